@@ -1,0 +1,158 @@
+package org.w3._2000._09.xmldsig_;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlMixed;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for CanonicalizationMethodType complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="CanonicalizationMethodType">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;any/>
+ *       &lt;/sequence>
+ *       &lt;attribute name="Algorithm" use="required" type="{http://www.w3.org/2001/XMLSchema}anyURI" />
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CanonicalizationMethodType", propOrder = {
+    "content"
+})
+public class CanonicalizationMethodType {
+
+    // Mixed content keeps text nodes and child elements in document order, so entries may be
+    // String as well as DOM or bound objects.
+    @XmlMixed
+    @XmlAnyElement(lax = true)
+    protected Object[] content;
+    // Marked required, but nothing here enforces it; the value stays null until set or
+    // unmarshalled.
+    @XmlAttribute(name = "Algorithm", required = true)
+    @XmlSchemaType(name = "anyURI")
+    protected String algorithm;
+
+    /**
+     * Gets a copy of the content property.
+     * 
+     * <p>
+     * An empty array is returned when the property is unset.
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the array
+     * {@link Object}
+     * 
+     * 
+     */
+    public Object[] getContent() {
+        // Unset yields a fresh empty array, never null, so callers can loop without a check.
+        if (content == null) {
+            return new Object[ 0 ] ;
+        }
+        // Only the array is copied; the element objects are shared, so changing one changes this
+        // instance.
+        final Object[] oArray = new Object[ content.length ] ;
+        System.arraycopy(content, 0, oArray, 0, content.length) ;
+        return oArray;
+    }
+
+    /**
+     * Gets the value of the content property.
+     * 
+     * <p>
+     * This accessor method returns an instance of the property.
+     */
+    public Object getContent(int index)throws IndexOutOfBoundsException {
+        if (content == null) {
+            // Unset behaves like length zero, so every index is out of range.
+            throw new IndexOutOfBoundsException() ;
+        }
+        return ((Object) content[ index ]);
+    }
+
+    /**
+     * Returns the length of the content property.
+     * 
+     * <p>
+     * Returns 0 when the property is unset.
+     */
+    public int getContentLength() {
+        if (content == null) {
+            return  0;
+        }
+        return content.length;
+    }
+
+    /**
+     * Sets the value of the content property.
+     * 
+     * <p>
+     * The given items are copied into a new array.
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the array
+     * {@link Object}
+     * 
+     * 
+     */
+    public void setContent(Object[] values) {
+        // A null argument throws NullPointerException here; an empty array leaves the property set
+        // but empty.
+        content = ((Object[]) new Object[ values.length ] );
+        for (int i=0; (i<values.length); i ++) {
+            content[i] = values[i];
+        }
+    }
+
+    /**
+     * Sets one item of the content property and returns the given value.
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the array
+     * {@link Object}
+     * 
+     * 
+     */
+    public Object setContent(int index, Object value) {
+        ((Object[]) content)[index] = value;
+        return value;
+    }
+
+    /**
+     * Gets the value of the algorithm property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getAlgorithm() {
+        return algorithm;
+    }
+
+    /**
+     * Sets the value of the algorithm property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setAlgorithm(String value) {
+        this.algorithm = value;
+    }
+
+}

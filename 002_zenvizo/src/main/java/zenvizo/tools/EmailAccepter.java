@@ -1,0 +1,5 @@
+package zenvizo.tools;
+
+public interface EmailAccepter{
+  public int acceptRcpt(String rcpt);
+}

@@ -1,0 +1,14 @@
+package zenvizo.tools;
+
+import java.io.File;
+
+public interface SmtpProcessor {
+
+    /**
+     * Handles one received mail file; failures are reported through getProcessError.
+     */
+    public void process(File file, String mailFrom, String filename, String subject, String body);
+
+    public String getProcessError();
+
+}

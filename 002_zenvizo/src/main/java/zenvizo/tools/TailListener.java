@@ -1,0 +1,6 @@
+package zenvizo.tools;
+
+public interface TailListener 
+{
+  public void writeLine(String line);
+}

@@ -1,0 +1,9 @@
+package zenvizo.port.cxf;
+
+/**
+ * A port dedicated to the CXF implementation
+ */
+ 
+public interface OutboundCxfSoapPort  {
+
+}

@@ -1,0 +1,172 @@
+package zenvizo.port.dmp.dmputil;
+
+
+/**
+ * Document row linking internal identifiers to their DMP counterparts, plus selection and send
+ * state; serialized through BaseBean's XML toString.
+ */
+public class DocumentDmp extends BaseBean {
+	
+	private static final long serialVersionUID = -3112126451962994581L;
+	
+	/**
+	 * The int fields start at 0 until set.
+	 */
+	int internalDocumentId;
+	String date;
+	String internalCode;
+	String code;
+	String internalTitle;
+	String title;
+	String internalDoctorId;
+	String nomMedecin;
+	String prenomMedecin;
+	int specialite;
+	String idNat;
+
+	String niveauConfidentialite;
+	String masquage;
+	
+	boolean selected;
+	String jbStatus;
+	String dmpOid;
+	String sendDate;
+
+	public int getInternalDocumentId() {
+		return internalDocumentId;
+	}
+
+	public void setInternalDocumentId(int internalDocumentId) {
+		this.internalDocumentId = internalDocumentId;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	public String getJbStatus() {
+		return jbStatus;
+	}
+
+	public void setJbStatus(String jbStatus) {
+		this.jbStatus = jbStatus;
+	}
+
+	public String getInternalTitle() {
+		return internalTitle;
+	}
+
+	public void setInternalTitle(String internalTitle) {
+		this.internalTitle = internalTitle;
+	}
+
+	public String getInternalCode() {
+		return internalCode;
+	}
+
+	public void setInternalCode(String internalCode) {
+		this.internalCode = internalCode;
+	}
+
+	public String getInternalDoctorId() {
+		return internalDoctorId;
+	}
+
+	public void setInternalDoctorId(String internalDoctorId) {
+		this.internalDoctorId = internalDoctorId;
+	}
+
+	public String getNiveauConfidentialite() {
+		return niveauConfidentialite;
+	}
+
+	public void setNiveauConfidentialite(String niveauConfidentialite) {
+		this.niveauConfidentialite = niveauConfidentialite;
+	}
+
+	public String getMasquage() {
+		return masquage;
+	}
+
+	public void setMasquage(String masquage) {
+		this.masquage = masquage;
+	}
+
+
+
+	public String getDmpOid() {
+		return dmpOid;
+	}
+
+	public void setDmpOid(String dmpOid) {
+		this.dmpOid = dmpOid;
+	}
+
+	public String getSendDate() {
+		return sendDate;
+	}
+
+	public void setSendDate(String sendDate) {
+		this.sendDate = sendDate;
+	}
+
+	public String getPrenomMedecin() {
+		return prenomMedecin;
+	}
+
+	public void setPrenomMedecin(String prenomMedecin) {
+		this.prenomMedecin = prenomMedecin;
+	}
+
+	public String getNomMedecin() {
+		return nomMedecin;
+	}
+
+	public void setNomMedecin(String nomMedecin) {
+		this.nomMedecin = nomMedecin;
+	}
+
+	public int getSpecialite() {
+		return specialite;
+	}
+
+	public void setSpecialite(int specialite) {
+		this.specialite = specialite;
+	}
+
+	public String getIdNat() {
+		return idNat;
+	}
+
+	public void setIdNat(String idNat) {
+		this.idNat = idNat;
+	}
+}

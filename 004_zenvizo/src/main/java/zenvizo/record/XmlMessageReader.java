@@ -1,0 +1,11 @@
+package zenvizo.record;
+
+public 
+class    XmlMessageReader
+extends  SingleXmlMessageReader
+{        
+    public XmlMessageReader() {
+        super();
+        multiple=true;
+    } 
+}

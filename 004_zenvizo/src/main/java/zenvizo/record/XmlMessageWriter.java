@@ -1,0 +1,11 @@
+package zenvizo.record;
+
+public 
+class    XmlMessageWriter
+extends  SingleXmlMessageWriter
+{  
+    public XmlMessageWriter() {
+        super();  
+        multiple = true;
+    }    
+}

@@ -1,0 +1,5 @@
+package zenvizo.util;
+
+public interface AckBuilder {
+	public byte[] buildResponse(String status, String sessionId, boolean isWebSocket);
+}
