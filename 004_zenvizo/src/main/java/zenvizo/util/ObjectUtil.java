@@ -279,7 +279,7 @@ public class ObjectUtil
     String paramDesc=null;    
     MethodParameterNames mpn=method.getAnnotation(MethodParameterNames.class);
     if (mpn!=null)
-      paramDesc=mpn.value();
+      paramDesc=StringUtility.ToString(mpn.value()," ");
     if (UIFactory.isEmptyString(paramDesc))
       return getParametersString(method);
     StringBuffer buff=new StringBuffer();
@@ -303,7 +303,7 @@ public class ObjectUtil
     String paramDesc=null;    
     MethodReturnName mpn=method.getAnnotation(MethodReturnName.class);
     if (mpn!=null)
-      paramDesc=mpn.value();
+      paramDesc=StringUtility.ToString(mpn.value()," ");
     if (UIFactory.isEmptyString(paramDesc))
     {  
       if (method.getReturnType().isArray())
