@@ -50,6 +50,8 @@ public abstract class FSMessage implements Message
 	boolean propertiesReadOnly;
 	boolean bodyReadOnly;
 	transient Acknowledger acknowledger;
+	/** the name of the message in the folder it was received from */
+	transient String storeName;
 
 	// ------------------------------------------------------------------ headers
 
@@ -85,6 +87,14 @@ public abstract class FSMessage implements Message
 
 	public void setAcknowledger(Acknowledger a) {
 		acknowledger = a;
+	}
+
+	public String getStoreName() {
+		return storeName;
+	}
+
+	public void setStoreName(String name) {
+		storeName = name;
 	}
 
 	// ------------------------------------------------------------------ properties
@@ -242,6 +252,11 @@ public abstract class FSMessage implements Message
 	 * last, under a temporary name renamed at the end, so that a reader never sees half a message.
 	 */
 	public void store(File dir, String name) throws IOException, JMSException {
+		store(dir, name, HEADER_SUFFIX);
+	}
+
+	/** stores the message with its header file named name+headerSuffix */
+	public void store(File dir, String name, String headerSuffix) throws IOException, JMSException {
 		File body = new File(dir, name);
 		writeBody(body);
 		Properties p = new Properties();
@@ -263,7 +278,7 @@ public abstract class FSMessage implements Message
 			if (v != null)
 				p.setProperty("p." + e.getKey(), typeCode(v) + ":" + v);
 		}
-		File tmp = new File(dir, name + HEADER_SUFFIX + ".tmp");
+		File tmp = new File(dir, name + headerSuffix + ".tmp");
 		OutputStream os = new FileOutputStream(tmp);
 		try {
 			p.store(os, null);
@@ -271,7 +286,7 @@ public abstract class FSMessage implements Message
 		finally {
 			os.close();
 		}
-		File header = new File(dir, name + HEADER_SUFFIX);
+		File header = new File(dir, name + headerSuffix);
 		if (!tmp.renameTo(header))
 			throw new IOException("cannot rename " + tmp + " to " + header);
 	}

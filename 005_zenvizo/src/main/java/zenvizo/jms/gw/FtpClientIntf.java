@@ -71,6 +71,9 @@ public interface FtpClientIntf
 
 	Map getFtpSupportedCommands();
 
+	/** the gateway client that uses this client */
+	void setGateway(FtpClient gateway);
+
 	/** options, charset, proxyHost, proxyPort, proxyType, proxyUser, proxyPassword ... */
 	void setParameter(String name, String value);
 

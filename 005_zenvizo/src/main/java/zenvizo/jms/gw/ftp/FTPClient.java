@@ -47,6 +47,7 @@ public class FTPClient extends AbstractClient implements FtpClientIntf
 	protected long restartOffset;
 	protected Properties parameters = new Properties();
 	protected Object domainProxyMapper;
+	protected zenvizo.jms.gw.FtpClient gateway;
 	protected Map<String, String> features;
 
 	public FTPClient() {
@@ -404,6 +405,10 @@ public class FTPClient extends AbstractClient implements FtpClientIntf
 			parameters.remove(name);
 		else
 			parameters.setProperty(name, value);
+	}
+
+	public void setGateway(zenvizo.jms.gw.FtpClient gateway) {
+		this.gateway = gateway;
 	}
 
 	public void setDomainProxyMapper(Object mapper) {

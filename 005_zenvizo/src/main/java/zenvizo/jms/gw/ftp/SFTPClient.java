@@ -43,6 +43,7 @@ public class SFTPClient extends AbstractClient implements FtpClientIntf
 	boolean verbose;
 	Properties parameters = new Properties();
 	Object domainProxyMapper;
+	zenvizo.jms.gw.FtpClient gateway;
 	/** receives the traces through its printDebug(String) method */
 	Object traceTarget;
 	Session session;
@@ -300,6 +301,10 @@ public class SFTPClient extends AbstractClient implements FtpClientIntf
 			parameters.remove(name);
 		else
 			parameters.setProperty(name, value);
+	}
+
+	public void setGateway(zenvizo.jms.gw.FtpClient gateway) {
+		this.gateway = gateway;
 	}
 
 	public void setDomainProxyMapper(Object mapper) {
