@@ -1,0 +1,24 @@
+package zenvizo.server.deploy.runtime;
+
+import java.io.Serializable;
+import zenvizo.server.deploy.ConfigProperty;
+
+/**
+ * The JRMP server of the server (portNumber ...).
+ */
+public class JrmpServerConfig implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	ConfigProperty[] configProperty;
+
+	public ConfigProperty[] getConfigProperty()
+	{
+		return configProperty;
+	}
+
+	public void setConfigProperty(ConfigProperty[] configProperty)
+	{
+		this.configProperty = configProperty;
+	}
+}

@@ -1,0 +1,21 @@
+package zenvizo.server.deploy.runtime;
+
+import java.io.Serializable;
+import zenvizo.server.deploy.ConfigProperty;
+
+public class OutboundConfigProperty implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	ConfigProperty[] configProperty;
+
+	public ConfigProperty[] getConfigProperty()
+	{
+		return configProperty;
+	}
+
+	public void setConfigProperty(ConfigProperty[] configProperty)
+	{
+		this.configProperty = configProperty;
+	}
+}

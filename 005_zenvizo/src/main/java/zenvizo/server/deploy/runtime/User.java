@@ -1,0 +1,92 @@
+package zenvizo.server.deploy.runtime;
+
+import java.io.Serializable;
+
+/**
+ * A user of principals.xml. Parameters are "key=value" strings.
+ */
+public class User implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	String name;
+	String password;
+	String encryptedPassword;
+	int uid;
+	String[] parameters;
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getPassword()
+	{
+		return password;
+	}
+
+	public void setPassword(String password)
+	{
+		this.password = password;
+	}
+
+	public String getEncryptedPassword()
+	{
+		return encryptedPassword;
+	}
+
+	public void setEncryptedPassword(String encryptedPassword)
+	{
+		this.encryptedPassword = encryptedPassword;
+	}
+
+	public int getUid()
+	{
+		return uid;
+	}
+
+	public void setUid(int uid)
+	{
+		this.uid = uid;
+	}
+
+	public String[] getParameters()
+	{
+		return parameters;
+	}
+
+	public void setParameters(String[] parameters)
+	{
+		this.parameters = parameters;
+	}
+
+	/**
+	 * The value of the parameter "key=value" named key, or null.
+	 */
+	public String getParameter(String key)
+	{
+		if (parameters == null || key == null) return null;
+		for (int i = 0; i < parameters.length; i++)
+		{
+			String p = parameters[i];
+			if (p == null) continue;
+			int eq = p.indexOf('=');
+			if (eq > 0 && key.equals(p.substring(0, eq))) return p.substring(eq + 1);
+		}
+		return null;
+	}
+
+	public void addParameter(String param)
+	{
+		int n = parameters == null ? 0 : parameters.length;
+		String[] a = new String[n + 1];
+		if (n > 0) System.arraycopy(parameters, 0, a, 0, n);
+		a[n] = param;
+		parameters = a;
+	}
+}
