@@ -45,6 +45,25 @@ public class FSBroker
 		home = new File(System.getProperty("jeefs.home"));
 	}
 
+	/**
+	 * a broker configured by the file conf (conf/jeefs.xml of the base folder), read by the
+	 * server's loader zenvizo.util.FastObjectLoader; without the file, a broker with no queue
+	 */
+	public static FSBroker load(File conf) throws Exception {
+		if (!conf.exists())
+			return new FSBroker(new JmsServer());
+		Object o;
+		try {
+			o = Class.forName("zenvizo.util.FastObjectLoader").getMethod("load", String.class).invoke(null, conf.getAbsolutePath());
+		}
+		catch (java.lang.reflect.InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+		if (!(o instanceof JmsServer))
+			throw new JMSException(conf + " is not a JmsServer configuration");
+		return new FSBroker((JmsServer) o);
+	}
+
 	/** the broker started in this JVM, or null */
 	public static FSBroker getInstance() {
 		return instance;
