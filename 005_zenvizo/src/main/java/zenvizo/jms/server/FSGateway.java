@@ -15,15 +15,24 @@ import zenvizo.jms.FSTextMessage;
 import zenvizo.jms.StreamMessageBase;
 import zenvizo.jms.gw.EndpointDefinition;
 import zenvizo.jms.gw.FtpClient;
+import zenvizo.jms.gw.FtpClientIntf;
+import zenvizo.jms.gw.GatewayWriteComplete;
+import zenvizo.jms.filter.MessageProcessed;
+import zenvizo.jms.server.conf.WriteCompleteDefinition;
+import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.jms.gw.FtpEndpointDefinition;
 import zenvizo.jms.gw.GatewayDefinition;
 import zenvizo.jms.gw.QueueEndpointDefinition;
+import zenvizo.jms.gw.SmbEndpointDefinition;
+import zenvizo.jms.gw.SmbClient;
+import zenvizo.jms.gw.SmbjClient;
 import zenvizo.jms.gw.TxFile;
 import zenvizo.util.StringUtility;
 
 /**
  * Runs a gateway of jeefs.xml: every pollInterval seconds, each item of readFrom (a file of a
- * folder "file:/dir" or of an FTP/FTPS/SFTP server, a message of a queue) is written to writeTo
+ * folder "file:/dir", of an FTP/FTPS/SFTP server or of an SMB share (smbj; jcifs for SMB1 when
+ * the options hold "smb1"), a message of a queue) is written to writeTo
  * (a queue, as a bytes message whose property FileName is the file's name; a folder; a server)
  * and then removed from readFrom. An item whose writing fails stays where it was.
  */
@@ -44,10 +53,67 @@ public class FSGateway extends Thread
 		work = new File(new File(broker.getHome(), ".gateways"), gw.getName());
 	}
 
+	/** a server side of the gateway: FTP or SMB */
+	interface Remote
+	{
+		void connect() throws Exception;
+		void disconnect();
+		TxFile [] list() throws Exception;
+		File get(TxFile t, File dir) throws Exception;
+		void delete(TxFile t) throws Exception;
+		void put(File f, String name) throws Exception;
+		/** the FTP client (null for SMB) */
+		FtpClientIntf client();
+	}
+
+	boolean isRemote(EndpointDefinition e) {
+		return e instanceof FtpEndpointDefinition || e instanceof SmbEndpointDefinition;
+	}
+
+	Remote remote(final int mode) {
+		EndpointDefinition e = mode == FtpClient.READ ? gw.getReadFrom() : gw.getWriteTo();
+		if (e instanceof FtpEndpointDefinition) {
+			final FtpClient c = new FtpClient(gw, mode);
+			return new Remote() {
+				public void connect() throws Exception { c.connect(); }
+				public void disconnect() { c.disconnect(); }
+				public TxFile [] list() throws Exception { return c.list(); }
+				public File get(TxFile t, File dir) throws Exception { return c.get(t, dir); }
+				public void delete(TxFile t) throws Exception { c.delete(t); }
+				public void put(File f, String name) throws Exception { c.put(f, name); }
+				public FtpClientIntf client() { return c.getClient(); }
+			};
+		}
+		String options = ((SmbEndpointDefinition) e).getOptions();
+		if (options != null && options.toLowerCase().contains("smb1")) {
+			final SmbClient c = new SmbClient(gw, mode);
+			return new Remote() {
+				public void connect() throws Exception { c.connect(); }
+				public void disconnect() { c.disconnect(); }
+				public TxFile [] list() throws Exception { return c.list(); }
+				public File get(TxFile t, File dir) throws Exception { return c.get(t, dir); }
+				public void delete(TxFile t) throws Exception { c.delete(t); }
+				public void put(File f, String name) throws Exception { c.put(f, name); }
+				public FtpClientIntf client() { return null; }
+			};
+		}
+		final SmbjClient c = new SmbjClient(gw, mode);
+		return new Remote() {
+			public void connect() throws Exception { c.connect(); }
+			public void disconnect() { c.disconnect(); }
+			public TxFile [] list() throws Exception { return c.list(); }
+			public File get(TxFile t, File dir) throws Exception { return c.get(t, dir); }
+			public void delete(TxFile t) throws Exception { c.delete(t); }
+			public void put(File f, String name) throws Exception { c.put(f, name); }
+			public FtpClientIntf client() { return null; }
+		};
+	}
+
 	static void check(EndpointDefinition e) {
 		if (e == null)
 			throw new IllegalArgumentException("gateway endpoint missing");
-		if (!(e instanceof QueueEndpointDefinition || e instanceof FtpEndpointDefinition || e.getClass() == EndpointDefinition.class))
+		if (!(e instanceof QueueEndpointDefinition || e instanceof FtpEndpointDefinition || e instanceof SmbEndpointDefinition
+			|| e.getClass() == EndpointDefinition.class))
 			throw new IllegalArgumentException("gateway endpoint " + e.getClass().getSimpleName() + " is not handled");
 		if (e.getClass() == EndpointDefinition.class && folder(e) == null)
 			throw new IllegalArgumentException("gateway endpoint url is not a file: url: " + e.getUrl());
@@ -103,13 +169,13 @@ public class FSGateway extends Thread
 	/** one pass: everything found in readFrom is moved to writeTo; returns the number moved */
 	public int poll() throws Exception {
 		EndpointDefinition from = gw.getReadFrom();
-		FtpClient writer = null;
+		Remote writer = null;
 		int n = 0;
 		try {
-			if (gw.getWriteTo() instanceof FtpEndpointDefinition) {
+			if (isRemote(gw.getWriteTo())) {
 				if (!hasInput(from))
 					return 0;
-				writer = new FtpClient(gw, FtpClient.WRITE);
+				writer = remote(FtpClient.WRITE);
 				writer.connect();
 			}
 			if (from instanceof QueueEndpointDefinition) {
@@ -128,7 +194,10 @@ public class FSGateway extends Thread
 								Files.write(f.toPath(), ((FSObjectMessage) m).getBodyBytes());
 						}
 						String name = m.getStringProperty("FileName");
-						write(f, name == null ? m.getStoreName() : name, writer, false);
+						if (name == null)
+							name = m.getStoreName();
+						write(f, name, writer, false);
+						writeCompleted(store, f, name, writer);
 						store.acknowledge(m.getStoreName());
 						n++;
 					}
@@ -142,8 +211,8 @@ public class FSGateway extends Thread
 					}
 				}
 			}
-			else if (from instanceof FtpEndpointDefinition) {
-				FtpClient reader = new FtpClient(gw, FtpClient.READ);
+			else if (isRemote(from)) {
+				Remote reader = remote(FtpClient.READ);
 				reader.connect();
 				try {
 					for (TxFile t : reader.list()) {
@@ -181,6 +250,20 @@ public class FSGateway extends Thread
 		return n;
 	}
 
+	/** the writeComplete of the queue that the message came from */
+	void writeCompleted(FSStore store, File f, String name, Remote writer) throws Exception {
+		WriteCompleteDefinition wc = store.getDefinition() == null ? null : store.getDefinition().getWriteComplete();
+		if (wc == null || wc.getClassName() == null)
+			return;
+		Object o = Class.forName(wc.getClassName()).newInstance();
+		if (wc.getConfigProperty() != null)
+			ConfigProperty.configure(o, wc.getConfigProperty(), true);
+		if (o instanceof GatewayWriteComplete && writer != null && writer.client() != null)
+			((GatewayWriteComplete) o).writeCompleted(writer.client(), name);
+		else if (o instanceof MessageProcessed)
+			((MessageProcessed) o).messageProcessed(f);
+	}
+
 	boolean hasInput(EndpointDefinition from) {
 		if (from instanceof QueueEndpointDefinition)
 			return queue((QueueEndpointDefinition) from).size() > 0;
@@ -196,7 +279,7 @@ public class FSGateway extends Thread
 	}
 
 	/** writes f as name; owned=true: f is the gateway's (moved or deleted once written) */
-	void write(File f, String name, FtpClient writer, boolean owned) throws Exception {
+	void write(File f, String name, Remote writer, boolean owned) throws Exception {
 		EndpointDefinition to = gw.getWriteTo();
 		if (to instanceof QueueEndpointDefinition) {
 			FSBytesMessage m = new FSBytesMessage(owned);
@@ -206,7 +289,7 @@ public class FSGateway extends Thread
 			m.setJMSTimestamp(System.currentTimeMillis());
 			queue((QueueEndpointDefinition) to).put(m, false);
 		}
-		else if (to instanceof FtpEndpointDefinition) {
+		else if (isRemote(to)) {
 			writer.put(f, name);
 			if (owned)
 				f.delete();

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.jms.JMSException;
@@ -198,6 +199,20 @@ public class FSStore
 		return null;
 	}
 
+	/** the object of "class=NAME;prop=value;..." with its bean properties set */
+	static Object newHandler(String action) throws Exception {
+		String [] t = action.substring(6).split(";");
+		Object o = Class.forName(t[0].trim()).newInstance();
+		Properties p = new Properties();
+		for (int i = 1; i < t.length; i++) {
+			int eq = t[i].indexOf('=');
+			if (eq > 0)
+				p.setProperty(t[i].substring(0, eq).trim(), StringUtility.parseSystemProperty(t[i].substring(eq + 1).trim()));
+		}
+		BeanProperties.setProperties(p, o, false);
+		return o;
+	}
+
 	/** the message was consumed: the queue's onAcknowledge is applied to its file */
 	public void acknowledge(String name) {
 		dispose(name, definition == null ? null : definition.getOnAcknowledge());
@@ -211,7 +226,7 @@ public class FSStore
 		File body = new File(dir, name);
 		try {
 			if (action != null && action.startsWith("class=")) {
-				Object o = BeanProperties.GetInitializedObject(action.substring(6));
+				Object o = newHandler(action);
 				if (o instanceof MessageProcessed)
 					((MessageProcessed) o).messageProcessed(body);
 			}

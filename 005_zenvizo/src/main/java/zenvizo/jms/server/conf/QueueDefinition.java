@@ -5,10 +5,11 @@ import java.io.Serializable;
 /**
  * A queue of jeefs.xml: its name and its folder (path, with ${...} system properties; by
  * default ${jeefs.home}/NAME). onAcknowledge says what becomes of a consumed message's file:
- * "discard" (deleted, the default), a directory it is moved to, or "class=NAME prop=value ..."
+ * "discard" (deleted, the default), a directory it is moved to, or "class=NAME;prop=value;..."
  * of a zenvizo.jms.filter.MessageProcessed; onExpiration the same for an expired message.
  * The trigger fields configure the scheduler's cleanup of the backups (TTL: of the expired
- * ones); jamWarningPoints and inactivityTimeouts (ms) the supervision of the queue.
+ * ones); jamWarningPoints and inactivityTimeouts (ms) the supervision of the queue;
+ * writeComplete what runs once a gateway has written one of its messages.
  */
 public class QueueDefinition implements Serializable
 {
@@ -33,6 +34,7 @@ public class QueueDefinition implements Serializable
 	String triggerZipPathTTL;
 	int [] jamWarningPoints;
 	long [] inactivityTimeouts;
+	WriteCompleteDefinition writeComplete;
 
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
@@ -72,4 +74,6 @@ public class QueueDefinition implements Serializable
 	public void setJamWarningPoints(int [] p) { jamWarningPoints = p; }
 	public long [] getInactivityTimeouts() { return inactivityTimeouts; }
 	public void setInactivityTimeouts(long [] t) { inactivityTimeouts = t; }
+	public WriteCompleteDefinition getWriteComplete() { return writeComplete; }
+	public void setWriteComplete(WriteCompleteDefinition w) { writeComplete = w; }
 }
