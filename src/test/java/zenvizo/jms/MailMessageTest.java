@@ -1,0 +1,45 @@
+package zenvizo.jms;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class MailMessageTest
+{
+	@Test
+	public void writtenMailReadsBackWithAttachmentsAndAddresses() throws Exception {
+		MailMessage mm = new MailMessage();
+		mm.setFromAddress("Lab <lab@example.org>");
+		mm.setToAddress("\"Dr, Who\" <who@example.org>; nurse@example.org");
+		mm.setSubject("Résultats");
+		mm.setText("voir pièce jointe");
+		mm.addAttachment("result.txt", "42".getBytes());
+		byte [] eml = mm.toRfc822AsByteArray();
+		assertTrue(MailMessage.IsMail(eml));
+
+		MailMessage back = new MailMessage(new ByteArrayInputStream(eml), true, false);
+		assertEquals(2, back.getTo().length);
+		assertEquals("\"Dr, Who\" <who@example.org>", back.getTo()[0]);
+		assertEquals("Résultats", back.getSubject());
+		assertEquals("voir pièce jointe", back.getText().trim());
+		assertEquals(1, back.getAttachmentCount());
+		assertEquals("result.txt", back.getAttachmentName(0));
+		assertEquals("42", new String(Files.readAllBytes(back.getAttachmentFile(0).toPath())));
+		File dir = back.getAttachmentDir();
+		back.removeAttachments();
+		assertFalse(dir.exists());
+		mm.removeAttachments();
+	}
+
+	@Test
+	public void serializedObjectIsNotMail() throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		new java.io.ObjectOutputStream(b).writeObject("From: x");
+		assertFalse(MailMessage.IsMail(b.toByteArray()));
+		assertEquals("ISO-8859-1", MailMessage.getCharSet("text/plain; charset=\"ISO-8859-1\""));
+	}
+}
