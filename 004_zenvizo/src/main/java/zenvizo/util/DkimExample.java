@@ -17,6 +17,10 @@ public class DkimExample {
     String selector = args[1];
     String privatekey = args[2];
     String eml = args[3];
+    // The signed mail is written beside the input, with ".dkim" added to its name.
+    File output = new File(eml + ".dkim");
+    new DkimExample().dkimSign(new File(eml), output, signingdomain, selector, privatekey);
+    System.out.println("signed mail written to " + output.getPath());
   }
 
   /**
