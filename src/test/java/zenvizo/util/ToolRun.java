@@ -29,7 +29,7 @@ final class ToolRun {
 				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", System.getProperty("java.class.path"),
 				"zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true).start();
 		OutputStream in = p.getOutputStream();
 		if (stdin != null) in.write(stdin.getBytes(StandardCharsets.UTF_8));
 		in.close();

@@ -1,0 +1,131 @@
+package zenvizo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static zenvizo.util.TextToolsTest.has;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+import com.sun.net.httpserver.HttpServer;
+
+/** The file, PDF, archive and crypto tools of zenvizo.util, each run through ToolLauncher. */
+public class FileToolsTest {
+	static File file(String name) throws Exception {
+		return new File(ToolRun.base(), name);
+	}
+
+	static String pdfText(File f) throws Exception {
+		PDDocument d = PDDocument.load(f);
+		try {
+			return new PDFTextStripper().getText(d);
+		} finally {
+			d.close();
+		}
+	}
+
+	@Test
+	public void pdfGeneratorWatermarkMergeMetadata() throws Exception {
+		File gen = file("gen.pdf"), wm = file("wm.pdf"), meta = file("meta.pdf");
+		ToolRun.run("zenvizo.util.PDFGenerator", "-o", gen.getPath());
+		has(pdfText(gen), "Generation de PDF de test");
+		ToolRun.run("zenvizo.util.PDFWatermark", gen.getPath(), wm.getPath(), "COPIE");
+		has(pdfText(wm), "COPIE");
+		ToolRun.run("zenvizo.util.PdfMerge", gen.getPath(), wm.getPath());
+		PDDocument merged = PDDocument.load(file("MergeFile.pdf"));
+		assertEquals(2, merged.getNumberOfPages());
+		merged.close();
+		ToolRun.run("zenvizo.util.PdfMetadata", gen.getPath(), meta.getPath());
+		PDDocument m = PDDocument.load(meta);
+		has(m.getDocumentInformation().getKeywords(), "__PATIENT_ID__");
+		m.close();
+	}
+
+	@Test
+	public void pdfForm() throws Exception {
+		File form = file("form.pdf"), filled = file("filled.pdf");
+		Document d = new Document();
+		PdfWriter w = PdfWriter.getInstance(d, new FileOutputStream(form));
+		d.open();
+		d.add(new Paragraph("form"));
+		w.addAnnotation(new TextField(w, new Rectangle(100, 700, 300, 720), "Nom").getTextField());
+		d.close();
+		has(ToolRun.run("zenvizo.util.PdfForm", form.getPath()), "Nom=");
+		ToolRun.run("zenvizo.util.PdfForm", form.getPath(), filled.getPath());
+		has(ToolRun.run("zenvizo.util.PdfForm", filled.getPath()), "Nom=Dupond");
+	}
+
+	@Test
+	public void pgpEncryption() throws Exception {
+		String pk = file("pub.bpg").getPath(), sk = file("sec.bpg").getPath();
+		File msg = ToolRun.write("msg.txt", "secret message\n");
+		ToolRun.run("zenvizo.util.PgpEncryption", "-c", "generate", "-pk", pk, "-sk", sk, "-p", "pass", "-i", "Alice <a@x.org>");
+		ToolRun.run("zenvizo.util.PgpEncryption", "-c", "crypt", "-f", msg.getPath(), "-pk", pk, "-o", file("msg.pgp").getPath());
+		ToolRun.run("zenvizo.util.PgpEncryption", "-c", "decrypt", "-f", file("msg.pgp").getPath(), "-sk", sk, "-p", "pass", "-o", file("msg.out").getPath());
+		assertEquals("secret message\n", new String(Files.readAllBytes(file("msg.out").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void zip4jUtil() throws Exception {
+		File msg = ToolRun.write("z.txt", "zipped");
+		ToolRun.run("zenvizo.util.Zip4jUtil", "-z", file("z.zip").getPath(), "-p", "pw123", "-f", msg.getPath());
+		net.lingala.zip4j.core.ZipFile z = new net.lingala.zip4j.core.ZipFile(file("z.zip"));
+		assertTrue(z.isEncrypted());
+		z.setPassword("pw123");
+		File out = file("unzipped");
+		z.extractAll(out.getPath());
+		assertEquals("zipped", new String(Files.readAllBytes(new File(out, "z.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void dkimExample() throws Exception {
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		File key = ToolRun.write("dkim.der", g.generateKeyPair().getPrivate().getEncoded());
+		File eml = ToolRun.write("mail.eml", "From: a@example.org\r\nTo: b@example.org\r\nSubject: hi\r\n\r\nHello.\r\n");
+		has(ToolRun.run("zenvizo.util.DkimExample", "example.org", "sel1", key.getPath(), eml.getPath()), "signed mail written");
+		String signed = new String(Files.readAllBytes(new File(eml.getPath() + ".dkim").toPath()), "UTF-8");
+		assertTrue(signed, signed.startsWith("DKIM-Signature: v=1; a=rsa-sha256;"));
+		has(signed, "d=example.org");
+	}
+
+	@Test
+	public void findFilesAndMime() throws Exception {
+		File dir = file("tree/a");
+		dir.mkdirs();
+		new File(dir, "x.xml").createNewFile();
+		has(ToolRun.run("zenvizo.util.FindFiles", file("tree").getPath(), "-name", "*.xml"), "x.xml");
+		File pdf = ToolRun.write("sig.pdf", "%PDF-1.4\n");
+		has(ToolRun.run("zenvizo.util.DetectMimeSignature", pdf.getPath()), ": application/pdf");
+		has(ToolRun.run("zenvizo.util.MimeDetector", pdf.getPath()), "Mime application/pdf");
+	}
+
+	@Test
+	public void clusterUtil() throws Exception {
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/state", ex -> {
+			byte[] b = "node1 127.0.0.1 8080 UP STOPPED\nnode2 127.0.0.2 8081 UP STARTED\n".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		srv.start();
+		try {
+			File conf = ToolRun.write("cluster.properties", "n1=127.0.0.1:" + srv.getAddress().getPort() + ":admin:pw\n");
+			has(ToolRun.run("zenvizo.util.ClusterUtil", conf.getPath()), "127.0.0.2");
+		} finally {
+			srv.stop(0);
+		}
+	}
+}
