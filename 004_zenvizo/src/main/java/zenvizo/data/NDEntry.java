@@ -39,6 +39,12 @@ public class NDEntry implements Cloneable, Serializable
         return name;
     }
 
+    /** The name, as the key of the entry. */
+    public Object getKey()
+    {
+        return name;
+    }
+
     public Object getValue()
     {
         return value;

@@ -961,7 +961,7 @@ public abstract class BaseTransformer implements Transformer {
 		name = st.nextToken();
 	    }
 	    if (idx == -1) {
-		if (val == null) rec.remove_2(name);
+		if (val == null) rec.remove(name);
 		else rec.put(name, val);
 		return;
 	    }
