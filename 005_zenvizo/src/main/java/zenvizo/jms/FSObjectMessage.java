@@ -1,13 +1,7 @@
 package zenvizo.jms;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.file.Files;
 
@@ -15,9 +9,11 @@ import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 import javax.jms.ObjectMessage;
 
+import zenvizo.util.Serialization;
+
 /**
- * The JeeFS object message: its body file holds the serialized object; a MailMessage that asks
- * for it (isSaveInEml) is kept as its RFC 822 text, and read back from it.
+ * The JeeFS object message: its body file holds the object as zenvizo.util.Serialization writes
+ * it (a MailMessage as its RFC 822 text, unless jms.disable-eml-mail-message), and reads it back.
  */
 public class FSObjectMessage extends FSMessage implements ObjectMessage
 {
@@ -33,61 +29,20 @@ public class FSObjectMessage extends FSMessage implements ObjectMessage
 
 	public void setObject(Serializable o) throws JMSException {
 		checkWrite();
-		if (o == null) {
-			body = null;
-			return;
-		}
 		try {
-			if (o instanceof MailMessage && ((MailMessage) o).isSaveInEml()) {
-				body = ((MailMessage) o).toRfc822AsByteArray();
-				return;
-			}
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			ObjectOutputStream oos = new ObjectOutputStream(baos);
-			oos.writeObject(o);
-			oos.close();
-			body = baos.toByteArray();
+			body = Serialization.getByteBuffer(o);
 		}
 		catch (Exception e) {
 			throw StreamMessageBase.toJMS(e);
 		}
 	}
 
+	/** the object, read with the context class loader (a mail body gives a MailMessage) */
 	public Serializable getObject() throws JMSException {
-		if (body == null)
-			return null;
 		try {
-			final ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body)) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (cl != null) {
-						try {
-							return Class.forName(desc.getName(), false, cl);
-						}
-						catch (ClassNotFoundException e) {
-						}
-					}
-					return super.resolveClass(desc);
-				}
-			};
-			try {
-				return (Serializable) in.readObject();
-			}
-			finally {
-				in.close();
-			}
+			return (Serializable) Serialization.getBufferedObject(body, Thread.currentThread().getContextClassLoader());
 		}
 		catch (Exception e) {
-			if (MailMessage.IsMail(body)) {
-				try {
-					InputStream is = new ByteArrayInputStream(body);
-					return new MailMessage(is, true, false);
-				}
-				catch (Exception x) {
-					throw StreamMessageBase.toJMS(x);
-				}
-			}
 			throw StreamMessageBase.toJMS(e);
 		}
 	}
