@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import javax.jms.BytesMessage;
 import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.Session;
@@ -56,6 +57,9 @@ public class JmsBrokerTest
 		Session s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 		Queue q = s.createQueue("IN");
 		s.createProducer(q).send(s.createTextMessage("hello"));
+		MailMessage mail = new MailMessage();
+		mail.setSubject("lab result");
+		s.createProducer(q).send(s.createObjectMessage(mail));
 		c.close();
 		broker.stop();
 
@@ -69,6 +73,7 @@ public class JmsBrokerTest
 		tx.rollback();
 		TextMessage again = (TextMessage) r.receive(2000);
 		assertTrue(again.getJMSRedelivered());
+		assertEquals("lab result", ((MailMessage) ((ObjectMessage) r.receive(2000)).getObject()).getSubject());
 		tx.commit();
 		assertNull(r.receiveNoWait());
 		assertEquals(Integer.valueOf(0), broker.getAdminRem().getEntriesNumber().get("IN"));
