@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -25,8 +26,10 @@ import zenvizo.jms.server.FSDestination;
  * Headers and properties of the JeeFS messages, and their form on disk: a message NAME of a
  * destination folder is the header file NAME.jms (java properties) and the body file NAME.
  */
-public abstract class FSMessage implements Message
+public abstract class FSMessage implements Message, Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	public static final String HEADER_SUFFIX = ".jms";
 
 	/** what acknowledges a received message: its session */

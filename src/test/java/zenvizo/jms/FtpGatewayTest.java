@@ -1,0 +1,132 @@
+package zenvizo.jms;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import javax.jms.Message;
+import javax.jms.QueueConnection;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zenvizo.jms.gw.FtpEndpointDefinition;
+import zenvizo.jms.gw.GatewayDefinition;
+import zenvizo.jms.gw.QueueEndpointDefinition;
+import zenvizo.jms.server.FSBroker;
+import zenvizo.jms.server.conf.JmsServer;
+import zenvizo.jms.server.conf.QueueDefinition;
+
+/** FTP gateways both ways against an FTP server on localhost (Apache FtpServer, as zenvizo.tools.FTPServer uses). */
+public class FtpGatewayTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	GatewayDefinition gateway(String name, Object from, Object to) {
+		GatewayDefinition g = new GatewayDefinition();
+		g.setName(name);
+		g.setReadFrom((zenvizo.jms.gw.EndpointDefinition) from);
+		g.setWriteTo((zenvizo.jms.gw.EndpointDefinition) to);
+		g.setPollInterval(1);
+		return g;
+	}
+
+	QueueEndpointDefinition queue(String name) {
+		QueueEndpointDefinition q = new QueueEndpointDefinition();
+		q.setQueueName(name);
+		return q;
+	}
+
+	FtpEndpointDefinition ftp(int port, String dir, String pass) {
+		FtpEndpointDefinition f = new FtpEndpointDefinition();
+		f.setUrl("ftp://jeefs@127.0.0.1:" + port + "/" + dir);
+		f.setPassword(pass);
+		f.setFilter(new String [] { ".*\\.txt" });
+		return f;
+	}
+
+	@Test
+	public void filesGoBothWaysAndStayOnBadPassword() throws Exception {
+		File home = tmp.newFolder("ftp");
+		new File(home, "out").mkdir();
+		new File(home, "in").mkdir();
+		Files.write(new File(home, "in/remote.txt").toPath(), "from ftp".getBytes());
+		Files.write(new File(home, "in/skip.dat").toPath(), "not matched".getBytes());
+		int port;
+		ServerSocket ss = new ServerSocket(0);
+		port = ss.getLocalPort();
+		ss.close();
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(port);
+		sf.addListener("default", lf.createListener());
+		BaseUser u = new BaseUser();
+		u.setName("jeefs");
+		u.setPassword("secret");
+		u.setHomeDirectory(home.getAbsolutePath());
+		u.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		sf.getUserManager().save(u);
+		FtpServer server = sf.createServer();
+		server.start();
+		try {
+			System.setProperty("jeefs.home", tmp.newFolder("jeefs").getAbsolutePath());
+			JmsServer conf = new JmsServer();
+			QueueDefinition in = new QueueDefinition();
+			in.setName("IN");
+			QueueDefinition out = new QueueDefinition();
+			out.setName("OUT");
+			QueueDefinition err = new QueueDefinition();
+			err.setName("ERR");
+			conf.setQueueDefinition(new QueueDefinition [] { in, out, err });
+			conf.setGatewayDefinition(new GatewayDefinition [] {
+				gateway("PUT", queue("OUT"), ftp(port, "out", "secret")),
+				gateway("GET", ftp(port, "in", "secret"), queue("IN")),
+				gateway("BAD", queue("ERR"), ftp(port, "out", "wrong")) });
+			FSBroker broker = new FSBroker(conf);
+			broker.start();
+			QueueConnection c = broker.getConnectionFactory().createQueueConnection();
+			c.start();
+			QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			TextMessage m = s.createTextMessage("to ftp");
+			m.setStringProperty("FileName", "order.txt");
+			s.createSender(s.createQueue("OUT")).send(m);
+			broker.startGateway("PUT");
+			broker.startGateway("GET");
+			Message r = s.createReceiver(s.createQueue("IN")).receive(10000);
+			assertEquals("remote.txt", r.getStringProperty("FileName"));
+			assertEquals("from ftp", new String(Files.readAllBytes(((File) Delegate.getContent(r)).toPath())));
+			assertEquals("to ftp", new String(Files.readAllBytes(new File(home, "out/order.txt").toPath())));
+			for (int i = 0; i < 50 && new File(home, "in/remote.txt").exists(); i++)
+				Thread.sleep(100);
+			assertFalse(new File(home, "in/remote.txt").exists());
+			assertTrue(new File(home, "in/skip.dat").exists());
+
+			TextMessage bad = s.createTextMessage("stays");
+			bad.setStringProperty("FileName", "bad.txt");
+			s.createSender(s.createQueue("ERR")).send(bad);
+			broker.startGateway("BAD");
+			Thread.sleep(2500);
+			assertEquals(Integer.valueOf(1), broker.getAdminRem().getEntriesNumber().get("ERR"));
+			assertFalse(new File(home, "out/bad.txt").exists());
+			broker.stop();
+		}
+		finally {
+			server.stop();
+		}
+	}
+}
