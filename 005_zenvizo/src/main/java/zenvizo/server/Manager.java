@@ -14,7 +14,9 @@ import javax.naming.NamingException;
 
 import tyrex.concurrency.LockSet;
 import zenvizo.server.concurrency.LockFactory;
+import zenvizo.server.log.DelegateLog;
 import zenvizo.util.ClassVersion;
+import zenvizo.util.LogRecord;
 
 /**
  * The server: created and started once by {@link #getInstance()} from the base folder
@@ -99,6 +101,7 @@ public class Manager
 		File logDir = new File(base, "logs");
 		logDir.mkdirs();
 		logWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(logDir, "zenvizo.log"), true), "UTF-8"), true);
+		DelegateLog.setWriter(logWriter);
 
 		startNaming();
 
@@ -183,6 +186,12 @@ public class Manager
 	public PrintWriter getLogWriter()
 	{
 		return logWriter;
+	}
+
+	/** A new record for the server's log, to be printed on {@link #getLogWriter()}. */
+	public LogRecord getLogRecord()
+	{
+		return new LogRecord();
 	}
 
 	/** The lock of the given name, shared by all its callers. */
