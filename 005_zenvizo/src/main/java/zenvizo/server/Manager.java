@@ -1,27 +1,60 @@
 package zenvizo.server;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.ListResourceBundle;
 import java.util.Map;
+import java.util.Properties;
+import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
 
+import javax.mail.Session;
 import javax.naming.NamingException;
+import javax.sql.DataSource;
+
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.StdSchedulerFactory;
 
 import tyrex.concurrency.LockSet;
+import zenvizo.license.server.LicenseServer;
 import zenvizo.server.concurrency.LockFactory;
+import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.runtime.ExternalConfig;
+import zenvizo.server.deploy.runtime.JdbcResource;
+import zenvizo.server.deploy.runtime.JdbcSource;
+import zenvizo.server.deploy.runtime.Principals;
+import zenvizo.server.deploy.runtime.Resources;
+import zenvizo.server.deploy.runtime.Smtp;
+import zenvizo.server.deploy.runtime.ZenvizoServer;
 import zenvizo.server.log.DelegateLog;
+import zenvizo.server.management.J2EEServer;
+import zenvizo.server.management.MObjectRegistration;
+import zenvizo.server.management.QuartzScheduler;
+import zenvizo.server.resource.ContainerAuthenticator;
+import zenvizo.server.resource.JdbcDataSource;
+import zenvizo.server.security.ZenvizoSecurityAccess;
 import zenvizo.util.ClassVersion;
 import zenvizo.util.LogRecord;
 
 /**
  * The server: created and started once by {@link #getInstance()} from the base folder
- * ({@code -Dzenvizo.base}, its {@code conf/server.xml}), it holds the server's services and hands
- * them out to the components that run inside it.
+ * ({@code -Dzenvizo.base}: {@code conf/server.xml}, {@code conf/principals.xml},
+ * {@code conf/resources.xml}), it holds the server's services and hands them out to the
+ * components that run inside it.
  */
 @ClassVersion(date = "12/12/2026", reason = "server start from ${zenvizo.base}/conf and its services")
 public class Manager
@@ -33,9 +66,19 @@ public class Manager
 	final String node;
 	volatile boolean shuttingDown;
 	PrintWriter logWriter;
+	ZenvizoServer zenvizoServer;
+	Principals principals;
+	Resources resources;
+	ZenvizoSecurityAccess securityAccess;
+	ResourceBundle textResource;
+	Scheduler scheduler;
+	MObjectRegistration mObjectRegistration;
 	final LockFactory lockFactory = new LockFactory();
 	final Map<String, LockSet> lockSets = new HashMap<String, LockSet>();
 	final ZenvizoAccess access = new ZenvizoAccess();
+	final Map<String, JdbcDataSource> dataSources = new LinkedHashMap<String, JdbcDataSource>();
+	final Map<String, ExternalConfig> externalConfigs = new LinkedHashMap<String, ExternalConfig>();
+	final Map<String, Object> externals = new LinkedHashMap<String, Object>();
 
 	Manager()
 	{
@@ -103,10 +146,36 @@ public class Manager
 		logWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(logDir, "zenvizo.log"), true), "UTF-8"), true);
 		DelegateLog.setWriter(logWriter);
 
+		zenvizoServer = (ZenvizoServer) readConfig("server.xml", new ZenvizoServer());
+		principals = readPrincipals();
+		securityAccess = new ZenvizoSecurityAccess(principals);
+		File res = confFile("resources.xml");
+		if (res.exists())
+		{
+			resources = (Resources) readConfig("resources.xml", new Resources());
+			resources.setPath(res.getAbsolutePath());
+			resources.crossReference();
+		}
+		else
+		{
+			resources = new Resources();
+		}
+		textResource = readTextResource();
+
 		startNaming();
 
 		access.register("manager", this);
 		BootStrap.zenvizoAccess = access;
+
+		ExternalConfig[] ec = zenvizoServer.getExternalConfig();
+		for (int i = 0; ec != null && i < ec.length; i++)
+		{
+			addExternal(ec[i]);
+			if (ec[i].isAutoEnable() && !ec[i].isAfterStart())
+			{
+				startExternal(ec[i].getName());
+			}
+		}
 
 		Runtime.getRuntime().addShutdownHook(new Thread("ZenvizoShutdown")
 		{
@@ -116,10 +185,64 @@ public class Manager
 				shutdown();
 			}
 		});
+		log("info", "manager.started", "server", getServerName());
+	}
+
+	File confFile(String name)
+	{
+		return new File(new File(base, "conf"), name);
 	}
 
 	/**
-	 * Installs the server's naming: an InitialContext of the JVM answers the server context.
+	 * Reads a configuration file of ${zenvizo.base}/conf into the given bean through
+	 * zenvizo.convert.XMLJava.
+	 */
+	Object readConfig(String name, Object bean) throws Exception
+	{
+		File f = confFile(name);
+		byte[] content = zenvizo.util.FileContent.getContent(f);
+		Class<?> x2j = Class.forName("zenvizo.convert.XMLJava");
+		Method convert = x2j.getMethod("convert", Object.class, Object.class);
+		return convert.invoke(x2j.newInstance(), new String(content, "UTF-8"), bean);
+	}
+
+	Principals readPrincipals() throws Exception
+	{
+		File f = confFile("principals.xml");
+		Principals p = f.exists() ? (Principals) readConfig("principals.xml", new Principals()) : new Principals();
+		p.setPath(f.getAbsolutePath());
+		return p;
+	}
+
+	/** The texts of conf/text.properties (the %key% values of the processes), if present. */
+	ResourceBundle readTextResource() throws Exception
+	{
+		File f = confFile("text.properties");
+		if (!f.exists())
+		{
+			return new ListResourceBundle()
+			{
+				@Override
+				protected Object[][] getContents()
+				{
+					return new Object[0][];
+				}
+			};
+		}
+		InputStream in = new FileInputStream(f);
+		try
+		{
+			return new PropertyResourceBundle(in);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	/**
+	 * Installs the server's naming (an InitialContext of the JVM answers the server context) and
+	 * binds the server's services and the resources of resources.xml.
 	 */
 	void startNaming() throws NamingException
 	{
@@ -128,6 +251,29 @@ public class Manager
 			System.setProperty("java.naming.factory.initial", InitialServerContextFactory.class.getName());
 		}
 		InitialServerContext.bindGlobal("services/lockFactory", lockFactory);
+		JdbcResource[] jr = resources.getJdbcResource();
+		for (int i = 0; jr != null && i < jr.length; i++)
+		{
+			JdbcSource[] js = jr[i].getJdbcSource();
+			for (int j = 0; js != null && j < js.length; j++)
+			{
+				JdbcDataSource ds = new JdbcDataSource(jr[i], js[j]);
+				dataSources.put(js[j].getJndiName(), ds);
+				InitialServerContext.bindGlobal(js[j].getJndiName(), ds);
+			}
+		}
+		Smtp[] smtp = resources.getSmtp();
+		for (int i = 0; smtp != null && i < smtp.length; i++)
+		{
+			if (smtp[i].getJndiName() != null)
+			{
+				InitialServerContext.bindGlobal(smtp[i].getJndiName(), createMailSession(smtp[i]));
+			}
+		}
+		if (zenvizoServer.getLicenseConfig() != null && zenvizoServer.getLicenseConfig().getLicenseServer() != null)
+		{
+			InitialServerContext.bindGlobal("zenvizo/LicenseServer", LicenseServer.getLocal());
+		}
 	}
 
 	/**
@@ -140,11 +286,46 @@ public class Manager
 			return;
 		}
 		shuttingDown = true;
+		for (Object ext : externals.values())
+		{
+			if (ext instanceof Thread)
+			{
+				((Thread) ext).interrupt();
+			}
+		}
+		if (scheduler != null)
+		{
+			try
+			{
+				scheduler.shutdown();
+			}
+			catch (SchedulerException x)
+			{
+				System.err.println("Manager.shutdown: scheduler " + x);
+			}
+		}
+		for (JdbcDataSource ds : dataSources.values())
+		{
+			ds.close();
+		}
 		InitialServerContext.clearGlobal();
+		log("info", "manager.stopped", "server", getServerName());
 		if (logWriter != null)
 		{
 			logWriter.flush();
 		}
+	}
+
+	void log(String level, String code, String field, String value)
+	{
+		LogRecord rec = new LogRecord();
+		rec.fill(level, code);
+		if (field != null && value != null)
+		{
+			rec.addField(field, value);
+		}
+		logWriter.print(rec);
+		logWriter.flush();
 	}
 
 	public void displayStartupLogo()
@@ -153,17 +334,66 @@ public class Manager
 		StringBuilder sb = new StringBuilder();
 		String line = "=================================================================";
 		sb.append(line).append('\n');
-		sb.append("  Zenvizo integration server started").append('\n');
+		sb.append("  Zenvizo integration server ").append(getServerName()).append(" started").append('\n');
 		sb.append("  node        : ").append(node).append('\n');
 		sb.append("  base        : ").append(new File(base).getAbsolutePath()).append('\n');
 		sb.append("  java        : ").append(System.getProperty("java.version")).append(" (")
 				.append(System.getProperty("java.vm.name")).append(")\n");
+		sb.append("  resources   : ").append(dataSources.keySet()).append('\n');
+		sb.append("  externals   : ").append(externals.keySet()).append('\n');
 		sb.append("  started at  : ").append(sdf.format(new Date(startTime))).append('\n');
 		sb.append(line).append('\n');
 		System.out.print(sb);
 		System.out.flush();
 		logWriter.print(sb);
 		logWriter.flush();
+	}
+
+	/** Nothing of the build runs message-driven beans yet; records that the step was reached. */
+	public void postEnableJmsMDB()
+	{
+		log("info", "manager.jms-mdb-enabled", "jms", String.valueOf(resources.getJms() == null ? 0 : resources.getJms().length));
+	}
+
+	/** Starts the Quartz scheduler of the server. */
+	public void postEnableScheduler() throws SchedulerException
+	{
+		getScheduler().start();
+		mObjectRegistration.getJ2EEServer().setQuartzScheduler(new QuartzScheduler(scheduler));
+	}
+
+	/** Starts the external systems of server.xml that start after the server. */
+	public void postEnableExternal() throws Exception
+	{
+		for (ExternalConfig ec : externalConfigs.values())
+		{
+			if (ec.isAutoEnable() && ec.isAfterStart() && !externals.containsKey(ec.getName()))
+			{
+				startExternal(ec.getName());
+			}
+		}
+	}
+
+	/** The gateways (JeeFS) are not in the build yet; records that the step was reached. */
+	public void postEnableGW()
+	{
+		log("info", "manager.gateways-enabled", "server", getServerName());
+	}
+
+	/** The supervisor is not in the build yet; records that the step was reached. */
+	public void postEnableSupervisor()
+	{
+		log("info", "manager.supervisor-enabled", "server", getServerName());
+	}
+
+	public ZenvizoServer getZenvizoServer()
+	{
+		return zenvizoServer;
+	}
+
+	public String getServerName()
+	{
+		return zenvizoServer == null || zenvizoServer.getName() == null ? node : zenvizoServer.getName();
 	}
 
 	public long getStartTime()
@@ -175,6 +405,50 @@ public class Manager
 	public String getNode()
 	{
 		return node;
+	}
+
+	/**
+	 * The URL prefix of the server for a protocol ("rmi", "jrmp", "acp"), e.g.
+	 * {@code rmi://host:1099/}: the port is the portNumber property of the protocol's config in
+	 * server.xml.
+	 */
+	public String getUid(String protocol)
+	{
+		ConfigProperty[] cp = null;
+		if ("rmi".equals(protocol) && zenvizoServer.getRmiObjectRegistry() != null)
+		{
+			cp = zenvizoServer.getRmiObjectRegistry().getConfigProperty();
+		}
+		else if ("jrmp".equals(protocol) && zenvizoServer.getJrmpServerConfig() != null)
+		{
+			cp = zenvizoServer.getJrmpServerConfig().getConfigProperty();
+		}
+		else if ("acp".equals(protocol) && zenvizoServer.getAcpServerConfig() != null)
+		{
+			cp = zenvizoServer.getAcpServerConfig().getConfigProperty();
+		}
+		String port = ConfigProperty.getStringValue("portNumber", cp);
+		StringBuilder sb = new StringBuilder(protocol).append("://").append(node);
+		if (port != null)
+		{
+			sb.append(':').append(port);
+		}
+		return sb.append('/').toString();
+	}
+
+	/** The JNDI name of the licence server this server runs, or null if it runs none. */
+	public String getLicenseServerUrl()
+	{
+		if (zenvizoServer.getLicenseConfig() == null || zenvizoServer.getLicenseConfig().getLicenseServer() == null)
+		{
+			return null;
+		}
+		return "zenvizo/LicenseServer";
+	}
+
+	public ResourceBundle getTextResource()
+	{
+		return textResource;
 	}
 
 	public boolean isShuttingDown()
@@ -192,6 +466,202 @@ public class Manager
 	public LogRecord getLogRecord()
 	{
 		return new LogRecord();
+	}
+
+	public Principals getPrincipals()
+	{
+		return principals;
+	}
+
+	/** Reads conf/principals.xml again. */
+	public synchronized void reloadPrincipals() throws Exception
+	{
+		principals = readPrincipals();
+		securityAccess.setPrincipals(principals);
+	}
+
+	public ZenvizoSecurityAccess getZenvizoSecurityAccess()
+	{
+		return securityAccess;
+	}
+
+	public Resources getResources()
+	{
+		return resources;
+	}
+
+	/** A connection of the JDBC resource bound under the JNDI name. */
+	public Connection getConnection(String jndiName) throws SQLException
+	{
+		Object ds;
+		try
+		{
+			ds = new InitialServerContext().lookup(jndiName);
+		}
+		catch (NamingException x)
+		{
+			throw new SQLException("no JDBC resource " + jndiName + ": " + x.getMessage());
+		}
+		return ((DataSource) ds).getConnection();
+	}
+
+	/** A connection of the server's repository database (the jdbc-source marked repository). */
+	public Connection getConnection() throws SQLException
+	{
+		for (JdbcDataSource ds : dataSources.values())
+		{
+			if (ds.isRepository())
+			{
+				return ds.getConnection();
+			}
+		}
+		throw new SQLException("no repository JDBC resource in resources.xml");
+	}
+
+	/** A connection of the process (BPM) repository (the jdbc-source marked bpm-repository). */
+	public Connection getBpmConnection() throws SQLException
+	{
+		for (JdbcDataSource ds : dataSources.values())
+		{
+			if (ds.isBpmRepository())
+			{
+				return ds.getConnection();
+			}
+		}
+		return getConnection();
+	}
+
+	/** The mail session of the first SMTP resource. */
+	public Session getMailSession()
+	{
+		Smtp[] smtp = resources.getSmtp();
+		if (smtp == null || smtp.length == 0)
+		{
+			throw new IllegalStateException("no smtp resource in resources.xml");
+		}
+		return createMailSession(smtp[0]);
+	}
+
+	/** The mail session of the SMTP resource of that name, or of the first one if none has it. */
+	public Session getMailSession(String name)
+	{
+		Smtp[] smtp = resources.getSmtp();
+		for (int i = 0; smtp != null && i < smtp.length; i++)
+		{
+			if (name.equals(smtp[i].getName()))
+			{
+				return createMailSession(smtp[i]);
+			}
+		}
+		return getMailSession();
+	}
+
+	Session createMailSession(Smtp smtp)
+	{
+		Properties p = new Properties();
+		p.setProperty("mail.transport.protocol", "smtp");
+		p.setProperty("mail.smtp.host", smtp.getHost());
+		if (smtp.getPort() > 0)
+		{
+			p.setProperty("mail.smtp.port", Integer.toString(smtp.getPort()));
+		}
+		if (smtp.getTimeout() > 0)
+		{
+			p.setProperty("mail.smtp.timeout", Integer.toString(smtp.getTimeout()));
+		}
+		if (smtp.getDefaultSender() != null)
+		{
+			p.setProperty("mail.from", smtp.getDefaultSender());
+		}
+		ContainerAuthenticator auth = null;
+		if (smtp.getUser() != null)
+		{
+			p.setProperty("mail.smtp.auth", "true");
+			p.setProperty("mail.smtp.user", smtp.getUser());
+			auth = new ContainerAuthenticator(smtp.getUser(), smtp.getPassword());
+		}
+		return Session.getInstance(p, auth);
+	}
+
+	/** The server's Quartz scheduler, from conf/quartz.properties if present. */
+	public synchronized Scheduler getScheduler() throws SchedulerException
+	{
+		if (scheduler == null)
+		{
+			File f = confFile("quartz.properties");
+			StdSchedulerFactory factory = f.exists() ? new StdSchedulerFactory(f.getAbsolutePath()) : new StdSchedulerFactory();
+			scheduler = factory.getScheduler();
+		}
+		return scheduler;
+	}
+
+	public synchronized MObjectRegistration getMObjectRegistration()
+	{
+		if (mObjectRegistration == null)
+		{
+			mObjectRegistration = new MObjectRegistration(new J2EEServer(getServerName()));
+		}
+		return mObjectRegistration;
+	}
+
+	/** Registers an external system (server.xml's external-config) without starting it. */
+	public synchronized void addExternal(ExternalConfig ec)
+	{
+		externalConfigs.put(ec.getName(), ec);
+	}
+
+	/**
+	 * Starts the external system of that name: its implementation is created, its properties set
+	 * through its setters, and it is started if it is a thread.
+	 */
+	public synchronized void startExternal(String name) throws Exception
+	{
+		ExternalConfig ec = externalConfigs.get(name);
+		if (ec == null)
+		{
+			throw new IllegalArgumentException("no external system " + name);
+		}
+		Object ext = Class.forName(ec.getImplementation(), true, Thread.currentThread().getContextClassLoader()).newInstance();
+		ConfigProperty.configure(ext, ec.getConfigProperty(), true);
+		if (ext instanceof Thread)
+		{
+			((Thread) ext).start();
+		}
+		externals.put(name, ext);
+		log("info", "manager.external-started", "name", name);
+	}
+
+	public synchronized boolean isExternalSystemStarted(String name)
+	{
+		Object ext = externals.get(name);
+		return ext != null && (!(ext instanceof Thread) || ((Thread) ext).isAlive());
+	}
+
+	/** The started external systems that are threads. */
+	public synchronized ArrayList<Thread> getExternalSystemThread()
+	{
+		ArrayList<Thread> list = new ArrayList<Thread>();
+		for (Object ext : externals.values())
+		{
+			if (ext instanceof Thread)
+			{
+				list.add((Thread) ext);
+			}
+		}
+		return list;
+	}
+
+	/** The first started external system of that type, or null. */
+	public synchronized Object getExternalSystemThread(Class<?> type)
+	{
+		for (Object ext : externals.values())
+		{
+			if (type.isInstance(ext))
+			{
+				return ext;
+			}
+		}
+		return null;
 	}
 
 	/** The lock of the given name, shared by all its callers. */
