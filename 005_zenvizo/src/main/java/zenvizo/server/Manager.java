@@ -23,6 +23,7 @@ import java.util.ResourceBundle;
 
 import javax.mail.Session;
 import javax.naming.NamingException;
+import javax.naming.spi.NamingManager;
 import javax.sql.DataSource;
 
 import org.quartz.Scheduler;
@@ -49,6 +50,7 @@ import zenvizo.server.resource.JdbcDataSource;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 import zenvizo.util.ClassVersion;
 import zenvizo.util.LogRecord;
+import zenvizo.util.ZenvizoInitialContextFactoryBuilder;
 
 /**
  * The server: created and started once by {@link #getInstance()} from the base folder
@@ -241,14 +243,19 @@ public class Manager
 	}
 
 	/**
-	 * Installs the server's naming (an InitialContext of the JVM answers the server context) and
-	 * binds the server's services and the resources of resources.xml.
+	 * Installs the server's naming (every InitialContext of the JVM goes through
+	 * zenvizo.util.ZenvizoContextFactory, which answers the server context by default) and binds
+	 * the server's services and the resources of resources.xml.
 	 */
 	void startNaming() throws NamingException
 	{
 		if (System.getProperty("java.naming.factory.initial") == null)
 		{
 			System.setProperty("java.naming.factory.initial", InitialServerContextFactory.class.getName());
+		}
+		if (!NamingManager.hasInitialContextFactoryBuilder())
+		{
+			NamingManager.setInitialContextFactoryBuilder(new ZenvizoInitialContextFactoryBuilder());
 		}
 		InitialServerContext.bindGlobal("services/lockFactory", lockFactory);
 		JdbcResource[] jr = resources.getJdbcResource();
