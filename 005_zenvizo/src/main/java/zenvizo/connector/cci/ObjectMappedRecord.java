@@ -1,0 +1,8 @@
+package zenvizo.connector.cci;
+
+import javax.resource.cci.MappedRecord;
+
+public interface ObjectMappedRecord extends MappedRecord
+{
+	Object clone();
+}
