@@ -10,14 +10,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.resource.spi.ResourceAllocationException;
 
+import zenvizo.connector.cci.MsgIndexedRecord;
+import zenvizo.server.system.data.DataEngineManager;
+
 /**
  * What the repositories share: a cache of the qualifiers read, the errors met, the resources
- * (keys) the qualifiers point to, and the serialized form they are stored in.
+ * (keys) the qualifiers point to, the serialized form they are stored in, and the administration
+ * of the qualifiers (DataEngineManager) on top of listKeys, listNames, readMQ, writeMQ and removeMQ.
  */
-public abstract class AbstractManagerRepository implements ManagerRepository
+public abstract class AbstractManagerRepository implements ManagerRepository, DataEngineManager
 {
 	protected List errors = new ArrayList();
 	protected Map resources = new HashMap();
@@ -26,12 +31,12 @@ public abstract class AbstractManagerRepository implements ManagerRepository
 	/**
 	 * The keys of the repository.
 	 */
-	public abstract String[] listKeys() throws ResourceAllocationException;
+	public abstract String[] keys() throws ResourceAllocationException;
 
 	/**
 	 * The names of the qualifiers of key.
 	 */
-	public abstract String[] listNames(String key) throws ResourceAllocationException;
+	public abstract String[] names(String key) throws ResourceAllocationException;
 
 	/**
 	 * The default place of the repository, given to readMQ and writeMQ.
@@ -51,7 +56,7 @@ public abstract class AbstractManagerRepository implements ManagerRepository
 	public Map readMessageQualifier() throws ResourceAllocationException
 	{
 		Map all = new HashMap();
-		String[] keys = listKeys();
+		String[] keys = keys();
 		for (int i = 0; i < keys.length; i++) all.putAll(readMessageQualifier(keys[i]));
 		return all;
 	}
@@ -59,7 +64,7 @@ public abstract class AbstractManagerRepository implements ManagerRepository
 	public Map readMessageQualifier(String key) throws ResourceAllocationException
 	{
 		List l = new ArrayList();
-		String[] names = listNames(key);
+		String[] names = names(key);
 		for (int i = 0; i < names.length; i++)
 		{
 			try
@@ -101,6 +106,91 @@ public abstract class AbstractManagerRepository implements ManagerRepository
 			cache.remove(key + "/" + name);
 		}
 		return writeMQ(getPath(), key, name, mq);
+	}
+
+	public long put(String key, String name, Object mq) throws ResourceAllocationException
+	{
+		return writeMQ(key, name, (MessageQualifier) mq);
+	}
+
+	public long put(String[] key, String[] name, MessageQualifier[] mq) throws ResourceAllocationException
+	{
+		long t = 0;
+		for (int i = 0; i < mq.length; i++) t = writeMQ(key[i], name[i], mq[i]);
+		return t;
+	}
+
+	public Map list(String key) throws ResourceAllocationException
+	{
+		Map m = new TreeMap();
+		String[] names = names(key);
+		for (int i = 0; i < names.length; i++)
+			m.put(names[i], Boolean.valueOf(((MessageQualifier) get(key, names[i])).getEnable()));
+		return m;
+	}
+
+	/**
+	 * The keys, each enabled when one of its qualifiers is.
+	 */
+	public Map listKeys() throws ResourceAllocationException
+	{
+		Map m = new TreeMap();
+		String[] keys = keys();
+		for (int i = 0; i < keys.length; i++) m.put(keys[i], Boolean.valueOf(list(keys[i]).containsValue(Boolean.TRUE)));
+		return m;
+	}
+
+	public void remove(String key, String name) throws ResourceAllocationException
+	{
+		removeMQ(key, name);
+	}
+
+	public void removeKey(String key) throws ResourceAllocationException
+	{
+		String[] names = names(key);
+		for (int i = 0; i < names.length; i++) removeMQ(key, names[i]);
+	}
+
+	public void setEnable(String key, boolean enable) throws ResourceAllocationException
+	{
+		String[] names = names(key);
+		for (int i = 0; i < names.length; i++) setEnable(key, names[i], enable);
+	}
+
+	public void setEnable(String key, String name, boolean enable) throws ResourceAllocationException
+	{
+		MessageQualifier mq = (MessageQualifier) get(key, name);
+		mq.setEnable(enable);
+		writeMQ(key, name, mq);
+	}
+
+	/**
+	 * The extractor of the first enabled message record of key, or null.
+	 */
+	public String getMessageIterator(String key) throws ResourceAllocationException
+	{
+		MsgIndexedRecord r = firstMessageRecord(key);
+		return r == null ? null : r.getMetaData().getExtractor();
+	}
+
+	/**
+	 * The formatter of the first enabled message record of key, or null.
+	 */
+	public String getMessageWriter(String key) throws ResourceAllocationException
+	{
+		MsgIndexedRecord r = firstMessageRecord(key);
+		return r == null ? null : r.getMetaData().getFormatter();
+	}
+
+	MsgIndexedRecord firstMessageRecord(String key) throws ResourceAllocationException
+	{
+		String[] names = names(key);
+		for (int i = 0; i < names.length; i++)
+		{
+			MessageQualifier mq = (MessageQualifier) get(key, names[i]);
+			if (mq.getEnable() && mq.getRecord() instanceof MsgIndexedRecord) return (MsgIndexedRecord) mq.getRecord();
+		}
+		return null;
 	}
 
 	protected static byte[] serialize(MessageQualifier mq) throws ResourceAllocationException

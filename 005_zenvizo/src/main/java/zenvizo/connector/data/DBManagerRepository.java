@@ -96,13 +96,13 @@ public class DBManagerRepository extends AbstractManagerRepository
 		return l;
 	}
 
-	public String[] listKeys() throws ResourceAllocationException
+	public String[] keys() throws ResourceAllocationException
 	{
 		List<String> l = list("SELECT DISTINCT MQ_KEY FROM " + table, null);
 		return l.toArray(new String[l.size()]);
 	}
 
-	public String[] listNames(String key) throws ResourceAllocationException
+	public String[] names(String key) throws ResourceAllocationException
 	{
 		List<String> l = list("SELECT MQ_NAME FROM " + table + " WHERE MQ_KEY=?", key);
 		return l.toArray(new String[l.size()]);

@@ -34,7 +34,7 @@ public class FSManagerRepository extends AbstractManagerRepository
 		return repository;
 	}
 
-	public String[] listKeys() throws ResourceAllocationException
+	public String[] keys() throws ResourceAllocationException
 	{
 		List<String> l = new ArrayList<String>();
 		File[] f = new File(repository).listFiles();
@@ -43,7 +43,7 @@ public class FSManagerRepository extends AbstractManagerRepository
 		return l.toArray(new String[l.size()]);
 	}
 
-	public String[] listNames(String key) throws ResourceAllocationException
+	public String[] names(String key) throws ResourceAllocationException
 	{
 		List<String> l = new ArrayList<String>();
 		File[] f = new File(repository, key).listFiles();
