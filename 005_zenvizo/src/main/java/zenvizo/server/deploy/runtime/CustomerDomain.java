@@ -1,6 +1,7 @@
 package zenvizo.server.deploy.runtime;
 
 import java.io.Serializable;
+import zenvizo.server.deploy.DeployDescriptor;
 
 /**
  * A customer domain: its SSH domain proxies and notifications.
@@ -78,5 +79,10 @@ public class CustomerDomain implements Serializable
 			if (sshDomainProxy[i] != p && (p.getName() == null || !p.getName().equals(sshDomainProxy[i].getName())))
 				l.add(sshDomainProxy[i]);
 		sshDomainProxy = l.toArray(new SshDomainProxy[l.size()]);
+	}
+
+	public String toXml()
+	{
+		return DeployDescriptor.toXml(this);
 	}
 }

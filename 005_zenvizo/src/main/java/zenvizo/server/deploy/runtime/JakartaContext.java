@@ -1,6 +1,7 @@
 package zenvizo.server.deploy.runtime;
 
 import java.io.Serializable;
+import zenvizo.server.deploy.DeployDescriptor;
 
 /**
  * jakarta.xml of a generated web application.
@@ -41,5 +42,14 @@ public class JakartaContext implements Serializable
 	public void setJakartaEjb(JakartaEjb[] jakartaEjb)
 	{
 		this.jakartaEjb = jakartaEjb;
+	}
+
+	/**
+	 * The context as jakarta.xml text, after header when one is given.
+	 */
+	public String save(String header)
+	{
+		String xml = DeployDescriptor.toXml(this);
+		return header == null ? xml : header + xml;
 	}
 }

@@ -1,6 +1,10 @@
 package zenvizo.server.deploy.runtime;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
+import java.nio.file.Files;
+import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.util.XmlTransient;
 
 /**
@@ -120,5 +124,23 @@ public class Principals implements Serializable
 		for (int i = 0; i < user.length; i++) if (user[i] != u) a[j++] = user[i];
 		user = a;
 		return u;
+	}
+
+	/**
+	 * Reads the principals.xml at path into this bean; save() writes it back there.
+	 */
+	public void load(String path) throws IOException
+	{
+		this.path = path;
+		user = null;
+		group = null;
+		role = null;
+		DeployDescriptor.fromXml(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"), this);
+	}
+
+	public void save() throws IOException
+	{
+		if (path == null) throw new IOException("no path to save the principals to");
+		DeployDescriptor.save(new File(path), this);
 	}
 }

@@ -1,6 +1,10 @@
 package zenvizo.server.deploy.runtime;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
+import java.nio.file.Files;
+import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.util.XmlTransient;
 
 /**
@@ -188,5 +192,27 @@ public class Resources implements Serializable
 		for (int i = 0; hibernateResource != null && i < hibernateResource.length; i++)
 			if (key != null && key.equals(hibernateResource[i].getKey())) return hibernateResource[i];
 		return null;
+	}
+
+	/**
+	 * Reads the resources.xml at path (by default ${zenvizo.base}/conf/resources.xml) into this
+	 * bean; save() writes it back there.
+	 */
+	public void load() throws IOException
+	{
+		load(path != null ? path : System.getProperty("zenvizo.base") + File.separator + "conf" + File.separator + "resources.xml");
+	}
+
+	public void load(String path) throws IOException
+	{
+		this.path = path;
+		DeployDescriptor.fromXml(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"), this);
+		crossReference();
+	}
+
+	public void save() throws IOException
+	{
+		if (path == null) path = System.getProperty("zenvizo.base") + File.separator + "conf" + File.separator + "resources.xml";
+		DeployDescriptor.save(new File(path), this);
 	}
 }

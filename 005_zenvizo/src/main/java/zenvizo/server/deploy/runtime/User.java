@@ -1,9 +1,10 @@
 package zenvizo.server.deploy.runtime;
 
 import java.io.Serializable;
+import zenvizo.util.Cipher;
 
 /**
- * A user of principals.xml. Parameters are "key=value" strings.
+ * A user of principals.xml. Parameters are "key=value" strings; the password is kept in clear (password) or ciphered (encryptedPassword).
  */
 public class User implements Serializable
 {
@@ -89,4 +90,32 @@ public class User implements Serializable
 		a[n] = param;
 		parameters = a;
 	}
+
+	/**
+	 * s ciphered the way encryptedPassword is.
+	 */
+	public String encrypt(String s)
+	{
+		return Cipher.crypt(KEY, s);
+	}
+
+	/**
+	 * The clear text of a ciphered password.
+	 */
+	public String decrypt(String s)
+	{
+		return Cipher.decrypt(KEY, s);
+	}
+
+	/**
+	 * Whether pw is the user's password (clear, or ciphered in encryptedPassword).
+	 */
+	public boolean passwordMatch(String pw)
+	{
+		if (pw == null) return false;
+		if (encryptedPassword != null && encryptedPassword.length() > 0) return pw.equals(decrypt(encryptedPassword));
+		return pw.equals(password);
+	}
+
+	static final String KEY = "WL";
 }

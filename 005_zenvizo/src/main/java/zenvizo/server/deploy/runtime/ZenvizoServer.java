@@ -1,7 +1,11 @@
 package zenvizo.server.deploy.runtime;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.DeployDescriptor;
 
 /**
  * server.xml: the configuration of a server.
@@ -152,5 +156,30 @@ public class ZenvizoServer implements Serializable
 	public void setConfigProperty(ConfigProperty[] configProperty)
 	{
 		this.configProperty = configProperty;
+	}
+
+	public ZenvizoServer()
+	{
+	}
+
+	/**
+	 * The configuration read from the server.xml at path.
+	 */
+	public ZenvizoServer(String path) throws IOException
+	{
+		configure(path);
+	}
+
+	public static ZenvizoServer create(String path) throws IOException
+	{
+		return new ZenvizoServer(path);
+	}
+
+	/**
+	 * Reads the server.xml at path into this bean.
+	 */
+	public void configure(String path) throws IOException
+	{
+		DeployDescriptor.fromXml(new String(Files.readAllBytes(Paths.get(path)), "UTF-8"), this);
 	}
 }
