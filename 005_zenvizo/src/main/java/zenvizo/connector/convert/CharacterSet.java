@@ -34,9 +34,12 @@ public abstract class CharacterSet
 		}
 	}
 
-	public byte fromExternal(byte b)
+	/**
+	 * The internal (ISO-8859-1) character of external byte b.
+	 */
+	public char fromExternal(byte b)
 	{
-		return fromTable[b & 0xff];
+		return (char) (fromTable[b & 0xff] & 0xff);
 	}
 
 	public byte toExternal(byte b)
@@ -65,7 +68,7 @@ public abstract class CharacterSet
 		try
 		{
 			b = o instanceof byte[] ? ((byte[]) o).clone() : o.toString().getBytes("ISO-8859-1");
-			for (int i = 0; i < b.length; i++) b[i] = from ? fromExternal(b[i]) : toExternal(b[i]);
+			for (int i = 0; i < b.length; i++) b[i] = from ? (byte) fromExternal(b[i]) : toExternal(b[i]);
 			return o instanceof byte[] ? (Object) b : new String(b, "ISO-8859-1");
 		}
 		catch (UnsupportedEncodingException e)

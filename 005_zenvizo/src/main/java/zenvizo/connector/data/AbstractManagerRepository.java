@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.resource.ResourceException;
 import javax.resource.spi.ResourceAllocationException;
 
 import zenvizo.connector.cci.MsgIndexedRecord;
@@ -113,7 +114,7 @@ public abstract class AbstractManagerRepository implements ManagerRepository, Da
 		return writeMQ(key, name, (MessageQualifier) mq);
 	}
 
-	public long put(String[] key, String[] name, MessageQualifier[] mq) throws ResourceAllocationException
+	public long put(String[] key, String[] name, MessageQualifier[] mq) throws ResourceException
 	{
 		long t = 0;
 		for (int i = 0; i < mq.length; i++) t = writeMQ(key[i], name[i], mq[i]);

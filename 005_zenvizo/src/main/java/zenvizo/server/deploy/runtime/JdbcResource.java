@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A JDBC driver or data source class and the sources configured with it.
  */
-public class JdbcResource implements Serializable
+public class JdbcResource implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -59,5 +59,23 @@ public class JdbcResource implements Serializable
 		for (int i = 0; jdbcSource != null && i < jdbcSource.length; i++)
 			if (jndiName != null && jndiName.equals(jdbcSource[i].getJndiName())) return jdbcSource[i];
 		return null;
+	}
+
+	/**
+	 * A copy with its own array of sources (the sources themselves are shared).
+	 */
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			JdbcResource r = (JdbcResource) super.clone();
+			if (jdbcSource != null) r.jdbcSource = jdbcSource.clone();
+			return r;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }
