@@ -92,7 +92,8 @@ public class JmsBrokerTest
 		QueueConnection c = broker.getConnectionFactory().createQueueConnection();
 		c.start();
 		Session s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-		BytesMessage m = (BytesMessage) s.createConsumer(s.createQueue("IN")).receive(5000);
+		assertNull(s.createConsumer(s.createQueue("IN"), "FileName = 'other.hl7'").receive(2500));
+		BytesMessage m = (BytesMessage) s.createConsumer(s.createQueue("IN"), "FileName LIKE '%.hl7'").receive(5000);
 		assertNotNull(m);
 		assertEquals("order.hl7", m.getStringProperty("FileName"));
 		byte [] b = new byte[(int) m.getBodyLength()];

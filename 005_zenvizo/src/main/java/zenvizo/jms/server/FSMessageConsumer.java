@@ -17,18 +17,20 @@ public class FSMessageConsumer implements QueueReceiver, TopicSubscriber
 	/** a subscription that ends with the consumer */
 	final boolean temporary;
 	final boolean noLocal;
+	final FSSelector selector;
 	volatile MessageListener listener;
 	volatile boolean closed;
 
-	FSMessageConsumer(FSSession session, FSDestination destination, FSStore store, boolean temporary, boolean noLocal) {
+	FSMessageConsumer(FSSession session, FSDestination destination, FSStore store, boolean temporary, boolean noLocal, FSSelector selector) {
 		this.session = session;
+		this.selector = selector;
 		this.destination = destination;
 		this.store = store;
 		this.temporary = temporary;
 		this.noLocal = noLocal;
 	}
 
-	public String getMessageSelector() { return null; }
+	public String getMessageSelector() { return selector == null ? null : selector.toString(); }
 	public MessageListener getMessageListener() { return listener; }
 
 	public void setMessageListener(MessageListener l) throws JMSException {

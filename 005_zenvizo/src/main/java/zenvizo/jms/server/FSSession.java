@@ -10,7 +10,6 @@ import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.IllegalStateException;
 import javax.jms.InvalidDestinationException;
-import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -43,7 +42,6 @@ import zenvizo.jms.FSTextMessage;
  * A JeeFS session: sends go into the destination folders, receives claim messages there; the
  * acknowledgement (auto, client or transaction) deletes the claimed messages, a recover or a
  * rollback releases them. Listeners are called by one delivery thread per session.
- * Message selectors are not supported.
  */
 public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowledger
 {
@@ -237,7 +235,7 @@ public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowle
 			if (c.closed)
 				return null;
 			if (connection.started) {
-				FSMessage m = c.store.claim();
+				FSMessage m = c.store.claim(c.selector);
 				if (m != null) {
 					delivered(c.store, m);
 					return m;
@@ -277,7 +275,7 @@ public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowle
 					MessageListener l = c.listener;
 					if (l == null || c.closed)
 						continue;
-					FSMessage m = c.store.claim();
+					FSMessage m = c.store.claim(c.selector);
 					if (m == null)
 						continue;
 					any = true;
@@ -314,9 +312,11 @@ public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowle
 		return (FSDestination) d;
 	}
 
-	static void checkSelector(String selector) throws JMSException {
-		if (selector != null && selector.trim().length() > 0)
-			throw new InvalidSelectorException("JeeFS does not support message selectors: " + selector);
+	/** the parsed selector, null when there is none */
+	static FSSelector selector(String selector) throws JMSException {
+		if (selector == null || selector.trim().length() == 0)
+			return null;
+		return new FSSelector(selector);
 	}
 
 	public MessageProducer createProducer(Destination d) throws JMSException {
@@ -336,15 +336,15 @@ public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowle
 
 	public MessageConsumer createConsumer(Destination d, String selector, boolean noLocal) throws JMSException {
 		checkOpen();
-		checkSelector(selector);
+		FSSelector sel = selector(selector);
 		FSDestination dest = check(d);
 		if (dest == null)
 			throw new InvalidDestinationException("null destination");
 		FSMessageConsumer c;
 		if (dest instanceof FSTopic)
-			c = new FSMessageConsumer(this, dest, broker().subscribe((FSTopic) dest, null), true, noLocal);
+			c = new FSMessageConsumer(this, dest, broker().subscribe((FSTopic) dest, null), true, noLocal, sel);
 		else
-			c = new FSMessageConsumer(this, dest, broker().getStore(dest), false, noLocal);
+			c = new FSMessageConsumer(this, dest, broker().getStore(dest), false, noLocal, sel);
 		consumers.add(c);
 		return c;
 	}
@@ -371,10 +371,10 @@ public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowle
 
 	public TopicSubscriber createDurableSubscriber(Topic t, String name, String selector, boolean noLocal) throws JMSException {
 		checkOpen();
-		checkSelector(selector);
+		FSSelector sel = selector(selector);
 		FSDestination dest = check(t);
 		String sub = (connection.clientID == null ? "" : connection.clientID + "_") + name;
-		FSMessageConsumer c = new FSMessageConsumer(this, dest, broker().subscribe((FSTopic) dest, sub), false, noLocal);
+		FSMessageConsumer c = new FSMessageConsumer(this, dest, broker().subscribe((FSTopic) dest, sub), false, noLocal, sel);
 		consumers.add(c);
 		return c;
 	}
@@ -399,19 +399,21 @@ public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowle
 		return createBrowser(q, null);
 	}
 
-	public QueueBrowser createBrowser(final Queue q, String selector) throws JMSException {
+	public QueueBrowser createBrowser(final Queue q, final String selector) throws JMSException {
 		checkOpen();
-		checkSelector(selector);
+		final FSSelector sel = selector(selector);
 		final FSStore store = broker().getStore(check(q));
 		return new QueueBrowser() {
 			public Queue getQueue() { return q; }
-			public String getMessageSelector() { return null; }
+			public String getMessageSelector() { return selector; }
 			public void close() { }
 			public Enumeration getEnumeration() throws JMSException {
 				List<Message> l = new ArrayList<Message>();
 				for (String name : store.list()) {
 					try {
-						l.add(FSMessage.load(new java.io.File(store.getDirectory(), name + FSMessage.HEADER_SUFFIX)));
+						FSMessage m = FSMessage.load(new java.io.File(store.getDirectory(), name + FSMessage.HEADER_SUFFIX));
+						if (sel == null || sel.matches(m))
+							l.add(m);
 					}
 					catch (Exception e) {
 						// consumed meanwhile
@@ -442,7 +444,7 @@ public class FSSession implements QueueSession, TopicSession, FSMessage.Acknowle
 		if (sessionListener == null)
 			return;
 		for (FSMessageConsumer c : consumers) {
-			FSMessage m = c.store.claim();
+			FSMessage m = c.store.claim(c.selector);
 			if (m != null) {
 				delivered(c.store, m);
 				sessionListener.onMessage(m);

@@ -167,11 +167,26 @@ public class FSStore
 	 * or returns null
 	 */
 	public FSMessage claim() {
+		return claim(null);
+	}
+
+	/** claim() of the first message that the selector (if any) matches */
+	public FSMessage claim(FSSelector selector) {
 		if (!running)
 			return null;
 		for (String name : list()) {
 			File header = new File(dir, name + FSMessage.HEADER_SUFFIX);
 			File lock = new File(dir, name + FSMessage.HEADER_SUFFIX + LOCK);
+			if (selector != null) {
+				try {
+					if (!selector.matches(FSMessage.load(header)))
+						continue;
+				}
+				catch (Exception e) {
+					// claimed or removed meanwhile
+					continue;
+				}
+			}
 			synchronized (this) {
 				if (claimed.contains(name) || !header.renameTo(lock))
 					continue;
