@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 
 import zenvizo.jms.gw.GatewayDefinition;
@@ -101,8 +102,11 @@ public class FSBroker
 
 	/** stops the gateways and closes the connections; the messages stay in their folders */
 	public void stop() {
-		for (String name : new ArrayList<String>(gateways.keySet()))
-			stopGateway(name);
+		synchronized (this) {
+			for (FSGateway g : gateways.values())
+				g.shutdown();
+			gateways.clear();
+		}
 		for (FSConnection c : connections) {
 			try {
 				c.close();
@@ -229,18 +233,21 @@ public class FSBroker
 		return admin;
 	}
 
-	/** delivery of the queue resumes */
-	public void startDestination(String name) {
+	FSStore knownQueue(String name) throws JMSException {
 		FSStore s = getQueueStore(name);
-		if (s != null)
-			s.setRunning(true);
+		if (s == null)
+			throw new InvalidDestinationException("no queue " + name);
+		return s;
+	}
+
+	/** delivery of the queue resumes */
+	public void startDestination(String name) throws JMSException {
+		knownQueue(name).setRunning(true);
 	}
 
 	/** the queue keeps its messages without delivering them until startDestination */
-	public void stopDestination(String name) {
-		FSStore s = getQueueStore(name);
-		if (s != null)
-			s.setRunning(false);
+	public void stopDestination(String name) throws JMSException {
+		knownQueue(name).setRunning(false);
 	}
 
 	public boolean isDestinationRunning(String name) {
@@ -260,13 +267,17 @@ public class FSBroker
 		g.start();
 	}
 
-	public synchronized void stopGateway(String name) {
+	public synchronized void stopGateway(String name) throws JMSException {
+		if (config.getGatewayDefinition(name) == null)
+			throw new JMSException("no gateway " + name);
 		FSGateway g = gateways.remove(name);
 		if (g != null)
 			g.shutdown();
 	}
 
-	public synchronized boolean isGatewayRunning(String name) {
+	public synchronized boolean isGatewayRunning(String name) throws JMSException {
+		if (config.getGatewayDefinition(name) == null)
+			throw new JMSException("no gateway " + name);
 		FSGateway g = gateways.get(name);
 		return g != null && g.isRunning();
 	}
