@@ -244,8 +244,9 @@ public class CpsTool {
 			// can still use CKM_SHA256_RSA_PKCS directly.
 			cardConfig.append("disabledMechanisms = {\nCKM_SHA224_RSA_PKCS \nCKM_SHA256_RSA_PKCS \nCKM_SHA384_RSA_PKCS \nCKM_SHA512_RSA_PKCS \n}\n");
 			
-			InputStream is = new ByteArrayInputStream(cardConfig.toString().getBytes());
-			securityProvider = new SunPKCS11(is);			
+			// Since Java 9 the provider takes its configuration through configure(); "--" marks
+			// inline text instead of a file name.
+			securityProvider = Security.getProvider("SunPKCS11").configure("--" + cardConfig);
 			log4j.debug("\tsecurityProvider loaded:" + securityProvider + " (" + securityProvider.getName() + ")");
 		}
 		
@@ -940,9 +941,7 @@ public class CpsTool {
 			cardConfig.append("name=CPS\n");
 			cardConfig.append("slot=" + slot + "\n");
 			cardConfig.append("library=" + getCryptolibPath());
-			InputStream is = new ByteArrayInputStream(cardConfig.toString().getBytes());
-			
-			securityProvider = new SunPKCS11(is);			
+			securityProvider = Security.getProvider("SunPKCS11").configure("--" + cardConfig);
 			Security.addProvider(securityProvider);
 		}
 				

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper class of this name, which Maven Central does not serve
+ * (the org.xipki.iaik:sunpkcs11-wrapper in the build has the object layer but not these wrapper
+ * classes). Only the members the health-card client calls.
+ */
+package iaik.pkcs.pkcs11.wrapper;
+
+/** A PKCS#11 mechanism (CKM_*) and its parameter. */
+public class CK_MECHANISM {
+    public long mechanism;
+    public Object pParameter;
+}
