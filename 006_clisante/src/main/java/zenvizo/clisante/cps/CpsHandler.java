@@ -233,22 +233,22 @@ public class CpsHandler extends ServiceHandler {
 					long errorCode = ((sun.security.pkcs11.wrapper.PKCS11Exception) e).getErrorCode();
 					response.add("Code", errorCode);
 					response.add("Cause", "PKCS11Exception");
-					if (errorCode == sun.security.pkcs11.wrapper.PKCS11Constants.CKR_PIN_INCORRECT) {
+					if (errorCode == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_PIN_INCORRECT) {
 						log4j.error(errorCode + ":Code porteur incorrect");
 						response.add("Message", "Code porteur incorrect");
-					} else if (errorCode == sun.security.pkcs11.wrapper.PKCS11Constants.CKR_PIN_INVALID) {
+					} else if (errorCode == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_PIN_INVALID) {
 						log4j.error(errorCode + ":Code porteur invalide");
 						response.add("Message", "Code porteur invalide");
-					} else if (errorCode == sun.security.pkcs11.wrapper.PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
+					} else if (errorCode == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
 						log4j.error(errorCode + ":Utilisateur déjà connecté");
 						response.add("Message", "Utilisateur déjà connecté");
-					} else if (errorCode == sun.security.pkcs11.wrapper.PKCS11Constants.CKR_PIN_LOCKED) {
+					} else if (errorCode == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_PIN_LOCKED) {
 						log4j.error(errorCode + ":Code porteur bloqué");
 						response.add("Message", "Code porteur bloqué");
-					} else if (errorCode == sun.security.pkcs11.wrapper.PKCS11Constants.CKR_KEY_TYPE_INCONSISTENT) {
+					} else if (errorCode == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_KEY_TYPE_INCONSISTENT) {
 						log4j.error(errorCode + ":Type de clé inconsistant");
 						response.add("Message", "Type de clé inconsistant");
-					} else if (errorCode == sun.security.pkcs11.wrapper.PKCS11Constants.CKR_PIN_EXPIRED) {
+					} else if (errorCode == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_PIN_EXPIRED) {
 						log4j.error(errorCode + ":Code porteur expiré");
 						response.add("Message", "Code porteur expiré");
 					} else {
