@@ -1,0 +1,104 @@
+package zenvizo.clisante;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Test;
+
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.sun.net.httpserver.Headers;
+
+import zenvizo.clisante.httpd.HttpException;
+import zenvizo.clisante.httpd.Server;
+import zenvizo.clisante.httpd.ServiceHandler;
+
+/** The health-card client's httpd: its contexts answer over HTTP, the licence check holds, HTTPS uses the configured keystore. */
+public class SanteHttpdTest {
+
+    private static String get(HttpURLConnection c) throws Exception {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    @Test
+    public void contextsAnswerBehindTheLicence() throws Exception {
+        File base = Files.createTempDirectory("sante").toFile();
+        System.setProperty("zenvizo.base", base.getPath());
+        System.setProperty("zenvizo.home", base.getPath());
+        Container container = new Container();
+        LicenseContainer licence = new LicenseContainer(container);
+        container.setLicenseContainer(licence);
+        licence.setContextName("license");
+        ServiceHandler info = new ServiceHandler(container) {
+            public void processService(String m, String[] t, Headers h, JsonObject req, JsonObject resp) throws HttpException {
+                resp.add("answered", true);
+            }
+        };
+        info.setContextName("info");
+        Server srv = new Server();
+        srv.setHttpPort(18471);
+        srv.setUseHttps(false);
+        srv.initServer();
+        srv.addContext("/license", licence);
+        srv.addContext("/info", info);
+        srv.startServer();
+        try {
+            JsonObject lic = Json.parse(get((HttpURLConnection) new URL("http://127.0.0.1:18471/license").openConnection())).asObject();
+            assertEquals("OK", lic.getString("Status", null));
+            assertEquals(0, lic.get("license").asArray().size());
+            // no license.conf and no installation serial: the module is refused
+            JsonObject refused = Json.parse(get((HttpURLConnection) new URL("http://127.0.0.1:18471/info?x=1").openConnection())).asObject();
+            assertEquals(602, refused.getInt("Code", 0));
+            assertTrue(refused.getString("Error", "").contains("license.conf"));
+            assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:18471/../etc/passwd").openConnection()).getResponseCode());
+        } finally {
+            srv.shutdown();
+        }
+    }
+
+    @Test
+    public void httpsUsesTheConfiguredKeystore() throws Exception {
+        File dir = Files.createTempDirectory("santessl").toFile();
+        File ks = new File(dir, "ks.p12");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
+                "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        System.setProperty("zenvizo.home", dir.getPath());
+        new File(dir, "docs").mkdirs();
+        Files.write(new File(dir, "docs/index.html").toPath(), "sante".getBytes());
+        Server srv = new Server();
+        srv.setUseHttp(false);
+        srv.setHttpsPort(18472);
+        srv.setKeystore(ks.getPath());
+        srv.setKeypass("changeit");
+        srv.startServer();
+        try {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(new java.io.FileInputStream(ks), "changeit".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:18472/").openConnection();
+            c.setSSLSocketFactory(sc.getSocketFactory());
+            assertEquals("sante", get(c));
+        } finally {
+            srv.shutdown();
+        }
+    }
+}
