@@ -14,14 +14,10 @@ import javax.xml.transform.stream.StreamSource;
 import org.junit.Test;
 
 import fr.ixneria.insilot2.iresultatlot.ResultatGlobal;
-import fr.ixneria.insilot2.requeteunitaire.Individu;
 import fr.ixneria.insilot2.requeteunitaire.ObjectFactory;
 import fr.ixneria.insilot2.requeteunitaire.Requete;
-import fr.ixneria.mra.inssansdates.IdentifiantNationalSante;
-import fr.ixneria.mra.inssansdates.Matricule;
-import fr.ixneria.mra.inssansdates.TraitsDIdentite;
 
-/** The INSi bindings: a verification request marshals to the service's XML, a batch result of that shape unmarshals. */
+/** The INSi bindings: a verification request built by the insi port marshals to the service's XML, a batch result of that shape unmarshals back to the port's beans. */
 public class InsiBindingsTest {
 
     private static final String RESULT = "<r:LeResultatDuLot xmlns:r='http://www.ixneria.fr/INSiLot2/iResultatLot'"
@@ -37,19 +33,21 @@ public class InsiBindingsTest {
     public void requestMarshalsAndResultUnmarshals() throws Exception {
         JAXBContext ctx = JAXBContext.newInstance(ObjectFactory.class,
                 fr.ixneria.insilot2.iresultatlot.ObjectFactory.class);
-        Matricule mat = new Matricule();
+        // the request as the insi port builds it from its beans
+        zenvizo.port.insi.bean.Matricule mat = new zenvizo.port.insi.bean.Matricule();
         mat.setNumIdentifiant("2800175123456");
-        IdentifiantNationalSante ins = new IdentifiantNationalSante();
+        zenvizo.port.insi.bean.IdentifiantNationalSante ins = new zenvizo.port.insi.bean.IdentifiantNationalSante();
         ins.setIdIndividu(mat);
-        ins.setOID("1.2.250.1.213.1.4.8");
-        TraitsDIdentite traits = new TraitsDIdentite();
+        ins.setOID(zenvizo.port.insi.bean.IdentifiantNationalSante.oid_nir);
+        zenvizo.port.insi.bean.TraitsDIdentite traits = new zenvizo.port.insi.bean.TraitsDIdentite();
         traits.setNomNaissance("DUPONT");
-        traits.setListePrenom("JEAN PAUL");
-        Individu ind = new ObjectFactory().createIndividu();
-        ind.setINSFourni(ins);
-        ind.setTraitsIdentiteIndividu(traits);
-        Requete req = new ObjectFactory().createRequete();
-        req.setIndividuVerifie(ind);
+        traits.setPrenoms(new String[] { "JEAN", "PAUL" });
+        zenvizo.port.insi.bean.Individu ind = new zenvizo.port.insi.bean.Individu();
+        ind.setIns(ins);
+        ind.setTraitsIdentite(traits);
+        zenvizo.port.insi.bean.Requete bean = new zenvizo.port.insi.bean.Requete();
+        bean.setIndividu(ind);
+        Requete req = zenvizo.port.insi.bean.Requete.toAnsReq(bean);
 
         StringWriter out = new StringWriter();
         ctx.createMarshaller().marshal(new ObjectFactory().createRequeteUnitaire(req), out);
@@ -63,7 +61,11 @@ public class InsiBindingsTest {
         assertEquals("LOT-1", res.getLotReqConcerne().getIdLot());
         assertEquals("00", res.getCrGlobal().getCR().getCode());
         assertEquals(1, res.getChaqueResultatUnitaireLength());
-        assertEquals("42", res.getChaqueResultatUnitaire(0).getIndividuReq().getIdIndividu().getCle());
+        // and back to the port's bean
+        zenvizo.port.insi.bean.IdentifiantNationalSante back2 = zenvizo.port.insi.bean.IdentifiantNationalSante
+                .fromAnsMra(res.getChaqueResultatUnitaire(0).getIndividuReq());
+        assertEquals("42", back2.getIdIndividu().getCle());
+        assertTrue(!back2.isNia());
     }
 
     @Test(expected = UnmarshalException.class)
