@@ -57,7 +57,7 @@ public class SanteHttpdTest {
         srv.addContext("/info", info);
         srv.startServer();
         try {
-            JsonObject lic = Json.parse(get((HttpURLConnection) new URL("http://127.0.0.1:18471/license").openConnection())).asObject();
+            JsonObject lic = Json.parse(get((HttpURLConnection) new URL("http://127.0.0.1:18471/license?format=json").openConnection())).asObject();
             assertEquals("OK", lic.getString("Status", null));
             assertEquals(0, lic.get("license").asArray().size());
             // no license.conf and no installation serial: the module is refused

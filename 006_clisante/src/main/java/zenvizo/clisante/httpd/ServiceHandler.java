@@ -120,7 +120,7 @@ public abstract class ServiceHandler implements HttpHandler {
                     }
                 }
             }
-            String[] tokens = ext.getRequestURI().toString().split("/"); //split envoie un tableau
+            String[] tokens = ext.getRequestURI().getRawPath().split("/"); //split envoie un tableau (chemin sans la query)
             for(int i = 0; i < tokens.length; i++) {   			
             	//exemple affichage du tableau
             	// tokens[0]= vide
