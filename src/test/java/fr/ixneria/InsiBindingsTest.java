@@ -73,4 +73,32 @@ public class InsiBindingsTest {
         JAXBContext.newInstance(fr.ixneria.insilot2.iresultatlot.ObjectFactory.class).createUnmarshaller()
                 .unmarshal(new StreamSource(new StringReader(RESULT.replace("INSiLot2/iResultatLot", "INSiLot2/Autre"))));
     }
+
+    @Test
+    public void assertionMarshalsAsTheSecurityHeaderCarriesIt() throws Exception {
+        // as InsiPort.getAssertionVitale builds it and buildAssertionNode marshals it
+        oasis.names.tc.saml._2_0.assertion.ObjectFactory f = new oasis.names.tc.saml._2_0.assertion.ObjectFactory();
+        oasis.names.tc.saml._2_0.assertion.AssertionType as = f.createAssertionType();
+        as.setVersion("2.0");
+        as.setID("_a1");
+        oasis.names.tc.saml._2_0.assertion.NameIDType id = f.createNameIDType();
+        id.setNameQualifier("VITALE");
+        id.setValue("000001234567");
+        oasis.names.tc.saml._2_0.assertion.SubjectType subject = f.createSubjectType();
+        subject.getContent().add(f.createNameID(id));
+        as.setSubject(subject);
+        oasis.names.tc.saml._2_0.assertion.AttributeType att = f.createAttributeType();
+        att.setName("secteurActivite");
+        att.setAttributeValue(new String[] { "SA07" });
+        oasis.names.tc.saml._2_0.assertion.AttributeStatementType[] st = { f.createAttributeStatementType() };
+        st[0].setAttributeOrEncryptedAttribute(new Object[] { att });
+        as.setStatementOrAuthnStatementOrAuthzDecisionStatement(st);
+        JAXBContext jc = JAXBContext.newInstance("oasis.names.tc.saml._2_0.assertion");
+        StringWriter out = new StringWriter();
+        jc.createMarshaller().marshal(f.createAssertion(as), out);
+        String xml = out.toString();
+        assertTrue(xml, xml.contains("<Assertion Version=\"2.0\" ID=\"_a1\" xmlns=\"urn:oasis:names:tc:SAML:2.0:assertion\"")
+                && xml.contains("<Subject><NameID NameQualifier=\"VITALE\">000001234567</NameID></Subject>")
+                && xml.contains("xsi:type=\"xs:string\""));
+    }
 }
