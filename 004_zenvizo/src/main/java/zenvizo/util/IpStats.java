@@ -164,7 +164,10 @@ public class IpStats {
 			this.processed = false;
 			this.processing = true;
 			long t0 = System.currentTimeMillis();
-			computeStats();
+			// Stats given ready-made (-map) are drawn as they are, unless addresses are given too.
+			if(data != null || stats == null) {
+				computeStats();
+			}
 			drawStatsByStates();
 			this.processingTime = System.currentTimeMillis() - t0;
 		} catch(Exception e) {

@@ -1,0 +1,142 @@
+package zenvizo.util;
+
+import static org.junit.Assert.assertTrue;
+import static zenvizo.util.TextToolsTest.has;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** The other tools of zenvizo.util (beans, classes, networks, records, HL7, H2), each run through ToolLauncher. */
+public class MiscToolsTest {
+	static File file(String name) throws Exception {
+		return new File(ToolRun.base(), name);
+	}
+
+	@Test
+	public void beanAndClassTools() throws Exception {
+		File p = ToolRun.write("p.properties", "name=Bob\n");
+		has(ToolRun.run("zenvizo.util.BeanProperties", "file=" + p.getPath()), "java.util.Properties(\"name=Bob\")");
+		File cls = new File(getClass().getResource("ToolRun.class").toURI());
+		has(ToolRun.run("zenvizo.util.ClassFileUtility", cls.getPath()), "Package    = zenvizo.util");
+		has(ToolRun.run("zenvizo.util.ClassDependencies", "zenvizo.util.HexaString"), "zenvizo.util.FileContent");
+		has(ToolRun.run("zenvizo.util.ReflectUtility"), "OBJ=");
+	}
+
+	@Test
+	public void dynamicConfigProperties() throws Exception {
+		ToolRun.write("conf/dynamic-config.properties", "mail.host=smtp.local\n");
+		has(ToolRun.runIn("mail.host\n", "zenvizo.util.DynamicConfigProperties"), "mail.host=smtp.local");
+	}
+
+	@Test
+	public void generators() throws Exception {
+		assertTrue(ToolRun.run("zenvizo.util.GeneratePerson").trim().split("\\|").length == 5);
+		has(ToolRun.run("zenvizo.util.UniqueId"), "counter ");
+		has(ToolRun.run("zenvizo.util.DiskSN"), "Host        =[ ");
+		has(ToolRun.run("zenvizo.util.Geoip", "192.0.2.1"), "{}");
+	}
+
+	@Test
+	public void h2Cleaner() throws Exception {
+		File dir = file("db/h2");
+		dir.mkdirs();
+		Connection c = DriverManager.getConnection("jdbc:h2:file:" + dir + "/test;MV_STORE=FALSE", "sa", "");
+		c.createStatement().execute("create table t(id int)");
+		c.close();
+		ToolRun.write("conf/h2cleaner.properties", "base=test\n");
+		has(ToolRun.run("zenvizo.util.H2Cleaner"), "H2Cleaner: now test database file is");
+	}
+
+	@Test
+	public void hl7AckErr() throws Exception {
+		File msg = ToolRun.write("adt.hl7", "MSH|^~\\&|SND|FAC|RCV|FAC|20240101||ADT^A01|MSG0001|P|2.5\rPID|1||123\r");
+		String out = ToolRun.run("zenvizo.util.Hl7AckErr", msg.getPath(), "bad segment");
+		has(out, "MSH|^~\\&|RCV|FAC|SND|FAC|");
+		has(out, "MSA|AE|MSG0001|bad segment");
+	}
+
+	@Test
+	public void ipTools() throws Exception {
+		has(ToolRun.run("zenvizo.util.IpAddress", "-o", "broadcast", "-ip", "192.168.1.77/24"), "192.168.1.255");
+		File map = ToolRun.write("map.txt", "{FR=3,US=2}");
+		File jpg = file("stats.jpg");
+		has(ToolRun.run("zenvizo.util.IpStats", "-map", map.getPath(), "-jpg", jpg.getPath()), "Results : {FR=3, US=2}");
+		assertTrue(jpg.length() > 0);
+	}
+
+	@Test
+	public void jsonAndLicence() throws Exception {
+		has(ToolRun.run("zenvizo.util.JsonUtil", "-c", "{\"a\":1}"), "isJsonContent returns true");
+		File lic = file("lic");
+		lic.mkdirs();
+		has(ToolRun.run("zenvizo.util.LicenseChecker", "-d", lic.getPath(), "-m", "dmp"), "ret=false");
+	}
+
+	@Test
+	public void parsers() throws Exception {
+		has(ToolRun.run("zenvizo.util.StringParser", "-text", "a|b\\|c", "-sep", "|", "-esc", "\\"), "returns (2) [b\\|c]");
+		String out = ToolRun.runIn("ftp://bob:pw@files.example.org:2121/dir/a.txt?x=1\n", "zenvizo.util.URLParser");
+		has(out, "Port:\t2121");
+		has(out, "User:\tbob");
+	}
+
+	@Test
+	public void whois() throws Exception {
+		ServerSocket srv;
+		try {
+			srv = new ServerSocket(43, 1, InetAddress.getByName("127.0.0.1"));
+		} catch (Exception e) {
+			Assume.assumeNoException(e); // the whois port needs root
+			return;
+		}
+		Thread t = new Thread(() -> {
+			try (Socket s = srv.accept(); OutputStream o = s.getOutputStream()) {
+				s.getInputStream().read(new byte[100]);
+				o.write("% test\ncountry: FR\nnetname: TEST-NET\n".getBytes());
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		try {
+			has(ToolRun.run("zenvizo.util.Whois", "-s", "127.0.0.1", "-fld", "country", "-ip", "192.0.2.1"), "{country=FR}");
+		} finally {
+			srv.close();
+		}
+	}
+
+	@Test
+	public void urlAndWsdl() throws Exception {
+		File src = file("wsrc/xsd");
+		src.mkdirs();
+		ToolRun.write("wsrc/xsd/types.xsd", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:types\"/>");
+		File wsdl = ToolRun.write("wsrc/svc.wsdl", "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:t\">"
+				+ "<types><xsd:schema targetNamespace=\"urn:t\"><xsd:import namespace=\"urn:types\" schemaLocation=\"xsd/types.xsd\"/></xsd:schema></types></definitions>");
+		ToolRun.run("zenvizo.util.WSDLUtility", wsdl.getPath(), file("wsdlout").getPath());
+		assertTrue(new File(file("wsdlout"), "xsd/types.xsd").isFile());
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/page.txt", ex -> {
+			ex.sendResponseHeaders(200, 5);
+			ex.getResponseBody().write("hello".getBytes());
+			ex.close();
+		});
+		srv.start();
+		try {
+			ToolRun.run("zenvizo.util.URLUtility", "http://127.0.0.1:" + srv.getAddress().getPort() + "/page.txt");
+			has(new String(Files.readAllBytes(file("page.txt").toPath()), "UTF-8"), "hello");
+		} finally {
+			srv.stop(0);
+		}
+	}
+}
