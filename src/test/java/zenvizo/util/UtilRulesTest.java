@@ -1,0 +1,39 @@
+package zenvizo.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** The rules of zenvizo.util that the configuration of every part rests on. */
+public class UtilRulesTest {
+	@Test
+	public void cipherRoundTripsAndRefusesOtherValues() {
+		String c = Cipher.crypt("WL", "WLsecret");
+		assertEquals("WLsecret", Cipher.decrypt("WL", c));
+		for (String[] bad : new String[][] {{"WL", "plain password"}, {"JBX", c}, {"WL", c.substring(0, c.length() - 2) + "00"}}) {
+			try {
+				Cipher.decrypt(bad[0], bad[1]);
+				fail("decrypted " + bad[1]);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void placeholdersSplittingAndDurations() {
+		assertEquals(System.getProperty("user.home") + File.separator + "x ${none}", StringUtility.parseSystemProperty("${user.home}${/}x ${none}"));
+		assertArrayEquals(new String[] {"a", "", "b"}, StringUtility.toArray("a,,b", ",", true));
+		assertArrayEquals(new String[] {"a", "b"}, StringUtility.toArray("a,,b", ","));
+		assertEquals(93600000L, DateUtil.parsePeriod("1d 2h"));
+		assertEquals(0L, DateUtil.getDuration("soon"));
+		try {
+			DateUtil.parsePeriod("10x");
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+}
