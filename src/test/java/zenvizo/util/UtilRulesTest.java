@@ -36,4 +36,20 @@ public class UtilRulesTest {
 		} catch (IllegalArgumentException expected) {
 		}
 	}
+
+	@Test
+	public void javaNamesGoToTheServerUnlessTheThreadBoundAContext() throws Exception {
+		javax.naming.Context c = new ZenvizoSelectorContext(null, true);
+		c.bind("java:comp/env/jdbc/rulesTest", "server");
+		assertEquals("server", c.lookup("jdbc/rulesTest"));
+		javax.naming.Context root = new org.apache.naming.NamingContext(new java.util.Hashtable<String, Object>(), "t");
+		root.createSubcontext("comp").createSubcontext("env").bind("x", "bound");
+		org.apache.naming.ContextBindings.bindContext(Thread.currentThread(), root);
+		org.apache.naming.ContextBindings.bindThread(Thread.currentThread(), Thread.currentThread());
+		try {
+			assertEquals("bound", c.lookup("java:comp/env/x"));
+		} finally {
+			org.apache.naming.ContextBindings.unbindThread(Thread.currentThread(), Thread.currentThread());
+		}
+	}
 }
