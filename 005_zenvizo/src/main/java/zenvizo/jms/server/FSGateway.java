@@ -17,6 +17,8 @@ import zenvizo.jms.gw.EndpointDefinition;
 import zenvizo.jms.gw.FtpClient;
 import zenvizo.jms.gw.FtpClientIntf;
 import zenvizo.jms.gw.GatewayWriteComplete;
+import zenvizo.jms.gw.MailClient;
+import zenvizo.jms.gw.MailEndpointDefinition;
 import zenvizo.jms.filter.MessageProcessed;
 import zenvizo.jms.server.conf.WriteCompleteDefinition;
 import zenvizo.server.deploy.ConfigProperty;
@@ -31,8 +33,9 @@ import zenvizo.util.StringUtility;
 
 /**
  * Runs a gateway of jeefs.xml: every pollInterval seconds, each item of readFrom (a file of a
- * folder "file:/dir", of an FTP/FTPS/SFTP server or of an SMB share (smbj; jcifs for SMB1 when
- * the options hold "smb1"), a message of a queue) is written to writeTo
+ * folder "file:/dir", of an FTP/FTPS/SFTP server, of an SMB share (smbj; jcifs for SMB1 when
+ * the options hold "smb1"), a mail of a POP3/IMAP account, a message of a queue) is written to
+ * writeTo
  * (a queue, as a bytes message whose property FileName is the file's name; a folder; a server)
  * and then removed from readFrom. An item whose writing fails stays where it was.
  */
@@ -67,7 +70,7 @@ public class FSGateway extends Thread
 	}
 
 	boolean isRemote(EndpointDefinition e) {
-		return e instanceof FtpEndpointDefinition || e instanceof SmbEndpointDefinition;
+		return e instanceof FtpEndpointDefinition || e instanceof SmbEndpointDefinition || e instanceof MailEndpointDefinition;
 	}
 
 	Remote remote(final int mode) {
@@ -82,6 +85,18 @@ public class FSGateway extends Thread
 				public void delete(TxFile t) throws Exception { c.delete(t); }
 				public void put(File f, String name) throws Exception { c.put(f, name); }
 				public FtpClientIntf client() { return c.getClient(); }
+			};
+		}
+		if (e instanceof MailEndpointDefinition) {
+			final MailClient c = new MailClient(gw, mode);
+			return new Remote() {
+				public void connect() throws Exception { c.connect(); }
+				public void disconnect() { c.disconnect(); }
+				public TxFile [] list() throws Exception { return c.list(); }
+				public File get(TxFile t, File dir) throws Exception { return c.get(t, dir); }
+				public void delete(TxFile t) throws Exception { c.delete(t); }
+				public void put(File f, String name) throws Exception { c.put(f, name); }
+				public FtpClientIntf client() { return null; }
 			};
 		}
 		String options = ((SmbEndpointDefinition) e).getOptions();
@@ -113,7 +128,7 @@ public class FSGateway extends Thread
 		if (e == null)
 			throw new IllegalArgumentException("gateway endpoint missing");
 		if (!(e instanceof QueueEndpointDefinition || e instanceof FtpEndpointDefinition || e instanceof SmbEndpointDefinition
-			|| e.getClass() == EndpointDefinition.class))
+			|| e instanceof MailEndpointDefinition || e.getClass() == EndpointDefinition.class))
 			throw new IllegalArgumentException("gateway endpoint " + e.getClass().getSimpleName() + " is not handled");
 		if (e.getClass() == EndpointDefinition.class && folder(e) == null)
 			throw new IllegalArgumentException("gateway endpoint url is not a file: url: " + e.getUrl());
