@@ -187,6 +187,30 @@ public class Manager
 				shutdown();
 			}
 		});
+		// the boot threads are daemons: this one keeps the JVM up until the server is stopped
+		Thread alive = new Thread("ZenvizoServer-alive")
+		{
+			@Override
+			public void run()
+			{
+				synchronized (Manager.this)
+				{
+					while (!shuttingDown)
+					{
+						try
+						{
+							Manager.this.wait();
+						}
+						catch (InterruptedException x)
+						{
+							return;
+						}
+					}
+				}
+			}
+		};
+		alive.setDaemon(false);
+		alive.start();
 		log("info", "manager.started", "server", getServerName());
 	}
 
@@ -293,6 +317,7 @@ public class Manager
 			return;
 		}
 		shuttingDown = true;
+		notifyAll();
 		for (Object ext : externals.values())
 		{
 			if (ext instanceof Thread)
@@ -366,7 +391,7 @@ public class Manager
 	public void postEnableScheduler() throws SchedulerException
 	{
 		getScheduler().start();
-		mObjectRegistration.getJ2EEServer().setQuartzScheduler(new QuartzScheduler(scheduler));
+		getMObjectRegistration().getJ2EEServer().setQuartzScheduler(new QuartzScheduler(scheduler));
 	}
 
 	/** Starts the external systems of server.xml that start after the server. */
