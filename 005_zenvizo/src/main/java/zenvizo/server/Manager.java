@@ -31,6 +31,8 @@ import org.quartz.SchedulerException;
 import org.quartz.impl.StdSchedulerFactory;
 
 import tyrex.concurrency.LockSet;
+import zenvizo.jms.server.FSBroker;
+import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.license.server.LicenseServer;
 import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
@@ -74,6 +76,7 @@ public class Manager
 	ZenvizoSecurityAccess securityAccess;
 	ResourceBundle textResource;
 	Scheduler scheduler;
+	FSBroker fsBroker;
 	MObjectRegistration mObjectRegistration;
 	final LockFactory lockFactory = new LockFactory();
 	final Map<String, LockSet> lockSets = new HashMap<String, LockSet>();
@@ -163,6 +166,8 @@ public class Manager
 			resources = new Resources();
 		}
 		textResource = readTextResource();
+		fsBroker = FSBroker.load(confFile("jeefs.xml"));
+		fsBroker.start();
 
 		startNaming();
 
@@ -301,6 +306,13 @@ public class Manager
 				InitialServerContext.bindGlobal(smtp[i].getJndiName(), createMailSession(smtp[i]));
 			}
 		}
+		InitialServerContext.bindGlobal("FSQueueConnectionFactory", fsBroker.getConnectionFactory());
+		InitialServerContext.bindGlobal("FSTopicConnectionFactory", fsBroker.getConnectionFactory());
+		QueueDefinition[] q = fsBroker.getConfig().getQueueDefinition();
+		for (int i = 0; q != null && i < q.length; i++)
+		{
+			InitialServerContext.bindGlobal("jms/" + q[i].getName(), fsBroker.createQueue(q[i].getName()));
+		}
 		if (zenvizoServer.getLicenseConfig() != null && zenvizoServer.getLicenseConfig().getLicenseServer() != null)
 		{
 			InitialServerContext.bindGlobal("zenvizo/LicenseServer", LicenseServer.getLocal());
@@ -336,6 +348,7 @@ public class Manager
 				System.err.println("Manager.shutdown: scheduler " + x);
 			}
 		}
+		fsBroker.stop();
 		for (JdbcDataSource ds : dataSources.values())
 		{
 			ds.close();
@@ -373,6 +386,7 @@ public class Manager
 				.append(System.getProperty("java.vm.name")).append(")\n");
 		sb.append("  resources   : ").append(dataSources.keySet()).append('\n');
 		sb.append("  externals   : ").append(externals.keySet()).append('\n');
+		sb.append("  jeefs       : ").append(fsBroker.getHome()).append('\n');
 		sb.append("  started at  : ").append(sdf.format(new Date(startTime))).append('\n');
 		sb.append(line).append('\n');
 		System.out.print(sb);
@@ -406,10 +420,17 @@ public class Manager
 		}
 	}
 
-	/** The gateways (JeeFS) are not in the build yet; records that the step was reached. */
+	/** Starts the JeeFS gateways of conf/jeefs.xml. */
 	public void postEnableGW()
 	{
+		fsBroker.startGateways();
 		log("info", "manager.gateways-enabled", "server", getServerName());
+	}
+
+	/** The JeeFS broker of the server (conf/jeefs.xml). */
+	public FSBroker getFsBroker()
+	{
+		return fsBroker;
 	}
 
 	/** The supervisor is not in the build yet; records that the step was reached. */
