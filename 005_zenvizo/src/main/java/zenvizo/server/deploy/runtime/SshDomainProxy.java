@@ -19,6 +19,7 @@ public class SshDomainProxy implements Serializable, Cloneable
 	String email;
 	String homeDirectory;
 	String[] startCommand;
+	transient String[] ipAddresses;
 	String notificationDelay;
 	String notificationInterval;
 	boolean enabled;
@@ -119,6 +120,17 @@ public class SshDomainProxy implements Serializable, Cloneable
 	public void setStartCommand(String[] startCommand)
 	{
 		this.startCommand = startCommand;
+	}
+
+	@XmlTransient("not written to the descriptor")
+	public String[] getIpAddresses()
+	{
+		return ipAddresses;
+	}
+
+	public void setIpAddresses(String[] ipAddresses)
+	{
+		this.ipAddresses = ipAddresses;
 	}
 
 	public String getNotificationDelay()
