@@ -28,6 +28,7 @@ public abstract class AbstractManagerRepository implements ManagerRepository, Da
 	protected List errors = new ArrayList();
 	protected Map resources = new HashMap();
 	protected Map cache = new HashMap();
+	protected boolean standalone;
 
 	/**
 	 * The keys of the repository.
@@ -47,6 +48,20 @@ public abstract class AbstractManagerRepository implements ManagerRepository, Da
 	public List getErrors()
 	{
 		return errors;
+	}
+
+	/**
+	 * Standalone (a tool working on the repository beside the server): qualifiers are read again on
+	 * each get, so that the changes made by the server are seen.
+	 */
+	public void setStandalone(boolean standalone)
+	{
+		this.standalone = standalone;
+	}
+
+	public boolean isStandalone()
+	{
+		return standalone;
 	}
 
 	public Map getResources()
@@ -88,6 +103,7 @@ public abstract class AbstractManagerRepository implements ManagerRepository, Da
 	public Object get(String key, String name) throws ResourceAllocationException
 	{
 		String k = key + "/" + name;
+		if (standalone) return readMQ(getPath(), key, name);
 		synchronized (cache)
 		{
 			Object mq = cache.get(k);
