@@ -40,6 +40,20 @@ public abstract class AbstractReceiver extends AbstractAgent {
 		return false;
 	}
 
+	// The control file of a remote file: same name with the ctrlFile extension, in the same list.
+	protected TxFile getCtrlFile(TxFile f, TxFile[] list) {
+		if (StringUtility.isEmpty(ctrlFile)) return null;
+		String name = baseName(f.getName()) + ctrlFile;
+		for (TxFile t : list) if (name.equals(t.getName())) return t;
+		return null;
+	}
+
+	// A remote file is taken once its control file is listed; control files are never taken themselves.
+	protected boolean isStable(TxFile f, TxFile[] list) {
+		if (StringUtility.isEmpty(ctrlFile)) return true;
+		return !f.getName().endsWith(ctrlFile) && getCtrlFile(f, list) != null;
+	}
+
 	@Override
 	public boolean initialize() {
 		// Repeated calls are harmless: run() calls initialize() after configure() each time, and

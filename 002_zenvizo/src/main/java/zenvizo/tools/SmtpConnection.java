@@ -42,6 +42,7 @@ import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslServer;
 
 import zenvizo.mssante.MssanteEmailAccepter;
+import zenvizo.util.LazyTrustManager;
 import zenvizo.util.Base64Coder;
 import zenvizo.util.BeanProperties;
 import zenvizo.util.CertificateUtility;
