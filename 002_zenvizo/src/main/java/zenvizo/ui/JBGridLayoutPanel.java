@@ -52,6 +52,13 @@ public class JBGridLayoutPanel extends JPanel {
 		super.addImpl(comp, next(w, h, 0), -1);
 	}
 
+	/** Adds a component; the last of its line takes the width left. */
+	public void add(Component comp, boolean last) {
+		GridBagConstraints c = next(1, 1, 0);
+		if (last) c.gridwidth = GridBagConstraints.REMAINDER;
+		super.addImpl(comp, c, -1);
+	}
+
 	/** Adds a label, aligned to the right when asked. */
 	public JLabel addLabel(String text, boolean right) {
 		JLabel l = new JLabel(text);
@@ -68,6 +75,7 @@ public class JBGridLayoutPanel extends JPanel {
 		super.addImpl(comp, next(w, h, 1), -1);
 	}
 
+	public void addVerticalStrut() { addVerticalStrut(10); }
 	public void addVerticalStrut(int h) { super.addImpl(Box.createVerticalStrut(h), next(1, 1, 0), -1); }
 	public void addHorizontalStrut(int w) { super.addImpl(Box.createHorizontalStrut(w), next(1, 1, 0), -1); }
 

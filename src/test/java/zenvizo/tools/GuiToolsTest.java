@@ -1,0 +1,87 @@
+package zenvizo.tools;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The Swing tools, driven in this JVM on the display (.ci/run starts Xvfb): one action through each to its result. */
+public class GuiToolsTest {
+
+	@Before
+	public void display() {
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+	}
+
+	@After
+	public void close() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows()) w.dispose();
+			}
+		});
+	}
+
+	static <T extends Component> T find(Class<T> type, String text) {
+		for (Window w : Window.getWindows()) {
+			T c = find(w, type, text);
+			if (c != null && w.isShowing()) return c;
+		}
+		return null;
+	}
+
+	static <T extends Component> T find(Component c, Class<T> type, String text) {
+		if (type.isInstance(c)) {
+			String t = c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof JLabel ? ((JLabel) c).getText() : null;
+			if (t != null && t.contains(text)) return type.cast(c);
+		}
+		if (c instanceof Container) for (Component k : ((Container) c).getComponents()) {
+			T f = find(k, type, text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	/** Waits up to 20 s for a showing component of that type and text. */
+	static <T extends Component> T await(Class<T> type, String text) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T c = find(type, text);
+			if (c != null) return c;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " [" + text + "] on screen");
+	}
+
+	static void click(final AbstractButton b) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	@Test
+	public void genkeyGeneratesAKeyPair() throws Exception {
+		File key = new File(Launch.dir(), "gui_key");
+		Genkey.main(new String[] { "-gui", "-f", key.getPath(), "-p", "secret", "-c", "me@here", "-rsa" });
+		click(await(AbstractButton.class, "Générer"));
+		await(JLabel.class, "Finger print : ");
+		assertTrue(key.exists() && new File(key.getPath() + ".pub").exists());
+		close();
+		Genkey.main(new String[] { "-gui", "-p", "secret" });
+		click(await(AbstractButton.class, "Générer"));
+		await(JLabel.class, "Vous devez définir un fichier de sortie");
+	}
+}
