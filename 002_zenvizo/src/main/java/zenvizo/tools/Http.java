@@ -89,7 +89,7 @@ public class Http extends Thread {
 	private int code;
 	private byte[] response;
 	private String[] headers;
-	private String error;
+	private Throwable error;
 	private volatile boolean running;
 	private volatile boolean completed;
 	private volatile long length;
@@ -118,7 +118,7 @@ public class Http extends Thread {
 			request(method == null ? "GET" : method.toUpperCase());
 			completed = true;
 		} catch (Exception e) {
-			error = e.toString();
+			error = e;
 			printDebug("error : " + e, e);
 		} finally {
 			running = false;
@@ -449,7 +449,7 @@ public class Http extends Thread {
 		return sb.toString();
 	}
 
-	public String getError() { return error; }
+	public Throwable getError() { return error; }
 	public boolean isRunning() { return running; }
 	public boolean isCompleted() { return completed; }
 	public long getLength() { return length; }

@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import zenvizo.hub.JeeboxHub;
 import zenvizo.mssante.AsyncJeeboxClient;
+import zenvizo.tools.sshd.SshServer;
 import zenvizo.util.BeanProperties;
 import zenvizo.util.ClassVersion;
 import zenvizo.util.FileUtility;

@@ -170,12 +170,12 @@ public class SshServer extends Thread implements Sshd {
 	/**
 	 * Server port number
 	 */
-	int port;
+	protected int port;
 
 	/**
 	 * Server bind IP address
 	 */
-	String bindAddress;
+	protected String bindAddress;
 
 	/**
 	 * Activates debugging if true.
@@ -235,23 +235,23 @@ public class SshServer extends Thread implements Sshd {
 	/**
 	 * Activates port forwarding if true, not if false.
 	 */
-	boolean forwardingEnabled;
+	protected boolean forwardingEnabled;
 
 	/**
 	 * Activates the ZenviZo admin command.
 	 */
-	boolean zenvizoAdminEnabled; // to enable Zenvizo administration for jb-manager
+	protected boolean zenvizoAdminEnabled; // to enable Zenvizo administration for jb-manager
     boolean shellEnabledForAdmin;
 
 	/**
 	 * Activates user/password authentication if true, not if false.
 	 */
-	boolean enablePasswordAuth;
+	protected boolean enablePasswordAuth;
 
 	/**
 	 * Activates public key authentication if true, not if false.
 	 */
-	boolean enablePublicKeyAuth;
+	protected boolean enablePublicKeyAuth;
 
 	/**
 	 * Client host allowed to connect.
@@ -317,12 +317,12 @@ public class SshServer extends Thread implements Sshd {
 	/**
 	 * Enables this instance of this server to connect to a JeeBox Network Node if true.
 	 */
-	boolean jeeboxClient;
+	protected boolean jeeboxClient;
 
 	/**
 	 * Tells if this server should try to reopen the connection to the JeeBox Server following a connection error
 	 */
-	boolean jeeboxReconnectOnError;
+	protected boolean jeeboxReconnectOnError;
 
 	// ------------------------------------
 	// JEEBOX SERVER : ssh tunnel build for server access
@@ -458,7 +458,7 @@ public class SshServer extends Thread implements Sshd {
 	/**
 	 * If set to true might be used to stop the server.
 	 */
-	boolean stop = false;
+	protected boolean stop = false;
 
 	// ==================================================
 	// serverOption

@@ -47,6 +47,14 @@ public class UIFactory {
 		return new JPasswordField(text, columns);
 	}
 
+	/** A text area of the given size, its lines wrapped on words. */
+	public static JTextArea CreateTextArea(int rows, int columns) {
+		JTextArea a = new JTextArea(rows, columns);
+		a.setLineWrap(true);
+		a.setWrapStyleWord(true);
+		return a;
+	}
+
 	public static JButton CreateButton(String text) {
 		return new JButton(text);
 	}
