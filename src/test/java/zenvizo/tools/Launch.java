@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the tools from their start, zenvizo.util.ToolLauncher, in JVMs of their own, in a work folder with conf/. */
-final class Launch {
+public final class Launch {
 	static File dir;
 
-	static synchronized File dir() throws Exception {
+	public static synchronized File dir() throws Exception {
 		if (dir == null) {
 			dir = Files.createTempDirectory("tools").toFile();
 			new File(dir, "conf").mkdirs();
@@ -24,7 +24,7 @@ final class Launch {
 		return dir;
 	}
 
-	static ProcessBuilder builder(String... args) throws Exception {
+	public static ProcessBuilder builder(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dzenvizo.home=" + dir(),
 				"-Dzenvizo.base=" + dir(), "-cp", System.getProperty("java.class.path"), "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
@@ -32,7 +32,7 @@ final class Launch {
 	}
 
 	/** The tool's output and errors, once it has ended (a minute at most). */
-	static String run(String... args) throws Exception {
+	public static String run(String... args) throws Exception {
 		Process p = builder(args).start();
 		p.getOutputStream().close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -44,7 +44,7 @@ final class Launch {
 	}
 
 	/** A server tool started in the background, its output in a log file; ready once the port answers. */
-	static Process start(int port, String... args) throws Exception {
+	public static Process start(int port, String... args) throws Exception {
 		Process p = builder(args).redirectOutput(new File(dir(), "server-" + port + ".log")).start();
 		for (int i = 0; i < 100; i++) {
 			try {
@@ -58,25 +58,25 @@ final class Launch {
 		throw new IllegalStateException(args[0] + " not listening on " + port + " : " + log(port));
 	}
 
-	static String log(int port) throws Exception {
+	public static String log(int port) throws Exception {
 		return new String(Files.readAllBytes(new File(dir(), "server-" + port + ".log").toPath()), StandardCharsets.UTF_8);
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
 		s.close();
 		return port;
 	}
 
-	static File write(String name, String content) throws Exception {
+	public static File write(String name, String content) throws Exception {
 		File f = new File(dir(), name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return f;
 	}
 
-	static String read(File f) throws Exception {
+	public static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 }
