@@ -1,0 +1,66 @@
+package zenvizo.tools;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+
+/** The document, certificate and generator tools of zenvizo.tools through ToolLauncher, once with a mistake. */
+public class DocToolsTest {
+	static void has(String out, String expected) {
+		assertTrue("expected [" + expected + "] in:\n" + out, out.contains(expected));
+	}
+
+	@Test
+	public void certificats() throws Exception {
+		File ks = new File(Launch.dir(), "cert.p12");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "srv", "-keyalg", "RSA",
+				"-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-dname", "CN=localhost", "-validity", "10")
+						.redirectErrorStream(true).start();
+		p.waitFor();
+		has(Launch.run("zenvizo.tools.Certificats", "-c", "ks", "-ks", ks.getPath(), "-kspwd", "secret", "-view"), "alias [srv]");
+		has(Launch.run("zenvizo.tools.Certificats", "-c", "pem", "-pem", "nothere.pem"), "FileNotFoundException");
+	}
+
+	@Test
+	public void beanFormAndBeanMaker() throws Exception {
+		has(Launch.run("zenvizo.tools.BeanForm", "zenvizo.tools.SshTcpForwarding"),
+				"my_sshtcpforwarding.setRemotePort(Integer.parseInt(request.getParameter(\"remotePort\")));");
+		has(Launch.run("zenvizo.tools.BeanForm", "no.Such"), "ClassNotFoundException");
+		File bean = Launch.write("person", "String name\nint age\n");
+		String out = Launch.run("zenvizo.tools.BeanMaker", "-b", bean.getPath());
+		has(out, "String name;");
+		has(out, "int age;");
+		has(Launch.run("zenvizo.tools.BeanMaker", "-x", "y"), "usage: BeanMaker");
+	}
+
+	@Test
+	public void drawText() throws Exception {
+		File img = new File(Launch.dir(), "hello.png.jpg");
+		has(Launch.run("zenvizo.tools.DrawText", "-text", "Hello", "-width", "200", "-height", "50", "-name", new File(Launch.dir(), "hello.png").getPath()),
+				"created");
+		assertTrue(img.length() > 0 && javax.imageio.ImageIO.read(img).getWidth() > 0);
+		has(Launch.run("zenvizo.tools.DrawText"), "usage: DrawText");
+	}
+
+	@Test
+	public void pdfForm() throws Exception {
+		File pdf = new File(Launch.dir(), "form.pdf");
+		Document doc = new Document();
+		PdfWriter w = PdfWriter.getInstance(doc, new FileOutputStream(pdf));
+		doc.open();
+		TextField tf = new TextField(w, new Rectangle(100, 700, 300, 720), "nom");
+		tf.setText("Dupond");
+		w.addAnnotation(tf.getTextField());
+		doc.close();
+		has(Launch.run("zenvizo.tools.PDFForm", pdf.getPath()), "FIELD=[nom]");
+		has(Launch.run("zenvizo.tools.PDFForm", "nothere.pdf"), "nothere.pdf not found");
+	}
+}
