@@ -10,6 +10,7 @@ import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -44,7 +45,8 @@ public class GuiToolsTest {
 
 	static <T extends Component> T find(Component c, Class<T> type, String text) {
 		if (type.isInstance(c)) {
-			String t = c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof JLabel ? ((JLabel) c).getText() : null;
+			String t = c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof JLabel ? ((JLabel) c).getText()
+					: c instanceof javax.swing.text.JTextComponent ? ((javax.swing.text.JTextComponent) c).getText() : null;
 			if (t != null && t.contains(text)) return type.cast(c);
 		}
 		if (c instanceof Container) for (Component k : ((Container) c).getComponents()) {
@@ -83,5 +85,25 @@ public class GuiToolsTest {
 		Genkey.main(new String[] { "-gui", "-p", "secret" });
 		click(await(AbstractButton.class, "Générer"));
 		await(JLabel.class, "Vous devez définir un fichier de sortie");
+	}
+
+	@Test
+	public void genTemoinCreatesTheMarkerFiles() throws Exception {
+		File dir = new File(Launch.dir(), "gui-temoin");
+		dir.mkdirs();
+		Launch.write("gui-temoin/a.dat", "a");
+		Launch.write("gui-temoin/b.txt", "b");
+		GenTemoin.main(new String[] { "-gui", "-d", dir.getPath(), "-f", "*.dat", "-s", "ok" });
+		click(await(AbstractButton.class, "Exécuter"));
+		await(JLabel.class, "1 fichier(s) témoins créé(s)");
+		assertTrue(new File(dir, "a.ok").exists() && !new File(dir, "b.ok").exists());
+	}
+
+	@Test
+	public void tailFollowsTheFile() throws Exception {
+		final File log = Launch.write("gui-tail.log", "first line\n");
+		Tail.main(new String[] { log.getPath() });
+		java.nio.file.Files.write(log.toPath(), "second line\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		assertTrue(await(JTextArea.class, "second line").getText().startsWith("first line"));
 	}
 }
