@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import javax.jms.Message;
 import javax.jms.QueueConnection;
@@ -13,12 +12,6 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,8 +22,9 @@ import zenvizo.jms.gw.QueueEndpointDefinition;
 import zenvizo.jms.server.FSBroker;
 import zenvizo.jms.server.conf.JmsServer;
 import zenvizo.jms.server.conf.QueueDefinition;
+import zenvizo.tools.FTPServer;
 
-/** FTP gateways both ways against an FTP server on localhost (Apache FtpServer, as zenvizo.tools.FTPServer uses). */
+/** FTP gateways both ways against the project's FTP server (zenvizo.tools.FTPServer) on localhost. */
 public class FtpGatewayTest
 {
 	@Rule
@@ -70,19 +64,16 @@ public class FtpGatewayTest
 		ServerSocket ss = new ServerSocket(0);
 		port = ss.getLocalPort();
 		ss.close();
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(port);
-		sf.addListener("default", lf.createListener());
-		BaseUser u = new BaseUser();
-		u.setName("jeefs");
-		u.setPassword("secret");
-		u.setHomeDirectory(home.getAbsolutePath());
-		u.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		sf.getUserManager().save(u);
-		FtpServer server = sf.createServer();
-		server.start();
+		File users = tmp.newFile("users.properties");
+		String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest("secret".getBytes())));
+		Files.write(users.toPath(), ("ftpserver.user.jeefs.userpassword=" + md5 + "\nftpserver.user.jeefs.homedirectory="
+			+ home.getAbsolutePath().replace("\\", "/") + "\nftpserver.user.jeefs.enableflag=true\nftpserver.user.jeefs.writepermission=true\n").getBytes());
+		FTPServer server = new FTPServer();
+		server.setPort(port);
+		server.setBindAddress("127.0.0.1");
+		server.setServicePort(0);
+		server.setUsersFile(users.getAbsolutePath());
+		server.run();
 		try {
 			System.setProperty("jeefs.home", tmp.newFolder("jeefs").getAbsolutePath());
 			JmsServer conf = new JmsServer();
@@ -126,7 +117,7 @@ public class FtpGatewayTest
 			broker.stop();
 		}
 		finally {
-			server.stop();
+			server.stopServer();
 		}
 	}
 }

@@ -77,6 +77,9 @@ public interface FtpClientIntf
 	/** options, charset, proxyHost, proxyPort, proxyType, proxyUser, proxyPassword ... */
 	void setParameter(String name, String value);
 
+	/** the SSH tunnel that the connection goes through (domain proxy mapping), kept open by the client */
+	void setSshTunnel(zenvizo.tools.SshTunnel ssh);
+
 	void setDomainProxyMapper(Object domainProxyMapper);
 
 	String getUrl();

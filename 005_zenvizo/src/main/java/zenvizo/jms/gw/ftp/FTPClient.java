@@ -48,6 +48,7 @@ public class FTPClient extends AbstractClient implements FtpClientIntf
 	protected Properties parameters = new Properties();
 	protected Object domainProxyMapper;
 	protected zenvizo.jms.gw.FtpClient gateway;
+	protected zenvizo.tools.SshTunnel sshTunnel;
 	protected Map<String, String> features;
 
 	public FTPClient() {
@@ -405,6 +406,10 @@ public class FTPClient extends AbstractClient implements FtpClientIntf
 			parameters.remove(name);
 		else
 			parameters.setProperty(name, value);
+	}
+
+	public void setSshTunnel(zenvizo.tools.SshTunnel ssh) {
+		sshTunnel = ssh;
 	}
 
 	public void setGateway(zenvizo.jms.gw.FtpClient gateway) {

@@ -44,6 +44,7 @@ public class SFTPClient extends AbstractClient implements FtpClientIntf
 	Properties parameters = new Properties();
 	Object domainProxyMapper;
 	zenvizo.jms.gw.FtpClient gateway;
+	zenvizo.tools.SshTunnel sshTunnel;
 	/** receives the traces through its printDebug(String) method */
 	Object traceTarget;
 	Session session;
@@ -301,6 +302,10 @@ public class SFTPClient extends AbstractClient implements FtpClientIntf
 			parameters.remove(name);
 		else
 			parameters.setProperty(name, value);
+	}
+
+	public void setSshTunnel(zenvizo.tools.SshTunnel ssh) {
+		sshTunnel = ssh;
 	}
 
 	public void setGateway(zenvizo.jms.gw.FtpClient gateway) {
