@@ -1,0 +1,15 @@
+package zenvizo.process;
+
+/**
+ * Leaves the execution of a process instance without a fault: the message tells why ("async"
+ * when it waits, "terminate" or "terminated", "aborted", "replay").
+ */
+public class ExitException extends Exception
+{
+    static final long serialVersionUID = 1L;
+
+    public ExitException( String msg )
+    {
+        super( msg );
+    }
+}

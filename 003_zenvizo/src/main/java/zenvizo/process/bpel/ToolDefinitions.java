@@ -1,0 +1,9 @@
+package zenvizo.process.bpel;
+
+import java.io.Serializable;
+
+/**
+ * The tool settings section of a process description; the process only carries it.
+ */
+public class ToolDefinitions implements Serializable {
+}
