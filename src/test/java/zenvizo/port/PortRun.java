@@ -1,0 +1,52 @@
+package zenvizo.port;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Runs a main of part 003 from its start, zenvizo.util.ToolLauncher, in a JVM of its own. */
+public final class PortRun {
+	static File base;
+
+	public static synchronized File base() throws Exception {
+		if (base == null) {
+			base = Files.createTempDirectory("portbase").toFile();
+			new File(base, "conf").mkdirs();
+		}
+		return base;
+	}
+
+	/** The tool's standard output and error, merged. */
+	public static String run(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", System.getProperty("java.class.path"),
+				"zenvizo.util.ToolLauncher"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream is = p.getInputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = is.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		if (!p.waitFor(60, TimeUnit.SECONDS))
+			p.destroyForcibly();
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	public static File write(String name, String content) throws Exception {
+		File f = new File(base(), name);
+		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	public static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+}
