@@ -38,6 +38,7 @@ import zenvizo.jms.FSStreamMessage;
 import zenvizo.jms.MailMessage;
 import zenvizo.jms.StreamMessageBase;
 import zenvizo.port.dao.CloningIterator;
+import zenvizo.port.dao.MetAccessible;
 import zenvizo.port.dao.Pojo;
 import zenvizo.port.dmp.Utilities;
 import zenvizo.record.DelegateRec;

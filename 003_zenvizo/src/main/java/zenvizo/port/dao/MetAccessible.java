@@ -6,10 +6,10 @@ import java.security.PrivilegedExceptionAction;
 /**
  * Makes the wrapped method accessible when run as a privileged action.
  */
-class MetAccessible implements PrivilegedExceptionAction
+public class MetAccessible implements PrivilegedExceptionAction
 {
 	Method mt;
-	MetAccessible(Method m)
+	public MetAccessible(Method m)
 	{
 		mt = m;
 	}

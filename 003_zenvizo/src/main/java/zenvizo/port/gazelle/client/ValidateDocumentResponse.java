@@ -1,0 +1,28 @@
+package zenvizo.port.gazelle.client;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Response wrapper of the schematron validator; the element named "return" holds the answer.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "validateDocumentResponse", propOrder = {
+    "_return"
+})
+public class ValidateDocumentResponse {
+
+    @XmlElement(name = "return")
+    protected String _return;
+
+    public String getReturn() {
+        return _return;
+    }
+
+    public void setReturn(String value) {
+        this._return = value;
+    }
+
+}
