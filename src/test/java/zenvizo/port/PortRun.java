@@ -24,9 +24,24 @@ public final class PortRun {
 
 	/** The tool's standard output and error, merged. */
 	public static String run(String... args) throws Exception {
+		return runCp(System.getProperty("java.class.path"), args);
+	}
+
+	/**
+	 * Runs without the jars whose name holds the given text: cxf-tools-wsdlto-frontend-jaxws ships a
+	 * META-INF/jax-ws-catalog.xml (rewritePrefix "classpath:") that the JAX-WS RI client refuses.
+	 */
+	public static String runWithout(String jar, String... args) throws Exception {
+		StringBuilder cp = new StringBuilder();
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+			if (!e.contains(jar))
+				cp.append(e).append(File.pathSeparator);
+		return runCp(cp.toString(), args);
+	}
+
+	static String runCp(String cp, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", System.getProperty("java.class.path"),
-				"zenvizo.util.ToolLauncher"));
+				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", cp, "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true).start();
 		p.getOutputStream().close();
