@@ -14,6 +14,7 @@ public class LogResources extends ListResourceBundle
 		{ "manager.jms-mdb-enabled", "message-driven beans enabled" },
 		{ "manager.gateways-enabled", "gateways enabled" },
 		{ "manager.supervisor-enabled", "supervisor enabled" },
+		{ "manager.no-repository", "no repository database in resources.xml" },
 		{ "manager.bad-sms-sender", "no SMS sender started: SMS not sent" },
 		{ "outbound-port.error", "error on an outbound port" },
 		{ "security.dev-license", "no valid licence for this use" },

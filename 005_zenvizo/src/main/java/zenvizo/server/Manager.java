@@ -77,6 +77,8 @@ public class Manager
 	ResourceBundle textResource;
 	Scheduler scheduler;
 	FSBroker fsBroker;
+	DeployedResources deployedResources;
+	DBClassLoaderManager dbClassLoaderManager;
 	MObjectRegistration mObjectRegistration;
 	final LockFactory lockFactory = new LockFactory();
 	final Map<String, LockSet> lockSets = new HashMap<String, LockSet>();
@@ -165,6 +167,7 @@ public class Manager
 		{
 			resources = new Resources();
 		}
+		deployedResources = new DeployedResources(resources);
 		textResource = readTextResource();
 		fsBroker = FSBroker.load(confFile("jeefs.xml"));
 		fsBroker.start();
@@ -541,6 +544,48 @@ public class Manager
 	public Resources getResources()
 	{
 		return resources;
+	}
+
+	/** The resources of resources.xml, found by type and name for the running components. */
+	public DeployedResources getDeployedResources()
+	{
+		return deployedResources;
+	}
+
+	/**
+	 * The loader of the classes kept in the repository database (transformers, mapplets of the
+	 * data engine); without repository database, it loads from the server's class path only.
+	 */
+	public synchronized DBClassLoaderManager getDBClassLoaderManager()
+	{
+		if (dbClassLoaderManager == null)
+		{
+			Connection c = null;
+			try
+			{
+				c = getConnection();
+			}
+			catch (SQLException x)
+			{
+				log("warning", "manager.no-repository", "error", x.getMessage());
+			}
+			dbClassLoaderManager = new DBClassLoaderManager(c);
+		}
+		return dbClassLoaderManager;
+	}
+
+	/**
+	 * The local home bound under the name in the server naming, for a client of this JVM
+	 * (zenvizo.client.ClientContext, protocol "local", through {@link ZenvizoAccess}) whose user
+	 * and password pass the server's login.
+	 */
+	public Object lookupLocalEjb(String name, String user, String password) throws NamingException
+	{
+		if (!securityAccess.login(user, password))
+		{
+			throw new javax.naming.NoPermissionException("login refused for user " + user);
+		}
+		return new InitialServerContext().lookup(name);
 	}
 
 	/** A connection of the JDBC resource bound under the JNDI name. */
