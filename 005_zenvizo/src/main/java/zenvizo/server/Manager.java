@@ -36,7 +36,10 @@ import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.license.server.LicenseServer;
 import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.runtime.DomainManager;
 import zenvizo.server.deploy.runtime.ExternalConfig;
+import zenvizo.server.deploy.runtime.Hibernate;
+import zenvizo.server.deploy.runtime.HibernateResource;
 import zenvizo.server.deploy.runtime.JdbcResource;
 import zenvizo.server.deploy.runtime.JdbcSource;
 import zenvizo.server.deploy.runtime.Principals;
@@ -51,7 +54,9 @@ import zenvizo.server.resource.ContainerAuthenticator;
 import zenvizo.server.resource.JdbcDataSource;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 import zenvizo.util.ClassVersion;
+import zenvizo.process.bi.HibernateSessionProxy;
 import zenvizo.util.LogRecord;
+import zenvizo.util.StringUtility;
 import zenvizo.util.ZenvizoInitialContextFactoryBuilder;
 
 /**
@@ -79,6 +84,8 @@ public class Manager
 	FSBroker fsBroker;
 	DeployedResources deployedResources;
 	DBClassLoaderManager dbClassLoaderManager;
+	final DomainManager domainManager = new DomainManager();
+	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
 	MObjectRegistration mObjectRegistration;
 	final LockFactory lockFactory = new LockFactory();
 	final Map<String, LockSet> lockSets = new HashMap<String, LockSet>();
@@ -168,6 +175,7 @@ public class Manager
 			resources = new Resources();
 		}
 		deployedResources = new DeployedResources(resources);
+		domainManager.load();
 		textResource = readTextResource();
 		fsBroker = FSBroker.load(confFile("jeefs.xml"));
 		fsBroker.start();
@@ -586,6 +594,57 @@ public class Manager
 			throw new javax.naming.NoPermissionException("login refused for user " + user);
 		}
 		return new InitialServerContext().lookup(name);
+	}
+
+	/** The customer domains of conf/domains and their SSH domain proxies. */
+	public DomainManager getDomainManager()
+	{
+		return domainManager;
+	}
+
+	/** True if conf/domains holds a customer domain named "default". */
+	public boolean hasDefaultCustomerDomain()
+	{
+		return domainManager.getCustomerDomain("default") != null;
+	}
+
+	/**
+	 * The Hibernate configuration of the hibernate-resource of resources.xml whose key is id (a
+	 * process, or application/port): its mapping folder and the driver of its JDBC resource; null
+	 * if resources.xml has none.
+	 */
+	public synchronized Hibernate getHibernate(String id)
+	{
+		Hibernate h = hibernates.get(id);
+		if (h == null)
+		{
+			HibernateResource hr = resources.getHibernateResource(id);
+			if (hr == null)
+			{
+				return null;
+			}
+			h = new Hibernate();
+			h.addPath(StringUtility.parseSystemProperty(hr.getConfigPath()));
+			h.addId(id);
+			JdbcDataSource ds = dataSources.get(hr.getJndiName());
+			if (ds != null)
+			{
+				h.setDriver(ds.getDriver());
+			}
+			hibernates.put(id, h);
+		}
+		return h;
+	}
+
+	/** A Hibernate session of the process on a connection of its hibernate-resource's database. */
+	public HibernateSessionProxy getHibernateSession(String processName) throws Exception
+	{
+		Hibernate h = getHibernate(processName);
+		if (h == null)
+		{
+			throw new IllegalArgumentException("no hibernate-resource " + processName + " in resources.xml");
+		}
+		return h.getSession(getConnection(resources.getHibernateResource(processName).getJndiName()));
 	}
 
 	/** A connection of the JDBC resource bound under the JNDI name. */

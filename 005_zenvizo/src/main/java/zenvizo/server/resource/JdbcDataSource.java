@@ -43,6 +43,12 @@ public class JdbcDataSource implements DataSource
 		return source.getJndiName();
 	}
 
+	/** The driver (or DataSource) class of the resource. */
+	public String getDriver()
+	{
+		return resource.getDriver();
+	}
+
 	/** The source is the server's repository database. */
 	public boolean isRepository()
 	{
