@@ -85,6 +85,8 @@ public class Manager
 	DeployedResources deployedResources;
 	DBClassLoaderManager dbClassLoaderManager;
 	final DomainManager domainManager = new DomainManager();
+	Object tempTableManager;
+	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
 	MObjectRegistration mObjectRegistration;
 	final LockFactory lockFactory = new LockFactory();
@@ -594,6 +596,25 @@ public class Manager
 			throw new javax.naming.NoPermissionException("login refused for user " + user);
 		}
 		return new InitialServerContext().lookup(name);
+	}
+
+	/**
+	 * The manager of the server's in-memory tables (a zenvizo.process.NotificationChecker: when
+	 * each notification last fired, the settings of the destinations).
+	 */
+	public synchronized Object getTempTableManager()
+	{
+		if (tempTableManager == null)
+		{
+			tempTableManager = new zenvizo.process.NotificationChecker();
+		}
+		return tempTableManager;
+	}
+
+	/** The resources managed for the execution running in the current thread, or null. */
+	public zenvizo.manager.ExecutionThreadContext getExecutionThreadContext()
+	{
+		return poolManager.getExecutionThreadContext();
 	}
 
 	/** The customer domains of conf/domains and their SSH domain proxies. */
