@@ -4,11 +4,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.server.deploy.runtime.FailOverConfig;
 import zenvizo.server.deploy.runtime.FailoverServer;
 import zenvizo.server.deploy.runtime.ZenvizoServer;
@@ -55,16 +55,14 @@ public class FailoverAccept extends Thread
 	void readConfig() throws Exception
 	{
 		String base = System.getProperty("zenvizo.base");
-		Class<?> x2j = Class.forName("zenvizo.convert.XMLJava");
-		Method convert = x2j.getMethod("convert", Object.class, Object.class);
-		ZenvizoServer srv = (ZenvizoServer) convert.invoke(x2j.newInstance(),
+		ZenvizoServer srv = (ZenvizoServer) DeployDescriptor.fromXml(
 				FileContent.getContentAsString(new File(new File(base, "conf"), "server.xml").getAbsolutePath()), new ZenvizoServer());
 		File f = new File(srv.getFailOverConfig());
 		if (!f.isAbsolute())
 		{
 			f = new File(base, srv.getFailOverConfig());
 		}
-		config = (FailOverConfig) convert.invoke(x2j.newInstance(), FileContent.getContentAsString(f.getAbsolutePath()), new FailOverConfig());
+		config = (FailOverConfig) DeployDescriptor.fromXml(FileContent.getContentAsString(f.getAbsolutePath()), new FailOverConfig());
 		FailoverServer[] servers = config.getServer();
 		for (int i = 0; servers != null && i < servers.length; i++)
 		{

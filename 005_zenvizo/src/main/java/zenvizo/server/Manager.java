@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -36,6 +35,7 @@ import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.license.server.LicenseServer;
 import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.server.deploy.runtime.DomainManager;
 import zenvizo.server.deploy.runtime.ExternalConfig;
 import zenvizo.server.deploy.runtime.Hibernate;
@@ -166,15 +166,10 @@ public class Manager
 		principals = readPrincipals();
 		securityAccess = new ZenvizoSecurityAccess(principals);
 		File res = confFile("resources.xml");
+		resources = new Resources();
 		if (res.exists())
 		{
-			resources = (Resources) readConfig("resources.xml", new Resources());
-			resources.setPath(res.getAbsolutePath());
-			resources.crossReference();
-		}
-		else
-		{
-			resources = new Resources();
+			resources.load(res.getAbsolutePath());
 		}
 		deployedResources = new DeployedResources(resources);
 		domainManager.load();
@@ -238,23 +233,27 @@ public class Manager
 	}
 
 	/**
-	 * Reads a configuration file of ${zenvizo.base}/conf into the given bean through
-	 * zenvizo.convert.XMLJava.
+	 * Reads a configuration file of ${zenvizo.base}/conf into the given bean (through
+	 * zenvizo.convert.XMLJava).
 	 */
 	Object readConfig(String name, Object bean) throws Exception
 	{
-		File f = confFile(name);
-		byte[] content = zenvizo.util.FileContent.getContent(f);
-		Class<?> x2j = Class.forName("zenvizo.convert.XMLJava");
-		Method convert = x2j.getMethod("convert", Object.class, Object.class);
-		return convert.invoke(x2j.newInstance(), new String(content, "UTF-8"), bean);
+		byte[] content = zenvizo.util.FileContent.getContent(confFile(name));
+		return DeployDescriptor.fromXml(new String(content, "UTF-8"), bean);
 	}
 
 	Principals readPrincipals() throws Exception
 	{
 		File f = confFile("principals.xml");
-		Principals p = f.exists() ? (Principals) readConfig("principals.xml", new Principals()) : new Principals();
-		p.setPath(f.getAbsolutePath());
+		Principals p = new Principals();
+		if (f.exists())
+		{
+			p.load(f.getAbsolutePath());
+		}
+		else
+		{
+			p.setPath(f.getAbsolutePath());
+		}
 		return p;
 	}
 
