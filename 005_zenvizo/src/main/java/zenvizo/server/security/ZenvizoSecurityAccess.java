@@ -30,15 +30,11 @@ public class ZenvizoSecurityAccess
 		this.principals = principals;
 	}
 
-	/** True if the user exists and the password is his. */
+	/** True if the user exists and the password is his (clear, or ciphered in principals.xml). */
 	public boolean login(String name, String password)
 	{
 		User user = getUser(name);
-		if (user == null || password == null)
-		{
-			return false;
-		}
-		return password.equals(user.getPassword());
+		return user != null && user.passwordMatch(password);
 	}
 
 	public User getUser(String name)
