@@ -23,7 +23,7 @@ import zenvizo.util.StringParser;
     date={"26/04/2010", "22/01/2013"}, 
     reason={"add generateInputClass", "repositoryName (version 46)"}
 )
-public class PortGenerator extends XmlGenerator {
+public class PortGenerator extends CodeGenerator {
 
     private	String earName;
 
