@@ -31,6 +31,8 @@ import org.quartz.SchedulerException;
 import org.quartz.impl.StdSchedulerFactory;
 
 import tyrex.concurrency.LockSet;
+import zenvizo.jms.server.FSBroker;
+import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.license.server.LicenseServer;
 import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
@@ -74,6 +76,7 @@ public class Manager
 	ZenvizoSecurityAccess securityAccess;
 	ResourceBundle textResource;
 	Scheduler scheduler;
+	FSBroker fsBroker;
 	MObjectRegistration mObjectRegistration;
 	final LockFactory lockFactory = new LockFactory();
 	final Map<String, LockSet> lockSets = new HashMap<String, LockSet>();
@@ -163,6 +166,8 @@ public class Manager
 			resources = new Resources();
 		}
 		textResource = readTextResource();
+		fsBroker = FSBroker.load(confFile("jeefs.xml"));
+		fsBroker.start();
 
 		startNaming();
 
@@ -187,6 +192,30 @@ public class Manager
 				shutdown();
 			}
 		});
+		// the boot threads are daemons: this one keeps the JVM up until the server is stopped
+		Thread alive = new Thread("ZenvizoServer-alive")
+		{
+			@Override
+			public void run()
+			{
+				synchronized (Manager.this)
+				{
+					while (!shuttingDown)
+					{
+						try
+						{
+							Manager.this.wait();
+						}
+						catch (InterruptedException x)
+						{
+							return;
+						}
+					}
+				}
+			}
+		};
+		alive.setDaemon(false);
+		alive.start();
 		log("info", "manager.started", "server", getServerName());
 	}
 
@@ -277,6 +306,13 @@ public class Manager
 				InitialServerContext.bindGlobal(smtp[i].getJndiName(), createMailSession(smtp[i]));
 			}
 		}
+		InitialServerContext.bindGlobal("FSQueueConnectionFactory", fsBroker.getConnectionFactory());
+		InitialServerContext.bindGlobal("FSTopicConnectionFactory", fsBroker.getConnectionFactory());
+		QueueDefinition[] q = fsBroker.getConfig().getQueueDefinition();
+		for (int i = 0; q != null && i < q.length; i++)
+		{
+			InitialServerContext.bindGlobal("jms/" + q[i].getName(), fsBroker.createQueue(q[i].getName()));
+		}
 		if (zenvizoServer.getLicenseConfig() != null && zenvizoServer.getLicenseConfig().getLicenseServer() != null)
 		{
 			InitialServerContext.bindGlobal("zenvizo/LicenseServer", LicenseServer.getLocal());
@@ -293,6 +329,7 @@ public class Manager
 			return;
 		}
 		shuttingDown = true;
+		notifyAll();
 		for (Object ext : externals.values())
 		{
 			if (ext instanceof Thread)
@@ -311,6 +348,7 @@ public class Manager
 				System.err.println("Manager.shutdown: scheduler " + x);
 			}
 		}
+		fsBroker.stop();
 		for (JdbcDataSource ds : dataSources.values())
 		{
 			ds.close();
@@ -348,6 +386,7 @@ public class Manager
 				.append(System.getProperty("java.vm.name")).append(")\n");
 		sb.append("  resources   : ").append(dataSources.keySet()).append('\n');
 		sb.append("  externals   : ").append(externals.keySet()).append('\n');
+		sb.append("  jeefs       : ").append(fsBroker.getHome()).append('\n');
 		sb.append("  started at  : ").append(sdf.format(new Date(startTime))).append('\n');
 		sb.append(line).append('\n');
 		System.out.print(sb);
@@ -366,7 +405,7 @@ public class Manager
 	public void postEnableScheduler() throws SchedulerException
 	{
 		getScheduler().start();
-		mObjectRegistration.getJ2EEServer().setQuartzScheduler(new QuartzScheduler(scheduler));
+		getMObjectRegistration().getJ2EEServer().setQuartzScheduler(new QuartzScheduler(scheduler));
 	}
 
 	/** Starts the external systems of server.xml that start after the server. */
@@ -381,10 +420,17 @@ public class Manager
 		}
 	}
 
-	/** The gateways (JeeFS) are not in the build yet; records that the step was reached. */
+	/** Starts the JeeFS gateways of conf/jeefs.xml. */
 	public void postEnableGW()
 	{
+		fsBroker.startGateways();
 		log("info", "manager.gateways-enabled", "server", getServerName());
+	}
+
+	/** The JeeFS broker of the server (conf/jeefs.xml). */
+	public FSBroker getFsBroker()
+	{
+		return fsBroker;
 	}
 
 	/** The supervisor is not in the build yet; records that the step was reached. */
