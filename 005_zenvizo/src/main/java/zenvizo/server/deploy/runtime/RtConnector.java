@@ -6,7 +6,7 @@ import zenvizo.server.deploy.ConfigProperty;
 /**
  * The runtime settings of a resource adapter in zenvizo-ra.xml.
  */
-public class RtConnector implements Serializable
+public class RtConnector implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -130,5 +130,28 @@ public class RtConnector implements Serializable
 	public void setOutboundConfigProperty(OutboundConfigProperty outboundConfigProperty)
 	{
 		this.outboundConfigProperty = outboundConfigProperty;
+	}
+
+	/**
+	 * A copy with its own property arrays, for a linked process.
+	 */
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			RtConnector c = (RtConnector) super.clone();
+			c.configProperty = ConfigProperty.arrayClone(configProperty);
+			if (outboundConfigProperty != null)
+			{
+				c.outboundConfigProperty = new OutboundConfigProperty();
+				c.outboundConfigProperty.setConfigProperty(ConfigProperty.arrayClone(outboundConfigProperty.getConfigProperty()));
+			}
+			return c;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }
