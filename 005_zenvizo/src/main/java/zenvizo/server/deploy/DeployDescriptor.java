@@ -171,12 +171,14 @@ public class DeployDescriptor
 
 	/**
 	 * obj written as XML (zenvizo.convert.JavaXML, loaded by name), elements named after the
-	 * properties ("a-b" for aB).
+	 * properties ("a-b" for aB), without class comments, as DeploymentGenerator writes the
+	 * descriptors.
 	 */
 	public static String toXml(Object obj)
 	{
 		Object conv = converter("zenvizo.convert.JavaXML");
 		invoke(conv, "setFormat", new Class<?>[] { String.class }, "allow-java-encodings=false");
+		invoke(conv, "setFormat", new Class<?>[] { String.class }, "class-comments=false");
 		return (String) invoke(conv, "convert", new Class<?>[] { Object.class, Object.class }, obj, null);
 	}
 
