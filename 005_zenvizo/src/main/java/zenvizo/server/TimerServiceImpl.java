@@ -27,7 +27,7 @@ import org.quartz.CronExpression;
  * The timer service of a bean: single, interval and cron timers (createTimer(cron, info)); when a
  * timer expires the bean's ejbTimeout is called through its container. Job data added before a
  * timer is created goes with it: "alt-cronex" is a second cron expression whose times are added to
- * the timer's.
+ * the timer's. A timeout waits for the bean's other calls, one call at a time as the container does.
  */
 public class TimerServiceImpl implements TimerService
 {
@@ -184,11 +184,14 @@ public class TimerServiceImpl implements TimerService
 			if (cancelled) return;
 			try
 			{
-				container.call(() -> {
-					Object bean = container.getBean();
-					if (bean instanceof TimedObject) ((TimedObject) bean).ejbTimeout(this);
-					return null;
-				});
+				synchronized (container)
+				{
+					container.call(() -> {
+						Object bean = container.getBean();
+						if (bean instanceof TimedObject) ((TimedObject) bean).ejbTimeout(this);
+						return null;
+					});
+				}
 			}
 			catch (Throwable t)
 			{
