@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -36,7 +35,11 @@ import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.license.server.LicenseServer;
 import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.DeployDescriptor;
+import zenvizo.server.deploy.runtime.DomainManager;
 import zenvizo.server.deploy.runtime.ExternalConfig;
+import zenvizo.server.deploy.runtime.Hibernate;
+import zenvizo.server.deploy.runtime.HibernateResource;
 import zenvizo.server.deploy.runtime.JdbcResource;
 import zenvizo.server.deploy.runtime.JdbcSource;
 import zenvizo.server.deploy.runtime.Principals;
@@ -51,7 +54,9 @@ import zenvizo.server.resource.ContainerAuthenticator;
 import zenvizo.server.resource.JdbcDataSource;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 import zenvizo.util.ClassVersion;
+import zenvizo.process.bi.HibernateSessionProxy;
 import zenvizo.util.LogRecord;
+import zenvizo.util.StringUtility;
 import zenvizo.util.ZenvizoInitialContextFactoryBuilder;
 
 /**
@@ -77,6 +82,12 @@ public class Manager
 	ResourceBundle textResource;
 	Scheduler scheduler;
 	FSBroker fsBroker;
+	DeployedResources deployedResources;
+	DBClassLoaderManager dbClassLoaderManager;
+	final DomainManager domainManager = new DomainManager();
+	Object tempTableManager;
+	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
+	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
 	MObjectRegistration mObjectRegistration;
 	final LockFactory lockFactory = new LockFactory();
 	final Map<String, LockSet> lockSets = new HashMap<String, LockSet>();
@@ -155,16 +166,13 @@ public class Manager
 		principals = readPrincipals();
 		securityAccess = new ZenvizoSecurityAccess(principals);
 		File res = confFile("resources.xml");
+		resources = new Resources();
 		if (res.exists())
 		{
-			resources = (Resources) readConfig("resources.xml", new Resources());
-			resources.setPath(res.getAbsolutePath());
-			resources.crossReference();
+			resources.load(res.getAbsolutePath());
 		}
-		else
-		{
-			resources = new Resources();
-		}
+		deployedResources = new DeployedResources(resources);
+		domainManager.load();
 		textResource = readTextResource();
 		fsBroker = FSBroker.load(confFile("jeefs.xml"));
 		fsBroker.start();
@@ -225,23 +233,27 @@ public class Manager
 	}
 
 	/**
-	 * Reads a configuration file of ${zenvizo.base}/conf into the given bean through
-	 * zenvizo.convert.XMLJava.
+	 * Reads a configuration file of ${zenvizo.base}/conf into the given bean (through
+	 * zenvizo.convert.XMLJava).
 	 */
 	Object readConfig(String name, Object bean) throws Exception
 	{
-		File f = confFile(name);
-		byte[] content = zenvizo.util.FileContent.getContent(f);
-		Class<?> x2j = Class.forName("zenvizo.convert.XMLJava");
-		Method convert = x2j.getMethod("convert", Object.class, Object.class);
-		return convert.invoke(x2j.newInstance(), new String(content, "UTF-8"), bean);
+		byte[] content = zenvizo.util.FileContent.getContent(confFile(name));
+		return DeployDescriptor.fromXml(new String(content, "UTF-8"), bean);
 	}
 
 	Principals readPrincipals() throws Exception
 	{
 		File f = confFile("principals.xml");
-		Principals p = f.exists() ? (Principals) readConfig("principals.xml", new Principals()) : new Principals();
-		p.setPath(f.getAbsolutePath());
+		Principals p = new Principals();
+		if (f.exists())
+		{
+			p.load(f.getAbsolutePath());
+		}
+		else
+		{
+			p.setPath(f.getAbsolutePath());
+		}
 		return p;
 	}
 
@@ -541,6 +553,118 @@ public class Manager
 	public Resources getResources()
 	{
 		return resources;
+	}
+
+	/** The resources of resources.xml, found by type and name for the running components. */
+	public DeployedResources getDeployedResources()
+	{
+		return deployedResources;
+	}
+
+	/**
+	 * The loader of the classes kept in the repository database (transformers, mapplets of the
+	 * data engine); without repository database, it loads from the server's class path only.
+	 */
+	public synchronized DBClassLoaderManager getDBClassLoaderManager()
+	{
+		if (dbClassLoaderManager == null)
+		{
+			Connection c = null;
+			try
+			{
+				c = getConnection();
+			}
+			catch (SQLException x)
+			{
+				log("warning", "manager.no-repository", "error", x.getMessage());
+			}
+			dbClassLoaderManager = new DBClassLoaderManager(c);
+		}
+		return dbClassLoaderManager;
+	}
+
+	/**
+	 * The local home bound under the name in the server naming, for a client of this JVM
+	 * (zenvizo.client.ClientContext, protocol "local", through {@link ZenvizoAccess}) whose user
+	 * and password pass the server's login.
+	 */
+	public Object lookupLocalEjb(String name, String user, String password) throws NamingException
+	{
+		if (!securityAccess.login(user, password))
+		{
+			throw new javax.naming.NoPermissionException("login refused for user " + user);
+		}
+		return new InitialServerContext().lookup(name);
+	}
+
+	/**
+	 * The manager of the server's in-memory tables (a zenvizo.process.NotificationChecker: when
+	 * each notification last fired, the settings of the destinations).
+	 */
+	public synchronized Object getTempTableManager()
+	{
+		if (tempTableManager == null)
+		{
+			tempTableManager = new zenvizo.process.NotificationChecker();
+		}
+		return tempTableManager;
+	}
+
+	/** The resources managed for the execution running in the current thread, or null. */
+	public zenvizo.manager.ExecutionThreadContext getExecutionThreadContext()
+	{
+		return poolManager.getExecutionThreadContext();
+	}
+
+	/** The customer domains of conf/domains and their SSH domain proxies. */
+	public DomainManager getDomainManager()
+	{
+		return domainManager;
+	}
+
+	/** True if conf/domains holds a customer domain named "default". */
+	public boolean hasDefaultCustomerDomain()
+	{
+		return domainManager.getCustomerDomain("default") != null;
+	}
+
+	/**
+	 * The Hibernate configuration of the hibernate-resource of resources.xml whose key is id (a
+	 * process, or application/port): its mapping folder and the driver of its JDBC resource; null
+	 * if resources.xml has none.
+	 */
+	public synchronized Hibernate getHibernate(String id)
+	{
+		Hibernate h = hibernates.get(id);
+		if (h == null)
+		{
+			HibernateResource hr = resources.getHibernateResource(id);
+			if (hr == null)
+			{
+				return null;
+			}
+			h = new Hibernate();
+			h.addPath(StringUtility.parseSystemProperty(hr.getConfigPath()));
+			h.addId(id);
+			JdbcDataSource ds = dataSources.get(hr.getJndiName());
+			if (ds != null)
+			{
+				h.setDriver(ds.getDriver());
+			}
+			hibernates.put(id, h);
+		}
+		return h;
+	}
+
+	/** A Hibernate session of the process on a connection of its hibernate-resource's database. */
+	public HibernateSessionProxy getHibernateSession(String processName) throws Exception
+	{
+		Hibernate h = getHibernate(processName);
+		if (h == null)
+		{
+			throw new IllegalArgumentException("no hibernate-resource " + processName + " in resources.xml");
+		}
+		return h.getSession(getConnection(resources.getHibernateResource(processName).getJndiName()));
 	}
 
 	/** A connection of the JDBC resource bound under the JNDI name. */
