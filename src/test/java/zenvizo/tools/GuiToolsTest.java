@@ -106,4 +106,13 @@ public class GuiToolsTest {
 		java.nio.file.Files.write(log.toPath(), "second line\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
 		assertTrue(await(JTextArea.class, "second line").getText().startsWith("first line"));
 	}
+
+	@Test
+	public void infoTestShowsItsText() throws Exception {
+		InfoTest.main(new String[] { "é à ü" });
+		await(JLabel.class, "[é à ü]");
+		close();
+		InfoTest.main(new String[0]);
+		await(JLabel.class, "<NULL>");
+	}
 }
