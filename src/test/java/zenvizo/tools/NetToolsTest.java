@@ -113,4 +113,32 @@ public class NetToolsTest {
 		assertTrue(Launch.read(new File(key.getPath() + ".pub")).startsWith("ssh-rsa "));
 		has(Launch.run("zenvizo.tools.SshKeyGen", "-p", "secret"), "usage");
 	}
+
+	@Test
+	public void ftpdServer() throws Exception {
+		int port = Launch.freePort();
+		File root = new File(Launch.dir(), "ftp-root");
+		Launch.write("ftp-root/hello.txt", "hello ftp\n");
+		File conf = Launch.write("jftpd.properties", "log.priority=info\nlog.output=stderr\n");
+		Process srv = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-d", root.getPath(), "-anonymous");
+		org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+		try {
+			ftp.connect("localhost", port);
+			assertTrue(ftp.login("anonymous", "me@here"));
+			ftp.enterLocalPassiveMode();
+			java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+			assertTrue(ftp.retrieveFile("hello.txt", got));
+			assertEquals("hello ftp\n", got.toString("UTF-8"));
+			ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+			assertTrue(ftp.storeFile("up.bin", new java.io.ByteArrayInputStream(new byte[] { 0, 1, 13, 10 })));
+			assertEquals(4, new File(root, "up.bin").length());
+			assertEquals("up.bin", ftp.listFiles()[1].getName());
+			assertFalse(ftp.changeWorkingDirectory("../.."));
+			assertFalse(ftp.retrieveFile("nothere.txt", got));
+			ftp.logout();
+		} finally {
+			ftp.disconnect();
+			srv.destroy();
+		}
+	}
 }
