@@ -1,0 +1,137 @@
+package zenvizo.tools;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+/**
+ * The mail utilities without a window (the Mail tool adds its GUI): a message (from, to, cc, bcc,
+ * subject, text, an attachment) built and sent through an SMTP server (smtpHost, smtpPort,
+ * smtpUser, smtpPassword; smtpSSL, smtpTLS or smtpTryTLS), its settings usually read from a
+ * property file by the tools that notify by mail.
+ */
+public class MailConsole {
+
+	protected String smtpHost = "localhost";
+	protected int smtpPort = 25;
+	protected String smtpUser;
+	protected String smtpPassword;
+	protected boolean smtpSSL;
+	protected boolean smtpTLS;
+	protected boolean smtpTryTLS;
+	protected int timeout = 60000;
+	protected String from;
+	protected String to;
+	protected String cc;
+	protected String bcc;
+	protected String replyTo;
+	protected String subject;
+	protected String text;
+	protected String attachment;
+	protected boolean debug;
+
+	/** Every recipient: to, cc and bcc joined by ','. */
+	public String getAllRcpt() {
+		StringBuilder sb = new StringBuilder();
+		for (String s : new String[] { to, cc, bcc }) if (s != null && s.trim().length() > 0) sb.append(sb.length() > 0 ? "," : "").append(s.trim());
+		return sb.toString();
+	}
+
+	/** The message of the settings, in a session on the SMTP server. */
+	public MimeMessage makeMail() throws Exception {
+		Properties p = new Properties();
+		p.put("mail.smtp.host", smtpHost);
+		p.put("mail.smtp.port", "" + smtpPort);
+		p.put("mail.smtp.connectiontimeout", "" + timeout);
+		p.put("mail.smtp.timeout", "" + timeout);
+		if (smtpSSL) p.put("mail.smtp.ssl.enable", "true");
+		if (smtpTLS || smtpTryTLS) p.put("mail.smtp.starttls.enable", "true");
+		if (smtpTLS) p.put("mail.smtp.starttls.required", "true");
+		Authenticator auth = null;
+		if (smtpUser != null && smtpUser.length() > 0) {
+			p.put("mail.smtp.auth", "true");
+			final String u = smtpUser, pw = smtpPassword == null ? "" : smtpPassword;
+			auth = new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() { return new PasswordAuthentication(u, pw); }
+			};
+		}
+		Session session = Session.getInstance(p, auth);
+		session.setDebug(debug);
+		MimeMessage mm = new MimeMessage(session);
+		if (from != null && from.length() > 0) mm.setFrom(new InternetAddress(from));
+		if (to != null && to.length() > 0) mm.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+		if (cc != null && cc.length() > 0) mm.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
+		if (bcc != null && bcc.length() > 0) mm.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
+		if (replyTo != null && replyTo.length() > 0) mm.setReplyTo(InternetAddress.parse(replyTo));
+		mm.setSubject(subject, "UTF-8");
+		mm.setSentDate(new Date());
+		if (attachment == null || attachment.length() == 0) mm.setText(text == null ? "" : text, "UTF-8");
+		else {
+			MimeMultipart mp = new MimeMultipart();
+			MimeBodyPart body = new MimeBodyPart();
+			body.setText(text == null ? "" : text, "UTF-8");
+			mp.addBodyPart(body);
+			MimeBodyPart att = new MimeBodyPart();
+			File f = new File(attachment);
+			att.setDataHandler(new DataHandler(new FileDataSource(f)));
+			att.setFileName(f.getName());
+			mp.addBodyPart(att);
+			mm.setContent(mp);
+		}
+		return mm;
+	}
+
+	/** Sends the message through the SMTP server. */
+	public void sendSmtp() throws Exception {
+		MimeMessage mm = makeMail();
+		Transport.send(mm);
+		if (debug) System.err.println("mail '" + subject + "' sent to " + getAllRcpt() + " through " + smtpHost + ":" + smtpPort);
+	}
+
+	public String getSmtpHost() { return smtpHost; }
+	public void setSmtpHost(String s) { smtpHost = s; }
+	public int getSmtpPort() { return smtpPort; }
+	public void setSmtpPort(int p) { smtpPort = p; }
+	public String getSmtpUser() { return smtpUser; }
+	public void setSmtpUser(String s) { smtpUser = s; }
+	public String getSmtpPassword() { return smtpPassword; }
+	public void setSmtpPassword(String s) { smtpPassword = s; }
+	public boolean isSmtpSSL() { return smtpSSL; }
+	public void setSmtpSSL(boolean b) { smtpSSL = b; }
+	public boolean isSmtpTLS() { return smtpTLS; }
+	public void setSmtpTLS(boolean b) { smtpTLS = b; }
+	public boolean isSmtpTryTLS() { return smtpTryTLS; }
+	public void setSmtpTryTLS(boolean b) { smtpTryTLS = b; }
+	public int getTimeout() { return timeout; }
+	public void setTimeout(int t) { timeout = t; }
+	public String getFrom() { return from; }
+	public void setFrom(String s) { from = s; }
+	public String getTo() { return to; }
+	public void setTo(String s) { to = s; }
+	public String getCc() { return cc; }
+	public void setCc(String s) { cc = s; }
+	public String getBcc() { return bcc; }
+	public void setBcc(String s) { bcc = s; }
+	public String getReplyTo() { return replyTo; }
+	public void setReplyTo(String s) { replyTo = s; }
+	public String getSubject() { return subject; }
+	public void setSubject(String s) { subject = s; }
+	public String getText() { return text; }
+	public void setText(String s) { text = s; }
+	public String getAttachment() { return attachment; }
+	public void setAttachment(String s) { attachment = s; }
+	public boolean isDebug() { return debug; }
+	public void setDebug(boolean b) { debug = b; }
+}
