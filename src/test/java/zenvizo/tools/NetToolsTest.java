@@ -141,4 +141,25 @@ public class NetToolsTest {
 			srv.destroy();
 		}
 	}
+
+	@Test
+	public void dirSurveyMailsWhenFilesPileUp() throws Exception {
+		int port = Launch.freePort();
+		File mails = new File(Launch.dir(), "survey-mails");
+		Process srv = Launch.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", mails.getPath());
+		File watched = new File(Launch.dir(), "watched");
+		for (int i = 0; i < 3; i++) Launch.write("watched/f" + i + ".txt", "" + i).setLastModified(System.currentTimeMillis() - 3600000);
+		File conf = Launch.write("survey.properties", "dirname=" + watched.getPath() + "\npollingDelay=5s\nmininumFileNumber=2\naction=mail\n"
+				+ "mailInterval=1h\nsmtpHost=localhost\nsmtpPort=" + port + "\nfrom=survey@localhost\nto=admin@localhost\n");
+		Process survey = Launch.builder("zenvizo.tools.DirSurvey", conf.getPath()).start();
+		try {
+			File box = new File(mails, "admin@localhost");
+			for (int i = 0; i < 150 && (box.listFiles() == null || box.listFiles().length == 0); i++) Thread.sleep(100);
+			assertEquals(1, box.listFiles().length);
+		} finally {
+			survey.destroy();
+			srv.destroy();
+		}
+		has(Launch.run("zenvizo.tools.DirSurvey", Launch.write("nodir.properties", "pollingDelay=5s\n").getPath()), "dirname is not defined");
+	}
 }
