@@ -45,7 +45,7 @@ public class GuiToolsTest {
 
 	static <T extends Component> T find(Component c, Class<T> type, String text) {
 		if (type.isInstance(c)) {
-			String t = c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof JLabel ? ((JLabel) c).getText()
+			String t = c instanceof javax.swing.JTabbedPane ? "" : c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof JLabel ? ((JLabel) c).getText()
 					: c instanceof javax.swing.text.JTextComponent ? ((javax.swing.text.JTextComponent) c).getText() : null;
 			if (t != null && t.contains(text)) return type.cast(c);
 		}
@@ -114,5 +114,32 @@ public class GuiToolsTest {
 		close();
 		InfoTest.main(new String[0]);
 		await(JLabel.class, "<NULL>");
+	}
+
+	@Test
+	public void proxyToolForwardsAConnection() throws Exception {
+		int port = Launch.freePort(), local = Launch.freePort();
+		Process echo = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo");
+		try {
+			File conf = Launch.write("proxytool.properties", "cnx.1=" + local + ":localhost:localhost:" + port + "\n");
+			ProxyTool.main(new String[] { "-prop", conf.getPath() });
+			await(javax.swing.JTabbedPane.class, "");
+			java.net.Socket s = null;
+			for (int i = 0; i < 50 && s == null; i++) {
+				try {
+					s = new java.net.Socket("localhost", local);
+				} catch (java.io.IOException e) {
+					Thread.sleep(100);
+				}
+			}
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("ping\r".getBytes());
+			byte[] buf = new byte[16];
+			int n = s.getInputStream().read(buf);
+			s.close();
+			assertTrue(new String(buf, 0, n).startsWith("ping"));
+		} finally {
+			echo.destroy();
+		}
 	}
 }
