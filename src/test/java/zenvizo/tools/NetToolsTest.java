@@ -162,4 +162,32 @@ public class NetToolsTest {
 		}
 		has(Launch.run("zenvizo.tools.DirSurvey", Launch.write("nodir.properties", "pollingDelay=5s\n").getPath()), "dirname is not defined");
 	}
+
+	@Test
+	public void tcpSpyRecordsAndReplayServerReplays() throws Exception {
+		int port = Launch.freePort(), spy = Launch.freePort(), replay = Launch.freePort();
+		File msg = Launch.write("spy.hl7", "MSH|^~\\&|SPY\r");
+		String trace = new File(Launch.dir(), "spy#.tr").getPath();
+		Process srv = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo");
+		Process spyp = Launch.start(spy, "zenvizo.tools.TcpSpy", "-P", "" + spy, "-p", "" + port, "-t", trace, "--nodemon");
+		Process rp = null;
+		try {
+			File resp = new File(Launch.dir(), "spy-resp.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", msg.getPath(), "-p", "" + spy, "-o", resp.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|SPY", Launch.read(resp));
+			// the readiness probe of Launch.start was connection 1
+			File recorded = new File(Launch.dir(), "spy2.tr");
+			for (int i = 0; i < 50 && !(recorded.exists() && Launch.read(recorded).contains("RrR")); i++) Thread.sleep(100);
+			has(Launch.read(recorded), "SsS_");
+			rp = Launch.start(replay, "zenvizo.tools.ReplayServer", "-p", "" + replay, "-f", recorded.getPath());
+			File replayed = new File(Launch.dir(), "replayed.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", msg.getPath(), "-p", "" + replay, "-o", replayed.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|SPY", Launch.read(replayed));
+		} finally {
+			if (rp != null) rp.destroy();
+			spyp.destroy();
+			srv.destroy();
+		}
+		has(Launch.run("zenvizo.tools.TcpSpy", "-P", "1"), "zenvizo.tools.TcpSpy [-a destinationAddress");
+	}
 }
