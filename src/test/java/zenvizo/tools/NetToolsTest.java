@@ -113,4 +113,81 @@ public class NetToolsTest {
 		assertTrue(Launch.read(new File(key.getPath() + ".pub")).startsWith("ssh-rsa "));
 		has(Launch.run("zenvizo.tools.SshKeyGen", "-p", "secret"), "usage");
 	}
+
+	@Test
+	public void ftpdServer() throws Exception {
+		int port = Launch.freePort();
+		File root = new File(Launch.dir(), "ftp-root");
+		Launch.write("ftp-root/hello.txt", "hello ftp\n");
+		File conf = Launch.write("jftpd.properties", "log.priority=info\nlog.output=stderr\n");
+		Process srv = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-d", root.getPath(), "-anonymous");
+		org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+		try {
+			ftp.connect("localhost", port);
+			assertTrue(ftp.login("anonymous", "me@here"));
+			ftp.enterLocalPassiveMode();
+			java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+			assertTrue(ftp.retrieveFile("hello.txt", got));
+			assertEquals("hello ftp\n", got.toString("UTF-8"));
+			ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+			assertTrue(ftp.storeFile("up.bin", new java.io.ByteArrayInputStream(new byte[] { 0, 1, 13, 10 })));
+			assertEquals(4, new File(root, "up.bin").length());
+			assertEquals("up.bin", ftp.listFiles()[1].getName());
+			assertFalse(ftp.changeWorkingDirectory("../.."));
+			assertFalse(ftp.retrieveFile("nothere.txt", got));
+			ftp.logout();
+		} finally {
+			ftp.disconnect();
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void dirSurveyMailsWhenFilesPileUp() throws Exception {
+		int port = Launch.freePort();
+		File mails = new File(Launch.dir(), "survey-mails");
+		Process srv = Launch.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", mails.getPath());
+		File watched = new File(Launch.dir(), "watched");
+		for (int i = 0; i < 3; i++) Launch.write("watched/f" + i + ".txt", "" + i).setLastModified(System.currentTimeMillis() - 3600000);
+		File conf = Launch.write("survey.properties", "dirname=" + watched.getPath() + "\npollingDelay=5s\nmininumFileNumber=2\naction=mail\n"
+				+ "mailInterval=1h\nsmtpHost=localhost\nsmtpPort=" + port + "\nfrom=survey@localhost\nto=admin@localhost\n");
+		Process survey = Launch.builder("zenvizo.tools.DirSurvey", conf.getPath()).start();
+		try {
+			File box = new File(mails, "admin@localhost");
+			for (int i = 0; i < 150 && (box.listFiles() == null || box.listFiles().length == 0); i++) Thread.sleep(100);
+			assertEquals(1, box.listFiles().length);
+		} finally {
+			survey.destroy();
+			srv.destroy();
+		}
+		has(Launch.run("zenvizo.tools.DirSurvey", Launch.write("nodir.properties", "pollingDelay=5s\n").getPath()), "dirname is not defined");
+	}
+
+	@Test
+	public void tcpSpyRecordsAndReplayServerReplays() throws Exception {
+		int port = Launch.freePort(), spy = Launch.freePort(), replay = Launch.freePort();
+		File msg = Launch.write("spy.hl7", "MSH|^~\\&|SPY\r");
+		String trace = new File(Launch.dir(), "spy#.tr").getPath();
+		Process srv = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo");
+		Process spyp = Launch.start(spy, "zenvizo.tools.TcpSpy", "-P", "" + spy, "-p", "" + port, "-t", trace, "--nodemon");
+		Process rp = null;
+		try {
+			File resp = new File(Launch.dir(), "spy-resp.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", msg.getPath(), "-p", "" + spy, "-o", resp.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|SPY", Launch.read(resp));
+			// the readiness probe of Launch.start was connection 1
+			File recorded = new File(Launch.dir(), "spy2.tr");
+			for (int i = 0; i < 50 && !(recorded.exists() && Launch.read(recorded).contains("RrR")); i++) Thread.sleep(100);
+			has(Launch.read(recorded), "SsS_");
+			rp = Launch.start(replay, "zenvizo.tools.ReplayServer", "-p", "" + replay, "-f", recorded.getPath());
+			File replayed = new File(Launch.dir(), "replayed.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", msg.getPath(), "-p", "" + replay, "-o", replayed.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|SPY", Launch.read(replayed));
+		} finally {
+			if (rp != null) rp.destroy();
+			spyp.destroy();
+			srv.destroy();
+		}
+		has(Launch.run("zenvizo.tools.TcpSpy", "-P", "1"), "zenvizo.tools.TcpSpy [-a destinationAddress");
+	}
 }
