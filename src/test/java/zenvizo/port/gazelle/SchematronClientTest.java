@@ -24,9 +24,12 @@ public class SchematronClientTest {
 				+ "<svrl:text>A CDA document has a title</svrl:text></svrl:failed-assert></xsl:for-each></svrl:schematron-output></xsl:template></xsl:stylesheet>");
 		File ok = PortRun.write("ok.xml", "<ClinicalDocument xmlns=\"urn:hl7-org:v3\"><title>CR</title></ClinicalDocument>");
 		File bad = PortRun.write("bad.xml", "<ClinicalDocument xmlns=\"urn:hl7-org:v3\"><code/></ClinicalDocument>");
-		Endpoint ep = SchematronValidatorStandIn.publish(18931, dir);
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Endpoint ep = SchematronValidatorStandIn.publish(port, dir);
 		try {
-			String url = "http://localhost:18931/SchematronValidator?wsdl";
+			String url = "http://localhost:" + port + "/SchematronValidator?wsdl";
 			String main = "zenvizo.port.gazelle.client.SchematronValidator_SchematronValidatorPort_Client";
 			String jar = "cxf-tools-wsdlto-frontend-jaxws";
 			String out = PortRun.runWithout(jar, main, "-url", url, "-c", "b64", "-f", ok.getPath(), "-v", "cda-title");
