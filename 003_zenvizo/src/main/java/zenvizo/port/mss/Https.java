@@ -34,7 +34,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import zenvizo.port.dmp.Utilities;
-import zenvizo.tools.LazyTrustManager;
+import zenvizo.util.LazyTrustManager;
 import zenvizo.util.ClassVersion;
 
 @ClassVersion(date={"27/02/2015", "11/12/2015", "06/06/2016"},
