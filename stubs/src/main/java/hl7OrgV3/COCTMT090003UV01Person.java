@@ -1,0 +1,17 @@
+package hl7OrgV3;
+
+/**
+ * Stand-in for the XMLBeans type COCTMT090003UV01Person of the HL7 v3 / CDA schemas (namespace urn:hl7-org:v3):
+ * a view on its element, see XmlNode. Only the members that the project's code calls.
+ */
+public class COCTMT090003UV01Person extends XmlNode {
+	static final String[] ORDER = { "realmCode", "typeId", "templateId", "name" };
+
+	protected String[] order() {
+		return ORDER;
+	}
+
+	public void setNameArray(PN[] val) {
+		setChildren("name", val);
+	}
+}

@@ -1,0 +1,17 @@
+package hl7OrgV3;
+
+/**
+ * Stand-in for the XMLBeans type MCCIMT000100UV01Agent of the HL7 v3 / CDA schemas (namespace urn:hl7-org:v3):
+ * a view on its element, see XmlNode. Only the members that the project's code calls.
+ */
+public class MCCIMT000100UV01Agent extends XmlNode {
+	static final String[] ORDER = { "realmCode", "typeId", "templateId", "representedOrganization" };
+
+	protected String[] order() {
+		return ORDER;
+	}
+
+	public MCCIMT000100UV01Organization addNewRepresentedOrganization() {
+		return addChild("representedOrganization", MCCIMT000100UV01Organization.class);
+	}
+}

@@ -1,0 +1,17 @@
+package hl7OrgV3;
+
+/**
+ * Stand-in for the XMLBeans type POCDMT000040AssignedCustodian of the HL7 v3 / CDA schemas (namespace urn:hl7-org:v3):
+ * a view on its element, see XmlNode. Only the members that the project's code calls.
+ */
+public class POCDMT000040AssignedCustodian extends XmlNode {
+	static final String[] ORDER = { "realmCode", "typeId", "templateId", "representedCustodianOrganization" };
+
+	protected String[] order() {
+		return ORDER;
+	}
+
+	public POCDMT000040CustodianOrganization addNewRepresentedCustodianOrganization() {
+		return addChild("representedCustodianOrganization", POCDMT000040CustodianOrganization.class);
+	}
+}

@@ -1,0 +1,49 @@
+package hl7OrgV3;
+
+/**
+ * Stand-in for the XMLBeans type POCDMT000040Organization of the HL7 v3 / CDA schemas (namespace urn:hl7-org:v3):
+ * a view on its element, see XmlNode. Only the members that the project's code calls.
+ */
+public class POCDMT000040Organization extends XmlNode {
+	static final String[] ORDER = { "realmCode", "typeId", "templateId", "id", "name", "telecom", "addr", "standardIndustryClassCode" };
+
+	protected String[] order() {
+		return ORDER;
+	}
+
+	public II getIdArray(int i) {
+		return child("id", i, II.class);
+	}
+
+	public int sizeOfIdArray() {
+		return count("id");
+	}
+
+	public II addNewId() {
+		return addChild("id", II.class);
+	}
+
+	public ON getNameArray(int i) {
+		return child("name", i, ON.class);
+	}
+
+	public int sizeOfNameArray() {
+		return count("name");
+	}
+
+	public ON addNewName() {
+		return addChild("name", ON.class);
+	}
+
+	public TEL addNewTelecom() {
+		return addChild("telecom", TEL.class);
+	}
+
+	public AD addNewAddr() {
+		return addChild("addr", AD.class);
+	}
+
+	public CE addNewStandardIndustryClassCode() {
+		return addChild("standardIndustryClassCode", CE.class);
+	}
+}

@@ -1,0 +1,33 @@
+package hl7OrgV3;
+
+/**
+ * Stand-in for the XMLBeans type POCDMT000040Participant2 of the HL7 v3 / CDA schemas (namespace urn:hl7-org:v3):
+ * a view on its element, see XmlNode. Only the members that the project's code calls.
+ */
+public class POCDMT000040Participant2 extends XmlNode {
+	static final String[] ORDER = { "realmCode", "typeId", "templateId", "participantRole" };
+
+	protected String[] order() {
+		return ORDER;
+	}
+
+	public II[] getTemplateIdArray() {
+		return children("templateId", II.class);
+	}
+
+	public II addNewTemplateId() {
+		return addChild("templateId", II.class);
+	}
+
+	public POCDMT000040ParticipantRole getParticipantRole() {
+		return child("participantRole", POCDMT000040ParticipantRole.class);
+	}
+
+	public String getTypeCode() {
+		return attr("typeCode");
+	}
+
+	public void setTypeCode(String val) {
+		setAttr("typeCode", val);
+	}
+}
