@@ -1,0 +1,27 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class BL of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "BL")
+public class BL extends ANY {
+	private static final long serialVersionUID = 1L;
+
+	@XmlAttribute(name = "value")
+	protected Boolean value;
+
+	public Boolean isValue() {
+		return value;
+	}
+
+	public void setValue(Boolean value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,49 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class COCTMT030007UVPerson of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "COCTMT030007UVPerson")
+public class COCTMT030007UVPerson implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlAttribute(name = "classCode")
+	protected EntityClass classCode;
+
+	@XmlAttribute(name = "determinerCode")
+	protected EntityDeterminer determinerCode;
+
+	@XmlElement(name = "name")
+	protected List<PN> name;
+
+	@XmlElement(name = "administrativeGenderCode")
+	protected CE administrativeGenderCode;
+
+	@XmlElement(name = "birthTime")
+	protected TS birthTime;
+
+	public List<PN> getName() {
+		if (name == null)
+			name = new ArrayList<PN>();
+		return name;
+	}
+
+	public void setAdministrativeGenderCode(CE value) {
+		this.administrativeGenderCode = value;
+	}
+
+	public void setBirthTime(TS value) {
+		this.birthTime = value;
+	}
+}

@@ -1,0 +1,50 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class MCCIMT000100UV01Device of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "MCCIMT000100UV01Device")
+public class MCCIMT000100UV01Device implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlAttribute(name = "classCode")
+	protected EntityClassDevice classCode;
+
+	@XmlAttribute(name = "determinerCode")
+	protected EntityDeterminerSpecific determinerCode;
+
+	@XmlElement(name = "id")
+	protected List<II> id;
+
+	@XmlElement(name = "softwareName")
+	protected SC softwareName;
+
+	public void setClassCode(EntityClassDevice value) {
+		this.classCode = value;
+	}
+
+	public void setDeterminerCode(EntityDeterminerSpecific value) {
+		this.determinerCode = value;
+	}
+
+	public List<II> getId() {
+		if (id == null)
+			id = new ArrayList<II>();
+		return id;
+	}
+
+	public void setSoftwareName(SC value) {
+		this.softwareName = value;
+	}
+}

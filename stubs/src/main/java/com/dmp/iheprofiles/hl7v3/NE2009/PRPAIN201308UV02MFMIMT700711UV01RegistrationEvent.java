@@ -1,0 +1,23 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class PRPAIN201308UV02MFMIMT700711UV01RegistrationEvent of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PRPAIN201308UV02MFMIMT700711UV01RegistrationEvent")
+public class PRPAIN201308UV02MFMIMT700711UV01RegistrationEvent implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlElement(name = "subject1")
+	protected PRPAIN201308UV02MFMIMT700711UV01Subject2 subject1;
+
+	public PRPAIN201308UV02MFMIMT700711UV01Subject2 getSubject1() {
+		return subject1;
+	}
+}

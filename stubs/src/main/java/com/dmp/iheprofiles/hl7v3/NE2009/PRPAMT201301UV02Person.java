@@ -1,0 +1,123 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class PRPAMT201301UV02Person of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PRPAMT201301UV02Person")
+public class PRPAMT201301UV02Person implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlAttribute(name = "classCode")
+	protected EntityClass classCode;
+
+	@XmlAttribute(name = "determinerCode")
+	protected EntityDeterminer determinerCode;
+
+	@XmlElement(name = "name")
+	protected List<PN> name;
+
+	@XmlElement(name = "telecom")
+	protected List<TEL> telecom;
+
+	@XmlElement(name = "administrativeGenderCode")
+	protected CE administrativeGenderCode;
+
+	@XmlElement(name = "birthTime")
+	protected TS birthTime;
+
+	@XmlElement(name = "multipleBirthInd")
+	protected BL multipleBirthInd;
+
+	@XmlElement(name = "multipleBirthOrderNumber")
+	protected INT multipleBirthOrderNumber;
+
+	@XmlElement(name = "addr")
+	protected List<AD> addr;
+
+	@XmlElement(name = "maritalStatusCode")
+	protected CE maritalStatusCode;
+
+	@XmlElement(name = "personalRelationship")
+	protected List<PRPAMT201301UV02PersonalRelationship> personalRelationship;
+
+	@XmlElementRef(name = "birthPlace", namespace = "urn:hl7-org:v3", type = JAXBElement.class)
+	protected JAXBElement<PRPAMT201301UV02BirthPlace> birthPlace;
+
+	@XmlElement(name = "contactParty")
+	protected List<PRPAMT201301UV02ContactParty> contactParty;
+
+	public void setClassCode(EntityClass value) {
+		this.classCode = value;
+	}
+
+	public void setDeterminerCode(EntityDeterminer value) {
+		this.determinerCode = value;
+	}
+
+	public List<PN> getName() {
+		if (name == null)
+			name = new ArrayList<PN>();
+		return name;
+	}
+
+	public List<TEL> getTelecom() {
+		if (telecom == null)
+			telecom = new ArrayList<TEL>();
+		return telecom;
+	}
+
+	public void setAdministrativeGenderCode(CE value) {
+		this.administrativeGenderCode = value;
+	}
+
+	public void setBirthTime(TS value) {
+		this.birthTime = value;
+	}
+
+	public void setMultipleBirthInd(BL value) {
+		this.multipleBirthInd = value;
+	}
+
+	public void setMultipleBirthOrderNumber(INT value) {
+		this.multipleBirthOrderNumber = value;
+	}
+
+	public List<AD> getAddr() {
+		if (addr == null)
+			addr = new ArrayList<AD>();
+		return addr;
+	}
+
+	public void setMaritalStatusCode(CE value) {
+		this.maritalStatusCode = value;
+	}
+
+	public List<PRPAMT201301UV02PersonalRelationship> getPersonalRelationship() {
+		if (personalRelationship == null)
+			personalRelationship = new ArrayList<PRPAMT201301UV02PersonalRelationship>();
+		return personalRelationship;
+	}
+
+	public void setBirthPlace(JAXBElement<PRPAMT201301UV02BirthPlace> value) {
+		this.birthPlace = value;
+	}
+
+	public List<PRPAMT201301UV02ContactParty> getContactParty() {
+		if (contactParty == null)
+			contactParty = new ArrayList<PRPAMT201301UV02ContactParty>();
+		return contactParty;
+	}
+}

@@ -1,0 +1,75 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class PRPAMT201302UV02PersonalRelationship of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PRPAMT201302UV02PersonalRelationship")
+public class PRPAMT201302UV02PersonalRelationship implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlAttribute(name = "classCode")
+	protected RoleClass classCode;
+
+	@XmlElement(name = "code")
+	protected CE code;
+
+	@XmlElement(name = "addr")
+	protected List<AD> addr;
+
+	@XmlElement(name = "telecom")
+	protected List<TEL> telecom;
+
+	@XmlElement(name = "statusCode")
+	protected CS statusCode;
+
+	@XmlElement(name = "effectiveTime")
+	protected IVLTS effectiveTime;
+
+	@XmlElementRef(name = "relationshipHolder1", namespace = "urn:hl7-org:v3", type = JAXBElement.class)
+	protected JAXBElement<COCTMT030007UVPerson> relationshipHolder1;
+
+	public void setClassCode(RoleClass value) {
+		this.classCode = value;
+	}
+
+	public void setCode(CE value) {
+		this.code = value;
+	}
+
+	public List<AD> getAddr() {
+		if (addr == null)
+			addr = new ArrayList<AD>();
+		return addr;
+	}
+
+	public List<TEL> getTelecom() {
+		if (telecom == null)
+			telecom = new ArrayList<TEL>();
+		return telecom;
+	}
+
+	public void setStatusCode(CS value) {
+		this.statusCode = value;
+	}
+
+	public void setEffectiveTime(IVLTS value) {
+		this.effectiveTime = value;
+	}
+
+	public void setRelationshipHolder1(JAXBElement<COCTMT030007UVPerson> value) {
+		this.relationshipHolder1 = value;
+	}
+}

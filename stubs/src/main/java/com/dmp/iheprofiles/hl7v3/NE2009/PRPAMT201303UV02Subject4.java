@@ -1,0 +1,23 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class PRPAMT201303UV02Subject4 of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PRPAMT201303UV02Subject4")
+public class PRPAMT201303UV02Subject4 implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@XmlElement(name = "administrativeObservation")
+	protected PRPAMT201303UV02AdministrativeObservation administrativeObservation;
+
+	public PRPAMT201303UV02AdministrativeObservation getAdministrativeObservation() {
+		return administrativeObservation;
+	}
+}

@@ -1,0 +1,39 @@
+package com.dmp.iheprofiles.hl7v3.NE2009;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class TEL of the DMP kit's HL7 v3 (NE2009) types, namespace urn:hl7-org:v3,
+ * which no public registry serves: a JAXB-bound bean (see package-info), only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "TEL")
+public class TEL extends ANY {
+	private static final long serialVersionUID = 1L;
+
+	@XmlAttribute(name = "value")
+	protected String value;
+
+	@XmlAttribute(name = "use")
+	protected List<TelecommunicationAddressUse> use;
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public List<TelecommunicationAddressUse> getUse() {
+		if (use == null)
+			use = new ArrayList<TelecommunicationAddressUse>();
+		return use;
+	}
+}

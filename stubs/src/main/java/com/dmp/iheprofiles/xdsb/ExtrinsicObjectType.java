@@ -1,0 +1,25 @@
+package com.dmp.iheprofiles.xdsb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Stand-in for the JAXB class ExtrinsicObjectType of the DMP kit's XDS.b / ebXML RegRep 3.0 types, which no
+ * public registry serves: a JAXB-bound bean in namespace urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0, only the members the project calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ExtrinsicObjectType", namespace = "urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0")
+public class ExtrinsicObjectType extends RegistryObjectType {
+	@XmlAttribute(name = "mimeType")
+	protected String mimeType;
+
+	public String getMimeType() {
+		return mimeType;
+	}
+
+	public void setMimeType(String value) {
+		this.mimeType = value;
+	}
+}
