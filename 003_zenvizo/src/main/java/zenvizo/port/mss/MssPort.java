@@ -113,7 +113,6 @@ import org.apache.cxf.endpoint.Client;
 import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
-import org.apache.cxf.ws.addressing.AddressingBuilder;
 import org.apache.cxf.ws.addressing.AddressingProperties;
 import org.apache.cxf.ws.addressing.AttributedURIType;
 import org.apache.cxf.ws.addressing.EndpointReferenceType;
@@ -1021,8 +1020,8 @@ public class MssPort extends PropertiesSetter {
     private Map<String, Object> addWsaddresing(BindingProvider port, String id) {
         Map<String, Object> requestContext = port.getRequestContext();
 
-        AddressingBuilder builder = AddressingBuilder.getAddressingBuilder();
-        AddressingProperties maps = builder.newAddressingProperties();
+        // CXF 3 has no AddressingBuilder: the properties are made directly.
+        AddressingProperties maps = new AddressingProperties();
         org.apache.cxf.ws.addressing.ObjectFactory WSA_OBJECT_FACTORY = new org.apache.cxf.ws.addressing.ObjectFactory();
         if (id != null) {
             AttributedURIType messageID = WSA_OBJECT_FACTORY.createAttributedURIType();
