@@ -47,6 +47,7 @@ final class ToolRun {
 
 	static File write(String name, byte[] content) throws Exception {
 		File f = new File(base(), name);
+		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content);
 		return f;
 	}
