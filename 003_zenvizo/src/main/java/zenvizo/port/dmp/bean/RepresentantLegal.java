@@ -56,6 +56,17 @@ public class RepresentantLegal {
 	public void setPrenoms(String[] prenoms) {
 		this.prenoms = prenoms;
 	}
+	/**
+	 * Adds one given name (IdentityChecker reads the DMP's name parts one at a time) to the
+	 * prenoms that BeanTransformer reads.
+	 */
+	public void setPrenom(String prenom) {
+		String[] p = prenoms == null ? new String[0] : prenoms;
+		String[] n = new String[p.length + 1];
+		System.arraycopy(p, 0, n, 0, p.length);
+		n[p.length] = prenom;
+		prenoms = n;
+	}
 	public String getSexe() {
 		return sexe;
 	}
