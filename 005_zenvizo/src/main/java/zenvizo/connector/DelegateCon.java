@@ -2,7 +2,6 @@ package zenvizo.connector;
 
 import zenvizo.connector.cci.ObjectIndexedRecord;
 import zenvizo.connector.cci.PropertyIndexedRecord;
-import zenvizo.connector.cci.XmlIndexedRecord;
 import zenvizo.connector.cci.XmlMappedRecord;
 
 /**
@@ -26,7 +25,7 @@ public class DelegateCon
 		return new PropertyIndexedRecord();
 	}
 
-	public static XmlIndexedRecord createXMLIndexedRecord()
+	public static XMLIndexedRecord createXMLIndexedRecord()
 	{
 		return new XMLIndexedRecord();
 	}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +131,7 @@ public abstract class AbstractManagerRepository implements ManagerRepository, Da
 		return writeMQ(key, name, (MessageQualifier) mq);
 	}
 
-	public long put(String[] key, String[] name, MessageQualifier[] mq) throws ResourceException
+	public long put(String[] key, String[] name, MessageQualifier[] mq) throws RemoteException, ResourceException
 	{
 		long t = 0;
 		for (int i = 0; i < mq.length; i++) t = writeMQ(key[i], name[i], mq[i]);
