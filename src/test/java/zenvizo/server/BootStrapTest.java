@@ -1,0 +1,45 @@
+package zenvizo.server;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+
+/** The server starts through BootStrap on the example base, prints its logo and stays up. */
+public class BootStrapTest
+{
+	@Test(timeout = 120000)
+	public void startsOnExampleBaseAndStaysUp() throws Exception
+	{
+		ExampleBase.assumeConfigReader();
+		File base = ExampleBase.copy();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				"-Dzenvizo.home=" + base, "-Dzenvizo.base=" + base, "zenvizo.server.BootStrap");
+		pb.redirectErrorStream(true);
+		Process p = pb.start();
+		try
+		{
+			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			StringBuilder text = new StringBuilder();
+			String line;
+			boolean logo = false;
+			while (!logo && (line = out.readLine()) != null)
+			{
+				text.append(line).append('\n');
+				logo = line.contains("Zenvizo integration server zenvizo started");
+			}
+			assertTrue(text.toString() + (p.isAlive() ? "" : "exit " + p.exitValue()), logo);
+			Thread.sleep(2000);
+			assertTrue("server still running", p.isAlive());
+			assertTrue(new File(base, "logs/zenvizo.log").length() > 0);
+		}
+		finally
+		{
+			p.destroy();
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package zenvizo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zenvizo.server.security.ZenvizoSecurityAccess;
+
+/** The services the Manager hands out after reading the example base's conf/. */
+public class ManagerServicesTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ExampleBase.assumeConfigReader();
+		System.setProperty("zenvizo.base", ExampleBase.copy().getAbsolutePath());
+		Manager.getInstance();
+	}
+
+	@Test
+	public void loginWithPrincipalsOfTheBase()
+	{
+		ZenvizoSecurityAccess sa = Manager.getInstance().getZenvizoSecurityAccess();
+		assertTrue(sa.login("operator", "operator-pass"));
+		assertFalse(sa.login("operator", "admin-pass"));
+		assertFalse(sa.login("nobody", "operator-pass"));
+		assertEquals("[system, operators]", java.util.Arrays.toString(sa.getGroups("admin")));
+	}
+
+	@Test
+	public void jndiLookupOfTheJdbcResourceGivesAWorkingConnection() throws Exception
+	{
+		DataSource ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/work");
+		Connection c = ds.getConnection();
+		try
+		{
+			c.createStatement().execute("create table if not exists T_JNDI(ID int)");
+			c.createStatement().execute("insert into T_JNDI values(7)");
+			ResultSet rs = c.createStatement().executeQuery("select max(ID) from T_JNDI");
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(1));
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+}
