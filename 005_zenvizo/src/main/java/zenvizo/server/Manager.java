@@ -55,6 +55,7 @@ import zenvizo.server.resource.JdbcDataSource;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 import zenvizo.util.ClassVersion;
 import zenvizo.process.bi.HibernateSessionProxy;
+import zenvizo.superviser.SuperviserLog;
 import zenvizo.util.LogRecord;
 import zenvizo.util.StringUtility;
 import zenvizo.util.ZenvizoInitialContextFactoryBuilder;
@@ -86,6 +87,7 @@ public class Manager
 	DBClassLoaderManager dbClassLoaderManager;
 	final DomainManager domainManager = new DomainManager();
 	Object tempTableManager;
+	final SuperviserLog superviserLog = new SuperviserLog();
 	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
 	MObjectRegistration mObjectRegistration;
@@ -445,10 +447,18 @@ public class Manager
 		return fsBroker;
 	}
 
-	/** The supervisor is not in the build yet; records that the step was reached. */
+	/** Starts the supervisor's view of the processes' log ("transient" log). */
 	public void postEnableSupervisor()
 	{
+		superviserLog.setName("superviser");
+		DelegateLog.getLog("transient").register(superviserLog);
+		superviserLog.start();
 		log("info", "manager.supervisor-enabled", "server", getServerName());
+	}
+
+	public SuperviserLog getSuperviserLog()
+	{
+		return superviserLog;
 	}
 
 	public ZenvizoServer getZenvizoServer()
