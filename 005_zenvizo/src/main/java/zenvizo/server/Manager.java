@@ -87,6 +87,7 @@ public class Manager
 	DBClassLoaderManager dbClassLoaderManager;
 	final DomainManager domainManager = new DomainManager();
 	Object tempTableManager;
+	Object dataEngine;
 	final SuperviserLog superviserLog = new SuperviserLog();
 	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
@@ -618,6 +619,42 @@ public class Manager
 			tempTableManager = new zenvizo.process.NotificationChecker();
 		}
 		return tempTableManager;
+	}
+
+	/**
+	 * The server's data engine (a zenvizo.record.DataEngineImpl on the repository database),
+	 * created on first use and bound as services/dataEngine.
+	 */
+	public synchronized Object getDataEngine()
+	{
+		if (dataEngine == null)
+		{
+			DataSource repository = null;
+			for (JdbcDataSource ds : dataSources.values())
+			{
+				if (ds.isRepository())
+				{
+					repository = ds;
+					break;
+				}
+			}
+			if (repository == null)
+			{
+				throw new IllegalStateException("no repository JDBC resource in resources.xml");
+			}
+			try
+			{
+				// loaded by name: the record model it belongs to is built on the server's classes
+				dataEngine = Class.forName("zenvizo.record.DataEngineImpl").getConstructor(DataSource.class, boolean.class)
+						.newInstance(repository, Boolean.FALSE);
+			}
+			catch (Exception x)
+			{
+				throw new IllegalStateException("data engine not created: " + x, x);
+			}
+			InitialServerContext.bindGlobal("services/dataEngine", dataEngine);
+		}
+		return dataEngine;
 	}
 
 	/** The resources managed for the execution running in the current thread, or null. */
