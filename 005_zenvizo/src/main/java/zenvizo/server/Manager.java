@@ -55,6 +55,7 @@ import zenvizo.server.resource.JdbcDataSource;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 import zenvizo.util.ClassVersion;
 import zenvizo.process.bi.HibernateSessionProxy;
+import zenvizo.superviser.SuperviserLog;
 import zenvizo.util.LogRecord;
 import zenvizo.util.StringUtility;
 import zenvizo.util.ZenvizoInitialContextFactoryBuilder;
@@ -86,6 +87,8 @@ public class Manager
 	DBClassLoaderManager dbClassLoaderManager;
 	final DomainManager domainManager = new DomainManager();
 	Object tempTableManager;
+	Object dataEngine;
+	final SuperviserLog superviserLog = new SuperviserLog();
 	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
 	MObjectRegistration mObjectRegistration;
@@ -445,10 +448,18 @@ public class Manager
 		return fsBroker;
 	}
 
-	/** The supervisor is not in the build yet; records that the step was reached. */
+	/** Starts the supervisor's view of the processes' log ("transient" log). */
 	public void postEnableSupervisor()
 	{
+		superviserLog.setName("superviser");
+		DelegateLog.getLog("transient").register(superviserLog);
+		superviserLog.start();
 		log("info", "manager.supervisor-enabled", "server", getServerName());
+	}
+
+	public SuperviserLog getSuperviserLog()
+	{
+		return superviserLog;
 	}
 
 	public ZenvizoServer getZenvizoServer()
@@ -608,6 +619,42 @@ public class Manager
 			tempTableManager = new zenvizo.process.NotificationChecker();
 		}
 		return tempTableManager;
+	}
+
+	/**
+	 * The server's data engine (a zenvizo.record.DataEngineImpl on the repository database),
+	 * created on first use and bound as services/dataEngine.
+	 */
+	public synchronized Object getDataEngine()
+	{
+		if (dataEngine == null)
+		{
+			DataSource repository = null;
+			for (JdbcDataSource ds : dataSources.values())
+			{
+				if (ds.isRepository())
+				{
+					repository = ds;
+					break;
+				}
+			}
+			if (repository == null)
+			{
+				throw new IllegalStateException("no repository JDBC resource in resources.xml");
+			}
+			try
+			{
+				// loaded by name: the record model it belongs to is built on the server's classes
+				dataEngine = Class.forName("zenvizo.record.DataEngineImpl").getConstructor(DataSource.class, boolean.class)
+						.newInstance(repository, Boolean.FALSE);
+			}
+			catch (Exception x)
+			{
+				throw new IllegalStateException("data engine not created: " + x, x);
+			}
+			InitialServerContext.bindGlobal("services/dataEngine", dataEngine);
+		}
+		return dataEngine;
 	}
 
 	/** The resources managed for the execution running in the current thread, or null. */
