@@ -1,5 +1,7 @@
 package zenvizo.impl.dmputil;
 
+import zenvizo.port.dmp.dmputil.BaseBean;
+
 /**
  * Serializable bean for one document of a stay; getters and setters only, no checks.
  */

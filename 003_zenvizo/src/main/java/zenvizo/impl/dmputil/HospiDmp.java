@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import zenvizo.convert.JavaXML;
 import zenvizo.convert.XMLJava;
+import zenvizo.port.dmp.dmputil.PatientInfo;
 import zenvizo.record.DelegateRec;
 import zenvizo.record.DomMetaDataImpl;
 import zenvizo.record.XmlParser;

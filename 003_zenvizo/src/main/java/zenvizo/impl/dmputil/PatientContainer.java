@@ -3,6 +3,7 @@ package zenvizo.impl.dmputil;
 import java.io.Serializable;
 
 import zenvizo.convert.JavaXML;
+import zenvizo.port.dmp.dmputil.PatientDmp;
 
 /**
  * Serializable wrapper around an array of PatientDmp so it can be turned into XML as one unit.

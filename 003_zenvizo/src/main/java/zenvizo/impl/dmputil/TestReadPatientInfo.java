@@ -7,6 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 
+import zenvizo.port.dmp.dmputil.DmpInfo;
+import zenvizo.port.dmp.dmputil.PatientInfo;
+
 public class TestReadPatientInfo
 {
 	/**

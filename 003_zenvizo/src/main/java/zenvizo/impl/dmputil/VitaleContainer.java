@@ -1,5 +1,7 @@
 package zenvizo.impl.dmputil;
 
+import zenvizo.port.dmp.dmputil.BaseBean;
+import zenvizo.port.dmp.dmputil.VitaleData;
 import zenvizo.util.StringUtility;
 
 public class VitaleContainer extends BaseBean

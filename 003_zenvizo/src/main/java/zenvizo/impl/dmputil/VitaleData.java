@@ -3,6 +3,8 @@ package zenvizo.impl.dmputil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import zenvizo.port.dmp.dmputil.BaseBean;
+
 /**
  *
  * Identity data read from a Vitale card.
