@@ -52,7 +52,7 @@ public class MiscToolsTest {
 	public void h2Cleaner() throws Exception {
 		File dir = file("db/h2");
 		dir.mkdirs();
-		Connection c = DriverManager.getConnection("jdbc:h2:file:" + dir + "/test;MV_STORE=FALSE", "sa", "");
+		Connection c = DriverManager.getConnection("jdbc:h2:file:" + dir + "/test", "sa", "");
 		c.createStatement().execute("create table t(id int)");
 		c.close();
 		ToolRun.write("conf/h2cleaner.properties", "base=test\n");

@@ -75,6 +75,11 @@ public class DateUtil
 		}
 	}
 
+	/** A duration in milliseconds written for a reader, in full (see getPeriod(long, boolean, String)). */
+	public static String getDuration(long ms) {
+		return getPeriod(ms, false);
+	}
+
 	/** A duration for a reader, days written "d" (see getPeriod(long, boolean, String)). */
 	public static String getPeriod(long ms, boolean rounded) {
 		return getPeriod(ms, rounded, "d");

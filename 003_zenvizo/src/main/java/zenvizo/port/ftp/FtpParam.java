@@ -126,6 +126,11 @@ public class FtpParam {
 
 	@Override
 	public String toString() {
-		return security + "://" + user + "@" + host + ":" + port + (directory != null ? "/" + directory : "");
+		return toString(host, port);
+	}
+
+	/** As toString(), with the host and port really reached (e.g. through a tunnel). */
+	public String toString(String realHost, Object realPort) {
+		return security + "://" + user + "@" + realHost + ":" + realPort + (directory != null ? "/" + directory : "");
 	}
 }

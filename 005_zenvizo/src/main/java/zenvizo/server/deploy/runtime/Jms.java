@@ -61,6 +61,14 @@ public class Jms implements Serializable
 		return jmsDestination;
 	}
 
+	/** The destination of that name, or null. */
+	public JmsDestination getJmsDestination(String name)
+	{
+		for (int i = 0; jmsDestination != null && i < jmsDestination.length; i++)
+			if (jmsDestination[i].getName() != null && jmsDestination[i].getName().equals(name)) return jmsDestination[i];
+		return null;
+	}
+
 	public void setJmsDestination(JmsDestination[] jmsDestination)
 	{
 		this.jmsDestination = jmsDestination;

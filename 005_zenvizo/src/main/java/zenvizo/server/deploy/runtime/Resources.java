@@ -22,6 +22,7 @@ public class Resources implements Serializable
 	UrlResource[] urlResource;
 	ServiceResource[] serviceResource;
 	HibernateResource[] hibernateResource;
+	PortPlugin[] portPlugin;
 
 	@XmlTransient("not written to the descriptor")
 	public String getPath()
@@ -102,6 +103,16 @@ public class Resources implements Serializable
 	public void setHibernateResource(HibernateResource[] hibernateResource)
 	{
 		this.hibernateResource = hibernateResource;
+	}
+
+	public PortPlugin[] getPortPlugin()
+	{
+		return portPlugin;
+	}
+
+	public void setPortPlugin(PortPlugin[] portPlugin)
+	{
+		this.portPlugin = portPlugin;
 	}
 
 	/**
