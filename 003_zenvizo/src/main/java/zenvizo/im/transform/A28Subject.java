@@ -82,10 +82,11 @@ public class A28Subject extends JimTransformer {
 	}
 
 	// PID-5: the birth name (type M, or L from HL7 2.5 on) is a family part of origin B, the usual
-	// name (type D, L before 2.5, or no type) one of origin M; then the given name.
+	// name (type D, L before 2.5, or no type) one of origin M; the first given name once.
 	void setNames(DomMappedRecord pid, Subject subject, boolean v25) {
 		DomElement[] de = (DomElement[]) pid.get("PatientName");
 		PersonName pn = null;
+		boolean givenSet = false;
 		for (int i = 0; de != null && i < de.length; i++) {
 			if (!(de[i] instanceof DomMappedRecord))
 				continue;
@@ -104,8 +105,9 @@ public class A28Subject extends JimTransformer {
 			}
 			if (fam != null)
 				addNamePart(pn, "F", origin, fam);
-			if (given != null)
+			if (given != null && !givenSet)
 				addNamePart(pn, "G", null, given);
+			givenSet |= given != null;
 		}
 	}
 
