@@ -29,7 +29,7 @@ that are semantically equivalent to previously returned POJOs.
 @version 24/07/2013, DOMAIN_NAME column added
 **/
 @ClassVersion(date="24/07/2013",reason="Added DOMAIN_NAME column")
-public class FilteringCloningIterator<E> extends CloningIterator
+public class FilteringCloningIterator<E> extends CloningIterator<E>
 {
 	/**
 	 * Lookup and insert statements come from the DaoPort; parameters are domain, application,
