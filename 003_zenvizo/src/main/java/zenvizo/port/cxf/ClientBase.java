@@ -31,7 +31,6 @@ public class ClientBase
 extends 
 ClientConfiguration
   {
-  protected boolean debug;
   String portName;
   String activityName;
   protected Object client;

@@ -16,7 +16,7 @@ public class ClientPasswordCallback implements CallbackHandler {
   public void handle(Callback[] callbacks) 
   throws java.io.IOException, javax.security.auth.callback.UnsupportedCallbackException {
     // Only the first callback is handled.
-    org.apache.ws.security.WSPasswordCallback pc = (org.apache.ws.security.WSPasswordCallback) callbacks[0];
+    org.apache.wss4j.common.ext.WSPasswordCallback pc = (org.apache.wss4j.common.ext.WSPasswordCallback) callbacks[0];
     pc.getIdentifier();
     ClientConfiguration conf = ClientConfiguration.getConfig();
     // Usage 2 takes the username token password; usages 1 and 3 take the keystore password, then
