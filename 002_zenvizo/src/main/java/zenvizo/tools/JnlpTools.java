@@ -20,6 +20,7 @@ import zenvizo.convert.JavaXML;
 import zenvizo.convert.XMLJava;
 import zenvizo.ui.JBPrefs;
 import zenvizo.ui.util.UIFactory;
+import zenvizo.util.Cipher;
 import zenvizo.util.FileContent;
 import zenvizo.util.StringUtility;
 import zenvizo.util.Utility;
@@ -677,7 +678,7 @@ public class JnlpTools {
             t.setPort(srv.getSshPort());
             t.setUser(srv.getUser());
             if (!StringUtility.isEmpty(srv.getEncPassword())) {
-              t.setPassword(UIFactory.decrypt("ADT", srv.getEncPassword()));
+              t.setPassword(Cipher.decrypt("ADT", srv.getEncPassword()));
             }
             t.put(tmp);
             System.err.println(tmp.getName() + " file sent to SFTP server");

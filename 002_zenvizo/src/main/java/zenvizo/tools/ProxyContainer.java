@@ -9,7 +9,7 @@ import java.util.Iterator;
 import zenvizo.adt.ADTServerModel;
 import zenvizo.server.deploy.runtime.DomainTcpForwarding;
 import zenvizo.server.deploy.runtime.SshDomainProxy;
-import zenvizo.ui.util.UIFactory;
+import zenvizo.util.Cipher;
 import zenvizo.util.StringUtility;
 
 public class ProxyContainer{
@@ -35,9 +35,9 @@ public class ProxyContainer{
 		sshTunnel.setUser(asModel.getSshUser());
 		
 		if( !StringUtility.isEmpty(asModel.getSshPassword()) )
-			sshTunnel.setPassword(UIFactory.decrypt("ADT",asModel.getSshPassword()));
+			sshTunnel.setPassword(Cipher.decrypt("ADT",asModel.getSshPassword()));
 		if( !StringUtility.isEmpty(asModel.getSshPassPhrase()) ) 
-			sshTunnel.setPassPhrase(UIFactory.decrypt("ADT",asModel.getSshPassPhrase()));
+			sshTunnel.setPassPhrase(Cipher.decrypt("ADT",asModel.getSshPassPhrase()));
 		
 		sshTunnel.setPrivateKey(asModel.getSshPrivateKey());
 		sshTunnel.setKnownHosts(asModel.getSshKnownHosts());

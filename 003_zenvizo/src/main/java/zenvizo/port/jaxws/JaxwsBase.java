@@ -9,6 +9,7 @@ import java.net.URL;
 
 import javax.xml.ws.BindingProvider;
 
+import zenvizo.tools.HttpAuthenticator;
 import zenvizo.transform.BaseTransformer;
 import zenvizo.util.Cipher;
 import zenvizo.util.ClassVersion;
