@@ -12,7 +12,7 @@ public class Administrative extends PojoBase {
 	String status;
 	boolean ownerValidated;
 	String creatorId;
-	String creatorName;
+	PersonName creatorName;
 	String creatorCode;
 
 	public void setSubject(Subject val) { subject = val; }
@@ -25,8 +25,8 @@ public class Administrative extends PojoBase {
 	public boolean getOwnerValidated() { return ownerValidated; }
 	public void setCreatorId(String val) { creatorId = val; }
 	public String getCreatorId() { return creatorId; }
-	public void setCreatorName(String val) { creatorName = val; }
-	public String getCreatorName() { return creatorName; }
+	public void setCreatorName(PersonName val) { creatorName = val; }
+	public PersonName getCreatorName() { return creatorName; }
 	public void setCreatorCode(String val) { creatorCode = val; }
 	public String getCreatorCode() { return creatorCode; }
 }

@@ -38,4 +38,22 @@ public class Subject extends PojoBase {
 	public ExtendedIdentity getExtendedIdentity() { return extendedIdentity; }
 	public List getPersonName() { return personName; }
 	public List getPersonalRelationship() { return personalRelationship; }
+
+	/**
+	 * Checks that the subject holds what a demographic message needs: a sex, a birth time and a
+	 * first name with a family part.
+	 */
+	public void check() {
+		if (sex == null || sex.length() == 0)
+			throw new IllegalStateException("no sex");
+		if (birthTime == null)
+			throw new IllegalStateException("no birth time");
+		if (personName.isEmpty())
+			throw new IllegalStateException("no person name");
+		List parts = ((PersonName) personName.get(0)).getNamePart();
+		for (int i = 0; i < parts.size(); i++)
+			if ("F".equals(((NamePart) parts.get(i)).getPartType()) && ((NamePart) parts.get(i)).getPartValue() != null)
+				return;
+		throw new IllegalStateException("no family name");
+	}
 }
