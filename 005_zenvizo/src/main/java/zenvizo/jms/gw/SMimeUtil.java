@@ -32,6 +32,11 @@ public class SMimeUtil
 	}
 
 	/** fills mm from the mime message; saveAttachments writes the attachments into files */
+	/** the recipient's address written in the first record of a B2 file (see B2NoemieUtil) */
+	public static String getRcptEmailAddressFromB2Content(char[] data, boolean debug) {
+		return B2NoemieUtil.getRcptEmailAddressFromB2Content(data, debug);
+	}
+
 	public void setMailMessage(MailMessage mm, JMimeMessage mime, boolean saveAttachments) throws Exception {
 		mm.parse(mime, saveAttachments);
 		if (debug)
