@@ -9,16 +9,16 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the Apicrypt engine (the medical mail encryption software installed beside the
  * server), which can't be had: its own cipher and key format are not rebuilt. Here a user's key is
- * the file &lt;keyDir&gt;/&lt;name&gt;.key; a text is encrypted for a destination with AES (key: the
+ * the file &lt;keyDir&gt;/&lt;name&gt;.key; a text is encrypted for a destination with AES/GCM (key: the
  * SHA-256 of the destination's key file) and written as a text block
  * "-----APICRYPT sender destination-----", base64 lines, "-----FIN APICRYPT-----"; the destination
- * decrypts it with its own key file.
+ * decrypts it with its own key file (GCM: another key fails).
  */
 public class Apicrypt {
 	static final String BEGIN = "-----APICRYPT ";
@@ -42,14 +42,14 @@ public class Apicrypt {
 		if (!hasKey(name))
 			throw new Exception("no Apicrypt key '" + name + "' in " + keyDir);
 		byte[] k = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(keyFile(name).toPath()));
-		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		c.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+		c.init(mode, new SecretKeySpec(k, "AES"), new GCMParameterSpec(128, iv));
 		return c;
 	}
 
 	/** data encrypted for destination, as the text block */
 	public String crypt(byte[] data, String sender, String destination) throws Exception {
-		byte[] iv = new byte[16];
+		byte[] iv = new byte[12];
 		new SecureRandom().nextBytes(iv);
 		byte[] enc = cipher(Cipher.ENCRYPT_MODE, destination, iv).doFinal(data);
 		byte[] all = Arrays.copyOf(iv, iv.length + enc.length);
@@ -78,10 +78,10 @@ public class Apicrypt {
 			name = getNames(text)[1];
 		int b = text.indexOf("\n", text.indexOf(BEGIN)) + 1;
 		byte[] all = Base64.getMimeDecoder().decode(text.substring(b, text.indexOf(END)).trim().getBytes(StandardCharsets.US_ASCII));
-		if (all.length < 32)
+		if (all.length < 28)
 			throw new Exception("Apicrypt block too short");
 		try {
-			return cipher(Cipher.DECRYPT_MODE, name, Arrays.copyOf(all, 16)).doFinal(all, 16, all.length - 16);
+			return cipher(Cipher.DECRYPT_MODE, name, Arrays.copyOf(all, 12)).doFinal(all, 12, all.length - 12);
 		} catch (java.security.GeneralSecurityException e) {
 			throw new Exception("Apicrypt block not for key '" + name + "'", e);
 		}
