@@ -119,7 +119,7 @@ public abstract class FSMessage implements Message, Serializable
 		return properties.get(name);
 	}
 
-	public String getStringProperty(String name) {
+	public String getStringProperty(String name) throws JMSException {
 		Object o = properties.get(name);
 		return o == null ? null : o.toString();
 	}

@@ -21,7 +21,7 @@ public class FSTextMessage extends FSMessage implements TextMessage
 		this.text = text;
 	}
 
-	public String getText() {
+	public String getText() throws JMSException {
 		return text;
 	}
 
