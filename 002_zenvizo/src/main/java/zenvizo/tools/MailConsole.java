@@ -1,5 +1,6 @@
 package zenvizo.tools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
 import java.util.Properties;
@@ -41,6 +42,8 @@ public class MailConsole {
 	protected String text;
 	protected String attachment;
 	protected boolean debug;
+	protected Properties prop;
+	protected ByteArrayOutputStream baosTrace;
 
 	/** Every recipient: to, cc and bcc joined by ','. */
 	public String getAllRcpt() {
@@ -49,9 +52,10 @@ public class MailConsole {
 		return sb.toString();
 	}
 
-	/** The message of the settings, in a session on the SMTP server. */
-	public MimeMessage makeMail() throws Exception {
+	/** The javax.mail properties of the SMTP settings (prop), over a copy of the system properties. */
+	public void buildSmtpProperties() {
 		Properties p = new Properties();
+		p.putAll(System.getProperties());
 		p.put("mail.smtp.host", smtpHost);
 		p.put("mail.smtp.port", "" + smtpPort);
 		p.put("mail.smtp.connectiontimeout", "" + timeout);
@@ -59,15 +63,39 @@ public class MailConsole {
 		if (smtpSSL) p.put("mail.smtp.ssl.enable", "true");
 		if (smtpTLS || smtpTryTLS) p.put("mail.smtp.starttls.enable", "true");
 		if (smtpTLS) p.put("mail.smtp.starttls.required", "true");
+		if (smtpUser != null && smtpUser.length() > 0) p.put("mail.smtp.auth", "true");
+		prop = p;
+	}
+
+	/** An SMTP client of host:port with these settings (user, password, timeout, security, debug). */
+	public SmtpClient createSmtpClient(String host, int port) {
+		SmtpClient c = new SmtpClient();
+		c.setSmtpHost(host);
+		c.setSmtpPort(port);
+		c.setSmtpUser(smtpUser);
+		c.setSmtpPassword(smtpPassword);
+		c.setSmtpTimeout(timeout);
+		c.setSecurity(smtpSSL ? SmtpClient.SECURITY_SSL : smtpTLS ? SmtpClient.SECURITY_TLS : smtpTryTLS ? SmtpClient.SECURITY_TRY_TLS : SmtpClient.SECURITY_NONE);
+		c.setDebug(debug);
+		return c;
+	}
+
+	/** The traces of the last dialogue with a mail server (baosTrace). */
+	public String getTrace() {
+		return baosTrace == null ? "" : baosTrace.toString();
+	}
+
+	/** The message of the settings, in a session on the SMTP server. */
+	public MimeMessage makeMail() throws Exception {
+		buildSmtpProperties();
 		Authenticator auth = null;
 		if (smtpUser != null && smtpUser.length() > 0) {
-			p.put("mail.smtp.auth", "true");
 			final String u = smtpUser, pw = smtpPassword == null ? "" : smtpPassword;
 			auth = new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() { return new PasswordAuthentication(u, pw); }
 			};
 		}
-		Session session = Session.getInstance(p, auth);
+		Session session = Session.getInstance(prop, auth);
 		session.setDebug(debug);
 		MimeMessage mm = new MimeMessage(session);
 		if (from != null && from.length() > 0) mm.setFrom(new InternetAddress(from));
