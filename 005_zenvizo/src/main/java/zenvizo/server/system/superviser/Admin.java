@@ -25,6 +25,11 @@ public interface Admin extends EJBObject
 
 	String getServerInfo(String what, String name) throws RemoteException;
 
+	/**
+	 * A command for the server ("get-roles:<user>" ...), with its answer.
+	 */
+	String setServerCommand(String command) throws RemoteException;
+
 	int startTransfert(String command, int mode, String data) throws RemoteException;
 
 	int available() throws RemoteException;
