@@ -26,9 +26,10 @@ public class ZenvizoSelectorContext implements Context
 		this.env = env == null ? new Hashtable<Object, Object>() : (Hashtable<Object, Object>) env.clone();
 	}
 
+	@SuppressWarnings({"rawtypes", "unchecked"})
 	private Context selected() throws NamingException {
 		if (ContextBindings.isThreadBound() || ContextBindings.isClassLoaderBound())
-			return new SelectorContext(env, false); // a java: URL context: the "java:" prefix is taken off the names
+			return new SelectorContext((Hashtable) env, false); // a java: URL context: the "java:" prefix is taken off the names
 		return new InitialServerContext(env);
 	}
 
