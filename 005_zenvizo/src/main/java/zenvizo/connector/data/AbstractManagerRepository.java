@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.io.PrintWriter;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,9 +28,11 @@ import zenvizo.server.system.data.DataEngineManager;
 public abstract class AbstractManagerRepository implements ManagerRepository, DataEngineManager
 {
 	protected List errors = new ArrayList();
-	protected Map resources = new HashMap();
+	protected HashMap resources = new HashMap();
 	protected Map cache = new HashMap();
 	protected boolean standalone;
+	protected boolean debug;
+	protected PrintWriter debugWriter = new PrintWriter(System.err, true);
 
 	/**
 	 * The keys of the repository.
@@ -65,7 +68,17 @@ public abstract class AbstractManagerRepository implements ManagerRepository, Da
 		return standalone;
 	}
 
-	public Map getResources()
+	public void setDebug(boolean debug)
+	{
+		this.debug = debug;
+	}
+
+	public void setDebugWriter(PrintWriter debugWriter)
+	{
+		this.debugWriter = debugWriter;
+	}
+
+	public HashMap getResources()
 	{
 		return resources;
 	}

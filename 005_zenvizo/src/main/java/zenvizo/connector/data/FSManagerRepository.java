@@ -63,6 +63,7 @@ public class FSManagerRepository extends AbstractManagerRepository
 	public MessageQualifier readMQ(Object path, String key, String name) throws ResourceAllocationException
 	{
 		File f = file(path, key, name);
+		if (debug) debugWriter.println("FSManagerRepository: read " + f);
 		try
 		{
 			MessageQualifier mq = deserialize(Files.readAllBytes(f.toPath()), key + "/" + name);
@@ -78,6 +79,7 @@ public class FSManagerRepository extends AbstractManagerRepository
 	public long writeMQ(Object path, String key, String name, MessageQualifier mq) throws ResourceAllocationException
 	{
 		File f = file(path, key, name);
+		if (debug) debugWriter.println("FSManagerRepository: write " + f);
 		f.getParentFile().mkdirs();
 		byte[] b = serialize(mq);
 		try
