@@ -153,6 +153,12 @@ public class MessageMetaData extends ArrayList<Object> implements MsgMetaData
 		this.separator = separator;
 	}
 
+	/** A single separator. */
+	public void setSeparator(String separator)
+	{
+		this.separator = new String[] { separator };
+	}
+
 	public String getQuote()
 	{
 		return quote;

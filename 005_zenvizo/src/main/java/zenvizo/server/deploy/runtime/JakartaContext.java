@@ -14,6 +14,16 @@ public class JakartaContext implements Serializable
 	String docBase;
 	JakartaEjb[] jakartaEjb;
 
+	public JakartaContext()
+	{
+	}
+
+	/** The context read from jakarta.xml text (as save writes it). */
+	public JakartaContext(String xml)
+	{
+		DeployDescriptor.fromXml(xml, this);
+	}
+
 	public String getPath()
 	{
 		return path;
