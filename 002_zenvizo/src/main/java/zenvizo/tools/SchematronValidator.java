@@ -29,7 +29,16 @@ public class SchematronValidator {
 	private String report;
 	private String[] errors = new String[0];
 
-	public void doTransform() throws Exception {
+	/** Validates the source with the style; an unreadable file or style is an IllegalStateException. */
+	public void doTransform() {
+		try {
+			transform();
+		} catch (Exception e) {
+			throw new IllegalStateException("schematron validation of " + sourceFileName + " with " + styleFileName + ": " + e, e);
+		}
+	}
+
+	private void transform() throws Exception {
 		Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(new File(styleFileName)));
 		StringWriter sw = new StringWriter();
 		t.transform(new StreamSource(new File(sourceFileName)), new StreamResult(sw));

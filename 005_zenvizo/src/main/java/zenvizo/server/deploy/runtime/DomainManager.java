@@ -265,7 +265,7 @@ public class DomainManager
 	/**
 	 * Records that remotePort of the proxy's host is forwarded to localPort of this server.
 	 */
-	public synchronized boolean addDomainTcpForwardingRemote(String domain, String proxy, int localPort, int remotePort, String bindAddress)
+	public synchronized boolean addDomainTcpForwardingRemote(String domain, String proxy, int localPort, int remotePort, String bindAddress) throws java.net.SocketException
 	{
 		SshDomainProxy p = getSshDomainProxyByName(domain, proxy);
 		if (p == null || getDomainTcpForwardingRemote(domain, proxy, remotePort) != null) return false;
