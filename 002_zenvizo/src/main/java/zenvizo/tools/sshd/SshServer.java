@@ -376,6 +376,16 @@ public class SshServer extends Thread implements Sshd {
 	String jeeboxHubUser;
 
 	/**
+	 * Proxy used to reach the JeeBox server (host, port, type, user, password), published as the
+	 * jeebox.proxy.* system properties by the client.
+	 */
+	String jeeboxProxyHost;
+	int jeeboxProxyPort;
+	String jeeboxProxyType;
+	String jeeboxProxyUser;
+	String jeeboxProxyPassword;
+
+	/**
 	 * SSHD server options
 	 */
 	String options;
@@ -2115,7 +2125,7 @@ public class SshServer extends Thread implements Sshd {
 			sshd.setShellFactory(new ProcessShellFactory(cmdShell, enumSet) {
 				@Override
 				public Command create() {
-					return new InvertedShellWrapper(new ProcessShell(this) {
+					return new InvertedShellWrapper(new ProcessShell() {
 						@Override
 						public void start(Map<String, String> env) throws IOException {
 							// The admin check runs when the shell starts, using the USER value
@@ -4230,6 +4240,46 @@ public class SshServer extends Thread implements Sshd {
 
     public void setJeeboxPassphrase(String s) {
         jeeboxPassphrase = s;
+    }
+
+    public String getJeeboxProxyHost() {
+        return jeeboxProxyHost;
+    }
+
+    public void setJeeboxProxyHost(String s) {
+        jeeboxProxyHost = s;
+    }
+
+    public int getJeeboxProxyPort() {
+        return jeeboxProxyPort;
+    }
+
+    public void setJeeboxProxyPort(int i) {
+        jeeboxProxyPort = i;
+    }
+
+    public String getJeeboxProxyType() {
+        return jeeboxProxyType;
+    }
+
+    public void setJeeboxProxyType(String s) {
+        jeeboxProxyType = s;
+    }
+
+    public String getJeeboxProxyUser() {
+        return jeeboxProxyUser;
+    }
+
+    public void setJeeboxProxyUser(String s) {
+        jeeboxProxyUser = s;
+    }
+
+    public String getJeeboxProxyPassword() {
+        return jeeboxProxyPassword;
+    }
+
+    public void setJeeboxProxyPassword(String s) {
+        jeeboxProxyPassword = s;
     }
 
     public String getJeeboxUser() {
