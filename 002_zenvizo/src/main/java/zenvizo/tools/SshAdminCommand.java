@@ -6,9 +6,9 @@ import zenvizo.server.Manager;
 import zenvizo.server.deploy.runtime.SshDomainProxy;
 
 /**
- * The admin command of the SSH server's exec channel: runs the server commands that
- * getServerSupportedCommand() lists, records the operations that jeebox clients report
- * ("keep-alive:", "mail", "add-fwd:" ...) and closes a client's ssh-domain-proxy.
+ * The admin command of the SSH server's exec channel: answers the clients' "ping" with "OK", runs
+ * the server commands that getServerSupportedCommand() lists, records the operations that jeebox
+ * clients report ("keep-alive:", "mail", "add-fwd:" ...) and closes a client's ssh-domain-proxy.
  */
 public class SshAdminCommand extends SshAbstractCommand {
 
@@ -50,6 +50,7 @@ public class SshAdminCommand extends SshAbstractCommand {
 			op = cmd.substring(0, sep);
 			param = cmd.substring(sep + 1);
 		}
+		if ("ping".equals(op)) return "OK";
 		if ("stop-ssh-domain-proxy".equals(op)) {
 			SshDomainProxy sdp = Manager.getInstance().getDomainManager().getSshDomainProxyByJeeboxClient(clientIpAddress, username());
 			if (sdp == null) return "ERR no ssh-domain-proxy for " + username() + "@" + clientIpAddress;
