@@ -1,10 +1,13 @@
 package zenvizo.jms;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -47,6 +50,17 @@ public class JMimeMessage extends MimeMessage
 
 	public String getMessageIdentifier() {
 		return messageIdentifier;
+	}
+
+	/** writes the message (RFC 822) into the file */
+	public void writeTo(File file) throws IOException, MessagingException {
+		OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+		try {
+			writeTo(os);
+		}
+		finally {
+			os.close();
+		}
 	}
 
 	@Override
