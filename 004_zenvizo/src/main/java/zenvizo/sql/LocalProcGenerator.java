@@ -711,7 +711,7 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 		// literal in the generated source.
 		out.println("static final String sqlCall=\""+zenvizo.util.StringUtility.escapeChar2(sqlCall,'"','\\')+"\";");
 		out.println();
-		out.println("	@jeebop.util.MethodInvisible(\"true\")");
+		out.println("	@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("	public boolean initialize() {");
 		out.println("		if(super.initialize()==false)");
 		out.println("			return false;");

@@ -475,7 +475,7 @@ public class JaxwsClientGenerator {
         out.println("\t}");
         out.println();
 
-        out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+        out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
         out.println("\tpublic static void main(String [] args) throws java.lang.Exception {");
 
         // The method list and main class are handed to the base class's command-line entry point.

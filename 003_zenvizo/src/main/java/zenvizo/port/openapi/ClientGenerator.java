@@ -155,24 +155,24 @@ public class ClientGenerator extends GeneratorBase {
 		// For each property in ApiClient, create a setter/getter
 		printSetterGetter(out);
 		
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic void setDebug(boolean v) { debug=v; }");
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic boolean getDebug() { return debug; }");
 		out.println();
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic void setPortName(String val) { portName=val; }");
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic String getPortName() { return portName; }");
 		out.println();
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic void setActivityName(String val) { activityName=val; }");
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic String getActivityName() { return activityName; }");
 		out.println();
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic void setSequenceNumber(int v) { sequenceNumber=v; }");
-		out.println("\t@jeebop.util.MethodInvisible(\"true\")");
+		out.println("\t@zenvizo.util.MethodInvisible(\"true\")");
 		out.println("\tpublic int getSequenceNumber() { return sequenceNumber; }");
 		
 		out.println("}");

@@ -235,6 +235,19 @@ public class SshDomainProxy implements Serializable, Cloneable
 		this.sshTunnel = sshTunnel;
 	}
 
+	/**
+	 * An sftp channel named name on the proxy's connected SSH tunnel, sharing its session; null
+	 * when the proxy has no tunnel.
+	 */
+	public zenvizo.tools.Sftp createSftpTunnel(String name, boolean debug, java.io.PrintWriter debugWriter) throws Exception
+	{
+		if (!(sshTunnel instanceof zenvizo.tools.SshClient)) return null;
+		zenvizo.tools.Sftp sftp = new zenvizo.tools.Sftp((zenvizo.tools.SshClient) sshTunnel);
+		sftp.setDebug(debug);
+		if (debug && debugWriter != null) debugWriter.println("sftp channel " + name + " opened on the ssh tunnel of " + getName());
+		return sftp;
+	}
+
 	@XmlTransient("not written to the descriptor")
 	public DomainTcpForwarding[] getDomainTcpForwarding()
 	{
