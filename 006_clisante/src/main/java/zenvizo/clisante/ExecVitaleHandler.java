@@ -77,6 +77,7 @@ public class ExecVitaleHandler extends ServiceHandler {
                         response.add("Code", 907);
                     } else {
                         getContainer().setVitaleContainer(vitaleRecord);
+                        response.add("Status", "OK");
 
                         if ("xml".equals(request.getString("format", null))) {
                             if ("true".equals(request.getString("indent", null))) {

@@ -25,7 +25,7 @@ import zenvizo.clisante.cps.CpsHandler;
 import zenvizo.clisante.cps.CpsInfo;
 import zenvizo.clisante.httpd.HttpException;
 import zenvizo.clisante.httpd.ServiceHandler;
-import zenvizo.clisante.vitale.VitaleHandler;
+import zenvizo.clisante.ExecVitaleHandler;
 import zenvizo.port.insi.InsiException;
 import zenvizo.port.insi.InsiPort;
 import zenvizo.port.insi.InsiTest;
@@ -474,7 +474,7 @@ public class InsiHandler extends ServiceHandler {
 					JsonObject resp = new JsonObject();
 
 					// acces carte Vitale
-					VitaleHandler vitaleHandler = (VitaleHandler) getServiceHandler("/vitale");
+					ExecVitaleHandler vitaleHandler = (ExecVitaleHandler) getServiceHandler("/vitale");
 					if (vitaleHandler != null) {
 						vitaleHandler.processService(method, null,
 								requestHeaders, req, resp);
