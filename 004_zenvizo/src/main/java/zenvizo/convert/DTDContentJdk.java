@@ -64,7 +64,14 @@ public class DTDContentJdk
             InputSource is = new InputSource(new StringReader(doc));
             // relative system ids are resolved from the current directory
             is.setSystemId(new File(".").getAbsoluteFile().toURI().toString());
-            parser.parse(is, new DefaultHandler());
+            // external DTDs come from the local depot (classpath, zenvizo.dtd), as XMLJava reads them
+            parser.parse(is, new DefaultHandler()
+            {
+                public InputSource resolveEntity(String publicId, String systemId) throws SAXException
+                {
+                    return new LocalEntityResolver().resolveEntity(publicId, systemId);
+                }
+            });
         }
         catch (IOException x)
         {

@@ -3644,6 +3644,8 @@ public class TransformerGenerator {
             cl = cl.getParent();
         }
 
+        // since Java 9 the application class loader is no URLClassLoader: its path is java.class.path
+        cp.append(System.getProperty("java.class.path")).append(File.pathSeparator);
         int sep = path.lastIndexOf("/");
         cp.append(path.substring(0, sep + 1)).append(File.pathSeparator);
         cp.append(path);

@@ -1,0 +1,35 @@
+package zenvizo.convert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import zenvizo.server.deploy.EjbJar;
+import zenvizo.server.deploy.Session;
+
+public class XMLJavaTest {
+
+    private static final String EJB_JAR = "<?xml version=\"1.0\"?><ejb-jar><enterprise-beans><session>"
+        + "<ejb-name>OrderBean</ejb-name><session-type>Stateless</session-type>"
+        + "<env-entry><env-entry-name>maxItems</env-entry-name><env-entry-value>12</env-entry-value></env-entry>"
+        + "</session></enterprise-beans></ejb-jar>";
+
+    @Test
+    public void readsADescriptorIntoBeansAndWritesItBack() throws Exception {
+        XMLJava conv = new XMLJava();
+        conv.setFormat("package.1=zenvizo.server.deploy");
+        EjbJar jar = (EjbJar) conv.convert(EJB_JAR.getBytes("UTF-8"));
+        Session s = jar.getEnterpriseBeans().getSession()[0];
+        assertEquals("OrderBean", s.getEjbName());
+        assertEquals("12", s.getEnvEntry()[0].getEnvEntryValue());
+        String xml = (String) new JavaXML().convert(jar);
+        assertTrue(xml, xml.contains("<ejbName>OrderBean</ejbName>"));
+        try {
+            conv.convert(EJB_JAR.replace("</ejb-jar>", "</ejb-jar").getBytes("UTF-8"));
+            throw new AssertionError("unclosed document accepted");
+        } catch (IllegalArgumentException x) {
+            assertTrue(x.getMessage(), x.getMessage().contains("SAXParseException"));
+        }
+    }
+}
