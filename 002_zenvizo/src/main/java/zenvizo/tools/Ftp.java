@@ -782,12 +782,16 @@ public class Ftp implements Comparator, Job {
 
 	public String time(String name) throws IOException {
 		Date d = null;
-		if (ftpClient != null)
-			d = ftpClient.modtime(name);
-		else if (ftpsClient != null)
-			d = ftpsClient.modtime(name);
-		else if (sftpClient != null)
-			d = sftpClient.modtime(name);
+		try {
+			if (ftpClient != null)
+				d = ftpClient.modtime(name);
+			else if (ftpsClient != null)
+				d = ftpsClient.modtime(name);
+			else if (sftpClient != null)
+				d = sftpClient.modtime(name);
+		} catch (FTPException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		if (d != null)
 			return sdf.format(d);
@@ -1871,7 +1875,7 @@ public class Ftp implements Comparator, Job {
 				if (cmd == null && remoteDir != null && remoteDir.length() > 0) {
 					try {
 						chdir(remoteDir);
-					} catch (FTPException e) {
+					} catch (IOException e) {
 						if (!createDirectory)
 							throw e;
 						mkdir(remoteDir);
@@ -1973,7 +1977,7 @@ public class Ftp implements Comparator, Job {
 				if (remoteDir != null && remoteDir.length() > 0) {
 					try {
 						chdir(remoteDir);
-					} catch (FTPException e) {
+					} catch (IOException e) {
 						if (!createDirectory)
 							throw e;
 						mkdir(remoteDir);
@@ -2009,7 +2013,7 @@ public class Ftp implements Comparator, Job {
 				if (remoteDir != null && remoteDir.length() > 0) {
 					try {
 						chdir(remoteDir);
-					} catch (FTPException e) {
+					} catch (IOException e) {
 						if (!createDirectory)
 							throw e;
 						mkdir(remoteDir);
