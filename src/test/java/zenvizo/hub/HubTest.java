@@ -37,4 +37,29 @@ public class HubTest {
 		String out = Launch.run("zenvizo.hub.JeeboxHubInstaller", "-h", empty.getPath(), "-nomss");
 		assertTrue(out, out.contains("wrapper-orig.conf (No such file or directory)"));
 	}
+
+	@Test
+	public void hubCopiesAFileAndSendsOneToTheFtpServer() throws Exception {
+		File d = Launch.dir(), ftpRoot = new File(d, "hub-ftp-root");
+		ftpRoot.mkdirs();
+		int ftpPort = Launch.freePort();
+		File conf = Launch.write("jftpd.properties", "log.priority=info\nlog.output=stderr\n");
+		Process ftpd = Launch.start(ftpPort, "zenvizo.tools.ftpd.Server", "-p", "" + ftpPort, "-f", conf.getPath(), "-d", ftpRoot.getPath(), "-anonymous");
+		Launch.write("hub/out/a.txt", "copy me");
+		Launch.write("hub/ftp-out/f.txt", "send me");
+		File prop = Launch.write("hub.properties", "manager=none\nsystem.JEEBOX_IGNORE_CHECK_IP=true\npollingDelay=1s\n"
+				+ "copy.class=FileSender\ncopy.dirname=" + d + "/hub/out\ncopy.output=" + d + "/hub/copy\n"
+				+ "ftp-snd.dirname=" + d + "/hub/ftp-out\nftp-snd.host=localhost\nftp-snd.port=" + ftpPort
+				+ "\nftp-snd.user=anonymous\nftp-snd.password=hub@localhost\nftp-snd.remoteDir=in\nftp-snd.createDirectory=true\n");
+		ProcessBuilder pb = Launch.builder("zenvizo.hub.JeeboxHub", "-prop", prop.getPath()).redirectOutput(new File(d, "hub.log"));
+		pb.command().add(1, "-DJEEBOX_IGNORE_DL_IGC_TS=true"); // no trust store download from the vendor's site
+		Process hub = pb.start();
+		File copied = new File(d, "hub/copy/a.txt"), sent = new File(ftpRoot, "in/f.txt"), toSend = new File(d, "hub/ftp-out/f.txt");
+		for (int i = 0; i < 150 && !(copied.exists() && !toSend.exists()); i++) Thread.sleep(100);
+		hub.destroyForcibly();
+		ftpd.destroyForcibly();
+		assertTrue(Launch.read(new File(d, "hub.log")), copied.exists() && !toSend.exists() && Launch.read(sent).equals("send me"));
+		String out = Launch.run("zenvizo.hub.JeeboxHub", "-prop", new File(d, "nothere.properties").getPath());
+		assertTrue(out, out.contains("nothere.properties' not found - exiting"));
+	}
 }
