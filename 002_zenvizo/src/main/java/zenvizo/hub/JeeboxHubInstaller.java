@@ -193,7 +193,7 @@ public class JeeboxHubInstaller {
             pw.println(comment + "rcv-test.dirname=${zenvizo.home}${/}OUTPUT");
             pw.println(comment + "rcv-test.user=$[sshuser]");
             if (key != null) {
-                pw.println(comment + "rcv-test.postProcess=jeebop.hub.AesUncrypt(\"key=$[aes-key]\",\"iv=$[aes-iv]\")");
+                pw.println(comment + "rcv-test.postProcess=zenvizo.hub.AesUncrypt(\"key=$[aes-key]\",\"iv=$[aes-iv]\")");
             }
             pw.println();
             pw.println();
@@ -205,7 +205,7 @@ public class JeeboxHubInstaller {
             pw.println(comment + "snd-test.remoteDir=input");
             pw.println(comment + "snd-test.user=$[sshuser]");
             if (key != null) {
-                pw.println(comment + "snd-test.preProcess=jeebop.hub.AesEncrypt(\"key=$[aes-key]\",\"iv=$[aes-iv]\")");
+                pw.println(comment + "snd-test.preProcess=zenvizo.hub.AesEncrypt(\"key=$[aes-key]\",\"iv=$[aes-iv]\")");
             }
             pw.println();
             pw.println();
