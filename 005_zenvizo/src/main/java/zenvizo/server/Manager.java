@@ -550,9 +550,16 @@ public class Manager
 	}
 
 	/** Reads conf/principals.xml again. */
-	public synchronized void reloadPrincipals() throws Exception
+	public synchronized void reloadPrincipals()
 	{
-		principals = readPrincipals();
+		try
+		{
+			principals = readPrincipals();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("principals.xml: " + e, e);
+		}
 		securityAccess.setPrincipals(principals);
 	}
 

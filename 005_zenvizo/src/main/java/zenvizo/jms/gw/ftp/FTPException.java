@@ -1,7 +1,7 @@
 package zenvizo.jms.gw.ftp;
 
 /** An FTP, FTPS or SFTP failure; the cause is the library's exception when there is one. */
-public class FTPException extends Exception
+public class FTPException extends java.io.IOException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -85,4 +85,19 @@ public class CustomerDomain implements Serializable
 	{
 		return DeployDescriptor.toXml(this);
 	}
+
+	/**
+	 * The domain as XML without header (JeeboxAdmin's list); full also writes the values left at
+	 * their default.
+	 */
+	public String toString(boolean full)
+	{
+		zenvizo.convert.JavaXML j2x = new zenvizo.convert.JavaXML();
+		j2x.setFormat("allow-java-encodings=false");
+		j2x.setFormat("class-comments=false");
+		j2x.setFormat("xml-header=false");
+		if (full)
+			j2x.setFormat("generate-all=true");
+		return (String) j2x.convert(this);
+	}
 }

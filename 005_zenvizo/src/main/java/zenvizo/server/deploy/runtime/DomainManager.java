@@ -2,6 +2,7 @@ package zenvizo.server.deploy.runtime;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class DomainManager
 		return domains.get(name == null || name.length() == 0 ? "default" : name);
 	}
 
-	public synchronized void addCustomerDomain(CustomerDomain cd) throws IOException
+	public synchronized void addCustomerDomain(CustomerDomain cd)
 	{
 		if (domains.containsKey(cd.getName())) throw new IllegalArgumentException("customer-domain '" + cd.getName() + "' already exists");
 		domains.put(cd.getName(), cd);
@@ -98,10 +99,17 @@ public class DomainManager
 	/**
 	 * Writes the domain to its file.
 	 */
-	public synchronized void saveCustomerDomain(CustomerDomain cd) throws IOException
+	public synchronized void saveCustomerDomain(CustomerDomain cd)
 	{
 		directory.mkdirs();
-		DeployDescriptor.save(new File(directory, cd.getName() + ".xml"), cd);
+		try
+		{
+			DeployDescriptor.save(new File(directory, cd.getName() + ".xml"), cd);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 		domains.put(cd.getName(), cd);
 	}
 
@@ -159,7 +167,7 @@ public class DomainManager
 		return false;
 	}
 
-	public synchronized void addSshDomainProxy(String domain, SshDomainProxy p) throws IOException
+	public synchronized void addSshDomainProxy(String domain, SshDomainProxy p)
 	{
 		CustomerDomain cd = getCustomerDomain(domain);
 		if (cd == null) throw new IllegalArgumentException("customer-domain '" + domain + "' not found");
@@ -168,7 +176,7 @@ public class DomainManager
 		saveCustomerDomain(cd);
 	}
 
-	public synchronized void removeSshDomainProxy(String domain, SshDomainProxy p) throws IOException
+	public synchronized void removeSshDomainProxy(String domain, SshDomainProxy p)
 	{
 		CustomerDomain cd = getCustomerDomain(domain);
 		if (cd == null) throw new IllegalArgumentException("customer-domain '" + domain + "' not found");
@@ -180,7 +188,7 @@ public class DomainManager
 	 * Replaces the configuration of the proxy of the same name (its connection is kept) and
 	 * returns the proxy.
 	 */
-	public synchronized SshDomainProxy setSshDomainProxy(String domain, SshDomainProxy p) throws IOException
+	public synchronized SshDomainProxy setSshDomainProxy(String domain, SshDomainProxy p)
 	{
 		SshDomainProxy cur = getSshDomainProxyByName(domain, p.getName());
 		if (cur == null)
