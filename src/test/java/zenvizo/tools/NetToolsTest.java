@@ -136,6 +136,10 @@ public class NetToolsTest {
 			assertFalse(ftp.changeWorkingDirectory("../.."));
 			assertFalse(ftp.retrieveFile("nothere.txt", got));
 			ftp.logout();
+			File dl = new File(Launch.dir(), "ftp-dl");
+			dl.mkdirs();
+			Launch.run("zenvizo.tools.Ftp", "-h", "localhost", "-P", "" + port, "-u", "anonymous", "-p", "me@here", "-c", "get", "-f", "hello.txt", "-l", dl.getPath());
+			assertEquals("hello ftp\n", Launch.read(new File(dl, "hello.txt")));
 		} finally {
 			ftp.disconnect();
 			srv.destroy();
