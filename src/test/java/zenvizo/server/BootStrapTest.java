@@ -1,21 +1,33 @@
 package zenvizo.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** The server starts through BootStrap on the example base, prints its logo and stays up. */
+import zenvizo.server.system.deploy.DeployerTest;
+
+/**
+ * The server starts through BootStrap on the example base with an application in apps/, prints
+ * its logo, stays up, and the application's bean answers.
+ */
 public class BootStrapTest
 {
 	@Test(timeout = 120000)
 	public void startsOnExampleBaseAndStaysUp() throws Exception
 	{
-		ExampleBase.assumeConfigReader();
 		File base = ExampleBase.copy();
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		DeployerTest.writeApplication(new File(base, "apps/acme echo"), "acme", port);
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
 				"-Dzenvizo.home=" + base, "-Dzenvizo.base=" + base, "zenvizo.server.BootStrap");
@@ -36,6 +48,7 @@ public class BootStrapTest
 			Thread.sleep(2000);
 			assertTrue("server still running", p.isAlive());
 			assertTrue(new File(base, "logs/zenvizo.log").length() > 0);
+			assertEquals("acme:ping", DeployerTest.exchange(port, "ping"));
 		}
 		finally
 		{

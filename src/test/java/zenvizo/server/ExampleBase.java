@@ -5,27 +5,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.Assume;
-
 /** A copy of the example base folder's conf/ in a temporary folder, for one test run. */
 final class ExampleBase
 {
-	/** The server reads conf/*.xml through zenvizo.convert.XMLJava: skips while it is not in the build. */
-	static void assumeConfigReader()
-	{
-		for (String c : new String[] { "zenvizo.convert.XMLJava", "zenvizo.util.FastObjectLoader" })
-		{
-			try
-			{
-				Class.forName(c);
-			}
-			catch (ClassNotFoundException x)
-			{
-				Assume.assumeTrue(c + " is not in the build yet", false);
-			}
-		}
-	}
-
 	static File copy() throws IOException
 	{
 		File base = Files.createTempDirectory("zenvizo-base").toFile();

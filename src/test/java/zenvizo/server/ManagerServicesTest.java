@@ -3,6 +3,7 @@ package zenvizo.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -13,6 +14,7 @@ import javax.sql.DataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zenvizo.port.admin.ZenvizoAdmin;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 
 /** The services the Manager hands out after reading the example base's conf/. */
@@ -21,7 +23,6 @@ public class ManagerServicesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		ExampleBase.assumeConfigReader();
 		System.setProperty("zenvizo.base", ExampleBase.copy().getAbsolutePath());
 		Manager.getInstance();
 	}
@@ -52,6 +53,26 @@ public class ManagerServicesTest
 		finally
 		{
 			c.close();
+		}
+	}
+
+	/** The admin port, run inside the server (no host), stops and starts a gateway of jeefs.xml. */
+	@Test
+	public void adminPortStopsAndStartsAGateway() throws Exception
+	{
+		ZenvizoAdmin admin = new ZenvizoAdmin();
+		admin.setHost("");
+		admin.stopGateway("DROP");
+		assertFalse(admin.isGatewayEnabled("DROP"));
+		admin.startGateway("DROP");
+		assertTrue(admin.isGatewayEnabled("DROP"));
+		try
+		{
+			admin.isGatewayEnabled("DORP");
+			fail("no gateway DORP");
+		}
+		catch (IllegalAccessException expected)
+		{
 		}
 	}
 }

@@ -36,6 +36,7 @@ import zenvizo.license.server.LicenseServer;
 import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.DeployDescriptor;
+import zenvizo.server.system.deploy.Deployer;
 import zenvizo.server.deploy.runtime.DomainManager;
 import zenvizo.server.deploy.runtime.ExternalConfig;
 import zenvizo.server.deploy.runtime.Hibernate;
@@ -88,6 +89,7 @@ public class Manager
 	final DomainManager domainManager = new DomainManager();
 	Object tempTableManager;
 	Object dataEngine;
+	Deployer deployer;
 	final SuperviserLog superviserLog = new SuperviserLog();
 	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
@@ -181,6 +183,8 @@ public class Manager
 		fsBroker.start();
 
 		startNaming();
+		deployer = new Deployer(new File(base));
+		deployer.deployAll();
 
 		access.register("manager", this);
 		BootStrap.zenvizoAccess = access;
@@ -363,6 +367,10 @@ public class Manager
 				System.err.println("Manager.shutdown: scheduler " + x);
 			}
 		}
+		if (deployer != null)
+		{
+			deployer.undeployAll();
+		}
 		fsBroker.stop();
 		for (JdbcDataSource ds : dataSources.values())
 		{
@@ -401,6 +409,7 @@ public class Manager
 				.append(System.getProperty("java.vm.name")).append(")\n");
 		sb.append("  resources   : ").append(dataSources.keySet()).append('\n');
 		sb.append("  externals   : ").append(externals.keySet()).append('\n');
+		sb.append("  apps        : ").append(java.util.Arrays.toString(deployer.list())).append('\n');
 		sb.append("  jeefs       : ").append(fsBroker.getHome()).append('\n');
 		sb.append("  started at  : ").append(sdf.format(new Date(startTime))).append('\n');
 		sb.append(line).append('\n');
@@ -550,9 +559,17 @@ public class Manager
 	}
 
 	/** Reads conf/principals.xml again. */
-	public synchronized void reloadPrincipals() throws Exception
+	/** Reads principals.xml again (its only caller, the SSH server, declares no exception). */
+	public synchronized void reloadPrincipals()
 	{
-		principals = readPrincipals();
+		try
+		{
+			principals = readPrincipals();
+		}
+		catch (Exception x)
+		{
+			throw new IllegalStateException("principals.xml not read: " + x, x);
+		}
 		securityAccess.setPrincipals(principals);
 	}
 
@@ -642,16 +659,7 @@ public class Manager
 			{
 				throw new IllegalStateException("no repository JDBC resource in resources.xml");
 			}
-			try
-			{
-				// loaded by name: the record model it belongs to is built on the server's classes
-				dataEngine = Class.forName("zenvizo.record.DataEngineImpl").getConstructor(DataSource.class, boolean.class)
-						.newInstance(repository, Boolean.FALSE);
-			}
-			catch (Exception x)
-			{
-				throw new IllegalStateException("data engine not created: " + x, x);
-			}
+			dataEngine = new zenvizo.record.DataEngineImpl(repository, false);
 			InitialServerContext.bindGlobal("services/dataEngine", dataEngine);
 		}
 		return dataEngine;
@@ -850,6 +858,10 @@ public class Manager
 		if (ext instanceof Thread)
 		{
 			((Thread) ext).start();
+		}
+		if (ext instanceof zenvizo.rest.Server)
+		{
+			zenvizo.bsup.rest.LifeCycleManager.register(name, (zenvizo.rest.Server) ext);
 		}
 		externals.put(name, ext);
 		log("info", "manager.external-started", "name", name);

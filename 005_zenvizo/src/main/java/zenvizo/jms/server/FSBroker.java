@@ -15,6 +15,7 @@ import javax.jms.JMSException;
 import zenvizo.jms.gw.GatewayDefinition;
 import zenvizo.jms.server.conf.JmsServer;
 import zenvizo.jms.server.conf.QueueDefinition;
+import zenvizo.util.FastObjectLoader;
 import zenvizo.util.StringUtility;
 
 /**
@@ -53,13 +54,7 @@ public class FSBroker
 	public static FSBroker load(File conf) throws Exception {
 		if (!conf.exists())
 			return new FSBroker(new JmsServer());
-		Object o;
-		try {
-			o = Class.forName("zenvizo.util.FastObjectLoader").getMethod("load", String.class).invoke(null, conf.getAbsolutePath());
-		}
-		catch (java.lang.reflect.InvocationTargetException e) {
-			throw (Exception) e.getCause();
-		}
+		Object o = FastObjectLoader.load(conf.getAbsolutePath());
 		if (!(o instanceof JmsServer))
 			throw new JMSException(conf + " is not a JmsServer configuration");
 		return new FSBroker((JmsServer) o);

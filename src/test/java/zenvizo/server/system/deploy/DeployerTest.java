@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import zenvizo.connector.cci.RequestReply;
@@ -54,7 +53,6 @@ public class DeployerTest
 	@Test
 	public void deployedBeanAnswersUntilUndeployed() throws Exception
 	{
-		Assume.assumeTrue("needs zenvizo.convert.XMLJava in the build", exists("zenvizo.convert.XMLJava") && exists("zenvizo.convert.JavaXML"));
 		File base = Files.createTempDirectory("base").toFile();
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
@@ -76,7 +74,6 @@ public class DeployerTest
 	@Test
 	public void deploymentServiceDeploysAnArchive() throws Exception
 	{
-		Assume.assumeTrue("needs zenvizo.convert.XMLJava in the build", exists("zenvizo.convert.XMLJava") && exists("zenvizo.convert.JavaXML"));
 		File base = Files.createTempDirectory("base").toFile();
 		int port, rmi;
 		try (ServerSocket s = new ServerSocket(0); ServerSocket r = new ServerSocket(0))
@@ -121,7 +118,7 @@ public class DeployerTest
 	/**
 	 * Writes in app the descriptors of an application whose bean answers on TCP port.
 	 */
-	static void writeApplication(File app, String domain, int port) throws Exception
+	public static void writeApplication(File app, String domain, int port) throws Exception
 	{
 		ZenvizoEa zea = new ZenvizoEa();
 		EnterpriseApplication ea = new EnterpriseApplication();
@@ -182,7 +179,7 @@ public class DeployerTest
 		return p;
 	}
 
-	static String exchange(int port, String msg) throws Exception
+	public static String exchange(int port, String msg) throws Exception
 	{
 		try (Socket s = new Socket("localhost", port))
 		{
@@ -206,19 +203,6 @@ public class DeployerTest
 			return true;
 		}
 		catch (java.net.ConnectException e)
-		{
-			return false;
-		}
-	}
-
-	static boolean exists(String cls)
-	{
-		try
-		{
-			Class.forName(cls);
-			return true;
-		}
-		catch (ClassNotFoundException e)
 		{
 			return false;
 		}
