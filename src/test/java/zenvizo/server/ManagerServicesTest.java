@@ -14,7 +14,10 @@ import javax.sql.DataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zenvizo.bsup.rest.LifeCycleManager;
 import zenvizo.port.admin.ZenvizoAdmin;
+import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.runtime.ExternalConfig;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 
 /** The services the Manager hands out after reading the example base's conf/. */
@@ -74,5 +77,20 @@ public class ManagerServicesTest
 		catch (IllegalAccessException expected)
 		{
 		}
+	}
+
+	/** A REST server external is configured from its properties and found by its process name. */
+	@Test
+	public void restServerExternalIsRegisteredUnderItsName() throws Exception
+	{
+		ExternalConfig ec = new ExternalConfig();
+		ec.setName("lab");
+		ec.setImplementation("zenvizo.rest.Server");
+		ec.setConfigProperty(new ConfigProperty[] { new ConfigProperty("url", "java.lang.String", "http://0.0.0.0:8025/lab"),
+			new ConfigProperty("providerClass", "java.lang.String", "lab.Resource") });
+		Manager.getInstance().addExternal(ec);
+		Manager.getInstance().startExternal("lab");
+		assertEquals("http://0.0.0.0:8025/lab", LifeCycleManager.getAllServers("lab").getUrl());
+		assertEquals("lab.Resource", LifeCycleManager.getAllServers("lab").getProviderClass());
 	}
 }
