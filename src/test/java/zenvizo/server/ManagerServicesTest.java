@@ -3,6 +3,7 @@ package zenvizo.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -13,6 +14,10 @@ import javax.sql.DataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import zenvizo.bsup.rest.LifeCycleManager;
+import zenvizo.port.admin.ZenvizoAdmin;
+import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.runtime.ExternalConfig;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 
 /** The services the Manager hands out after reading the example base's conf/. */
@@ -21,7 +26,6 @@ public class ManagerServicesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		ExampleBase.assumeConfigReader();
 		System.setProperty("zenvizo.base", ExampleBase.copy().getAbsolutePath());
 		Manager.getInstance();
 	}
@@ -53,5 +57,40 @@ public class ManagerServicesTest
 		{
 			c.close();
 		}
+	}
+
+	/** The admin port, run inside the server (no host), stops and starts a gateway of jeefs.xml. */
+	@Test
+	public void adminPortStopsAndStartsAGateway() throws Exception
+	{
+		ZenvizoAdmin admin = new ZenvizoAdmin();
+		admin.setHost("");
+		admin.stopGateway("DROP");
+		assertFalse(admin.isGatewayEnabled("DROP"));
+		admin.startGateway("DROP");
+		assertTrue(admin.isGatewayEnabled("DROP"));
+		try
+		{
+			admin.isGatewayEnabled("DORP");
+			fail("no gateway DORP");
+		}
+		catch (IllegalAccessException expected)
+		{
+		}
+	}
+
+	/** A REST server external is configured from its properties and found by its process name. */
+	@Test
+	public void restServerExternalIsRegisteredUnderItsName() throws Exception
+	{
+		ExternalConfig ec = new ExternalConfig();
+		ec.setName("lab");
+		ec.setImplementation("zenvizo.rest.Server");
+		ec.setConfigProperty(new ConfigProperty[] { new ConfigProperty("url", "java.lang.String", "http://0.0.0.0:8025/lab"),
+			new ConfigProperty("providerClass", "java.lang.String", "lab.Resource") });
+		Manager.getInstance().addExternal(ec);
+		Manager.getInstance().startExternal("lab");
+		assertEquals("http://0.0.0.0:8025/lab", LifeCycleManager.getAllServers("lab").getUrl());
+		assertEquals("lab.Resource", LifeCycleManager.getAllServers("lab").getProviderClass());
 	}
 }
