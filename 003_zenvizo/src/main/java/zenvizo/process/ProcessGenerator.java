@@ -220,7 +220,14 @@ public class ProcessGenerator extends GeneratorBase {
 		// once.
 		if(classLoader!=null)
 			cl=(URLClassLoader) classLoader;
-		else cl=(URLClassLoader) this.getClass().getClassLoader();
+		else if(this.getClass().getClassLoader() instanceof URLClassLoader)
+			cl=(URLClassLoader) this.getClass().getClassLoader();
+		else { // the application class loader of Java 9+ is no URLClassLoader: its class path
+			List<URL> cpUrls=new ArrayList<URL>();
+			for(String e: System.getProperty("java.class.path").split(File.pathSeparator))
+				cpUrls.add(new File(e).toURI().toURL());
+			cl=new URLClassLoader(cpUrls.toArray(new URL[0]), null);
+		}
 		
 		StringBuilder cp=new StringBuilder();
 		HashMap<URL,Boolean> map = new HashMap<URL,Boolean>();

@@ -26,7 +26,6 @@ import org.apache.cxf.phase.AbstractPhaseInterceptor;
 import org.apache.cxf.phase.Phase;
 import org.apache.cxf.security.SecurityContext;
 import org.apache.cxf.transport.Conduit;
-import org.apache.cxf.ws.addressing.EndpointReferenceType;
 
 /**
  * Http Authentication CXF SERVER
@@ -255,8 +254,7 @@ public class ServerHttpAuthInterceptor extends AbstractPhaseInterceptor<Message>
    */
   private Conduit getConduit(Message inMessage) throws IOException {
     Exchange exchange = inMessage.getExchange();
-    EndpointReferenceType target = exchange.get(EndpointReferenceType.class);
-    Conduit conduit = exchange.getDestination().getBackChannel(inMessage, null, target);
+    Conduit conduit = exchange.getDestination().getBackChannel(inMessage);
     exchange.setConduit(conduit);
     return conduit;
   }

@@ -24,9 +24,9 @@ public class NamedDescription implements Serializable
   String name;
   String description;
   LocalStringBundle descBundle;
-  @JsonBackReference
+  @JsonBackReference("parent")
   public transient NamedDescription parent;
-  @JsonBackReference
+  @JsonBackReference("process")
   public transient Process process;
   public transient int parentActivity;
   public transient boolean inFlow;
