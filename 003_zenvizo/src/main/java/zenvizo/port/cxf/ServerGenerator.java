@@ -932,7 +932,16 @@ public class ServerGenerator
         {
         // Both the default loader and a given loader must be URLClassLoader, or the cast throws
         // ClassCastException.
-        URLClassLoader cl=(URLClassLoader)ServerGenerator.class.getClassLoader();
+        URLClassLoader cl;
+        if(ServerGenerator.class.getClassLoader() instanceof URLClassLoader)
+            cl=(URLClassLoader)ServerGenerator.class.getClassLoader();
+        else // the application class loader of Java 9+ is no URLClassLoader: its class path
+            {
+            java.util.List<URL> cpUrls=new java.util.ArrayList<URL>();
+            for(String e: System.getProperty("java.class.path").split(File.pathSeparator))
+                try { cpUrls.add(new File(e).toURI().toURL()); } catch(java.net.MalformedURLException x) {}
+            cl=new URLClassLoader(cpUrls.toArray(new URL[0]), null);
+            }
         if(classLoader!=null)
             cl=(URLClassLoader)classLoader;
         StringBuilder cp=new StringBuilder();
