@@ -52,4 +52,21 @@ public class UtilRulesTest {
 			org.apache.naming.ContextBindings.unbindThread(Thread.currentThread(), Thread.currentThread());
 		}
 	}
+
+	@Test
+	public void hl7AckOkChecksLinkedFiles() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("ack").toFile();
+		new File(dir, "doc.pdf").createNewFile();
+		Hl7AckOk ack = new Hl7AckOk();
+		ack.setCheckFile(true);
+		String msg = "MSH|^~\\&|SND|FAC|RCV|FAC|20240101||ORU^R01|MSG0001|P|2.5\rOBX|1|RP|x||";
+		String file = new File(dir, "m.hl7").getPath();
+		assertEquals(true, new String(ack.buildResponse(msg + "doc.pdf\r", file, false)).contains("MSA|AA|MSG0001"));
+		try {
+			ack.buildResponse(msg + "missing.pdf\r", file, false);
+			fail("missing linked file accepted");
+		} catch (IllegalArgumentException expected) {
+			assertEquals("file 'missing.pdf' not found", expected.getMessage());
+		}
+	}
 }

@@ -2,20 +2,30 @@ package zenvizo.tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
+
+import javax.swing.JProgressBar;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 import javax.mail.Authenticator;
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.Transport;
+import javax.mail.URLName;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+
+import zenvizo.util.MailAccount;
 
 /**
  * The mail utilities without a window (the Mail tool adds its GUI): a message (from, to, cc, bcc,
@@ -44,6 +54,8 @@ public class MailConsole {
 	protected boolean debug;
 	protected Properties prop;
 	protected ByteArrayOutputStream baosTrace;
+	/** the mails listed by checkMailbox: number, date (dd/MM/yyyy HH:mm), subject, from, to */
+	protected ArrayList<String[]> mailList = new ArrayList<String[]>();
 
 	/** Every recipient: to, cc and bcc joined by ','. */
 	public String getAllRcpt() {
@@ -83,6 +95,54 @@ public class MailConsole {
 	/** The traces of the last dialogue with a mail server (baosTrace). */
 	public String getTrace() {
 		return baosTrace == null ? "" : baosTrace.toString();
+	}
+
+	/** The number of mails in the mailbox of ma (pop3 or imap, ssl), the protocol's dialogue in the trace (getTrace). */
+	public int checkMailbox(MailAccount ma, int timeout, boolean trace) throws Exception {
+		return checkMailbox(ma, timeout, trace, false, 0, 0, 0, -1, null);
+	}
+
+	/**
+	 * As checkMailbox(ma, timeout, trace); with list, the mails min to max (0: the newest), or the
+	 * last ones, go into mailList; a mailId &gt; 0 writes that mail into the trace.
+	 */
+	public int checkMailbox(MailAccount ma, int timeout, boolean trace, boolean list, int min, int max, int last, int mailId, JProgressBar progressBar) throws Exception {
+		baosTrace = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(baosTrace, true);
+		String proto = ma.getProto() + (ma.isSsl() ? "s" : "");
+		Properties p = new Properties();
+		p.putAll(System.getProperties());
+		p.put("mail." + proto + ".connectiontimeout", "" + timeout);
+		p.put("mail." + proto + ".timeout", "" + timeout);
+		Session session = Session.getInstance(p);
+		session.setDebug(trace);
+		session.setDebugOut(ps);
+		Store store = session.getStore(new URLName(proto, ma.getHost(), ma.getPort(), null, ma.getUser(), ma.getPassword()));
+		store.connect();
+		try {
+			Folder folder = store.getFolder(ma.getMbox());
+			folder.open(Folder.READ_ONLY);
+			int count = folder.getMessageCount();
+			mailList.clear();
+			if (list) {
+				int first = last > 0 ? count - last + 1 : Math.max(min, 1);
+				int end = last > 0 || max <= 0 ? count : Math.min(max, count);
+				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+				for (int i = Math.max(first, 1); i <= end; i++) {
+					if (progressBar != null) progressBar.setString("Mail " + i + " / " + end);
+					Message m = folder.getMessage(i);
+					mailList.add(new String[] { "" + i, m.getSentDate() == null ? "" : sdf.format(m.getSentDate()), m.getSubject(),
+						InternetAddress.toString(m.getFrom()), InternetAddress.toString(m.getRecipients(Message.RecipientType.TO)) });
+				}
+			}
+			if (mailId > 0 && mailId <= count) folder.getMessage(mailId).writeTo(ps);
+			folder.close(false);
+			ps.println(count + " mail(s) in " + ma.getMbox());
+			return count;
+		}
+		finally {
+			store.close();
+		}
 	}
 
 	/** The message of the settings, in a session on the SMTP server. */

@@ -19,7 +19,7 @@ public class Hl7AckOk implements AckBuilder {
 	String ack="ACK";
 	int nbfield;
 	boolean checkFile;
-	String extractor = "jeebop.util.SeparatorParser(\"segment=OBX\",\"fieldSeparator=|\",\"subFieldSeparator=^\",\"fieldNumber=6\",\"subfieldNumber=1\",\"conditionValue=RP\",\"conditionNumber=3\")";
+	String extractor = "zenvizo.util.SeparatorParser(\"segment=OBX\",\"fieldSeparator=|\",\"subFieldSeparator=^\",\"fieldNumber=6\",\"subfieldNumber=1\",\"conditionValue=RP\",\"conditionNumber=3\")";
 
 	/**
 	 * @return {@code true} if the filename is added in the MSA segment of the response

@@ -314,8 +314,16 @@ public class JsonDocument {
   	  	if (log4j != null)
   	  		log4j.debug("base64-decoded content-length="+contentAsByteArray.length);
 
-  	  	// Decryption must come before decompression, mirroring readFrom, which compresses the
-  	  	// ciphertext.
+  	  	if (process && "zip".equalsIgnoreCase(compression)) {
+  	  		contentAsByteArray = ZipUtility.UnzipContent(contentAsByteArray);
+  	  		if (log4j != null)
+  	  			log4j.debug("unzipped content-length="+contentAsByteArray.length);
+  	  	} else if (process && ("gzip".equalsIgnoreCase(compression) || "gz".equalsIgnoreCase(compression))) {
+  	  		contentAsByteArray = ZipUtility.gunzip(contentAsByteArray);
+  	  		if (log4j != null)
+  	  			log4j.debug("gunzipped content-length="+contentAsByteArray.length);
+  	  	}
+  	  	// Decryption comes after decompression, as readFrom compresses the ciphertext.
   	  	if (process && "aes".equalsIgnoreCase(encryption)) {
   			String key = properties.getProperty("aes-key");
   			String iv = properties.getProperty("aes-iv");
@@ -336,15 +344,6 @@ public class JsonDocument {
   			}
   	  	}
 
-  	  	if (process && "zip".equalsIgnoreCase(compression)) {
-  	  		contentAsByteArray = ZipUtility.UnzipContent(contentAsByteArray);
-  	  		if (log4j != null)
-  	  			log4j.debug("unzipped content-length="+contentAsByteArray.length);
-  	  	} else if (process && ("gzip".equalsIgnoreCase(compression) || "gz".equalsIgnoreCase(compression))) {
-  	  		contentAsByteArray = ZipUtility.gunzip(contentAsByteArray);
-  	  		if (log4j != null)
-  	  			log4j.debug("gunzipped content-length="+contentAsByteArray.length);
-  	  	}
   	} catch (IllegalArgumentException e) {
 		if (log4j != null)
 			log4j.error("getting content as byte-array : "+e.getMessage());

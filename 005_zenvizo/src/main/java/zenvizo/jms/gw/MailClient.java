@@ -22,6 +22,7 @@ import javax.mail.internet.MimeMessage;
 
 import zenvizo.jms.JMimeMessage;
 import zenvizo.jms.MailMessage;
+import zenvizo.util.MailAccount;
 
 /**
  * The mail side of a gateway, with javax.mail: with READ, the mails of the readFrom account
@@ -73,6 +74,22 @@ public class MailClient extends AbstractClient
 		if (endpoint instanceof B2NoemieEndpointDefinition)
 			return ((B2NoemieEndpointDefinition) endpoint).getEmailAddress();
 		return endpoint.getUser();
+	}
+
+	/** the account read, as a MailAccount (pop3s/imaps: ssl) */
+	public MailAccount getMailAccount() {
+		MailAccount ma = new MailAccount();
+		String proto = endpoint.getProto() == null ? "pop3" : endpoint.getProto();
+		ma.setSsl(proto.endsWith("s"));
+		ma.setProto(proto.endsWith("s") ? proto.substring(0, proto.length() - 1) : proto);
+		ma.setHost(endpoint.getHost());
+		ma.setPort(endpoint.getPort());
+		ma.setUser(endpoint.getUser());
+		ma.setPassword(endpoint.getPassword());
+		ma.setMbox(endpoint.getFolder());
+		ma.setEmail(from());
+		ma.setEnable(true);
+		return ma;
 	}
 
 	public boolean connect() throws Exception {
