@@ -32,7 +32,7 @@ public class WaitedToolsTest {
 		File txt = ToolRun.write("zsrc/u.txt", "l1\nl2\n");
 		ToolRun.run("zenvizo.util.FileUtility", "-o", "todos", "-f", txt.getPath());
 		assertEquals("l1\r\nl2\r\n", read(txt));
-		File zip = new File(ToolRun.base(), "z.zip"), dir = new File(ToolRun.base(), "zout");
+		File zip = new File(ToolRun.base(), "uz.zip"), dir = new File(ToolRun.base(), "uzout");
 		ToolRun.run("zenvizo.util.ZipUtility", "-c", "-d", "zsrc", "-f", zip.getPath());
 		ToolRun.run("zenvizo.util.ZipUtility", "-x", "-f", zip.getPath(), "-d", dir.getPath());
 		assertEquals("l1\r\nl2\r\n", read(new File(dir, "zsrc/u.txt")));
