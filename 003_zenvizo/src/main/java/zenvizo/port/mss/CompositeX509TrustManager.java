@@ -28,7 +28,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
 	boolean debug;
 
 	public CompositeX509TrustManager(String trustStores, String password, String crlUrl, String crlDirectory)
-			throws java.io.IOException, java.security.GeneralSecurityException {
+			throws java.io.IOException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, CertificateException {
 		if (trustStores != null) {
 			for (String name : trustStores.split(";")) {
 				if (name.trim().length() > 0)
@@ -38,7 +38,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
 		add(null, crlUrl, crlDirectory);
 	}
 
-	static KeyStore load(String name, String password) throws java.io.IOException, java.security.GeneralSecurityException {
+	static KeyStore load(String name, String password) throws java.io.IOException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, CertificateException {
 		File f = new File(name);
 		if (!f.isAbsolute())
 			f = new File(System.getProperty("zenvizo.base") + File.separatorChar + "certificates", name);
@@ -54,7 +54,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
 	}
 
 	void add(KeyStore ks, String crlUrl, String crlDirectory)
-			throws java.io.IOException, java.security.GeneralSecurityException {
+			throws java.io.IOException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, CertificateException {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
 		for (TrustManager tm : tmf.getTrustManagers()) {
