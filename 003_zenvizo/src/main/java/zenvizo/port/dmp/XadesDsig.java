@@ -382,7 +382,10 @@ public class XadesDsig {
     Canonicalizer canonicalizer = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_WITH_COMMENTS);
     // The digest is taken over the canonical form with comments, matching the transform declared
     // on the reference, so a verifier applying that transform recomputes the same SHA-1.
-    fileContent = canonicalizer.canonicalize(fileContent);
+    ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+    try { canonicalizer.canonicalize(fileContent, c14n, false); }
+    catch (org.apache.xml.security.parser.XMLParserException x) { throw new SAXException(x); }
+    fileContent = c14n.toByteArray();
     MessageDigest md = MessageDigest.getInstance("SHA-1");
     byte[] hash = md.digest(fileContent);
 

@@ -307,7 +307,10 @@ public class XadesDsigCps {
 		fin.close();
 		Init.init();
 		Canonicalizer canonicalizer = Canonicalizer.getInstance(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS);
-		fileContent = canonicalizer.canonicalize(fileContent);
+		ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+		try { canonicalizer.canonicalize(fileContent, c14n, false); }
+		catch (org.apache.xml.security.parser.XMLParserException x) { throw new SAXException(x); }
+		fileContent = c14n.toByteArray();
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		byte[] hash = md.digest(fileContent);
 
