@@ -48,6 +48,7 @@ public class BootStrapTest
 			Thread.sleep(2000);
 			assertTrue("server still running", p.isAlive());
 			assertTrue(new File(base, "logs/zenvizo.log").length() > 0);
+			assertTrue("queue IN of jeefs.xml", new File(base, "jeefs/IN").isDirectory());
 			assertEquals("acme:ping", DeployerTest.exchange(port, "ping"));
 		}
 		finally
