@@ -85,6 +85,11 @@ public abstract class AbstractServlet extends HttpServlet
 	}
 
 	/** the header name, whatever its case */
+	/** The request being served, as the servlet's service keeps it. */
+	protected HttpServletRequest getRequest() {
+		return request;
+	}
+
 	protected String getHeader(HttpServletRequest request, String name) {
 		String v = request.getHeader(name);
 		if (v != null)
