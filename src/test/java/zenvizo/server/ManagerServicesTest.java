@@ -10,6 +10,8 @@ import java.sql.ResultSet;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
+import javax.transaction.RollbackException;
+import javax.transaction.UserTransaction;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import zenvizo.bsup.rest.LifeCycleManager;
 import zenvizo.port.admin.ZenvizoAdmin;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.runtime.ExternalConfig;
+import zenvizo.server.log.UserLogRecord;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 
 /** The services the Manager hands out after reading the example base's conf/. */
@@ -77,6 +80,37 @@ public class ManagerServicesTest
 		catch (IllegalAccessException expected)
 		{
 		}
+	}
+
+	/** The server's UserTransaction begins and commits; one marked for rollback refuses its commit. */
+	@Test
+	public void userTransactionOfTheServer() throws Exception
+	{
+		UserTransaction ut = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
+		ut.begin();
+		ut.commit();
+		ut.begin();
+		((ServerUserTransaction.Transaction) ((zenvizo.transaction.TxId) new zenvizo.transaction.TxContext().get()).getTxProxy()).setRollbackOnly();
+		try
+		{
+			ut.commit();
+			fail("marked for rollback");
+		}
+		catch (RollbackException expected)
+		{
+		}
+	}
+
+	/** A log record looked up as services/logRecord is written to the server's log. */
+	@Test
+	public void logRecordOfTheServerGoesToItsLog() throws Exception
+	{
+		UserLogRecord rec = (UserLogRecord) new InitialContext().lookup("java:/comp/env/services/logRecord");
+		rec.initialize("processExecuted", "process executed");
+		rec.addField("process", "lab-results");
+		rec.record();
+		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("zenvizo.base"), "logs/zenvizo.log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("lab-results"));
 	}
 
 	/** A REST server external is configured from its properties and found by its process name. */

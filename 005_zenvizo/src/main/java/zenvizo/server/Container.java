@@ -70,6 +70,7 @@ public class Container implements SessionContext, MessageDrivenContext, Containe
 		this.environment = environment == null ? new HashMap<String, Object>() : environment;
 		if (applicationName != null) this.environment.put("zenvizo/application", applicationName);
 		if (jndiName != null) this.environment.put("zenvizo/jndiName", jndiName);
+		this.environment.put("services/logRecord", zenvizo.server.log.DelegateLog.createUserLogRecord("user", jndiName));
 		if (customerDomain != null) this.environment.put("zenvizo/customerDomain", customerDomain);
 		objectHandler = Long.toString(instances.incrementAndGet()) + "/" + jndiName;
 	}

@@ -37,6 +37,9 @@ import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.server.system.deploy.Deployer;
+import zenvizo.server.system.deploy.DeploymentHomeImpl;
+import zenvizo.server.system.management.ManagedObject;
+import zenvizo.server.system.management.ZenvizoManagementHomeImpl;
 import zenvizo.server.deploy.runtime.DomainManager;
 import zenvizo.server.deploy.runtime.ExternalConfig;
 import zenvizo.server.deploy.runtime.Hibernate;
@@ -90,6 +93,9 @@ public class Manager
 	Object tempTableManager;
 	Object dataEngine;
 	Deployer deployer;
+	DeploymentHomeImpl deploymentHome;
+	ZenvizoManagementHomeImpl managementHome;
+	java.rmi.registry.Registry rmiRegistry;
 	final SuperviserLog superviserLog = new SuperviserLog();
 	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
@@ -185,6 +191,7 @@ public class Manager
 		startNaming();
 		deployer = new Deployer(new File(base));
 		deployer.deployAll();
+		startAdministration();
 
 		access.register("manager", this);
 		BootStrap.zenvizoAccess = access;
@@ -306,6 +313,8 @@ public class Manager
 			NamingManager.setInitialContextFactoryBuilder(new ZenvizoInitialContextFactoryBuilder());
 		}
 		InitialServerContext.bindGlobal("services/lockFactory", lockFactory);
+		InitialServerContext.bindGlobal("services/logRecord", DelegateLog.createUserLogRecord("user", null));
+		InitialServerContext.bindGlobal("UserTransaction", new ServerUserTransaction());
 		JdbcResource[] jr = resources.getJdbcResource();
 		for (int i = 0; jr != null && i < jr.length; i++)
 		{
@@ -367,6 +376,19 @@ public class Manager
 				System.err.println("Manager.shutdown: scheduler " + x);
 			}
 		}
+		if (deploymentHome != null)
+		{
+			deploymentHome.unbind();
+			managementHome.unbind();
+			try
+			{
+				java.rmi.server.UnicastRemoteObject.unexportObject(rmiRegistry, true);
+			}
+			catch (java.rmi.NoSuchObjectException x)
+			{
+				// already unexported
+			}
+		}
 		if (deployer != null)
 		{
 			deployer.undeployAll();
@@ -381,6 +403,62 @@ public class Manager
 		if (logWriter != null)
 		{
 			logWriter.flush();
+		}
+	}
+
+	/**
+	 * Binds the administration services in the RMI registry of server.xml's rmi-object-registry
+	 * (its portNumber, or the port of its url): mgmt/Deploy, the deployment service of DeployTool,
+	 * and mgmt/MEJB, the management EJB of Shutdown, Ping, Admin and CommandAdmin, whose J2EEServer
+	 * stops the server. Without a registry the server has no remote administration.
+	 */
+	void startAdministration()
+	{
+		if (zenvizoServer.getRmiObjectRegistry() == null)
+		{
+			return;
+		}
+		ConfigProperty[] cp = zenvizoServer.getRmiObjectRegistry().getConfigProperty();
+		String port = ConfigProperty.getStringValue("portNumber", cp);
+		String domain = zenvizoServer.getDomainName() != null ? zenvizoServer.getDomainName() : "zenvizo";
+		try
+		{
+			if (port == null && ConfigProperty.getStringValue("url", cp) != null)
+			{
+				port = Integer.toString(new zenvizo.util.URLParser(ConfigProperty.getStringValue("url", cp)).getPort());
+			}
+			managementHome = new ZenvizoManagementHomeImpl(domain);
+			final javax.management.ObjectName server = new javax.management.ObjectName(domain + ":j2eeType=J2EEServer,name=" + getServerName());
+			final javax.management.ObjectName dom = new javax.management.ObjectName(domain + ":j2eeType=J2EEDomain,name=" + domain);
+			final String[] product = zenvizo.util.Utility.getProductInfo();
+			managementHome.getMBeanServer().registerMBean(new ManagedObject("Zenvizo server domain").attribute("name", () -> dom)
+					.attribute("servers", () -> new javax.management.ObjectName[] { server }), dom);
+			managementHome.getMBeanServer().registerMBean(new ManagedObject("Zenvizo integration server").attribute("name", () -> server)
+					.attribute("serverVersion", () -> product == null ? null : product[1])
+					.attribute("zenvizoBase", () -> new File(base).getAbsolutePath())
+					.attribute("state", () -> shuttingDown ? 2 : 1)
+					.operation("stop", () ->
+					{
+						new Thread("ZenvizoStop")
+						{
+							@Override
+							public void run()
+							{
+								System.exit(0);
+							}
+						}.start();
+						return null;
+					}), server);
+			int p = Integer.parseInt(port == null ? "1099" : port);
+			rmiRegistry = java.rmi.registry.LocateRegistry.createRegistry(p);
+			deploymentHome = new DeploymentHomeImpl(deployer);
+			deploymentHome.bind(p);
+			managementHome.bind(p);
+		}
+		catch (Exception x)
+		{
+			System.err.println("Manager: no remote administration on RMI port " + port + " : " + x);
+			log("error", "manager.administration-failed", "port", port);
 		}
 	}
 

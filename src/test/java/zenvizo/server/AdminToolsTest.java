@@ -1,0 +1,102 @@
+package zenvizo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import zenvizo.server.system.deploy.DeployerTest;
+
+/**
+ * The administration tools reach the server started by BootStrap through the RMI registry of its
+ * server.xml: mgmt/Deploy (DeployTool) and mgmt/MEJB (Ping, Admin, CommandAdmin, Shutdown, which
+ * runs last).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AdminToolsTest
+{
+	static File base;
+	static Process server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		base = ExampleBase.copyWithFreeRmiPort();
+		server = ExampleBase.start(base);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		server.destroy();
+	}
+
+	@Test
+	public void adminListsTheServerOfTheDomain() throws Exception
+	{
+		String url = "rmi://localhost:" + port() + "/mgmt/MEJB";
+		assertTrue(ExampleBase.tool(base, "zenvizo.tools.Admin", "-l", url).contains("<servers>zenvizo:j2eeType=J2EEServer,name=zenvizo</servers>"));
+	}
+
+	@Test
+	public void commandAdminReadsTheServerVersion() throws Exception
+	{
+		String out = ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "get", "-n", "j2eeType=J2EEServer", "-t", "zenvizoBase");
+		assertTrue(out, out.contains("zenvizoBase\t" + base.getAbsolutePath()));
+	}
+
+	/** A second copy of an application, sent as an archive, is deployed while the server runs. */
+	@Test
+	public void deployToolDeploysASecondCopyAtRunTime() throws Exception
+	{
+		int port = ExampleBase.freePort();
+		File src = new File(Files.createTempDirectory("ear").toFile(), "echo2");
+		DeployerTest.writeApplication(src, "default", port);
+		File ear = new File(src.getParentFile(), "echo2.ear");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ear)); Stream<Path> files = Files.walk(src.toPath()))
+		{
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+			{
+				z.putNextEntry(new ZipEntry(src.toPath().relativize(f).toString()));
+				z.write(Files.readAllBytes(f));
+			}
+		}
+		String out = ExampleBase.tool(base, "zenvizo.tools.DeployTool", "-t", "A", "-o", "put", "-a", ear.getPath());
+		assertTrue(out, new File(base, "apps/echo2/META-INF/zenvizo-ea.xml").exists());
+		assertEquals(out, "default:copy", DeployerTest.exchange(port, "copy"));
+	}
+
+	@Test
+	public void pingFindsTheServerAlive() throws Exception
+	{
+		assertTrue(ExampleBase.tool(base, "zenvizo.tools.Ping").contains("Zenvizo EJB server zenvizo:zenvizo version 1.0 is alive in " + base.getAbsolutePath()));
+	}
+
+	@Test
+	public void shutdownStopsTheServer() throws Exception
+	{
+		ExampleBase.tool(base, "zenvizo.tools.Shutdown");
+		assertTrue("server stopped", server.waitFor(10, TimeUnit.SECONDS));
+		assertFalse(ExampleBase.tool(base, "zenvizo.tools.Ping").contains("is alive"));
+	}
+
+	static String port() throws Exception
+	{
+		String xml = new String(Files.readAllBytes(new File(base, "conf/server.xml").toPath()), "UTF-8");
+		return xml.replaceAll("(?s).*<config-property-value>(\\d+)</config-property-value>.*", "$1");
+	}
+}
