@@ -35,8 +35,8 @@ public class AdminToolsTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		base = ExampleBase.copyWithFreeRmiPort();
-		server = ExampleBase.start(base);
+		base = ExampleBase.copy();
+		server = ExampleBase.start(base, "zenvizo.server.BootStrap");
 	}
 
 	@AfterClass

@@ -56,4 +56,21 @@ public class BootStrapTest
 			p.destroy();
 		}
 	}
+
+	/** Started by the service wrapper's class (no native wrapper here), the server starts as well. */
+	@Test(timeout = 60000)
+	public void bootWrappedStartsTheServer() throws Exception
+	{
+		File base = ExampleBase.copy();
+		Process p = ExampleBase.start(base, "zenvizo.server.BootWrapped");
+		try
+		{
+			assertTrue("queue IN of jeefs.xml", new File(base, "jeefs/IN").isDirectory());
+			assertTrue(p.isAlive());
+		}
+		finally
+		{
+			p.destroy();
+		}
+	}
 }

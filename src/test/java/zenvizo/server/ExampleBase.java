@@ -15,7 +15,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** A copy of the example base folder's conf/ in a temporary folder, for one test run. */
+/**
+ * A copy of the example base folder's conf/ in a temporary folder, for one test run; its server.xml
+ * names a free port for the RMI registry of the administration services.
+ */
 final class ExampleBase
 {
 	static File copy() throws IOException
@@ -27,14 +30,7 @@ final class ExampleBase
 		{
 			Files.copy(f.toPath(), new File(conf, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		return base;
-	}
-
-	/** A copy whose server.xml names a free port for the RMI registry of the administration services. */
-	static File copyWithFreeRmiPort() throws IOException
-	{
-		File base = copy();
-		File xml = new File(base, "conf/server.xml");
+		File xml = new File(conf, "server.xml");
 		String s = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
 		Files.write(xml.toPath(), s.replace("21099", Integer.toString(freePort())).getBytes(StandardCharsets.UTF_8));
 		return base;
@@ -56,10 +52,10 @@ final class ExampleBase
 		return new ProcessBuilder(cmd).directory(base).redirectErrorStream(true);
 	}
 
-	/** The server started by BootStrap on base, once it has printed its logo. */
-	static Process start(File base) throws IOException
+	/** The server started by its start class (BootStrap, BootWrapped) on base, once it has printed its logo. */
+	static Process start(File base, String main) throws IOException
 	{
-		Process p = java(base, "zenvizo.server.BootStrap").start();
+		Process p = java(base, main).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		StringBuilder text = new StringBuilder();
 		for (String line; (line = out.readLine()) != null;)

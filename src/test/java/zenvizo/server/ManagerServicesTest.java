@@ -8,6 +8,12 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 import javax.transaction.RollbackException;
@@ -111,6 +117,23 @@ public class ManagerServicesTest
 		rec.record();
 		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("zenvizo.base"), "logs/zenvizo.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("lab-results"));
+	}
+
+	/** A message sent to a queue of jeefs.xml with javax.jms is received after a restart of the server. */
+	@Test
+	public void queueMessageIsReceivedAfterAServerRestart() throws Exception
+	{
+		QueueConnection c = ((QueueConnectionFactory) new InitialContext().lookup("FSQueueConnectionFactory")).createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		s.createSender((Queue) new InitialContext().lookup("jms/IN")).send(s.createTextMessage("order 42"));
+		c.close();
+		Manager.restart();
+		c = ((QueueConnectionFactory) new InitialContext().lookup("FSQueueConnectionFactory")).createQueueConnection();
+		c.start();
+		s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		TextMessage m = (TextMessage) s.createReceiver((Queue) new InitialContext().lookup("jms/IN")).receive(3000);
+		c.close();
+		assertEquals("order 42", m.getText());
 	}
 
 	/** A REST server external is configured from its properties and found by its process name. */
