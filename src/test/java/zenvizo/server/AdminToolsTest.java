@@ -59,6 +59,16 @@ public class AdminToolsTest
 		assertTrue(out, out.contains("zenvizoBase\t" + base.getAbsolutePath()));
 	}
 
+	/** Without -key, the keys of a file-system qualifier repository are listed. */
+	@Test
+	public void dataEngineAdminListsTheKeysOfARepository() throws Exception
+	{
+		File repo = Files.createTempDirectory("repo").toFile();
+		new File(repo, "ADT").mkdir();
+		String out = ExampleBase.tool(base, "-Dzenvizo.connector.standalone=true", "zenvizo.tools.DataEngineAdmin", "-dir", repo.getPath(), "-o", "list");
+		assertTrue(out, out.contains("Key ADT"));
+	}
+
 	/** A second copy of an application, sent as an archive, is deployed while the server runs. */
 	@Test
 	public void deployToolDeploysASecondCopyAtRunTime() throws Exception
@@ -78,6 +88,15 @@ public class AdminToolsTest
 		String out = ExampleBase.tool(base, "zenvizo.tools.DeployTool", "-t", "A", "-o", "put", "-a", ear.getPath());
 		assertTrue(out, new File(base, "apps/echo2/META-INF/zenvizo-ea.xml").exists());
 		assertEquals(out, "default:copy", DeployerTest.exchange(port, "copy"));
+	}
+
+	/** A customer domain that JeeboxAdmin adds is read again by the running server (through DeployTool). */
+	@Test
+	public void jeeboxAdminAddsADomainTheServerReloads() throws Exception
+	{
+		ExampleBase.tool(base, "-Dzenvizo.connector.standalone=true", "zenvizo.tools.JeeboxAdmin", "-o", "add", "-t", "domain", "-n", "acme", "-u", "boss", "-p", "secret");
+		String out = ExampleBase.tool(base, "zenvizo.tools.DeployTool", "-t", "CD", "-c", "acme");
+		assertTrue(out, out.contains("<name>acme</name>"));
 	}
 
 	@Test

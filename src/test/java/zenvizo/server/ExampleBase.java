@@ -81,11 +81,14 @@ final class ExampleBase
 		throw new IllegalStateException("server not started: " + text);
 	}
 
-	/** A tool run through ToolLauncher on base: its output, once it has ended. */
+	/** A tool run through ToolLauncher on base (-D options first): its output, once it has ended. */
 	static String tool(File base, String... args) throws Exception
 	{
-		List<String> cmd = new ArrayList<String>(Arrays.asList("zenvizo.util.ToolLauncher"));
-		cmd.addAll(Arrays.asList(args));
+		List<String> cmd = new ArrayList<String>();
+		int i = 0;
+		while (args[i].startsWith("-D")) cmd.add(args[i++]);
+		cmd.add("zenvizo.util.ToolLauncher");
+		cmd.addAll(Arrays.asList(args).subList(i, args.length));
 		Process p = java(base, cmd.toArray(new String[0])).start();
 		p.getOutputStream().close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -46,7 +46,7 @@ public class FSManagerRepository extends AbstractManagerRepository
 	public String[] names(String key) throws ResourceAllocationException
 	{
 		List<String> l = new ArrayList<String>();
-		File[] f = new File(repository, key).listFiles();
+		File[] f = key == null ? null : new File(repository, key).listFiles();
 		for (int i = 0; f != null && i < f.length; i++)
 		{
 			String n = f[i].getName();

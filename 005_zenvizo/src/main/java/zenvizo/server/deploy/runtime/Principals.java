@@ -127,7 +127,8 @@ public class Principals implements Serializable
 	}
 
 	/**
-	 * Reads the principals.xml at path into this bean; save() writes it back there.
+	 * Reads the principals.xml at path into this bean; save() writes it back there (a bean read
+	 * otherwise is saved to ${zenvizo.base}/conf/principals.xml, as Resources does).
 	 */
 	public void load(String path) throws IOException
 	{
@@ -140,7 +141,7 @@ public class Principals implements Serializable
 
 	public void save() throws IOException
 	{
-		if (path == null) throw new IOException("no path to save the principals to");
+		if (path == null) path = System.getProperty("zenvizo.base") + File.separator + "conf" + File.separator + "principals.xml";
 		DeployDescriptor.save(new File(path), this);
 	}
 }

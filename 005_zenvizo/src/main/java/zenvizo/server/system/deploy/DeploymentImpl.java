@@ -322,7 +322,8 @@ public class DeploymentImpl implements Deployment
 	}
 
 	/**
-	 * reload-server redeploys the applications, list-applications lists them.
+	 * reload-server redeploys the applications, list-applications lists them; <op>-customer-domain
+	 * and update-ssh-domain-proxy read conf/domains again (JeeboxAdmin changed a domain there).
 	 */
 	public Object command(String obj, String command) throws RemoteException
 	{
@@ -332,6 +333,15 @@ public class DeploymentImpl implements Deployment
 			return StringUtility.ToString(deployer.deployAll(), "\n");
 		}
 		if ("list-applications".equals(command)) return StringUtility.ToString(deployer.list(), "\n");
+		if (command.endsWith("-customer-domain") || "update-ssh-domain-proxy".equals(command))
+		{
+			// JeeboxAdmin has written conf/domains/<domain>.xml: the server reads the domains again
+			zenvizo.server.deploy.runtime.DomainManager dm = zenvizo.server.Manager.getInstance().getDomainManager();
+			dm.load();
+			if (command.endsWith("-customer-domain")) return Boolean.toString(dm.getCustomerDomain(obj) != null);
+			String[] dp = obj.split("\f");
+			return dm.getSshDomainProxyDefinition(dp[0], dp[1]);
+		}
 		if ("undeploy".equals(command)) return Boolean.toString(deployer.undeploy(obj));
 		throw new RemoteException(command + ": unknown command");
 	}
@@ -348,7 +358,11 @@ public class DeploymentImpl implements Deployment
 			Deployer.Application a = deployer.getApplication(name);
 			return a == null ? null : DeployDescriptor.toXml(a.zea);
 		}
-		if ("customer-domain".equals(what)) return null;
+		if ("customer-domain".equals(what))
+		{
+			zenvizo.server.deploy.runtime.CustomerDomain cd = zenvizo.server.Manager.getInstance().getDomainManager().getCustomerDomain(name);
+			return cd == null ? null : DeployDescriptor.toXml(cd);
+		}
 		throw new RemoteException(what + ": unknown information");
 	}
 
