@@ -84,12 +84,12 @@ public class Container implements SessionContext, MessageDrivenContext, Containe
 	}
 
 	/**
-	 * The customer domain of the bean the current thread runs for, or null.
+	 * The customer domain of the bean the current thread runs for ("" for none), or null outside a bean.
 	 */
 	public static String getThreadDomain()
 	{
 		Container c = current.get();
-		return c == null ? null : c.customerDomain;
+		return c == null ? null : c.customerDomain == null ? "" : c.customerDomain;
 	}
 
 	/**

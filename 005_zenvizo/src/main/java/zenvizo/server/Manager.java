@@ -92,6 +92,7 @@ public class Manager
 	final DomainManager domainManager = new DomainManager();
 	Object tempTableManager;
 	Object dataEngine;
+	boolean creatingDataEngine;
 	Deployer deployer;
 	DeploymentHomeImpl deploymentHome;
 	ZenvizoManagementHomeImpl managementHome;
@@ -324,6 +325,15 @@ public class Manager
 				JdbcDataSource ds = new JdbcDataSource(jr[i], js[j]);
 				dataSources.put(js[j].getJndiName(), ds);
 				InitialServerContext.bindGlobal(js[j].getJndiName(), ds);
+			}
+		}
+		for (JdbcDataSource ds : dataSources.values())
+		{
+			if (ds.isRepository())
+			{
+				// services/dataEngine is bound before the applications' beans look it up
+				getDataEngine();
+				break;
 			}
 		}
 		Smtp[] smtp = resources.getSmtp();
@@ -736,7 +746,20 @@ public class Manager
 			{
 				throw new IllegalStateException("no repository JDBC resource in resources.xml");
 			}
-			dataEngine = new zenvizo.record.DataEngineImpl(repository, false);
+			if (creatingDataEngine)
+			{
+				// the engine's own start asks for it (DomMessageManager.setMap): not there yet
+				return null;
+			}
+			creatingDataEngine = true;
+			try
+			{
+				dataEngine = new zenvizo.record.DataEngineImpl(repository, false);
+			}
+			finally
+			{
+				creatingDataEngine = false;
+			}
 			InitialServerContext.bindGlobal("services/dataEngine", dataEngine);
 		}
 		return dataEngine;
