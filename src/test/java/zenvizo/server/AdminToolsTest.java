@@ -3,6 +3,7 @@ package zenvizo.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,18 +25,21 @@ import zenvizo.server.system.deploy.DeployerTest;
 /**
  * The administration tools reach the server started by BootStrap through the RMI registry of its
  * server.xml: mgmt/Deploy (DeployTool) and mgmt/MEJB (Ping, Admin, CommandAdmin, Shutdown, which
- * runs last).
+ * runs last); the application of apps/ is a J2EEApplication of mgmt/MEJB.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdminToolsTest
 {
 	static File base;
 	static Process server;
+	static int echoPort;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		base = ExampleBase.copy();
+		echoPort = ExampleBase.freePort();
+		DeployerTest.writeApplication(new File(base, "apps/acme echo"), "acme", echoPort);
 		server = ExampleBase.start(base, "zenvizo.server.BootStrap");
 	}
 
@@ -52,11 +56,21 @@ public class AdminToolsTest
 		assertTrue(ExampleBase.tool(base, "zenvizo.tools.Admin", "-l", url).contains("<servers>zenvizo:j2eeType=J2EEServer,name=zenvizo</servers>"));
 	}
 
+	/** The application of apps/ is stopped and started again as a J2EEApplication managed object. */
 	@Test
-	public void commandAdminReadsTheServerVersion() throws Exception
+	public void commandAdminStopsAndStartsAnApplication() throws Exception
 	{
-		String out = ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "get", "-n", "j2eeType=J2EEServer", "-t", "zenvizoBase");
-		assertTrue(out, out.contains("zenvizoBase\t" + base.getAbsolutePath()));
+		String out = ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "stop", "-n", "j2eeType=J2EEApplication");
+		try
+		{
+			DeployerTest.exchange(echoPort, "stopped?");
+			fail(out);
+		}
+		catch (java.net.ConnectException expected)
+		{
+		}
+		ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "start", "-n", "j2eeType=J2EEApplication");
+		assertEquals("acme:again", DeployerTest.exchange(echoPort, "again"));
 	}
 
 	/** Without -key, the keys of a file-system qualifier repository are listed. */

@@ -191,8 +191,8 @@ public class Manager
 
 		startNaming();
 		deployer = new Deployer(new File(base));
-		deployer.deployAll();
 		startAdministration();
+		deployer.deployAll();
 
 		access.register("manager", this);
 		BootStrap.zenvizoAccess = access;
@@ -437,7 +437,7 @@ public class Manager
 			{
 				port = Integer.toString(new zenvizo.util.URLParser(ConfigProperty.getStringValue("url", cp)).getPort());
 			}
-			managementHome = new ZenvizoManagementHomeImpl(domain);
+			managementHome = new ZenvizoManagementHomeImpl(domain, this::registerApplications);
 			final javax.management.ObjectName server = new javax.management.ObjectName(domain + ":j2eeType=J2EEServer,name=" + getServerName());
 			final javax.management.ObjectName dom = new javax.management.ObjectName(domain + ":j2eeType=J2EEDomain,name=" + domain);
 			final String[] product = zenvizo.util.Utility.getProductInfo();
@@ -464,11 +464,59 @@ public class Manager
 			deploymentHome = new DeploymentHomeImpl(deployer);
 			deploymentHome.bind(p);
 			managementHome.bind(p);
+			InitialServerContext.bindGlobal(ZenvizoManagementHomeImpl.NAME, managementHome);
 		}
 		catch (Exception x)
 		{
 			System.err.println("Manager: no remote administration on RMI port " + port + " : " + x);
 			log("error", "manager.administration-failed", "port", port);
+		}
+	}
+
+	/**
+	 * Shows each application folder of apps/ as a J2EEApplication managed object named
+	 * apps/&lt;folder&gt;/&lt;application&gt;, with its state (1 running, 3 stopped) and the operations
+	 * stop (undeploy), start and startRecursive (deploy); called at each management session.
+	 */
+	void registerApplications()
+	{
+		javax.management.MBeanServer mbs = managementHome.getMBeanServer();
+		String domain = mbs.getDefaultDomain();
+		try
+		{
+			for (javax.management.ObjectName on : mbs.queryNames(new javax.management.ObjectName(domain + ":j2eeType=J2EEApplication,*"), null))
+			{
+				mbs.unregisterMBean(on);
+			}
+			File[] dirs = deployer.getAppsDirectory().listFiles();
+			for (int i = 0; dirs != null && i < dirs.length; i++)
+			{
+				final File dir = dirs[i];
+				if (!new File(dir, "META-INF/zenvizo-ea.xml").exists())
+				{
+					continue;
+				}
+				String app = dir.getName();
+				for (String n : deployer.list())
+				{
+					if (deployer.getApplication(n).getDirectory().getAbsoluteFile().equals(dir.getAbsoluteFile()))
+					{
+						app = n;
+					}
+				}
+				final String name = app;
+				final javax.management.ObjectName on = new javax.management.ObjectName(domain + ":j2eeType=J2EEApplication,name="
+						+ "apps/" + dir.getName() + "/" + name + ",J2EEServer=" + getServerName());
+				java.util.concurrent.Callable<Object> start = () -> deployer.deploy(dir).getName();
+				mbs.registerMBean(new ManagedObject("application " + name).attribute("name", () -> on)
+						.attribute("state", () -> deployer.getApplication(name) != null ? 1 : 3)
+						.operation("start", start).operation("startRecursive", start)
+						.operation("stop", () -> deployer.undeploy(name)), on);
+			}
+		}
+		catch (javax.management.JMException x)
+		{
+			System.err.println("Manager: applications not shown : " + x);
 		}
 	}
 

@@ -39,11 +39,16 @@ public class ZenvizoManagementHomeImpl implements ZenvizoManagementHome
 	public static final String NAME = "mgmt/MEJB";
 
 	final MBeanServer mbeanServer;
+	final Runnable refresh;
 	Registry registry;
 
-	public ZenvizoManagementHomeImpl(String defaultDomain)
+	/**
+	 * @param refresh brings the managed objects up to date before each session (may be null)
+	 */
+	public ZenvizoManagementHomeImpl(String defaultDomain, Runnable refresh)
 	{
 		mbeanServer = MBeanServerFactory.newMBeanServer(defaultDomain);
+		this.refresh = refresh;
 	}
 
 	public MBeanServer getMBeanServer()
@@ -53,6 +58,7 @@ public class ZenvizoManagementHomeImpl implements ZenvizoManagementHome
 
 	public Management create() throws RemoteException
 	{
+		if (refresh != null) refresh.run();
 		return (Management) UnicastRemoteObject.exportObject(new Session(), 0);
 	}
 
