@@ -11,7 +11,8 @@ import zenvizo.port.PortRun;
 
 /**
  * ProcessGenerator, from ToolLauncher: loads an application's META-INF/process.xml (a JMS receive,
- * a trace, an empty), generates the process bean, engine, home and deployer and compiles them.
+ * a trace, an empty), generates the process bean, engine, home and deployer, compiles them and
+ * writes the descriptors offline (application.xml through the shipped application_1_3.dtd).
  */
 public class ProcessGeneratorTest {
 	static final String[] PROCESS = {
@@ -44,5 +45,7 @@ public class ProcessGeneratorTest {
 		File pkg = new File(PortRun.base(), "apps/hello/helloBpEjb/hello");
 		for (String c : new String[] {"Hello", "HelloEngine", "HelloHome", "HelloEjb", "Deployer"})
 			assertTrue(c + "\n" + out, new File(pkg, c + ".class").exists());
+		assertTrue(out, PortRun.read(new File(PortRun.base(), "apps/hello/META-INF/application.xml")).contains("<ejb>helloBpEjb.jar</ejb>"));
+		assertTrue(out, new File(PortRun.base(), "apps/hello/META-INF/zenvizo-ea.xml").exists());
 	}
 }
