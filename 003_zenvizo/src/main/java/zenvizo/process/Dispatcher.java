@@ -552,6 +552,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			storage = new Storage();
 			if (stderrTrace > 0)
 				storage.setDebug(true);
+			storage.create();
 			storage.getBinary();
 
 			try {

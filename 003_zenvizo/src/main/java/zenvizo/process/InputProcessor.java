@@ -563,7 +563,7 @@ if ("java.lang.String".equals(type)) {
 		} catch( Exception e ){
 		}
 		File file=(File)Delegate.getContent(msg);
-		return FileContent.getContentAsString(file,cs);
+		return cs==null ? new String(FileContent.getContent(file)) : FileContent.getContentAsString(file,cs);
 	} else if (input instanceof BytesMessage) {
 		BytesMessage msg=(BytesMessage)input;
 		try {
