@@ -552,7 +552,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			storage = new Storage();
 			if (stderrTrace > 0)
 				storage.setDebug(true);
-			storage.create();
+			// the tables, created once (create() closes the repository connection it used)
+			Storage tables = new Storage();
+			tables.create();
+			tables.close();
 			storage.getBinary();
 
 			try {

@@ -70,7 +70,7 @@ public class Assign extends Activity
    
     // Trace
     out.println("\t\tif(stderrTrace>0)");
-    out.println("\t\t\ttraceActivity(\"\tAssign from "+from+" to "+to+"\");");    
+    out.println("\t\t\ttraceActivity(\"\tAssign from "+GenUtility.escapeStringConstant(""+from)+" to "+GenUtility.escapeStringConstant(""+to)+"\");");    
   
     out.println("\t\tExecAssign exec=null;");
     out.println("\t\tif(traceSession!=null) {");
