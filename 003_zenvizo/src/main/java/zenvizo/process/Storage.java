@@ -3094,6 +3094,8 @@ public class Storage extends StorageBase
 		sql.getOpts(args);
 		Storage storage = new Storage(sql.getConnection());
 		storage.setSkipRepositoryCheck(true);
+		// standalone there is no jdbc/repository: getBinary reads the repository's type from this one
+		storage.setRepositoryConnection(storage.connection);
 		storage.create();
         storage.populateUpdatedFields();
         storage.connection.close();

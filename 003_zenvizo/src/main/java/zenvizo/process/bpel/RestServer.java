@@ -291,6 +291,8 @@ public class RestServer {
 		ZenvizoServer	srv=ZenvizoServer.create(conf);
 		ExternalConfig	extConfs[]=srv.getExternalConfig();
 		String	mgrImpl="zenvizo.bsup.rest.manager.ManagerServer";
+		if(extConfs==null)
+			return null;
 		for(ExternalConfig ec:extConfs) {
 			if(mgrImpl.equals(ec.getImplementation()))
 				return ec;

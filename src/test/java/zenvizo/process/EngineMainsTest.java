@@ -1,0 +1,121 @@
+package zenvizo.process;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import zenvizo.port.PortRun;
+
+/** The process engine's mains, each from ToolLauncher on input made here. */
+public class EngineMainsTest {
+	/** Storage creates the BPM tables on the database of its SqlLess options. */
+	@Test
+	public void storageCreatesTheBpmTables() throws Exception {
+		String url = "jdbc:h2:" + new File(PortRun.base(), "bpm").getAbsolutePath();
+		String out = PortRun.run("zenvizo.process.Storage", "-u", "sa", "-C", url);
+		try (Connection c = DriverManager.getConnection(url, "sa", "");
+				ResultSet rs = c.getMetaData().getTables(null, null, "ZENVIZO_BPM_PROCESS", null)) {
+			assertTrue(out, rs.next());
+		}
+	}
+
+	/** TraceReader reads the records of a process trace of ${zenvizo.base}/logs. */
+	@Test
+	public void traceReaderReadsATrace() throws Exception {
+		new File(PortRun.base(), "logs").mkdirs();
+		PortRun.write("logs/p.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\" ?>\n<exec-process name=\"p\">\n"
+				+ "<exec-start>\n <process>p</process>\n <version>1</version>\n <session-id>s1</session-id>\n <trigger>timer</trigger>\n</exec-start>\n"
+				+ "<exec-end>\n <id>1</id>\n <name>End</name>\n <context-sequence>2</context-sequence>\n <status>ok</status>\n <duration>3</duration>\n</exec-end>\n");
+		String out = PortRun.run("zenvizo.process.bpel.trace.TraceReader", "p.xml");
+		assertTrue(out, out.contains("<ExecStart>") && out.contains("<sessionId>s1</sessionId>") && out.contains("<ExecEnd>"));
+		out = PortRun.run("zenvizo.process.bpel.trace.TraceReader", "nosuch.xml");
+		assertTrue(out, out.contains("FileNotFoundException") && out.contains("logs" + File.separator + "nosuch.xml"));
+	}
+
+	/**
+	 * bpel.RestServer: a process with a DaoPort port is REST capable, and the base URLs are those of
+	 * the apps' external*.xml (server.xml without externals has no manager server).
+	 */
+	@Test
+	public void restServerListsTheRestProcesses() throws Exception {
+		new File(PortRun.base(), "apps/dao/META-INF").mkdirs();
+		PortRun.write("apps/dao/META-INF/process.xml", "<process><name>dao</name><definitions><port><name>db</name><type>java</type>"
+				+ "<uri>java:zenvizo.port.dao.DaoPort</uri></port></definitions><scope><name>main</name><sequence-number>0</sequence-number></scope></process>");
+		PortRun.write("apps/dao/external-rest.xml", "<external-config><name>dao</name><config-property><config-property-name>url</config-property-name>"
+				+ "<config-property-value>http://127.0.0.1:22080/rest/dao</config-property-value></config-property></external-config>");
+		PortRun.write("conf/server.xml", "<zenvizo-server><name>t</name></zenvizo-server>");
+		String out = PortRun.run("zenvizo.process.bpel.RestServer", "dao");
+		assertTrue(out, out.contains("isRestCapable dao true") && out.contains("http://127.0.0.1:22080/ : dao"));
+	}
+
+	/** bpel.LinkedProcess writes the linked-process form of the example application's process. */
+	@Test
+	public void linkedProcessCopiesAProcess() throws Exception {
+		String out = PortRun.run("zenvizo.process.bpel.LinkedProcess", new File("base/apps/FileCopy/META-INF/process.xml").getAbsolutePath(), "linked.xml");
+		String xml = PortRun.read(new File(PortRun.base(), "linked.xml"));
+		assertTrue(out + xml, xml.startsWith("<linked-process>") && xml.contains("<uri>java:zenvizo.port.file.FileUtil</uri>"));
+	}
+
+	/** eics.ExternalFlow shows an ARL file as lines: its 128-character header, then its '@' fields. */
+	@Test
+	public void externalFlowBeautifiesAnArl() throws Exception {
+		StringBuilder arl = new StringBuilder("ARL 000123");
+		while (arl.length() < 128) arl.append(' ');
+		PortRun.write("arl.txt", arl + "field one @ field two@field three");
+		String out = PortRun.run("zenvizo.process.eics.ExternalFlow", "arl.txt");
+		assertTrue(out, out.contains("ARL 000123\r\nfield one\r\nfield two\r\nfield three\r\n"));
+	}
+
+	/** eics.Http posts the parameters of its url as a multipart form; a 404 answer is reported. */
+	@Test
+	public void httpPostsTheUrlParameters() throws Exception {
+		final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			try (InputStream in = x.getRequestBody()) {
+				byte[] b = new byte[4096];
+				for (int n; (n = in.read(b)) > 0;) seen.write(b, 0, n);
+			}
+			x.sendResponseHeaders(x.getRequestURI().getPath().equals("/up") ? 200 : 404, 2);
+			x.getResponseBody().write("ok".getBytes());
+			x.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			String out = PortRun.run("zenvizo.process.eics.Http", url + "/up?patient=42");
+			assertTrue(out + seen, seen.toString().contains("name=\"patient\"") && seen.toString().contains("42") && !out.contains("Exception"));
+			out = PortRun.run("zenvizo.process.eics.Http", url + "/nosuch");
+			assertTrue(out, out.contains("FileNotFoundException: " + url + "/nosuch"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** RuntimeValuesCache loads the runtime values of the repository named by a jdbc-resource file. */
+	@Test
+	public void runtimeValuesCacheLoadsTheValues() throws Exception {
+		String url = "jdbc:h2:" + new File(PortRun.base(), "rtv").getAbsolutePath();
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			c.createStatement().execute("create table ZENVIZO_BPM_RTVALUE (DOMAIN_NAME VARCHAR(64), PROC_NAME VARCHAR(64), RT_CATEGORY INTEGER, "
+					+ "RT_KEY VARCHAR(255), RT_VALUE VARCHAR(512))");
+			c.createStatement().execute("insert into ZENVIZO_BPM_RTVALUE values('', 'Minimal', 8, 'Start:batchSize', '50')");
+		}
+		PortRun.write("rtv.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/repository</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-value>" + url + "</config-property-value></config-property>"
+				+ "<config-property><config-property-name>user</config-property-name><config-property-value>sa</config-property-value></config-property>"
+				+ "</jdbc-source></jdbc-resource>");
+		String out = PortRun.run("zenvizo.process.RuntimeValuesCache", "rtv.xml");
+		assertTrue(out, out.contains("batchSize 50"));
+	}
+}
