@@ -15,6 +15,8 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import zenvizo.port.PortRun;
+import zenvizo.record.DelegateRec;
+import zenvizo.record.cci.DomIndexedRecord;
 
 /** The process engine's mains, each from ToolLauncher on input made here. */
 public class EngineMainsTest {
@@ -117,5 +119,27 @@ public class EngineMainsTest {
 				+ "</jdbc-source></jdbc-resource>");
 		String out = PortRun.run("zenvizo.process.RuntimeValuesCache", "rtv.xml");
 		assertTrue(out, out.contains("batchSize 50"));
+	}
+
+	/** FormGenerator writes the JSF forms of a user activity from the record of testForm.xml. */
+	@Test
+	public void formGeneratorWritesTheActivityForms() throws Exception {
+		PortRun.write("testForm.xml", "<patient><id>42</id><name>Dupont</name></patient>");
+		String out = PortRun.run("zenvizo.process.FormGenerator");
+		File form = new File(PortRun.base(), "bpm/apps/work2/bpm-work/reception-validation/execute.jsp.gen");
+		assertTrue(out, PortRun.read(form).contains("<h:outputText value=\"name\" />") && PortRun.read(form).contains("workData[1]"));
+	}
+
+	/**
+	 * PersistMessageGenerator (its main writes under a fixed /home/jdev path: called here as the main
+	 * does, on a folder of the test) writes and compiles the persistent message class of a record.
+	 */
+	@Test
+	public void persistMessageGeneratorCompilesTheMessageClass() throws Exception {
+		DomIndexedRecord rec = DelegateRec.createIndexedRecord();
+		rec.parse("<patient><id>42</id><name>Dupont</name></patient>");
+		File dir = new File(PortRun.base(), "pm");
+		new PersistMessageGenerator().generate(PersistMessage.TYPE_READ_WRITE, null, "proc1", dir.getPath(), rec);
+		assertTrue(new File(dir, "classes/bpm/persistence/Patient.class").exists());
 	}
 }
