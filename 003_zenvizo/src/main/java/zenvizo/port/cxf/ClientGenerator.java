@@ -553,7 +553,7 @@ public class ClientGenerator {
         Javac5 comp = new Javac5();
         // This cast assumes the class loader is a URLClassLoader. On a loader of any other type it
         // throws ClassCastException.
-        URLClassLoader cl = (URLClassLoader) getClass().getClassLoader();
+        URLClassLoader cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
         URL[] urls = cl.getURLs();
         StringBuffer cp = new StringBuffer();
         for (int i = 0; i < urls.length; i++) {
@@ -906,7 +906,7 @@ public class ClientGenerator {
 
 
     private String buildClassPath() {
-        URLClassLoader cl = (URLClassLoader) getClass().getClassLoader();
+        URLClassLoader cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
         StringBuilder cp = new StringBuilder();
 
         if (cl.getParent() instanceof URLClassLoader) {

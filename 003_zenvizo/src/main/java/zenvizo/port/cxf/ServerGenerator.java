@@ -474,6 +474,7 @@ public class ServerGenerator
         out.println("import javax.xml.ws.RequestWrapper;");
         out.println("import javax.xml.ws.ResponseWrapper;");
         out.println("import javax.jws.WebParam;");
+        out.println("import javax.jws.WebResult;");
         out.println("import org.apache.cxf.annotations.Policy;");
         out.println();
         out.println("@WebService(targetNamespace = \""+targetNamespace+"\",");
@@ -557,6 +558,7 @@ public class ServerGenerator
         out.println("import javax.xml.ws.RequestWrapper;");
         out.println("import javax.xml.ws.ResponseWrapper;");
         out.println("import javax.jws.WebParam;");
+        out.println("import javax.jws.WebResult;");
         out.println("import javax.xml.soap.SOAPMessage;");
         out.println("import org.apache.cxf.message.Message;");
         out.println("import org.apache.cxf.jaxws.context.WrappedMessageContext;");
@@ -926,22 +928,27 @@ public class ServerGenerator
         }
     
     /**
+        The loader as a URLClassLoader: the application class loader of Java 9+ is none, it gives
+        one on its class path (java.class.path), whose URLs the generators put on javac's class path.
+    */
+    public static URLClassLoader toURLClassLoader(ClassLoader loader)
+        {
+        if(loader instanceof URLClassLoader)
+            return (URLClassLoader)loader;
+        java.util.List<URL> cpUrls=new java.util.ArrayList<URL>();
+        for(String e: System.getProperty("java.class.path").split(File.pathSeparator))
+            try { cpUrls.add(new File(e).toURI().toURL()); } catch(java.net.MalformedURLException x) {}
+        return new URLClassLoader(cpUrls.toArray(new URL[0]), null);
+        }
+
+    /**
         Compute a String classpath to compile the generate classes
     */
     public static String getCompilerClassPath(String path, ClassLoader classLoader)
         {
         // Both the default loader and a given loader must be URLClassLoader, or the cast throws
         // ClassCastException.
-        URLClassLoader cl;
-        if(ServerGenerator.class.getClassLoader() instanceof URLClassLoader)
-            cl=(URLClassLoader)ServerGenerator.class.getClassLoader();
-        else // the application class loader of Java 9+ is no URLClassLoader: its class path
-            {
-            java.util.List<URL> cpUrls=new java.util.ArrayList<URL>();
-            for(String e: System.getProperty("java.class.path").split(File.pathSeparator))
-                try { cpUrls.add(new File(e).toURI().toURL()); } catch(java.net.MalformedURLException x) {}
-            cl=new URLClassLoader(cpUrls.toArray(new URL[0]), null);
-            }
+        URLClassLoader cl=toURLClassLoader(ServerGenerator.class.getClassLoader());
         if(classLoader!=null)
             cl=(URLClassLoader)classLoader;
         StringBuilder cp=new StringBuilder();

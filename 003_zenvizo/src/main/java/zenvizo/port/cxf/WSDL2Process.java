@@ -160,7 +160,7 @@ public class WSDL2Process extends WSDL2ProcessBase {
 		// ClassCastException here.
 		URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
 		if (cl == null)
-			cl = (URLClassLoader) getClass().getClassLoader();
+			cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		URL[] urls = new URL[1];
 		urls[0] = new File(ejbDir).toURI().toURL();
 		// A child loader over the output directory makes the freshly compiled CXF classes loadable

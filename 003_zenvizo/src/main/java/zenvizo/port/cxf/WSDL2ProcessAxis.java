@@ -96,7 +96,7 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 		
 		URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
 		if (cl == null)
-			cl = (URLClassLoader) getClass().getClassLoader();
+			cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		URL[] urls = new URL[1];
 		urls[0] = new File(ejbDir).toURI().toURL();
 		cl = new URLClassLoader(urls, cl);
@@ -147,7 +147,7 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 	private void compile () throws Exception {
 		
 		Javac5 comp = new Javac5();
-		URLClassLoader cl = (URLClassLoader) getClass().getClassLoader();
+		URLClassLoader cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		StringBuilder cp = new StringBuilder();
 		// The compile class path is built from the parent loader's URLs, then this loader's, then
 		// the output directory; the file: prefix is stripped to get plain paths.
@@ -178,7 +178,7 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 		
 		cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
 		if (cl == null)
-			cl = (URLClassLoader) getClass().getClassLoader();
+			cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		urls = new URL[1];
 		urls[0] = new File(ejbDir).toURI().toURL();
 		cl = new URLClassLoader(urls, cl);

@@ -673,7 +673,7 @@ public abstract class WSDL2ProcessBase
         URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
         if (cl == null)
         {
-            cl = (URLClassLoader) getClass().getClassLoader();
+            cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
         }
         URL[] urls = new URL[1];
         urls[0] = (new File(ejbDir)).toURI().toURL();

@@ -601,7 +601,7 @@ public class JaxwsClientGenerator {
     private void compile(String fn) throws Exception {
         Javac5 comp=new Javac5();
         // This cast requires the generator to be loaded by a URLClassLoader.
-        URLClassLoader cl=(URLClassLoader)getClass().getClassLoader();
+        URLClassLoader cl=zenvizo.port.cxf.ServerGenerator.toURLClassLoader(getClass().getClassLoader());
         URL [] urls=cl.getURLs();
         StringBuffer cp=new StringBuffer();
         for(int i=0; i<urls.length; i++) {

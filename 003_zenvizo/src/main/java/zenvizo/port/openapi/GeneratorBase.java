@@ -465,7 +465,7 @@ public class GeneratorBase
 		{
   		  return classpath;
 		}
-		URLClassLoader cl = (URLClassLoader)getClass().getClassLoader();
+		URLClassLoader cl = zenvizo.port.cxf.ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		StringBuilder cp = new StringBuilder();
 		// the last classLoader in the hierarcy is a System classLoader
 		// java may have more than one classpath element
