@@ -157,11 +157,7 @@ public class PersistMessageGenerator {
     boolean ret=true;
     try{
       Javac5 javac=new Javac5();
-	  ClassLoader loader=PersistMessageGenerator.class.getClassLoader();
-	  java.util.List<java.net.URL> cpUrls=new java.util.ArrayList<java.net.URL>();
-	  if(!(loader instanceof java.net.URLClassLoader)) // the application class loader of Java 9+: its class path
-	    for(String e: System.getProperty("java.class.path").split(File.pathSeparator)) cpUrls.add(new File(e).toURI().toURL());
-	  java.net.URLClassLoader cl=loader instanceof java.net.URLClassLoader ? (java.net.URLClassLoader)loader : new java.net.URLClassLoader(cpUrls.toArray(new java.net.URL[0]), null);
+	  java.net.URLClassLoader cl=zenvizo.port.cxf.ServerGenerator.toURLClassLoader(PersistMessageGenerator.class.getClassLoader());
       
       StringBuilder cp=new StringBuilder();
       // The parent loader's URLs come first, then this loader's own URLs, each joined with the

@@ -925,11 +925,7 @@ public class PojoGenerator {
 	    // This cast requires the class to be loaded by a URLClassLoader. The parent's URLs come
 	    // first on the classpath, then this loader's, then the output directory so the generated
 	    // classes can see each other.
-	    ClassLoader loader=getClass().getClassLoader();
-	    List<URL> cpUrls=new ArrayList<URL>();
-	    if(!(loader instanceof URLClassLoader)) // the application class loader of Java 9+: its class path
-	        for(String e: System.getProperty("java.class.path").split(File.pathSeparator)) cpUrls.add(new File(e).toURI().toURL());
-	    URLClassLoader cl=loader instanceof URLClassLoader ? (URLClassLoader)loader : new URLClassLoader(cpUrls.toArray(new URL[0]), null);
+	    URLClassLoader cl=zenvizo.port.cxf.ServerGenerator.toURLClassLoader(getClass().getClassLoader());
             StringBuilder cp=new StringBuilder();
             if(cl.getParent() instanceof URLClassLoader) {
                 URLClassLoader parent=(URLClassLoader)cl.getParent();
