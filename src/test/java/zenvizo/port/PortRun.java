@@ -3,6 +3,8 @@ package zenvizo.port;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,11 +41,39 @@ public final class PortRun {
 		return runCp(cp.toString(), args);
 	}
 
-	static String runCp(String cp, String... args) throws Exception {
+	static ProcessBuilder builder(String cp, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", cp, "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true).start();
+		return new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true);
+	}
+
+	/** A server tool (the peer of a port) started in the background; ready once its port answers. */
+	public static Process start(int port, String... args) throws Exception {
+		ProcessBuilder pb = builder(System.getProperty("java.class.path"), args);
+		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
+		Process p = pb.redirectOutput(new File(base(), "server-" + port + ".log")).start();
+		for (int i = 0; i < 100; i++) {
+			try {
+				new Socket("localhost", port).close();
+				return p;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		p.destroyForcibly();
+		throw new IllegalStateException(args[0] + " not listening on " + port);
+	}
+
+	public static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	static String runCp(String cp, String... args) throws Exception {
+		Process p = builder(cp, args).start();
 		p.getOutputStream().close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream is = p.getInputStream();

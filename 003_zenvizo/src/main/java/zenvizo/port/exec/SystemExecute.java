@@ -1182,6 +1182,8 @@ public class SystemExecute extends AbstractPort implements Serializable {
     public static void main(String[] args) throws Exception {
         SystemExecute exec = new SystemExecute();
         exec.standalone = true;
+        // The main prints the output files after execute, so they must outlive it.
+        exec.keepTempFileAfterExec = true;
         String[] params = null;
         String killProcess = null;
         boolean minus9 = false;
