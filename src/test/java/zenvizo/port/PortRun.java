@@ -12,6 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import zenvizo.process.GenUtility;
+import zenvizo.process.ProcessContext;
+import zenvizo.server.Manager;
+
 /** Runs a main of part 003 from its start, zenvizo.util.ToolLauncher, in a JVM of its own. */
 public final class PortRun {
 	static File base;
@@ -53,7 +57,7 @@ public final class PortRun {
 		ProcessBuilder pb = builder(System.getProperty("java.class.path"), args);
 		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
 		Process p = pb.redirectOutput(new File(base(), "server-" + port + ".log")).start();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 100 && port > 0; i++) {
 			try {
 				new Socket("localhost", port).close();
 				return p;
@@ -61,6 +65,8 @@ public final class PortRun {
 				Thread.sleep(100);
 			}
 		}
+		if (port == 0)
+			return p;
 		p.destroyForcibly();
 		throw new IllegalStateException(args[0] + " not listening on " + port);
 	}
@@ -72,8 +78,18 @@ public final class PortRun {
 		return port;
 	}
 
+	/** Runs a main that reads its commands from the standard input. */
+	public static String runWithInput(String input, String... args) throws Exception {
+		return runCp(System.getProperty("java.class.path"), input, args);
+	}
+
 	static String runCp(String cp, String... args) throws Exception {
+		return runCp(cp, "", args);
+	}
+
+	static String runCp(String cp, String input, String... args) throws Exception {
 		Process p = builder(cp, args).start();
+		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream is = p.getInputStream();
@@ -83,6 +99,43 @@ public final class PortRun {
 		if (!p.waitFor(60, TimeUnit.SECONDS))
 			p.destroyForcibly();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The server's services that the ports use in a process (its lock factory, zenvizo.base), from the
+	 * Manager started on a copy of base/conf, as the server tests do.
+	 */
+	public static void server() throws Exception {
+		if (System.getProperty("zenvizo.base") == null) {
+			File b = Files.createTempDirectory("portsbase").toFile();
+			new File(b, "conf").mkdirs();
+			for (File f : new File("base/conf").listFiles())
+				if (f.isFile())
+					Files.copy(f.toPath(), new File(b, "conf/" + f.getName()).toPath());
+			System.setProperty("zenvizo.base", b.getPath());
+		}
+		Manager.getInstance();
+	}
+
+	/**
+	 * A java port as a process's generated invoke reaches it: the provider of "java:" + class from
+	 * ProcessContext.getProvider, then GenUtility.configure with the port's properties (name=value).
+	 */
+	public static Object provider(String cls, String... props) throws Exception {
+		ProcessContext context = new ProcessContext();
+		context.setClassLoader(PortRun.class.getClassLoader());
+		Object target = context.getProvider("p", "java:" + cls);
+		String[] names = new String[props.length + 2], values = new String[props.length + 2];
+		names[0] = "portName";
+		values[0] = "p";
+		names[1] = "activityName";
+		values[1] = "invoke";
+		for (int i = 0; i < props.length; i++) {
+			names[i + 2] = props[i].substring(0, props[i].indexOf('='));
+			values[i + 2] = props[i].substring(props[i].indexOf('=') + 1);
+		}
+		GenUtility.configure(target, names, values);
+		return target;
 	}
 
 	public static File write(String name, String content) throws Exception {

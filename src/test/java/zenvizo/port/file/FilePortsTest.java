@@ -13,40 +13,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zenvizo.port.PortRun;
-import zenvizo.process.GenUtility;
-import zenvizo.process.ProcessContext;
-import zenvizo.server.Manager;
 
 /** The file ports, as a process's invoke reaches them (ProcessContext.getProvider "java:..."), and XmlValidator's main. */
 public class FilePortsTest {
 
-	/** The server's services (its lock factory) that the ports look up, from a copy of base/conf. */
 	@BeforeClass
 	public static void server() throws Exception {
-		if (System.getProperty("zenvizo.base") == null) {
-			File base = Files.createTempDirectory("portsbase").toFile();
-			new File(base, "conf").mkdirs();
-			for (File f : new File("base/conf").listFiles())
-				if (f.isFile())
-					Files.copy(f.toPath(), new File(base, "conf/" + f.getName()).toPath());
-			System.setProperty("zenvizo.base", base.getPath());
-		}
-		Manager.getInstance();
-	}
-
-	/** What the generated invoke of a java port does: the provider of the uri, then its configure. */
-	static Object port(String cls) throws Exception {
-		ProcessContext context = new ProcessContext();
-		context.setClassLoader(FilePortsTest.class.getClassLoader());
-		Object target = context.getProvider("p", "java:" + cls);
-		GenUtility.configure(target, new String[] { "portName", "activityName" }, new String[] { "p", "invoke" });
-		return target;
+		PortRun.server();
 	}
 
 	@Test
 	public void fileUtil() throws Exception {
 		File dir = Files.createTempDirectory("fileport").toFile();
-		FileUtil file = (FileUtil) port("zenvizo.port.file.FileUtil");
+		FileUtil file = (FileUtil) PortRun.provider("zenvizo.port.file.FileUtil");
 		file.put("hello", new File(dir, "a.txt").getPath());
 		file.copyFile(new File(dir, "a.txt").getPath(), new File(dir, "b.txt").getPath());
 		assertArrayEquals(new String[] { new File(dir, "a.txt").getAbsolutePath(), new File(dir, "b.txt").getAbsolutePath() },
@@ -65,7 +44,7 @@ public class FilePortsTest {
 		Files.write(new File(dir, "one.txt").toPath(), "1".getBytes());
 		Files.write(new File(dir, "two.txt").toPath(), "22".getBytes());
 		File zip = new File(dir.getParentFile(), dir.getName() + ".zip");
-		CompressUtil compress = (CompressUtil) port("zenvizo.port.file.CompressUtil");
+		CompressUtil compress = (CompressUtil) PortRun.provider("zenvizo.port.file.CompressUtil");
 		compress.zipDir(dir.getPath(), zip.getPath());
 		assertEquals(2, compress.listZip(zip).length);
 		assertEquals("22", new String(Files.readAllBytes(compress.unzipFile(zip, dir.getName() + "/two.txt").toPath())));
