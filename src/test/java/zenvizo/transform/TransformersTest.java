@@ -1,0 +1,269 @@
+package zenvizo.transform;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zenvizo.jms.MailMessage;
+import zenvizo.process.BlobContainer;
+import zenvizo.util.PgpEncryption;
+import zenvizo.record.DataEngineImpl;
+import zenvizo.record.DelegateRec;
+import zenvizo.record.cci.DomMappedRecord;
+import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.util.Serialization;
+
+/**
+ * The transformers as a process gets them: a row of the repository table ZENVIZO_TRANSFORM,
+ * built and configured by the data engine (DataEngineImpl.getTransformer), then called.
+ */
+public class TransformersTest
+{
+	static DataEngineImpl engine;
+	static Connection db;
+	static File dir;
+
+	@BeforeClass
+	public static void engine() throws Exception
+	{
+		System.setProperty("zenvizo.connector.standalone", "true");
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL("jdbc:h2:mem:transformers;DB_CLOSE_DELAY=-1");
+		db = ds.getConnection();
+		db.createStatement().execute("create table ZENVIZO_TRANSFORM (MKEY varchar(64), NAME varchar(64), "
+				+ "CLASS varchar(128), CONFIG varchar(1), ENABLE varchar(1), TDEF blob)");
+		engine = new DataEngineImpl(ds, false);
+		dir = Files.createTempDirectory("transformers").toFile();
+	}
+
+	@AfterClass
+	public static void standaloneOff()
+	{
+		System.clearProperty("zenvizo.connector.standalone");
+	}
+
+	/** Registers the transformer class with its configuration (a String or name=value pairs) and gets it back from the engine. */
+	static Transformer transformer(String cls, Object conf, String... props) throws Exception
+	{
+		if (props.length > 0)
+		{
+			ConfigProperty[] cp = new ConfigProperty[props.length];
+			for (int i = 0; i < props.length; i++)
+			{
+				String[] nv = props[i].split("=", 2);
+				cp[i] = new ConfigProperty(nv[0], "java.lang.String", nv[1]);
+			}
+			conf = cp;
+		}
+		TransformerDefinition td = new TransformerDefinition();
+		td.setConfiguration(conf);
+		String name = cls + System.nanoTime();
+		PreparedStatement ps = db.prepareStatement("insert into ZENVIZO_TRANSFORM values(?,?,?,'1','1',?)");
+		ps.setString(1, "T");
+		ps.setString(2, name);
+		ps.setString(3, cls.indexOf('.') < 0 ? "zenvizo.transform." + cls : cls);
+		ps.setBytes(4, Serialization.getByteBuffer(td));
+		ps.execute();
+		return engine.getTransformer("T/" + name);
+	}
+
+	static DomMappedRecord xml(String text)
+	{
+		DomMappedRecord r = DelegateRec.createMappedRecord();
+		r.createMetaData();
+		r.parse(text);
+		return r;
+	}
+
+	@Test
+	public void stringToByteArrayAndBack() throws Exception
+	{
+		byte[] b = (byte[]) transformer("StringToByteArray", "ISO-8859-1").transform(new Object[] {"été"}, null);
+		assertEquals(3, b.length);
+		assertEquals("été", transformer("ByteArrayToString", null, "charset=ISO-8859-1").transform(new Object[] {b}, null));
+	}
+
+	@Test
+	public void addAndRemoveElements() throws Exception
+	{
+		DomMappedRecord r = xml("<order><line>pen</line><line>book</line><note>x</note></order>");
+		transformer("AddElement", "ref").transform(new Object[] {"A-1"}, r);
+		assertEquals("A-1", r.getFirstValue("ref"));
+		transformer("RemoveRecord", "line").transform(null, r);
+		assertEquals(null, r.getFirstValue("line"));
+		transformer("RemoveElement", "").transform(null, r);
+		String s = (String) r.assemble();
+		assertTrue(s, !s.contains("<note>") && s.contains("A-1"));
+	}
+
+	@Test
+	public void asciiTrimAndFormatRewriteTheTextValues() throws Exception
+	{
+		DomMappedRecord r = xml("<p><n>  Élodie  </n><c>naïve</c></p>");
+		transformer("TrimTransformer", null).transform(new Object[] {r}, null);
+		transformer("AsciiTransformer", null).transform(r, null);
+		assertEquals("Elodie", r.getFirstValue("n"));
+		transformer("FormatTransformer", null, "upperCase=true").transform(new Object[] {r}, null);
+		assertEquals("NAIVE", r.getFirstValue("c"));
+	}
+
+	@Test
+	public void arrayBuilderGrowsTheOutputArray() throws Exception
+	{
+		Transformer t = transformer("ArrayBuilder", null);
+		Object out = t.transform(new Object[] {"a"}, null);
+		out = t.transform(new Object[] {"b"}, out);
+		assertArrayEquals(new String[] {"a", "b"}, (String[]) out);
+	}
+
+	@Test
+	public void toJsonAndFromJson() throws Exception
+	{
+		java.util.Map<String, Object> m = new java.util.TreeMap<String, Object>();
+		m.put("id", 42);
+		String json = (String) transformer("ToJson", null).transform(m, null);
+		assertEquals("{\"id\":42}", json.replaceAll("\\s", ""));
+		Object back = transformer("FromJson", null).transform(new Object[] {json.getBytes()}, new java.util.HashMap<String, Object>());
+		assertEquals(42, ((java.util.Map<?, ?>) back).get("id"));
+		assertEquals(null, transformer("FromJson", null).transform(new Object[] {"not json"}, new java.util.HashMap<String, Object>()));
+	}
+
+	@Test
+	public void setMessageAttributesPutsAndRemovesMetaData() throws Exception
+	{
+		DomMappedRecord r = xml("<m/>");
+		r.getMetaData().put("old", "1");
+		transformer("SetMessageAttributes", "priority=5;old").transform(null, r);
+		assertEquals("5", r.getMetaData().get("priority"));
+		assertEquals(null, r.getMetaData().get("old"));
+	}
+
+	@Test
+	public void xmlAssemblerTransformerWritesABeanAsXml() throws Exception
+	{
+		String xml = (String) transformer("XmlAssemblerTransformer", null).transform(new Object[] {new ConfigProperty("port", "java.lang.Integer", "25")}, null);
+		assertTrue(xml, xml.contains("<config-property-name>port</config-property-name>"));
+	}
+
+	@Test
+	public void assembleAndRecordToMailText() throws Exception
+	{
+		DomMappedRecord r = xml("<a><b>1</b></a>");
+		assertTrue(((String) transformer("AssembleTransformer", null).transform(new Object[] {r}, null)).endsWith("<a><b>1</b></a>"));
+		MailMessage mm = (MailMessage) transformer("RecordToMailTextTransformer", null).transform(new Object[] {r}, null);
+		assertTrue(mm.getText(), mm.getText().contains("<b>1</b>"));
+		String eml = (String) transformer("AssembleTransformer", null).transform(mm, null);
+		assertTrue(eml, eml.contains("<b>1</b>"));
+		try
+		{
+			transformer("RecordToMailTextTransformer", null).transform("text", null);
+			fail("a String taken for a record");
+		}
+		catch (IllegalArgumentException x)
+		{
+			assertEquals("java.lang.String: input is not a DomRecord", x.getMessage());
+		}
+	}
+
+	@Test
+	public void mailCopyTransformerAppliesItsTemplates() throws Exception
+	{
+		MailMessage in = new MailMessage();
+		in.setFromAddress("alice@example.org");
+		in.setSubject("Results");
+		in.setText("body");
+		MailMessage out = (MailMessage) transformer("MailCopyTransformer", null, "from=%u@relay.test", "subject=Fwd: %s",
+				"rcpt=lab@relay.test", "text=>> %s").transform(new Object[] {in}, null);
+		assertEquals("alice@relay.test", out.getFromAddress());
+		assertEquals("Fwd: Results", out.getSubject());
+		assertEquals("lab@relay.test", out.getToAddress());
+		assertEquals(">> body", out.getText());
+	}
+
+	@Test
+	public void base64BothWays() throws Exception
+	{
+		String b64 = (String) transformer("Binary2Base64Transformer", null).transform(new Object[] {"hello".getBytes()}, "");
+		assertEquals("aGVsbG8=", b64.trim());
+		assertArrayEquals("hello".getBytes(), (byte[]) transformer("Base64ToBinary", null).transform(new Object[] {b64}, null));
+		assertArrayEquals("hello".getBytes(), (byte[]) transformer("Base64ToBinary", "data").transform(new Object[] {xml("<doc><data>" + b64 + "</data></doc>")}, null));
+	}
+
+	@Test
+	public void mailAttachmentTransformers() throws Exception
+	{
+		File f = new File(dir, "report.txt");
+		Files.write(f.toPath(), "report".getBytes());
+		MailMessage mm = new MailMessage();
+		transformer("AddMailAttachment", null).transform(new Object[] {f, xml("<lab><v>1</v></lab>")}, mm);
+		assertEquals("[report.txt, lab]", java.util.Arrays.toString(mm.getAttachmentName()));
+		MailMessage copy = new MailMessage();
+		transformer("AddMailAttachmentCopy", null).transform(new Object[] {mm}, copy);
+		assertEquals("report", new String(copy.getAttachment(0)));
+		assertTrue(!copy.getAttachmentFile(0).equals(f));
+		DomMappedRecord name = xml("<out/>");
+		transformer("AttachmentNameTransformer", null).transform(new Object[] {mm, 1}, name);
+		assertEquals("lab", name.getFirstValue("FileName"));
+		DomMappedRecord attributes = xml("<attributes><fileName>inline.xml</fileName></attributes>");
+		transformer("AddInlineMailAttachment", null).transform(new Object[] {xml("<x>1</x>"), attributes}, mm);
+		assertEquals("inline.xml", mm.getAttachmentName(2));
+	}
+
+	@Test
+	public void aesEncryptThenUncrypt() throws Exception
+	{
+		File enc = new File(dir, "aes.bin"), clear = new File(dir, "aes.txt");
+		transformer("AesEncryptTransformer", "0123456789abcdef:fedcba9876543210").transform(new Object[] {"secret".getBytes(), "txt"}, enc);
+		assertTrue(enc.length() == 16);
+		transformer("AesUncryptTransformer", null, "key=0123456789abcdef", "iv=fedcba9876543210").transform(enc, clear);
+		assertEquals("secret", new String(Files.readAllBytes(clear.toPath())));
+	}
+
+	@Test
+	public void pgpCryptThenUncrypt() throws Exception
+	{
+		File sec = new File(dir, "sec.asc"), pub = new File(dir, "pub.asc"), enc = new File(dir, "msg.pgp");
+		PgpEncryption.generateRSAKeyPair("lab@example.org", "pass", sec, pub, true);
+		BlobContainer out = new BlobContainer("p", "1", enc.getAbsolutePath());
+		transformer("PGPCryptTransformer", null, "publicKeyFile=" + pub, "armor=true").transform(new Object[] {xml("<r><v>42</v></r>")}, out);
+		assertTrue(new String(Files.readAllBytes(enc.toPath())).startsWith("-----BEGIN PGP MESSAGE-----"));
+		DomMappedRecord back = xml("<r/>");
+		transformer("PGPUncryptTransformer", null, "secretKeyFile=" + sec, "passphrase=pass").transform(out, back);
+		assertEquals("42", back.getFirstValue("v"));
+		try
+		{
+			transformer("PGPUncryptTransformer", null, "secretKeyFile=" + sec).transform(out, back);
+			fail("no passphrase accepted");
+		}
+		catch (RuntimeException x)
+		{
+			assertEquals("passphrase is not defined", x.getMessage());
+		}
+	}
+
+	@Test
+	public void pdfChainTextToPdfRotatedThenBackToText() throws Exception
+	{
+		File pdf = new File(dir, "t.pdf"), turned = new File(dir, "r.pdf"), img = new File(dir, "i.png"), ipdf = new File(dir, "i.pdf");
+		transformer("Txt2PdfTransformer", null, "title=Lab").transform(new Object[] {"Hello PDF\nsecond line"}, pdf);
+		transformer("PDFRotator", null, "rotation=90").transform(pdf, turned);
+		assertEquals(90, org.apache.pdfbox.pdmodel.PDDocument.load(turned).getPage(0).getRotation());
+		File txt = new File(dir, "r.txt");
+		transformer("Pdf2TxtTransformer", null).transform(new Object[] {turned}, txt);
+		assertTrue(new String(Files.readAllBytes(txt.toPath())).contains("Hello PDF"));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", img);
+		transformer("ImageToPdfTransformer", null).transform(img, ipdf);
+		assertTrue(new String(Files.readAllBytes(ipdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+	}
+}
