@@ -266,4 +266,63 @@ public class TransformersTest
 		transformer("ImageToPdfTransformer", null).transform(img, ipdf);
 		assertTrue(new String(Files.readAllBytes(ipdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
 	}
+
+	@Test
+	public void apicryptThenApiuncrypt() throws Exception
+	{
+		File keys = new File(dir, "apicrypt");
+		keys.mkdirs();
+		Files.write(new File(keys, "alice.key").toPath(), "alice-key".getBytes());
+		Files.write(new File(keys, "lab.key").toPath(), "lab-key".getBytes());
+		MailMessage mm = new MailMessage();
+		mm.setFromAddress("alice@example.org");
+		mm.setToAddress("lab@example.org");
+		mm.setText("glucose 5.2");
+		MailMessage crypted = (MailMessage) transformer("ApicryptTransformer", null, "keypath=" + keys).transform(new Object[] {mm}, null);
+		assertTrue(crypted.getText(), crypted.getText().startsWith("-----APICRYPT alice lab-----"));
+		MailMessage clear = (MailMessage) transformer("ApiuncryptTransformer", null, "keypath=" + keys, "keyname=lab").transform(crypted, null);
+		assertEquals("glucose 5.2", clear.getText());
+		mm.setToAddress("nobody@example.org");
+		try
+		{
+			transformer("ApicryptTransformer", null, "keypath=" + keys).transform(mm, null);
+			fail("crypted for an unknown destination");
+		}
+		catch (RuntimeException x)
+		{
+			assertTrue(String.valueOf(x), String.valueOf(x).contains("no Apicrypt key for destination 'nobody'"));
+		}
+	}
+
+	@Test
+	public void oruReportToPdf() throws Exception
+	{
+		File oru = new File(dir, "oru.pdf");
+		DomMappedRecord msg = xml("<ORU><MSH><DateTimeOfMessage><Time>20240315102000</Time></DateTimeOfMessage></MSH>"
+				+ "<OBX><SetIdObx1>1</SetIdObx1><ObservationIdentifier><Identifier>GLU</Identifier><Text>Glucose</Text></ObservationIdentifier>"
+				+ "<ObservationValue>5.2</ObservationValue><Units><Identifier>mmol/l</Identifier></Units></OBX></ORU>");
+		transformer("Oru2Pdf", null).transform(new Object[] {msg, oru.getAbsolutePath()}, null);
+		assertTrue(oru.length() > 500);
+	}
+
+	@Test
+	public void documentTransformerImageToPdfAndNoOfficeToConvertWith() throws Exception
+	{
+		File img = new File(dir, "scan.png"), pdf = new File(dir, "scan.pdf"), txt = new File(dir, "note.txt");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", img);
+		transformer("DocumentTransformer", null).transform(img, pdf);
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+		Files.write(txt.toPath(), "note".getBytes());
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		free.close();
+		try
+		{
+			transformer("DocumentTransformer", null, "host=127.0.0.1", "port=" + free.getLocalPort()).transform(txt, new File(dir, "note.pdf"));
+			fail("converted with no office server");
+		}
+		catch (RuntimeException x)
+		{
+			assertTrue(String.valueOf(x.getCause()), String.valueOf(x.getCause()).contains("connection failed"));
+		}
+	}
 }

@@ -2,10 +2,10 @@ package zenvizo.tools;
 
 import java.io.File;
 
-import net.sf.jooreports.openoffice.connection.OpenOfficeConnection;
-import net.sf.jooreports.openoffice.connection.OpenOfficeException;
-import net.sf.jooreports.openoffice.connection.SocketOpenOfficeConnection;
-import net.sf.jooreports.openoffice.converter.OpenOfficeDocumentConverter;
+import com.artofsolving.jodconverter.openoffice.connection.OpenOfficeConnection;
+import com.artofsolving.jodconverter.openoffice.connection.OpenOfficeException;
+import com.artofsolving.jodconverter.openoffice.connection.SocketOpenOfficeConnection;
+import com.artofsolving.jodconverter.openoffice.converter.OpenOfficeDocumentConverter;
 
 /**
  * Converts documents through an OpenOffice.org instance listening on a socket, by default
@@ -200,7 +200,7 @@ public class DocumentConverter
             }
 			else
 			{
-	            String err = "net.sf.jooreports.openoffice.connection.OpenOfficeException:";
+	            String err = "com.artofsolving.jodconverter.openoffice.connection.OpenOfficeException:";
 	            int idx = s.indexOf(err);
 	            // Removes the exception class name repeated inside the message, unless it starts
 	            // the message.
