@@ -325,4 +325,57 @@ public class TransformersTest
 			assertTrue(String.valueOf(x.getCause()), String.valueOf(x.getCause()).contains("connection failed"));
 		}
 	}
+
+	/** The server started on a copy of the example base's conf/ (unless a test before started it): its naming holds jdbc/bpm, where process blobs are kept. */
+	static void server() throws Exception
+	{
+		if (System.getProperty("zenvizo.base") == null)
+		{
+			File base = Files.createTempDirectory("zenvizo-base").toFile();
+			new File(base, "conf").mkdirs();
+			for (File f : new File("base/conf").listFiles())
+				if (f.isFile())
+					Files.copy(f.toPath(), new File(base, "conf/" + f.getName()).toPath());
+			System.setProperty("zenvizo.base", base.getPath());
+		}
+		zenvizo.server.Manager.getInstance();
+	}
+
+	@Test
+	public void hpmToPdfIntoAProcessBlob() throws Exception
+	{
+		server();
+		File pdf = new File(dir, "hpm.pdf");
+		DomMappedRecord r = xml("<HPRIM><NomPatient>DUPONT</NomPatient><PrenomPatient>Jean</PrenomPatient><CompteRendu>ok</CompteRendu></HPRIM>");
+		transformer("HpmToPdf", null).transform(new Object[] {r}, new BlobContainer("p", "1", pdf.getAbsolutePath()));
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+	}
+
+	@Test
+	public void b2MailTransformerAddressesTheB2File() throws Exception
+	{
+		File b2 = new File(dir, "noemie.b2");
+		Files.write(b2.toPath(), "000 B2 CPAM cpam.lab@example.org 20240315\r\n100 ROW\r\n".getBytes());
+		MailMessage mm = (MailMessage) transformer("B2MailTransformer", null).transform(
+				new Object[] {new BlobContainer("p", "1", b2.getAbsolutePath()), "B2 return"}, new MailMessage());
+		assertEquals("cpam.lab@example.org", mm.getToAddress());
+		assertEquals("noemie.b2", mm.getAttachmentName(0));
+	}
+
+	@Test
+	public void hl7v2v3PostProcFillsTheV3Registration() throws Exception
+	{
+		DomMappedRecord adt = xml("<ADT><MSH><MessageControlId>MSG42</MessageControlId><DateTimeOfMessage><Time>20240315102000</Time></DateTimeOfMessage>"
+				+ "<ProcessingId>P</ProcessingId></MSH><EVN><RecordedDateTime><Time>20240315101500</Time></RecordedDateTime></EVN>"
+				+ "<PID><PatientIdentifierList><Id>123456</Id><AssigningAuthority><UniversalId>1.2.250.1</UniversalId></AssigningAuthority></PatientIdentifierList>"
+				+ "<PatientAddress><City>Paris</City><RipOrPostalCode>75001</RipOrPostalCode></PatientAddress></PID></ADT>");
+		// the output as the mapping before it leaves it: the author, the subject with its address, name and gender
+		hl7OrgV3.PRPAIN101001UV01Document v3 = hl7OrgV3.PRPAIN101001UV01Document.Factory.parse("<PRPA_IN101001UV01 xmlns='urn:hl7-org:v3'>"
+				+ "<controlActProcess><authorOrPerformer><assignedPerson><id root='1.2.250.9'/><assignedPerson><name/></assignedPerson>"
+				+ "<representedOrganization><id root='1.2.250.10'/></representedOrganization></assignedPerson></authorOrPerformer><subject><registrationEvent><subject1><identifiedPerson><addr/><identifiedPerson><name/><administrativeGenderCode code='M'/></identifiedPerson></identifiedPerson>"
+				+ "</subject1></registrationEvent></subject></controlActProcess></PRPA_IN101001UV01>");
+		new Hl7v2v3PostProc().postProcess(new Object[] {adt}, v3);
+		String xml = v3.xmlText();
+		assertTrue(xml, xml.contains("extension=\"MSG42\"") && xml.contains("<effectiveTime value=\"20240315101500\"/>") && xml.contains("<addr use=\"H\"/>"));
+	}
 }
