@@ -3614,14 +3614,16 @@ if (debug)
 		Javac5 comp = new Javac5();
 		StringBuffer sb = new StringBuffer(workdir);
 		sb.append(File.separatorChar).append(name).append(File.separatorChar);
-		URLClassLoader cl = (URLClassLoader) getClass().getClassLoader();
-		URL[] urls = cl.getURLs();
+		ClassLoader cl=getClass().getClassLoader();
+		URL[] urls=cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : new URL[0];
 		StringBuffer cp = new StringBuffer();
 		for (int i=0; i<urls.length; i++)
 		{
 			cp.append(File.pathSeparator);
 			cp.append(urls[i].toString().substring(5));
 		}
+		// since Java 9 the application class loader is no URLClassLoader: its path is java.class.path
+		cp.append(File.pathSeparator).append(System.getProperty("java.class.path"));
 		cp.append(File.pathSeparator).append(sb.toString());
 		comp.setClassPath(cp.toString());
 		HashMap errorMess = new HashMap();

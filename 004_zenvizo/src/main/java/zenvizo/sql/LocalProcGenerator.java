@@ -859,8 +859,8 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 		StringBuffer sb=new StringBuffer(workdir);
 		sb.append(File.separatorChar).append(name).append(File.separatorChar);
 		// This cast requires the generator to be loaded by a URLClassLoader.
-		URLClassLoader cl=(URLClassLoader)getClass().getClassLoader();
-		URL [] urls = cl.getURLs();
+		ClassLoader cl=getClass().getClassLoader();
+		URL[] urls=cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : new URL[0];
 		StringBuffer cp=new StringBuffer();
 		for(int i=0;i<urls.length;i++) {
             cp.append(File.pathSeparator);
@@ -868,6 +868,8 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
             // entries.
             cp.append(urls[i].toString().substring(5)); // file:
         }
+		// since Java 9 the application class loader is no URLClassLoader: its path is java.class.path
+		cp.append(File.pathSeparator).append(System.getProperty("java.class.path"));
 		cp.append(File.pathSeparator).append(sb.toString());
 		comp.setClassPath(cp.toString());
 		HashMap errorMess=new HashMap();

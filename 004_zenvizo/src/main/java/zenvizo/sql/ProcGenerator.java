@@ -1321,10 +1321,8 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 		Javac5 comp=new Javac5();
 		StringBuffer sb=new StringBuffer(workdir);
 		sb.append(File.separatorChar).append(name).append(File.separatorChar);
-		// This requires the generator's class loader to be a URLClassLoader; otherwise the cast
-		// throws ClassCastException.
-		URLClassLoader cl=(URLClassLoader)getClass().getClassLoader();
-		URL[] urls=cl.getURLs();
+		ClassLoader cl=getClass().getClassLoader();
+		URL[] urls=cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : new URL[0];
 		StringBuffer cp=new StringBuffer();
 
 		// strip the "file:" prefix of each class loader URL
@@ -1335,6 +1333,8 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 			// classpath starts with a separator, and the generated source root is added last.
 			cp.append(urls[i].toString().substring(5));
 		}
+		// since Java 9 the application class loader is no URLClassLoader: its path is java.class.path
+		cp.append(File.pathSeparator).append(System.getProperty("java.class.path"));
 		cp.append(File.pathSeparator).append(sb.toString());
 		comp.setClassPath(cp.toString());
 		HashMap errorMess=new HashMap();

@@ -144,7 +144,7 @@ public class StandaloneContext {
 			for(int i = 0; i < configProperty.length; i++){
 				String cn = configProperty[i].getConfigPropertyName();
 				if ("url".equals(cn)) {
-					String drurl = (String) configProperty[i].getConfigPropertyValue();
+					String drurl = StringUtility.parseSystemProperty((String) configProperty[i].getConfigPropertyValue());
 					// DomainProxy
 					if (! StringUtility.isEmpty(customerDomain) && ! StringUtility.isEmpty(sshDomainProxy)) {
 						DomainProxyMapper dpm = new DomainProxyMapper();

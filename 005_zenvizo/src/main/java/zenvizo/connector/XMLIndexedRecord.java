@@ -25,6 +25,7 @@ public class XMLIndexedRecord extends ArrayList implements XmlIndexedRecord, Mes
 	Properties attributes;
 	XMLMetaData metaData = new XMLMetaData();
 	boolean ascii = true;
+	boolean escape;
 
 	public XmlNode add()
 	{
@@ -55,9 +56,26 @@ public class XMLIndexedRecord extends ArrayList implements XmlIndexedRecord, Mes
 		this.attributes = attributes;
 	}
 
+	/**
+	 * From now on the raw form carries the text values escaped for XML (&amp;, &lt;, &gt;, quotes and,
+	 * when ascii, the characters outside ASCII as character references).
+	 */
 	public void escape(boolean ascii)
 	{
 		this.ascii = ascii;
+		escape = true;
+	}
+
+	Object text(Object v)
+	{
+		if (!escape || !(v instanceof String)) return v;
+		StringBuilder sb = new StringBuilder();
+		for (char c : ((String) v).toCharArray())
+		{
+			if (ascii && c > 127) sb.append("&#").append((int) c).append(';');
+			else sb.append(zenvizo.convert.XMLEscaper.escape(String.valueOf(c)));
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -111,12 +129,14 @@ public class XMLIndexedRecord extends ArrayList implements XmlIndexedRecord, Mes
 			if (o instanceof XMLIndexedRecord)
 			{
 				XMLIndexedRecord r = (XMLIndexedRecord) o;
+				if (escape) r.escape(ascii);
 				l.add(new NDEntry(r.getRecordName(), r.getRaw(), r.getAttributes()));
 			}
 			else if (o instanceof XmlNode)
 			{
 				XmlNode n = (XmlNode) o;
-				Object v = n.getValue() instanceof XMLIndexedRecord ? ((XMLIndexedRecord) n.getValue()).getRaw() : n.getValue();
+				if (escape && n.getValue() instanceof XMLIndexedRecord) ((XMLIndexedRecord) n.getValue()).escape(ascii);
+				Object v = n.getValue() instanceof XMLIndexedRecord ? ((XMLIndexedRecord) n.getValue()).getRaw() : text(n.getValue());
 				l.add(new NDEntry(n.getName(), v, n.getAttributes()));
 			}
 		}

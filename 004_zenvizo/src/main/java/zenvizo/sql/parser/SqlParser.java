@@ -516,7 +516,7 @@ public class SqlParser
 				else
 					cmd = args[0];
 			}
-			else
+			else {
 				cmd = "SELECT * FROM EMP,DEPT WHERE ENAME=?;";
 				cmd = "SELECT '' as Action \t" +
                 "  ,PH.[Location Code]  \t" +
@@ -539,6 +539,7 @@ public class SqlParser
                  "     INNER JOIN [dbo].[SAMPLECO$Item] I ON PL.No_ = I.No_" +
                 "   WHERE PH.[Document Type] =1 AND PH.No_=? " +
                 ";";
+			}
 				// Registers functions with their argument counts so Zql can parse calls to them.
 				ZUtils.addCustomFunction( "decode", 4);
 				ZUtils.addCustomFunction( "substr", 3);

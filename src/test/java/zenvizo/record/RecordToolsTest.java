@@ -1,0 +1,168 @@
+package zenvizo.record;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Test;
+
+/** The record readers, normalizers, codecs and record tools from their start (ToolLauncher), on files made here. */
+public class RecordToolsTest
+{
+	static File dir;
+
+	static synchronized File file(String name, String content) throws Exception
+	{
+		if (dir == null)
+		{
+			dir = Files.createTempDirectory("recordtools").toFile();
+			new File(dir, "conf").mkdirs();
+		}
+		File f = new File(dir, name);
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		return f;
+	}
+
+	static String run(String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dzenvizo.home=" + dir, "-Dzenvizo.base=" + dir,
+				"-Dzenvizo.connector.standalone=true", "zenvizo.util.ToolLauncher"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		byte[] out = org.apache.commons.io.IOUtils.toByteArray(p.getInputStream());
+		p.waitFor(60, TimeUnit.SECONDS);
+		return new String(out, "ISO-8859-1");
+	}
+
+	@Test
+	public void xmlFormatterEscapesTheTextItWrites() throws Exception
+	{
+		file("order.xml", "<order id=\"42\"><customer>Dupont &amp; fils</customer><city>Orl\u00e9ans</city></order>");
+		String out = run("zenvizo.convert.XMLFormatter", "order.xml");
+		assertTrue(out, out.contains("<customer>Dupont &amp; fils</customer>") && out.contains("<city>Orl&#233;ans</city>"));
+	}
+
+	@Test
+	public void fileSeparatorMessageReaderSplitsOnFS() throws Exception
+	{
+		file("fs.txt", "MSH|1\rPID|A\u001cMSH|2\rPID|B\u001c");
+		String out = run("zenvizo.record.FileSeparatorMessageReader", "fs.txt");
+		assertTrue(out, out.contains("msg[1] = [MSH|1\rPID|A]") && out.contains("msg[2] = [MSH|2\rPID|B]"));
+		out = run("zenvizo.record.FileSeparatorMessageReader", "missing.txt");
+		assertTrue(out, out.contains("FileNotFoundException"));
+	}
+
+	@Test
+	public void lineMessageReadersStopOrSkipAtAnEmptyLine() throws Exception
+	{
+		file("lines.txt", "one\n\n\"two\nlines\"\nthree\n");
+		String out = run("zenvizo.record.LineMessageReader", "lines.txt");
+		assertTrue(out, out.contains("\none\n") && !out.contains("three"));
+		out = run("zenvizo.record.LineMessageReaderIgnoreEmptyLines", "lines.txt");
+		assertTrue(out, out.contains("\n\"two\nlines\"\n") && out.contains("\nthree\n"));
+	}
+
+	@Test
+	public void singleXmlMessageReaderGivesOneMessagePerChild() throws Exception
+	{
+		file("orders.xml", "<?xml version=\"1.0\"?>\n<list>\n<order><id>1</id></order>\n<order><id>2</id></order>\n</list>\n");
+		String out = run("zenvizo.record.SingleXmlMessageReader", "orders.xml");
+		assertTrue(out, out.contains("<order><id>1</id></order></list>") && out.contains("<list><order><id>2</id></order></list>"));
+	}
+
+	@Test
+	public void hprimMedMessageReaderEndsMessagesAtFin() throws Exception
+	{
+		file("hpm.txt", "H|entete\nP|DUPONT\n****FIN****\nH|second\n****FIN****\n****FINFICHIER****\n");
+		String out = run("zenvizo.record.HprimMedMessageReader", "hpm.txt");
+		assertTrue(out, out.contains("P|DUPONT\n****FIN****\n=====") && out.contains("****FIN****\n****FINFICHIER****\n====="));
+	}
+
+	@Test
+	public void xlsMessageReaderReadsTheRowsOfASheet() throws Exception
+	{
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFRow row = wb.createSheet("s").createRow(0);
+		row.createCell(0).setCellValue("FR");
+		row.createCell(1).setCellValue("France");
+		file("map.xls", "");
+		FileOutputStream fos = new FileOutputStream(new File(dir, "map.xls"));
+		wb.write(fos);
+		fos.close();
+		String out = run("zenvizo.record.XLSMessageReader", "-f", "map.xls", "-sep", ";");
+		assertTrue(out, out.contains("\"FR\";\"France\""));
+	}
+
+	@Test
+	public void healthAndNamespaceNormalizers() throws Exception
+	{
+		file("hl7.txt", "MSH|^~\\&|LAB\rPID|1||123\r\n\tOBX|1\r");
+		String out = run("zenvizo.record.HealthNormalizer", "hl7.txt");
+		assertTrue(out, out.contains("MSH|^~\\&|LAB\r\nPID|1||123\r\nOBX|1\r\n"));
+		file("ns.xml", "<ns0:order xmlns:ns0=\"urn:x\"><ns0:id>1</ns0:id></ns0:order>");
+		out = run("zenvizo.record.NamespaceNormalizer", "ns.xml");
+		assertTrue(out, out.contains("<order xmlns:ns0=\"urn:x\"><id>1</id></order>"));
+	}
+
+	@Test
+	public void hprimCodecsParseAReport() throws Exception
+	{
+		String report = "P0001\nDUPONT\nJEAN\n12 RUE DES LILAS\nBAT B\n75011 PARIS\n01/02/1960\n1600275011001 45\nD2024-001\n15/03/2024\n"
+				+ "CORR000001 DR MARTIN\nPRES000002 DR DURAND\nGlycemie normale\n****LAB****\nTEX|Bilan sanguin\n"
+				+ "RES|Glycemie|GLY|N|5.1|mmol/L|4.1|6.1|N|F\n****FIN****\n";
+		file("report.hpm", report);
+		String out = run("zenvizo.record.HprimMedCodecAlt", "report.hpm");
+		assertTrue(out, out.contains("<Ville>PARIS</Ville>") && out.contains("<Resultat1>5.1</Resultat1>"));
+		file("header.hpm", "EN-TETE LABO\n" + report);
+		out = run("zenvizo.record.HprimMedHeaderCodec", "header.hpm", "false");
+		assertTrue(out, out.contains("<EnTete>EN-TETE LABO</EnTete>") && out.contains("<NomPatient>DUPONT</NomPatient>"));
+	}
+
+	@Test
+	public void xmlUtilityFindsTheNamespace() throws Exception
+	{
+		String out = run("zenvizo.record.XmlUtility", "all", "<ns0:order xmlns:ns0=\"urn:x\"><ns0:id>1</ns0:id></ns0:order>");
+		assertTrue(out, out.contains("Namespace [urn:x]") && out.contains("NamespacePrefix [ns0]"));
+	}
+
+	@Test
+	public void domRecordsParseAndSelect() throws Exception
+	{
+		file("list.xml", "<list><order><id>1</id></order><order><id>2</id></order></list>");
+		String out = run("zenvizo.record.DomMappedRecordImpl", "list.xml", "order/id");
+		assertTrue(out, out.contains("XPATH order/id") && out.contains(">1</id>"));
+		out = run("zenvizo.record.DomRecordImpl", "list.xml");
+		assertTrue(out, out.contains("<list><order><id>1</id>"));
+	}
+
+	@Test
+	public void updaterRegressesAndUpdatesARecord() throws Exception
+	{
+		String out = run("zenvizo.record.Updater", "xml");
+		assertTrue(out, out.contains("REGRESSED [<data>value]") && out.contains("<MY-NAME>\n <data>value</data>\n</MY-NAME>"));
+	}
+
+	@Test
+	public void dataEngineImplLoadsOnARepositoryDatabase() throws Exception
+	{
+		file("repository.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/repository</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-type>java.lang.String</config-property-type>"
+				+ "<config-property-value>jdbc:h2:${zenvizo.base}/data/repository</config-property-value></config-property>"
+				+ "<config-property><config-property-name>user</config-property-name><config-property-type>java.lang.String</config-property-type>"
+				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource>");
+		String out = run("zenvizo.record.DataEngineImpl", "repository.xml", "stop");
+		assertTrue(out, out.contains("/data/repository user=SA") && out.contains("LOADED-TIME"));
+		out = run("zenvizo.record.DataEngineImpl", "repository.xml");
+		assertTrue(out, out.contains("MissingResourceException: CSV/csv not found"));
+	}
+}
