@@ -165,4 +165,17 @@ public class RecordToolsTest
 		out = run("zenvizo.record.DataEngineImpl", "repository.xml");
 		assertTrue(out, out.contains("MissingResourceException: CSV/csv not found"));
 	}
+
+	@Test
+	public void dataQueueEntryAssembledThenParsedBack() throws Exception
+	{
+		file("x", "");
+		String out = run("zenvizo.record.DQAssembler");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("DQ entry saved in file (\\S+)").matcher(out);
+		assertTrue(out, m.find());
+		String back = run("zenvizo.record.DQParser", m.group(1));
+		new File(m.group(1)).delete();
+		assertTrue(back, back.contains("<poids field-xmd-type=\"Float\">83.2</poids>")
+				&& back.contains("field-xmd-type=\"java.math.BigDecimal\">1234567890123</ss>"));
+	}
 }
