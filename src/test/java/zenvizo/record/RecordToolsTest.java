@@ -178,4 +178,30 @@ public class RecordToolsTest
 		assertTrue(back, back.contains("<poids field-xmd-type=\"Float\">83.2</poids>")
 				&& back.contains("field-xmd-type=\"java.math.BigDecimal\">1234567890123</ss>"));
 	}
+
+	@Test
+	public void domTranslationUnresolvesASegmentOfTheRepository() throws Exception
+	{
+		file("segment.xml", "");
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:" + dir + "/data/msgq", "sa", "");
+		c.createStatement().execute("create table ZENVIZO_MSGQ (MKEY varchar(64), NAME varchar(64), OBJ blob)");
+		zenvizo.record.cci.DomIndexedRecord r = DelegateRec.createIndexedRecord();
+		r.createMetaData();
+		r.parse("<PID><SetId>1</SetId><PatientName><FamilyName>DUPONT</FamilyName></PatientName></PID>");
+		zenvizo.connector.data.MessageQualifier mq = new zenvizo.connector.data.MessageQualifier();
+		mq.setRecord(r);
+		java.sql.PreparedStatement ps = c.prepareStatement("insert into ZENVIZO_MSGQ values('HL7_SEG', 'PID', ?)");
+		ps.setBytes(1, zenvizo.util.Serialization.getByteBuffer(mq));
+		ps.execute();
+		c.close();
+		file("msgq.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/msgq</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-type>java.lang.String</config-property-type>"
+				+ "<config-property-value>jdbc:h2:${zenvizo.base}/data/msgq</config-property-value></config-property>"
+				+ "<config-property><config-property-name>user</config-property-name><config-property-type>java.lang.String</config-property-type>"
+				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource>");
+		String out = run("zenvizo.record.DomTranslation", "msgq.xml", "PID");
+		assertTrue(out, out.contains("<SetId>1</SetId>\n<included-external>\n<xi:include href="));
+		out = run("zenvizo.record.DomTranslation", "msgq.xml", "OBX");
+		assertTrue(out, out.contains("No data is available"));
+	}
 }

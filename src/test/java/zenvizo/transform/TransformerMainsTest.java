@@ -97,4 +97,25 @@ public class TransformerMainsTest
 		String out = run("zenvizo.transform.XmlDefaultsSetter", "model.xml", "target.xml");
 		assertTrue(out, out.contains("<name>Dupont</name>") && out.contains("<lang>fr</lang>"));
 	}
+
+	@Test
+	public void apiuncryptMainReadsTheRelayedMailOfACryptedOne() throws Exception
+	{
+		File keys = new File(dir(), "3rd/apicrypt/example.org");
+		keys.mkdirs();
+		Files.write(new File(keys, "alice.key").toPath(), "alice-key".getBytes());
+		Files.write(new File(keys, "lab.key").toPath(), "lab-key".getBytes());
+		zenvizo.jms.MailMessage mm = new zenvizo.jms.MailMessage();
+		mm.setFromAddress("alice@example.org");
+		mm.setToAddress("lab@example.org");
+		mm.setSubject("results");
+		mm.setText("<StructureXMLApicrypt><IDENT>ID-42</IDENT><from>alice@example.org</from><to><email>lab@example.org</email></to></StructureXMLApicrypt>");
+		zenvizo.jms.gw.ApicryptClient client = new zenvizo.jms.gw.ApicryptClient(null);
+		client.setKeypath(keys.getPath());
+		client.cryptMail(mm, "alice", "lab").writeTo(new File(dir, "crypted.eml"));
+		String out = run("zenvizo.transform.ApiuncryptTransformer", "-d", "example.org", "-k", "lab", "-f", "crypted.eml", "-o", "clear.eml");
+		assertTrue(out, out.contains("ID-42") && new File(dir, "clear.eml").length() > 0);
+		out = run("zenvizo.transform.ApiuncryptTransformer", "-d", "nowhere.org", "-k", "lab", "-f", "crypted.eml");
+		assertTrue(out, out.contains("nowhere.org not found"));
+	}
 }
