@@ -68,10 +68,12 @@ public class MappletsTest
 	}
 
 	@Test
-	public void stringToUpperCase() throws Exception
+	public void stringToUpperCaseAndItsMain() throws Exception
 	{
 		String out = mapplet("String", "toUpperCase", "-s1", "abc");
 		assertTrue(out, out.contains("RES=ABC"));
+		out = run("zenvizo.transform.mapplets.StringMapplet", "-c", "intToRoman", "-p1", "1994");
+		assertTrue(out, out.contains("=MCMXCIV"));
 	}
 
 	@Test
