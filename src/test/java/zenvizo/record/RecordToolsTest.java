@@ -204,4 +204,29 @@ public class RecordToolsTest
 		out = run("zenvizo.record.DomTranslation", "msgq.xml", "OBX");
 		assertTrue(out, out.contains("No data is available"));
 	}
+
+	@Test
+	public void xmlAssemblerWritesTextAsCdata() throws Exception
+	{
+		file("customer.xml", "<order id=\"42\"><customer>Dupont &amp; fils</customer></order>");
+		String out = run("zenvizo.record.XmlAssembler", "customer.xml");
+		assertTrue(out, out.contains("<customer><![CDATA[Dupont & fils]]></customer>"));
+	}
+
+	@Test
+	public void domRepositoriesStoreTheQualifiersPutTogether() throws Exception
+	{
+		zenvizo.record.cci.DomIndexedRecord r = DelegateRec.createIndexedRecord();
+		r.createMetaData();
+		r.parse("<RAW><Message>x</Message></RAW>");
+		zenvizo.connector.data.MessageQualifier mq = new zenvizo.connector.data.MessageQualifier();
+		mq.setName("RAW");
+		mq.setRecord(r);
+		DomDbManagerRepository db = new DomDbManagerRepository(java.sql.DriverManager.getConnection("jdbc:h2:mem:putall", "sa", ""));
+		db.put(new String[] {"JBP"}, new String[] {"RAW"}, new zenvizo.connector.data.MessageQualifier[] {mq});
+		assertTrue(db.get("JBP", "RAW") != null);
+		DomFsManagerRepository fs = new DomFsManagerRepository(Files.createTempDirectory("fsrepo").toString());
+		fs.put(new String[] {"JBP"}, new String[] {"RAW"}, new zenvizo.connector.data.MessageQualifier[] {mq}, true);
+		assertTrue(fs.get("JBP", "RAW") != null);
+	}
 }

@@ -202,13 +202,13 @@ public class DomDbManagerRepository extends DBManagerRepository implements DomDa
    public long put(String[] template, String[] name, MessageQualifier[] mq)
       throws java.rmi.RemoteException, javax.resource.ResourceException
    {
-      return 0;
+      return super.put(template, name, mq);
    }
 
    public long put(String[] template, String[] name, MessageQualifier[] mq, boolean force)
       throws java.rmi.RemoteException, javax.resource.ResourceException
    {
-      return 0;
+      return put(template, name, mq);
    }
 
    public int countTransformers()

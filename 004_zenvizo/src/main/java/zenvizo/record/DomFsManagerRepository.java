@@ -202,13 +202,13 @@ public class DomFsManagerRepository extends FSManagerRepository implements DomDa
 
     public long put(String[] key, String[] name, MessageQualifier[] obj)
             throws RemoteException, ResourceException {
-        return 0;
+        return super.put(key, name, obj);
     }
 
 
     public long put(String[] key, String[] name, MessageQualifier[] obj,
                     boolean checkDate) throws RemoteException, ResourceException {
-        return 0;
+        return put(key, name, obj);
     }
 
 
