@@ -95,26 +95,50 @@ public class TransformersTest
 	}
 
 	@Test
-	public void addAndRemoveElements() throws Exception
+	public void addElement() throws Exception
 	{
-		DomMappedRecord r = xml("<order><line>pen</line><line>book</line><note>x</note></order>");
+		DomMappedRecord r = xml("<order><line>pen</line></order>");
 		transformer("AddElement", "ref").transform(new Object[] {"A-1"}, r);
 		assertEquals("A-1", r.getFirstValue("ref"));
-		transformer("RemoveRecord", "line").transform(null, r);
-		assertEquals(null, r.getFirstValue("line"));
-		transformer("RemoveElement", "").transform(null, r);
-		String s = (String) r.assemble();
-		assertTrue(s, !s.contains("<note>") && s.contains("A-1"));
 	}
 
 	@Test
-	public void asciiTrimAndFormatRewriteTheTextValues() throws Exception
+	public void removeRecordRemovesEachMatch() throws Exception
 	{
-		DomMappedRecord r = xml("<p><n>  Élodie  </n><c>naïve</c></p>");
+		DomMappedRecord r = xml("<order><line>pen</line><line>book</line><note>x</note></order>");
+		transformer("RemoveRecord", "line").transform(null, r);
+		assertEquals("<order><note>x</note></order>", ((String) r.assemble()).replaceAll("<\\?xml[^>]*>", ""));
+	}
+
+	@Test
+	public void removeElementRemovesTheFirstChild() throws Exception
+	{
+		DomMappedRecord r = xml("<order><note>x</note><line>pen</line></order>");
+		transformer("RemoveElement", "").transform(null, r);
+		assertEquals("<order><line>pen</line></order>", ((String) r.assemble()).replaceAll("<\\?xml[^>]*>", ""));
+	}
+
+	@Test
+	public void trimTransformer() throws Exception
+	{
+		DomMappedRecord r = xml("<p><n>  Dupont  </n></p>");
 		transformer("TrimTransformer", null).transform(new Object[] {r}, null);
+		assertEquals("Dupont", r.getFirstValue("n"));
+	}
+
+	@Test
+	public void asciiTransformer() throws Exception
+	{
+		DomMappedRecord r = xml("<p><n>\u00c9lodie</n></p>");
 		transformer("AsciiTransformer", null).transform(r, null);
 		assertEquals("Elodie", r.getFirstValue("n"));
-		transformer("FormatTransformer", null, "upperCase=true").transform(new Object[] {r}, null);
+	}
+
+	@Test
+	public void formatTransformer() throws Exception
+	{
+		DomMappedRecord r = xml("<p><c>na\u00efve</c></p>");
+		transformer("FormatTransformer", null, "upperCase=true", "ascii=true").transform(new Object[] {r}, null);
 		assertEquals("NAIVE", r.getFirstValue("c"));
 	}
 
@@ -157,14 +181,20 @@ public class TransformersTest
 	}
 
 	@Test
-	public void assembleAndRecordToMailText() throws Exception
+	public void assembleTransformerOfARecordAndOfAMail() throws Exception
 	{
-		DomMappedRecord r = xml("<a><b>1</b></a>");
-		assertTrue(((String) transformer("AssembleTransformer", null).transform(new Object[] {r}, null)).endsWith("<a><b>1</b></a>"));
-		MailMessage mm = (MailMessage) transformer("RecordToMailTextTransformer", null).transform(new Object[] {r}, null);
-		assertTrue(mm.getText(), mm.getText().contains("<b>1</b>"));
+		assertTrue(((String) transformer("AssembleTransformer", null).transform(new Object[] {xml("<a><b>1</b></a>")}, null)).endsWith("<a><b>1</b></a>"));
+		MailMessage mm = new MailMessage();
+		mm.setText("body text");
 		String eml = (String) transformer("AssembleTransformer", null).transform(mm, null);
-		assertTrue(eml, eml.contains("<b>1</b>"));
+		assertTrue(eml, eml.contains("body text") && eml.contains("MIME-Version"));
+	}
+
+	@Test
+	public void recordToMailTextTransformer() throws Exception
+	{
+		MailMessage mm = (MailMessage) transformer("RecordToMailTextTransformer", null).transform(new Object[] {xml("<a><b>1</b></a>")}, null);
+		assertTrue(mm.getText(), mm.getText().contains("<b>1</b>"));
 		try
 		{
 			transformer("RecordToMailTextTransformer", null).transform("text", null);
@@ -192,32 +222,59 @@ public class TransformersTest
 	}
 
 	@Test
-	public void base64BothWays() throws Exception
+	public void binary2Base64Transformer() throws Exception
 	{
-		String b64 = (String) transformer("Binary2Base64Transformer", null).transform(new Object[] {"hello".getBytes()}, "");
-		assertEquals("aGVsbG8=", b64.trim());
-		assertArrayEquals("hello".getBytes(), (byte[]) transformer("Base64ToBinary", null).transform(new Object[] {b64}, null));
-		assertArrayEquals("hello".getBytes(), (byte[]) transformer("Base64ToBinary", "data").transform(new Object[] {xml("<doc><data>" + b64 + "</data></doc>")}, null));
+		assertEquals("aGVsbG8=", ((String) transformer("Binary2Base64Transformer", null).transform(new Object[] {"hello".getBytes()}, "")).trim());
 	}
 
 	@Test
-	public void mailAttachmentTransformers() throws Exception
+	public void base64ToBinaryOfATextAndOfARecordValue() throws Exception
+	{
+		assertArrayEquals("hello".getBytes(), (byte[]) transformer("Base64ToBinary", null).transform(new Object[] {"aGVsbG8="}, null));
+		assertArrayEquals("hello".getBytes(), (byte[]) transformer("Base64ToBinary", "data").transform(new Object[] {xml("<doc><data>aGVsbG8=</data></doc>")}, null));
+	}
+
+	static File report() throws Exception
 	{
 		File f = new File(dir, "report.txt");
 		Files.write(f.toPath(), "report".getBytes());
+		return f;
+	}
+
+	@Test
+	public void addMailAttachmentOfAFileAndARecord() throws Exception
+	{
 		MailMessage mm = new MailMessage();
-		transformer("AddMailAttachment", null).transform(new Object[] {f, xml("<lab><v>1</v></lab>")}, mm);
+		transformer("AddMailAttachment", null).transform(new Object[] {report(), xml("<lab><v>1</v></lab>")}, mm);
 		assertEquals("[report.txt, lab]", java.util.Arrays.toString(mm.getAttachmentName()));
-		MailMessage copy = new MailMessage();
-		transformer("AddMailAttachmentCopy", null).transform(new Object[] {mm}, copy);
-		assertEquals("report", new String(copy.getAttachment(0)));
-		assertTrue(!copy.getAttachmentFile(0).equals(f));
+	}
+
+	@Test
+	public void addMailAttachmentCopyCopiesIntoTheMailsFolder() throws Exception
+	{
+		MailMessage mm = new MailMessage();
+		transformer("AddMailAttachmentCopy", null).transform(new Object[] {report()}, mm);
+		assertEquals("report", new String(mm.getAttachment(0)));
+		assertEquals(mm.getAttachmentDir(), mm.getAttachmentFile(0).getParentFile());
+	}
+
+	@Test
+	public void attachmentNameTransformer() throws Exception
+	{
+		MailMessage mm = new MailMessage();
+		mm.addAttachment("lab.pdf", report());
 		DomMappedRecord name = xml("<out/>");
-		transformer("AttachmentNameTransformer", null).transform(new Object[] {mm, 1}, name);
-		assertEquals("lab", name.getFirstValue("FileName"));
+		transformer("AttachmentNameTransformer", null).transform(new Object[] {mm, 0}, name);
+		assertEquals("lab.pdf", name.getFirstValue("FileName"));
+	}
+
+	@Test
+	public void addInlineMailAttachment() throws Exception
+	{
+		MailMessage mm = new MailMessage();
 		DomMappedRecord attributes = xml("<attributes><fileName>inline.xml</fileName></attributes>");
 		transformer("AddInlineMailAttachment", null).transform(new Object[] {xml("<x>1</x>"), attributes}, mm);
-		assertEquals("inline.xml", mm.getAttachmentName(2));
+		assertEquals("inline.xml", mm.getAttachmentName(0));
 	}
 
 	@Test
@@ -252,16 +309,41 @@ public class TransformersTest
 		}
 	}
 
-	@Test
-	public void pdfChainTextToPdfRotatedThenBackToText() throws Exception
+	static File pdf(String name) throws Exception
 	{
-		File pdf = new File(dir, "t.pdf"), turned = new File(dir, "r.pdf"), img = new File(dir, "i.png"), ipdf = new File(dir, "i.pdf");
-		transformer("Txt2PdfTransformer", null, "title=Lab").transform(new Object[] {"Hello PDF\nsecond line"}, pdf);
-		transformer("PDFRotator", null, "rotation=90").transform(pdf, turned);
+		File pdf = new File(dir, name);
+		new Txt2PdfTransformer().transform("Hello PDF\nsecond line", pdf);
+		return pdf;
+	}
+
+	@Test
+	public void txt2PdfTransformer() throws Exception
+	{
+		File pdf = new File(dir, "t.pdf");
+		transformer("Txt2PdfTransformer", null, "title=Lab").transform(new Object[] {"Hello PDF"}, pdf);
+		assertEquals("Lab", org.apache.pdfbox.pdmodel.PDDocument.load(pdf).getDocumentInformation().getTitle());
+	}
+
+	@Test
+	public void pdfRotator() throws Exception
+	{
+		File turned = new File(dir, "r.pdf");
+		transformer("PDFRotator", null, "rotation=90").transform(pdf("p.pdf"), turned);
 		assertEquals(90, org.apache.pdfbox.pdmodel.PDDocument.load(turned).getPage(0).getRotation());
-		File txt = new File(dir, "r.txt");
-		transformer("Pdf2TxtTransformer", null).transform(new Object[] {turned}, txt);
+	}
+
+	@Test
+	public void pdf2TxtTransformer() throws Exception
+	{
+		File txt = new File(dir, "p.txt");
+		transformer("Pdf2TxtTransformer", null).transform(new Object[] {pdf("q.pdf")}, txt);
 		assertTrue(new String(Files.readAllBytes(txt.toPath())).contains("Hello PDF"));
+	}
+
+	@Test
+	public void imageToPdfTransformer() throws Exception
+	{
+		File img = new File(dir, "i.png"), ipdf = new File(dir, "i.pdf");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", img);
 		transformer("ImageToPdfTransformer", null).transform(img, ipdf);
 		assertTrue(new String(Files.readAllBytes(ipdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
