@@ -383,6 +383,7 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 			{
 				workdir = System.getProperty("java.io.tmpdir");
 			}
+			destdir = workdir; // as EjbGenerator: the jar goes beside the sources unless setDestinationDirectory says otherwise
 			if (existingDataSource != null)
 				con = existingDataSource.getConnection();
 			else if (existingDriver != null)
