@@ -26,6 +26,9 @@ public class UtilRulesTest {
 	@Test
 	public void placeholdersSplittingAndDurations() {
 		assertEquals(System.getProperty("user.home") + File.separator + "x ${none}", StringUtility.parseSystemProperty("${user.home}${/}x ${none}"));
+		java.util.Properties general = new java.util.Properties();
+		general.setProperty("aes-key", "k1");
+		assertEquals("key=k1 $[none] " + File.separator, StringUtility.parseProperty("key=$[aes-key] $[none] ${/}", general));
 		assertArrayEquals(new String[] {"a", "", "b"}, StringUtility.toArray("a,,b", ",", true));
 		assertArrayEquals(new String[] {"a", "b"}, StringUtility.toArray("a,,b", ","));
 		assertEquals(93600000L, DateUtil.parsePeriod("1d 2h"));

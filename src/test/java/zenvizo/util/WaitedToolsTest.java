@@ -6,11 +6,15 @@ import static zenvizo.util.TextToolsTest.has;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** The zenvizo.util tools that waited on the record model (FileUtility, JsonDocument, ZipUtility, XmlFormater, LdifParser), run through ToolLauncher. */
+/** The zenvizo.util tools that waited on other parts' classes (the record model, process, tools), run through ToolLauncher. */
 public class WaitedToolsTest {
 	static final String KEY = "7938676853397372616a4e54326b6e68", IV = "4748336a6f686934735a346775777373";
 
@@ -46,5 +50,85 @@ public class WaitedToolsTest {
 		String recs = ToolRun.run("zenvizo.util.LdifParser", ldif.getPath());
 		has(recs, "<person><dn>cn=Bob,dc=example,dc=org</dn><objectClass>person</objectClass><cn>Bob</cn></person>");
 		assertTrue(recs.contains("<cn>Ann</cn>"));
+	}
+
+	@Test
+	public void json2Xml() throws Exception {
+		File j = ToolRun.write("j.json", "{\"a\":1,\"c\":{\"d\":\"e\"}}");
+		has(ToolRun.run("zenvizo.util.Json2Xml", j.getPath()), "<data>\n  <a>1</a>\n  <c>\n    <d>e</d>\n  </c>\n</data>");
+	}
+
+	@Test
+	public void xmlExtractor() throws Exception {
+		File xml = ToolRun.write("ext.xml", "<a><b>x</b><b>y</b></a>");
+		has(ToolRun.run("zenvizo.util.XmlExtractor", "/a/b", xml.getPath()), "resp[0]=x\nresp[1]=y");
+	}
+
+	@Test
+	public void updateProperties() throws Exception {
+		File src = ToolRun.write("src.properties", "a=new\n"), dst = ToolRun.write("dst.properties", "# keep\na=old\nc=3\n");
+		ToolRun.run("zenvizo.util.UpdateProperties", src.getPath(), dst.getPath());
+		assertTrue(read(dst).startsWith("# keep\na=new\nc=\n"));
+	}
+
+	@Test
+	public void aesEncryption() throws Exception {
+		String enc = ToolRun.run("zenvizo.util.AesEncryption", "-e", "-K", KEY, "-iv", IV, "-data", "hello aes").trim();
+		assertEquals("ENCRYPTED=6DQBsVQHed9cDhi19gtpgQ==", enc); // as openssl enc -aes-128-cbc gives it
+		has(ToolRun.run("zenvizo.util.AesEncryption", "-d", "-K", KEY, "-iv", IV, "-data", enc.substring(10)), "UNCRYPTED=hello aes");
+	}
+
+	/** A jar of ${zenvizo.home}/lib holding zenvizo/util/Cipher.class (version 1 by its @ClassVersion). */
+	static File libJar() throws Exception {
+		File jar = new File(ToolRun.base(), "lib/zu.jar");
+		jar.getParentFile().mkdirs();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
+			z.putNextEntry(new ZipEntry("zenvizo/util/Cipher.class"));
+			z.write(Files.readAllBytes(new File(Cipher.class.getResource("Cipher.class").toURI()).toPath()));
+		}
+		return jar;
+	}
+
+	@Test
+	public void jarUtility() throws Exception {
+		has(ToolRun.run("zenvizo.util.JarUtility", libJar().getPath()), "zenvizo/util/Cipher.class");
+	}
+
+	@Test
+	public void jarVersionBean() throws Exception {
+		libJar();
+		has(ToolRun.run("zenvizo.util.JarVersionBean", "zu.jar"), "name=zu.jar\nversion=1\n");
+	}
+
+	@Test
+	public void classVersionBean() throws Exception {
+		libJar();
+		has(ToolRun.run("zenvizo.util.ClassVersionBean", "-j", "zu.jar"), "zenvizo.util.Cipher : version = 1 - History :");
+	}
+
+	@Test
+	public void packageContentAndUtility() throws Exception {
+		has(ToolRun.run("zenvizo.util.PackageContent", "zenvizo.acp.tunneling"), "zenvizo.acp.tunneling.AcpSession");
+		has(ToolRun.run("zenvizo.util.Utility"), "java.vm.version = ");
+	}
+
+	@Test
+	public void fastObjectLoader() throws Exception {
+		File xml = ToolRun.write("fol/jeefs.xml", "<JmsServer><queueDefinition><name>IN</name></queueDefinition></JmsServer>");
+		ToolRun.run("zenvizo.util.FastObjectLoader", xml.getPath());
+		try (ObjectInputStream in = new ObjectInputStream(new java.io.FileInputStream(new File(xml.getParentFile(), "jeefs.fld")))) {
+			assertEquals("IN", ((zenvizo.jms.server.conf.JmsServer) in.readObject()).getQueueDefinition()[0].getName());
+		}
+	}
+
+	@Test
+	public void jbUpdate() throws Exception {
+		File zip = new File(ToolRun.base(), "upd.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			z.putNextEntry(new ZipEntry("lib/new.txt"));
+			z.write("v2".getBytes());
+		}
+		has(ToolRun.run("zenvizo.util.JBUpdate", zip.getPath()), "updated using zip entry lib/new.txt");
+		assertEquals("v2", read(new File(ToolRun.base(), "lib/new.txt")));
 	}
 }

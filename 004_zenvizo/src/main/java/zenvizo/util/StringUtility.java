@@ -267,8 +267,13 @@ public class StringUtility
 		return parseProperty(s, System.getProperties());
 	}
 
-	/** Expands the ${...} placeholders as parseSystemProperty does, taking the keys from the given properties. */
+	/**
+	 * Expands the ${...} placeholders as parseSystemProperty does, taking the keys from the given properties;
+	 * a $[key] of the given properties (the hub's general settings) is replaced too.
+	 */
 	public static String parseProperty(String s, Properties p) {
+		if (s != null && p != null && s.indexOf("$[") >= 0)
+			for (String key : p.stringPropertyNames()) s = s.replace("$[" + key + "]", p.getProperty(key));
 		if (s == null || s.indexOf("${") < 0) return s;
 		StringBuilder sb = new StringBuilder();
 		int from = 0, pos;
