@@ -23,12 +23,13 @@ final class ToolRun {
 		return base;
 	}
 
-	/** The tool's standard output and error, merged. */
+	/** The tool's standard output and error, merged; leading -Dname=value arguments are system properties of its JVM. */
 	static String runIn(String stdin, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", System.getProperty("java.class.path"),
 				"zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
+		for (int i = 0; args[i].startsWith("-D"); i++) cmd.add(1 + i, cmd.remove(cmd.size() - args.length + i));
 		Process p = new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true).start();
 		OutputStream in = p.getOutputStream();
 		if (stdin != null) in.write(stdin.getBytes(StandardCharsets.UTF_8));

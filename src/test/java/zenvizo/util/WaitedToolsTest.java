@@ -9,6 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,7 +83,7 @@ public class WaitedToolsTest {
 
 	/** A jar of ${zenvizo.home}/lib holding zenvizo/util/Cipher.class (version 1 by its @ClassVersion). */
 	static File libJar() throws Exception {
-		File jar = new File(ToolRun.base(), "lib/zu.jar");
+		File jar = new File(ToolRun.base(), "lib/zenvizo-util.jar");
 		jar.getParentFile().mkdirs();
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
 			z.putNextEntry(new ZipEntry("zenvizo/util/Cipher.class"));
@@ -97,13 +100,13 @@ public class WaitedToolsTest {
 	@Test
 	public void jarVersionBean() throws Exception {
 		libJar();
-		has(ToolRun.run("zenvizo.util.JarVersionBean", "zu.jar"), "name=zu.jar\nversion=1\n");
+		has(ToolRun.run("zenvizo.util.JarVersionBean", "zenvizo-util.jar"), "name=zenvizo-util.jar\nversion=1\n");
 	}
 
 	@Test
 	public void classVersionBean() throws Exception {
 		libJar();
-		has(ToolRun.run("zenvizo.util.ClassVersionBean", "-j", "zu.jar"), "zenvizo.util.Cipher : version = 1 - History :");
+		has(ToolRun.run("zenvizo.util.ClassVersionBean", "-j", "zenvizo-util.jar"), "zenvizo.util.Cipher : version = 1 - History :");
 	}
 
 	@Test
@@ -130,5 +133,95 @@ public class WaitedToolsTest {
 		}
 		has(ToolRun.run("zenvizo.util.JBUpdate", zip.getPath()), "updated using zip entry lib/new.txt");
 		assertEquals("v2", read(new File(ToolRun.base(), "lib/new.txt")));
+	}
+
+	@Test
+	public void versionBrowser() throws Exception {
+		libJar();
+		ToolRun.run("zenvizo.util.VersionBrowser", "-f", ToolRun.base().getPath());
+		has(read(new File(ToolRun.base(), "zenvizo-version.xml")), "<name>zenvizo-util.jar</name>");
+		has(read(new File(ToolRun.base(), "zenvizo-version.xml")), "<name>zenvizo.util.Cipher</name>");
+	}
+
+	@Test
+	public void zenvizoVersionBeanDiff() throws Exception {
+		String v = "<ZenvizoVersionBean><zenvizoVersion>5.0</zenvizoVersion><jarVersion><name>zenvizo-util.jar</name><packageVersion><name>zenvizo.util</name>"
+				+ "<classVersion><name>zenvizo.util.Cipher</name><date>2024-01-01</date><reason>creation</reason>%s</classVersion></packageVersion></jarVersion></ZenvizoVersionBean>";
+		File v1 = ToolRun.write("v1.xml", String.format(v, "")), v2 = ToolRun.write("v2.xml", String.format(v, "<date>2024-02-01</date><reason>fix</reason>"));
+		has(ToolRun.run("zenvizo.util.ZenvizoVersionBean", v1.getPath(), v2.getPath()), "-> Class zenvizo.util.Cipher\n    -> 2024-02-01 : fix");
+	}
+
+	@Test
+	public void processSearchUtility() throws Exception {
+		File xml = ToolRun.write("psu/process.xml", "<process><name>hello</name><definitions>"
+				+ "<port><name>in</name><type>jms</type><operation><name>receive</name><output>Text</output></operation></port>"
+				+ "<message><name>Text</name><uri>java:java.lang.String</uri></message></definitions>"
+				+ "<scope><name>main</name><sequence-number>0</sequence-number><sequence><name>steps</name><sequence-number>1</sequence-number>"
+				+ "<receive><!--JavaClass zenvizo.process.bpel.Receive--><name>get</name><sequence-number>2</sequence-number>"
+				+ "<port-name>in</port-name><operation-name>receive</operation-name></receive></sequence></scope></process>");
+		has(ToolRun.run("zenvizo.util.ProcessSearchUtility", "-f", xml.getPath(), "-c", "activity", "-n", "Text"), "Port(s) in.receive\n    ACTIVITE     SEQ  NOM\n  * Receive        2  [ get ]");
+	}
+
+	@Test
+	public void processStats() throws Exception {
+		String url = "jdbc:h2:" + new File(ToolRun.base(), "stats/bpm");
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			c.createStatement().execute("create table ZENVIZO_BPM_PROCESS(PROC_NAME varchar(50), START_T bigint, END_T bigint, STATE varchar(20), STATE_ID int)");
+			PreparedStatement ps = c.prepareStatement("insert into ZENVIZO_BPM_PROCESS values(?, ?, ?, 'x', ?)");
+			for (Object[] r : new Object[][] {{"hello", 1000L, 3000L, 1}, {"copy", 2000L, 2500L, 2}}) {
+				for (int i = 0; i < 4; i++) ps.setObject(i + 1, r[i]);
+				ps.execute();
+			}
+		}
+		File out = new File(ToolRun.base(), "stats/execs.txt");
+		ToolRun.run("zenvizo.util.ProcessStats", "-o", "count", "-status", "1", "-data", "-output", out.getPath(), "db:-d", "db:h2", "db:-u", "db:sa", "db:-C", "db:" + url);
+		assertEquals("hello;1000;3000\n", read(out));
+	}
+
+	@Test
+	public void asyncBatchDB() throws Exception {
+		String url = "jdbc:h2:" + new File(ToolRun.base(), "async/work");
+		File res = ToolRun.write("async/res.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/async</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-value>" + url + "</config-property-value></config-property>"
+				+ "<config-property><config-property-name>user</config-property-name><config-property-value>sa</config-property-value></config-property>"
+				+ "</jdbc-source></jdbc-resource>");
+		ToolRun.run("zenvizo.util.AsyncBatchDB", res.getPath());
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			java.sql.ResultSet rs = c.createStatement().executeQuery("select count(*) from TEST_ASYNC");
+			rs.next();
+			assertEquals(15, rs.getInt(1)); // 16 rows added in batches of 5: the main drops its last open batch before stop
+		}
+	}
+
+	@Test
+	public void copyUserFile() throws Exception {
+		File home = new File(ToolRun.base(), "cuf/bob"), sys = new File(ToolRun.base(), "cuf/sys");
+		ToolRun.write("cuf/bob/in/a.txt", "hello");
+		sys.mkdirs();
+		ToolRun.write("conf/principals.xml", "<principals><user><name>bob</name><password>pw</password><uid>5</uid><parameters>directory=" + home + "</parameters></user></principals>");
+		has(ToolRun.run("-Dzenvizo.connector.standalone=true", "zenvizo.util.CopyUserFile", "-from", "in=" + sys, "-v"), "file a.txt moved");
+		assertEquals("hello", read(new File(sys, "bob_a.txt")));
+	}
+
+	static final String MAIL = "From: Alice <alice@example.org>\r\nTo: bob@example.org\r\nSubject: report\r\nMIME-Version: 1.0\r\n"
+			+ "Content-Type: multipart/mixed; boundary=\"XX\"\r\n\r\n--XX\r\nContent-Type: %s\r\n\r\n%s\r\n--XX\r\n%s\r\n--XX--\r\n";
+
+	@Test
+	public void mailUtility() throws Exception {
+		File eml = ToolRun.write("mu/m.eml", String.format(MAIL, "text/plain", "see attached", "Content-Type: text/plain; name=\"r.txt\"\r\n"
+				+ "Content-Disposition: attachment; filename=\"r.txt\"\r\nContent-Transfer-Encoding: base64\r\n\r\ncmVzdWx0cwo="));
+		has(ToolRun.run("zenvizo.util.MailUtility", "-c", "extract", "-f", eml.getPath(), "-dir", new File(ToolRun.base(), "mu/out").getPath()), "-> PJ 1 : r.txt (8 bytes)");
+		assertEquals("results\n", read(new File(ToolRun.base(), "mu/out/r.txt")));
+	}
+
+	@Test
+	public void apicryptProxyMail() throws Exception {
+		File eml = ToolRun.write("apm/proxy.eml", String.format(MAIL, "text/xml", "<StructureXMLApicrypt><IDENT>42</IDENT><from>dr.a@apicrypt.example</from>"
+				+ "<to><email>dr.b@apicrypt.example</email><email>dr.c@apicrypt.example</email></to></StructureXMLApicrypt>",
+				"Content-Type: message/rfc822\r\n\r\nFrom: dr.a@apicrypt.example\r\nTo: dr.b@apicrypt.example\r\nSubject: resultats\r\n\r\nbody text"));
+		String out = ToolRun.run("zenvizo.util.ApicryptProxyMail", eml.getPath());
+		has(out, "ident=42");
+		has(out, "to=dr.b@apicrypt.example,dr.c@apicrypt.example");
+		has(out, "Subject: resultats");
 	}
 }
