@@ -1,0 +1,149 @@
+package zenvizo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.junit.Test;
+
+/** The servlets of zenvizo.util hosted in Jetty (the server registers web.xml servlets but hosts none over HTTP), called over HTTP. */
+public class ServletsTest {
+	/** The servlet initialized with params and served at http://127.0.0.1:port/; the server is returned. */
+	static Server host(final HttpServlet servlet, final Map<String, String> params) throws Exception {
+		final ContextHandler ctx = new ContextHandler("/");
+		ctx.setHandler(new AbstractHandler() {
+			public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+				servlet.service(req, res);
+				base.setHandled(true);
+			}
+		});
+		Server jetty = new Server();
+		ServerConnector c = new ServerConnector(jetty);
+		c.setHost("127.0.0.1");
+		jetty.addConnector(c);
+		jetty.setHandler(ctx);
+		jetty.start();
+		servlet.init(new ServletConfig() {
+			public String getServletName() { return "test"; }
+			public ServletContext getServletContext() { return ctx.getServletContext(); }
+			public String getInitParameter(String n) { return params.get(n); }
+			public Enumeration<String> getInitParameterNames() { return Collections.enumeration(params.keySet()); }
+		});
+		return jetty;
+	}
+
+	/** "code body" of a GET. */
+	static String get(Server jetty, String path, String authorization) throws Exception {
+		HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + path).openConnection();
+		if (authorization != null) h.setRequestProperty("Authorization", authorization);
+		int code = h.getResponseCode();
+		InputStream in = code < 400 ? h.getInputStream() : h.getErrorStream();
+		return code + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void downloadServletDecryptsAndStaysInItsRoot() throws Exception {
+		File root = Files.createTempDirectory("dl").toFile();
+		// "hello aes" under WaitedToolsTest's key, as AesEncryption -e and openssl enc -aes-128-cbc give it
+		Files.write(new File(root, "a.aes").toPath(), java.util.Base64.getDecoder().decode("6DQBsVQHed9cDhi19gtpgQ=="));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("enable", "true");
+		params.put("root", root.getPath());
+		params.put("aesKey", WaitedToolsTest.KEY);
+		params.put("aesIv", WaitedToolsTest.IV);
+		Server jetty = host(new DownloadServlet(), params);
+		try {
+			assertEquals("200 hello aes", get(jetty, "/download?file=a.aes", null));
+			assertTrue(get(jetty, "/download?file=../../etc/hostname", null).startsWith("404 "));
+		} finally {
+			jetty.stop();
+		}
+	}
+
+	@Test
+	public void authenticationServletGivesABearerToAKnownUser() throws Exception {
+		File base = Files.createTempDirectory("authbase").toFile();
+		new File(base, "conf").mkdirs();
+		Files.write(new File(base, "conf/auth_servlet.txt").toPath(), "hello;bob;bobpw\n".getBytes());
+		Files.write(new File(base, "conf/resources.xml").toPath(), ("<resources><jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source>"
+				+ "<jndi-name>jdbc/work</jndi-name><config-property><config-property-name>url</config-property-name><config-property-value>jdbc:h2:" + base
+				+ "/work</config-property-value></config-property><config-property><config-property-name>user</config-property-name>"
+				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource></resources>").getBytes());
+		String oldBase = System.getProperty("zenvizo.base"), oldStandalone = System.getProperty("zenvizo.connector.standalone");
+		System.setProperty("zenvizo.base", base.getPath());
+		System.setProperty("zenvizo.connector.standalone", "true");
+		Server jetty = host(new AuthenticationServlet(), new HashMap<String, String>());
+		try {
+			String ok = get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:bobpw"));
+			assertTrue(ok, ok.startsWith("200 ") && ok.contains("\"token_type\": \"bearer\"") && ok.contains("\"access_token\": \""));
+			assertTrue(get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:wrong")).contains("\"error\": \"not allowed\""));
+		} finally {
+			jetty.stop();
+			restore("zenvizo.base", oldBase);
+			restore("zenvizo.connector.standalone", oldStandalone);
+		}
+	}
+
+	static void restore(String key, String value) {
+		if (value == null) System.clearProperty(key);
+		else System.setProperty(key, value);
+	}
+
+	/** The JAX-RS resource class of the test's process: its @Path ends the REST server's address. */
+	@javax.ws.rs.Path("/api/")
+	public static class Api {
+	}
+
+	@Test
+	public void restAuthServletForwardsToTheProcessRestServer() throws Exception {
+		File www = Files.createTempDirectory("rest").toFile();
+		new File(www, "rest/api").mkdirs();
+		Files.write(new File(www, "rest/api/items").toPath(), "[{\"id\":1}]".getBytes());
+		zenvizo.tools.HttpServer backend = new zenvizo.tools.HttpServer();
+		backend.setPort(26081);
+		backend.setDocumentRoot(www.getPath());
+		backend.setDaemon(true);
+		backend.start();
+		zenvizo.rest.Server srv = new zenvizo.rest.Server(); // as Manager.startExternal registers a process's REST server
+		srv.setUrl("http://127.0.0.1:26081/rest");
+		srv.setProviderClass(Api.class.getName());
+		zenvizo.bsup.rest.LifeCycleManager.register("hello", srv);
+		Server jetty = host(new RestAuthServlet(), new HashMap<String, String>());
+		try {
+			for (int i = 0; i < 50; i++) { // until the backend listens
+				try (java.net.Socket s = new java.net.Socket("127.0.0.1", 26081)) {
+					break;
+				} catch (IOException e) {
+					Thread.sleep(100);
+				}
+			}
+			assertEquals("200 [{\"id\":1}]", get(jetty, "/hello/items", null).trim());
+			assertTrue(get(jetty, "/nope/items", null).startsWith("404 no rest service found for service 'nope'"));
+		} finally {
+			jetty.stop();
+			backend.shutdown();
+		}
+	}
+}
