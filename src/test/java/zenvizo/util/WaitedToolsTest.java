@@ -100,7 +100,9 @@ public class WaitedToolsTest {
 	@Test
 	public void jarVersionBean() throws Exception {
 		libJar();
-		has(ToolRun.run("zenvizo.util.JarVersionBean", "zenvizo-util.jar"), "name=zenvizo-util.jar\nversion=1\n");
+		String out = ToolRun.run("zenvizo.util.JarVersionBean", "zenvizo-util.jar");
+		has(out, "name=zenvizo-util.jar\nversion=1\n");
+		assertTrue(out, out.trim().endsWith("2024")); // lastModified: the latest @ClassVersion date (dd/MM/yyyy)
 	}
 
 	@Test
@@ -130,9 +132,12 @@ public class WaitedToolsTest {
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
 			z.putNextEntry(new ZipEntry("lib/new.txt"));
 			z.write("v2".getBytes());
+			z.putNextEntry(new ZipEntry("lib/../../" + ToolRun.base().getName() + "-outside.txt"));
+			z.write("x".getBytes());
 		}
 		has(ToolRun.run("zenvizo.util.JBUpdate", zip.getPath()), "updated using zip entry lib/new.txt");
 		assertEquals("v2", read(new File(ToolRun.base(), "lib/new.txt")));
+		assertTrue(!new File(ToolRun.base().getParentFile(), ToolRun.base().getName() + "-outside.txt").exists()); // entries outside zenvizo.home are refused
 	}
 
 	@Test

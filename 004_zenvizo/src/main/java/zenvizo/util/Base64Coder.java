@@ -11,7 +11,7 @@ import java.util.Base64;
  * Base64 (RFC 4648) encoding and decoding of bytes and of texts (a text goes through UTF-8).
  * Decoding skips line breaks and other characters outside the alphabet, as MIME bodies need.
  */
-@ClassVersion(date = {"2024-01-01"}, reason = {"creation"})
+@ClassVersion(date = {"01/01/2024"}, reason = {"creation"})
 public class Base64Coder
 {
 	/** The bytes in Base64, on one line. */

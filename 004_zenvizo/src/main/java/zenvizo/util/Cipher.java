@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  * value made under another key or changed) with an IllegalArgumentException, so that callers
  * can fall back on the raw value.
  */
-@ClassVersion(date = {"2024-01-01"}, reason = {"creation"})
+@ClassVersion(date = {"01/01/2024"}, reason = {"creation"})
 public class Cipher
 {
 	private static final String TRANSFORMATION = "AES/GCM/NoPadding";

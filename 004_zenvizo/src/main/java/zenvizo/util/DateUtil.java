@@ -4,7 +4,7 @@ package zenvizo.util;
  * Durations written in text and back: "90s", "10m", "4h", "1d", "2w", "500ms", or several
  * together ("1d12h", "1h 30m"); a bare number is milliseconds. "j" (jour) is taken for "d".
  */
-@ClassVersion(date = {"2024-01-01"}, reason = {"creation"})
+@ClassVersion(date = {"01/01/2024"}, reason = {"creation"})
 public class DateUtil
 {
 	public static final long SECOND = 1000L;

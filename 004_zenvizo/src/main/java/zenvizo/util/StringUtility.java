@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * String helpers used all over the product: emptiness tests, splitting and joining,
  * ${...} placeholder expansion, escapes, hexadecimal, passwords and throwables made readable.
  */
-@ClassVersion(date = {"2024-01-01"}, reason = {"creation"})
+@ClassVersion(date = {"01/01/2024"}, reason = {"creation"})
 public class StringUtility
 {
 	private static final SecureRandom RANDOM = new SecureRandom();
