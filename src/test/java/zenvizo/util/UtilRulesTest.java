@@ -18,7 +18,7 @@ public class UtilRulesTest {
 			try {
 				Cipher.decrypt(bad[0], bad[1]);
 				fail("decrypted " + bad[1]);
-			} catch (IllegalArgumentException expected) {
+			} catch (UnsupportedOperationException expected) { // what the callers catch to keep a plain password
 			}
 		}
 	}

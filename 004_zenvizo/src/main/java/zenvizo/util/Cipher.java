@@ -14,8 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
  * AES-GCM under a 128-bit key derived by SHA-256 from the key name, with a random IV written in
  * front; the result is written in hexadecimal so that it fits in any file, URL or header.
  * decrypt(key, crypt(key, text)) gives text back; decrypt refuses anything else (a plain text, a
- * value made under another key or changed) with an IllegalArgumentException, so that callers
- * can fall back on the raw value.
+ * value made under another key or changed) with an UnsupportedOperationException, which the
+ * callers catch to fall back on the raw value.
  */
 @ClassVersion(date = {"01/01/2024"}, reason = {"creation"})
 public class Cipher
@@ -53,13 +53,13 @@ public class Cipher
 
 	/**
 	 * The text that crypt(key, text) encrypted; null gives null. A value that crypt did not make
-	 * under this key throws IllegalArgumentException.
+	 * under this key throws UnsupportedOperationException.
 	 */
 	public static String decrypt(String key, String crypted) {
 		if (crypted == null) return null;
 		String s = crypted.trim();
 		if (s.length() < 2 * (IV_LENGTH + TAG_BITS / 8) || s.length() % 2 != 0 || !StringUtility.isHexa(s))
-			throw new IllegalArgumentException("not an encrypted value");
+			throw new UnsupportedOperationException("not an encrypted value");
 		byte[] all = new byte[s.length() / 2];
 		for (int i = 0; i < all.length; i++) all[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		try {
@@ -67,7 +67,7 @@ public class Cipher
 			c.init(javax.crypto.Cipher.DECRYPT_MODE, deriveKey(key), new GCMParameterSpec(TAG_BITS, all, 0, IV_LENGTH));
 			return new String(c.doFinal(all, IV_LENGTH, all.length - IV_LENGTH), StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException e) {
-			throw new IllegalArgumentException("not an encrypted value for this key", e);
+			throw new UnsupportedOperationException("not an encrypted value for this key", e);
 		}
 	}
 }
