@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -36,6 +37,36 @@ public class HubTest {
 		new File(empty, "conf").mkdirs();
 		String out = Launch.run("zenvizo.hub.JeeboxHubInstaller", "-h", empty.getPath(), "-nomss");
 		assertTrue(out, out.contains("wrapper-orig.conf (No such file or directory)"));
+	}
+
+	/** JeeboxHub started through ToolLauncher on the given agents' lines (no manager, no public-IP check), its output in NAME.log. */
+	static Process hub(String name, String agents) throws Exception {
+		File prop = Launch.write(name + ".properties", "manager=none\nsystem.JEEBOX_IGNORE_CHECK_IP=true\npollingDelay=1s\n" + agents);
+		ProcessBuilder pb = Launch.builder("zenvizo.hub.JeeboxHub", "-prop", prop.getPath()).redirectOutput(new File(Launch.dir(), name + ".log"));
+		pb.command().add(1, "-DJEEBOX_IGNORE_DL_IGC_TS=true"); // no trust store download from the vendor's site
+		return pb.start();
+	}
+
+	/** waits up to 15 s for the condition, then stops the processes */
+	static void until(java.util.function.BooleanSupplier done, Process... stop) throws Exception {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(100);
+		for (Process p : stop) p.destroyForcibly();
+	}
+
+	@Test
+	public void ftpReceiverFetchesFilesButNotRemoteSubFolders() throws Exception {
+		File d = Launch.dir(), root = new File(d, "rcv-ftp-root"), in = new File(d, "rcv-in");
+		new File(root, "upload").mkdirs();
+		Launch.write("rcv-ftp-root/r.txt", "fetch me");
+		int port = Launch.freePort();
+		File conf = Launch.write("jftpd.properties", "log.priority=info\nlog.output=stderr\n");
+		Process ftpd = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-d", root.getPath(), "-anonymous");
+		Process hub = hub("hub-rcv", "ftp-rcv.dirname=" + in + "\nftp-rcv.host=localhost\nftp-rcv.port=" + port + "\nftp-rcv.user=anonymous\nftp-rcv.password=hub@localhost\n");
+		until(() -> new File(in, "r.txt").exists() && !new File(root, "r.txt").exists());
+		Thread.sleep(500); // the rest of that poll
+		hub.destroyForcibly();
+		ftpd.destroyForcibly();
+		assertTrue(Launch.read(new File(d, "hub-rcv.log")), Launch.read(new File(in, "r.txt")).equals("fetch me") && Arrays.equals(new String[] { "r.txt" }, in.list()));
 	}
 
 	@Test

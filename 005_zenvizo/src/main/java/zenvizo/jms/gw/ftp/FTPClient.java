@@ -190,7 +190,7 @@ public class FTPClient extends AbstractClient implements FtpClientIntf
 			FTPFile [] files = client().listFiles();
 			ArrayList<TxFile> l = new ArrayList<TxFile>();
 			for (FTPFile f : files) {
-				if (f == null || ".".equals(f.getName()) || "..".equals(f.getName()))
+				if (f == null || f.isDirectory() || ".".equals(f.getName()) || "..".equals(f.getName()))
 					continue;
 				TxFile tx = new TxFile(f.getName());
 				tx.setSize(f.getSize());

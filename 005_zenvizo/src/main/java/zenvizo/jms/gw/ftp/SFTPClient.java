@@ -164,7 +164,7 @@ public class SFTPClient extends AbstractClient implements FtpClientIntf
 	public TxFile [] detailedDir() throws FTPException {
 		ArrayList<TxFile> l = new ArrayList<TxFile>();
 		for (LsEntry e : ls(".")) {
-			if (".".equals(e.getFilename()) || "..".equals(e.getFilename()))
+			if (e.getAttrs().isDir() || ".".equals(e.getFilename()) || "..".equals(e.getFilename()))
 				continue;
 			SftpATTRS a = e.getAttrs();
 			TxFile tx = new TxFile(e.getFilename());
