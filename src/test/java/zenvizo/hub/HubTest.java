@@ -2,11 +2,20 @@ package zenvizo.hub;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -67,6 +76,80 @@ public class HubTest {
 		hub.destroyForcibly();
 		ftpd.destroyForcibly();
 		assertTrue(Launch.read(new File(d, "hub-rcv.log")), Launch.read(new File(in, "r.txt")).equals("fetch me") && Arrays.equals(new String[] { "r.txt" }, in.list()));
+	}
+
+	@Test
+	public void tcpSenderDeliversAnHl7MessageThatMllp2FileStores() throws Exception {
+		File d = Launch.dir(), hl7 = new File(d, "mllp-in"), ack = new File(d, "acks/ACK_m.hl7");
+		Launch.write("tcp-out/m.hl7", "MSH|^~\\&|LAB|H|HUB|H|20200101||ORU^R01|42|P|2.5\rPID|1||123\r");
+		int port = Launch.freePort();
+		Process hub = hub("hub-tcp", "tcp-snd.dirname=" + d + "/tcp-out\ntcp-snd.host=localhost\ntcp-snd.port=" + port + "\ntcp-snd.header=0B\ntcp-snd.footer=1C0D\n"
+				+ "tcp-snd.outputdir=" + d + "/acks\nhl7.class=Mllp2File\nhl7.port=" + port + "\nhl7.dirname=" + hl7 + "\n");
+		until(() -> ack.exists() && hl7.exists() && hl7.list().length == 1 && !new File(d, "tcp-out/m.hl7").exists());
+		String stored = Launch.read(hl7.listFiles()[0]), reply = "";
+		try (Socket s = new Socket("localhost", port)) { // a message that is not HL7: Mllp2File answers an error ack
+			s.getOutputStream().write("\u000bhello, not hl7\u001c\r".getBytes());
+			InputStream in = s.getInputStream();
+			for (int c; (c = in.read()) > 0 && c != 0x1c;) reply += (char) c;
+		}
+		hub.destroyForcibly();
+		assertTrue(Launch.read(new File(d, "hub-tcp.log")), ack.exists() && stored.contains("ORU^R01|42|P|2.5\rPID|1||123"));
+		assertTrue(reply, reply.contains("MSA|AE|?|message parse error"));
+	}
+
+	@Test
+	public void smtpReceiverTakesAMailThatThePostProcessorsNotifyAndUnzip() throws Exception {
+		File d = Launch.dir(), unz = new File(d, "unz");
+		ServerSocket admin = new ServerSocket(0);
+		List<String> got = new ArrayList<String>();
+		new Thread(() -> { // the MTA's admin port that NotifySmtpServer logs into
+			try (Socket s = admin.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+				PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+				for (String prompt : new String[] { "220 MTA\r\nlogin:", "password:", "Command ?", "OK\r\nCommand ?", "bye" }) {
+					out.print(prompt + "\r\n");
+					out.flush();
+					if (!prompt.equals("bye")) got.add(in.readLine());
+				}
+			} catch (IOException e) {
+				got.add(e.toString());
+			}
+		}).start();
+		int port = Launch.freePort();
+		Process hub = hub("hub-smtp", "mail.class=SmtpReceiver\nmail.port=" + port + "\nmail.dirname=" + d + "/smtp-rcv\nmail.postProcess="
+				+ "zenvizo.hub.NotifySmtpServer(\"port=" + admin.getLocalPort() + "\",\"user=hub\",\"password=pw\");zenvizo.hub.UnzipFile(\"directory=" + unz + "\")\n");
+		zenvizo.tools.SmtpClient smtp = new zenvizo.tools.SmtpClient();
+		smtp.setSmtpHost("localhost");
+		smtp.setSmtpPort(port);
+		smtp.setFrom("a@example.org");
+		smtp.setRcptTo("b@example.org");
+		for (int i = 0; i < 50 && !smtp.sendRemote(Launch.write("hub.eml", "Subject: hi\r\n\r\nhello hub\r\n")); i++) Thread.sleep(100);
+		until(() -> got.size() >= 4 && unz.exists() && unz.list().length == 2, hub);
+		admin.close();
+		assertTrue(Launch.read(new File(d, "hub-smtp.log")) + got, got.size() == 4 && got.get(0).equals("hub") && got.get(2).matches("process .*smtp_.*\\.zip")
+				&& Launch.read(new File(unz, "envelope.properties")).contains("b@example.org") && new File(d, "smtp-rcv").list().length == 0);
+	}
+
+	@Test
+	public void smbSenderAndReceiverThroughASambaShare() throws Exception {
+		File d = Launch.dir(), smb = new File(d, "smb"), share = new File(smb, "share");
+		new File(share, "out/sub").mkdirs();
+		Launch.write("smb/share/out/g.txt", "from smb");
+		Launch.write("smb-out/s.txt", "to smb");
+		int port = Launch.freePort();
+		File conf = Launch.write("smb/smb.conf", "[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\n"
+				+ "server min protocol = NT1\nntlm auth = yes\nload printers = no\ndisable spoolss = yes\n" + "lock directory = " + smb + "\nstate directory = "
+				+ smb + "\ncache directory = " + smb + "\npid directory = " + smb + "\nprivate dir = " + smb + "\n[hub]\npath = " + share + "\nread only = no\n");
+		Process pw = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", "root").redirectErrorStream(true).start();
+		pw.getOutputStream().write("hubpw\nhubpw\n".getBytes());
+		pw.getOutputStream().close();
+		pw.waitFor();
+		Process smbd = new ProcessBuilder("smbd", "-F", "-s", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(smb, "smbd.log")).start();
+		String agent = ".host=localhost:" + port + "\n%1$s.service=hub\n%1$s.user=root\n%1$s.pass=hubpw\n";
+		Process hub = hub("hub-smb", String.format("smb-snd.dirname=" + d + "/smb-out\nsmb-snd.directory=in\nsmb-snd" + agent, "smb-snd")
+				+ String.format("smb-rcv.dirname=" + d + "/smb-in\nsmb-rcv.directory=out\nsmb-rcv" + agent, "smb-rcv"));
+		until(() -> !new File(d, "smb-out/s.txt").exists() && !new File(share, "out/g.txt").exists() && new File(d, "smb-in/g.txt").length() == 8, hub);
+		smbd.destroy(); // SIGTERM: smbd ends its children itself
+		assertTrue(Launch.read(new File(d, "hub-smb.log")), Launch.read(new File(share, "in/s.txt")).equals("to smb") && Arrays.equals(new String[] { "g.txt" }, new File(d, "smb-in").list()));
 	}
 
 	@Test

@@ -62,19 +62,19 @@ public class Smb {
 	public TxFile[] detailedDir(String path) throws IOException {
 		SmbFile dir = file(path == null || ".".equals(path) ? "" : path.endsWith("/") ? path : path + "/");
 		SmbFile[] files = dir.listFiles();
-		TxFile[] r = new TxFile[files.length];
+		java.util.List<TxFile> r = new java.util.ArrayList<TxFile>();
 		for (int i = 0; i < files.length; i++) {
 			TxFile t = new TxFile();
 			String n = files[i].getName();
-			t.setDirectoty(n.endsWith("/"));
-			t.setName(n.endsWith("/") ? n.substring(0, n.length() - 1) : n);
+			if (n.endsWith("/")) continue; // the files only, as the receivers take them
+			t.setName(n);
 			t.setPath(files[i].getPath());
-			t.setSize(files[i].isDirectory() ? 0 : files[i].length());
+			t.setSize(files[i].length());
 			t.setRemoteDate(files[i].lastModified());
 			t.setReadOnly(!files[i].canWrite());
-			r[i] = t;
+			r.add(t);
 		}
-		return r;
+		return r.toArray(new TxFile[r.size()]);
 	}
 
 	public void get(String remoteName, File dest) throws IOException {
