@@ -1,5 +1,6 @@
 package zenvizo.hub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -150,6 +151,75 @@ public class HubTest {
 		until(() -> !new File(d, "smb-out/s.txt").exists() && !new File(share, "out/g.txt").exists() && new File(d, "smb-in/g.txt").length() == 8, hub);
 		smbd.destroy(); // SIGTERM: smbd ends its children itself
 		assertTrue(Launch.read(new File(d, "hub-smb.log")), Launch.read(new File(share, "in/s.txt")).equals("to smb") && Arrays.equals(new String[] { "g.txt" }, new File(d, "smb-in").list()));
+	}
+
+	@Test
+	public void sftpJeeboxManagerRunsTheCommandsOfItsRemoteFolder() throws Exception {
+		File d = Launch.dir(), ssh = new File(d, "mgr-sshd"), cmd = new File(ssh, "home/CMD"), made = new File(d, "made-by-manager");
+		cmd.mkdirs();
+		com.jcraft.jsch.KeyPair kp = com.jcraft.jsch.KeyPair.genKeyPair(new com.jcraft.jsch.JSch(), com.jcraft.jsch.KeyPair.RSA, 2048);
+		kp.writePrivateKey(ssh + "/id_rsa");
+		kp.writePublicKey(ssh + "/authorized_keys", "hub");
+		Launch.write("mgr-sshd/home/CMD/exec_1.txt", "ping");
+		Launch.write("mgr-sshd/home/CMD/exec_2.txt", "localmkdir:" + made);
+		Launch.write("mgr-sshd/home/CMD/exec_3.txt", "no-such-command");
+		int port = Launch.freePort();
+		File conf = Launch.write("mgr-sshd/sshd.properties", "port=" + port + "\nhostKeyPath=" + ssh + "/hostkey.ser\ndefaultHomeDirectory=" + ssh
+				+ "/home\nauthorizedKeysFile=" + ssh + "/authorized_keys\nenablePublicKeyAuth=true\nenablePasswordAuth=false\nsftpEnabled=true\nexecEnabled=true\n");
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.sshd.SshServer", "-prop", conf.getPath(), "--nodemon").redirectOutput(new File(ssh, "sshd.log"));
+		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
+		Process sshd = pb.start();
+		until(() -> { // the manager's first survey runs at the hub's start, the next 15 s later
+			try (Socket s = new Socket("localhost", port)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		Process hub = hub("hub-mgr", "manager=zenvizo.hub.SftpJeeboxManager\nmanager.surveyDelay=1\nmanager.surveyUrl=sftp://admin@localhost:" + port + "/CMD;pk=" + ssh + "/id_rsa\n");
+		until(() -> new File(cmd, "resp_3.txt").exists(), hub, sshd);
+		assertTrue(Launch.read(new File(d, "hub-mgr.log")), made.isDirectory() && Launch.read(new File(cmd, "resp_1.txt")).equals("OK")
+				&& Launch.read(new File(cmd, "resp_3.txt")).equals("NOOP") && !new File(cmd, "exec_1.txt").exists());
+	}
+
+	static int get(int port, String ou) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/config?op=readConfig").openConnection();
+		if (ou != null) c.setRequestProperty("ids-ou", ou);
+		return c.getResponseCode() == 200 && new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next().equals("copy.class=FileSender\n") ? 200 : c.getResponseCode();
+	}
+
+	@Test
+	public void configServletHandsAHubItsConfiguration() throws Exception {
+		File base = Launch.dir();
+		Launch.write("ETAB/CLINIQUE1/jeebox-hub.properties", "copy.class=FileSender\n");
+		ConfigServlet servlet = new ConfigServlet();
+		servlet.init(new javax.servlet.ServletConfig() {
+			public String getServletName() { return "config"; }
+			public javax.servlet.ServletContext getServletContext() { return null; }
+			public String getInitParameter(String n) { return null; }
+			public java.util.Enumeration<String> getInitParameterNames() { return java.util.Collections.emptyEnumeration(); }
+		});
+		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(new java.net.InetSocketAddress("127.0.0.1", 0));
+		jetty.setHandler(new org.eclipse.jetty.server.handler.AbstractHandler() {
+			public void handle(String t, org.eclipse.jetty.server.Request r, javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res)
+					throws IOException, javax.servlet.ServletException {
+				servlet.service(req, res);
+				r.setHandled(true);
+			}
+		});
+		String old = System.getProperty("zenvizo.base");
+		System.setProperty("zenvizo.base", base.getPath());
+		jetty.start();
+		try {
+			int port = ((org.eclipse.jetty.server.ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+			assertEquals(200, get(port, "clinique1"));
+			assertEquals(404, get(port, "autre"));
+			assertEquals(403, get(port, null));
+		} finally {
+			jetty.stop();
+			if (old == null) System.clearProperty("zenvizo.base");
+			else System.setProperty("zenvizo.base", old);
+		}
 	}
 
 	@Test
