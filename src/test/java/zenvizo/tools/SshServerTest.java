@@ -1,12 +1,18 @@
 package zenvizo.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.Socket;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.jcraft.jsch.ChannelSftp;
@@ -15,8 +21,16 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
 import com.jcraft.jsch.Session;
 
-/** sshd.SshServer standalone, from ToolLauncher: SFTP download with an authorized key; another key is refused. */
+/**
+ * sshd.SshServer standalone, from ToolLauncher (key auth, sftp, exec, forwarding), as the peer of the SSH client tools:
+ * SFTP with an authorized key (another key refused), SshClient/SshExec commands, local forwardings of SshTunnel,
+ * JBSshTunnel and SshTunnelServer (checked by reading the server's own SSH banner through them).
+ */
 public class SshServerTest {
+	static File dir;
+	static int port;
+	static Process sshd;
+
 	static void keys(File dir, String name) throws Exception {
 		KeyPair kp = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
 		kp.writePrivateKey(new File(dir, name).getPath());
@@ -32,43 +46,102 @@ public class SshServerTest {
 		return s;
 	}
 
-	@Test
-	public void sftpWithAuthorizedKey() throws Exception {
-		File dir = new File(Launch.dir(), "sshd");
+	/** the first line read on the port (the SSH banner when it leads to the server), "" when nothing answers in 10 s */
+	static String banner(int local) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("localhost", local)) {
+				s.setSoTimeout(5000);
+				return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+			} catch (java.net.ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		return "";
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		dir = new File(Launch.dir(), "sshd");
 		Launch.write("sshd/home/hello.txt", "hello");
 		keys(dir, "id_rsa");
 		keys(dir, "other");
 		new File(dir, "id_rsa.pub").renameTo(new File(dir, "authorized_keys"));
-		int port = Launch.freePort();
-		Launch.write("sshd/sshd.properties", "port=" + port + "\nhostKeyPath=" + dir + "/hostkey.ser\ndefaultHomeDirectory=" + dir
-				+ "/home\nauthorizedKeysFile=" + dir + "/authorized_keys\nenablePublicKeyAuth=true\nenablePasswordAuth=false\nsftpEnabled=true\n");
+		port = Launch.freePort();
+		Launch.write("sshd/sshd.properties", "port=" + port + "\nhostKeyPath=" + dir + "/hostkey.ser\ndefaultHomeDirectory=" + dir + "/home\nauthorizedKeysFile="
+				+ dir + "/authorized_keys\nenablePublicKeyAuth=true\nenablePasswordAuth=false\nsftpEnabled=true\nexecEnabled=true\nforwardingEnabled=true\n");
 		ProcessBuilder pb = Launch.builder("zenvizo.tools.sshd.SshServer", "-prop", "sshd/sshd.properties", "--nodemon");
 		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
-		Process p = pb.redirectOutput(new File(dir, "sshd.log")).start();
+		sshd = pb.redirectOutput(new File(dir, "sshd.log")).start();
+		assertTrue(banner(port).startsWith("SSH-2.0-"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sshd.destroyForcibly();
+	}
+
+	@Test
+	public void sftpWithAuthorizedKey() throws Exception {
+		Session s = session(dir, "id_rsa", port);
+		ChannelSftp sftp = (ChannelSftp) s.openChannel("sftp");
+		sftp.connect(20000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sftp.get("hello.txt", out);
+		assertEquals("hello", out.toString("UTF-8"));
+		s.disconnect();
 		try {
-			for (int i = 0; i < 200; i++) {
-				try {
-					new Socket("localhost", port).close();
-					break;
-				} catch (Exception e) {
-					Thread.sleep(100);
-				}
-			}
-			Session s = session(dir, "id_rsa", port);
-			ChannelSftp sftp = (ChannelSftp) s.openChannel("sftp");
-			sftp.connect(20000);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			sftp.get("hello.txt", out);
-			assertEquals("hello", out.toString("UTF-8"));
-			s.disconnect();
-			try {
-				session(dir, "other", port);
-				fail("a key that is not in authorized_keys logged in");
-			} catch (JSchException e) {
-				assertEquals("Auth fail", e.getMessage());
-			}
+			session(dir, "other", port);
+			fail("a key that is not in authorized_keys logged in");
+		} catch (JSchException e) {
+			assertEquals("Auth fail", e.getMessage());
+		}
+	}
+
+	@Test
+	public void sshClientAndSshExecRunACommand() throws Exception {
+		String[] login = { "-h", "localhost", "-port", "" + port, "-u", "admin", "-pk", dir + "/id_rsa" };
+		NetToolsTest.has(Launch.run(cat(new String[] { "zenvizo.tools.SshClient" }, login, "-exec", "echo hi from sshd")), "respoanse=[ hi from sshd ]");
+		NetToolsTest.has(Launch.run(cat(new String[] { "zenvizo.tools.SshExec" }, login, "-c", "echo exec ok")), "1 : exec ok");
+		login[7] = dir + "/other";
+		NetToolsTest.has(Launch.run(cat(new String[] { "zenvizo.tools.SshExec" }, login, "-c", "echo exec ok")), "Auth cancel");
+	}
+
+	static String[] cat(String[] a, String[] b, String... c) {
+		String[] r = java.util.Arrays.copyOf(a, a.length + b.length + c.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		System.arraycopy(c, 0, r, a.length + b.length, c.length);
+		return r;
+	}
+
+	@Test
+	public void sshTunnelAndJbSshTunnelForwardALocalPort() throws Exception {
+		int l1 = Launch.freePort(), l2 = Launch.freePort();
+		Process tunnel = Launch.builder("zenvizo.tools.SshTunnel", "-h", "localhost", "-port", "" + port, "-u", "admin", "-pk", dir + "/id_rsa", "-r", "localhost",
+				"-rp", "" + port, "-l", "" + l1).start();
+		Process jb = Launch.builder("zenvizo.tools.JBSshTunnel", "-h", "localhost", "-port", "" + port, "-u", "admin", "-pk", dir + "/id_rsa").start();
+		try {
+			OutputStream cmd = jb.getOutputStream(); // its console: a local forwarding added by command
+			cmd.write(("add l " + l2 + ":localhost:" + port + "\n").getBytes());
+			cmd.flush();
+			assertTrue(banner(l1).startsWith("SSH-2.0-SSHD-CORE"));
+			assertTrue(banner(l2).startsWith("SSH-2.0-SSHD-CORE"));
 		} finally {
-			p.destroyForcibly();
+			tunnel.destroyForcibly();
+			jb.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void sshTunnelServerOpensTheTunnelsOfItsConfiguration() throws Exception {
+		int local = Launch.freePort();
+		File conf = Launch.write("tunnels.xml", "<ssh-tunnel-server-config><ssh-tunnel-config><enabled>true</enabled><name>t1</name><private-key>" + dir
+				+ "/id_rsa</private-key><ssh-host>localhost</ssh-host><ssh-port>" + port + "</ssh-port><ssh-user>admin</ssh-user><ssh-tcp-forwarding><local-port>" + local
+				+ "</local-port><remote-host>localhost</remote-host><remote-port>" + port + "</remote-port></ssh-tcp-forwarding></ssh-tunnel-config></ssh-tunnel-server-config>");
+		Process server = Launch.builder("zenvizo.tools.SshTunnelServer", conf.getPath()).start();
+		try {
+			assertTrue(banner(local).startsWith("SSH-2.0-SSHD-CORE"));
+		} finally {
+			server.destroyForcibly();
 		}
 	}
 }
