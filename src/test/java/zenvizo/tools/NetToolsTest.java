@@ -194,4 +194,68 @@ public class NetToolsTest {
 		}
 		has(Launch.run("zenvizo.tools.TcpSpy", "-P", "1"), "zenvizo.tools.TcpSpy [-a destinationAddress");
 	}
+
+	@Test
+	public void tcpProxyServerStartsTheProxiesOfItsConfiguration() throws Exception {
+		int port = Launch.freePort(), local = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo");
+		File conf = Launch.write("proxies.txt", "# local:bind:host:port\n" + local + "::localhost:" + port + "\nnot-a-port::localhost:1\n");
+		Process prx = Launch.start(local, "zenvizo.tools.TcpProxyServer", conf.getPath());
+		try {
+			File resp = new File(Launch.dir(), "proxied.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", Launch.write("px.hl7", "MSH|^~\\&|PX\r").getPath(), "-p", "" + local, "-o", resp.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|PX", Launch.read(resp));
+			has(Launch.log(local), "error processing line [not-a-port::localhost:1]");
+		} finally {
+			prx.destroy();
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void ftpsAndFtpsExampleAgainstTheImplicitTlsPortOfFtpServer() throws Exception {
+		File d = Launch.dir(), ks = new File(d, "ftps.jks"), root = new File(d, "ftps-root");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "srv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
+				ks.getPath(), "-storepass", "secret", "-keypass", "secret", "-storetype", "JKS").start().waitFor();
+		Launch.write("ftps-root/h.txt", "hello ftps");
+		File users = Launch.write("ftpusers.properties", "ftpserver.user.hub.userpassword=5ebe2294ecd0e0f08eab7690d2a6ee69\nftpserver.user.hub.homedirectory=" + root
+				+ "\nftpserver.user.hub.enableflag=true\nftpserver.user.hub.writepermission=true\n"); // md5 of "secret"
+		int port = Launch.freePort(), ssl = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.FTPServer", "-p", "" + port, "-sslp", "" + ssl, "-ks", ks.getPath(), "-kp", "secret", "-u", users.getPath());
+		try {
+			File dl = new File(d, "ftps-dl");
+			dl.mkdirs();
+			Launch.run("zenvizo.tools.Ftps", "-h", "localhost", "-P", "" + ssl, "-i", "true", "-m", "pasv", "-fpp", "true", "-u", "hub", "-p", "secret", "-ts",
+					ks.getPath(), "-tp", "secret", "-c", "get", "-f", "h.txt", "-l", dl.getPath());
+			assertEquals("hello ftps", Launch.read(new File(dl, "h.txt")));
+			Launch.write("ex.txt", "example upload");
+			has(Launch.run("zenvizo.tools.FTPSExample", "-h", "localhost", "-P", "" + ssl, "-i", "-u", "hub", "-p", "secret", "-mode", "pasv", "-ks", ks.getPath(), "-kp",
+					"secret", "-f", "ex.txt"), "retrieveFile reply code=226");
+			assertEquals("example upload", Launch.read(new File(root, "ex.txt")));
+			assertEquals("example upload", Launch.read(new File(d, "ex.txt.ftp")));
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void serverLauncherStartsItsServersAndStopsOnItsAdminPort() throws Exception {
+		int port = Launch.freePort(), local = Launch.freePort(), admin = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo");
+		File px = Launch.write("launched-proxies.txt", local + "::localhost:" + port + "\n");
+		File conf = Launch.write("launcher.properties", "servicePort=" + admin + "\nadminLogin=admin\nadminPassword=pw\nproxy=zenvizo.tools.TcpProxyServer\n"
+				+ "proxy.configFile=" + px + "\nbad=no.such.Server\n");
+		Process launcher = Launch.start(local, "zenvizo.tools.ServerLauncher", "-f", conf.getPath());
+		try {
+			File resp = new File(Launch.dir(), "launched.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", Launch.write("sl.hl7", "MSH|^~\\&|SL\r").getPath(), "-p", "" + local, "-o", resp.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|SL", Launch.read(resp));
+			Launch.run("zenvizo.tools.ServerLauncher", "-f", conf.getPath(), "-stop");
+			assertTrue(launcher.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
+			has(Launch.log(local), "can't instanciate server 'bad' using class 'no.such.Server'");
+		} finally {
+			launcher.destroy();
+			srv.destroy();
+		}
+	}
 }
