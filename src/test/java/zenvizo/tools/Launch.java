@@ -79,4 +79,13 @@ public final class Launch {
 	public static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
+
+	/** a JKS key store (password "secret", key "srv" for CN=localhost) made once by keytool */
+	public static synchronized File keystore() throws Exception {
+		File ks = new File(dir(), "test.jks");
+		if (!ks.exists())
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "srv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
+					ks.getPath(), "-storepass", "secret", "-keypass", "secret", "-storetype", "JKS").start().waitFor();
+		return ks;
+	}
 }

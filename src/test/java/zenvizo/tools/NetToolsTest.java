@@ -214,9 +214,7 @@ public class NetToolsTest {
 
 	@Test
 	public void ftpsAndFtpsExampleAgainstTheImplicitTlsPortOfFtpServer() throws Exception {
-		File d = Launch.dir(), ks = new File(d, "ftps.jks"), root = new File(d, "ftps-root");
-		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "srv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
-				ks.getPath(), "-storepass", "secret", "-keypass", "secret", "-storetype", "JKS").start().waitFor();
+		File d = Launch.dir(), ks = Launch.keystore(), root = new File(d, "ftps-root");
 		Launch.write("ftps-root/h.txt", "hello ftps");
 		File users = Launch.write("ftpusers.properties", "ftpserver.user.hub.userpassword=5ebe2294ecd0e0f08eab7690d2a6ee69\nftpserver.user.hub.homedirectory=" + root
 				+ "\nftpserver.user.hub.enableflag=true\nftpserver.user.hub.writepermission=true\n"); // md5 of "secret"
@@ -255,6 +253,31 @@ public class NetToolsTest {
 			has(Launch.log(local), "can't instanciate server 'bad' using class 'no.such.Server'");
 		} finally {
 			launcher.destroy();
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void xmppServerCarriesAMessageBetweenTwoXmppClients() throws Exception {
+		int port = Launch.freePort();
+		Launch.write("conf/principals.xml", "<principals><user><name>admin</name><password>admin-pass</password></user>"
+				+ "<user><name>operator</name><password>operator-pass</password></user></principals>");
+		Process srv = Launch.start(port, "zenvizo.tools.XmppServer", "-p", "" + port, "-d", "localhost", "-ks", Launch.keystore().getPath(), "-kspwd", "secret");
+		Process operator = Launch.builder("zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-s", "localhost", "-u", "operator", "-p", "operator-pass")
+				.redirectOutput(new File(Launch.dir(), "operator.log")).start();
+		Process admin = Launch.builder("zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-s", "localhost", "-u", "admin", "-p", "admin-pass", "-to",
+				"operator@localhost").start();
+		try {
+			File log = new File(Launch.dir(), "operator.log");
+			for (int i = 0; i < 100 && !Launch.read(log).contains("admin@localhost: hello"); i++) {
+				admin.getOutputStream().write("hello\n".getBytes()); // sent once connected: the console reads it then
+				admin.getOutputStream().flush();
+				Thread.sleep(200);
+			}
+			has(Launch.read(log), "admin@localhost: hello");
+		} finally {
+			admin.destroy();
+			operator.destroy();
 			srv.destroy();
 		}
 	}
