@@ -124,7 +124,7 @@ public class HubTest {
 		smtp.setFrom("a@example.org");
 		smtp.setRcptTo("b@example.org");
 		for (int i = 0; i < 50 && !smtp.sendRemote(Launch.write("hub.eml", "Subject: hi\r\n\r\nhello hub\r\n")); i++) Thread.sleep(100);
-		until(() -> got.size() >= 4 && unz.exists() && unz.list().length == 2, hub);
+		until(() -> got.size() >= 4 && unz.exists() && new File(d, "smtp-rcv").list().length == 0, hub); // the zip goes once unzipped
 		admin.close();
 		assertTrue(Launch.read(new File(d, "hub-smtp.log")) + got, got.size() == 4 && got.get(0).equals("hub") && got.get(2).matches("process .*smtp_.*\\.zip")
 				&& Launch.read(new File(unz, "envelope.properties")).contains("b@example.org") && new File(d, "smtp-rcv").list().length == 0);
@@ -169,17 +169,11 @@ public class HubTest {
 		ProcessBuilder pb = Launch.builder("zenvizo.tools.sshd.SshServer", "-prop", conf.getPath(), "--nodemon").redirectOutput(new File(ssh, "sshd.log"));
 		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
 		Process sshd = pb.start();
-		until(() -> { // the manager's first survey runs at the hub's start, the next 15 s later
-			try (Socket s = new Socket("localhost", port)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		});
+		Launch.listening(port); // the manager's first survey runs at the hub's start, the next 15 s later
 		Process hub = hub("hub-mgr", "manager=zenvizo.hub.SftpJeeboxManager\nmanager.surveyDelay=1\nmanager.surveyUrl=sftp://admin@localhost:" + port + "/CMD;pk=" + ssh + "/id_rsa\n");
-		until(() -> new File(cmd, "resp_3.txt").exists(), hub, sshd);
+		until(() -> !new File(cmd, "exec_3.txt").exists(), hub, sshd); // its answer is written before it is deleted
 		assertTrue(Launch.read(new File(d, "hub-mgr.log")), made.isDirectory() && Launch.read(new File(cmd, "resp_1.txt")).equals("OK")
-				&& Launch.read(new File(cmd, "resp_3.txt")).equals("NOOP") && !new File(cmd, "exec_1.txt").exists());
+				&& Launch.read(new File(cmd, "resp_3.txt")).equals("NOOP") && new File(cmd, "resp_2.txt").exists());
 	}
 
 	static int get(int port, String ou) throws Exception {

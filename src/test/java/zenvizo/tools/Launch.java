@@ -46,16 +46,22 @@ public final class Launch {
 	/** A server tool started in the background, its output in a log file; ready once the port answers. */
 	public static Process start(int port, String... args) throws Exception {
 		Process p = builder(args).redirectOutput(new File(dir(), "server-" + port + ".log")).start();
+		if (listening(port)) return p;
+		p.destroyForcibly();
+		throw new IllegalStateException(args[0] + " not listening on " + port + " : " + log(port));
+	}
+
+	/** whether something listens on the port within 10 s */
+	public static boolean listening(int port) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			try {
 				new Socket("localhost", port).close();
-				return p;
+				return true;
 			} catch (Exception e) {
 				Thread.sleep(100);
 			}
 		}
-		p.destroyForcibly();
-		throw new IllegalStateException(args[0] + " not listening on " + port + " : " + log(port));
+		return false;
 	}
 
 	public static String log(int port) throws Exception {

@@ -28,13 +28,7 @@ public class LdapToolsTest {
 		url = "ldap://localhost:" + port;
 		slapd = new ProcessBuilder("slapd", "-d", "0", "-f", conf.getPath(), "-h", "ldap://127.0.0.1:" + port + "/").redirectErrorStream(true)
 				.redirectOutput(new File(d, "slapd.log")).start();
-		for (int i = 0; i < 100; i++) {
-			try (java.net.Socket s = new java.net.Socket("localhost", port)) {
-				break;
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
-		}
+		Launch.listening(port);
 	}
 
 	@AfterClass

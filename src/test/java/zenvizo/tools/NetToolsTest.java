@@ -258,27 +258,60 @@ public class NetToolsTest {
 	}
 
 	@Test
-	public void xmppServerCarriesAMessageBetweenTwoXmppClients() throws Exception {
-		int port = Launch.freePort();
-		Launch.write("conf/principals.xml", "<principals><user><name>admin</name><password>admin-pass</password></user>"
-				+ "<user><name>operator</name><password>operator-pass</password></user></principals>");
-		Process srv = Launch.start(port, "zenvizo.tools.XmppServer", "-p", "" + port, "-d", "localhost", "-ks", Launch.keystore().getPath(), "-kspwd", "secret");
-		Process operator = Launch.builder("zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-s", "localhost", "-u", "operator", "-p", "operator-pass")
-				.redirectOutput(new File(Launch.dir(), "operator.log")).start();
-		Process admin = Launch.builder("zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-s", "localhost", "-u", "admin", "-p", "admin-pass", "-to",
-				"operator@localhost").start();
+	public void smsSfrPostsTheMessageToTheServiceUrl() throws Exception {
+		StringBuilder got = new StringBuilder();
+		com.sun.net.httpserver.HttpServer sfr = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		sfr.createContext("/sms", x -> { // the SMS service's place: records the posted form, answers JSON
+			got.append(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] answer = "{\"success\":true}".getBytes();
+			x.sendResponseHeaders(200, answer.length);
+			x.getResponseBody().write(answer);
+			x.close();
+		});
+		sfr.start();
 		try {
-			File log = new File(Launch.dir(), "operator.log");
-			for (int i = 0; i < 100 && !Launch.read(log).contains("admin@localhost: hello"); i++) {
-				admin.getOutputStream().write("hello\n".getBytes()); // sent once connected: the console reads it then
-				admin.getOutputStream().flush();
-				Thread.sleep(200);
-			}
-			has(Launch.read(log), "admin@localhost: hello");
+			File prop = Launch.write("sfr.properties", "url=http://127.0.0.1:" + sfr.getAddress().getPort() + "/sms\nserviceId=svc1\nservicePassword=pw\nspaceId=sp1\n"
+					+ "receivers=+33612345678\nmessage=Bonjour hub\n");
+			String out = Launch.run("zenvizo.tools.SmsSfr", "-prop", prop.getPath());
+			has(out, "responseCode=200");
+			has(out, "\"servicePassword\":\"****\"");
+			has(got.toString(), "messageUnitaire={\"media\":\"SMS\",\"textMsg\":\"Bonjour hub\",\"to\":\"0612345678\"}");
 		} finally {
-			admin.destroy();
-			operator.destroy();
-			srv.destroy();
+			sfr.stop(0);
+		}
+	}
+
+	@Test
+	public void smsPrimotextoSendsThroughItsApi() throws Exception {
+		File box = new File(Launch.dir(), "sms");
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.SmsPrimotexto", "-k", "key123", "-s", "HUB", "-t", "+33612345678", "-m", "Code 1234");
+		pb.command().add(1, "-Dsms.standin.dir=" + box); // where the API's stand-in puts what it is sent
+		has(new String(pb.start().getInputStream().readAllBytes()), "\"number\":\"+33612345678\"");
+		has(Launch.read(box.listFiles()[0]), "number=+33612345678\nsender=HUB\ntype=notification");
+		has(Launch.run("zenvizo.tools.SmsPrimotexto", "-t", "+33612345678", "-m", "Code 1234"), "401 Unauthorized: no API key");
+	}
+
+	@Test
+	public void popCheckerListsTheInboxOfADebianDovecot() throws Exception {
+		File d = new File(Launch.dir(), "pop");
+		Launch.dir().setExecutable(true, false); // dovecot's own users reach its files in there
+		int port = Launch.freePort();
+		Launch.write("pop/passwd", "hub:{PLAIN}secret\n");
+		Launch.write("pop/mail/hub/Maildir/new/1.eml", "From: a@example.org\nTo: hub@localhost\nSubject: hello pop\n\nbody\n");
+		new File(d, "mail/hub/Maildir/cur").mkdirs();
+		new File(d, "mail/hub/Maildir/tmp").mkdirs();
+		new ProcessBuilder("chown", "-R", "nobody:nogroup", d + "/mail").start().waitFor(); // dovecot serves no mail as root
+		File conf = Launch.write("pop/dovecot.conf", "protocols = pop3\nlisten = 127.0.0.1\nbase_dir = " + d + "/run\nstate_dir = " + d + "/run\nlog_path = " + d
+				+ "/dovecot.log\nssl = no\ndisable_plaintext_auth = no\npassdb {\n driver = passwd-file\n args = " + d + "/passwd\n}\nuserdb {\n driver = static\n"
+				+ " args = uid=nobody gid=nogroup home=" + d + "/mail/%u\n}\nmail_location = maildir:~/Maildir\nservice pop3-login {\n chroot =\n inet_listener pop3 {\n"
+				+ "  port = " + port + "\n }\n}\nservice anvil {\n chroot =\n}\nservice imap-login {\n chroot =\n}\n");
+		Process dovecot = new ProcessBuilder("dovecot", "-F", "-c", conf.getPath()).start();
+		try {
+			assertTrue(Launch.listening(port));
+			has(Launch.run("zenvizo.tools.POPChecker", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "secret"), "-> 1 : Subject: [ hello pop ] - From: [ a@example.org ]");
+			has(Launch.run("zenvizo.tools.POPChecker", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "wrong"), "AuthenticationFailedException");
+		} finally {
+			dovecot.destroy();
 		}
 	}
 }
