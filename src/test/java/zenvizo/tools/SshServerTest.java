@@ -144,4 +144,22 @@ public class SshServerTest {
 			server.destroyForcibly();
 		}
 	}
+
+	@Test
+	public void jeeboxClientOpensItsTunnelToTheCentralServer() throws Exception {
+		int local = Launch.freePort();
+		File log = new File(dir, "jeebox-client.log");
+		File conf = Launch.write("jc.properties", "port=" + local + "\njeeboxHost=localhost\njeeboxPort=" + port + "\njeeboxUser=admin\njeeboxPrivateKey=" + dir + "/id_rsa\n");
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.JeeboxClient", "-prop", conf.getPath(), "--nodemon").redirectOutput(log);
+		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
+		Process client = pb.start();
+		try {
+			for (int i = 0; i < 150 && !Launch.read(log).contains("-> localhost:" + local + " thru ssh-tunnel"); i++) Thread.sleep(100);
+			// its own SSH server is up and the central server forwards a remote port to it (the central side of its commands is not in the repo)
+			NetToolsTest.has(Launch.read(log), "started on port " + local + " (bind on 127.0.0.1)");
+			NetToolsTest.has(Launch.read(log), "-> localhost:" + local + " thru ssh-tunnel ssh://admin@localhost:" + port);
+		} finally {
+			client.destroyForcibly();
+		}
+	}
 }
