@@ -28,6 +28,7 @@ public final class Launch {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dzenvizo.home=" + dir(),
 				"-Dzenvizo.base=" + dir(), "-cp", System.getProperty("java.class.path"), "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
+		if (args[0].startsWith("-D")) cmd.add(1, cmd.remove(cmd.indexOf(args[0])));
 		return new ProcessBuilder(cmd).directory(dir()).redirectErrorStream(true);
 	}
 

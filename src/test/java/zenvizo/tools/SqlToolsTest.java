@@ -35,4 +35,36 @@ public class SqlToolsTest {
 		has(sql("dest", "selct * from ref"), "Syntax error");
 		has(Launch.run("zenvizo.tools.Csv2Db", "sql/nothere.properties"), "filename is not defined");
 	}
+
+	@Test
+	public void sqlUtilLowersSenderNames() throws Exception {
+		has(sql("as", "create table AS_SENDER (FROM_ADDR varchar(80), TO_ADDR varchar(80), FROM_NAME varchar(80), USE_NAME char(1));"
+				+ "insert into AS_SENDER values ('a@x','b@y','Jean DUPONT','1'), ('c@x','d@y','Paul MARTIN','0')"), "Connected");
+		String[] d = db("", "as");
+		Launch.run("zenvizo.tools.SqlUtil", d[0], d[1], d[2], d[3], d[4], d[5], d[6], d[7]);
+		has(sql("as", "select FROM_NAME from AS_SENDER order by FROM_ADDR"), "jean dupont\nPaul MARTIN");
+		has(Launch.run("zenvizo.tools.SqlUtil", d[0], d[1], d[2], d[3].replace("/as", "/none"), d[4], d[5], d[6], d[7]), "AS_SENDER");
+	}
+
+	@Test
+	public void h2RestoreRunsAGzippedScript() throws Exception {
+		sql("bk", "create table T1 (ID int, NOM varchar(20)); insert into T1 values (1, 'un')");
+		has(sql("bk", "script bk.sql"), "SCRIPT command returns true");
+		java.io.File gz = new java.io.File(Launch.dir(), "bk.sql.gz");
+		java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(gz));
+		out.write(java.nio.file.Files.readAllBytes(new java.io.File(Launch.dir(), "bk.sql").toPath()));
+		out.close();
+		has(Launch.run("zenvizo.tools.H2Restore", "-f", gz.getPath(), "-d", "rst", "-path", Launch.dir() + "/sql/rst"), "restore completed");
+		has(sql("rst", "select NOM from T1"), "un");
+		has(Launch.run("zenvizo.tools.H2Restore", "-f", "nothere.gz", "-d", "rst"), "backup file nothere.gz not found");
+	}
+
+	@Test
+	public void hsqlRestoreRunsAScriptIntoTheBase() throws Exception {
+		new java.io.File(Launch.dir(), "db/hsql").mkdirs();
+		Launch.write("hs.sql", "CREATE TABLE T1 (ID INTEGER, NOM VARCHAR(20))\nINSERT INTO T1 VALUES (2,'deux')\nCREATE USER SA PASSWORD \"\"\n");
+		has(Launch.run("zenvizo.tools.HsqlRestore", "-f", "hs.sql", "-d", "hdb"), "restore completed : 3 lines processed");
+		has(Launch.run("zenvizo.tools.SqlLess", "-d", "hsqlnosrv", "-b", Launch.dir() + "/db/hsql/hdb", "-c", "-sql", "select NOM from T1"), "deux");
+		has(Launch.run("zenvizo.tools.HsqlRestore", "-f", "hs.sql"), "usage : HsqlRestore");
+	}
 }
