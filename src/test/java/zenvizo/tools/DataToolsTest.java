@@ -51,4 +51,38 @@ public class DataToolsTest {
 		has(Launch.run(s, "zenvizo.tools.Xpath", "-d", "xp/jdbc.xml", "-f", "xp/p.xml", "-e", "ville"), "[adresse/ville]");
 		has(Launch.run(s, "zenvizo.tools.Xpath", "-d", "xp/jdbc.xml", "-f", "xp/p.xml", "-e", "rue"), "[]");
 	}
+
+	@Test
+	public void dirStatsReportsEachFolder() throws Exception {
+		Launch.write("ds/a/f1.txt", "x1");
+		Launch.write("ds/a/f2.txt", "x2");
+		Launch.write("ds/b/g.txt", "y");
+		Launch.run("zenvizo.tools.DirStats", "-d", "ds", "-o", "ds.txt");
+		String out = Launch.read(new File(Launch.dir(), "ds.txt"));
+		has(out, "a : 2 fichiers - espace occupe : 4 B");
+		has(out, "Nombre total de fichiers : 3");
+		has(Launch.run("zenvizo.tools.DirStats", "-o", "ds2.txt"), "syntax: DirStats");
+	}
+
+	@Test
+	public void logSearchCountsJdbcConnectionsAndLogReportCompilesADesign() throws Exception {
+		String db = Launch.dir() + "/ls/log";
+		has(Launch.run("zenvizo.tools.SqlLess", "-d", "h2nosrv", "-b", db, "-u", "sa", "-p", "-", "-c", "-sql", "create table ZENVIZO_LOG (TIME bigint, "
+				+ "SEQUENCE bigint, EVENT_NAME varchar(80), EVENT_LEVEL varchar(20), EVENT_MODULE varchar(40), OBJECT_ID varchar(80), NAME varchar(80), "
+				+ "METHOD varchar(200), THREAD varchar(80), SESS_ID varchar(80), SESS_HEAD varchar(1), ERROR varchar(1)); insert into ZENVIZO_LOG values "
+				+ "(1000,1,'jdbc-connection-granted','info','jdbc','r1','jdbc/work','getConnection','t1','s1','1','0'), "
+				+ "(1500,2,'jdbc-connection-closed','info','jdbc','r1','jdbc/work','close','t1','s1','0','0')"), "Connected");
+		Launch.write("ls/jdbc.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/log</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-value>jdbc:h2:" + db + "</config-property-value>"
+				+ "</config-property><config-property><config-property-name>user</config-property-name><config-property-value>sa</config-property-value>"
+				+ "</config-property></jdbc-source></jdbc-resource>");
+		has(Launch.run("zenvizo.tools.LogSearch", "-jdbc", "ls/jdbc.xml", "-T", "resource"), "Nbr: 1 Min:500 Max: 500");
+		Launch.write("ls/r.jrxml", "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"r\"><queryString>"
+				+ "<![CDATA[select NAME from ZENVIZO_LOG]]></queryString><field name=\"NAME\" class=\"java.lang.String\"/><detail><band height=\"20\">"
+				+ "<textField><reportElement x=\"0\" y=\"0\" width=\"200\" height=\"20\"/><textFieldExpression class=\"java.lang.String\">"
+				+ "<![CDATA[$F{NAME}]]></textFieldExpression></textField></band></detail></jasperReport>");
+		Launch.run("zenvizo.tools.LogReport", "compile", "ls/r.jrxml");
+		assertTrue(new File(Launch.dir(), "ls/r.jasper").isFile());
+		has(Launch.run("zenvizo.tools.LogReport", "compile", "ls/nothere.jrxml"), "FileNotFoundException");
+	}
 }

@@ -67,4 +67,14 @@ public class SqlToolsTest {
 		has(Launch.run("zenvizo.tools.SqlLess", "-d", "hsqlnosrv", "-b", Launch.dir() + "/db/hsql/hdb", "-c", "-sql", "select NOM from T1"), "deux");
 		has(Launch.run("zenvizo.tools.HsqlRestore", "-f", "hs.sql"), "usage : HsqlRestore");
 	}
+
+	@Test
+	public void dataSheet2DbImportsACsv() throws Exception {
+		Launch.write("sql/ds.csv", "code~S~12,nom~S~20,age~I~3\nA1, Durand ,42\n");
+		String[] d = db("", "ds");
+		has(Launch.run("zenvizo.tools.DataSheet2Db", d[0], d[1], d[2], d[3], d[4], d[5], d[6], d[7], "-csv", "sql/ds.csv", "-table", "PAT", "-create",
+				"-trim"), "Connected");
+		has(sql("ds", "select * from PAT"), "A1 - Durand - 42");
+		has(Launch.run("zenvizo.tools.DataSheet2Db", "-csv", "sql/ds.csv"), "table name is not defined");
+	}
 }
