@@ -1,0 +1,88 @@
+package zenvizo.tools;
+
+import static org.junit.Assert.assertTrue;
+import static zenvizo.tools.SqlToolsTest.has;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+/** Install, update and licence tools through ToolLauncher, on files made here, once with a mistake. */
+public class InstallToolsTest {
+
+	static File zip(String name, Object... entries) throws Exception {
+		File f = new File(Launch.dir(), name);
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+		for (int i = 0; i < entries.length; i += 2) {
+			out.putNextEntry(new ZipEntry((String) entries[i]));
+			out.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : ((String) entries[i + 1]).getBytes("UTF-8"));
+		}
+		out.close();
+		return f;
+	}
+
+	@Test
+	public void explodeEarUnpacksTheWebModule() throws Exception {
+		File war = zip("app.war", "index.html", "<html>hi</html>", "WEB-INF/web.xml", "<web-app/>");
+		zip("app.ear", "META-INF/application.xml", "<application><display-name>app</display-name><module><web><web-uri>app.war</web-uri>"
+				+ "<context-root>app</context-root></web></module></application>", "app.war", java.nio.file.Files.readAllBytes(war.toPath()));
+		Launch.run("zenvizo.tools.ExplodeEar", "app.ear", "ear");
+		has(Launch.read(new File(Launch.dir(), "ear/app/index.html")), "hi");
+		assertTrue(!new File(Launch.dir(), "ear/app.war").exists());
+		has(Launch.run("zenvizo.tools.ExplodeEar", "nothere.ear", "ear2"), "nothere.ear does not exists");
+	}
+
+	@Test
+	public void checkJnlpCacheKeepsAnHttpJarLocally() throws Exception {
+		int port = Launch.freePort();
+		Launch.write("jnlp/lib.jar", "jar content");
+		Process http = Launch.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", "jnlp");
+		try {
+			has(Launch.run("zenvizo.tools.CheckJnlpCache", "local.jar:http://localhost:" + port + "/lib.jar"), "<local.jar:" + Launch.dir()
+					+ "/cached-libs/lib.jar>");
+			has(Launch.read(new File(Launch.dir(), "cached-libs/lib.jar")), "jar content");
+			has(Launch.run("zenvizo.tools.CheckJnlpCache", "http://localhost:" + port + "/nothere.jar"), "FileNotFoundException");
+		} finally {
+			http.destroy();
+		}
+	}
+
+	@Test
+	public void restartJvmPrintsTheWrapperTrigger() throws Exception {
+		String soon = new SimpleDateFormat("HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 1500));
+		File conf = Launch.write("conf/wrapper.conf", "wrapper.filter.trigger.1=JVM-RESTART-REQUESTED\nwrapper.filter.action.1=RESTART\n");
+		has(Launch.run("zenvizo.tools.RestartJvm", soon), "RestartJvm: JVM will be restart ====");
+		conf.delete();
+		has(Launch.run("zenvizo.tools.RestartJvm", soon), "restart capacity disabled");
+	}
+
+	@Test
+	public void jeeboxClientInstallerConfiguresTheHome() throws Exception {
+		Launch.write("jci/conf/wrapper-orig.conf", "wrapper.java.command=@JAVA_HOME@/bin/java\nwrapper.app.parameter.1=@MAIN_CLASS@\n");
+		Launch.write("jci/conf/jbxcli-orig.properties", "jeeboxHost=@ZENVIZO_HOST@\n");
+		Launch.write("jci/bin/jeebox-client", "#!/bin/sh\nexec \"@JAVA_HOME@/bin/java\" -Dzenvizo.home=\"@ZENVIZO_HOME@\" @MAIN_CLASS@\n");
+		Launch.write("jci/bin/jbxd.sh", "#!/bin/sh\n# @ZENVIZO_USER@\n");
+		Launch.write("jci/bin/old.bat", "rem");
+		String home = Launch.dir() + "/jci";
+		Launch.run("zenvizo.tools.JeeboxClientInstaller", "-h", home, "-u", "jbx", "-j", "/opt/jdk", "-mss");
+		has(Launch.read(new File(home, "conf/wrapper.conf")), "wrapper.app.parameter.1=zenvizo.tools.JeeboxClient");
+		has(Launch.read(new File(home, "conf/jbxcli.properties")), "jeeboxHost=mssante.provider.example");
+		has(Launch.read(new File(home, "bin/jeebox-client")), "exec \"/opt/jdk/bin/java\" -Dzenvizo.home=\"" + home + "\"");
+		assertTrue(new File(home, "conf/id_dsa.pub").isFile() && new File(home, "bin/jeebox-client").canExecute() && !new File(home, "bin/old.bat").exists());
+		new File(Launch.dir(), "jci2").mkdirs();
+		has(Launch.run("zenvizo.tools.JeeboxClientInstaller", "-h", Launch.dir() + "/jci2"), "Error setting up file");
+	}
+
+	@Test
+	public void prologueLicenceMakesNoKeyWithoutAValidRegister() throws Exception {
+		String home = "-Duser.home=" + Launch.dir() + "/lic";
+		has(Launch.run(home, "zenvizo.tools.PrologueLicence", "42", "Clinique"), "FileNotFoundException");
+		File register = Launch.write("lic/licences.csv", "0;01/01/2020 10:00:00;X;1;abc;0000\n");
+		has(Launch.run(home, "zenvizo.tools.PrologueLicence", "42", "Clinique"), "Line 1 has been tampered with!");
+		assertTrue(Launch.read(register).equals("0;01/01/2020 10:00:00;X;1;abc;0000\n"));
+	}
+}
