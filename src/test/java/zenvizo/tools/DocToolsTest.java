@@ -63,4 +63,13 @@ public class DocToolsTest {
 		has(Launch.run("zenvizo.tools.PDFForm", pdf.getPath()), "FIELD=[nom]");
 		has(Launch.run("zenvizo.tools.PDFForm", "nothere.pdf"), "nothere.pdf not found");
 	}
+
+	@Test
+	public void rtf2Pdf() throws Exception {
+		Launch.write("doc.rtf", "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times New Roman;}}\\f0\\fs24 Bonjour RTF\\par}\n");
+		Launch.run("zenvizo.tools.Rtf2Pdf", "doc.rtf");
+		has(new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(new File(Launch.dir(), "doc.pdf").getPath()))
+				.getTextFromPage(1), "Bonjour RTF");
+		has(Launch.run("zenvizo.tools.Rtf2Pdf", "nothere.rtf"), "FileNotFoundException");
+	}
 }

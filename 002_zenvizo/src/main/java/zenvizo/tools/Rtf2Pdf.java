@@ -30,7 +30,9 @@ public class Rtf2Pdf {
         PdfWriter.getInstance(document, new FileOutputStream(output));
         document.open();
         RtfParser parser = new RtfParser(null);
-        // report a Windows OS name before parsing
+        // report a Windows OS name before parsing; the JDK's process launcher (which iText uses to
+        // read the environment) checks os.name once, when first loaded: load it with the real name
+        Class.forName("java.lang.ProcessImpl");
         System.setProperty("os.name", "Windows 7");
         parser.convertRtfDocument(new FileInputStream(input), document);
         document.close();
