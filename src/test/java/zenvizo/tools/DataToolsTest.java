@@ -85,4 +85,16 @@ public class DataToolsTest {
 		assertTrue(new File(Launch.dir(), "ls/r.jasper").isFile());
 		has(Launch.run("zenvizo.tools.LogReport", "compile", "ls/nothere.jrxml"), "FileNotFoundException");
 	}
+
+	@Test
+	public void impactAnalyzerListsTheResourcesOfTheBase() throws Exception {
+		new File(Launch.dir(), "ia/apps").mkdirs();
+		for (String f : new String[] { "resources.xml", "jeefs.xml" })
+			java.nio.file.Files.copy(new File("base/conf", f).toPath(), Launch.write("ia/conf/" + f, "").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		String out = Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml");
+		has(out, "<zenvizo-resources>");
+		has(out, "<driver>org.h2.Driver</driver>");
+		new File(Launch.dir(), "ia/conf/jeefs.xml").delete();
+		has(Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml"), "NoSuchFileException");
+	}
 }
