@@ -72,4 +72,15 @@ public class DocToolsTest {
 				.getTextFromPage(1), "Bonjour RTF");
 		has(Launch.run("zenvizo.tools.Rtf2Pdf", "nothere.rtf"), "FileNotFoundException");
 	}
+
+	@Test
+	public void fastCompConsolesCompileWithTheJdkCompiler() throws Exception {
+		Launch.write("Hello.java", "public class Hello { }\n");
+		Launch.write("Bad.java", "public class Bad { int x = ; }\n");
+		for (String v : new String[] { "5", "6", "8" }) {
+			new File(Launch.dir(), "Hello.class").delete();
+			has(Launch.runIn("Hello\nBad\nq\n", "zenvizo.tools.FastComp" + v), "Error: ./Bad.java:1: error: illegal start of expression");
+			assertTrue("FastComp" + v, new File(Launch.dir(), "Hello.class").isFile());
+		}
+	}
 }

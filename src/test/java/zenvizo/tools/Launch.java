@@ -34,7 +34,13 @@ public final class Launch {
 
 	/** The tool's output and errors, once it has ended (a minute at most). */
 	public static String run(String... args) throws Exception {
+		return runIn("", args);
+	}
+
+	/** The same, with that text on the tool's standard input. */
+	public static String runIn(String stdin, String... args) throws Exception {
 		Process p = builder(args).start();
+		p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream is = p.getInputStream();
