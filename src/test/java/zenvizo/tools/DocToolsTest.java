@@ -83,4 +83,31 @@ public class DocToolsTest {
 			assertTrue("FastComp" + v, new File(Launch.dir(), "Hello.class").isFile());
 		}
 	}
+
+	@Test
+	public void websvcsCliGenBuildsAClientJarFromAWsdl() throws Exception {
+		Launch.write("ws/echo.wsdl", "<definitions name=\"Echo\" targetNamespace=\"urn:echo\" xmlns:tns=\"urn:echo\" xmlns=\"http://schemas.xmlsoap.org/wsdl/\""
+				+ " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+				+ "<types>"
+				+ "<xsd:schema targetNamespace=\"urn:echo\" elementFormDefault=\"qualified\">"
+				+ "<xsd:element name=\"echo\"><xsd:complexType><xsd:sequence><xsd:element name=\"text\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+				+ "<xsd:element name=\"echoResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"echoReturn\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+				+ "</xsd:schema>"
+				+ "</types>"
+				+ "<message name=\"echoRequest\"><part name=\"parameters\" element=\"tns:echo\"/></message>"
+				+ "<message name=\"echoResponse\"><part name=\"parameters\" element=\"tns:echoResponse\"/></message>"
+				+ "<portType name=\"EchoPort\"><operation name=\"echo\"><input message=\"tns:echoRequest\"/><output message=\"tns:echoResponse\"/></operation></portType>"
+				+ "<binding name=\"EchoBinding\" type=\"tns:EchoPort\">"
+				+ "<soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+				+ "<operation name=\"echo\"><soap:operation soapAction=\"echo\"/><input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output></operation>"
+				+ "</binding>"
+				+ "<service name=\"EchoService\"><port name=\"EchoPort\" binding=\"tns:EchoBinding\"><soap:address location=\"http://localhost:28081/echo\"/></port></service>"
+				+ "</definitions>");
+		String out = Launch.runInstalled("zenvizo.tools.WebsvcsCliGen", "ws/echo.wsdl", "ws/out", "echo");
+		assertTrue(out, new File(Launch.dir(), "ws/out/echo.jar").isFile());
+		java.util.zip.ZipFile jar = new java.util.zip.ZipFile(new File(Launch.dir(), "ws/out/echo.jar"));
+		assertTrue(jar.getEntry("echoCli/EchoPort_PortType_Annotated.class") != null && jar.getEntry("service-resource.xml") != null);
+		jar.close();
+		has(Launch.runInstalled("zenvizo.tools.WebsvcsCliGen", "ws/nothere.wsdl", "ws/out2", "echo"), "FileNotFoundException: ws/nothere.wsdl");
+	}
 }

@@ -25,8 +25,12 @@ public final class Launch {
 	}
 
 	public static ProcessBuilder builder(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dzenvizo.home=" + dir(),
-				"-Dzenvizo.base=" + dir(), "-cp", System.getProperty("java.class.path"), "zenvizo.util.ToolLauncher"));
+		return builder(System.getProperty("java.class.path"), dir(), args);
+	}
+
+	static ProcessBuilder builder(String cp, File home, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dzenvizo.home=" + home,
+				"-Dzenvizo.base=" + dir(), "-cp", cp, "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
 		if (args[0].startsWith("-D")) cmd.add(1, cmd.remove(cmd.indexOf(args[0])));
 		return new ProcessBuilder(cmd).directory(dir()).redirectErrorStream(true);
@@ -39,7 +43,10 @@ public final class Launch {
 
 	/** The same, with that text on the tool's standard input. */
 	public static String runIn(String stdin, String... args) throws Exception {
-		Process p = builder(args).start();
+		return output(builder(args).start(), stdin);
+	}
+
+	static String output(Process p, String stdin) throws Exception {
 		p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -48,6 +55,29 @@ public final class Launch {
 		for (int n; (n = is.read(buf)) > 0;) out.write(buf, 0, n);
 		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * As installed: only the launcher's classes on the class path, the tools and their libraries in
+	 * ${zenvizo.home}/classes and lib, loaded by the client class loader (a URLClassLoader).
+	 */
+	public static String runInstalled(String... args) throws Exception {
+		File home = new File(dir(), "home"), boot = new File(dir(), "boot");
+		if (!home.exists()) {
+			new File(home, "lib").mkdirs();
+			for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+				File f = new File(e).getAbsoluteFile();
+				if (f.isFile() && !new File(home, "lib/" + f.getName()).exists()) Files.createSymbolicLink(new File(home, "lib/" + f.getName()).toPath(), f.toPath());
+				if (!new File(f, "zenvizo/util/ToolLauncher.class").isFile()) continue;
+				Files.createSymbolicLink(new File(home, "classes").toPath(), f.toPath());
+				for (String c : new String[] { "util/ToolLauncher", "util/ToolThread", "util/FileComparator", "server/ClassLoaderFactory" }) {
+					new File(boot, "zenvizo/" + c).getParentFile().mkdirs();
+					for (File k : new File(f, "zenvizo/" + c).getParentFile().listFiles())
+						if (k.getName().startsWith(new File(c).getName())) Files.copy(k.toPath(), new File(boot, "zenvizo/" + c).toPath().resolveSibling(k.getName()));
+				}
+			}
+		}
+		return output(builder(boot.getPath(), home, args).start(), "");
 	}
 
 	/** A server tool started in the background, its output in a log file; ready once the port answers. */
