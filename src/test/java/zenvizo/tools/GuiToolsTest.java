@@ -142,4 +142,32 @@ public class GuiToolsTest {
 			echo.destroy();
 		}
 	}
+
+	@Test
+	public void vitaleReaderStopsAtItsLicenceCheck() throws Exception {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						VitaleReader.main(new String[] { "-license", "XYZ" });
+					} catch (Throwable e) {
+					}
+				}
+			};
+			t.start();
+			await(JLabel.class, "Mauvaise licence définie dans le fichier JNLP");
+			close();
+			t.join(10000);
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
 }
