@@ -170,4 +170,46 @@ public class GuiToolsTest {
 			System.setSecurityManager(null);
 		}
 	}
+
+	@Test
+	public void txToolEnablesTheTlsSettingsForFtps() throws Exception {
+		java.util.Properties saved = (java.util.Properties) System.getProperties().clone();
+		try {
+			System.setProperty("zenvizo.home", Launch.dir().getPath());
+			TxTool.main(new String[0]);
+			AbstractButton truststore = await(AbstractButton.class, "Truststore");
+			assertTrue(!truststore.isEnabled());
+			click(await(javax.swing.JRadioButton.class, "FTPS"));
+			for (int i = 0; i < 50 && !truststore.isEnabled(); i++) Thread.sleep(100);
+			assertTrue(truststore.isEnabled());
+		} finally {
+			System.setProperties(saved);
+		}
+	}
+
+	@Test
+	public void zenvizoUpdatePanelShowsAStage() throws Exception {
+		ZenvizoUpdatePanel.main(new String[0]);
+		await(AbstractButton.class, "Vérifier");
+		click(await(AbstractButton.class, "DONT_NEED_UPD"));
+		await(javax.swing.JTextArea.class, "Votre version est à jour.");
+	}
+
+	@Test
+	public void trayMenuRunsTheCommandOfAnEntry() throws Throwable {
+		Assume.assumeTrue("no system tray (.ci/run starts trayer)", java.awt.SystemTray.isSupported());
+		File done = new File(Launch.dir(), "tray-clicked.txt");
+		File menu = Launch.write("menu.rsc", "# entries\n:Touch:touch " + done + "\n+Outils:o\no:Date:date\n");
+		TrayMenu.main(new String[] { "-f", menu.getPath(), "-t", "Outils", "-nc", "-ndf" });
+		java.awt.TrayIcon icon = java.awt.SystemTray.getSystemTray().getTrayIcons()[0];
+		try {
+			java.awt.MenuItem touch = icon.getPopupMenu().getItem(0);
+			assertTrue(touch.getLabel().equals("Touch"));
+			touch.getActionListeners()[0].actionPerformed(new java.awt.event.ActionEvent(touch, 0, "Touch"));
+			for (int i = 0; i < 50 && !done.exists(); i++) Thread.sleep(100);
+			assertTrue(done.exists());
+		} finally {
+			java.awt.SystemTray.getSystemTray().remove(icon);
+		}
+	}
 }

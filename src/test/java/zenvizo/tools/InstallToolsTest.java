@@ -85,4 +85,14 @@ public class InstallToolsTest {
 		has(Launch.run(home, "zenvizo.tools.PrologueLicence", "42", "Clinique"), "Line 1 has been tampered with!");
 		assertTrue(Launch.read(register).equals("0;01/01/2020 10:00:00;X;1;abc;0000\n"));
 	}
+
+	@Test
+	public void zenvizoUpdateUnpacksTheUpdateInTheHome() throws Exception {
+		new File(Launch.dir(), "logs").mkdirs();
+		zip("upd.zip", "lib/zenvizo-new.jar", "new jar");
+		has(Launch.runIn("n\n", "zenvizo.tools.ZenvizoUpdate", "-z", "upd.zip"), "update aborted - exiting");
+		assertTrue(!new File(Launch.dir(), "lib/zenvizo-new.jar").exists());
+		has(Launch.run("zenvizo.tools.ZenvizoUpdate", "-f", "-z", "upd.zip"), "zenvizo-new.jar updated using zip entry lib/zenvizo-new.jar");
+		has(Launch.read(new File(Launch.dir(), "lib/zenvizo-new.jar")), "new jar");
+	}
 }
