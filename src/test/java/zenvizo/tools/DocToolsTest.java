@@ -110,4 +110,20 @@ public class DocToolsTest {
 		jar.close();
 		has(Launch.runInstalled("zenvizo.tools.WebsvcsCliGen", "ws/nothere.wsdl", "ws/out2", "echo"), "FileNotFoundException: ws/nothere.wsdl");
 	}
+
+	@Test
+	public void jaxbXmlbeansGeneratesTheClassesAndASample() throws Exception {
+		Launch.write("jaxb/patient.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:patient\" elementFormDefault=\"qualified\">"
+				+ "<xs:element name=\"patient\"><xs:complexType><xs:sequence><xs:element name=\"nom\" type=\"xs:string\"/>"
+				+ "<xs:element name=\"adresse\"><xs:complexType><xs:sequence><xs:element name=\"ville\" type=\"xs:string\"/></xs:sequence>"
+				+ "</xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>");
+		new File(Launch.dir(), "jaxb/out").mkdirs();
+		String javac = "-Djavac.home=" + System.getProperty("java.home") + "/bin";
+		has(Launch.runInstalled(javac, "zenvizo.tools.JAXBXmlbeans", "jaxb/patient.xsd", "jaxb/out"), "main class patient.PatientDocument");
+		String sample = Launch.read(new File(Launch.dir(), "jaxb/out/PatientDocument_sample.xml"));
+		has(sample, "<patient xmlns=\"urn:patient\">");
+		has(sample, "<ville>");
+		assertTrue(new File(Launch.dir(), "jaxb/out/patient.jar").isFile());
+		has(Launch.runInstalled(javac, "zenvizo.tools.JAXBXmlbeans", "jaxb/nothere.xsd", "jaxb/out"), "NoSuchFileException");
+	}
 }

@@ -255,6 +255,8 @@ public class JAXBXmlbeans extends JAXB {
          params.setNoPvr(true);
          params.setNoVDoc(true);
          params.setNoAnn(true);
+         // XMLBeans 2 compiles for Java 1.4 by default, which the JDK's javac no longer accepts
+         params.setJavaSource("1.8");
          params.setErrorListener(err);
          params.setBaseDir(classes);
          params.setMemoryMaximumSize(Long.toString(Runtime.getRuntime().maxMemory()));
