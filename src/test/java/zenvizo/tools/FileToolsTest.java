@@ -84,4 +84,18 @@ public class FileToolsTest {
 		has(out, "addr=[jean@example.org]");
 		has(Launch.run("zenvizo.tools.TextTest", "bad@@x"), "AddressException");
 	}
+
+	@Test
+	public void zipCreatesAddsAndExtracts() throws Exception {
+		Launch.write("ztree/sub/b.txt", "b");
+		Launch.write("zc.txt", "c");
+		Launch.run("zenvizo.tools.Zip", "-c", "-d", "ztree", "-f", "zt.zip");
+		Launch.run("zenvizo.tools.Zip", "-a", "-f", "zt.zip", "-z", "zc.txt", "-n", "extra/c.txt");
+		String list = Launch.run("zenvizo.tools.Zip", "-l", "-f", "zt.zip");
+		assertTrue(list, list.contains("ztree/sub/b.txt") && list.contains("extra/c.txt"));
+		new File(Launch.dir(), "zx").mkdirs();
+		Launch.run("zenvizo.tools.Zip", "-x", "-f", "zt.zip", "-d", "zx");
+		assertTrue(new File(Launch.dir(), "zx/extra/c.txt").isFile());
+		assertTrue(Launch.run("zenvizo.tools.Zip", "-level", "12", "-c").contains("bad level [0-9]"));
+	}
 }
