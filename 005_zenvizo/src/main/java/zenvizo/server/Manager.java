@@ -238,7 +238,12 @@ public class Manager
 			}
 		};
 		alive.setDaemon(false);
-		alive.start();
+		// only the server's own start (ZenvizoThread) keeps the JVM up: a tool whose port reaches the
+		// server's services ends with its main
+		if ("ZenvizoServer".equals(Thread.currentThread().getName()))
+		{
+			alive.start();
+		}
 		log("info", "manager.started", "server", getServerName());
 	}
 
