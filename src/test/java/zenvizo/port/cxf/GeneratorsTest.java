@@ -61,10 +61,24 @@ public class GeneratorsTest {
 	 * WSDL2Process: wsdl2java, the process of the service's operations (a websrv port), generated,
 	 * compiled and deployed with its CXF endpoint (interface and implementation).
 	 */
+	static String wsdl2Process;
+
+	/** WSDL2Process hello.wsdl hello out, once: its output. */
+	static synchronized String wsdl2Process() throws Exception {
+		if (wsdl2Process == null) {
+			home();
+			wsdl2Process = PortRun.run("zenvizo.port.cxf.WSDL2Process", wsdl().getName(), "hello", "out");
+		}
+		return wsdl2Process;
+	}
+
+	/**
+	 * WSDL2Process: wsdl2java, the process of the service's operations (a websrv port), generated,
+	 * compiled and deployed with its CXF endpoint (interface and implementation).
+	 */
 	@Test
 	public void wsdl2ProcessGeneratesTheProcessAndItsEndpoint() throws Exception {
-		home();
-		String out = PortRun.run("zenvizo.port.cxf.WSDL2Process", wsdl().getName(), "hello", "out");
+		String out = wsdl2Process();
 		File pkg = new File(PortRun.base(), "apps/out/hello/helloBpEjb/hello");
 		assertTrue(out, new File(pkg, "HelloEngine.class").exists() && new File(pkg, "HelloCxfEndpointImpl.class").exists());
 	}
@@ -72,10 +86,8 @@ public class GeneratorsTest {
 	/** ServerGenerator: the CXF endpoint of the websrv port of a process.xml (WSDL2Process's), in gencxf/. */
 	@Test
 	public void serverGeneratorCompilesTheEndpoint() throws Exception {
-		home();
-		File proc = new File(PortRun.base(), "apps/srv/hello/META-INF/process.xml");
-		if (!proc.exists()) PortRun.run("zenvizo.port.cxf.WSDL2Process", wsdl().getName(), "hello", "srv");
-		String out = PortRun.run("zenvizo.port.cxf.ServerGenerator", proc.getPath());
+		wsdl2Process();
+		String out = PortRun.run("zenvizo.port.cxf.ServerGenerator", new File(PortRun.base(), "apps/out/hello/META-INF/process.xml").getPath());
 		assertTrue(out, new File(PortRun.base(), "gencxf/hello/helloBpEjb/hello/HelloCxfEndpointImpl.class").exists());
 	}
 }
