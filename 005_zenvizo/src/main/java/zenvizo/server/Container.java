@@ -70,6 +70,7 @@ public class Container implements SessionContext, MessageDrivenContext, Containe
 		this.environment = environment == null ? new HashMap<String, Object>() : environment;
 		if (applicationName != null) this.environment.put("zenvizo/application", applicationName);
 		if (jndiName != null) this.environment.put("zenvizo/jndiName", jndiName);
+		this.environment.put("services/logRecord", zenvizo.server.log.DelegateLog.createUserLogRecord("user", jndiName));
 		if (customerDomain != null) this.environment.put("zenvizo/customerDomain", customerDomain);
 		objectHandler = Long.toString(instances.incrementAndGet()) + "/" + jndiName;
 	}
@@ -83,12 +84,12 @@ public class Container implements SessionContext, MessageDrivenContext, Containe
 	}
 
 	/**
-	 * The customer domain of the bean the current thread runs for, or null.
+	 * The customer domain of the bean the current thread runs for ("" for none), or null outside a bean.
 	 */
 	public static String getThreadDomain()
 	{
 		Container c = current.get();
-		return c == null ? null : c.customerDomain;
+		return c == null ? null : c.customerDomain == null ? "" : c.customerDomain;
 	}
 
 	/**
