@@ -19,8 +19,12 @@ public class DocGeneratorTest {
 		PortRun.write("apps/hello/META-INF/zenvizo-ea.xml", "<zenvizo-ea/>");
 		PortRun.write("conf/server.xml", "<zenvizo-server><name>z</name></zenvizo-server>");
 		PortRun.write("conf/resources.xml", "<resources/>");
-		String out = PortRun.run("zenvizo.process.DocGenerator", "-n", "hello", "-o", "doc");
-		File pdf = new File(PortRun.base(), "doc/documentation.pdf");
-		assertTrue(out, pdf.length() > 1000 && !out.contains("MissingResource"));
+		try {
+			String out = PortRun.run("zenvizo.process.DocGenerator", "-n", "hello", "-o", "doc");
+			File pdf = new File(PortRun.base(), "doc/documentation.pdf");
+			assertTrue(out, pdf.length() > 1000 && !out.contains("MissingResource"));
+		} finally { // with a server.xml the base's tools that start the server would start it whole
+			new File(PortRun.base(), "conf/server.xml").delete();
+		}
 	}
 }

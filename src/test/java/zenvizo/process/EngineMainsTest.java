@@ -56,8 +56,12 @@ public class EngineMainsTest {
 		PortRun.write("apps/dao/external-rest.xml", "<external-config><name>dao</name><config-property><config-property-name>url</config-property-name>"
 				+ "<config-property-value>http://127.0.0.1:22080/rest/dao</config-property-value></config-property></external-config>");
 		PortRun.write("conf/server.xml", "<zenvizo-server><name>t</name></zenvizo-server>");
-		String out = PortRun.run("zenvizo.process.bpel.RestServer", "dao");
-		assertTrue(out, out.contains("isRestCapable dao true") && out.contains("http://127.0.0.1:22080/ : dao"));
+		try {
+			String out = PortRun.run("zenvizo.process.bpel.RestServer", "dao");
+			assertTrue(out, out.contains("isRestCapable dao true") && out.contains("http://127.0.0.1:22080/ : dao"));
+		} finally { // with a server.xml the base's tools that start the server would start it whole
+			new File(PortRun.base(), "conf/server.xml").delete();
+		}
 	}
 
 	/** bpel.LinkedProcess writes the linked-process form of the example application's process. */
