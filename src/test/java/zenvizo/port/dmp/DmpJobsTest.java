@@ -324,4 +324,25 @@ public class DmpJobsTest {
 		String out = PortRun.run("zenvizo.port.insi.InsiPort");
 		assertTrue(out, out.contains("RuntimeException: Votre systeme d'exploitation ne gere pas la Cryptolib CPS"));
 	}
+
+	/** TransfSubmitter through DmpPort.getSubmitterFromCda: the CDA's first author becomes the submitter, and back into a CDA. */
+	@Test
+	public void transfSubmitterReadsTheCdaAuthor() throws Exception {
+		String cda = "<ClinicalDocument xmlns=\"urn:hl7-org:v3\"><author><time value=\"20261212\"/><assignedAuthor><id root=\"1.2.250.1.71.4.2.1\""
+				+ " extension=\"810001234567\"/><code code=\"SM26\"/><assignedPerson><name><given>Paul</given><family>MEDECIN</family></name>"
+				+ "</assignedPerson></assignedAuthor></author></ClinicalDocument>";
+		Submitter sub = new DmpPort().getSubmitterFromCda(hl7OrgV3.ClinicalDocumentDocument1.Factory.parse(cda));
+		assertEquals("810001234567 Paul MEDECIN SM26", sub.getIdNatUtilisateur() + " " + sub.getPrenomUtilisateur() + " " + sub.getNomUtilisateur()
+				+ " " + sub.getAuthorSpeciality());
+		hl7OrgV3.ClinicalDocumentDocument1 out = hl7OrgV3.ClinicalDocumentDocument1.Factory.parse("<ClinicalDocument xmlns=\"urn:hl7-org:v3\"/>");
+		new TransfSubmitter().transform(sub, out);
+		String xml = Utilities.toXml(out).replaceAll("\\s+", "");
+		assertTrue(xml, xml.contains("extension=\"810001234567\"/><codecode=\"SM26\"/><assignedPerson><name><given>Paul</given><family>MEDECIN"));
+		try {
+			new DmpPort().getSubmitterFromCda(hl7OrgV3.ClinicalDocumentDocument1.Factory.parse(cda.replace("<given>Paul</given>", "")));
+			fail();
+		} catch (RuntimeException x) {
+			assertEquals("erreur lors de la lecture du submitter depuis le cda : prenom manquant", x.getMessage());
+		}
+	}
 }
