@@ -345,4 +345,118 @@ public class DmpJobsTest {
 			assertEquals("erreur lors de la lecture du submitter depuis le cda : prenom manquant", x.getMessage());
 		}
 	}
+
+	/** An H2 database file of the hospital system: practitioners, and a patient with a stay (schema PIHOPI761). */
+	static File hisDatabase() throws Exception {
+		File db = new File(PortRun.base(), "his");
+		if (new File(PortRun.base(), "his.h2.db").isFile())
+			return db;
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:file:" + db, "sa", "");
+		for (String sql : new String[] { "create table DPRATICIEN (C_PRAT int, NOM_PRATICIEN varchar(64), SPECIALITE int, NUMID varchar(16), EXE_CLINIQUE char(1))",
+				"insert into DPRATICIEN values (1, 'MEDECIN Paul', 26, '810001234567', 'O'), (2, 'AUTRE Anne', 1, null, 'O'), (3, 'ANCIEN Luc', 1, '810009', 'N')",
+				"create schema PIHOPI761", "create table PIHOPI761.VLP01 (VLIUVI int, VLCPOS varchar(5), VLNOMV varchar(32))",
+				"create table PIHOPI761.IPP01 (IPIUPA int, IPNOMU varchar(32), IPNOMN varchar(32), IPPREN varchar(32), IPCSEX varchar(1), IPSNAI int, IPANAI int,"
+						+ " IPMNAI int, IPJNAI int, IPNTEL varchar(16), IPNINS varchar(16), IPCINS varchar(2), IPCIVI varchar(4), IPADL1 varchar(32),"
+						+ " IPADL2 varchar(32), IPCONF varchar(1), IPIUVI int, IPCANN varchar(1))",
+				"create table PIHOPI761.HDP01 (HDIUHO int, HDNIMM varchar(16))",
+				"create table PIHOPI761.MHP01 (MHIUPA int, MHIUHO int, MHSENT int, MHAENT int, MHMENT int, MHJENT int)",
+				"insert into PIHOPI761.VLP01 values (1, '75001', 'PARIS')",
+				"insert into PIHOPI761.IPP01 values (4242, 'DURAND', 'MARTIN', 'JEANNE', 'F', 19, 77, 8, 7, '0140506070', '2770763220829', '10', 'MME',"
+						+ " '1 rue de la Paix', '', 'N', 1, '')",
+				"insert into PIHOPI761.HDP01 values (9, '2026000123')", "insert into PIHOPI761.MHP01 values (4242, 9, 20, 26, 12, 1)" })
+			c.createStatement().execute(sql);
+		c.close();
+		return db;
+	}
+
+	@Test
+	public void qsp2DmpListsThePractitioners() throws Exception {
+		File db = hisDatabase();
+		String out = PortRun.run("zenvizo.impl.dmputil.Qsp2Dmp", "-d", "h2nosrv", "-b", db.getPath(), "-u", "sa", "-p", "-");
+		assertTrue(out, out.trim().endsWith("MEDECIN Paul|26|810001234567|1") && !out.contains("AUTRE") && !out.contains("ANCIEN"));
+	}
+
+	/** Vitale2Dmp reads a card (file), computes the INS-C and finds the patient and the last stay in the hospital's database. */
+	@Test
+	public void vitale2DmpFindsThePatientOfTheCard() throws Exception {
+		File db = hisDatabase();
+		PortRun.write("vitale.xml", "<vitale><tech><numSerie>1234567</numSerie></tech><listeBenef><element><ident><nir>2770763220829 10</nir>"
+				+ "<nirCertifie>2770763220829</nirCertifie><nomPatronymique>MARTIN</nomPatronymique><nomUsuel>DURAND</nomUsuel><prenomUsuel>JEANNE"
+				+ "</prenomUsuel><naissance><date>07081977</date></naissance></ident><amo><qualBenef>0</qualBenef></amo></element></listeBenef></vitale>");
+		String out = PortRun.run("zenvizo.impl.dmputil.Vitale2Dmp", "-d", "h2nosrv", "-b", db.getPath(), "-u", "sa", "-p", "-", "-c", "vitale",
+				"-vfile", "vitale.xml").replaceAll("\\s+", "");
+		assertTrue(out, out.contains("<num-serie>1234567</num-serie><valid-insc-number>1</valid-insc-number>"));
+		assertTrue(out, out.contains("<ipp>4242</ipp><ipp-alpha>4242</ipp-alpha><nom-patronymique>MARTIN</nom-patronymique><nom-usuel>DURAND"
+				+ "</nom-usuel><nss>2026000123</nss>"));
+	}
+
+	@Test
+	public void hospiDmpReadsAStayFile() throws Exception {
+		PortRun.write("hospi.xml", "<hospi-dmp><nhospi>1234</nhospi><documents><internal-code>CRH</internal-code><title>CR</title>"
+				+ "<date>20261201</date></documents><documents><internal-code>LDL</internal-code><title>Lettre</title><date>20261130</date></documents>"
+				+ "<patient><insc>277076322082910</insc><nom-usuel>MARTIN</nom-usuel></patient></hospi-dmp>");
+		String out = PortRun.run("zenvizo.impl.dmputil.HospiDmp", "hospi.xml", "1", "x");
+		assertTrue(out, out.contains("insc=277076322082910\ntypeDoc=LDL\ntypeDoc=CRH"));
+		assertTrue(PortRun.run("zenvizo.impl.dmputil.HospiDmp", "hospi.xml", "x").contains("NumberFormatException"));
+	}
+
+	/** CheckEtab: a user may reach an establishment listed for him in conf/dmp-etab-mapping.txt (the server's start reads the principals). */
+	@Test
+	public void checkEtabReadsTheMapping() throws Exception {
+		File base = dmpBase();
+		Files.write(new File(base, "conf/dmp-etab-mapping.txt").toPath(), "# user establishments\noperator 1899700218 1899700219\n".getBytes());
+		assertTrue(run(base, "CheckEtab (", "zenvizo.port.dmp.dmputil.CheckEtab", "operator", "1899700219").contains("CheckEtab (operator,1899700219=true"));
+		assertTrue(run(base, "CheckEtab (", "zenvizo.port.dmp.dmputil.CheckEtab", "operator", "999").contains("CheckEtab (operator,999=false"));
+	}
+
+	/** CopyUserFile moves the files of each user's home folder (principals.xml, parameter directory) out, and the files named user_* in. */
+	@Test
+	public void copyUserFileMovesUserFiles() throws Exception {
+		File base = dmpBase(), home = new File(base, "jdupont"), outbox = new File(base, "outbox"), inbox = new File(base, "inbox");
+		new File(home, "out").mkdirs();
+		new File(home, "in").mkdirs();
+		outbox.mkdirs();
+		inbox.mkdirs();
+		Files.write(new File(home, "out/cr1.txt").toPath(), "CR 1".getBytes());
+		Files.write(new File(inbox, "jdupont_lettre.txt").toPath(), "lettre".getBytes());
+		Files.write(new File(base, "conf/principals.xml").toPath(), ("<principals><user><name>jdupont</name><password>pw</password><uid>3</uid>"
+				+ "<parameters>directory=" + home + "</parameters></user><user><name>nohome</name><password>pw</password><uid>4</uid></user></principals>").getBytes());
+		String out = run(base, "copyTo: user 'nohome'", "zenvizo.impl.dmputil.CopyUserFile", "-from", "out=" + outbox, "-to", inbox + "=in");
+		assertTrue(out, new File(outbox, "jdupont_cr1.txt").isFile() && new File(home, "in/lettre.txt").isFile());
+		assertTrue(out, out.contains("copyFrom: user 'nohome' has no home directory defined - ignored"));
+	}
+
+	/** SessionContainer authenticates a user on an LDAP directory (a Debian slapd started here) and checks his group. */
+	@Test
+	public void sessionContainerAuthenticatesOnLdap() throws Exception {
+		File dir = dir("ldap");
+		new File(dir, "db").mkdirs();
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		PortRun.write("ldap/slapd.conf", "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"
+				+ "modulepath /usr/lib/ldap\nmoduleload back_mdb\npidfile " + dir + "/slapd.pid\ndatabase mdb\nsuffix dc=test\nrootdn cn=admin,dc=test\n"
+				+ "directory " + dir + "/db\n");
+		PortRun.write("ldap/data.ldif", "dn: dc=test\nobjectClass: dcObject\nobjectClass: organization\no: test\ndc: test\n\n"
+				+ "dn: uid=jdupont,dc=test\nobjectClass: inetOrgPerson\nuid: jdupont\ncn: Jean Dupont\nsn: dupont\ngivenName: jean\n"
+				+ "displayName: Dr Jean Dupont\nmail: jean.dupont@ch-test.fr\nemployeeNumber: M0042\nuserPassword: jdpass\n\n"
+				+ "dn: cn=doctors,dc=test\nobjectClass: groupOfUniqueNames\ncn: doctors\nuniqueMember: uid=jdupont,dc=test\n");
+		String conf = dir + "/slapd.conf";
+		new ProcessBuilder("/usr/sbin/slapadd", "-f", conf, "-l", dir + "/data.ldif").inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+		new ProcessBuilder("/usr/sbin/slapd", "-f", conf, "-h", "ldap://127.0.0.1:" + port + "/").inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+		File pid = new File(dir, "slapd.pid");
+		try {
+			String[] args = { "zenvizo.impl.dmputil.SessionContainer", "-h", "127.0.0.1", "-P", "" + port, "-u", "jdupont", "-p", "jdpass", "-dn", "dc=test",
+					"-uattr", "uid={0},dc=test", "-sattr", "(uid={0})", "-g", "doctors", "-sgattr", "(cn={0})", "-umattr", "uniqueMember", "-mattr",
+					"employeeNumber" };
+			String out = PortRun.run(args);
+			assertTrue(out, out.contains("auth=true - nom=Dr Jean Dupont - email=jean.dupont@ch-test.fr - matricule=M0042"));
+			args[8] = "wrong";
+			out = PortRun.run(args);
+			assertTrue(out, out.contains("auth=false - nom=null") && out.contains("error : Erreur d'authentication"));
+		} finally {
+			if (pid.isFile())
+				new ProcessBuilder("kill", new String(Files.readAllBytes(pid.toPath())).trim()).start().waitFor();
+		}
+	}
 }
