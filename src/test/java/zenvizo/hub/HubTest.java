@@ -1,11 +1,22 @@
 package zenvizo.hub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -36,6 +47,173 @@ public class HubTest {
 		new File(empty, "conf").mkdirs();
 		String out = Launch.run("zenvizo.hub.JeeboxHubInstaller", "-h", empty.getPath(), "-nomss");
 		assertTrue(out, out.contains("wrapper-orig.conf (No such file or directory)"));
+	}
+
+	/** JeeboxHub started through ToolLauncher on the given agents' lines (no manager, no public-IP check), its output in NAME.log. */
+	static Process hub(String name, String agents) throws Exception {
+		File prop = Launch.write(name + ".properties", "manager=none\nsystem.JEEBOX_IGNORE_CHECK_IP=true\npollingDelay=1s\n" + agents);
+		ProcessBuilder pb = Launch.builder("zenvizo.hub.JeeboxHub", "-prop", prop.getPath()).redirectOutput(new File(Launch.dir(), name + ".log"));
+		pb.command().add(1, "-DJEEBOX_IGNORE_DL_IGC_TS=true"); // no trust store download from the vendor's site
+		return pb.start();
+	}
+
+	/** waits up to 15 s for the condition, then stops the processes */
+	static void until(java.util.function.BooleanSupplier done, Process... stop) throws Exception {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(100);
+		for (Process p : stop) p.destroyForcibly();
+	}
+
+	@Test
+	public void ftpReceiverFetchesFilesButNotRemoteSubFolders() throws Exception {
+		File d = Launch.dir(), root = new File(d, "rcv-ftp-root"), in = new File(d, "rcv-in");
+		new File(root, "upload").mkdirs();
+		Launch.write("rcv-ftp-root/r.txt", "fetch me");
+		int port = Launch.freePort();
+		File conf = Launch.write("jftpd.properties", "log.priority=info\nlog.output=stderr\n");
+		Process ftpd = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-d", root.getPath(), "-anonymous");
+		Process hub = hub("hub-rcv", "ftp-rcv.dirname=" + in + "\nftp-rcv.host=localhost\nftp-rcv.port=" + port + "\nftp-rcv.user=anonymous\nftp-rcv.password=hub@localhost\n");
+		until(() -> new File(in, "r.txt").exists() && !new File(root, "r.txt").exists());
+		Thread.sleep(500); // the rest of that poll
+		hub.destroyForcibly();
+		ftpd.destroyForcibly();
+		assertTrue(Launch.read(new File(d, "hub-rcv.log")), Launch.read(new File(in, "r.txt")).equals("fetch me") && Arrays.equals(new String[] { "r.txt" }, in.list()));
+	}
+
+	@Test
+	public void tcpSenderDeliversAnHl7MessageThatMllp2FileStores() throws Exception {
+		File d = Launch.dir(), hl7 = new File(d, "mllp-in"), ack = new File(d, "acks/ACK_m.hl7");
+		Launch.write("tcp-out/m.hl7", "MSH|^~\\&|LAB|H|HUB|H|20200101||ORU^R01|42|P|2.5\rPID|1||123\r");
+		int port = Launch.freePort();
+		Process hub = hub("hub-tcp", "tcp-snd.dirname=" + d + "/tcp-out\ntcp-snd.host=localhost\ntcp-snd.port=" + port + "\ntcp-snd.header=0B\ntcp-snd.footer=1C0D\n"
+				+ "tcp-snd.outputdir=" + d + "/acks\nhl7.class=Mllp2File\nhl7.port=" + port + "\nhl7.dirname=" + hl7 + "\n");
+		until(() -> ack.exists() && hl7.exists() && hl7.list().length == 1 && !new File(d, "tcp-out/m.hl7").exists());
+		String stored = Launch.read(hl7.listFiles()[0]), reply = "";
+		try (Socket s = new Socket("localhost", port)) { // a message that is not HL7: Mllp2File answers an error ack
+			s.getOutputStream().write("\u000bhello, not hl7\u001c\r".getBytes());
+			InputStream in = s.getInputStream();
+			for (int c; (c = in.read()) > 0 && c != 0x1c;) reply += (char) c;
+		}
+		hub.destroyForcibly();
+		assertTrue(Launch.read(new File(d, "hub-tcp.log")), ack.exists() && stored.contains("ORU^R01|42|P|2.5\rPID|1||123"));
+		assertTrue(reply, reply.contains("MSA|AE|?|message parse error"));
+	}
+
+	@Test
+	public void smtpReceiverTakesAMailThatThePostProcessorsNotifyAndUnzip() throws Exception {
+		File d = Launch.dir(), unz = new File(d, "unz");
+		ServerSocket admin = new ServerSocket(0);
+		List<String> got = new ArrayList<String>();
+		new Thread(() -> { // the MTA's admin port that NotifySmtpServer logs into
+			try (Socket s = admin.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+				PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+				for (String prompt : new String[] { "220 MTA\r\nlogin:", "password:", "Command ?", "OK\r\nCommand ?", "bye" }) {
+					out.print(prompt + "\r\n");
+					out.flush();
+					if (!prompt.equals("bye")) got.add(in.readLine());
+				}
+			} catch (IOException e) {
+				got.add(e.toString());
+			}
+		}).start();
+		int port = Launch.freePort();
+		Process hub = hub("hub-smtp", "mail.class=SmtpReceiver\nmail.port=" + port + "\nmail.dirname=" + d + "/smtp-rcv\nmail.postProcess="
+				+ "zenvizo.hub.NotifySmtpServer(\"port=" + admin.getLocalPort() + "\",\"user=hub\",\"password=pw\");zenvizo.hub.UnzipFile(\"directory=" + unz + "\")\n");
+		zenvizo.tools.SmtpClient smtp = new zenvizo.tools.SmtpClient();
+		smtp.setSmtpHost("localhost");
+		smtp.setSmtpPort(port);
+		smtp.setFrom("a@example.org");
+		smtp.setRcptTo("b@example.org");
+		for (int i = 0; i < 50 && !smtp.sendRemote(Launch.write("hub.eml", "Subject: hi\r\n\r\nhello hub\r\n")); i++) Thread.sleep(100);
+		until(() -> got.size() >= 4 && unz.exists() && new File(d, "smtp-rcv").list().length == 0, hub); // the zip goes once unzipped
+		admin.close();
+		assertTrue(Launch.read(new File(d, "hub-smtp.log")) + got, got.size() == 4 && got.get(0).equals("hub") && got.get(2).matches("process .*smtp_.*\\.zip")
+				&& Launch.read(new File(unz, "envelope.properties")).contains("b@example.org") && new File(d, "smtp-rcv").list().length == 0);
+	}
+
+	@Test
+	public void smbSenderAndReceiverThroughASambaShare() throws Exception {
+		File d = Launch.dir(), smb = new File(d, "smb"), share = new File(smb, "share");
+		new File(share, "out/sub").mkdirs();
+		Launch.write("smb/share/out/g.txt", "from smb");
+		Launch.write("smb-out/s.txt", "to smb");
+		int port = Launch.freePort();
+		File conf = Launch.write("smb/smb.conf", "[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\n"
+				+ "server min protocol = NT1\nntlm auth = yes\nload printers = no\ndisable spoolss = yes\n" + "lock directory = " + smb + "\nstate directory = "
+				+ smb + "\ncache directory = " + smb + "\npid directory = " + smb + "\nprivate dir = " + smb + "\n[hub]\npath = " + share + "\nread only = no\n");
+		Process pw = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", "root").redirectErrorStream(true).start();
+		pw.getOutputStream().write("hubpw\nhubpw\n".getBytes());
+		pw.getOutputStream().close();
+		pw.waitFor();
+		Process smbd = new ProcessBuilder("smbd", "-F", "-s", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(smb, "smbd.log")).start();
+		String agent = ".host=localhost:" + port + "\n%1$s.service=hub\n%1$s.user=root\n%1$s.pass=hubpw\n";
+		Process hub = hub("hub-smb", String.format("smb-snd.dirname=" + d + "/smb-out\nsmb-snd.directory=in\nsmb-snd" + agent, "smb-snd")
+				+ String.format("smb-rcv.dirname=" + d + "/smb-in\nsmb-rcv.directory=out\nsmb-rcv" + agent, "smb-rcv"));
+		until(() -> !new File(d, "smb-out/s.txt").exists() && !new File(share, "out/g.txt").exists() && new File(d, "smb-in/g.txt").length() == 8, hub);
+		smbd.destroy(); // SIGTERM: smbd ends its children itself
+		assertTrue(Launch.read(new File(d, "hub-smb.log")), Launch.read(new File(share, "in/s.txt")).equals("to smb") && Arrays.equals(new String[] { "g.txt" }, new File(d, "smb-in").list()));
+	}
+
+	@Test
+	public void sftpJeeboxManagerRunsTheCommandsOfItsRemoteFolder() throws Exception {
+		File d = Launch.dir(), ssh = new File(d, "mgr-sshd"), cmd = new File(ssh, "home/CMD"), made = new File(d, "made-by-manager");
+		cmd.mkdirs();
+		com.jcraft.jsch.KeyPair kp = com.jcraft.jsch.KeyPair.genKeyPair(new com.jcraft.jsch.JSch(), com.jcraft.jsch.KeyPair.RSA, 2048);
+		kp.writePrivateKey(ssh + "/id_rsa");
+		kp.writePublicKey(ssh + "/authorized_keys", "hub");
+		Launch.write("mgr-sshd/home/CMD/exec_1.txt", "ping");
+		Launch.write("mgr-sshd/home/CMD/exec_2.txt", "localmkdir:" + made);
+		Launch.write("mgr-sshd/home/CMD/exec_3.txt", "no-such-command");
+		int port = Launch.freePort();
+		File conf = Launch.write("mgr-sshd/sshd.properties", "port=" + port + "\nhostKeyPath=" + ssh + "/hostkey.ser\ndefaultHomeDirectory=" + ssh
+				+ "/home\nauthorizedKeysFile=" + ssh + "/authorized_keys\nenablePublicKeyAuth=true\nenablePasswordAuth=false\nsftpEnabled=true\nexecEnabled=true\n");
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.sshd.SshServer", "-prop", conf.getPath(), "--nodemon").redirectOutput(new File(ssh, "sshd.log"));
+		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
+		Process sshd = pb.start();
+		Launch.listening(port); // the manager's first survey runs at the hub's start, the next 15 s later
+		Process hub = hub("hub-mgr", "manager=zenvizo.hub.SftpJeeboxManager\nmanager.surveyDelay=1\nmanager.surveyUrl=sftp://admin@localhost:" + port + "/CMD;pk=" + ssh + "/id_rsa\n");
+		until(() -> !new File(cmd, "exec_3.txt").exists(), hub, sshd); // its answer is written before it is deleted
+		assertTrue(Launch.read(new File(d, "hub-mgr.log")), made.isDirectory() && Launch.read(new File(cmd, "resp_1.txt")).equals("OK")
+				&& Launch.read(new File(cmd, "resp_3.txt")).equals("NOOP") && new File(cmd, "resp_2.txt").exists());
+	}
+
+	static int get(int port, String ou) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/config?op=readConfig").openConnection();
+		if (ou != null) c.setRequestProperty("ids-ou", ou);
+		return c.getResponseCode() == 200 && new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next().equals("copy.class=FileSender\n") ? 200 : c.getResponseCode();
+	}
+
+	@Test
+	public void configServletHandsAHubItsConfiguration() throws Exception {
+		File base = Launch.dir();
+		Launch.write("ETAB/CLINIQUE1/jeebox-hub.properties", "copy.class=FileSender\n");
+		ConfigServlet servlet = new ConfigServlet();
+		servlet.init(new javax.servlet.ServletConfig() {
+			public String getServletName() { return "config"; }
+			public javax.servlet.ServletContext getServletContext() { return null; }
+			public String getInitParameter(String n) { return null; }
+			public java.util.Enumeration<String> getInitParameterNames() { return java.util.Collections.emptyEnumeration(); }
+		});
+		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(new java.net.InetSocketAddress("127.0.0.1", 0));
+		jetty.setHandler(new org.eclipse.jetty.server.handler.AbstractHandler() {
+			public void handle(String t, org.eclipse.jetty.server.Request r, javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res)
+					throws IOException, javax.servlet.ServletException {
+				servlet.service(req, res);
+				r.setHandled(true);
+			}
+		});
+		String old = System.getProperty("zenvizo.base");
+		System.setProperty("zenvizo.base", base.getPath());
+		jetty.start();
+		try {
+			int port = ((org.eclipse.jetty.server.ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+			assertEquals(200, get(port, "clinique1"));
+			assertEquals(404, get(port, "autre"));
+			assertEquals(403, get(port, null));
+		} finally {
+			jetty.stop();
+			if (old == null) System.clearProperty("zenvizo.base");
+			else System.setProperty("zenvizo.base", old);
+		}
 	}
 
 	@Test

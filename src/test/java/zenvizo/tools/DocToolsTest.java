@@ -63,4 +63,67 @@ public class DocToolsTest {
 		has(Launch.run("zenvizo.tools.PDFForm", pdf.getPath()), "FIELD=[nom]");
 		has(Launch.run("zenvizo.tools.PDFForm", "nothere.pdf"), "nothere.pdf not found");
 	}
+
+	@Test
+	public void rtf2Pdf() throws Exception {
+		Launch.write("doc.rtf", "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times New Roman;}}\\f0\\fs24 Bonjour RTF\\par}\n");
+		Launch.run("zenvizo.tools.Rtf2Pdf", "doc.rtf");
+		has(new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(new File(Launch.dir(), "doc.pdf").getPath()))
+				.getTextFromPage(1), "Bonjour RTF");
+		has(Launch.run("zenvizo.tools.Rtf2Pdf", "nothere.rtf"), "FileNotFoundException");
+	}
+
+	@Test
+	public void fastCompConsolesCompileWithTheJdkCompiler() throws Exception {
+		Launch.write("Hello.java", "public class Hello { }\n");
+		Launch.write("Bad.java", "public class Bad { int x = ; }\n");
+		for (String v : new String[] { "5", "6", "8" }) {
+			new File(Launch.dir(), "Hello.class").delete();
+			has(Launch.runIn("Hello\nBad\nq\n", "zenvizo.tools.FastComp" + v), "Error: ./Bad.java:1: error: illegal start of expression");
+			assertTrue("FastComp" + v, new File(Launch.dir(), "Hello.class").isFile());
+		}
+	}
+
+	@Test
+	public void websvcsCliGenBuildsAClientJarFromAWsdl() throws Exception {
+		Launch.write("ws/echo.wsdl", "<definitions name=\"Echo\" targetNamespace=\"urn:echo\" xmlns:tns=\"urn:echo\" xmlns=\"http://schemas.xmlsoap.org/wsdl/\""
+				+ " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+				+ "<types>"
+				+ "<xsd:schema targetNamespace=\"urn:echo\" elementFormDefault=\"qualified\">"
+				+ "<xsd:element name=\"echo\"><xsd:complexType><xsd:sequence><xsd:element name=\"text\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+				+ "<xsd:element name=\"echoResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"echoReturn\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+				+ "</xsd:schema>"
+				+ "</types>"
+				+ "<message name=\"echoRequest\"><part name=\"parameters\" element=\"tns:echo\"/></message>"
+				+ "<message name=\"echoResponse\"><part name=\"parameters\" element=\"tns:echoResponse\"/></message>"
+				+ "<portType name=\"EchoPort\"><operation name=\"echo\"><input message=\"tns:echoRequest\"/><output message=\"tns:echoResponse\"/></operation></portType>"
+				+ "<binding name=\"EchoBinding\" type=\"tns:EchoPort\">"
+				+ "<soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+				+ "<operation name=\"echo\"><soap:operation soapAction=\"echo\"/><input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output></operation>"
+				+ "</binding>"
+				+ "<service name=\"EchoService\"><port name=\"EchoPort\" binding=\"tns:EchoBinding\"><soap:address location=\"http://localhost:28081/echo\"/></port></service>"
+				+ "</definitions>");
+		String out = Launch.runInstalled("zenvizo.tools.WebsvcsCliGen", "ws/echo.wsdl", "ws/out", "echo");
+		assertTrue(out, new File(Launch.dir(), "ws/out/echo.jar").isFile());
+		java.util.zip.ZipFile jar = new java.util.zip.ZipFile(new File(Launch.dir(), "ws/out/echo.jar"));
+		assertTrue(jar.getEntry("echoCli/EchoPort_PortType_Annotated.class") != null && jar.getEntry("service-resource.xml") != null);
+		jar.close();
+		has(Launch.runInstalled("zenvizo.tools.WebsvcsCliGen", "ws/nothere.wsdl", "ws/out2", "echo"), "FileNotFoundException: ws/nothere.wsdl");
+	}
+
+	@Test
+	public void jaxbXmlbeansGeneratesTheClassesAndASample() throws Exception {
+		Launch.write("jaxb/patient.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:patient\" elementFormDefault=\"qualified\">"
+				+ "<xs:element name=\"patient\"><xs:complexType><xs:sequence><xs:element name=\"nom\" type=\"xs:string\"/>"
+				+ "<xs:element name=\"adresse\"><xs:complexType><xs:sequence><xs:element name=\"ville\" type=\"xs:string\"/></xs:sequence>"
+				+ "</xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>");
+		new File(Launch.dir(), "jaxb/out").mkdirs();
+		String javac = "-Djavac.home=" + System.getProperty("java.home") + "/bin";
+		has(Launch.runInstalled(javac, "zenvizo.tools.JAXBXmlbeans", "jaxb/patient.xsd", "jaxb/out"), "main class patient.PatientDocument");
+		String sample = Launch.read(new File(Launch.dir(), "jaxb/out/PatientDocument_sample.xml"));
+		has(sample, "<patient xmlns=\"urn:patient\">");
+		has(sample, "<ville>");
+		assertTrue(new File(Launch.dir(), "jaxb/out/patient.jar").isFile());
+		has(Launch.runInstalled(javac, "zenvizo.tools.JAXBXmlbeans", "jaxb/nothere.xsd", "jaxb/out"), "NoSuchFileException");
+	}
 }
