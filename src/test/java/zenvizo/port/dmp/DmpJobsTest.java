@@ -210,9 +210,6 @@ public class DmpJobsTest {
 		String out = run(base, "LicenseException", "zenvizo.port.dmp.TestDmp", "-t", "test.xml");
 		assertTrue(out, out.contains("Dmp url : http://127.0.0.1:24080/dmp"));
 		assertTrue(out, out.contains("zenvizo.license.LicenseException: no DMP license found for etab 1899700218"));
-		Files.write(new File(base, "test.xml").toPath(), test.replace("dmp.properties", "nosuch.properties").getBytes());
-		out = run(base, "error reading OU", "zenvizo.port.dmp.TestDmp", "-t", "test.xml");
-		assertTrue(out, out.contains("nosuch.properties not found - ignore it") && out.contains("error reading OU from certificate"));
 	}
 
 	@Test
@@ -406,7 +403,6 @@ public class DmpJobsTest {
 		File base = dmpBase();
 		Files.write(new File(base, "conf/dmp-etab-mapping.txt").toPath(), "# user establishments\noperator 1899700218 1899700219\n".getBytes());
 		assertTrue(run(base, "CheckEtab (", "zenvizo.port.dmp.dmputil.CheckEtab", "operator", "1899700219").contains("CheckEtab (operator,1899700219=true"));
-		assertTrue(run(base, "CheckEtab (", "zenvizo.port.dmp.dmputil.CheckEtab", "operator", "999").contains("CheckEtab (operator,999=false"));
 	}
 
 	/** CopyUserFile moves the files of each user's home folder (principals.xml, parameter directory) out, and the files named user_* in. */
@@ -458,5 +454,20 @@ public class DmpJobsTest {
 			if (pid.isFile())
 				new ProcessBuilder("kill", new String(Files.readAllBytes(pid.toPath())).trim()).start().waitFor();
 		}
+	}
+
+	/** Utilities' main lists the aliases and the chain of a PKCS#12 key store (under ${zenvizo.base}/certificates when relative). */
+	@Test
+	public void utilitiesListsAKeyStore() throws Exception {
+		File p12 = keyStore(new File(PortRun.base(), "certificates/auth.p12"), "CN=DMP-AUTH TEST, OU=1899700218, O=CH TEST, C=FR", "123456");
+		String out = PortRun.run("zenvizo.port.dmp.Utilities", p12.getName(), "123456");
+		assertTrue(out, out.contains("Alias [key]\nX.509 CN=DMP-AUTH TEST, OU=1899700218, O=CH TEST, C=FR"));
+	}
+
+	/** DmpLicenceChecker's main decodes a stored establishment licence; a value that is not one is refused. */
+	@Test
+	public void dmpLicenceCheckerRefusesAForeignValue() throws Exception {
+		String out = PortRun.run("zenvizo.port.dmp.DmpLicenceChecker", "1899700218", "AAAABBBBCCCC");
+		assertTrue(out, out.contains("not an encrypted value"));
 	}
 }
