@@ -212,20 +212,28 @@ public class DmpJobsTest {
 		assertTrue(out, out.contains("zenvizo.license.LicenseException: no DMP license found for etab 1899700218"));
 	}
 
-	@Test
-	public void xadesSignatureOfACda() throws Exception {
+	static PrivateKey signKey;
+	static Certificate[] signChain;
+
+	/**
+	 * The signer's key (certificates/Demande_SMIME_1.p12, pin 1234, as the Xades mains load it; DMP/WRAPTOR-...p12 for TestXades) and
+	 * the eight key and trust stores that XadesDsig(Cps) build its chain from, holding its certificate.
+	 */
+	static synchronized void signer() throws Exception {
+		if (signKey != null)
+			return;
 		File p12 = keyStore(new File(PortRun.base(), "sign.p12"), "CN=Dr Test, O=Test, C=FR", "123456");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new FileInputStream(p12), "123456".toCharArray());
 		PrivateKey key = (PrivateKey) ks.getKey("key", "123456".toCharArray());
 		Certificate[] chain = ks.getCertificateChain("key");
-		KeyStore pin4 = KeyStore.getInstance("PKCS12");
-		pin4.load(null, null);
-		pin4.setKeyEntry("key", key, "1234".toCharArray(), chain);
-		dir("certificates");
-		pin4.store(new FileOutputStream(new File(PortRun.base(), "certificates/Demande_SMIME_1.p12")), "1234".toCharArray());
-		String out = PortRun.run("zenvizo.port.dmp.XadesDsig");
-		assertTrue(out, out.contains("FileNotFoundException: /zenvizo/distrib/share/DMP/testContenuCDA/cda1.xml"));
+		dir("certificates/DMP");
+		for (String[] f : new String[][] { { "Demande_SMIME_1.p12", "1234" }, { "DMP/WRAPTOR-asip-p12-EL-TEST-ORG-SIGN-20200318-140500.p12", "CHANGE_ME_PIN" } }) {
+			KeyStore pin = KeyStore.getInstance("PKCS12");
+			pin.load(null, null);
+			pin.setKeyEntry("key", key, f[1].toCharArray(), chain);
+			pin.store(new FileOutputStream(new File(PortRun.base(), "certificates/" + f[0])), f[1].toCharArray());
+		}
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(null, null);
 		trust.setCertificateEntry("ca", chain[0]);
@@ -233,13 +241,44 @@ public class DmpJobsTest {
 				"keystoreCpsTest", "keystoreIgcSante", "keystoreIgcSanteTest" })
 			trust.store(new FileOutputStream(new File(PortRun.base(), "certificates/" + n + ".jks")), "changeit".toCharArray());
 		System.setProperty("zenvizo.base", PortRun.base().getPath());
-		XadesDsig dsig = new XadesDsig("1.2.250.1.999.9.1", "urn:oid:1.2.250.1.999.1.1");
-		dsig.setCredentials((X509Certificate) chain[0], key);
-		dsig.addDocument(PortRun.write("signed.cda", CDA), "urn:oid:1.2.250.1.999.3.1");
-		String xades = dsig.getXadesSignature(false, new Date());
+		signKey = key;
+		signChain = chain;
+	}
+
+	static void assertXades(String xades) {
 		assertTrue(xades, xades.contains("<Reference URI=\"urn:oid:1.2.250.1.999.3.1\"><Transforms>"));
 		assertTrue(xades, xades.contains("<xades:QualifyingProperties") && xades.contains(" Target=\"#1.2.250.1.999.9.1\"><xades:SignedProperties"));
-		assertTrue(xades, xades.contains("<ds:X509SerialNumber>" + ((X509Certificate) chain[0]).getSerialNumber() + "</ds:X509SerialNumber>"));
+		assertTrue(xades, xades.contains("<ds:X509SerialNumber>" + ((X509Certificate) signChain[0]).getSerialNumber() + "</ds:X509SerialNumber>"));
+	}
+
+	/** XadesDsig's main loads its key, then stops at its fixed CDA path; the signature of a CDA through the class. */
+	@Test
+	public void xadesSignatureOfACda() throws Exception {
+		signer();
+		String out = PortRun.run("zenvizo.port.dmp.XadesDsig");
+		assertTrue(out, out.contains("FileNotFoundException: /zenvizo/distrib/share/DMP/testContenuCDA/cda1.xml"));
+		XadesDsig dsig = new XadesDsig("1.2.250.1.999.9.1", "urn:oid:1.2.250.1.999.1.1");
+		dsig.setCredentials((X509Certificate) signChain[0], signKey);
+		dsig.addDocument(PortRun.write("signed.cda", CDA), "urn:oid:1.2.250.1.999.3.1");
+		assertXades(dsig.getXadesSignature(false, new Date()));
+	}
+
+	@Test
+	public void xadesDsigCpsSignatureOfACda() throws Exception {
+		signer();
+		String out = PortRun.run("zenvizo.port.dmp.XadesDsigCps");
+		assertTrue(out, out.contains("FileNotFoundException: /zenvizo/distrib/share/DMP/testContenuCDA/cda1.xml"));
+		XadesDsigCps dsig = new XadesDsigCps("1.2.250.1.999.9.1", "urn:oid:1.2.250.1.999.1.1");
+		dsig.setCredentials((X509Certificate) signChain[0], signKey);
+		dsig.addDocument(PortRun.write("signed-cps.cda", CDA), "urn:oid:1.2.250.1.999.3.1");
+		assertXades(dsig.getXadesSignature(false, new Date()));
+	}
+
+	@Test
+	public void testXadesStopsAtItsCda() throws Exception {
+		signer();
+		String out = PortRun.run("zenvizo.port.dmp.TestXades");
+		assertTrue(out, out.contains("FileNotFoundException: /zenvizo/distrib/share/DMP/testContenuCDA/cda1.xml"));
 	}
 
 	@Test
