@@ -28,6 +28,10 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import javax.xml.ws.Endpoint;
+
+import mss.annuaire.MssDirectoryStandIn;
+
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -105,5 +109,40 @@ public class MssJobsTest {
 				+ "</entry><entry key=\"properties\">none.properties</entry><entry key=\"listeBlanche\">" + list + "</entry></properties>");
 		String out = PortRun.run("zenvizo.port.mss.TestMss", "-f", "test3.xml");
 		assertTrue(out, out.contains("CertificateException: Certificat non reconnu (CN=listeblanche.mssante.fr, O=ASIP-SANTE, C=FR)"));
+	}
+
+	/** MssPort feeds the MSS directory (its stand-in) with the mailboxes of a record, gets a ticket, then reads the ticket's report. */
+	@Test
+	public void mssPortFeedsTheDirectoryAndReadsTheReport() throws Exception {
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Endpoint[] services = MssDirectoryStandIn.publish(port);
+		try {
+			File dir = new File(PortRun.base(), "mssdir"), tickets = new File(dir, "tickets"), reports = new File(dir, "reports");
+			tickets.mkdirs();
+			reports.mkdirs();
+			File p12 = new File(dir, "auth.p12");
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "key", "-dname",
+					"CN=MSS-AUTH TEST, OU=1899700218, O=CH TEST, C=FR", "-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass", "123456",
+					"-keypass", "123456").start().waitFor(30, TimeUnit.SECONDS);
+			PortRun.write("mssdir/gud.properties", "serverUrl=http://127.0.0.1:" + port + "\nuseWebService=true\ntypeIdNatPM=1\nidNatPM=1899700218\n"
+					+ "authKeyFile=" + p12 + "\nauthPin=123456\ndirTicketAlim=" + tickets + "\ndirCompteRendu=" + reports + "\n");
+			PortRun.write("mssdir/gud.xml", "<ldap><entry><mail>jean.martin@ch-test.mssante.fr</mail><TypeBAL>PER</TypeBAL><TypeIdentifiantPP>8"
+					+ "</TypeIdentifiantPP><IdentifiantPP>810001234567</IdentifiantPP><sn>MARTIN</sn></entry><entry><mail>secretariat@ch-test.mssante.fr"
+					+ "</mail><TypeBAL>ORG</TypeBAL></entry></ldap>");
+			String prop = dir + "/gud.properties", jar = "jaxws-rt";
+			String out = PortRun.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gud", "-rec", dir + "/gud.xml", "-id", "M1", "-prop", prop);
+			String ticket = out.replaceAll("(?s).*Retour globalUpdateDirectory=.*ticket-ch-test.mssante.fr-(ALIM-\\d+)\\.xml.*", "$1");
+			assertTrue(out, ticket.startsWith("ALIM-") && new File(tickets, "ticket-ch-test.mssante.fr-" + ticket + ".xml").isFile());
+			out = PortRun.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gur", "-ticket", ticket, "-id", "M2", "-prop", prop);
+			File report = new File(reports, "compteRendu-" + ticket + ".xml");
+			assertTrue(out, out.contains("Retour getUpdateReport=" + report));
+			String xml = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+			assertTrue(xml, xml.contains("<bal adresse=\"jean.martin@ch-test.mssante.fr\" type=\"PER\" statut=\"OK\"/>"));
+		} finally {
+			for (Endpoint e : services)
+				e.stop();
+		}
 	}
 }
