@@ -39,7 +39,6 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.junit.Test;
 
-import zenvizo.port.PortRun;
 
 /** The DMP port's mains, each through zenvizo.util.ToolLauncher, and the identity rule they rest on. */
 public class DmpJobsTest {
@@ -49,15 +48,55 @@ public class DmpJobsTest {
 			+ "<administrativeGenderCode code=\"F\"/><birthTime value=\"19770807\"/></patient></patientRole></recordTarget></ClinicalDocument>";
 
 	static File dir(String name) throws Exception {
-		File d = new File(PortRun.base(), name);
+		File d = new File(base(), name);
 		d.mkdirs();
 		return d;
 	}
 
+	static File jobsBase;
+
+	/** The base folder (home and base) of these tests' runs: a temporary folder of their own, with conf/ (no server.xml). */
+	public static synchronized File base() throws Exception {
+		if (jobsBase == null) {
+			jobsBase = Files.createTempDirectory("dmpjobs").toFile();
+			new File(jobsBase, "conf").mkdirs();
+		}
+		return jobsBase;
+	}
+
+	public static File write(String name, String content) throws Exception {
+		File f = new File(base(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	public static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Runs a main through ToolLauncher on base() until it ends (at most 30 s); its output. */
+	public static String run(String... args) throws Exception {
+		return runWithout(null, args);
+	}
+
+	/** The same, without the class path entries whose name holds the given text. */
+	public static String runWithout(String jar, String... args) throws Exception {
+		File log = File.createTempFile("run", ".log", base());
+		Process p = start(base(), log, jar, args);
+		String out = await(p, log, "\u0000");
+		p.destroyForcibly().waitFor();
+		return out;
+	}
+
 	/** Starts a main through ToolLauncher on the given base folder (home and base), its output going to the log file. */
-	static Process start(File base, File log, String... args) throws Exception {
+	static Process start(File base, File log, String without, String... args) throws Exception {
+		StringBuilder cp = new StringBuilder();
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+			if (without == null || !e.contains(without))
+				cp.append(e).append(File.pathSeparator);
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dzenvizo.home=" + base,
-				"-Dzenvizo.base=" + base, "-cp", System.getProperty("java.class.path"), "zenvizo.util.ToolLauncher"));
+				"-Dzenvizo.base=" + base, "-cp", cp.toString(), "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).directory(base).redirectErrorStream(true).redirectOutput(log).start();
 	}
@@ -79,7 +118,7 @@ public class DmpJobsTest {
 	 */
 	static String run(File base, String until, String... args) throws Exception {
 		File log = new File(base, "run.log");
-		Process p = start(base, log, args);
+		Process p = start(base, log, null, args);
 		String out = await(p, log, until);
 		p.destroyForcibly().waitFor();
 		return out;
@@ -110,22 +149,22 @@ public class DmpJobsTest {
 
 	@Test
 	public void jv2XmlWritesTheValueSetOfACsv() throws Exception {
-		PortRun.write("jdv.csv", "ValueSet;1.2.250.1.213.1.1.5.1;classCode\nVersion;x;20261212\ncode;code;nom\n"
+		write("jdv.csv", "ValueSet;1.2.250.1.213.1.1.5.1;classCode\nVersion;x;20261212\ncode;code;nom\n"
 				+ "1.2.250.1.213.1.1.4.1;10;Compte rendu\n1.2.250.1.213.1.1.4.1;11;Synthese\n");
-		String out = PortRun.run("zenvizo.port.dmp.Jv2Xml", "jdv.csv");
+		String out = run("zenvizo.port.dmp.Jv2Xml", "jdv.csv");
 		assertTrue(out, out.contains("Fichier JB_classeDocuments.xml"));
-		String xml = PortRun.read(new File(PortRun.base(), "JB_classeDocuments.xml"));
+		String xml = read(new File(base(), "JB_classeDocuments.xml"));
 		assertTrue(xml, xml.contains("<ValueSet displayName=\"classCode\" id=\"1.2.250.1.213.1.1.5.1\" version=\"20261212\">"));
 		assertTrue(xml, xml.contains("<Concept code=\"11\" codeSystem=\"1.2.250.1.213.1.1.4.1\" displayName=\"Synthese\"/>"));
-		PortRun.write("short.csv", "ValueSet;1.2.250.1.213.1.1.5.1\n");
-		assertTrue(PortRun.run("zenvizo.port.dmp.Jv2Xml", "short.csv").contains("ArrayIndexOutOfBoundsException"));
+		write("short.csv", "ValueSet;1.2.250.1.213.1.1.5.1\n");
+		assertTrue(run("zenvizo.port.dmp.Jv2Xml", "short.csv").contains("ArrayIndexOutOfBoundsException"));
 	}
 
 	@Test
 	public void traitsStrictsComparesIdentities() throws Exception {
-		String out = PortRun.run("zenvizo.port.dmp.TraitsStricts", "M", "MME");
+		String out = run("zenvizo.port.dmp.TraitsStricts", "M", "MME");
 		assertTrue(out, !out.contains("Exception"));
-		assertTrue(PortRun.run("zenvizo.port.dmp.TraitsStricts", "M").contains("ArrayIndexOutOfBoundsException"));
+		assertTrue(run("zenvizo.port.dmp.TraitsStricts", "M").contains("ArrayIndexOutOfBoundsException"));
 		TraitsStricts a = new TraitsStricts(), b = new TraitsStricts();
 		a.setNomUsage("MARTIN");
 		b.setNomPatronymique("MARTIN");
@@ -147,56 +186,56 @@ public class DmpJobsTest {
 	@Test
 	public void cdaValidatorChecksSchemaAndSchematron() throws Exception {
 		dir("classes/dmp/xsd/infrastructure/cda");
-		PortRun.write("classes/dmp/xsd/infrastructure/cda/CDA.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\""
+		write("classes/dmp/xsd/infrastructure/cda/CDA.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\""
 				+ " targetNamespace=\"urn:hl7-org:v3\" elementFormDefault=\"qualified\"><xs:element name=\"ClinicalDocument\"><xs:complexType><xs:sequence>"
 				+ "<xs:element name=\"title\" type=\"xs:string\" minOccurs=\"0\"/><xs:element name=\"component\"><xs:complexType><xs:sequence>"
 				+ "<xs:element name=\"nonXMLBody\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType>"
 				+ "</xs:element></xs:schema>");
 		dir("classes/dmp/schematrons");
-		PortRun.write("classes/dmp/schematrons/CI-SIS_StructurationCommuneCDAr2.xsl", "<xsl:stylesheet version=\"1.0\""
+		write("classes/dmp/schematrons/CI-SIS_StructurationCommuneCDAr2.xsl", "<xsl:stylesheet version=\"1.0\""
 				+ " xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:svrl=\"http://purl.oclc.org/dsdl/svrl\" xmlns:cda=\"urn:hl7-org:v3\">"
 				+ "<xsl:template match=\"/\"><svrl:schematron-output><xsl:for-each select=\"//cda:ClinicalDocument[not(cda:title)]\">"
 				+ "<svrl:failed-assert location=\"/ClinicalDocument\"><svrl:text>A CDA document has a title</svrl:text></svrl:failed-assert>"
 				+ "</xsl:for-each></svrl:schematron-output></xsl:template></xsl:stylesheet>");
-		PortRun.write("ok.cda", "<ClinicalDocument xmlns=\"urn:hl7-org:v3\">\n<title>CR</title>\n<component>\n<nonXMLBody>JVBERi0=</nonXMLBody>\n"
+		write("ok.cda", "<ClinicalDocument xmlns=\"urn:hl7-org:v3\">\n<title>CR</title>\n<component>\n<nonXMLBody>JVBERi0=</nonXMLBody>\n"
 				+ "</component>\n</ClinicalDocument>\n");
-		String out = PortRun.run("zenvizo.port.dmp.CDAValidator", "11488-4", "ok.cda");
+		String out = run("zenvizo.port.dmp.CDAValidator", "11488-4", "ok.cda");
 		assertTrue(out, out.contains("XSD-VALIDATION\nnull") && out.trim().endsWith("CDA-VALIDATION\n\nnull"));
-		PortRun.write("bad.cda", "<ClinicalDocument xmlns=\"urn:hl7-org:v3\">\n<component>\n<nonXMLBody>JVBERi0=</nonXMLBody>\n</component>\n<author/>\n"
+		write("bad.cda", "<ClinicalDocument xmlns=\"urn:hl7-org:v3\">\n<component>\n<nonXMLBody>JVBERi0=</nonXMLBody>\n</component>\n<author/>\n"
 				+ "</ClinicalDocument>\n");
-		out = PortRun.run("zenvizo.port.dmp.CDAValidator", "11488-4", "bad.cda");
+		out = run("zenvizo.port.dmp.CDAValidator", "11488-4", "bad.cda");
 		assertTrue(out, out.contains("<xsd-validation-error errorNumber=\"1\" errorType=\"validation\" lineNumber=\"5\""));
 		assertTrue(out, out.contains("<schematron-validation result=\"ERROR\" errorCount=\"1\">\nA CDA document has a title [/ClinicalDocument]"));
 	}
 
 	@Test
 	public void identityCheckerComparesTheDmpAndTheCda() throws Exception {
-		PortRun.write("dmp.xml", "<PRPA_IN201308UV02 xmlns=\"urn:hl7-org:v3\"><controlActProcess><subject><registrationEvent><subject1><patient>"
+		write("dmp.xml", "<PRPA_IN201308UV02 xmlns=\"urn:hl7-org:v3\"><controlActProcess><subject><registrationEvent><subject1><patient>"
 				+ "<id root=\"1.2.250.1.213.1.4.2\" extension=\"277076322082910\"/><patientPerson><name><prefix>MME</prefix><given>Jeanne</given>"
 				+ "<given>Marie</given><family qualifier=\"SP\">DURAND</family><family qualifier=\"BR\">MARTIN</family></name>"
 				+ "<administrativeGenderCode code=\"F\"/><birthTime value=\"19770807\"/></patientPerson></patient></subject1></registrationEvent>"
 				+ "</subject></controlActProcess></PRPA_IN201308UV02>");
-		PortRun.write("cda.xml", CDA);
-		String out = PortRun.run("zenvizo.port.dmp.IdentityChecker", "-o", "check-ts", "-dmp", "dmp.xml", "-cda", "cda.xml");
+		write("cda.xml", CDA);
+		String out = run("zenvizo.port.dmp.IdentityChecker", "-o", "check-ts", "-dmp", "dmp.xml", "-cda", "cda.xml");
 		assertTrue(out, out.contains("CDA : insc=277076322082910 nomUsage=DURAND nomPatronymique=MARTIN prefix=MME sexe=F dateNaissance=19770807"
 				+ " prenom=JEANNE,MARIE\nCHECK : OK !"));
-		PortRun.write("cda2.xml", CDA.replace("19770807", "19770808"));
-		out = PortRun.run("zenvizo.port.dmp.IdentityChecker", "-o", "check", "-dmp", "dmp.xml", "-cda", "cda2.xml");
+		write("cda2.xml", CDA.replace("19770807", "19770808"));
+		out = run("zenvizo.port.dmp.IdentityChecker", "-o", "check", "-dmp", "dmp.xml", "-cda", "cda2.xml");
 		assertTrue(out, out.contains("IllegalArgumentException: Les identités DMP et CDA diffèrent pour BirthTime : [19770807] [19770808]"));
 	}
 
 	@Test
 	public void requeteAndRetourDmpBeans() throws Exception {
-		String out = PortRun.run("zenvizo.port.dmp.bean.RequeteDmp");
+		String out = run("zenvizo.port.dmp.bean.RequeteDmp");
 		assertTrue(out, out.contains("<identifiant>ZENVIZO DMP</identifiant>") && out.contains("<ins>1234567890</ins>"));
 		String response = java.util.Base64.getEncoder().encodeToString("<RegistryResponse status=\"Success\"/>".getBytes());
-		PortRun.write("retour.xml", "<RetourDmp><alimentation><status>OK</status><code>0</code><libelle>Document ajoute</libelle><datas><xds>"
+		write("retour.xml", "<RetourDmp><alimentation><status>OK</status><code>0</code><libelle>Document ajoute</libelle><datas><xds>"
 				+ "<id>1.2.250.1.999.3.7</id><content>" + response + "</content></xds></datas></alimentation></RetourDmp>");
-		out = PortRun.run("zenvizo.port.dmp.bean.RetourDmp", "-f", "retour.xml", "-p", "xds");
+		out = run("zenvizo.port.dmp.bean.RetourDmp", "-f", "retour.xml", "-p", "xds");
 		assertTrue(out, out.contains("Status=OK\nCode=0\nLibelle=Document ajoute\nID=1.2.250.1.999.3.7\n"));
 		assertTrue(out, out.contains("==> RESPONSE : ------------------------------------\n<RegistryResponse status=\"Success\"/>"));
-		PortRun.write("retour.txt", "status=OK");
-		assertTrue(PortRun.run("zenvizo.port.dmp.bean.RetourDmp", "retour.txt").contains("Content is not allowed in prolog"));
+		write("retour.txt", "status=OK");
+		assertTrue(run("zenvizo.port.dmp.bean.RetourDmp", "retour.txt").contains("Content is not allowed in prolog"));
 	}
 
 	/** TestDmp creates the DmpPort from its properties file (PropertiesSetter); the service call stops at the licence check. */
@@ -222,7 +261,7 @@ public class DmpJobsTest {
 	static synchronized void signer() throws Exception {
 		if (signKey != null)
 			return;
-		File p12 = keyStore(new File(PortRun.base(), "sign.p12"), "CN=Dr Test, O=Test, C=FR", "123456");
+		File p12 = keyStore(new File(base(), "sign.p12"), "CN=Dr Test, O=Test, C=FR", "123456");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new FileInputStream(p12), "123456".toCharArray());
 		PrivateKey key = (PrivateKey) ks.getKey("key", "123456".toCharArray());
@@ -232,15 +271,15 @@ public class DmpJobsTest {
 			KeyStore pin = KeyStore.getInstance("PKCS12");
 			pin.load(null, null);
 			pin.setKeyEntry("key", key, f[1].toCharArray(), chain);
-			pin.store(new FileOutputStream(new File(PortRun.base(), "certificates/" + f[0])), f[1].toCharArray());
+			pin.store(new FileOutputStream(new File(base(), "certificates/" + f[0])), f[1].toCharArray());
 		}
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(null, null);
 		trust.setCertificateEntry("ca", chain[0]);
 		for (String n : new String[] { "truststoreCps", "truststoreCpsTest", "truststoreIgcSante", "truststoreIgcSanteTest", "keystoreCps",
 				"keystoreCpsTest", "keystoreIgcSante", "keystoreIgcSanteTest" })
-			trust.store(new FileOutputStream(new File(PortRun.base(), "certificates/" + n + ".jks")), "changeit".toCharArray());
-		System.setProperty("zenvizo.base", PortRun.base().getPath());
+			trust.store(new FileOutputStream(new File(base(), "certificates/" + n + ".jks")), "changeit".toCharArray());
+		System.setProperty("zenvizo.base", base().getPath());
 		signKey = key;
 		signChain = chain;
 	}
@@ -255,44 +294,44 @@ public class DmpJobsTest {
 	@Test
 	public void xadesSignatureOfACda() throws Exception {
 		signer();
-		String out = PortRun.run("zenvizo.port.dmp.XadesDsig");
+		String out = run("zenvizo.port.dmp.XadesDsig");
 		assertTrue(out, out.contains("FileNotFoundException: /zenvizo/distrib/share/DMP/testContenuCDA/cda1.xml"));
 		XadesDsig dsig = new XadesDsig("1.2.250.1.999.9.1", "urn:oid:1.2.250.1.999.1.1");
 		dsig.setCredentials((X509Certificate) signChain[0], signKey);
-		dsig.addDocument(PortRun.write("signed.cda", CDA), "urn:oid:1.2.250.1.999.3.1");
+		dsig.addDocument(write("signed.cda", CDA), "urn:oid:1.2.250.1.999.3.1");
 		assertXades(dsig.getXadesSignature(false, new Date()));
 	}
 
 	@Test
 	public void xadesDsigCpsSignatureOfACda() throws Exception {
 		signer();
-		String out = PortRun.run("zenvizo.port.dmp.XadesDsigCps");
+		String out = run("zenvizo.port.dmp.XadesDsigCps");
 		assertTrue(out, out.contains("FileNotFoundException: /zenvizo/distrib/share/DMP/testContenuCDA/cda1.xml"));
 		XadesDsigCps dsig = new XadesDsigCps("1.2.250.1.999.9.1", "urn:oid:1.2.250.1.999.1.1");
 		dsig.setCredentials((X509Certificate) signChain[0], signKey);
-		dsig.addDocument(PortRun.write("signed-cps.cda", CDA), "urn:oid:1.2.250.1.999.3.1");
+		dsig.addDocument(write("signed-cps.cda", CDA), "urn:oid:1.2.250.1.999.3.1");
 		assertXades(dsig.getXadesSignature(false, new Date()));
 	}
 
 	@Test
 	public void testXadesStopsAtItsCda() throws Exception {
 		signer();
-		String out = PortRun.run("zenvizo.port.dmp.TestXades");
+		String out = run("zenvizo.port.dmp.TestXades");
 		assertTrue(out, out.contains("FileNotFoundException: /zenvizo/distrib/share/DMP/testContenuCDA/cda1.xml"));
 	}
 
 	@Test
 	public void xmlbeansGenCompilesASchema() throws Exception {
-		PortRun.write("note.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:test:note\" elementFormDefault=\"qualified\">"
+		write("note.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:test:note\" elementFormDefault=\"qualified\">"
 				+ "<xs:element name=\"note\"><xs:complexType><xs:sequence><xs:element name=\"to\" type=\"xs:string\"/></xs:sequence></xs:complexType>"
 				+ "</xs:element></xs:schema>");
-		String out = PortRun.run("zenvizo.port.dmp.XmlbeansGen", "note.xsd", "xb", "compile");
-		assertTrue(out, out.contains("Compiling ") && new File(PortRun.base(), "xb/testNote/NoteDocument$Note.class").isFile());
+		String out = run("zenvizo.port.dmp.XmlbeansGen", "note.xsd", "xb", "compile");
+		assertTrue(out, out.contains("Compiling ") && new File(base(), "xb/testNote/NoteDocument$Note.class").isFile());
 	}
 
 	@Test
 	public void testProviderNamesTheJaxwsProviders() throws Exception {
-		String out = PortRun.run("zenvizo.port.dmp.TestProvider");
+		String out = run("zenvizo.port.dmp.TestProvider");
 		assertTrue(out, out.contains("PROVIDER org.apache.cxf.jaxws.spi.ProviderImpl") && out.contains("WS-PROVIDER "));
 	}
 
@@ -339,7 +378,7 @@ public class DmpJobsTest {
 	public void dmpCheckServletAndClientChecker() throws Exception {
 		File base = dmpBase();
 		File log = new File(base, "host.log");
-		Process host = start(base, log, CheckHost.class.getName(), new File(base, "dmp.properties").getPath(), "--nodemon");
+		Process host = start(base, log, null, CheckHost.class.getName(), new File(base, "dmp.properties").getPath(), "--nodemon");
 		try {
 			String out = await(host, log, "listening on ");
 			String url = "http://127.0.0.1:" + out.replaceAll("(?s).*listening on (\\d+)\\..*", "$1") + "/dmp/checkdmp/";
@@ -357,7 +396,7 @@ public class DmpJobsTest {
 	/** InsiPort's main reads the CPS card's certificates: the card library is known on Windows and macOS only. */
 	@Test
 	public void insiPortMainNeedsTheCpsCard() throws Exception {
-		String out = PortRun.run("zenvizo.port.insi.InsiPort");
+		String out = run("zenvizo.port.insi.InsiPort");
 		assertTrue(out, out.contains("RuntimeException: Votre systeme d'exploitation ne gere pas la Cryptolib CPS"));
 	}
 
@@ -384,8 +423,8 @@ public class DmpJobsTest {
 
 	/** An H2 database file of the hospital system: practitioners, and a patient with a stay (schema PIHOPI761). */
 	static File hisDatabase() throws Exception {
-		File db = new File(PortRun.base(), "his");
-		if (new File(PortRun.base(), "his.h2.db").isFile())
+		File db = new File(base(), "his");
+		if (new File(base(), "his.h2.db").isFile())
 			return db;
 		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:file:" + db, "sa", "");
 		for (String sql : new String[] { "create table DPRATICIEN (C_PRAT int, NOM_PRATICIEN varchar(64), SPECIALITE int, NUMID varchar(16), EXE_CLINIQUE char(1))",
@@ -408,7 +447,7 @@ public class DmpJobsTest {
 	@Test
 	public void qsp2DmpListsThePractitioners() throws Exception {
 		File db = hisDatabase();
-		String out = PortRun.run("zenvizo.impl.dmputil.Qsp2Dmp", "-d", "h2nosrv", "-b", db.getPath(), "-u", "sa", "-p", "-");
+		String out = run("zenvizo.impl.dmputil.Qsp2Dmp", "-d", "h2nosrv", "-b", db.getPath(), "-u", "sa", "-p", "-");
 		assertTrue(out, out.trim().endsWith("MEDECIN Paul|26|810001234567|1") && !out.contains("AUTRE") && !out.contains("ANCIEN"));
 	}
 
@@ -416,10 +455,10 @@ public class DmpJobsTest {
 	@Test
 	public void vitale2DmpFindsThePatientOfTheCard() throws Exception {
 		File db = hisDatabase();
-		PortRun.write("vitale.xml", "<vitale><tech><numSerie>1234567</numSerie></tech><listeBenef><element><ident><nir>2770763220829 10</nir>"
+		write("vitale.xml", "<vitale><tech><numSerie>1234567</numSerie></tech><listeBenef><element><ident><nir>2770763220829 10</nir>"
 				+ "<nirCertifie>2770763220829</nirCertifie><nomPatronymique>MARTIN</nomPatronymique><nomUsuel>DURAND</nomUsuel><prenomUsuel>JEANNE"
 				+ "</prenomUsuel><naissance><date>07081977</date></naissance></ident><amo><qualBenef>0</qualBenef></amo></element></listeBenef></vitale>");
-		String out = PortRun.run("zenvizo.impl.dmputil.Vitale2Dmp", "-d", "h2nosrv", "-b", db.getPath(), "-u", "sa", "-p", "-", "-c", "vitale",
+		String out = run("zenvizo.impl.dmputil.Vitale2Dmp", "-d", "h2nosrv", "-b", db.getPath(), "-u", "sa", "-p", "-", "-c", "vitale",
 				"-vfile", "vitale.xml").replaceAll("\\s+", "");
 		assertTrue(out, out.contains("<num-serie>1234567</num-serie><valid-insc-number>1</valid-insc-number>"));
 		assertTrue(out, out.contains("<ipp>4242</ipp><ipp-alpha>4242</ipp-alpha><nom-patronymique>MARTIN</nom-patronymique><nom-usuel>DURAND"
@@ -428,12 +467,12 @@ public class DmpJobsTest {
 
 	@Test
 	public void hospiDmpReadsAStayFile() throws Exception {
-		PortRun.write("hospi.xml", "<hospi-dmp><nhospi>1234</nhospi><documents><internal-code>CRH</internal-code><title>CR</title>"
+		write("hospi.xml", "<hospi-dmp><nhospi>1234</nhospi><documents><internal-code>CRH</internal-code><title>CR</title>"
 				+ "<date>20261201</date></documents><documents><internal-code>LDL</internal-code><title>Lettre</title><date>20261130</date></documents>"
 				+ "<patient><insc>277076322082910</insc><nom-usuel>MARTIN</nom-usuel></patient></hospi-dmp>");
-		String out = PortRun.run("zenvizo.impl.dmputil.HospiDmp", "hospi.xml", "1", "x");
+		String out = run("zenvizo.impl.dmputil.HospiDmp", "hospi.xml", "1", "x");
 		assertTrue(out, out.contains("insc=277076322082910\ntypeDoc=LDL\ntypeDoc=CRH"));
-		assertTrue(PortRun.run("zenvizo.impl.dmputil.HospiDmp", "hospi.xml", "x").contains("NumberFormatException"));
+		assertTrue(run("zenvizo.impl.dmputil.HospiDmp", "hospi.xml", "x").contains("NumberFormatException"));
 	}
 
 	/** CheckEtab: a user may reach an establishment listed for him in conf/dmp-etab-mapping.txt (the server's start reads the principals). */
@@ -469,10 +508,10 @@ public class DmpJobsTest {
 		java.net.ServerSocket free = new java.net.ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
-		PortRun.write("ldap/slapd.conf", "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"
+		write("ldap/slapd.conf", "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"
 				+ "modulepath /usr/lib/ldap\nmoduleload back_mdb\npidfile " + dir + "/slapd.pid\ndatabase mdb\nsuffix dc=test\nrootdn cn=admin,dc=test\n"
 				+ "directory " + dir + "/db\n");
-		PortRun.write("ldap/data.ldif", "dn: dc=test\nobjectClass: dcObject\nobjectClass: organization\no: test\ndc: test\n\n"
+		write("ldap/data.ldif", "dn: dc=test\nobjectClass: dcObject\nobjectClass: organization\no: test\ndc: test\n\n"
 				+ "dn: uid=jdupont,dc=test\nobjectClass: inetOrgPerson\nuid: jdupont\ncn: Jean Dupont\nsn: dupont\ngivenName: jean\n"
 				+ "displayName: Dr Jean Dupont\nmail: jean.dupont@ch-test.fr\nemployeeNumber: M0042\nuserPassword: jdpass\n\n"
 				+ "dn: cn=doctors,dc=test\nobjectClass: groupOfUniqueNames\ncn: doctors\nuniqueMember: uid=jdupont,dc=test\n");
@@ -484,10 +523,10 @@ public class DmpJobsTest {
 			String[] args = { "zenvizo.impl.dmputil.SessionContainer", "-h", "127.0.0.1", "-P", "" + port, "-u", "jdupont", "-p", "jdpass", "-dn", "dc=test",
 					"-uattr", "uid={0},dc=test", "-sattr", "(uid={0})", "-g", "doctors", "-sgattr", "(cn={0})", "-umattr", "uniqueMember", "-mattr",
 					"employeeNumber" };
-			String out = PortRun.run(args);
+			String out = run(args);
 			assertTrue(out, out.contains("auth=true - nom=Dr Jean Dupont - email=jean.dupont@ch-test.fr - matricule=M0042"));
 			args[8] = "wrong";
-			out = PortRun.run(args);
+			out = run(args);
 			assertTrue(out, out.contains("auth=false - nom=null") && out.contains("error : Erreur d'authentication"));
 		} finally {
 			if (pid.isFile())
@@ -498,15 +537,15 @@ public class DmpJobsTest {
 	/** Utilities' main lists the aliases and the chain of a PKCS#12 key store (under ${zenvizo.base}/certificates when relative). */
 	@Test
 	public void utilitiesListsAKeyStore() throws Exception {
-		File p12 = keyStore(new File(PortRun.base(), "certificates/auth.p12"), "CN=DMP-AUTH TEST, OU=1899700218, O=CH TEST, C=FR", "123456");
-		String out = PortRun.run("zenvizo.port.dmp.Utilities", p12.getName(), "123456");
+		File p12 = keyStore(new File(base(), "certificates/auth.p12"), "CN=DMP-AUTH TEST, OU=1899700218, O=CH TEST, C=FR", "123456");
+		String out = run("zenvizo.port.dmp.Utilities", p12.getName(), "123456");
 		assertTrue(out, out.contains("Alias [key]\nX.509 CN=DMP-AUTH TEST, OU=1899700218, O=CH TEST, C=FR"));
 	}
 
 	/** DmpLicenceChecker's main decodes a stored establishment licence; a value that is not one is refused. */
 	@Test
 	public void dmpLicenceCheckerRefusesAForeignValue() throws Exception {
-		String out = PortRun.run("zenvizo.port.dmp.DmpLicenceChecker", "1899700218", "AAAABBBBCCCC");
+		String out = run("zenvizo.port.dmp.DmpLicenceChecker", "1899700218", "AAAABBBBCCCC");
 		assertTrue(out, out.contains("not an encrypted value"));
 	}
 }

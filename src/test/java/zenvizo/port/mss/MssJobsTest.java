@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import zenvizo.port.PortRun;
+import zenvizo.port.dmp.DmpJobsTest;
 
 /** The MSS port's mains: the domains' white list downloaded (signature checked) by MssPort, its signer's certificate checked by TestMss. */
 public class MssJobsTest {
@@ -71,10 +71,10 @@ public class MssJobsTest {
 
 	@Test
 	public void mssPortDownloadsTheSignedWhiteList() throws Exception {
-		final File www = new File(PortRun.base(), "www");
+		final File www = new File(DmpJobsTest.base(), "www");
 		new File(www, "bad").mkdirs();
 		String list = new String(Files.readAllBytes(signedList(www).toPath()), "UTF-8");
-		PortRun.write("www/bad/listeblanchemssante.xml", list.replace("ch-test", "ch-autre"));
+		DmpJobsTest.write("www/bad/listeblanchemssante.xml", list.replace("ch-test", "ch-autre"));
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
@@ -88,14 +88,14 @@ public class MssJobsTest {
 		http.start();
 		try {
 			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-			File dir = new File(PortRun.base(), "lists");
+			File dir = new File(DmpJobsTest.base(), "lists");
 			dir.mkdirs();
 			String conf = "dirListeBlanche=" + dir + "\ncheckSignCert=false\ncertificatDownloadUrl=" + url + "truststore.jks\nlisteBlancheUrl=" + url;
-			PortRun.write("mss.properties", conf + "listeblanchemssante.xml\n");
-			String out = PortRun.run("zenvizo.port.mss.MssPort", "-c", "ulb", "-prop", "mss.properties");
+			DmpJobsTest.write("mss.properties", conf + "listeblanchemssante.xml\n");
+			String out = DmpJobsTest.run("zenvizo.port.mss.MssPort", "-c", "ulb", "-prop", "mss.properties");
 			assertTrue(out, out.contains("updateListeBlanche done.") && new File(dir, "listeblanchemssante.xml").isFile());
-			PortRun.write("bad.properties", conf + "bad/listeblanchemssante.xml\n");
-			out = PortRun.run("zenvizo.port.mss.MssPort", "-c", "ulb", "-prop", "bad.properties");
+			DmpJobsTest.write("bad.properties", conf + "bad/listeblanchemssante.xml\n");
+			out = DmpJobsTest.run("zenvizo.port.mss.MssPort", "-c", "ulb", "-prop", "bad.properties");
 			assertTrue(out, out.contains("Erreur : java.lang.Exception: invalid XML signature in "));
 		} finally {
 			http.stop(0);
@@ -104,10 +104,10 @@ public class MssJobsTest {
 
 	@Test
 	public void testMssChecksTheWhiteListSigner() throws Exception {
-		File list = signedList(new File(PortRun.base(), "www3"));
-		PortRun.write("test3.xml", "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties><entry key=\"transaction\">0.3"
+		File list = signedList(new File(DmpJobsTest.base(), "www3"));
+		DmpJobsTest.write("test3.xml", "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties><entry key=\"transaction\">0.3"
 				+ "</entry><entry key=\"properties\">none.properties</entry><entry key=\"listeBlanche\">" + list + "</entry></properties>");
-		String out = PortRun.run("zenvizo.port.mss.TestMss", "-f", "test3.xml");
+		String out = DmpJobsTest.run("zenvizo.port.mss.TestMss", "-f", "test3.xml");
 		assertTrue(out, out.contains("CertificateException: Certificat non reconnu (CN=listeblanche.mssante.fr, O=ASIP-SANTE, C=FR)"));
 	}
 
@@ -119,23 +119,23 @@ public class MssJobsTest {
 		free.close();
 		Endpoint[] services = MssDirectoryStandIn.publish(port);
 		try {
-			File dir = new File(PortRun.base(), "mssdir"), tickets = new File(dir, "tickets"), reports = new File(dir, "reports");
+			File dir = new File(DmpJobsTest.base(), "mssdir"), tickets = new File(dir, "tickets"), reports = new File(dir, "reports");
 			tickets.mkdirs();
 			reports.mkdirs();
 			File p12 = new File(dir, "auth.p12");
 			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "key", "-dname",
 					"CN=MSS-AUTH TEST, OU=1899700218, O=CH TEST, C=FR", "-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass", "123456",
 					"-keypass", "123456").start().waitFor(30, TimeUnit.SECONDS);
-			PortRun.write("mssdir/gud.properties", "serverUrl=http://127.0.0.1:" + port + "\nuseWebService=true\ntypeIdNatPM=1\nidNatPM=1899700218\n"
+			DmpJobsTest.write("mssdir/gud.properties", "serverUrl=http://127.0.0.1:" + port + "\nuseWebService=true\ntypeIdNatPM=1\nidNatPM=1899700218\n"
 					+ "authKeyFile=" + p12 + "\nauthPin=123456\ndirTicketAlim=" + tickets + "\ndirCompteRendu=" + reports + "\n");
-			PortRun.write("mssdir/gud.xml", "<ldap><entry><mail>jean.martin@ch-test.mssante.fr</mail><TypeBAL>PER</TypeBAL><TypeIdentifiantPP>8"
+			DmpJobsTest.write("mssdir/gud.xml", "<ldap><entry><mail>jean.martin@ch-test.mssante.fr</mail><TypeBAL>PER</TypeBAL><TypeIdentifiantPP>8"
 					+ "</TypeIdentifiantPP><IdentifiantPP>810001234567</IdentifiantPP><sn>MARTIN</sn></entry><entry><mail>secretariat@ch-test.mssante.fr"
 					+ "</mail><TypeBAL>ORG</TypeBAL></entry></ldap>");
 			String prop = dir + "/gud.properties", jar = "jaxws-rt";
-			String out = PortRun.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gud", "-rec", dir + "/gud.xml", "-id", "M1", "-prop", prop);
+			String out = DmpJobsTest.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gud", "-rec", dir + "/gud.xml", "-id", "M1", "-prop", prop);
 			String ticket = out.replaceAll("(?s).*Retour globalUpdateDirectory=.*ticket-ch-test.mssante.fr-(ALIM-\\d+)\\.xml.*", "$1");
 			assertTrue(out, ticket.startsWith("ALIM-") && new File(tickets, "ticket-ch-test.mssante.fr-" + ticket + ".xml").isFile());
-			out = PortRun.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gur", "-ticket", ticket, "-id", "M2", "-prop", prop);
+			out = DmpJobsTest.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gur", "-ticket", ticket, "-id", "M2", "-prop", prop);
 			File report = new File(reports, "compteRendu-" + ticket + ".xml");
 			assertTrue(out, out.contains("Retour getUpdateReport=" + report));
 			String xml = new String(Files.readAllBytes(report.toPath()), "UTF-8");
