@@ -90,7 +90,7 @@ public class DmpJobsTest {
 	}
 
 	/** Starts a main through ToolLauncher on the given base folder (home and base), its output going to the log file. */
-	static Process start(File base, File log, String without, String... args) throws Exception {
+	public static Process start(File base, File log, String without, String... args) throws Exception {
 		StringBuilder cp = new StringBuilder();
 		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
 			if (without == null || !e.contains(without))
@@ -102,7 +102,7 @@ public class DmpJobsTest {
 	}
 
 	/** The log once the process has ended or printed the given text (at most 30 s). */
-	static String await(Process p, File log, String until) throws Exception {
+	public static String await(Process p, File log, String until) throws Exception {
 		String out = "";
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !out.contains(until);) {
 			if (p.waitFor(100, TimeUnit.MILLISECONDS))

@@ -131,15 +131,29 @@ public class MssJobsTest {
 			DmpJobsTest.write("mssdir/gud.xml", "<ldap><entry><mail>jean.martin@ch-test.mssante.fr</mail><TypeBAL>PER</TypeBAL><TypeIdentifiantPP>8"
 					+ "</TypeIdentifiantPP><IdentifiantPP>810001234567</IdentifiantPP><sn>MARTIN</sn></entry><entry><mail>secretariat@ch-test.mssante.fr"
 					+ "</mail><TypeBAL>ORG</TypeBAL></entry></ldap>");
-			String prop = dir + "/gud.properties", jar = "jaxws-rt";
-			String out = DmpJobsTest.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gud", "-rec", dir + "/gud.xml", "-id", "M1", "-prop", prop);
-			String ticket = out.replaceAll("(?s).*Retour globalUpdateDirectory=.*ticket-ch-test.mssante.fr-(ALIM-\\d+)\\.xml.*", "$1");
-			assertTrue(out, ticket.startsWith("ALIM-") && new File(tickets, "ticket-ch-test.mssante.fr-" + ticket + ".xml").isFile());
-			out = DmpJobsTest.runWithout(jar, "zenvizo.port.mss.MssPort", "-c", "gur", "-ticket", ticket, "-id", "M2", "-prop", prop);
-			File report = new File(reports, "compteRendu-" + ticket + ".xml");
-			assertTrue(out, out.contains("Retour getUpdateReport=" + report));
-			String xml = new String(Files.readAllBytes(report.toPath()), "UTF-8");
-			assertTrue(xml, xml.contains("<bal adresse=\"jean.martin@ch-test.mssante.fr\" type=\"PER\" statut=\"OK\"/>"));
+			File log = new File(dir, "console.log");
+			Process mss = DmpJobsTest.start(DmpJobsTest.base(), log, "jaxws-rt", "zenvizo.port.mss.MssPort", "-c", "console", "-rec", dir + "/gud.xml",
+					"-id", "M1", "-prop", dir + "/gud.properties");
+			try {
+				mss.getOutputStream().write("gud\n".getBytes());
+				mss.getOutputStream().flush();
+				DmpJobsTest.await(mss, log, "Retour globalUpdateDirectory=");
+				Thread.sleep(300);
+				String out = DmpJobsTest.read(log);
+				String ticket = out.replaceAll("(?s).*Retour globalUpdateDirectory=.*ticket-ch-test.mssante.fr-(ALIM-\\d+)\\.xml.*", "$1");
+				assertTrue(out, ticket.startsWith("ALIM-") && new File(tickets, "ticket-ch-test.mssante.fr-" + ticket + ".xml").isFile());
+				mss.getOutputStream().write(("gur ticket=" + ticket + "\nq\n").getBytes());
+				mss.getOutputStream().close();
+				DmpJobsTest.await(mss, log, "Retour getUpdateReport=");
+				Thread.sleep(300);
+				out = DmpJobsTest.read(log);
+				File report = new File(reports, "compteRendu-" + ticket + ".xml");
+				assertTrue(out, out.contains("Retour getUpdateReport=" + report));
+				String xml = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+				assertTrue(xml, xml.contains("<bal adresse=\"jean.martin@ch-test.mssante.fr\" type=\"PER\" statut=\"OK\"/>"));
+			} finally {
+				mss.destroyForcibly().waitFor();
+			}
 		} finally {
 			for (Endpoint e : services)
 				e.stop();
