@@ -146,6 +146,7 @@ public class WaitedToolsTest {
 		ToolRun.run("zenvizo.util.VersionBrowser", "-f", ToolRun.base().getPath());
 		has(read(new File(ToolRun.base(), "zenvizo-version.xml")), "<name>zenvizo-util.jar</name>");
 		has(read(new File(ToolRun.base(), "zenvizo-version.xml")), "<name>zenvizo.util.Cipher</name>");
+		has(read(new File(ToolRun.base(), "zenvizo-version.xml")), "<zenvizoVersion>"); // zenvizo/server/version.properties
 	}
 
 	@Test
