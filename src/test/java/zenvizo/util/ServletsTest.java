@@ -118,32 +118,25 @@ public class ServletsTest {
 
 	@Test
 	public void restAuthServletForwardsToTheProcessRestServer() throws Exception {
-		File www = Files.createTempDirectory("rest").toFile();
-		new File(www, "rest/api").mkdirs();
-		Files.write(new File(www, "rest/api/items").toPath(), "[{\"id\":1}]".getBytes());
-		zenvizo.tools.HttpServer backend = new zenvizo.tools.HttpServer();
-		backend.setPort(26081);
-		backend.setDocumentRoot(www.getPath());
-		backend.setDaemon(true);
+		com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		backend.createContext("/rest/api/items", ex -> { // the process's REST server, at its url + the provider's @Path
+			byte[] b = "[{\"id\":1}]".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
 		backend.start();
 		zenvizo.rest.Server srv = new zenvizo.rest.Server(); // as Manager.startExternal registers a process's REST server
-		srv.setUrl("http://127.0.0.1:26081/rest");
+		srv.setUrl("http://127.0.0.1:" + backend.getAddress().getPort() + "/rest");
 		srv.setProviderClass(Api.class.getName());
 		zenvizo.bsup.rest.LifeCycleManager.register("hello", srv);
 		Server jetty = host(new RestAuthServlet(), new HashMap<String, String>());
 		try {
-			for (int i = 0; i < 50; i++) { // until the backend listens
-				try (java.net.Socket s = new java.net.Socket("127.0.0.1", 26081)) {
-					break;
-				} catch (IOException e) {
-					Thread.sleep(100);
-				}
-			}
-			assertEquals("200 [{\"id\":1}]", get(jetty, "/hello/items", null).trim());
+			assertEquals("200 [{\"id\":1}]", get(jetty, "/hello/items", null));
 			assertTrue(get(jetty, "/nope/items", null).startsWith("404 no rest service found for service 'nope'"));
 		} finally {
 			jetty.stop();
-			backend.shutdown();
+			backend.stop(0);
 		}
 	}
 }
