@@ -72,4 +72,18 @@ public class UtilRulesTest {
 			assertEquals("file 'missing.pdf' not found", expected.getMessage());
 		}
 	}
+
+	@Test
+	public void ldapProviderUrlsGoToTheJdkLdapContext() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		java.util.Hashtable<String, String> env = new java.util.Hashtable<String, String>();
+		env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory"); // not exported by java.naming on JDK 9+
+		env.put("java.naming.provider.url", "ldap://127.0.0.1:" + closed.getLocalPort());
+		try {
+			new ZenvizoContextFactory().getInitialContext(env);
+			fail("no LDAP connection tried");
+		} catch (javax.naming.CommunicationException expected) {
+		}
+	}
 }

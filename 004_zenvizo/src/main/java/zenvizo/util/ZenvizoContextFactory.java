@@ -56,6 +56,13 @@ public class ZenvizoContextFactory implements InitialContextFactory {
 								+ fact + "]");
 						x.printStackTrace();
 					}
+					catch (IllegalAccessException x) {
+						// JDK 9+: java.naming does not export its own factories (com.sun.jndi.ldap); the URL
+						// context of the provider's scheme, which it hands out, opens the same context
+						Context url = javax.naming.spi.NamingManager.getURLContext(prov.substring(0, prov.indexOf(':')), env);
+						if (url != null) return (Context) url.lookup(prov);
+						x.printStackTrace();
+					}
 					catch (Exception x) {
 						System.err.println("Error in ZenvizoContextFactory - prov=[" + prov + "] - fact=[" + fact
 								+ "]");
