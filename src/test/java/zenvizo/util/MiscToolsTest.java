@@ -143,9 +143,12 @@ public class MiscToolsTest {
 	@Test
 	public void dnswl() throws Exception {
 		File page = ToolRun.write("www/s/192.0.2.5", "<h1>192.0.2.5 is whitelisted at dnswl.org</h1>\n<td>Score</td><td>med</td>\n");
-		Process srv = zenvizo.tools.Launch.start(26080, "zenvizo.tools.HttpServer", "-p", "26080", "-dir", page.getParentFile().getParent());
+		ServerSocket free = new ServerSocket(0); // every worktree runs this test: no fixed port
+		int port = free.getLocalPort();
+		free.close();
+		Process srv = zenvizo.tools.Launch.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", page.getParentFile().getParent());
 		try {
-			has(ToolRun.run("zenvizo.util.Dnswl", "-url", "http://127.0.0.1:26080/s/", "-ip", "192.0.2.5"), "white-listed at dnswl.org = true");
+			has(ToolRun.run("zenvizo.util.Dnswl", "-url", "http://127.0.0.1:" + port + "/s/", "-ip", "192.0.2.5"), "white-listed at dnswl.org = true");
 		} finally {
 			srv.destroy();
 		}
