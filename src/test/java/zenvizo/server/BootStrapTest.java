@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -14,7 +16,8 @@ import zenvizo.server.system.deploy.DeployerTest;
 
 /**
  * The server starts through BootStrap on the example base with an application in apps/, prints
- * its logo, stays up, and the application's bean answers.
+ * its logo, stays up, the application's bean answers and a file dropped into the folder of the
+ * JeeFS gateway DROP becomes a message of queue IN.
  */
 public class BootStrapTest
 {
@@ -28,6 +31,8 @@ public class BootStrapTest
 			port = s.getLocalPort();
 		}
 		DeployerTest.writeApplication(new File(base, "apps/acme echo"), "acme", port);
+		Path jeefs = new File(base, "conf/jeefs.xml").toPath();
+		Files.write(jeefs, new String(Files.readAllBytes(jeefs), "UTF-8").replace("<pollInterval>5<", "<pollInterval>1<").getBytes("UTF-8"));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
 				"-Dzenvizo.home=" + base, "-Dzenvizo.base=" + base, "zenvizo.server.BootStrap");
@@ -50,6 +55,14 @@ public class BootStrapTest
 			assertTrue(new File(base, "logs/zenvizo.log").length() > 0);
 			assertTrue("queue IN of jeefs.xml", new File(base, "jeefs/IN").isDirectory());
 			assertEquals("acme:ping", DeployerTest.exchange(port, "ping"));
+			// a file dropped into the folder of gateway DROP becomes a message of queue IN
+			File drop = new File(base, "drop/order.txt");
+			drop.getParentFile().mkdirs();
+			Files.write(drop.toPath(), "order 42".getBytes("UTF-8"));
+			File[] msgs = null;
+			for (int i = 0; i < 50 && (msgs == null || msgs.length == 0); i++, Thread.sleep(100))
+				msgs = new File(base, "jeefs/IN").listFiles(f -> f.getName().endsWith(".jms"));
+			assertTrue("message of the dropped file", msgs.length > 0);
 		}
 		finally
 		{
