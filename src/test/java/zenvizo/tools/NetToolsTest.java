@@ -194,4 +194,124 @@ public class NetToolsTest {
 		}
 		has(Launch.run("zenvizo.tools.TcpSpy", "-P", "1"), "zenvizo.tools.TcpSpy [-a destinationAddress");
 	}
+
+	@Test
+	public void tcpProxyServerStartsTheProxiesOfItsConfiguration() throws Exception {
+		int port = Launch.freePort(), local = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo");
+		File conf = Launch.write("proxies.txt", "# local:bind:host:port\n" + local + "::localhost:" + port + "\nnot-a-port::localhost:1\n");
+		Process prx = Launch.start(local, "zenvizo.tools.TcpProxyServer", conf.getPath());
+		try {
+			File resp = new File(Launch.dir(), "proxied.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", Launch.write("px.hl7", "MSH|^~\\&|PX\r").getPath(), "-p", "" + local, "-o", resp.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|PX", Launch.read(resp));
+			has(Launch.log(local), "error processing line [not-a-port::localhost:1]");
+		} finally {
+			prx.destroy();
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void ftpsAndFtpsExampleAgainstTheImplicitTlsPortOfFtpServer() throws Exception {
+		File d = Launch.dir(), ks = Launch.keystore(), root = new File(d, "ftps-root");
+		Launch.write("ftps-root/h.txt", "hello ftps");
+		File users = Launch.write("ftpusers.properties", "ftpserver.user.hub.userpassword=5ebe2294ecd0e0f08eab7690d2a6ee69\nftpserver.user.hub.homedirectory=" + root
+				+ "\nftpserver.user.hub.enableflag=true\nftpserver.user.hub.writepermission=true\n"); // md5 of "secret"
+		int port = Launch.freePort(), ssl = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.FTPServer", "-p", "" + port, "-sslp", "" + ssl, "-ks", ks.getPath(), "-kp", "secret", "-u", users.getPath());
+		try {
+			File dl = new File(d, "ftps-dl");
+			dl.mkdirs();
+			Launch.run("zenvizo.tools.Ftps", "-h", "localhost", "-P", "" + ssl, "-i", "true", "-m", "pasv", "-fpp", "true", "-u", "hub", "-p", "secret", "-ts",
+					ks.getPath(), "-tp", "secret", "-c", "get", "-f", "h.txt", "-l", dl.getPath());
+			assertEquals("hello ftps", Launch.read(new File(dl, "h.txt")));
+			Launch.write("ex.txt", "example upload");
+			has(Launch.run("zenvizo.tools.FTPSExample", "-h", "localhost", "-P", "" + ssl, "-i", "-u", "hub", "-p", "secret", "-mode", "pasv", "-ks", ks.getPath(), "-kp",
+					"secret", "-f", "ex.txt"), "retrieveFile reply code=226");
+			assertEquals("example upload", Launch.read(new File(root, "ex.txt")));
+			assertEquals("example upload", Launch.read(new File(d, "ex.txt.ftp")));
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void serverLauncherStartsItsServersAndStopsOnItsAdminPort() throws Exception {
+		int port = Launch.freePort(), local = Launch.freePort(), admin = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo");
+		File px = Launch.write("launched-proxies.txt", local + "::localhost:" + port + "\n");
+		File conf = Launch.write("launcher.properties", "servicePort=" + admin + "\nadminLogin=admin\nadminPassword=pw\nproxy=zenvizo.tools.TcpProxyServer\n"
+				+ "proxy.configFile=" + px + "\nbad=no.such.Server\n");
+		Process launcher = Launch.start(local, "zenvizo.tools.ServerLauncher", "-f", conf.getPath());
+		try {
+			File resp = new File(Launch.dir(), "launched.txt");
+			Launch.run("zenvizo.tools.TcpTransFile", "-f", Launch.write("sl.hl7", "MSH|^~\\&|SL\r").getPath(), "-p", "" + local, "-o", resp.getPath(), "-F", "0");
+			assertEquals("MSH|^~\\&|SL", Launch.read(resp));
+			Launch.run("zenvizo.tools.ServerLauncher", "-f", conf.getPath(), "-stop");
+			assertTrue(launcher.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
+			has(Launch.log(local), "can't instanciate server 'bad' using class 'no.such.Server'");
+		} finally {
+			launcher.destroy();
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void smsSfrPostsTheMessageToTheServiceUrl() throws Exception {
+		StringBuilder got = new StringBuilder();
+		com.sun.net.httpserver.HttpServer sfr = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		sfr.createContext("/sms", x -> { // the SMS service's place: records the posted form, answers JSON
+			got.append(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] answer = "{\"success\":true}".getBytes();
+			x.sendResponseHeaders(200, answer.length);
+			x.getResponseBody().write(answer);
+			x.close();
+		});
+		sfr.start();
+		try {
+			File prop = Launch.write("sfr.properties", "url=http://127.0.0.1:" + sfr.getAddress().getPort() + "/sms\nserviceId=svc1\nservicePassword=pw\nspaceId=sp1\n"
+					+ "receivers=+33612345678\nmessage=Bonjour hub\n");
+			String out = Launch.run("zenvizo.tools.SmsSfr", "-prop", prop.getPath());
+			has(out, "responseCode=200");
+			has(out, "\"servicePassword\":\"****\"");
+			has(got.toString(), "messageUnitaire={\"media\":\"SMS\",\"textMsg\":\"Bonjour hub\",\"to\":\"0612345678\"}");
+		} finally {
+			sfr.stop(0);
+		}
+	}
+
+	@Test
+	public void smsPrimotextoSendsThroughItsApi() throws Exception {
+		File box = new File(Launch.dir(), "sms");
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.SmsPrimotexto", "-k", "key123", "-s", "HUB", "-t", "+33612345678", "-m", "Code 1234");
+		pb.command().add(1, "-Dsms.standin.dir=" + box); // where the API's stand-in puts what it is sent
+		has(new String(pb.start().getInputStream().readAllBytes()), "\"number\":\"+33612345678\"");
+		has(Launch.read(box.listFiles()[0]), "number=+33612345678\nsender=HUB\ntype=notification");
+		has(Launch.run("zenvizo.tools.SmsPrimotexto", "-t", "+33612345678", "-m", "Code 1234"), "401 Unauthorized: no API key");
+	}
+
+	@Test
+	public void popCheckerListsTheInboxOfADebianDovecot() throws Exception {
+		File d = new File(Launch.dir(), "pop");
+		Launch.dir().setExecutable(true, false); // dovecot's own users reach its files in there
+		int port = Launch.freePort();
+		Launch.write("pop/passwd", "hub:{PLAIN}secret\n");
+		Launch.write("pop/mail/hub/Maildir/new/1.eml", "From: a@example.org\nTo: hub@localhost\nSubject: hello pop\n\nbody\n");
+		new File(d, "mail/hub/Maildir/cur").mkdirs();
+		new File(d, "mail/hub/Maildir/tmp").mkdirs();
+		new ProcessBuilder("chown", "-R", "nobody:nogroup", d + "/mail").start().waitFor(); // dovecot serves no mail as root
+		File conf = Launch.write("pop/dovecot.conf", "protocols = pop3\nlisten = 127.0.0.1\nbase_dir = " + d + "/run\nstate_dir = " + d + "/run\nlog_path = " + d
+				+ "/dovecot.log\nssl = no\ndisable_plaintext_auth = no\npassdb {\n driver = passwd-file\n args = " + d + "/passwd\n}\nuserdb {\n driver = static\n"
+				+ " args = uid=nobody gid=nogroup home=" + d + "/mail/%u\n}\nmail_location = maildir:~/Maildir\nservice pop3-login {\n chroot =\n inet_listener pop3 {\n"
+				+ "  port = " + port + "\n }\n}\nservice anvil {\n chroot =\n}\nservice imap-login {\n chroot =\n}\n");
+		Process dovecot = new ProcessBuilder("dovecot", "-F", "-c", conf.getPath()).start();
+		try {
+			assertTrue(Launch.listening(port));
+			has(Launch.run("zenvizo.tools.POPChecker", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "secret"), "-> 1 : Subject: [ hello pop ] - From: [ a@example.org ]");
+			has(Launch.run("zenvizo.tools.POPChecker", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "wrong"), "AuthenticationFailedException");
+		} finally {
+			dovecot.destroy();
+		}
+	}
 }
