@@ -40,6 +40,7 @@ public class AdminToolsTest
 		base = ExampleBase.copy();
 		echoPort = ExampleBase.freePort();
 		DeployerTest.writeApplication(new File(base, "apps/acme echo"), "acme", echoPort);
+		copy(new File("base/apps/FileCopy").toPath(), new File(base, "apps/FileCopy").toPath());
 		server = ExampleBase.start(base, "zenvizo.server.BootStrap");
 	}
 
@@ -60,7 +61,7 @@ public class AdminToolsTest
 	@Test
 	public void commandAdminStopsAndStartsAnApplication() throws Exception
 	{
-		String out = ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "stop", "-n", "j2eeType=J2EEApplication");
+		String out = ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "stop", "-n", "j2eeType=J2EEApplication,name=apps/acme echo/acme echo");
 		try
 		{
 			DeployerTest.exchange(echoPort, "stopped?");
@@ -69,7 +70,7 @@ public class AdminToolsTest
 		catch (java.net.ConnectException expected)
 		{
 		}
-		ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "start", "-n", "j2eeType=J2EEApplication");
+		ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "start", "-n", "j2eeType=J2EEApplication,name=apps/acme echo/acme echo");
 		assertEquals("acme:again", DeployerTest.exchange(echoPort, "again"));
 	}
 
@@ -83,25 +84,40 @@ public class AdminToolsTest
 		assertTrue(out, out.contains("Key ADT"));
 	}
 
-	/** A second copy of an application, sent as an archive, is deployed while the server runs. */
+	/**
+	 * A second copy of the example application (in customer domain acme), sent as an archive, is
+	 * deployed while the server runs; with the first one stopped, the copy moves a file of data/in
+	 * to data/out as its Base64 text.
+	 */
 	@Test
 	public void deployToolDeploysASecondCopyAtRunTime() throws Exception
 	{
-		int port = ExampleBase.freePort();
-		File src = new File(Files.createTempDirectory("ear").toFile(), "echo2");
-		DeployerTest.writeApplication(src, "default", port);
-		File ear = new File(src.getParentFile(), "echo2.ear");
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ear)); Stream<Path> files = Files.walk(src.toPath()))
+		Path src = new File("base/apps/FileCopy").toPath();
+		File ear = File.createTempFile("FileCopy", ".ear");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(ear)); Stream<Path> files = Files.walk(src))
 		{
 			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
 			{
-				z.putNextEntry(new ZipEntry(src.toPath().relativize(f).toString()));
-				z.write(Files.readAllBytes(f));
+				String name = src.relativize(f).toString().replace(File.separatorChar, '/');
+				byte[] b = Files.readAllBytes(f);
+				if (name.equals("META-INF/zenvizo-ea.xml"))
+				{
+					b = new String(b, "ISO-8859-1").replace("</application-name>", "</application-name><customer-domain>acme</customer-domain>")
+							.replace("file:apps/FileCopy/", "file:apps/acme FileCopy/").getBytes("ISO-8859-1");
+				}
+				z.putNextEntry(new ZipEntry(name));
+				z.write(b);
 			}
 		}
-		String out = ExampleBase.tool(base, "zenvizo.tools.DeployTool", "-t", "A", "-o", "put", "-a", ear.getPath());
-		assertTrue(out, new File(base, "apps/echo2/META-INF/zenvizo-ea.xml").exists());
-		assertEquals(out, "default:copy", DeployerTest.exchange(port, "copy"));
+		String out = ExampleBase.tool(base, "zenvizo.tools.DeployTool", "-c", "acme", "-t", "A", "-o", "put", "-a", ear.getPath());
+		assertTrue(out, new File(base, "apps/acme FileCopy/META-INF/zenvizo-ea.xml").exists());
+		ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "stop", "-n", "j2eeType=J2EEApplication,name=apps/FileCopy/FileCopy");
+		File in = new File(base, "data/in/m1.txt");
+		in.getParentFile().mkdirs();
+		Files.write(in.toPath(), "hello world\n".getBytes("UTF-8"));
+		File result = new File(base, "data/out/m1.txt");
+		for (int i = 0; i < 100 && !(result.exists() && result.length() > 0); i++) Thread.sleep(100);
+		assertEquals(out, "aGVsbG8gd29ybGQK", new String(Files.readAllBytes(result.toPath()), "UTF-8"));
 	}
 
 	/** A customer domain that JeeboxAdmin adds is read again by the running server (through DeployTool). */
@@ -125,6 +141,17 @@ public class AdminToolsTest
 		ExampleBase.tool(base, "zenvizo.tools.Shutdown");
 		assertTrue("server stopped", server.waitFor(10, TimeUnit.SECONDS));
 		assertFalse(ExampleBase.tool(base, "zenvizo.tools.Ping").contains("is alive"));
+	}
+
+	static void copy(Path from, Path to) throws Exception
+	{
+		try (Stream<Path> files = Files.walk(from))
+		{
+			for (Path f : (Iterable<Path>) files::iterator)
+			{
+				Files.copy(f, to.resolve(from.relativize(f).toString()));
+			}
+		}
 	}
 
 	static String port() throws Exception
