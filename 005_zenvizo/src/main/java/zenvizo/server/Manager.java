@@ -215,7 +215,8 @@ public class Manager
 				shutdown();
 			}
 		});
-		// the boot threads are daemons: this one keeps the JVM up until the server is stopped
+		// the boot threads are daemons: this one keeps the JVM up until the server is stopped (only
+		// when the server's own thread starts it: a tool using the Manager ends with its main)
 		Thread alive = new Thread("ZenvizoServer-alive")
 		{
 			@Override
@@ -237,7 +238,7 @@ public class Manager
 				}
 			}
 		};
-		alive.setDaemon(false);
+		alive.setDaemon(!"ZenvizoServer".equals(Thread.currentThread().getName()));
 		alive.start();
 		log("info", "manager.started", "server", getServerName());
 	}
