@@ -109,6 +109,8 @@ public class AdminToolsTest
 				z.write(b);
 			}
 		}
+		for (int i = 0; i < 50 && !new File(base, "data/in").isDirectory(); i++) Thread.sleep(100);
+		assertTrue("the example application deployed at start has run (its folders)", new File(base, "data/in").isDirectory());
 		String out = ExampleBase.tool(base, "zenvizo.tools.DeployTool", "-c", "acme", "-t", "A", "-o", "put", "-a", ear.getPath());
 		assertTrue(out, new File(base, "apps/acme FileCopy/META-INF/zenvizo-ea.xml").exists());
 		ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", "stop", "-n", "j2eeType=J2EEApplication,name=apps/FileCopy/FileCopy");
