@@ -135,6 +135,7 @@ public class AdminToolsTest
 	public void pingFindsTheServerAlive() throws Exception
 	{
 		assertTrue(ExampleBase.tool(base, "zenvizo.tools.Ping").contains("Zenvizo EJB server zenvizo:zenvizo version 1.0 is alive in " + base.getAbsolutePath()));
+		assertTrue(ExampleBase.tool(base, "zenvizo.tools.InteractivePing").contains("is alive")); // hub's tool: Ping, then waits for ENTER
 	}
 
 	@Test
