@@ -215,8 +215,7 @@ public class Manager
 				shutdown();
 			}
 		});
-		// the boot threads are daemons: this one keeps the JVM up until the server is stopped (only
-		// when the server's own thread starts it: a tool using the Manager ends with its main)
+		// the boot threads are daemons: this one keeps the JVM up until the server is stopped
 		Thread alive = new Thread("ZenvizoServer-alive")
 		{
 			@Override
@@ -238,8 +237,13 @@ public class Manager
 				}
 			}
 		};
-		alive.setDaemon(!"ZenvizoServer".equals(Thread.currentThread().getName()));
-		alive.start();
+		alive.setDaemon(false);
+		// only the server's own start (ZenvizoThread) keeps the JVM up: a tool whose port reaches the
+		// server's services ends with its main
+		if ("ZenvizoServer".equals(Thread.currentThread().getName()))
+		{
+			alive.start();
+		}
 		log("info", "manager.started", "server", getServerName());
 	}
 
