@@ -115,6 +115,73 @@ public class NetPortsTest {
 		}
 	}
 
+	/** A Debian slapd of its own (mdb database under the test's base, dc=zen,dc=test) on a free port. */
+	@Test
+	public void ldapClient() throws Exception {
+		File dir = new File(PortRun.base(), "ldap");
+		new File(dir, "db").mkdirs();
+		File conf = PortRun.write("ldap/slapd.conf", "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\n"
+				+ "include /etc/ldap/schema/inetorgperson.schema\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\n"
+				+ "suffix \"dc=zen,dc=test\"\nrootdn \"cn=admin,dc=zen,dc=test\"\nrootpw secret\ndirectory " + dir + "/db\n");
+		PortRun.write("ldap/base.ldif", "dn: dc=zen,dc=test\nobjectClass: dcObject\nobjectClass: organization\no: zen\ndc: zen\n\n"
+				+ "dn: ou=people,dc=zen,dc=test\nobjectClass: organizationalUnit\nou: people\n");
+		PortRun.write("ldap/people.ldif", "dn: cn=Jean Dupont,ou=people,dc=zen,dc=test\nobjectClass: inetOrgPerson\ncn: Jean Dupont\n"
+				+ "sn: Dupont\nmail: jean.dupont@zen.test\n\ndn: cn=Marie Curie,ou=people,dc=zen,dc=test\nobjectClass: inetOrgPerson\n"
+				+ "cn: Marie Curie\nsn: Curie\n");
+		assertEquals(0, new ProcessBuilder("slapadd", "-f", conf.getPath(), "-l", dir + "/base.ldif").inheritIO().start().waitFor());
+		int port = PortRun.freePort();
+		Process slapd = new ProcessBuilder("slapd", "-f", conf.getPath(), "-h", "ldap://127.0.0.1:" + port + "/", "-d", "0").start();
+		try {
+			String ldap = "zenvizo.port.ldap.LdapClient -h localhost -port " + port + " -b dc=zen,dc=test -u cn=admin,dc=zen,dc=test -p ";
+			for (int i = 0; i < 50 && !PortRun.runStandalone((ldap + "secret -o cnx").split(" ")).contains("connected..."); i++)
+				Thread.sleep(100);
+			String out = PortRun.runStandalone((ldap + "secret -o add -f ldap/people.ldif").split(" "));
+			assertTrue(out, out.contains("2/2 records added"));
+			out = PortRun.runStandalone((ldap + "secret -o search -dn ou=people -filter (sn=Dupont)").split(" "));
+			assertTrue(out, out.contains("mail: jean.dupont@zen.test") && !out.contains("Curie"));
+			out = PortRun.runStandalone((ldap + "wrong -o cnx").split(" "));
+			assertTrue(out, out.contains("AUTH ERROR : [LDAP: error code 49 - Invalid Credentials]"));
+		} finally {
+			slapd.destroy();
+		}
+	}
+
+	/** A Debian smbd of its own with a share on 127.0.0.1:445 (jcifs, SyncSmbClient's default, takes no port). */
+	@Test
+	public void syncSmbClient() throws Exception {
+		File dir = new File(PortRun.base(), "smb");
+		new File(dir, "share/in").mkdirs();
+		new File(dir, "var").mkdirs();
+		PortRun.write("smb/share/in/s.txt", "smb hello");
+		String[] conf = { "smb ports = 445", "server min protocol = NT1", "ntlm auth = yes", "disable netbios = yes", "interfaces = lo",
+				"bind interfaces only = yes", "passdb backend = tdbsam:" + dir + "/passdb.tdb" };
+		StringBuilder sb = new StringBuilder("[global]\n");
+		for (String c : conf)
+			sb.append(c).append('\n');
+		for (String d : new String[] { "private dir", "lock directory", "state directory", "cache directory", "pid directory" })
+			sb.append(d).append(" = ").append(dir).append("/var\n");
+		sb.append("log file = ").append(dir).append("/var/log\n[share]\npath = ").append(dir).append("/share\nread only = no\n");
+		File smbConf = PortRun.write("smb/smb.conf", sb.toString());
+		Process pw = new ProcessBuilder("smbpasswd", "-c", smbConf.getPath(), "-a", "-s", "root").start();
+		pw.getOutputStream().write("smbpass\nsmbpass\n".getBytes());
+		pw.getOutputStream().close();
+		assertEquals(0, pw.waitFor());
+		Process smbd = new ProcessBuilder("smbd", "-F", "-s", smbConf.getPath()).start();
+		try {
+			PortRun.write("smb.properties", "host=localhost\nuser=root\npassword=" + Cipher.crypt("WL", "WLsmbpass")
+					+ "\nservice=share\ndirectory=in\n");
+			String out = "";
+			for (int i = 0; i < 50 && !out.contains("--> "); i++)
+				out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-prop", "smb.properties");
+			assertTrue(out, out.contains("--> s.txt"));
+			out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-h", "localhost", "-u", "root", "-p",
+					Cipher.crypt("WL", "WLwrong"), "-s", "share");
+			assertTrue(out, out.contains("Logon failure: unknown user name or bad password"));
+		} finally {
+			smbd.destroy();
+		}
+	}
+
 	@Test
 	public void syncMailSender() throws Exception {
 		PortRun.server();

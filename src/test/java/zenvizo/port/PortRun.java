@@ -45,18 +45,22 @@ public final class PortRun {
 		return runCp(cp.toString(), args);
 	}
 
+	/** The java command of a main through ToolLauncher; leading "-D..." arguments go to the JVM. */
 	static ProcessBuilder builder(String cp, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", cp, "zenvizo.util.ToolLauncher"));
-		cmd.addAll(Arrays.asList(args));
+		int i = 0;
+		for (; i < args.length && args[i].startsWith("-D"); i++)
+			cmd.add(1, args[i]);
+		cmd.addAll(Arrays.asList(args).subList(i, args.length));
 		return new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true);
 	}
 
 	/** A server tool (the peer of a port) started in the background; ready once its port answers. */
 	public static Process start(int port, String... args) throws Exception {
-		ProcessBuilder pb = builder(System.getProperty("java.class.path"), args);
-		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
-		Process p = pb.redirectOutput(new File(base(), "server-" + port + ".log")).start();
+		List<String> a = new ArrayList<String>(Arrays.asList(args));
+		a.add(0, "-Dzenvizo.connector.standalone=true");
+		Process p = builder(System.getProperty("java.class.path"), a.toArray(new String[0])).redirectOutput(new File(base(), "server-" + port + ".log")).start();
 		for (int i = 0; i < 100 && port > 0; i++) {
 			try {
 				new Socket("localhost", port).close();
@@ -76,6 +80,13 @@ public final class PortRun {
 		int port = s.getLocalPort();
 		s.close();
 		return port;
+	}
+
+	/** Runs a main as a tool outside the server (zenvizo.connector.standalone=true, as the tools' mains set it). */
+	public static String runStandalone(String... args) throws Exception {
+		List<String> a = new ArrayList<String>(Arrays.asList(args));
+		a.add(0, "-Dzenvizo.connector.standalone=true");
+		return runCp(System.getProperty("java.class.path"), "", a.toArray(new String[0]));
 	}
 
 	/** Runs a main that reads its commands from the standard input. */
