@@ -37,6 +37,9 @@ import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.DeployDescriptor;
 import zenvizo.server.system.deploy.Deployer;
+import zenvizo.server.system.deploy.DeploymentHomeImpl;
+import zenvizo.server.system.management.ManagedObject;
+import zenvizo.server.system.management.ZenvizoManagementHomeImpl;
 import zenvizo.server.deploy.runtime.DomainManager;
 import zenvizo.server.deploy.runtime.ExternalConfig;
 import zenvizo.server.deploy.runtime.Hibernate;
@@ -89,7 +92,11 @@ public class Manager
 	final DomainManager domainManager = new DomainManager();
 	Object tempTableManager;
 	Object dataEngine;
+	boolean creatingDataEngine;
 	Deployer deployer;
+	DeploymentHomeImpl deploymentHome;
+	ZenvizoManagementHomeImpl managementHome;
+	java.rmi.registry.Registry rmiRegistry;
 	final SuperviserLog superviserLog = new SuperviserLog();
 	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
@@ -184,6 +191,7 @@ public class Manager
 
 		startNaming();
 		deployer = new Deployer(new File(base));
+		startAdministration();
 		deployer.deployAll();
 
 		access.register("manager", this);
@@ -306,6 +314,8 @@ public class Manager
 			NamingManager.setInitialContextFactoryBuilder(new ZenvizoInitialContextFactoryBuilder());
 		}
 		InitialServerContext.bindGlobal("services/lockFactory", lockFactory);
+		InitialServerContext.bindGlobal("services/logRecord", DelegateLog.createUserLogRecord("user", null));
+		InitialServerContext.bindGlobal("UserTransaction", new ServerUserTransaction());
 		JdbcResource[] jr = resources.getJdbcResource();
 		for (int i = 0; jr != null && i < jr.length; i++)
 		{
@@ -315,6 +325,15 @@ public class Manager
 				JdbcDataSource ds = new JdbcDataSource(jr[i], js[j]);
 				dataSources.put(js[j].getJndiName(), ds);
 				InitialServerContext.bindGlobal(js[j].getJndiName(), ds);
+			}
+		}
+		for (JdbcDataSource ds : dataSources.values())
+		{
+			if (ds.isRepository())
+			{
+				// services/dataEngine is bound before the applications' beans look it up
+				getDataEngine();
+				break;
 			}
 		}
 		Smtp[] smtp = resources.getSmtp();
@@ -367,6 +386,19 @@ public class Manager
 				System.err.println("Manager.shutdown: scheduler " + x);
 			}
 		}
+		if (deploymentHome != null)
+		{
+			deploymentHome.unbind();
+			managementHome.unbind();
+			try
+			{
+				java.rmi.server.UnicastRemoteObject.unexportObject(rmiRegistry, true);
+			}
+			catch (java.rmi.NoSuchObjectException x)
+			{
+				// already unexported
+			}
+		}
 		if (deployer != null)
 		{
 			deployer.undeployAll();
@@ -381,6 +413,110 @@ public class Manager
 		if (logWriter != null)
 		{
 			logWriter.flush();
+		}
+	}
+
+	/**
+	 * Binds the administration services in the RMI registry of server.xml's rmi-object-registry
+	 * (its portNumber, or the port of its url): mgmt/Deploy, the deployment service of DeployTool,
+	 * and mgmt/MEJB, the management EJB of Shutdown, Ping, Admin and CommandAdmin, whose J2EEServer
+	 * stops the server. Without a registry the server has no remote administration.
+	 */
+	void startAdministration()
+	{
+		if (zenvizoServer.getRmiObjectRegistry() == null)
+		{
+			return;
+		}
+		ConfigProperty[] cp = zenvizoServer.getRmiObjectRegistry().getConfigProperty();
+		String port = ConfigProperty.getStringValue("portNumber", cp);
+		String domain = zenvizoServer.getDomainName() != null ? zenvizoServer.getDomainName() : "zenvizo";
+		try
+		{
+			if (port == null && ConfigProperty.getStringValue("url", cp) != null)
+			{
+				port = Integer.toString(new zenvizo.util.URLParser(ConfigProperty.getStringValue("url", cp)).getPort());
+			}
+			managementHome = new ZenvizoManagementHomeImpl(domain, this::registerApplications);
+			final javax.management.ObjectName server = new javax.management.ObjectName(domain + ":j2eeType=J2EEServer,name=" + getServerName());
+			final javax.management.ObjectName dom = new javax.management.ObjectName(domain + ":j2eeType=J2EEDomain,name=" + domain);
+			final String[] product = zenvizo.util.Utility.getProductInfo();
+			managementHome.getMBeanServer().registerMBean(new ManagedObject("Zenvizo server domain").attribute("name", () -> dom)
+					.attribute("servers", () -> new javax.management.ObjectName[] { server }), dom);
+			managementHome.getMBeanServer().registerMBean(new ManagedObject("Zenvizo integration server").attribute("name", () -> server)
+					.attribute("serverVersion", () -> product == null ? null : product[1])
+					.attribute("zenvizoBase", () -> new File(base).getAbsolutePath())
+					.attribute("state", () -> shuttingDown ? 2 : 1)
+					.operation("stop", () ->
+					{
+						new Thread("ZenvizoStop")
+						{
+							@Override
+							public void run()
+							{
+								System.exit(0);
+							}
+						}.start();
+						return null;
+					}), server);
+			int p = Integer.parseInt(port == null ? "1099" : port);
+			rmiRegistry = java.rmi.registry.LocateRegistry.createRegistry(p);
+			deploymentHome = new DeploymentHomeImpl(deployer);
+			deploymentHome.bind(p);
+			managementHome.bind(p);
+			InitialServerContext.bindGlobal(ZenvizoManagementHomeImpl.NAME, managementHome);
+		}
+		catch (Exception x)
+		{
+			System.err.println("Manager: no remote administration on RMI port " + port + " : " + x);
+			log("error", "manager.administration-failed", "port", port);
+		}
+	}
+
+	/**
+	 * Shows each application folder of apps/ as a J2EEApplication managed object named
+	 * apps/&lt;folder&gt;/&lt;application&gt;, with its state (1 running, 3 stopped) and the operations
+	 * stop (undeploy), start and startRecursive (deploy); called at each management session.
+	 */
+	void registerApplications()
+	{
+		javax.management.MBeanServer mbs = managementHome.getMBeanServer();
+		String domain = mbs.getDefaultDomain();
+		try
+		{
+			for (javax.management.ObjectName on : mbs.queryNames(new javax.management.ObjectName(domain + ":j2eeType=J2EEApplication,*"), null))
+			{
+				mbs.unregisterMBean(on);
+			}
+			File[] dirs = deployer.getAppsDirectory().listFiles();
+			for (int i = 0; dirs != null && i < dirs.length; i++)
+			{
+				final File dir = dirs[i];
+				if (!new File(dir, "META-INF/zenvizo-ea.xml").exists())
+				{
+					continue;
+				}
+				String app = dir.getName();
+				for (String n : deployer.list())
+				{
+					if (deployer.getApplication(n).getDirectory().getAbsoluteFile().equals(dir.getAbsoluteFile()))
+					{
+						app = n;
+					}
+				}
+				final String name = app;
+				final javax.management.ObjectName on = new javax.management.ObjectName(domain + ":j2eeType=J2EEApplication,name="
+						+ "apps/" + dir.getName() + "/" + name + ",J2EEServer=" + getServerName());
+				java.util.concurrent.Callable<Object> start = () -> deployer.deploy(dir).getName();
+				mbs.registerMBean(new ManagedObject("application " + name).attribute("name", () -> on)
+						.attribute("state", () -> deployer.getApplication(name) != null ? 1 : 3)
+						.operation("start", start).operation("startRecursive", start)
+						.operation("stop", () -> deployer.undeploy(name)), on);
+			}
+		}
+		catch (javax.management.JMException x)
+		{
+			System.err.println("Manager: applications not shown : " + x);
 		}
 	}
 
@@ -658,7 +794,20 @@ public class Manager
 			{
 				throw new IllegalStateException("no repository JDBC resource in resources.xml");
 			}
-			dataEngine = new zenvizo.record.DataEngineImpl(repository, false);
+			if (creatingDataEngine)
+			{
+				// the engine's own start asks for it (DomMessageManager.setMap): not there yet
+				return null;
+			}
+			creatingDataEngine = true;
+			try
+			{
+				dataEngine = new zenvizo.record.DataEngineImpl(repository, false);
+			}
+			finally
+			{
+				creatingDataEngine = false;
+			}
 			InitialServerContext.bindGlobal("services/dataEngine", dataEngine);
 		}
 		return dataEngine;
