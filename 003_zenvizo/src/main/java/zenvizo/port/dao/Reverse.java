@@ -873,7 +873,7 @@ public class Reverse {
                 }
                 try {
                         Javac5 javac = new Javac5();
-                        URLClassLoader cl = (URLClassLoader) this.getClass().getClassLoader() ;
+                        URLClassLoader cl = zenvizo.port.cxf.ServerGenerator.toURLClassLoader(this.getClass().getClassLoader()) ;
                         StringBuilder cp = new StringBuilder();
                         if ( cl.getParent() instanceof URLClassLoader ) {
                                 URLClassLoader parent = (URLClassLoader) cl.getParent();
@@ -882,8 +882,7 @@ public class Reverse {
                                         if ( i > 0 ) cp.append(File.pathSeparator);
                                         // substring(5) drops the "file:" prefix of the URL. This
                                         // assumes only file URLs, and escaped characters such as
-                                        // %20 are left as they are. The class loader must be a
-                                        // URLClassLoader, or the cast throws.
+                                        // %20 are left as they are.
                                         cp.append(urls[i].toString().substring(5));
                                 }
                         }

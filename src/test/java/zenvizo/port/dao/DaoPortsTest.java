@@ -1,0 +1,88 @@
+package zenvizo.port.dao;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zenvizo.convert.LocalEntityResolver;
+import zenvizo.port.PortRun;
+
+/** The dao jobs on an H2 database of two tables (ORDERS refers to CUSTOMER). */
+public class DaoPortsTest {
+	static File db;
+	static String url; // AUTO_SERVER: the mains' JVMs reach it while this one holds it
+
+	@BeforeClass
+	public static void database() throws Exception {
+		db = new File(PortRun.base(), "dao/shop");
+		url = "jdbc:h2:" + db + ";AUTO_SERVER=TRUE";
+		Connection c = DriverManager.getConnection(url, "sa", "");
+		c.createStatement().execute("create table if not exists CUSTOMER(ID int primary key, NAME varchar(40))");
+		c.createStatement().execute("create table if not exists ORDERS(ID int primary key, CUSTOMER_ID int references CUSTOMER(ID), AMOUNT int)");
+		c.close();
+		PortRun.write("dao/res.xml", "<jdbc-resource><name>shop</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/shop"
+				+ "</jndi-name><config-property><config-property-name>url</config-property-name><config-property-type>java.lang.String"
+				+ "</config-property-type><config-property-value>" + url + "</config-property-value></config-property>"
+				+ "<config-property><config-property-name>user</config-property-name><config-property-type>java.lang.String"
+				+ "</config-property-type><config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource>");
+	}
+
+	@Test
+	public void explorer() throws Exception {
+		String out = PortRun.run("zenvizo.port.dao.Explorer", "dao/res.xml");
+		assertTrue(out, out.contains("SCHEMA:<PUBLIC>") && out.matches("(?s).*\t\t\tTABLE:<CUSTOMER#.*\n\t\t\t\tTABLE:<ORDERS#.*"));
+		assertTrue(PortRun.run("zenvizo.port.dao.Explorer").contains("IllegalArgumentException: Syntax : gen jdbc-resource file"));
+	}
+
+	@Test
+	public void daoPort() throws Exception {
+		String out = PortRun.run("zenvizo.port.dao.DaoPort", "dao/res.xml");
+		assertTrue(out, out.contains("Nothing found!") && out.contains(": url=jdbc:h2:" + db + " user=SA"));
+		assertTrue(PortRun.run("zenvizo.port.dao.DaoPort", "dao/none.xml").contains("NoSuchFileException"));
+	}
+
+	/**
+	 * Reverse generates the Hibernate classes of the tables (hibernate-tools with the template of
+	 * ${zenvizo.home}/classes/pojo), FixTypeName puts the element class of each Set in them, then the
+	 * steps of Reverse's main: top-level classes, cascades, and the tables that Explorer describes.
+	 */
+	@Test
+	public void reverseWithFixTypeName() throws Exception {
+		if (System.getProperty("zenvizo.home") == null)
+			System.setProperty("zenvizo.home", "target");
+		new LocalEntityResolver();
+		LocalEntityResolver.setDtd("org/hibernate/"); // the hbm.xml DTD, in hibernate-core's jar
+		try {
+			File dest = new File(PortRun.base(), "dao/gen");
+			Reverse reverse = new Reverse();
+			reverse.setDriver("org.h2.Driver");
+			reverse.setConnectionUrl(url);
+			reverse.setUserName("sa");
+			reverse.setPassword("");
+			reverse.setPackageName("shop");
+			reverse.setDestination(dest.getPath());
+			reverse.generate();
+			assertTrue(PortRun.read(new File(dest, "shop/Customer.java")).contains("@zenvizo.util.JavaElementTypeMeta(\"shop.Orders\")"));
+			String[] top = reverse.getTopLevelClasses();
+			assertArrayEquals(new String[] { "shop.Customer" }, top);
+			String[] cascade = reverse.searchCascade(top);
+			assertArrayEquals(new String[] { "Customer.orderses" }, cascade);
+			Explorer explorer = new Explorer();
+			explorer.initialize(DriverManager.getConnection(url, "sa", ""));
+			explorer.setTableType("TABLE");
+			explorer.setSchema("PUBLIC");
+			reverse.setMainTableList(explorer.getTables().getTables());
+			reverse.setCascade(cascade);
+			assertTrue(PortRun.read(new File(dest, "shop/Customer.hbm.xml")).contains("cascade=\"merge,all-delete-orphan\""));
+			assertTrue(new File(dest, "shop/tables.xml").exists());
+		} finally {
+			LocalEntityResolver.setDtd(System.getProperty("xml.dtd.directory"));
+		}
+	}
+}
