@@ -7,12 +7,22 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Collections;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zenvizo.port.PortRun;
+import zenvizo.process.NormalizedMessage;
+import zenvizo.process.ProcessContext;
+import zenvizo.process.ProcessRuntime;
+import zenvizo.record.DelegateRec;
+import zenvizo.record.cci.DomMappedRecord;
+import zenvizo.server.InitialServerContext;
 
 /** The file ports, as a process's invoke reaches them (ProcessContext.getProvider "java:..."), and XmlValidator's main. */
 public class FilePortsTest {
@@ -54,6 +64,65 @@ public class FilePortsTest {
 		} catch (RuntimeException expected) {
 			assertTrue(expected.getMessage().contains("more than 1 entry (2)"));
 		}
+	}
+
+	/**
+	 * The runtime of a running process, as the server gives it to its ports: the Deployer puts a
+	 * ProcessRuntime in the bean's environment (services/processRuntime), the Dispatcher hands it the
+	 * process's context, whose "Environment" message holds the processId.
+	 */
+	static ProcessContext runningProcess() throws Exception {
+		ProcessContext pc = new ProcessContext();
+		pc.setName("Orders");
+		NormalizedMessage env = new NormalizedMessage("Environment");
+		DomMappedRecord rec = DelegateRec.createMappedRecord();
+		rec.setRecordName("Environment");
+		rec.put("processId", "p-42");
+		env.setContent(rec);
+		pc.addMessage(env);
+		NormalizedMessage order = new NormalizedMessage("Order");
+		order.setContent("order 7 shipped");
+		pc.addMessage(order);
+		Constructor<ProcessRuntime> c = ProcessRuntime.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		ProcessRuntime runtime = c.newInstance();
+		Method set = ProcessRuntime.class.getDeclaredMethod("setProcessContext", ProcessContext.class);
+		set.setAccessible(true);
+		set.invoke(runtime, pc);
+		InitialServerContext.setComponentEnvironment(Collections.<String, Object> singletonMap("services/processRuntime", runtime));
+		return pc;
+	}
+
+	@After
+	public void processEnds() {
+		InitialServerContext.setComponentEnvironment(null);
+	}
+
+	@Test
+	public void logger() throws Exception {
+		runningProcess();
+		File log = new File(Files.createTempDirectory("loggerport").toFile(), "orders.log");
+		Logger logger = (Logger) PortRun.provider("zenvizo.port.file.Logger", "logPath=" + log, "message=Order", "format=%s | ",
+				"header=ORDERS");
+		logger.write();
+		assertEquals("ORDERS\r\np-42 | order 7 shipped\r\n", PortRun.read(log));
+		logger.setMessage("Invoice");
+		try {
+			logger.write();
+			fail("no message Invoice");
+		} catch (NullPointerException expected) {
+		}
+	}
+
+	@Test
+	public void processDumpUtility() throws Exception {
+		runningProcess().addVariable(new NormalizedMessage("total"));
+		File dump = new File(Files.createTempDirectory("dumpport").toFile(), "dump.xml");
+		ProcessDumpUtility port = (ProcessDumpUtility) PortRun.provider("zenvizo.port.file.ProcessDumpUtility");
+		port.dumpProcessData(dump.getPath(), 1, false);
+		String xml = PortRun.read(dump);
+		assertTrue(xml, xml.startsWith("<processDump name=\"Orders\" id=\"p-42\"") && xml.contains("order 7 shipped")
+				&& !xml.contains("<variables>"));
 	}
 
 	@Test
