@@ -1,11 +1,15 @@
 package zenvizo.port.dao;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Iterator;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +29,7 @@ public class DaoPortsTest {
 		Connection c = DriverManager.getConnection(url, "sa", "");
 		c.createStatement().execute("create table if not exists CUSTOMER(ID int primary key, NAME varchar(40))");
 		c.createStatement().execute("create table if not exists ORDERS(ID int primary key, CUSTOMER_ID int references CUSTOMER(ID), AMOUNT int)");
+		c.createStatement().execute("merge into CUSTOMER values(1, 'Dupont')");
 		c.close();
 		PortRun.write("dao/res.xml", "<jdbc-resource><name>shop</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/shop"
 				+ "</jndi-name><config-property><config-property-name>url</config-property-name><config-property-type>java.lang.String"
@@ -51,15 +56,19 @@ public class DaoPortsTest {
 	 * Reverse generates the Hibernate classes of the tables (hibernate-tools with the template of
 	 * ${zenvizo.home}/classes/pojo), FixTypeName puts the element class of each Set in them, then the
 	 * steps of Reverse's main: top-level classes, cascades, and the tables that Explorer describes.
+	 * DaoPort (standalone: the mappings of ${zenvizo.base}/apps/AdtDxCareIdentite) then queries
+	 * through them.
 	 */
 	@Test
 	public void reverseWithFixTypeName() throws Exception {
 		if (System.getProperty("zenvizo.home") == null)
 			System.setProperty("zenvizo.home", "target");
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		new LocalEntityResolver();
 		LocalEntityResolver.setDtd("org/hibernate/"); // the hbm.xml DTD, in hibernate-core's jar
 		try {
-			File dest = new File(PortRun.base(), "dao/gen");
+			PortRun.server();
+			File dest = new File(System.getProperty("zenvizo.base"), "apps/AdtDxCareIdentite");
 			Reverse reverse = new Reverse();
 			reverse.setDriver("org.h2.Driver");
 			reverse.setConnectionUrl(url);
@@ -81,7 +90,12 @@ public class DaoPortsTest {
 			reverse.setCascade(cascade);
 			assertTrue(PortRun.read(new File(dest, "shop/Customer.hbm.xml")).contains("cascade=\"merge,all-delete-orphan\""));
 			assertTrue(new File(dest, "shop/tables.xml").exists());
+			Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dest.toURI().toURL() }, getClass().getClassLoader()));
+			Iterator<?> it = new DaoPort(DriverManager.getConnection(url, "sa", "")).query("from Customer");
+			Object customer = it.next();
+			assertEquals("Dupont", customer.getClass().getMethod("getName").invoke(customer));
 		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
 			LocalEntityResolver.setDtd(System.getProperty("xml.dtd.directory"));
 		}
 	}

@@ -287,6 +287,8 @@ public class DaoPort {
             System.err.println("Dao params " + parameters);
         }
 
+        // query(hql) and queryNewOrUpdated(hql) come here first: the session is set up once
+        initialize();
         try {
             if (session == null) {
                 session = hibernate.getSession(this.connection);
