@@ -32,9 +32,9 @@ public class NetPortsTest {
 		int port = PortRun.freePort();
 		Process srv = PortRun.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", PortRun.base().getPath(), "--nodemon");
 		try {
-			String out = PortRun.run("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/index.html");
+			String out = PortRun.runStandalone("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/index.html");
 			assertEquals(out, "<html>hello port</html>", body(out));
-			out = PortRun.run("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/none.html");
+			out = PortRun.runStandalone("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/none.html");
 			assertTrue(out, out.contains("HTTP code 404 for GET"));
 		} finally {
 			srv.destroyForcibly();
@@ -106,9 +106,9 @@ public class NetPortsTest {
 		Process tftpd = new ProcessBuilder("in.tftpd", "-L", "-c", "-s", "-a", "127.0.0.1:69", root.getPath()).start();
 		try {
 			Thread.sleep(300);
-			PortRun.run("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "put", "-f", "tup.txt", "-r", "tup.txt");
+			PortRun.runStandalone("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "put", "-f", "tup.txt", "-r", "tup.txt");
 			assertEquals("tftp up", PortRun.read(new File(root, "tup.txt")));
-			String out = PortRun.run("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "get", "-r", "none.txt", "-f", "tget");
+			String out = PortRun.runStandalone("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "get", "-r", "none.txt", "-f", "tget");
 			assertTrue(out, out.contains("Error code 1 received: File not found"));
 		} finally {
 			tftpd.destroy();

@@ -1,8 +1,6 @@
 package zenvizo.port;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -99,17 +97,15 @@ public final class PortRun {
 	}
 
 	static String runCp(String cp, String input, String... args) throws Exception {
-		Process p = builder(cp, args).start();
+		// The output goes to a file, read once the tool has ended or been stopped after a minute: a
+		// tool that starts the server's Manager (its threads keep the JVM up) never closes a pipe.
+		File out = File.createTempFile("portrun", ".log", base());
+		Process p = builder(cp, args).redirectOutput(out).start();
 		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream is = p.getInputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = is.read(buf)) > 0;)
-			out.write(buf, 0, n);
 		if (!p.waitFor(60, TimeUnit.SECONDS))
-			p.destroyForcibly();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			p.destroyForcibly().waitFor();
+		return read(out);
 	}
 
 	/**

@@ -40,16 +40,16 @@ public class DaoPortsTest {
 
 	@Test
 	public void explorer() throws Exception {
-		String out = PortRun.run("zenvizo.port.dao.Explorer", "dao/res.xml");
+		String out = PortRun.runStandalone("zenvizo.port.dao.Explorer", "dao/res.xml");
 		assertTrue(out, out.contains("SCHEMA:<PUBLIC>") && out.matches("(?s).*\t\t\tTABLE:<CUSTOMER#.*\n\t\t\t\tTABLE:<ORDERS#.*"));
-		assertTrue(PortRun.run("zenvizo.port.dao.Explorer").contains("IllegalArgumentException: Syntax : gen jdbc-resource file"));
+		assertTrue(PortRun.runStandalone("zenvizo.port.dao.Explorer").contains("IllegalArgumentException: Syntax : gen jdbc-resource file"));
 	}
 
 	@Test
 	public void daoPort() throws Exception {
-		String out = PortRun.run("zenvizo.port.dao.DaoPort", "dao/res.xml");
+		String out = PortRun.runStandalone("zenvizo.port.dao.DaoPort", "dao/res.xml");
 		assertTrue(out, out.contains("Nothing found!") && out.contains(": url=jdbc:h2:" + db + " user=SA"));
-		assertTrue(PortRun.run("zenvizo.port.dao.DaoPort", "dao/none.xml").contains("NoSuchFileException"));
+		assertTrue(PortRun.runStandalone("zenvizo.port.dao.DaoPort", "dao/none.xml").contains("NoSuchFileException"));
 	}
 
 	/**

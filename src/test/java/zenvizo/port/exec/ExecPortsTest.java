@@ -15,9 +15,9 @@ public class ExecPortsTest {
 
 	@Test
 	public void systemExecute() throws Exception {
-		String out = PortRun.run("zenvizo.port.exec.SystemExecute", "-exe", "/bin/echo", "-par", "hello,world");
+		String out = PortRun.runStandalone("zenvizo.port.exec.SystemExecute", "-exe", "/bin/echo", "-par", "hello,world");
 		assertTrue(out, out.contains("Exit value=0") && out.contains("Stdout=[hello world") && out.contains("Status=OK"));
-		out = PortRun.run("zenvizo.port.exec.SystemExecute", "-exe", "/bin/ls", "-par", "/nonexistent");
+		out = PortRun.runStandalone("zenvizo.port.exec.SystemExecute", "-exe", "/bin/ls", "-par", "/nonexistent");
 		assertTrue(out, out.contains("Exit value=2") && out.contains("Status=FAILED-EXIT-VALUE"));
 	}
 

@@ -132,8 +132,8 @@ public class FilePortsTest {
 				+ "</xs:complexType></xs:element></xs:schema>");
 		PortRun.write("ok.xml", "<order><qty>3</qty></order>");
 		PortRun.write("bad.xml", "<order><qty>-2</qty></order>");
-		assertTrue(PortRun.run("zenvizo.port.file.XmlValidator", "order.xsd", "ok.xml").contains("ok.xml is valid"));
-		String out = PortRun.run("zenvizo.port.file.XmlValidator", "order.xsd", "bad.xml");
+		assertTrue(PortRun.runStandalone("zenvizo.port.file.XmlValidator", "order.xsd", "ok.xml").contains("ok.xml is valid"));
+		String out = PortRun.runStandalone("zenvizo.port.file.XmlValidator", "order.xsd", "bad.xml");
 		assertTrue(out, out.contains("bad.xml is not valid") && out.contains("'-2' of element 'qty' is not valid"));
 	}
 }
