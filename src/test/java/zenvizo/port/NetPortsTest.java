@@ -55,7 +55,7 @@ public class NetPortsTest {
 		Process srv = ftpd(port);
 		try {
 			PortRun.write("up.txt", "up");
-			String cmds = "url ftp://anonymous:" + Cipher.crypt("WL", "WLme") + "@localhost:" + port + "/in\nput up.txt up2.txt\nls\n"
+			String cmds = "url ftp://anonymous:me@localhost:" + port + "/in\nput up.txt up2.txt\nls\n"
 					+ "exists nothere.txt\nq\n";
 			String out = PortRun.runWithInput(cmds, "zenvizo.port.ftp.SyncFtpClient");
 			assertEquals("up", PortRun.read(new File(PortRun.base(), "ftp/in/up2.txt")));
@@ -174,8 +174,7 @@ public class NetPortsTest {
 			for (int i = 0; i < 50 && !out.contains("--> "); i++)
 				out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-prop", "smb.properties");
 			assertTrue(out, out.contains("--> s.txt"));
-			out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-h", "localhost", "-u", "root", "-p",
-					Cipher.crypt("WL", "WLwrong"), "-s", "share");
+			out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-h", "localhost", "-u", "root", "-p", "wrong", "-s", "share");
 			assertTrue(out, out.contains("Logon failure: unknown user name or bad password"));
 		} finally {
 			smbd.destroy();
