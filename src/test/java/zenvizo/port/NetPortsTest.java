@@ -32,9 +32,9 @@ public class NetPortsTest {
 		int port = PortRun.freePort();
 		Process srv = PortRun.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", PortRun.base().getPath(), "--nodemon");
 		try {
-			String out = PortRun.run("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/index.html");
+			String out = PortRun.runStandalone("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/index.html");
 			assertEquals(out, "<html>hello port</html>", body(out));
-			out = PortRun.run("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/none.html");
+			out = PortRun.runStandalone("zenvizo.port.http.SyncHttpClient", "-url", "http://localhost:" + port + "/none.html");
 			assertTrue(out, out.contains("HTTP code 404 for GET"));
 		} finally {
 			srv.destroyForcibly();
@@ -55,7 +55,7 @@ public class NetPortsTest {
 		Process srv = ftpd(port);
 		try {
 			PortRun.write("up.txt", "up");
-			String cmds = "url ftp://anonymous:" + Cipher.crypt("WL", "WLme") + "@localhost:" + port + "/in\nput up.txt up2.txt\nls\n"
+			String cmds = "url ftp://anonymous:me@localhost:" + port + "/in\nput up.txt up2.txt\nls\n"
 					+ "exists nothere.txt\nq\n";
 			String out = PortRun.runWithInput(cmds, "zenvizo.port.ftp.SyncFtpClient");
 			assertEquals("up", PortRun.read(new File(PortRun.base(), "ftp/in/up2.txt")));
@@ -106,12 +106,78 @@ public class NetPortsTest {
 		Process tftpd = new ProcessBuilder("in.tftpd", "-L", "-c", "-s", "-a", "127.0.0.1:69", root.getPath()).start();
 		try {
 			Thread.sleep(300);
-			PortRun.run("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "put", "-f", "tup.txt", "-r", "tup.txt");
+			PortRun.runStandalone("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "put", "-f", "tup.txt", "-r", "tup.txt");
 			assertEquals("tftp up", PortRun.read(new File(root, "tup.txt")));
-			String out = PortRun.run("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "get", "-r", "none.txt", "-f", "tget");
+			String out = PortRun.runStandalone("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "get", "-r", "none.txt", "-f", "tget");
 			assertTrue(out, out.contains("Error code 1 received: File not found"));
 		} finally {
 			tftpd.destroy();
+		}
+	}
+
+	/** A Debian slapd of its own (mdb database under the test's base, dc=zen,dc=test) on a free port. */
+	@Test
+	public void ldapClient() throws Exception {
+		File dir = new File(PortRun.base(), "ldap");
+		new File(dir, "db").mkdirs();
+		File conf = PortRun.write("ldap/slapd.conf", "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\n"
+				+ "include /etc/ldap/schema/inetorgperson.schema\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\n"
+				+ "suffix \"dc=zen,dc=test\"\nrootdn \"cn=admin,dc=zen,dc=test\"\nrootpw secret\ndirectory " + dir + "/db\n");
+		PortRun.write("ldap/base.ldif", "dn: dc=zen,dc=test\nobjectClass: dcObject\nobjectClass: organization\no: zen\ndc: zen\n\n"
+				+ "dn: ou=people,dc=zen,dc=test\nobjectClass: organizationalUnit\nou: people\n");
+		PortRun.write("ldap/people.ldif", "dn: cn=Jean Dupont,ou=people,dc=zen,dc=test\nobjectClass: inetOrgPerson\ncn: Jean Dupont\n"
+				+ "sn: Dupont\nmail: jean.dupont@zen.test\n\ndn: cn=Marie Curie,ou=people,dc=zen,dc=test\nobjectClass: inetOrgPerson\n"
+				+ "cn: Marie Curie\nsn: Curie\n");
+		assertEquals(0, new ProcessBuilder("slapadd", "-f", conf.getPath(), "-l", dir + "/base.ldif").inheritIO().start().waitFor());
+		int port = PortRun.freePort();
+		Process slapd = new ProcessBuilder("slapd", "-f", conf.getPath(), "-h", "ldap://127.0.0.1:" + port + "/", "-d", "0").start();
+		try {
+			String ldap = "zenvizo.port.ldap.LdapClient -h localhost -port " + port + " -b dc=zen,dc=test -u cn=admin,dc=zen,dc=test -p ";
+			for (int i = 0; i < 50 && !PortRun.runStandalone((ldap + "secret -o cnx").split(" ")).contains("connected..."); i++)
+				Thread.sleep(100);
+			String out = PortRun.runStandalone((ldap + "secret -o add -f ldap/people.ldif").split(" "));
+			assertTrue(out, out.contains("2/2 records added"));
+			out = PortRun.runStandalone((ldap + "secret -o search -dn ou=people -filter (sn=Dupont)").split(" "));
+			assertTrue(out, out.contains("mail: jean.dupont@zen.test") && !out.contains("Curie"));
+			out = PortRun.runStandalone((ldap + "wrong -o cnx").split(" "));
+			assertTrue(out, out.contains("AUTH ERROR : [LDAP: error code 49 - Invalid Credentials]"));
+		} finally {
+			slapd.destroy();
+		}
+	}
+
+	/** A Debian smbd of its own with a share on 127.0.0.1:445 (jcifs, SyncSmbClient's default, takes no port). */
+	@Test
+	public void syncSmbClient() throws Exception {
+		File dir = new File(PortRun.base(), "smb");
+		new File(dir, "share/in").mkdirs();
+		new File(dir, "var").mkdirs();
+		PortRun.write("smb/share/in/s.txt", "smb hello");
+		String[] conf = { "smb ports = 445", "server min protocol = NT1", "ntlm auth = yes", "disable netbios = yes", "interfaces = lo",
+				"bind interfaces only = yes", "passdb backend = tdbsam:" + dir + "/passdb.tdb" };
+		StringBuilder sb = new StringBuilder("[global]\n");
+		for (String c : conf)
+			sb.append(c).append('\n');
+		for (String d : new String[] { "private dir", "lock directory", "state directory", "cache directory", "pid directory" })
+			sb.append(d).append(" = ").append(dir).append("/var\n");
+		sb.append("log file = ").append(dir).append("/var/log\n[share]\npath = ").append(dir).append("/share\nread only = no\n");
+		File smbConf = PortRun.write("smb/smb.conf", sb.toString());
+		Process pw = new ProcessBuilder("smbpasswd", "-c", smbConf.getPath(), "-a", "-s", "root").start();
+		pw.getOutputStream().write("smbpass\nsmbpass\n".getBytes());
+		pw.getOutputStream().close();
+		assertEquals(0, pw.waitFor());
+		Process smbd = new ProcessBuilder("smbd", "-F", "-s", smbConf.getPath()).start();
+		try {
+			PortRun.write("smb.properties", "host=localhost\nuser=root\npassword=" + Cipher.crypt("WL", "WLsmbpass")
+					+ "\nservice=share\ndirectory=in\n");
+			String out = "";
+			for (int i = 0; i < 50 && !out.contains("--> "); i++)
+				out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-prop", "smb.properties");
+			assertTrue(out, out.contains("--> s.txt"));
+			out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-h", "localhost", "-u", "root", "-p", "wrong", "-s", "share");
+			assertTrue(out, out.contains("Logon failure: unknown user name or bad password"));
+		} finally {
+			smbd.destroy();
 		}
 	}
 

@@ -1,8 +1,6 @@
 package zenvizo.port;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -45,18 +43,22 @@ public final class PortRun {
 		return runCp(cp.toString(), args);
 	}
 
+	/** The java command of a main through ToolLauncher; leading "-D..." arguments go to the JVM. */
 	static ProcessBuilder builder(String cp, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Dzenvizo.home=" + base(), "-Dzenvizo.base=" + base(), "-cp", cp, "zenvizo.util.ToolLauncher"));
-		cmd.addAll(Arrays.asList(args));
+		int i = 0;
+		for (; i < args.length && args[i].startsWith("-D"); i++)
+			cmd.add(1, args[i]);
+		cmd.addAll(Arrays.asList(args).subList(i, args.length));
 		return new ProcessBuilder(cmd).directory(base()).redirectErrorStream(true);
 	}
 
 	/** A server tool (the peer of a port) started in the background; ready once its port answers. */
 	public static Process start(int port, String... args) throws Exception {
-		ProcessBuilder pb = builder(System.getProperty("java.class.path"), args);
-		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
-		Process p = pb.redirectOutput(new File(base(), "server-" + port + ".log")).start();
+		List<String> a = new ArrayList<String>(Arrays.asList(args));
+		a.add(0, "-Dzenvizo.connector.standalone=true");
+		Process p = builder(System.getProperty("java.class.path"), a.toArray(new String[0])).redirectOutput(new File(base(), "server-" + port + ".log")).start();
 		for (int i = 0; i < 100 && port > 0; i++) {
 			try {
 				new Socket("localhost", port).close();
@@ -78,6 +80,13 @@ public final class PortRun {
 		return port;
 	}
 
+	/** Runs a main as a tool outside the server (zenvizo.connector.standalone=true, as the tools' mains set it). */
+	public static String runStandalone(String... args) throws Exception {
+		List<String> a = new ArrayList<String>(Arrays.asList(args));
+		a.add(0, "-Dzenvizo.connector.standalone=true");
+		return runCp(System.getProperty("java.class.path"), "", a.toArray(new String[0]));
+	}
+
 	/** Runs a main that reads its commands from the standard input. */
 	public static String runWithInput(String input, String... args) throws Exception {
 		return runCp(System.getProperty("java.class.path"), input, args);
@@ -88,17 +97,15 @@ public final class PortRun {
 	}
 
 	static String runCp(String cp, String input, String... args) throws Exception {
-		Process p = builder(cp, args).start();
+		// The output goes to a file, read once the tool has ended or been stopped after a minute: a
+		// tool that starts the server's Manager (its threads keep the JVM up) never closes a pipe.
+		File out = File.createTempFile("portrun", ".log", base());
+		Process p = builder(cp, args).redirectOutput(out).start();
 		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream is = p.getInputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = is.read(buf)) > 0;)
-			out.write(buf, 0, n);
 		if (!p.waitFor(60, TimeUnit.SECONDS))
-			p.destroyForcibly();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			p.destroyForcibly().waitFor();
+		return read(out);
 	}
 
 	/**
