@@ -93,4 +93,22 @@ public class SqlGeneratorsTest
 		out = run("zenvizo.sql.parser.SqlParser", "SELECT foo(1) FROM T WHERE A=?;");
 		assertTrue(out, out.contains("ERROR : <Unknown function foo"));
 	}
+
+	@Test
+	public void ejbGeneratorWritesTheSessionBeanItsDescriptorAndJar() throws Exception
+	{
+		run("zenvizo.sql.EjbGenerator", "patient.xml");
+		String ejb = new String(Files.readAllBytes(new File(base, "Patient/META-INF/ejb-jar.xml").toPath()));
+		assertTrue(ejb, ejb.contains("<ejb-class>gen.PatientSessEjb</ejb-class>"));
+		assertTrue(new File(base, "Patient/gen/PatientSessEjb.class").isFile() && new File(base, "PatientEjb.jar").isFile());
+	}
+
+	@Test
+	public void procGeneratorWrapsAStoredProcedureInASessionBeanJar() throws Exception
+	{
+		run("zenvizo.sql.ProcGenerator", "proc.xml");
+		assertTrue(new File(base, "AbsValEjb.jar").isFile());
+		String out = run("zenvizo.sql.ProcGenerator", "noproc.xml");
+		assertTrue(out, out.contains("PATIENT not found in Catalog null Schema null Proc PATIENT"));
+	}
 }
