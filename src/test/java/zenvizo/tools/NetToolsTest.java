@@ -314,4 +314,17 @@ public class NetToolsTest {
 			dovecot.destroy();
 		}
 	}
+
+	@Test
+	public void smsOdysseyBroadcastsThroughItsWebServiceClient() throws Exception {
+		File box = new File(Launch.dir(), "ody"), job = new File(box, "odyssey/job-1.properties");
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.SmsOdyssey", "-u", "hub", "-p", "secret", "-q", "-m", "+33612345678", "-t", "Code 1234");
+		pb.command().add(1, "-Dsms.standin.dir=" + box); // where the service client's stand-in keeps the jobs it is sent
+		Process p = pb.start();
+		for (int i = 0; i < 100 && !job.exists(); i++) Thread.sleep(100);
+		p.destroy(); // it waits 10 s before asking for the job's details
+		has(Launch.read(job), "recipient.0.address=+33612345678");
+		has(Launch.read(job), "document.0.text=Code 1234");
+		has(Launch.run("zenvizo.tools.SmsOdyssey", "-u", "hub", "-q", "-m", "+33612345678", "-t", "x"), "getMessages[0]=[ Authentication failed ]");
+	}
 }
