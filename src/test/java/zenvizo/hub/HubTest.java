@@ -217,6 +217,19 @@ public class HubTest {
 	}
 
 	@Test
+	public void httpSenderPostsAFileToTheHttpServer() throws Exception {
+		File d = Launch.dir(), www = new File(d, "hub-www");
+		www.mkdirs();
+		Launch.write("http-out/h.txt", "posted by the hub");
+		int port = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", www.getPath());
+		Process hub = hub("hub-http", "http-snd.dirname=" + d + "/http-out\nhttp-snd.url=http://localhost:" + port + "/\n");
+		until(() -> !new File(d, "http-out/h.txt").exists(), hub, srv);
+		File[] got = www.listFiles();
+		assertTrue(Launch.read(new File(d, "hub-http.log")), got.length == 1 && Launch.read(got[0]).equals("posted by the hub"));
+	}
+
+	@Test
 	public void hubCopiesAFileAndSendsOneToTheFtpServer() throws Exception {
 		File d = Launch.dir(), ftpRoot = new File(d, "hub-ftp-root");
 		ftpRoot.mkdirs();

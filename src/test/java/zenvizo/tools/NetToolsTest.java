@@ -213,7 +213,7 @@ public class NetToolsTest {
 	}
 
 	@Test
-	public void ftpsAndFtpsExampleAgainstTheImplicitTlsPortOfFtpServer() throws Exception {
+	public void ftpsFtpsExampleAndSslPokeAgainstTheImplicitTlsPortOfFtpServer() throws Exception {
 		File d = Launch.dir(), ks = Launch.keystore(), root = new File(d, "ftps-root");
 		Launch.write("ftps-root/h.txt", "hello ftps");
 		File users = Launch.write("ftpusers.properties", "ftpserver.user.hub.userpassword=5ebe2294ecd0e0f08eab7690d2a6ee69\nftpserver.user.hub.homedirectory=" + root
@@ -226,6 +226,7 @@ public class NetToolsTest {
 			Launch.run("zenvizo.tools.Ftps", "-h", "localhost", "-P", "" + ssl, "-i", "true", "-m", "pasv", "-fpp", "true", "-u", "hub", "-p", "secret", "-ts",
 					ks.getPath(), "-tp", "secret", "-c", "get", "-f", "h.txt", "-l", dl.getPath());
 			assertEquals("hello ftps", Launch.read(new File(dl, "h.txt")));
+			has(Launch.run("zenvizo.tools.SSLPoke", "-h", "localhost", "-p", "" + ssl), "Successfully connected");
 			Launch.write("ex.txt", "example upload");
 			has(Launch.run("zenvizo.tools.FTPSExample", "-h", "localhost", "-P", "" + ssl, "-i", "-u", "hub", "-p", "secret", "-mode", "pasv", "-ks", ks.getPath(), "-kp",
 					"secret", "-f", "ex.txt"), "retrieveFile reply code=226");
@@ -326,5 +327,24 @@ public class NetToolsTest {
 		has(Launch.read(job), "recipient.0.address=+33612345678");
 		has(Launch.read(job), "document.0.text=Code 1234");
 		has(Launch.run("zenvizo.tools.SmsOdyssey", "-u", "hub", "-q", "-m", "+33612345678", "-t", "x"), "getMessages[0]=[ Authentication failed ]");
+	}
+
+	@Test
+	public void theSshServersUserAndAddressBackEnds() throws Exception {
+		File acl = Launch.write("acl.xml", "<access-control-bean><allow>127.0.0.0/8</allow><deny>10.1.2.3</deny></access-control-bean>");
+		has(Launch.run("zenvizo.tools.AccessControlBean", acl.getPath(), "127.0.0.1"), "IP 127.0.0.1 is allowed=true\nIP 127.0.0.1 is denied=false");
+		has(Launch.run("zenvizo.tools.AccessControlBean", acl.getPath(), "10.1.2.3"), "IP 10.1.2.3 is allowed=false\nIP 10.1.2.3 is denied=true");
+		Launch.write("conf/test-ssh-user.txt", "# user;ip;home\nbob;127.0.0.1;/home/bob\n");
+		has(Launch.run("zenvizo.tools.TestSshUser"), "bob ip=127.0.0.1 home=/home/bob enabled=true");
+		Launch.write("conf/resources.xml", "<resources><jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/work</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-type>java.lang.String</config-property-type><config-property-value>"
+				+ "jdbc:h2:" + Launch.dir() + "/sshusers</config-property-value></config-property></jdbc-source></jdbc-resource></resources>");
+		String[] set = { "zenvizo.tools.SftpDbAccess", "-o", "set", "-u", "carol", "-i", "127.0.0.1", "-p", "secret", "-h", "/home/carol", "-e", "true" };
+		ProcessBuilder pb = Launch.builder(set);
+		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
+		pb.start().waitFor();
+		pb = Launch.builder("zenvizo.tools.SftpDbAccess", "-o", "list");
+		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
+		has(new String(pb.start().getInputStream().readAllBytes()), "carol ip=127.0.0.1 home=/home/carol enabled=true");
 	}
 }
