@@ -230,6 +230,33 @@ public class HubTest {
 	}
 
 	@Test
+	public void mllp2HttpAcknowledgesAnHl7MessageAndPostsIt() throws Exception {
+		File d = Launch.dir(), www = new File(d, "mllp-www");
+		www.mkdirs();
+		int port = Launch.freePort(), http = Launch.freePort();
+		Process srv = Launch.start(http, "zenvizo.tools.HttpServer", "-p", "" + http, "-dir", www.getPath());
+		Process hub = hub("hub-mllp", "mllp.port=" + port + "\nmllp.dirname=" + d + "/mllp-out\nmllp.url=http://localhost:" + http + "/\n");
+		String ack = "";
+		Socket s = null;
+		for (int i = 0; i < 100 && s == null; i++) // a probe's empty connection would be answered as a message: connect once
+			try {
+				s = new Socket("localhost", port);
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		try {
+			s.getOutputStream().write("\u000bMSH|^~\\&|LAB|H|HUB|H|20200101||ORU^R01|77|P|2.5\rPID|1||123\r\u001c\r".getBytes());
+			InputStream in = s.getInputStream();
+			for (int c; (c = in.read()) > 0 && c != 0x1c;) ack += (char) c;
+		} finally {
+			s.close();
+		}
+		until(() -> www.list().length == 1, hub, srv);
+		assertTrue(ack, ack.contains("MSA|AA|77"));
+		assertTrue(Launch.read(new File(d, "hub-mllp.log")), Launch.read(www.listFiles()[0]).contains("PID|1||123"));
+	}
+
+	@Test
 	public void hubCopiesAFileAndSendsOneToTheFtpServer() throws Exception {
 		File d = Launch.dir(), ftpRoot = new File(d, "hub-ftp-root");
 		ftpRoot.mkdirs();

@@ -28,7 +28,9 @@ public class MessagesManager {
 		String id = UUID.randomUUID().toString();
 		String text = "service=primotexto\nnumber=" + msg.getNumber() + "\nsender=" + msg.getSender() + "\ntype=" + msg.getType() + "\ncategory="
 				+ msg.getCategory() + "\ncampaignName=" + msg.getCampaignName() + "\nmessage=" + msg.getMessage() + "\n";
-		Files.write(new File(dir, "primotexto-" + id + ".txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+		File tmp = new File(dir, "primotexto-" + id + ".tmp");
+		Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		tmp.renameTo(new File(dir, "primotexto-" + id + ".txt")); // whole or not at all
 		return new PTMessageResponse(id, msg.getNumber());
 	}
 }

@@ -81,11 +81,13 @@ public class ServiceSoap12Stub implements ServiceSoap {
 			if (docs[i].getContents() != null && "text/plain".equals(docs[i].getMimeType()))
 				p.setProperty("document." + i + ".text", new String(docs[i].getContents(), StandardCharsets.UTF_8));
 		}
-		try (FileOutputStream out = new FileOutputStream(new File(dir(), "job-" + job + ".properties"))) {
+		File tmp = new File(dir(), "job-" + job + ".tmp");
+		try (FileOutputStream out = new FileOutputStream(tmp)) {
 			p.store(out, "broadcast taken by the Odyssey stand-in");
 		} catch (IOException e) {
 			throw new RemoteException("job " + job + " not stored", e);
 		}
+		tmp.renameTo(new File(dir(), "job-" + job + ".properties")); // whole or not at all
 		return new BroadcastReturn(job, "Job " + job + " accepted (" + b.getAdhocs().length + " recipient(s))");
 	}
 
