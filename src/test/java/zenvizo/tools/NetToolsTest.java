@@ -293,7 +293,7 @@ public class NetToolsTest {
 	}
 
 	@Test
-	public void popCheckerListsTheInboxOfADebianDovecot() throws Exception {
+	public void popCheckerAndPopClientReadTheInboxOfADebianDovecot() throws Exception {
 		File d = new File(Launch.dir(), "pop");
 		Launch.dir().setExecutable(true, false); // dovecot's own users reach its files in there
 		int port = Launch.freePort();
@@ -311,6 +311,9 @@ public class NetToolsTest {
 			assertTrue(Launch.listening(port));
 			has(Launch.run("zenvizo.tools.POPChecker", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "secret"), "-> 1 : Subject: [ hello pop ] - From: [ a@example.org ]");
 			has(Launch.run("zenvizo.tools.POPChecker", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "wrong"), "AuthenticationFailedException");
+			// PopClient's date scan: a message older than the period (here: with no Date) goes in the list
+			has(Launch.run("zenvizo.tools.PopClient", "-q", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "secret", "-c", "date", "-p1", "1h"),
+					"1 messages in Pop3Checker list");
 		} finally {
 			dovecot.destroy();
 		}
