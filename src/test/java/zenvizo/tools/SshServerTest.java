@@ -89,6 +89,8 @@ public class SshServerTest {
 		sftp.get("hello.txt", out);
 		assertEquals("hello", out.toString("UTF-8"));
 		s.disconnect();
+		Launch.run("zenvizo.tools.Sftp", "-h", "localhost", "-port", "" + port, "-u", "admin", "-pk", dir + "/id_rsa", "-c", "get", "-f", "hello.txt");
+		assertEquals("hello", Launch.read(new File(Launch.dir(), "hello.txt"))); // the tool's own client, into its working folder
 		try {
 			session(dir, "other", port);
 			fail("a key that is not in authorized_keys logged in");
