@@ -257,6 +257,16 @@ public class HubTest {
 	}
 
 	@Test
+	public void anAgentRunsAloneFromItsOwnPropertyFile() throws Exception {
+		File d = Launch.dir(), copy = new File(d, "solo-copy/s.txt");
+		Launch.write("solo-out/s.txt", "alone");
+		File prop = Launch.write("solo.properties", "dirname=" + d + "/solo-out\noutput=" + d + "/solo-copy\npollingDelay=1s\n");
+		Process agent = Launch.builder("zenvizo.hub.FileSender", prop.getPath(), "--nodemon").redirectOutput(new File(d, "solo.log")).start();
+		until(() -> copy.exists() && !new File(d, "solo-out/s.txt").exists(), agent);
+		assertTrue(Launch.read(new File(d, "solo.log")), copy.exists() && Launch.read(copy).equals("alone"));
+	}
+
+	@Test
 	public void hubCopiesAFileAndSendsOneToTheFtpServer() throws Exception {
 		File d = Launch.dir(), ftpRoot = new File(d, "hub-ftp-root");
 		ftpRoot.mkdirs();

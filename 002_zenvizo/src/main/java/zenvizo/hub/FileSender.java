@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 
-import zenvizo.util.BeanProperties;
 import zenvizo.util.FileUtility;
 import zenvizo.util.StringUtility;
 
@@ -41,9 +40,7 @@ public class FileSender extends AbstractSender {
 
 	@Override
 	public void configure() {
-		if(!StringUtility.isEmpty(propFile)) {
-			BeanProperties.setProperties(StringUtility.parseSystemProperty(propFile), this, false);
-		}
+		super.configure(); // its file's lines through setProperties, which makes the output folders
 	}
 	
 	@Override
