@@ -267,6 +267,18 @@ public class HubTest {
 	}
 
 	@Test
+	public void httpReceiverFetchesTheFilesOfAnIndexPage() throws Exception {
+		File d = Launch.dir(), got = new File(d, "http-in/r.txt");
+		Launch.write("http-site/r.txt", "fetched over http");
+		int port = Launch.freePort(); // Debian's python3 serves the folder with an HTML index (it answers DELETE 501: the file stays there)
+		Process site = new ProcessBuilder("python3", "-m", "http.server", "" + port, "--bind", "127.0.0.1", "--directory", d + "/http-site").start();
+		Launch.listening(port);
+		Process hub = hub("hub-http-rcv", "http-rcv.dirname=" + d + "/http-in\nhttp-rcv.url=http://127.0.0.1:" + port + "/\n");
+		until(() -> got.exists() && got.length() == 17, hub, site);
+		assertTrue(Launch.read(new File(d, "hub-http-rcv.log")), got.exists() && Launch.read(got).equals("fetched over http"));
+	}
+
+	@Test
 	public void hubCopiesAFileAndSendsOneToTheFtpServer() throws Exception {
 		File d = Launch.dir(), ftpRoot = new File(d, "hub-ftp-root");
 		ftpRoot.mkdirs();
