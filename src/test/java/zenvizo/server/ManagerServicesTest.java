@@ -8,8 +8,16 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
+import javax.transaction.RollbackException;
+import javax.transaction.UserTransaction;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +26,7 @@ import zenvizo.bsup.rest.LifeCycleManager;
 import zenvizo.port.admin.ZenvizoAdmin;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.runtime.ExternalConfig;
+import zenvizo.server.log.UserLogRecord;
 import zenvizo.server.security.ZenvizoSecurityAccess;
 
 /** The services the Manager hands out after reading the example base's conf/. */
@@ -77,6 +86,54 @@ public class ManagerServicesTest
 		catch (IllegalAccessException expected)
 		{
 		}
+	}
+
+	/** The server's UserTransaction begins and commits; one marked for rollback refuses its commit. */
+	@Test
+	public void userTransactionOfTheServer() throws Exception
+	{
+		UserTransaction ut = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
+		ut.begin();
+		ut.commit();
+		ut.begin();
+		((ServerUserTransaction.Transaction) ((zenvizo.transaction.TxId) new zenvizo.transaction.TxContext().get()).getTxProxy()).setRollbackOnly();
+		try
+		{
+			ut.commit();
+			fail("marked for rollback");
+		}
+		catch (RollbackException expected)
+		{
+		}
+	}
+
+	/** A log record looked up as services/logRecord is written to the server's log. */
+	@Test
+	public void logRecordOfTheServerGoesToItsLog() throws Exception
+	{
+		UserLogRecord rec = (UserLogRecord) new InitialContext().lookup("java:/comp/env/services/logRecord");
+		rec.initialize("processExecuted", "process executed");
+		rec.addField("process", "lab-results");
+		rec.record();
+		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("zenvizo.base"), "logs/zenvizo.log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("lab-results"));
+	}
+
+	/** A message sent to a queue of jeefs.xml with javax.jms is received after a restart of the server. */
+	@Test
+	public void queueMessageIsReceivedAfterAServerRestart() throws Exception
+	{
+		QueueConnection c = ((QueueConnectionFactory) new InitialContext().lookup("FSQueueConnectionFactory")).createQueueConnection();
+		QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		s.createSender((Queue) new InitialContext().lookup("jms/IN")).send(s.createTextMessage("order 42"));
+		c.close();
+		Manager.restart();
+		c = ((QueueConnectionFactory) new InitialContext().lookup("FSQueueConnectionFactory")).createQueueConnection();
+		c.start();
+		s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		TextMessage m = (TextMessage) s.createReceiver((Queue) new InitialContext().lookup("jms/IN")).receive(3000);
+		c.close();
+		assertEquals("order 42", m.getText());
 	}
 
 	/** A REST server external is configured from its properties and found by its process name. */

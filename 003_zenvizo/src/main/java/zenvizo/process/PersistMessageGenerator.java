@@ -157,7 +157,7 @@ public class PersistMessageGenerator {
     boolean ret=true;
     try{
       Javac5 javac=new Javac5();
-	  java.net.URLClassLoader cl=(java.net.URLClassLoader)PersistMessageGenerator.class.getClassLoader();
+	  java.net.URLClassLoader cl=zenvizo.port.cxf.ServerGenerator.toURLClassLoader(PersistMessageGenerator.class.getClassLoader());
       
       StringBuilder cp=new StringBuilder();
       // The parent loader's URLs come first, then this loader's own URLs, each joined with the

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * String helpers used all over the product: emptiness tests, splitting and joining,
  * ${...} placeholder expansion, escapes, hexadecimal, passwords and throwables made readable.
  */
-@ClassVersion(date = {"2024-01-01"}, reason = {"creation"})
+@ClassVersion(date = {"01/01/2024"}, reason = {"creation"})
 public class StringUtility
 {
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -267,8 +267,13 @@ public class StringUtility
 		return parseProperty(s, System.getProperties());
 	}
 
-	/** Expands the ${...} placeholders as parseSystemProperty does, taking the keys from the given properties. */
+	/**
+	 * Expands the ${...} placeholders as parseSystemProperty does, taking the keys from the given properties;
+	 * a $[key] of the given properties (the hub's general settings) is replaced too.
+	 */
 	public static String parseProperty(String s, Properties p) {
+		if (s != null && p != null && s.indexOf("$[") >= 0)
+			for (String key : p.stringPropertyNames()) s = s.replace("$[" + key + "]", p.getProperty(key));
 		if (s == null || s.indexOf("${") < 0) return s;
 		StringBuilder sb = new StringBuilder();
 		int from = 0, pos;

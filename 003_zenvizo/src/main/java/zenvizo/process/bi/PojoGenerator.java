@@ -925,7 +925,7 @@ public class PojoGenerator {
 	    // This cast requires the class to be loaded by a URLClassLoader. The parent's URLs come
 	    // first on the classpath, then this loader's, then the output directory so the generated
 	    // classes can see each other.
-	    URLClassLoader cl=(URLClassLoader)getClass().getClassLoader();
+	    URLClassLoader cl=zenvizo.port.cxf.ServerGenerator.toURLClassLoader(getClass().getClassLoader());
             StringBuilder cp=new StringBuilder();
             if(cl.getParent() instanceof URLClassLoader) {
                 URLClassLoader parent=(URLClassLoader)cl.getParent();
