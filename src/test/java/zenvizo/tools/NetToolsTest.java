@@ -348,6 +348,9 @@ public class NetToolsTest {
 		pb.start().waitFor();
 		pb = Launch.builder("zenvizo.tools.SftpDbAccess", "-o", "list");
 		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
-		has(new String(pb.start().getInputStream().readAllBytes()), "carol ip=127.0.0.1 home=/home/carol enabled=true");
+		String list = new String(pb.start().getInputStream().readAllBytes());
+		new File(Launch.dir(), "conf/resources.xml").delete(); // the other tools of this folder go on without it
+		new File(Launch.dir(), "conf/test-ssh-user.txt").delete();
+		has(list, "carol ip=127.0.0.1 home=/home/carol enabled=true");
 	}
 }
