@@ -217,6 +217,68 @@ public class HubTest {
 	}
 
 	@Test
+	public void httpSenderPostsAFileToTheHttpServer() throws Exception {
+		File d = Launch.dir(), www = new File(d, "hub-www");
+		www.mkdirs();
+		Launch.write("http-out/h.txt", "posted by the hub");
+		int port = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", www.getPath());
+		Process hub = hub("hub-http", "http-snd.dirname=" + d + "/http-out\nhttp-snd.url=http://localhost:" + port + "/\n");
+		until(() -> !new File(d, "http-out/h.txt").exists(), hub, srv);
+		File[] got = www.listFiles();
+		assertTrue(Launch.read(new File(d, "hub-http.log")), got.length == 1 && Launch.read(got[0]).equals("posted by the hub"));
+	}
+
+	@Test
+	public void mllp2HttpAcknowledgesAnHl7MessageAndPostsIt() throws Exception {
+		File d = Launch.dir(), www = new File(d, "mllp-www");
+		www.mkdirs();
+		int port = Launch.freePort(), http = Launch.freePort();
+		Process srv = Launch.start(http, "zenvizo.tools.HttpServer", "-p", "" + http, "-dir", www.getPath());
+		Process hub = hub("hub-mllp", "mllp.port=" + port + "\nmllp.dirname=" + d + "/mllp-out\nmllp.url=http://localhost:" + http + "/\n");
+		String ack = "";
+		Socket s = null;
+		for (int i = 0; i < 100 && s == null; i++) // a probe's empty connection would be answered as a message: connect once
+			try {
+				s = new Socket("localhost", port);
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		try {
+			s.getOutputStream().write("\u000bMSH|^~\\&|LAB|H|HUB|H|20200101||ORU^R01|77|P|2.5\rPID|1||123\r\u001c\r".getBytes());
+			InputStream in = s.getInputStream();
+			for (int c; (c = in.read()) > 0 && c != 0x1c;) ack += (char) c;
+		} finally {
+			s.close();
+		}
+		until(() -> www.list().length == 1, hub, srv);
+		assertTrue(ack, ack.contains("MSA|AA|77"));
+		assertTrue(Launch.read(new File(d, "hub-mllp.log")), Launch.read(www.listFiles()[0]).contains("PID|1||123"));
+	}
+
+	@Test
+	public void anAgentRunsAloneFromItsOwnPropertyFile() throws Exception {
+		File d = Launch.dir(), copy = new File(d, "solo-copy/s.txt");
+		Launch.write("solo-out/s.txt", "alone");
+		File prop = Launch.write("solo.properties", "dirname=" + d + "/solo-out\noutput=" + d + "/solo-copy\npollingDelay=1s\n");
+		Process agent = Launch.builder("zenvizo.hub.FileSender", prop.getPath(), "--nodemon").redirectOutput(new File(d, "solo.log")).start();
+		until(() -> copy.exists() && !new File(d, "solo-out/s.txt").exists(), agent);
+		assertTrue(Launch.read(new File(d, "solo.log")), copy.exists() && Launch.read(copy).equals("alone"));
+	}
+
+	@Test
+	public void httpReceiverFetchesTheFilesOfAnIndexPage() throws Exception {
+		File d = Launch.dir(), got = new File(d, "http-in/r.txt");
+		Launch.write("http-site/r.txt", "fetched over http");
+		int port = Launch.freePort(); // Debian's python3 serves the folder with an HTML index (it answers DELETE 501: the file stays there)
+		Process site = new ProcessBuilder("python3", "-m", "http.server", "" + port, "--bind", "127.0.0.1", "--directory", d + "/http-site").start();
+		Launch.listening(port);
+		Process hub = hub("hub-http-rcv", "http-rcv.dirname=" + d + "/http-in\nhttp-rcv.url=http://127.0.0.1:" + port + "/\n");
+		until(() -> got.exists() && got.length() == 17, hub, site);
+		assertTrue(Launch.read(new File(d, "hub-http-rcv.log")), got.exists() && Launch.read(got).equals("fetched over http"));
+	}
+
+	@Test
 	public void hubCopiesAFileAndSendsOneToTheFtpServer() throws Exception {
 		File d = Launch.dir(), ftpRoot = new File(d, "hub-ftp-root");
 		ftpRoot.mkdirs();
