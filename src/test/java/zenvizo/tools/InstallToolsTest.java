@@ -53,11 +53,14 @@ public class InstallToolsTest {
 
 	@Test
 	public void restartJvmPrintsTheWrapperTrigger() throws Exception {
-		String soon = new SimpleDateFormat("HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 1500));
-		File conf = Launch.write("conf/wrapper.conf", "wrapper.filter.trigger.1=JVM-RESTART-REQUESTED\nwrapper.filter.action.1=RESTART\n");
-		has(Launch.run("zenvizo.tools.RestartJvm", soon), "RestartJvm: JVM will be restart ====");
-		conf.delete();
-		has(Launch.run("zenvizo.tools.RestartJvm", soon), "restart capacity disabled");
+		// both runs at once (one base with the wrapper's RESTART filter, one without), a few seconds ahead
+		String soon = new SimpleDateFormat("HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 4000));
+		Launch.write("rj1/conf/wrapper.conf", "wrapper.filter.trigger.1=JVM-RESTART-REQUESTED\nwrapper.filter.action.1=RESTART\n");
+		new File(Launch.dir(), "rj2/conf").mkdirs();
+		Process with = Launch.builder("-Dzenvizo.base=" + Launch.dir() + "/rj1", "zenvizo.tools.RestartJvm", soon).start();
+		Process without = Launch.builder("-Dzenvizo.base=" + Launch.dir() + "/rj2", "zenvizo.tools.RestartJvm", soon).start();
+		has(Launch.output(with, ""), "RestartJvm: JVM will be restart ====");
+		has(Launch.output(without, ""), "restart capacity disabled");
 	}
 
 	@Test

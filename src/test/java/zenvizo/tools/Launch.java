@@ -32,7 +32,8 @@ public final class Launch {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dzenvizo.home=" + home,
 				"-Dzenvizo.base=" + dir(), "-cp", cp, "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
-		if (args[0].startsWith("-D")) cmd.add(1, cmd.remove(cmd.indexOf(args[0])));
+		// a -D first argument goes to the JVM, after (so over) the settings above
+		if (args[0].startsWith("-D")) cmd.add(cmd.indexOf("zenvizo.util.ToolLauncher"), cmd.remove(cmd.lastIndexOf(args[0])));
 		return new ProcessBuilder(cmd).directory(dir()).redirectErrorStream(true);
 	}
 
@@ -46,15 +47,25 @@ public final class Launch {
 		return output(builder(args).start(), stdin);
 	}
 
-	static String output(Process p, String stdin) throws Exception {
+	static String output(final Process p, String stdin) throws Exception {
 		p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream is = p.getInputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = is.read(buf)) > 0;) out.write(buf, 0, n);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					InputStream is = p.getInputStream();
+					byte[] buf = new byte[8192];
+					for (int n; (n = is.read(buf)) > 0;) synchronized (out) { out.write(buf, 0, n); }
+				} catch (java.io.IOException e) {
+					// the process was ended
+				}
+			}
+		};
+		reader.start();
 		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		reader.join(5000);
+		synchronized (out) { return new String(out.toByteArray(), StandardCharsets.UTF_8); }
 	}
 
 	/**
