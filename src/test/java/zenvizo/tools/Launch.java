@@ -94,16 +94,22 @@ public final class Launch {
 	/** A server tool started in the background, its output in a log file; ready once the port answers. */
 	public static Process start(int port, String... args) throws Exception {
 		Process p = builder(args).redirectOutput(new File(dir(), "server-" + port + ".log")).start();
+		if (listening(port)) return p;
+		p.destroyForcibly();
+		throw new IllegalStateException(args[0] + " not listening on " + port + " : " + log(port));
+	}
+
+	/** whether something listens on the port within 10 s */
+	public static boolean listening(int port) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			try {
 				new Socket("localhost", port).close();
-				return p;
+				return true;
 			} catch (Exception e) {
 				Thread.sleep(100);
 			}
 		}
-		p.destroyForcibly();
-		throw new IllegalStateException(args[0] + " not listening on " + port + " : " + log(port));
+		return false;
 	}
 
 	public static String log(int port) throws Exception {
@@ -126,5 +132,14 @@ public final class Launch {
 
 	public static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** a JKS key store (password "secret", key "srv" for CN=localhost) made once by keytool */
+	public static synchronized File keystore() throws Exception {
+		File ks = new File(dir(), "test.jks");
+		if (!ks.exists())
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "srv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
+					ks.getPath(), "-storepass", "secret", "-keypass", "secret", "-storetype", "JKS").start().waitFor();
+		return ks;
 	}
 }
