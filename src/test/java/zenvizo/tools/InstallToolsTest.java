@@ -98,4 +98,52 @@ public class InstallToolsTest {
 		has(Launch.run("zenvizo.tools.ZenvizoUpdate", "-f", "-z", "upd.zip"), "zenvizo-new.jar updated using zip entry lib/zenvizo-new.jar");
 		has(Launch.read(new File(Launch.dir(), "lib/zenvizo-new.jar")), "new jar");
 	}
+
+	@Test
+	public void serverUpgradeDownloadsANewerVersion() throws Exception {
+		int port = Launch.freePort();
+		String bean = "<ZenvizoVersionBean><zenvizoVersion>5.1</zenvizoVersion><version>%d</version></ZenvizoVersionBean>";
+		Launch.write("upg/local.xml", String.format(bean, 3));
+		Launch.write("upg/www/zenvizo-version.xml", String.format(bean, 4));
+		zip("upg/www/zenvizo-update.zip", "lib/zenvizo-new.jar", "new jar");
+		zip("upg/www/jbupdate.jar", "zenvizo/util/Nothing.txt", "x");
+		Process http = Launch.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", "upg/www");
+		try {
+			String url = "http://localhost:" + port + "/";
+			has(Launch.run("zenvizo.tools.ServerUpgrade", "-f", "upg/local.xml", "-url", url + "zenvizo-version.xml", "-zip", url + "zenvizo-update.zip", "-fc"),
+					"upgrade installed - ready to restart");
+			has(Launch.read(new File(Launch.dir(), "update/update.properties")), "class=zenvizo.util.JBUpdate");
+			assertTrue(new File(Launch.dir(), "update/jbupdate.jar").isFile());
+			Launch.write("upg/local.xml", String.format(bean, 3).replace("5.1", "4.0"));
+			has(Launch.run("zenvizo.tools.ServerUpgrade", "-f", "upg/local.xml", "-url", url + "zenvizo-version.xml", "-fc"), "can't upgrade local major version 4.0");
+		} finally {
+			http.destroy();
+		}
+	}
+
+	@Test
+	public void generateLicenseIsRefusedByTheLicenceServer() throws Exception {
+		File base = new File(Launch.dir(), "licbase");
+		new File(base, "conf").mkdirs();
+		for (File f : new File("base/conf").listFiles())
+			if (f.isFile()) java.nio.file.Files.copy(f.toPath(), new File(base, "conf/" + f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		int port = Launch.freePort();
+		File xml = new File(base, "conf/server.xml");
+		java.nio.file.Files.write(xml.toPath(), Launch.read(xml).replace("21099", "" + port).getBytes("UTF-8"));
+		Launch.write("licbase/conf/license.xml", "<license-server-config><!--JavaClass zenvizo.license.LicenseServerConfig--><host-address>127.0.0.1</host-address>"
+				+ "</license-server-config>");
+		java.util.List<String> cmd = java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dzenvizo.home=" + base, "-Dzenvizo.base=" + base, "zenvizo.server.BootStrap");
+		Process server = new ProcessBuilder(cmd).directory(base).redirectErrorStream(true).redirectOutput(new File(base, "server.out")).start();
+		try {
+			for (int i = 0; i < 300 && !Launch.read(new File(base, "server.out")).contains("started at"); i++) Thread.sleep(100);
+			String lic = "-Dzenvizo.base=" + base;
+			has(Launch.run(lic, "zenvizo.tools.GenerateLicense", "-f", "lic.xml", "-o", "add", "-n", "APP", "-u", "2", "-d", "01/01/2027"),
+					"no licence server: licence /APP can't be made");
+			has(Launch.read(new File(base, "conf/license.xml")), "<host-address>127.0.0.1</host-address></license-server-config>");
+			has(Launch.run(lic, "zenvizo.tools.GenerateLicense", "-f", "lic.xml"), "usage: MakeLicense");
+		} finally {
+			server.destroy();
+		}
+	}
 }
