@@ -146,4 +146,17 @@ public class InstallToolsTest {
 			server.destroy();
 		}
 	}
+
+	@Test
+	public void websvcsSrvLeavesAnApplicationWithoutWebServices() throws Exception {
+		File app = new File(Launch.dir(), "wss/FileCopy");
+		for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) java.nio.file.Files.walk(new File("base/apps/FileCopy").toPath())::iterator) {
+			File to = new File(app, new File("base/apps/FileCopy").toPath().relativize(p).toString());
+			if (p.toFile().isDirectory()) to.mkdirs();
+			else java.nio.file.Files.copy(p, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		String out = Launch.run("zenvizo.tools.WebsvcsSrv", app.getPath());
+		has(out, "EnterpriseApplication 'FileCopy' contains 1 jars");
+		has(out, "NO WEB-SVC DEPLOYMENT NEEDED for file:apps/FileCopy/fileCopyBpEjb");
+	}
 }
