@@ -149,8 +149,38 @@ public class HubTest {
 		Process hub = hub("hub-smb", String.format("smb-snd.dirname=" + d + "/smb-out\nsmb-snd.directory=in\nsmb-snd" + agent, "smb-snd")
 				+ String.format("smb-rcv.dirname=" + d + "/smb-in\nsmb-rcv.directory=out\nsmb-rcv" + agent, "smb-rcv"));
 		until(() -> !new File(d, "smb-out/s.txt").exists() && !new File(share, "out/g.txt").exists() && new File(d, "smb-in/g.txt").length() == 8, hub);
+		Launch.write("solo-smb-out/s2.txt", "alone to smb");
+		Launch.write("smb/share/out/g2.txt", "alone from smb");
+		String solo = "pollingDelay=1s\nhost=localhost:" + port + "\nservice=hub\nuser=root\npass=hubpw\ndirectory=";
+		Process snd = Launch.builder("zenvizo.hub.SmbSender", Launch.write("solo-smb-snd.properties", solo + "in\ndirname=" + d + "/solo-smb-out\n").getPath())
+				.redirectOutput(new File(d, "solo-smb-snd.log")).start();
+		Process rcv = Launch.builder("zenvizo.hub.SmbReceiver", Launch.write("solo-smb-rcv.properties", solo + "out\ndirname=" + d + "/solo-smb-in\n").getPath())
+				.redirectOutput(new File(d, "solo-smb-rcv.log")).start();
+		until(() -> new File(share, "in/s2.txt").length() == 12 && new File(d, "solo-smb-in/g2.txt").length() == 14, snd, rcv);
 		smbd.destroy(); // SIGTERM: smbd ends its children itself
 		assertTrue(Launch.read(new File(d, "hub-smb.log")), Launch.read(new File(share, "in/s.txt")).equals("to smb") && Arrays.equals(new String[] { "g.txt" }, new File(d, "smb-in").list()));
+		assertTrue(Launch.read(new File(d, "solo-smb-snd.log")) + Launch.read(new File(d, "solo-smb-rcv.log")),
+				Launch.read(new File(share, "in/s2.txt")).equals("alone to smb") && Launch.read(new File(d, "solo-smb-in/g2.txt")).equals("alone from smb"));
+	}
+
+	@Test
+	public void anAgentErrorIsMailedToThePostmaster() throws Exception {
+		File d = Launch.dir(), box = new File(d, "pm-mails/postmaster@localhost");
+		Launch.write("pm-out/x.txt", "never sent");
+		int smtp = Launch.freePort(), closed = Launch.freePort();
+		Process mta = Launch.start(smtp, "zenvizo.tools.SmtpServer", "-p", "" + smtp, "-d", d + "/pm-mails");
+		Process hub = hub("hub-pm", "smtpServer=smtp://localhost:" + smtp + "\npostmaster=postmaster@localhost\npostmasterFrom=jeebox-hub@localhost\nnotifyOnError=true\n"
+				+ "notificationInterval=1s\nftp-snd.dirname=" + d + "/pm-out\nftp-snd.host=localhost\nftp-snd.port=" + closed + "\nftp-snd.user=anonymous\nftp-snd.password=x\n");
+		for (int i = 0; i < 350 && !(box.exists() && box.list().length > 0); i++) Thread.sleep(200); // its error sender runs on whole minutes
+		Thread.sleep(500); // the rest of the mail's zip
+		hub.destroyForcibly();
+		mta.destroyForcibly();
+		String mail = "";
+		if (box.exists() && box.list().length > 0)
+			try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(box.listFiles()[0])) {
+				for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) mail += new String(z.getInputStream(e).readAllBytes());
+			}
+		assertTrue(Launch.read(new File(d, "hub-pm.log")) + mail, mail.contains("Erreur Jeebox-Hub") && mail.contains("Connection refused"));
 	}
 
 	@Test
