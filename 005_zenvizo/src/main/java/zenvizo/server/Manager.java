@@ -191,7 +191,12 @@ public class Manager
 
 		startNaming();
 		deployer = new Deployer(new File(base));
-		startAdministration();
+		if ("ZenvizoServer".equals(Thread.currentThread().getName()))
+		{
+			// remote administration for the server's own start only: its exported RMI objects would
+			// keep a tool's JVM up after its main
+			startAdministration();
+		}
 		deployer.deployAll();
 
 		access.register("manager", this);
