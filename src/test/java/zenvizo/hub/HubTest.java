@@ -206,6 +206,35 @@ public class HubTest {
 				&& Launch.read(new File(cmd, "resp_3.txt")).equals("NOOP") && new File(cmd, "resp_2.txt").exists());
 	}
 
+	@Test
+	public void sftpSenderEncryptsAndSftpReceiverDecrypts() throws Exception {
+		File d = Launch.dir(), ssh = new File(d, "aes-sshd"), in = new File(ssh, "home/in"), back = new File(d, "aes-in/p.txt");
+		new File(ssh, "home/out").mkdirs();
+		in.mkdirs();
+		com.jcraft.jsch.KeyPair kp = com.jcraft.jsch.KeyPair.genKeyPair(new com.jcraft.jsch.JSch(), com.jcraft.jsch.KeyPair.RSA, 2048);
+		kp.writePrivateKey(ssh + "/id_rsa");
+		kp.writePublicKey(ssh + "/authorized_keys", "hub");
+		Launch.write("aes-out/p.txt", "secret payload over sftp");
+		int port = Launch.freePort();
+		File conf = Launch.write("aes-sshd/sshd.properties", "port=" + port + "\nhostKeyPath=" + ssh + "/hostkey.ser\ndefaultHomeDirectory=" + ssh
+				+ "/home\nauthorizedKeysFile=" + ssh + "/authorized_keys\nenablePublicKeyAuth=true\nenablePasswordAuth=false\nsftpEnabled=true\n");
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.sshd.SshServer", "-prop", conf.getPath(), "--nodemon").redirectOutput(new File(ssh, "sshd.log"));
+		pb.command().add(1, "-Dzenvizo.connector.standalone=true");
+		Process sshd = pb.start();
+		Launch.listening(port);
+		String agent = ".url=sftp://admin@localhost:" + port + "/%2$s\n%1$s.keystoreFile=" + ssh + "/id_rsa\n%1$s.dirname=" + d + "/%3$s\n%1$s.%4$s=zenvizo.hub.Aes%5$s(\"key=$[aes-key]\",\"iv=$[aes-iv]\")\n";
+		Process hub = hub("hub-aes", "aes-key=31323334353637383930616263646566\naes-iv=41424344454647484950515253545556\n"
+				+ String.format("ftp-snd" + agent, "ftp-snd", "in", "aes-out", "preProcess", "Encrypt") + String.format("ftp-rcv" + agent, "ftp-rcv", "out", "aes-in", "postProcess", "Uncrypt"));
+		until(() -> !new File(d, "aes-out/p.txt").exists() && new File(in, "p.txt").length() > 0);
+		Thread.sleep(500); // the rest of the upload
+		String sent = Launch.read(new File(in, "p.txt"));
+		Files.move(new File(in, "p.txt").toPath(), new File(ssh, "home/out/p.txt").toPath()); // the far side hands it back
+		until(() -> back.length() == 24, hub, sshd); // 32 bytes as fetched, 24 once decrypted
+		String log = Launch.read(new File(d, "hub-aes.log"));
+		assertTrue(log + sent, sent.length() > 0 && !sent.contains("secret payload"));
+		assertTrue(log, Launch.read(back).equals("secret payload over sftp"));
+	}
+
 	static int get(int port, String ou) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/config?op=readConfig").openConnection();
 		if (ou != null) c.setRequestProperty("ids-ou", ou);
