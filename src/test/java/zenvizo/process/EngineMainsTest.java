@@ -146,4 +146,23 @@ public class EngineMainsTest {
 		new PersistMessageGenerator().generate(PersistMessage.TYPE_READ_WRITE, null, "proc1", dir.getPath(), rec);
 		assertTrue(new File(dir, "classes/bpm/persistence/Patient.class").exists());
 	}
+
+	/** bi.SchemaManager runs the schema.sql of its folder on the database of a jdbc-resource file, once. */
+	@Test
+	public void schemaManagerCreatesTheSchema() throws Exception {
+		String url = "jdbc:h2:" + new File(PortRun.base(), "bi").getAbsolutePath();
+		new File(PortRun.base(), "bi").mkdirs();
+		PortRun.write("bi/schema.sql", "drop table PATIENT;\ncreate table PATIENT (ID int primary key, NAME varchar(64));\n");
+		PortRun.write("bi.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/bi</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-value>" + url + "</config-property-value></config-property>"
+				+ "<config-property><config-property-name>user</config-property-name><config-property-value>sa</config-property-value></config-property>"
+				+ "</jdbc-source></jdbc-resource>");
+		String out = PortRun.run("zenvizo.process.bi.SchemaManager", "bi", "bi.xml");
+		try (Connection c = DriverManager.getConnection(url, "sa", "");
+				ResultSet rs = c.getMetaData().getTables(null, null, "PATIENT", null)) {
+			assertTrue(out, rs.next());
+		}
+		out = PortRun.run("zenvizo.process.bi.SchemaManager", "nosuch", "bi.xml");
+		assertTrue(out, out.contains("NoSuchFileException: nosuch/schema.sql"));
+	}
 }

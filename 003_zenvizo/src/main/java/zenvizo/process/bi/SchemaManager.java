@@ -190,8 +190,7 @@ public class SchemaManager {
     Connection con = DBConnector.getConnection( args[1], which);
     SchemaManager sch = new SchemaManager( args[0]); // directory of schema.sql
     sch.setConnection( con);
-    // updateSchema(null) throws NullPointerException on schema.equals.
-    sch.updateSchema(null);   
+    sch.updateSchema(FileContent.getContentAsString(sch.schemaPath));   
     con.close();
   }  
 }
