@@ -471,6 +471,7 @@ public class Manager
 					}), server);
 			int p = Integer.parseInt(port == null ? "1099" : port);
 			rmiRegistry = java.rmi.registry.LocateRegistry.createRegistry(p);
+			deployer.registry = rmiRegistry;
 			deploymentHome = new DeploymentHomeImpl(deployer);
 			deploymentHome.bind(p);
 			managementHome.bind(p);
