@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -22,10 +25,10 @@ import zenvizo.port.PortRun;
  * Base64 text; a file the port's filter (*.txt) does not take stays in data/in.
  */
 public class ExampleApplicationTest {
-	/** A copy of base/conf and the application in a temporary folder, the RMI registry on port. */
-	static File copy(int port) throws Exception {
+	/** A copy of base/conf (and of the dirs of base/) in a temporary folder, the RMI registry on port. */
+	static File copy(int port, String... dirs) throws Exception {
 		File base = Files.createTempDirectory("filecopy").toFile();
-		for (String dir : new String[] {"base/conf", "base/apps/FileCopy"})
+		for (String dir : dirs)
 			try (Stream<Path> s = Files.walk(new File(dir).toPath())) {
 				for (Path p : (Iterable<Path>) s::iterator) {
 					Path to = new File(base, p.toString().substring(5)).toPath();
@@ -38,13 +41,19 @@ public class ExampleApplicationTest {
 		return base;
 	}
 
+	/** java (the test's class path) on base, with main and args, its output in base/out.txt. */
+	static Process java(File base, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dzenvizo.home=" + base, "-Dzenvizo.base=" + base));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(base).redirectErrorStream(true).redirectOutput(new File(base, "out.txt")).start();
+	}
+
 	@Test(timeout = 120000)
 	public void fileInComesOutTransformed() throws Exception {
-		File base = copy(PortRun.freePort());
+		File base = copy(PortRun.freePort(), "base/conf", "base/apps/FileCopy");
 		File log = new File(base, "out.txt");
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dzenvizo.home=" + base, "-Dzenvizo.base=" + base, "zenvizo.server.BootStrap");
-		Process p = pb.redirectErrorStream(true).redirectOutput(log).start();
+		Process p = java(base, "zenvizo.server.BootStrap");
 		try {
 			File in = new File(base, "data/in"), out = new File(base, "data/out/m1.txt");
 			long end = System.currentTimeMillis() + 30000;
@@ -72,9 +81,8 @@ public class ExampleApplicationTest {
 	@Test(timeout = 120000)
 	public void replayReachesTheDeployedProcess() throws Exception {
 		int port = PortRun.freePort();
-		File base = copy(port);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dzenvizo.home=" + base, "-Dzenvizo.base=" + base, "zenvizo.server.BootStrap").redirectErrorStream(true).redirectOutput(new File(base, "out.txt")).start();
+		File base = copy(port, "base/conf", "base/apps/FileCopy");
+		Process p = java(base, "zenvizo.server.BootStrap");
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(new java.net.URLClassLoader(new java.net.URL[] {new File(base, "apps/FileCopy/fileCopyBpEjb/").toURI().toURL()}, previous));
 		try {
@@ -97,4 +105,66 @@ public class ExampleApplicationTest {
 			p.destroy();
 		}
 	}
+
+	/**
+	 * A process generated from a short process.xml (no activity ids) receives the files of drop/
+	 * (gateway DROP to queue IN, parsed by the InputProcessor into its String message), makes a
+	 * record of each in an execute and asks the port CheckDuplicate whether it was seen: the second
+	 * "hello" is a duplicate; an input the execute can't parse faults that session only.
+	 */
+	@Test(timeout = 180000)
+	public void droppedFilesAreCheckedForDuplicates() throws Exception {
+		File base = copy(PortRun.freePort(), "base/conf");
+		new File(base, "apps/Check/META-INF").mkdirs();
+		Files.write(new File(base, "apps/Check/META-INF/process.xml").toPath(), String.join("\n", CHECK).getBytes(StandardCharsets.UTF_8));
+		Process p = java(base, "zenvizo.util.ToolLauncher", "zenvizo.process.ProcessGenerator", "apps/Check", "apps");
+		p.waitFor();
+		p = java(base, "zenvizo.server.BootStrap");
+		try {
+			File drop = new File(base, "drop"), out = new File(base, "data/out");
+			drop.mkdirs();
+			String[] in = {"hello", "a & b", "hello"};
+			for (int i = 0; i < in.length; i++) {
+				Files.write(new File(drop, i + ".txt").toPath(), in[i].getBytes(StandardCharsets.UTF_8));
+				while (new File(drop, i + ".txt").exists() || i != 1 && (out.list() == null || out.list().length < (i + 2) / 2)) Thread.sleep(200);
+			}
+			Thread.sleep(500);
+			String[] seen = out.list();
+			Arrays.sort(seen);
+			String text = "";
+			for (String f : seen)
+				text += new String(Files.readAllBytes(new File(out, f).toPath()), StandardCharsets.UTF_8) + ";";
+			assertEquals("hello duplicate false;hello duplicate true;", text);
+		} finally {
+			p.destroy();
+		}
+	}
+
+	static final String[] CHECK = {
+			"<process><name>Check</name><definitions>",
+			"  <port><name>in</name><type>jms</type><uri>jms:FSQueueConnectionFactory#jms/IN</uri><receive>true</receive><initial>true</initial>",
+			"    <operation><name>receive</name><output>Text</output></operation></port>",
+			"  <port><name>dup</name><type>java</type><uri>java:zenvizo.transform.CheckDuplicate</uri><operation><name>transform</name>",
+			"    <signature>transform(java.lang.Object,java.lang.Object)</signature><input>DupArgs</input><output>Dup</output></operation></port>",
+			"  <message><name>Text</name><uri>java:java.lang.String</uri></message>",
+			"  <message><name>DupArgs</name><uri>args:transform(java.lang.Object,java.lang.Object)</uri></message>",
+			"  <message><name>Dup</name><uri>java:java.lang.Boolean</uri></message>",
+			"</definitions><scope><name>main</name><sequence-number>0</sequence-number><sequence><name>steps</name><sequence-number>1</sequence-number>",
+			"  <receive><!--JavaClass zenvizo.process.bpel.Receive--><name>get</name><sequence-number>2</sequence-number>",
+			"    <port-name>in</port-name><operation-name>receive</operation-name><create-instance>true</create-instance></receive>",
+			"  <execute><!--JavaClass zenvizo.process.bpel.Execute--><name>toRecord</name><sequence-number>3</sequence-number><java-code>",
+			"    zenvizo.record.cci.DomMappedRecord r = zenvizo.record.DelegateRec.createMappedRecord();",
+			"    r.createMetaData();",
+			"    r.parse(\"&lt;text&gt;\" + getMessage(\"Text\").getContent() + \"&lt;/text&gt;\");",
+			"    try { createMessage(\"DupArgs\").setContent(new Object[] { new Object[] { r }, null }); } catch (Exception e) { throw new RuntimeException(e); }",
+			"    return null;</java-code></execute>",
+			"  <invoke><!--JavaClass zenvizo.process.bpel.Invoke--><name>check</name><sequence-number>4</sequence-number>",
+			"    <port-name>dup</port-name><operation-name>transform</operation-name></invoke>",
+			"  <execute><!--JavaClass zenvizo.process.bpel.Execute--><name>report</name><sequence-number>5</sequence-number><java-code>",
+			"    java.io.File out = new java.io.File(System.getProperty(\"zenvizo.base\"), \"data/out/\" + System.nanoTime() + \".txt\");",
+			"    out.getParentFile().mkdirs();",
+			"    try { java.nio.file.Files.write(out.toPath(), (getMessage(\"Text\").getContent() + \" duplicate \" + getMessage(\"Dup\").getContent()).getBytes()); }",
+			"    catch (Exception e) { throw new RuntimeException(e); }",
+			"    return null;</java-code></execute>",
+			"</sequence></scope></process>" };
 }

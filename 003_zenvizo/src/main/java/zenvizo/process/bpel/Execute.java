@@ -84,13 +84,13 @@ public class Execute extends Activity {
 		out.println("		ExecExecute exec=null;");
 		out.println("		if(traceSession!=null) {");
 		out.println("			exec=(ExecExecute) traceSession.createExecRecord(ExecExecute.class);");
-		out.println("			exec.fill("+parentSeq+", "+sn+", \""+GenUtility.escapeStringConstant(getName())+"\", \""+activityId+"\");");
+		out.println("			exec.fill("+parentSeq+", "+sn+", \""+GenUtility.escapeStringConstant(getName())+"\", \""+getActivityId()+"\");");
 		out.println("		}");
 		out.println("		Throwable callError=null;");
 		out.println("		Object result=null;");
 
 		out.println("		try {");
-		out.println("			result=invokeNativeJava(\""+activityId+"\");");
+		out.println("			result=invokeNativeJava(\""+getActivityId()+"\");");
 		out.println("		} catch (Throwable th) {");
 		// Reflection wraps exceptions thrown by the user code, so the cause is unwrapped to report
 		// the user's own exception as the fault.
