@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +19,9 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
+import zenvizo.convert.LocalEntityResolver;
 import zenvizo.port.PortRun;
+import zenvizo.port.dao.Reverse;
 
 /**
  * The example application base/apps/FileCopy (generated from its META-INF/process.xml): the server
@@ -115,29 +119,95 @@ public class ExampleApplicationTest {
 	@Test(timeout = 180000)
 	public void droppedFilesAreCheckedForDuplicates() throws Exception {
 		File base = copy(PortRun.freePort(), "base/conf");
-		new File(base, "apps/Check/META-INF").mkdirs();
-		Files.write(new File(base, "apps/Check/META-INF/process.xml").toPath(), String.join("\n", CHECK).getBytes(StandardCharsets.UTF_8));
-		Process p = java(base, "zenvizo.util.ToolLauncher", "zenvizo.process.ProcessGenerator", "apps/Check", "apps");
-		p.waitFor();
-		p = java(base, "zenvizo.server.BootStrap");
+		Process p = deploy(base, "Check", CHECK);
 		try {
-			File drop = new File(base, "drop"), out = new File(base, "data/out");
-			drop.mkdirs();
-			String[] in = {"hello", "a & b", "hello"};
-			for (int i = 0; i < in.length; i++) {
-				Files.write(new File(drop, i + ".txt").toPath(), in[i].getBytes(StandardCharsets.UTF_8));
-				while (new File(drop, i + ".txt").exists() || i != 1 && (out.list() == null || out.list().length < (i + 2) / 2)) Thread.sleep(200);
-			}
-			Thread.sleep(500);
-			String[] seen = out.list();
-			Arrays.sort(seen);
-			String text = "";
-			for (String f : seen)
-				text += new String(Files.readAllBytes(new File(out, f).toPath()), StandardCharsets.UTF_8) + ";";
-			assertEquals("hello duplicate false;hello duplicate true;", text);
+			drop(base, "hello", 1);
+			drop(base, "a & b", 1);
+			drop(base, "hello", 2);
+			assertEquals("hello duplicate false;hello duplicate true;", outputs(base));
 		} finally {
 			p.destroy();
 		}
+	}
+
+	/**
+	 * A transacted process of queue IN hands the HQL of each dropped file to DaoPort.queryNewOrUpdated
+	 * (the Hibernate classes made by Reverse, the hibernate-resource Dao/dao in resources.xml) and
+	 * writes the names that its FilteringCloningIterator gives: a row once, then again once updated;
+	 * a class not mapped faults that session only.
+	 */
+	@Test(timeout = 180000)
+	public void daoProcessGetsTheNewOrUpdatedRows() throws Exception {
+		File base = copy(PortRun.freePort(), "base/conf");
+		String url = "jdbc:h2:" + new File(base, "shop") + ";AUTO_SERVER=TRUE";
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			c.createStatement().execute("create table CUSTOMER(ID int primary key, NAME varchar(40))");
+			c.createStatement().execute("insert into CUSTOMER values(1, 'Dupont')");
+		}
+		if (System.getProperty("zenvizo.home") == null)
+			System.setProperty("zenvizo.home", "target");
+		new LocalEntityResolver();
+		LocalEntityResolver.setDtd("org/hibernate/"); // the hbm.xml DTD, in hibernate-core's jar
+		try {
+			Reverse reverse = new Reverse();
+			reverse.setDriver("org.h2.Driver");
+			reverse.setConnectionUrl(url);
+			reverse.setUserName("sa");
+			reverse.setPassword("");
+			reverse.setPackageName("shop");
+			reverse.setDestination(new File(base, "apps/Dao/classes").getPath());
+			reverse.generate();
+		} finally {
+			LocalEntityResolver.setDtd(System.getProperty("xml.dtd.directory"));
+		}
+		Path res = new File(base, "conf/resources.xml").toPath();
+		Files.write(res, new String(Files.readAllBytes(res), StandardCharsets.UTF_8).replace("</resources>", "<jdbc-resource><name>shop</name>"
+				+ "<driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/shop</jndi-name><config-property><config-property-name>url"
+				+ "</config-property-name><config-property-value>" + url + "</config-property-value></config-property><config-property>"
+				+ "<config-property-name>user</config-property-name><config-property-value>sa</config-property-value></config-property>"
+				+ "</jdbc-source></jdbc-resource><hibernate-resource><key>Dao/dao</key><config-path>${zenvizo.base}/apps/Dao/classes/shop"
+				+ "</config-path><jndi-name>jdbc/shop</jndi-name></hibernate-resource></resources>").getBytes(StandardCharsets.UTF_8));
+		Process p = deploy(base, "Dao", DAO);
+		try {
+			drop(base, "from Customer", 1);
+			drop(base, "from Customer", 2);
+			try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+				c.createStatement().execute("update CUSTOMER set NAME='Durand'");
+			}
+			drop(base, "from Nothing", 2);
+			drop(base, "from Customer", 3);
+			assertEquals("Dupont;;;Durand;;", outputs(base));
+		} finally {
+			p.destroy();
+		}
+	}
+
+	/** The server on base, with the application name generated from its process.xml. */
+	static Process deploy(File base, String name, String[] process) throws Exception {
+		new File(base, "apps/" + name + "/META-INF").mkdirs();
+		Files.write(new File(base, "apps/" + name + "/META-INF/process.xml").toPath(), String.join("\n", process).getBytes(StandardCharsets.UTF_8));
+		java(base, "zenvizo.util.ToolLauncher", "zenvizo.process.ProcessGenerator", "apps/" + name, "apps").waitFor();
+		return java(base, "zenvizo.server.BootStrap");
+	}
+
+	/** Drops a file of text for gateway DROP; waits until it is taken and data/out holds outs files. */
+	static void drop(File base, String text, int outs) throws Exception {
+		File drop = new File(base, "drop/" + System.nanoTime() + ".txt"), out = new File(base, "data/out");
+		drop.getParentFile().mkdirs();
+		Files.write(drop.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		while (drop.exists() || out.list() == null || out.list().length < outs) Thread.sleep(200);
+		Thread.sleep(500);
+	}
+
+	/** The texts of the files of data/out, in the order they were written, each followed by ';'. */
+	static String outputs(File base) throws Exception {
+		File out = new File(base, "data/out");
+		String[] seen = out.list();
+		Arrays.sort(seen);
+		String text = "";
+		for (String f : seen)
+			text += new String(Files.readAllBytes(new File(out, f).toPath()), StandardCharsets.UTF_8) + ";";
+		return text;
 	}
 
 	static final String[] CHECK = {
@@ -165,6 +235,36 @@ public class ExampleApplicationTest {
 			"    out.getParentFile().mkdirs();",
 			"    try { java.nio.file.Files.write(out.toPath(), (getMessage(\"Text\").getContent() + \" duplicate \" + getMessage(\"Dup\").getContent()).getBytes()); }",
 			"    catch (Exception e) { throw new RuntimeException(e); }",
+			"    return null;</java-code></execute>",
+			"</sequence></scope></process>" };
+
+	static final String[] DAO = {
+			"<process><name>Dao</name><transacted>true</transacted><definitions>",
+			"  <port><name>in</name><type>jms</type><uri>jms:FSQueueConnectionFactory#jms/IN</uri><receive>true</receive><initial>true</initial>",
+			"    <operation><name>receive</name><output>Hql</output></operation></port>",
+			"  <port><name>dao</name><type>java</type><uri>java:zenvizo.port.dao.DaoPort</uri>",
+			"    <config-property><config-property-name>dataSource</config-property-name><config-property-value>jdbc/shop</config-property-value></config-property>",
+			"    <config-property><config-property-name>package</config-property-name><config-property-value>shop</config-property-value></config-property>",
+			"    <operation><name>queryNewOrUpdated</name><signature>queryNewOrUpdated(java.lang.String)</signature><input>QueryArgs</input><output>Found</output></operation></port>",
+			"  <message><name>Hql</name><uri>java:java.lang.String</uri></message>",
+			"  <message><name>QueryArgs</name><uri>args:queryNewOrUpdated(java.lang.String)</uri></message>",
+			"  <message><name>Found</name><uri>java:java.util.Iterator</uri></message>",
+			"</definitions><scope><name>main</name><sequence-number>0</sequence-number><sequence><name>steps</name><sequence-number>1</sequence-number>",
+			"  <receive><!--JavaClass zenvizo.process.bpel.Receive--><name>get</name><sequence-number>2</sequence-number>",
+			"    <port-name>in</port-name><operation-name>receive</operation-name><create-instance>true</create-instance></receive>",
+			"  <assign><!--JavaClass zenvizo.process.bpel.Assign--><name>hql</name><sequence-number>3</sequence-number>",
+			"    <from><message>Hql</message></from><to><message>QueryArgs</message><part>0</part></to></assign>",
+			"  <invoke><!--JavaClass zenvizo.process.bpel.Invoke--><name>query</name><sequence-number>4</sequence-number>",
+			"    <port-name>dao</port-name><operation-name>queryNewOrUpdated</operation-name></invoke>",
+			"  <execute><!--JavaClass zenvizo.process.bpel.Execute--><name>report</name><sequence-number>5</sequence-number><java-code>",
+			"    StringBuilder names = new StringBuilder();",
+			"    java.util.Iterator it = (java.util.Iterator) getMessage(\"Found\").getContent();",
+			"    java.io.File out = new java.io.File(System.getProperty(\"zenvizo.base\"), \"data/out/\" + System.nanoTime() + \".txt\");",
+			"    out.getParentFile().mkdirs();",
+			"    try {",
+			"      while (it != null &amp;&amp; it.hasNext()) { Object o = it.next(); names.append(o.getClass().getMethod(\"getName\").invoke(o)).append(';'); }",
+			"      java.nio.file.Files.write(out.toPath(), names.toString().getBytes());",
+			"    } catch (Exception e) { throw new RuntimeException(e); }",
 			"    return null;</java-code></execute>",
 			"</sequence></scope></process>" };
 }
