@@ -132,7 +132,7 @@ public class ExampleApplicationTest {
 
 	/**
 	 * A transacted process of queue IN hands the HQL of each dropped file to DaoPort.queryNewOrUpdated
-	 * (the Hibernate classes made by Reverse, the hibernate-resource Dao/dao in resources.xml) and
+	 * (the Hibernate classes made by Reverse in the application's classes/shop, its hibernate-resource) and
 	 * writes the names that its FilteringCloningIterator gives: a row once, then again once updated;
 	 * a class not mapped faults that session only.
 	 */
@@ -165,8 +165,7 @@ public class ExampleApplicationTest {
 				+ "<driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/shop</jndi-name><config-property><config-property-name>url"
 				+ "</config-property-name><config-property-value>" + url + "</config-property-value></config-property><config-property>"
 				+ "<config-property-name>user</config-property-name><config-property-value>sa</config-property-value></config-property>"
-				+ "</jdbc-source></jdbc-resource><hibernate-resource><key>Dao/dao</key><config-path>${zenvizo.base}/apps/Dao/classes/shop"
-				+ "</config-path><jndi-name>jdbc/shop</jndi-name></hibernate-resource></resources>").getBytes(StandardCharsets.UTF_8));
+				+ "</jdbc-source></jdbc-resource></resources>").getBytes(StandardCharsets.UTF_8));
 		Process p = deploy(base, "Dao", DAO);
 		try {
 			drop(base, "from Customer", 1);

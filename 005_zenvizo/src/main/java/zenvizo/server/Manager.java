@@ -844,15 +844,15 @@ public class Manager
 
 	/**
 	 * The Hibernate configuration of the hibernate-resource of resources.xml whose key is id (a
-	 * process, or application/port): its mapping folder and the driver of its JDBC resource; null
-	 * if resources.xml has none.
+	 * process, or application/port), else of a deployed bean's resource reference: its mapping
+	 * folder and the driver of its JDBC resource; null if there is none.
 	 */
 	public synchronized Hibernate getHibernate(String id)
 	{
 		Hibernate h = hibernates.get(id);
 		if (h == null)
 		{
-			HibernateResource hr = resources.getHibernateResource(id);
+			HibernateResource hr = hibernateResource(id);
 			if (hr == null)
 			{
 				return null;
@@ -878,7 +878,13 @@ public class Manager
 		{
 			throw new IllegalArgumentException("no hibernate-resource " + processName + " in resources.xml");
 		}
-		return h.getSession(getConnection(resources.getHibernateResource(processName).getJndiName()));
+		return h.getSession(getConnection(hibernateResource(processName).getJndiName()));
+	}
+
+	HibernateResource hibernateResource(String id)
+	{
+		HibernateResource hr = resources.getHibernateResource(id);
+		return hr != null || deployer == null ? hr : deployer.hibernateResources.get(id);
 	}
 
 	/** A connection of the JDBC resource bound under the JNDI name. */
