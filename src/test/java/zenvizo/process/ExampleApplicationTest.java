@@ -32,7 +32,7 @@ public class ExampleApplicationTest {
 			}
 		File xml = new File(base, "conf/server.xml"); // the administration's RMI registry on a free port
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-			Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).replace("21099", "" + free.getLocalPort()).getBytes(StandardCharsets.UTF_8));
+			Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).replace("21099", "" + free.getLocalPort()).replace(">4000<", ">0<").getBytes(StandardCharsets.UTF_8));
 		}
 		File log = new File(base, "out.txt");
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),

@@ -32,7 +32,7 @@ final class ExampleBase
 		}
 		File xml = new File(conf, "server.xml");
 		String s = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-		Files.write(xml.toPath(), s.replace("21099", Integer.toString(freePort())).getBytes(StandardCharsets.UTF_8));
+		Files.write(xml.toPath(), s.replace("21099", Integer.toString(freePort())).replace(">4000<", ">" + freePort() + "<").getBytes(StandardCharsets.UTF_8));
 		return base;
 	}
 

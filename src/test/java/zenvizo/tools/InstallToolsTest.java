@@ -129,7 +129,7 @@ public class InstallToolsTest {
 			if (f.isFile()) java.nio.file.Files.copy(f.toPath(), new File(base, "conf/" + f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		int port = Launch.freePort();
 		File xml = new File(base, "conf/server.xml");
-		java.nio.file.Files.write(xml.toPath(), Launch.read(xml).replace("21099", "" + port).getBytes("UTF-8"));
+		java.nio.file.Files.write(xml.toPath(), Launch.read(xml).replace("21099", "" + port).replace(">4000<", ">0<").getBytes("UTF-8"));
 		Launch.write("licbase/conf/license.xml", "<license-server-config><!--JavaClass zenvizo.license.LicenseServerConfig--><host-address>127.0.0.1</host-address>"
 				+ "</license-server-config>");
 		java.util.List<String> cmd = java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),

@@ -97,6 +97,7 @@ public class Manager
 	DeploymentHomeImpl deploymentHome;
 	ZenvizoManagementHomeImpl managementHome;
 	java.rmi.registry.Registry rmiRegistry;
+	AcpServer acpServer;
 	final SuperviserLog superviserLog = new SuperviserLog();
 	final zenvizo.manager.PoolManager poolManager = new zenvizo.manager.PoolManager();
 	final Map<String, Hibernate> hibernates = new HashMap<String, Hibernate>();
@@ -196,6 +197,7 @@ public class Manager
 			// remote administration for the server's own start only: its exported RMI objects would
 			// keep a tool's JVM up after its main
 			startAdministration();
+			startAcpServer();
 		}
 		deployer.deployAll();
 
@@ -409,6 +411,17 @@ public class Manager
 				// already unexported
 			}
 		}
+		if (acpServer != null)
+		{
+			try
+			{
+				acpServer.close();
+			}
+			catch (java.io.IOException x)
+			{
+				// already closed
+			}
+		}
 		if (deployer != null)
 		{
 			deployer.undeployAll();
@@ -480,6 +493,35 @@ public class Manager
 		{
 			System.err.println("Manager: no remote administration on RMI port " + port + " : " + x);
 			log("error", "manager.administration-failed", "port", port);
+		}
+	}
+
+	/**
+	 * Starts the ACP server of server.xml's acp-server-config on its portNumber: it serves
+	 * mgmt/Superviser, the supervisor's administration of ZenvizoAdmin, and mgmt/devl, the
+	 * development service of DevelopmentTool. Without that config the server has no ACP server.
+	 */
+	void startAcpServer()
+	{
+		if (zenvizoServer.getAcpServerConfig() == null)
+		{
+			return;
+		}
+		String port = ConfigProperty.getStringValue("portNumber", zenvizoServer.getAcpServerConfig().getConfigProperty());
+		Map<String, java.util.concurrent.Callable<Object>> services = new HashMap<String, java.util.concurrent.Callable<Object>>();
+		services.put("mgmt/Superviser", zenvizo.server.system.superviser.AdminBean::new);
+		services.put("mgmt/devl", zenvizo.server.system.devl.DevelopmentBean::new);
+		try
+		{
+			Map<String, Object> env = new HashMap<String, Object>();
+			if (managementHome != null) env.put("ejb/" + ZenvizoManagementHomeImpl.NAME, managementHome);
+			acpServer = new AcpServer(Integer.parseInt(port == null ? "4000" : port), services, env);
+			acpServer.start();
+		}
+		catch (Exception x)
+		{
+			System.err.println("Manager: no ACP server on port " + port + " : " + x);
+			log("error", "manager.acp-failed", "port", port);
 		}
 	}
 
@@ -603,11 +645,14 @@ public class Manager
 		return fsBroker;
 	}
 
-	/** Starts the supervisor's view of the processes' log ("transient" log). */
+	/**
+	 * Starts the supervisor's view of the processes' log ("user" log of services/logRecord, where
+	 * the processes write their processExecuted records).
+	 */
 	public void postEnableSupervisor()
 	{
 		superviserLog.setName("superviser");
-		DelegateLog.getLog("transient").register(superviserLog);
+		DelegateLog.getLog("user").register(superviserLog);
 		superviserLog.start();
 		log("info", "manager.supervisor-enabled", "server", getServerName());
 	}

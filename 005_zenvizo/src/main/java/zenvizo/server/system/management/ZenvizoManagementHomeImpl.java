@@ -59,6 +59,16 @@ public class ZenvizoManagementHomeImpl implements ZenvizoManagementHome
 	public Management create() throws RemoteException
 	{
 		if (refresh != null) refresh.run();
+		try
+		{
+			java.rmi.server.RemoteServer.getClientHost();
+		}
+		catch (java.rmi.server.ServerNotActiveException local)
+		{
+			// a caller of the server's JVM (through JNDI) gets the session itself: exported, it
+			// would be held only weakly and could be collected before its first call
+			return new Session();
+		}
 		return (Management) UnicastRemoteObject.exportObject(new Session(), 0);
 	}
 
