@@ -25,7 +25,8 @@ import zenvizo.server.system.deploy.DeployerTest;
 /**
  * The administration tools reach the server started by BootStrap through the RMI registry of its
  * server.xml: mgmt/Deploy (DeployTool) and mgmt/MEJB (Ping, Admin, CommandAdmin, Shutdown, which
- * runs last); the application of apps/ is a J2EEApplication of mgmt/MEJB.
+ * runs last); the application of apps/ is a J2EEApplication of mgmt/MEJB. ZenvizoAdmin and
+ * DevelopmentTool reach mgmt/Superviser and mgmt/devl through the server's ACP server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdminToolsTest
@@ -41,6 +42,8 @@ public class AdminToolsTest
 		echoPort = ExampleBase.freePort();
 		DeployerTest.writeApplication(new File(base, "apps/acme echo"), "acme", echoPort);
 		copy(new File("base/apps/FileCopy").toPath(), new File(base, "apps/FileCopy").toPath());
+		new File(base, "conf/domains").mkdirs();
+		Files.write(new File(base, "conf/domains/clinic.xml").toPath(), "<customer-domain><name>clinic</name></customer-domain>".getBytes("UTF-8"));
 		server = ExampleBase.start(base, "zenvizo.server.BootStrap");
 	}
 
@@ -48,6 +51,28 @@ public class AdminToolsTest
 	public static void stop()
 	{
 		server.destroy();
+	}
+
+	/**
+	 * ZenvizoAdmin disables the example application (a file of data/in stays) and enables it again
+	 * (the file is moved) over ACP; a wrong password is refused.
+	 */
+	@Test
+	public void acpZenvizoAdminDisablesAndEnablesTheExampleProcess() throws Exception
+	{
+		String[] admin = { "zenvizo.port.admin.ZenvizoAdmin", "-port", acpPort(), "-u", "admin", "-p", "admin-pass", "-c" };
+		for (int i = 0; i < 50 && !new File(base, "data/in").isDirectory(); i++) Thread.sleep(100);
+		String out = ExampleBase.tool(base, concat(admin, "disable-process", "-n", "FileCopy"));
+		File in = new File(base, "data/in/acp.txt");
+		Files.write(in.toPath(), "acp\n".getBytes("UTF-8"));
+		Thread.sleep(3000);
+		assertTrue(out, in.exists());
+		out = ExampleBase.tool(base, concat(admin, "enable-process", "-n", "FileCopy"));
+		for (int i = 0; i < 100 && in.exists(); i++) Thread.sleep(100);
+		assertFalse(out, in.exists());
+		admin[6] = "wrong";
+		out = ExampleBase.tool(base, concat(admin, "get-process", "-n", "FileCopy"));
+		assertTrue(out, out.contains("ACP login refused for user admin"));
 	}
 
 	@Test
@@ -122,6 +147,20 @@ public class AdminToolsTest
 		assertEquals(out, "aGVsbG8gd29ybGQK", new String(Files.readAllBytes(result.toPath()), "UTF-8"));
 	}
 
+	/** DevelopmentTool (on the ACP port and user of the base) adds an SSH domain proxy to a customer domain; an unknown domain is refused. */
+	@Test
+	public void developmentToolAddsADomainProxy() throws Exception
+	{
+		File xml = new File(base, "proxy.xml");
+		Files.write(xml.toPath(), "<ssh-domain-proxy><name>lab</name><domain>clinic</domain></ssh-domain-proxy>".getBytes("UTF-8"));
+		assertTrue(ExampleBase.tool(base, "zenvizo.tools.DevelopmentTool", "-o", "param", "-t", "add-domain-proxy", "-f", xml.getPath()).contains("setParameter return=OK"));
+		String out = ExampleBase.tool(base, "zenvizo.tools.DevelopmentTool", "-o", "info", "-t", "domain-manager");
+		assertTrue(out, out.contains("<name>lab</name>"));
+		Files.write(xml.toPath(), "<ssh-domain-proxy><name>lab</name><domain>clinik</domain></ssh-domain-proxy>".getBytes("UTF-8"));
+		out = ExampleBase.tool(base, "zenvizo.tools.DevelopmentTool", "-o", "param", "-t", "add-domain-proxy", "-f", xml.getPath());
+		assertTrue(out, out.contains("customer-domain 'clinik' not found"));
+	}
+
 	/** A customer domain that JeeboxAdmin adds is read again by the running server (through DeployTool). */
 	@Test
 	public void jeeboxAdminAddsADomainTheServerReloads() throws Exception
@@ -155,6 +194,17 @@ public class AdminToolsTest
 				Files.copy(f, to.resolve(from.relativize(f).toString()));
 			}
 		}
+	}
+
+	static String[] concat(String[] a, String... b)
+	{
+		return Stream.concat(Stream.of(a), Stream.of(b)).toArray(String[]::new);
+	}
+
+	static String acpPort() throws Exception
+	{
+		String xml = new String(Files.readAllBytes(new File(base, "conf/server.xml").toPath()), "UTF-8");
+		return xml.replaceAll("(?s).*?<acp-server-config>.*?<config-property-value>(\\d+)<.*", "$1");
 	}
 
 	static String port() throws Exception
