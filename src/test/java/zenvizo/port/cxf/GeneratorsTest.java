@@ -90,4 +90,27 @@ public class GeneratorsTest {
 		String out = PortRun.run("zenvizo.port.cxf.ServerGenerator", new File(PortRun.base(), "apps/out/hello/META-INF/process.xml").getPath());
 		assertTrue(out, new File(PortRun.base(), "gencxf/hello/helloBpEjb/hello/HelloCxfEndpointImpl.class").exists());
 	}
+	/** A small OpenAPI 3 spec: one GET returning a Pet. */
+	static final String[] PETS = { "openapi: 3.0.1", "info: {title: Pets, version: \"1.0\"}", "paths:", "  /pets/{id}:", "    get:",
+			"      operationId: petsGet",
+			"      parameters: [{name: id, in: path, required: true, schema: {type: integer, format: int64}}]",
+			"      responses: {\"200\": {description: the pet, content: {application/json: {schema: {$ref: \"#/components/schemas/Pet\"}}}}}",
+			"components:", "  schemas:", "    Pet: {type: object, properties: {id: {type: integer, format: int64}, name: {type: string}}}" };
+
+	/** openapi.ClientGenerator: swagger-codegen-cli's java client of the spec and its OpenApiPort, compiled. */
+	@Test
+	public void openapiClientGeneratorCompilesThePort() throws Exception {
+		File yaml = PortRun.write("pets.yaml", String.join("\n", PETS));
+		String out = PortRun.run("zenvizo.port.openapi.ClientGenerator", "PetCli", "pets", "openapi", yaml.getPath());
+		assertTrue(out, new File(PortRun.base(), "openapi/PetCli/classes/pets/OpenApiPort.class").exists());
+	}
+
+	/** openapi.ProcessGenerator: the process of the spec's operations (sample-api.yaml in the working folder). */
+	@Test
+	public void openapiProcessGeneratorGeneratesTheProcess() throws Exception {
+		PortRun.write("sample-api.yaml", String.join("\n", PETS));
+		String out = PortRun.run("zenvizo.port.openapi.ProcessGenerator", "openapi");
+		File app = new File(PortRun.base(), "openapi/pread");
+		assertTrue(out, new File(app, "preadBpEjb/pread/WebSrv.class").exists() && new File(app, "META-INF/process.xml").exists());
+	}
 }
