@@ -408,6 +408,50 @@ public class TransformersTest
 		}
 	}
 
+	/**
+	 * DocumentTransformer (through tools.DocumentConverter, JODConverter) turns a text file into a PDF with the
+	 * LibreOffice of the machine, started headless on a free port as JODConverter expects; skipped without soffice.
+	 */
+	@Test
+	public void documentTransformerConvertsATextFileThroughOffice() throws Exception
+	{
+		org.junit.Assume.assumeTrue(new File("/usr/bin/soffice").canExecute());
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Process office = new ProcessBuilder("/usr/bin/soffice", "--headless", "--norestore", "-env:UserInstallation=" + new File(dir, "lo").toURI(),
+				"--accept=socket,host=127.0.0.1,port=" + port + ";urp;").redirectErrorStream(true).redirectOutput(new File(dir, "soffice.log")).start();
+		try
+		{
+			for (int i = 0; i < 600 && !connects(port); i++)
+				Thread.sleep(100);
+			File txt = new File(dir, "report.txt"), pdf = new File(dir, "report.pdf");
+			Files.write(txt.toPath(), "Glycemie 5.2 mmol/l".getBytes());
+			transformer("DocumentTransformer", null, "host=127.0.0.1", "port=" + port).transform(txt, pdf);
+			try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.pdmodel.PDDocument.load(pdf))
+			{
+				assertTrue(new org.apache.pdfbox.text.PDFTextStripper().getText(d).contains("Glycemie 5.2 mmol/l"));
+			}
+		}
+		finally
+		{
+			office.toHandle().descendants().forEach(ProcessHandle::destroy);
+			office.destroy();
+		}
+	}
+
+	static boolean connects(int port)
+	{
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port))
+		{
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
 	/** The server started on a copy of the example base's conf/ (unless a test before started it): its naming holds jdbc/bpm, where process blobs are kept. */
 	static void server() throws Exception
 	{
