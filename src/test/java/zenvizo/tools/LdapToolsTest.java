@@ -1,8 +1,13 @@
 package zenvizo.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,5 +79,35 @@ public class LdapToolsTest {
 		login[5] = "wrong";
 		Launch.write("people.ldif", anne);
 		NetToolsTest.has(standalone(SshServerTest.cat(new String[] { "zenvizo.tools.LdapUpdate", "-f", ldif.getPath() }, login)), "error code 49 - Invalid Credentials");
+	}
+
+	/** LdapServer on an instance that the served distribution's setup prepares on free ports (its first start makes the admin certificates) */
+	@Test
+	public void ldapServerConsoleServesItsInstance() throws Exception {
+		File dj = new File(Launch.dir(), "opendj");
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+			if (e.endsWith("opendj-server-legacy-5.0.3.jar")) try (ZipFile z = new ZipFile(e.replace(".jar", ".zip"))) { // the pom's zip, beside the jar
+				for (ZipEntry en : Collections.list(z.entries())) {
+					File f = new File(Launch.dir(), en.getName());
+					if (en.isDirectory()) f.mkdirs();
+					else Files.copy(z.getInputStream(en), f.toPath());
+					f.setExecutable(true);
+				}
+			}
+		int port = Launch.freePort();
+		File ldif = Launch.write("opendj.ldif", "dn: dc=hub,dc=local\nobjectClass: domain\ndc: hub\n\ndn: ou=Users,dc=hub,dc=local\nobjectClass: organizationalUnit\nou: Users\n\n"
+				+ "dn: cn=john sample,ou=Users,dc=hub,dc=local\nobjectClass: inetOrgPerson\ncn: john sample\nsn: sample\nmail: john@hub.local\n");
+		assertEquals(0, new ProcessBuilder(dj + "/setup", "-i", "-n", "-p", "" + port, "--adminConnectorPort", "" + Launch.freePort(), "-D", "cn=Directory Manager", "-w",
+				"secret", "-b", "dc=hub,dc=local", "-l", ldif.getPath(), "--acceptLicense").inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(dj + "/bin/stop-ds").inheritIO().start().waitFor());
+		Process ldapd = Launch.builder("-Dzenvizo.connector.standalone=true", "zenvizo.tools.LdapServer", dj.getPath()).start();
+		for (int i = 0; i < 6 && !Launch.listening(port); i++);
+		File anne = Launch.write("anne.ldif", "dn: cn=anne hub,ou=Users,dc=hub,dc=local\nobjectClass: inetOrgPerson\ncn: anne hub\nsn: hub\nmail: anne@hub.local\n");
+		NetToolsTest.has(standalone("zenvizo.tools.LdapUpdate", "-f", anne.getPath(), "-url", "ldap://localhost:" + port, "-u", "cn=Directory Manager", "-p", "secret", "-b",
+				"dc=hub,dc=local", "-filter", "(cn=nobody)"), "LdapUpdate: 1/1 records added");
+		String out = Launch.output(ldapd, "status\nsearch ou=Users (objectClass=*) cn,mail\nsearch dc=nowhere (objectClass=*) cn\nq\n");
+		for (String s : new String[] { "server status : LDAP server started on port " + port + " using baseDN : dc=hub,dc=local", "mail: john@hub.local",
+				"cn: anne hub", "<pas de résultat>", "The Directory Server is now stopped" })
+			assertTrue(out, out.contains(s));
 	}
 }
