@@ -669,6 +669,7 @@ public class SmtpClient extends Thread {
 	public String getDomain() { return domain; }
 	public void setDomain(String s) { domain = s; }
 	public String getSenderHost() { return senderHost; }
+	public void setSenderHost(String s) { senderHost = s; }
 	public String getSmtpFrom() { return smtpFrom; }
 	public void setFrom(String s) { from = s; }
 	public void setRcptTo(String s) { rcptTo = s; }

@@ -21,6 +21,7 @@ public abstract class ArrayListTableModel extends AbstractTableModel {
 	public abstract void initColname();
 
 	public List<?> getDataList() { return dataList; }
+	public void remove(int row) { dataList.remove(row); fireTableRowsDeleted(row, row); }
 	public int getRowCount() { return dataList == null ? 0 : dataList.size(); }
 	public int getColumnCount() { return colName.length; }
 	public String getColumnName(int col) { return colName[col]; }
