@@ -276,8 +276,8 @@ public class MailConsole {
 		p.put("mail." + proto + ".timeout", "" + timeout);
 		if (ma.isStartTls()) p.put("mail." + proto + ".starttls.enable", "true");
 		Session session = Session.getInstance(p);
-		session.setDebug(trace);
 		session.setDebugOut(ps);
+		session.setDebug(trace);
 		Store store = session.getStore(new URLName(proto, ma.getHost(), ma.getPort(), null, ma.getUser(), ma.getPassword()));
 		store.connect();
 		return store;
@@ -471,8 +471,8 @@ public class MailConsole {
 		Session session = Session.getInstance(prop, auth);
 		baosTrace = new ByteArrayOutputStream();
 		psTrace = new PrintStream(baosTrace, true);
-		session.setDebug(true);
 		session.setDebugOut(psTrace);
+		session.setDebug(true);
 		JMimeMessage msg = signCrypt((JMimeMessage) makeMail().getMimeMessage(session));
 		lastMessageId = msg.getMessageID();
 		Address[] rcpt = StringUtility.isEmpty(smtpRcpt) ? msg.getAllRecipients() : InternetAddress.parse(smtpRcpt);
