@@ -144,6 +144,25 @@ public class GuiToolsTest {
 	}
 
 	@Test
+	public void mailSendsFromItsSmtpPanel() throws Exception {
+		int port = Launch.freePort();
+		File mails = new File(Launch.dir(), "gui-mails");
+		Process srv = Launch.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", mails.getPath());
+		try {
+			new Mail().runMain(new String[] { "-f", "none", "-dontExit", "true", "-smtpPort", "" + port, "-from", "a@example.org", "-to", "b@example.org", "-subject", "from the gui" });
+			click(await(javax.swing.JButton.class, "SmtpClient"));
+			await(JLabel.class, "Envoi OK (250 OK");
+			assertTrue(new File(mails, "b@example.org").list().length == 1);
+			close();
+			new Mail().runMain(new String[] { "-f", "none", "-dontExit", "true", "-smtpPort", "" + Launch.freePort() }); // no server there
+			click(await(javax.swing.JButton.class, "JavaMail"));
+			await(JLabel.class, "Erreur lors de l'envoi du mail");
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	@Test
 	public void vitaleReaderStopsAtItsLicenceCheck() throws Exception {
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(java.security.Permission p) {

@@ -75,6 +75,20 @@ public class NetToolsTest {
 	}
 
 	@Test
+	public void portTesterTestsAnSmtpPort() throws Exception {
+		has(Launch.run("zenvizo.util.PortTester"), "<smtp-client>"); // its main: the template of an "smtp" test
+		int port = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", new File(Launch.dir(), "porttester").getPath());
+		try {
+			String test = "test-type=properties\ntest-class=zenvizo.port.smtp.SyncMailSender\ntype=smtp\nhost=localhost\nport=";
+			has(new zenvizo.util.PortTester().testPort(test + port), "OK connected to localhost:" + port);
+			has(new zenvizo.util.PortTester().testPort(test + Launch.freePort()), "ERR error : java.net.ConnectException"); // nothing listens there
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	@Test
 	public void smtpSrv() throws Exception {
 		int port = Launch.freePort();
 		File dir = new File(Launch.dir(), "smtpsrv");
@@ -293,7 +307,7 @@ public class NetToolsTest {
 	}
 
 	@Test
-	public void popCheckerAndPopClientReadTheInboxOfADebianDovecot() throws Exception {
+	public void popCheckerPopClientAndMailReadTheInboxOfADebianDovecot() throws Exception {
 		File d = new File(Launch.dir(), "pop");
 		Launch.dir().setExecutable(true, false); // dovecot's own users reach its files in there
 		int port = Launch.freePort();
@@ -314,6 +328,18 @@ public class NetToolsTest {
 			// PopClient's date scan: a message older than the period (here: with no Date) goes in the list
 			has(Launch.run("zenvizo.tools.PopClient", "-q", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "secret", "-c", "date", "-p1", "1h"),
 					"1 messages in Pop3Checker list");
+			// Mail sends through SMTPSrv, which delivers into the Maildir, then lists the mailbox over POP
+			int smtp = Launch.freePort();
+			Process srv = Launch.start(smtp, "zenvizo.tools.SMTPSrv", "-p", "" + smtp, "-f", d + "/mail/hub/Maildir/new");
+			try {
+				has(Launch.run("zenvizo.tools.Mail", "-f", "none", "-c", "send", "-smtpPort", "" + smtp, "-from", "a@example.org", "-to", "hub@localhost", "-subject", "hello mail"), "OK 250 OK");
+				String[] pop = { "zenvizo.tools.Mail", "-f", "none", "-c", "list", "-host", "localhost", "-port", "" + port, "-user", "hub", "-passwd", "secret" };
+				has(Launch.run(pop), "| hello mail | a@example.org | hub@localhost");
+				pop[pop.length - 1] = "wrong";
+				has(Launch.run(pop), "ERR javax.mail.AuthenticationFailedException");
+			} finally {
+				srv.destroy();
+			}
 		} finally {
 			dovecot.destroy();
 		}
