@@ -423,7 +423,10 @@ public class MailConsole {
 		return m;
 	}
 
-	/** The message of the settings, signed or encrypted, in a file: output, else a temporary one (or, with emlFile, the mail file output itself). */
+	/**
+	 * The message of the settings, signed or encrypted, in a file: output, else a temporary one (or,
+	 * with emlFile, the mail file output itself); with dkim, its DKIM-signed copy.
+	 */
 	File writeMail() throws Exception {
 		File f = emlFile ? new File(output) : StringUtility.isEmpty(output) ? File.createTempFile("mail_", ".eml") : new File(output);
 		if (!emlFile) {
@@ -432,8 +435,11 @@ public class MailConsole {
 			lastMessageId = msg.getMessageID();
 			if (StringUtility.isEmpty(output)) f.deleteOnExit();
 		}
-		if (dkim) DkimUtility.signDkim(f, null, dkimDomain, dkimSelector, dkimPrivateKey);
-		return f;
+		if (!dkim) return f;
+		File signed = File.createTempFile("dkim_", ".eml");
+		signed.deleteOnExit();
+		DkimUtility.signDkim(f, signed, dkimDomain, dkimSelector, dkimPrivateKey);
+		return signed;
 	}
 
 	/** Sends the message through the SMTP server with SmtpClient (the envelope: smtpFrom, smtpRcpt or the headers); the server's answer to DATA. */
