@@ -429,7 +429,8 @@ public class MailConsole {
 	 */
 	File writeMail() throws Exception {
 		File f = emlFile ? new File(output) : StringUtility.isEmpty(output) ? File.createTempFile("mail_", ".eml") : new File(output);
-		if (!emlFile) {
+		if (emlFile) lastMessageId = MailUtility.GetMailMessageId(f);
+		else {
 			JMimeMessage msg = signCrypt((JMimeMessage) makeMail().getMimeMessage());
 			msg.writeTo(f);
 			lastMessageId = msg.getMessageID();
