@@ -41,7 +41,7 @@ public class ExampleApplicationTest {
 				}
 			}
 		File xml = new File(base, "conf/server.xml");
-		Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).replace("21099", "" + port).getBytes(StandardCharsets.UTF_8));
+		Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).replace("21099", "" + port).replace(">4000<", ">0<").getBytes(StandardCharsets.UTF_8));
 		return base;
 	}
 

@@ -75,6 +75,20 @@ public class NetToolsTest {
 	}
 
 	@Test
+	public void portTesterTestsAnSmtpPort() throws Exception {
+		has(Launch.run("zenvizo.util.PortTester"), "<smtp-client>"); // its main: the template of an "smtp" test
+		int port = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", new File(Launch.dir(), "porttester").getPath());
+		try {
+			String test = "test-type=properties\ntest-class=zenvizo.port.smtp.SyncMailSender\ntype=smtp\nhost=localhost\nport=";
+			has(new zenvizo.util.PortTester().testPort(test + port), "OK connected to localhost:" + port);
+			has(new zenvizo.util.PortTester().testPort(test + Launch.freePort()), "ERR error : java.net.ConnectException"); // nothing listens there
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	@Test
 	public void smtpSrv() throws Exception {
 		int port = Launch.freePort();
 		File dir = new File(Launch.dir(), "smtpsrv");
@@ -293,7 +307,7 @@ public class NetToolsTest {
 	}
 
 	@Test
-	public void popCheckerAndPopClientReadTheInboxOfADebianDovecot() throws Exception {
+	public void popCheckerPopClientAndMailReadTheInboxOfADebianDovecot() throws Exception {
 		File d = new File(Launch.dir(), "pop");
 		Launch.dir().setExecutable(true, false); // dovecot's own users reach its files in there
 		int port = Launch.freePort();
@@ -314,6 +328,18 @@ public class NetToolsTest {
 			// PopClient's date scan: a message older than the period (here: with no Date) goes in the list
 			has(Launch.run("zenvizo.tools.PopClient", "-q", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "secret", "-c", "date", "-p1", "1h"),
 					"1 messages in Pop3Checker list");
+			// Mail sends through SMTPSrv, which delivers into the Maildir, then lists the mailbox over POP
+			int smtp = Launch.freePort();
+			Process srv = Launch.start(smtp, "zenvizo.tools.SMTPSrv", "-p", "" + smtp, "-f", d + "/mail/hub/Maildir/new");
+			try {
+				has(Launch.run("zenvizo.tools.Mail", "-f", "none", "-c", "send", "-smtpPort", "" + smtp, "-from", "a@example.org", "-to", "hub@localhost", "-subject", "hello mail"), "OK 250 OK");
+				String[] pop = { "zenvizo.tools.Mail", "-f", "none", "-c", "list", "-host", "localhost", "-port", "" + port, "-user", "hub", "-passwd", "secret" };
+				has(Launch.run(pop), "| hello mail | a@example.org | hub@localhost");
+				pop[pop.length - 1] = "wrong";
+				has(Launch.run(pop), "ERR javax.mail.AuthenticationFailedException");
+			} finally {
+				srv.destroy();
+			}
 		} finally {
 			dovecot.destroy();
 		}
@@ -352,5 +378,25 @@ public class NetToolsTest {
 		new File(Launch.dir(), "conf/resources.xml").delete(); // the other tools of this folder go on without it
 		new File(Launch.dir(), "conf/test-ssh-user.txt").delete();
 		has(list, "carol ip=127.0.0.1 home=/home/carol enabled=true");
+	}
+
+	/** TLS 1.2 on the server: MINA 2.0.4 (Vysper 0.7) leaves the client's first bytes after a TLS 1.3 handshake undecrypted until more come, so Smack logs in without the post-TLS features */
+	@Test
+	public void xmppConsoleSendsAMessageToAnotherUserThroughXmppServer() throws Exception {
+		Launch.write("conf/principals.xml", "<principals><user><name>alice</name><password>a-pass</password></user><user><name>bob</name><password>b-pass</password></user></principals>");
+		int port = Launch.freePort();
+		Process srv = Launch.start(port, "-Djdk.tls.server.protocols=TLSv1.2", "zenvizo.tools.XmppServer", "-p", "" + port, "-d", "localhost", "-ks", Launch.keystore().getPath(), "-kspwd", "secret");
+		File out = new File(Launch.dir(), "bob.txt");
+		Process bob = Launch.builder("zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-u", "bob", "-p", "b-pass").redirectOutput(out).start();
+		try {
+			for (int i = 0; i < 300 && !Launch.read(out).contains("Xmpp> "); i++) Thread.sleep(100);
+			Launch.runIn(">+bob@localhost\nhello bob\nq\n", "zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-u", "alice", "-p", "a-pass");
+			for (int i = 0; i < 100 && !Launch.read(out).contains("alice@localhost: hello bob"); i++) Thread.sleep(100);
+			has(Launch.read(out), "alice@localhost: hello bob");
+			has(Launch.runIn("q\n", "zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-u", "alice", "-p", "b-pass"), "SASL authentication PLAIN failed: not-authorized");
+		} finally {
+			bob.destroy();
+			srv.destroy();
+		}
 	}
 }
