@@ -27,7 +27,7 @@ public class GeneratorsTest {
 		File lib = new File(PortRun.base(), "lib"), common = new File(PortRun.base(), "common");
 		if (lib.mkdirs())
 			for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
-				if (e.endsWith(".jar")) Files.createSymbolicLink(new File(lib, new File(e).getName()).toPath(), new File(e).getAbsoluteFile().toPath());
+				if (e.endsWith(".jar") && !new File(lib, new File(e).getName()).exists()) Files.createSymbolicLink(new File(lib, new File(e).getName()).toPath(), new File(e).getAbsoluteFile().toPath());
 		if (common.mkdirs()) Files.createSymbolicLink(new File(common, "classes").toPath(), new File("target/classes").getAbsoluteFile().toPath());
 	}
 
