@@ -28,6 +28,37 @@ public class DataToolsTest {
 		has(Launch.run("zenvizo.tools.MQGenerator", "-c", "create", "-n", "PAT", "-g", "GRP", "-f", "mq/nothere.xml"), "NoSuchFileException");
 	}
 
+	/** A qualifier of the jar whose record holds only its structure, as the repository keeps it. */
+	static void entry(java.util.jar.JarOutputStream jar, String key, String xml, String delimiter) throws Exception {
+		zenvizo.record.DomMetaDataImpl md = new zenvizo.record.DomMetaDataImpl();
+		md.setType(1);
+		md.setRecordKey(key);
+		md.setXmlStructure(xml);
+		md.put("delimiter", zenvizo.record.DomMetaDataImpl.parseDelimiter(delimiter));
+		zenvizo.record.DomIndexedRecordImpl r = (zenvizo.record.DomIndexedRecordImpl) zenvizo.record.DelegateRec.createIndexedRecord();
+		r.putMetaData(md);
+		zenvizo.connector.data.MessageQualifier mq = new zenvizo.connector.data.MessageQualifier();
+		String name = xml.substring(1, xml.indexOf(' '));
+		mq.setName(name);
+		mq.setRecord(r);
+		jar.putNextEntry(new java.util.jar.JarEntry(key + "/" + zenvizo.util.StringUtility.toHexString(name) + ".ser"));
+		jar.write(zenvizo.util.Serialization.getByteBuffer(mq));
+	}
+
+	@Test
+	public void mqUtilityParsesEachLineWithTheRecordItsIncludeNames() throws Exception {
+		java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(new File(Launch.dir(), "mbo.jar")));
+		entry(jar, "JBP", "<RAW xmlns:xi=\"http://www.w3.org/2001/XInclude\"><included-external name=\"COMMON\">"
+				+ "<xi:include href=\"jeedi/JBP/COMMON.xml\"/></included-external><Message/></RAW>", ";:,");
+		entry(jar, "JBP", "<COMMON xmd-type=\"1\"><TRAMBO/><DATE/></COMMON>", ",");
+		entry(jar, "MBO", "<PM1 xmd-type=\"1\"><Code/><Label/></PM1>", "|");
+		jar.close();
+		String out = Launch.run("zenvizo.tools.MQUtility", "mbo.jar", Launch.write("mbo.txt", "PM1,20240315;A01|Admission\n").getPath());
+		has(out, "<Label>Admission</Label>");
+		has(out, "ASSEMBLE=[A01|Admission]");
+		has(Launch.run("zenvizo.tools.MQUtility", "mbo.jar", Launch.write("mbo2.txt", "PM9,20240315;A01\n").getPath()), "MBO/PM9 not found");
+	}
+
 	@Test
 	public void readLogCountsConnections() throws Exception {
 		String ev = "<connection-granted level=\"info\">\n<name>pool1</name>\n<time>2026:12:12 10:00:00:000</time>\n</connection-granted>\n"

@@ -92,6 +92,8 @@ public class MQUtility
     mgr.put((String[])keys.toArray(new String[keys.size()]),
             (String[])names.toArray(new String[names.size()]),
             (MessageQualifier[])mqs.toArray(new MessageQualifier[mqs.size()]));
+    // the message manager, which resolves the includes (jeedi/KEY/NAME.xml), reads the qualifiers put
+    ((StandaloneDomDataEngineManager)mgr).reloadDE();
     
     return mgr;
   }
