@@ -167,6 +167,24 @@ public class RecordToolsTest
 	}
 
 	@Test
+	public void healthMessageAdapterSkipsTheSegmentsTheShippedDefinitionLacks() throws Exception
+	{
+		file("hl7db.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/repository</jndi-name>"
+				+ "<config-property><config-property-name>url</config-property-name><config-property-type>java.lang.String</config-property-type>"
+				+ "<config-property-value>jdbc:h2:${zenvizo.base}/data/hl7</config-property-value></config-property>"
+				+ "<config-property><config-property-name>user</config-property-name><config-property-type>java.lang.String</config-property-type>"
+				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource>");
+		run("zenvizo.tools.DataEngineAdmin", "-jdbc", "org.h2.Driver", "-url", "jdbc:h2:" + dir + "/data/hl7", "-u", "sa", "-p", "",
+				"-key", "HL7_MSG", "-o", "putxml", "-f", new File("base/records/HL7_MSG/ADT-A28.xml").getAbsolutePath());
+		file("a28.hl7", "MSH|^~\\&|ADT|HOSP|BI|ZV|20240315103000||ADT^A28|MSG0002|P|2.5\rEVN|A28|20240315103000\r"
+				+ "PID|1||P123^^^HOSP^PI||DUPONT^JEAN||19600201|M\rZFD|local\rPV1|1|O\r");
+		String out = run("zenvizo.record.HealthMessageAdapter", "hl7db.xml", "a28.hl7");
+		assertTrue(out, out.contains("HealthMessageAdapter.normalize: HL7_MSG/ADT-A28\n\tHealthMessageAdapter.normalize: skipped ZFD\n"));
+		file("a28.txt", "not a message");
+		assertTrue(out, run("zenvizo.record.HealthMessageAdapter", "hl7db.xml", "a28.txt").contains("Unsupported format (supported HL7, HPRIM)"));
+	}
+
+	@Test
 	public void dataQueueEntryAssembledThenParsedBack() throws Exception
 	{
 		file("x", "");

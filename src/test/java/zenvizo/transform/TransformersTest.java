@@ -43,6 +43,13 @@ public class TransformersTest
 		db = ds.getConnection();
 		db.createStatement().execute("create table ZENVIZO_TRANSFORM (MKEY varchar(64), NAME varchar(64), "
 				+ "CLASS varchar(128), CONFIG varchar(1), ENABLE varchar(1), TDEF blob)");
+		// the shipped HL7 ADT-A01 definition, put in the repository as DataEngineAdmin -o putxml puts it
+		zenvizo.record.cci.DomIndexedRecord adt = DelegateRec.createIndexedRecord();
+		adt.parse(new String(Files.readAllBytes(new File("base/records/HL7_MSG/ADT-A01.xml").toPath()), "UTF-8"));
+		zenvizo.connector.data.MessageQualifier mq = new zenvizo.connector.data.MessageQualifier();
+		mq.setName("ADT-A01");
+		mq.setRecord(adt);
+		new zenvizo.record.DomDbManagerRepository(db).put("HL7_MSG", "ADT-A01", mq);
 		engine = new DataEngineImpl(ds, false);
 		dir = Files.createTempDirectory("transformers").toFile();
 	}
@@ -84,6 +91,45 @@ public class TransformersTest
 		r.createMetaData();
 		r.parse(text);
 		return r;
+	}
+
+	/** A destination of PatientTransformer: the properties it sets by name. */
+	public static class Patient
+	{
+		String pid, zip, state, sendingFacility;
+		Short birthYear;
+		Visit visit;
+		public void setPid(String s) { pid = s; }
+		public void setZip(String s) { zip = s; }
+		public void setState(String s) { state = s; }
+		public void setSendingFacility(String s) { sendingFacility = s; }
+		public void setBirthYear(Short s) { birthYear = s; }
+		public Visit getVisit() { return visit; }
+		public void setVisit(Visit v) { visit = v; }
+	}
+
+	public static class Visit
+	{
+		String visitId, department;
+		public void setVisitId(String s) { visitId = s; }
+		public void setDepartment(String s) { department = s; }
+	}
+
+	@Test
+	public void patientTransformerFillsThePatientOfAnAdtA01() throws Exception
+	{
+		String msg = "MSH|^~\\&|ADT|HOSP^1.2.3^ISO|BI|ZV|20240315103000||ADT^A01|MSG0001|P|2.5\rEVN|A01|20240315103000\r"
+				+ "PID|1||P123^^^HOSP^PI||DUPONT^JEAN||19600201|M|||12 rue des Lilas^^Paris^^75011^FRA^H|||||||V42\r"
+				+ "PV1|1|I|CARDIO^101^1^HOSP|||||||MED\r";
+		Transformer t = transformer("zenvizo.process.bi.PatientTransformer", null);
+		DomMappedRecord adt = (DomMappedRecord) engine.getMappedRecord("ADT-A01", "HL7_MSG");
+		adt.parse(msg);
+		Patient p = (Patient) t.transform(adt, new Patient());
+		assertEquals("P123 1960 75011 75 HOSP V42 CARDIO", p.pid + " " + p.birthYear + " " + p.zip + " " + p.state + " "
+				+ p.sendingFacility + " " + p.visit.visitId + " " + p.visit.department);
+		// an identifier of another type than PI is no patient id
+		adt.parse(msg.replace("HOSP^PI", "HOSP^NH"));
+		assertEquals(null, ((Patient) t.transform(adt, new Patient())).pid);
 	}
 
 	@Test

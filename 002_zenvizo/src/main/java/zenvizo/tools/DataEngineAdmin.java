@@ -641,7 +641,8 @@ public class DataEngineAdmin {
 					dir.parse( xml );
 					MessageQualifier mq = new MessageQualifier();
 					mq.setRecord( dir );
-					// The stored name comes from the parsed qualifier, not from the -n option.
+					// The qualifier takes the name of the record's root element.
+					mq.setName( dir.getRecordName() );
 					mgr.put(queryKey, mq.getName(), mq);
 				}
 				else if( "put".equals( cmd ) ) {
