@@ -60,6 +60,24 @@ public class DataToolsTest {
 	}
 
 	@Test
+	public void pTestSwapsSenderAndReceiverOfAnOruOnTheShippedHprimDefinitions() throws Exception {
+		String[] defs = {"HPRIM_22_SEG/H", "HPRIM_22_SEG/P", "HPRIM_22_SEG/OBR", "HPRIM_22_SEG/OBX", "HPRIM_22_SEG/L",
+				"HPRIM_22_GRP/OBX01", "HPRIM_22_GRP/OBR01", "HPRIM_22_GRP/PAT01", "ExtractionPJ.HPRIM_22_MSG/ORU"};
+		for (String d : defs)
+			Launch.run("-Dzenvizo.connector.standalone=true", "zenvizo.tools.DataEngineAdmin", "-jdbc", "org.hsqldb.jdbcDriver", "-url",
+					"jdbc:hsqldb:file:db/hsql/ZenvizoRepository;hsqldb.write_delay=false", "-u", "sa", "-p", "", "-key", d.substring(0, d.indexOf('/')),
+					"-o", "putxml", "-f", new File("base/records/" + d.replace("ExtractionPJ.", "") + ".xml").getAbsolutePath());
+		Launch.write("oru.hpr", "H|^~\\&|RES.HPR||LAB^Laboratoire||ORU|||CAB^Cabinet||P|H2.2^C|202403151030\nP|1|P123|||DUPONT^JEAN||19600201|M\n"
+				+ "OBR|1|D24-001||GLY^Glycemie|||||||||||||||||||||F\nOBX|1|NM|GLY^Glycemie||5.1||||||F\nOBX|2|FIC|PDF^Compte rendu||cr.pdf^PDF||||||F\n"
+				+ "OBR|2|D24-002||NFS^Numeration|||||||||||||||||||||F\nOBX|1|NM|HB^Hemoglobine||14||||||F\nL|1||1|7\n");
+		String out = Launch.run("-Dzenvizo.connector.standalone=true", "zenvizo.tools.PTest", "oru.hpr").replace("\r", "");
+		has(out, "H|^~\\&|RES.HPR||CAB^Cabinet||ORU|||LAB^Laboratoire|");
+		has(out, "\nOBR|1|D24-001|||||||||||||||||||||||F|cr.pdf\nOBX|1|NM|GLY^Glycemie||5.1||||||F\nOBX|2|FIC|");
+		has(out, "\nOBR|2|D24-002|||||||||||||||||||||||F\nOBX|1|NM|HB^Hemoglobine||14||||||F\n");
+		has(Launch.run("-Dzenvizo.connector.standalone=true", "zenvizo.tools.PTest", Launch.write("oru.txt", "not a message").getPath()), "Unsupported format (supported HL7, HPRIM)");
+	}
+
+	@Test
 	public void readLogCountsConnections() throws Exception {
 		String ev = "<connection-granted level=\"info\">\n<name>pool1</name>\n<time>2026:12:12 10:00:00:000</time>\n</connection-granted>\n"
 				+ "<connection-error level=\"error\">\n<name>pool2</name>\n<time>2026:12:12 10:07:00:000</time>\n</connection-error>\n";

@@ -11,6 +11,8 @@ import javax.resource.cci.Record;
 import zenvizo.connector.FieldDescription;
 import zenvizo.connector.cci.MsgIndexedRecord;
 import zenvizo.connector.cci.MsgMetaData;
+import zenvizo.record.cci.DomElement;
+import zenvizo.record.cci.DomIndexedRecord;
 
 /**
  * The message qualifiers the data engine works with (key to List of MessageQualifier), read from
@@ -114,7 +116,7 @@ public class MessageManager
 	/**
 	 * A record is recognized by its name. Text is recognized by the recognizer keys of the fields
 	 * marked "recognize": each must stand at its field's position; a qualifier without such
-	 * fields recognizes any text.
+	 * fields recognizes any text. A record of the data engine is recognized as below.
 	 */
 	protected boolean recognizes(MessageQualifier mq, Object message)
 	{
@@ -122,6 +124,7 @@ public class MessageManager
 			return mq.getName().equals(((Record) message).getRecordName())
 				|| (mq.getRecord() != null && String.valueOf(mq.getRecord().getRecordName()).equals(((Record) message).getRecordName()));
 		String text = message instanceof byte[] ? new String((byte[]) message) : String.valueOf(message);
+		if (mq.getRecord() instanceof DomIndexedRecord) return recognizes((DomIndexedRecord) mq.getRecord(), text);
 		if (!(mq.getRecord() instanceof MsgIndexedRecord)) return true;
 		MsgMetaData md = ((MsgIndexedRecord) mq.getRecord()).getMetaData();
 		int pos = Math.max(md.getPosition(), 0);
@@ -134,5 +137,19 @@ public class MessageManager
 			if (fd.getLength() > 0) pos += fd.getLength();
 		}
 		return true;
+	}
+
+	/**
+	 * A record of the data engine (a segment, or a group by its first record) is recognized by its
+	 * first field when it is marked xmd-recognize: the text starts with its xmd-key (e.g. "OBX|...").
+	 */
+	static boolean recognizes(DomIndexedRecord r, String text)
+	{
+		if (r.size() == 0) return true;
+		if (r.get(0) instanceof DomIndexedRecord) return recognizes((DomIndexedRecord) r.get(0), text);
+		DomElement first = (DomElement) r.get(0);
+		String key = first.getAttribute("xmd-key");
+		if (!"true".equals(first.getAttribute("xmd-recognize")) || key == null) return true;
+		return text.startsWith(key) && (text.length() == key.length() || !Character.isLetterOrDigit(text.charAt(key.length())));
 	}
 }
