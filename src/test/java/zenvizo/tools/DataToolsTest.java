@@ -143,6 +143,7 @@ public class DataToolsTest {
 		String out = Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml");
 		has(out, "<zenvizo-resources>");
 		has(out, "<driver>org.h2.Driver</driver>");
+		has(Launch.run("zenvizo.tools.ImpactAnalyzerBase", "-base", Launch.dir() + "/ia", "-all", "-xml"), "<driver>org.h2.Driver</driver>");
 		new File(Launch.dir(), "ia/conf/jeefs.xml").delete();
 		has(Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml"), "NoSuchFileException");
 	}
