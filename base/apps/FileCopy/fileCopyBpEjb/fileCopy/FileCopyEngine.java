@@ -737,6 +737,7 @@ public class FileCopyEngine extends zenvizo.process.ProcessEngine implements zen
 			forceSequence(21);
 			return;
 		}
+		updateReplay(10);
 		if(stackElement.getReplay()==false) {
 			context.removeIterator("Found");
 		}

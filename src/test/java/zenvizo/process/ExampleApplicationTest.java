@@ -80,12 +80,15 @@ public class ExampleApplicationTest {
 
 	/**
 	 * Replay reaches the process home that the server binds (protocol jrmp) in its RMI registry:
-	 * the replay of an unknown session is refused by the deployed process.
+	 * the replay of an unknown session is refused by the deployed process; a session of the timer
+	 * replays from before its for-each (step 2, no stop).
 	 */
 	@Test(timeout = 120000)
 	public void replayReachesTheDeployedProcess() throws Exception {
 		int port = PortRun.freePort();
 		File base = copy(port, "base/conf", "base/apps/FileCopy");
+		Path res = new File(base, "conf/resources.xml").toPath();
+		Files.write(res, new String(Files.readAllBytes(res), StandardCharsets.UTF_8).replace("data/work<", "data/work;AUTO_SERVER=TRUE<").getBytes(StandardCharsets.UTF_8));
 		Process p = java(base, "zenvizo.server.BootStrap");
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(new java.net.URLClassLoader(new java.net.URL[] {new File(base, "apps/FileCopy/fileCopyBpEjb/").toURI().toURL()}, previous));
@@ -104,6 +107,16 @@ public class ExampleApplicationTest {
 			} catch (Exception e) {
 				assertTrue(e.toString(), e.getMessage().contains("Session not found for id nosuch process FileCopy"));
 			}
+			String id = null;
+			try (Connection c = DriverManager.getConnection("jdbc:h2:" + base + "/data/work;AUTO_SERVER=TRUE", "sa", "")) {
+				while (id == null) {
+					Thread.sleep(500);
+					try (java.sql.ResultSet rs = c.createStatement().executeQuery("select SESSID from ZENVIZO_BPM_PROCESS where STATE_ID=2")) {
+						if (rs.next()) id = rs.getString(1);
+					} catch (java.sql.SQLException e) { /* tables not made yet */ }
+				}
+			}
+			assertTrue(replay.replay(id, 2, Integer.MAX_VALUE, null, 2));
 		} finally {
 			Thread.currentThread().setContextClassLoader(previous);
 			p.destroy();

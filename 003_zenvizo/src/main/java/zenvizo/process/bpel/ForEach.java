@@ -189,6 +189,8 @@ public class ForEach extends Activity {
 		out.println("\t\t\treturn;");
 		out.println("\t\t}");
 
+		// A replay that started before this block ends here (as in Wait): the loop starts afresh.
+		out.println("\t\tupdateReplay("+sn+");");
 		String collectionName=null;
 		// The collection is built and its iterator reset only on a fresh run. During replay the
 		// saved iterator position is kept, so the loop resumes where it stopped.
