@@ -96,7 +96,7 @@ public class ExampleApplicationTest {
 			Replay replay = new Replay("rmi://localhost:" + port);
 			for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(300))
 				try {
-					replay.getRemote("ejb/fileCopy");
+					replay.getRemote("fileCopy");
 					break;
 				} catch (java.rmi.RemoteException | java.rmi.NotBoundException e) {
 					if (System.currentTimeMillis() > end) throw e;

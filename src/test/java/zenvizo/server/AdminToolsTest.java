@@ -55,7 +55,7 @@ public class AdminToolsTest
 
 	/**
 	 * ZenvizoAdmin disables the example application (a file of data/in stays) and enables it again
-	 * (the file is moved) over ACP; a wrong password is refused.
+	 * (the file is moved) over ACP, and starts a session of it; a wrong password is refused.
 	 */
 	@Test
 	public void acpZenvizoAdminDisablesAndEnablesTheExampleProcess() throws Exception
@@ -70,6 +70,8 @@ public class AdminToolsTest
 		out = ExampleBase.tool(base, concat(admin, "enable-process", "-n", "FileCopy"));
 		for (int i = 0; i < 100 && in.exists(); i++) Thread.sleep(100);
 		assertFalse(out, in.exists());
+		out = ExampleBase.tool(base, concat(admin, "start-process", "-n", "FileCopy"));
+		assertFalse(out, out.contains("Exception"));
 		admin[6] = "wrong";
 		out = ExampleBase.tool(base, concat(admin, "get-process", "-n", "FileCopy"));
 		assertTrue(out, out.contains("ACP login refused for user admin"));

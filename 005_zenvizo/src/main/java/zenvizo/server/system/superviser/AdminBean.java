@@ -54,7 +54,15 @@ public class AdminBean
 	{
 		if ("is-gw-enabled".equals(what)) return String.valueOf(local.isGatewayEnabled(name));
 		if ("is-process-enabled".equals(what)) return String.valueOf(local.isProcessEnabled(name));
-		if ("start-timer".equals(what)) local.startProcess(name);
+		if ("start-timer".equals(what))
+		{
+			// startProcess looks the process home up over RMI: its classes are the application's
+			Thread t = Thread.currentThread();
+			ClassLoader previous = t.getContextClassLoader();
+			String jndi = Manager.getInstance().getSuperviserLog().getJndiName(name);
+			if (jndi != null) t.setContextClassLoader(new javax.naming.InitialContext().lookup(jndi).getClass().getClassLoader());
+			try { local.startProcess(name); } finally { t.setContextClassLoader(previous); }
+		}
 		else if ("kill-process".equals(what)) local.abortProcess(name);
 		else if ("real-kill-process".equals(what)) local.killProcess(name);
 		else throw new IllegalArgumentException(what + ": unknown information");
