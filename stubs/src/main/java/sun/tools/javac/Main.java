@@ -1,0 +1,31 @@
+/*
+ * Stand-in for sun.tools.javac.Main of JDK 8 (the old javac entry point, which JDK 17 no longer
+ * has): the called members only, handing the compilation on to the JDK's own compiler
+ * (javax.tools.ToolProvider.getSystemJavaCompiler()) with the same options, messages going to the
+ * given stream.
+ */
+package sun.tools.javac;
+
+import java.io.OutputStream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+public class Main {
+  OutputStream out;
+  String program;
+
+  public Main(OutputStream out, String program) {
+    this.out = out;
+    this.program = program;
+  }
+
+  public boolean compile(String[] argv) {
+    JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+    if (compiler == null) {
+      new java.io.PrintStream(out, true).println(program + "javac: no Java compiler in this runtime");
+      return false;
+    }
+    return compiler.run(null, out, out, argv) == 0;
+  }
+}
