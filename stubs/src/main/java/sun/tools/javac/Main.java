@@ -6,6 +6,8 @@
  */
 package sun.tools.javac;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.tools.JavaCompiler;
@@ -26,6 +28,15 @@ public class Main {
       new java.io.PrintStream(out, true).println(program + "javac: no Java compiler in this runtime");
       return false;
     }
-    return compiler.run(null, out, out, argv) == 0;
+    // One write of the whole output, so that a filter of the stream (tools.WarningOutputStream) sees
+    // whole lines.
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    boolean ok = compiler.run(null, buf, buf, argv) == 0;
+    try {
+      buf.writeTo(out);
+    } catch (IOException e) {
+      return false;
+    }
+    return ok;
   }
 }
