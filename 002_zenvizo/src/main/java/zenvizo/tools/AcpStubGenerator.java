@@ -236,9 +236,9 @@ public class AcpStubGenerator extends AbstractGenerator {
 					}
 					buff.append("\t");
 					buff.append(getModifiersString(methods[i].getModifiers()));
-					// Non-"java" types named in signatures are recorded as client classes. Dots
+					// Non-"java", non-primitive types named in signatures are recorded as client classes. Dots
 					// become the platform separator, e.g. "a.b.Foo" gives "a/b/Foo.class" on Unix.
-					if ((!returnType.startsWith("java")) && (clientClass.get(returnType.replace('.',File.separatorChar) + ".class") == null))
+					if ((!returnType.startsWith("java")) && !methods[i].getReturnType().isPrimitive() && (clientClass.get(returnType.replace('.',File.separatorChar) + ".class") == null))
 						clientClass.put(returnType.replace('.',File.separatorChar) + ".class",returnType.replace('.',File.separatorChar) + ".class");
 					buff.append(returnType);
 					buff.append(" ");
@@ -247,7 +247,7 @@ public class AcpStubGenerator extends AbstractGenerator {
 					paramTypes = methods[i].getParameterTypes();
 					exceptionTypes = methods[i].getExceptionTypes();
 					for (j=0;j<paramTypes.length;j++) {
-					    if ((!paramTypes[j].getName().startsWith("java")) && (clientClass.get(paramTypes[j].getName().replace('.',File.separatorChar) + ".class") == null))
+					    if ((!paramTypes[j].getName().startsWith("java")) && !paramTypes[j].isPrimitive() && (clientClass.get(paramTypes[j].getName().replace('.',File.separatorChar) + ".class") == null))
 					    	clientClass.put(paramTypes[j].getName().replace('.',File.separatorChar) + ".class",paramTypes[j].getName().replace('.',File.separatorChar) + ".class");
 						buff.append(getType(paramTypes[j].getName()));
 						buff.append(" p");

@@ -250,7 +250,7 @@ public class Generator {
                 if (rmic.compile(cl,null)) {
                     errorMess.put(cl, null) ;
                 } else
-                    errorMess.put(cl, javac.getErrors()) ;
+                    errorMess.put(cl, rmic.getErrors()) ;
             }
         }
     }

@@ -48,32 +48,7 @@ public class AcpEJBHome extends AcpMethod implements EJBHome {
     }
 
     public EJBMetaData getEJBMetaData() throws RemoteException {
-        final EJBHome home = this;
-        return new EJBMetaData() {
-            public EJBHome getEJBHome() {
-                return home;
-            }
-
-            public Class getHomeInterfaceClass() {
-                return load(homeInterface);
-            }
-
-            public Class getRemoteInterfaceClass() {
-                return load(remoteInterface);
-            }
-
-            public Class getPrimaryKeyClass() {
-                return null;
-            }
-
-            public boolean isSession() {
-                return session;
-            }
-
-            public boolean isStatelessSession() {
-                return session && stateless;
-            }
-        };
+        return new AcpEJBMetaData(this);
     }
 
     public void remove(Handle handle) throws RemoteException, RemoveException {
