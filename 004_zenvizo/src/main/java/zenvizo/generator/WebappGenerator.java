@@ -896,7 +896,7 @@ public class WebappGenerator extends BaseGenerator {
 		PropertyDescriptor[] pd=bi.getPropertyDescriptors();
 		sb.append(tab).append(beanObj).append("=new ").append(beanClass.getName()).append("();").append(nl);
 		for (int i=0;pd!=null && i<pd.length;i++) {
-			if (pd[i].getName()==null || "class".equals(pd[i].getName()) || "primaryKey".equals(pd[i].getName()) || "primaryKeyName".equals(pd[i].getName())) continue;
+			if (pd[i].getName()==null || "class".equals(pd[i].getName()) || "primaryKey".equals(pd[i].getName()) || "primaryKeyName".equals(pd[i].getName()) || "updated".equals(pd[i].getName())) continue;
 			Method meth=pd[i].getWriteMethod();
 			sb.append(tab).append("try {").append(nl);
 			sb.append(tab).append("	").append(beanObj).append(".").append(meth.getName()).append("(");
@@ -911,7 +911,7 @@ public class WebappGenerator extends BaseGenerator {
 		BeanInfo bi=Introspector.getBeanInfo(beanClass);
 		PropertyDescriptor[] pd=bi.getPropertyDescriptors();
 		for (int i=0;pd!=null && i<pd.length;i++) {
-			if (pd[i].getName()==null || "class".equals(pd[i].getName()) || "primaryKey".equals(pd[i].getName()) || "primaryKeyName".equals(pd[i].getName())) continue;
+			if (pd[i].getName()==null || "class".equals(pd[i].getName()) || "primaryKey".equals(pd[i].getName()) || "primaryKeyName".equals(pd[i].getName()) || "updated".equals(pd[i].getName())) continue;
 			Method meth=pd[i].getReadMethod();
 			String s=pd[i].getName();
 					
