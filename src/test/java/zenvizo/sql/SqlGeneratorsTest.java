@@ -103,6 +103,20 @@ public class SqlGeneratorsTest
 		assertTrue(new File(base, "Patient/gen/PatientSessEjb.class").isFile() && new File(base, "PatientEjb.jar").isFile());
 	}
 
+	/** generator.WebappGenerator, as installed, on EjbGenerator's bean: a JSP a method, web.xml and jakarta.xml. */
+	@Test
+	public void webappGeneratorWritesTheJspsOfTheSessionBean() throws Exception
+	{
+		run("zenvizo.sql.EjbGenerator", "patient.xml");
+		File web = new File(base, "web");
+		zenvizo.tools.Launch.runInstalled("zenvizo.generator.WebappGenerator", "-d", base + "/Patient", "-o", web.getPath(), "--nodemon");
+		assertTrue(new File(web, "patientSess_insert.jsp").isFile() && new File(web, "WEB-INF/jakarta.xml").isFile());
+		String xml = new String(Files.readAllBytes(new File(web, "WEB-INF/web.xml").toPath()));
+		assertTrue(xml, xml.contains("<ejb-link>PatientSess</ejb-link>"));
+		String out = zenvizo.tools.Launch.runInstalled("zenvizo.generator.WebappGenerator");
+		assertTrue(out, out.contains("usage: WebappGenerator"));
+	}
+
 	@Test
 	public void procGeneratorWrapsAStoredProcedureInASessionBeanJar() throws Exception
 	{

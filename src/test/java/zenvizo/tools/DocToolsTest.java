@@ -77,11 +77,82 @@ public class DocToolsTest {
 	public void fastCompConsolesCompileWithTheJdkCompiler() throws Exception {
 		Launch.write("Hello.java", "public class Hello { }\n");
 		Launch.write("Bad.java", "public class Bad { int x = ; }\n");
-		for (String v : new String[] { "5", "6", "8" }) {
+		for (String v : new String[] { "", "5", "6", "8" }) {
 			new File(Launch.dir(), "Hello.class").delete();
-			has(Launch.runIn("Hello\nBad\nq\n", "zenvizo.tools.FastComp" + v), "Error: ./Bad.java:1: error: illegal start of expression");
+			has(Launch.runIn("Hello\nBad\nq\n", "zenvizo.tools.FastComp" + v), "./Bad.java:1: error: illegal start of expression");
 			assertTrue("FastComp" + v, new File(Launch.dir(), "Hello.class").isFile());
 		}
+	}
+
+	/** Generator on the FileCopy bean of base/: ACP stubs compiled beside its interfaces, and a client jar; jrmp meets no rmic. */
+	@Test
+	public void generatorCompilesTheAcpStubsAndTheClientJar() throws Exception {
+		File ejb = new File(Launch.dir(), "ejb");
+		org.apache.commons.io.FileUtils.copyDirectory(new File("base/apps/FileCopy/fileCopyBpEjb"), ejb);
+		String cp = System.getProperty("java.class.path") + File.pathSeparator + ejb;
+		String out = Launch.output(Launch.builder(cp, Launch.dir(), "zenvizo.tools.Generator", "-type", "acp", "-d", "ejb", "-client", "client.jar",
+				"ejb/META-INF/ejb-jar.xml").start(), "");
+		assertTrue(out, new File(ejb, "fileCopy/FileCopyEjbAcpStub.class").isFile());
+		assertTrue(new java.util.jar.JarFile(new File(Launch.dir(), "client.jar")).getEntry("zenvizo/client/AcpEJBMetaData.class") != null);
+		has(Launch.output(Launch.builder(cp, Launch.dir(), "zenvizo.tools.Generator", "-type", "jrmp", "-d", "ejb", "ejb/META-INF/ejb-jar.xml").start(), ""),
+				"rmic: not available");
+	}
+
+	static zenvizo.server.deploy.ConfigProperty[] property(String name, String value) {
+		zenvizo.server.deploy.ConfigProperty p = new zenvizo.server.deploy.ConfigProperty();
+		p.setConfigPropertyName(name);
+		p.setConfigPropertyValue(value);
+		return new zenvizo.server.deploy.ConfigProperty[] { p };
+	}
+
+	static zenvizo.connector.ScreenField field(String name, boolean input) {
+		zenvizo.connector.ScreenField f = new zenvizo.connector.ScreenField();
+		f.setName(name);
+		f.setTransmitable(input);
+		f.setWritable(input);
+		f.setReadable(!input);
+		return f;
+	}
+
+	/**
+	 * PortGenerator on a terminal connector rar (its runtime descriptors and the repository jar of one
+	 * END_OP screen): the port's input and output classes. The port itself needs the terminal
+	 * connector (TerminalConnection), which the project lacks.
+	 */
+	@Test
+	public void portGeneratorWritesThePortOfATerminalConnector() throws Exception {
+		zenvizo.server.deploy.Connector con = new zenvizo.server.deploy.Connector();
+		con.setResourceadapter(new zenvizo.server.deploy.Resourceadapter());
+		con.getResourceadapter().setConfigProperty(property("repository", "term"));
+		zenvizo.server.deploy.DeployDescriptor.saveInMetaInf(Launch.dir() + "/rar", "ra.xml", con);
+		zenvizo.server.deploy.runtime.RtConnector rc = new zenvizo.server.deploy.runtime.RtConnector();
+		rc.setName("term");
+		rc.setConfigProperty(property("repository", "term"));
+		rc.setOutboundConfigProperty(new zenvizo.server.deploy.runtime.OutboundConfigProperty());
+		rc.getOutboundConfigProperty().setConfigProperty(property("defaultReadTo", "5000"));
+		zenvizo.server.deploy.runtime.ZenvizoRa zra = new zenvizo.server.deploy.runtime.ZenvizoRa();
+		zra.setRtConnector(new zenvizo.server.deploy.runtime.RtConnector[] { rc });
+		zenvizo.server.deploy.DeployDescriptor.saveInMetaInf(Launch.dir() + "/rar", "zenvizo-ra.xml", zra);
+		zenvizo.connector.TerminalIndexedRecord screen = new zenvizo.connector.TerminalIndexedRecord();
+		screen.getMetaData().add(field("customer", true));
+		screen.add("");
+		screen.getMetaData().add(field("balance", false));
+		screen.add("");
+		screen.getMetaData().add(field("status", false));
+		screen.add("");
+		zenvizo.connector.data.ScreenQualifier sq = new zenvizo.connector.data.ScreenQualifier();
+		sq.setName("screen1");
+		sq.setGridRecord(screen);
+		sq.setOperationMark(zenvizo.connector.data.ScreenQualifier.END_OP);
+		new File(Launch.dir(), "repo/term/execute").mkdirs();
+		zenvizo.util.Serialization.writeObject(sq, Launch.dir() + "/repo/term/execute/screen1.ser");
+		Launch.write("repo/term/dataManager.properties", "execute.1=screen1.ser\n");
+		zenvizo.util.JarUtility.CreateJar(Launch.dir() + "/rar/term.jar", Launch.dir() + "/repo");
+		zenvizo.util.JarUtility.CreateJar(Launch.dir() + "/Term.rar", Launch.dir() + "/rar");
+		String out = Launch.run("zenvizo.generator.PortGenerator", "-c", "term", "Term.rar");
+		assertTrue(out, new File(Launch.dir(), "TMP1_Term/term/RecordOutInput.class").isFile());
+		has(Launch.read(new File(Launch.dir(), "TMP1_Term/term/TermPort.java")), "processScreen1(_inputData_.getCustomer());");
+		has(Launch.run("zenvizo.generator.PortGenerator", "Term.rar"), "No Connection Factory defined");
 	}
 
 	@Test
