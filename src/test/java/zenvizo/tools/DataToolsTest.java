@@ -28,6 +28,55 @@ public class DataToolsTest {
 		has(Launch.run("zenvizo.tools.MQGenerator", "-c", "create", "-n", "PAT", "-g", "GRP", "-f", "mq/nothere.xml"), "NoSuchFileException");
 	}
 
+	/** A qualifier of the jar whose record holds only its structure, as the repository keeps it. */
+	static void entry(java.util.jar.JarOutputStream jar, String key, String xml, String delimiter) throws Exception {
+		zenvizo.record.DomMetaDataImpl md = new zenvizo.record.DomMetaDataImpl();
+		md.setType(1);
+		md.setRecordKey(key);
+		md.setXmlStructure(xml);
+		md.put("delimiter", zenvizo.record.DomMetaDataImpl.parseDelimiter(delimiter));
+		zenvizo.record.DomIndexedRecordImpl r = (zenvizo.record.DomIndexedRecordImpl) zenvizo.record.DelegateRec.createIndexedRecord();
+		r.putMetaData(md);
+		zenvizo.connector.data.MessageQualifier mq = new zenvizo.connector.data.MessageQualifier();
+		String name = xml.substring(1, xml.indexOf(' '));
+		mq.setName(name);
+		mq.setRecord(r);
+		jar.putNextEntry(new java.util.jar.JarEntry(key + "/" + zenvizo.util.StringUtility.toHexString(name) + ".ser"));
+		jar.write(zenvizo.util.Serialization.getByteBuffer(mq));
+	}
+
+	@Test
+	public void mqUtilityParsesEachLineWithTheRecordItsIncludeNames() throws Exception {
+		java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(new File(Launch.dir(), "mbo.jar")));
+		entry(jar, "JBP", "<RAW xmlns:xi=\"http://www.w3.org/2001/XInclude\"><included-external name=\"COMMON\">"
+				+ "<xi:include href=\"jeedi/JBP/COMMON.xml\"/></included-external><Message/></RAW>", ";:,");
+		entry(jar, "JBP", "<COMMON xmd-type=\"1\"><TRAMBO/><DATE/></COMMON>", ",");
+		entry(jar, "MBO", "<PM1 xmd-type=\"1\"><Code/><Label/></PM1>", "|");
+		jar.close();
+		String out = Launch.run("zenvizo.tools.MQUtility", "mbo.jar", Launch.write("mbo.txt", "PM1,20240315;A01|Admission\n").getPath());
+		has(out, "<Label>Admission</Label>");
+		has(out, "ASSEMBLE=[A01|Admission]");
+		has(Launch.run("zenvizo.tools.MQUtility", "mbo.jar", Launch.write("mbo2.txt", "PM9,20240315;A01\n").getPath()), "MBO/PM9 not found");
+	}
+
+	@Test
+	public void pTestSwapsSenderAndReceiverOfAnOruOnTheShippedHprimDefinitions() throws Exception {
+		String[] defs = {"HPRIM_22_SEG/H", "HPRIM_22_SEG/P", "HPRIM_22_SEG/OBR", "HPRIM_22_SEG/OBX", "HPRIM_22_SEG/L",
+				"HPRIM_22_GRP/OBX01", "HPRIM_22_GRP/OBR01", "HPRIM_22_GRP/PAT01", "ExtractionPJ.HPRIM_22_MSG/ORU"};
+		for (String d : defs)
+			Launch.run("-Dzenvizo.connector.standalone=true", "zenvizo.tools.DataEngineAdmin", "-jdbc", "org.hsqldb.jdbcDriver", "-url",
+					"jdbc:hsqldb:file:db/hsql/ZenvizoRepository;hsqldb.write_delay=false", "-u", "sa", "-p", "", "-key", d.substring(0, d.indexOf('/')),
+					"-o", "putxml", "-f", new File("base/records/" + d.replace("ExtractionPJ.", "") + ".xml").getAbsolutePath());
+		Launch.write("oru.hpr", "H|^~\\&|RES.HPR||LAB^Laboratoire||ORU|||CAB^Cabinet||P|H2.2^C|202403151030\nP|1|P123|||DUPONT^JEAN||19600201|M\n"
+				+ "OBR|1|D24-001||GLY^Glycemie|||||||||||||||||||||F\nOBX|1|NM|GLY^Glycemie||5.1||||||F\nOBX|2|FIC|PDF^Compte rendu||cr.pdf^PDF||||||F\n"
+				+ "OBR|2|D24-002||NFS^Numeration|||||||||||||||||||||F\nOBX|1|NM|HB^Hemoglobine||14||||||F\nL|1||1|7\n");
+		String out = Launch.run("-Dzenvizo.connector.standalone=true", "zenvizo.tools.PTest", "oru.hpr").replace("\r", "");
+		has(out, "H|^~\\&|RES.HPR||CAB^Cabinet||ORU|||LAB^Laboratoire|");
+		has(out, "\nOBR|1|D24-001|||||||||||||||||||||||F|cr.pdf\nOBX|1|NM|GLY^Glycemie||5.1||||||F\nOBX|2|FIC|");
+		has(out, "\nOBR|2|D24-002|||||||||||||||||||||||F\nOBX|1|NM|HB^Hemoglobine||14||||||F\n");
+		has(Launch.run("-Dzenvizo.connector.standalone=true", "zenvizo.tools.PTest", Launch.write("oru.txt", "not a message").getPath()), "Unsupported format (supported HL7, HPRIM)");
+	}
+
 	@Test
 	public void readLogCountsConnections() throws Exception {
 		String ev = "<connection-granted level=\"info\">\n<name>pool1</name>\n<time>2026:12:12 10:00:00:000</time>\n</connection-granted>\n"
@@ -94,6 +143,7 @@ public class DataToolsTest {
 		String out = Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml");
 		has(out, "<zenvizo-resources>");
 		has(out, "<driver>org.h2.Driver</driver>");
+		has(Launch.run("zenvizo.tools.ImpactAnalyzerBase", "-base", Launch.dir() + "/ia", "-all", "-xml"), "<driver>org.h2.Driver</driver>");
 		new File(Launch.dir(), "ia/conf/jeefs.xml").delete();
 		has(Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml"), "NoSuchFileException");
 	}
