@@ -81,7 +81,8 @@ public class ExampleApplicationTest {
 	/**
 	 * Replay reaches the process home that the server binds (protocol jrmp) in its RMI registry:
 	 * the replay of an unknown session is refused by the deployed process; a session of the timer
-	 * replays from before its for-each (step 2, no stop).
+	 * replays from before its for-each (step 2, no stop); the generated Deployer's main undeploys and
+	 * deploys the process through the same home.
 	 */
 	@Test(timeout = 120000)
 	public void replayReachesTheDeployedProcess() throws Exception {
@@ -117,6 +118,9 @@ public class ExampleApplicationTest {
 				}
 			}
 			assertTrue(replay.replay(id, 2, Integer.MAX_VALUE, null, 2));
+			java.lang.reflect.Method deployer = Thread.currentThread().getContextClassLoader().loadClass("fileCopy.Deployer").getMethod("main", String[].class);
+			deployer.invoke(null, (Object) new String[] {"-url", "rmi://localhost:" + port, "-undeploy"});
+			deployer.invoke(null, (Object) new String[] {"-url", "rmi://localhost:" + port});
 		} finally {
 			Thread.currentThread().setContextClassLoader(previous);
 			p.destroy();

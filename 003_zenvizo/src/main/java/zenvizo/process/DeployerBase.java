@@ -31,7 +31,7 @@ public class DeployerBase
     }
 
     /**
-     * @param procName the Java name of the process
+     * @param procName the name of the process
      * @return the remote home of the process session bean
      */
     public static Object getHome( String[] args, String procName ) throws Exception
@@ -42,7 +42,8 @@ public class DeployerBase
         if( url.endsWith( "/" ) )
             url = url.substring( 0, url.length() - 1 );
         String domain = getArg( args, "-domain" );
-        String name = url + "/ejb/" + ( domain != null && domain.length() > 0 ? domain + "/" : "" ) + procName;
+        // the server binds the home under its JNDI name (ejb/[domain/]javaName) without "ejb/"
+        String name = url + "/" + ( domain != null && domain.length() > 0 ? domain + "/" : "" ) + GenUtility.toJavaName( procName );
         return( Naming.lookup( name ) );
     }
 }
