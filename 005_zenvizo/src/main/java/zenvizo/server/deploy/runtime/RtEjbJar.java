@@ -57,6 +57,7 @@ public class RtEjbJar implements Serializable
 	public void setRtEjb(RtEjb[] rtEjb)
 	{
 		this.rtEjb = rtEjb;
+		for (int i = 0; rtEjb != null && i < rtEjb.length; i++) rtEjb[i].setRtJar(this);
 	}
 
 	public RtMessageDriven[] getRtMessageDriven()
