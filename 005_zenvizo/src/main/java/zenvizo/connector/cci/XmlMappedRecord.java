@@ -1,15 +1,21 @@
 package zenvizo.connector.cci;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.ListIterator;
 import java.util.Properties;
 
 import javax.resource.cci.MappedRecord;
 
+import zenvizo.connector.DelegateCon;
 import zenvizo.connector.XMLNode;
 
 /**
  * An XML element seen by child name: each name gives the array (XmlElement[]) of the children of
- * that name, in document order; a child with children is itself an XmlMappedRecord.
+ * that name, in document order; a child with children is itself an XmlMappedRecord. With an
+ * indexed record, the children are those of the indexed record (what the extractor fills and the
+ * formatter writes).
  */
 public class XmlMappedRecord extends HashMap implements MappedRecord, XmlNode, MessageRecordBuilder
 {
@@ -44,6 +50,46 @@ public class XmlMappedRecord extends HashMap implements MappedRecord, XmlNode, M
 	}
 
 	/**
+	 * The children named name (XmlElement[]), or null; a child with children is seen as an XmlMappedRecord.
+	 */
+	@Override
+	public Object get(Object name)
+	{
+		if (indexedRecord == null) return super.get(name);
+		ArrayList found = new ArrayList();
+		for (ListIterator it = indexedRecord.listIterator(); it.hasNext();)
+		{
+			XmlElement e = (XmlElement) it.next();
+			if (!name.equals(e.getName())) continue;
+			if (e.getValue() instanceof XmlIndexedRecord)
+			{
+				XmlMappedRecord m = new XmlMappedRecord();
+				m.setName(e.getName());
+				m.setAttributes(e.getAttributes());
+				m.setIndexedRecord((XmlIndexedRecord) e.getValue());
+				it.set(e = m);
+			}
+			found.add(e);
+		}
+		return found.isEmpty() ? null : found.toArray(new XmlElement[0]);
+	}
+
+	/**
+	 * Replaces the children named name by value (an XmlElement or XmlElement[]).
+	 */
+	@Override
+	public Object put(Object name, Object value)
+	{
+		if (indexedRecord == null) return super.put(name, value);
+		Object old = get(name);
+		int at = indexedRecord.size();
+		for (int i = at - 1; i >= 0; i--)
+			if (name.equals(((XmlElement) indexedRecord.get(i)).getName())) indexedRecord.remove(at = i);
+		indexedRecord.addAll(at, Arrays.asList(value instanceof XmlElement[] ? (XmlElement[]) value : new XmlElement[] { (XmlElement) value }));
+		return old;
+	}
+
+	/**
 	 * The XML record this one was built from, if any.
 	 */
 	public XmlIndexedRecord getIndexedRecord()
@@ -58,7 +104,7 @@ public class XmlMappedRecord extends HashMap implements MappedRecord, XmlNode, M
 
 	public XmlMappedRecord newXmlMapped()
 	{
-		return new XmlMappedRecord();
+		return DelegateCon.createXMLMappedRecord();
 	}
 
 	public String getRecordName()
@@ -136,6 +182,8 @@ public class XmlMappedRecord extends HashMap implements MappedRecord, XmlNode, M
 	@Override
 	public Object clone()
 	{
-		return super.clone();
+		XmlMappedRecord r = (XmlMappedRecord) super.clone();
+		if (indexedRecord != null) r.indexedRecord = (XmlIndexedRecord) indexedRecord.clone();
+		return r;
 	}
 }
