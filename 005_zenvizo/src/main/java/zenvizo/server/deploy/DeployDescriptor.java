@@ -14,6 +14,9 @@ import java.security.CodeSource;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import zenvizo.server.deploy.runtime.EnterpriseApplication;
+import zenvizo.server.deploy.runtime.ZenvizoEa;
+
 /**
  * What the deployment descriptors share: the server's home and base folders, where a class was
  * loaded from, and the reading and writing of the descriptors of a module (META-INF/...).
@@ -79,12 +82,16 @@ public class DeployDescriptor
 	/**
 	 * The descriptor META-INF/name of the module at path (a folder or a jar, "file:" prefixed or
 	 * not, relative to zenvizo.base), read into target or, when target is null, into the bean
-	 * named after its root element; null when the module has no such descriptor.
+	 * named after its root element; null when the module has no such descriptor. The applications
+	 * of a zenvizo-ea.xml keep path as theirs.
 	 */
 	public static Object load(Object target, String path, String name) throws IOException
 	{
 		byte[] b = readMetaInf(path, name);
-		return b == null ? null : fromXml(new String(b, "UTF-8"), target);
+		Object o = b == null ? null : fromXml(new String(b, "UTF-8"), target);
+		EnterpriseApplication[] ea = o instanceof ZenvizoEa ? ((ZenvizoEa) o).getEnterpriseApplication() : null;
+		for (int i = 0; ea != null && i < ea.length; i++) ea[i].setPath(path);
+		return o;
 	}
 
 	static File resolve(String path)
