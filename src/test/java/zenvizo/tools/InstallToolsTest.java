@@ -5,11 +5,24 @@ import static zenvizo.tools.SqlToolsTest.has;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.SimpleDateFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.axis.transport.http.AxisServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
+
+import zenvizo.server.deploy.DeployDescriptor;
 
 /** Install, update and licence tools through ToolLauncher, on files made here, once with a mistake. */
 public class InstallToolsTest {
@@ -147,16 +160,65 @@ public class InstallToolsTest {
 		}
 	}
 
-	@Test
-	public void websvcsSrvLeavesAnApplicationWithoutWebServices() throws Exception {
-		File app = new File(Launch.dir(), "wss/FileCopy");
+	/** a copy of the example application base/apps/FileCopy under the work folder */
+	static File fileCopy(String dir) throws Exception {
+		File app = new File(Launch.dir(), dir);
 		for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) java.nio.file.Files.walk(new File("base/apps/FileCopy").toPath())::iterator) {
 			File to = new File(app, new File("base/apps/FileCopy").toPath().relativize(p).toString());
 			if (p.toFile().isDirectory()) to.mkdirs();
 			else java.nio.file.Files.copy(p, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
+		return app;
+	}
+
+	@Test
+	public void websvcsSrvLeavesAnApplicationWithoutWebServices() throws Exception {
+		File app = fileCopy("wss/FileCopy");
 		String out = Launch.run("zenvizo.tools.WebsvcsSrv", app.getPath());
 		has(out, "EnterpriseApplication 'FileCopy' contains 1 jars");
 		has(out, "NO WEB-SVC DEPLOYMENT NEEDED for file:apps/FileCopy/fileCopyBpEjb");
+	}
+
+	/** FileCopy's session bean with a service-location, published in an AxisServlet hosted here (main names a fixed Axis home and port). */
+	@Test
+	public void websvcsSrvDeploysTheSessionBeanInAxis() throws Exception {
+		File app = fileCopy("wsa/apps/FileCopy"), ea = new File(app, "META-INF/zenvizo-ea.xml");
+		Launch.write("wsa/apps/FileCopy/META-INF/zenvizo-ea.xml", Launch.read(ea).replace("<wait-timeout>", "<service-location>http://localhost/axis/services/FileCopy</service-location><wait-timeout>"));
+		final File jar = new File(Launch.dir(), "wsa/axis/webapps/axis/WEB-INF/lib/zenvizo-FileCopy-fileCopyBpEjb.jar");
+		jar.getParentFile().mkdirs();
+		new File(Launch.dir(), "wsa/conf").mkdirs();
+		Server jetty = new Server();
+		ServerConnector connector = new ServerConnector(jetty);
+		connector.setHost("127.0.0.1");
+		jetty.addConnector(connector);
+		ServletContextHandler ctx = new ServletContextHandler(jetty, "/axis");
+		ctx.setResourceBase(jar.getParentFile().getParentFile().getParent());
+		ctx.addServlet(new ServletHolder(new AxisServlet() {
+			ClassLoader loader;
+
+			// as Tomcat's reload of /axis would: the client jar that WebsvcsSrv writes joins the class path
+			public void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
+				if (loader == null && jar.exists()) loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
+				if (loader != null) Thread.currentThread().setContextClassLoader(loader);
+				super.service(req, res);
+			}
+		}), "/services/*");
+		jetty.start();
+		String url = "http://127.0.0.1:" + connector.getLocalPort() + "/axis/services/", base = DeployDescriptor.zenvizoBase;
+		DeployDescriptor.zenvizoBase = new File(Launch.dir(), "wsa").getPath();
+		try {
+			WebsvcsSrv srv = new WebsvcsSrv();
+			srv.setAxis(new File(Launch.dir(), "wsa/axis").getPath());
+			srv.setAxisUrl(url);
+			srv.setAxisAdminUrl(url + "AdminService");
+			srv.deploy(app.getPath());
+			String wsdd = Launch.read(new File(app, "fileCopyBpEjb/META-INF/wsdl/FileCopyEjb.wsdd"));
+			has(wsdd, "value=\"fileCopy.FileCopyEjbWebService\"");
+			has(wsdd, "<requestFlow>");
+			has(new java.util.Scanner(new URL(url + "FileCopy?wsdl").openStream(), "UTF-8").useDelimiter("\\A").next(), "<wsdl:operation name=\"startWork\"");
+		} finally {
+			DeployDescriptor.zenvizoBase = base;
+			jetty.stop();
+		}
 	}
 }
