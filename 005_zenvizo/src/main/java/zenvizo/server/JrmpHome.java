@@ -57,9 +57,9 @@ public class JrmpHome implements EJBHome
 					for (int j = 0; rt != null && j < rt.length; j++)
 						if (jndiName.equals(rt[j].getEjbName()) && rt[j].getJndiName() != null) jndiName = rt[j].getJndiName();
 				}
-				catch (java.io.IOException ex)
+				catch (Exception ex)
 				{
-					// no zenvizo-ejb-jar.xml: the bean is named by its ejb-name
+					// no zenvizo-ejb-jar.xml (or no rt-ejb-jar in it): the bean is named by its ejb-name
 				}
 				return session = s[i];
 			}
