@@ -120,7 +120,7 @@ public class EnterpriseApplication implements Serializable
 	public void setRtEjbJar(RtEjbJar[] rtEjbJar)
 	{
 		this.rtEjbJar = rtEjbJar;
-		for (int i = 0; rtEjbJar != null && i < rtEjbJar.length; i++) rtEjbJar[i].setEnterpriseApplication(this);
+		for (int i = 0; rtEjbJar != null && i < rtEjbJar.length; i++) if (rtEjbJar[i] != null) rtEjbJar[i].setEnterpriseApplication(this);
 	}
 
 	@XmlTransient("not written to the descriptor")

@@ -57,7 +57,7 @@ public class RtEjbJar implements Serializable
 	public void setRtEjb(RtEjb[] rtEjb)
 	{
 		this.rtEjb = rtEjb;
-		for (int i = 0; rtEjb != null && i < rtEjb.length; i++) rtEjb[i].setRtJar(this);
+		for (int i = 0; rtEjb != null && i < rtEjb.length; i++) if (rtEjb[i] != null) rtEjb[i].setRtJar(this);
 	}
 
 	public RtMessageDriven[] getRtMessageDriven()
