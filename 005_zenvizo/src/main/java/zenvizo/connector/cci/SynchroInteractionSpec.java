@@ -4,7 +4,8 @@ import javax.resource.cci.InteractionSpec;
 
 /**
  * The interaction spec of a synchronous exchange: the verb (send, send and receive, receive), the
- * function called and how long to wait for the answer.
+ * function called, the screen qualifiers the answer must be recognized among (synchro constraint) and
+ * how long to wait for the answer.
  */
 public class SynchroInteractionSpec implements InteractionSpec
 {
@@ -13,6 +14,7 @@ public class SynchroInteractionSpec implements InteractionSpec
 	String functionName;
 	int interactionVerb = SYNC_SEND_RECEIVE;
 	int executionTimeout;
+	String synchroConstraint;
 
 	public String getFunctionName()
 	{
@@ -43,5 +45,10 @@ public class SynchroInteractionSpec implements InteractionSpec
 	public void setExecutionTimeout(int executionTimeout)
 	{
 		this.executionTimeout = executionTimeout;
+	}
+
+	public void setSynchroConstraint(String synchroConstraint)
+	{
+		this.synchroConstraint = synchroConstraint;
 	}
 }
