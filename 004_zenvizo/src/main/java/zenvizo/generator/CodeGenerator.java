@@ -65,7 +65,7 @@ public class CodeGenerator extends BaseGenerator
   String srcRar;
   String tmpDirectory;
   String archDirectory;
-  String outputDirectory="";
+  String outputDirectory;
   String packageName;
   String beanName;
   

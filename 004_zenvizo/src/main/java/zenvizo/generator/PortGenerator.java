@@ -368,7 +368,7 @@ public class PortGenerator extends CodeGenerator {
 				doMove = outputDir.mkdirs();
 			else if (outputDir.isFile())
 				doMove = false;
-			else if (srcFile.getParent() != null && srcFile.getParent().equals(outputDir.getPath()))
+			else if (srcFile.getCanonicalFile().getParentFile().equals(outputDir.getCanonicalFile()))
 				doMove = false;
 			if (doMove) {
 				try {
