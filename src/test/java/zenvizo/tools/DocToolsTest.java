@@ -117,8 +117,8 @@ public class DocToolsTest {
 
 	/**
 	 * PortGenerator on a terminal connector rar (its runtime descriptors and the repository jar of one
-	 * END_OP screen): the port's input and output classes. The port itself needs the terminal
-	 * connector (TerminalConnection), which the project lacks.
+	 * END_OP screen): the rar, rewritten in place, holds the compiled port with its input and output
+	 * classes and an ra.xml with the display name.
 	 */
 	@Test
 	public void portGeneratorWritesThePortOfATerminalConnector() throws Exception {
@@ -151,8 +151,11 @@ public class DocToolsTest {
 		zenvizo.util.JarUtility.CreateJar(Launch.dir() + "/rar/term.jar", Launch.dir() + "/repo");
 		zenvizo.util.JarUtility.CreateJar(Launch.dir() + "/Term.rar", Launch.dir() + "/rar");
 		String out = Launch.run("zenvizo.generator.PortGenerator", "-c", "term", "Term.rar");
-		assertTrue(out, new File(Launch.dir(), "TMP1_Term/term/RecordOutInput.class").isFile());
-		has(Launch.read(new File(Launch.dir(), "TMP1_Term/term/TermPort.java")), "processScreen1(_inputData_.getCustomer());");
+		java.util.zip.ZipFile rar = new java.util.zip.ZipFile(new File(Launch.dir(), "Term.rar"));
+		assertTrue(out, rar.getEntry("term/TermPort.class") != null && rar.getEntry("term/RecordOutInput.class") != null);
+		has(new String(org.apache.commons.io.IOUtils.toByteArray(rar.getInputStream(rar.getEntry("term/TermPort.java")))), "processScreen1(_inputData_.getCustomer());");
+		has(new String(org.apache.commons.io.IOUtils.toByteArray(rar.getInputStream(rar.getEntry("META-INF/ra.xml")))), "<display-name>Term</display-name>");
+		rar.close();
 		has(Launch.run("zenvizo.generator.PortGenerator", "Term.rar"), "No Connection Factory defined");
 	}
 
