@@ -98,20 +98,20 @@ public class TransformersTest
 	{
 		String pid, zip, state, sendingFacility;
 		Short birthYear;
-		Visit visit;
+		Visit stay;
 		public void setPid(String s) { pid = s; }
 		public void setZip(String s) { zip = s; }
 		public void setState(String s) { state = s; }
 		public void setSendingFacility(String s) { sendingFacility = s; }
 		public void setBirthYear(Short s) { birthYear = s; }
-		public Visit getVisit() { return visit; }
-		public void setVisit(Visit v) { visit = v; }
+		public Visit getStay() { return stay; }
+		public void setStay(Visit v) { stay = v; }
 	}
 
 	public static class Visit
 	{
-		String visitId, department;
-		public void setVisitId(String s) { visitId = s; }
+		String stayId, department;
+		public void setStayId(String s) { stayId = s; }
 		public void setDepartment(String s) { department = s; }
 	}
 
@@ -126,7 +126,7 @@ public class TransformersTest
 		adt.parse(msg);
 		Patient p = (Patient) t.transform(adt, new Patient());
 		assertEquals("P123 1960 75011 75 HOSP V42 CARDIO", p.pid + " " + p.birthYear + " " + p.zip + " " + p.state + " "
-				+ p.sendingFacility + " " + p.visit.visitId + " " + p.visit.department);
+				+ p.sendingFacility + " " + p.stay.stayId + " " + p.stay.department);
 		// an identifier of another type than PI is no patient id
 		adt.parse(msg.replace("HOSP^PI", "HOSP^NH"));
 		assertEquals(null, ((Patient) t.transform(adt, new Patient())).pid);

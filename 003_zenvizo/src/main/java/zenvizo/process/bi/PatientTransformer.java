@@ -201,8 +201,8 @@ public class PatientTransformer implements Transformer
     {
       // getValue creates the property when it is null, or adds a new element when it is a
       // collection with an element-type annotation; setValue then fills that object.
-      visit = getValue(dest, "visit"); // collection
-      setValue(visit, "visitId", val);
+      visit = getValue(dest, "stay"); // collection
+      setValue(visit, "stayId", val);
     }
     // set timestamp to visit object
     val = (String) rec.getFirstValue("MSH/DateTimeOfMessage/Time");
@@ -297,6 +297,9 @@ public class PatientTransformer implements Transformer
       if (met == null)
         return;
       Object[] args = new Object[1];
+      // the beans' String properties take the dates and numbers as text
+      if (met.getParameterTypes()[0] == String.class && !(val instanceof String))
+        val = val instanceof Date ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format((Date) val) : val.toString();
       args[0] = val;
       met.invoke(dest, args);
       ok = true;
