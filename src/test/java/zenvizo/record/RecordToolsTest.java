@@ -34,7 +34,7 @@ public class RecordToolsTest
 	static String run(String... args) throws Exception
 	{
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-Dzenvizo.home=" + dir, "-Dzenvizo.base=" + dir,
+				System.getProperty("java.class.path") + File.pathSeparator + new File(dir, "mapper"), "-Dzenvizo.home=" + dir, "-Dzenvizo.base=" + dir,
 				"-Dzenvizo.connector.standalone=true", "zenvizo.util.ToolLauncher"));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
@@ -166,22 +166,71 @@ public class RecordToolsTest
 		assertTrue(out, out.contains("MissingResourceException: CSV/csv not found"));
 	}
 
-	@Test
-	public void healthMessageAdapterSkipsTheSegmentsTheShippedDefinitionLacks() throws Exception
+	static boolean hl7;
+
+	/** hl7db.xml: the repository data/hl7 with the shipped HL7 ADT-A01 and ADT-A28, put as README says. */
+	static synchronized void hl7Repository() throws Exception
 	{
+		if (hl7) return;
 		file("hl7db.xml", "<jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source><jndi-name>jdbc/repository</jndi-name>"
 				+ "<config-property><config-property-name>url</config-property-name><config-property-type>java.lang.String</config-property-type>"
 				+ "<config-property-value>jdbc:h2:${zenvizo.base}/data/hl7</config-property-value></config-property>"
 				+ "<config-property><config-property-name>user</config-property-name><config-property-type>java.lang.String</config-property-type>"
 				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource>");
-		run("zenvizo.tools.DataEngineAdmin", "-jdbc", "org.h2.Driver", "-url", "jdbc:h2:" + dir + "/data/hl7", "-u", "sa", "-p", "",
-				"-key", "HL7_MSG", "-o", "putxml", "-f", new File("base/records/HL7_MSG/ADT-A28.xml").getAbsolutePath());
+		for (String adt : new String[] {"ADT-A01", "ADT-A28"})
+			admin("-key", "HL7_MSG", "-o", "putxml", "-f", new File("base/records/HL7_MSG/" + adt + ".xml").getAbsolutePath());
+		hl7 = true;
+	}
+
+	static String admin(String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(Arrays.asList("zenvizo.tools.DataEngineAdmin", "-jdbc", "org.h2.Driver", "-url",
+				"jdbc:h2:" + dir + "/data/hl7", "-u", "sa", "-p", ""));
+		cmd.addAll(Arrays.asList(args));
+		return run(cmd.toArray(new String[0]));
+	}
+
+	@Test
+	public void healthMessageAdapterSkipsTheSegmentsTheShippedDefinitionLacks() throws Exception
+	{
+		hl7Repository();
 		file("a28.hl7", "MSH|^~\\&|ADT|HOSP|BI|ZV|20240315103000||ADT^A28|MSG0002|P|2.5\rEVN|A28|20240315103000\r"
 				+ "PID|1||P123^^^HOSP^PI||DUPONT^JEAN||19600201|M\rZFD|local\rPV1|1|O\r");
 		String out = run("zenvizo.record.HealthMessageAdapter", "hl7db.xml", "a28.hl7");
 		assertTrue(out, out.contains("HealthMessageAdapter.normalize: HL7_MSG/ADT-A28\n\tHealthMessageAdapter.normalize: skipped ZFD\n"));
 		file("a28.txt", "not a message");
 		assertTrue(out, run("zenvizo.record.HealthMessageAdapter", "hl7db.xml", "a28.txt").contains("Unsupported format (supported HL7, HPRIM)"));
+	}
+
+	/** Hl7v2v3PostProc's main: the A28 through the shipped transformer HL7_2_3/A28, generated and put as README says. */
+	@Test
+	public void hl7v2v3PostProcPrintsTheV3RegistrationOfAnA28() throws Exception
+	{
+		hl7Repository();
+		file("v3.hl7", "MSH|^~\\&|ADT|HOSP^1.2.250.1.71^ISO|REG|ZV|20240315103000||ADT^A28|MSG0101|P|2.5\rEVN|A28|20240315102500\r"
+				+ "PID|1||P123^^^HOSP&1.2.250.1.71.1&ISO^PI||DUPONT^JEAN||19600201|M|||12 rue des Lilas^^Paris^^75011^FRA^H\r");
+		String transformer = new File("base/transformers/HL7_2_3/A28.xml").getAbsolutePath();
+		admin("-key", "HL7_2_3", "-n", "a28", "-o", "putt", "-f", transformer);
+		String out = run("zenvizo.transform.Hl7v2v3PostProc", "hl7db.xml", "v3.hl7");
+		assertTrue(out, out.contains("no transformer found for key=HL7_2_3 and name=A28"));
+		run("zenvizo.transform.TransformerGenerator", transformer);
+		admin("-key", "HL7_2_3", "-n", "A28", "-o", "putt", "-f", transformer);
+		out = run("zenvizo.transform.Hl7v2v3PostProc", "hl7db.xml", "v3.hl7");
+		assertTrue(out, out.contains("<id root=\"1.2.250.1.71.1\" extension=\"P123\"/>\n            <addr use=\"H\">")
+				&& out.contains("<family>DUPONT</family>") && out.contains("<assigningOrganization>\n              <id extension=\"HOSP\" root=\"1.2.250.1.71\"/>"));
+	}
+
+	/** PatientTransformer's main: the patient of an A01 and its stay. */
+	@Test
+	public void patientTransformerPrintsThePatientAndItsStay() throws Exception
+	{
+		hl7Repository();
+		file("a01.hl7", "MSH|^~\\&|ADT|HOSP|BI|ZV|20240315103000||ADT^A01|MSG0001|P|2.5\rEVN|A01|20240315103000\r"
+				+ "PID|1||P123^^^HOSP^PI||DUPONT^JEAN||19600201|M||||||||||V42\rPV1|1|I|CARDIO^101^1^HOSP"
+				+ "|||||||||||||||||||||||||||||||||||||||||20240315103000|20240320091500\r");
+		String out = run("zenvizo.process.bi.PatientTransformer", "hl7db.xml", "a01.hl7");
+		assertTrue(out, out.contains(" <birthDate>1960-02-01T00:00:00</birthDate>\n <birthDay>1</birthDay>\n <birthMonth>2</birthMonth>")
+				&& out.contains("<duration>5</duration>") && out.contains("<startTime>2024-03-15T10:30:00</startTime>") && out.contains("<stayId>V42</stayId>"));
 	}
 
 	@Test

@@ -119,4 +119,36 @@ public class AD extends XmlNode {
 	public boolean isSetUse() {
 		return hasAttr("use");
 	}
+
+	public ADXP[] getStreetAddressLineArray() {
+		return children("streetAddressLine", ADXP.class);
+	}
+
+	public void setStreetAddressLineArray(ADXP[] val) {
+		setChildren("streetAddressLine", val);
+	}
+
+	public ADXP[] getCityArray() {
+		return children("city", ADXP.class);
+	}
+
+	public void setCityArray(ADXP[] val) {
+		setChildren("city", val);
+	}
+
+	public ADXP[] getPostalCodeArray() {
+		return children("postalCode", ADXP.class);
+	}
+
+	public void setPostalCodeArray(ADXP[] val) {
+		setChildren("postalCode", val);
+	}
+
+	public ADXP[] getCountryArray() {
+		return children("country", ADXP.class);
+	}
+
+	public void setCountryArray(ADXP[] val) {
+		setChildren("country", val);
+	}
 }

@@ -22,4 +22,12 @@ public class COCTMT090100UV01AssignedPerson extends XmlNode {
 	public COCTMT150000UV02Organization getRepresentedOrganization() {
 		return child("representedOrganization", COCTMT150000UV02Organization.class);
 	}
+
+	public void setAssignedPerson(COCTMT090100UV01Person val) {
+		setChild("assignedPerson", val);
+	}
+
+	public void setRepresentedOrganization(COCTMT150000UV02Organization val) {
+		setChild("representedOrganization", val);
+	}
 }

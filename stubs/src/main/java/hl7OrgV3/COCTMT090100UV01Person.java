@@ -22,4 +22,8 @@ public class COCTMT090100UV01Person extends XmlNode {
 	public int sizeOfNameArray() {
 		return count("name");
 	}
+
+	public void setNameArray(PN[] val) {
+		setChildren("name", val);
+	}
 }

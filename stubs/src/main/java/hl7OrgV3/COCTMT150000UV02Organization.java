@@ -14,4 +14,8 @@ public class COCTMT150000UV02Organization extends XmlNode {
 	public II[] getIdArray() {
 		return children("id", II.class);
 	}
+
+	public void setIdArray(II[] val) {
+		setChildren("id", val);
+	}
 }

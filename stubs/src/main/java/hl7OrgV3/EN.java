@@ -51,4 +51,12 @@ public class EN extends XmlNode {
 	public boolean isSetUse() {
 		return hasAttr("use");
 	}
+
+	public void setGivenArray(EnGiven[] val) {
+		setChildren("given", val);
+	}
+
+	public void setFamilyArray(EnFamily[] val) {
+		setChildren("family", val);
+	}
 }

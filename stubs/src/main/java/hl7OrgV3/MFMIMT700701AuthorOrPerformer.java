@@ -18,4 +18,8 @@ public class MFMIMT700701AuthorOrPerformer extends XmlNode {
 	public void setTypeCode(XParticipationAuthorPerformer.Enum val) {
 		setAttr("typeCode", val == null ? null : val.toString());
 	}
+
+	public void setAssignedPerson(COCTMT090100UV01AssignedPerson val) {
+		setChild("assignedPerson", val);
+	}
 }

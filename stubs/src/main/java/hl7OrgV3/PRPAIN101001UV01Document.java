@@ -95,6 +95,10 @@ public class PRPAIN101001UV01Document extends XmlNode {
 			return addChild("controlActProcess", PRPAIN101001UV01MFMIMT700701ControlActProcess.class);
 		}
 
+		public void setControlActProcess(PRPAIN101001UV01MFMIMT700701ControlActProcess val) {
+			setChild("controlActProcess", val);
+		}
+
 		public void setITSVersion(String val) {
 			setAttr("ITSVersion", val);
 		}

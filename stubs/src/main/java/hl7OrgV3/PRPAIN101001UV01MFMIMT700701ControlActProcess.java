@@ -50,4 +50,20 @@ public class PRPAIN101001UV01MFMIMT700701ControlActProcess extends XmlNode {
 	public void setMoodCode(String val) {
 		setAttr("moodCode", val);
 	}
+
+	public MFMIMT700701AuthorOrPerformer[] getAuthorOrPerformerArray() {
+		return children("authorOrPerformer", MFMIMT700701AuthorOrPerformer.class);
+	}
+
+	public void setAuthorOrPerformerArray(MFMIMT700701AuthorOrPerformer[] val) {
+		setChildren("authorOrPerformer", val);
+	}
+
+	public PRPAIN101001UV01MFMIMT700701Subject1[] getSubjectArray() {
+		return children("subject", PRPAIN101001UV01MFMIMT700701Subject1.class);
+	}
+
+	public void setSubjectArray(PRPAIN101001UV01MFMIMT700701Subject1[] val) {
+		setChildren("subject", val);
+	}
 }

@@ -46,4 +46,8 @@ public class PRPAIN101001UV01MFMIMT700701RegistrationEvent extends XmlNode {
 	public void setMoodCode(String val) {
 		setAttr("moodCode", val);
 	}
+
+	public void setSubject1(PRPAIN101001UV01MFMIMT700701Subject2 val) {
+		setChild("subject1", val);
+	}
 }

@@ -18,4 +18,8 @@ public class PRPAIN101001UV01MFMIMT700701Subject1 extends XmlNode {
 	public PRPAIN101001UV01MFMIMT700701RegistrationEvent addNewRegistrationEvent() {
 		return addChild("registrationEvent", PRPAIN101001UV01MFMIMT700701RegistrationEvent.class);
 	}
+
+	public void setRegistrationEvent(PRPAIN101001UV01MFMIMT700701RegistrationEvent val) {
+		setChild("registrationEvent", val);
+	}
 }

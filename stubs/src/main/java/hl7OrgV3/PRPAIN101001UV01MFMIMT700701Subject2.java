@@ -14,4 +14,8 @@ public class PRPAIN101001UV01MFMIMT700701Subject2 extends XmlNode {
 	public PRPAMT101001UV01IdentifiedPerson getIdentifiedPerson() {
 		return child("identifiedPerson", PRPAMT101001UV01IdentifiedPerson.class);
 	}
+
+	public void setIdentifiedPerson(PRPAMT101001UV01IdentifiedPerson val) {
+		setChild("identifiedPerson", val);
+	}
 }

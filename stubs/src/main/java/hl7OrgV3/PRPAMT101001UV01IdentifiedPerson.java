@@ -38,4 +38,24 @@ public class PRPAMT101001UV01IdentifiedPerson extends XmlNode {
 	public COCTMT150003UV03Organization addNewAssigningOrganization() {
 		return addChild("assigningOrganization", COCTMT150003UV03Organization.class);
 	}
+
+	public II[] getIdArray() {
+		return children("id", II.class);
+	}
+
+	public void setIdArray(II[] val) {
+		setChildren("id", val);
+	}
+
+	public AD[] getAddrArray() {
+		return children("addr", AD.class);
+	}
+
+	public void setAddrArray(AD[] val) {
+		setChildren("addr", val);
+	}
+
+	public void setIdentifiedPerson(PRPAMT101001UV01Person val) {
+		setChild("identifiedPerson", val);
+	}
 }

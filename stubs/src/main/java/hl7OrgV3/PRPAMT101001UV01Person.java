@@ -34,4 +34,16 @@ public class PRPAMT101001UV01Person extends XmlNode {
 	public PRPAMT101001UV01BirthPlace addNewBirthPlace() {
 		return addChild("birthPlace", PRPAMT101001UV01BirthPlace.class);
 	}
+
+	public PN[] getNameArray() {
+		return children("name", PN.class);
+	}
+
+	public void setNameArray(PN[] val) {
+		setChildren("name", val);
+	}
+
+	public void setAdministrativeGenderCode(CE val) {
+		setChild("administrativeGenderCode", val);
+	}
 }

@@ -151,18 +151,28 @@ public abstract class XmlNode implements XmlTokenSource {
 		return -1;
 	}
 
-	/** Replaces the first child of that name (or adds one) with a copy of the value's content. */
+	/**
+	 * Replaces the first child of that name (or adds one) with a copy of the value's content; a new
+	 * view (made by its constructor, on no element) becomes the view of that child.
+	 */
 	protected void setChild(String name, XmlNode value) {
 		XmlObject[] a = xo.selectChildren(NS, name);
 		XmlObject target = a.length > 0 ? a[0] : insert(name);
-		target.set(value.xo);
+		bind(target, value);
 	}
 
 	protected void setChildren(String name, XmlNode[] values) {
 		removeChildren(name);
 		if (values != null)
 			for (XmlNode v : values)
-				insert(name).set(v.xo);
+				bind(insert(name), v);
+	}
+
+	static void bind(XmlObject target, XmlNode value) {
+		if (value.xo == null)
+			value.xo = target;
+		else
+			target.set(value.xo);
 	}
 
 	protected void removeChild(String name, int i) {

@@ -20,7 +20,8 @@ import zenvizo.transform.TransformerDefinition;
 
 /**
  * Database repository that converts every message qualifier it reads or writes into the internal
- * DomRecordImpl format. The extended-interface methods below do nothing and return null or 0.
+ * DomRecordImpl format. The extended-interface methods below, but putTransformer(key, name,
+ * definition), do nothing and return null or 0.
  */
 public class DomDbManagerRepository extends DBManagerRepository implements DomDataEngineManager
 {
@@ -217,9 +218,43 @@ public class DomDbManagerRepository extends DBManagerRepository implements DomDa
       return 0;
    }
 
+   /**
+    * Stores the definition in the table ZENVIZO_TRANSFORM (made when missing) that the data engine
+    * reads: its class, enabled, configured by the serialized definition.
+    */
    public void putTransformer(String template, String name, TransformerDefinition td)
       throws java.rmi.RemoteException, javax.resource.ResourceException
    {
+      try
+      {
+         java.sql.Statement st = conn.createStatement();
+         try { st.executeQuery("SELECT MKEY FROM ZENVIZO_TRANSFORM WHERE 1=0").close(); }
+         catch (java.sql.SQLException missing)
+         {
+            st.executeUpdate("CREATE TABLE ZENVIZO_TRANSFORM (MKEY VARCHAR(255) NOT NULL, NAME VARCHAR(255) NOT NULL, CLASS VARCHAR(255), "
+                  + "CONFIG CHAR(1), ENABLE CHAR(1), OBJ_IN VARCHAR(255), OBJ_OUT VARCHAR(255), TDEF BLOB, PRIMARY KEY (MKEY, NAME))");
+         }
+         st.close();
+         java.sql.PreparedStatement ps = conn.prepareStatement("DELETE FROM ZENVIZO_TRANSFORM WHERE MKEY=? AND NAME=?");
+         ps.setString(1, template);
+         ps.setString(2, name);
+         ps.executeUpdate();
+         ps.close();
+         ps = conn.prepareStatement("INSERT INTO ZENVIZO_TRANSFORM (MKEY, NAME, CLASS, CONFIG, ENABLE, TDEF) VALUES (?,?,?,'1','1',?)");
+         ps.setString(1, template);
+         ps.setString(2, name);
+         ps.setString(3, td.getTransformerClassName());
+         ps.setBytes(4, zenvizo.util.Serialization.getByteBuffer(td));
+         ps.executeUpdate();
+         ps.close();
+         if (!conn.getAutoCommit()) conn.commit();
+      }
+      catch (Exception x)
+      {
+         javax.resource.ResourceException rx = new javax.resource.ResourceException(x.toString());
+         rx.initCause(x);
+         throw rx;
+      }
    }
 
    public void putTransformer(String path, TransformerDefinition td)
