@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -112,5 +113,60 @@ public class GeneratorsTest {
 		String out = PortRun.run("zenvizo.port.openapi.ProcessGenerator", "openapi");
 		File app = new File(PortRun.base(), "openapi/pread");
 		assertTrue(out, new File(app, "preadBpEjb/pread/WebSrv.class").exists() && new File(app, "META-INF/process.xml").exists());
+	}
+
+	/** A WSDL of two operations (add, echo) of one port. */
+	static final String[] CALC = { "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\"",
+			" xmlns:tns=\"urn:test:calc\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:test:calc\"><types>",
+			"<xs:schema targetNamespace=\"urn:test:calc\" elementFormDefault=\"qualified\">",
+			"<xs:element name=\"add\"><xs:complexType><xs:sequence><xs:element name=\"a\" type=\"xs:int\"/><xs:element name=\"b\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element>",
+			"<xs:element name=\"addResponse\"><xs:complexType><xs:sequence><xs:element name=\"sum\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element>",
+			"<xs:element name=\"echo\"><xs:complexType><xs:sequence><xs:element name=\"text\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element>",
+			"<xs:element name=\"echoResponse\"><xs:complexType><xs:sequence><xs:element name=\"reply\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element>",
+			"</xs:schema></types>",
+			"<message name=\"add\"><part name=\"parameters\" element=\"tns:add\"/></message><message name=\"addResponse\"><part name=\"parameters\" element=\"tns:addResponse\"/></message>",
+			"<message name=\"echo\"><part name=\"parameters\" element=\"tns:echo\"/></message><message name=\"echoResponse\"><part name=\"parameters\" element=\"tns:echoResponse\"/></message>",
+			"<portType name=\"Calc\"><operation name=\"add\"><input message=\"tns:add\"/><output message=\"tns:addResponse\"/></operation>",
+			"<operation name=\"echo\"><input message=\"tns:echo\"/><output message=\"tns:echoResponse\"/></operation></portType>",
+			"<binding name=\"CalcBinding\" type=\"tns:Calc\"><soap:binding transport=\"http://schemas.xmlsoap.org/soap/http\" style=\"document\"/>",
+			"<operation name=\"add\"><soap:operation soapAction=\"\"/><input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output></operation>",
+			"<operation name=\"echo\"><soap:operation soapAction=\"\"/><input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output></operation></binding>",
+			"<service name=\"CalcService\"><port name=\"CalcPort\" binding=\"tns:CalcBinding\"><soap:address location=\"http://127.0.0.1:18080/calc\"/></port></service></definitions>" };
+
+	/**
+	 * JaxwsClientGenerator, run as README says: a java.home whose conf and lib are this JDK's and whose bin holds the wsimport
+	 * stand-in, the class path in CLASSPATH. wsimport, then the compiled proxy of the port and its service resource; a binding
+	 * of a port type that is not there is wsimport's error.
+	 */
+	@Test
+	public void jaxwsClientGeneratorCompilesTheProxyAndWritesItsServiceResource() throws Exception {
+		File home = new File(PortRun.base(), "jhome");
+		if (new File(home, "bin").mkdirs()) {
+			Files.createSymbolicLink(new File(home, "bin/wsimport").toPath(), new File("stubs/bin/wsimport").getAbsoluteFile().toPath());
+			for (String d : new String[] { "conf", "lib" })
+				Files.createSymbolicLink(new File(home, d).toPath(), new File(System.getProperty("java.home"), d).toPath());
+		}
+		File wsdl = PortRun.write("calc.wsdl", String.join("\n", CALC));
+		String out = jaxws(home, "calc", wsdl);
+		assertTrue(out, new File(PortRun.base(), "jaxws/calc/calc/CalcProxy.class").exists());
+		String proxy = PortRun.read(new File(PortRun.base(), "jaxws/calc/calc/CalcProxy.java"));
+		assertTrue(proxy, proxy.contains("public synchronized int add(int a, int b)") && proxy.contains("public synchronized java.lang.String echo(java.lang.String text)"));
+		String resource = PortRun.read(new File(PortRun.base(), "jaxws/calc/service-resource.xml"));
+		assertTrue(resource, resource.contains("<service-locator-class>calc.CalcProxy</service-locator-class>") && resource.contains("<url>http://127.0.0.1:18080/calc</url>"));
+
+		File bad = PortRun.write("calcul.wsdl", String.join("\n", CALC).replace("type=\"tns:Calc\"", "type=\"tns:Calcul\""));
+		out = jaxws(home, "calcul", bad);
+		assertTrue(out, out.contains("wsdl:portType \"{urn:test:calc}Calcul\" not found") && out.contains("IllegalArgumentException: JaxwsClientGenerator wsimport :"));
+	}
+
+	static String jaxws(File home, String name, File wsdl) throws Exception {
+		File log = File.createTempFile("jaxws", ".log", PortRun.base());
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.home=" + home, "-Dzenvizo.home=" + PortRun.base(),
+				"-Dzenvizo.base=" + PortRun.base(), "zenvizo.util.ToolLauncher", "zenvizo.port.jaxws.JaxwsClientGenerator", name, "jaxws", wsdl.getPath());
+		pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+		Process p = pb.directory(PortRun.base()).redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		return PortRun.read(log);
 	}
 }
