@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.Date;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -57,5 +59,32 @@ public class ValidateXmlDsignTest {
 		String ko = PortRun.run("zenvizo.port.dmp.ValidateXmlDsign", tampered.getPath());
 		assertFalse(ko, ko.contains("End OK!"));
 		assertTrue(ko, ko.contains("ref[0] validity status: false"));
+	}
+
+	/**
+	 * A CDA signed by XadesDsig (rsa-sha1, sha1 digests, the XAdES SignedProperties referenced by Id) passes under JDK 8's
+	 * secure validation policy (base/conf/xmldsig-jdk8.security); its manifest changed after signing fails; a CDA has no signature.
+	 */
+	@Test
+	public void xadesSignatureOfACdaPassesUnderTheJdk8Policy() throws Exception {
+		DmpJobsTest.signer();
+		XadesDsig dsig = new XadesDsig("1.2.250.1.999.9.1", "urn:oid:1.2.250.1.999.1.1");
+		dsig.setCredentials((X509Certificate) DmpJobsTest.signChain[0], DmpJobsTest.signKey);
+		File cda = PortRun.write("cda1.xml", DmpJobsTest.CDA);
+		dsig.addDocument(cda, "urn:oid:1.2.250.1.999.3.1");
+		String xades = dsig.getXadesSignature(false, new Date());
+		File signed = PortRun.write("xades.xml", xades);
+		String policy = "-Djava.security.properties=" + new File("base/conf/xmldsig-jdk8.security").getAbsolutePath();
+
+		String ok = PortRun.run(policy, "zenvizo.port.dmp.ValidateXmlDsign", signed.getPath());
+		assertTrue(ok, ok.contains("End OK!"));
+
+		String digest = xades.replaceFirst("(?s).*</Transforms><DigestMethod [^>]*><DigestValue>([^<]*)<.*", "$1");
+		File tampered = PortRun.write("xades-tampered.xml", xades.replace(digest, "AAAAAAAAAAAAAAAAAAAAAAAAAAA="));
+		String ko = PortRun.run(policy, "zenvizo.port.dmp.ValidateXmlDsign", tampered.getPath());
+		assertTrue(ko, ko.contains("ref[0] validity status: false #IHEManifest") && !ko.contains("End OK!"));
+
+		String none = PortRun.run(policy, "zenvizo.port.dmp.ValidateXmlDsign", cda.getPath());
+		assertTrue(none, none.contains("Cannot find Signature element"));
 	}
 }

@@ -16,6 +16,7 @@ import javax.xml.xpath.XPathFactory;
 import zenvizo.convert.Base64Encoder;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class ValidateXmlDsign {
@@ -63,6 +64,13 @@ public class ValidateXmlDsign {
          if (len == 0) {
             throw new Exception("Cannot find Signature element for " + expression);
          }
+      }
+
+      // A parsed file declares no ID attributes: the Id attributes are registered, as XadesDsig does when signing,
+      // so that a reference such as the XAdES #S0-SignedProperties resolves
+      NodeList ids = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//*[@Id]", doc, XPathConstants.NODESET);
+      for (int i = 0; i < ids.getLength(); i++) {
+         ((Element) ids.item(i)).setIdAttribute("Id", true);
       }
 
       System.err.println("ValidateXmlDsign <" + nl.item(0) + "> Start");
