@@ -130,6 +130,23 @@ public final class Launch {
 		return f;
 	}
 
+	/** A Debian smbd of its own on the port of 127.0.0.1 (SMB2/3), sharing NAME/share as "docs" to root with the password. */
+	public static Process smbd(String name, int port, String pass) throws Exception {
+		File d = new File(dir(), name);
+		new File(d, "share").mkdirs();
+		File conf = write(name + "/smb.conf", "[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\n"
+				+ "load printers = no\ndisable spoolss = yes\nprivate dir = " + d + "\nlock directory = " + d + "\nstate directory = " + d
+				+ "\ncache directory = " + d + "\npid directory = " + d + "\n[docs]\npath = " + d + "/share\nread only = no\n");
+		Process pw = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", "root").start();
+		pw.getOutputStream().write((pass + "\n" + pass + "\n").getBytes());
+		pw.getOutputStream().close();
+		pw.waitFor();
+		Process smbd = new ProcessBuilder("smbd", "-F", "-s", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(d, "smbd.log")).start();
+		if (listening(port)) return smbd;
+		smbd.destroy();
+		throw new IllegalStateException("smbd not listening on " + port + " : " + read(new File(d, "smbd.log")));
+	}
+
 	public static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}

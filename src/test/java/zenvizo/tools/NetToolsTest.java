@@ -346,6 +346,34 @@ public class NetToolsTest {
 	}
 
 	@Test
+	public void smbjPutsListsAndGetsFilesOfADebianSmbdShare() throws Exception {
+		int port = Launch.freePort();
+		Process smbd = Launch.smbd("smbj", port, "smbjpw");
+		try {
+			String[] smbj = { "zenvizo.tools.Smbj", "-h", "localhost", "-port", "" + port, "-s", "docs", "-u", "root", "-p", "smbjpw", "-d", "in", "-o", "put", "-f", "smbj-a.txt" };
+			new File(Launch.dir(), "smbj/share/in").mkdirs();
+			Launch.write("smbj-a.txt", "first file");
+			Launch.write("smbj-b.txt", "second file");
+			Launch.run(smbj);
+			smbj[smbj.length - 1] = "smbj-b.txt";
+			Launch.run(smbj);
+			assertEquals("first file", Launch.read(new File(Launch.dir(), "smbj/share/in/smbj-a.txt")));
+			smbj[smbj.length - 3] = "list";
+			String list = Launch.run(smbj);
+			has(list, " : smbj-a.txt - 10 - ");
+			has(list, " : smbj-b.txt - 11 - ");
+			new File(Launch.dir(), "smbj-b.txt").delete();
+			smbj[smbj.length - 3] = "get";
+			Launch.run(smbj);
+			assertEquals("second file", Launch.read(new File(Launch.dir(), "smbj-b.txt")));
+			smbj[10] = "wrong";
+			has(Launch.run(smbj), "STATUS_LOGON_FAILURE");
+		} finally {
+			smbd.destroy();
+		}
+	}
+
+	@Test
 	public void smsOdysseyBroadcastsThroughItsWebServiceClient() throws Exception {
 		File box = new File(Launch.dir(), "ody"), job = new File(box, "odyssey/job-1.properties");
 		ProcessBuilder pb = Launch.builder("zenvizo.tools.SmsOdyssey", "-u", "hub", "-p", "secret", "-q", "-m", "+33612345678", "-t", "Code 1234");

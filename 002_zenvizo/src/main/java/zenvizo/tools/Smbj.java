@@ -11,6 +11,7 @@ import com.hierynomus.mssmb2.SMB2CreateOptions;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.security.jce.JceSecurityProvider;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.auth.AuthenticationContext;
@@ -70,6 +71,7 @@ import zenvizo.util.URLParser;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
@@ -101,8 +103,8 @@ public class Smbj
 	private String realm;
 	private String username;
 	private String password;
-	// This value is in seconds. Zero or a negative value keeps the SMBClient default
-	// configuration.
+	// This value is in seconds. Zero or a negative value keeps the SmbConfig default
+	// timeouts.
 	private int timeout;
 	private String options;
 	private boolean listHiddenFiles;
@@ -411,13 +413,12 @@ public class Smbj
 		try {
 			AuthenticationContext auth = authenticate();
 	
-			if (timeout > 0) {
+			SmbConfig.Builder config = SmbConfig.builder().withSecurityProvider(new JceSecurityProvider(new BouncyCastleProvider()));
+			if (timeout > 0)
 				// The same timeout is used for both requests and the socket, so a value of 30
 				// means 30 seconds for each.
-				SmbConfig config = SmbConfig.builder().withTimeout(timeout, TimeUnit.SECONDS).withSoTimeout(timeout, TimeUnit.SECONDS).build(); 
-				client = new SMBClient(config);				
-			} else
-				client = new SMBClient();
+				config.withTimeout(timeout, TimeUnit.SECONDS).withSoTimeout(timeout, TimeUnit.SECONDS);
+			client = new SMBClient(config.build());
 	
 			connection = client.connect(host, port);
 			if (connection.isConnected() && log4j != null)

@@ -17,11 +17,15 @@ import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.security.jce.JceSecurityProvider;
 import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.session.Session;
 import com.hierynomus.smbj.share.DiskShare;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * The SMB 2/3 (smbj) side of a gateway: url "smb://host[:port]/share/dir", user "DOMAIN;user".
@@ -52,7 +56,7 @@ public class SmbjClient extends AbstractClient
 		String [] p = u.getPath().replaceAll("^/+", "").split("/", 2);
 		path = p.length > 1 ? p[1].replaceAll("/+$", "").replace('/', '\\') : "";
 		String [] du = SmbClient.domainUser(endpoint.getUser());
-		client = new SMBClient();
+		client = new SMBClient(SmbConfig.builder().withSecurityProvider(new JceSecurityProvider(new BouncyCastleProvider())).build());
 		connection = u.getPort() > 0 ? client.connect(u.getHost(), u.getPort()) : client.connect(u.getHost());
 		AuthenticationContext ac = du[1] == null ? AuthenticationContext.anonymous()
 			: new AuthenticationContext(du[1], endpoint.getPassword() == null ? new char[0] : endpoint.getPassword().toCharArray(), du[0]);
