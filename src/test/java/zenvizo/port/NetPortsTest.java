@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import zenvizo.port.ftp.FtpParam;
 import zenvizo.port.smtp.SyncMailSender;
+import zenvizo.tools.Launch;
 import zenvizo.util.Cipher;
 
 /** The network ports against the project's own servers (zenvizo.tools) on free ports of this machine. */
@@ -176,6 +177,25 @@ public class NetPortsTest {
 			assertTrue(out, out.contains("--> s.txt"));
 			out = PortRun.runStandalone("zenvizo.port.smb.SyncSmbClient", "-h", "localhost", "-u", "root", "-p", "wrong", "-s", "share");
 			assertTrue(out, out.contains("Logon failure: unknown user name or bad password"));
+		} finally {
+			smbd.destroy();
+		}
+	}
+
+	/** With -sbmj the port lists through Smbj, on the port of a Debian smbd of its own (SMB3). */
+	@Test
+	public void syncSmbClientThroughSmbj() throws Exception {
+		int port = PortRun.freePort();
+		Process smbd = Launch.smbd("smbjport", port, "smbjpw");
+		try {
+			Launch.write("smbjport/share/r1.txt", "one");
+			Launch.write("smbjport/share/r2.txt", "two");
+			String[] a = { "zenvizo.port.smb.SyncSmbClient", "-sbmj", "-port", "" + port, "-h", "localhost", "-u", "root", "-s", "docs", "-p", "smbjpw" };
+			String out = PortRun.runStandalone(a);
+			assertTrue(out, out.contains("--> r1.txt") && out.contains("--> r2.txt"));
+			a[a.length - 1] = "wrong";
+			out = PortRun.runStandalone(a);
+			assertTrue(out, out.contains("STATUS_LOGON_FAILURE"));
 		} finally {
 			smbd.destroy();
 		}

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 
 import zenvizo.server.system.deploy.DeployerTest;
+import zenvizo.tools.Launch;
 
 /**
  * The server starts through BootStrap on the example base with an application in apps/, prints
@@ -67,6 +68,49 @@ public class BootStrapTest
 		finally
 		{
 			p.destroy();
+		}
+	}
+
+	/** Gateways of jeefs.xml on the share of a Debian smbd (SMB3, through SmbjClient): files go both ways; with a wrong password they stay. */
+	@Test(timeout = 120000)
+	public void smbGatewaysOfJeefsXmlGoThroughSmbj() throws Exception
+	{
+		File base = ExampleBase.copy(), share = new File(Launch.dir(), "smbjgw/share"), out = new File(base, "server.out");
+		int port = ExampleBase.freePort();
+		Process smbd = Launch.smbd("smbjgw", port, "smbjpw");
+		new File(share, "in").mkdirs();
+		Launch.write("smbjgw/share/out/r1.txt", "remote one");
+		Launch.write("smbjgw/share/out/r2.txt", "remote two");
+		for (String f : new String[] { "smb-drop/l1.txt", "smb-drop/l2.txt", "smb-bad/x.txt" })
+		{
+			new File(base, f).getParentFile().mkdirs();
+			Files.write(new File(base, f).toPath(), f.getBytes("UTF-8"));
+		}
+		String smb = "<!--JavaClass zenvizo.jms.gw.SmbEndpointDefinition--><url>smb://localhost:" + port + "/docs/%s</url><user>root</user><password>%s</password>";
+		String dir = "<!--JavaClass zenvizo.jms.gw.EndpointDefinition--><url>file:${zenvizo.base}/%s</url>";
+		String gw = "<gatewayDefinition><name>%s</name><pollInterval>1</pollInterval><readFrom>%s</readFrom><writeTo>%s</writeTo></gatewayDefinition>";
+		Path jeefs = new File(base, "conf/jeefs.xml").toPath();
+		Files.write(jeefs, new String(Files.readAllBytes(jeefs), "UTF-8").replace("</JmsServer>", String.format(gw, "SMBOUT", String.format(dir, "smb-drop"),
+				String.format(smb, "in", "smbjpw")) + String.format(gw, "SMBIN", String.format(smb, "out", "smbjpw"), String.format(dir, "smb-got"))
+				+ String.format(gw, "SMBBAD", String.format(dir, "smb-bad"), String.format(smb, "in", "wrong")) + "</JmsServer>").getBytes("UTF-8"));
+		Process p = ExampleBase.java(base, "zenvizo.server.BootStrap").redirectOutput(out).start();
+		try
+		{
+			File got = new File(base, "smb-got");
+			for (int i = 0; i < 300 && !(new File(share, "in/l2.txt").exists() && got.list() != null && got.list().length == 2
+					&& Launch.read(out).contains("gateway SMBBAD: com.hierynomus.mssmb2.SMBApiException: STATUS_LOGON_FAILURE")); i++)
+				Thread.sleep(100);
+			assertEquals("smb-drop/l1.txt", Launch.read(new File(share, "in/l1.txt")));
+			assertEquals("smb-drop/l2.txt", Launch.read(new File(share, "in/l2.txt")));
+			assertEquals("remote one", Launch.read(new File(got, "r1.txt")));
+			assertEquals("remote two", Launch.read(new File(got, "r2.txt")));
+			assertEquals(0, new File(share, "out").list().length + new File(base, "smb-drop").list().length);
+			assertTrue(Launch.read(out), Launch.read(out).contains("STATUS_LOGON_FAILURE") && new File(base, "smb-bad/x.txt").exists());
+		}
+		finally
+		{
+			p.destroy();
+			smbd.destroy();
 		}
 	}
 
