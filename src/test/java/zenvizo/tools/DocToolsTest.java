@@ -84,7 +84,7 @@ public class DocToolsTest {
 		}
 	}
 
-	/** Generator on the FileCopy bean of base/: ACP stubs compiled beside its interfaces, and a client jar; jrmp's classes compile, then it meets no rmic. */
+	/** Generator on the FileCopy bean of base/: ACP stubs compiled beside its interfaces, and a client jar (the other kinds: GeneratorKindsTest). */
 	@Test
 	public void generatorCompilesTheAcpStubsAndTheClientJar() throws Exception {
 		File ejb = new File(Launch.dir(), "ejb");
@@ -94,9 +94,6 @@ public class DocToolsTest {
 				"ejb/META-INF/ejb-jar.xml").start(), "");
 		assertTrue(out, new File(ejb, "fileCopy/FileCopyEjbAcpStub.class").isFile());
 		assertTrue(new java.util.jar.JarFile(new File(Launch.dir(), "client.jar")).getEntry("zenvizo/client/AcpEJBMetaData.class") != null);
-		has(Launch.output(Launch.builder(cp, Launch.dir(), "zenvizo.tools.Generator", "-type", "jrmp", "-d", "ejb", "ejb/META-INF/ejb-jar.xml").start(), ""),
-				"rmic: not available");
-		assertTrue(new File(ejb, "fileCopy/FileCopyHome_JRMP.class").isFile() && new File(ejb, "fileCopy/FileCopyEjb_JRMP.class").isFile());
 	}
 
 	static zenvizo.server.deploy.ConfigProperty[] property(String name, String value) {
