@@ -15,6 +15,7 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
+import javax.ejb.EntityContext;
 import javax.ejb.MessageDrivenContext;
 import javax.ejb.SessionContext;
 import javax.ejb.TimerService;
@@ -33,7 +34,7 @@ import zenvizo.manager.ContainerResources;
  * goes through {@link #call(Callable)}, which installs the bean's environment, class loader and
  * domain on the calling thread for the time of the call.
  */
-public class Container implements SessionContext, MessageDrivenContext, ContainerResources
+public class Container implements SessionContext, MessageDrivenContext, EntityContext, ContainerResources
 {
 	static final ThreadLocal<Container> current = new ThreadLocal<Container>();
 	static final AtomicLong instances = new AtomicLong();
@@ -52,6 +53,7 @@ public class Container implements SessionContext, MessageDrivenContext, Containe
 	Principal callerPrincipal;
 	java.util.Set<String> callerRoles;
 	ExecutionContext executionContext;
+	Object primaryKey;
 	final List<ManagedConnection> connectors = new ArrayList<ManagedConnection>();
 	final List<Object> resources = new ArrayList<Object>();
 
@@ -301,6 +303,16 @@ public class Container implements SessionContext, MessageDrivenContext, Containe
 		{
 			throw new IllegalArgumentException(name + " : " + e, e);
 		}
+	}
+
+	// --- EntityContext
+
+	/**
+	 * The primary key of the entity bean held, null for a session bean.
+	 */
+	public Object getPrimaryKey()
+	{
+		return primaryKey;
 	}
 
 	// --- SessionContext
