@@ -131,4 +131,12 @@ public class GeneratorKindsTest {
 		DocToolsTest.has(Launch.output(Launch.builder(System.getProperty("java.class.path") + File.pathSeparator + module(), Launch.dir(), "zenvizo.tools.Generator", "-type", "local",
 				"-d", "bad", "bad/META-INF/ejb-jar.xml").start(), ""), "ClassNotFoundException: bank.NoSuchHome");
 	}
+
+	/** jrmp: rmic (JRMP mode) writes nothing and reports no error; the beans answer over RMI */
+	@Test
+	public void jrmpHomesExportBeansOverRmi() throws Exception {
+		String[] out = run("jrmp");
+		assertTrue(out[0], !out[0].contains("error") && new File(Launch.dir(), "jrmp/bank/RateSvc_JRMP.class").isFile());
+		answers(out[1], "jrmp");
+	}
 }
