@@ -139,4 +139,12 @@ public class GeneratorKindsTest {
 		assertTrue(out[0], !out[0].contains("error") && new File(Launch.dir(), "jrmp/bank/RateSvc_JRMP.class").isFile());
 		answers(out[1], "jrmp");
 	}
+
+	/** iiop: rmic -iiop writes the stubs and ties, with which the beans answer over the ORB */
+	@Test
+	public void iiopHomesExportBeansOverTheOrb() throws Exception {
+		String[] out = run("iiop");
+		assertTrue(out[0], new File(Launch.dir(), "iiop/bank/_Account_IIOP_Tie.class").isFile() && new File(Launch.dir(), "iiop/bank/_AccountHome_Stub.class").isFile());
+		answers(out[1], "iiop");
+	}
 }
