@@ -7,8 +7,8 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 
 import javax.ejb.EJBHome;
-import javax.ejb.EntityBean;
 import javax.ejb.EJBObject;
+import javax.ejb.EntityBean;
 import javax.ejb.Handle;
 import javax.ejb.RemoveException;
 
