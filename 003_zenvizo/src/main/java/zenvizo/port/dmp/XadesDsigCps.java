@@ -443,7 +443,9 @@ public class XadesDsigCps {
 
 			System.err.println("XADES Signature ----------------");
 			System.err.println(xadesResult);
-			ValidateXmlDsign.validate(xadesResult);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
+			ValidateXmlDsign.validate(dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xadesResult))));
 		}
 	}
 }
