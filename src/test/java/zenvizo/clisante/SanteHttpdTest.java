@@ -101,4 +101,30 @@ public class SanteHttpdTest {
             srv.shutdown();
         }
     }
+
+    /** No keystore, certFile or keyFile given: HTTPS serves with the key store shipped beside Server (zenvizo.clisante.p12). */
+    @Test
+    public void httpsUsesTheShippedKeystoreByDefault() throws Exception {
+        File dir = Files.createTempDirectory("santedef").toFile();
+        System.setProperty("zenvizo.home", dir.getPath());
+        new File(dir, "docs").mkdirs();
+        Files.write(new File(dir, "docs/index.html").toPath(), "sante".getBytes());
+        Server srv = new Server();
+        srv.setUseHttp(false);
+        srv.setHttpsPort(18473);
+        srv.startServer();
+        try {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(Server.class.getResourceAsStream("zenvizo.clisante.p12"), "secret".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:18473/").openConnection();
+            c.setSSLSocketFactory(sc.getSocketFactory());
+            assertEquals("sante", get(c));
+        } finally {
+            srv.shutdown();
+        }
+    }
 }
