@@ -529,7 +529,8 @@ public class Manager
 	/**
 	 * Shows each application folder of apps/ as a J2EEApplication managed object named
 	 * apps/&lt;folder&gt;/&lt;application&gt;, with its state (1 running, 3 stopped) and the operations
-	 * stop (undeploy), start and startRecursive (deploy); called at each management session.
+	 * stop (undeploy), start and startRecursive (deploy), and the ServerObjects; called at each
+	 * management session.
 	 */
 	void registerApplications()
 	{
@@ -566,6 +567,7 @@ public class Manager
 						.operation("start", start).operation("startRecursive", start)
 						.operation("stop", () -> deployer.undeploy(name)), on);
 			}
+			new ServerObjects(this, mbs).register();
 		}
 		catch (javax.management.JMException x)
 		{

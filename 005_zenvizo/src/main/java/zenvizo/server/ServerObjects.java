@@ -1,0 +1,114 @@
+package zenvizo.server;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import zenvizo.server.deploy.Bean;
+import zenvizo.server.deploy.EjbJar;
+import zenvizo.server.deploy.MessageDriven;
+import zenvizo.server.deploy.Session;
+import zenvizo.server.deploy.runtime.RtEjbJar;
+import zenvizo.server.system.deploy.Deployer;
+import zenvizo.server.system.management.BeanInstance;
+import zenvizo.server.system.management.ManagedObject;
+
+/**
+ * The managed objects of what the running server holds, besides its domain, server and
+ * applications: the EJB modules and beans of the deployed applications. Registered again at each
+ * management session, so that they follow deployments and undeployments.
+ */
+class ServerObjects
+{
+	static final String[] TYPES = { "EJBModule", "StatelessSessionBean", "StatefulSessionBean", "MessageDrivenBean" };
+
+	final Manager manager;
+	final MBeanServer mbs;
+	final String domain;
+	final String server;
+
+	ServerObjects(Manager manager, MBeanServer mbs)
+	{
+		this.manager = manager;
+		this.mbs = mbs;
+		this.domain = mbs.getDefaultDomain();
+		this.server = manager.getServerName();
+	}
+
+	void register() throws JMException
+	{
+		for (String t : TYPES)
+		{
+			for (ObjectName on : mbs.queryNames(new ObjectName(domain + ":j2eeType=" + t + ",*"), null))
+			{
+				mbs.unregisterMBean(on);
+			}
+		}
+		for (String n : manager.deployer.list())
+		{
+			Deployer.Application app = manager.deployer.getApplication(n);
+			if (app != null) registerModules(app);
+		}
+	}
+
+	/** Each EJB module of the application and the beans of its containers. */
+	void registerModules(final Deployer.Application app) throws JMException
+	{
+		RtEjbJar[] jars = app.getEnterpriseApplication().getRtEjbJar();
+		for (int i = 0; jars != null && i < jars.length; i++)
+		{
+			if (!(jars[i].getJar() instanceof EjbJar)) continue;
+			final EjbJar jar = (EjbJar) jars[i].getJar();
+			final String module = new File(jars[i].getName()).getName();
+			final List<ObjectName> beans = new ArrayList<ObjectName>();
+			for (final Container c : app.getContainers())
+			{
+				Bean b = jar.getEjb(c.getEjbName());
+				if (b == null) continue;
+				String type = b instanceof MessageDriven ? "MessageDrivenBean" : b instanceof Session && !((Session) b).isStateless() ? "StatefulSessionBean"
+						: b instanceof Session ? "StatelessSessionBean" : null;
+				if (type == null) continue;
+				final ObjectName on = name(type, c.getEjbName(), "EJBModule=" + quote(module) + ",J2EEApplication=" + quote(app.getName()));
+				beans.add(on);
+				mbs.registerMBean(new ManagedObject((b.getDescription() == null ? c.getEjbName() : b.getDescription()).trim())
+						.attribute("name", () -> on)
+						.attribute("jndiName", () -> c.getJndiName())
+						.attribute("state", () -> app.getContainers().contains(c) ? 1 : 3)
+						.attribute("instances", () -> instances(c)), on);
+			}
+			final ObjectName on = name("EJBModule", module, "J2EEApplication=" + quote(app.getName()));
+			mbs.registerMBean(new ManagedObject(jar.getDescription() == null ? module : jar.getDescription().trim())
+					.attribute("name", () -> on)
+					.attribute("state", () -> app.getContainers().isEmpty() && !beans.isEmpty() ? 3 : 1)
+					.attribute("ejbs", () -> beans.toArray(new ObjectName[beans.size()])), on);
+		}
+	}
+
+	/** The bean of a container, busy while a call runs it. */
+	static BeanInstance[] instances(Container c)
+	{
+		if (c.getBean() == null) return new BeanInstance[0];
+		ExecutionContext ec = c.executionContext;
+		String user = c.callerPrincipal == null ? "-" : c.callerPrincipal.getName();
+		return new BeanInstance[] { new BeanInstance(c.objectHandler, user, ec == null ? "ready" : "busy", 0, ec == null ? 0 : ec.getStartTime()) };
+	}
+
+	ObjectName name(String type, String name, String parents) throws JMException
+	{
+		return new ObjectName(domain + ":j2eeType=" + type + ",name=" + quote(name) + (parents == null ? "" : "," + parents) + ",J2EEServer=" + quote(server));
+	}
+
+	/** A value as an object name takes it: quoted when it holds one of its special characters. */
+	static String quote(String v)
+	{
+		for (char ch : ",=:\"*?\n".toCharArray())
+		{
+			if (v.indexOf(ch) >= 0) return ObjectName.quote(v);
+		}
+		return v;
+	}
+}
