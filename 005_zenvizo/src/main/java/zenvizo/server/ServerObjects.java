@@ -2,29 +2,38 @@ package zenvizo.server;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import zenvizo.jms.server.FSBroker;
+import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.server.deploy.Bean;
 import zenvizo.server.deploy.EjbJar;
 import zenvizo.server.deploy.MessageDriven;
 import zenvizo.server.deploy.Session;
+import zenvizo.server.deploy.runtime.JdbcResource;
 import zenvizo.server.deploy.runtime.RtEjbJar;
+import zenvizo.server.resource.JdbcDataSource;
 import zenvizo.server.system.deploy.Deployer;
 import zenvizo.server.system.management.BeanInstance;
 import zenvizo.server.system.management.ManagedObject;
+import zenvizo.server.system.management.RAConnection;
 
 /**
  * The managed objects of what the running server holds, besides its domain, server and
- * applications: the EJB modules and beans of the deployed applications. Registered again at each
+ * applications: the EJB modules and beans of the deployed applications, the JDBC resources of
+ * resources.xml with their data sources, the JeeFS queues. Registered again at each
  * management session, so that they follow deployments and undeployments.
  */
 class ServerObjects
 {
-	static final String[] TYPES = { "EJBModule", "StatelessSessionBean", "StatefulSessionBean", "MessageDrivenBean" };
+	static final String[] TYPES = { "EJBModule", "StatelessSessionBean", "StatefulSessionBean", "MessageDrivenBean", "JDBCResource",
+			"JDBCDataSource", "JMSResource" };
 
 	final Manager manager;
 	final MBeanServer mbs;
@@ -52,6 +61,60 @@ class ServerObjects
 		{
 			Deployer.Application app = manager.deployer.getApplication(n);
 			if (app != null) registerModules(app);
+		}
+		registerJdbc();
+		registerJms();
+	}
+
+	/** Each JDBC resource of resources.xml and its data sources, with their connections in use. */
+	void registerJdbc() throws JMException
+	{
+		Map<JdbcResource, List<ObjectName>> resources = new LinkedHashMap<JdbcResource, List<ObjectName>>();
+		for (final JdbcDataSource ds : manager.dataSources.values())
+		{
+			final String resource = ds.getResource().getName() == null ? ds.getJndiName() : ds.getResource().getName();
+			final ObjectName on = name("JDBCDataSource", ds.getJndiName(), "JDBCResource=" + quote(resource));
+			mbs.registerMBean(new ManagedObject("data source " + ds.getJndiName() + " of " + resource)
+					.attribute("name", () -> on)
+					.attribute("jndiName", () -> ds.getJndiName())
+					.attribute("driver", () -> ds.getDriver())
+					.attribute("state", () -> 1)
+					.attribute("idleConnections", () -> ds.getIdleCount())
+					.attribute("connections", () -> {
+						Long[] times = ds.getOpenTimes();
+						RAConnection[] c = new RAConnection[times.length];
+						for (int i = 0; i < c.length; i++)
+							c[i] = new RAConnection(ds.getJndiName() + "#" + (i + 1), "-", "in use", times[i]);
+						return c;
+					}), on);
+			if (!resources.containsKey(ds.getResource())) resources.put(ds.getResource(), new ArrayList<ObjectName>());
+			resources.get(ds.getResource()).add(on);
+		}
+		for (final Map.Entry<JdbcResource, List<ObjectName>> e : resources.entrySet())
+		{
+			String resource = e.getKey().getName() == null ? e.getValue().get(0).getKeyProperty("name") : e.getKey().getName();
+			final ObjectName on = name("JDBCResource", resource, null);
+			mbs.registerMBean(new ManagedObject(e.getKey().getDescription() == null ? "JDBC resource " + resource : e.getKey().getDescription().trim())
+					.attribute("name", () -> on)
+					.attribute("state", () -> 1)
+					.attribute("jdbcDataSources", () -> e.getValue().toArray(new ObjectName[e.getValue().size()])), on);
+		}
+	}
+
+	/** Each queue of jeefs.xml, bound as jms/&lt;name&gt;, with the messages it holds. */
+	void registerJms() throws JMException
+	{
+		final FSBroker broker = manager.fsBroker;
+		QueueDefinition[] q = broker.getConfig().getQueueDefinition();
+		for (int i = 0; q != null && i < q.length; i++)
+		{
+			final String queue = q[i].getName();
+			final ObjectName on = name("JMSResource", queue, null);
+			mbs.registerMBean(new ManagedObject("JeeFS queue " + queue)
+					.attribute("name", () -> on)
+					.attribute("jndiName", () -> "jms/" + queue)
+					.attribute("state", () -> broker.isDestinationRunning(queue) ? 1 : 3)
+					.attribute("messages", () -> broker.getQueueStore(queue).size()), on);
 		}
 	}
 

@@ -50,6 +50,7 @@ public class ConnectionWrap implements Connection
 		{
 			Connection c = physical;
 			physical = null;
+			source.open.remove(this);
 			source.release(c);
 		}
 	}

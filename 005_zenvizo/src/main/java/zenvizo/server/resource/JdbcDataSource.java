@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -29,6 +31,8 @@ public class JdbcDataSource implements DataSource
 	final JdbcResource resource;
 	final JdbcSource source;
 	final Deque<Connection> idle = new ArrayDeque<Connection>();
+	/** The connections handed out and not closed yet, with the time each was handed out. */
+	final Map<Connection, Long> open = new ConcurrentHashMap<Connection, Long>();
 	PrintWriter logWriter;
 	int loginTimeout;
 
@@ -47,6 +51,27 @@ public class JdbcDataSource implements DataSource
 	public String getDriver()
 	{
 		return resource.getDriver();
+	}
+
+	/** The resource the source belongs to. */
+	public JdbcResource getResource()
+	{
+		return resource;
+	}
+
+	/** When each connection in use was handed out. */
+	public Long[] getOpenTimes()
+	{
+		return open.values().toArray(new Long[0]);
+	}
+
+	/** The number of pooled connections waiting for a user. */
+	public int getIdleCount()
+	{
+		synchronized (idle)
+		{
+			return idle.size();
+		}
 	}
 
 	/** The source is the server's repository database. */
@@ -79,7 +104,9 @@ public class JdbcDataSource implements DataSource
 		{
 			c = open(null, null);
 		}
-		return new ConnectionWrap(this, c);
+		ConnectionWrap w = new ConnectionWrap(this, c);
+		open.put(w, System.currentTimeMillis());
+		return w;
 	}
 
 	public Connection getConnection(String user, String password) throws SQLException
