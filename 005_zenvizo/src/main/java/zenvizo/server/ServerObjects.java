@@ -10,6 +10,12 @@ import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.quartz.Calendar;
+import org.quartz.JobDetail;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.Trigger;
+
 import zenvizo.jms.server.FSBroker;
 import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.server.deploy.Bean;
@@ -27,13 +33,15 @@ import zenvizo.server.system.management.RAConnection;
 /**
  * The managed objects of what the running server holds, besides its domain, server and
  * applications: the EJB modules and beans of the deployed applications, the JDBC resources of
- * resources.xml with their data sources, the JeeFS queues. Registered again at each
+ * resources.xml with their data sources, the JeeFS queues, the server's Quartz scheduler with its
+ * groups, jobs, triggers and calendars. Registered again at each
  * management session, so that they follow deployments and undeployments.
  */
 class ServerObjects
 {
 	static final String[] TYPES = { "EJBModule", "StatelessSessionBean", "StatefulSessionBean", "MessageDrivenBean", "JDBCResource",
-			"JDBCDataSource", "JMSResource" };
+			"JDBCDataSource", "JMSResource", "QuartzScheduler", "QuartzJobGroup", "QuartzJob", "QuartzTriggerGroup", "QuartzTrigger",
+			"QuartzCalendar" };
 
 	final Manager manager;
 	final MBeanServer mbs;
@@ -64,6 +72,77 @@ class ServerObjects
 		}
 		registerJdbc();
 		registerJms();
+		if (manager.scheduler != null) registerQuartz(manager.scheduler);
+	}
+
+	/** The Quartz scheduler of the server, its job and trigger groups, jobs, triggers and calendars. */
+	void registerQuartz(final Scheduler scheduler) throws JMException
+	{
+		try
+		{
+			final ObjectName on = name("QuartzScheduler", scheduler.getSchedulerName(), null);
+			final List<ObjectName> jobGroups = new ArrayList<ObjectName>(), triggerGroups = new ArrayList<ObjectName>();
+			for (final String group : scheduler.getJobGroupNames())
+			{
+				final ObjectName gn = name("QuartzJobGroup", group, null);
+				final List<ObjectName> jobs = new ArrayList<ObjectName>();
+				for (final String job : scheduler.getJobNames(group))
+				{
+					final ObjectName jn = name("QuartzJob", job, "QuartzJobGroup=" + quote(group));
+					JobDetail jd = scheduler.getJobDetail(job, group);
+					mbs.registerMBean(new ManagedObject(jd == null || jd.getDescription() == null ? "job " + job : jd.getDescription())
+							.attribute("name", () -> jn)
+							.attribute("jobClass", () -> scheduler.getJobDetail(job, group).getJobClass().getName())
+							.attribute("state", () -> scheduler.isShutdown() || scheduler.isInStandbyMode() ? 3 : 1), jn);
+					jobs.add(jn);
+				}
+				mbs.registerMBean(new ManagedObject("job group " + group).attribute("name", () -> gn)
+						.attribute("state", () -> scheduler.isShutdown() || scheduler.isInStandbyMode() ? 3 : 1)
+						.attribute("jobs", () -> jobs.toArray(new ObjectName[jobs.size()])), gn);
+				jobGroups.add(gn);
+			}
+			for (final String group : scheduler.getTriggerGroupNames())
+			{
+				final ObjectName gn = name("QuartzTriggerGroup", group, null);
+				final List<ObjectName> triggers = new ArrayList<ObjectName>();
+				for (final String trigger : scheduler.getTriggerNames(group))
+				{
+					final ObjectName tn = name("QuartzTrigger", trigger, "QuartzTriggerGroup=" + quote(group));
+					Trigger t = scheduler.getTrigger(trigger, group);
+					mbs.registerMBean(new ManagedObject(t == null || t.getDescription() == null ? "trigger " + trigger : t.getDescription())
+							.attribute("name", () -> tn)
+							.attribute("job", () -> scheduler.getTrigger(trigger, group).getFullJobName())
+							.attribute("nextFireTime", () -> scheduler.getTrigger(trigger, group).getNextFireTime())
+							.attribute("previousFireTime", () -> scheduler.getTrigger(trigger, group).getPreviousFireTime())
+							.attribute("state", () -> {
+								int st = scheduler.getTriggerState(trigger, group);
+								return st == Trigger.STATE_NORMAL || st == Trigger.STATE_BLOCKED ? 1 : st == Trigger.STATE_ERROR ? 4 : 3;
+							}), tn);
+					triggers.add(tn);
+				}
+				mbs.registerMBean(new ManagedObject("trigger group " + group).attribute("name", () -> gn)
+						.attribute("state", () -> scheduler.getPausedTriggerGroups().contains(group) ? 3 : 1)
+						.attribute("triggers", () -> triggers.toArray(new ObjectName[triggers.size()])), gn);
+				triggerGroups.add(gn);
+			}
+			for (final String calendar : scheduler.getCalendarNames())
+			{
+				final ObjectName cn = name("QuartzCalendar", calendar, null);
+				Calendar c = scheduler.getCalendar(calendar);
+				mbs.registerMBean(new ManagedObject(c == null || c.getDescription() == null ? "calendar " + calendar : c.getDescription())
+						.attribute("name", () -> cn), cn);
+			}
+			mbs.registerMBean(new ManagedObject("Quartz scheduler of the server").attribute("name", () -> on)
+					.attribute("state", () -> scheduler.isShutdown() || scheduler.isInStandbyMode() ? 3 : 1)
+					.attribute("runningSince", () -> scheduler.getMetaData().getRunningSince())
+					.attribute("numberOfJobsExecuted", () -> scheduler.getMetaData().getNumberOfJobsExecuted())
+					.attribute("jobGroups", () -> jobGroups.toArray(new ObjectName[jobGroups.size()]))
+					.attribute("triggerGroups", () -> triggerGroups.toArray(new ObjectName[triggerGroups.size()])), on);
+		}
+		catch (SchedulerException x)
+		{
+			System.err.println("ServerObjects: scheduler not shown : " + x);
+		}
 	}
 
 	/** Each JDBC resource of resources.xml and its data sources, with their connections in use. */
