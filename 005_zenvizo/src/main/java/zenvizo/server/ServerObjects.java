@@ -16,6 +16,7 @@ import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
 
+import zenvizo.connector.manager.ConnectionPool;
 import zenvizo.jms.server.FSBroker;
 import zenvizo.jms.server.conf.QueueDefinition;
 import zenvizo.server.deploy.Bean;
@@ -32,14 +33,16 @@ import zenvizo.server.system.management.RAConnection;
 
 /**
  * The managed objects of what the running server holds, besides its domain, server and
- * applications: the EJB modules and beans of the deployed applications, the JDBC resources of
+ * applications: the EJB modules and beans of the deployed applications, their resource adapters
+ * with the connection factories they bound, their web modules, the JDBC resources of
  * resources.xml with their data sources, the JeeFS queues, the server's Quartz scheduler with its
  * groups, jobs, triggers and calendars. Registered again at each
  * management session, so that they follow deployments and undeployments.
  */
 class ServerObjects
 {
-	static final String[] TYPES = { "EJBModule", "StatelessSessionBean", "StatefulSessionBean", "MessageDrivenBean", "JDBCResource",
+	static final String[] TYPES = { "EJBModule", "StatelessSessionBean", "StatefulSessionBean", "MessageDrivenBean", "ResourceAdapterModule",
+			"ResourceAdapter", "JCAConnectionFactory", "WarModule", "JDBCResource",
 			"JDBCDataSource", "JMSResource", "QuartzScheduler", "QuartzJobGroup", "QuartzJob", "QuartzTriggerGroup", "QuartzTrigger",
 			"QuartzCalendar" };
 
@@ -69,6 +72,12 @@ class ServerObjects
 		{
 			Deployer.Application app = manager.deployer.getApplication(n);
 			if (app != null) registerModules(app);
+			if (app != null) registerConnectors(app);
+			if (app != null && new File(app.getDirectory(), "webapps/WEB-INF/web.xml").exists())
+			{
+				final ObjectName on = name("WarModule", "webapps", "J2EEApplication=" + quote(app.getName()));
+				mbs.registerMBean(new ManagedObject("web module of " + app.getName()).attribute("name", () -> on).attribute("state", () -> 1), on);
+			}
 		}
 		registerJdbc();
 		registerJms();
@@ -228,6 +237,59 @@ class ServerObjects
 					.attribute("state", () -> app.getContainers().isEmpty() && !beans.isEmpty() ? 3 : 1)
 					.attribute("ejbs", () -> beans.toArray(new ObjectName[beans.size()])), on);
 		}
+	}
+
+	/**
+	 * Each resource adapter archive of the application (ResourceAdapterModule), its adapter
+	 * (ResourceAdapter) and the connection factories it bound (JCAConnectionFactory), with the
+	 * connections of their pools.
+	 */
+	void registerConnectors(final Deployer.Application app) throws JMException
+	{
+		for (final Deployer.Rar rar : app.getRars())
+		{
+			final String parents = "J2EEApplication=" + quote(app.getName());
+			final ObjectName mn = name("ResourceAdapterModule", rar.name, parents);
+			final ObjectName an = name("ResourceAdapter", rar.name, "ResourceAdapterModule=" + quote(rar.name) + "," + parents);
+			final List<ObjectName> factories = new ArrayList<ObjectName>();
+			for (final Map.Entry<String, ConnectionPool> f : rar.factories.entrySet())
+			{
+				final ObjectName fn = name("JCAConnectionFactory", f.getKey(), "JCAResource=" + quote(rar.name));
+				mbs.registerMBean(new ManagedObject("connection factory " + f.getKey() + " of " + rar.name)
+						.attribute("name", () -> fn)
+						.attribute("jndiName", () -> f.getKey())
+						.attribute("state", () -> app.getRars().contains(rar) ? 1 : 3)
+						.attribute("connections", () -> connections(f.getKey(), f.getValue()).toArray(new RAConnection[0])), fn);
+				factories.add(fn);
+			}
+			String raClass = rar.connector.getResourceadapter().getResourceadapterClass();
+			mbs.registerMBean(new ManagedObject(rar.adapter != null ? "resource adapter " + raClass.trim() : "resource adapter of " + rar.name)
+					.attribute("name", () -> an)
+					.attribute("state", () -> app.getRars().contains(rar) ? 1 : 3)
+					.attribute("connectionFactories", () -> factories.toArray(new ObjectName[factories.size()]))
+					.attribute("connections", () -> {
+						List<RAConnection> l = new ArrayList<RAConnection>();
+						for (Map.Entry<String, ConnectionPool> f : rar.factories.entrySet()) l.addAll(connections(f.getKey(), f.getValue()));
+						return l.toArray(new RAConnection[l.size()]);
+					}), an);
+			String d = rar.connector.getDescription() != null ? rar.connector.getDescription() : rar.connector.getDisplayName();
+			mbs.registerMBean(new ManagedObject(d == null ? "resource adapter archive " + rar.name : d.trim())
+					.attribute("name", () -> mn)
+					.attribute("state", () -> app.getRars().contains(rar) ? 1 : 3)
+					.attribute("resourceAdapters", () -> new ObjectName[] { an }), mn);
+		}
+	}
+
+	/** The managed connections of a factory's pool, in use or free. */
+	static List<RAConnection> connections(String jndi, ConnectionPool pool)
+	{
+		List<RAConnection> l = new ArrayList<RAConnection>();
+		int i = 0;
+		for (Object[] c : pool.getConnections().values())
+		{
+			l.add(new RAConnection(jndi + "#" + (++i), "-", Boolean.TRUE.equals(c[1]) ? "free" : "in use", c[0] == null ? 0 : (Long) c[0]));
+		}
+		return l;
 	}
 
 	/** The bean of a container, busy while a call runs it. */

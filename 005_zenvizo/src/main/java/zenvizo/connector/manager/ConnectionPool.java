@@ -27,6 +27,7 @@ public class ConnectionPool implements ConnectionManager, ConnectionEventListene
 
 	final Map<ManagedConnectionFactory, List<ManagedConnection>> free = new HashMap<ManagedConnectionFactory, List<ManagedConnection>>();
 	final Map<ManagedConnection, ManagedConnectionFactory> all = new HashMap<ManagedConnection, ManagedConnectionFactory>();
+	final Map<ManagedConnection, Long> opened = new HashMap<ManagedConnection, Long>();
 	int maximum = Integer.MAX_VALUE;
 
 	public void setMaximum(int maximum)
@@ -60,6 +61,7 @@ public class ConnectionPool implements ConnectionManager, ConnectionEventListene
 			synchronized (this)
 			{
 				all.put(mc, mcf);
+				opened.put(mc, System.currentTimeMillis());
 			}
 		}
 		return mc.getConnection(null, cri);
@@ -95,6 +97,7 @@ public class ConnectionPool implements ConnectionManager, ConnectionEventListene
 	synchronized void remove(ManagedConnection mc)
 	{
 		ManagedConnectionFactory mcf = all.remove(mc);
+		opened.remove(mc);
 		if (mcf != null && free.get(mcf) != null) free.get(mcf).remove(mc);
 		try
 		{
@@ -112,6 +115,20 @@ public class ConnectionPool implements ConnectionManager, ConnectionEventListene
 	{
 		for (Iterator<ManagedConnection> it = new ArrayList<ManagedConnection>(all.keySet()).iterator(); it.hasNext();) remove(it.next());
 		free.clear();
+	}
+
+	/**
+	 * Each managed connection of the pool with the time it was opened, and whether it is free.
+	 */
+	public synchronized Map<ManagedConnection, Object[]> getConnections()
+	{
+		Map<ManagedConnection, Object[]> m = new HashMap<ManagedConnection, Object[]>();
+		for (Map.Entry<ManagedConnection, ManagedConnectionFactory> e : all.entrySet())
+		{
+			List<ManagedConnection> l = free.get(e.getValue());
+			m.put(e.getKey(), new Object[] { opened.get(e.getKey()), Boolean.valueOf(l != null && l.contains(e.getKey())) });
+		}
+		return m;
 	}
 
 	public synchronized int size()
