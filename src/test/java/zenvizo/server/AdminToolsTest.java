@@ -84,6 +84,27 @@ public class AdminToolsTest
 		assertTrue(ExampleBase.tool(base, "zenvizo.tools.Admin", "-l", url).contains("<servers>zenvizo:j2eeType=J2EEServer,name=zenvizo</servers>"));
 	}
 
+	/**
+	 * CommandAdmin's queries list what the running server holds: the modules, beans (with their
+	 * instance) and adapters of its applications, its data sources and queues, its scheduler.
+	 */
+	@Test
+	public void commandAdminListsTheObjectsOfTheServer() throws Exception
+	{
+		String modules = query("deployed", "ejb-jar") + query("deployed", "ra");
+		assertTrue(modules, modules.contains("j2eeType=EJBModule,name=fileCopyBpEjb") && modules.contains("j2eeType=ResourceAdapter,name=tcp.rar"));
+		String beans = query("deployed", "ejb") + query("active", "ejb");
+		assertTrue(beans, beans.matches("(?s).*j2eeType=MessageDrivenBean,name=ejb/Echo +RUNNING +1 .*") && beans.contains("/ejb/fileCopy - ready"));
+		String resources = query("resource", "all") + query("cron", "server");
+		assertTrue(resources, resources.contains("j2eeType=JDBCDataSource,name=jdbc/work") && resources.contains("j2eeType=JMSResource,name=IN")
+				&& resources.matches("(?s).*j2eeType=QuartzScheduler,name=DefaultQuartzScheduler +RUNNING .*"));
+	}
+
+	static String query(String operation, String target) throws Exception
+	{
+		return ExampleBase.tool(base, "zenvizo.tools.CommandAdmin", "-h", "localhost:" + port(), "-o", operation, "-t", target);
+	}
+
 	/** The application of apps/ is stopped and started again as a J2EEApplication managed object. */
 	@Test
 	public void commandAdminStopsAndStartsAnApplication() throws Exception

@@ -7,9 +7,10 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -31,8 +32,8 @@ public class JdbcDataSource implements DataSource
 	final JdbcResource resource;
 	final JdbcSource source;
 	final Deque<Connection> idle = new ArrayDeque<Connection>();
-	/** The connections handed out and not closed yet, with the time each was handed out. */
-	final Map<Connection, Long> open = new ConcurrentHashMap<Connection, Long>();
+	/** The connections handed out and not closed yet (nor dropped), with the time each was handed out. */
+	final Map<Connection, Long> open = Collections.synchronizedMap(new WeakHashMap<Connection, Long>());
 	PrintWriter logWriter;
 	int loginTimeout;
 
@@ -62,7 +63,10 @@ public class JdbcDataSource implements DataSource
 	/** When each connection in use was handed out. */
 	public Long[] getOpenTimes()
 	{
-		return open.values().toArray(new Long[0]);
+		synchronized (open)
+		{
+			return open.values().toArray(new Long[0]);
+		}
 	}
 
 	/** The number of pooled connections waiting for a user. */
