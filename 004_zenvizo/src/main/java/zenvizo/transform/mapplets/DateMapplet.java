@@ -18,13 +18,13 @@ import zenvizo.util.StringUtility;
   reason = { "add timestampToString timestampToDate dateToTimestamp periodToDuration durationToPeriod timestampToISOTime ISOTimeToTimestamp", "dateToStringLocaleTimeZone", "isTruncableFormat", "mapplets d'intervalle de dates", "convertDateLocaleTimeZone" }
 )
 public class DateMapplet {
-	    // Patterns with era (G) or zone (X, z, Z) letters can match input longer or shorter than
-	    // the pattern text. Cutting the input to the pattern length could then drop needed
-	    // characters, so those patterns are never truncated.
+	    // Patterns with era (G), zone (X, z, Z), month name (MMM) or day name (E) letters can match
+	    // input longer or shorter than the pattern text. Cutting the input to the pattern length
+	    // could then drop needed characters, so those patterns are never truncated.
 	    private static boolean	isTruncableFormat( String f ) {
 		// si l'on utilise l'un de ces motifs et si la chaine contient plus de caracteres,
 		// on ne peut pas l'interpreter apres l'avoir tronquee
-	        return !f.contains("G") && !f.contains("X")  && !f.contains("z") && !f.contains("Z");
+	        return !f.contains("G") && !f.contains("X")  && !f.contains("z") && !f.contains("Z") && !f.contains("MMM") && !f.contains("E");
 	    }
 
 	    // The name_ParamN and name_metaParamN strings pair with the Nth argument of the method of
