@@ -78,6 +78,9 @@ public class RecordToolsTest
 		file("orders.xml", "<?xml version=\"1.0\"?>\n<list>\n<order><id>1</id></order>\n<order><id>2</id></order>\n</list>\n");
 		String out = run("zenvizo.record.SingleXmlMessageReader", "orders.xml");
 		assertTrue(out, out.contains("<order><id>1</id></order></list>") && out.contains("<list><order><id>2</id></order></list>"));
+		file("lot.xml", "<lot>\n<patient ipp=\"P1\"><nom>A</nom></patient>\n<patient ipp=\"P2\"><nom>B</nom></patient>\n</lot>\n");
+		out = run("zenvizo.record.SingleXmlMessageReader", "lot.xml");
+		assertTrue(out, out.contains("<patient ipp=\"P1\"><nom>A</nom></patient></lot>") && out.contains("<lot><patient ipp=\"P2\"><nom>B</nom></patient></lot>"));
 	}
 
 	@Test

@@ -171,10 +171,9 @@ public class SingleXmlMessageReader implements MessageReader
 					sb.append((char)c);
 				}
 				sb.append('>');
-				// The first child's tag name sets the closing tag that ends this message; a child
-				// with attributes gives a wrong end tag.
+				// The first child's tag name sets the closing tag that ends this message.
 				int pos = sb.lastIndexOf("<") + 1;
-				end = "</" + sb.substring(pos, sb.length()-1) + '>';
+				end = "</" + sb.substring(pos, sb.length()-1).split("\\s")[0] + '>';
 			}
 		}
 		else if (!multiple)
@@ -184,11 +183,10 @@ public class SingleXmlMessageReader implements MessageReader
 			int pos = sb.lastIndexOf("<") + 1;
 			end = sb.substring(pos, sb.length()-1);
 			sb.setLength(0);
-			// Later messages restart with a bare root tag followed by the child's opening tag
-			// without attributes.
+			// Later messages restart with a bare root tag followed by the child's opening tag.
 			sb.append('<').append(root).append('>');
 			sb.append('<').append(end).append('>');
-			end = "</" + end + '>';
+			end = "</" + end.split("\\s")[0] + '>';
 		}
 
 		if (multiple) end = "</" + root + '>';
