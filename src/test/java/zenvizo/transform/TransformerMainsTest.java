@@ -57,6 +57,14 @@ public class TransformerMainsTest
 	}
 
 	@Test
+	public void txt2PdfPutsTheHeaderAndFooterOnTheFirstPage() throws Exception
+	{
+		run("zenvizo.transform.Txt2PdfTransformer", "-content", "Hello main", "-pdf", "hf.pdf", "-header", "Lab head", "-footer", "Page", "-numfooter");
+		String text = new org.apache.pdfbox.text.PDFTextStripper().getText(PDDocument.load(new File(dir, "hf.pdf")));
+		assertTrue(text, text.contains("Lab head") && text.contains("Page1"));
+	}
+
+	@Test
 	public void pdfRotatorTurnsThePages() throws Exception
 	{
 		pdf("r.pdf", "turn me");

@@ -248,8 +248,6 @@ public class Txt2PdfTransformer implements Transformer {
       document = new Document(PageSize.A4, spacing, spacing, spacing, spacing);
       // Step 2
       PdfWriter.getInstance(document, baos);
-      // Step 3
-      document.open();
       // Manage metadata
       if(author!=null) {
         document.addAuthor(author);
@@ -260,8 +258,6 @@ public class Txt2PdfTransformer implements Transformer {
       if(title!=null) {
         document.addTitle(title);
       }
-      // Header and footer are set after open(), so the library applies them from the next page
-      // onward rather than to the first page.
       if(header!=null) {
         Phrase ph = new Phrase(header);
         HeaderFooter head = new HeaderFooter(ph,false);
@@ -275,6 +271,8 @@ public class Txt2PdfTransformer implements Transformer {
         footer.setAlignment(Element.ALIGN_CENTER);
         document.setFooter(footer);
       }
+      // Step 3 : opened after the header and footer are set, so they apply from the first page
+      document.open();
       // manage other metadata
       if(metadata.size()>0) {
         StringBuilder sb = new StringBuilder();
