@@ -257,7 +257,7 @@ public class RecordToolsTest
 		c.createStatement().execute("create table ZENVIZO_MSGQ (MKEY varchar(64), NAME varchar(64), OBJ blob)");
 		zenvizo.record.cci.DomIndexedRecord r = DelegateRec.createIndexedRecord();
 		r.createMetaData();
-		r.parse("<PID><SetId>1</SetId><PatientName><FamilyName>DUPONT</FamilyName></PatientName></PID>");
+		r.parse("<PID><SetId>1</SetId><PatientName><FamilyName>DUPONT</FamilyName></PatientName><Address xmd-recordKey=\"HL7_XAD\"><City>PARIS</City></Address></PID>");
 		zenvizo.connector.data.MessageQualifier mq = new zenvizo.connector.data.MessageQualifier();
 		mq.setRecord(r);
 		java.sql.PreparedStatement ps = c.prepareStatement("insert into ZENVIZO_MSGQ values('HL7_SEG', 'PID', ?)");
@@ -270,7 +270,7 @@ public class RecordToolsTest
 				+ "<config-property><config-property-name>user</config-property-name><config-property-type>java.lang.String</config-property-type>"
 				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource>");
 		String out = run("zenvizo.record.DomTranslation", "msgq.xml", "PID");
-		assertTrue(out, out.contains("<SetId>1</SetId>\n<included-external>\n<xi:include href="));
+		assertTrue(out, out.contains("<SetId>1</SetId>\n<included-external>\n<xi:include href=") && out.contains("href=\"jeedi/HL7_XAD/Address\""));
 		out = run("zenvizo.record.DomTranslation", "msgq.xml", "OBX");
 		assertTrue(out, out.contains("No data is available"));
 	}

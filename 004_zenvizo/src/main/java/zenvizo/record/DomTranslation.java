@@ -138,7 +138,7 @@ public class DomTranslation
     {
 	NamedNodeMap attrs = node.getAttributes();
 	final int alen = attrs!=null ? attrs.getLength() : 0;
-	String key=null, recName=null;
+	String key=null, recName=node.getNodeName();
 	for (int i=0;i<alen;i++)
 	{
 	    if (i==0) sb.append(' ');
@@ -171,8 +171,8 @@ public class DomTranslation
 		}
 	    }
 	}
-	// The href is written even when either attribute is missing, in which case the text "null"
-	// appears in the path.
+	// The name is the element's own unless xmd-recordName renames the record; a missing
+	// recordKey writes the text "null" in the path.
 	if (type==2) 
 	{
 	   sb.append("href=\"jeedi/").append(key).append('/').append(recName);	
