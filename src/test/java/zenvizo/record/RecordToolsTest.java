@@ -78,6 +78,9 @@ public class RecordToolsTest
 		file("orders.xml", "<?xml version=\"1.0\"?>\n<list>\n<order><id>1</id></order>\n<order><id>2</id></order>\n</list>\n");
 		String out = run("zenvizo.record.SingleXmlMessageReader", "orders.xml");
 		assertTrue(out, out.contains("<order><id>1</id></order></list>") && out.contains("<list><order><id>2</id></order></list>"));
+		file("lot.xml", "<lot>\n<patient ipp=\"P1\"><nom>A</nom></patient>\n<patient ipp=\"P2\"><nom>B</nom></patient>\n</lot>\n");
+		out = run("zenvizo.record.SingleXmlMessageReader", "lot.xml");
+		assertTrue(out, out.contains("<patient ipp=\"P1\"><nom>A</nom></patient></lot>") && out.contains("<lot><patient ipp=\"P2\"><nom>B</nom></patient></lot>"));
 	}
 
 	@Test
@@ -254,7 +257,7 @@ public class RecordToolsTest
 		c.createStatement().execute("create table ZENVIZO_MSGQ (MKEY varchar(64), NAME varchar(64), OBJ blob)");
 		zenvizo.record.cci.DomIndexedRecord r = DelegateRec.createIndexedRecord();
 		r.createMetaData();
-		r.parse("<PID><SetId>1</SetId><PatientName><FamilyName>DUPONT</FamilyName></PatientName></PID>");
+		r.parse("<PID><SetId>1</SetId><PatientName><FamilyName>DUPONT</FamilyName></PatientName><Address xmd-recordKey=\"HL7_XAD\"><City>PARIS</City></Address></PID>");
 		zenvizo.connector.data.MessageQualifier mq = new zenvizo.connector.data.MessageQualifier();
 		mq.setRecord(r);
 		java.sql.PreparedStatement ps = c.prepareStatement("insert into ZENVIZO_MSGQ values('HL7_SEG', 'PID', ?)");
@@ -267,7 +270,7 @@ public class RecordToolsTest
 				+ "<config-property><config-property-name>user</config-property-name><config-property-type>java.lang.String</config-property-type>"
 				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource>");
 		String out = run("zenvizo.record.DomTranslation", "msgq.xml", "PID");
-		assertTrue(out, out.contains("<SetId>1</SetId>\n<included-external>\n<xi:include href="));
+		assertTrue(out, out.contains("<SetId>1</SetId>\n<included-external>\n<xi:include href=") && out.contains("href=\"jeedi/HL7_XAD/Address\""));
 		out = run("zenvizo.record.DomTranslation", "msgq.xml", "OBX");
 		assertTrue(out, out.contains("No data is available"));
 	}
