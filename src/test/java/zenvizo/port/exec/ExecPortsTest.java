@@ -22,6 +22,13 @@ public class ExecPortsTest {
 	}
 
 	@Test
+	public void systemExecuteFeedsInputFile() throws Exception {
+		PortRun.write("fruits.txt", "pear\napple\nfig\n");
+		String out = PortRun.runStandalone("zenvizo.port.exec.SystemExecute", "-exe", "/usr/bin/sort", "-in", "fruits.txt");
+		assertTrue(out, out.contains("Stdout=[apple\nfig\npear") && out.contains("Status=OK"));
+	}
+
+	@Test
 	public void remoteExecuteOverSsh() throws Exception {
 		File base = PortRun.base();
 		Files.copy(new File("base/conf/principals.xml").toPath(), new File(base, "conf/principals.xml").toPath(),

@@ -235,7 +235,7 @@ public class SystemExecute extends AbstractPort implements Serializable {
 	    }
 	    
 	    if (inputFile != null) {
-	    	pumpStreamHandler.setProcessOutputStream(new FileInputStream(inputFile));
+	    	pumpStreamHandler = new PumpStreamHandler(fosout, foserr == null ? fosout : foserr, new FileInputStream(inputFile));
 	    }
 	    
 	    Executor executor = new DefaultExecutor();
