@@ -213,10 +213,8 @@ public class ISOTime extends AbstractConverter implements Converter
 			}	else
 			{
 				offset = TimeZone.getDefault().getRawOffset();
+				zone = TimeZone.getDefault();
 			}
-			// This overwrites the zone from the offset, so every value with a 'T' and no "Z" is
-			// read in the default zone.
-			zone = TimeZone.getDefault();
 		}
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
@@ -271,11 +269,10 @@ public class ISOTime extends AbstractConverter implements Converter
 					{
 						in = in.substring(1);
 					}
-					val = Integer.parseInt(in.substring(0,2));
-					// DAY_OF_WEEK here takes Calendar numbering, where 1 is Sunday, not ISO
-					// numbering where 1 is Monday.
-					cal.set(Calendar.DAY_OF_WEEK,val);
-					in = in.substring(2);
+					val = Integer.parseInt(in.substring(0,1));
+					// ISO numbers the days from 1 (Monday) to 7 (Sunday); Calendar has 1 for Sunday.
+					cal.set(Calendar.DAY_OF_WEEK,val % 7 + 1);
+					in = in.substring(1);
 				}	else
 				{
 					val = Integer.parseInt(in.substring(0,2));
@@ -358,10 +355,9 @@ public class ISOTime extends AbstractConverter implements Converter
 		{
 			in = in.substring(0,in.length()-1);
 		}
-		// The fraction is taken as a whole number of milliseconds, so ".5" gives 5 ms, not 500.
 		if(in.length() > 0)
 		{
-			val = Integer.parseInt(in);
+			val = Integer.parseInt((in + "00").substring(0,3));
 			cal.set(Calendar.MILLISECOND,val);
 		}
 		return cal.getTimeInMillis();
