@@ -30,6 +30,11 @@ public class TextToolsTest {
 	@Test
 	public void duree() throws Exception {
 		has(ToolRun.run("zenvizo.util.Duree", "01/01/2000"), " ans, ");
+		// Borrowed days are counted in the month before this one (in January and August both have 31 days).
+		java.time.LocalDate birth = java.time.LocalDate.now().minusMonths(1).plusDays(1);
+		java.time.Period p = java.time.Period.between(birth, java.time.LocalDate.now());
+		has(ToolRun.run("zenvizo.util.Duree", birth.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")), "%y/%m/%d"),
+				p.getYears() + "/" + p.getMonths() + "/" + p.getDays());
 	}
 
 	@Test

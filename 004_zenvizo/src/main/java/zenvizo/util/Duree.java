@@ -26,7 +26,7 @@ public static String getDuree(Date date, String format)
   cal.setTime(date);
   LocalDate birthday = new LocalDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 
-  int nbrDayInMonth = cal0.getActualMaximum(Calendar.DAY_OF_MONTH);
+  int nbrDayInMonth = today.minusMonths(1).dayOfMonth().getMaximumValue();
 
   Period p = Period.fieldDifference(birthday, today);
   int y = p.getYears();
