@@ -43,6 +43,7 @@ public class WaitedToolsTest {
 		ToolRun.run("zenvizo.util.ZipUtility", "-c", "-d", "zsrc", "-f", zip.getPath());
 		ToolRun.run("zenvizo.util.ZipUtility", "-x", "-f", zip.getPath(), "-d", dir.getPath());
 		assertEquals("l1\r\nl2\r\n", read(new File(dir, "zsrc/u.txt")));
+		has(ToolRun.run("zenvizo.util.ZipUtility", "-value", "pear apple fig"), "UNZIP=[pear apple fig]");
 	}
 
 	@Test

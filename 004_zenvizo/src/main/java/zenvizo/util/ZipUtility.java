@@ -898,8 +898,7 @@ public class ZipUtility {
 		out.close();
 	}
 
-	// The compressed bytes are decoded as text in the default charset, which may change invalid
-	// sequences, so gunzip on this string may not restore the input.
+	// The compressed bytes are carried as ISO-8859-1 text, one char per byte, as gunzip reads them.
 	public static String gzip(String s) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(s.getBytes()));
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -911,7 +910,7 @@ public class ZipUtility {
 		}
 		in.close();
 		out.close();
-		return bos.toString();
+		return bos.toString("ISO-8859-1");
 	}
 
 	public static byte[] gzip(byte [] inbuf) throws IOException {
@@ -927,7 +926,7 @@ public class ZipUtility {
 	}
 
 	public static String gunzip(String s) throws IOException {
-		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(s.getBytes()));
+		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(s.getBytes("ISO-8859-1")));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
