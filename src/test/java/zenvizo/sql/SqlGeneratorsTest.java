@@ -43,6 +43,7 @@ public class SqlGeneratorsTest
 		Files.write(new File(base, "explorer.xml").toPath(), resource("explorer-conf", "<table-type>TABLE</table-type>").getBytes());
 		Files.write(new File(base, "resource.xml").toPath(), resource("jdbc-resource-list", "").getBytes());
 		Files.write(new File(base, "patient.xml").toPath(), resource("ejb-descr", "<name>Patient</name><package-name>gen</package-name><table>PATIENT</table><primary-key>ID</primary-key>").getBytes());
+		Files.write(new File(base, "stock.xml").toPath(), resource("ejb-descr", "<name>Stock</name><package-name>stock.gen</package-name><table>PATIENT</table><primary-key>ID</primary-key>").getBytes());
 		Files.write(new File(base, "proc.xml").toPath(), resource("ejb-descr", "<name>AbsVal</name><package-name>gen</package-name><table>ABS_VAL</table>").getBytes());
 		Files.write(new File(base, "noproc.xml").toPath(), resource("ejb-descr", "<name>NoProc</name><package-name>gen</package-name><table>PATIENT</table>").getBytes());
 	}
@@ -101,6 +102,8 @@ public class SqlGeneratorsTest
 		String ejb = new String(Files.readAllBytes(new File(base, "Patient/META-INF/ejb-jar.xml").toPath()));
 		assertTrue(ejb, ejb.contains("<ejb-class>gen.PatientSessEjb</ejb-class>"));
 		assertTrue(new File(base, "Patient/gen/PatientSessEjb.class").isFile() && new File(base, "PatientEjb.jar").isFile());
+		run("zenvizo.sql.EjbGenerator", "stock.xml");
+		assertTrue(new File(base, "Stock/stock/gen/StockSessEjb.class").isFile());
 	}
 
 	/** generator.WebappGenerator, as installed, on EjbGenerator's bean: a JSP a method, web.xml and jakarta.xml. */

@@ -1182,7 +1182,7 @@ if (debug)
 			ac = new String[1];
 			an = new String[1];
 			ac[0] = getBeanClassName();
-			an[0] = packageName+"Bean";
+			an[0] = packageName.replace('.','_')+"Bean";
 			rc = "void";
 			methods.add(new EjbMethodDescription(mn,sql,ac,an,rc,null));
 		}
@@ -2327,7 +2327,7 @@ if (debug)
 			ac = new String[1];
 			an = new String[1];
 			ac[0] = getBeanClassName();
-			an[0] = packageName+"Bean";
+			an[0] = packageName.replace('.','_')+"Bean";
 			rc = "void";
 
 			String[] names = getColumnNames();
@@ -2348,7 +2348,7 @@ if (debug)
 			ac = new String[1];
 			an = new String[1];
 			ac[0] = getBeanClassName();
-			an[0] = packageName+"Bean";
+			an[0] = packageName.replace('.','_')+"Bean";
 			rc = "void";
 			methods.add(new EjbMethodDescription(mn,null,ac,an,rc,null));
 
@@ -2357,7 +2357,7 @@ if (debug)
 			ac = new String[1];
 			an = new String[1];
 			ac[0] = getBeanClassName();
-			an[0] = packageName+"Bean";
+			an[0] = packageName.replace('.','_')+"Bean";
 			rc = "void";
 			methods.add(new EjbMethodDescription(mn,null,ac,an,rc,null));
 
@@ -2694,7 +2694,7 @@ if (debug)
 			out.println("\t\tString [] jtypes=new String["+names.length+"];");
 			for (int i=0; i<names.length; i++)
 			{
-				out.println("\t\targs["+i+"]="+packageName+"Bean.get"+toJavaClass(names[i])+"();");
+				out.println("\t\targs["+i+"]="+packageName.replace('.','_')+"Bean.get"+toJavaClass(names[i])+"();");
 				if (types[i].equals("java.util.Date"))
 				{
 					out.println("\t\tif(args["+i+"]!=null)");
@@ -2704,7 +2704,7 @@ if (debug)
 			}
 			out.println("\t\ttry {");
 			out.println("\t\t\tsmartQuery.execSqlStatement(insertSql,args,jtypes);");
-			out.println("\t\t\t"+packageName+"Bean.reset();");
+			out.println("\t\t\t"+packageName.replace('.','_')+"Bean.reset();");
 			out.println("\t\t} catch (SQLException x) {");
 /*
 setOrInsert / insertOrSet will print exception on stdout, even they don't throw new
