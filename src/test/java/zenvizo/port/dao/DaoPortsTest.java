@@ -2,6 +2,7 @@ package zenvizo.port.dao;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -82,6 +83,8 @@ public class DaoPortsTest {
 			assertArrayEquals(new String[] { "shop.Customer" }, top);
 			String[] cascade = reverse.searchCascade(top);
 			assertArrayEquals(new String[] { "Customer.orderses" }, cascade);
+			reverse.setCascade(cascade); // as Reverse's main: no table list set, so no tables.xml
+			assertFalse(new File(dest, "shop/tables.xml").exists());
 			Explorer explorer = new Explorer();
 			explorer.initialize(DriverManager.getConnection(url, "sa", ""));
 			explorer.setTableType("TABLE");

@@ -465,8 +465,9 @@ public class Reverse {
                         if ( changed == false ) continue ;
                         saveXml(document,hbm);
                 }
-                // mainTableList must be set and not empty before this call, or this line throws.
-                saveTableStructure(destination+File.separatorChar+packageName,(Table) mainTableList.get(0));
+                // The table structure is saved only when a table list was set (the main sets none).
+                if ( mainTableList != null )
+                        saveTableStructure(destination+File.separatorChar+packageName,(Table) mainTableList.get(0));
         }
 
         // Returns true when posParent holds target in a Set whose setter carries
