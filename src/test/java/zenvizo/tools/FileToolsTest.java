@@ -47,6 +47,11 @@ public class FileToolsTest {
 		File f = Launch.write("touch/t.txt", "x");
 		Launch.run("zenvizo.tools.Touch", "-t", "202001021030", f.getPath());
 		assertEquals(new SimpleDateFormat("yyyyMMddHHmm").parse("202001021030").getTime(), f.lastModified());
+		// MMJJhhmm.ss keeps the file's year, AAMMJJhhmm.ss gives its own
+		Launch.run("zenvizo.tools.Touch", "-t", "07041230.45", f.getPath());
+		assertEquals(new SimpleDateFormat("yyyyMMddHHmm.ss").parse("202007041230.45").getTime(), f.lastModified());
+		Launch.run("zenvizo.tools.Touch", "-t", "1807011200.45", f.getPath());
+		assertEquals(new SimpleDateFormat("yyyyMMddHHmm.ss").parse("201807011200.45").getTime(), f.lastModified());
 		has(Launch.run("zenvizo.tools.Touch", "-t", "202001021030", "missing.txt"), "missing.txt : file not found");
 	}
 

@@ -52,9 +52,9 @@ public class Touch {
                 cal.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
                 cal.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
                 ts = cal.getTimeInMillis();
-            } else if (date.length() == 8) {
-                // MMJJhhmm
-                sdf = new SimpleDateFormat("MMddHHmm");
+            } else if (date.length() == 8 || date.length() == 11) {
+                // MMJJhhmm[.ss]
+                sdf = new SimpleDateFormat(date.length() == 8 ? "MMddHHmm" : "MMddHHmm.ss");
                 ts = sdf.parse(date).getTime();
                 Calendar now = Calendar.getInstance();
                 now.setTimeInMillis(file.lastModified());
@@ -62,13 +62,9 @@ public class Touch {
                 cal.setTimeInMillis(ts);
                 cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
                 ts = cal.getTimeInMillis();
-            } else if (date.length() == 10) {
-                // [CC]AAMMJJhhmm
-                sdf = new SimpleDateFormat("yyMMddHHmm");
-                ts = sdf.parse(date).getTime();
-            } else if (date.length() == 11) {
-                // MMJJhhmm.ss
-                sdf = new SimpleDateFormat("MMddHHmm.ss");
+            } else if (date.length() == 10 || date.length() == 13) {
+                // AAMMJJhhmm[.ss]
+                sdf = new SimpleDateFormat(date.length() == 10 ? "yyMMddHHmm" : "yyMMddHHmm.ss");
                 ts = sdf.parse(date).getTime();
             } else if (date.length() == 12) {
                 // [CC]AAMMJJhhmm
