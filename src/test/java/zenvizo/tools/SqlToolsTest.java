@@ -33,6 +33,12 @@ public class SqlToolsTest {
 				"-tables", "REF", "-d"), "insert 2 records into REF");
 		has(sql("dest", "select * from ref where code='A1'"), "A1 - Durand - Lyon");
 		has(sql("dest", "selct * from ref"), "Syntax error");
+		// columnsName given in the data's own separator
+		Launch.write("sql/semi.csv", "C3;Petit;Nice\n");
+		Launch.write("sql/semi.properties", "driver=h2nosrv\ndataBase=" + Launch.dir() + "/sql/src\nuser=sa\npassword=\nfilename="
+				+ Launch.dir() + "/sql/semi.csv\ntableName=ref\ncolumnsName=code;nom;ville\nseparator=;\ncleanup=true\nonce=true\ndebug=true\n");
+		has(Launch.run("zenvizo.tools.Csv2Db", "sql/semi.properties"), "1 records imported in table ref");
+		has(sql("src", "select nom from ref where code='C3'"), "Petit");
 		has(Launch.run("zenvizo.tools.Csv2Db", "sql/nothere.properties"), "filename is not defined");
 	}
 

@@ -244,7 +244,7 @@ public class Csv2Db extends Thread implements MessageProcessed
 						}
 						
 						StringBuilder sb= new StringBuilder( "insert into ");
-						sb.append( tableName).append( " (").append( columnsName).append( ") values(");
+						sb.append( tableName).append( " (").append( StringUtility.ToString( t, ",")).append( ") values(");
 						for( int i=0; i<t.length; i++)
 						{
 							if( i>0)
