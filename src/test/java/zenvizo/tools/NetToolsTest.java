@@ -94,14 +94,14 @@ public class NetToolsTest {
 		File dir = new File(Launch.dir(), "smtpsrv");
 		Process srv = Launch.start(port, "zenvizo.tools.SMTPSrv", "-p", "" + port, "-f", dir.getPath());
 		try {
-			File eml = Launch.write("srv.eml", "Subject: hi\r\n\r\nhello srv\r\n");
+			File eml = Launch.write("srv.eml", "Subject: hi\r\n\r\nhello srv\r\n\tindented\r\n .\r\n.dot\r\n");
 			SmtpClient smtp = new SmtpClient();
 			smtp.setSmtpHost("localhost");
 			smtp.setSmtpPort(port);
 			smtp.setFrom("a@example.org");
 			smtp.setRcptTo("b@example.org");
 			assertTrue(String.valueOf(smtp.getError()), smtp.sendRemote(eml));
-			has(Launch.read(dir.listFiles()[0]), "hello srv");
+			has(Launch.read(dir.listFiles()[0]), "hello srv\n\tindented\n .\n.dot\n"); // stored as sent, unstuffed
 			smtp.setRcptTo(null);
 			smtp.setFrom(null);
 			assertFalse(smtp.sendRemote(Launch.write("norcpt.eml", "Subject: none\r\n\r\nx\r\n")));

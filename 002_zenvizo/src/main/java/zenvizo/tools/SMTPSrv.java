@@ -257,10 +257,11 @@ public class SMTPSrv extends Thread {
 						boolean old = debug;
 						debug=false;
 						boolean error = false;
-						while ((line=read(in))!=null) {
+						while ((line=in.readLine())!=null) {
 							if (".".equals(line)) {
 								break;
 							}
+							if (line.startsWith("..")) line=line.substring(1);
 							bytes+=line.length();
 							if (maxSize>0 && bytes>maxSize) {
 								write(out,MESSAGE_MESSAGE_TOO_LARGE);
