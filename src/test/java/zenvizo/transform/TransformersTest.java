@@ -204,6 +204,7 @@ public class TransformersTest
 		m.put("id", 42);
 		String json = (String) transformer("ToJson", null).transform(m, null);
 		assertEquals("{\"id\":42}", json.replaceAll("\\s", ""));
+		assertTrue(((String) transformer("ToJson", null, "indent=true").transform(m, null)).contains("\n")); // indent of its definition
 		Object back = transformer("FromJson", null).transform(new Object[] {json.getBytes()}, new java.util.HashMap<String, Object>());
 		assertEquals(42, ((java.util.Map<?, ?>) back).get("id"));
 		assertEquals(null, transformer("FromJson", null).transform(new Object[] {"not json"}, new java.util.HashMap<String, Object>()));

@@ -1,6 +1,7 @@
 package zenvizo.transform;
 
 import zenvizo.record.cci.DataEngine;
+import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.util.JsonUtil;
 
 /**
@@ -24,7 +25,10 @@ public class ToJson implements Transformer {
     }
 
     @Override
-    public void configure(TransformerDefinition def) {}
+    public void configure(TransformerDefinition def) {
+        Object conf = def.getConfiguration();
+        if (conf instanceof ConfigProperty[]) ConfigProperty.configure(this, (ConfigProperty[]) conf, true);
+    }
 
     @Override
     public void setDataEngine(DataEngine de) {}
