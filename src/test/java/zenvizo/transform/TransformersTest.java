@@ -272,6 +272,7 @@ public class TransformersTest
 	public void binary2Base64Transformer() throws Exception
 	{
 		assertEquals("aGVsbG8=", ((String) transformer("Binary2Base64Transformer", null).transform(new Object[] {"hello".getBytes()}, "")).trim());
+		assertEquals("aGVsbG8=", ((String) transformer("Binary2Base64Transformer", null).transform("hello".getBytes(), "")).trim()); // a bare byte[]
 	}
 
 	@Test

@@ -37,10 +37,8 @@ public class Binary2Base64Transformer implements Transformer {
 			return null;
 		}
 		
-		// Only the first element is used; an empty array throws ArrayIndexOutOfBoundsException,
-		// and a primitive array such as byte[] itself also fails this cast, so a bare byte[] input
-		// leads to a RuntimeException.
-		if(in.getClass().isArray()) {
+		// Only the first element is used; an empty array throws ArrayIndexOutOfBoundsException.
+		if(in instanceof Object[]) {
 			Object[] t = (Object[])in;
 			in = t[0];
 		}
