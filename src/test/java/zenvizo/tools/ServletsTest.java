@@ -142,6 +142,7 @@ public class ServletsTest {
 		try {
 			int port = host(new HttpClassLoaderServlet());
 			has(call(port, "GET", "/Orders/x/Step.class", null), "class bytes");
+			has(call(port, "GET", "/zenvizo/util/ToolLauncher.class", null), "zenvizo/util/ToolLauncher"); // one of its class path
 			has(call(port, "GET", "/Nothere/x/Step.class", null), "Not Found");
 		} finally {
 			if (base == null) System.clearProperty("zenvizo.base");

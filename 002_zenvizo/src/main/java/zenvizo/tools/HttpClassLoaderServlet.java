@@ -44,7 +44,7 @@ public class HttpClassLoaderServlet extends HttpServlet {
 		}
 		
 		response.setContentType("application/java-vm");
-		in = this.getClass().getClassLoader().getResourceAsStream(pathInfo);
+		in = this.getClass().getClassLoader().getResourceAsStream(pathInfo.substring(1));
 		if (in == null) {
 		    StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
 		    sb.append("/apps/");
