@@ -88,7 +88,7 @@ public class ServletsTest {
 		new File(base, "conf").mkdirs();
 		Files.write(new File(base, "conf/auth_servlet.txt").toPath(), "hello;bob;bobpw\n".getBytes());
 		Files.write(new File(base, "conf/resources.xml").toPath(), ("<resources><jdbc-resource><name>h2</name><driver>org.h2.Driver</driver><jdbc-source>"
-				+ "<jndi-name>jdbc/work</jndi-name><config-property><config-property-name>url</config-property-name><config-property-value>jdbc:h2:" + base
+				+ "<jndi-name>jdbc/work</jndi-name><config-property><config-property-name>url</config-property-name><config-property-value>jdbc:h2:${zenvizo.base}"
 				+ "/work</config-property-value></config-property><config-property><config-property-name>user</config-property-name>"
 				+ "<config-property-value>sa</config-property-value></config-property></jdbc-source></jdbc-resource></resources>").getBytes());
 		String oldBase = System.getProperty("zenvizo.base"), oldStandalone = System.getProperty("zenvizo.connector.standalone");
@@ -98,6 +98,7 @@ public class ServletsTest {
 		try {
 			String ok = get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:bobpw"));
 			assertTrue(ok, ok.startsWith("200 ") && ok.contains("\"token_type\": \"bearer\"") && ok.contains("\"access_token\": \""));
+			assertTrue(new File(base, "work.h2.db").exists()); // the tokens in the base's own database
 			assertTrue(get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:wrong")).contains("\"error\": \"not allowed\""));
 		} finally {
 			jetty.stop();

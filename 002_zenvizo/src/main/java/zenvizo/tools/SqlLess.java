@@ -1994,7 +1994,7 @@ public class SqlLess
             Object value = cp[j].getConfigPropertyValue();
             if ("url".equals(name))
             {
-              url = (String) cp[j].getConfigPropertyValue();
+              url = StringUtility.parseSystemProperty((String) value);
             }
             else
         	if ("password".equals(name))
