@@ -204,6 +204,7 @@ public class TransformersTest
 		m.put("id", 42);
 		String json = (String) transformer("ToJson", null).transform(m, null);
 		assertEquals("{\"id\":42}", json.replaceAll("\\s", ""));
+		assertTrue(((String) transformer("ToJson", null, "indent=true").transform(m, null)).contains("\n")); // indent of its definition
 		Object back = transformer("FromJson", null).transform(new Object[] {json.getBytes()}, new java.util.HashMap<String, Object>());
 		assertEquals(42, ((java.util.Map<?, ?>) back).get("id"));
 		assertEquals(null, transformer("FromJson", null).transform(new Object[] {"not json"}, new java.util.HashMap<String, Object>()));
@@ -271,6 +272,7 @@ public class TransformersTest
 	public void binary2Base64Transformer() throws Exception
 	{
 		assertEquals("aGVsbG8=", ((String) transformer("Binary2Base64Transformer", null).transform(new Object[] {"hello".getBytes()}, "")).trim());
+		assertEquals("aGVsbG8=", ((String) transformer("Binary2Base64Transformer", null).transform("hello".getBytes(), "")).trim()); // a bare byte[]
 	}
 
 	@Test
