@@ -372,14 +372,19 @@ public class Manager
 	/**
 	 * Stops the server's services; components polling {@link #isShuttingDown()} end their work.
 	 */
-	public synchronized void shutdown()
+	public void shutdown()
 	{
-		if (shuttingDown)
+		// the monitor only guards the flag: the stop below waits for containers whose timers may be
+		// calling this Manager's synchronized lookups
+		synchronized (this)
 		{
-			return;
+			if (shuttingDown)
+			{
+				return;
+			}
+			shuttingDown = true;
+			notifyAll();
 		}
-		shuttingDown = true;
-		notifyAll();
 		for (Object ext : externals.values())
 		{
 			if (ext instanceof Thread)
