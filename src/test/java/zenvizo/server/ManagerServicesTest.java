@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -117,6 +120,33 @@ public class ManagerServicesTest
 		rec.record();
 		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("zenvizo.base"), "logs/zenvizo.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("lab-results"));
+	}
+
+	/**
+	 * The stop waits for the container of a process whose timer holds it (as TimerImpl.run does):
+	 * meanwhile the Manager still answers the lookups that the process makes, so the two do not deadlock.
+	 */
+	@Test
+	public void stopWaitingForAProcessContainerLeavesTheManagerFree() throws Exception
+	{
+		File app = new File(System.getProperty("zenvizo.base"), "apps/FileCopy");
+		app.getParentFile().mkdirs();
+		AdminToolsTest.copy(new File("base/apps/FileCopy").toPath(), app.toPath());
+		Manager m = Manager.getInstance();
+		Container c = m.deployer.deploy(app).getContainers().get(0);
+		Thread stop = new Thread(Manager::restart);
+		FutureTask<Boolean> lookup = new FutureTask<Boolean>(() -> m.isExternalSystemStarted("FileCopy"));
+		synchronized (c)
+		{
+			stop.start();
+			while (!m.isShuttingDown())
+			{
+				Thread.sleep(10);
+			}
+			new Thread(lookup).start();
+			assertFalse(lookup.get(5, TimeUnit.SECONDS));
+		}
+		stop.join();
 	}
 
 	/** A message sent to a queue of jeefs.xml with javax.jms is received after a restart of the server. */
