@@ -134,7 +134,7 @@ public class ManagerServicesTest
 		AdminToolsTest.copy(new File("base/apps/FileCopy").toPath(), app.toPath());
 		Manager m = Manager.getInstance();
 		Container c = m.deployer.deploy(app).getContainers().get(0);
-		Thread stop = new Thread(Manager::restart);
+		Thread stop = new Thread(m::shutdown);
 		FutureTask<Boolean> lookup = new FutureTask<Boolean>(() -> m.isExternalSystemStarted("FileCopy"));
 		synchronized (c)
 		{
@@ -147,6 +147,7 @@ public class ManagerServicesTest
 			assertFalse(lookup.get(5, TimeUnit.SECONDS));
 		}
 		stop.join();
+		Manager.restart();
 	}
 
 	/** A message sent to a queue of jeefs.xml with javax.jms is received after a restart of the server. */
