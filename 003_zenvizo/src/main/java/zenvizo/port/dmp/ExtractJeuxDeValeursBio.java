@@ -79,7 +79,7 @@ public class ExtractJeuxDeValeursBio {
 		val = val.trim();
 		// Values are XML-escaped here, unlike in ExtractJeuxDeValeurs, because they go straight
 		// into attributes.
-		val = StringUtility.escapeXml(false,val);
+		val = StringUtility.escapeXml(true,val);
 		return val;
 	}
 	
