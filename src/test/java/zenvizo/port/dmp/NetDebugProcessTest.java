@@ -35,6 +35,7 @@ public class NetDebugProcessTest {
 		String http = PortRun.read(new File(in.getPath() + ".http"));
 		assertTrue(http, http.contains("POST /dmp HTTP/1.1\nContent-Type: text/xml"));
 		assertTrue(http, http.contains("HTTP/1.1 200 OK"));
+		assertTrue(http, http.contains("text/xml\n\n<doc/>")); // a last dump line of 4 bytes
 		// a 404 answer ends the extraction after the request
 		File nf = PortRun.write("nf.log", log.replace("HTTP/1.1 200 OK", "HTTP/1.1 404 NF"));
 		PortRun.run("zenvizo.port.dmp.NetDebugProcess", nf.getPath());

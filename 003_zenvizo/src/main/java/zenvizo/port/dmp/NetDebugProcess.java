@@ -61,7 +61,7 @@ public class NetDebugProcess {
 					break;
 				}
 				// Hex dump line: decode the bytes between columns 6 and 56
-				if (line.length() >= 70 && line.charAt(4) == ':') {
+				if (line.length() > 57 && line.charAt(4) == ':') {
 					line = line.substring(6, 56);
 					StringTokenizer st = new StringTokenizer(line);
 					while (st.hasMoreTokens()) {
