@@ -64,6 +64,10 @@ public class FileToolsTest {
 		has(ToolRun.run("zenvizo.util.PdfForm", form.getPath()), "Nom=");
 		ToolRun.run("zenvizo.util.PdfForm", form.getPath(), filled.getPath());
 		has(ToolRun.run("zenvizo.util.PdfForm", filled.getPath()), "Nom=Dupond");
+		ToolRun.run("zenvizo.util.PdfForm", form.getPath(), file("rotated.pdf").getPath(), "x");
+		PDDocument r = PDDocument.load(file("rotated.pdf"));
+		assertEquals(90, r.getPage(0).getRotation());
+		r.close();
 	}
 
 	@Test

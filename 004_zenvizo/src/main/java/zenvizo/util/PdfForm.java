@@ -1,11 +1,12 @@
 package zenvizo.util;
 
 import com.lowagie.text.Document;
-import com.lowagie.text.PageSize;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfFormField;
 import com.lowagie.text.pdf.PdfImportedPage;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
@@ -248,7 +249,7 @@ public class PdfForm
             }
 
     /**
-     * The how argument is not read; every page is copied as is.
+     * The how argument is not read; every page is turned a quarter clockwise.
      */
     public void rotate
             (
@@ -269,9 +270,7 @@ public class PdfForm
 
                 for( int i = 1; i <= n; i++ )
                 {
-                    // Only the page size is set to rotated A4 here. PdfCopy writes each imported
-                    // page with its own size and rotation.
-                    document.setPageSize( PageSize.A4.rotate() );
+                    reader.getPageN( i ).put( PdfName.ROTATE, new PdfNumber( ( reader.getPageRotation( i ) + 90 ) % 360 ) );
                     document.newPage();
 
                     PdfImportedPage page = writer.getImportedPage( reader, i );
