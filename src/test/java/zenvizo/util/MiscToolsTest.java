@@ -90,6 +90,10 @@ public class MiscToolsTest {
 		String out = ToolRun.runIn("ftp://bob:pw@files.example.org:2121/dir/a.txt?x=1\n", "zenvizo.util.URLParser");
 		has(out, "Port:\t2121");
 		has(out, "User:\tbob");
+		out = ToolRun.runIn("https://u:p@h:8443/a/b?id=77&mode=view#resume\n", "zenvizo.util.URLParser");
+		has(out, "Anchor:\tresume");
+		has(out, "#resume\nProto:");
+		has(out, "value:\tmode=view\n");
 	}
 
 	@Test

@@ -108,21 +108,17 @@ public class URLParser implements Serializable {
 	        if (val==null) return;
 		}
 			
-        // '?' may be the first character, giving an empty file. When there is a query, an anchor
-        // after it stays inside the query text.
+        // A '#' at position 0 is not split off, so "#top" stays the file.
+        if ((pos=val.indexOf('#'))>0) {
+        	anchor = val.substring(pos+1);
+        	val=val.substring(0,pos);
+        }
+        // '?' may be the first character, giving an empty file.
         if ((pos=val.indexOf('?'))>=0) {
             file=val.substring(0,pos);
             setQuery(val.substring(pos+1));
         }
-        else {
-        	pos=val.indexOf('#');
-        	// A '#' at position 0 is not split off, so "#top" stays the file.
-        	if (pos > 0) {
-        		file=val.substring(0,pos);
-        		anchor = val.substring(pos+1);
-        	}
-        	else file=val;
-        }
+        else file=val;
 
     }
 
@@ -153,7 +149,6 @@ public class URLParser implements Serializable {
             sb.append('/');
         }
         if (file!=null) sb.append(file);
-        if (anchor!=null) sb.append('#').append(anchor);
         if (queryValues != null) {
         	sb.append('?');
             Iterator<String> it = queryValues.keySet().iterator();
@@ -165,6 +160,7 @@ public class URLParser implements Serializable {
             	i++;
             }
         }
+        if (anchor!=null) sb.append('#').append(anchor);
         return sb.toString();
     }
 
