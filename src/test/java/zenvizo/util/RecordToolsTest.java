@@ -1,5 +1,6 @@
 package zenvizo.util;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static zenvizo.util.TextToolsTest.has;
 
@@ -46,6 +47,12 @@ public class RecordToolsTest {
 	public void unixUser() throws Exception {
 		has(ToolRun.run("zenvizo.util.UnixUser", "-u", "root"), "root - x - 0 - 0");
 		has(ToolRun.run("zenvizo.util.UnixUser", "-p", "secret"), "$6$");
+		File list = ToolRun.write("staff", "alice, bob\n");
+		File aliases = ToolRun.write("aliases", "postmaster: root, :include:" + list.getPath() + ", /dev/null\n");
+		String sql = ToolRun.run("zenvizo.util.UnixUser", "-alias", aliases.getPath(), "-sql");
+		has(sql, "values('postmaster','root',");
+		has(sql, "values('postmaster','bob',");
+		assertFalse(sql, sql.contains("/dev/null"));
 	}
 
 	@Test

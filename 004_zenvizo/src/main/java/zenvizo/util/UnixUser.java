@@ -218,6 +218,7 @@ public class UnixUser {
 		ArrayList<String> l = new ArrayList<String>();
 		if (values != null) {
 			for (int i = 0; i < values.length; i++) {
+				values[i] = values[i].trim();
 				// Entries that start with "/" or "|" are dropped, so only names and included lists
 				// come back.
 				if (values[i].startsWith("/") || values[i].startsWith("|")) {
@@ -230,7 +231,7 @@ public class UnixUser {
 						while (line != null) {
 							String[] v = StringUtility.toArray(line, ",", true);
 							for (int j = 0; j < v.length; j++)
-								l.add(v[j]);
+								l.add(v[j].trim());
 							line = br.readLine();
 						}
 						br.close();
