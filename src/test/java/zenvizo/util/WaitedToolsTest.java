@@ -195,7 +195,7 @@ public class WaitedToolsTest {
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
 			java.sql.ResultSet rs = c.createStatement().executeQuery("select count(*) from TEST_ASYNC");
 			rs.next();
-			assertEquals(15, rs.getInt(1)); // 16 rows added in batches of 5: the main drops its last open batch before stop
+			assertEquals(16, rs.getInt(1)); // 16 rows added in batches of 5: stop flushes the last, partial one
 		}
 	}
 

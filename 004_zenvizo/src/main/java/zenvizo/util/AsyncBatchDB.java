@@ -412,8 +412,8 @@ public class AsyncBatchDB extends TimerTask
 	        task.addBatch(task.connection, sql);
 	        try {Thread.currentThread(); Thread.sleep(250L); } catch(Exception not) {}
 	    }
+	    task.stop();
 	    if (!task.getAsynchronous())
 	        task.removeStatement(task.connection, sql);
-	    task.stop();
 	}
 }
