@@ -229,5 +229,6 @@ public class WaitedToolsTest {
 		has(out, "ident=42");
 		has(out, "to=dr.b@apicrypt.example,dr.c@apicrypt.example");
 		has(out, "Subject: resultats");
+		has(out, "{\n  \"ident\": \"42\",\n  \"from\": \"dr.a@apicrypt.example\",\n  \"to\": \"dr.b@apicrypt.example,dr.c@apicrypt.example\"\n}");
 	}
 }

@@ -202,8 +202,7 @@ public class ApicryptProxyMail
     
     public String toJson()
     {
-        // Values are appended without JSON escaping and members are not separated by commas; empty
-        // or null fields are left out.
+        // Values are appended without JSON escaping; empty or null fields are left out.
         StringBuilder sb = new StringBuilder("{\n");
 
         if (!StringUtility.isEmpty(ident))
@@ -223,7 +222,7 @@ public class ApicryptProxyMail
             sb.append("  \"bcc\": \"").append(bcc).append("\"\n");
         
         sb.append("}\n");
-        return sb.toString();
+        return sb.toString().replace("\"\n  \"", "\",\n  \""); // a comma between members
     }
     
     
