@@ -45,7 +45,9 @@ public class MiscToolsTest {
 		assertTrue(ToolRun.run("zenvizo.util.GeneratePerson").trim().split("\\|").length == 5);
 		has(ToolRun.run("zenvizo.util.UniqueId"), "counter ");
 		has(ToolRun.run("zenvizo.util.DiskSN"), "Host        =[ ");
-		has(ToolRun.run("zenvizo.util.Geoip", "192.0.2.1"), "{}");
+		// a City database made for this test (MaxMind::DB::Writer): 192.0.2.0/24 in Paris
+		ToolRun.write("geoip/GeoLite2-City.mmdb", Files.readAllBytes(new File(getClass().getResource("GeoLite2-City.mmdb").toURI()).toPath()));
+		has(ToolRun.run("zenvizo.util.Geoip", "192.0.2.1"), "city=Paris");
 	}
 
 	@Test

@@ -227,8 +227,7 @@ public class Geoip
 
 	public static void main(String argv[]) throws Exception
 	{
-		// The no-arg constructor opens no database, so this prints an empty result.
-		Geoip geoip = new Geoip();
+		Geoip geoip = getInstance();
 		System.out.println(geoip.getInfo(argv[0]));
 	}
 }
