@@ -96,12 +96,20 @@ public class FileToolsTest {
 	public void dkimExample() throws Exception {
 		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
-		File key = ToolRun.write("dkim.der", g.generateKeyPair().getPrivate().getEncoded());
+		java.security.KeyPair kp = g.generateKeyPair();
+		File key = ToolRun.write("dkim.der", kp.getPrivate().getEncoded());
 		File eml = ToolRun.write("mail.eml", "From: a@example.org\r\nTo: b@example.org\r\nSubject: hi\r\n\r\nHello.\r\n");
 		has(ToolRun.run("zenvizo.util.DkimExample", "example.org", "sel1", key.getPath(), eml.getPath()), "signed mail written");
 		String signed = new String(Files.readAllBytes(new File(eml.getPath() + ".dkim").toPath()), "UTF-8");
 		assertTrue(signed, signed.startsWith("DKIM-Signature: v=1; a=rsa-sha256;"));
 		has(signed, "d=example.org");
+		// b= verified as a receiver does: the h= headers and the signature without b, relaxed ("name:value")
+		has(signed, "h=From:To:Subject;");
+		String sig = "dkim-signature:" + signed.substring(15, signed.indexOf("\r\nFrom:")).replaceAll("\\s+", " ").trim();
+		java.security.Signature v = java.security.Signature.getInstance("SHA256withRSA");
+		v.initVerify(kp.getPublic());
+		v.update(("from:a@example.org\r\nto:b@example.org\r\nsubject:hi\r\n" + sig.substring(0, sig.indexOf("; b=") + 4)).getBytes("UTF-8"));
+		assertTrue(sig, v.verify(java.util.Base64.getDecoder().decode(sig.substring(sig.indexOf("; b=") + 4).replace(" ", ""))));
 	}
 
 	@Test
