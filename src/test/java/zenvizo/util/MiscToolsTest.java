@@ -45,7 +45,9 @@ public class MiscToolsTest {
 		assertTrue(ToolRun.run("zenvizo.util.GeneratePerson").trim().split("\\|").length == 5);
 		has(ToolRun.run("zenvizo.util.UniqueId"), "counter ");
 		has(ToolRun.run("zenvizo.util.DiskSN"), "Host        =[ ");
-		has(ToolRun.run("zenvizo.util.Geoip", "192.0.2.1"), "{}");
+		// a City database made for this test (MaxMind::DB::Writer): 192.0.2.0/24 in Paris
+		ToolRun.write("geoip/GeoLite2-City.mmdb", Files.readAllBytes(new File(getClass().getResource("GeoLite2-City.mmdb").toURI()).toPath()));
+		has(ToolRun.run("zenvizo.util.Geoip", "192.0.2.1"), "city=Paris");
 	}
 
 	@Test
@@ -90,6 +92,10 @@ public class MiscToolsTest {
 		String out = ToolRun.runIn("ftp://bob:pw@files.example.org:2121/dir/a.txt?x=1\n", "zenvizo.util.URLParser");
 		has(out, "Port:\t2121");
 		has(out, "User:\tbob");
+		out = ToolRun.runIn("https://u:p@h:8443/a/b?id=77&mode=view#resume\n", "zenvizo.util.URLParser");
+		has(out, "Anchor:\tresume");
+		has(out, "#resume\nProto:");
+		has(out, "value:\tmode=view\n");
 	}
 
 	@Test

@@ -196,7 +196,7 @@ public class WaitedToolsTest {
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
 			java.sql.ResultSet rs = c.createStatement().executeQuery("select count(*) from TEST_ASYNC");
 			rs.next();
-			assertEquals(15, rs.getInt(1)); // 16 rows added in batches of 5: the main drops its last open batch before stop
+			assertEquals(16, rs.getInt(1)); // 16 rows added in batches of 5: stop flushes the last, partial one
 		}
 	}
 
@@ -230,5 +230,6 @@ public class WaitedToolsTest {
 		has(out, "ident=42");
 		has(out, "to=dr.b@apicrypt.example,dr.c@apicrypt.example");
 		has(out, "Subject: resultats");
+		has(out, "{\n  \"ident\": \"42\",\n  \"from\": \"dr.a@apicrypt.example\",\n  \"to\": \"dr.b@apicrypt.example,dr.c@apicrypt.example\"\n}");
 	}
 }
