@@ -125,6 +125,8 @@ public class NetToolsTest {
 		has(Launch.run("zenvizo.tools.SshKeyGen", "-f", key.getPath(), "-p", "secret", "-c", "me@here", "-t", "RSA", "-s", "2048"), "Finger print");
 		has(Launch.read(key), "BEGIN RSA PRIVATE KEY");
 		assertTrue(Launch.read(new File(key.getPath() + ".pub")).startsWith("ssh-rsa "));
+		has(Launch.run("zenvizo.tools.SshKeyGen", "-read", "-f", key.getPath(), "-p", "secret"), "Decrypt OK");
+		has(Launch.run("zenvizo.tools.SshKeyGen", "-read", "-f", key.getPath(), "-p", "wrong"), "Decrypt failed");
 		has(Launch.run("zenvizo.tools.SshKeyGen", "-p", "secret"), "usage");
 	}
 

@@ -109,8 +109,7 @@ public class SshKeyGen {
             String s = new String(Base64Coder.encode(kpair.getPublicKeyBlob()));
             System.out.println("Public key=" + s);
             if (!StringUtility.isEmpty(password)) {
-                kpair.decrypt(password);
-                System.out.println("Decrypt OK");
+                System.out.println(kpair.decrypt(password) ? "Decrypt OK" : "Decrypt failed");
             }
         } else {
             String s = generate(filename, password, comment, type, size);
