@@ -60,7 +60,7 @@ public class DocToolsTest {
 		tf.setText("Dupond");
 		w.addAnnotation(tf.getTextField());
 		doc.close();
-		has(Launch.run("zenvizo.tools.PDFForm", pdf.getPath()), "FIELD=[nom]");
+		has(Launch.run("zenvizo.tools.PDFForm", pdf.getPath()), "FIELD=[nom] value=Dupond");
 		has(Launch.run("zenvizo.tools.PDFForm", "nothere.pdf"), "nothere.pdf not found");
 	}
 

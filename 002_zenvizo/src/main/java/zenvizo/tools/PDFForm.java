@@ -33,14 +33,14 @@ public class PDFForm
       // indexed line per widget.
       if (item.values.size() == 1)
       {
-        System.err.println("value="+((PdfDictionary)item.values.get(0)).get(PdfName.ANNOT));
+        System.err.println("value="+((PdfDictionary)item.values.get(0)).get(PdfName.V));
         continue;
       }
       for (int i=0;i<item.values.size();i++)
       {
         System.err.print("value["+i+"]=");
         PdfDictionary dic = (PdfDictionary)item.values.get(i);
-       System.err.println(dic.get(PdfName.ANNOT)+" ");
+       System.err.println(dic.get(PdfName.V)+" ");
       }
     }
   }
