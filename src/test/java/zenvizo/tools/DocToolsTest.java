@@ -46,7 +46,10 @@ public class DocToolsTest {
 		File img = new File(Launch.dir(), "hello.png.jpg");
 		has(Launch.run("zenvizo.tools.DrawText", "-text", "Hello", "-width", "200", "-height", "50", "-name", new File(Launch.dir(), "hello.png").getPath()),
 				"created");
-		assertTrue(img.length() > 0 && javax.imageio.ImageIO.read(img).getWidth() > 0);
+		java.awt.image.BufferedImage bi = javax.imageio.ImageIO.read(img);
+		int dark = 0;
+		for (int x = 0; x < bi.getWidth(); x++) for (int y = 0; y < bi.getHeight(); y++) if ((bi.getRGB(x, y) & 0xff) < 100) dark++;
+		assertTrue("the text is drawn on the image", dark > 0);
 		has(Launch.run("zenvizo.tools.DrawText"), "usage: DrawText");
 	}
 

@@ -197,7 +197,7 @@ public class DrawText{
     in.close();    
     System.err.println("w=" + maxW + " h=" + maxH);
 
-    BufferedImage bi = new BufferedImage(maxW, maxH, BufferedImage.TYPE_INT_RGB);
+    BufferedImage bi = new BufferedImage(offsetX + maxW, offsetY + maxH, BufferedImage.TYPE_INT_RGB);
     
     Graphics2D graphics = bi.createGraphics();
     graphics.setBackground(bg);
