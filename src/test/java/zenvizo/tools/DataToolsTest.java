@@ -144,6 +144,13 @@ public class DataToolsTest {
 		has(out, "<zenvizo-resources>");
 		has(out, "<driver>org.h2.Driver</driver>");
 		has(Launch.run("zenvizo.tools.ImpactAnalyzerBase", "-base", Launch.dir() + "/ia", "-all", "-xml"), "<driver>org.h2.Driver</driver>");
+		String port = "<port><name>%s</name><type>java</type><sub-type>SQL</sub-type><uri>java:SqlWrapperPort</uri><config-property>"
+				+ "<config-property-name>dataSourceJndi</config-property-name><config-property-value>jdbc/work</config-property-value></config-property></port>";
+		Launch.write("ia/apps/Sales/META-INF/process.xml", "<process><name>Sales</name><definitions>" + String.format(port, "orders")
+				+ String.format(port, "invoices") + "</definitions></process>");
+		Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-pdf");
+		has(new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(new File(Launch.dir(), "ImpactAnalyzer.pdf").getPath()))
+				.getTextFromPage(1), "Sales (orders, invoices)");
 		new File(Launch.dir(), "ia/conf/jeefs.xml").delete();
 		has(Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml"), "NoSuchFileException");
 	}

@@ -778,11 +778,8 @@ public class ImpactAnalyzerBase
               {
                 proc = (DomMappedRecord)process[ii];
                 String processName = (String) proc.getFirstValue("name");
-                // getFirstValue gives only the first port and the first resource, so a process
-                // with several ports shows only the first one in the PDF. The XML keeps all of
-                // them.
-                String ports = (String) proc.getFirstValue("port");
-                String rsc1 = (String) proc.getFirstValue("resource");
+                String ports = StringUtility.ToString((Object[]) proc.getValue("port"), ", ");
+                String rsc1 = StringUtility.ToString((Object[]) proc.getValue("resource"), ", ");
                 p = new Paragraph("", font);
                 p.add(new Chunk(processName, processFont));
                 if (ports != null)
@@ -849,8 +846,8 @@ public class ImpactAnalyzerBase
               {
                 proc = (DomMappedRecord)process[ii];
                 String processName = (String) proc.getFirstValue("name");
-                String ports = (String) proc.getFirstValue("port");
-                String rsc1 = (String) proc.getFirstValue("resource");
+                String ports = StringUtility.ToString((Object[]) proc.getValue("port"), ", ");
+                String rsc1 = StringUtility.ToString((Object[]) proc.getValue("resource"), ", ");
                 p = new Paragraph("", font);
                 p.add(new Chunk(processName, processFont));
                 if (ports != null)
