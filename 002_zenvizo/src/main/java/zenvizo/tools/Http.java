@@ -206,7 +206,7 @@ public class Http extends Thread {
 	private byte[] buildBody(String[] ctype) throws IOException {
 		byte[] data = readInput();
 		if (data != null && (rawData || jsonRawData)) {
-			if (ctype[0] == null) ctype[0] = jsonRawData || jsonContentType ? "application/json; charset=" + charset
+			if (ctype[0] == null) ctype[0] = jsonRawData || jsonContentType ? "application/json"
 					: inputMimeType != null ? inputMimeType : "application/octet-stream";
 			return data;
 		}

@@ -387,7 +387,7 @@ public class DmpJobsTest {
 			out = post(url, "application/json", "{\"etab\": \"1899700218\"}");
 			assertTrue(out, out.contains("\"error\": \"missing ins\""));
 			out = run(base, "Code=", "zenvizo.port.dmp.ClientChecker", "-url", url, "-ins", "277076322082910");
-			assertTrue(out, out.contains("INS=277076322082910") && out.contains("Code=200 RESP=") && out.contains("\"status\": \"ERR\""));
+			assertTrue(out, out.contains("INS=277076322082910") && out.contains("Code=200 RESP=") && out.contains("no DMP license found for etab 1899700218"));
 		} finally {
 			host.destroyForcibly().waitFor();
 		}
