@@ -114,9 +114,9 @@ public class SshExec extends SshClient {
     }
 
     public String [] execute() throws Exception {
-        if (debug) logger.log(Logger.DEBUG, "SshExec.execute ["+command+"]");
         try {
             connect();
+            if (debug) logger.log(Logger.DEBUG, "SshExec.execute ["+command+"]");
             channel = session.openChannel(type);
 
             if ("exec".equals(type)) {

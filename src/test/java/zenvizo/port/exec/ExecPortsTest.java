@@ -34,6 +34,8 @@ public class ExecPortsTest {
 			String ps = "-ps SshServer -h localhost -port " + port + " -proto ssh -u admin -p ";
 			String out = PortRun.run(("zenvizo.port.exec.RemoteExecute " + ps + "admin-pass").split(" "));
 			assertTrue(out, out.contains("<processes>") && out.contains("<bean-process>"));
+			out = PortRun.runStandalone(("zenvizo.port.exec.RemoteExecute " + ps + "admin-pass").split(" "));
+			assertTrue(out, out.contains("<processes>") && out.contains("<bean-process>"));
 			out = PortRun.run(("zenvizo.port.exec.RemoteExecute " + ps + "wrong").split(" "));
 			assertTrue(out, out.contains("JSchException") && !out.contains("<processes>"));
 		} finally {
