@@ -81,20 +81,22 @@ public class HubTest {
 
 	@Test
 	public void tcpSenderDeliversAnHl7MessageThatMllp2FileStores() throws Exception {
-		File d = Launch.dir(), hl7 = new File(d, "mllp-in"), ack = new File(d, "acks/ACK_m.hl7");
+		File d = Launch.dir(), hl7 = new File(d, "mllp-in"), ack = new File(d, "acks/ACK_m.hl7"), ack2 = new File(d, "acks/ACK_n.hl7");
 		Launch.write("tcp-out/m.hl7", "MSH|^~\\&|LAB|H|HUB|H|20200101||ORU^R01|42|P|2.5\rPID|1||123\r");
+		Launch.write("tcp-out/n.hl7", "MSH|^~\\&|LAB|H|HUB|H|20200101||ORU^R01|43|P|2.5\rPID|1||456\r");
 		int port = Launch.freePort();
 		Process hub = hub("hub-tcp", "tcp-snd.dirname=" + d + "/tcp-out\ntcp-snd.host=localhost\ntcp-snd.port=" + port + "\ntcp-snd.header=0B\ntcp-snd.footer=1C0D\n"
 				+ "tcp-snd.outputdir=" + d + "/acks\nhl7.class=Mllp2File\nhl7.port=" + port + "\nhl7.dirname=" + hl7 + "\n");
-		until(() -> ack.exists() && hl7.exists() && hl7.list().length == 1 && !new File(d, "tcp-out/m.hl7").exists());
-		String stored = Launch.read(hl7.listFiles()[0]), reply = "";
+		until(() -> ack2.exists() && hl7.exists() && hl7.list().length == 2 && new File(d, "tcp-out").list().length == 0);
+		String stored = Launch.read(hl7.listFiles()[0]) + Launch.read(hl7.listFiles()[1]), reply = "";
 		try (Socket s = new Socket("localhost", port)) { // a message that is not HL7: Mllp2File answers an error ack
 			s.getOutputStream().write("\u000bhello, not hl7\u001c\r".getBytes());
 			InputStream in = s.getInputStream();
 			for (int c; (c = in.read()) > 0 && c != 0x1c;) reply += (char) c;
 		}
 		hub.destroyForcibly();
-		assertTrue(Launch.read(new File(d, "hub-tcp.log")), ack.exists() && stored.contains("ORU^R01|42|P|2.5\rPID|1||123"));
+		assertTrue(Launch.read(new File(d, "hub-tcp.log")), stored.contains("ORU^R01|42|P|2.5\rPID|1||123") && stored.contains("ORU^R01|43|P|2.5\rPID|1||456"));
+		assertTrue(Launch.read(ack) + Launch.read(ack2), Launch.read(ack).endsWith("MSA|AA|42\r\u001c\r") && Launch.read(ack2).endsWith("MSA|AA|43\r\u001c\r"));
 		assertTrue(reply, reply.contains("MSA|AE|?|message parse error"));
 	}
 

@@ -137,8 +137,11 @@ public class TcpSender extends AbstractSender {
 		try {
 			InputStream inputStream = socket.getInputStream();
 			buff = new byte[4096];
-			// One read only: a reply split over several packets is cut to its first part.
-			int read = inputStream.read(buff);
+			// Reads until the reply ends with the footer (FS + CR by default) or the peer closes.
+			String end = footBuff != null ? new String(footBuff) : "\u001c\r";
+			int read = 0;
+			for (int n = 0; n != -1 && (read == 0 || !new String(buff, 0, read).endsWith(end)) && read < buff.length; read += n > 0 ? n : 0)
+				n = inputStream.read(buff, read, buff.length - read);
 			printDebug(read + " bytes read");
 			if (read > 0) {
 				String ack = new String(buff, 0, read);
@@ -153,7 +156,7 @@ public class TcpSender extends AbstractSender {
 				if (logAck) {
 					printDebug("ACK read : [" + ack + "]");
 				}
-			}
+			} else throw new IOException("no acknowledgement from " + getDestination());
 		} catch (IOException e) {
 			// With ignoreErrorOnRead a timeout or read error on the acknowledgement is swallowed,
 			// so the send still counts as done.
