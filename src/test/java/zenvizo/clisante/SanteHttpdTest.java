@@ -86,17 +86,22 @@ public class SanteHttpdTest {
         srv.setHttpsPort(18472);
         srv.setKeystore(ks.getPath());
         srv.setKeypass("changeit");
+        assertEquals("sante", httpsGet(srv, 18472, new java.io.FileInputStream(ks), "changeit"));
+    }
+
+    /** Starts the server and reads / over HTTPS, trusting the given key store; then stops the server. */
+    private static String httpsGet(Server srv, int port, InputStream store, String pass) throws Exception {
         srv.startServer();
         try {
             java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
-            trust.load(new java.io.FileInputStream(ks), "changeit".toCharArray());
+            trust.load(store, pass.toCharArray());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(trust);
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, tmf.getTrustManagers(), null);
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:18472/").openConnection();
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:" + port + "/").openConnection();
             c.setSSLSocketFactory(sc.getSocketFactory());
-            assertEquals("sante", get(c));
+            return get(c);
         } finally {
             srv.shutdown();
         }
@@ -112,19 +117,6 @@ public class SanteHttpdTest {
         Server srv = new Server();
         srv.setUseHttp(false);
         srv.setHttpsPort(18473);
-        srv.startServer();
-        try {
-            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
-            trust.load(Server.class.getResourceAsStream("zenvizo.clisante.p12"), "secret".toCharArray());
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(trust);
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, tmf.getTrustManagers(), null);
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:18473/").openConnection();
-            c.setSSLSocketFactory(sc.getSocketFactory());
-            assertEquals("sante", get(c));
-        } finally {
-            srv.shutdown();
-        }
+        assertEquals("sante", httpsGet(srv, 18473, Server.class.getResourceAsStream("zenvizo.clisante.p12"), "secret"));
     }
 }

@@ -101,7 +101,6 @@ class ServerObjects
 					JobDetail jd = scheduler.getJobDetail(job, group);
 					mbs.registerMBean(new ManagedObject(jd == null || jd.getDescription() == null ? "job " + job : jd.getDescription())
 							.attribute("name", () -> jn)
-							.attribute("jobClass", () -> scheduler.getJobDetail(job, group).getJobClass().getName())
 							.attribute("state", () -> scheduler.isShutdown() || scheduler.isInStandbyMode() ? 3 : 1), jn);
 					jobs.add(jn);
 				}
@@ -122,7 +121,6 @@ class ServerObjects
 							.attribute("name", () -> tn)
 							.attribute("job", () -> scheduler.getTrigger(trigger, group).getFullJobName())
 							.attribute("nextFireTime", () -> scheduler.getTrigger(trigger, group).getNextFireTime())
-							.attribute("previousFireTime", () -> scheduler.getTrigger(trigger, group).getPreviousFireTime())
 							.attribute("state", () -> {
 								int st = scheduler.getTriggerState(trigger, group);
 								return st == Trigger.STATE_NORMAL || st == Trigger.STATE_BLOCKED ? 1 : st == Trigger.STATE_ERROR ? 4 : 3;
@@ -143,8 +141,6 @@ class ServerObjects
 			}
 			mbs.registerMBean(new ManagedObject("Quartz scheduler of the server").attribute("name", () -> on)
 					.attribute("state", () -> scheduler.isShutdown() || scheduler.isInStandbyMode() ? 3 : 1)
-					.attribute("runningSince", () -> scheduler.getMetaData().getRunningSince())
-					.attribute("numberOfJobsExecuted", () -> scheduler.getMetaData().getNumberOfJobsExecuted())
 					.attribute("jobGroups", () -> jobGroups.toArray(new ObjectName[jobGroups.size()]))
 					.attribute("triggerGroups", () -> triggerGroups.toArray(new ObjectName[triggerGroups.size()])), on);
 		}
@@ -165,9 +161,7 @@ class ServerObjects
 			mbs.registerMBean(new ManagedObject("data source " + ds.getJndiName() + " of " + resource)
 					.attribute("name", () -> on)
 					.attribute("jndiName", () -> ds.getJndiName())
-					.attribute("driver", () -> ds.getDriver())
 					.attribute("state", () -> 1)
-					.attribute("idleConnections", () -> ds.getIdleCount())
 					.attribute("connections", () -> {
 						Long[] times = ds.getOpenTimes();
 						RAConnection[] c = new RAConnection[times.length];

@@ -69,15 +69,6 @@ public class JdbcDataSource implements DataSource
 		}
 	}
 
-	/** The number of pooled connections waiting for a user. */
-	public int getIdleCount()
-	{
-		synchronized (idle)
-		{
-			return idle.size();
-		}
-	}
-
 	/** The source is the server's repository database. */
 	public boolean isRepository()
 	{
