@@ -223,11 +223,13 @@ public class ISOTime extends AbstractConverter implements Converter
 			cal.setTimeZone(zone);
 		}	else
 		{
-			// With no zone set, ZONE_OFFSET 0 makes the fields count as GMT.
+			// With no zone set, ZONE_OFFSET and DST_OFFSET 0 make the fields count as GMT all year.
 			cal.set(Calendar.ZONE_OFFSET,0);
+			cal.set(Calendar.DST_OFFSET,0);
 		}
-		// Weeks start on Monday, matching the ISO week date.
+		// Monday starts the week and week 1 holds four days or more, as in the ISO week date.
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
+		cal.setMinimalDaysInFirstWeek(4);
 		sep = in.indexOf("T");
 		if(sep == -1)
 		{
@@ -366,17 +368,15 @@ public class ISOTime extends AbstractConverter implements Converter
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
-		cal.setTime(d);
+		cal.setMinimalDaysInFirstWeek(4);
 		boolean utc = false;
 		// Bit test 19 (1+2+16) also matches ORDINAL_DATE_AND_TIME, which shares the value 19.
 		if((format & CALENDAR_DATE_AND_TIME_UTC)==CALENDAR_DATE_AND_TIME_UTC)
 		{
-			long offset = TimeZone.getDefault().getRawOffset();
-			// This shifts the fields by the raw offset to give UTC; daylight saving time is not
-			// taken off.
-			cal.add(Calendar.SECOND,0 - (int) (offset/1000L));
+			cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 			utc = true;
 		}
+		cal.setTime(d);
 		if(d instanceof Timestamp)
 		{
 			// A Timestamp keeps its fraction in nanos; 123456789 nanos gives 123 ms.
@@ -428,7 +428,7 @@ public class ISOTime extends AbstractConverter implements Converter
 			sb.append(val);
 		}	else if((format & CALENDAR_WEEK) == CALENDAR_WEEK) //yyyy_WII_d
 		{
-			sb.append(cal.get(Calendar.YEAR));
+			sb.append(cal.getWeekYear());
 			if(extended)
 			{
 				sb.append("-");
@@ -444,8 +444,8 @@ public class ISOTime extends AbstractConverter implements Converter
 			{
 				sb.append("-");
 			}
-			// This writes the Calendar day number (Sunday is 1), which matches the parser above.
-			sb.append(cal.get(Calendar.DAY_OF_WEEK));
+			// This writes the ISO day number (Monday is 1, Sunday 7), which matches the parser above.
+			sb.append((cal.get(Calendar.DAY_OF_WEEK)+5)%7+1);
 		}
 		if((format & AND_TIME)==AND_TIME)
 		{
