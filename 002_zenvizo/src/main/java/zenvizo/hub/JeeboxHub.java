@@ -374,7 +374,7 @@ public class JeeboxHub extends Thread {
 							} else {
 								String module = key.substring(0,dot);
 								key = key.substring(dot+1);
-								Properties p = (Properties)map.get(module);
+								Properties p = map.get(module);
 								if (p==null) {
 									p=new Properties();
 									map.put(module,p);
@@ -415,7 +415,7 @@ public class JeeboxHub extends Thread {
 			Enumeration en1 = p.propertyNames();
 			while (en1.hasMoreElements()) {
 				String key = (String)en1.nextElement();
-				String value = (String)p.getProperty(key);
+				String value = p.getProperty(key);
 				// Placeholders in module values are resolved against the general properties only;
 				// a value is replaced only when resolution changed it.
 				String v = StringUtility.parseProperty(value, general);

@@ -457,7 +457,7 @@ abstract class AbstractGenerator
                 if (found == false) list.add(m[i]);
             }
             Method[] r = new Method[list.size()];
-            r = (Method[])(Method[])list.toArray(r);
+            r = (Method[])list.toArray(r);
             return r;
         }
         catch (ClassNotFoundException e)

@@ -295,7 +295,7 @@ public class Admin {
           JavaXML conv = new JavaXML();
           conv.setFormat("allow-java-encodings=false");
           conv.setFormat("class-comments=false");
-          System.out.println((Object) conv.convert(result));
+          System.out.println(conv.convert(result));
           System.out.flush();
         }
       }
@@ -384,7 +384,7 @@ public class Admin {
         Object val = attribute.getValue();
         if (val != null) {
           if (val instanceof ObjectName[]) {
-            ObjectName[] name = (ObjectName[]) (ObjectName[]) val;
+            ObjectName[] name = (ObjectName[]) val;
             StringBuffer sb = new StringBuffer();
             for (int j = 0; j < name.length; j++) {
               if (name[j] != null) {

@@ -220,7 +220,7 @@ public class CheckJnlpCache extends Thread {
 					if ( s!=null ) {
 						l.add(s);
 					}
-					files = (String[]) (String[]) l.toArray(new String[l.size()]);
+					files = l.toArray(new String[l.size()]);
 				}
 				StringBuilder sb = new StringBuilder();
 				for (int i=0; i<files.length; i++) {

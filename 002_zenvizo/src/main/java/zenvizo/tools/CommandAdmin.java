@@ -829,9 +829,9 @@ public class CommandAdmin implements Serializable {
 		String d;
 		Iterator<Map.Entry<String, NDEntry>> it = tree.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, NDEntry> me = (Map.Entry<String, NDEntry>)it.next();
-			attrib = (String)me.getKey();
-			ent = (NDEntry)me.getValue();
+			Map.Entry<String, NDEntry> me = it.next();
+			attrib = me.getKey();
+			ent = me.getValue();
 
 			// Non-verbose mode hides the VNV bookkeeping attributes.
 			if (verbose || viewNoVerbose.get(attrib) == null) {

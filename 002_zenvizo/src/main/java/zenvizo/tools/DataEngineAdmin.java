@@ -526,7 +526,7 @@ public class DataEngineAdmin {
                     // use. The same applies in get, getr and dump, but not in resolv.
                     if( this.regress )
                         mq = Updater.regress( mq );
-					System.out.println(((MessageQualifier) mq).display());
+					System.out.println(mq.display());
 				}
 				else if( "get".equals( cmd ) ) {
 					try {

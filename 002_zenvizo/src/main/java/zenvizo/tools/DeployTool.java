@@ -321,7 +321,7 @@ public class DeployTool implements DeploymentOperation {
 			// credentials.
 			Object home = Naming.lookup(url);
 			DeploymentHome deploymentHome = (DeploymentHome)PortableRemoteObject.narrow(home, DeploymentHome.class);
-			deployment = (Deployment)deploymentHome.create();
+			deployment = deploymentHome.create();
 			deployment.setCustomerDomain(getCustomerDomain());
 		}
 		else if ("acp".equals(parsed.getProtocol())) {
@@ -899,7 +899,7 @@ public class DeployTool implements DeploymentOperation {
 								  // The data map is rebuilt from scratch on every run, so
 								  // properties that are no longer configured disappear from
 								  // existing triggers.
-								  te.setDataMap((ConfigProperty [])cp.toArray(new ConfigProperty[cp.size()]));
+								  te.setDataMap(cp.toArray(new ConfigProperty[cp.size()]));
 								  if (!checkOnly) cfg.changeTrigger(te.getName(),op,te);
 								  // trgMap is filled even under checkOnly here, unlike on the
 								  // removal paths, so callers can preview adds and modifies.
@@ -975,7 +975,7 @@ public class DeployTool implements DeploymentOperation {
 									  cp.add(createConfigProperty("zipFile",name));
 									  if (destination[i].getTriggerNumberOfBackupsTTL() > 0) cp.add(createConfigProperty("numberOfZipKept",new Integer(destination[i].getTriggerNumberOfBackupsTTL())));
 								  }
-								  tettl.setDataMap((ConfigProperty [])cp.toArray(new ConfigProperty[cp.size()]));
+								  tettl.setDataMap(cp.toArray(new ConfigProperty[cp.size()]));
 								  if (!checkOnly) cfg.changeTrigger(tettl.getName(),op,tettl);
 								  if (trgMap != null) trgMap.put(tettl,(op == 1 ? "add" : "modify"));
 						    	  if (debug) System.err.println("    => ttl-trigger entry "+tettl.getName()+"."+tettl.getGroup()+" "+(op == 1 ? "added":"modified"));
@@ -1038,7 +1038,7 @@ public class DeployTool implements DeploymentOperation {
 									  cp.add(createConfigProperty("zipFile",name));
 									  if (triggerNumberOfBackups > 0) cp.add(createConfigProperty("numberOfZipKept",new Integer(triggerNumberOfBackups)));
 								  }
-								  tewc.setDataMap((ConfigProperty [])cp.toArray(new ConfigProperty[cp.size()]));
+								  tewc.setDataMap(cp.toArray(new ConfigProperty[cp.size()]));
 								  if (!checkOnly) cfg.changeTrigger(tewc.getName(),op,tewc);
 								  if (trgMap != null) trgMap.put(tewc,(op == 1 ? "add" : "modify"));
 						    	  if (debug) System.err.println("    => write-complete-trigger entry "+tewc.getName()+"."+tewc.getGroup()+" "+(op == 1 ? "added":"modified"));
@@ -1148,7 +1148,7 @@ public class DeployTool implements DeploymentOperation {
 					  cp.add(createConfigProperty("zipFile",name));
 					  if (triggerNumberOfBackups > 0) cp.add(createConfigProperty("numberOfZipKept",new Integer(triggerNumberOfBackups)));
 			      }
-				  te.setDataMap((ConfigProperty [])cp.toArray(new ConfigProperty[cp.size()]));
+				  te.setDataMap(cp.toArray(new ConfigProperty[cp.size()]));
 				  if (!checkOnly) cfg.changeTrigger(te.getName(),op,te);
 				  if (trgMap != null) trgMap.put(te,(op == 1 ? "add" : "modify"));
 		    	  if (debug) System.err.println("    => input-backup-trigger entry "+te.getName()+"."+te.getGroup()+" "+(op == 1 ? "added":"modified"));

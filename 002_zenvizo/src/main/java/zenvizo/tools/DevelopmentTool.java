@@ -365,7 +365,7 @@ public class DevelopmentTool {
         if (sshOpt.size() > 0) {
         	System.err.println("ssh options : "+sshOpt);
         	SshTunnel ssh = new SshTunnel();
-        	ssh.getOpt((String[])sshOpt.toArray(new String[sshOpt.size()]));
+        	ssh.getOpt(sshOpt.toArray(new String[sshOpt.size()]));
         	dt.setSshTunnel(ssh);
         }
         

@@ -2125,7 +2125,7 @@ public class FTPServer extends Thread
 					sb.append("Commands : \n\n");
 					for (int i=0;i<user.getHistory().size();i++)
 					{
-						String[] cmd = StringUtility.toArray((String)user.getHistory().get(i), "\f");
+						String[] cmd = StringUtility.toArray(user.getHistory().get(i), "\f");
 						sb.append(i+1).append(" : ").append(cmd[0]).append(" ").append(cmd[1]);
 						sb.append(" in dir ").append(cmd[2]);
 						if ("stor".equalsIgnoreCase(cmd[0]))

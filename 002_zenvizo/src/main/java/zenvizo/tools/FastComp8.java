@@ -724,7 +724,7 @@ public class FastComp8 {
                         }
                 }
             }
-            String[] list = (String[]) (String[]) java1.toArray(new String[java1.size()]);
+            String[] list = (String[]) java1.toArray(new String[java1.size()]);
             Arrays.sort(list);
             return list;
         }

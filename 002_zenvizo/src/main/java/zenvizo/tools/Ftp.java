@@ -2379,7 +2379,7 @@ public class Ftp implements Comparator, Job {
 		Enumeration en = p.propertyNames();
 		while (en.hasMoreElements()) {
 			String key = (String) en.nextElement();
-			String value = (String) p.getProperty(key);
+			String value = p.getProperty(key);
 			// passwords are masked so they never reach the logs
 			if (value != null && key.toLowerCase().indexOf("pass") >= 0)
 				value = StringUtility.hidePassword(value);

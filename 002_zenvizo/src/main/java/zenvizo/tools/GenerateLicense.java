@@ -81,7 +81,7 @@ public class GenerateLicense {
 			tool.setUrl(url);
 			tool.setUser(user); tool.setPassword(pass);
 			tool.connect();
-			LicenseServerConfig cfg = (LicenseServerConfig)tool.getLicenseConfig();
+			LicenseServerConfig cfg = tool.getLicenseConfig();
 			String hostAddress = cfg.getHostAddress();
 			// The new array is one longer than the current one; existing licenses keep their order
 			// and the computed one goes last.
@@ -98,7 +98,7 @@ public class GenerateLicense {
 			tool.setUrl(url);
 			tool.setUser(user); tool.setPassword(pass);
 			tool.connect();
-            LicenseServerConfig cfg = (LicenseServerConfig)tool.getLicenseConfig();
+            LicenseServerConfig cfg = tool.getLicenseConfig();
             boolean found = false;
             // Stored license names carry this prefix, so the match below compares against the
             // prefixed form.

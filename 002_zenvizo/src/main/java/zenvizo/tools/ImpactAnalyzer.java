@@ -59,15 +59,15 @@ public class ImpactAnalyzer extends ImpactAnalyzerBase {
 						}
 						else if ("zenvizo.cep.agent.MailAgent".equals(ad.getAgentProviderName())) {
 							StringBuilder sb = new StringBuilder("mailserver"); // proto
-							sb.append("://").append((Object)ConfigProperty.getUsefulValue("host", ad.getConfigProperty()));
-							sb.append(":").append((Object)ConfigProperty.getUsefulValue("port", ad.getConfigProperty()));
+							sb.append("://").append(ConfigProperty.getUsefulValue("host", ad.getConfigProperty()));
+							sb.append(":").append(ConfigProperty.getUsefulValue("port", ad.getConfigProperty()));
 							url = sb.toString();
 						}
 						else if ("zenvizo.cep.agent.TcpAgent".equals(ad.getAgentProviderName())) {
 							String proto = "tcp";
 							StringBuilder sb = new StringBuilder(proto);
-							sb.append("://").append((Object)ConfigProperty.getUsefulValue("host", ad.getConfigProperty()));
-							sb.append(":").append((Object)ConfigProperty.getUsefulValue("port", ad.getConfigProperty()));
+							sb.append("://").append(ConfigProperty.getUsefulValue("host", ad.getConfigProperty()));
+							sb.append(":").append(ConfigProperty.getUsefulValue("port", ad.getConfigProperty()));
 							url = sb.toString();
 						}
 						else if ("zenvizo.cep.agent.SqlAgent".equals(ad.getAgentProviderName())) {

@@ -608,11 +608,11 @@ public class ImpactAnalyzerBase
                 Iterator<String> it = map.keySet().iterator();
                 while (it.hasNext())
                 {
-                  String processName = (String) it.next();
+                  String processName = it.next();
                   DomRecord proc = jdbc.addRecord("process");
                   dd = proc.addData("name");
                   dd.setValue(processName);
-                  String ports = (String) map.get(processName);
+                  String ports = map.get(processName);
                   // The map value is a comma-joined list built by getProcessByJdbcSource. For
                   // example "RSC:db,sqlPort,other" gives one resource "db" and the ports "sqlPort"
                   // and "other".
@@ -686,11 +686,11 @@ public class ImpactAnalyzerBase
                 Iterator<String> it = map.keySet().iterator();
                 while (it.hasNext())
                 {
-                  String processName = (String) it.next();
+                  String processName = it.next();
                   DomRecord proc = jdbc.addRecord("process");
                   dd = proc.addData("name");
                   dd.setValue(processName);
-                  String ports = (String) map.get(processName);
+                  String ports = map.get(processName);
                   String tab[] = StringUtility.toArray(ports, ",", true);
                   for (int ii = 0; ii < tab.length; ii++)
                   {
@@ -892,7 +892,7 @@ public class ImpactAnalyzerBase
     {
       for (int i=0; i<resources.getUrlResource().length; i++)
       {
-        list = (TreeMap<String,String>)rsc.get(resources.getUrlResource()[i].getUrl());
+        list = rsc.get(resources.getUrlResource()[i].getUrl());
         if (list == null)
         {
           list = new TreeMap<String,String>();
@@ -922,7 +922,7 @@ public class ImpactAnalyzerBase
           {
             String pn = name.substring(0, sep);
             value = name.substring(sep+1);
-            Process pb = (Process)processesByName.get(pn);
+            Process pb = processesByName.get(pn);
             if (pb!=null)
               name = "process " + pb.getName();
           }
@@ -933,7 +933,7 @@ public class ImpactAnalyzerBase
           // An endpoint URL equal to a url-resource JNDI name is replaced by that resource's URL.
           // Queue and mail endpoints are used only when there is no such match.
           if (urlResource != null && fromUrl != null)
-            urlrsc = (UrlResource)urlResource.get(fromUrl);
+            urlrsc = urlResource.get(fromUrl);
           if (urlrsc != null)
             fromUrl = urlrsc.getUrl();
           else if (from instanceof QueueEndpointDefinition)
@@ -967,7 +967,7 @@ public class ImpactAnalyzerBase
 
           if (fromUrl != null)
           {
-            list = (TreeMap<String,String>) rsc.get(fromUrl);
+            list = rsc.get(fromUrl);
             if (list == null)
             {
               list = new TreeMap<String,String>();
@@ -980,7 +980,7 @@ public class ImpactAnalyzerBase
           String toUrl = to.getUrl();
           urlrsc = null;
           if (urlResource != null && toUrl != null)
-            urlrsc = (UrlResource)urlResource.get(toUrl);
+            urlrsc = urlResource.get(toUrl);
           if (urlrsc != null)
             toUrl = urlrsc.getUrl();
           else if (to instanceof QueueEndpointDefinition)
@@ -1003,7 +1003,7 @@ public class ImpactAnalyzerBase
           }
           if (toUrl != null)
           {
-            list = (TreeMap<String,String>) rsc.get(toUrl);
+            list = rsc.get(toUrl);
             if (list == null)
             {
               list = new TreeMap<String,String>();
@@ -1026,7 +1026,7 @@ public class ImpactAnalyzerBase
         // Every queue is listed under its file: path, even queues not used by a gateway. Its name
         // is split at '_' in the same way as gateway names.
         String path = "file:" + StringUtility.parseSystemProperty(queue[i].getPath());
-        list = (TreeMap<String,String>) rsc.get(path);
+        list = rsc.get(path);
         if (list == null)
         {
           list = new TreeMap<String,String>();
@@ -1039,7 +1039,7 @@ public class ImpactAnalyzerBase
         {
           value = name.substring(sep+1);
           String pn = name.substring(0, sep);
-          Process pb = (Process)processesByName.get(pn);
+          Process pb = processesByName.get(pn);
           if (pb!=null)
             name = "process " + pb.getName();
         }
@@ -1050,8 +1050,8 @@ public class ImpactAnalyzerBase
     Iterator<String> it = processesByName.keySet().iterator();
     while (it.hasNext())
     {
-      String processName = (String)it.next();
-      Process process = (Process)processesByName.get(processName);
+      String processName = it.next();
+      Process process = processesByName.get(processName);
       Port ports[] = process.getDefinitions().getPort();
       if (ports == null) continue;
       for (int i=0; i<ports.length; i++)
@@ -1168,7 +1168,7 @@ public class ImpactAnalyzerBase
     Iterator<String> it1 = rsc.keySet().iterator();
     while (it1.hasNext())
     {
-      String key = (String)it1.next();
+      String key = it1.next();
       try
       {
         String protocol = null;
@@ -1200,14 +1200,14 @@ public class ImpactAnalyzerBase
         DomRecord url = node.addRecord("url");
         DomData dd = url.addData("name");
         dd.setValue(key);
-        list = (TreeMap<String,String>)rsc.get(key);
+        list = rsc.get(key);
         if (debug)
           System.err.println("RSC " + key + " used by :");
         Iterator<String> it2 = list.keySet().iterator();
         while (it2.hasNext())
         {
           String entry = it2.next();
-          String value = (String)list.get(entry);
+          String value = list.get(entry);
           if (entry.startsWith("process "))
           {
             DomRecord proc = url.addRecord("process");
@@ -1378,7 +1378,7 @@ public class ImpactAnalyzerBase
             String urlcp = url.substring("${configParameter/".length());
             urlcp = urlcp.substring(0, urlcp.length()-1);
             String processName = resources.getServiceResource()[i].getJndiName().substring(0, sep);
-            Process proc = (Process)processesByName.get(processName);
+            Process proc = processesByName.get(processName);
             System.err.println("=> processName=" + processName + " - proc=" + proc + " urlcp=[" + urlcp + "]");
             if (proc != null && proc.getConfigParameter() != null)
             {
@@ -1442,7 +1442,7 @@ public class ImpactAnalyzerBase
 
         if (debug)
           System.err.println("\tadd URL " + url + " for resource " + resources.getServiceResource()[i].getJndiName());
-        list = (TreeMap<String,String>)rsc.get(url);
+        list = rsc.get(url);
         if (list == null)
         {
           list = new TreeMap<String,String>();
@@ -1454,7 +1454,7 @@ public class ImpactAnalyzerBase
         {
           String pn = name.substring(0, sep);
           value = name.substring(sep+1);
-          Process pb = (Process)processesByName.get(pn);
+          Process pb = processesByName.get(pn);
           if (pb!=null)
             name = "process " + pb.getName();
         }
@@ -1469,16 +1469,16 @@ public class ImpactAnalyzerBase
       Iterator<String> it = rsc.keySet().iterator();
       while (it.hasNext())
       {
-        String key = (String)it.next();
-        list = (TreeMap<String,String>) rsc.get(key);
+        String key = it.next();
+        list = rsc.get(key);
         Iterator<String> it2 = list.keySet().iterator();
         while (it2.hasNext())
         {
           String entry = it2.next();
-          String port = (String)list.get(entry);
+          String port = list.get(entry);
           if (entry.startsWith("process "))
           {
-            Process process = (Process)processesByName.get(entry.substring("process ".length()));
+            Process process = processesByName.get(entry.substring("process ".length()));
             Port ports[] = process.getDefinitions().getPort();
             for (int i=0; i<ports.length; i++)
             {
@@ -1514,28 +1514,28 @@ public class ImpactAnalyzerBase
       
       for (int i=0; i<toremove.size(); i++)
       {
-        String tab[] = StringUtility.toArray((String)toremove.get(i), "\t");
-        TreeMap<String,String> map = rsc.get((String)tab[0]);
+        String tab[] = StringUtility.toArray(toremove.get(i), "\t");
+        TreeMap<String,String> map = rsc.get(tab[0]);
         // Removing the entry can leave an empty map. Its URL is then still written, with no users.
-        map.remove((String)tab[1]);
+        map.remove(tab[1]);
       }
       for (int i=0; i<toadd.size(); i++)
       {
-        String tab[] = StringUtility.toArray((String)toadd.get(i), "\t");
-        TreeMap<String,String> map = rsc.get((String)tab[0]);
+        String tab[] = StringUtility.toArray(toadd.get(i), "\t");
+        TreeMap<String,String> map = rsc.get(tab[0]);
         if (map == null)
         {
           map = new TreeMap<String,String>();
-          rsc.put((String)tab[0], map);
+          rsc.put(tab[0], map);
         }
-        map.put((String)tab[1], (String)tab[2]);
+        map.put(tab[1], tab[2]);
       }
       
       DomRecord websrv = record.addRecord("web-svc");
       Iterator<String> it1 = rsc.keySet().iterator();
       while (it1.hasNext())
       {
-        String key = (String)it1.next();
+        String key = it1.next();
         String protocol = null;
         try
         {
@@ -1548,14 +1548,14 @@ public class ImpactAnalyzerBase
         DomRecord url1 = websrv.addRecord("url");
         DomData dd = url1.addData("name");
         dd.setValue(key);
-        list = (TreeMap<String,String>)rsc.get(key);
+        list = rsc.get(key);
         if (debug)
           System.err.println("WEB-SRV " + key + " used by :");
         Iterator<String> it2 = list.keySet().iterator();
         while (it2.hasNext())
         {
           String entry = it2.next();
-          String value = (String)list.get(entry);
+          String value = list.get(entry);
           if (entry.startsWith("process "))
           {
             DomRecord proc = url1.addRecord("process");
@@ -1634,7 +1634,7 @@ public class ImpactAnalyzerBase
       Iterator<String> it = serviceResources.keySet().iterator();
       while (it.hasNext())
       {
-        key = (String)it.next();
+        key = it.next();
         serviceResource = serviceResources.get(key);
         System.err.println("ServiceResource " + key);
       }
@@ -1658,8 +1658,8 @@ public class ImpactAnalyzerBase
     Iterator<String> it = processesByPath.keySet().iterator();
     while (it.hasNext())
     {
-      String path = (String)it.next();
-      Process process = (Process)processesByPath.get(path);
+      String path = it.next();
+      Process process = processesByPath.get(path);
 
       if (process.getResource() != null)
       {
@@ -1707,7 +1707,7 @@ public class ImpactAnalyzerBase
               // zenvizo-ea.xml is expected in the same directory as the process descriptor.
               File jbea = new File(f.getParentFile(), "zenvizo-ea.xml");
               String xml;
-              ZenvizoEa jea = (ZenvizoEa)zenvizoEa.get(jbea.getAbsolutePath());
+              ZenvizoEa jea = zenvizoEa.get(jbea.getAbsolutePath());
               if (jea == null)
               {
                 xml = new String(FileContent.getContent(jbea));
@@ -1777,7 +1777,7 @@ public class ImpactAnalyzerBase
       
       dir = (DomIndexedRecord) searchNode(dir, "wsdl:service");
       dir = (DomIndexedRecord) searchNode(dir, "wsdl:port");
-      String location = (String)((DomData)dir.get(0)).getAttribute("location");
+      String location = ((DomData)dir.get(0)).getAttribute("location");
       if (debug)
         System.err.println("\tlocation=" + location);
       return location;

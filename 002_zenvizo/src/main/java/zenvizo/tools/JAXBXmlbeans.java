@@ -286,7 +286,7 @@ public class JAXBXmlbeans extends JAXB {
       for (int i = 0; i < systemcp.length; i++) {
          cp.add(new File(systemcp[i]));
       }
-      return (File[]) ((File[]) cp.toArray(new File[cp.size()]));
+      return (File[]) cp.toArray(new File[cp.size()]);
    }
 
    /**

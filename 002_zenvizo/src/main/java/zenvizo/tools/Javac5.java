@@ -363,9 +363,9 @@ public class Javac5
 			try
 			{
 				if (javaFileManager != null)
-					ret = compiler.getTask(pw, javaFileManager, null, (List) plist, null, fileObjects).call();
+					ret = compiler.getTask(pw, javaFileManager, null, plist, null, fileObjects).call();
 				else
-					ret = compiler.getTask(pw, fileManager, null, (List) plist, null, fileObjects).call();
+					ret = compiler.getTask(pw, fileManager, null, plist, null, fileObjects).call();
 			}
 			catch (Throwable t)
 			{

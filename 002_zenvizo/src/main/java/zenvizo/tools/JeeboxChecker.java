@@ -62,7 +62,7 @@ public class JeeboxChecker
 			}
 		}
 		
-		return (String[])list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 }

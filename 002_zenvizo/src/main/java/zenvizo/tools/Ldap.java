@@ -110,7 +110,7 @@ public class Ldap {
 				while (st.hasMoreTokens()) {
 					l.add(st.nextToken());
 				}
-				retrAttr = (String[])(String[])l.toArray(new String[l.size()]);
+				retrAttr = (String[])l.toArray(new String[l.size()]);
 			}
 			// The empty name targets the root of the provider URL; a null attribute list returns
 			// every attribute the bound user may read.
@@ -123,7 +123,7 @@ public class Ldap {
 					if (o2 != null) {
 						// Binary values are turned into text with the platform default charset, so
 						// non-text data prints as unreadable characters.
-						if (o2 instanceof byte[]) o2 = new String((byte[])(byte[])o2);
+						if (o2 instanceof byte[]) o2 = new String((byte[])o2);
 						System.out.println(id + " = " + o2.toString());
 					}
 				}
@@ -161,7 +161,7 @@ public class Ldap {
 						Attribute attr = (Attribute)ae.next();
 						for (NamingEnumeration en = attr.getAll(); en.hasMore();) {
 							Object o1 = en.next();
-							if (o1 instanceof byte[]) o1 = new String((byte[])(byte[])o1);
+							if (o1 instanceof byte[]) o1 = new String((byte[])o1);
 							System.out.println(attr.getID() + " = " + o1);
 						}
 					}
@@ -192,7 +192,7 @@ public class Ldap {
 						for (NamingEnumeration en = attr.getAll(); en.hasMore();) {
 							Object o1 = en.next();
 							if (o1 instanceof byte[]) {
-								System.out.println(new String((byte[])(byte[])o1));
+								System.out.println(new String((byte[])o1));
 							} else if (o1 instanceof String) {
 								System.out.println(o1);
 							}
@@ -212,9 +212,9 @@ public class Ldap {
 							// Only userPassword is printed as text; other binary attributes are
 							// written to a file named "<uid>_<attribute>" in the working directory
 							// and replace any existing one.
-							if ("userPassword".equals(attr.getID())) o1 = new String((byte[])(byte[])o1); else {
+							if ("userPassword".equals(attr.getID())) o1 = new String((byte[])o1); else {
 								FileOutputStream fos = new FileOutputStream(par + "_" + attr.getID());
-								fos.write((byte[])(byte[])o1);
+								fos.write((byte[])o1);
 								fos.flush();
 								fos.close();
 								System.out.println("\tstored in file  " + par + "_" + attr.getID());
@@ -232,7 +232,7 @@ public class Ldap {
 					System.out.println("attribute: " + attr.getID());
 					for (NamingEnumeration en = attr.getAll(); en.hasMore();) {
 						Object o1 = en.next();
-						if (o1 instanceof byte[]) o1 = new String((byte[])(byte[])o1);
+						if (o1 instanceof byte[]) o1 = new String((byte[])o1);
 						System.out.println("value: " + o1);
 					}
 				}
@@ -245,7 +245,7 @@ public class Ldap {
 					System.out.println("attribute: " + attr.getID());
 					for (NamingEnumeration en = attr.getAll(); en.hasMore();) {
 						Object o1 = en.next();
-						if (o1 instanceof byte[]) o1 = new String((byte[])(byte[])o1);
+						if (o1 instanceof byte[]) o1 = new String((byte[])o1);
 						System.out.println("value: " + o1);
 					}
 				}
@@ -265,7 +265,7 @@ public class Ldap {
 				try {
 					// Decoding the file as a serialized certificate only prints its serial number;
 					// on failure the raw bytes are still stored unchanged.
-					X509Certificate obj = (X509Certificate)(X509Certificate)Serialization.getBufferedObject(buff);
+					X509Certificate obj = (X509Certificate)Serialization.getBufferedObject(buff);
 					obj.getSerialNumber();
 					System.err.println("SN=" + obj.getSerialNumber());
 				} catch (Exception e) {
@@ -330,7 +330,7 @@ public class Ldap {
 						System.out.println("attribute: " + attr.getID());
 						for (NamingEnumeration en = attr.getAll(); en.hasMore();) {
 							Object o1 = en.next();
-							if (o1 instanceof byte[]) o1 = new String((byte[])(byte[])o1);
+							if (o1 instanceof byte[]) o1 = new String((byte[])o1);
 							System.out.println("value: " + o1);
 						}
 					}
@@ -369,7 +369,7 @@ public class Ldap {
 							System.err.println("Attribute " + nb + " : " + attr.getID() + " --------------");
 							// Only the first value of the CRL attribute is read; further values on
 							// the same entry are ignored.
-							byte[] buff = (byte[])(byte[])attr.get();
+							byte[] buff = (byte[])attr.get();
 							try {
 								// Each CRL is written to "CRL_<nb>.ser" before parsing, so the raw
 								// bytes stay on disk even when parsing then fails.
@@ -381,7 +381,7 @@ public class Ldap {
 								System.err.println("serialization error : " + e.toString());
 							}
 							InputStream inStream = new ByteArrayInputStream(buff);
-							X509CRL crl = (X509CRL)(X509CRL)cf.generateCRL(inStream);
+							X509CRL crl = (X509CRL)cf.generateCRL(inStream);
 							inStream.close();
 							System.err.println("This update=" + crl.getThisUpdate());
 							System.err.println("Next update=" + crl.getNextUpdate());

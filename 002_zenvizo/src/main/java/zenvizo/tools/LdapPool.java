@@ -353,7 +353,7 @@ public class LdapPool extends LdapClient implements Runnable {
     StringTokenizer st = new StringTokenizer(s, " ");
     while (st.hasMoreElements()) 
       l.add(st.nextToken());
-    return (String[])l.toArray(new String[l.size()]);
+    return l.toArray(new String[l.size()]);
   }
   public static void main(String[] args) throws Exception {
   	LdapPool ldapPool = new LdapPool();

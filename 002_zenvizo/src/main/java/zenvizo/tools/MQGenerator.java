@@ -102,7 +102,7 @@ public class MQGenerator
     DomIndexedRecord xml = record.getIndexedRecord();
     if (xpath != null && xpath.length() > 0)
     {
-      DomElement[] elements = (DomElement[])(DomElement[])record.get(xpath);
+      DomElement[] elements = (DomElement[])record.get(xpath);
       xml = ((DomMappedRecordImpl)elements[0]).getIndexedRecord();
     }
 

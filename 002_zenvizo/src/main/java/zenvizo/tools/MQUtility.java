@@ -89,9 +89,9 @@ public class MQUtility
         mqs.add(mq);
       }
     }
-    mgr.put((String[])keys.toArray(new String[keys.size()]),
-            (String[])names.toArray(new String[names.size()]),
-            (MessageQualifier[])mqs.toArray(new MessageQualifier[mqs.size()]));
+    mgr.put(keys.toArray(new String[keys.size()]),
+            names.toArray(new String[names.size()]),
+            mqs.toArray(new MessageQualifier[mqs.size()]));
     // the message manager, which resolves the includes (jeedi/KEY/NAME.xml), reads the qualifiers put
     ((StandaloneDomDataEngineManager)mgr).reloadDE();
     

@@ -550,7 +550,7 @@ public class MultiWebsvcsSrv extends WebsvcsSrv {
       byte dpl[]=FileContent.getContent(deploy);
       XMLExtractor extr=new XMLExtractor();
       XmlMappedRecord rec=
-            (XmlMappedRecord)DelegateCon.createXMLMappedRecord();
+            DelegateCon.createXMLMappedRecord();
       extr.extract(dpl,rec,null);
       XmlElement e[]=(XmlElement[])rec.get("service");
       XmlMappedRecord xsrv=(XmlMappedRecord)e[0];

@@ -37,7 +37,7 @@ public class PdfGeneratorServlet
     for (Iterator it=request.getParameterMap().keySet().iterator();it.hasNext();)
     {
       String key = (String)it.next();
-      String value = StringUtility.ToString((String[])request.getParameterMap().get(key),",");
+      String value = StringUtility.ToString(request.getParameterMap().get(key),",");
       gen.addParam(key+" = "+value);
     }
     ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -955,7 +955,7 @@ public class SCReaderClient
 				list.add(sub);
 			}
 		}
-		return (Subject[]) list.toArray(new Subject[list.size()]);
+		return list.toArray(new Subject[list.size()]);
     }
     
     public String setPincode(int pinCode) throws java.io.IOException
@@ -1161,7 +1161,7 @@ public class SCReaderClient
         {
             ex.printStackTrace();
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public void recordClient()
@@ -1222,7 +1222,7 @@ public class SCReaderClient
         {
             try { conn.close(); } catch(Exception ign) { }
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public String getDeclaredHosts(String host, String ipaddr)
@@ -1388,7 +1388,7 @@ public class SCReaderClient
     		for (int i = 0; i < users.length; i++)
     			if (users[i].getParameters() != null && users[i].getParameters().length > 0 && users[i].getParameters()[0].startsWith("cps-name="))
     				list.add(users[i].getName()+"\t"+users[i].getParameters()[0].substring(9));
-    		return (String[]) list.toArray(new String[list.size()]);
+    		return list.toArray(new String[list.size()]);
     	}
     	catch(Exception ex)
     	{

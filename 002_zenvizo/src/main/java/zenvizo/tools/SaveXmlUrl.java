@@ -217,11 +217,11 @@ public class SaveXmlUrl
 		level--;
 
 		// return result
-		path = (String[]) (String[]) pathList.toArray(new String[pathList.size()]);
-		namespace = (String[]) (String[]) namespaceList.toArray(new String[namespaceList.size()]);
+		path = pathList.toArray(new String[pathList.size()]);
+		namespace = namespaceList.toArray(new String[namespaceList.size()]);
 		if (parsedUrl != null)
 		{
-			schemaUrl = (String[]) (String[]) urlList.toArray(new String[urlList.size()]);
+			schemaUrl = urlList.toArray(new String[urlList.size()]);
 		}
 
 		if (debug)

@@ -352,7 +352,7 @@ public class ServerLauncher
 
 				serverNb++;
 				
-				key = (String) it.next();
+				key = it.next();
 				t = servers.get(key);
 
 				prop = properties.get(key);

@@ -996,7 +996,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String path = (String) cmds.get(1);
+				String path = cmds.get(1);
 				try {
 					if (cmd.equals("cd"))
 						((ChannelSftp) channel).cd(path);
@@ -1014,7 +1014,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 				    System.out.print("sftp> ");
 					continue;
 				}
-				String path = (String) cmds.get(1);
+				String path = cmds.get(1);
 				try {
 					if (cmd.equals("rm"))
 						((ChannelSftp) channel).rm(path);
@@ -1055,12 +1055,12 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String path = (String) cmds.get(2);
+				String path = cmds.get(2);
 				int foo = 0;
 				boolean process = true;
 				if (cmd.equals("chmod")) {
 					// parse the octal permission digits
-					byte[] bar = ((String) cmds.get(1)).getBytes();
+					byte[] bar = cmds.get(1).getBytes();
 					// Builds the mode from octal digits, three bits per digit: "755" gives 7<<6 |
 					// 5<<3 | 5 = 493. Any character outside 0-7 sets foo to -1 and the command is
 					// skipped without a message.
@@ -1080,7 +1080,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					try {
 						// chgrp and chown take a numeric id; a non-number skips the command
 						// without a message.
-						foo = Integer.parseInt((String) cmds.get(1));
+						foo = Integer.parseInt(cmds.get(1));
 					} catch (Exception e) {
 						process = false;
 					}
@@ -1110,7 +1110,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 				if (cmds.size() < 2) {
 					out.println("usage:  exists < file>");
 				} else {
-					String path = (String) cmds.get(1);
+					String path = cmds.get(1);
 					try {
 						SftpATTRS attrs = ((ChannelSftp) channel).stat(path);
 						if (attrs != null) {
@@ -1125,7 +1125,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 			} else if (cmd.equals("ls") || cmd.equals("dir")) {
 				String path = ".";
 				if (cmds.size() == 2)
-					path = (String) cmds.get(1);
+					path = cmds.get(1);
 				try {
 					Vector listing = ((ChannelSftp) channel).ls(path);
 					if (listing != null) {
@@ -1142,7 +1142,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 			} else if (cmd.equals("lls") || cmd.equals("ldir")) {
 				String path = ".";
 				if (cmds.size() == 2)
-					path = (String) cmds.get(1);
+					path = cmds.get(1);
 				try {
 					java.io.File file = new java.io.File(path);
 					if (!file.exists()) {
@@ -1166,10 +1166,10 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String p1 = (String) cmds.get(1);
+				String p1 = cmds.get(1);
 				String p2 = ".";
 				if (cmds.size() == 3)
-					p2 = (String) cmds.get(2);
+					p2 = cmds.get(2);
 				try {
 					if (cmd.startsWith("get")) {
 						// Mode 0 is ChannelSftp.OVERWRITE, so plain get and put replace the
@@ -1200,8 +1200,8 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String p1 = (String) cmds.get(1);
-				String p2 = (String) cmds.get(2);
+				String p1 = cmds.get(1);
+				String p2 = cmds.get(2);
 				try {
 					if (cmd.equals("rename"))
 						((ChannelSftp) channel).rename(p1, p2);
@@ -1216,7 +1216,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String p1 = (String) cmds.get(1);
+				String p1 = cmds.get(1);
 				SftpATTRS attrs = null;
 				try {
 					if (cmd.equals("stat"))
@@ -1237,7 +1237,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String p1 = (String) cmds.get(1);
+				String p1 = cmds.get(1);
 				String filename = null;
 				try {
 					filename = ((ChannelSftp) channel).readlink(p1);
@@ -1251,7 +1251,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String p1 = (String) cmds.get(1);
+				String p1 = cmds.get(1);
 				String filename = null;
 				try {
 					filename = ((ChannelSftp) channel).realpath(p1);
@@ -1265,7 +1265,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					System.out.print("sftp> ");
 					continue;
 				}
-				String p1 = (String) cmds.get(1);
+				String p1 = cmds.get(1);
 				// A third token is accepted but ignored.
 				out.println(size(p1));
 			} else if (cmd.equals("version")) {

@@ -154,7 +154,7 @@ public class SftpDbAccess extends AbstractUserManager implements SshAuthenticati
         }
 		finally {try {if (conn != null) conn.close();} catch(Exception e) {} }        
         if (list.size() == 0) return null;
-        return (String[])list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
 	}
 	
 	@Override
@@ -914,7 +914,7 @@ public class SftpDbAccess extends AbstractUserManager implements SshAuthenticati
 			if (log4j != null) log4j.warn("Error in SftpDbAccess.listUsers : "+e.toString());
 		}
 		finally {close(conn);}
-		return (SshUserBean[])list.toArray(new SshUserBean[list.size()]);
+		return list.toArray(new SshUserBean[list.size()]);
 	}
 	
 	@Override

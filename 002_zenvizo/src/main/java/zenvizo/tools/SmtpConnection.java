@@ -1445,8 +1445,8 @@ public class SmtpConnection extends Thread {
          X509Certificate[] certs = null;
          try {
             try {
-               certs = (X509Certificate[]) 
-                  ((X509Certificate[]) (securedSocket.getSession().getPeerCertificates()));
+               certs = (X509Certificate[])
+                  securedSocket.getSession().getPeerCertificates();
             }
             catch (Exception e){
               log(3, "getPeerCertificates error : " + e.toString());
@@ -2706,11 +2706,11 @@ public class SmtpConnection extends Thread {
       }
       else {
          for (int i=0; i<t.size(); i++){
-            if ("*".equals((String)t.get(i))){
+            if ("*".equals(t.get(i))){
                log(3, "accept all users for domain '" + domain + "'");
                return ADDR_ACCEPTED;
             }
-            if (name.equals((String)t.get(i))) {
+            if (name.equals(t.get(i))) {
                log(3, "user '" + name + "' found in domain '" + domain + "'");
                return ADDR_ACCEPTED;
             }

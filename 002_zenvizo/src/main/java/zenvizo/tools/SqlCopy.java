@@ -71,8 +71,8 @@ public class SqlCopy {
         }
         // Arguments prefixed "s:" and "d:" are stripped and handed to the source and destination
         // SqlLess option parsers respectively.
-        String[] srcArgs = (String[]) (String[]) lsrc.toArray(new String[lsrc.size()]);
-        String[] destArgs = (String[]) (String[]) ldest.toArray(new String[ldest.size()]);
+        String[] srcArgs = lsrc.toArray(new String[lsrc.size()]);
+        String[] destArgs = ldest.toArray(new String[ldest.size()]);
         if (backup != null) {
             copy.setSrcConn(copy.getConnectionFromBackup(backup));
         } else {
@@ -117,7 +117,7 @@ public class SqlCopy {
                     t.add(tname);
             }
             rs.close();
-            table = (String[]) (String[]) t.toArray(new String[t.size()]);
+            table = t.toArray(new String[t.size()]);
         }
         if (table == null) {
             if (debug)

@@ -1969,7 +1969,7 @@ public class SqlLess
           long t0 = System.currentTimeMillis();
           if (conn != null)
             conn.close();
-          conn = (Connection) ((DataSource)jdbcDriver).getConnection();
+          conn = ((DataSource)jdbcDriver).getConnection();
     	  connected = true;
           if (! quiet)
           	  out.println("Connected in "+(System.currentTimeMillis()-t0)+" ms.");

@@ -60,7 +60,7 @@ public class SshTunnelServer extends Thread {
         SshTunnel tunnel;
         Iterator<String> it =tunnels.keySet().iterator(); 
         while(it.hasNext() ){
-            String key = (String) it.next();
+            String key = it.next();
             try {
                 cfg = getConfig(key);
                 tunnel = tunnels.get(key);

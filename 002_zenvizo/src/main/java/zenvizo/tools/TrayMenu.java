@@ -199,11 +199,11 @@ public class TrayMenu extends Thread {
 		// environment in that form.
 		Iterator<String> it = System.getenv().keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String)it.next();
-			String value = (String)System.getenv().get(key);
+			String key = it.next();
+			String value = System.getenv().get(key);
 			l.add(key+"="+value);
 		}
-		final String[] env = (String[]) l.toArray(new String[l.size()]);
+		final String[] env = l.toArray(new String[l.size()]);
 
 		// description of menu
 

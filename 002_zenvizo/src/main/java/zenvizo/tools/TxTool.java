@@ -700,7 +700,7 @@ public class TxTool implements ActionListener
         final ComponentEnabler tls = new ComponentEnabler() {
             public void doEnable(boolean btnStatus) {
                 for (int i = 0; i < compList.size(); i++) {
-                    String name = ((Component)compList.get(i)).getName();
+                    String name = compList.get(i).getName();
                     try {
                         // A non-null constraint is a fixed Boolean that takes the place of the
                         // requested status for that one component; null means follow the requested
@@ -711,7 +711,7 @@ public class TxTool implements ActionListener
                             b = btnStatus;
                         else
                             b = ((Boolean)obj).booleanValue();
-                        enable((Component)compList.get(i),b,recursif);
+                        enable(compList.get(i),b,recursif);
                     }
                     catch (Exception ex) {}
                     // The truststore radio button is found by the name set on it above, so
@@ -4193,7 +4193,7 @@ public class TxTool implements ActionListener
                     jfc.setSelectedFile(new File(userDir, certName));
                     if ( jfc.showSaveDialog( frame ) == JFileChooser.APPROVE_OPTION)
                     {
-                        File dest=(File)jfc.getSelectedFile();
+                        File dest=jfc.getSelectedFile();
                         int rep=JOptionPane.YES_OPTION;
                         if (dest.exists()) {
                            rep= UIFactory.YesNoDialog(frame,  "Le fichier "+dest.getName()+ " existe déjà - voulez-vous l'écraser ?", JOptionPane.YES_OPTION);

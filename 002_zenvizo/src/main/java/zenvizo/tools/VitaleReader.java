@@ -2706,10 +2706,10 @@ public class VitaleReader implements ActionListener {
                   File config = new File(StringUtility.parseSystemProperty("${jbv.home}${/}config.properties"));
                   PrintWriter pw = new PrintWriter(config);
                   pw.println("url=" + tmpConfig.getProperty("url"));
-                  if (!StringUtility.isEmpty((String) tmpConfig.getProperty("user"))) {
+                  if (!StringUtility.isEmpty(tmpConfig.getProperty("user"))) {
                      pw.println("user=" + tmpConfig.getProperty("user"));
                   }
-                  if (!StringUtility.isEmpty((String) tmpConfig.getProperty("password"))) {
+                  if (!StringUtility.isEmpty(tmpConfig.getProperty("password"))) {
                      pw.println("password=" + tmpConfig.getProperty("password"));
                   }
                   for (Iterator it = tmpProperties.keySet().iterator(); it.hasNext(); ) {

@@ -1300,7 +1300,7 @@ public class WebsvcsCliGen {
 		gen.setDebug(true);
 		gen.generate(sr,path,true);
 		JavaXML conv=new JavaXML ();
-		System.err.println((Object) conv.convert(sr));
+		System.err.println(conv.convert(sr));
 
 	}
 }

@@ -1116,7 +1116,7 @@ public class WebsvcsSrv {
 			URL[] urls=(URL[]) cp.toArray(new URL[0]);
 			classLoader=new URLClassLoader(urls, cl);
 		}
-		Thread.currentThread().setContextClassLoader((ClassLoader) classLoader);
+		Thread.currentThread().setContextClassLoader(classLoader);
 	}
 	
 	/**

@@ -361,10 +361,10 @@ public class XmlServlet extends HttpServlet {
               sb.append("</li>");
             }
             catch (Exception e) {
-              sb.append("<li><i>").append(escapeHtml(de.getElementName())).append("</i> = ").append(escapeHtml((Object) ((DomData) de).getValue())).append("</li>");
+              sb.append("<li><i>").append(escapeHtml(de.getElementName())).append("</i> = ").append(escapeHtml(((DomData) de).getValue())).append("</li>");
             }
           } else {
-            sb.append("<li><i>").append(escapeHtml(de.getElementName())).append("</i> = ").append(escapeHtml((Object) ((DomData) de).getValue())).append("</li>");
+            sb.append("<li><i>").append(escapeHtml(de.getElementName())).append("</i> = ").append(escapeHtml(((DomData) de).getValue())).append("</li>");
           }
         }
         else

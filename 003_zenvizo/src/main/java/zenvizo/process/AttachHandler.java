@@ -120,7 +120,7 @@ public class AttachHandler
         {
             if( type == null )
                 type = "application/data";
-            dh = new DataHandler((Object)att, type);
+            dh = new DataHandler(att, type);
         }
 
         sap.setDataHandler(dh);

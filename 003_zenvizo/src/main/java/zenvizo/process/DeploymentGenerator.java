@@ -867,7 +867,7 @@ public class DeploymentGenerator extends GeneratorBase
        {
         Receive rcv=(Receive)input[i];
       
-        Port port=(Port)process.getDefinitions().getPort(rcv.getPortName());
+        Port port=process.getDefinitions().getPort(rcv.getPortName());
         if ("jms".equals(port.getType()) || "mdb".equals(port.getType()))
          {
           // An MDB is needed when the receive creates an instance, or when neither the receive nor
@@ -1257,7 +1257,7 @@ public class DeploymentGenerator extends GeneratorBase
      }
     else
      {
-      port=(Port)process.getDefinitions().getPort(pn);
+      port=process.getDefinitions().getPort(pn);
       if ("websrv".equals(port.getType()))
        {
         wsEjb=new Webservices();
@@ -1266,7 +1266,7 @@ public class DeploymentGenerator extends GeneratorBase
       // whether that is a receive or one of a pick's branches.
       if (process.getStrictOrder())
        {
-        Activity first=(Activity)process.getFirstReceive();
+        Activity first=process.getFirstReceive();
         if (first!=null)
          {
           if (!(first instanceof Receive))

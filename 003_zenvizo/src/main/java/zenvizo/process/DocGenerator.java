@@ -5504,7 +5504,7 @@ throws DocumentException {
 			 ph=phrase;
 		 }
 		 for(int np=0; np<initialPorts.size(); np++) {
-			Port initialPort=(Port)initialPorts.get(np);
+			Port initialPort=initialPorts.get(np);
 			if(initialPorts.size()>1) {
 				ph.add(new MyChunk(initialPort.getName(),activityTypeFont));
 				ph.add(" : ");

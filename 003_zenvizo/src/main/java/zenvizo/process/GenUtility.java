@@ -707,7 +707,7 @@ public class GenUtility {
 	        	String sv=(String) v;
 	        	// split the String[]
 	        	ArrayList array = new ArrayList<String>();
-				StringTokenizer st = new StringTokenizer((String)sv,"\u00a5",true);
+				StringTokenizer st = new StringTokenizer(sv,"\u00a5",true);
 				boolean lastSep=false;
 				while (st.hasMoreTokens()) {
 					String tok=st.nextToken();

@@ -448,7 +448,7 @@ public class JmsMessageContext implements MessageListener {
 		}
 		if (messageWriter==null) {
 			initializeJms(false);
-			BytesMessage largeMessage=(BytesMessage)createBytesMessage();
+			BytesMessage largeMessage=createBytesMessage();
 			// set main properties
 			DomMappedRecord properties=nm.getProperties();
 			if (properties!=null) {
@@ -528,7 +528,7 @@ public class JmsMessageContext implements MessageListener {
 		}
 	
 		initializeJms(false); // gets session
-		BytesMessage largeMessage=(BytesMessage)createBytesMessage();
+		BytesMessage largeMessage=createBytesMessage();
 		// set main properties
 		DomMappedRecord properties=nm.getProperties();
 		if (properties!=null) {

@@ -549,7 +549,7 @@ throws Exception
 					String [] mh = ap.getMimeHeader ("name");
 					if (mh.length > 0)
 					{
-						fn = (String)mh [0];
+						fn = mh [0];
 						if (fn.trim ().length () == 0)
 							fn = null;
 					}
@@ -613,7 +613,7 @@ throws Exception
 					String [] mh = ap.getMimeHeader ("name");
 					if (mh.length > 0)
 					{
-						fn = (String)mh [0];
+						fn = mh [0];
 						if (fn.trim ().length () == 0)
 							fn = null;
 					}
@@ -1321,10 +1321,10 @@ throws Exception
 		Session sess = ((JmsMessageContext)provider).getSession ();
 		Object o = null;
 		if (content instanceof String)
-			o = (TextMessage)sess.createTextMessage ((String)content);
+			o = sess.createTextMessage ((String)content);
 		else if (content instanceof byte [])
 		{
-			o = (BytesMessage)sess.createBytesMessage ();
+			o = sess.createBytesMessage ();
 			((BytesMessage)o).writeBytes ((byte [])content);
 		}
 		else if (content instanceof DomRecord)
@@ -1351,13 +1351,13 @@ throws Exception
 			Object obj = assemble ((DomRecord)content);
 			if (obj instanceof byte [])
 			{
-				o = (BytesMessage)sess.createBytesMessage ();
+				o = sess.createBytesMessage ();
 				((BytesMessage)o).writeBytes ((byte [])obj);
 			}
 			else if (obj instanceof String)
-				o = (TextMessage)sess.createTextMessage ((String)obj);
+				o = sess.createTextMessage ((String)obj);
 			else
-				o = (TextMessage)sess.createTextMessage (assemble ((DomRecord)content));
+				o = sess.createTextMessage (assemble ((DomRecord)content));
 		}
 		else if (content instanceof BlobContainer)
 		{
@@ -1373,7 +1373,7 @@ throws Exception
 			else
 			{
 				FileInputStream fis = new FileInputStream (bc.getAbsoluteFile ());
-				o = (BytesMessage)sess.createBytesMessage ();
+				o = sess.createBytesMessage ();
 				BytesMessage bm = (BytesMessage)o;
 				byte [] buffer = new byte [2048];
 				int len = 0;
@@ -1385,7 +1385,7 @@ throws Exception
 		else if (content instanceof MailMessage)
 		{
 			ProcessContext context = pe.getProcessContext ();
-			o = (ObjectMessage)sess.createObjectMessage ();
+			o = sess.createObjectMessage ();
 			MessageDetail [] invokeMD = context.getDispatcher ().invokeMessageDetail;
 			if (invokeMD != null)
 			{
@@ -1492,7 +1492,7 @@ throws Exception
 			{
 				Method am = content.getClass ().getMethod ("assemble", (Class [])null); // assemble() could throw exception
 				String ass = (String)am.invoke (content, (Object [])null); // errors handled by InvocationTargetException
-				o = (TextMessage)sess.createTextMessage (ass);
+				o = sess.createTextMessage (ass);
 			}
 			catch (Exception ign)
 			{
@@ -1502,7 +1502,7 @@ throws Exception
 				JavaXML toXml = new JavaXML ();
 				toXml.setFormat ("check-circular=true");
 				toXml.setFormat ("date-time=iso");
-				o = (TextMessage)sess.createTextMessage ((String)toXml.convert (content));
+				o = sess.createTextMessage ((String)toXml.convert (content));
 			}
 		}
 		else

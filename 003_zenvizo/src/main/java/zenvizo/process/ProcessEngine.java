@@ -740,7 +740,7 @@ public class ProcessEngine
                for(int i = 0; i < array.length; i++) {
                   if(i > 0)
                      sb.append(separator);
-                  sb.append((Object)
+                  sb.append(
                      BaseTransformer._convertDefault_(array[i], String.class, null));
                }
                val = sb.toString();
@@ -930,7 +930,7 @@ public class ProcessEngine
                for(int i = 0; i < array.length; i++) {
                   if(i > 0)
                      sb.append(separator);
-                  sb.append((Object)
+                  sb.append(
                      BaseTransformer._convertDefault_(array[i], String.class, null));
                }
                val = sb.toString();
@@ -1643,7 +1643,7 @@ public class ProcessEngine
          toXml.setFormat("xml-header=false");
          toXml.setFormat("check-circular=true");
          toXml.setFormat("date-time=iso");
-         sb.append((Object)toXml.convert(obj));
+         sb.append(toXml.convert(obj));
          sb.append(lineSep);
          didit = true;
       }

@@ -1021,13 +1021,13 @@ public class Storage extends StorageBase
 		// "Order#3". If messageName is null, "#3" is kept as is.
 		if(lastMsg==null || lastMsg.length()==0)
 		{
-			lastMsg=(String)ProcessProperties.get("messageName");
+			lastMsg=ProcessProperties.get("messageName");
 		}
 		else
 		{
 			if(lastMsg.charAt(0)=='#')
 			{
-				String mn=(String)ProcessProperties.get("messageName");
+				String mn=ProcessProperties.get("messageName");
 				if(mn!=null) lastMsg=mn+lastMsg;
 			}
 		}
@@ -1426,13 +1426,13 @@ public class Storage extends StorageBase
             String lastMsg=pd.getLastMessage();
             if(lastMsg==null || lastMsg.length()==0)
             {
-                lastMsg=(String)ProcessProperties.get("messageName");
+                lastMsg=ProcessProperties.get("messageName");
             }
             else
             {
                 if(lastMsg.charAt(0)=='#')
                 {
-                    String mn=(String)ProcessProperties.get("messageName");
+                    String mn=ProcessProperties.get("messageName");
                     if(mn!=null) lastMsg=mn+lastMsg;
                 }
             }

@@ -79,7 +79,7 @@ public class HomeProxy implements InvocationHandler {
  			} catch (Throwable x) { 
  				x.printStackTrace();
  				NamingException nex = new NamingException(x.toString());
- 				nex.initCause((Throwable)x);
+ 				nex.initCause(x);
  				throw nex;
  			}
  		}
@@ -95,7 +95,7 @@ public class HomeProxy implements InvocationHandler {
 			} catch (Throwable x) { 
 				x.printStackTrace();
 				NamingException nex = new NamingException(x.toString());
-				nex.initCause((Throwable)x);
+				nex.initCause(x);
 				throw nex;
 			}
 		}
@@ -132,7 +132,7 @@ public class HomeProxy implements InvocationHandler {
 		} catch (Throwable x) { 
 			x.printStackTrace();
 			NamingException nex = new NamingException(x.toString());
-			nex.initCause((Throwable)x);
+			nex.initCause(x);
 			throw nex;
 		}
 	}

@@ -78,7 +78,7 @@ public class CharEntity extends AbstractConverter implements Converter {
 			char c = sin.charAt(i);
 			if (c < 32) {
 				sb.append("&#");
-				sb.append(((Integer)(new Integer(c))).toString());
+				sb.append((new Integer(c)).toString());
 				sb.append(';');
 				needsCdata = true;
 			}
@@ -89,7 +89,7 @@ public class CharEntity extends AbstractConverter implements Converter {
 				// if an encoding is specified only ISO control chars are converted
 				if (encoding == null || Character.isISOControl(c)) {
 					sb.append("&#");
-					sb.append(((Integer)(new Integer(c))).toString());
+					sb.append((new Integer(c)).toString());
 					sb.append(';');
 					needsCdata = true;
 				}

@@ -111,7 +111,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 				try {
 					Extractor extractor = (Extractor) Class.forName(fld.getMetaData().getExtractor()).newInstance();
 					boolean b = extractor.extract(s, fld, prop);
-					((MsgMetaData)fld.getMetaData()).setRecognizeFields(b);
+					(fld.getMetaData()).setRecognizeFields(b);
 				}
 				catch (java.lang.ClassNotFoundException e) { 
 					throw new MissingResourceException(e.toString(), 

@@ -923,7 +923,7 @@ public Object convert(Object in,
 	     if(tab != null)for(int i=0;i<toRight;i++)sb.append(tab);
 	     }
             sb.append("<!--");
-	    StringBuffer comment=new StringBuffer((String)((Comment)node).getData()) ;
+	    StringBuffer comment=new StringBuffer(((Comment)node).getData()) ;
             sb.append(comment);
             sb.append("-->");
             if(format){sb.append(nl); toRight-- ;}

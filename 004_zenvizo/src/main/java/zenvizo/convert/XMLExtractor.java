@@ -39,7 +39,7 @@ public class XMLExtractor implements Extractor
     {
         XmlIndexedRecord xir;
         if (record instanceof XmlMappedRecord)
-            xir = (XmlIndexedRecord)((XmlMappedRecord)record).getIndexedRecord();
+            xir = ((XmlMappedRecord)record).getIndexedRecord();
         else
             xir = (XmlIndexedRecord)record;
         Document doc = parse(data);

@@ -74,7 +74,7 @@ public class XMLFormatter implements Formatter {
         XmlIndexedRecord xir;
         if (record instanceof XmlMappedRecord) {
             // this case is just theorical
-            xir = (XmlIndexedRecord) ((XmlMappedRecord) record).getIndexedRecord();
+            xir = ((XmlMappedRecord) record).getIndexedRecord();
         } else {
             xir = (XmlIndexedRecord) record;
         }

@@ -873,7 +873,7 @@ public class XMLJava extends AbstractConverter implements Converter
 					boolean foundClass=false;
 					// If we find an object array, we check if there is a JavaElementTypeMeta annotation.
 					if (met!=null && Collection.class.isAssignableFrom(jc) && ignoreAnnotations){
-						JavaElementTypeMeta jt=(JavaElementTypeMeta)met.getAnnotation(JavaElementTypeMeta.class);
+						JavaElementTypeMeta jt=met.getAnnotation(JavaElementTypeMeta.class);
 						try {
 							if (jt!=null) {
 								jc=Class.forName(jt.value());

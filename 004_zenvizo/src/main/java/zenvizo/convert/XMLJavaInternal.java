@@ -516,7 +516,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 			    break;
 			case Node.CDATA_SECTION_NODE:
 			case Node.TEXT_NODE:
-			    String val = (String)ch.getNodeValue();
+			    String val = ch.getNodeValue();
 			    if(val.length() != 0 && _debug_)
 				System.err.println("TEXT ["+val+"]");
 				break;

@@ -437,7 +437,7 @@ public class CodeGenerator extends BaseGenerator
       TerminalIndexedRecord tir;
       TerminalMetaData tmd;
       if ((tir=(TerminalIndexedRecord)sq.getGridRecord())!=null &&
-        (tmd=(TerminalMetaData)tir.getMetaData())!=null) {
+        (tmd=tir.getMetaData())!=null) {
 
         for (int j=0; j<tir.size(); j++) {
           if ((tmd.isTransmitable(j) &&
@@ -460,7 +460,7 @@ public class CodeGenerator extends BaseGenerator
       TerminalIndexedRecord tir;
       TerminalMetaData tmd;
       if ((tir=(TerminalIndexedRecord)sq.getGridRecord())!=null &&
-        (tmd=(TerminalMetaData)tir.getMetaData())!=null) {
+        (tmd=tir.getMetaData())!=null) {
         for (int j=0; j<tir.size(); j++) {
           if (tmd.isTransmitable(j) && DelegateCon.isInput(tmd, j)) {
             String s;
@@ -1296,7 +1296,7 @@ public class CodeGenerator extends BaseGenerator
         if (sq.getOperationMark()==4 || 
             sq.getOperationMark()==8) continue;
         TerminalIndexedRecord tir=(TerminalIndexedRecord)sq.getGridRecord();
-        TerminalMetaData tmd=(TerminalMetaData)tir.getMetaData();
+        TerminalMetaData tmd=tir.getMetaData();
         sb.append(nl);
         String n=validJavaIdentifier(sq.getName());
         String m=upperFirst(n);
@@ -1496,7 +1496,7 @@ sb.append("(((ScreenField)((TerminalMetaData)((TerminalMappedRecord)_mr_).getMet
     for (int i=0; i<list.size(); i++) {
       ScreenQualifier sq=(ScreenQualifier)list.get(i);
       TerminalIndexedRecord tir=(TerminalIndexedRecord)sq.getGridRecord();
-      TerminalMetaData tmd=(TerminalMetaData)tir.getMetaData();
+      TerminalMetaData tmd=tir.getMetaData();
       String n=validJavaIdentifier(sq.getName());
       String m=upperFirst(n);
       sb.append("\t\t\t");
@@ -2045,7 +2045,7 @@ sb.append("(((ScreenField)((TerminalMetaData)((TerminalMappedRecord)_mr_).getMet
     for (int i=0; i<list.size(); i++) {
       ScreenQualifier sq=(ScreenQualifier)list.get(i);
       if ((tir=(TerminalIndexedRecord)sq.getGridRecord())!=null &&
-          (tmd=(TerminalMetaData)tir.getMetaData())!=null &&
+          (tmd=tir.getMetaData())!=null &&
           sq.getName().equals(s)) {
         for (int j=0; j<tmd.size(); j++) {
           if (fld.equals(tmd.getName(j))) {
@@ -2065,7 +2065,7 @@ sb.append("(((ScreenField)((TerminalMetaData)((TerminalMappedRecord)_mr_).getMet
     for (int i=0; i<list.size(); i++) {
       ScreenQualifier sq=(ScreenQualifier)list.get(i);
       if ((tir=(TerminalIndexedRecord)sq.getGridRecord())!=null &&
-          (tmd=(TerminalMetaData)tir.getMetaData())!=null &&
+          (tmd=tir.getMetaData())!=null &&
           sq.getName().equals(s)) {
         for (int j=0; j<tmd.size(); j++) {
           if (fld.equals(tmd.getName(j))) {

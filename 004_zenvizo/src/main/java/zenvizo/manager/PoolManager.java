@@ -279,7 +279,7 @@ public class PoolManager implements PoolListener {
                 {
                     synchronized(ctxByApplication) {
                         ((ContainerResources)src).releaseResources();
-                        ctx=(ExecutionThreadContext)ctxByApplication.remove((Object)src);
+                        ctx=(ExecutionThreadContext)ctxByApplication.remove(src);
                         if(ctx!=null) {
                             Thread th=ctx.getThread();
                             // The thread mapping is removed too, otherwise the thread map would
@@ -302,7 +302,7 @@ public class PoolManager implements PoolListener {
                         // A container already known reuses its context and is rebound to the
                         // calling thread; otherwise a new context is created and registered in
                         // both maps.
-                        ctx=(ExecutionThreadContext)ctxByApplication.get((Object)src);
+                        ctx=(ExecutionThreadContext)ctxByApplication.get(src);
                         if(ctx!=null) {
                             ctx.setThread( Thread.currentThread());
                             ctxByThread.put((Object)ctx.getThread(), ctx);

@@ -531,7 +531,7 @@ public class DataEngineImpl implements DataEngine, OldStyleDataEngine
         DomIndexedRecordImpl rec = (DomIndexedRecordImpl) mgr.getIndexedRecord(name, key);
         System.err.println("RECORD \t" + rec);
         System.err.println("MD " + rec.getMetaData());
-        DomMetaData md = (DomMetaData) rec.getMetaData();
+        DomMetaData md = rec.getMetaData();
         // The data engine is only attached to metadata whose type is not 0.
         if (md.getType() != 0)
             md.put("data-engine", mgr);

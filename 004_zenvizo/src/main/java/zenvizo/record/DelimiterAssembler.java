@@ -89,7 +89,7 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
       sb = new StringBuffer();
     }
 
-    String jt = (String) xmd.getProperty("content");
+    String jt = xmd.getProperty("content");
     // Any content type other than absent or string makes values Base64 encoded.
     boolean binary = true;
     if (jt == null || "string".equals(jt) || "java.lang.String".equals(jt))
@@ -107,12 +107,12 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
       prop.put("first-level", "true");
       first = true;
       String s1;
-      if ((s1 = (String) xmd.getProperty("trim")) != null)
+      if ((s1 = xmd.getProperty("trim")) != null)
       {
         prop.put("trim", s1);
         trim = "true".equals(s1);
       }
-      if ((s1 = (String) xmd.getProperty("trim-spaces")) != null)
+      if ((s1 = xmd.getProperty("trim-spaces")) != null)
       {
         prop.put("trim-spaces", s1);
         trimSpaces = "true".equals(s1);
@@ -124,12 +124,12 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
       {
         prop.put("first-level", "true");
         String s1;
-        if ((s1 = (String) xmd.getProperty("trim")) != null)
+        if ((s1 = xmd.getProperty("trim")) != null)
         {
           prop.put("trim", s1);
           trim = "true".equals(s1);
         }
-        if ((s1 = (String) xmd.getProperty("trim-spaces")) != null)
+        if ((s1 = xmd.getProperty("trim-spaces")) != null)
         {
           prop.put("trim-spaces", s1);
           trimSpaces = "true".equals(s1);
@@ -150,7 +150,7 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
 
     boolean enableHealthNormalize = false;
     String healthEscapeAssemble = prop.getProperty("health-escape-assemble");
-    if (healthEscapeAssemble==null) healthEscapeAssemble = (String) xmd.getProperty("health-escape-assemble");
+    if (healthEscapeAssemble==null) healthEscapeAssemble = xmd.getProperty("health-escape-assemble");
     // Any non-empty health-escape-assemble, from prop or metadata, turns on escaping of data
     // values.
     if (!StringUtility.isEmpty(healthEscapeAssemble)){
@@ -158,7 +158,7 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
     }
     
     // extract the parameters for the assembly from the meta data
-    String separator[] = (String[]) (String[]) xmd.get("delimiter");
+    String separator[] = (String[]) xmd.get("delimiter");
     String repetitor = (String) xmd.get("repetitor");
     String quote = (String) xmd.get("quote");
     String escape = (String) xmd.get("escape");
@@ -201,19 +201,19 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
     
     // With hprim set, each _SEG record increments totalRecords in prop; a record named P also
     // increments numberOfP and writes that count into its field 1 before assembly.
-    if ((((Properties)prop).getProperty("hprim")!=null) && rky.endsWith("_SEG")){
+    if ((prop.getProperty("hprim")!=null) && rky.endsWith("_SEG")){
     	int seg = 1; String sn;
-    	if ((sn = ((Properties)prop).getProperty("totalRecords"))!=null){
+    	if ((sn = prop.getProperty("totalRecords"))!=null){
     		seg += Integer.parseInt(sn);
     	}
-    	((Properties)prop).put("totalRecords",Integer.toString(seg));
+    	(prop).put("totalRecords",Integer.toString(seg));
     	
     	if ("P".equals(xir.getRecordName())){
     		int nump = 1; 
-      	if ((sn = ((Properties)prop).getProperty("numberOfP"))!=null){
+      	if ((sn = prop.getProperty("numberOfP"))!=null){
       		nump += Integer.parseInt(sn);
       	}
-      	((Properties)prop).put("numberOfP",Integer.toString(nump));
+      	(prop).put("numberOfP",Integer.toString(nump));
       	xir.set(1,Integer.toString(nump));
     	}
     }	
@@ -292,7 +292,7 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
         // get the sub record
         DomIndexedRecordImpl sub = (DomIndexedRecordImpl) component;
 
-        DomMetaData smd = (DomMetaData)sub.getMetaData();
+        DomMetaData smd = sub.getMetaData();
         if (smd.getType() == 1)
         {
           // recusive
@@ -423,10 +423,10 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
     	// Each continuation run also counts one more totalRecords, though only once per record
     	// however many chunks are added.
     	int seg = 1; String sn;
-    	if ((sn = ((Properties)prop).getProperty("totalRecords"))!=null){
+    	if ((sn = prop.getProperty("totalRecords"))!=null){
     		seg += Integer.parseInt(sn);
     	}
-    	((Properties)prop).put("totalRecords",Integer.toString(seg));
+    	(prop).put("totalRecords",Integer.toString(seg));
     }
     
     // remove the first level indicator, since this is only used interally!

@@ -379,7 +379,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 					{
 						omitHeader="yes";
 					}
-					encoding=(String)metadata.getProperty("encoding");
+					encoding=metadata.getProperty("encoding");
 					// An encoding the JVM doesn't know is dropped, so the document's input or
 					// declared encoding, or else the platform default, is used.
 					if(encoding != null)
@@ -411,7 +411,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 					}
 					if(metadata.getProperty("dtd") != null)
 					{
-						String sdtd=(String)metadata.getProperty("dtd");
+						String sdtd=metadata.getProperty("dtd");
 						if(sdtd != null)
 						{
 							if(sdtd.equals("internal"))
@@ -429,7 +429,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 					else // dtd property is null, check for schema
 					if(metadata.getProperty("schema") != null)
 					{
-						String s=(String)metadata.getProperty("schema");
+						String s=metadata.getProperty("schema");
 						schema=XmlUtility.getSchemaAttr(s);
 					}
 				}
@@ -562,7 +562,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 					{
 						omitHeader="yes";
 					}
-					encoding=(String)metadata.getProperty("encoding");
+					encoding=metadata.getProperty("encoding");
 					if(encoding != null)
 					{
 						try
@@ -586,7 +586,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 					
 					if(metadata.getProperty("dtd") != null)
 					{
-						String sdtd=(String)metadata.getProperty("dtd");
+						String sdtd=metadata.getProperty("dtd");
 						if(sdtd != null)
 						{
 							if(sdtd.equals("internal"))
@@ -604,7 +604,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 					else // dtd property is null, check for schema
 					if(metadata.getProperty("schema") != null)
 					{
-						String s=(String)metadata.getProperty("schema");
+						String s=metadata.getProperty("schema");
 						schema=XmlUtility.getSchemaAttr(s);
 					}
 				}

@@ -43,7 +43,7 @@ public class GroupDelimiterAssembler extends GroupDelimiterProcessor implements 
 			prop.put("first-level", "true");
 			first = true;
 			String s;
-			if ((s = (String)xmd.getProperty("trim")) != null)
+			if ((s = xmd.getProperty("trim")) != null)
 			{
 				prop.put("trim", s);
 				trim = "true".equals(s);
@@ -55,7 +55,7 @@ public class GroupDelimiterAssembler extends GroupDelimiterProcessor implements 
 				prop.put("first-level", "true");
 				first = true;
 				String s;
-				if ((s = (String)xmd.getProperty("trim")) != null)
+				if ((s = xmd.getProperty("trim")) != null)
 				{
 					prop.put("trim", s);
 					trim = "true".equals(s);
@@ -73,11 +73,11 @@ public class GroupDelimiterAssembler extends GroupDelimiterProcessor implements 
 		boolean hprim = prop.getProperty("hprim") != null; 
 		boolean hl7 = prop.getProperty("hl7") != null;
 		
-		String[] sep = (String[])(String[])xmd.get("delimiter");
-		String repetitor = (String)xmd.getProperty("repetitor");
-		String escape = (String)xmd.getProperty("escape");
+		String[] sep = (String[])xmd.get("delimiter");
+		String repetitor = xmd.getProperty("repetitor");
+		String escape = xmd.getProperty("escape");
 		
-		String eor = (String)xmd.getProperty("endOfRecord");
+		String eor = xmd.getProperty("endOfRecord");
 		// "${nl}" and a missing endOfRecord both mean a line break: "\r\n" for HL7 or HPRIM,
 		// otherwise the platform line separator.
 		if (eor == null || "${nl}".equals(eor))

@@ -75,7 +75,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 		if (data instanceof String) length = ((String)data).length();
 		else {
 			if (data instanceof byte[])
-				length = ((byte[])(byte[])data).length;
+				length = ((byte[])data).length;
 		}
 		
 		boolean trim = "true".equals(prop.get("trim"));
@@ -87,9 +87,9 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 		String healthDelimiters = null;
 		if (hl7 || hprim)
 		{
-			healthDelimiters = (String)mmd.getProperty("health-delimiters");
+			healthDelimiters = mmd.getProperty("health-delimiters");
 		}
-		String healthEscapeParse = (String)mmd.getProperty("health-escape-parse");
+		String healthEscapeParse = mmd.getProperty("health-escape-parse");
 
 		if (trace)
 		{
@@ -98,7 +98,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 			System.err.println("GroupDelimiterParser rec " + xrec.getRecordName() + " Properties " + prop);
 			if (mmd != null)
 			{
-				String[] d = (String[])(String[]) mmd.get("delimiter");
+				String[] d = (String[]) mmd.get("delimiter");
 				if (d != null)
 				{
 					StringBuffer sb = new StringBuffer();
@@ -135,7 +135,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 		
 		boolean result = false;
 
-		String key = (String)mmd.getProperty("key");
+		String key = mmd.getProperty("key");
 		
 		String[] fldId = null;
 		if (de != null)
@@ -165,15 +165,15 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 			}
 		}
 		
-		String eor = (String)mmd.getProperty("endOfRecord");
-		String[] delim = (String[])(String[])mmd.get("delimiter");
+		String eor = mmd.getProperty("endOfRecord");
+		String[] delim = (String[])mmd.get("delimiter");
 		// The metadata turns "${nl}" into the platform separator; putting the token back lets the
 		// parser split both "\n" and "\r\n" input.
 		if (delim != null && System.getProperty("line.separator").equals(delim[0])) delim[0] = "${nl}";
 		
-		String escape = (String)mmd.getProperty("escape");
-		String repetitor = (String)mmd.getProperty("repetitor");
-		String quote = (String)mmd.getProperty("quote");
+		String escape = mmd.getProperty("escape");
+		String repetitor = mmd.getProperty("repetitor");
+		String quote = mmd.getProperty("quote");
 
 		// Without endOfRecord, the first delimiter ends a record.
 		if (eor == null && delim != null) eor = delim[0];
@@ -196,7 +196,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 					if (data instanceof byte[])
 					{
 						toProcess = new byte[length - i];
-						System.arraycopy(data, i, toProcess, 0, ((byte[])(byte[])toProcess).length);
+						System.arraycopy(data, i, toProcess, 0, ((byte[])toProcess).length);
 					}
 				}
 			}
@@ -353,7 +353,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 						// all remaining text and finds its own end.
 						if (subType == 4)
 						{
-							lineSep = (String)submd.getProperty("line-separator");
+							lineSep = submd.getProperty("line-separator");
 							if (lineSep == null) lineSep = "${nl}";
 							if ("\n".equals(lineSep) || "\r\n".equals(lineSep)) lineSep = "${nl}";
 							mySep = delim[0]; 

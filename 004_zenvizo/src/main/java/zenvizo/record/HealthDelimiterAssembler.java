@@ -42,14 +42,14 @@ public class HealthDelimiterAssembler extends GroupDelimiterAssembler implements
 			prop.put("first-level", "true");
 			first = true;
 			String s;
-			if ((s = (String)xmd.getProperty("trim")) != null) prop.put("trim", s);
+			if ((s = xmd.getProperty("trim")) != null) prop.put("trim", s);
 		}
 		else if (prop.get("first-level") == null) 
 		{
 			prop.put("first-level", "true");
 			first = true;
 			String s;
-			if ((s = (String)xmd.getProperty("trim")) != null) prop.put("trim", s);
+			if ((s = xmd.getProperty("trim")) != null) prop.put("trim", s);
 		}
 		// Health messages trim by default, so untouched segments are left out.
 		if (prop.get("trim") == null) prop.put("trim", "true");
@@ -89,7 +89,7 @@ public class HealthDelimiterAssembler extends GroupDelimiterAssembler implements
 			if (s == null || s.length() == 0)
 			{
 				StringBuffer del = new StringBuffer();
-				String[] delim = (String[])(String[])component.getMetaData().get("delimiter");
+				String[] delim = (String[])component.getMetaData().get("delimiter");
 				if (delim != null && delim.length > 1)
 				{
 					del.append(delim[1]);
@@ -170,11 +170,11 @@ public class HealthDelimiterAssembler extends GroupDelimiterAssembler implements
 			sb.append("L").append(sepChar).append('1').append(sepChar);
 			sb.append(sepChar);
 		
-			String nump = (String)prop.getProperty("numberOfP");
+			String nump = prop.getProperty("numberOfP");
 			if (nump == null) sb.append("0").append(sepChar);
 			else sb.append(nump).append(sepChar);
 			
-			String useful = (String)prop.getProperty("totalRecords");
+			String useful = prop.getProperty("totalRecords");
 			
 			// totalRecords must have been set during assembly; if it is missing, parseInt throws.
 			int seg = Integer.parseInt(useful);

@@ -47,7 +47,7 @@ implements RecordParser
         }
         else if (data instanceof byte[])
         {
-            sdata = new String((byte[])(byte[])data);
+            sdata = new String((byte[])data);
         }
         DomMetaDataImpl mmd = (DomMetaDataImpl)xrec.getMetaData();
         boolean trace = "true".equals(mmd.get("parse-trace"));

@@ -99,7 +99,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 			  }
 
 			  pat = (DomIndexedRecordImpl)dir.addRecord("PATIENT");
-			  el = (DomData) pat.addData("CodePatient");
+			  el = pat.addData("CodePatient");
 			  if (trim) line = line.trim();
 			  el.setValue(line);
 					 
@@ -108,7 +108,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  el = (DomData) pat.addData("NomPatient");
+			  el = pat.addData("NomPatient");
 			  if (trim) line = line.trim();
 			  el.setValue(line);
 					 
@@ -117,7 +117,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  el = (DomData) pat.addData("PrenomPatient");
+			  el = pat.addData("PrenomPatient");
 			  if (trim) line = line.trim();
 			  el.setValue(line);
 					    
@@ -126,7 +126,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  el = (DomData) pat.addData("Adresse");
+			  el = pat.addData("Adresse");
 			  if (trim) line = line.trim();
 			  el.setValue(line);
 					  
@@ -135,7 +135,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  el = (DomData) pat.addData("Adresse");
+			  el = pat.addData("Adresse");
 			  if (trim) line = line.trim();
 			  el.setValue(line);
 					    
@@ -150,21 +150,21 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 			  int sep = line.indexOf(" ");
 			  if (sep != -1) 
 			  {
-				  el = (DomData) pat.addData("CodePostal");
+				  el = pat.addData("CodePostal");
 				  String s = line.substring(0, sep);
 				  if (trim) s = s.trim();
 				  el.setValue(s);
 						    
-				  el = (DomData) pat.addData("Ville");
+				  el = pat.addData("Ville");
 				  s = line.substring(sep+1);
 				  if (trim) s = s.trim();
 				  el.setValue(s);
 			  }
 			  else 
 			  {
-				  el = (DomData) pat.addData("CodePostal");
+				  el = pat.addData("CodePostal");
 				  el.setValue("");
-				  el = (DomData) pat.addData("Ville");
+				  el = pat.addData("Ville");
 				  if (trim) line = line.trim();
 				  el.setValue(line);
 			  }
@@ -173,7 +173,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  el = (DomData) pat.addData("DateNaissance");
+			  el = pat.addData("DateNaissance");
 			  if (trim) line = line.trim();
 			  el.setValue(line);
 			  line = in.readLine();
@@ -185,12 +185,12 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 			  // rest. Both entries are always added, empty when there is no space, because
 			  // assemble reads patient fields by position.
 			  sep = line.indexOf(" ");
-			  el = (DomData) pat.addData("SecuriteSociale");
+			  el = pat.addData("SecuriteSociale");
 			  if (sep == -1)
 				  el.setValue(line);
 			  else
 				  el.setValue(line.substring(0, sep));
-			  el = (DomData) pat.addData("ExtSecuriteSociale");
+			  el = pat.addData("ExtSecuriteSociale");
 			  if (sep == -1)
 				  el.setValue("");
 			  else
@@ -200,14 +200,14 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  el = (DomData) pat.addData("NumeroDossier");
+			  el = pat.addData("NumeroDossier");
 			  el.setValue(line);
 			  line = in.readLine();
 			  if (trace)
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  el = (DomData) pat.addData("DateDossier");
+			  el = pat.addData("DateDossier");
 			  if (trim) line = line.trim();
 			  el.setValue(line);
 			  line = in.readLine();
@@ -242,9 +242,9 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 			    NomCorrespondant = line.substring(11);
 			  }
 			  if (trim) { CodeCorrespondant = CodeCorrespondant.trim(); NomCorrespondant = NomCorrespondant.trim(); }
-			  el = (DomData) pat.addData("CodeCorrespondant");
+			  el = pat.addData("CodeCorrespondant");
 			  el.setValue(CodeCorrespondant);
-			  el = (DomData) pat.addData("NomCorrespondant");
+			  el = pat.addData("NomCorrespondant");
 			  el.setValue(NomCorrespondant);
 			  line = in.readLine();
 			  if (trace)
@@ -276,9 +276,9 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 			    NomPrescripteur = line.substring(11);
 			  }
 			  if (trim) { CodePrescripteur = CodePrescripteur.trim(); NomPrescripteur = NomPrescripteur.trim(); }
-			  el = (DomData) pat.addData("CodePrescripteur");
+			  el = pat.addData("CodePrescripteur");
 			  el.setValue(CodePrescripteur);
-			  el = (DomData) pat.addData("NomPrescripteur");
+			  el = pat.addData("NomPrescripteur");
 			  el.setValue(NomPrescripteur);
 			  boolean fin = false;
 			  // Free report lines run until a LAB marker, which opens the results section, or a
@@ -294,7 +294,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 					  fin = true;
 					  break;
 				  }
-				  el = (DomData) pat.addData("CompteRendu");
+				  el = pat.addData("CompteRendu");
 				  if (trim) line = line.trim();
 				  el.setValue(line);
 			  }
@@ -324,8 +324,8 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 						  st.nextToken();
 						  if (st.hasMoreTokens()) 
 						  {
-							  el = (DomData) resultat.addData("Texte");
-							  String s1 = (String)st.nextToken();
+							  el = resultat.addData("Texte");
+							  String s1 = st.nextToken();
 							  if (trim) s1 = s1.trim();
 							  el.setValue(s1);
 						  }
@@ -341,8 +341,8 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 						  st.nextToken();
 						  for (i = 0; st.hasMoreTokens() && i < resFields.length; i++) 
 						  {
-							  String s1 = (String)st.nextToken();
-							  el = (DomData) res.addData(resFields[i]);
+							  String s1 = st.nextToken();
+							  el = res.addData(resFields[i]);
 							  if (trim) s1 = s1.trim();
 							  el.setValue(s1);
 						  }

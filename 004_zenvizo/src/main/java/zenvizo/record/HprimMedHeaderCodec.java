@@ -90,7 +90,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 DomIndexedRecordImpl pat = (DomIndexedRecordImpl) dir.addRecord ("PATIENT");
-                DomData el = (DomData) pat.addData ("EnTete");
+                DomData el = pat.addData ("EnTete");
                 if (trim) line = line.trim();
                 el.setValue(line);
 
@@ -102,7 +102,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 if (trim) line = line.trim();
-                el = (DomData) pat.addData ("CodePatient");
+                el = pat.addData ("CodePatient");
                 el.setValue(line);
 
                 line = in.readLine();
@@ -113,7 +113,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 if (trim) line = line.trim();
-                el = (DomData) pat.addData ("NomPatient");
+                el = pat.addData ("NomPatient");
                 el.setValue(line);
 
                 line = in.readLine();
@@ -124,7 +124,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 if (trim) line = line.trim();
-                el = (DomData) pat.addData ("PrenomPatient");
+                el = pat.addData ("PrenomPatient");
                 el.setValue(line);
 
                 line = in.readLine();
@@ -137,7 +137,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                 if (trim) line = line.trim();
                 // Adresse is added twice under the same name; assemble reads them back by
                 // position, so their order matters.
-                el = (DomData) pat.addData ("Adresse");
+                el = pat.addData ("Adresse");
                 el.setValue(line);
 
                 line = in.readLine();
@@ -148,7 +148,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 if (trim) line = line.trim();
-                el = (DomData) pat.addData ("Adresse");
+                el = pat.addData ("Adresse");
                 el.setValue(line);
                 
                 line = in.readLine();
@@ -163,19 +163,19 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                 // empty.
                 int sep = line.indexOf(" ");
                 if (sep != -1) {
-                    el = (DomData) pat.addData ("CodePostal");
+                    el = pat.addData ("CodePostal");
                     String s = line.substring(0,sep);
                     if (trim) s=s.trim();
                     el.setValue(s);
-                    el = (DomData) pat.addData ("Ville");
+                    el = pat.addData ("Ville");
                     s = line.substring(sep+1);
                     if (trim) s=s.trim();
                     el.setValue(s);
                 }
                 else {
-                    el = (DomData) pat.addData ("CodePostal");
+                    el = pat.addData ("CodePostal");
                     el.setValue("");
-                    el = (DomData) pat.addData ("Ville");
+                    el = pat.addData ("Ville");
                     if (trim) line = line.trim();
                     el.setValue(line);
                 }
@@ -188,7 +188,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 if (trim) line = line.trim();
-                el = (DomData) pat.addData ("DateNaissance");
+                el = pat.addData ("DateNaissance");
                 el.setValue(line);
 
                 line = in.readLine();
@@ -201,7 +201,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                 // Same first-space rule: "1234567890123 45" gives SecuriteSociale "1234567890123"
                 // and ExtSecuriteSociale "45"; with no space the extension is empty.
                 sep = line.indexOf(" ");
-                el = (DomData) pat.addData ("SecuriteSociale");
+                el = pat.addData ("SecuriteSociale");
                 if (sep == -1) {
                     if (trim) line = line.trim();
                     el.setValue(line);
@@ -213,7 +213,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                 }
 
                 // Both items are always added so assemble finds the same element count either way.
-                el = (DomData) pat.addData ("ExtSecuriteSociale");
+                el = pat.addData ("ExtSecuriteSociale");
                 if (sep == -1) {
                     el.setValue("");
                 }
@@ -231,7 +231,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 if (trim) line = line.trim();
-                el = (DomData) pat.addData ("NumeroDossier");
+                el = pat.addData ("NumeroDossier");
                 el.setValue(line);
 
                 line = in.readLine();
@@ -242,7 +242,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 if (trim) line = line.trim();
-                el = (DomData) pat.addData ("DateDossier");
+                el = pat.addData ("DateDossier");
                 el.setValue(line);
 
                 line = in.readLine();
@@ -256,9 +256,9 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                 // line "ABC       XDUPONT JEAN" gives code "ABC       " and name "DUPONT JEAN";
                 // under 12 chars the whole line is the name and the code is empty.
                 if (line.length() < 12) {
-                    el = (DomData) pat.addData ("CodeCorrespondant");
+                    el = pat.addData ("CodeCorrespondant");
                     el.setValue("");
-                    el = (DomData) pat.addData ("NomCorrespondant");
+                    el = pat.addData ("NomCorrespondant");
                     if (trim) line = line.trim();
                     el.setValue(line);
                 }
@@ -270,9 +270,9 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                         CodeCorrespondant = CodeCorrespondant.trim();
                         NomCorrespondant = NomCorrespondant.trim();
                     }
-                    el = (DomData) pat.addData ("CodeCorrespondant");
+                    el = pat.addData ("CodeCorrespondant");
                     el.setValue(CodeCorrespondant);
-                    el = (DomData) pat.addData ("NomCorrespondant");
+                    el = pat.addData ("NomCorrespondant");
                     el.setValue(NomCorrespondant);
                 }
 
@@ -285,9 +285,9 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                 }
                 // Same fixed-column layout as the Correspondant line.
                 if (line.length() < 12) {
-                    el = (DomData) pat.addData ("CodePrescripteur");
+                    el = pat.addData ("CodePrescripteur");
                     el.setValue("");
-                    el = (DomData) pat.addData ("NomPrescripteur");
+                    el = pat.addData ("NomPrescripteur");
                     if (trim) line = line.trim();
                     el.setValue(line);
                 }
@@ -298,9 +298,9 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                         CodePrescripteur = CodePrescripteur.trim();
                         NomPrescripteur = NomPrescripteur.trim();
                     }
-                    el = (DomData) pat.addData ("CodePrescripteur");
+                    el = pat.addData ("CodePrescripteur");
                     el.setValue(CodePrescripteur);
-                    el = (DomData) pat.addData ("NomPrescripteur");
+                    el = pat.addData ("NomPrescripteur");
                     el.setValue(NomPrescripteur);
                 }
 
@@ -323,7 +323,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                         break;
                     }
 
-                    el = (DomData) pat.addData ("CompteRendu");
+                    el = pat.addData ("CompteRendu");
                     if (trim) line = line.trim();
                     el.setValue(line);
                 }
@@ -358,7 +358,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                             // field is kept as Texte, any further fields are dropped.
                             st.nextToken(); //skip first field
                             if (st.hasMoreTokens()) {
-                                el = (DomData) resultat.addData ("Texte");
+                                el = resultat.addData ("Texte");
                                 String s1 = st.nextToken();
                                 if (trim) s1=s1.trim();
                                 el.setValue(s1);
@@ -378,7 +378,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                             st.nextToken(); //skip first field
                             for (int i=0;
                                  st.hasMoreTokens() && i<resFields.length;i++) {
-                                el = (DomData) res.addData (resFields[i]);
+                                el = res.addData (resFields[i]);
                                 String s1 = st.nextToken();
                                 if (trim) s1=s1.trim();
                                 el.setValue(s1);

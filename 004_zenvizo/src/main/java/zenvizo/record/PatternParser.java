@@ -45,7 +45,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 		int level = 0;
 		
 		try {
-			level = Integer.parseInt((String)prop.getProperty("parse-level"));
+			level = Integer.parseInt(prop.getProperty("parse-level"));
 		} catch (Exception e) {
 		}
 		
@@ -313,7 +313,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			}
 			else
 			{
-				char pad = (char)DomMetaDataImpl.toCharAttribute(
+				char pad = DomMetaDataImpl.toCharAttribute(
 						(component.getAttribute("xmd-padding")));
 				
 				String v = null;
@@ -337,15 +337,15 @@ public class PatternParser extends PatternProcessor implements RecordParser
 						{
 							// The encoding was resolved earlier to a charset name or null; unknown
 							// names fall back to the platform default.
-							v = new String((byte[])(byte[])s, encoding);
+							v = new String((byte[])s, encoding);
 							
 						} catch (UnsupportedEncodingException x)
 						{
-							v = new String((byte[])(byte[])s);
+							v = new String((byte[])s);
 						}
 					}
 					else
-						v = new String((byte[])(byte[])s);
+						v = new String((byte[])s);
 					
 					if ("right".equals(justify))
 						v = StringUtility.trimLeft(v, pad);
@@ -437,7 +437,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				{
 					// With allows-truncate the shortened tail, or an empty string past the end, is
 					// returned instead of failing.
-					if (p != null && "true".equals((String)p.getProperty("allows-truncate")))
+					if (p != null && "true".equals(p.getProperty("allows-truncate")))
 					{
 						if (((String)data).length() > info[0])
 						{
@@ -457,11 +457,11 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			else if (data instanceof byte[])
 			{
 				if (len <= 0)
-					len = ((byte[])(byte[])data).length - info[0];
+					len = ((byte[])data).length - info[0];
 
 				byte[] buf = new byte[len];
 
-				System.arraycopy((byte[])(byte[])data, info[0], buf, 0, len);
+				System.arraycopy((byte[])data, info[0], buf, 0, len);
 				
 				info[0] += len;
 				
@@ -491,7 +491,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				} 
 				catch (StringIndexOutOfBoundsException sie)
 				{
-					if (p != null && "true".equals((String)p.getProperty("allows-truncate")))
+					if (p != null && "true".equals(p.getProperty("allows-truncate")))
 					{
 						if (info[1] == -1)
 						{
@@ -516,14 +516,14 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			else if (data instanceof byte[])
 			{
 				if (info[1] == -1)
-					len = ((byte[])(byte[])data).length - info[0];
+					len = ((byte[])data).length - info[0];
 				else
 					len = info[1] - info[0];
 				
 
 				byte[] buf = new byte[len];
 
-				System.arraycopy((byte[])(byte[])data, info[0], buf, 0, len);
+				System.arraycopy((byte[])data, info[0], buf, 0, len);
 				
 				info[0] += len;
 				
@@ -545,7 +545,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				}
 				catch (StringIndexOutOfBoundsException sie)
 				{
-					if (p != null && "true".equals((String)p.getProperty("allows-truncate")))
+					if (p != null && "true".equals(p.getProperty("allows-truncate")))
 					{
 						if (((String)data).length() > pos)
 						{
@@ -564,7 +564,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			{
 				byte[] buf = new byte[len];
 
-				System.arraycopy((byte[])(byte[])data, pos, buf, 0, len);
+				System.arraycopy((byte[])data, pos, buf, 0, len);
 				
 				info[0] += len;
 				

@@ -328,7 +328,7 @@ public class ProcessorBase
 					
 					if (dmd != null)
 					{
-						String[] d = (String[])(String[])dmd.get("delimiter");
+						String[] d = (String[])dmd.get("delimiter");
 						if (d != null)
 						{
 							StringBuffer sb = new StringBuffer();

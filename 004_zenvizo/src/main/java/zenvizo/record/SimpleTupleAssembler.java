@@ -77,7 +77,7 @@ public class SimpleTupleAssembler
 
     int i;
     int size = xir.size();
-    val = (String)xmd.getProperty("header");
+    val = xmd.getProperty("header");
     if (val != null)
       sb.append(val).append(lineSeparator);
 
@@ -96,7 +96,7 @@ public class SimpleTupleAssembler
       }
       sb.append(lineSeparator);
     } // end for i
-    val = (String)xmd.getProperty("footer");
+    val = xmd.getProperty("footer");
     if (val != null)
       sb.append(val).append(lineSeparator);
     if (first)

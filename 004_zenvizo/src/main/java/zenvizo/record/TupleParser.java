@@ -50,7 +50,7 @@ public class TupleParser extends TupleProcessor
 			xir = (DomIndexedRecordImpl)xrec;
 		}
 		DomMetaDataImpl md = (DomMetaDataImpl)xir.getMetaData();
-		String encoding = (String)md.getProperty("encoding");
+		String encoding = md.getProperty("encoding");
 		if(encoding != null)
 		{
 			try
@@ -92,7 +92,7 @@ public class TupleParser extends TupleProcessor
 		{
 			System.err.println(xir.getRecordName()+"-start-parse len "+((String)(data)).length()+" ["+(String)data+"]");
 		}
-        String lineSep = (String) md.getProperty("line-separator");
+        String lineSep = md.getProperty("line-separator");
         if (lineSep == null)
             lineSep = "${nl}";
         // A literal newline or CRLF separator is mapped to the "${nl}" token, so both line endings

@@ -153,7 +153,7 @@ public class Updater
         {
             xrec.setRecordName(rec.getRecordName());
             MessageIndexedRecord mrec = (MessageIndexedRecord)rec;
-            MessageMetaData md = (MessageMetaData)mrec.getMetaData();
+            MessageMetaData md = mrec.getMetaData();
 
             // When no key is passed, the metadata key is used. The indexOf on the key below throws
             // if both are null.
@@ -266,7 +266,7 @@ public class Updater
         else if(rec instanceof XMLIndexedRecord)
         {
             XMLIndexedRecord xold = (XMLIndexedRecord)rec;
-            XMLMetaData md = (XMLMetaData)xold.getMetaData();
+            XMLMetaData md = xold.getMetaData();
 
             if(key == null)
                 key = md.getKey();
@@ -362,7 +362,7 @@ public class Updater
 
             for(int i = 0; i < size; i++)
             {
-                ObjectDescription fd = (ObjectDescription)md.get(i);
+                ObjectDescription fd = md.get(i);
                 addObjectField(xrec, fd, oir.get(i));
             }
 
@@ -426,7 +426,7 @@ public class Updater
 
             for(int i = 0; i < size; i++)
             {
-                PropertyField fd = (PropertyField)md.get(i);
+                PropertyField fd = md.get(i);
                 xrec.addData(fd.getName());
             }
 
@@ -490,7 +490,7 @@ public class Updater
                (type == 2))
             {
                 old = DelegateCon.createMessageIndexedRecord();
-                MessageMetaData md = (MessageMetaData)((MessageIndexedRecord)old).getMetaData();
+                MessageMetaData md = ((MessageIndexedRecord)old).getMetaData();
                 populateMeta(xmd, md);
 
                 md.setRecordKey(xmd.getRecordKey());
@@ -514,7 +514,7 @@ public class Updater
             {
                 XMLIndexedRecord xold = DelegateCon.createXMLIndexedRecord();
                 old = xold;
-                XMLMetaData md = (XMLMetaData)xold.getMetaData();
+                XMLMetaData md = xold.getMetaData();
                 md.setKey(xmd.getKey());
                 md.setRecordKey(xmd.getRecordKey());
 
@@ -638,7 +638,7 @@ public class Updater
 
                 // This cast fails if delimiter was stored as a plain String, the form populateMeta
                 // also accepts.
-                String[] sep = (String[])(String[])xmd.get("delimiter");
+                String[] sep = (String[])xmd.get("delimiter");
 
                 if((sep != null) && (sep.length > 0))
                     md.setSeparator(sep[0]);
@@ -734,7 +734,7 @@ public class Updater
 
                 if(o instanceof ConfigProperty[])
                 {
-                    ConfigProperty[] cp = (ConfigProperty[])(ConfigProperty[])o;
+                    ConfigProperty[] cp = (ConfigProperty[])o;
 
                     for(int j = 0; j < cp.length; j++)
                         result.put(cp[j].getConfigPropertyName(),
@@ -957,7 +957,7 @@ public class Updater
 
             for(int i = 0; i < size; i++)
             {
-                ObjectDescription ifd = (ObjectDescription)omd.get(i);
+                ObjectDescription ifd = omd.get(i);
                 addObjectField((DomRecordImpl)node, ifd, oir.get(i));
             }
         }
@@ -1126,7 +1126,7 @@ public class Updater
             // The delimiter can be a String array from update or a string from attributes, which
             // is parsed.
             if(delim instanceof String[])
-                md.setSeparator((String[])(String[])delim);
+                md.setSeparator((String[])delim);
             else
                 md.setSeparator(DomMetaDataImpl.parseDelimiter((String)delim));
         }
@@ -1193,7 +1193,7 @@ public class Updater
         }
 
         if(list.size() > 0)
-            md.setConfigProperty((ConfigProperty[])(ConfigProperty[])list.toArray(new ConfigProperty[
+            md.setConfigProperty((ConfigProperty[])list.toArray(new ConfigProperty[
                                                                                       0]));
     }
 
@@ -1359,7 +1359,7 @@ public class Updater
                 }
 
             if(l.size() > 0)
-                fd.setConfigProperties((ConfigProperty[])(ConfigProperty[])l.toArray(new ConfigProperty[l.size()]));
+                fd.setConfigProperties((ConfigProperty[])l.toArray(new ConfigProperty[l.size()]));
         }
 
         if(node instanceof DomRecordImpl)
@@ -1432,7 +1432,7 @@ public class Updater
                     MessageIndexedRecord sub = DelegateCon.createMessageIndexedRecord();
                     sub.setRecordName(recName);
 
-                    MessageMetaData submd = (MessageMetaData)sub.getMetaData();
+                    MessageMetaData submd = sub.getMetaData();
                     // With deep regression the included content is rebuilt as a full sub-message,
                     // using the node attributes as its metadata. populateMeta then needs a numeric
                     // type attribute.
@@ -1478,7 +1478,7 @@ public class Updater
                     MessageIndexedRecord sub = DelegateCon.createMessageIndexedRecord();
                     sub.setRecordName(recName);
 
-                    MessageMetaData submd = (MessageMetaData)sub.getMetaData();
+                    MessageMetaData submd = sub.getMetaData();
                     populateMeta(attr, submd);
 
                     DomIndexedRecordImpl xrec = (DomIndexedRecordImpl)ref;

@@ -355,7 +355,7 @@ public class XmlUtility
 			}
 			if (res.isEmpty())
 				return null;
-			return (Object[]) res.toArray(new Object[0]);
+			return res.toArray(new Object[0]);
 		}
 		// Leading "./" or "/" is dropped, so /a/b, ./a/b and a/b give the same path.
 		if (expr.startsWith("./"))
@@ -386,7 +386,7 @@ public class XmlUtility
 			else
 				return null;
 		}
-		return (Object[]) res.toArray(new Object[0]);
+		return res.toArray(new Object[0]);
 	}
 
 	// Walks one path step per call. The step index cur is passed by value, so every element of an
@@ -801,7 +801,7 @@ public class XmlUtility
 		} while (last != null);
 		if (all.size() == 0)
 			return null;
-		return (String[]) all.toArray(new String[all.size()]);
+		return all.toArray(new String[all.size()]);
 	}
 
 	public static Map<String, String> getNamespaceMappings(String schema)
@@ -863,7 +863,7 @@ public class XmlUtility
 		ArrayList<String> all = new ArrayList<String>();
 		for (String one : nsa)
 			all.add(getNamespace(one));
-		return (String[]) all.toArray(new String[all.size()]);
+		return all.toArray(new String[all.size()]);
 	}
 
 	public static String getSchemaLocation(String schema)

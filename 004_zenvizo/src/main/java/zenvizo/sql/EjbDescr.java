@@ -283,7 +283,7 @@ public class EjbDescr
     {
         Object old = jdbcResource;
         jdbcResource = ds;
-        firePropertyChange(JDBCRES, (Object) old, (Object) jdbcResource);
+        firePropertyChange(JDBCRES, old, (Object) jdbcResource);
     }
     public JdbcResource getJdbcResource()
     {

@@ -80,7 +80,7 @@ public class FindMethod implements Cloneable
     {
         FindMethod fm = (FindMethod)super.clone();
         if (param != null)
-            fm.param = (String[])param.clone();
+            fm.param = param.clone();
         if (paramDescr != null)
         {
             fm.paramDescr = new ParamDescr[paramDescr.length];

@@ -2584,7 +2584,7 @@ public String getPortClass()
 String toJavaClass(String cl) 
 {
 	StringBuffer sb=new StringBuffer();
-	sb.append((char) Character.toUpperCase(cl.charAt(0)));
+	sb.append(Character.toUpperCase(cl.charAt(0)));
 	sb.append(cl.substring(1));
 	return(sb.toString());
 }

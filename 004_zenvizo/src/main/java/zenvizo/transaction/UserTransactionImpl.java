@@ -183,7 +183,7 @@ implements UserTransaction, Status, Serializable, Remote
 	IllegalStateException, SystemException
 	{
 		TxContext ctx = new TxContext();
-		TxId id = (TxId) ctx.get();
+		TxId id = ctx.get();
 		if ( id == null )
 			throw new IllegalStateException("Inactive "
 					+ Thread.currentThread() + " " + ctx);
@@ -217,7 +217,7 @@ implements UserTransaction, Status, Serializable, Remote
 	throws IllegalStateException, SecurityException, SystemException
 	{
 		TxContext ctx = new TxContext();
-		TxId id = (TxId) ctx.get();
+		TxId id = ctx.get();
 		if ( id == null )
 			throw new IllegalStateException("Inactive");
 		else {
@@ -245,7 +245,7 @@ implements UserTransaction, Status, Serializable, Remote
 	throws SystemException
 	{
 		TxContext ctx = new TxContext();
-		TxId id = (TxId) ctx.get();
+		TxId id = ctx.get();
 		// With an active transaction the new timeout is forwarded to it and the thread association
 		// is then cleared.
 		if ( id != null ) {
@@ -276,7 +276,7 @@ implements UserTransaction, Status, Serializable, Remote
 	throws IllegalStateException, SystemException
 	{
 		TxContext ctx = new TxContext();
-		TxId id = (TxId) ctx.get();
+		TxId id = ctx.get();
 		if ( id == null )
 			throw new IllegalStateException("Inactive");
 		else {
@@ -306,7 +306,7 @@ implements UserTransaction, Status, Serializable, Remote
 	throws SystemException
 	{
 		TxContext ctx = new TxContext();
-		TxId id = (TxId) ctx.get();
+		TxId id = ctx.get();
 		if ( id == null )
 			return STATUS_NO_TRANSACTION;
 		else {
@@ -364,7 +364,7 @@ implements UserTransaction, Status, Serializable, Remote
 			sb.append("\t<factory></factory>\n");
 		sb.append("\t<factory-url>").append(factoryURL).append("</factory-url>\n");
 		TxContext ctx = new TxContext();
-		TxId id = (TxId) ctx.get();
+		TxId id = ctx.get();
 		if ( id != null )
 			sb.append(id.toString());
 		else

@@ -43,7 +43,7 @@ public class ApicryptTransformer extends MailTransformer {
 		if (input.getClass().isArray()) {
 			// A one-element array holding a MailMessage is unwrapped; any other array falls
 			// through and is rejected as not a MailMessage.
-			Object [] t = (Object [])(Object[])input;
+			Object [] t = (Object[])input;
 			if (t.length == 1 && t[0] instanceof MailMessage) {
 				input = t[0];
 			}

@@ -44,7 +44,7 @@ public class ApiuncryptTransformer extends MailTransformer {
 		if (input.getClass().isArray()) {
 			// A one-element array holding a MailMessage is unwrapped; other arrays are rejected
 			// below as not a MailMessage.
-			Object [] t = (Object [])(Object[])input;
+			Object [] t = (Object[])input;
 			if (t.length == 1 && t[0] instanceof MailMessage) {
 				input = t[0];
 			}

@@ -30,7 +30,7 @@ public class ArrayBuilder implements Transformer {
 	@Override
 	public Object transform(Object input, Object output) {
 		try {
-			Object[] array = (Object[])(Object[])input;
+			Object[] array = (Object[])input;
 			Object obj = array[0];
 			Class clazz = obj.getClass();
 			int idx = 0;

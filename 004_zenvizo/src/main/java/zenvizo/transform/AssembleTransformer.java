@@ -22,7 +22,7 @@ public class AssembleTransformer implements Transformer {
 	public Object transform(Object input, Object output) {
 		if (input instanceof Object[]) {
 			// Only the first element of an array input is assembled; the rest are ignored.
-			input = ((Object[])(Object[])input)[0];
+			input = ((Object[])input)[0];
 		}
 		if (input == null) {
 			return null;
@@ -58,7 +58,7 @@ public class AssembleTransformer implements Transformer {
         if (conf instanceof ConfigProperty[]) {
             try {
                 // Configuration errors are ignored, leaving properties at their defaults.
-                ConfigProperty.configure(this, (ConfigProperty[])(ConfigProperty[])conf, true);            	
+                ConfigProperty.configure(this, (ConfigProperty[])conf, true);            	
             } catch (Exception e) {
             }
         }

@@ -24,7 +24,7 @@ public class AttachmentNameTransformer implements Transformer {
 		System.err.println("ATT: input=" + input);
 		System.err.println("ATT: output=" + output);		
 		try {
-			Object[] entree = (Object[])(Object[])input;
+			Object[] entree = (Object[])input;
 			System.err.println("ATT: array ok !");
 			MailMessage mm = (MailMessage)entree[0];
 			System.err.println("ATT: MailMessage ok !");

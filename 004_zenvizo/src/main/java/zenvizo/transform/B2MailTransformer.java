@@ -43,7 +43,7 @@ public class B2MailTransformer implements Transformer {
 	public Object transform(Object input, Object output) {
 		// Input must be an array whose first element is a BlobContainer; output must be an
 		// existing MailMessage, filled in place.
-		Object[] in = (Object[])(Object[])input;
+		Object[] in = (Object[])input;
 		if (debug) {
 			System.err.println("B2MailTransformer input parameters (" + in.length + ") :");
 			for (int i = 0; i < in.length; i++) {
@@ -74,7 +74,7 @@ public class B2MailTransformer implements Transformer {
         if (conf instanceof ConfigProperty[]) {
             try {
                 // Configuration errors are ignored, leaving debug at its default.
-                ConfigProperty.configure(this, (ConfigProperty[])(ConfigProperty[])conf, true);            	
+                ConfigProperty.configure(this, (ConfigProperty[])conf, true);            	
             } catch (Exception e) {
             }
         }

@@ -73,7 +73,7 @@ public class Base64ToBinary implements Transformer {
 		try {
 			Object input = inputObject;
 			if (input != null && input instanceof Object[]) {
-				input = ((Object[])(Object[])input)[0];
+				input = ((Object[])input)[0];
 			}
 			if (debug) {
 				System.err.println(prompt + ":  input=" + (input != null ? input.getClass().getName() : "null"));
@@ -173,7 +173,7 @@ public class Base64ToBinary implements Transformer {
         	setXPath((String)conf);
         } else if (conf instanceof ConfigProperty[]) {
             try {
-                ConfigProperty.configure(this, (ConfigProperty[])(ConfigProperty[])conf, true);            	
+                ConfigProperty.configure(this, (ConfigProperty[])conf, true);            	
             } catch (Exception e) {
             }
         }

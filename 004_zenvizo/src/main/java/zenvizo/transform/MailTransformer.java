@@ -44,7 +44,7 @@ public abstract class MailTransformer implements Transformer {
 			try{
 				ConfigProperty.configure(
 					this,
-					(ConfigProperty[])(ConfigProperty[])conf,
+					(ConfigProperty[])conf,
 					true);
 			}
 			catch(Exception x){

@@ -300,7 +300,7 @@ public class TransformerGenerator {
         out.println(" }");
         out.println();
 
-        Mapping[] mapping = (Mapping[]) def.getMapping();
+        Mapping[] mapping = def.getMapping();
 
         if (getDebug()) {
             System.err.println(":::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::");

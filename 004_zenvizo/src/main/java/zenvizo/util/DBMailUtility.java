@@ -153,7 +153,7 @@ public class DBMailUtility extends zenvizo.jms.gw.AbstractMailAccount {
             stmt.close();
 
             if (list.size() > 0) {
-                tab = (MailAccount[]) list.toArray(new MailAccount[list.size()]);
+                tab = list.toArray(new MailAccount[list.size()]);
             }
         } catch (java.sql.SQLException e) {
             System.err.println("Error in DBMailUtility.getMailAccount:");

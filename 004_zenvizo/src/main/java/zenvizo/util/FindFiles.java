@@ -18,7 +18,7 @@ public class FindFiles
 		if (finder.filesFound.size() == 0)
 			return null;
 		
-		String result[] = (String[])finder.filesFound.toArray(new String[finder.filesFound.size()]);
+		String result[] = finder.filesFound.toArray(new String[finder.filesFound.size()]);
 		return result;
 	}
 	

@@ -277,7 +277,7 @@ public class LazyTrustManager implements X509TrustManager {
 			try {
 				if (cert.getExtendedKeyUsage() != null) {
 					for (int j=0; j<cert.getExtendedKeyUsage().size();j++) {
-						list.add("extended-key-usage["+j+"] : "+(String)cert.getExtendedKeyUsage().get(j));
+						list.add("extended-key-usage["+j+"] : "+cert.getExtendedKeyUsage().get(j));
 					}
 				}
 			} catch (CertificateParsingException e) {

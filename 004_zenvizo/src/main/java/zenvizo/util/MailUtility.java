@@ -813,7 +813,7 @@ public class MailUtility {
 		    new FileOutputStream(file, false)));
 		Iterator<String> it = map.keySet().iterator();
 		while (it.hasNext()) {
-		    String uidl = (String) it.next();
+		    String uidl = it.next();
 		    out.println(uidl);
 		}
 		out.flush();
@@ -949,7 +949,7 @@ public class MailUtility {
 	    }
 	    // read from newest to oldest
 	    for (int i = list.size() - 1; i >= 0; --i) {
-		String line = (String) list.get(i);
+		String line = list.get(i);
 		StringParser sp = new StringParser(line);
 		String num = sp.nextToken();
 		String uidl = sp.nextToken();
@@ -1161,7 +1161,7 @@ public class MailUtility {
 		write("top " + num + " 0", out);
 		Date date;
 		String[] header = new String[5];
-		header[0] = (String) id.get(i);
+		header[0] = id.get(i);
 		while ((s = readPop(in)) != null) {
 		    if (".".equals(s)) {
 			break;

@@ -130,7 +130,7 @@ public class PackageContent {
 			if( supClass.isAssignableFrom(clazz) && !filtered.contains(clazz) )
 				filtered.add(clazz);
 		}
-		return (Class[]) filtered.toArray(new Class[filtered.size()]);
+		return filtered.toArray(new Class[filtered.size()]);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class PdfForm
 
                 while ( it.hasNext() )
                 {
-                    String key = (String) it.next();
+                    String key = it.next();
 
         // fill the field and make it read-only
                     form.setField( key, values.get( key ) );

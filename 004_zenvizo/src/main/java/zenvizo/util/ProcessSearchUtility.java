@@ -105,7 +105,7 @@ public class ProcessSearchUtility {
 		// unchanged.
 		ellapsedTime += (System.currentTimeMillis() - t0);
 		if (list.size() > 0) {
-			return (Activity [])list.toArray(new Activity[list.size()]);
+			return list.toArray(new Activity[list.size()]);
 		} else {
 			return null;
 		}
@@ -163,7 +163,7 @@ public class ProcessSearchUtility {
 		
 		ellapsedTime += (System.currentTimeMillis() - t0);
 		if (list.size() > 0) {
-			return (Activity [])list.toArray(new Activity[list.size()]);
+			return list.toArray(new Activity[list.size()]);
 		} else {
 			return null;
 		}
@@ -204,7 +204,7 @@ public class ProcessSearchUtility {
 
 		ellapsedTime += (System.currentTimeMillis() - t0);
 		if (oplist.size() > 0) {
-			return (Operation[]) oplist.toArray(new Operation[oplist.size()]);
+			return oplist.toArray(new Operation[oplist.size()]);
 		} else {
 			return null;
 		}
@@ -322,7 +322,7 @@ public class ProcessSearchUtility {
 		String[] str = new String[map.size()];
 		int idx = 0;
 		for (Iterator<String> iter = map.keySet().iterator(); iter.hasNext() ; ) {
-			str[idx++] = (String)iter.next();
+			str[idx++] = iter.next();
 		}
 		return str;
 	}

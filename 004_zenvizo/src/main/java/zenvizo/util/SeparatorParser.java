@@ -175,7 +175,7 @@ implements DestinationFileFilter, LinkExtractor {
          }
       }
       // An unreadable file gives an empty array, never null.
-      return (String[])list.toArray(new String[list.size()]);
+      return list.toArray(new String[list.size()]);
    }
    
    // Unlike getFieldValue, this collects one entry from every matching line instead of stopping at
@@ -230,7 +230,7 @@ implements DestinationFileFilter, LinkExtractor {
             // not important
          }
       }
-      return (String[])list.toArray(new String[list.size()]);
+      return list.toArray(new String[list.size()]);
    }
    
    // Gives one row per matching line. When fieldsNumber is set, each row holds the selected
@@ -275,7 +275,7 @@ implements DestinationFileFilter, LinkExtractor {
                   }
                   // A row is added even when it ends up empty, so the row count always equals the
                   // number of matching lines.
-                  list.add((String[])x.toArray(new String[x.size()]));
+                  list.add(x.toArray(new String[x.size()]));
                } else if (fields.length >= fieldNumber) {
                   String field = fields[fieldNumber-1];
                   if (!StringUtility.isEmpty(subFieldSeparator)) {
@@ -310,7 +310,7 @@ implements DestinationFileFilter, LinkExtractor {
       }
       // Rows read before an exception are kept. A failure part way through yields a partial
       // result, not null.
-      return (String[][])list.toArray(new String[list.size()][]);
+      return list.toArray(new String[list.size()][]);
    }
    
    public String getFieldValue(File file) {

@@ -53,7 +53,7 @@ public class Serialization {
 		
 		try {
 			CLObjectInputStream in = new CLObjectInputStream(new ByteArrayInputStream(buff),cl);
-			obj = (Object)in.readObject();
+			obj = in.readObject();
 		} catch (Exception e) {
 		  error = e;
 		  // not a serialized object: it may be a raw RFC 822 mail
@@ -79,7 +79,7 @@ public class Serialization {
 		
 		try {
 			CLObjectInputStream in = new CLObjectInputStream(new ByteArrayInputStream(buff),cl);
-			obj = (Object)in.readObject();
+			obj = in.readObject();
 		} catch (Exception e) {
 		  error = e;
 		  // not a serialized object: it may be a raw RFC 822 mail

@@ -45,7 +45,7 @@ public class SqlUtil {
 		if (sqltypes.get (type) == null)
 			return Types.OTHER;
 
-		return ((Integer) sqltypes.get (type)).intValue ();
+		return sqltypes.get (type).intValue ();
 	}
 	
 	public static boolean tableExists (Connection conn, String name) throws SQLException {

@@ -66,7 +66,7 @@ public class SupervisorUtil {
 		Iterator<String> it = Manager.getInstance().getSuperviserLog().getMap().keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
-			ProcessCell pc = (ProcessCell) ((ProcessCell) Manager.getInstance().getSuperviserLog().getMap().get(key));
+			ProcessCell pc = Manager.getInstance().getSuperviserLog().getMap().get(key);
 			map.put(key, pc);
 		}
 		return map;

@@ -242,6 +242,6 @@ public class UnixUser {
 				}
 			}
 		}
-		return (String[]) l.toArray(new String[l.size()]);
+		return l.toArray(new String[l.size()]);
 	}
 }

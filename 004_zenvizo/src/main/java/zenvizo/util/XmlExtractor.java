@@ -64,7 +64,7 @@ public class XmlExtractor implements LinkExtractor
 
     if ( list.size() == 0 ) return null;
 
-    return (String [])list.toArray(new String [list.size()]);
+    return list.toArray(new String [list.size()]);
   }
   public static void main(String [] args)
     throws Exception

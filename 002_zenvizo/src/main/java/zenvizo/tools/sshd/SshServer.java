@@ -1343,7 +1343,7 @@ public class SshServer extends Thread implements Sshd {
             private byte[] encode( DSAPublicKey key )
             {
             	try {
-            	    DSAPublicKey dsaPublicKey = (DSAPublicKey) key;
+            	    DSAPublicKey dsaPublicKey = key;
             	    DSAParams dsaParams = dsaPublicKey.getParams();
             	    ByteArrayOutputStream buf = new ByteArrayOutputStream();
             	    DataOutputStream dos = new DataOutputStream( buf );
@@ -1713,14 +1713,14 @@ public class SshServer extends Thread implements Sshd {
 		Iterator<String> it = blacklistFilter.getBannedIpAddresses().keySet().iterator();
 		while (it.hasNext())
 			list.add(it.next());
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	public String[] getAuthIpAddresses() {
 		ArrayList<String> list = new ArrayList<String>();
 		Iterator<InetAddress> it = whitelistFilter.getAuthIpAddresses().keySet().iterator();
 		while (it.hasNext())
 			list.add(ip2String(it.next()));
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	@Override
 	public String getBannedIpAddress() {
@@ -2675,7 +2675,7 @@ public class SshServer extends Thread implements Sshd {
 			      }
 			      else { l.add("sh"); l.add("-c"); }
 			      l.add(command);
-			      String[] args=(String[])l.toArray((String[]) new String[l.size()]);
+			      String[] args=l.toArray(new String[l.size()]);
 			      exitValue=se.execute(args,null);
 			      if(debug) log4j.info("exitValue="+exitValue);
 			      
@@ -2695,7 +2695,7 @@ public class SshServer extends Thread implements Sshd {
 				  { 
 					  String s=sp.nextToken().trim(); if(s.length()>0) l.add(s); 
 				  }
-			      String[] args=(String[])l.toArray((String[]) new String[l.size()]);
+			      String[] args=l.toArray(new String[l.size()]);
 			      for(int i=0;i<args.length;i++) log4j.info("args["+i+"]=["+args[i]+"]");
 			      
 			      SystemExecute exec=new SystemExecute()
@@ -2730,7 +2730,7 @@ public class SshServer extends Thread implements Sshd {
 			      }
 			      else { exec.setFullExecPath("sh"); execArgs.add("-c"); }
 			      execArgs.add(command);
-			      args=(String[])execArgs.toArray((String[]) new String[execArgs.size()]);
+			      args=execArgs.toArray(new String[execArgs.size()]);
 				  Object[] ret=exec.execute(args);
 				  exitValue=(Integer)ret[0];
 				  File f=(File)ret[1];
@@ -4613,11 +4613,11 @@ public class SshServer extends Thread implements Sshd {
                         u.toString()).append("\n");
 
                 for(int i = 0; i<u.getFwd().size(); i++) {
-                    sb.append("     L-fwd: ").append((String) u.getFwd().get(i)).append("\n");
+                    sb.append("     L-fwd: ").append(u.getFwd().get(i)).append("\n");
                 }
 
                 for(int i = 0; i<u.getFwdRemote().size(); i++) {
-                    sb.append("     R-fwd: ").append((String) u.getFwdRemote().get(i)).append("\n");
+                    sb.append("     R-fwd: ").append(u.getFwdRemote().get(i)).append("\n");
                 }
 
                 SshDomainProxy dp, sdp;

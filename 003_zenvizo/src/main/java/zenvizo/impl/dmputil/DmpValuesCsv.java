@@ -28,7 +28,7 @@ public class DmpValuesCsv
         // The xpath is fixed, so this branch always runs; if nothing matches, de[0] fails before
         // any output.
         if (xpath != null && xpath.length() > 0) {
-        	DomElement[] de = (DomElement[])(DomElement[])rec.get(xpath);
+        	DomElement[] de = (DomElement[])rec.get(xpath);
         	xml = ((DomMappedRecordImpl)de[0]).getIndexedRecord();
         }
         

@@ -314,7 +314,7 @@ public class HospiDmp {
 				String ipp = (String)hospi.getFirstValue("ipp");
 				String insc = (String)hospi.getFirstValue("patient/insc");
 				System.out.println("ipp="+ipp+" insc="+insc);
-				DomElement[] elem = (DomElement[])(DomElement[])hospi.get("documents");
+				DomElement[] elem = (DomElement[])hospi.get("documents");
 				for (int i=0;i<elem.length;i++) {
 					DomMappedRecord doc = (DomMappedRecord)elem[i];
 					String typeDoc = (String)doc.getFirstValue("internal-code");

@@ -288,7 +288,7 @@ public class Qsp2Dmp {
         } catch (Exception e) {
         }
         // A missing or unreadable file gives an empty array instead of an error.
-        return (String[]) (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public String[] getMedecins() {
@@ -332,7 +332,7 @@ public class Qsp2Dmp {
             }
             ;
         }
-        return (String[]) (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public Map<String, String> getSpecialite(String file) {

@@ -244,7 +244,7 @@ ClientConfiguration
       String tok = st.nextToken();
       lst.add(tok);
     }
-    return (String[])(String[])lst.toArray(new String[0]);
+    return (String[])lst.toArray(new String[0]);
   }
   
 }

@@ -167,7 +167,7 @@ public class ClientGenerator {
 
         if (portNames.size() == 0) return null;
 
-        return (String[]) portNames.toArray(new String[portNames.size()]);
+        return portNames.toArray(new String[portNames.size()]);
     }
 
 

@@ -165,8 +165,8 @@ public class ServerHttpAuthInterceptor extends AbstractPhaseInterceptor<Message>
     // Case ws-security UsernameToken authentication
     if (usr == null) {
       authType = 2;
-      AuthorizationPolicy policy = (AuthorizationPolicy) message.get(AuthorizationPolicy.class);
-      SecurityContext sc = (SecurityContext) message.get(SecurityContext.class);
+      AuthorizationPolicy policy = message.get(AuthorizationPolicy.class);
+      SecurityContext sc = message.get(SecurityContext.class);
       if ((policy == null) || (sc == null) || (sc.getUserPrincipal() == null)) {
         System.out.println("ServerHttpAuth : no credentials!");
         sendErrorResponse(message, HttpServletResponse.SC_UNAUTHORIZED, authType);

@@ -469,7 +469,7 @@ public class DaoPort {
                 if (met == null)
                     continue;
 
-                JavaElementTypeMeta an = (JavaElementTypeMeta) met.getAnnotation(JavaElementTypeMeta.class);
+                JavaElementTypeMeta an = met.getAnnotation(JavaElementTypeMeta.class);
                 String clName = toProperty(an.value());
 
                 // do not follow circular hibernate associations
@@ -557,7 +557,7 @@ public class DaoPort {
                 if (met == null)
                     continue;
 
-                JavaElementTypeMeta an = (JavaElementTypeMeta) met.getAnnotation(JavaElementTypeMeta.class);
+                JavaElementTypeMeta an = met.getAnnotation(JavaElementTypeMeta.class);
                 String clName = toProperty(an.value());
 
                 // do not follow circular hibernate associations

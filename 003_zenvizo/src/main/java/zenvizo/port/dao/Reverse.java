@@ -512,7 +512,7 @@ public class Reverse {
                         else if ( Set.class.isAssignableFrom(propClass) == true )  {
                                 Method wm = pd[i].getWriteMethod();
                                 if ( wm != null ) {
-                                        JavaElementTypeMeta an = (JavaElementTypeMeta) wm.getAnnotation(JavaElementTypeMeta.class);
+                                        JavaElementTypeMeta an = wm.getAnnotation(JavaElementTypeMeta.class);
                                         if ( an != null && target.getName().equals(an.value()) == true ) {
                                                 parent = true ;
                                                 break ;
@@ -622,7 +622,7 @@ public class Reverse {
                                 else if ( Set.class.isAssignableFrom(propClass) == true ) {
                                         Method wm = pd[i].getWriteMethod();
                                         if ( wm == null ) continue propLoop ;
-                                        JavaElementTypeMeta an = (JavaElementTypeMeta) wm.getAnnotation(JavaElementTypeMeta.class);
+                                        JavaElementTypeMeta an = wm.getAnnotation(JavaElementTypeMeta.class);
                                         // A Set setter without JavaElementTypeMeta makes an null
                                         // here and throws.
                                         propClass = loader.loadClass( an.value() );

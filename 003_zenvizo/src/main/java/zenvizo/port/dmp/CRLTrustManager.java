@@ -406,6 +406,6 @@ public class CRLTrustManager implements X509TrustManager {
             }
         } while (idx > 0);
         if (attrs.size() == 0) return null;
-        else return (String[]) attrs.toArray(new String[attrs.size()]);
+        else return attrs.toArray(new String[attrs.size()]);
     }
 }

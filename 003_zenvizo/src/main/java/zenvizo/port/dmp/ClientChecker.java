@@ -62,7 +62,7 @@ public class ClientChecker {
                 l.add(line.trim());
             }
             br.close();
-            ins = (String[]) l.toArray(new String[l.size()]);
+            ins = l.toArray(new String[l.size()]);
         } catch (Exception x) {
             x.printStackTrace();
         }

@@ -2035,7 +2035,7 @@ public class DmpPort extends PropertiesSetter {
    // parts are appended as the text "null".
    public String getIdentity(PRPAIN201308UV02 pat) throws Exception {
         init();
-        List parts = ((PN) pat.getControlActProcess().getSubject().get(0).getRegistrationEvent().
+        List parts = (pat.getControlActProcess().getSubject().get(0).getRegistrationEvent().
                 getSubject1().getPatient().getPatientPerson().getValue().getName().get(0)).getContent();
         int sz = parts.size();
         
@@ -2058,7 +2058,7 @@ public class DmpPort extends PropertiesSetter {
                // part, qualified or not, counts as the birth name. When several parts of one kind
                // exist, the last one wins.
                if ( (name.getQualifier() != null) && (name.getQualifier().size() > 0))
-                    qual= (EntityNamePartQualifier)((EntityNamePartQualifier) name.getQualifier().get(0));
+                    qual= name.getQualifier().get(0);
                if ( (qual !=null) && qual.equals(EntityNamePartQualifier.SP))
                    spouse= name.getContent();
                else
@@ -2416,12 +2416,12 @@ public class DmpPort extends PropertiesSetter {
 			if (response.getPRPAIN201312UV02() == null) {
 				this.logDebug("Creation en \u00e9chec");
 				// erreur metier
-				String errCode = ((MCCIMT000300UV01AcknowledgementDetail) ((MCCIMT000300UV01Acknowledgement) response
-						.getPRPAIN201313UV02().getAcknowledgement().get(0))
-						.getAcknowledgementDetail().get(0)).getCode().getCode();
-				String errMsg = ((MCCIMT000300UV01AcknowledgementDetail) ((MCCIMT000300UV01Acknowledgement) response
-						.getPRPAIN201313UV02().getAcknowledgement().get(0))
-						.getAcknowledgementDetail().get(0)).getText().getContent();
+				String errCode = response
+						.getPRPAIN201313UV02().getAcknowledgement().get(0)
+						.getAcknowledgementDetail().get(0).getCode().getCode();
+				String errMsg = response
+						.getPRPAIN201313UV02().getAcknowledgement().get(0)
+						.getAcknowledgementDetail().get(0).getText().getContent();
 				// Stored as "code / text", for example "E123 / message".
 				this.status = errCode + " / " + errMsg;
 				FaultException fx = new FaultException("dmp-create-error",
@@ -2998,7 +2998,7 @@ public class DmpPort extends PropertiesSetter {
 		if (debug) {
 			logDebug("AuthPKCS12 File " + authKeyFile);
 			logDebug(Utilities.cert2String("Auth PKCS12 Cert: ", authPkcs12.getCertificate()));
-			X509Certificate cert = (X509Certificate) authPkcs12.getCertificate();
+			X509Certificate cert = authPkcs12.getCertificate();
 			String subj = cert.getSubjectX500Principal().getName();
 			// Takes the text after the first ",OU=" up to the next comma, e.g. "CN=x,OU=123,O=y"
 			// gives "123"; with no comma left, substring throws.
@@ -3040,7 +3040,7 @@ public class DmpPort extends PropertiesSetter {
 				X509Certificate xc = (X509Certificate) c;
 				String p = xc.getSubjectX500Principal().toString();
 				if (p.indexOf("-CLASSE-4") != -1) {
-					signPkcs12.setCertificate((X509Certificate) xc);
+					signPkcs12.setCertificate(xc);
 					signPkcs12.setCertificateChain(authPkcs12.getCertificateChain());
 					break;
 				}
@@ -3056,7 +3056,7 @@ public class DmpPort extends PropertiesSetter {
 		// repeated calls do not stack it.
 		if (handler != null) {
 			add = true;
-			for (Object o : ((SOAPBinding) ((BindingProvider) bp).getBinding()).getHandlerChain()) {
+			for (Object o : ((SOAPBinding) bp.getBinding()).getHandlerChain()) {
 				if (((Handler) o) == handler) {
 					add = false;
 					break;
@@ -3101,22 +3101,22 @@ public class DmpPort extends PropertiesSetter {
 		BindingProvider bp = null;
 		if ("repository".equals(type)) {
 			DocumentRepositoryPortType port = null;
-			port = (DocumentRepositoryPortType) service.getPort(DocumentRepositoryPortType.class);
+			port = service.getPort(DocumentRepositoryPortType.class);
 			bp = (BindingProvider) port;
 		} else if ("habilitations".equals(type)) {
-			habilitationProvider = (HabilitationsEndPoint) service.getPort(HabilitationsEndPoint.class);
+			habilitationProvider = service.getPort(HabilitationsEndPoint.class);
 			bp = (BindingProvider) habilitationProvider;
 		} else if ("patientsPDQ".equals(type)) {
-			PatientPDQService port = (PatientPDQService) service.getPort(PatientPDQService.class);
+			PatientPDQService port = service.getPort(PatientPDQService.class);
 			bp = (BindingProvider) port;
 		} else if ("patients".equals(type)) {
-			patientProvider = (GDPPortType) service.getPort(GDPPortType.class);
+			patientProvider = service.getPort(GDPPortType.class);
 			bp = (BindingProvider) patientProvider;
 		} else if ("patientsSpecific".equals(type)) {
-			specificProvider = (PatientSpecificEndPoint) service.getPort(PatientSpecificEndPoint.class);
+			specificProvider = service.getPort(PatientSpecificEndPoint.class);
 			bp = (BindingProvider) specificProvider;
 		} else if ("registry".equals(type)) {
-			registryProvider = (DocumentRegistryPortType) service.getPort(DocumentRegistryPortType.class);
+			registryProvider = service.getPort(DocumentRegistryPortType.class);
 			bp = (BindingProvider) registryProvider;
 		}
 		// bp stays null for an unknown type, and the following lines then fail.
@@ -4410,7 +4410,7 @@ public class DmpPort extends PropertiesSetter {
         setName(parts, pn);
 
         InscBean insc = new InscBean();
-        String value = ((II) pat.getControlActProcess().getSubject().get(0).getRegistrationEvent().
+        String value = (pat.getControlActProcess().getSubject().get(0).getRegistrationEvent().
                 getSubject1().getPatient().getId().get(0)).getExtension();
         insc.setValue(value);
         p.getAdditionalInfo().setInsc(new InscBean[]{insc});
@@ -4565,7 +4565,7 @@ public class DmpPort extends PropertiesSetter {
             } else if (name instanceof EnFamily) {
                 EntityNamePartQualifier qual = null;
                 if (name.getQualifier() != null && name.getQualifier().size() > 0) {
-                    qual = (EntityNamePartQualifier) name.getQualifier().get(0);
+                    qual = name.getQualifier().get(0);
                 }
                 // A family part with no qualifier, or with the SP qualifier, is the family name;
                 // any other first qualifier marks it as the maiden name.
@@ -5608,7 +5608,7 @@ public class DmpPort extends PropertiesSetter {
 							recm.getMetaData().put("tab", "2");
 
 							System.err.println("RECORD HPR :");
-							System.err.println((Object)((DomMappedRecordImpl)recm).toXml());
+							System.err.println(((DomMappedRecordImpl)recm).toXml());
 							System.err.println();
 						}
 

@@ -107,7 +107,7 @@ public class IdentityChecker
 	{
 		// Reads the first subject's patient. An empty subject list throws
 		// IndexOutOfBoundsException.
-		checkIdentity(((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient(), cd1, checkName, smartNameCheck);
+		checkIdentity(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient(), cd1, checkName, smartNameCheck);
 	}
 
 	public static void checkIdentity(PRPAMT201303UV02Patient patient, ClinicalDocumentDocument1 cd1, boolean checkName, boolean smartNameCheck)
@@ -118,7 +118,7 @@ public class IdentityChecker
 
 		// Only the first name of the person is read. Parts that are not JAXBElement, such as text
 		// between elements, are skipped.
-		List parts = ((PN) ((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getName().get(0)).getContent();
+		List parts = patient.getPatientPerson().getValue().getName().get(0).getContent();
 		int sz = parts.size();
 		ArrayList<String> givenD = new ArrayList<String>();
 		int nameCount = 0;
@@ -141,7 +141,7 @@ public class IdentityChecker
 					// other than SP or BR puts the name in the CALLME_NAME slot.
 					EntityNamePartQualifier qual = EntityNamePartQualifier.BR;
 					if (name.getQualifier()!=null&&name.getQualifier().size()>0)
-						qual = (EntityNamePartQualifier) name.getQualifier().get(0);
+						qual = name.getQualifier().get(0);
 					if (qual.equals(EntityNamePartQualifier.SP))
 					{
 						fromDmp[SPOUSE_NAME] = normalize(name.getContent());
@@ -167,8 +167,8 @@ public class IdentityChecker
 			fromDmp[SPOUSE_NAME] = fromDmp[BIRTH_NAME];
 			fromDmp[BIRTH_NAME]=null;
 		}
-		fromDmp[BIRTH_TIME] = ((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getBirthTime().getValue();
-		fromDmp[SEX] = ((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getAdministrativeGenderCode().getCode();
+		fromDmp[BIRTH_TIME] = patient.getPatientPerson().getValue().getBirthTime().getValue();
+		fromDmp[SEX] = patient.getPatientPerson().getValue().getAdministrativeGenderCode().getCode();
 
 		ArrayList<String> givenC = new ArrayList<String>();
 
@@ -512,7 +512,7 @@ public class IdentityChecker
 	public static String viewIdentity(PRPAIN201308UV02 dmp)
 		throws Exception
 	{
-		return viewIdentity(((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient());
+		return viewIdentity(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient());
 	}
 	
 	// Builds a display string without normalization, unlike the check methods, which compare
@@ -522,7 +522,7 @@ public class IdentityChecker
 		StringBuilder sb=new StringBuilder();
 		String[] fromDmp = new String[6];
 
-		List parts = ((PN) ((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getName().get(0)).getContent();
+		List parts = patient.getPatientPerson().getValue().getName().get(0).getContent();
 		int sz = parts.size();
 		ArrayList<String> givenD = new ArrayList<String>();
 		int nameCount = 0;
@@ -543,7 +543,7 @@ public class IdentityChecker
 				{
 					EntityNamePartQualifier qual = EntityNamePartQualifier.BR;
 					if (name.getQualifier()!=null&&name.getQualifier().size()>0)
-						qual = (EntityNamePartQualifier) name.getQualifier().get(0);
+						qual = name.getQualifier().get(0);
 					if (qual.equals(EntityNamePartQualifier.SP))
 					{
 						fromDmp[SPOUSE_NAME] = name.getContent();
@@ -566,8 +566,8 @@ public class IdentityChecker
 			fromDmp[SPOUSE_NAME] = fromDmp[BIRTH_NAME];
 			fromDmp[BIRTH_NAME]=null;
 		}
-		fromDmp[BIRTH_TIME] = ((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getBirthTime().getValue();
-		fromDmp[SEX] = ((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getAdministrativeGenderCode().getCode();
+		fromDmp[BIRTH_TIME] = patient.getPatientPerson().getValue().getBirthTime().getValue();
+		fromDmp[SEX] = patient.getPatientPerson().getValue().getAdministrativeGenderCode().getCode();
 
 		String nl=System.getProperty("line.separator");
 		sb.append("GivenName = ");
@@ -581,7 +581,7 @@ public class IdentityChecker
 	public static TraitsStricts getIdentity(PRPAIN201308UV02 dmp)
 		throws Exception
 	{
-		return getIdentity(((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient());
+		return getIdentity(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient());
 	}
 
 	// The INSC is taken only from an II whose root is exactly the literal OID below. Given names
@@ -608,7 +608,7 @@ public class IdentityChecker
 				}
 			}
 		}
-		List parts = ((PN) ((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getName().get(0)).getContent();
+		List parts = patient.getPatientPerson().getValue().getName().get(0).getContent();
 		int sz = parts.size();
 		StringBuilder givenD = new StringBuilder();
 		int nameCount = 0;
@@ -632,7 +632,7 @@ public class IdentityChecker
 				{
 					EntityNamePartQualifier qual = EntityNamePartQualifier.BR;
 					if (name.getQualifier()!=null&&name.getQualifier().size()>0)
-						qual = (EntityNamePartQualifier) name.getQualifier().get(0);
+						qual = name.getQualifier().get(0);
 					if (qual.equals(EntityNamePartQualifier.SP))
 					{
 						ts.setNomUsage(normalize(name.getContent()));
@@ -655,8 +655,8 @@ public class IdentityChecker
 			ts.setNomUsage(ts.getNomPatronymique());
 			ts.setNomPatronymique(null);
 		}
-		ts.setDateNaissance(((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getBirthTime().getValue());
-		ts.setSexe(((PRPAMT201303UV02Person) patient.getPatientPerson().getValue()).getAdministrativeGenderCode().getCode());
+		ts.setDateNaissance(patient.getPatientPerson().getValue().getBirthTime().getValue());
+		ts.setSexe(patient.getPatientPerson().getValue().getAdministrativeGenderCode().getCode());
 		return ts;
 	}
 
@@ -753,7 +753,7 @@ public class IdentityChecker
 		
 		pat.setVitale(null);
 		// INSC/NIR
-		List ids = ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getId();
+		List ids = dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getId();
 		if (ids!=null)
 		{
 			for (int i=0;i<ids.size();i++)
@@ -773,7 +773,7 @@ public class IdentityChecker
 			}
 		}
 		// NOM COMPLET
-		List parts = ((PN) ((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getName().get(0)).getContent();
+		List parts = dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getName().get(0).getContent();
 		int sz = parts.size();
 		ArrayList<String> givenD = new ArrayList<String>();
 		int nameCount = 0;
@@ -794,7 +794,7 @@ public class IdentityChecker
 				{
 					EntityNamePartQualifier qual = EntityNamePartQualifier.BR;
 					if (name.getQualifier()!=null&&name.getQualifier().size()>0)
-						qual = (EntityNamePartQualifier) name.getQualifier().get(0);
+						qual = name.getQualifier().get(0);
 					if (qual.equals(EntityNamePartQualifier.SP))
 					{
 						pat.setNomUsage(normalize(name.getContent()));
@@ -811,22 +811,22 @@ public class IdentityChecker
 				}
 			}
 		}
-		pat.setPrenom((String[]) givenD.toArray(new String[givenD.size()]));
+		pat.setPrenom(givenD.toArray(new String[givenD.size()]));
 		if (nameCount==1&&pat.getNomUsage()==null)
 		{
 			pat.setNomUsage(pat.getNomFamille());
 			pat.setNomFamille(null);
 		}
 		// DATs
-		pat.setDateNaissance(((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getBirthTime().getValue());
-		pat.setSexe(((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getAdministrativeGenderCode().getCode());
-		if (((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getMaritalStatusCode()!=null)
-			pat.setStatutMarital(((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getMaritalStatusCode().getCode());
-		pat.setIndicationDeces(""+((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getDeceasedInd().isValue());
+		pat.setDateNaissance(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getBirthTime().getValue());
+		pat.setSexe(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getAdministrativeGenderCode().getCode());
+		if (dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getMaritalStatusCode()!=null)
+			pat.setStatutMarital(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getMaritalStatusCode().getCode());
+		pat.setIndicationDeces(""+dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getDeceasedInd().isValue());
 		// TEL/EMAIL
 		List<TelecommunicationAddressUse> use;
 		String value;
-		List<TEL> phones = ((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getTelecom();
+		List<TEL> phones = dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getTelecom();
 		ArrayList<Telephone> tel = new ArrayList<Telephone>();
 		ArrayList<String> mel = new ArrayList<String>();
 		for (int i=0;i<phones.size();i++)
@@ -890,11 +890,11 @@ public class IdentityChecker
 			}
 		}
 		if (tel.size()>0)
-			pat.setTelephone((Telephone[]) tel.toArray(new Telephone[tel.size()]));
+			pat.setTelephone(tel.toArray(new Telephone[tel.size()]));
 		if (mel.size()>0)
-			pat.setEmail((String[]) mel.toArray(new String[mel.size()]));
+			pat.setEmail(mel.toArray(new String[mel.size()]));
 		// ADR + COMPLEMENT
-		List<AD> addr = ((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getAddr();
+		List<AD> addr = dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getAddr();
 		ArrayList<Adresse> addAdresse = new ArrayList<Adresse>();
 		for (int i=0;i<addr.size();i++)
 		{
@@ -951,10 +951,10 @@ public class IdentityChecker
 			}
 		}
 		if (addAdresse.size()>0)
-			pat.setAdresseAdditionnelle((Adresse[]) addAdresse.toArray(new Adresse[addAdresse.size()]));
+			pat.setAdresseAdditionnelle(addAdresse.toArray(new Adresse[addAdresse.size()]));
 
 		// REPRESENTANTS LEGAUX
-		List<PRPAMT201303UV02PersonalRelationship> prl = ((PRPAMT201303UV02Person) ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue()).getPersonalRelationship();
+		List<PRPAMT201303UV02PersonalRelationship> prl = dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getPersonalRelationship();
 		ArrayList<RepresentantLegal> repLeg = new ArrayList<RepresentantLegal>();
 		if (prl!=null&&prl.size()>0)
 		{
@@ -1018,7 +1018,7 @@ public class IdentityChecker
 				}
 			}
 			if (addAdresse.size()>0)
-				rl.setAdresseAdditionnelle((Adresse[]) addAdresse.toArray(new Adresse[addAdresse.size()]));
+				rl.setAdresseAdditionnelle(addAdresse.toArray(new Adresse[addAdresse.size()]));
 			// RL : TEL/EMAIL
 			phones = pr.getTelecom();
 			tel = new ArrayList<Telephone>();
@@ -1080,15 +1080,15 @@ public class IdentityChecker
 				}
 			}
 			if (tel.size()>0)
-				rl.setTelephone((Telephone[]) tel.toArray(new Telephone[tel.size()]));
+				rl.setTelephone(tel.toArray(new Telephone[tel.size()]));
 			if (mel.size()>0)
-				rl.setEmail((String[]) mel.toArray(new String[mel.size()]));
+				rl.setEmail(mel.toArray(new String[mel.size()]));
 			// RL : IDENTITÉ
 			try
 			{
 				if (pr.getRelationshipHolder1()!=null)
 				{
-					EN en = (EN) ((COCTMT030007UVPerson) pr.getRelationshipHolder1().getValue()).getName().get(0);
+					EN en = (EN) pr.getRelationshipHolder1().getValue().getName().get(0);
 					parts = en.getContent();
 					ENXP name;
 					EntityNamePartQualifier qual;
@@ -1107,7 +1107,7 @@ public class IdentityChecker
 							// qualifier other than SP does too.
 							qual=null;
 							if (name.getQualifier()!=null&&name.getQualifier().size()>0)
-								qual = (EntityNamePartQualifier) name.getQualifier().get(0);
+								qual = name.getQualifier().get(0);
 							if (qual!=null&&qual.equals(EntityNamePartQualifier.SP))
 								rl.setNomUsage(name.getContent());
 							else
@@ -1122,13 +1122,13 @@ public class IdentityChecker
 		}
 		if (repLeg.size()>0)
 		{
-			pat.setRepresentantLegal((RepresentantLegal[]) repLeg.toArray(new RepresentantLegal[repLeg.size()]));
+			pat.setRepresentantLegal(repLeg.toArray(new RepresentantLegal[repLeg.size()]));
 		}
 
 		// BDG , ACR
 		String code;
 		Object obj;
-		List<PRPAMT201303UV02Subject4> soc = ((PRPAIN201308UV02MFMIMT700711UV01Subject1) dmp.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient().getSubjectOf();
+		List<PRPAMT201303UV02Subject4> soc = dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getSubjectOf();
 		for (int i=0;i<soc.size();i++)
 		{
 			code=soc.get(i).getAdministrativeObservation().getCode().getCode();

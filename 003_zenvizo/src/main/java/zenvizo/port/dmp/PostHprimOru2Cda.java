@@ -243,7 +243,7 @@ public class PostHprimOru2Cda implements PostProcessor {
 				c.setCodeSystem("2.16.840.1.113883.6.1");
 				c.setCodeSystemName("LOINC");
 
-				POCDMT000040InfrastructureRootValue[] val = (POCDMT000040InfrastructureRootValue[]) obs.getValueArray();
+				POCDMT000040InfrastructureRootValue[] val = obs.getValueArray();
 				if (val != null && val.length != 0) {
 					// Replace the "xsitype" attribute by a namespaced xsi:type
 					Element node = (Element) val[0].getDomNode();

@@ -377,7 +377,7 @@ public class Utilities {
 			}
 			element = m.marshall(object);
 		} else {
-			element = (Element) object.getDOM();
+			element = object.getDOM();
 		}
 		return XMLHelper.prettyPrintXML(element);
 	}

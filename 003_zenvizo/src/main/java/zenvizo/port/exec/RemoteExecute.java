@@ -257,7 +257,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 			se.setDebug(debug);
 			se.setOutputCharset(outputCharset);
 			se.setOutputInArray(true);
-			int exitValue= se.execute((String[]) execCmd.toArray(new String[execCmd.size()]), null);
+			int exitValue= se.execute(execCmd.toArray(new String[execCmd.size()]), null);
 			lines = se.getOutputArray();
 			if (debug) System.err.println("exitValue="+exitValue);
 		}else{
@@ -276,7 +276,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 				l.add(line);
 				if (debug) System.err.println("<-- ["+line+"]");
 			}
-			lines = (String[]) l.toArray(new String[l.size()]);
+			lines = l.toArray(new String[l.size()]);
 		}
 		return getBeanProcess(lines,windows,wmic,cmd,-1);
 	}
@@ -654,7 +654,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 				
 			}
 		}
-		return (list.size() == 0) ? null : (BeanProcess[]) list
+		return (list.size() == 0) ? null : list
 				.toArray(new BeanProcess[list.size()]);
 	}
 
@@ -708,7 +708,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 			se.setDebug(debug);
 			se.setOutputCharset(outputCharset);
 			se.setOutputInArray(true);
-			int exitValue = se.execute((String[]) execCmd
+			int exitValue = se.execute(execCmd
 					.toArray(new String[execCmd.size()]), null);
 			lines = se.getOutputArray();
 			if (debug)
@@ -747,7 +747,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 					l.add(line);
 					if (debug) System.err.println("<-- ["+line+"]");
 				}
-				lines = (String[]) l.toArray(new String[l.size()]);
+				lines = l.toArray(new String[l.size()]);
 			}
 		}
 		return getBeanProcess(lines,windows,wmic,cmd,pid);
@@ -775,7 +775,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 		}
 		SimpleExecutor se = new SimpleExecutor();
 		se.setDebug(debug);
-		int exitValue = se.execute((String[]) execCmd
+		int exitValue = se.execute(execCmd
 				.toArray(new String[execCmd.size()]), null);
 		if (debug)
 			System.err.println("exitValue=" + exitValue + " ["

@@ -212,7 +212,7 @@ public class FileUtil extends AbstractPort implements Serializable
 			
 			String[] files = null;
 			if( StringUtility.isEmpty(nameFilter) ) {
-				files = (String[])list.toArray(new String[list.size()]);
+				files = list.toArray(new String[list.size()]);
 			}
 			else {
 				try {
@@ -229,7 +229,7 @@ public class FileUtil extends AbstractPort implements Serializable
 							}
 						}
 						if (listp.size()>0) {
-							patterns = (Pattern[])listp.toArray( new Pattern[listp.size()] );
+							patterns = listp.toArray( new Pattern[listp.size()] );
 						}
 					}
 					
@@ -256,11 +256,11 @@ public class FileUtil extends AbstractPort implements Serializable
 					    	printDebug("-> "+(i+1)+" : "+l.get(i));
 					    }
 					}
-					files = (String[])l.toArray(new String[l.size()]);
+					files = l.toArray(new String[l.size()]);
 				}
 				catch (PatternSyntaxException e) {
 					printDebug("warning: regex error on '" + nameFilter + "' : " + e.getMessage() + " - name-filter ignored");
-					files = (String[])list.toArray(new String[list.size()]);
+					files = list.toArray(new String[list.size()]);
 				}
 			}
 			
@@ -296,7 +296,7 @@ public class FileUtil extends AbstractPort implements Serializable
 			    }
 			}
 			log("file", dir.getAbsolutePath(), "java-connection-granted");
-			return (String[])list.toArray(new String[list.size()]);
+			return list.toArray(new String[list.size()]);
 		}
 		catch( Exception e ) {
 			throw e;
@@ -874,7 +874,7 @@ public class FileUtil extends AbstractPort implements Serializable
 					}
 				}
 				if (listp.size()>0) {
-					patterns = (Pattern[])listp.toArray( new Pattern[listp.size()] );
+					patterns = listp.toArray( new Pattern[listp.size()] );
 				}
 			}
 			
@@ -902,7 +902,7 @@ public class FileUtil extends AbstractPort implements Serializable
 					}
 				}
 			}
-			String[] files = (String[])list.toArray(new String[list.size()]);
+			String[] files = list.toArray(new String[list.size()]);
 			
 			// Index 0 of FileComparator.modeString means no sorting; an order that matches no
 			// entry also leaves mode at 0 and the listing unsorted.
@@ -1092,7 +1092,7 @@ public class FileUtil extends AbstractPort implements Serializable
 			list = list(StringUtility.parseSystemProperty(directory), filter, null);
 			ArrayList<String> l = new ArrayList<String>();
 			for( int i=0; i<list.length; i++ ) {
-				long[] x = (long[])map.get(list[i]);
+				long[] x = map.get(list[i]);
 				if( x != null ) {
 					long t = lastModified(list[i]).getTime();
 					long s = size(list[i]);
@@ -1103,7 +1103,7 @@ public class FileUtil extends AbstractPort implements Serializable
 			}
 			printDebug("dir contains "+l.size()+" stable files...");
 			
-			String[] files = (String[])l.toArray(new String[l.size()]);
+			String[] files = l.toArray(new String[l.size()]);
 			if( order != null ) {
 				int mode = 0;
 				for( int i=0; i<FileComparator.modeString.length; i++ ) {

@@ -396,7 +396,7 @@ public class XmlValidator extends AbstractPort implements Serializable {
 		// Returns null, not an empty array, when nothing of that type was recorded.
 		if ((map.get(what) == null) || (map.get(what).size() == 0))
 			return null;
-		return (String[]) map.get(what).toArray(new String[map.get(what).size()]);
+		return map.get(what).toArray(new String[map.get(what).size()]);
 	}
 
 	private String getErrorString() {

@@ -733,7 +733,7 @@ implements Serializable
 				Iterator<String> it = requestParameter.keySet().iterator();
 				while(it.hasNext())
 				{
-					String name = (String)it.next();
+					String name = it.next();
 					Object data = requestParameter.get(name);
 					printDebug("requestParameter ["+name+"] = ["+getTrace(data)+"]");
 					if(data instanceof String)
@@ -743,13 +743,13 @@ implements Serializable
 					}
 					else if(data instanceof byte[])
 					{
-						NameValuePair np = new NameValuePair(name,new String(Base64Coder.encode((byte[])(byte[])data)));						
+						NameValuePair np = new NameValuePair(name,new String(Base64Coder.encode((byte[])data)));						
 						list.add(np);
 					}
 					
 				}
 				((HttpMethod)requestMethod).setQueryString
-					((NameValuePair[])list.toArray(new NameValuePair[list.size()]));
+					(list.toArray(new NameValuePair[list.size()]));
 			}
 		}
 		else if("put".equalsIgnoreCase(params.getMethod())) 
@@ -768,8 +768,8 @@ implements Serializable
 		Iterator<String> it = requestHeader.keySet().iterator();
 		while(it.hasNext())
 		{
-			String name = (String)it.next();
-			String value = (String)requestHeader.get(name);
+			String name = it.next();
+			String value = requestHeader.get(name);
 			((HttpMethod)requestMethod).setRequestHeader(name,value);
 		}
 
@@ -900,7 +900,7 @@ implements Serializable
 		Iterator<String> it = requestParameter.keySet().iterator();
 		while(it.hasNext())
 		{
-			String name = (String)it.next();
+			String name = it.next();
 			Object data = requestParameter.get(name);
 			printDebug("requestParameter ["+name+"] = ["+getTrace(data)+"]");
 			if(data instanceof String)
@@ -909,7 +909,7 @@ implements Serializable
 			}
 			else if(data instanceof byte[])
 			{
-				http.addParameter(name,new String(Base64Coder.encode((byte[])(byte[])data)));						
+				http.addParameter(name,new String(Base64Coder.encode((byte[])data)));						
 			}
 			
 		}

@@ -909,7 +909,7 @@ public class InsiPort extends AbstractPort {
 
 		String idFact = null;
 		try {
-			idFact = ((CpsSituationFacturation) cpsPS.getSituationFacturation().get(0)).getIdFacturation();
+			idFact = cpsPS.getSituationFacturation().get(0).getIdFacturation();
 		} catch (Exception e) {
 		}
 		if (idFact != null) {
@@ -933,7 +933,7 @@ public class InsiPort extends AbstractPort {
 
 		String secteur = null;
 		try {
-			secteur = ((CpsSecteurActivite) cpsPS.getSecteurActivite().get(0)).getCodeActivite();
+			secteur = cpsPS.getSecteurActivite().get(0).getCodeActivite();
 		} catch (Exception e) {
 		}
 		if (secteur != null) {

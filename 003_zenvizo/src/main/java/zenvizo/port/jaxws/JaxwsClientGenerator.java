@@ -235,7 +235,7 @@ public class JaxwsClientGenerator {
         }
         args.add(new File(wsdlFile).toURI().toURL().toString());
 
-        String[] cmdarray=(String[])args.toArray(new String[args.size()]);
+        String[] cmdarray=args.toArray(new String[args.size()]);
         if(debug) {
             System.err.println("JaxwsClientGenerator exec :");
             for(String c: cmdarray) {
@@ -546,7 +546,7 @@ public class JaxwsClientGenerator {
             }
         }
 
-        return (String []) pars.toArray(new String[pars.size()]);
+        return pars.toArray(new String[pars.size()]);
     }
 
     private String generateServiceResource() throws Exception {

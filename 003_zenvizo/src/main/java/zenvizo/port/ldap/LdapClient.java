@@ -769,7 +769,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                     } else if ("dn".equals(elem.getName())) {
                         name = (String) elem.getValue();
                     } else if (elem.getValue() != null) {
-                        Attribute attr = (Attribute)matchAttrs.get(elem.getName());
+                        Attribute attr = matchAttrs.get(elem.getName());
                         if (attr == null) {
                             printDebug("ADD: create attribute "+elem.getName()+"="+value);
                             matchAttrs.put(new BasicAttribute(elem.getName(), value));
@@ -1041,7 +1041,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                 } else if ("dn".equals(ename)) {
                     name = (String) elem.getValue();
                 } else if (elem.getValue() != null) {
-                    Attribute attr = (Attribute)matchAttrs.get(ename);
+                    Attribute attr = matchAttrs.get(ename);
                     if (attr == null) {
                         printDebug("ADD: create attribute "+ename+"="+value);
                         matchAttrs.put(new BasicAttribute(ename, value));
@@ -1293,7 +1293,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                 ne = ctx.search(name,new BasicAttributes(true));
             }
             while (ne.hasMore()) {
-                SearchResult sr = (SearchResult) ne.next();
+                SearchResult sr = ne.next();
                 String dn = sr.getNameInNamespace();
                 if (!testOnly) {
                     try {
@@ -1476,7 +1476,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                         // modifItems already has it.
                         String xpath = rec.getRecordName()+"/"+elem.getName();
                         DomElement de[] = (DomElement[]) record.get(xpath);
-                        ModificationItem mi = (ModificationItem) modifItems.get(xpath);
+                        ModificationItem mi = modifItems.get(xpath);
                         if (mi == null && de != null && de.length > 0) {
                             BasicAttribute ba = new BasicAttribute(elem.getName());
                             for (int ii = 0;ii < de.length;ii++) {
@@ -1532,7 +1532,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                 int ii = 0;
                 Iterator<ModificationItem> it = modifItems.values().iterator();
                 while (it.hasNext()) {
-                    mods[ii++] = (ModificationItem) it.next();
+                    mods[ii++] = it.next();
                 }
 
                 if (name != null && name.length() > 0) {
@@ -1545,7 +1545,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                         try {
                             Iterator<String> it1 = newValues.keySet().iterator();
                             while (it1.hasNext()) {
-                                String key = (String) it1.next();
+                                String key = it1.next();
                                 String txt = "\tattr ["+key+"] is now set to ["+newValues.get(key)+"]";
                                 if (oldValues.get(key) != null)
                                     txt += " (previously ["+oldValues.get(key)+"])";
@@ -1564,7 +1564,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                         mods = new ModificationItem[1];
                         Iterator<ModificationItem> it1 = delItems.values().iterator();
                         while (it1.hasNext()) {
-                            mods[0] = (ModificationItem) it1.next();
+                            mods[0] = it1.next();
                             try {
                                 ctx.modifyAttributes(name, mods);
                                 printDebug("MODIFY: attribute '"+mods[0].getAttribute().getID()+"' deleted");
@@ -1667,7 +1667,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                         xpath = elem.getName();
                     }
                     DomElement de[] = (DomElement[]) record.get(xpath);
-                    ModificationItem mi = (ModificationItem) modifItems.get(xpath);
+                    ModificationItem mi = modifItems.get(xpath);
                     if (verbose)
                         printDebug("MODIFY: xpath="+xpath+" de="+de);
                     if (mi == null && de != null && de.length > 0) {
@@ -1722,7 +1722,7 @@ public class LdapClient extends AbstractPort implements Serializable {
             int ii = 0;
             Iterator<ModificationItem> it = modifItems.values().iterator();
             while (it.hasNext()) {
-                mods[ii++] = (ModificationItem) it.next();
+                mods[ii++] = it.next();
             }
 
             if (name != null && name.length() > 0) {
@@ -1736,7 +1736,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                     try {
                         Iterator<String> it1 = newValues.keySet().iterator();
                         while (it1.hasNext()) {
-                            String key = (String) it1.next();
+                            String key = it1.next();
                             String txt = "\tattr ["+key+"] is now set to ["+newValues.get(key)+"]";
                             if (oldValues.get(key) != null)
                                 txt += " (previously ["+oldValues.get(key)+"])";
@@ -1754,7 +1754,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                     mods = new ModificationItem[1];
                     Iterator<ModificationItem> it1 = delItems.values().iterator();
                     while (it1.hasNext()) {
-                        mods[0] = (ModificationItem) it1.next();
+                        mods[0] = it1.next();
                         try {
                             ctx.modifyAttributes(name, mods);
                             printDebug("MODIFY: attribute '"+mods[0].getAttribute().getID()+"' deleted");
@@ -1833,7 +1833,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                 ne = ctx.search(name, new BasicAttributes(true));
             }
             while (ne.hasMore()) {
-                SearchResult sr = (SearchResult) ne.next();
+                SearchResult sr = ne.next();
                 String dn = sr.getNameInNamespace();
                 // Each matched entry is updated through setBinaryAttribute on the same context, so
                 // that call does not close it.
@@ -2114,7 +2114,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                 if (name != null && name.startsWith("ou") && !cn)
                     list.add("cn");
                 list.add("objectclass");
-                attrIDs = (String[]) list.toArray(new String[list.size()]);
+                attrIDs = list.toArray(new String[list.size()]);
             }
 
             DomMappedRecord rec = DelegateRec.createMappedRecord();
@@ -2440,7 +2440,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                         stopped = true;
                         break;
                     }
-                    SearchResult sr = (SearchResult) ne.next();
+                    SearchResult sr = ne.next();
                     // skip paged-results control responses
                     if (pageSize > 0 && sr instanceof HasControls) {
                         continue;
@@ -2853,7 +2853,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                         stopped = true;
                         break;
                     }
-                    SearchResult sr = (SearchResult) ne.next();
+                    SearchResult sr = ne.next();
                     // skip paged-results control responses
                     if (pageSize > 0 && sr instanceof HasControls)
                         continue;
@@ -2945,7 +2945,7 @@ public class LdapClient extends AbstractPort implements Serializable {
             }
             int nbRec = 0;
             while (ne.hasMore()) {
-                SearchResult sr = (SearchResult) ne.next();
+                SearchResult sr = ne.next();
                 String dn = sr.getNameInNamespace();
                 printDebug("  COUNT: found dn="+dn);
                 nbRec++;

@@ -217,7 +217,7 @@ public class GeneratorBase
 		if(debug)
 			System.err.println("io.swagger.codegen.v3.cli.SwaggerCodegen " + args);
   
-		String[] cmdarray = (String[])args.toArray(new String[args.size()]);
+		String[] cmdarray = args.toArray(new String[args.size()]);
 		Process rtProcess = rt.exec(cmdarray);
 					
   LineNumberReader trace = 
@@ -251,7 +251,7 @@ public class GeneratorBase
 		args.add("-r");
 		args.add(tmp + File.separator + "src" + File.separator + "main" + File.separator + "java" + File.separator + portName.toLowerCase());
 		args.add(destination);
-  Copy.main((String[])args.toArray(new String[args.size()]));
+  Copy.main(args.toArray(new String[args.size()]));
   
 		if(debug)
   		System.err.println("Swagger copyed to " + outputDir);
@@ -432,7 +432,7 @@ public class GeneratorBase
 		if(debug)
 			System.err.println("getCallMethodNames " + callNames);
 
-		return (String[])callNames.toArray(new String[callNames.size()]);
+		return callNames.toArray(new String[callNames.size()]);
 	}
 
 	private String createConfigFile(String tmp) throws Exception

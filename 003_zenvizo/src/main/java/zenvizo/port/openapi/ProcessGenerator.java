@@ -80,7 +80,7 @@ public class ProcessGenerator extends GeneratorBase
             String[] callNames = getCallMethodNames(methods);
             for (String cm : callNames) methodList.add(cm);
         }
-        methods      = (String[])methodList.toArray(new String[methodList.size()]);
+        methods      = methodList.toArray(new String[methodList.size()]);
         return methods;
     }
 

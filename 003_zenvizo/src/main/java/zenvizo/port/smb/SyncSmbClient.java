@@ -1308,7 +1308,7 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 				for(int i=0; i<txlist.length; i++) map.put(txlist[i].getName(), txlist[i]);
 				log("smb", smbj.getCanonicalPath(null, true), "java-connection-granted");
 			} else {
-				String list[]=(String[])list(filter);
+				String list[]=list(filter);
 				for(int i=0; i<list.length; i++) {
 					TxFile x=new TxFile();
 					x.setName(list[i]);
@@ -1340,15 +1340,15 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 			if(wantUseSmbj()) {
 				TxFile txlist[]=smbj.listFiles();
 				for(int i=0; i<txlist.length; i++) {
-					TxFile x=(TxFile)map.get(txlist[i].getName());
+					TxFile x=map.get(txlist[i].getName());
 					// The snapshot from the first listing is kept. A file is returned only if its
 					// remote date and size are identical in both listings.
 					if(x!=null&&(txlist[i].getRemoteDate()==x.getRemoteDate()&&txlist[i].getSize()==x.getSize())) l.add(x);
 				}
 			} else {
-				String list[]=(String[])list(filter);
+				String list[]=list(filter);
 				for(int i=0; i<list.length; i++) {
-					TxFile x=(TxFile)map.get(list[i]);
+					TxFile x=map.get(list[i]);
 					if(x!=null) {
 						long t=lastModified(list[i]).getTime();
 						long s=size(list[i]);
@@ -1419,7 +1419,7 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 		} else {
 			try {
 				printDebug("listStable("+filter+","+ctrlFile+","+sortOrder+","+maxNumberOfElements+")");
-				String list[]=(String[])list(filter);
+				String list[]=list(filter);
 				ArrayList<String> l=new ArrayList<String>();
 				for(int i=0; i<list.length; i++) {
 					// Each candidate needs one existence check on the remote side. Control files

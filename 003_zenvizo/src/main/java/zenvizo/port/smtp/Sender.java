@@ -41,9 +41,9 @@ public class Sender
 
     // An authenticator is built only when both user and password reached the properties; one
     // without the other sends unauthenticated.
-    if (((String)props.getProperty("mail.smtp.user")) != null && ((String)props.getProperty("mail.smtp.password")) != null)
+    if (props.getProperty("mail.smtp.user") != null && props.getProperty("mail.smtp.password") != null)
     {
-      authenticator = new ContainerAuthenticator((String)props.getProperty("mail.smtp.user"), (String)props.getProperty("mail.smtp.password"));
+      authenticator = new ContainerAuthenticator(props.getProperty("mail.smtp.user"), props.getProperty("mail.smtp.password"));
     }
 
     // A new Session per send, never the shared default one, so each call picks up the current
@@ -65,7 +65,7 @@ public class Sender
     }
     else if ((message instanceof byte[]))
     {
-      msg = new MimeMessage(session, new ByteArrayInputStream((byte[])(byte[])message));
+      msg = new MimeMessage(session, new ByteArrayInputStream((byte[])message));
     }
     else if ((message instanceof String))
     {

@@ -138,7 +138,7 @@ public class PatientTransformer implements Transformer
       setValue(dest, "birthDay", new Short(Short.parseShort(val.substring(6, 8))));
     }
     // loop over all patient ids
-    DomElement[] de = (DomElement[]) (DomElement[]) pid.get("PatientIdentifierList");
+    DomElement[] de = (DomElement[]) pid.get("PatientIdentifierList");
     for (int i = 0; de != null && i < de.length; i++)
     {
       DomMappedRecord pi = (DomMappedRecord) de[i];
@@ -161,7 +161,7 @@ public class PatientTransformer implements Transformer
     val = (String) pid.getFirstValue("Sex");
     setValue(dest, "sex", val);
     // first address, if multiple??
-    de = (DomElement[]) (DomElement[]) pid.get("PatientAddress");
+    de = (DomElement[]) pid.get("PatientAddress");
     for (int i = 0; de != null && i < de.length; i++)
     {
       DomMappedRecord pa = (DomMappedRecord) de[i];
@@ -420,7 +420,7 @@ DomMappedRecord recm =
     String content = new String(FileContent.getContent(args[1]));
     recm.parse(content);
     
-    DomMetaData md = (DomMetaData) recm.getMetaData();
+    DomMetaData md = recm.getMetaData();
     md.put("indent", "true");
     md.put("noxml", "false");
     md.put("xmlns", "false");

@@ -64,7 +64,7 @@ implements Serializable
         Method rmet = pd[i].getReadMethod();
         if (rmet == null)
           continue;
-        IdMark id = (IdMark) rmet.getAnnotation(IdMark.class);
+        IdMark id = rmet.getAnnotation(IdMark.class);
         if (id == null)
           continue;
         String type = id.value();
@@ -116,7 +116,7 @@ implements Serializable
       Method rmet = pd[i].getReadMethod();
       if (rmet == null)
         continue;
-      IdMark id = (IdMark) rmet.getAnnotation(IdMark.class);
+      IdMark id = rmet.getAnnotation(IdMark.class);
       if (id != null)
         continue; // id same
       Method wmet = pd[i].getWriteMethod();

@@ -310,7 +310,7 @@ public class PojoGenerator {
             // Nested records are told apart from data fields by instanceof DomRecord; type and
             // association are written back onto the element so the second pass over the fields
             // below can read them again.
-            DomElement elem=(DomElement)record.getXml(i);
+            DomElement elem=record.getXml(i);
             String name=elem.getElementName();
             String type=elem.getAttribute("type"),asso=elem.getAttribute("association");
             String initialize="";
@@ -527,7 +527,7 @@ public class PojoGenerator {
             }
         }
         for(int i=0;i<record.size();i++) {
-            DomElement elem=(DomElement)record.getXml(i);
+            DomElement elem=record.getXml(i);
             String name=elem.getElementName();
             String type=elem.getAttribute("type"),asso=elem.getAttribute("association");
             String key=elem.getAttribute("key");
@@ -780,7 +780,7 @@ public class PojoGenerator {
         if(keys.size()==0)
             out.println("\""+lowerFirst(record.getRecordName())+"_id=\"+"+lowerFirst(record.getRecordName())+"_id+");
         for(int i=0;i<record.size();i++) {
-            DomElement elem=(DomElement)record.getXml(i);
+            DomElement elem=record.getXml(i);
             String name=elem.getElementName();
             out.print("			\" "+lowerFirst(getJavaName(name))+"=\"+"+lowerFirst(getJavaName(name)));
             if(i<(record.size()-1))
@@ -802,7 +802,7 @@ public class PojoGenerator {
         out.close();
         //generate beans for all child records
         for(int i=0;i<record.size();i++) {
-            DomElement elem=(DomElement)record.getXml(i);
+            DomElement elem=record.getXml(i);
             if(elem instanceof DomData)
                 continue;
 	    generateBean((DomIndexedRecord)elem,false);
@@ -900,7 +900,7 @@ public class PojoGenerator {
             return;
         File pkg=new File(outputDir,getPackageName().replace('.',File.separatorChar));     //should already be made
         PrintWriter out=new PrintWriter(new FileOutputStream(new File(pkg,upperFirst(record.getRecordName())+".xml")));
-        DomMetaData md=(DomMetaData)record.getMetaData();
+        DomMetaData md=record.getMetaData();
         if(md==null) {
             md=new DomMetaDataImpl();
             record.setMetaData(md);

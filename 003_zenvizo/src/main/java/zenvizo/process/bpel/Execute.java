@@ -261,7 +261,7 @@ public class Execute extends Activity {
 	 * created there.
 	 */
 	public String [] getCompileErrors() {
-		return (String []) compileErrors.toArray(new String[compileErrors.size()]);
+		return compileErrors.toArray(new String[compileErrors.size()]);
 	}
 
 

@@ -157,7 +157,7 @@ public class Operation extends NamedDescription {
       }
       // No match returns null rather than an empty array, so callers check for null only.
       if (list.size() == 0) return null;
-      return (ConfigProperty[])(ConfigProperty[])list.toArray(new ConfigProperty[0]);
+      return (ConfigProperty[])list.toArray(new ConfigProperty[0]);
    }
 
    public void setReturnElementType(String val) {

@@ -348,7 +348,7 @@ public class Process extends ProcessBase
         }
     catch(Exception e) { e.printStackTrace(); }
 
-    return (String[])faults.toArray(new String[0]);
+    return faults.toArray(new String[0]);
     }
 
   public String[] getAlertName()
@@ -377,7 +377,7 @@ public class Process extends ProcessBase
     // so far are still returned.
     try { scope.getAlertsName(alerts); } catch(Exception e) { e.printStackTrace(); }
 
-    return (String[])alerts.toArray(new String[0]);
+    return alerts.toArray(new String[0]);
     }
 
   public Alert[] getAlerts()
@@ -385,7 +385,7 @@ public class Process extends ProcessBase
     if(scope==null) return null;
     ArrayList <Alert> alerts=new ArrayList <Alert>();
     scope.getAlerts(alerts);
-    return (Alert[])alerts.toArray(new Alert[alerts.size()]);
+    return alerts.toArray(new Alert[alerts.size()]);
     }
 
   @Override

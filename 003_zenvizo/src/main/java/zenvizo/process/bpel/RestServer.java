@@ -274,7 +274,7 @@ public class RestServer {
 			j++;
 		}
 		if(result.size()>0) {
-			return (String[]) result.toArray(new String[result.size()]);
+			return result.toArray(new String[result.size()]);
 		}
 		return null;
 	}

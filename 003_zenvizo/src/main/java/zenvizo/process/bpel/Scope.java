@@ -237,7 +237,7 @@ public class Scope extends Activity
 		ArrayList scopes=new ArrayList();
 		sequence.getChildScopes(scopes);
 		if(scopes.size()==0) return null;
-		return (Scope[]) (Scope[]) scopes.toArray(new Scope[0]);
+		return (Scope[]) scopes.toArray(new Scope[0]);
 	}
 	
 	public String [] getFaultName()
@@ -248,7 +248,7 @@ public class Scope extends Activity
 	{
 		ArrayList faults=new ArrayList();
 		getFaultsName(faults, complete);
-		return (String[]) (String[]) faults.toArray(new String[0]);
+		return (String[]) faults.toArray(new String[0]);
 	}
 	
 	public void getFaultsName(List faults)
@@ -319,7 +319,7 @@ public class Scope extends Activity
 	{
 		ArrayList alerts=new ArrayList();
 		getAlertsName(alerts);
-		return (String[]) (String[]) alerts.toArray(new String[0]);
+		return (String[]) alerts.toArray(new String[0]);
 	}
 	
 	public void getAlertsName(List alerts)
@@ -523,7 +523,7 @@ public class Scope extends Activity
 	{
 		ArrayList lst=new ArrayList();
 		getTransform(lst);
-		return (Transform[]) (Transform[]) lst.toArray( new Transform[0]);
+		return (Transform[]) lst.toArray( new Transform[0]);
 	}
 	void getExpirable(List lst)
 	{
@@ -1072,7 +1072,7 @@ public class Scope extends Activity
 			// Any overlap with the type fires the reporter. isReporterFired instead needs all the
 			// bits of the type.
 			if((reporter[i].getFireType()&type)!=0) {
-			ReporterDefinition rd = (ReporterDefinition) def.getReporterDefinition(reporter[i].getReporterName());
+			ReporterDefinition rd = def.getReporterDefinition(reporter[i].getReporterName());
         	if(rd instanceof ExecutionReporter) {
         		if(reporter[i].getFilter()!=null && reporter[i].getFilter().trim().length()>0) {
         			if(type!=FIRE_START) {
@@ -1229,7 +1229,7 @@ public class Scope extends Activity
        			out.println(btab+"if(notNull==true) {");
 				// The generated class name is the process package plus the output name with its
 				// first letter capitalised. For example, "order" becomes "Order".
-				out.println(btab+"\tNormalizedMessage nm=context.getBIMessage(\""+ret+"\",\"java:"+GenUtility.toJavaName(proc.getName())+"."+((char) Character.toUpperCase(ret.charAt(0)))+ret.substring(1)+"\");");
+				out.println(btab+"\tNormalizedMessage nm=context.getBIMessage(\""+ret+"\",\"java:"+GenUtility.toJavaName(proc.getName())+"."+Character.toUpperCase(ret.charAt(0))+ret.substring(1)+"\");");
 				out.println(btab+"\tObject out=nm.getContent();");
 				out.println(btab+"\tif((stderrTrace&2)==2) {");
 				out.println(btab+"\t\tfor(int count=0;count<in.length;count++)");

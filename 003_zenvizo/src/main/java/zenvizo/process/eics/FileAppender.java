@@ -50,7 +50,7 @@ public class FileAppender
 	{
 		if( rec == null )
 			return;
-		append( (Object) rec.assemble() );
+		append( rec.assemble() );
 	}
 
 	public void append( Object obj ) throws FaultException

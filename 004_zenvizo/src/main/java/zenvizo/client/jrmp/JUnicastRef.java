@@ -65,7 +65,7 @@ public class JUnicastRef extends UnicastRef {
  		if (sid == null) sid = "";
  		
  		// header: version and marker bytes
- 		out.writeShort((int)1);
+ 		out.writeShort(1);
  		out.writeByte(192);
  		out.writeByte(2);
  		

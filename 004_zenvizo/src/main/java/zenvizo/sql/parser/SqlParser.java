@@ -51,7 +51,7 @@ public class SqlParser
 		ArrayList list = null;
 		ZqlParser p = new ZqlParser();
 		p.initParser( new ByteArrayInputStream( preparedCmd.getBytes()));
-		ZStatement st = (ZStatement) p.readStatement();
+		ZStatement st = p.readStatement();
 		if( st == null)
 			return null;
 
@@ -206,7 +206,7 @@ public class SqlParser
 
 		ZqlParser p = new ZqlParser();
 		p.initParser( new ByteArrayInputStream( cmd.getBytes()));
-		ZStatement st = (ZStatement) p.readStatement();
+		ZStatement st = p.readStatement();
 		if( st != null && st instanceof ZQuery)
 		{
 			Vector v = ((ZQuery)st).getSelect();
@@ -226,7 +226,7 @@ public class SqlParser
 
 		ZqlParser p = new ZqlParser();
 		p.initParser( new ByteArrayInputStream( cmd.getBytes()));
-		ZStatement st = (ZStatement) p.readStatement();
+		ZStatement st = p.readStatement();
 		if( st == null)
 			return null;
 

@@ -134,7 +134,7 @@ public class StringMapplet {
 		ArrayList l = new ArrayList();
 		while (sp.hasMoreTokens())
 			l.add(sp.nextToken());
-		return (String[]) ((String[]) l.toArray((Object[]) new String[l.size()]));
+		return ((String[]) l.toArray((Object[]) new String[l.size()]));
 
 	}
 

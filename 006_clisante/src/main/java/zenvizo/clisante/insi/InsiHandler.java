@@ -604,7 +604,7 @@ public class InsiHandler extends ServiceHandler {
 								}
 								p.add(value);
 							}
-							tir.setPrenoms((String[]) p.toArray(new String[p.size()]));
+							tir.setPrenoms(p.toArray(new String[p.size()]));
 
 						} else {
 							if (errorBuffer.length() > 0) {

@@ -19,7 +19,7 @@ public interface CLibraryAPILEC extends Library {
 	 * macOS, an empty name on Linux, and c elsewhere. Loading happens once, when the interface is
 	 * first used, and a missing library fails at that point.
 	 */
-	CLibraryAPILEC INSTANCE = (CLibraryAPILEC) Native.loadLibrary(Platform.isWindows() && Platform.is64Bit()  ? "api_lec64.dll" : Platform.isWindows() && !Platform.is64Bit() ? "api_lec" : Platform.isLinux() ? "" : Platform.isMac() ? "api_lec": "c", CLibraryAPILEC.class);
+	CLibraryAPILEC INSTANCE = Native.loadLibrary(Platform.isWindows() && Platform.is64Bit()  ? "api_lec64.dll" : Platform.isWindows() && !Platform.is64Bit() ? "api_lec" : Platform.isLinux() ? "" : Platform.isMac() ? "api_lec": "c", CLibraryAPILEC.class);
     
 	
 	/**

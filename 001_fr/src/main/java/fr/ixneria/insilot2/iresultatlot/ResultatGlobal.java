@@ -125,7 +125,7 @@ public class ResultatGlobal {
 
         // A fresh array is allocated, so later edits to the caller's array do not leak in. The
         // elements themselves are still shared.
-        this.chaqueResultatUnitaire = (((Resultat[]) new Resultat[(length)]));
+        this.chaqueResultatUnitaire = new Resultat[(length)];
         for (int i = 0; (i<length); i ++) {
             this.chaqueResultatUnitaire [i] = value[i];
         }

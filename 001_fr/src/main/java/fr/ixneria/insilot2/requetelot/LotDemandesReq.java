@@ -127,7 +127,7 @@ public class LotDemandesReq {
 
         // A new array is allocated, so the caller's array is not aliased. Only the references are
         // copied.
-        this.reqUnitaire = (((Requete[]) new Requete[(length)]));
+        this.reqUnitaire = new Requete[(length)];
         for (int i = 0; (i<length); i ++) {
             this.reqUnitaire [i] = value[i];
         }

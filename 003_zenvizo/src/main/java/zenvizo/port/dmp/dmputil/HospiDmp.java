@@ -468,7 +468,7 @@ public class HospiDmp {
 				System.out.println ("ipp=" + ipp + " insc=" + insc);
 				// Assumes the parsed record has a documents element; if the loaded file has none,
 				// this cast or the loop below fails.
-				DomElement[] elem = (DomElement[])(DomElement[])hospi.get("documents");
+				DomElement[] elem = (DomElement[])hospi.get("documents");
 				for (int i = 0 ; i < elem.length ; i++) {
 					DomMappedRecord doc = (DomMappedRecord)elem[i];
 					String typeDoc = (String)doc.getFirstValue("internal-code");

@@ -456,7 +456,7 @@ public class Qsp2Dmp {
 		} catch (Exception ex) { 
 		}
 	
-		return (String[]) list.toArray(new String[list.size()]);	
+		return list.toArray(new String[list.size()]);	
 	}
 	
 	/********************************************************************************************************************
@@ -516,7 +516,7 @@ public class Qsp2Dmp {
 			}
 		}
 	
-		return (String[]) list.toArray(new String[list.size()]);	
+		return list.toArray(new String[list.size()]);	
 	}
 	
 	/********************************************************************************************************************

@@ -468,10 +468,10 @@ public class VIHFMssImpl implements VIHFMss {
 		attr.setName(field.toString());
 		XMLObjectBuilder<XSAny> xsAnyBuilder = (XMLObjectBuilder<XSAny>) Configuration
 				.getBuilderFactory().getBuilder(XSAny.TYPE_NAME);
-		XSAny roleAttributeValue = (XSAny) xsAnyBuilder.buildObject(
+		XSAny roleAttributeValue = xsAnyBuilder.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME);
 		// WARNING: first attributeValue ignored
-		roleAttributeValue = (XSAny) xsAnyBuilder.buildObject(
+		roleAttributeValue = xsAnyBuilder.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME);
 		roleAttributeValue.setTextContent(attributeValue);
 		attr.getAttributeValues().add(roleAttributeValue);
@@ -748,7 +748,7 @@ public class VIHFMssImpl implements VIHFMss {
 		XMLObjectBuilder<XSAny> xsAnyBuilder = (XMLObjectBuilder<XSAny>) Configuration
 				.getBuilderFactory().getBuilder(XSAny.TYPE_NAME);
 		for (CommonCode commonCode : commonCodeList) {
-			XSAny xsAnyRole = (XSAny) xsAnyBuilder
+			XSAny xsAnyRole = xsAnyBuilder
 					.buildObject(null, name, null);
 			xsAnyRole.addNamespace(new Namespace("urn:hl7-org:v3", "hl7"));
 			xsAnyRole.getUnknownAttributes().put(
@@ -774,7 +774,7 @@ public class VIHFMssImpl implements VIHFMss {
 						new QName("urn:hl7-org:v3", "displayName"),
 						commonCode.getDisplayName());
 			}
-			XSAny roleAttributeValue = (XSAny) xsAnyBuilder
+			XSAny roleAttributeValue = xsAnyBuilder
 					.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME);
 			roleAttributeValue.getUnknownXMLObjects().add(xsAnyRole);
 			attrGroups.getAttributeValues().add(roleAttributeValue);
@@ -822,10 +822,10 @@ public class VIHFMssImpl implements VIHFMss {
 
 		}
 
-		if (checkField(((AuthnStatement) assertion.getAuthnStatements().get(0))
+		if (checkField(assertion.getAuthnStatements().get(0)
 				.getAuthnContext().getAuthnContextClassRef()
 				.getAuthnContextClassRef(), "AuthnContextClassRef")) {
-			this.authnContextClassRef = ((AuthnStatement) assertion
+			this.authnContextClassRef = (assertion
 					.getAuthnStatements().get(0)).getAuthnContext()
 					.getAuthnContextClassRef().getAuthnContextClassRef();
 

@@ -470,7 +470,7 @@ public class TraceReader extends Reader {
 		// The domain must not lead out of the logs directory, for example through "..".
 		if (!isWithin(logsBase(), dir)) return new String[0];
 		listTracedInDir(dir, list, applicationlist);
-		return (String[]) (String[])list.toArray(new String[0]);
+		return (String[])list.toArray(new String[0]);
 	} // listTraced
 	
 	static void listTracedInDir(File dir, List list, List applicationlist) {

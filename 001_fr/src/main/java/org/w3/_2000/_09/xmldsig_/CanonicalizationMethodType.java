@@ -80,7 +80,7 @@ public class CanonicalizationMethodType {
             // Unset behaves like length zero, so every index is out of range.
             throw new IndexOutOfBoundsException() ;
         }
-        return ((Object) content[ index ]);
+        return content[ index ];
     }
 
     /**
@@ -111,7 +111,7 @@ public class CanonicalizationMethodType {
     public void setContent(Object[] values) {
         // A null argument throws NullPointerException here; an empty array leaves the property set
         // but empty.
-        content = ((Object[]) new Object[ values.length ] );
+        content = new Object[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             content[i] = values[i];
         }
@@ -127,7 +127,7 @@ public class CanonicalizationMethodType {
      * 
      */
     public Object setContent(int index, Object value) {
-        ((Object[]) content)[index] = value;
+        (content)[index] = value;
         return value;
     }
 

@@ -79,7 +79,7 @@ public class DigestMethodType {
         if (content == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((Object) content[ index ]);
+        return content[ index ];
     }
 
     /**
@@ -110,7 +110,7 @@ public class DigestMethodType {
     public void setContent(Object[] values) {
         // Copies the references into a new array, so later changes to the caller's array are not
         // seen; null input throws.
-        content = ((Object[]) new Object[ values.length ] );
+        content = new Object[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             content[i] = values[i];
         }
@@ -126,7 +126,7 @@ public class DigestMethodType {
      * 
      */
     public Object setContent(int index, Object value) {
-        ((Object[]) content)[index] = value;
+        (content)[index] = value;
         return value;
     }
 

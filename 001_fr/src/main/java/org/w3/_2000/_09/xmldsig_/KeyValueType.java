@@ -85,7 +85,7 @@ public class KeyValueType {
         if (content == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((Object) content[ index ]);
+        return content[ index ];
     }
 
     /**
@@ -117,7 +117,7 @@ public class KeyValueType {
     public void setContent(Object[] values) {
         // Fails with NullPointerException on null input; callers wanting it unset have no way
         // through this setter.
-        content = ((Object[]) new Object[ values.length ] );
+        content = new Object[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             content[i] = values[i];
         }
@@ -134,7 +134,7 @@ public class KeyValueType {
      * 
      */
     public Object setContent(int index, Object value) {
-        ((Object[]) content)[index] = value;
+        (content)[index] = value;
         return value;
     }
 

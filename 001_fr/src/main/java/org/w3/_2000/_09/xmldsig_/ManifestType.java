@@ -81,7 +81,7 @@ public class ManifestType {
         if (reference == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((ReferenceType) reference[ index ]);
+        return reference[ index ];
     }
 
     /**
@@ -111,7 +111,7 @@ public class ManifestType {
      */
     public void setReference(ReferenceType[] values) {
         // The caller's array is not kept; null input throws NullPointerException.
-        reference = ((ReferenceType[]) new ReferenceType[ values.length ] );
+        reference = new ReferenceType[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             reference[i] = values[i];
         }
@@ -127,7 +127,7 @@ public class ManifestType {
      * 
      */
     public ReferenceType setReference(int index, ReferenceType value) {
-        ((ReferenceType[]) reference)[index] = value;
+        (reference)[index] = value;
         return value;
     }
 

@@ -74,7 +74,7 @@ public class SPKIDataType {
         if (spkiSexpAndAny == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((Object) spkiSexpAndAny[ index ]);
+        return spkiSexpAndAny[ index ];
     }
 
     /**
@@ -105,7 +105,7 @@ public class SPKIDataType {
      */
     public void setSPKISexpAndAny(Object[] values) {
         // Null input throws; the new array is separate from the caller's.
-        spkiSexpAndAny = ((Object[]) new Object[ values.length ] );
+        spkiSexpAndAny = new Object[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             spkiSexpAndAny[i] = values[i];
         }
@@ -122,7 +122,7 @@ public class SPKIDataType {
      * 
      */
     public Object setSPKISexpAndAny(int index, Object value) {
-        ((Object[]) spkiSexpAndAny)[index] = value;
+        (spkiSexpAndAny)[index] = value;
         return value;
     }
 

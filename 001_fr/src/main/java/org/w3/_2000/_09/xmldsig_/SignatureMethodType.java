@@ -83,7 +83,7 @@ public class SignatureMethodType {
         if (content == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((Object) content[ index ]);
+        return content[ index ];
     }
 
     /**
@@ -114,7 +114,7 @@ public class SignatureMethodType {
      */
     public void setContent(Object[] values) {
         // Null input throws; an empty array leaves the property set to length zero.
-        content = ((Object[]) new Object[ values.length ] );
+        content = new Object[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             content[i] = values[i];
         }
@@ -131,7 +131,7 @@ public class SignatureMethodType {
      * 
      */
     public Object setContent(int index, Object value) {
-        ((Object[]) content)[index] = value;
+        (content)[index] = value;
         return value;
     }
 

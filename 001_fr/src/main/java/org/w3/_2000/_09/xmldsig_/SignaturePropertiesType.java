@@ -80,7 +80,7 @@ public class SignaturePropertiesType {
         if (signatureProperty == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((SignaturePropertyType) signatureProperty[ index ]);
+        return signatureProperty[ index ];
     }
 
     /**
@@ -110,7 +110,7 @@ public class SignaturePropertiesType {
      */
     public void setSignatureProperty(SignaturePropertyType[] values) {
         // Null input throws; later changes to the caller's array are not seen.
-        signatureProperty = ((SignaturePropertyType[]) new SignaturePropertyType[ values.length ] );
+        signatureProperty = new SignaturePropertyType[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             signatureProperty[i] = values[i];
         }
@@ -126,7 +126,7 @@ public class SignaturePropertiesType {
      * 
      */
     public SignaturePropertyType setSignatureProperty(int index, SignaturePropertyType value) {
-        ((SignaturePropertyType[]) signatureProperty)[index] = value;
+        (signatureProperty)[index] = value;
         return value;
     }
 

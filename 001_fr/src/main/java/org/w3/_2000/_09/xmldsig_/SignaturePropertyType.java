@@ -87,7 +87,7 @@ public class SignaturePropertyType {
         if (content == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((Object) content[ index ]);
+        return content[ index ];
     }
 
     /**
@@ -117,7 +117,7 @@ public class SignaturePropertyType {
      */
     public void setContent(Object[] values) {
         // Null input throws NullPointerException.
-        content = ((Object[]) new Object[ values.length ] );
+        content = new Object[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             content[i] = values[i];
         }
@@ -133,7 +133,7 @@ public class SignaturePropertyType {
      * 
      */
     public Object setContent(int index, Object value) {
-        ((Object[]) content)[index] = value;
+        (content)[index] = value;
         return value;
     }
 

@@ -83,7 +83,7 @@ public class TransformType {
         if (content == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((Object) content[ index ]);
+        return content[ index ];
     }
 
     /**
@@ -114,7 +114,7 @@ public class TransformType {
      */
     public void setContent(Object[] values) {
         // Null input throws; the new array is independent of the caller's.
-        content = ((Object[]) new Object[ values.length ] );
+        content = new Object[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             content[i] = values[i];
         }
@@ -131,7 +131,7 @@ public class TransformType {
      * 
      */
     public Object setContent(int index, Object value) {
-        ((Object[]) content)[index] = value;
+        (content)[index] = value;
         return value;
     }
 

@@ -68,7 +68,7 @@ public class TransformsType {
         if (transform == null) {
             throw new IndexOutOfBoundsException() ;
         }
-        return ((TransformType) transform[ index ]);
+        return transform[ index ];
     }
 
     /**
@@ -98,7 +98,7 @@ public class TransformsType {
      */
     public void setTransform(TransformType[] values) {
         // Null input throws; order is kept as given.
-        transform = ((TransformType[]) new TransformType[ values.length ] );
+        transform = new TransformType[ values.length ];
         for (int i=0; (i<values.length); i ++) {
             transform[i] = values[i];
         }
@@ -114,7 +114,7 @@ public class TransformsType {
      * 
      */
     public TransformType setTransform(int index, TransformType value) {
-        ((TransformType[]) transform)[index] = value;
+        (transform)[index] = value;
         return value;
     }
 

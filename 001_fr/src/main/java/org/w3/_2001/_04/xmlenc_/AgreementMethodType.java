@@ -91,7 +91,7 @@ public class AgreementMethodType {
         if (content == null) {
             throw new IndexOutOfBoundsException();
         }
-        return ((Object) content[idx]);
+        return content[idx];
     }
 
     /**

@@ -87,7 +87,7 @@ public class EncryptionMethodType {
         if (content == null) {
             throw new IndexOutOfBoundsException();
         }
-        return ((Object) content[idx]);
+        return content[idx];
     }
 
     /**

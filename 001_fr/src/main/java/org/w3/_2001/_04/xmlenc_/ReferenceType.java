@@ -73,7 +73,7 @@ public class ReferenceType {
         if (any == null) {
             throw new IndexOutOfBoundsException();
         }
-        return ((Object) any[idx]);
+        return any[idx];
     }
 
     /**
