@@ -27,8 +27,7 @@ public class ConfigServlet  extends AbstractServlet {
 
 	@Override
 	public String getInitParameter(String name) {
-		String ret = super.getInitParameter(name);
-		return ret;
+		return super.getInitParameter(name);
 	}
 	
 	@Override

@@ -326,8 +326,7 @@ abstract class AbstractGenerator
             {
                 if (s.equals(longReturn[i]))
                 {
-                    String r = "((" + longReturn[i+4] + ") ret)." + longReturn[i] + "Value()";
-                    return r;
+                    return "((" + longReturn[i+4] + ") ret)." + longReturn[i] + "Value()";
                 }
             }
             return null;
@@ -337,8 +336,7 @@ abstract class AbstractGenerator
         {
             if (s.equals(longReturn[i]))
             {
-                String r = "new " + longReturn[i] + "(((" + longReturn[i] + ") ret)." + getPrimitive(longReturn[i]) + "Value())";
-                return r;
+                return "new " + longReturn[i] + "(((" + longReturn[i] + ") ret)." + getPrimitive(longReturn[i]) + "Value())";
             }
         }
         return null;
@@ -355,8 +353,7 @@ abstract class AbstractGenerator
             {
                 if (s.equals(doubleReturn[i]))
                 {
-                    String r = "((" + doubleReturn[i+2] + ") ret)." + doubleReturn[i] + "Value()";
-                    return r;
+                    return "((" + doubleReturn[i+2] + ") ret)." + doubleReturn[i] + "Value()";
                 }
             }
             return null;
@@ -366,8 +363,7 @@ abstract class AbstractGenerator
         {
             if (s.equals(doubleReturn[i]))
             {
-                String r = "new " + doubleReturn[i] + "(((" + doubleReturn[i] + ") ret)." + getPrimitive(doubleReturn[i]) + "Value())";
-                return r;
+                return "new " + doubleReturn[i] + "(((" + doubleReturn[i] + ") ret)." + getPrimitive(doubleReturn[i]) + "Value())";
             }
         }
         return null;

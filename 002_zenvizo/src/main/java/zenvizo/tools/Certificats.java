@@ -198,8 +198,7 @@ public class Certificats {
 	
 	public static X509Certificate loadCertificate(String file) throws IOException, CertificateException {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		X509Certificate cert = (X509Certificate)cf.generateCertificate(new FileInputStream(file));
-		return cert;
+		return (X509Certificate)cf.generateCertificate(new FileInputStream(file));
 	}
 	
 	public static void saveCertificate(X509Certificate cert, String file) throws IOException, CertificateEncodingException {
@@ -239,8 +238,7 @@ public class Certificats {
 		}
 		
 		// With no BEGIN marker the result is an empty array.
-		byte[] buff = baos.toByteArray();
-		return buff;
+		return baos.toByteArray();
 	}
 	public static X509Certificate loadPEMCertificate(String file) throws IOException, CertificateException {
 		byte[] buff = loadPEMBuffer(file);

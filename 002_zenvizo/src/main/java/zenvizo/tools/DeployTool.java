@@ -415,8 +415,7 @@ public class DeployTool implements DeploymentOperation {
 	   String [] t = deployment.getZenvizoServerAsString();
 	   if (t == null) return null;
 	   String xml=StringUtility.ToString(t);
-	   ZenvizoServer js = (ZenvizoServer)FileUtility.FromXml(xml,new ZenvizoServer());
-	   return js;
+	   return (ZenvizoServer)FileUtility.FromXml(xml,new ZenvizoServer());
    }
    
    public long setZenvizoServer(ZenvizoServer j) throws Exception {
@@ -427,8 +426,7 @@ public class DeployTool implements DeploymentOperation {
    public Principals getPrincipals() throws Exception {
 	   String [] t = deployment.getPrincipalsAsString();
 	   String xml=StringUtility.ToString(t);
-	   Principals p = (Principals)FileUtility.FromXml(xml,new Principals());
-	   return p;
+	   return (Principals)FileUtility.FromXml(xml,new Principals());
    }
    
    public long setPrincipals(Principals p) throws Exception {
@@ -439,8 +437,7 @@ public class DeployTool implements DeploymentOperation {
    public Principals getPrincipals(String name) throws Exception {
 	   String [] t = deployment.getPrincipalsAsString(name);
 	   String xml=StringUtility.ToString(t);
-	   Principals p = (Principals)FileUtility.FromXml(xml,new Principals());
-	   return p;
+	   return (Principals)FileUtility.FromXml(xml,new Principals());
    }
    
    public String setPrincipals(String name,Principals p) throws Exception {
@@ -451,15 +448,13 @@ public class DeployTool implements DeploymentOperation {
    public DeployedModules getDeployedModules() throws Exception {
 	   String [] t = deployment.getDeployedModulesAsString();
 	   String xml=StringUtility.ToString(t);
-	   DeployedModules d = (DeployedModules)FileUtility.FromXml(xml,new DeployedModules());
-	   return d;
+	   return (DeployedModules)FileUtility.FromXml(xml,new DeployedModules());
    }
    
   public Resources getResources() throws Exception {
 	   String [] t = deployment.getResourcesAsString();
 	   String xml=StringUtility.ToString(t);
-	   Resources r = (Resources)FileUtility.FromXml(xml,new Resources());
-	   return r;
+	   return (Resources)FileUtility.FromXml(xml,new Resources());
    }
    
   public long setResources(Resources p) throws Exception {
@@ -485,8 +480,7 @@ public class DeployTool implements DeploymentOperation {
   public WidgetSet getSystemWidgets() throws Exception {
 	   String [] t = deployment.getSystemWidgetsAsString();
 	   String xml=StringUtility.ToString(t);
-	   WidgetSet ws = (WidgetSet)FileUtility.FromXml(xml,new WidgetSet());
-	   return ws;
+	   return (WidgetSet)FileUtility.FromXml(xml,new WidgetSet());
   }
   
   public long setSystemWidgets(WidgetSet ws) throws Exception {
@@ -497,8 +491,7 @@ public class DeployTool implements DeploymentOperation {
   public WidgetSet getTemplateWidgets() throws Exception {
 	   String [] t = deployment.getTemplateWidgetsAsString();
 	   String xml=StringUtility.ToString(t);
-	   WidgetSet ws = (WidgetSet)FileUtility.FromXml(xml,new WidgetSet());
-	   return ws;
+	   return (WidgetSet)FileUtility.FromXml(xml,new WidgetSet());
   }
  
   public long setTemplateWidgets(WidgetSet ws) throws Exception {
@@ -510,8 +503,7 @@ public class DeployTool implements DeploymentOperation {
 	   String [] t = deployment.getLicenseConfigAsString();
 	   if (t == null) return null;
 	   String xml=StringUtility.ToString(t);
-	   LicenseServerConfig r = (LicenseServerConfig)FileUtility.FromXml(xml,new LicenseServerConfig());
-	   return r;
+	   return (LicenseServerConfig)FileUtility.FromXml(xml,new LicenseServerConfig());
    }
    
   public long setLicenseConfig(LicenseServerConfig p) throws Exception {
@@ -522,8 +514,7 @@ public class DeployTool implements DeploymentOperation {
   public JmsServer getJmsServer() throws Exception {
 	   String [] t = deployment.getJmsServerConfigAsString();
 	   String xml=StringUtility.ToString(t);
-	   JmsServer r = (JmsServer)FileUtility.FromXml(xml,new JmsServer());
-	   return r;
+	   return (JmsServer)FileUtility.FromXml(xml,new JmsServer());
   }
   
   public long setJmsServer(JmsServer p) throws Exception {
@@ -534,8 +525,7 @@ public class DeployTool implements DeploymentOperation {
   public QuartzServerConfig getQuartzServerConfig() throws Exception {
 	   String [] t = deployment.getQuartzServerConfigAsString();
 	   String xml=StringUtility.ToString(t);
-	   QuartzServerConfig r = (QuartzServerConfig)FileUtility.FromXml(xml,new QuartzServerConfig());
-	   return r;
+	   return (QuartzServerConfig)FileUtility.FromXml(xml,new QuartzServerConfig());
   }
   
   public long setQuartzServerConfig(QuartzServerConfig p) throws Exception {
@@ -546,8 +536,7 @@ public class DeployTool implements DeploymentOperation {
   public FailOverConfig getFailOverConfig() throws Exception {
 	   String [] t = deployment.getFailOverConfigAsString();
 	   String xml=StringUtility.ToString(t);
-	   FailOverConfig r = (FailOverConfig)FileUtility.FromXml(xml,new FailOverConfig());
-	   return r;
+	   return (FailOverConfig)FileUtility.FromXml(xml,new FailOverConfig());
   }
   
   public long setFailOverConfig(FailOverConfig p) throws Exception {

@@ -125,8 +125,7 @@ public class DigestSum
 			is.close();
 			// The stream is closed here only on success; if read throws, the caller's stream stays
 			// open.
-			byte[] b = complete.digest();
-			return b;
+			return complete.digest();
 		}
 		catch (IOException e)
 		{

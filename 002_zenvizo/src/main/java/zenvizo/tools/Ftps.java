@@ -299,8 +299,7 @@ public class Ftps {
     public String[] list(String dir, boolean verbose) throws IOException {
         try {
             if (!connected) connect();
-            String[] list = ftpClient.dir(dir, verbose);
-            return list; 
+            return ftpClient.dir(dir, verbose);
         } catch (FTPException e) {
             // The original FTPException is kept as the cause here.
             throw new IOException(e.getMessage(), e);

@@ -134,8 +134,7 @@ public class JAXBXmlbeans extends JAXB {
    @Override
    public String generateBeans(String schema, String target, String pkg) throws Exception {
       String pkgDir = generateXmlBeans(schema, target, pkg, false);
-      String mainClass = (String) getMainStandaloneClass(pkgDir).get(0);
-      return mainClass;
+      return (String) getMainStandaloneClass(pkgDir).get(0);
    }
 
    /**

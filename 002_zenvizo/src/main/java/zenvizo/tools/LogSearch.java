@@ -1415,8 +1415,7 @@ public class LogSearch implements Serializable, Cloneable {
 			list.add(beanName);
 		}
 		if (list.size() == 0) return null;
-		String[] res = (String[])list.toArray(new String[list.size()]);
-		return res;
+		return (String[])list.toArray(new String[list.size()]);
     }
 
     /**
@@ -1433,8 +1432,7 @@ public class LogSearch implements Serializable, Cloneable {
 				if (ignoreMethod.get(m) == null)
 					list.add(m);
             }
-			String[] res = (String[])list.toArray(new String[list.size()]);
-			return res;
+			return (String[])list.toArray(new String[list.size()]);
     }
 
 

@@ -4662,8 +4662,7 @@ public class Mail extends MailConsole implements ActionListener {
         table.setDefaultRenderer(Object.class, new BasicTableRenderer() {
 
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
-                Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
-                return c;
+                return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
             }
         });
 

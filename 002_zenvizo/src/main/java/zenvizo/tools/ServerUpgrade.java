@@ -316,8 +316,7 @@ public class ServerUpgrade
 			if (!supportUrl.endsWith("/") && !zipUrl.startsWith("/")) sb.append("/");
 		}
 		sb.append(zipUrl);
-		String url = sb.toString().replaceAll("%v", getRealVersion());
-		return url;
+		return sb.toString().replaceAll("%v", getRealVersion());
 	}
 
 	public boolean isDownloading()

@@ -1121,8 +1121,7 @@ public class Smbj
 
 		printDebug("getFile: openFile '" + filename + "'");
 
-		com.hierynomus.smbj.share.File file = diskShare.openFile(filename, accessMaskSet, null, shareAccess, createDisposition, createOptions);
-		return file;
+		return diskShare.openFile(filename, accessMaskSet, null, shareAccess, createDisposition, createOptions);
 	}
 
 	@JsonIgnore
@@ -1180,14 +1179,12 @@ public class Smbj
 	{
 		if (isFolder(f)) {
 			try (final Directory dir = getFolder(f, AccessMask.FILE_READ_ATTRIBUTES, SMB2CreateDisposition.FILE_OPEN)) {
-				Date date = dir.getFileInformation().getBasicInformation().getLastWriteTime().toDate();
-				return date;
+				return dir.getFileInformation().getBasicInformation().getLastWriteTime().toDate();
 			}
 		
 		} else {
 			try (final com.hierynomus.smbj.share.File file = getFile(f, AccessMask.FILE_READ_ATTRIBUTES, SMB2CreateDisposition.FILE_OPEN)) {
-				Date date = file.getFileInformation().getBasicInformation().getLastWriteTime().toDate();
-				return date;
+				return file.getFileInformation().getBasicInformation().getLastWriteTime().toDate();
 			}
 		}
 	}

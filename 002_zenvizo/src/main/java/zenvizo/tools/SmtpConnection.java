@@ -2555,12 +2555,10 @@ public class SmtpConnection extends Thread {
    protected String parseCommand (String inputString) {
       int index = inputString.indexOf(" ");
       if (index == -1) {
-         String command = inputString.toUpperCase();
-         return command;
+         return inputString.toUpperCase();
       }
       else {
-         String command = inputString.substring(0, index).toUpperCase();
-         return command;
+         return inputString.substring(0, index).toUpperCase();
       }
    }
    

@@ -673,8 +673,7 @@ public class SshClient extends Thread
 			socket.connect(iaddr, timeout > 0 ? timeout : 5000);
 			socket.setSoTimeout(timeout > 0 ? timeout : 5000);
 			BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			String line = br.readLine();
-			return line;
+			return br.readLine();
 		}
 		catch (Exception e)
 		{

@@ -115,8 +115,7 @@ public class TcpServlet extends HttpServlet
     public String getInitParameter (String name)
     {
         // Returns exactly what the superclass gives; null when the parameter is absent.
-        String ret = super.getInitParameter(name);
-        return ret;
+        return super.getInitParameter(name);
     }
 
     /**

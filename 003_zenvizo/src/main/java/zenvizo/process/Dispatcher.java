@@ -901,8 +901,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		// older parsing path.
 		if (System.getProperty("zenvizo.bpm.parse.classical") != null)
 			return parseClassical(omsg);
-		NormalizedMessage nm = parseNew(omsg);
-		return nm;
+		return parseNew(omsg);
 	}
 
 	private NormalizedMessage parseNew(Object omsg) throws Exception {
@@ -4435,8 +4434,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 
 	javax.mail.Message createMailMessage() throws Exception {
 		createNotificationMailSession();
-		javax.mail.Message mail = new MimeMessage(notificationMailSession);
-		return mail;
+		return new MimeMessage(notificationMailSession);
 	}
 
 	/**

@@ -986,8 +986,7 @@ public class DocGenerator {
 				for (int ii = 0; ii < jbresources.getUrlResource().length; ii++)
 					if (jbresources.getUrlResource()[ii].getJndiName() != null && jbresources.getUrlResource()[ii].getJndiName().equals(s))
 						try {
-							URLParser	up = new URLParser(jbresources.getUrlResource()[ii].getUrl());
-							return up;
+							return new URLParser(jbresources.getUrlResource()[ii].getUrl());
 						}
 						catch (Exception ex) {
 							System.err.println("error parsing URL [" + jbresources.getUrlResource()[ii].getUrl() + "] : " + ex.getMessage());

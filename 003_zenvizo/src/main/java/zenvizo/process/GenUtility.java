@@ -803,8 +803,7 @@ public class GenUtility {
 	*@return a string which has properties replaced with their value 
 	*/
 	public static String setRuntimeValues(String val){
-		String result = setRuntimeValues(val,true);
-		return result;
+		return setRuntimeValues(val,true);
 	}
 
 	/**

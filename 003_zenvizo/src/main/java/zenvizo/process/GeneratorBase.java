@@ -124,7 +124,6 @@ public class GeneratorBase {
         toxml.setFormat("map-all.debug=activity");
         toxml.setFormat("map-all.call=activity");
         toxml.setFormat("map-all.execute=activity");
-        String txt = (String)toxml.convert(proc);
-        return txt;
+        return (String)toxml.convert(proc);
     }
 }

@@ -675,8 +675,7 @@ if (input instanceof String) {
 					}
 				}
 			}
-			MailMessage mm=new MailMessage(bais,true,dbg);
-			return mm;
+			return new MailMessage(bais,true,dbg);
 		} else
 			return null;
 	} catch( Exception x ){
@@ -698,8 +697,7 @@ if (input instanceof String) {
 						}
 					}
 				}
-				MailMessage mm=new MailMessage(bais,true,dbg);
-				return mm;
+				return new MailMessage(bais,true,dbg);
 			} catch( Exception e ){
 				System.err.println("InputProcessor.toJava() "+e);
 				throw e;
@@ -728,8 +726,7 @@ if (input instanceof String) {
 					}
 				}
 			}
-			MailMessage mm=new MailMessage(bais,true,dbg);
-			return mm;
+			return new MailMessage(bais,true,dbg);
 		}
 	} catch( Exception x ){
 		System.err.println("InputProcessor.toJava() "+x);
@@ -754,8 +751,7 @@ if (input instanceof String) {
 					}
 				}
 			}
-			MailMessage mm=new MailMessage(is,true,dbg);
-			return mm;
+			return new MailMessage(is,true,dbg);
 		} else {
 			return null;
 		}
@@ -781,8 +777,7 @@ if (input instanceof String) {
 					}
 				}
 			}
-			MailMessage mm=new MailMessage((File)input,true,dbg);
-			return mm;
+			return new MailMessage((File)input,true,dbg);
 		} else {
 			return null;
 		}

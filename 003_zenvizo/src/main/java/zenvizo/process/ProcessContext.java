@@ -423,8 +423,7 @@ public class ProcessContext implements Serializable,Cloneable
      */
     public NormalizedMessage removeMessage(String name) 
     {
-        NormalizedMessage nm=(NormalizedMessage)messages.remove(name);
-        return nm;
+        return (NormalizedMessage)messages.remove(name);
     }
 
     /**
@@ -1703,8 +1702,7 @@ public class ProcessContext implements Serializable,Cloneable
             return null;
         }
 
-        StackElement se=(StackElement)stackIterator.next();
-        return se;
+        return (StackElement)stackIterator.next();
     }
 
     public boolean hasNextStackElement()

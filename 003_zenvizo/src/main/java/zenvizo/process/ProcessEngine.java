@@ -1799,8 +1799,7 @@ public class ProcessEngine
       if(uriOut.equals("java:java.lang.String")) {
          //Assemble is better than a pure String dump.
          if(uriIn.startsWith("record:")) {
-            String assembled = (String)((DomRecord)content).assemble();
-            return assembled;
+            return (String)((DomRecord)content).assemble();
          }
          //XmlObject instead of DomRecord
          else if(content instanceof XmlObject) {
@@ -1866,8 +1865,7 @@ public class ProcessEngine
       throws Exception {
       Search search = new Search();
       GenUtility.configure(search, keys, vals);
-      String uri = search.getBindingUri();
-      return uri;
+      return search.getBindingUri();
    }
 
    protected void updateTrace(final String act, final int xml,

@@ -320,8 +320,7 @@ public class ClientContext implements Context {
             env.put(Context.PROVIDER_URL, url);
         }
 
-        Context initialNamingContext = new InitialContext(env);
-        return initialNamingContext;
+        return new InitialContext(env);
     }
 
     public void bind(Name name, Object obj) throws NamingException {

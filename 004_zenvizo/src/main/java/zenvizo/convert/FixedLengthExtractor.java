@@ -221,8 +221,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 					// instead of an exception; the byte[] branches have no such fallback.
 					if (prop != null && "true".equals(prop.getProperty("allows-truncate"))) {
 						if (((String)data).length() > p[0]) {
-							String s = ((String)data).substring(p[0]);
-							return s;
+							return ((String)data).substring(p[0]);
 						} 
 						return "";
 					}
@@ -283,8 +282,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 				catch (StringIndexOutOfBoundsException sie) {
 					if (prop != null && "true".equals(prop.getProperty("allows-truncate"))) {
 						if (((String)data).length() > fd.getPosition()) {
-							String s = ((String)data).substring(fd.getPosition());
-							return s;
+							return ((String)data).substring(fd.getPosition());
 						}
 						return "";
 					}

@@ -382,8 +382,7 @@ public boolean _debug_ = false ;
          }
 	StringBuffer sb = new StringBuffer();
         toXML(doc,sb);
-        String  xml   = sb.toString();
-        return xml ;
+        return sb.toString();
     }
 
 /*@zenvizo2.binding:interface*/@Override
@@ -487,8 +486,7 @@ public Object convert(Object in,
          }
 	StringBuffer sb = new StringBuffer();
         toXML(doc,sb);
-        String  xml   = sb.toString();
-        return xml ;
+        return sb.toString();
  }
  
 	void generateJOXML(Object in,Document doc,Element parent,String tok,String m,String refs){

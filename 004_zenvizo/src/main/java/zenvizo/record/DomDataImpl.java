@@ -178,8 +178,7 @@ public class DomDataImpl extends DomElementImpl implements DomData, Serializable
             int type = ch.getNodeType();
             if (type==Node.CDATA_SECTION_NODE || type==Node.TEXT_NODE)
             {
-               String v = ch.getNodeValue();
-               return v;
+               return ch.getNodeValue();
             }
             // nothing else for len==1
          }
@@ -208,8 +207,7 @@ public class DomDataImpl extends DomElementImpl implements DomData, Serializable
             int type = ch.getNodeType();
             if (type==Node.CDATA_SECTION_NODE || type==Node.TEXT_NODE)
             {
-               String v = ch.getNodeValue();
-               return v;
+               return ch.getNodeValue();
             }
             // nothing else for len==1
          }

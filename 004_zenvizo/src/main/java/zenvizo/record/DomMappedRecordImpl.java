@@ -910,8 +910,7 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
          if (path2.startsWith("count(")) {
             return xpath.evaluate(path2, node);
          } else {
-            Object ret = xpath.evaluate(path2, node, XPathConstants.NODESET);
-            return ret;
+            return xpath.evaluate(path2, node, XPathConstants.NODESET);
          }
       } catch (Exception x) {
          // une xpath invalide doit lever une exception

@@ -317,8 +317,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
 	    {
 		try
 		{
-		    String val = ((String)data).substring(pos,pos+len);
-		    return val;
+		    return ((String)data).substring(pos,pos+len);
                 }
                 catch (StringIndexOutOfBoundsException sie)
                 {

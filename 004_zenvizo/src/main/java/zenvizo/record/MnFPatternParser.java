@@ -500,8 +500,7 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
           {
           try
             {
-            String val = ((String) data).substring (pos, pos + len);
-            return val;
+            return ((String) data).substring (pos, pos + len);
             }
 
           catch (StringIndexOutOfBoundsException sie)

@@ -540,8 +540,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			{
 				try
 				{
-					String val = ((String)data).substring(pos,pos+len);
-					return val;
+					return ((String)data).substring(pos,pos+len);
 				}
 				catch (StringIndexOutOfBoundsException sie)
 				{

@@ -216,8 +216,7 @@ public class ProcessorBase
 				
 				rec.add(de.getIndexedRecord(name, key));
 				// After add, the new record sits at index sz, the former size.
-				DomIndexedRecord added = (DomIndexedRecord)rec.get(sz);
-				return added;
+				return (DomIndexedRecord)rec.get(sz);
 			}			
 		}		
 	}

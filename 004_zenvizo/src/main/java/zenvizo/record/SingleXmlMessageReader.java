@@ -197,8 +197,7 @@ public class SingleXmlMessageReader implements MessageReader
 			sb.append((char)c);
 		} while (sb.indexOf(end) <= 0);
 		if (!multiple) sb.append("</").append(root).append('>');
-		String msg = sb.toString();
-		return msg;
+		return sb.toString();
 	}
 
 	protected int readChar() throws IOException

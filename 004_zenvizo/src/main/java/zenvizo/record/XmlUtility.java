@@ -888,8 +888,7 @@ public class XmlUtility
 		char quote = schema.charAt(idx + decl.length());
 		idx += decl.length() + 1;
 		int end = schema.indexOf(quote, idx);
-		String sl = schema.substring(idx, end);
-		return sl;
+		return schema.substring(idx, end);
 	}
 
 	public static String getNamespacePrefix(String schema)
@@ -992,8 +991,7 @@ public class XmlUtility
 				return null;
 			if (ns.equals(one))
 			{
-				String uri = st.nextToken();
-				return uri;
+				return st.nextToken();
 			}
 			st.nextToken();
 		}

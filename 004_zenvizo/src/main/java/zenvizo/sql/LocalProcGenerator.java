@@ -906,8 +906,7 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 		generateParamBean();
 		generateResultBean();
 		generatePort();
-        HashMap errors=compile();
-		return errors;
+        return compile();
 	}
 	
 	public void copyFilesToDest() throws Exception {

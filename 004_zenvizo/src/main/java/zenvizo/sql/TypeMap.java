@@ -157,8 +157,7 @@ import zenvizo.util.ClassVersion;
 					jt = (String) spec.get(tname);
 				}
 			}
-			String ret = getJavaClassName(jt, prec, scale);
-			return ret;
+			return getJavaClassName(jt, prec, scale);
 		}
 		
 		public static String getJavaClassName (String className, int prec, int scale) {

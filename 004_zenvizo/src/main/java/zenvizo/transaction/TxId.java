@@ -155,7 +155,6 @@ public class TxId implements Serializable, Cloneable
      */
     public Object clone()
       {
-        TxId cloned = new TxId(tid,txProxy,url);
-        return cloned;
+        return new TxId(tid,txProxy,url);
       }
   }

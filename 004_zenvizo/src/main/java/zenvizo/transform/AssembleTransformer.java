@@ -37,8 +37,7 @@ public class AssembleTransformer implements Transformer {
 				// Converted to the system ASCII form before reading, so the returned string is
 				// built with the default charset.
 				FileUtility.ConvertToSystemAsciiFile(file);
-				String mail = new String(FileContent.getContent(file));
-				return mail;
+				return new String(FileContent.getContent(file));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {

@@ -939,8 +939,7 @@ import zenvizo.util.FileUtility;
             // on failure.
             tmp = File.createTempFile("transdef", null);
             FileUtility.WriteSerialized(tmp,this);
-            TransformerDefinition td =(TransformerDefinition)FileUtility.ReadSerialized(tmp);
-            return td;
+            return (TransformerDefinition)FileUtility.ReadSerialized(tmp);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

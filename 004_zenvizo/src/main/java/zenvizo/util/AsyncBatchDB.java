@@ -133,8 +133,7 @@ public class AsyncBatchDB extends TimerTask
             abc = new AsyncBatchContainer(this, con);
             synchronized (batches) {batches.put(con, abc);}
         }
-        PreparedStatement ps = abc.getPreparedStatement(sql);
-        return ps;
+        return abc.getPreparedStatement(sql);
     }
 
     public PreparedStatement getPreparedStatement(String sql) throws SQLException

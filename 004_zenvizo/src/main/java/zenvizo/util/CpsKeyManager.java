@@ -48,16 +48,14 @@ public class CpsKeyManager implements X509KeyManager
     public X509Certificate[] getCertificateChain (String alias)
     {
         System.err.println("==> getCertificateChain: alias=["+alias+"]");
-        X509Certificate[] certChain = x509KeyManager.getCertificateChain(alias);
-        return certChain;
+        return x509KeyManager.getCertificateChain(alias);
     }
 
     @Override
     public String[] getClientAliases (String keyType, Principal[] issuers)
     {
         System.err.println("==> getClientAliases: keyType="+keyType);
-        String[] aliases = x509KeyManager.getClientAliases(keyType, issuers);
-        return aliases;
+        return x509KeyManager.getClientAliases(keyType, issuers);
     }
 
     @Override
@@ -74,7 +72,6 @@ public class CpsKeyManager implements X509KeyManager
     public String[] getServerAliases (String keyType, Principal[] issuers)
     {
         System.err.println("==> getServerAliases: keyType="+keyType);
-        String[] aliases = x509KeyManager.getServerAliases(keyType, issuers);
-        return aliases;
+        return x509KeyManager.getServerAliases(keyType, issuers);
     }
 }

@@ -298,8 +298,7 @@ public class DetectMimeSignature
 		try
 		{
 			in = new FileInputStream(file);
-			String detected = detectMime(in);
-			return detected;
+			return detectMime(in);
 		}
 		catch (IOException x)
 		{

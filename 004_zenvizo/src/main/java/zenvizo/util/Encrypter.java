@@ -14,8 +14,7 @@ public class Encrypter {
 	public String encrypt(String data, String password) {
 		lastError = null;
 		try {
-			String encryptedData = Encrypt(data, password, false);
-			return encryptedData;
+			return Encrypt(data, password, false);
 		} catch (Exception e) {
 			lastError = e.getMessage();
 			return null;
@@ -25,8 +24,7 @@ public class Encrypter {
 	public String decrypt(String data, String password) {
 		lastError = null;
 		try {
-			String clearData = Decrypt(data, password, false);
-			return clearData;
+			return Decrypt(data, password, false);
 		} catch (Exception e) {
 			lastError = e.getMessage();
 			return null;

@@ -239,8 +239,7 @@ public class FileContent{
      *  @param fd the File to read the content from
      */
     public static String getContentAsString(File fd, Charset cs) throws IOException {
-        String content = new String(getContent(fd),cs);
-        return content;
+        return new String(getContent(fd),cs);
     }
 
     /**

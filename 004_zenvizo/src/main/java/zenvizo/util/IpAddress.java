@@ -95,8 +95,7 @@ public class IpAddress {
 				aResult[i] = (short) (256 - ((byte) aResult[i] * -1));
 			}
 		}
-		IpAddress IPResult = new IpAddress(aResult);
-		return IPResult;
+		return new IpAddress(aResult);
 	}
 
 	/**

@@ -154,8 +154,7 @@ public class JsonUtil {
 		// A null object gives "{\"argument\"=null}", which is not valid JSON, and an empty string
 		// on failure, so Json.parse throws in those cases. The cast fails if the object serializes
 		// to an array.
-		JsonObject json = (JsonObject) Json.parse(assemble(object, false));
-		return json;
+		return (JsonObject) Json.parse(assemble(object, false));
 	}
 	
 	public static JsonObject toJsonObject(Properties p) {

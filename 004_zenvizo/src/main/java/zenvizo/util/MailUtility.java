@@ -3714,8 +3714,7 @@ public class MailUtility {
 	    authenticator = new ContainerAuthenticator(props.getProperty("mail.smtp.user"),
 		props.getProperty("mail.smtp.password"));
 	}
-	Session mailSession = Session.getInstance(props, (Authenticator) authenticator);
-	return mailSession;
+	return Session.getInstance(props, (Authenticator) authenticator);
     }
     
     private static String getValue(String name, String[] values) {

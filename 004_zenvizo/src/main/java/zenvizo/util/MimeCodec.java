@@ -248,8 +248,7 @@ public class MimeCodec {
 			// "ISO-8859-1" from "=?ISO-8859-1?Q?x?=".
 			final String part = value.substring(2, value.length() - 2);
 			final StringParser sp = new StringParser(part, "?");
-			final String charset = sp.nextToken();
-			return charset;
+			return sp.nextToken();
 		} catch (final Exception e) {
 			return null;
 		}

@@ -156,8 +156,7 @@ public class MimeCodecNew {
 			}
 			final String s = value.substring(2, value.length() - 2);
 			final StringParser sp = new StringParser(s, "?");
-			final String charset = sp.nextToken();
-			return charset;
+			return sp.nextToken();
 		} catch (final Exception e) {
 			return null;
 		}

@@ -196,8 +196,7 @@ public class ReflectUtility {
             throw new IllegalArgumentException("Collection is not generic " + readWrite.toString());
         }
 
-        String className = st.substring(sep + 1, st.length() - 1);
-        return className;
+        return st.substring(sep + 1, st.length() - 1);
     }
 
     public static void main(String args[]) throws Exception {

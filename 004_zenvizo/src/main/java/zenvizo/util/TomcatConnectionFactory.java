@@ -126,8 +126,7 @@ public class TomcatConnectionFactory implements ObjectFactory
 						sb.append ("/");
 					}
 					sb.append ("FSTopicConnectionFactory");
-					javax.jms.ConnectionFactory cf = (javax.jms.ConnectionFactory) Naming.lookup (sb.toString ());
-					return cf;
+					return (javax.jms.ConnectionFactory) Naming.lookup (sb.toString ());
 				}
 				else if ("javax.jms.Topic".equals (factClass))
 				{
@@ -147,8 +146,7 @@ public class TomcatConnectionFactory implements ObjectFactory
 					Method mt = admin.getClass ().getMethod ("createTopic", new Class [] { String.class });
 					Object[] args = new Object[1];
 					args[0] = jndiName;
-					Topic top = (Topic) mt.invoke (admin, args);
-					return top;
+					return (Topic) mt.invoke (admin, args);
 				}
 			} catch (Exception e) { e.printStackTrace (); throw e; }
 		}

@@ -86,8 +86,7 @@ public class UnixUser {
 
 	public static String generateHashPassword(String pass) throws Exception {
 		String salt = "$6$" + StringUtility.generatePassword(8, 1, 1, 0) + "$";
-		String hash = Crypt.crypt(pass, salt);
-		return hash;
+		return Crypt.crypt(pass, salt);
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class ClassLoaderFactory
 	{
 		ArrayList list=createServerClassPath();
 		URL[] array=(URL[])list.toArray(new URL[list.size()]);
-		URLClassLoader classLoader = new URLClassLoader(array);
-		return classLoader;
+		return new URLClassLoader(array);
 	}
 	/**
 	 * 
@@ -101,8 +100,7 @@ public class ClassLoaderFactory
 			}
 		}
 		URL[] array=(URL[])list.toArray(new URL[list.size()]);
-		URLClassLoader classLoader = new URLClassLoader(array);
-		return classLoader;
+		return new URLClassLoader(array);
 	}
 	public static ArrayList createServerClassPath()throws Exception
 	{

@@ -623,8 +623,7 @@ public class SshServer extends Thread implements Sshd {
 		ForwardingAcceptorFactory faf = new DefaultForwardingAcceptorFactory() {
 			@Override
 			public NioSocketAcceptor createNioSocketAcceptor (ServerSession s) {
-				NioSocketAcceptor nioSocketAcceptor = super.createNioSocketAcceptor(s);
-				return nioSocketAcceptor;
+				return super.createNioSocketAcceptor(s);
 			}
 		};
 		this.sshd.setTcpipForwardNioSocketAcceptorFactory(faf);
@@ -645,8 +644,7 @@ public class SshServer extends Thread implements Sshd {
 				Object[] p = new Object[2];
 				p[0] = command;
 				p[1] = SshServer.this;
-				Command x = (Command) constructor.newInstance(p);
-				return x;
+				return (Command) constructor.newInstance(p);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

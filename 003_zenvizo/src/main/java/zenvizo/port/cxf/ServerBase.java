@@ -112,8 +112,7 @@ public class ServerBase extends ServerConfiguration implements Runnable, Service
     //create an instance of SOAPMessageContextImpl and set the context
     SOAPMessageContextImpl smci = new SOAPMessageContextImpl(msg);
     target.setMessageContext(smci);
-    Object ret = target.execute(met, params);
-    return ret;
+    return target.execute(met, params);
   }
 
   /**

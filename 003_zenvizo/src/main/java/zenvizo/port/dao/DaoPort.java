@@ -641,8 +641,7 @@ public class DaoPort {
             if (transaction == null)
                 session.getTransaction().commit();
 
-            Object result = cloner.cloneObject(what);
-            return result;
+            return cloner.cloneObject(what);
         } catch (Exception x) {
             if (session != null) {
                 if (session.getTransaction() != null && transaction == null)
@@ -684,8 +683,7 @@ public class DaoPort {
                     session.getTransaction().commit();
 
                 CloningIterator cloner = new CloningIterator();
-                Object result = cloner.cloneObject(what);
-                return result;
+                return cloner.cloneObject(what);
             } catch (NonUniqueObjectException x) {
                 // evict the conflicting instance and try once more
                 session.evict(what);
@@ -754,8 +752,7 @@ public class DaoPort {
                 session.getTransaction().commit();
 
             CloningIterator cloner = new CloningIterator();
-            Object result = cloner.cloneObject(what);
-            return result;
+            return cloner.cloneObject(what);
         } catch (Exception x) {
             if (session != null) {
                 if (session.getTransaction() != null && transaction == null)

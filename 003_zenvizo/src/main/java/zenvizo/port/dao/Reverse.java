@@ -936,8 +936,7 @@ public class Reverse {
                                                }
                                        });
                 parser.setEntityResolver(new LocalEntityResolver());
-                Document document = parser.parse(source);
-                return document ;
+                return parser.parse(source);
         }
 
         private void saveXml(Document doc, File hbm)

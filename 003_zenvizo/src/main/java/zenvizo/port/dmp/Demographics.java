@@ -1481,8 +1481,7 @@ public class Demographics {
             birthdayContact.setValue(RequestFactory.shortDateForm.format(contactPers.getBirthTime()));
         contactPerson.setBirthTime(birthdayContact);
 
-        JAXBElement<COCTMT030207UV07Person> contactPersonJax = factory.createPRPAMT201301UV02ContactPartyContactPerson(contactPerson);
-        return contactPersonJax;
+        return factory.createPRPAMT201301UV02ContactPartyContactPerson(contactPerson);
     }
 
     private static JAXBElement<COCTMT030007UVPerson> createRelationshipPerson(Subject contactPers, ObjectFactory factory) {

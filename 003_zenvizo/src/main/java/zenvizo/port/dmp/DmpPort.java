@@ -1162,8 +1162,7 @@ public class DmpPort extends PropertiesSetter {
 					try{clinicalDocument.getClinicalDocument().unsetSetId();} catch (Exception e1){ logDebug("error (in finally) for unsetSetId for cda : " + e1.toString());}
 				}
 			}
-			String id = clinicalDocument.getClinicalDocument().getId().getRoot();
-			return id;
+			return clinicalDocument.getClinicalDocument().getId().getRoot();
 		} catch ( LicenseException e)
 		{
 			try {
@@ -5241,8 +5240,7 @@ public class DmpPort extends PropertiesSetter {
 	@MethodReturnName("traitsStricts")
 	public TraitsStricts getTraitsStricts( ClinicalDocumentDocument1 cd1) throws Exception {
 		init();
-		TraitsStricts ts = IdentityChecker.getIdentity(cd1);
-		return ts;
+		return IdentityChecker.getIdentity(cd1);
 	}
 
 	@MethodInvisible("true")

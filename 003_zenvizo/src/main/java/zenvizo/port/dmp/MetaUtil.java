@@ -127,8 +127,7 @@ public class MetaUtil {
 		if (text == null) {
 			return null;
 		}
-		SlotType1 slot = XDSUtil.getSlot(name, text);
-		return slot;
+		return XDSUtil.getSlot(name, text);
 	}
 
 	static String getErrorCode(String msg) {

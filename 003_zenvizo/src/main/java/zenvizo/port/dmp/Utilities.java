@@ -661,8 +661,7 @@ public class Utilities {
 		XPathFactory	xpf = XPathFactory.newInstance();
 		XPath xp = xpf.newXPath();
 		xp.setNamespaceContext(NC);
-		Node n =(Node)xp.evaluate(path,e,XPathConstants.NODE);            
-		return n;
+		return (Node)xp.evaluate(path,e,XPathConstants.NODE);
 	}
 
 	/**
@@ -872,8 +871,7 @@ public class Utilities {
 			cal.add(Calendar.HOUR_OF_DAY, diff);
 			date = cal.getTime();
 		}
-		String iso=formatIso.format(date);
-		return iso;
+		return formatIso.format(date);
 	}
 
 	public static String formatTimeZone(String val) {

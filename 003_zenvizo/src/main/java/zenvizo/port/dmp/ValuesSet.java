@@ -109,8 +109,7 @@ public class ValuesSet {
             return null;
          }
 
-         String val = found.getAttribute(attr);
-         return val;
+         return found.getAttribute(attr);
       } catch (Exception x) {
          System.err.println("ValuesSet.getAttribute(" + set + "," + code + "," + attr + ") " + x);
          return null;
@@ -142,8 +141,7 @@ public class ValuesSet {
             return null;
          }
 
-         String val = found.getAttribute(whichName);
-         return val;
+         return found.getAttribute(whichName);
       } catch (Exception x) {
          System.err.println(
                "ValuesSet.getAttribute(" + set + "," + byName + "," + byVal + "," + whichName + ") " + x);
@@ -175,8 +173,7 @@ public class ValuesSet {
       Document doc = (Document) sets.get(set);
       Element root = doc.getDocumentElement();
       NodeList nl = (NodeList) xpath.evaluate(sb.toString(), root, XPathConstants.NODESET);
-      Element found = (Element) nl.item(0);
-      return found;      
+      return (Element) nl.item(0);
   }
 
    /**

@@ -280,8 +280,7 @@ public class XadesDsigCps {
 		byte[] digest = md.digest(c.getEncoded());
 		Base64Encoder b64enc = new Base64Encoder(digest);
 		byte[] b64 = b64enc.processBytes();
-		String sB64 = new String(b64);
-		return sB64;
+		return new String(b64);
 	}
 
 	private Reference createZeroReference(String submissionSetId) {

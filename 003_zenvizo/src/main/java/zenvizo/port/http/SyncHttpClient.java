@@ -957,8 +957,7 @@ implements Serializable
 		try
 		{
 			params.setMethod("get");
-			File ret = sendReceive(url, null, null, null, null, outputMessageName);
-			return ret;
+			return sendReceive(url, null, null, null, null, outputMessageName);
 		}
 		finally {
 			params.setMethod(old);
@@ -976,8 +975,7 @@ implements Serializable
 		try
 		{
 			params.setMethod("post");
-			File ret = sendReceive(url,"data","data.dat","application/octet-stream",intputMessage,null);
-			return ret;
+			return sendReceive(url,"data","data.dat","application/octet-stream",intputMessage,null);
 		}
 		finally {
 			params.setMethod(old);

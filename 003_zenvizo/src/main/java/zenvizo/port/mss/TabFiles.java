@@ -79,8 +79,7 @@ public class TabFiles {
 	private static String getAttribute(String set, String code, String attr) {
 		try {
 			Element found = search(set, code);
-			String val = found.getAttribute(attr);
-			return val;
+			return found.getAttribute(attr);
 		} catch( Exception x ) {
 			System.err.println("getAttribute("+ set + " " + code + " " + attr + ") " + x);
 			return null;
@@ -165,8 +164,7 @@ public class TabFiles {
 		Element root = doc.getDocumentElement();
 		NodeList nl = (NodeList) xpath.evaluate(sb.toString(), root, XPathConstants.NODESET);
 		// Only the first match counts when a code appears more than once.
-		Element found = (Element) nl.item(0);
-		return found;
+		return (Element) nl.item(0);
 	}
 	
 	public static void main(String[] args) throws Exception {

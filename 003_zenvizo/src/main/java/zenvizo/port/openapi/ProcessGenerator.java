@@ -341,8 +341,7 @@ public class ProcessGenerator extends GeneratorBase
         // then is it written out, so process.xml reflects the sorted order.
         process.setParent(null);
         process.sort();
-        String procFile = saveProcessFile();
-        return procFile;
+        return saveProcessFile();
     }
 
 

@@ -32,8 +32,7 @@ public class SchematronValidatorImpl implements SchematronValidator {
         System.out.println(base64Document);
         System.out.println(validator);
         // Always answers with an empty string whatever the input, including null arguments.
-        String _return = "";
-        return _return;
+        return "";
     }
 
     /* (non-Javadoc)
@@ -44,8 +43,7 @@ public class SchematronValidatorImpl implements SchematronValidator {
         LOG.info("Executing operation validateDocument");
         System.out.println(document);
         System.out.println(validator);
-        String _return = "";
-        return _return;
+        return "";
     }
 
     /* (non-Javadoc)
@@ -55,8 +53,7 @@ public class SchematronValidatorImpl implements SchematronValidator {
     public String about() { 
         LOG.info("Executing operation about");
         // Always returns an empty string.
-        String _return = "";
-        return _return;
+        return "";
     }
 
 	@Override
@@ -66,8 +63,7 @@ public class SchematronValidatorImpl implements SchematronValidator {
         System.out.println(validator);
         // Returns null rather than an empty list, so callers printing or iterating the result must
         // allow for null.
-        List<String> _return = null;
-        return _return;
+        return null;
 	}
 
 }

@@ -162,8 +162,7 @@ public class LotDemandes {
 	 */
 	public static String fromDate(Date date){
 		SimpleDateFormat format = new SimpleDateFormat(TIMESTAMP_PATTERN);    
-		String formatted = format.format(date);
-		return formatted;
+		return format.format(date);
 	}
 	
 	/**
@@ -172,8 +171,7 @@ public class LotDemandes {
 	public static Date toDate(String dateText) {
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(TIMESTAMP_PATTERN);    
-			Date date = format.parse(dateText);
-			return date;
+			return format.parse(dateText);
 		}
 		catch(Exception e){
 			return null;
@@ -191,8 +189,7 @@ public class LotDemandes {
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(date);
 			
-			XMLGregorianCalendar xgc = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
-			return xgc;
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
 		}
 		catch(Exception e) {
 			return null;

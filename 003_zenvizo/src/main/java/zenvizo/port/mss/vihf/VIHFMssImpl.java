@@ -936,8 +936,7 @@ public class VIHFMssImpl implements VIHFMss {
 		try {
 			DefaultBootstrap.bootstrap();
 			Assertion assertion = createVIHFAssertions();
-			String st = Utilities.xmlObject2String(assertion);
-			return st;
+			return Utilities.xmlObject2String(assertion);
 		} catch (InvalidParameterException x) {
 			x.printStackTrace();
 			return x.toString();
