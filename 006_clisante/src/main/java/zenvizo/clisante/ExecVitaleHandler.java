@@ -74,7 +74,7 @@ public class ExecVitaleHandler extends ServiceHandler {
                         } else if (vitaleRecord.getFirstValue("operation") != null) {
                             response.add("Error", "operation : " + (String) vitaleRecord.getFirstValue("operation"));
                         }
-                        response.add("Code", 907);
+                        response.add("Code", CODE_VITALE_ERROR);
                     } else {
                         getContainer().setVitaleContainer(vitaleRecord);
                         response.add("Status", "OK");
@@ -112,13 +112,13 @@ public class ExecVitaleHandler extends ServiceHandler {
             } else if ("dummy".equalsIgnoreCase(action)) {
                 response.add("Status", "OK");
                 response.add("Message", "Opération OK");
-                response.add("Code", 0);
+                response.add("Code", CODE_SUCCESS);
                 response.add("Operation", action);
             } else {
                 // Unknown actions are reported in the body with code 700 rather than thrown.
                 response.add("Status", "FAILED");
                 response.add("Message", "Opération non supportée");
-                response.add("Code", 700);
+                response.add("Code", CODE_OPERATION_NOT_SUPPORTED);
                 response.add("Operation", action);
             }
         } catch(Exception e) {

@@ -51,7 +51,7 @@ public class CpsHandler extends ServiceHandler {
 				codePorteur = request.getString("pinCode", null);
 			
 			if(StringUtility.isEmpty(codePorteur)) {
-				response.add("Code", 804);
+				response.add("Code", CODE_CPS_NO_PIN);
 				response.add("Message", "Pas de code porteur");
 				response.add("Status", "FAILED");
 				return;
@@ -108,12 +108,12 @@ public class CpsHandler extends ServiceHandler {
 				response.add("professionnelDeSante", cpsPS.toJsonObject());
 				
 				response.add("Status", "OK");
-				response.add("Code", 0);
+				response.add("Code", CODE_SUCCESS);
 			}
 			else {
 				response.add("Status", "FAILED");
 				response.add("Message", action + ":commande inconnue");
-				response.add("Code", 805);				
+				response.add("Code", CODE_CPS_ERROR);				
 			}
 			
 		} catch (Throwable e) {
@@ -221,10 +221,10 @@ public class CpsHandler extends ServiceHandler {
 				response.add("Message", "Erreur PKCS11 :" + e.getMessage());
 			}
 		} else if (e instanceof CertificateExpiredException) {
-			response.add("Code", 753);
+			response.add("Code", CODE_CERTIFICATE_EXPIRED);
 			response.add("Message", "Le certificat de la carte CPS a expiré");
 		} else if (e instanceof CertificateNotYetValidException) {
-			response.add("Code", 754);
+			response.add("Code", CODE_CERTIFICATE_NOT_YET_VALID);
 			response.add("Message", "Le certificat de la carte CPS n'est pas encore valide");
 		} else {
 			while (e.getCause() != null) {
@@ -261,36 +261,36 @@ public class CpsHandler extends ServiceHandler {
 			String mess = e.getMessage() != null ? e.getMessage().toUpperCase() : "";
 			switch (mess) {
 				case "CPS_NO_CARD" :
-					response.add("Code", 802);
+					response.add("Code", CODE_CPS_NO_CARD);
 					response.add("Message", "Carte CPS non détectée");
 					break;
 				case "CPS_NOT_INITIALIZED" :
-					response.add("Code", 809);
+					response.add("Code", CODE_CPS_NOT_INITIALIZED);
 					response.add("Message", "Carte CPS non initialisée. Veuillez réessayer.");
 					CpsTool.reinitInstance();
 					break;
 				case "CPS_MORE_THAN_ONE_CARD" :
-					response.add("Code", 807);
+					response.add("Code", CODE_CPS_MORE_THAN_ONE_CARD);
 					response.add("Message", "Plus d'une carte CPS détectée");
 					break;
 				case "CRYPTOLIB_NOTFOUND" :
-					response.add("Code", 604);
+					response.add("Code", CODE_CRYPTOLIB_NOTFOUND);
 					response.add("Message", "Les cryptolib ne sont pas installées sur cet ordinateur");
 					break;
 				case "REVOKED" :
-					response.add("Code", 751);
+					response.add("Code", CODE_CERTIFICATE_STATUS_REVOKED);
 					response.add("Message", "Le certificat de la carte CPS a été révoqué");
 					break;
 				case "UNKNOWN" :
-					response.add("Code", 752);
+					response.add("Code", CODE_CERTIFICATE_STATUS_UNKNOWN);
 					response.add("Message", "Le statut du certificat de la carte CPS est inconnu");
 					break;
 				case "AUTHACCESS" :
-					response.add("Code", 806);
+					response.add("Code", CODE_CPS_AUTH_INFO_ACCESS_ERROR);
 					response.add("Message", "Impossible d'accéder aux informations de l'autorité de certification");
 					break;
 				default :
-					response.add("Code", 600);
+					response.add("Code", CODE_EXCEPTION);
 					response.add("Message", "Erreur générale :" + e.getMessage());
 					break;
 			}

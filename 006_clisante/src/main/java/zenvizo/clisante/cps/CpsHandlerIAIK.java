@@ -161,23 +161,23 @@ public class CpsHandlerIAIK extends ServiceHandler {
 			// initCps exactly. A null message would throw NullPointerException here.
 			switch (e.getMessage()) {
 				case "CPS_NO_CARD":
-					response.add("Code", 802);
+					response.add("Code", CODE_CPS_NO_CARD);
 					response.add("Message", "Carte CPS non détectée");
 					break;
 				case "CPS_MORE_THAN_ONE_CARD":
-					response.add("Code", 807);
+					response.add("Code", CODE_CPS_MORE_THAN_ONE_CARD);
 					response.add("Message", "Plus d'une carte CPS détectée");
 					break;
 				case "TOKEN_NOT_INITIALIZED":
-					response.add("Code", 808);
+					response.add("Code", CODE_CPS_TOKEN_NOT_INITIALIZED);
 					response.add("Message", "Le lecteur de carte CPS n'est pas prêt");
 					break;
 				case "CRYPTOLIB_NOTFOUND":
-					response.add("Code", 604);
+					response.add("Code", CODE_CRYPTOLIB_NOTFOUND);
 					response.add("Message", "Les cryptolib ne sont pas installées sur cet ordinateur");
 					break;
 				default:
-					response.add("Code", 600);
+					response.add("Code", CODE_EXCEPTION);
 					response.add("Message", "Erreur générale " + e.getMessage());
 					break;
 			}
@@ -201,7 +201,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 			if ("read".equalsIgnoreCase(action)) {
 				String codePorteur = request.getString("codePorteur", null);
 				if (StringUtility.isEmpty(codePorteur)) {
-					response.add("Code", 804);
+					response.add("Code", CODE_CPS_NO_PIN);
 					response.add("Message", "Pas de code porteur");
 					response.add("Status", "FAILED");
 					log4j.debug("CpsHandlerIAIK:processService:return 2");
@@ -209,7 +209,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 				}
 				if (cpsContainer.getToken() == null) {
 					response.add("Status", "FAILED");
-					response.add("Code", 803);
+					response.add("Code", CODE_CPS_WRONG_CARD);
 					response.add("Message", "La carte détectée n'est pas une carte CPS");
 					log4j.debug("CpsHandlerIAIK:processService:return 3");
 					return;
@@ -323,7 +323,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					session.closeSession();
 					response.add("professionnelDeSante", cpsPS.toJsonObject());
 					response.add("Status", "OK");
-					response.add("Code", 0);
+					response.add("Code", CODE_SUCCESS);
 					log4j.debug("Professionnel de sante:" + cpsPS);
 					// Fin de lecture : surveiller un éventuel changement de carte
 					// => scan toutes les 10s
@@ -360,7 +360,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 
 					} else {
 						log4j.error("Erreur générale ");
-						response.add("Code", 600);
+						response.add("Code", CODE_EXCEPTION);
 						response.add("Message", "Erreur générale " + e.getMessage());
 					}
 					// Any failure forces a full re-initialisation on the next request and stops
@@ -386,13 +386,13 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					} else {
 						response.add("Message", "Pas de session ouverte");
 					}
-					response.add("Code", 0);
+					response.add("Code", CODE_SUCCESS);
 					response.add("Status", "OK");
 					log4j.debug("CpsHandlerIAIK:processService:return 6");
 				} catch (Exception e) {
 					log4j.error("Erreur générale ", e);
 					response.add("Status", "FAILED");
-					response.add("Code", 600);
+					response.add("Code", CODE_EXCEPTION);
 					response.add("Message", "Erreur générale " + e.getMessage());
 					log4j.debug("CpsHandlerIAIK:processService:return 7");
 					return;
@@ -433,7 +433,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					response.add("Message", "Utilisateur déjà connecté");
 					break;
 				default:
-					response.add("Code", 600);
+					response.add("Code", CODE_EXCEPTION);
 					response.add("Message", "Erreur générale " + e.getMessage());
 					break;
 			}
@@ -568,7 +568,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					// responder can be found, so the read stops with code 806.
 					if (aia == null) {
 						response.add("Status", "FAILED");
-						response.add("Code", 806);
+						response.add("Code", CODE_CPS_AUTH_INFO_ACCESS_ERROR);
 						response.add("Message", "Impossible d'accéder aux informations de l'autorité de certification");
 						log4j.debug("CpsHandlerIAIK:processService:return 4");
 						return false;
@@ -618,10 +618,10 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					if ("REVOKED".equals(certStatus) || "UNKNOWN".equals(certStatus)) {
 						response.add("Status", "FAILED");
 						if ("REVOKED".equals(certStatus)) {
-							response.add("Code", 751);
+							response.add("Code", CODE_CERTIFICATE_STATUS_REVOKED);
 							response.add("Message", "Le certificat de la carte CPS est révoqué");
 						} else {
-							response.add("Code", 752);
+							response.add("Code", CODE_CERTIFICATE_STATUS_UNKNOWN);
 							response.add("Message", "Le statut du certificat de la carte CPS est inconnu");
 						}
 						initDone = false;
@@ -709,7 +709,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					log4j.error("Could not decode this X509PublicKeyCertificate :" + e.toString());
 					log4j.error(e);
 					response.add("Status", "FAILED");
-					response.add("Code", 600);
+					response.add("Code", CODE_EXCEPTION);
 					response.add("Message", "Erreur générale " + e.getMessage());
 					log4j.debug("CpsHandlerIAIK:processService:return 8");
 					return false;

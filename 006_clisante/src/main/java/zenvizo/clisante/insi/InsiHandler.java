@@ -398,12 +398,12 @@ public class InsiHandler extends ServiceHandler {
 					&& !"verifierLotDepot".equalsIgnoreCase(action)
 					&& !"verifierLotRetrait".equalsIgnoreCase(action)) {
 				if (StringUtility.isEmpty(action)) {
-					response.add("Code", 605);
+					response.add("Code", CODE_PARAMETER_ERROR);
 					response.add("Status", "FAILED");
 					response.add("Message", "Service INSi non défini");
 
 				} else {
-					response.add("Code", 700);
+					response.add("Code", CODE_OPERATION_NOT_SUPPORTED);
 					response.add("Status", "FAILED");
 					response.add("Message", action + ":Service INSi inconnu");
 				}
@@ -417,7 +417,7 @@ public class InsiHandler extends ServiceHandler {
 				if ("cps".equalsIgnoreCase(authType)) {
 					CpsHandler cpsHandler = (CpsHandler) getServiceHandler("/cps");
 					if (cpsHandler == null) {
-						response.add("Code", 801);
+						response.add("Code", CODE_CPS_SERVICE_UNAVAILABLE);
 						response.add("Status", "FAILED");
 						response.add("Message",
 								"Service d'accès à la carte CPS indisponible");
@@ -438,7 +438,7 @@ public class InsiHandler extends ServiceHandler {
 
 						if (!"ok".equalsIgnoreCase(resp.get("Status")
 								.asString())) {
-							response.add("Code", 805);
+							response.add("Code", CODE_CPS_ERROR);
 							response.add("Status", "FAILED");
 							response.add("Message",
 									"Service INSI : Erreur d'accès à la carte CPS");
@@ -481,7 +481,7 @@ public class InsiHandler extends ServiceHandler {
 						if ((resp.get("Status") == null)
 								|| !"ok".equalsIgnoreCase(resp.get(
 										"Status").asString())) {
-							response.add("Code", 907);
+							response.add("Code", CODE_VITALE_ERROR);
 							response.add("Status", "FAILED");
 							response.add("Message",
 									"Service INSI : Erreur d'accès à la carte Vitale");
@@ -529,7 +529,7 @@ public class InsiHandler extends ServiceHandler {
 							log4j.info("\tresultat:" + JsonUtil.toJsonObject(resultatRecherche));
 							if (resultatRecherche != null) {
 								
-								response.add("Code", 0);
+								response.add("Code", CODE_SUCCESS);
 								response.add("Status", "OK");
 								response.add("Message","L'appel au service de recherche INSi avec carte Vitale a réussi");
 								JsonObject resultat = new JsonObject();
@@ -537,14 +537,14 @@ public class InsiHandler extends ServiceHandler {
 								response.add("Result", resultat);
 							} else {
 								
-								response.add("Code", 850);
+								response.add("Code", CODE_INSI_ERROR);
 								response.add("Status", "FAILED");
 								response.add("Message","L'appel au service de recherche INSi avec carte Vitale a échoué (pas de retour)");
 							}
 
 						}
 					} else {
-						response.add("Code", 901);
+						response.add("Code", CODE_VITALE_SERVICE_UNAVAILABLE);
 						response.add("Status", "FAILED");
 						response.add("Message",
 								"Service d'accès à la carte Vitale indisponible");
@@ -671,7 +671,7 @@ public class InsiHandler extends ServiceHandler {
 					log4j.info("\tresultat:" + JsonUtil.toJsonObject(resultatRecherche));
 					if (resultatRecherche != null) {
 						
-						response.add("Code", 0);
+						response.add("Code", CODE_SUCCESS);
 						response.add("Status", "OK");
 						response.add("Message","L'appel au service de recherche INSi avec traits d'identité a réussi");
 						JsonObject resultat = new JsonObject();
@@ -679,7 +679,7 @@ public class InsiHandler extends ServiceHandler {
 						response.add("Result", resultat);
 					} else {
 						
-						response.add("Code", 850);
+						response.add("Code", CODE_INSI_ERROR);
 						response.add("Status", "FAILED");
 						response.add("Message", "L'appel au service de recherche INSi avec traits d'identité a échoué (pas de retour)");
 					}
@@ -700,7 +700,7 @@ public class InsiHandler extends ServiceHandler {
 					log4j.info("\tresultat:" + JsonUtil.toJsonObject(resultatVerif));
 					if (resultatVerif != null) {
 						
-						response.add("Code", 0);
+						response.add("Code", CODE_SUCCESS);
 						response.add("Status", "OK");
 						response.add("Message","L'appel au service de vérification INSi avec traits d'identité a réussi");
 						JsonObject resultat = new JsonObject();
@@ -708,7 +708,7 @@ public class InsiHandler extends ServiceHandler {
 						response.add("Result", resultat);
 					} else {
 						
-						response.add("Code", 850);
+						response.add("Code", CODE_INSI_ERROR);
 						response.add("Status", "FAILED");
 						response.add("Message","L'appel au service de vérification INSi avec traits d'identité a échoué (pas de retour)");
 					}
@@ -782,7 +782,7 @@ public class InsiHandler extends ServiceHandler {
 					log4j.info("\tresultat:" + JsonUtil.toJsonObject(resultatDepot));
 					if (resultatDepot != null) {
 						
-						response.add("Code", 0);
+						response.add("Code", CODE_SUCCESS);
 						response.add("Status", "OK");
 						response.add("Message","Appel au service INSi de dépôt de vérification par lot OK");
 						JsonObject resultat = new JsonObject();
@@ -794,7 +794,7 @@ public class InsiHandler extends ServiceHandler {
 						log4j.debug("add to depotMap:" + depotMap);
 					} else {
 						
-						response.add("Code", 850);
+						response.add("Code", CODE_INSI_ERROR);
 						response.add("Status", "FAILED");
 						response.add("Message","L'appel au service INSi de dépôt de vérification par lot a échoué (pas de retour)");
 					}
@@ -850,7 +850,7 @@ public class InsiHandler extends ServiceHandler {
 							throw cex;
 						} 
 						
-						response.add("Code", 0);
+						response.add("Code", CODE_SUCCESS);
 						response.add("Status", "OK");
 						response.add("Message",
 								"L'appel au service INSi de retrait de vérification par lot a réussi");
@@ -863,7 +863,7 @@ public class InsiHandler extends ServiceHandler {
 						log4j.debug("remove from depotMap:" + depotMap);
 					} else {
 						
-						response.add("Code", 850);
+						response.add("Code", CODE_INSI_ERROR);
 						response.add("Status", "FAILED");
 						response.add("Message",
 								"L'appel au service INSi de retrait de vérification par lot a échoué (pas de retour)");
@@ -881,7 +881,7 @@ public class InsiHandler extends ServiceHandler {
 				insiExc = (InsiException) t.getCause();  
 			}
 			if (insiExc != null) {
-				response.add("Code", 850);
+				response.add("Code", CODE_INSI_ERROR);
 				response.add("Status", "FAILED");
 				response.add("Message", insiExc.getMessage());
 				if ((insiExc.getCode() != null) || (insiExc.getReason() != null) || (insiExc.getSubCode() != null) || (insiExc.getSeverity() != null)) {
@@ -904,7 +904,7 @@ public class InsiHandler extends ServiceHandler {
 			} else if (t instanceof ConfigurationException) {
 				ConfigurationException ce = (ConfigurationException) t;
 				// Parameter errors map to 605 and other configuration errors map to 606.
-				response.add("Code", ce.isParameter()? 605 : 606);
+				response.add("Code", ce.isParameter()? CODE_PARAMETER_ERROR : CODE_CONFIGURATION_ERROR);
 				response.add("Status", "FAILED");
 				response.add("Message", ce.getMessage());
 				if ((ce.getErrors() != null) && (ce.getErrors().length > 0)) {
@@ -921,7 +921,7 @@ public class InsiHandler extends ServiceHandler {
 				}
 			} else if (t instanceof UnsupportedOperationException) {
 				
-				response.add("Code", 605);
+				response.add("Code", CODE_PARAMETER_ERROR);
 				response.add("Status", "FAILED");
 				response.add("Message", t.getMessage());
 				
