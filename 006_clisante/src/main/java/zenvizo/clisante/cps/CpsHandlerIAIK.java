@@ -14,6 +14,7 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.BufferedInputStream;
@@ -337,20 +338,16 @@ public class CpsHandlerIAIK extends ServiceHandler {
 						long errorCode = ((PKCS11Exception) e).getErrorCode();
 						response.add("Code", errorCode);
 						response.add("Cause", "PKCS11Exception");
-						if (errorCode == 160) { // 0xA0
-							// CKR_PIN_INCORRECT
+						if (errorCode == PKCS11Constants.CKR_PIN_INCORRECT) { // 0xA0
 							log4j.error(errorCode + ":Code porteur incorrect");
 							response.add("Message", "Code porteur incorrect");
-						} else if (errorCode == 256) { // 0x100
-							// CKR_USER_ALREADY_LOGGED_IN
+						} else if (errorCode == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) { // 0x100
 							log4j.error(errorCode + ":Utilisateur déjà connecté");
 							response.add("Message", "Utilisateur déjà connecté");
-						} else if (errorCode == 164) { // 0xA4
-							// CKR_PIN_LOCKED
+						} else if (errorCode == PKCS11Constants.CKR_PIN_LOCKED) { // 0xA4
 							log4j.error(errorCode + ":Code porteur bloqué");
 							response.add("Message", "Code porteur bloqué");
-						} else if (errorCode == 99) { // 0x63
-							// CKR_KEY_TYPE_INCONSISTENT
+						} else if (errorCode == PKCS11Constants.CKR_KEY_TYPE_INCONSISTENT) { // 0x63
 							log4j.error(errorCode + ":Type de clé inconsistant");
 							response.add("Message", "Type de clé inconsistant");
 						} else {
@@ -409,7 +406,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 			// null message would throw NullPointerException in the switch.
 			switch (e.getMessage()) {
 				case "CKR_PIN_INCORRECT":
-					response.add("Code", 160L);
+					response.add("Code", PKCS11Constants.CKR_PIN_INCORRECT);
 					response.add("Message", "Code porteur incorrect");
 					try {
 						// Closes any object search left open before the session is dropped. Errors
@@ -425,11 +422,11 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					}
 					break;
 				case "CKR_PIN_LOCKED":
-					response.add("Code", 164L);
+					response.add("Code", PKCS11Constants.CKR_PIN_LOCKED);
 					response.add("Message", "Code porteur bloqué");
 					break;
 				case "CKR_USER_ALREADY_LOGGED_IN":
-					response.add("Code", 256L);
+					response.add("Code", PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN);
 					response.add("Message", "Utilisateur déjà connecté");
 					break;
 				default:
