@@ -230,7 +230,7 @@ public class ClassLoaderFactory
 
 					// Sorting fixes the order of jars in a directory, which decides which copy of
 					// a duplicated class is loaded first.
-					Arrays.sort(filenames, new FileComparator(directory,1));
+					Arrays.sort(filenames, new FileComparator(directory,FileComparator.NAME_ASC));
 					for(int j=0;j < filenames.length;j++)
 					{
 						String filename=filenames[j].toLowerCase();

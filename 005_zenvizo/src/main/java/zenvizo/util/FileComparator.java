@@ -97,11 +97,11 @@ public class FileComparator implements Comparator
         long l;
         switch(type)
         {
-            case 1: return b1.getName().compareTo(b2.getName());
+            case NAME_ASC: return b1.getName().compareTo(b2.getName());
 
-            case 2: return b2.getName().compareTo(b1.getName());
+            case NAME_DESC: return b2.getName().compareTo(b1.getName());
 
-            case 3:
+            case DATE_ASC:
             	// The sign of the difference is mapped to -1, 0 or 1 instead of returning the long
             	// itself.
             	l = b1.lastModified() - b2.lastModified();
@@ -109,15 +109,15 @@ public class FileComparator implements Comparator
 				if(l > 0) return 1;
             	return -1;
 
-            case 4:
+            case DATE_DESC:
             	l = b2.lastModified() - b1.lastModified();
 				if(l == 0) return 0;
 				if(l > 0) return 1;
             	return -1;
 
-            case 5: return Long.compare(b1.length(), b2.length());
+            case SIZE_ASC: return Long.compare(b1.length(), b2.length());
 
-            case 6: return Long.compare(b2.length(), b1.length());
+            case SIZE_DESC: return Long.compare(b2.length(), b1.length());
 
 			// Names must look like prefix-yyyyMMddHHmm-suffix. Example: "log-202101311530-a.zip"
 			// sorts as that time, and newer files come first.
