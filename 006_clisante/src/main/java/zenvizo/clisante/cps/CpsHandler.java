@@ -29,6 +29,7 @@ import sun.security.provider.certpath.OCSP;
 import sun.security.x509.AccessDescription;
 import sun.security.x509.AuthorityInfoAccessExtension;
 import sun.security.x509.GeneralName;
+import sun.security.x509.GeneralNameInterface;
 import sun.security.x509.URIName;
 import sun.security.x509.X509CertImpl;
 
@@ -141,14 +142,14 @@ public class CpsHandler extends ServiceHandler {
 			for (AccessDescription description : descriptions) {
 				if (description.getAccessMethod().equals(AccessDescription.Ad_OCSP_Id)) {
 					GeneralName generalName = description.getAccessLocation();
-					if (generalName.getType() == 6) { // URI
+					if (generalName.getType() == GeneralNameInterface.NAME_URI) {
 						ocsp = ((URIName) generalName.getName()).getURI();
 					}
 				}
 				else
 				if (description.getAccessMethod().equals(AccessDescription.Ad_CAISSUERS_Id)) {
 					GeneralName generalName = description.getAccessLocation();
-					if (generalName.getType() == 6) { // URI
+					if (generalName.getType() == GeneralNameInterface.NAME_URI) {
 						url = ((URIName) generalName.getName()).getURI().toURL();
 					}
 				}
