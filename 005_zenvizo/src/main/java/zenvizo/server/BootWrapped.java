@@ -40,7 +40,7 @@ public class BootWrapped implements WrapperListener
 		WrapperManager.start(new BootWrapped(argv), argv);
 	}
 	// The console and session events are only logged; the wrapper keeps its own handling of them.
-	// Event 204 stops the JVM with exit code 0.
+	// WRAPPER_CTRL_TERM_EVENT (204) stops the JVM with exit code 0.
 	public void controlEvent(int event)
 	{
 		System.err.println("BootWrapped.controlEvent("+event+")");
@@ -62,7 +62,7 @@ public class BootWrapped implements WrapperListener
 				System.out.println("\tWRAPPER_CTRL_SHUTDOWN_EVENT");
 				break;
 			
-			case 204:
+			case WrapperManager.WRAPPER_CTRL_TERM_EVENT:
 				WrapperManager.stop(0);
 				break;
 		}
