@@ -1212,7 +1212,7 @@ public class Smbj
 		ArrayList<String> l = new ArrayList<String>();
 		TxFile[] tx = dir(null, null, true);
 		for (int i = 0; tx != null && i < tx.length; i++)
-			l.add(tx[i].toString4());
+			l.add(tx[i].toListingLine());
 		return l.toArray(new String[l.size()]);
 	}
 

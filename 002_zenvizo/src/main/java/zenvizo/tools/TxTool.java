@@ -3810,7 +3810,7 @@ public class TxTool implements ActionListener
                             TxFile[] tx = dp.parse(list, false);
                             list = new String[tx.length];
                             for (int i = 0; i < list.length; i++) {
-                                list[i] = tx[i].toString2();
+                                list[i] = tx[i].toNameSizeDate();
                             }
                         }
                     } else if ("ldap".equals(protocole)) {

@@ -66,12 +66,12 @@ public class TxFile implements Serializable
 	}
 
 	/** name|size|remote date (ms) */
-	public String toString2() {
+	public String toNameSizeDate() {
 		return name + "|" + size + "|" + remoteDate;
 	}
 
 	/** a listing line: d or -, size, remote date, name */
-	public String toString4() {
+	public String toListingLine() {
 		return (directoty ? "d " : "- ") + size + " " + getHumanRemoteDate() + " " + name;
 	}
 
