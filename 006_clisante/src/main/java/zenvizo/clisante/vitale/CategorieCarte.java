@@ -14,10 +14,10 @@ class CategorieCarte {
 	protected static String returnValue(String value) {
 		String callBack = null;
 		switch(value) {
-			case "00":
+			case CPS_REELLE:
 				callBack = "CPS_REELLE";
 				break;
-			case "80":
+			case CPS_TEST:
 				callBack = "CPS_TEST";
 				break;
 			default :
