@@ -773,7 +773,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					setSuspend((ProcessEngine) engine, false, 0L);
 					if (human)
 						getWorkStorage().unsuspend(sessionId);
-					((ProcessEngine) engine).getProcessContext().setState(4);
+					((ProcessEngine) engine).getProcessContext().setState(ProcessContext.WAIT_STATE);
 					ProcessDescription pd = new ProcessDescription((ProcessEngine) engine);
 					try {
 						storage.updateProcess(pd);
@@ -782,7 +782,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					}
 					sess = null;
 					return;
-				} else if (engine.getProcessContext() == null || engine.getProcessContext().getState() != 4) {
+				} else if (engine.getProcessContext() == null || engine.getProcessContext().getState() != ProcessContext.WAIT_STATE) {
 					/**
 					 * just ignore this timer execution
 					 */
@@ -1808,7 +1808,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				// Only a pending process (state 4) may be awakened, unless allStates is set;
 				// otherwise the lock is released and a correlation violation is thrown.
 				if (engine == null
-						|| (engine.getProcessContext().getState() != 4 && allStates == false)) {
+						|| (engine.getProcessContext().getState() != ProcessContext.WAIT_STATE && allStates == false)) {
 					unlock();
 					throw new CorrelationViolationException(lastMessage, 0,
 							"Session not found for id " + sessionId + " process " + processName);
@@ -1915,7 +1915,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		/**
 		 * Set process context transient data.
 		 */
-		if (pc.getState() == 0 || pc.getState() == 4 || pc.getState() == 3) {
+		if (pc.getState() == ProcessContext.INITIAL_STATE || pc.getState() == ProcessContext.WAIT_STATE || pc.getState() == ProcessContext.WORKING_STATE) {
 			engine.setEJBContext(ejbContext);
 
 			pc.setInitialContext(initialContext);
@@ -2231,11 +2231,11 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			if (ab != null) {
 				if (error == null) {
 					ProcessContext ctx = engine.getProcessContext();
-					if (ctx.getState() == 5)
+					if (ctx.getState() == ProcessContext.ABORTED_STATE)
 						error = new ExitException("aborted");
-					else if (ctx.getState() == 2)
+					else if (ctx.getState() == ProcessContext.TERMINATED_STATE)
 						error = new ExitException("terminated");
-					else if (ctx.getState() == 4)
+					else if (ctx.getState() == ProcessContext.WAIT_STATE)
 						error = new ExitException("async");
 				}
 				ab.setProcessVersion(version);
@@ -2262,7 +2262,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			ctx.setState(state);
 			boolean ended = false;
 			// Only states 2 and 5 end the process; they remove its timers and correlations.
-			if (state == 2 || state == 5)
+			if (state == ProcessContext.TERMINATED_STATE || state == ProcessContext.ABORTED_STATE)
 				ended = true;
 			if (ended) {
 				removeTimer(sessionId);
@@ -2537,7 +2537,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		if (nm == null) {
 			// A missing form message may be created only in states 0, 4 or 3; otherwise the
 			// activity is taken as timed out.
-			if (pctx.getState() != 0 && pctx.getState() != 4 && pctx.getState() != 3) {
+			if (pctx.getState() != ProcessContext.INITIAL_STATE && pctx.getState() != ProcessContext.WAIT_STATE && pctx.getState() != ProcessContext.WORKING_STATE) {
 				throw new ProcessTimeoutException("", pctx.getSequence(), pctx.getStateString());
 			}
 			nm = new NormalizedMessage(msgName);
@@ -2660,7 +2660,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			// are removed.
 			ctx.setCurrentActivity("End");
 			removeTimer(sessionId);
-			ctx.setState(2);
+			ctx.setState(ProcessContext.TERMINATED_STATE);
 			ctx.updateBI();
 			ctx.clean();
 			if (realTraceSession != null) {
@@ -2690,9 +2690,9 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 						storage.removeCorrelations(processName, sessionId);
 				} else {
 					if (userError != null) {
-						ctx.setState(1);
+						ctx.setState(ProcessContext.FAULTED_STATE);
 						pd.setState(userError);
-						pd.setStateId(1);
+						pd.setStateId(ProcessContext.FAULTED_STATE);
 					} else if (userStatus != null)
 						pd.setState(userStatus);
 					storage.updateProcess(pd);
@@ -2748,7 +2748,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				 * Save process context.
 				 */
 				ctx.setCurrentActivity("Pend");
-				ctx.setState(4);
+				ctx.setState(ProcessContext.WAIT_STATE);
 				DomMappedRecord env = (DomMappedRecord) ctx.getMessage("Environment").getContent();
 				env.put("sleepTime", Long.toString(System.currentTimeMillis()));
 				if (traceSession != null)
@@ -2781,13 +2781,13 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					ctx.setState(engine.getProcessContext().replayEndState);
 				else if ("terminate".equals(x.getMessage())) {
 					ctx.setCurrentActivity("End");
-					ctx.setState(2);
+					ctx.setState(ProcessContext.TERMINATED_STATE);
 				} else {
 					ctx.setCurrentActivity("Abort");
-					ctx.setState(5);
+					ctx.setState(ProcessContext.ABORTED_STATE);
 				}
 				// An aborted process (state 5) does not update the BI data.
-				if (ctx.getState() != 5)
+				if (ctx.getState() != ProcessContext.ABORTED_STATE)
 					ctx.updateBI();
 				ctx.clean();
 
@@ -2811,14 +2811,14 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 						storage.removeProcess(processName, sessionId);
 					else {
 						if (userError != null) {
-							ctx.setState(1);
+							ctx.setState(ProcessContext.FAULTED_STATE);
 							pd.setState(userError);
-							pd.setStateId(1);
+							pd.setStateId(ProcessContext.FAULTED_STATE);
 						} else if (userStatus != null)
 							pd.setState(userStatus);
-						else if (ctx.getState() == 5) {
+						else if (ctx.getState() == ProcessContext.ABORTED_STATE) {
 							pd.setState ("aborted");
-							pd.setStateId(5);
+							pd.setStateId(ProcessContext.ABORTED_STATE);
 						}
 						storage.updateProcess(pd);
 					}
@@ -2865,24 +2865,24 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				// Fault types map to stored states: format 7, content 7 or 8 for "send(" faults,
 				// timeout 9, abort 5, any other 1.
 				if (x instanceof MessageFormatException) {
-					ctx.setState(7);
-					pd.setState(ProcessContext.stateString[7] + " : " + xmsg);
-					pd.setStateId(7);
+					ctx.setState(ProcessContext.INPUT_ERROR_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.INPUT_ERROR_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.INPUT_ERROR_STATE);
 				} else if (x instanceof MessageContentException) {
 					MessageContentException mx = (MessageContentException) x;
 					if (mx.getName().startsWith("send(")) {
-						ctx.setState(8);
-						pd.setState(ProcessContext.stateString[8] + " : " + xmsg);
-						pd.setStateId(8);
+						ctx.setState(ProcessContext.OUTPUT_ERROR_STATE);
+						pd.setState(ProcessContext.stateString[ProcessContext.OUTPUT_ERROR_STATE] + " : " + xmsg);
+						pd.setStateId(ProcessContext.OUTPUT_ERROR_STATE);
 					} else {
-						ctx.setState(7);
-						pd.setState(ProcessContext.stateString[7] + " : " + xmsg);
-						pd.setStateId(7);
+						ctx.setState(ProcessContext.INPUT_ERROR_STATE);
+						pd.setState(ProcessContext.stateString[ProcessContext.INPUT_ERROR_STATE] + " : " + xmsg);
+						pd.setStateId(ProcessContext.INPUT_ERROR_STATE);
 					}
 				} else if (x instanceof ProcessTimeoutException) {
-					ctx.setState(9);
-					pd.setState(ProcessContext.stateString[9] + " : " + xmsg);
-					pd.setStateId(9);
+					ctx.setState(ProcessContext.EXPIRED_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.EXPIRED_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.EXPIRED_STATE);
 					try {
 						/**
 						 * when a process is on timeout, remove the
@@ -2893,13 +2893,13 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 						sx.printStackTrace();
 					}
 				} else if (isAborted ()) {
-					ctx.setState(5);
-					pd.setState(ProcessContext.stateString[5] + " : " + xmsg);
-					pd.setStateId(5);
+					ctx.setState(ProcessContext.ABORTED_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.ABORTED_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.ABORTED_STATE);
 				} else {
-					ctx.setState(1);
-					pd.setState(ProcessContext.stateString[1] + " : " + xmsg);
-					pd.setStateId(1);
+					ctx.setState(ProcessContext.FAULTED_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.FAULTED_STATE);
 				}
 				ctx.updateBI();
 				ctx.clean();
@@ -2926,8 +2926,8 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					// stored row is left as it is.
 					if (sessionSaved == false) {
 						pd = storage.getProcess(processName, sessionId);
-						pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
-						pd.setStateId(1);
+						pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
+						pd.setStateId(ProcessContext.FAULTED_STATE);
 						if (discardContext) {
 							pd.setProcessEngine(null);
 							if (realTraceSession != null)
@@ -2997,11 +2997,11 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ctx.setCurrentActivity("Error");
 				removeTimer(sessionId);
 				checkNotify(ctx, x.getClass().getName(), x.getMessage());
-				ctx.setState(1);
+				ctx.setState(ProcessContext.FAULTED_STATE);
 				ctx.updateBI();
 				ctx.clean();
 				pd = new ProcessDescription(engine);
-				pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+				pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 				if (discardContext) {
 					pd.setProcessEngine(null);
 					if (realTraceSession != null)
@@ -3018,7 +3018,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			} else if (sessionId != null) {
 				try {
 					pd = storage.getProcess(processName, sessionId);
-					pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+					pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 					pd.setProcessEngine(null);
 					if (realTraceSession != null)
 						realTraceSession.discardTrace();
@@ -3065,11 +3065,11 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ctx.setCurrentActivity("Error");
 				removeTimer(sessionId);
 				checkNotify(ctx, x.getClass().getName(), x.getMessage());
-				ctx.setState(1);
+				ctx.setState(ProcessContext.FAULTED_STATE);
 				ctx.updateBI();
 				ctx.clean();
 				pd = new ProcessDescription(engine);
-				pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+				pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 				if (discardContext) {
 					pd.setProcessEngine(null);
 					if (realTraceSession != null)
@@ -3087,7 +3087,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				try {
 					pd = storage.getProcess(processName, sessionId);
 					if (pd != null) {
-						pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+						pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 						pd.setProcessEngine(null);
 						if (realTraceSession != null)
 							realTraceSession.discardTrace();
@@ -3756,8 +3756,8 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		ProcessDescription pd = new ProcessDescription();
 		pd.setLastMessage(lastMessage);
 		String xmsg = cleanupException(px);
-		pd.setState(ProcessContext.stateString[7] + " : " + xmsg);
-		pd.setStateId(7);
+		pd.setState(ProcessContext.stateString[ProcessContext.INPUT_ERROR_STATE] + " : " + xmsg);
+		pd.setStateId(ProcessContext.INPUT_ERROR_STATE);
 		pd.setName(processName);
 		pd.setVersion(version);
 		pd.setSessId(sessionId);

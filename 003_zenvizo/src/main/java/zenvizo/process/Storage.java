@@ -945,7 +945,7 @@ public class Storage extends StorageBase
 			ps.setLong(7,now);
 			ps.setString(8,"executing");
 			// State id 3 pairs with the state string "executing". awakeProcess sets the same pair.
-			ps.setInt(9,3);  // executing
+			ps.setInt(9,ProcessContext.WORKING_STATE);  // executing
 			ps.setInt(10,0);
 			// Parameter 11 is COUNTER and 12 is CDATE. REPLAYED and HAS_CONTEXT are the literals 0
 			// in insertProcess.
@@ -1283,7 +1283,7 @@ public class Storage extends StorageBase
 		
 		// State 4 is waiting. A waiting process keeps its correlations so it can still be matched.
 		// Any other state drops them, but only if the dispatcher declared correlations.
-		if(ctx.getState() != 4)  // not waiting
+		if(ctx.getState() != ProcessContext.WAIT_STATE)  // not waiting
         {
 			if(engine.getDispatcher() != null)
             	if(engine.getDispatcher().hasCorrelations())
@@ -1331,10 +1331,10 @@ public class Storage extends StorageBase
 		ProcessDescription pd=getProcess(name,id);
 		// Only a waiting process (state 4) is aborted, and it moves to state 5. Any other state,
 		// or a missing row, leaves the database untouched.
-		if(pd != null && pd.getStateId()==4)
+		if(pd != null && pd.getStateId()==ProcessContext.WAIT_STATE)
 		{
-			pd.setStateId(5);
-			pd.setState(ProcessContext.stateString[5]);
+			pd.setStateId(ProcessContext.ABORTED_STATE);
+			pd.setState(ProcessContext.stateString[ProcessContext.ABORTED_STATE]);
 			pd.setLastModified(System.currentTimeMillis());
 			// saveNeeded false sends the update through updateReplayed, which changes state
 			// columns only and keeps context, report and correlations.
@@ -1625,7 +1625,7 @@ public class Storage extends StorageBase
 		if(!connection.getAutoCommit() && asyncBatchDB==null)
 			connection.commit();
 		// Same rule as the engine path: state 4 (waiting) keeps its correlations.
-		if(pd.getStateId() != 4)  // not waiting
+		if(pd.getStateId() != ProcessContext.WAIT_STATE)  // not waiting
         {
 			if(pd.getHasCorrelations())
         	{
