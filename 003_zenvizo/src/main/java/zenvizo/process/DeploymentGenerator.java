@@ -150,7 +150,7 @@ public class DeploymentGenerator extends GeneratorBase
     generateEjbJar();
     // Bit 4 of processType marks an asynchronous inbound process. Only such a process gets the
     // inbound connector descriptors written here.
-    if ((processType&4)==4) generateInbound();
+    if ((processType&MDB_TYPE)==MDB_TYPE) generateInbound();
     generateOutbound();
     generateApplication();
    }
@@ -618,28 +618,28 @@ public class DeploymentGenerator extends GeneratorBase
     BusinessProcess bp=new BusinessProcess();
     bp.setName(process.getName());
     // Each processType bit sets its own flag. Several can be set at once.
-    if ((processType&16)==16)
+    if ((processType&FORM_TYPE)==FORM_TYPE)
      bp.setUserInteraction(true);
     
-    if ((processType&8)==8)
+    if ((processType&TIMER_TYPE)==TIMER_TYPE)
      bp.setTimerTriggered(true);
     
-    if ((processType&2)==2)
+    if ((processType&EJB_TYPE)==EJB_TYPE)
      bp.setSynchronous(true);
     
-    if ((processType&1)==1)
+    if ((processType&JMS_TYPE)==JMS_TYPE)
      bp.setAsynchronousJms(true);
     
-    if ((processType&4)==4)
+    if ((processType&MDB_TYPE)==MDB_TYPE)
      bp.setAsynchronousInbound(true);
     
     // A timer triggered process is always startable. A user interaction process is startable only
     // if one of its initial ports is of type "work".
-    if ((processType&8)==8)
+    if ((processType&TIMER_TYPE)==TIMER_TYPE)
      {
       bp.setStartable(true);
      }
-    else if ((processType&16)==16)
+    else if ((processType&FORM_TYPE)==FORM_TYPE)
      {
       for (i=0; i<port.length; i++)
        {
@@ -856,7 +856,7 @@ public class DeploymentGenerator extends GeneratorBase
     // When bit 2 (synchronous) is clear, a session bean with a generated port is still created.
     // Since configureSession returns early once sessEjb exists, any later ejb or websrv receive
     // does not replace it.
-    if ((processType&2)==0)
+    if ((processType&EJB_TYPE)==0)
      {
       configureSession(null);
      }
@@ -1250,7 +1250,7 @@ public class DeploymentGenerator extends GeneratorBase
     if (pn==null)
      {
       port=new Port();
-      if (processType==16)
+      if (processType==FORM_TYPE)
          port.setName("Work Flow type ejb");
       else
          port.setName("Timer type ejb");

@@ -222,7 +222,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
   // must therefore run first. Bit 4 of processType marks an asynchronous inbound process.
   void generate() throws Exception {
 	generateEjbJar();
-	if((processType&4)==4) {
+	if((processType&MDB_TYPE)==MDB_TYPE) {
 	  generateInbound();
 	  generateRtInbound();
 	}
@@ -612,21 +612,21 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 	  bp.setName(process.getName());
 	  // processType bits: 0x10 user interaction, 8 timer, 2 synchronous, 1 JMS asynchronous, 4
 	  // inbound asynchronous.
-	  if((processType&0x10)==16)
+	  if((processType&FORM_TYPE)==FORM_TYPE)
 		bp.setUserInteraction(true);
-	  if((processType&8)==8)
+	  if((processType&TIMER_TYPE)==TIMER_TYPE)
 		bp.setTimerTriggered(true);
-	  if((processType&2)==2)
+	  if((processType&EJB_TYPE)==EJB_TYPE)
 		bp.setSynchronous(true);
-	  if((processType&1)==1)
+	  if((processType&JMS_TYPE)==JMS_TYPE)
 		bp.setAsynchronousJms(true);
-	  if((processType&4)==4)
+	  if((processType&MDB_TYPE)==MDB_TYPE)
 		bp.setAsynchronousInbound(true);
 	  // A timer process is always startable. A workflow process is startable only when it has an
 	  // initial "work" port.
-	  if((processType&8)==8)
+	  if((processType&TIMER_TYPE)==TIMER_TYPE)
 		bp.setStartable(true);
-	  else if((processType&0x10)==16) {
+	  else if((processType&FORM_TYPE)==FORM_TYPE) {
 		for(int i=0; i<port.length; ++i) {
 		  if(port[i].isInitial() &&
 			  "work".equals(port[i].getType())) {
@@ -821,7 +821,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
     Activity input[]=process.getReceive();
     // Without bit 2 there is no synchronous entry point. A session bean is still created, under a
     // generated port name. Later session calls return early because only one session bean exists.
-    if((processType&2)==0)
+    if((processType&EJB_TYPE)==0)
 	  configureSession(null);
 	for(int i=0; i<input.length; ++i) {
 	  if(input[i] instanceof Receive) {
@@ -1339,7 +1339,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
       port=new Port();
       // Only a processType of exactly 16 is named as a workflow. Any other value gets the timer
       // name.
-      if(processType==16)
+      if(processType==FORM_TYPE)
         port.setName("Work Flow type ejb");
       else
         port.setName("Timer type ejb");

@@ -345,7 +345,7 @@ public class ProcessGenerator extends GeneratorBase {
 			if("timer".equals(allPorts[i].getType())) {
 				// Only the first timer port is used. Its configuration later drives the timers
 				// created in the generated deploy().
-				type|=8;
+				type|=TIMER_TYPE;
 				timerPort=allPorts[i];
 				break;
 			}
@@ -363,11 +363,11 @@ public class ProcessGenerator extends GeneratorBase {
 					// Counting and correlation detection still run for every receive.
 					if(rcv.getCreateInstance() || (inMem==false && rcv.getInMemory()==false)) {
 						if(start.getType().equals("jms"))
-							type|=1;
+							type|=JMS_TYPE;
 						else if(start.getType().equals("ejb") || start.getType().equals("websrv"))
-							type|=2;
+							type|=EJB_TYPE;
 						else if(start.getType().equals("mdb")) {
-							type|=4;
+							type|=MDB_TYPE;
 							mdbPort=start;
 						}
 					}
@@ -389,11 +389,11 @@ public class ProcessGenerator extends GeneratorBase {
 						String pn=om[j].getPortName();
 						Port start=process.getDefinitions().getPort(pn);
 						if(start.getType().equals("jms"))
-							type|=1;
+							type|=JMS_TYPE;
 						else if(start.getType().equals("ejb") || start.getType().equals("websrv"))
-							type|=2;
+							type|=EJB_TYPE;
 						else if(start.getType().equals("mdb")) {
-							type|=4; 
+							type|=MDB_TYPE; 
 							mdbPort=start;
 						}
 						
@@ -415,10 +415,10 @@ public class ProcessGenerator extends GeneratorBase {
 			// activities therefore never gets work forms.
 			Activity[] forms=process.getUserWork();
 			if(forms!=null && forms.length>0)
-				type|=0x10;
+				type|=FORM_TYPE;
 		}
 		
-		if((type&1)==1)
+		if((type&JMS_TYPE)==JMS_TYPE)
 			out.println("import javax.jms.*;");
 		out.println();
 		out.println("import zenvizo.process.*;");
@@ -438,7 +438,7 @@ public class ProcessGenerator extends GeneratorBase {
 		// (bit 4), and only once when both bits are set.
 		boolean fim=true;
 		boolean mdb=false;
-		if((type&1)==1) {
+		if((type&JMS_TYPE)==JMS_TYPE) {
 			out.print("MessageDrivenBean, javax.jms.MessageListener");
 			mdb=true;
 			fim=false;
@@ -448,7 +448,7 @@ public class ProcessGenerator extends GeneratorBase {
 		out.print("javax.ejb.SessionBean");
 		fim=false;
 		
-		if((type&4)==4) {
+		if((type&MDB_TYPE)==MDB_TYPE) {
 			if(fim==false)
 				out.print(", ");
 			if(mdb==false)
@@ -456,7 +456,7 @@ public class ProcessGenerator extends GeneratorBase {
 			out.print("zenvizo.connector.cci.RequestReply");
 		}
 		
-		if((type&8)==8) {
+		if((type&TIMER_TYPE)==TIMER_TYPE) {
 			if(fim==false)
 				out.print(", ");
 			out.print("javax.ejb.TimedObject");
@@ -760,7 +760,7 @@ public class ProcessGenerator extends GeneratorBase {
 		}
 	
 		Activity [] wrk;
-		if((type&0x10)==0x10) {		
+		if((type&FORM_TYPE)==FORM_TYPE) {		
 			out.println();
 			wrk=process.getUserWork();
 			Definitions def=process.getDefinitions();
@@ -799,9 +799,9 @@ public class ProcessGenerator extends GeneratorBase {
 		out.println("\tpublic boolean isStartable() {");
 		// A process with a timer port always reports itself startable. With user work, it is
 		// startable only if an initial port has type work.
-		if((type&8)==8) // for timer auto start
+		if((type&TIMER_TYPE)==TIMER_TYPE) // for timer auto start
 			out.println("\t\treturn true;");
-		else if((type&0x10)==0x10) { // user work
+		else if((type&FORM_TYPE)==FORM_TYPE) { // user work
 			Port [] port=process.getDefinitions().getPort();
 			boolean itIs=false;
 			for(int i=0;i<port.length;i++) {
@@ -822,7 +822,7 @@ public class ProcessGenerator extends GeneratorBase {
 		out.println("\t\tundeploy();");
 		out.println("\t\tdeployResources();");
 		
-		if((type&8)==8) {
+		if((type&TIMER_TYPE)==TIMER_TYPE) {
 			// When timers already exist, the generated deploy() returns before creating new ones
 			// and before installing user work. This keeps a redeploy from creating duplicate
 			// timers.
@@ -875,7 +875,7 @@ public class ProcessGenerator extends GeneratorBase {
 				out.println("\t\t}");
 			}
 		}
-		if((type&0x10)==0x10) {
+		if((type&FORM_TYPE)==FORM_TYPE) {
 			out.println("\t\tSecurity security=null;");
 			if(process.getDefinitions().getSecurity()!=null) {
 				JavaXML conv=new JavaXML();
@@ -1042,7 +1042,7 @@ public class ProcessGenerator extends GeneratorBase {
 		out.println();
 		
 		out.println("\tpublic void undeploy() throws Exception {");
-		if((type&0x10)==0x10) {
+		if((type&FORM_TYPE)==FORM_TYPE) {
 			out.println("\t\tgetWorkStorage();");
 			out.println("\t\tworkStorage.deleteWorkFlow(\""+process.getName()+"\");");
 		}
@@ -1050,7 +1050,7 @@ public class ProcessGenerator extends GeneratorBase {
 		out.println("\t}");
 		out.println();
 		
-		if((type&1)==1) { // 1 for JMS
+		if((type&JMS_TYPE)==JMS_TYPE) { // 1 for JMS
 			out.println("\tpublic void onMessage(javax.jms.Message jmsMessage) {");
 			out.println("\t\tmaxInstances="+process.getMaxInstances()+";");
 			out.println("\t\tProcessEngineExecution engine=null;");
@@ -1091,7 +1091,7 @@ public class ProcessGenerator extends GeneratorBase {
 			out.println();
 		}
 
-		if((type&4)==4) {
+		if((type&MDB_TYPE)==MDB_TYPE) {
 			boolean conversation=false;
 			// The conversation is judged only from the mdb port's maxExchanges: it must be greater
 			// than 1. A missing or non-numeric value parses as 0, so it counts as no conversation.
@@ -1162,7 +1162,7 @@ public class ProcessGenerator extends GeneratorBase {
 			
 			// setMessageDrivenContext is emitted here only when the jms block above has not
 			// already emitted it.
-			if((type&1)!=1) {
+			if((type&JMS_TYPE)!=JMS_TYPE) {
 				out.println("\tpublic void setMessageDrivenContext(javax.ejb.MessageDrivenContext ctx) {");
 				out.println("\t\tsetEJBContext(ctx);");
 				out.println("\t}");
@@ -1581,9 +1581,9 @@ public class ProcessGenerator extends GeneratorBase {
 		out.println("\n\tpublic void undeploy() throws RemoteException, Exception;");
 		// startWork is declared for timer processes as well as for user-work processes. The work
 		// value accessors are declared only for user work.
-		if((type&0x10)==0x10 || (type&8)==8) {
+		if((type&FORM_TYPE)==FORM_TYPE || (type&TIMER_TYPE)==TIMER_TYPE) {
 			out.println("\n\tpublic String startWork(String user, String perms, List timers) throws RemoteException;");
-			if((type&0x10)==0x10) {
+			if((type&FORM_TYPE)==FORM_TYPE) {
 				out.println("\n\tpublic List getWorkValues(zenvizo.server.system.bpm.backer.ActivityBacker ab) throws RemoteException, Exception;");
 				out.println("\n\tpublic boolean setWorkValues(zenvizo.server.system.bpm.backer.ActivityBacker ab, List values) throws RemoteException, Exception;");
 			}
