@@ -4949,10 +4949,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				// A name match returns the first detail with that name even when its direction
 				// differs from the one asked.
 				if (receiveMessageDetail[i].getName().equals(name)) {
-					if (direction == 1) {
+					if (direction == MessageDetail.INPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == true)
 							return receiveMessageDetail[i];
-					} else if (direction == 2) {
+					} else if (direction == MessageDetail.OUTPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == false)
 							return receiveMessageDetail[i];
 					}
@@ -4964,10 +4964,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			for (; i < receiveMessageDetail.length; i++) {
 				String den = receiveMessageDetail[i].getDataEngineName();
 				if (deName.equals(den)) {
-					if (direction == 1) {
+					if (direction == MessageDetail.INPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == true)
 							return receiveMessageDetail[i];
-					} else if (direction == 2) {
+					} else if (direction == MessageDetail.OUTPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == false)
 							return receiveMessageDetail[i];
 					}

@@ -362,7 +362,7 @@ public class JmsMessageContext implements MessageListener {
 						}
 					}
 					else {
-						MessageDetail md=dispatcher.searchMessageDetail(definitionName,null,1);
+						MessageDetail md=dispatcher.searchMessageDetail(definitionName,null,MessageDetail.INPUT);
 						parseCol=new ParsingCollection(record,msg,lazy,md.getStrictParse(),md.getValidateOnParse());
 					}
 				}
