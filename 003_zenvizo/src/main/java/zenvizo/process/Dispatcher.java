@@ -750,7 +750,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				if (traceSession != null) {
 					traceSession.setProcessEngine((ProcessEngine) engine);
 					ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-					exec.fill(0, null, null);
+					exec.fill(ExecStart.TIMER, null, null);
 					exec.toXml();
 				}
 			}
@@ -971,7 +971,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
 				if (!(nm.getContent() instanceof String))
 					content = nm;
-				exec.fill(1, lastMessage, content);
+				exec.fill(ExecStart.MESSAGE, lastMessage, content);
 				exec.toXml();
 			}
 			MessageFormatException iex = new MessageFormatException(txt, savedSequence, px.toString());
@@ -1269,7 +1269,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
 				if (!(content instanceof String))
 					content = nm;
-				exec.fill(1, lastMessage, content);
+				exec.fill(ExecStart.MESSAGE, lastMessage, content);
 				exec.toXml();
 			}
 			MessageFormatException iex = new MessageFormatException(txt, savedSequence, px.toString());
@@ -1364,7 +1364,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 										} else
 											sessionId = processName;
 										ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-										exec.fill(1, nm.getName(), nm);
+										exec.fill(ExecStart.MESSAGE, nm.getName(), nm);
 										exec.toXml();
 										sessionId = null;
 									}
@@ -2056,7 +2056,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			if (traceSession != null) {
 				traceSession.setProcessEngine((ProcessEngine) engine);
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-				exec.fill(2, user, null);
+				exec.fill(ExecStart.USER, user, null);
 				exec.toXml();
 			}
 			ProcessContext pctx = engine.getProcessContext();
@@ -2425,7 +2425,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			if (traceSession != null) {
 				traceSession.setProcessEngine((ProcessEngine) engine);
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-				exec.fill(3, null, null);
+				exec.fill(ExecStart.REPLAY, null, null);
 				exec.toXml();
 			}
 			((ProcessEngine) engine).replay(start, stop, skip, endState);
@@ -5190,10 +5190,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					NormalizedMessage sm = lastEngine.getProcessContext().getMessage(initialMessage);
 					if (sm != null) {
 						/** lastMessage */
-						exec.fill(1, lastMessage, sm.getContent());
+						exec.fill(ExecStart.MESSAGE, lastMessage, sm.getContent());
 					} else {
 						/** Timer */
-						exec.fill(0, null, null);
+						exec.fill(ExecStart.TIMER, null, null);
 					}
 					exec.toXml();
 				} catch (Exception x) {
