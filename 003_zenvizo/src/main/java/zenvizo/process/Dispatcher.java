@@ -67,6 +67,7 @@ import zenvizo.jms.Delegate;
 import zenvizo.jms.FSTextMessage;
 import zenvizo.jms.MailMessage;
 import zenvizo.jms.StreamMessageBase;
+import zenvizo.process.bpel.ProcessBase;
 import zenvizo.process.bpel.trace.ExecEnd;
 import zenvizo.process.bpel.trace.ExecStart;
 import zenvizo.process.bpel.trace.TraceSession;
@@ -895,7 +896,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		getStderrTrace();
 		// The raw message is kept only when bpmContextType is not 0, so the process can be
 		// replayed from it later.
-		if (bpmContextType != 0)
+		if (bpmContextType != ProcessBase.SERIALIZED_CONTEXT)
 			initialRawMessage = omsg;
 		// Setting the system property zenvizo.bpm.parse.classical to any value switches to the
 		// older parsing path.

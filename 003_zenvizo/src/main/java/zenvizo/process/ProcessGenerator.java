@@ -755,7 +755,7 @@ public class ProcessGenerator extends GeneratorBase {
 		// process was already dereferenced above, so this test adds nothing beyond
 		// bpmContextType!=0.
 		if(process!=null) {
-			if(bpmContextType!=0)
+			if(bpmContextType!=ProcessBase.SERIALIZED_CONTEXT)
 				out.println("\t\tbpmContextType="+process.getBpmContextType()+";");
 		}
 	
