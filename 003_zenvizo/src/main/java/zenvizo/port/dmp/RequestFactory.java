@@ -1772,7 +1772,7 @@ public class RequestFactory {
 		while (it.hasNext()) {
 			ProcessMessage pm = (ProcessMessage) it.next();
 			// 5 : message blob
-			if (pm.getContentType() == 5) {
+			if (pm.getContentType() == ProcessMessage.BLOB_CONTENT) {
 				DomMappedRecord prop = pm.getProperties();
 				if (fn.equals(prop.get("fileName"))) {
 					BlobMessage blob = (BlobMessage) pm.getContent();
