@@ -5135,7 +5135,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 	 */
 	public void updateTrace(ProcessEngine eng, String act, int xml, int stderr) {
 		ProcessContext pc = eng.getProcessContext();
-		String rts = pc.getRuntimeValue(3, act);
+		String rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, act);
 		// -2 means no runtime value; an invalid number also counts as none. If only one level is
 		// given, the other keeps the given level.
 		int rtTraceXml = -2;
@@ -5144,7 +5144,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				rtTraceXml = Integer.parseInt(rts);
 		} catch (Exception x) {
 		}
-		rts = pc.getRuntimeValue(4, act);
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_ERR, act);
 		int rtTraceErr = -2;
 		try {
 			if (rts != null)
@@ -5372,26 +5372,26 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				}
 			}
 		}
-		String rts = pc.getRuntimeValue(3, "$general$");
+		String rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, "$general$");
 		int rtTraceXml = -2;
 		try {
 			if (rts != null)
 				rtTraceXml = Integer.parseInt(rts);
 		} catch (Exception x) {
 		}
-		rts = pc.getRuntimeValue(3, "$tracePerSession$");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, "$tracePerSession$");
 		if ("true".equals(rts))
 			tracePerSession = true;
 		else if ("false".equals(rts))
 			tracePerSession = false;
-		rts = pc.getRuntimeValue(4, "$general$");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_ERR, "$general$");
 		int rtTraceErr = -2;
 		try {
 			if (rts != null)
 				rtTraceErr = Integer.parseInt(rts);
 		} catch (Exception x) {
 		}
-		rts = pc.getRuntimeValue(3, "$tracePerSession$");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, "$tracePerSession$");
 		if ("true".equals(rts))
 			tracePerSession = true;
 		else if ("false".equals(rts))
@@ -5409,10 +5409,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				rtTraceErr = stderrTrace;
 			updateTrace(rtTraceXml, rtTraceErr);
 		}
-		rts = pc.getRuntimeValue(7, "discardHistory");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_GENPARS, "discardHistory");
 		if (rts != null && rts.length() > 0)
 			env.put("discardHistory", rts);
-		rts = pc.getRuntimeValue(7, "cep");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_GENPARS, "cep");
 		if (rts != null) {
 			if ("true".equals(rts) && processStart == null
 					&& Manager.getInstance().isExternalSystemStarted("CepSystem"))

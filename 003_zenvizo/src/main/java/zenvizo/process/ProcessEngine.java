@@ -1940,7 +1940,7 @@ public class ProcessEngine
    }
 
    protected boolean isCommentedOut(final String activity, final boolean comment) {
-      String val = getRuntimeValue(2, activity);
+      String val = getRuntimeValue(ProcessRuntime.RT_COMMENTED, activity);
       if(val != null && "false".equals(val))
          return false;
       if("true".equals(val))
