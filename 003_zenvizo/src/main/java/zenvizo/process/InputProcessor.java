@@ -887,7 +887,7 @@ if (fc==null)
 	return true;
 // filter types 5 and 8 are matched against the file name
 if (what instanceof String) {
-	if (fc.getType()==5 || fc.getType()==8)
+	if (fc.getType()==FilterCondition.FILE_NAME || fc.getType()==FilterCondition.FILE_NAME_REGEX)
 		return (MessageFilter.match(fc,fileName)!=null);
 	else
 		return (MessageFilter.match(fc,(String)what)!=null);
@@ -899,7 +899,7 @@ if (what instanceof byte []) {
 	return (MessageFilter.match(fc,new String((byte [])what))!=null);
 }
 if (what instanceof FSBytesMessage) {
-	if (fc.getType()==5 || fc.getType()==8)
+	if (fc.getType()==FilterCondition.FILE_NAME || fc.getType()==FilterCondition.FILE_NAME_REGEX)
 		return (MessageFilter.match(fc,fileName)!=null);
 	
 	FSBytesMessage msg=(FSBytesMessage)what;
@@ -915,7 +915,7 @@ if (what instanceof FSBytesMessage) {
 	return (MessageFilter.match(fc,content,charset)!=null);
 }
 if (what instanceof BytesMessage) {
-	if (fc.getType()==5 || fc.getType()==8)
+	if (fc.getType()==FilterCondition.FILE_NAME || fc.getType()==FilterCondition.FILE_NAME_REGEX)
 		return (MessageFilter.match(fc,fileName)!=null);
 	
 	BytesMessage msg=(BytesMessage)what;
