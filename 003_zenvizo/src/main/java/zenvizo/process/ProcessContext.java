@@ -437,7 +437,7 @@ public class ProcessContext implements Serializable,Cloneable
             replayUseful=true;
         }
         // Type 1 marks the message as a variable.
-        nm.setType(1);
+        nm.setType(NormalizedMessage.VARIABLE);
         nm.setContext(this);
         variables.put(nm.getName(),nm);
     }

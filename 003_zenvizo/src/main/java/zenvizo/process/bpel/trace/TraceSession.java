@@ -493,7 +493,7 @@ public class TraceSession {
         if(message.getUri()!=null)
           extra.remove("uri");
       }
-      if(message.getType()==0) {
+      if(message.getType()==NormalizedMessage.MESSAGE) {
         sb.append(indent).append(" <name>");
         sb.append(toCdata(message.getName()));
         sb.append("</name>").append(nl);
