@@ -2374,7 +2374,7 @@ public class DeploymentGenerator extends GeneratorBase
     process.load(xml);
     
     DeploymentGenerator gen=new DeploymentGenerator(process, zenvizoHome, null);
-    gen.setType(8);
+    gen.setType(TIMER_TYPE);
     gen.generate();
    }
  }
