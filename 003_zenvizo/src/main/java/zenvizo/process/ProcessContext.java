@@ -1714,8 +1714,7 @@ public class ProcessContext implements Serializable,Cloneable
             populateCurrentStack();
         }
 
-        boolean has=stackIterator.hasNext();
-        return has;
+        return stackIterator.hasNext();
     }
 
     public void addStackElement()

@@ -327,8 +327,7 @@ public class ProcessEngine
    }
 
    protected boolean hasNextStackElement() {
-      boolean has = context.hasNextStackElement();
-      return has;
+      return context.hasNextStackElement();
    }
 
    protected void resetStack() {

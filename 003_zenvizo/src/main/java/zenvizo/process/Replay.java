@@ -42,8 +42,7 @@ public class Replay
             // The remote method is found by name and argument types at run time, so the
             // dispatcher's interface must declare replay(String, int, int, List, int) returning
             // boolean; primitives travel boxed.
-            boolean res = ((Boolean) met.invoke(dispatcher, args)).booleanValue();
-            return res;
+            return ((Boolean) met.invoke(dispatcher, args)).booleanValue();
         }
         catch (InvocationTargetException x)
         {

@@ -89,9 +89,7 @@ public class ThreadUtility {
 		}
 
 		// The local finite is never set, so the result depends only on the interruptible matches.
-		boolean doable = yes || finite;
-
-		return doable;
+		return yes || finite;
 	}
 
 	/**

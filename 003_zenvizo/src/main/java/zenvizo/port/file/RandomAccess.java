@@ -234,8 +234,7 @@ public class RandomAccess {
 		String val = md.getProperty("record-length");
 		// Metadata must define "record-length"; a missing or non-numeric value throws
 		// NumberFormatException.
-		int len = Integer.parseInt(val);
-		return len;
+		return Integer.parseInt(val);
 	}
 
 	private byte[] assemble(DomRecord rec) throws IOException {
