@@ -81,8 +81,8 @@ public class ThreadUtility {
 		// frame.
 		for (StackTraceElement ste: st) {
 
-			for (String yeap: interruptible)
-				if (ste.toString().indexOf(yeap) != -1) {
+			for (String call: interruptible)
+				if (ste.toString().indexOf(call) != -1) {
 					yes = true;
 					break;
 				}
@@ -104,8 +104,8 @@ public class ThreadUtility {
 
 		search:
 		for (StackTraceElement ste: th.getStackTrace())
-			for (String nope: finite)
-				if (ste.toString().indexOf(nope) != -1) {
+			for (String call: finite)
+				if (ste.toString().indexOf(call) != -1) {
 					yes = true;
 					break search;
 				}
