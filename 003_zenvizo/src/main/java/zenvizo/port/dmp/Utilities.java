@@ -513,7 +513,7 @@ public class Utilities {
 	 * the closing tag on a new line. Attribute values and text are not escaped, so the output is
 	 * for display only.
 	 */
-	private static boolean printNode(Node node, StringBuilder sb, String tor) {
+	private static boolean printNode(Node node, StringBuilder sb, String indent) {
 		boolean isRoot=false;
 		if (node.getParentNode() instanceof Document)
 			isRoot=true;
@@ -531,9 +531,9 @@ public class Utilities {
 		int alen = attrs != null ? attrs.getLength() : 0;
 		NodeList chl = node.getChildNodes();
 		int nlen = (chl != null) ? chl.getLength() : 0;
-		if (tor!=null) {
+		if (indent!=null) {
 			sb.append(nl);
-			sb.append(tor);
+			sb.append(indent);
 		}
 		sb.append('<');
 		sb.append(node.getNodeName());
@@ -549,9 +549,9 @@ public class Utilities {
 		if (nlen > 0) {
 			sb.append(">");
 		}
-		String newtor=tor;
-		if (tor != null) {
-			newtor+=" ";
+		String childIndent=indent;
+		if (indent != null) {
+			childIndent+=" ";
 		}
 		boolean addNl = false;
 		for (int i = 0; i < nlen; i++) {
@@ -566,7 +566,7 @@ public class Utilities {
 				// text between child elements is skipped
 				continue;
 			}
-			if (printNode(ch, sb, newtor)) {
+			if (printNode(ch, sb, childIndent)) {
 				addNl=true;
 			}
 		}
@@ -574,9 +574,9 @@ public class Utilities {
 		if (nlen == 0) {
 			sb.append("/>");
 		} else {
-			if (tor != null && addNl) {
+			if (indent != null && addNl) {
 				sb.append(nl);
-				sb.append(tor);
+				sb.append(indent);
 			}
 			sb.append("</");
 			sb.append(node.getNodeName()).append(">");
