@@ -67,6 +67,7 @@ import zenvizo.jms.Delegate;
 import zenvizo.jms.FSTextMessage;
 import zenvizo.jms.MailMessage;
 import zenvizo.jms.StreamMessageBase;
+import zenvizo.process.bpel.ProcessBase;
 import zenvizo.process.bpel.trace.ExecEnd;
 import zenvizo.process.bpel.trace.ExecStart;
 import zenvizo.process.bpel.trace.TraceSession;
@@ -750,7 +751,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				if (traceSession != null) {
 					traceSession.setProcessEngine((ProcessEngine) engine);
 					ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-					exec.fill(0, null, null);
+					exec.fill(ExecStart.TIMER, null, null);
 					exec.toXml();
 				}
 			}
@@ -773,7 +774,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					setSuspend((ProcessEngine) engine, false, 0L);
 					if (human)
 						getWorkStorage().unsuspend(sessionId);
-					((ProcessEngine) engine).getProcessContext().setState(4);
+					((ProcessEngine) engine).getProcessContext().setState(ProcessContext.WAIT_STATE);
 					ProcessDescription pd = new ProcessDescription((ProcessEngine) engine);
 					try {
 						storage.updateProcess(pd);
@@ -782,7 +783,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					}
 					sess = null;
 					return;
-				} else if (engine.getProcessContext() == null || engine.getProcessContext().getState() != 4) {
+				} else if (engine.getProcessContext() == null || engine.getProcessContext().getState() != ProcessContext.WAIT_STATE) {
 					/**
 					 * just ignore this timer execution
 					 */
@@ -895,7 +896,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		getStderrTrace();
 		// The raw message is kept only when bpmContextType is not 0, so the process can be
 		// replayed from it later.
-		if (bpmContextType != 0)
+		if (bpmContextType != ProcessBase.SERIALIZED_CONTEXT)
 			initialRawMessage = omsg;
 		// Setting the system property zenvizo.bpm.parse.classical to any value switches to the
 		// older parsing path.
@@ -970,7 +971,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
 				if (!(nm.getContent() instanceof String))
 					content = nm;
-				exec.fill(1, lastMessage, content);
+				exec.fill(ExecStart.MESSAGE, lastMessage, content);
 				exec.toXml();
 			}
 			MessageFormatException iex = new MessageFormatException(txt, savedSequence, px.toString());
@@ -1268,7 +1269,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
 				if (!(content instanceof String))
 					content = nm;
-				exec.fill(1, lastMessage, content);
+				exec.fill(ExecStart.MESSAGE, lastMessage, content);
 				exec.toXml();
 			}
 			MessageFormatException iex = new MessageFormatException(txt, savedSequence, px.toString());
@@ -1363,7 +1364,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 										} else
 											sessionId = processName;
 										ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-										exec.fill(1, nm.getName(), nm);
+										exec.fill(ExecStart.MESSAGE, nm.getName(), nm);
 										exec.toXml();
 										sessionId = null;
 									}
@@ -1807,7 +1808,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				// Only a pending process (state 4) may be awakened, unless allStates is set;
 				// otherwise the lock is released and a correlation violation is thrown.
 				if (engine == null
-						|| (engine.getProcessContext().getState() != 4 && allStates == false)) {
+						|| (engine.getProcessContext().getState() != ProcessContext.WAIT_STATE && allStates == false)) {
 					unlock();
 					throw new CorrelationViolationException(lastMessage, 0,
 							"Session not found for id " + sessionId + " process " + processName);
@@ -1914,7 +1915,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		/**
 		 * Set process context transient data.
 		 */
-		if (pc.getState() == 0 || pc.getState() == 4 || pc.getState() == 3) {
+		if (pc.getState() == ProcessContext.INITIAL_STATE || pc.getState() == ProcessContext.WAIT_STATE || pc.getState() == ProcessContext.WORKING_STATE) {
 			engine.setEJBContext(ejbContext);
 
 			pc.setInitialContext(initialContext);
@@ -2055,7 +2056,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			if (traceSession != null) {
 				traceSession.setProcessEngine((ProcessEngine) engine);
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-				exec.fill(2, user, null);
+				exec.fill(ExecStart.USER, user, null);
 				exec.toXml();
 			}
 			ProcessContext pctx = engine.getProcessContext();
@@ -2230,11 +2231,11 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			if (ab != null) {
 				if (error == null) {
 					ProcessContext ctx = engine.getProcessContext();
-					if (ctx.getState() == 5)
+					if (ctx.getState() == ProcessContext.ABORTED_STATE)
 						error = new ExitException("aborted");
-					else if (ctx.getState() == 2)
+					else if (ctx.getState() == ProcessContext.TERMINATED_STATE)
 						error = new ExitException("terminated");
-					else if (ctx.getState() == 4)
+					else if (ctx.getState() == ProcessContext.WAIT_STATE)
 						error = new ExitException("async");
 				}
 				ab.setProcessVersion(version);
@@ -2261,7 +2262,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			ctx.setState(state);
 			boolean ended = false;
 			// Only states 2 and 5 end the process; they remove its timers and correlations.
-			if (state == 2 || state == 5)
+			if (state == ProcessContext.TERMINATED_STATE || state == ProcessContext.ABORTED_STATE)
 				ended = true;
 			if (ended) {
 				removeTimer(sessionId);
@@ -2424,7 +2425,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			if (traceSession != null) {
 				traceSession.setProcessEngine((ProcessEngine) engine);
 				ExecStart exec = (ExecStart) traceSession.createExecRecord(ExecStart.class);
-				exec.fill(3, null, null);
+				exec.fill(ExecStart.REPLAY, null, null);
 				exec.toXml();
 			}
 			((ProcessEngine) engine).replay(start, stop, skip, endState);
@@ -2536,7 +2537,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		if (nm == null) {
 			// A missing form message may be created only in states 0, 4 or 3; otherwise the
 			// activity is taken as timed out.
-			if (pctx.getState() != 0 && pctx.getState() != 4 && pctx.getState() != 3) {
+			if (pctx.getState() != ProcessContext.INITIAL_STATE && pctx.getState() != ProcessContext.WAIT_STATE && pctx.getState() != ProcessContext.WORKING_STATE) {
 				throw new ProcessTimeoutException("", pctx.getSequence(), pctx.getStateString());
 			}
 			nm = new NormalizedMessage(msgName);
@@ -2659,7 +2660,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			// are removed.
 			ctx.setCurrentActivity("End");
 			removeTimer(sessionId);
-			ctx.setState(2);
+			ctx.setState(ProcessContext.TERMINATED_STATE);
 			ctx.updateBI();
 			ctx.clean();
 			if (realTraceSession != null) {
@@ -2689,9 +2690,9 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 						storage.removeCorrelations(processName, sessionId);
 				} else {
 					if (userError != null) {
-						ctx.setState(1);
+						ctx.setState(ProcessContext.FAULTED_STATE);
 						pd.setState(userError);
-						pd.setStateId(1);
+						pd.setStateId(ProcessContext.FAULTED_STATE);
 					} else if (userStatus != null)
 						pd.setState(userStatus);
 					storage.updateProcess(pd);
@@ -2747,7 +2748,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				 * Save process context.
 				 */
 				ctx.setCurrentActivity("Pend");
-				ctx.setState(4);
+				ctx.setState(ProcessContext.WAIT_STATE);
 				DomMappedRecord env = (DomMappedRecord) ctx.getMessage("Environment").getContent();
 				env.put("sleepTime", Long.toString(System.currentTimeMillis()));
 				if (traceSession != null)
@@ -2780,13 +2781,13 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					ctx.setState(engine.getProcessContext().replayEndState);
 				else if ("terminate".equals(x.getMessage())) {
 					ctx.setCurrentActivity("End");
-					ctx.setState(2);
+					ctx.setState(ProcessContext.TERMINATED_STATE);
 				} else {
 					ctx.setCurrentActivity("Abort");
-					ctx.setState(5);
+					ctx.setState(ProcessContext.ABORTED_STATE);
 				}
 				// An aborted process (state 5) does not update the BI data.
-				if (ctx.getState() != 5)
+				if (ctx.getState() != ProcessContext.ABORTED_STATE)
 					ctx.updateBI();
 				ctx.clean();
 
@@ -2810,14 +2811,14 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 						storage.removeProcess(processName, sessionId);
 					else {
 						if (userError != null) {
-							ctx.setState(1);
+							ctx.setState(ProcessContext.FAULTED_STATE);
 							pd.setState(userError);
-							pd.setStateId(1);
+							pd.setStateId(ProcessContext.FAULTED_STATE);
 						} else if (userStatus != null)
 							pd.setState(userStatus);
-						else if (ctx.getState() == 5) {
+						else if (ctx.getState() == ProcessContext.ABORTED_STATE) {
 							pd.setState ("aborted");
-							pd.setStateId(5);
+							pd.setStateId(ProcessContext.ABORTED_STATE);
 						}
 						storage.updateProcess(pd);
 					}
@@ -2864,24 +2865,24 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				// Fault types map to stored states: format 7, content 7 or 8 for "send(" faults,
 				// timeout 9, abort 5, any other 1.
 				if (x instanceof MessageFormatException) {
-					ctx.setState(7);
-					pd.setState(ProcessContext.stateString[7] + " : " + xmsg);
-					pd.setStateId(7);
+					ctx.setState(ProcessContext.INPUT_ERROR_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.INPUT_ERROR_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.INPUT_ERROR_STATE);
 				} else if (x instanceof MessageContentException) {
 					MessageContentException mx = (MessageContentException) x;
 					if (mx.getName().startsWith("send(")) {
-						ctx.setState(8);
-						pd.setState(ProcessContext.stateString[8] + " : " + xmsg);
-						pd.setStateId(8);
+						ctx.setState(ProcessContext.OUTPUT_ERROR_STATE);
+						pd.setState(ProcessContext.stateString[ProcessContext.OUTPUT_ERROR_STATE] + " : " + xmsg);
+						pd.setStateId(ProcessContext.OUTPUT_ERROR_STATE);
 					} else {
-						ctx.setState(7);
-						pd.setState(ProcessContext.stateString[7] + " : " + xmsg);
-						pd.setStateId(7);
+						ctx.setState(ProcessContext.INPUT_ERROR_STATE);
+						pd.setState(ProcessContext.stateString[ProcessContext.INPUT_ERROR_STATE] + " : " + xmsg);
+						pd.setStateId(ProcessContext.INPUT_ERROR_STATE);
 					}
 				} else if (x instanceof ProcessTimeoutException) {
-					ctx.setState(9);
-					pd.setState(ProcessContext.stateString[9] + " : " + xmsg);
-					pd.setStateId(9);
+					ctx.setState(ProcessContext.EXPIRED_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.EXPIRED_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.EXPIRED_STATE);
 					try {
 						/**
 						 * when a process is on timeout, remove the
@@ -2892,13 +2893,13 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 						sx.printStackTrace();
 					}
 				} else if (isAborted ()) {
-					ctx.setState(5);
-					pd.setState(ProcessContext.stateString[5] + " : " + xmsg);
-					pd.setStateId(5);
+					ctx.setState(ProcessContext.ABORTED_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.ABORTED_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.ABORTED_STATE);
 				} else {
-					ctx.setState(1);
-					pd.setState(ProcessContext.stateString[1] + " : " + xmsg);
-					pd.setStateId(1);
+					ctx.setState(ProcessContext.FAULTED_STATE);
+					pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + xmsg);
+					pd.setStateId(ProcessContext.FAULTED_STATE);
 				}
 				ctx.updateBI();
 				ctx.clean();
@@ -2925,8 +2926,8 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					// stored row is left as it is.
 					if (sessionSaved == false) {
 						pd = storage.getProcess(processName, sessionId);
-						pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
-						pd.setStateId(1);
+						pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
+						pd.setStateId(ProcessContext.FAULTED_STATE);
 						if (discardContext) {
 							pd.setProcessEngine(null);
 							if (realTraceSession != null)
@@ -2996,11 +2997,11 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ctx.setCurrentActivity("Error");
 				removeTimer(sessionId);
 				checkNotify(ctx, x.getClass().getName(), x.getMessage());
-				ctx.setState(1);
+				ctx.setState(ProcessContext.FAULTED_STATE);
 				ctx.updateBI();
 				ctx.clean();
 				pd = new ProcessDescription(engine);
-				pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+				pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 				if (discardContext) {
 					pd.setProcessEngine(null);
 					if (realTraceSession != null)
@@ -3017,7 +3018,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			} else if (sessionId != null) {
 				try {
 					pd = storage.getProcess(processName, sessionId);
-					pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+					pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 					pd.setProcessEngine(null);
 					if (realTraceSession != null)
 						realTraceSession.discardTrace();
@@ -3064,11 +3065,11 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				ctx.setCurrentActivity("Error");
 				removeTimer(sessionId);
 				checkNotify(ctx, x.getClass().getName(), x.getMessage());
-				ctx.setState(1);
+				ctx.setState(ProcessContext.FAULTED_STATE);
 				ctx.updateBI();
 				ctx.clean();
 				pd = new ProcessDescription(engine);
-				pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+				pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 				if (discardContext) {
 					pd.setProcessEngine(null);
 					if (realTraceSession != null)
@@ -3086,7 +3087,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				try {
 					pd = storage.getProcess(processName, sessionId);
 					if (pd != null) {
-						pd.setState(ProcessContext.stateString[1] + " : " + x.toString());
+						pd.setState(ProcessContext.stateString[ProcessContext.FAULTED_STATE] + " : " + x.toString());
 						pd.setProcessEngine(null);
 						if (realTraceSession != null)
 							realTraceSession.discardTrace();
@@ -3755,8 +3756,8 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		ProcessDescription pd = new ProcessDescription();
 		pd.setLastMessage(lastMessage);
 		String xmsg = cleanupException(px);
-		pd.setState(ProcessContext.stateString[7] + " : " + xmsg);
-		pd.setStateId(7);
+		pd.setState(ProcessContext.stateString[ProcessContext.INPUT_ERROR_STATE] + " : " + xmsg);
+		pd.setStateId(ProcessContext.INPUT_ERROR_STATE);
 		pd.setName(processName);
 		pd.setVersion(version);
 		pd.setSessId(sessionId);
@@ -4947,10 +4948,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				// A name match returns the first detail with that name even when its direction
 				// differs from the one asked.
 				if (receiveMessageDetail[i].getName().equals(name)) {
-					if (direction == 1) {
+					if (direction == MessageDetail.INPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == true)
 							return receiveMessageDetail[i];
-					} else if (direction == 2) {
+					} else if (direction == MessageDetail.OUTPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == false)
 							return receiveMessageDetail[i];
 					}
@@ -4962,10 +4963,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			for (; i < receiveMessageDetail.length; i++) {
 				String den = receiveMessageDetail[i].getDataEngineName();
 				if (deName.equals(den)) {
-					if (direction == 1) {
+					if (direction == MessageDetail.INPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == true)
 							return receiveMessageDetail[i];
-					} else if (direction == 2) {
+					} else if (direction == MessageDetail.OUTPUT) {
 						if (receiveMessageDetail[i].isProcessInput() == false)
 							return receiveMessageDetail[i];
 					}
@@ -5132,7 +5133,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 	 */
 	public void updateTrace(ProcessEngine eng, String act, int xml, int stderr) {
 		ProcessContext pc = eng.getProcessContext();
-		String rts = pc.getRuntimeValue(3, act);
+		String rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, act);
 		// -2 means no runtime value; an invalid number also counts as none. If only one level is
 		// given, the other keeps the given level.
 		int rtTraceXml = -2;
@@ -5141,7 +5142,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				rtTraceXml = Integer.parseInt(rts);
 		} catch (Exception x) {
 		}
-		rts = pc.getRuntimeValue(4, act);
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_ERR, act);
 		int rtTraceErr = -2;
 		try {
 			if (rts != null)
@@ -5188,10 +5189,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					NormalizedMessage sm = lastEngine.getProcessContext().getMessage(initialMessage);
 					if (sm != null) {
 						/** lastMessage */
-						exec.fill(1, lastMessage, sm.getContent());
+						exec.fill(ExecStart.MESSAGE, lastMessage, sm.getContent());
 					} else {
 						/** Timer */
-						exec.fill(0, null, null);
+						exec.fill(ExecStart.TIMER, null, null);
 					}
 					exec.toXml();
 				} catch (Exception x) {
@@ -5369,26 +5370,26 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				}
 			}
 		}
-		String rts = pc.getRuntimeValue(3, "$general$");
+		String rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, "$general$");
 		int rtTraceXml = -2;
 		try {
 			if (rts != null)
 				rtTraceXml = Integer.parseInt(rts);
 		} catch (Exception x) {
 		}
-		rts = pc.getRuntimeValue(3, "$tracePerSession$");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, "$tracePerSession$");
 		if ("true".equals(rts))
 			tracePerSession = true;
 		else if ("false".equals(rts))
 			tracePerSession = false;
-		rts = pc.getRuntimeValue(4, "$general$");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_ERR, "$general$");
 		int rtTraceErr = -2;
 		try {
 			if (rts != null)
 				rtTraceErr = Integer.parseInt(rts);
 		} catch (Exception x) {
 		}
-		rts = pc.getRuntimeValue(3, "$tracePerSession$");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_TRACE_XML, "$tracePerSession$");
 		if ("true".equals(rts))
 			tracePerSession = true;
 		else if ("false".equals(rts))
@@ -5406,10 +5407,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				rtTraceErr = stderrTrace;
 			updateTrace(rtTraceXml, rtTraceErr);
 		}
-		rts = pc.getRuntimeValue(7, "discardHistory");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_GENPARS, "discardHistory");
 		if (rts != null && rts.length() > 0)
 			env.put("discardHistory", rts);
-		rts = pc.getRuntimeValue(7, "cep");
+		rts = pc.getRuntimeValue(ProcessRuntime.RT_GENPARS, "cep");
 		if (rts != null) {
 			if ("true".equals(rts) && processStart == null
 					&& Manager.getInstance().isExternalSystemStarted("CepSystem"))

@@ -436,7 +436,7 @@ public class ProcessContext implements Serializable,Cloneable
             replayUseful=true;
         }
         // Type 1 marks the message as a variable.
-        nm.setType(1);
+        nm.setType(NormalizedMessage.VARIABLE);
         nm.setContext(this);
         variables.put(nm.getName(),nm);
     }
@@ -1712,8 +1712,7 @@ public class ProcessContext implements Serializable,Cloneable
             populateCurrentStack();
         }
 
-        boolean has=stackIterator.hasNext();
-        return has;
+        return stackIterator.hasNext();
     }
 
     public void addStackElement()
