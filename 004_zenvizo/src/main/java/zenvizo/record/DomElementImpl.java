@@ -478,7 +478,7 @@ public class DomElementImpl implements  DomElement, Serializable
             if (len == 0)
             { // data element holding a null value
 
-                return 1;
+                return DATA;
 
             }
 
@@ -493,7 +493,7 @@ public class DomElementImpl implements  DomElement, Serializable
                                 || (type == Node.TEXT_NODE))
                 {
 
-                    return 1;
+                    return DATA;
 
                 }
 
@@ -501,7 +501,7 @@ public class DomElementImpl implements  DomElement, Serializable
 
         }
 
-        return 2;
+        return RECORD;
 
     } // end getElementType
 

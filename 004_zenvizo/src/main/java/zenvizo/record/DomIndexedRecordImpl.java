@@ -263,9 +263,9 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 				node.replaceChild(nn, old);
 			} else {
 				int type = getElementType(old);
-				// Element types 1 and 2 allow replacing the content with a single text node; other
+				// RECORD and DATA elements allow replacing the content with a single text node; other
 				// types cannot take a plain value.
-				if (type == 2 || type == 1) {
+				if (type == RECORD || type == DATA) {
 					clearNode(old);
 					if (o != null) {
 						old.appendChild(document.createTextNode(o.toString()));
@@ -299,8 +299,8 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 				nn = adoptDomElement(dom, null);
 			} else if (o instanceof Node) {
 				Node nd = (Node) o;
-				// A type-2 node marks this record touched only if the node itself is touched.
-				if (getElementType(nd) == 2) {
+				// A RECORD node marks this record touched only if the node itself is touched.
+				if (getElementType(nd) == RECORD) {
 					if (isTouched(nd))
 						touch();
 				} else {

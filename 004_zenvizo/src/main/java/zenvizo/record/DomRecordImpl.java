@@ -1564,10 +1564,10 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 				continue;
 			}
 			// Past this point the child is an element; getElementType tells a leaf value
-			// (ELEMENT_NODE) from a nested structure, and a leaf without a value is not merged.
+			// (DATA) from a nested structure, and a leaf without a value is not merged.
 			type=getElementType(ch);
 			String val=null;
-			if(type==Node.ELEMENT_NODE )
+			if(type==DATA )
 			{
 				val=DomDataImpl.getValue(ch);
 				if(val==null)

@@ -63,7 +63,7 @@ public class ProcessorBase
 		while ((node = (Element)lit.nextNode())!= null)
 		{
 			// Plain data fields are counted for the index but are not record candidates.
-			if (DomElementImpl.getElementType(node) == Node.ELEMENT_NODE)
+			if (DomElementImpl.getElementType(node) == DomElementImpl.DATA)
 			{
 				i++;
 				continue;
@@ -252,7 +252,7 @@ public class ProcessorBase
 		{
 			node = (Element)xir.getNode(i);
 			
-			if (DomElementImpl.getElementType(node) == Node.ELEMENT_NODE)
+			if (DomElementImpl.getElementType(node) == DomElementImpl.DATA)
 			{
 				if (DomDataImpl.getValue(node) != null)
 					return false;
@@ -284,7 +284,7 @@ public class ProcessorBase
 		for (int i=idx + 1; i<sz; i++)
 		{
 			node = (Element)xir.getNode(i);
-			if (DomElementImpl.getElementType(node) == Node.ELEMENT_NODE)
+			if (DomElementImpl.getElementType(node) == DomElementImpl.DATA)
 			{
 				if (DomDataImpl.getValue(node) != null)
 					return false;
