@@ -155,7 +155,7 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 		return tbls;
 	}
 
-	public ArrayList toto(String catalog,String schema,String[] tableType) {
+	public ArrayList getTables(String catalog,String schema,String[] tableType) {
 		ArrayList   tbls = new ArrayList();
 		try {
 			ResultSet rs = dbMeta.getTables(catalog,schema,null,tableType);
