@@ -218,7 +218,7 @@ public class EjbGenerator extends StandaloneContext implements Generator, Serial
 		"java.lang.Boolean"
 	};
 
-	ArrayList pierre = new ArrayList();
+	ArrayList paramDescriptions = new ArrayList();
 
 	ArrayList description = new ArrayList();
 
@@ -1535,7 +1535,7 @@ if (debug)
 		if ((generate & ENTITY)==0)
 			return;
 		prepare();
-		pierre = new ArrayList();
+		paramDescriptions = new ArrayList();
 		generateHomeMark();
 		StringBuffer sb = new StringBuffer(workdir);
 		sb.append(File.separatorChar);
@@ -2450,7 +2450,7 @@ if (debug)
 		if ((generate & SESSION)==0)
 			return;
 		prepareSess();
-		pierre = new ArrayList();
+		paramDescriptions = new ArrayList();
 		StringBuffer sb = new StringBuffer(workdir);
 		sb.append(File.separatorChar);
 		sb.append(name);
@@ -3221,7 +3221,7 @@ So hideError has been added
 		pd.setMethod(md.name);
 		pd.setParam(md.argNames);
 		pd.setReturnedName(md.retName);
-		pierre.add(pd);
+		paramDescriptions.add(pd);
 	}
 
 	public void generateEjbDeploymentDescriptor()
@@ -3790,7 +3790,7 @@ if (debug)
 		pd.setMethod(md.name);
 		pd.setParam(md.argNames);
 		pd.setReturnedName(md.retName);
-		pierre.add(pd);
+		paramDescriptions.add(pd);
 	}
 
 	boolean isBusiness(EjbMethodDescription md)
@@ -4054,7 +4054,7 @@ if(debug)
 	{
 		BeanDescription bd = new BeanDescription();
 		bd.setEjbName(ejbName);
-		bd.setParamDescription((ParamDescription[]) pierre.toArray(new ParamDescription[pierre.size()]));
+		bd.setParamDescription((ParamDescription[]) paramDescriptions.toArray(new ParamDescription[paramDescriptions.size()]));
 		ApplicationDescription appDesc = null;
 		try
 		{

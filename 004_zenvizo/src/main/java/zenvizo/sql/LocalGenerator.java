@@ -173,7 +173,7 @@ final static String[] primTypes=
 "java.lang.Boolean",
 };
 
-ArrayList pierre=new ArrayList();
+ArrayList paramDescriptions=new ArrayList();
 ArrayList description=new ArrayList();
 boolean debug=true;
 boolean debugRuntime;
@@ -1597,7 +1597,7 @@ public void generateSess(boolean ejb) throws IOException
 {
 	prepareSess();
 
-	pierre=new ArrayList();
+	paramDescriptions=new ArrayList();
 
 	StringBuffer sb=new StringBuffer(workdir);
 	sb.append(File.separatorChar);
@@ -2267,7 +2267,7 @@ public void generateSessMethod(PrintWriter out,EjbMethodDescription md,boolean i
 	pd.setMethod(md.name);
 	pd.setParam(md.argNames);
 	pd.setReturnedName(md.retName);
-	pierre.add(pd);
+	paramDescriptions.add(pd);
 }
 
 
@@ -2545,7 +2545,7 @@ void generateMethod(PrintWriter out,EjbMethodDescription md,boolean intf)
 	pd.setMethod(md.name);
 	pd.setParam(md.argNames);
 	pd.setReturnedName(md.retName);
-	pierre.add(pd);
+	paramDescriptions.add(pd);
 }
 
 
@@ -2823,7 +2823,7 @@ private void writeJspDescriptor(String ejbName,String fileName) throws IOExcepti
 {
 	BeanDescription bd=new BeanDescription();
 	bd.setEjbName(ejbName);
-	bd.setParamDescription((ParamDescription [])pierre.toArray(new ParamDescription[pierre.size()])); 
+	bd.setParamDescription((ParamDescription [])paramDescriptions.toArray(new ParamDescription[paramDescriptions.size()])); 
 
 	ApplicationDescription appDesc=null;
 	try
