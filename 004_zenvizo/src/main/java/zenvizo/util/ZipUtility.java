@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -379,7 +380,7 @@ public class ZipUtility {
 		byte[] buffer = new byte[4096];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(baos);
-        zip.setLevel(9);
+        zip.setLevel(Deflater.BEST_COMPRESSION);
 
         ZipEntry entry = new ZipEntry(name);
         zip.putNextEntry(entry);
@@ -744,7 +745,7 @@ public class ZipUtility {
 	public static void Zip(File inputFile, File zippedFile) throws IOException {
 		byte[] buffer = new byte[2048];
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zippedFile));
-        zip.setLevel(9);
+        zip.setLevel(Deflater.BEST_COMPRESSION);
 
         ZipEntry entry = new ZipEntry(inputFile.getName());
         entry.setTime(inputFile.lastModified());
