@@ -393,7 +393,7 @@ public class PortTester {
         if ("sftp".equalsIgnoreCase(p.getProperty("security"))) {
           Sftp sftp = (Sftp)target;
           SshLogger logger = new SshLogger();
-          logger.setLevel(0);
+          logger.setLevel(SshLogger.DEBUG);
           logger.setDebugWriter(pw);
   
           sftp.setLogger(logger);
