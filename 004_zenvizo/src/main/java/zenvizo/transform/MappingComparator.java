@@ -14,8 +14,7 @@ public class MappingComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         String so1=normalize((String)o1);
         String so2=normalize((String)o2);
-        int ret=so1.compareTo(so2);
-        return ret;
+        return so1.compareTo(so2);
     }
     
     /**

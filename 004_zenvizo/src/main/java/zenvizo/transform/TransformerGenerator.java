@@ -2897,9 +2897,7 @@ public class TransformerGenerator {
             System.err.println("\tGET-ARG-INDEX in <" + args + "> name:<" + name + "> getArg:<" + getArg(args, name) + ">");
         }
 
-        int idx = getArg(args, name).getArgIndex();
-
-        return idx;
+        return getArg(args, name).getArgIndex();
     }
 
     Argument getArg(Map args, String name) {

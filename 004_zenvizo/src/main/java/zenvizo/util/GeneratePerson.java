@@ -265,8 +265,7 @@ public class GeneratePerson
 		try
 		{
 			// 0 to 99 inclusive.
-			int idx = random.nextInt(100);
-			return idx;
+			return random.nextInt(100);
 		}
 		catch (Exception e)
 		{
