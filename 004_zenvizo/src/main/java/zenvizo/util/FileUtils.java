@@ -727,24 +727,24 @@ public class FileUtils
 
             // Directories come first, then files, each sorted by name through the TreeMap key
             // order.
-            File[]	file = new File[f.length];
+            File[]	sorted = new File[f.length];
 
             int i = 0;
             Iterator iter = dirMap.entrySet().iterator();
             while (iter.hasNext() == true)
             {
                 Map.Entry entry = (Map.Entry) iter.next();
-                file[i++] = (File) entry.getValue();
+                sorted[i++] = (File) entry.getValue();
             }
 
             Iterator iter1 = fileMap.entrySet().iterator();
             while (iter1.hasNext() == true)
             {
                 Map.Entry entry = (Map.Entry) iter1.next();
-                file[i++] = (File) entry.getValue();
+                sorted[i++] = (File) entry.getValue();
             }
 
-            return file;
+            return sorted;
         }
         return null;
     }
