@@ -28,7 +28,7 @@ public final class AplkService extends AplkDef implements Serializable {
 	transient AplkSession sess;
 
 	/** Service status */
-	protected short state = 4;
+	protected short state = STATE_RECEIVE;
 
 	/** Service options */
 	protected short options;
@@ -144,14 +144,14 @@ public final class AplkService extends AplkDef implements Serializable {
 		}
 		call.putData("", 17);
 
-		state = 1;
+		state = STATE_SEND;
 
 		// With option 0x100 the login call is sent now as type 10 and the service waits for a
 		// reply; otherwise state 1 keeps it until the first sendMessage.
 		if ((options & 0x100) == 0x100) {
 			call.msg_2send = 10;
 			call.serialize(this);
-			state = 4;
+			state = STATE_RECEIVE;
 			call.reset();
 		}
 		
@@ -247,7 +247,7 @@ public final class AplkService extends AplkDef implements Serializable {
 	/** Ends the service and releases its session */
 	synchronized void end() {
 		// State 8 makes every later sendMessage fail.
-		state = 8;
+		state = STATE_ENDED;
 		
 		if (sess != null) {
 			try {
@@ -382,7 +382,7 @@ public final class AplkService extends AplkDef implements Serializable {
 
 		// Receiving is only allowed in state 4, reached after a send or a previous receive that
 		// expects more.
-		if (state != 4) {
+		if (state != STATE_RECEIVE) {
 			AplkError.throwErr("-351", null, 3, ExText);
 		}
 
@@ -448,7 +448,7 @@ public final class AplkService extends AplkDef implements Serializable {
 				else if ((mess.msg_flags & 0x100) == 0x100) {
 					mess.msg_current = 64;
 					mess.putData(0, 0);
-					state = 4;
+					state = STATE_RECEIVE;
 					// An error notice from the server is returned as a confirmation of 0 and
 					// raised as error -500 while the service stays in state 4.
 					AplkError.throwErr("-500", null, 5, ExText);
@@ -502,7 +502,7 @@ public final class AplkService extends AplkDef implements Serializable {
 		// Attente de confirmation
 		if ((mess.msg_flags & 2) == 2) {
 			// State 2 lets only a confirm response or error message be sent next.
-			state = 2;
+			state = STATE_CONFIRM;
 			return size;
 		} 
 		// Logout/LogoutRet
@@ -518,11 +518,11 @@ public final class AplkService extends AplkDef implements Serializable {
 		switch (mess.msg_next) {
 
 		case 1:
-			state = 1;
+			state = STATE_SEND;
 			break;
 		case 3:
 		case 4:
-			state = 4;
+			state = STATE_RECEIVE;
 			break;
 		default:
 			break;
@@ -555,7 +555,7 @@ public final class AplkService extends AplkDef implements Serializable {
 
 		switch (state) {
 
-		case 1:
+		case STATE_SEND:
 
 			if ((mess.msg_2send == 8) && (mess.msg_flags != 256)) {
 				AplkError.throwErr("-353", null, 3, ExText);
@@ -578,7 +578,7 @@ public final class AplkService extends AplkDef implements Serializable {
 				final int i = call.serialize(this);
 
 				call.reset();
-				state = 4;
+				state = STATE_RECEIVE;
 				call = null;
 
 				return i;
@@ -586,7 +586,7 @@ public final class AplkService extends AplkDef implements Serializable {
 
 			break;
 
-		case 2:
+		case STATE_CONFIRM:
 
 			// While a confirmation is awaited only a type 8 message with flags exactly 4, 8 or 256
 			// may be sent.
@@ -596,13 +596,13 @@ public final class AplkService extends AplkDef implements Serializable {
 
 			break;
 
-		case 8:
+		case STATE_ENDED:
 
 			AplkError.throwErr("-355", null, 3, ExText);
 			break;
 		}
 
-		state = 4;
+		state = STATE_RECEIVE;
 		return mess.serialize(this);
 	}
 
