@@ -124,8 +124,8 @@ public class TransUtility {
 
     public static Class getArgClass(Map args, String name) {
         Argument arg = TransUtility.getArg(args, name);
-        // Argument type 2 always resolves to its own class, ignoring any ';' path.
-        if (arg.getArgType() == 2)
+        // A RECORD argument always resolves to its own class, ignoring any ';' path.
+        if (arg.getArgType() == TransformerGenerator.RECORD)
             return arg.getArgClass();
         Class cls = null;
         if (name.indexOf(";") == -1)
@@ -174,7 +174,7 @@ public class TransUtility {
         if(clazz == null)
             return false;
         // Only source type 3 whose path resolves to a Collection counts as a bean collection.
-        if (srcType == 3 && Collection.class.isAssignableFrom(clazz))
+        if (srcType == TransformerGenerator.BEAN && Collection.class.isAssignableFrom(clazz))
             return true;
         return false;
     }
