@@ -1056,31 +1056,31 @@ public class Sftp extends SshClient implements FtpClientIntf {
 					continue;
 				}
 				String path = cmds.get(2);
-				int foo = 0;
+				int idOrMode = 0;
 				boolean process = true;
 				if (cmd.equals("chmod")) {
 					// parse the octal permission digits
-					byte[] bar = cmds.get(1).getBytes();
+					byte[] modeDigits = cmds.get(1).getBytes();
 					// Builds the mode from octal digits, three bits per digit: "755" gives 7<<6 |
-					// 5<<3 | 5 = 493. Any character outside 0-7 sets foo to -1 and the command is
+					// 5<<3 | 5 = 493. Any character outside 0-7 sets idOrMode to -1 and the command is
 					// skipped without a message.
-					for (int j = 0; j < bar.length; j++) {
-						int k = bar[j];
+					for (int j = 0; j < modeDigits.length; j++) {
+						int k = modeDigits[j];
 						if (k < '0' || k > '7') {
-							foo = -1;
+							idOrMode = -1;
 							break;
 						}
-						foo <<= 3;
-						foo |= (k - '0');
+						idOrMode <<= 3;
+						idOrMode |= (k - '0');
 					}
-					if (foo == -1) {
+					if (idOrMode == -1) {
 						process = false;
 					}
 				} else {
 					try {
 						// chgrp and chown take a numeric id; a non-number skips the command
 						// without a message.
-						foo = Integer.parseInt(cmds.get(1));
+						idOrMode = Integer.parseInt(cmds.get(1));
 					} catch (Exception e) {
 						process = false;
 					}
@@ -1088,11 +1088,11 @@ public class Sftp extends SshClient implements FtpClientIntf {
 				if (process) {
 					try {
 						if (cmd.equals("chgrp")) {
-							((ChannelSftp) channel).chgrp(foo, path);
+							((ChannelSftp) channel).chgrp(idOrMode, path);
 						} else if (cmd.equals("chown")) {
-							((ChannelSftp) channel).chown(foo, path);
+							((ChannelSftp) channel).chown(idOrMode, path);
 						} else if (cmd.equals("chmod")) {
-							((ChannelSftp) channel).chmod(foo, path);
+							((ChannelSftp) channel).chmod(idOrMode, path);
 						}
 					} catch (SftpException e) {
 						out.println(e.toString());
