@@ -2995,12 +2995,12 @@ public class Mail extends MailConsole implements ActionListener {
     	jp.addRightComponent(new JScrollPane(ta),2,1);
     	jp.changeLine();
     	jp.addLabel("ou contenu d'un fichier", true);
-    	final JBTextField txetfld = UIFactory.CreateJBTextField(0,textFile==null?"":textFile,30);
-    	ce.add(txetfld);
+    	final JBTextField textFilefld = UIFactory.CreateJBTextField(0,textFile==null?"":textFile,30);
+    	ce.add(textFilefld);
     	// Read-only, so textFile changes only through the chooser or the delete button. The delete
     	// button sets it to "", not null.
-    	txetfld.setEditable(false);
-    	jp.add(txetfld);
+    	textFilefld.setEditable(false);
+    	jp.add(textFilefld);
     	JPanel xx = new JPanel();
     	xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
     	JButton bt = new JButton("choisir");
@@ -3013,7 +3013,7 @@ public class Mail extends MailConsole implements ActionListener {
     			jfc.setDialogTitle("Choisissez un fichier");
     			if (jfc.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
     				textFile = jfc.getSelectedFile().getAbsolutePath();
-    				txetfld.setText(textFile);
+    				textFilefld.setText(textFile);
     			}
     		}
     	});
@@ -3023,7 +3023,7 @@ public class Mail extends MailConsole implements ActionListener {
     	bt2.addActionListener(new ActionListener() {
     		public void actionPerformed(ActionEvent e) {
     			textFile = "";
-    			txetfld.setText(textFile);
+    			textFilefld.setText(textFile);
     		}
     	});
     	xx.add(bt2);
@@ -3360,8 +3360,8 @@ public class Mail extends MailConsole implements ActionListener {
     jp.addLabel("ou contenu d'un fichier", true);
     // The path field is read-only. textFile changes only through the chooser, which stores an
     // absolute path, or through the delete button, which stores "".
-    final JBTextField txetfld = UIFactory.CreateJBTextField(0, textFile == null ? "" : textFile, 30); txetfld.setEditable(false);
-    jp.add(txetfld);
+    final JBTextField textFilefld = UIFactory.CreateJBTextField(0, textFile == null ? "" : textFile, 30); textFilefld.setEditable(false);
+    jp.add(textFilefld);
     JPanel xx = new JPanel(); xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
     JButton bt = new JButton("choisir");
     bt.addActionListener(new ActionListener() {
@@ -3373,7 +3373,7 @@ public class Mail extends MailConsole implements ActionListener {
          jfc.setDialogTitle("Choisissez un fichier");
          if (jfc.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
             textFile = jfc.getSelectedFile().getAbsolutePath();
-            txetfld.setText(textFile);
+            textFilefld.setText(textFile);
         }
       }
     });
@@ -3382,7 +3382,7 @@ public class Mail extends MailConsole implements ActionListener {
     bt2.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         // Cleared to "" rather than null, so later readers see an empty path, not a missing one.
-        textFile = ""; txetfld.setText(textFile);
+        textFile = ""; textFilefld.setText(textFile);
       }
     });
     xx.add(bt2);
