@@ -961,8 +961,8 @@ public class Mail extends MailConsole implements ActionListener {
 		jp.changeLine();
 
 		jp.addLabel("Dialogue au démarrage", true);
-		JPanel xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		JPanel row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		// One group spans both rows of radio buttons, so exactly one start dialog can be selected
 		// across all seven.
 		ButtonGroup grp = new ButtonGroup();
@@ -977,7 +977,7 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
+		row.add(rb);
 
 		b = "pop".equals(startPanel);
 		rb = new JRadioButton("POP", b);
@@ -988,7 +988,7 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
+		row.add(rb);
 
 		b = "imap".equals(startPanel);
 		rb = new JRadioButton("IMAP", b);
@@ -999,7 +999,7 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
+		row.add(rb);
 
 		b = "maildir".equals(startPanel);
 		rb = new JRadioButton("Maildir", b);
@@ -1010,7 +1010,7 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
+		row.add(rb);
 
 		b = "mkmail".equals(startPanel);
 		rb = new JRadioButton("Création mail", b);
@@ -1021,14 +1021,14 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
+		row.add(rb);
 
-		jp.add(xx);
+		jp.add(row);
 		jp.changeLine();
 
 		jp.addLabel(" ", true);
-		xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 
 		b = "mail".equals(startPanel);
 		rb = new JRadioButton("Lecture mail", b);
@@ -1039,7 +1039,7 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
+		row.add(rb);
 
 		b = "mss".equals(startPanel);
 		rb = new JRadioButton("MSSanté", b);
@@ -1050,7 +1050,7 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
+		row.add(rb);
 
 		b = "ldap".equals(startPanel);
 		rb = new JRadioButton("LDAP", b);
@@ -1061,8 +1061,8 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 		});
 		grp.add(rb);
-		xx.add(rb);
-		jp.add(xx);
+		row.add(rb);
+		jp.add(row);
 		jp.changeLine();
 
 
@@ -1085,8 +1085,8 @@ public class Mail extends MailConsole implements ActionListener {
 		// Read-only; the path is set only through the chooser below.
 		pdffld.setEditable(false);
 		jp.add(pdffld);
-		xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		JButton bt = new JButton("choisir");
 		bt.addActionListener(new ActionListener() {
 			@Override
@@ -1104,16 +1104,16 @@ public class Mail extends MailConsole implements ActionListener {
 				}
 			}
 		});
-		xx.add(bt);
-		jp.addRightComponent(xx, 2, 1);
+		row.add(bt);
+		jp.addRightComponent(row, 2, 1);
 		jp.changeLine();
 
 		jp.addLabel("Lecteur texte", true);
 		final JBTextField txtfld = UIFactory.CreateJBTextField(0, textViewer == null ? "" : textViewer, 30);
 		txtfld.setEditable(false);
 		jp.add(txtfld);
-		xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		bt = new JButton("choisir");
 		bt.addActionListener(new ActionListener() {
 			@Override
@@ -1129,8 +1129,8 @@ public class Mail extends MailConsole implements ActionListener {
 				}
 			}
 		});
-		xx.add(bt);
-		jp.addRightComponent(xx, 2, 1);
+		row.add(bt);
+		jp.addRightComponent(row, 2, 1);
 		jp.changeLine();
 
 		jp.terminate();
@@ -1310,8 +1310,8 @@ public class Mail extends MailConsole implements ActionListener {
 		ComponentEnabler ceSingle = new ComponentEnabler();
 		single.addActionListener(ceSingle);
 		
-		JPanel xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		JPanel row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		jp.addLabel("Fichier Mail", true);
 		ceSingle.add(emlFilefld);
 		emlFilefld.setEditable(true);
@@ -1351,7 +1351,7 @@ public class Mail extends MailConsole implements ActionListener {
 				}
 			}
 		});
-		xx.add(bt);
+		row.add(bt);
 		JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
 		ceSingle.add(bt2);
 		bt2.addActionListener(new ActionListener() {
@@ -1362,8 +1362,8 @@ public class Mail extends MailConsole implements ActionListener {
 				emlFilefld.setText("");
 			}
 		});
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2, 1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2, 1);
 		jp.changeLine();
 
 		jp.addVerticalStrut(10);
@@ -1382,8 +1382,8 @@ public class Mail extends MailConsole implements ActionListener {
 		// multiple radio button.
 		ComponentEnabler ceMultiple = new ComponentEnabler();
 		multiple.addActionListener(ceMultiple);
-		xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		jp.addLabel("Dossier contenant les mails", true);
 		
 		
@@ -1409,7 +1409,7 @@ public class Mail extends MailConsole implements ActionListener {
 				}
 			}
 		});
-		xx.add(bt);
+		row.add(bt);
 		bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
 		ceMultiple.add(bt2);
 		bt2.addActionListener(new ActionListener() {
@@ -1421,8 +1421,8 @@ public class Mail extends MailConsole implements ActionListener {
 				emlDirfld.setText(emlDir);
 			}
 		});
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2, 1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2, 1);
 		jp.changeLine();
 
 		jp.addLabel("Filtre", true);
@@ -1538,14 +1538,14 @@ public class Mail extends MailConsole implements ActionListener {
 		jp.changeLine();
 
 		jp.addLabel("Fichier PKCS#12", true);
-		JPanel xx=new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		JPanel row=new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		// The keystore path cannot be typed. It changes only through the chooser or the delete
 		// button, so keystore is either null or an absolute path. A null value is shown as an
 		// empty field.
 		final JBTextField fnfld=UIFactory.CreateJBTextField(0, keystore == null ? "":keystore, 30);
 		fnfld.setEditable(false);
-		xx.add(fnfld);
+		row.add(fnfld);
 		JButton bt=new JButton("choisir");
 		bt.addActionListener(new ActionListener(){
 			@Override
@@ -1578,7 +1578,7 @@ public class Mail extends MailConsole implements ActionListener {
 				}	
 			}
 		});
-		xx.add(bt);
+		row.add(bt);
 		JBHyperlinkButton bt2=new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
 		bt2.addActionListener(new ActionListener(){
 			@Override
@@ -1589,18 +1589,18 @@ public class Mail extends MailConsole implements ActionListener {
 				fnfld.setText("");
 			}
 		});
-		xx.add(bt2);
-		jp.add(xx, true);
+		row.add(bt2);
+		jp.add(row, true);
 		jp.changeLine();
 
 		jp.addLabel("Mot de passe", true);
-		xx=new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row=new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		// A null password is shown as an empty field.
 		final JPasswordField pwdfld=UIFactory.CreatePasswordField( keystorePassword == null ? "":keystorePassword, 20);
 		pwdfld.setEchoChar('*');
 		pwdfld.getDocument().addDocumentListener(new DocumentAdapter("keystorePassword"));
-		xx.add(pwdfld);
+		row.add(pwdfld);
 		bt2=new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
 		bt2.addActionListener(new ActionListener(){
 			@Override
@@ -1610,8 +1610,8 @@ public class Mail extends MailConsole implements ActionListener {
 				pwdfld.setEchoChar(pwdfld.getEchoChar() == (char)0 ? '*':(char)0);
 			}
 		});
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2,1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2,1);
 		jp.changeLine();
 
 		jp.addLabel("Type",true);
@@ -1633,12 +1633,12 @@ public class Mail extends MailConsole implements ActionListener {
 		jp.changeLine();
 		
 		jp.addLabel("Mot de passe alias", true);
-		xx=new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row=new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		final JPasswordField aliaspwdfld=UIFactory.CreatePasswordField(keystoreAliasPassword == null ? "":keystoreAliasPassword, 20);
 		aliaspwdfld.setEchoChar('*');
 		aliaspwdfld.getDocument().addDocumentListener(new DocumentAdapter("keystoreAliasPassword"));
-		xx.add(aliaspwdfld);
+		row.add(aliaspwdfld);
 		bt2=new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
 		bt2.addActionListener(new ActionListener(){
 			@Override
@@ -1646,19 +1646,19 @@ public class Mail extends MailConsole implements ActionListener {
 				aliaspwdfld.setEchoChar(aliaspwdfld.getEchoChar() == (char)0 ? '*':(char)0);
 			}
 		});
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2,1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2,1);
 		jp.changeLine();
 
 		jp.addVerticalStrut(20);
 		jp.changeLine();
 		
 		jp.addLabel("Certificat du destinataire (pem)", true);
-		xx=new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row=new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		final JBTextField cerfld=UIFactory.CreateJBTextField(0, certificateFile == null ? "":certificateFile, 30);
 		cerfld.setEditable(false);
-		xx.add(cerfld);
+		row.add(cerfld);
 		bt=new JButton("choisir");
 		bt.addActionListener(new ActionListener(){
 			@Override
@@ -1686,7 +1686,7 @@ public class Mail extends MailConsole implements ActionListener {
 				}	
 			}
 		});
-		xx.add(bt);
+		row.add(bt);
 		bt2=new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
 		bt2.addActionListener(new ActionListener(){
 			@Override
@@ -1695,8 +1695,8 @@ public class Mail extends MailConsole implements ActionListener {
 				cerfld.setText("");
 			}
 		});
-		xx.add(bt2);
-		jp.add(xx, true);
+		row.add(bt2);
+		jp.add(row, true);
 		jp.changeLine();
 
 		jp.addVerticalStrut(20);
@@ -1707,14 +1707,14 @@ public class Mail extends MailConsole implements ActionListener {
 		jp.changeLine();
 
 		jp.addLabel("Fichier PKCS#12", true);
-		xx=new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row=new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		final JBTextField fnfld2=UIFactory.CreateJBTextField(0, truststore == null ? "":truststore, 30);
 		// Unlike the keystore path, the truststore path is editable. Typed text goes through the
 		// DocumentAdapter for "truststore", and the chooser also writes the field directly.
 		fnfld2.setEditable(true);
 		fnfld2.getDocument().addDocumentListener(new DocumentAdapter("truststore"));
-		xx.add(fnfld2);
+		row.add(fnfld2);
 		bt=new JButton("choisir");
 		bt.addActionListener(new ActionListener(){
 			@Override
@@ -1742,7 +1742,7 @@ public class Mail extends MailConsole implements ActionListener {
 				}	
 			}
 		});
-		xx.add(bt);
+		row.add(bt);
 		bt2=new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
 		bt2.addActionListener(new ActionListener(){
 			@Override
@@ -1751,17 +1751,17 @@ public class Mail extends MailConsole implements ActionListener {
 				fnfld2.setText("");
 			}
 		});
-		xx.add(bt2);
-		jp.add(xx, true);
+		row.add(bt2);
+		jp.add(row, true);
 		jp.changeLine();
 
 		jp.addLabel("Mot de passe", true);
-		xx=new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row=new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		final JPasswordField trustpwdfld=UIFactory.CreatePasswordField( truststorePassword == null ? "":truststorePassword, 20);
 		trustpwdfld.setEchoChar('*');
 		trustpwdfld.getDocument().addDocumentListener(new DocumentAdapter("truststorePassword"));
-		xx.add(trustpwdfld);
+		row.add(trustpwdfld);
 		bt2=new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
 		bt2.addActionListener(new ActionListener(){
 			@Override
@@ -1769,8 +1769,8 @@ public class Mail extends MailConsole implements ActionListener {
 				trustpwdfld.setEchoChar(trustpwdfld.getEchoChar() == (char)0 ? '*':(char)0);
 			}		
 		});
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2,1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2,1);
 		jp.changeLine();
 
 		jp.addLabel("Type",true);
@@ -2016,9 +2016,9 @@ public class Mail extends MailConsole implements ActionListener {
         }
       });
 
-      JPanel xx = new JPanel();
-      xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
-      xx.add(bt);
+      JPanel row = new JPanel();
+      row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
+      row.add(bt);
 
       JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
       bt2.addActionListener(new ActionListener() {
@@ -2029,9 +2029,9 @@ public class Mail extends MailConsole implements ActionListener {
           fnfld.setText(url);
         }
       });
-      xx.add(bt2);
+      row.add(bt2);
 
-      jp.add(xx, true);
+      jp.add(row, true);
       jp.changeLine();
 
     } else {
@@ -2072,12 +2072,12 @@ public class Mail extends MailConsole implements ActionListener {
       jp.changeLine();
 
       jp.addLabel("Mot de passe", true);
-      JPanel xx = new JPanel();
-      xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+      JPanel row = new JPanel();
+      row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
       final JPasswordField pwdfld = UIFactory.CreatePasswordField(passwd == null ? "" : passwd, 20);
       pwdfld.setEchoChar('*');
       pwdfld.getDocument().addDocumentListener(new DocumentAdapter("passwd"));
-      xx.add(pwdfld);
+      row.add(pwdfld);
 
       JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
       bt2.addActionListener(new ActionListener() {
@@ -2087,9 +2087,9 @@ public class Mail extends MailConsole implements ActionListener {
           pwdfld.setEchoChar(pwdfld.getEchoChar() == 0 ? '*' : 0);
         }
       });
-      xx.add(bt2);
+      row.add(bt2);
 
-      jp.addRightComponent(xx, 2, 1);
+      jp.addRightComponent(row, 2, 1);
       jp.changeLine();
 
       JCheckBox check;
@@ -2460,12 +2460,12 @@ public class Mail extends MailConsole implements ActionListener {
 		jp.addRightComponent(fld, 2, 1);		
 		jp.changeLine();
 		jp.addLabel("Mot de passe", true);	
-		JPanel xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		JPanel row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		final JPasswordField pwdfld = UIFactory.CreatePasswordField(smtpPassword==null?"":smtpPassword, 20);
 		pwdfld.setEchoChar('*');
 		pwdfld.getDocument().addDocumentListener(new DocumentAdapter("smtpPassword")); 
-		xx.add(pwdfld);
+		row.add(pwdfld);
 		JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
 		bt2.addActionListener(
 			new ActionListener() {
@@ -2474,8 +2474,8 @@ public class Mail extends MailConsole implements ActionListener {
 				}
 			}
 		);
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2, 1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2, 1);
 		jp.changeLine();
 		jp.addLabel("Domaine (NTLM)", true);
 		fld = UIFactory.CreateJBTextField(0, domain==null?"":domain, 15);
@@ -2654,8 +2654,8 @@ public class Mail extends MailConsole implements ActionListener {
 		jp.addVerticalStrut(5);
 		jp.changeLine();
 		jp.addLabel("Contenu du mail", true);
-		xx = new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row = new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		JButton bt = new JButton(">>>");
 		bt.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -2663,14 +2663,14 @@ public class Mail extends MailConsole implements ActionListener {
 			}
 
 		});
-		xx.add(bt);
+		row.add(bt);
 		String rcpt = getAllRcpt();
 		String pluriel = "";
 		if (rcpt.indexOf(",") > 0) pluriel = "x";
 		lab = new JLabel(" ( destinataire"+pluriel+" " + rcpt + " )");
 		lab.setEnabled(false);
-		xx.add(lab);
-		jp.add(xx, true);
+		row.add(lab);
+		jp.add(row, true);
 		jp.changeLine();		
 		jp.terminate();
 
@@ -3001,8 +3001,8 @@ public class Mail extends MailConsole implements ActionListener {
     	// button sets it to "", not null.
     	textFilefld.setEditable(false);
     	jp.add(textFilefld);
-    	JPanel xx = new JPanel();
-    	xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+    	JPanel row = new JPanel();
+    	row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
     	JButton bt = new JButton("choisir");
     	ce.add(bt);
     	bt.addActionListener(new ActionListener() {
@@ -3017,7 +3017,7 @@ public class Mail extends MailConsole implements ActionListener {
     			}
     		}
     	});
-    	xx.add(bt);
+    	row.add(bt);
     	JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
     	ce.add(bt2);
     	bt2.addActionListener(new ActionListener() {
@@ -3026,16 +3026,16 @@ public class Mail extends MailConsole implements ActionListener {
     			textFilefld.setText(textFile);
     		}
     	});
-    	xx.add(bt2);
-    	jp.add(xx,true);
+    	row.add(bt2);
+    	jp.add(row,true);
     	jp.changeLine();
     	jp.addLabel("PJ 1", true);
     	final JBTextField fnfld = UIFactory.CreateJBTextField(0,attachment==null?"":attachment,30);
     	ce.add(fnfld);
     	fnfld.setEditable(false);
     	jp.add(fnfld);
-    	xx = new JPanel();
-    	xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+    	row = new JPanel();
+    	row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
     	bt = new JButton("choisir");
     	ce.add(bt);
     	bt.addActionListener(new ActionListener() {
@@ -3050,7 +3050,7 @@ public class Mail extends MailConsole implements ActionListener {
     			}
     		}
     	});
-    	xx.add(bt);
+    	row.add(bt);
     	bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
     	ce.add(bt2);
     	bt2.addActionListener(new ActionListener() {
@@ -3059,16 +3059,16 @@ public class Mail extends MailConsole implements ActionListener {
     			fnfld.setText(attachment);
     		}
     	});
-    	xx.add(bt2);
-    	jp.add(xx,true);
+    	row.add(bt2);
+    	jp.add(row,true);
     	jp.changeLine();
     	jp.addLabel("PJ 2", true);
     	final JBTextField fnfld2 = UIFactory.CreateJBTextField(0,attachment2==null?"":attachment2,30);
     	ce.add(fnfld2);
     	fnfld2.setEditable(false);
     	jp.add(fnfld2);
-    	xx = new JPanel();
-    	xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+    	row = new JPanel();
+    	row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
     	bt = new JButton("choisir");
     	ce.add(bt);
     	bt.addActionListener(new ActionListener() {
@@ -3083,7 +3083,7 @@ public class Mail extends MailConsole implements ActionListener {
     			}
     		}
     	});
-    	xx.add(bt);
+    	row.add(bt);
     	bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
     	ce.add(bt2);
     	bt2.addActionListener(new ActionListener() {
@@ -3092,14 +3092,14 @@ public class Mail extends MailConsole implements ActionListener {
     			fnfld2.setText(attachment2);
     		}
     	});
-    	xx.add(bt2);
-    	jp.add(xx,true);
+    	row.add(bt2);
+    	jp.add(row,true);
     	jp.changeLine();
     	jp.addVerticalStrut(5);
     	jp.changeLine();
     	jp.addLabel("Paramètres d'envoi", true);
-    	xx = new JPanel();
-    	xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+    	row = new JPanel();
+    	row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
     	bt = new JButton("<<<");
     	bt.addActionListener(new ActionListener() {
     		public void actionPerformed(ActionEvent e) {
@@ -3108,13 +3108,13 @@ public class Mail extends MailConsole implements ActionListener {
     			changeCenterPanel(createSmtpPanel());
     		}
     	});
-    	xx.add(bt);
+    	row.add(bt);
 		// Host and port are read once, when the panel is built. The label changes only when the
 		// panel is rebuilt, for example after returning from the SMTP panel.
 		lab = new JLabel(" ( serveur "+smtpHost+":"+smtpPort+" )");
 		lab.setEnabled(false);
-		xx.add(lab);
-		jp.add(xx,true);
+		row.add(lab);
+		jp.add(row,true);
     	jp.changeLine();
     	jp.terminate();
     	// One row with any number of columns and a 5-pixel horizontal gap, so the four buttons get
@@ -3362,7 +3362,7 @@ public class Mail extends MailConsole implements ActionListener {
     // absolute path, or through the delete button, which stores "".
     final JBTextField textFilefld = UIFactory.CreateJBTextField(0, textFile == null ? "" : textFile, 30); textFilefld.setEditable(false);
     jp.add(textFilefld);
-    JPanel xx = new JPanel(); xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+    JPanel row = new JPanel(); row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
     JButton bt = new JButton("choisir");
     bt.addActionListener(new ActionListener() {
       @Override
@@ -3377,7 +3377,7 @@ public class Mail extends MailConsole implements ActionListener {
         }
       }
     });
-    xx.add(bt);
+    row.add(bt);
     JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
     bt2.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -3385,15 +3385,15 @@ public class Mail extends MailConsole implements ActionListener {
         textFile = ""; textFilefld.setText(textFile);
       }
     });
-    xx.add(bt2);
-    jp.add(xx, true); jp.changeLine();
+    row.add(bt2);
+    jp.add(row, true); jp.changeLine();
     
     jp.addLabel("PJ", true);
     // Same pattern as the text file: attachment is either an absolute path picked in the chooser
     // or "" after a delete.
     final JBTextField fnfld = UIFactory.CreateJBTextField(0, attachment == null ? "" : attachment, 30); fnfld.setEditable(false);
     jp.add(fnfld);
-    xx = new JPanel(); xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+    row = new JPanel(); row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
     bt = new JButton("choisir");
     bt.addActionListener(new ActionListener() {
       @Override
@@ -3408,15 +3408,15 @@ public class Mail extends MailConsole implements ActionListener {
         }
       }
     });
-    xx.add(bt);
+    row.add(bt);
     bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
     bt2.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
         attachment = ""; fnfld.setText(attachment);
       }
     });
-    xx.add(bt2);
-    jp.add(xx, true); jp.changeLine();
+    row.add(bt2);
+    jp.add(row, true); jp.changeLine();
     jp.terminate();
 
     JPanel p2 = new JPanel(new GridLayout(1, 0, 5, 1));
@@ -3508,10 +3508,10 @@ public class Mail extends MailConsole implements ActionListener {
     jp.addRightComponent(fld, 2, 1); jp.changeLine();
 
     jp.addLabel("Mot de passe", true);
-    JPanel xx = new JPanel(); xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+    JPanel row = new JPanel(); row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
     final JPasswordField pwdfld = UIFactory.CreatePasswordField(ldapPassword == null ? "" : ldapPassword, 20); pwdfld.setEchoChar('*');
     pwdfld.getDocument().addDocumentListener(new DocumentAdapter("ldapPassword"));
-    xx.add(pwdfld);
+    row.add(pwdfld);
     JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
     // toggles between hidden and visible password
     bt2.addActionListener(new ActionListener() {
@@ -3521,8 +3521,8 @@ public class Mail extends MailConsole implements ActionListener {
           pwdfld.setEchoChar(pwdfld.getEchoChar() == 0 ? '*' : 0);
       }
     });
-    xx.add(bt2);
-    jp.addRightComponent(xx, 2, 1); jp.changeLine();
+    row.add(bt2);
+    jp.addRightComponent(row, 2, 1); jp.changeLine();
 
     jp.addLabel("SSL", true);
     JCheckBox check = new JCheckBox("", ldapSsl);

@@ -967,8 +967,8 @@ public class TxTool implements ActionListener
         lab = jp.addLabel("MDP Truststore",true);
         lab.setEnabled(isTrust);
         trust.add(lab);
-        JPanel xx = new JPanel();
-        xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+        JPanel row = new JPanel();
+        row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
         final JPasswordField tpassfld = UIFactory.CreatePasswordField((ftp.getTruststorePass() == null)?"":ftp.getTruststorePass(),20);
         tpassfld.setToolTipText("mot de passe du fichier truststore");
         tpassfld.setEchoChar('*');
@@ -978,7 +978,7 @@ public class TxTool implements ActionListener
         tpassfld.setEnabled(isSsl || isSsh);
         tls.add(tpassfld);
         ssh.add(tpassfld);
-        xx.add(tpassfld);
+        row.add(tpassfld);
         bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
         bt2.addActionListener( new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -987,8 +987,8 @@ public class TxTool implements ActionListener
                 tpassfld.setEchoChar( (tpassfld.getEchoChar() == 0)?'*':(char)0);
             }
         });
-        xx.add(bt2);
-        jp.addRightComponent(xx,2,1);        
+        row.add(bt2);
+        jp.addRightComponent(row,2,1);        
         jp.changeLine();
 
         lab = jp.addLabel("Options TLS",true);
@@ -1079,8 +1079,8 @@ public class TxTool implements ActionListener
         lab.setEnabled(isSsl || isSsh);
         tls.add(lab);
         ssh.add(lab);
-        xx = new JPanel();
-        xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+        row = new JPanel();
+        row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
         final JPasswordField passfld = UIFactory.CreatePasswordField((ftp.getKeystorePass() == null)?"":ftp.getKeystorePass(),20);
         passfld.setToolTipText("mot de passe du fichier PKCS#12 (pour FTPS) ou clé privée (pour SFTP)");
         passfld.setEchoChar('*');
@@ -1088,15 +1088,15 @@ public class TxTool implements ActionListener
         passfld.setEnabled(isSsl || isSsh);
         tls.add(passfld);
         ssh.add(passfld);
-        xx.add(passfld);
+        row.add(passfld);
         bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
         bt2.addActionListener( new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 passfld.setEchoChar( (passfld.getEchoChar() == 0)?'*':(char)0);
             }
         });
-        xx.add(bt2);
-        jp.addRightComponent(xx,2,1);        
+        row.add(bt2);
+        jp.addRightComponent(row,2,1);        
         jp.changeLine();
         
         jp.addLabel("Mode",true);
@@ -1172,20 +1172,20 @@ public class TxTool implements ActionListener
         jp.changeLine();
         
         jp.addLabel("Mot de passe",true); 
-        xx = new JPanel();
-        xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+        row = new JPanel();
+        row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
         final JPasswordField pwdfld = UIFactory.CreatePasswordField((ftp.getPassword() == null)?"":ftp.getPassword(),20);
         pwdfld.setEchoChar('*');
         pwdfld.getDocument().addDocumentListener(new FtpDocumentAdapter("password"));
-        xx.add(pwdfld);
+        row.add(pwdfld);
         bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
         bt2.addActionListener( new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 pwdfld.setEchoChar( (pwdfld.getEchoChar() == 0)?'*':(char)0);
             }
         });
-        xx.add(bt2);
-        jp.addRightComponent(xx,2,1);        
+        row.add(bt2);
+        jp.addRightComponent(row,2,1);        
         jp.changeLine();
         
         jp.addLabel("Répertoire distant",true);
@@ -1198,14 +1198,14 @@ public class TxTool implements ActionListener
         jp.changeLine();
 
         jp.addLabel("Fichier local",true);
-        xx = new JPanel();
-        xx.setLayout(new BoxLayout(xx,BoxLayout.X_AXIS));
+        row = new JPanel();
+        row.setLayout(new BoxLayout(row,BoxLayout.X_AXIS));
         // The local file lives on this tool, not on ftp, and the operation threads read it from
         // here.
         final JBTextField fnfld = UIFactory.CreateJBTextField(0,(this.file == null)?"":this.file,30);
         fnfld.setToolTipText("pour opérations PUT / APPEND / GET");
         fnfld.setEditable(false);
-        xx.add(fnfld);
+        row.add(fnfld);
         bt = new JButton("choisir");
         bt.addActionListener( new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -1220,7 +1220,7 @@ public class TxTool implements ActionListener
                 }
             }
         });
-        xx.add(bt);
+        row.add(bt);
         bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
         bt2.addActionListener( new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -1228,8 +1228,8 @@ public class TxTool implements ActionListener
                 fnfld.setText("");
             }
         });
-        xx.add(bt2);
-        jp.add(xx,true);
+        row.add(bt2);
+        jp.add(row,true);
         jp.changeLine();
                 
         jp.addLabel("Fichier distant",true); 
@@ -1570,11 +1570,11 @@ public class TxTool implements ActionListener
 		jp.addRightComponent(fld, 2, 1);
 		jp.changeLine();
 		jp.addLabel("Mot de passe", true);
-		JPanel xx = new JPanel(); xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		JPanel row = new JPanel(); row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		// Starts masked with '*'. An empty string stands in for a null password.
 		JPasswordField pwdfld = UIFactory.CreatePasswordField(smb.getPass() == null ? "" : smb.getPass(), 20);
 		pwdfld.setEchoChar('*'); pwdfld.getDocument().addDocumentListener(new SmbDocumentAdapter("pass"));
-		xx.add(pwdfld);
+		row.add(pwdfld);
 		JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
 		bt2.addActionListener(new ActionListener() { 
 			public void actionPerformed(ActionEvent e) {
@@ -1583,8 +1583,8 @@ public class TxTool implements ActionListener
 				pwdfld.setEchoChar(pwdfld.getEchoChar()==0?'*':0);
 			}
 		});
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2, 1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2, 1);
 		jp.changeLine();
 		
 		lab = jp.addLabel("Type AUTH", true);
@@ -1652,10 +1652,10 @@ public class TxTool implements ActionListener
 		jp.addLabel("Fichier local", true);
 
 		// Panel for choosing a local file
-		xx = new JPanel(); xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		row = new JPanel(); row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		// Read-only. The file path changes only through the chooser or the delete button.
 		final JBTextField fnfld = UIFactory.CreateJBTextField(0, file == null ? "" : file, 30);
-		fnfld.setEditable(false); xx.add(fnfld);
+		fnfld.setEditable(false); row.add(fnfld);
 		JButton bt = new JButton("choisir");
 		bt.addActionListener(new ActionListener()
 		{
@@ -1672,14 +1672,14 @@ public class TxTool implements ActionListener
 				}
 			}
 		});
-		xx.add(bt);
+		row.add(bt);
 		bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("deleteIcon"));
 		bt2.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
 			// Clears the stored file to null and empties the displayed text.
 			file = null; fnfld.setText("");
 		} });
-		xx.add(bt2);
-		jp.add(xx, true);
+		row.add(bt2);
+		jp.add(row, true);
 
 		jp.changeLine();
 		jp.addLabel("Fichier distant", true);
@@ -1856,18 +1856,18 @@ public class TxTool implements ActionListener
 		jp.addRightComponent(fld, 2, 1);
 		jp.changeLine();
 		jp.addLabel("Mot de passe", true);
-		JPanel xx = new JPanel(); xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		JPanel row = new JPanel(); row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		JPasswordField pwdfld = UIFactory.CreatePasswordField(ldap.getPassword() == null ? "" : ldap.getPassword(), 20);
 		pwdfld.setEchoChar('*'); pwdfld.getDocument().addDocumentListener(new LdapDocumentAdapter("ldapPassword"));
-		xx.add(pwdfld);
+		row.add(pwdfld);
 		JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
 		bt2.addActionListener(new ActionListener() { 
 			public void actionPerformed(ActionEvent e) {
 				pwdfld.setEchoChar(pwdfld.getEchoChar()==0?'*':0);
 			}
 		});
-		xx.add(bt2);
-		jp.addRightComponent(xx, 2, 1);
+		row.add(bt2);
+		jp.addRightComponent(row, 2, 1);
 		jp.changeLine();
 		jp.addLabel("DN", true);
 		fld = UIFactory.CreateJBTextField(0, ldap.getDn() == null ? "" : ldap.getDn(), 60);
@@ -2204,12 +2204,12 @@ public class TxTool implements ActionListener
 
         // Password
         jp.addLabel("Mot de passe", true);
-        JPanel xx = new JPanel();
-        xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+        JPanel row = new JPanel();
+        row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
         final JPasswordField pwdfld = UIFactory.CreatePasswordField(http.getPassword()==null?"":http.getPassword(), 20);
         pwdfld.setEchoChar('*');
         pwdfld.getDocument().addDocumentListener(new HttpDocumentAdapter("password"));
-        xx.add(pwdfld);
+        row.add(pwdfld);
         JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
         bt2.addActionListener(new ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt)
@@ -2219,8 +2219,8 @@ public class TxTool implements ActionListener
                 pwdfld.setEchoChar( pwdfld.getEchoChar()==(char)0?'*':(char)0 );
             }
         });
-        xx.add(bt2);
-        jp.addRightComponent(xx, 2, 1);
+        row.add(bt2);
+        jp.addRightComponent(row, 2, 1);
 
         jp.changeLine();
 
@@ -2304,12 +2304,12 @@ public class TxTool implements ActionListener
 
         // Keystore PassPhrase
         jp.addLabel("Passphrase", true);
-        xx = new JPanel();
-        xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+        row = new JPanel();
+        row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
         final JPasswordField passfld = UIFactory.CreatePasswordField(http.getKeypass()==null?"":http.getKeypass(), 20);
         passfld.setEchoChar('*');
         passfld.getDocument().addDocumentListener(new HttpDocumentAdapter("keypass"));
-        xx.add(passfld);
+        row.add(passfld);
         bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
         bt2.addActionListener(new ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt)
@@ -2317,8 +2317,8 @@ public class TxTool implements ActionListener
                 passfld.setEchoChar( passfld.getEchoChar()==(char)0?'*':(char)0 );
             }
         });
-        xx.add(bt2);
-        jp.addRightComponent(xx, 2, 1);
+        row.add(bt2);
+        jp.addRightComponent(row, 2, 1);
 
         jp.changeLine();
         jp.addVerticalStrut(10);
@@ -2673,13 +2673,13 @@ public class TxTool implements ActionListener
 		jp.changeLine();
 		jp.addLabel("Mot de passe", true);
 		
-		JPanel xx=new JPanel();
-		xx.setLayout(new BoxLayout(xx, BoxLayout.X_AXIS));
+		JPanel row=new JPanel();
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 		
 		final JPasswordField pwdfld = UIFactory.CreatePasswordField(smtp.getSmtpPassword() == null ? "" : smtp.getSmtpPassword(), 20);
 		pwdfld.setEchoChar('*');
 		pwdfld.getDocument().addDocumentListener(new SmtpDocumentAdapter("password"));
-		xx.add(pwdfld);
+		row.add(pwdfld);
 		
 		JBHyperlinkButton bt2 = new JBHyperlinkButton(UIFactory.getImageIcon("content16Icon"));
 		bt2.addActionListener(new ActionListener() {
@@ -2689,9 +2689,9 @@ public class TxTool implements ActionListener
 				pwdfld.setEchoChar(pwdfld.getEchoChar() == (char) 0 ? '*' : (char) 0);
 			}
 		});
-		xx.add(bt2);
+		row.add(bt2);
 		
-		jp.addRightComponent(xx, 2, 1);
+		jp.addRightComponent(row, 2, 1);
 		
 		jp.changeLine();
 		jp.addLabel("Domaine (NTLM)", true);
