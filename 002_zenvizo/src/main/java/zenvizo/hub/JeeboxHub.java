@@ -676,13 +676,12 @@ public class JeeboxHub extends Thread {
 				} catch (Exception e) {}
 				mta.setSmtpPassword(pass);
 			}
-			// 2 = tls, 3 = ssl, 0 = plain
 			if ("tls".equals(parser.getProtocol()))
-				mta.setSecurity(2);
+				mta.setSecurity(SmtpClient.SECURITY_TLS);
 			else if ("ssl".equals(parser.getProtocol()))
-				mta.setSecurity(3);
+				mta.setSecurity(SmtpClient.SECURITY_SSL);
 			else
-				mta.setSecurity(0);
+				mta.setSecurity(SmtpClient.SECURITY_NONE);
 			mta.setSslSocketFactory("-");
 		} catch (Exception e) {
 			// When the value is not a URL, a plain "host" or "host:port" form is accepted.

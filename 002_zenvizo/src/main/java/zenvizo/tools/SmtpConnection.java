@@ -1052,7 +1052,7 @@ public class SmtpConnection extends Thread {
    	if (security > 0 && !tlsStarted){
    		write(out, "250-STARTTLS");
    	}
-      if (!authDisabled && (security != 2 || tlsStarted)) { // with security 2, AUTH is only offered once TLS is started
+      if (!authDisabled && (security != SmtpClient.SECURITY_TLS || tlsStarted)) { // with SECURITY_TLS, AUTH is only offered once TLS is started
       	write(out, "250-AUTH PLAIN LOGIN"+(enableCramMd5?" CRAM-MD5":""));
       }
       String cmd = "OK";
@@ -1078,7 +1078,7 @@ public class SmtpConnection extends Thread {
    		return;
    	}
    	
-      if (security == 2 && !tlsStarted){
+      if (security == SmtpClient.SECURITY_TLS && !tlsStarted){
          write(out, MESSAGE_STARTTLS_FIRST);
          return;
       }
@@ -1168,7 +1168,7 @@ public class SmtpConnection extends Thread {
    		return;
    	}
    	
-      if (security == 2 && !tlsStarted){
+      if (security == SmtpClient.SECURITY_TLS && !tlsStarted){
          write(out, MESSAGE_STARTTLS_FIRST);
          return;
       }
@@ -1232,7 +1232,7 @@ public class SmtpConnection extends Thread {
    		return;
    	}
    	
-      if (security == 2 && !tlsStarted){
+      if (security == SmtpClient.SECURITY_TLS && !tlsStarted){
          write(out, MESSAGE_STARTTLS_FIRST);
          return;
       }
@@ -2733,7 +2733,7 @@ public class SmtpConnection extends Thread {
    }
    
    protected boolean startTlsFirst(String command){
-      if (this.security == 2 && !tlsStarted){
+      if (this.security == SmtpClient.SECURITY_TLS && !tlsStarted){
          return true;
       }
       return false;

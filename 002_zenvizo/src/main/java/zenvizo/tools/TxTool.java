@@ -2743,24 +2743,24 @@ public class TxTool implements ActionListener
 			btn.setActionCommand(sec[i]);
 			// Any code other than 3, 1 or 2, including 0 or an unexpected value, falls back to
 			// showing "Aucune" as selected.
-			if (i == 0 && smtp.getSecurity() != 3 && smtp.getSecurity() != 1
-					&& smtp.getSecurity() != 2) {
+			if (i == 0 && smtp.getSecurity() != SmtpClient.SECURITY_SSL && smtp.getSecurity() != SmtpClient.SECURITY_TRY_TLS
+					&& smtp.getSecurity() != SmtpClient.SECURITY_TLS) {
 				btn.setSelected(true);
-			} else if (smtp.getSecurity() == 3 && i==1) {
+			} else if (smtp.getSecurity() == SmtpClient.SECURITY_SSL && i==1) {
 				btn.setSelected(true);
-			} else if (smtp.getSecurity() == 1 && i==2) {
+			} else if (smtp.getSecurity() == SmtpClient.SECURITY_TRY_TLS && i==2) {
 				btn.setSelected(true);
-			} else if (smtp.getSecurity() == 2 && i==3) {
+			} else if (smtp.getSecurity() == SmtpClient.SECURITY_TLS && i==3) {
 				btn.setSelected(true);
 			}
 			btn.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// The button order differs from the stored codes. SSL stores 3, TRY_TLS stores
 					// 1 and TLS stores 2. Any other command, which here means "Aucune", stores 0.
-					if ("SSL".equals(e.getActionCommand())) smtp.setSecurity(3);
-						else if ("TRY_TLS".equals(e.getActionCommand())) smtp.setSecurity(1);
-						else if ("TLS".equals(e.getActionCommand())) smtp.setSecurity(2);
-						else smtp.setSecurity(0);
+					if ("SSL".equals(e.getActionCommand())) smtp.setSecurity(SmtpClient.SECURITY_SSL);
+						else if ("TRY_TLS".equals(e.getActionCommand())) smtp.setSecurity(SmtpClient.SECURITY_TRY_TLS);
+						else if ("TLS".equals(e.getActionCommand())) smtp.setSecurity(SmtpClient.SECURITY_TLS);
+						else smtp.setSecurity(SmtpClient.SECURITY_NONE);
 				}
 			});
 			grp.add(btn);
