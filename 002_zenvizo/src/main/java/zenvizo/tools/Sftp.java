@@ -686,16 +686,16 @@ public class Sftp extends SshClient implements FtpClientIntf {
 		try {
 			String[] files = dir();
 
-			if(debug && logger != null) logger.log(1, "dir returns "+(files==null ? "null" : files.length+" element(s)"));
+			if(debug && logger != null) logger.log(com.jcraft.jsch.Logger.INFO, "dir returns "+(files==null ? "null" : files.length+" element(s)"));
 			if (files == null) return 0;
 
 			int n = 0;
 			for (int i=0; i<files.length; i++) {
 				if (".".equals(files[i]) || "..".equals(files[i])) continue;
 				n++;
-				if(debug && logger != null) logger.log(1, "  "+n+" : "+files[i]);
+				if(debug && logger != null) logger.log(com.jcraft.jsch.Logger.INFO, "  "+n+" : "+files[i]);
 			}
-			if(debug && logger != null) logger.log(1, n+" file" + (n>1 ? "s" : "")+" in directory");
+			if(debug && logger != null) logger.log(com.jcraft.jsch.Logger.INFO, n+" file" + (n>1 ? "s" : "")+" in directory");
 			return n;
 		} catch (Exception e) {
 			return -1;
