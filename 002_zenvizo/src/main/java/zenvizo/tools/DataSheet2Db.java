@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import zenvizo.server.Manager;
@@ -243,7 +244,7 @@ public class DataSheet2Db {
                 	// The literal text null is stored as SQL NULL; any other value, including an
                 	// empty field, is bound as a string.
                 	if ("null".equals(cols[i])) {
-                		ps.setNull(i+1,0);
+                		ps.setNull(i+1,Types.NULL);
                 	}
                 	else {
                 		ps.setString(i + 1, cols[i]);

@@ -148,7 +148,7 @@ public class SmsSfr implements SmsSender {
             BufferedReader in;
             // This is already buffered; the second wrapper below adds nothing but is the one
             // closed.
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             else
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
