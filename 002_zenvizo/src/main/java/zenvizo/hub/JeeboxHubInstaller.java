@@ -337,9 +337,8 @@ public class JeeboxHubInstaller {
             sb = new StringBuilder(zenvizoHome);
             sb.append(File.separatorChar).append("bin");
             sb.append(File.separatorChar).append("wrapper.exe");
-            String wra = sb.toString();
             String[] cmd = new String[3];
-            cmd[0] = wra;
+            cmd[0] = sb.toString();
             cmd[1] = "-i";
             cmd[2] = configFile.getAbsolutePath();
             // Only stdout is read. If the process writes a lot to stderr, it can block while its

@@ -253,8 +253,7 @@ abstract class AbstractGenerator
     String toClassName(String s)
     {
         char first = Character.toUpperCase(s.charAt(0));
-        s = first+s.substring(1);
-        return s;
+        return first+s.substring(1);
     }
     
     /**

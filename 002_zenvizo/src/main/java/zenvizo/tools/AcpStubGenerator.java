@@ -472,21 +472,18 @@ public class AcpStubGenerator extends AbstractGenerator {
     @Override
     String getLongReturn(String s) {
         int i;
-        String r;
 
         if (isPrimitive(s)) {
             for (i=0;i<longReturn.length;i++) {
                 if (s.equals(longReturn[i])) {
-                    r = "((Long) ret)." + longReturn[i] + "Value()";
-                    return r;
+                    return "((Long) ret)." + longReturn[i] + "Value()";
                 }
             }
             return null;
         }
         for (i=0;i<longReturn.length;i++) {
             if (s.equals(longReturn[i])) {
-                r = "new " + longReturn[i] + "(((Long) ret)." + getPrimitive(longReturn[i]) + "Value())";
-                return r;
+                return "new " + longReturn[i] + "(((Long) ret)." + getPrimitive(longReturn[i]) + "Value())";
             }
         }
         return null;
@@ -494,21 +491,18 @@ public class AcpStubGenerator extends AbstractGenerator {
     @Override
     String getDoubleReturn(String s) {
         int i;
-        String r;
 
         if (isPrimitive(s)) {
             for (i=0;i<doubleReturn.length;i++) {
                 if (s.equals(doubleReturn[i])) {
-                    r = "((Double) ret)." + doubleReturn[i] + "Value()";
-                    return r;
+                    return "((Double) ret)." + doubleReturn[i] + "Value()";
                 }
             }
             return null;
         }
         for (i=0;i<doubleReturn.length;i++) {
             if (s.equals(doubleReturn[i])) {
-                r = "new " + doubleReturn[i] + "(((Double) ret)." + getPrimitive(doubleReturn[i]) + "Value())";
-                return r;
+                return "new " + doubleReturn[i] + "(((Double) ret)." + getPrimitive(doubleReturn[i]) + "Value())";
             }
         }
         return null;

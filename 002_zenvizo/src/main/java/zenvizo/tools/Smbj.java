@@ -1162,14 +1162,12 @@ public class Smbj
 	{
 		if (isFolder(f)) {
 			try (final Directory dir = getFolder(f, AccessMask.FILE_READ_ATTRIBUTES, SMB2CreateDisposition.FILE_OPEN)) {
-				long size = dir.getFileInformation().getStandardInformation().getEndOfFile();
-				return size;
+				return dir.getFileInformation().getStandardInformation().getEndOfFile();
 			}
 		
 		} else {
 			try (final com.hierynomus.smbj.share.File file = getFile(f, AccessMask.FILE_READ_ATTRIBUTES, SMB2CreateDisposition.FILE_OPEN)) {
-				long size = file.getFileInformation().getStandardInformation().getEndOfFile();
-				return size;
+				return file.getFileInformation().getStandardInformation().getEndOfFile();
 			}
 		}
 	}
