@@ -1948,16 +1948,14 @@ public class Ftp implements Comparator, Job {
 				if ("ftpa".equals(protocol))
 					secproto = "ftp";
 				ftpsClient.setProtocol(secproto);
-				// connect mode: 1 = active, 2 = passive
 				if ("active".equalsIgnoreCase(mode))
-					ftpsClient.setConnectMode(1);
+					ftpsClient.setConnectMode(FTPConnectMode.ACTIVE);
 				else
-					ftpsClient.setConnectMode(2);
-				// transfer type: 1 = ascii, 2 = binary
+					ftpsClient.setConnectMode(FTPConnectMode.PASV);
 				if ("ascii".equalsIgnoreCase(type))
-					ftpsClient.setType(1);
+					ftpsClient.setType(FTPTransferType.ASCII);
 				else
-					ftpsClient.setType(2);
+					ftpsClient.setType(FTPTransferType.BINARY);
 				ftpsClient.init(host, port, debugWriter, timeout, debug);
 				if (verbose)
 					System.out.println(sdf.format(new Date()) + " : init done on " + host + ":" + port + " implicit=" + implicit + " to=" + timeout + plus);
@@ -1965,13 +1963,13 @@ public class Ftp implements Comparator, Job {
 				if (verbose)
 					System.out.println("logged.");
 				if ("active".equalsIgnoreCase(mode) || "ACT".equalsIgnoreCase(mode))
-					ftpsClient.setConnectMode(1);
+					ftpsClient.setConnectMode(FTPConnectMode.ACTIVE);
 				else
-					ftpsClient.setConnectMode(2);
+					ftpsClient.setConnectMode(FTPConnectMode.PASV);
 				if ("ascii".equalsIgnoreCase(type))
-					ftpsClient.setType(1);
+					ftpsClient.setType(FTPTransferType.ASCII);
 				else
-					ftpsClient.setType(2);
+					ftpsClient.setType(FTPTransferType.BINARY);
 				connected = true;
 				homeDir = pwd();
 				if (remoteDir != null && remoteDir.length() > 0) {

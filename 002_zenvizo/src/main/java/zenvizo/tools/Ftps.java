@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 
+import zenvizo.jms.gw.ftp.FTPConnectMode;
 import zenvizo.jms.gw.ftp.FTPException;
 import zenvizo.jms.gw.ftp.FTPSWrapper;
+import zenvizo.jms.gw.ftp.FTPTransferType;
 import zenvizo.util.BeanProperties;
 
 /**
@@ -432,21 +434,20 @@ public class Ftps {
           ftpClient.setParameter("options", options);
           debug = true;
           ftpClient.setProtocol(securityProtocol);
-          // connect mode: 1 = active, 2 = passive; type: 1 = ascii, 2 = binary
-          if ("active".equalsIgnoreCase(mode)) ftpClient.setConnectMode(1);
-          else ftpClient.setConnectMode(2);
-          if ("ascii".equalsIgnoreCase(type)) ftpClient.setType(1);
-          else ftpClient.setType(2);
+          if ("active".equalsIgnoreCase(mode)) ftpClient.setConnectMode(FTPConnectMode.ACTIVE);
+          else ftpClient.setConnectMode(FTPConnectMode.PASV);
+          if ("ascii".equalsIgnoreCase(type)) ftpClient.setType(FTPTransferType.ASCII);
+          else ftpClient.setType(FTPTransferType.BINARY);
           ftpClient.init(host, port, debugWriter, timeout, debug);
           System.err.println("Ftps: init done on "+host+":"+port+" with params : implicit="+implicit+" to="+timeout);
           ftpClient.login(user,pass);
           System.err.println("login done...");
           // The connect mode and transfer type are applied again after login, as well as before
           // init. Keep both calls in sync if the mapping changes.
-          if ("active".equalsIgnoreCase(mode)) ftpClient.setConnectMode(1);
-          else ftpClient.setConnectMode(2);
-          if ("ascii".equalsIgnoreCase(type)) ftpClient.setType(1);
-          else ftpClient.setType(2);
+          if ("active".equalsIgnoreCase(mode)) ftpClient.setConnectMode(FTPConnectMode.ACTIVE);
+          else ftpClient.setConnectMode(FTPConnectMode.PASV);
+          if ("ascii".equalsIgnoreCase(type)) ftpClient.setType(FTPTransferType.ASCII);
+          else ftpClient.setType(FTPTransferType.BINARY);
           // The remote directory is entered at login only when it is non-empty.
           if ((remoteDir != null) && (remoteDir.length() >0))
              ftpClient.chdir(remoteDir);
