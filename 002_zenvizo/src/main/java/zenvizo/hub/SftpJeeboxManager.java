@@ -64,8 +64,8 @@ public class SftpJeeboxManager implements HubManager {
             sftp=buildSftp(true);
             if(debug) System.err.println("SURVEY: connecting to "+sftp.toString());
             SshLogger sl=new SshLogger();
-            sl.setLevel(3);
-            sftp.connect(new SshLogger(3));
+            sl.setLevel(SshLogger.ERROR);
+            sftp.connect(new SshLogger(SshLogger.ERROR));
 
             if(firstCnx) {
                 try {
@@ -81,7 +81,7 @@ public class SftpJeeboxManager implements HubManager {
                             if(command.startsWith("put-cer:") && response.startsWith("OK")) {
                                 byte[] buff=Base64Coder.decodeBlock(response.substring(2));
                                 Sftp sftp2=buildSftp(false);
-                                sftp2.connect(new SshLogger(3));
+                                sftp2.connect(new SshLogger(SshLogger.ERROR));
                                 sftp2.put(buff, command.substring(8));
                                 sftp2.disconnect();
                                 System.err.println(command.substring(8)+" cert send ("+buff.length+" bytes)");

@@ -373,7 +373,7 @@ public class SshClient extends Thread
 					else if ("debug".equalsIgnoreCase(value))
 						((SshLogger)logger).setLevel(Logger.DEBUG);					
 					else if ("debugHi".equalsIgnoreCase(value))
-						((SshLogger)logger).setLevel(-1);
+						((SshLogger)logger).setLevel(SshLogger.DEBUG_HI);
 				}
 				else if ("auto-reconnect".equalsIgnoreCase(name))
 				{
@@ -583,7 +583,7 @@ public class SshClient extends Thread
 			// Tracing raises the level to -1 only after connecting, so the handshake itself is
 			// logged at INFO.
 			if (traced && logger instanceof SshLogger)
-				((SshLogger)logger).setLevel(-1);
+				((SshLogger)logger).setLevel(SshLogger.DEBUG_HI);
 			
 			connected = true;
 		}
@@ -911,7 +911,7 @@ public class SshClient extends Thread
 					parent.reconnected();
 					
 					if (hidbg)
-						((SshLogger)logger).setLevel(-1);
+						((SshLogger)logger).setLevel(SshLogger.DEBUG_HI);
 				}
 				catch (Throwable e)
 				{
