@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -418,7 +419,7 @@ public class GenTemoin {
   protected void processGui() {
     int x = process();
     JBGridLayoutPanel jp = new JBGridLayoutPanel();
-    jp.setFill(0);
+    jp.setFill(GridBagConstraints.NONE);
     jp.add(new JLabel(x + " fichier(s) témoins créé(s)"));
     jp.changeLine();
     jp.add(new JLabel("dans le dossier " + guidir.getAbsolutePath()));
@@ -457,7 +458,7 @@ public class GenTemoin {
    */
   public JPanel createPanel() {
     JBGridLayoutPanel jp = new JBGridLayoutPanel();
-    jp.setFill(0);
+    jp.setFill(GridBagConstraints.NONE);
     // With no directory set, the form starts in ${zenvizo.home}. Because process() prefers guidir,
     // this folder is used even if the directory property is unset.
     guidir = new File(StringUtility.parseSystemProperty(directory != null ? directory : "${zenvizo.home}"));

@@ -1973,7 +1973,7 @@ public class Mail extends MailConsole implements ActionListener {
     p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
 
     final JBGridLayoutPanel jp = new JBGridLayoutPanel();
-    jp.setFill(0);
+    jp.setFill(GridBagConstraints.NONE);
     p.add(jp);
 
     // The shared proto field is overwritten on every call, so the title below and anything else
@@ -2299,7 +2299,7 @@ public class Mail extends MailConsole implements ActionListener {
         // The Sauver dialog builds its own panel. Its count starts at 1, independent of
         // lastNumberOfMailToRead and of the radio choice above.
         final JBGridLayoutPanel jp = new JBGridLayoutPanel();
-        jp.setFill(0);
+        jp.setFill(GridBagConstraints.NONE);
 
         jp.addLabel("Lire les ", true);
         JBTextField fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, "1", 3);
@@ -2357,7 +2357,7 @@ public class Mail extends MailConsole implements ActionListener {
     bt.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         JBGridLayoutPanel jp = new JBGridLayoutPanel();
-        jp.setFill(0);
+        jp.setFill(GridBagConstraints.NONE);
 
         // A count of -1 is passed here; listing is driven by setMin, setMax and setReadLast
         // instead.
@@ -3237,7 +3237,7 @@ public class Mail extends MailConsole implements ActionListener {
 
   private void completeAddressList() {
     JPanel p = new JPanel(); p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
-    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(0);
+    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(GridBagConstraints.NONE);
     p.add(jp);
 
     // Commas become line breaks so each stored address sits on its own line. A null list is shown
@@ -3280,7 +3280,7 @@ public class Mail extends MailConsole implements ActionListener {
     JPanel panel = new JPanel();
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 
-    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(0); panel.add(jp);
+    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(GridBagConstraints.NONE); panel.add(jp);
 
     JLabel lab = new JLabel("Envoi de mail MSSanté (pour devl seulement)");
     lab.setFont(new Font(lab.getFont().getName(), Font.BOLD, lab.getFont().getSize() + 5));
@@ -3443,7 +3443,7 @@ public class Mail extends MailConsole implements ActionListener {
     JPanel panel = new JPanel();
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 
-    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(0); panel.add(jp);
+    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(GridBagConstraints.NONE); panel.add(jp);
 
     JLabel lab = new JLabel("Apicrypt");
     lab.setFont(new Font(lab.getFont().getName(), Font.BOLD, lab.getFont().getSize() + 5));
@@ -3475,7 +3475,7 @@ public class Mail extends MailConsole implements ActionListener {
     JPanel panel = new JPanel();
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 
-    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(0); panel.add(jp);
+    JBGridLayoutPanel jp = new JBGridLayoutPanel(); jp.setFill(GridBagConstraints.NONE); panel.add(jp);
 
     JLabel lab = new JLabel("Annuaire LDAP");
     lab.setFont(new Font(lab.getFont().getName(), Font.BOLD, lab.getFont().getSize() + 5));
@@ -4775,7 +4775,7 @@ public class Mail extends MailConsole implements ActionListener {
                     }
                 } else if ("save".equals(what)) {
                     JBGridLayoutPanel jp = new JBGridLayoutPanel();
-                    jp.setFill(0);
+                    jp.setFill(GridBagConstraints.NONE);
                     jp.addLabel("Enregistrer le mail sous", true);
                     // The field is read-only, so the file name can only be set through the
                     // "choisir" chooser.

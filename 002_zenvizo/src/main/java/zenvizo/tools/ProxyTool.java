@@ -3,6 +3,7 @@ package zenvizo.tools;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -311,7 +312,7 @@ public class ProxyTool implements ActionListener{
 	private void newProxy(){
 		
 		JBGridLayoutPanel jp = new JBGridLayoutPanel();
-		jp.setFill(0);
+		jp.setFill(GridBagConstraints.NONE);
 		
 		// listening port
 		jp.addLabel("Port d'écoute", true);

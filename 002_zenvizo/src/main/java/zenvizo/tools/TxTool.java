@@ -643,7 +643,7 @@ public class TxTool implements ActionListener
         JPanel p = new JPanel();
         p.setLayout(new BoxLayout(p,BoxLayout.Y_AXIS));
         JBGridLayoutPanel jp = new JBGridLayoutPanel();
-        jp.setFill(0);
+        jp.setFill(GridBagConstraints.NONE);
         p.add(jp);
 
         JLabel lab = new JLabel("Test FTP");
@@ -4167,7 +4167,7 @@ public class TxTool implements ActionListener
 
     private JPanel createX509Panel() {
         JBGridLayoutPanel jp=new JBGridLayoutPanel();
-        jp.setFill(0);
+        jp.setFill(GridBagConstraints.NONE);
         JLabel lab=new JLabel("Chaîne de certificats envoyée par le serveur :");
         lab.setFont(new Font(lab.getFont().getName(), Font.BOLD, lab.getFont().getSize()+5));
         jp.add(lab, 3, 1);
