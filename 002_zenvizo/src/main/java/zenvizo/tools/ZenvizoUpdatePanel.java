@@ -958,7 +958,7 @@ public class ZenvizoUpdatePanel extends JPanel implements ActionListener {
 			ex.printStackTrace();
 		}
 		BackgroundImagePanel bgp = new BackgroundImagePanel(image);
-		bgp.setAnchor( 3 );
+		bgp.setAnchor( SwingConstants.EAST );
 		bgp.setTransparency(0.8f);
 		bgp.setLayout(new BorderLayout());
 		return bgp;

@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * A panel painting an image behind its children, at an anchor (a SwingConstants position:
@@ -32,14 +33,14 @@ public class BackgroundImagePanel extends JPanel {
 		int w = getWidth(), h = getHeight();
 		int x = (w - iw) / 2, y = (h - ih) / 2;
 		switch (anchor) {
-		case 1: y = 0; break;
-		case 2: y = 0; x = w - iw; break;
-		case 3: x = w - iw; break;
-		case 4: x = w - iw; y = h - ih; break;
-		case 5: y = h - ih; break;
-		case 6: x = 0; y = h - ih; break;
-		case 7: x = 0; break;
-		case 8: x = 0; y = 0; break;
+		case SwingConstants.NORTH: y = 0; break;
+		case SwingConstants.NORTH_EAST: y = 0; x = w - iw; break;
+		case SwingConstants.EAST: x = w - iw; break;
+		case SwingConstants.SOUTH_EAST: x = w - iw; y = h - ih; break;
+		case SwingConstants.SOUTH: y = h - ih; break;
+		case SwingConstants.SOUTH_WEST: x = 0; y = h - ih; break;
+		case SwingConstants.WEST: x = 0; break;
+		case SwingConstants.NORTH_WEST: x = 0; y = 0; break;
 		default: break;
 		}
 		Graphics2D g2 = (Graphics2D) g.create();
