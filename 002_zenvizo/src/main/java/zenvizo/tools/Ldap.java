@@ -182,7 +182,7 @@ public class Ldap {
 				SearchControls controls = new SearchControls();
 				// Scope 1 is a one-level search: only direct children of the group or role branch
 				// are matched.
-				controls.setSearchScope(1);
+				controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 				controls.setReturningAttributes(new String[] { "cn" });
 				for (NamingEnumeration ne = ctx.search(name, filter, controls); ne.hasMore();) {
 					SearchResult sr = (SearchResult)ne.next();
@@ -352,7 +352,7 @@ public class Ldap {
 				SearchControls searchControls = new SearchControls();
 				// Scope 2 is a subtree search, so entries under the base found at any depth are
 				// returned; the base comes from -p3 and defaults to the empty name.
-				searchControls.setSearchScope(2);
+				searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				do {
 					// The search filter is always the fixed CRL filter here; a -p2 value only
 					// changes the filter variable and is also parsed below as a hex serial number.
