@@ -21,7 +21,7 @@ public class AcpStubGenerator extends AbstractGenerator {
 	}
 
 	void generate(ArrayList v) throws Exception {
-		generate(v,0);
+		generate(v,TYPE_ACP);
 	}
 	@Override
 	void doGenerate(Bean ents,String dir,int f) throws IOException {

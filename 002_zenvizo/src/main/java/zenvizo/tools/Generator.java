@@ -53,12 +53,12 @@ public class Generator {
     // Any other type, the empty string included, throws; a null type throws NullPointerException.
     if (type.equals("jrmp") || type.equals("iiop") || type.equals("local")) {
       generator = new RmiGenerator();
-      if (type.equals("jrmp")) rmiType = 2 ;
-      else if (type.equals("iiop")) rmiType = 1;
-      else rmiType = 3 ;
+      if (type.equals("jrmp")) rmiType = AbstractGenerator.TYPE_JRMP ;
+      else if (type.equals("iiop")) rmiType = AbstractGenerator.TYPE_IIOP;
+      else rmiType = AbstractGenerator.TYPE_LOCAL ;
     } else if (type.equals("acp")) {
       generator = new AcpStubGenerator();
-      rmiType = 0 ;
+      rmiType = AbstractGenerator.TYPE_ACP ;
     } else
       throw new UnsupportedOperationException(type + ": unknown type");
       
@@ -271,7 +271,7 @@ public class Generator {
    
    if (clientName != null) {
       // Add all ZenviZo tx infos in the client jar
-      if (rmiType == 2 || rmiType == 0) {
+      if (rmiType == AbstractGenerator.TYPE_JRMP || rmiType == AbstractGenerator.TYPE_ACP) {
          generator.clientClass.put("zenvizo/transaction/AcpTxProxy.class".replace('/', File.separatorChar), "zenvizo/transaction/AcpTxProxy.class".replace('/', File.separatorChar)) ;
          generator.clientClass.put("zenvizo/transaction/TransactionFactory.class".replace('/', File.separatorChar), "zenvizo/transaction/TransactionFactory.class".replace('/', File.separatorChar)) ;
          generator.clientClass.put("zenvizo/transaction/TxContext.class".replace('/', File.separatorChar), "zenvizo/transaction/TxContext.class".replace('/', File.separatorChar)) ;
@@ -281,7 +281,7 @@ public class Generator {
       }
       
       // Add all zenvizo client in the client jar for Acpcontainer only
-      if (rmiType == 0) {
+      if (rmiType == AbstractGenerator.TYPE_ACP) {
          generator.clientClass.put("zenvizo/client/AcpEJBHome.class".replace('/', File.separatorChar), "zenvizo/client/AcpEJBHome.class".replace('/', File.separatorChar)) ;
          generator.clientClass.put("zenvizo/client/AcpEJBMetaData.class".replace('/', File.separatorChar), "zenvizo/client/AcpEJBMetaData.class".replace('/', File.separatorChar)) ;
          generator.clientClass.put("zenvizo/client/AcpEJBObject.class".replace('/', File.separatorChar), "zenvizo/client/AcpEJBObject.class".replace('/', File.separatorChar)) ;
