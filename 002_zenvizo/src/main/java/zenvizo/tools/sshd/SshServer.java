@@ -2834,7 +2834,7 @@ public class SshServer extends Thread implements Sshd {
           // The key pairs the user, the remote ip and the handle's hash, so a transfer opened by
           // one session is matched only with a close of that same handle.
           String key=username+"@"+ip+":"+target.hashCode();
-          if((type==5) || (type==6))
+          if((type==SSH_FXP_READ) || (type==SSH_FXP_WRITE))
           {
             // Only the first GET or PUT on a handle is kept, so a transfer made of many read or
             // write requests gives one log line instead of one per request.
@@ -2845,7 +2845,7 @@ public class SshServer extends Thread implements Sshd {
               txcache.put(key,type+":"+target.getFile().toString()); // logged when the handle is closed
             }
           }
-          else if(type==4)
+          else if(type==SSH_FXP_CLOSE)
           {
             if(txcache.get(key)!=null)
             {
@@ -2897,15 +2897,15 @@ public class SshServer extends Thread implements Sshd {
             {
               for(int i=0;i<sshAuthentication.length;i++)
               {
-                if(type==5)
+                if(type==SSH_FXP_READ)
                 {
                   sshAuthentication[i].notifyReadFile(ip,username,path);
                 }
-                else if(type==6)
+                else if(type==SSH_FXP_WRITE)
                 {
                   sshAuthentication[i].notifyWriteFile(ip,username,path);
                 }
-                else if(type==13)
+                else if(type==SSH_FXP_REMOVE)
                 {
                   sshAuthentication[i].notifyRemoveFile(ip,username,path);
                 }
