@@ -571,7 +571,7 @@ public class FastComp6 {
 				// files. Any other key, or a single-file compile, returns 0 so the caller goes on
 				// to the next file.
 				int x = System.in.read();
-				if (x == (int)'q'){
+				if (x == 'q'){
 					// Drops the one character typed after the key, usually the newline. A longer
 					// reply stays in System.in and is read by the next prompt.
 					System.in.skip(1);
@@ -611,16 +611,16 @@ public class FastComp6 {
 				System.out.print(":");
 				System.out.flush();
 				int x = System.in.read();
-				if (x == (int)'q') {
+				if (x == 'q') {
 					System.in.skip(1);
 					break;
 				}
-				else if (multiple && x == (int)'Q') {
+				else if (multiple && x == 'Q') {
 					System.in.skip(1);
 					ret = 1;
 					break;
 				}
-				else if (multiple && x == (int)'S') {
+				else if (multiple && x == 'S') {
 					System.in.skip(1);
 					ret = 2;
 					break;
@@ -631,11 +631,11 @@ public class FastComp6 {
 			if (multiple && ret == 0) {
 				System.out.print("Continue ? ");
 				int x = System.in.read();
-				if (x == (int)'q' || x == (int)'Q' || x == (int)'n' || x == (int)'N') {
+				if (x == 'q' || x == 'Q' || x == 'n' || x == 'N') {
 					System.in.skip(1);
 					ret = 1;
 				}
-				else if (x == (int)'S') {
+				else if (x == 'S') {
 					System.in.skip(1);
 					ret = 2;
 				}

@@ -4373,7 +4373,7 @@ public class TxTool implements ActionListener
             return null;
         String[] tab=StringUtility.toArray(ftp.getOptions(), ";", true);
         for (int i=0; i<tab.length; i++) {
-            int eq=tab[i].indexOf((int)'=');
+            int eq=tab[i].indexOf('=');
             if (eq<1) continue;
             String k= tab[i].substring(0,eq).trim();
             if (k.equalsIgnoreCase(key)) {

@@ -2852,7 +2852,7 @@ public class SshServer extends Thread implements Sshd {
               String value=txcache.remove(key);
               // The split is on the first ':' only, so a path that itself holds ':' stays whole in
               // value.
-              int sep=value.indexOf((int)':');
+              int sep=value.indexOf(':');
               type=Integer.parseInt(value.substring(0,sep));
               value=value.substring(sep+1);
               logAction(type,session,value);
@@ -2872,7 +2872,7 @@ public class SshServer extends Thread implements Sshd {
           // A path built by PrivateNativeSshFile.toString() looks like "user@/abs/path". The part
           // before the first '@' replaces the username. An '@' at index 0 is not split, because of
           // at>0.
-          int at=path.indexOf((int)'@');
+          int at=path.indexOf('@');
           if(at>0)
           {
             username=path.substring(0,at);
@@ -3074,7 +3074,7 @@ public class SshServer extends Thread implements Sshd {
      */
     private String removePrefix(String s)
     {
-      int index=s.indexOf((int)'/');
+      int index=s.indexOf('/');
       if(index<1) return s;
       return s.substring(index);
     }
@@ -3143,7 +3143,7 @@ public class SshServer extends Thread implements Sshd {
     
     private String removePrefix(String s)
     {
-      int index=s.indexOf((int)'/');
+      int index=s.indexOf('/');
       if(index<1) return s;
       return s.substring(index);
     }
