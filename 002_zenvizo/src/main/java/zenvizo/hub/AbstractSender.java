@@ -122,7 +122,7 @@ public abstract class AbstractSender extends AbstractAgent {
 				}
 				
 				else if(list.length>1) {
-					Arrays.sort(list,new FileComparator(directory,3)); // date asc
+					Arrays.sort(list,new FileComparator(directory,FileComparator.DATE_ASC));
 					printDebug(getSenderName()+": file list ("+list.length+" elements) sorted by date asc (default)");
 				}
 				

@@ -338,7 +338,7 @@ public class SftpJeeboxManager implements HubManager {
 					}
 				});
 				try {
-					Arrays.sort(list,new FileComparator(dir, 4));
+					Arrays.sort(list,new FileComparator(dir, FileComparator.DATE_DESC));
 				}catch(Exception e) {e.printStackTrace();}
 				int length=list==null?0:list.length;
 				if(trace) System.err.println("directory "+dir.getAbsolutePath()+" contains "+length+" elements");
@@ -367,7 +367,7 @@ public class SftpJeeboxManager implements HubManager {
 				listDir(dir,li);
 				String[] list=li.toArray(new String[li.size()]);
 				try {
-					Arrays.sort(list,new FileComparator(null, 4));
+					Arrays.sort(list,new FileComparator(null, FileComparator.DATE_DESC));
 				}catch(Exception e) {}
 				int length=list==null?0:list.length;
 				int max=0;

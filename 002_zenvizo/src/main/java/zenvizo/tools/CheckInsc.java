@@ -45,7 +45,7 @@ public class CheckInsc {
 		if (vitaleDir != null) {
 			File dir = new File(vitaleDir);
 			File[] xml = dir.listFiles();
-			FileComparator fc = new FileComparator(1);
+			FileComparator fc = new FileComparator(FileComparator.NAME_ASC);
 			// Files are sorted with FileComparator before processing; -f narrows this mode to one
 			// file name.
 			Arrays.sort(xml, fc);

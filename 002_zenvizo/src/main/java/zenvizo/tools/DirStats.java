@@ -660,7 +660,7 @@ public class DirStats extends TimerTask implements Job
 			});
 		// Sorting puts the oldest file first and the newest last, which the "Plus vieux" and "Plus
 		// recent" lines depend on.
-		if (seeDate) Arrays.sort(files, new FileComparator(d, 3));
+		if (seeDate) Arrays.sort(files, new FileComparator(d, FileComparator.DATE_ASC));
 		long size = 0;
 		for (int i = 0; i < files.length; i++)
 		{
@@ -720,7 +720,7 @@ public class DirStats extends TimerTask implements Job
 				listDir(new File(d, directories[i]), len, min, minSize, recursive);
 			}
 		}
-		Arrays.sort(files, new FileComparator(d, 1));
+		Arrays.sort(files, new FileComparator(d, FileComparator.NAME_ASC));
 	}
 	private String humanReadableByteCount(long bytes, boolean si)
 	{

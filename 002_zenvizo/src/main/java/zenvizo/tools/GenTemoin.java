@@ -216,7 +216,7 @@ public class GenTemoin {
       // Only modes 1 to 7 are passed through. Any other value, including 0, sorts with mode 3.
       if (orderBy > 0 && orderBy <= 7)
         Arrays.sort(list, new FileComparator(dir, orderBy));
-      else Arrays.sort(list, new FileComparator(dir, 3));
+      else Arrays.sort(list, new FileComparator(dir, FileComparator.DATE_ASC));
       // A max of zero or less means no limit, so every listed file is processed.
       int max = this.max > 0 ? this.max : list.length;
       SimpleDateFormat sdf = null;

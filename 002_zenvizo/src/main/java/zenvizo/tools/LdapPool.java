@@ -131,7 +131,7 @@ public class LdapPool extends LdapClient implements Runnable {
 							});
 			  // Files are processed in the order given by FileComparator, so queued operations on
 			  // the same entry are applied in that order.
-			  Arrays.sort(list, new FileComparator(workingDirectory, 3));		
+			  Arrays.sort(list, new FileComparator(workingDirectory, FileComparator.DATE_ASC));		
 			  for(int i=0;i < list.length;i++) {
 			  	File f = new File(workingDirectory, list[i]);
 		      log4j.info("processing file " + f.getName());

@@ -140,11 +140,11 @@ public abstract class BaseTransformer implements Transformer {
         // With pr null the call below throws; the empty catch turns that into a fall back on the
         // definition's debug flag.
         try {
-            String rtv = pr.getRuntimeValue(9, "disable-all-traces");
+            String rtv = pr.getRuntimeValue(zenvizo.process.ProcessRuntime.RT_TRANSFORMER, "disable-all-traces");
             if ("true".equals(rtv)) return false;
             // A runtime value "trace-<key>/<name>" overrides the definition flag for this one
             // transformer; any value other than "true" turns it off.
-            rtv = pr.getRuntimeValue(9, "trace-" + getConfiguration().getKey() + "/" + getConfiguration().getName());
+            rtv = pr.getRuntimeValue(zenvizo.process.ProcessRuntime.RT_TRANSFORMER, "trace-" + getConfiguration().getKey() + "/" + getConfiguration().getName());
             if (rtv != null) return "true".equals(rtv);
         }
         catch(Exception e) {}

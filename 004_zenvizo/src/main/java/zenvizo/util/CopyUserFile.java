@@ -319,7 +319,7 @@ public class CopyUserFile {
         }
       }
     });
-    Arrays.sort(list, new FileComparator(dir, 3));
+    Arrays.sort(list, new FileComparator(dir, FileComparator.DATE_ASC));
     return list;
   }
   public void copyFrom() {

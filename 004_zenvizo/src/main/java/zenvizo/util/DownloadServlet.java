@@ -331,7 +331,7 @@ protected void execute(HttpServletRequest request, HttpServletResponse response)
         });
     if (l != null)
       {
-      Arrays.sort(l, new FileComparator(f, 1));
+      Arrays.sort(l, new FileComparator(f, FileComparator.NAME_ASC));
       for (int i=0; i<l.length; i++)
         {
         if (l[i].length() > max)
@@ -356,7 +356,7 @@ protected void execute(HttpServletRequest request, HttpServletResponse response)
         });
     if (l != null)
       {
-      Arrays.sort(l, new FileComparator(f, 4));
+      Arrays.sort(l, new FileComparator(f, FileComparator.DATE_DESC));
       for (int i=0; i<l.length; i++)
         {
         if (l[i].length() > max)

@@ -116,7 +116,7 @@ public class Logger extends AbstractPort {
 							}
 						} );
 						// sort
-						Arrays.sort( list , new FileComparator( parent , 2 ) );
+						Arrays.sort( list , new FileComparator( parent , FileComparator.NAME_DESC ) );
 						// delete
 						for( int i = keepFile ; i < list.length ; i++ ) {
 							File old = new File( parent , list[i] );

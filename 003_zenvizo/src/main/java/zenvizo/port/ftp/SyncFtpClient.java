@@ -1729,7 +1729,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 				list = ordered;
 			}
 			else {
-				FileComparator fc = new FileComparator(1);
+				FileComparator fc = new FileComparator(FileComparator.NAME_ASC);
 				Arrays.sort(list, fc);
 				printDebug("dir sorted by name");
 			}

@@ -1233,7 +1233,7 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 			list=ordered;
 		} else {
 			// Name order is decided by FileComparator with mode 1.
-			FileComparator fc=new FileComparator(1);
+			FileComparator fc=new FileComparator(FileComparator.NAME_ASC);
 			Arrays.sort(list, fc);
 			printDebug("dir sorted by name");
 		}
