@@ -182,6 +182,9 @@ public class ConfigServlet  extends AbstractServlet {
 						response.sendError(HttpServletResponse.SC_NOT_FOUND, servletName+" : config file not found for ou "+ou);
 						return;
 					}
+				} else {
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, servletName+" : config file not found for ou "+ou);
+					return;
 				}
 			}
 
