@@ -112,7 +112,7 @@ public class JeeboxHub extends Thread {
 	
 	public String getConfigContent() {
 		try {
-			String content = FileContent.getContentAsString(propertyFile);
+			String content = FileContent.getContentAsString(StringUtility.parseSystemProperty(propertyFile));
 			content+="\nuniqueId: "+DiskSN.getUniqueId()+"\n";
 			return content;
 		} catch (IOException e) {
@@ -763,12 +763,16 @@ public class JeeboxHub extends Thread {
 	// Only the first report per key is kept, so its time and interval decide when the notification
 	// is due.
 	public void reportError(AgentError ae) {
-		if (hubErrors.get(ae.getKey())==null)
-			hubErrors.put(ae.getKey(),ae);
+		synchronized (hubErrors) {
+			if (hubErrors.get(ae.getKey())==null)
+				hubErrors.put(ae.getKey(),ae);
+		}
 	}
 	public void reportWarning(AgentError ae) {
-		if (hubWarning.get(ae.getKey())==null)
-			hubWarning.put(ae.getKey(),ae);
+		synchronized (hubWarning) {
+			if (hubWarning.get(ae.getKey())==null)
+				hubWarning.put(ae.getKey(),ae);
+		}
 	}
 
 	
@@ -914,8 +918,12 @@ public class JeeboxHub extends Thread {
 	class ErrorSender extends TimerTask {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		public void run() {
-			sendErrors();
-			sendWarnings();
+			synchronized (hubErrors) {
+				sendErrors();
+			}
+			synchronized (hubWarning) {
+				sendWarnings();
+			}
 		}
 		public void sendErrors() {
 			if (hubErrors.size()>0) {
@@ -969,7 +977,7 @@ public class JeeboxHub extends Thread {
 				String key = it1.next();
 				AgentError he = hubErrors.get(key);
 				AbstractAgent agent = getModule(he.getModule());
-				sb.append("Erreur intervenue à ").append(sdf.format(new Date(agent.getTimeError())));
+				sb.append("Erreur intervenue à ").append(sdf.format(new Date(agent!=null?agent.getTimeError():he.getTime())));
 				sb.append(" dans le module ").append(he.getType()).append(":").append(he.getModule()).append(" :\n\n");
 				sb.append(StringUtility.capitalize(he.getMessage()));
 				if (he.getError()!=null) {
@@ -1037,7 +1045,7 @@ public class JeeboxHub extends Thread {
 				String key = it1.next();
 				AgentError he = hubWarning.get(key);
 				AbstractAgent agent = getModule(he.getModule());
-				sb.append("Alerte intervenue à ").append(sdf.format(new Date(agent.getTimeError())));
+				sb.append("Alerte intervenue à ").append(sdf.format(new Date(agent!=null?agent.getTimeError():he.getTime())));
 				sb.append(" dans le module ").append(he.getType()).append(":").append(he.getModule()).append(" :\n\n");
 				sb.append(StringUtility.capitalize(he.getMessage()));
 				nb++;
