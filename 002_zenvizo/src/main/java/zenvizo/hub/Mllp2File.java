@@ -338,8 +338,8 @@ public class Mllp2File extends AbstractAgent
                 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		            int x;
                     int idx = 0;
-                    // read until the footer sequence is found (or end of stream)
-                    while( (x = in.read()) > 0)
+                    // read until the footer sequence is found; an end of stream before it ends the connection
+                    while( (x = in.read()) >= 0)
                     {
                         baos.write(x);
                         if ( x == footBuff[idx] ) {
@@ -357,6 +357,12 @@ public class Mllp2File extends AbstractAgent
                         		}
                         	}
                         }
+	                }
+	                if ( x < 0 ) {
+	                	if ( baos.size() > 0 ) {
+	                		throw new IOException("connection closed before end of message");
+	                	}
+	                	break;
 	                }
 	                byte[] input = baos.toByteArray();
 	                baos.close();
@@ -591,7 +597,7 @@ public class Mllp2File extends AbstractAgent
 			}
 			File f = new File(directory, prefix+fsdf.format(new Date())+count+suffix);
 			c++;
-			if (! f.exists() )
+			if ( f.createNewFile() )
 				return f;
 		}
 	}
