@@ -169,11 +169,12 @@ public class CertificateChecker {
 		}
 	}
 
-	/** Fails when a CRL of the certificate's issuer lists it, or when no CRL of that issuer is known. */
+	/** Fails when a CRL of the certificate's issuer lists it, or when no CRL signed by that trusted issuer is known. */
 	public void checkRevoked(X509Certificate cert) throws CertificateException {
 		boolean found = false;
 		for (X509CRL crl : crls) {
 			if (!crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal())) continue;
+			if (!signedByTrusted(crl)) continue;
 			found = true;
 			if (crl.isRevoked(cert)) {
 				throw new CertificateException("Certificat révoqué : " + cert.getSubjectX500Principal() + " serial " + cert.getSerialNumber());
@@ -182,5 +183,18 @@ public class CertificateChecker {
 		if (!found) {
 			throw new CertificateException("Aucune CRL de l'émetteur " + cert.getIssuerX500Principal());
 		}
+	}
+
+	private boolean signedByTrusted(X509CRL crl) {
+		for (X509Certificate c : trusted) {
+			if (!c.getSubjectX500Principal().equals(crl.getIssuerX500Principal())) continue;
+			try {
+				crl.verify(c.getPublicKey());
+				return true;
+			} catch (Exception e) {
+				if (debug) System.err.println("CertificateChecker: CRL of " + crl.getIssuerX500Principal() + " not signed by " + c.getSubjectX500Principal() + ": " + e);
+			}
+		}
+		return false;
 	}
 }
