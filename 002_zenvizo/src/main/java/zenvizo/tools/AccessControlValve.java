@@ -28,7 +28,7 @@ public class AccessControlValve extends ValveBase
     boolean debug;
     boolean trace;
 
-    AccessControlBean general;
+    volatile AccessControlBean general;
     
     public String getDeny() 
     {
@@ -78,9 +78,10 @@ public class AccessControlValve extends ValveBase
     {
         if (general == null)
         {
-            general = new AccessControlBean();
-            general.setAllowed(allow);
-            general.setDenied(deny);
+            AccessControlBean acb = new AccessControlBean();
+            acb.setAllowed(allow);
+            acb.setDenied(deny);
+            general = acb;
         }
     }
 
