@@ -69,6 +69,7 @@ public class Admin {
   String url;
   Management management;
   boolean humanReadable = false;
+  boolean badArgs = false;
 
   public Admin() {
   }
@@ -78,6 +79,7 @@ public class Admin {
       getopts(args);
     }
     catch (Exception x) {
+      badArgs = true;
       printHelp(x.getMessage());
     }
   }
@@ -515,6 +517,8 @@ public class Admin {
       MBeanOperationInfo[] opInfos = info.getOperations();
       for (int i = 0; i < opInfos.length; i++) {
         if (opInfos[i].getName().equals(invokeOperation)) {
+          if (setValue!=null)
+            params = new StringTokenizer(setValue);
           MBeanParameterInfo[] paramInfos = opInfos[i].getSignature();
           String[] signature = null;
           Object[] args = null;
@@ -524,16 +528,16 @@ public class Admin {
             if (params!=null && params.countTokens()!=0)
               continue;
           } else if (paramInfos.length > 0 && params!=null) {
-            // If the counts differ, signature and args stay null and the operation is still
-            // invoked as if it took no arguments.
+            // If the counts differ, this operation is skipped.
+            if (paramInfos.length != params.countTokens())
+              continue;
             if (paramInfos.length == params.countTokens()) {
               signature = new String[paramInfos.length];
               args = new Object[paramInfos.length];
               for (int j = 0; j < paramInfos.length; j++) {
                 String type = paramInfos[j].getType();
                 signature[j] = type;
-                // The tokenizer is consumed here and never reset, so only the first matching
-                // operation gets the arguments; later matches see zero tokens.
+                // The tokenizer is consumed here and is renewed for each matching operation.
                 args[j] = convertValue(params.nextToken(), type);
               }
             }
@@ -568,8 +572,10 @@ public class Admin {
   }
 
   public static void main(String[] args) throws Exception {
-    // A bad command line only prints help, and connect() is still attempted afterward.
+    // A bad command line only prints help, and connect() is not attempted.
     Admin adm = new Admin(args);
+    if (adm.badArgs)
+      return;
     adm.connect();
     adm.process();
   }
