@@ -156,9 +156,8 @@ public class Certificats {
 		else if ("pk".equals(cmd)) {
 	        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
-	        // The PEM reader keeps only certificate blocks, so the bytes here come from a
-	        // CERTIFICATE section and are then parsed as a PKCS#8 key.
-	        byte[] buff = loadPEMBuffer(pemFile);
+	        // The bytes here come from a PRIVATE KEY section and are parsed as a PKCS#8 key.
+	        byte[] buff = loadPEMKeyBuffer(pemFile);
 	        KeySpec ks = new PKCS8EncodedKeySpec(buff);
 
 	        RSAPrivateKey privKey =
@@ -238,6 +237,23 @@ public class Certificats {
 		}
 		
 		// With no BEGIN marker the result is an empty array.
+		return baos.toByteArray();
+	}
+	private static byte[] loadPEMKeyBuffer(String file) throws IOException {
+		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		boolean inData = false;
+		String line;
+		try {
+			while ((line = br.readLine()) != null) {
+				String upper = line.toUpperCase();
+				if (upper.indexOf("--BEGIN PRIVATE KEY--") != -1) inData = true;
+				else if (upper.indexOf("--END PRIVATE KEY--") != -1) break;
+				else if (inData) baos.write(Base64Coder.decode(line.trim().toCharArray()));
+			}
+		} finally {
+			br.close();
+		}
 		return baos.toByteArray();
 	}
 	public static X509Certificate loadPEMCertificate(String file) throws IOException, CertificateException {
