@@ -123,7 +123,7 @@ public class CheckJnlpCache extends Thread {
 				dirCache.mkdirs();
 			}
 			File file = new File(dirCache, jar);
-			if (file.exists() && checked) {
+			if (file.exists() && ! working) {
 				if ( debug && ! checked) {
 					System.err.println("jar "+jar+" read from cached-lib");
 				}
