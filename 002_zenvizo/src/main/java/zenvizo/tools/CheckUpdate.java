@@ -147,7 +147,7 @@ public class CheckUpdate extends Thread {
             if(needUpdate) update();
             
         }  catch(IllegalStateException e) {
-        	outOfDateUrl = e.getMessage();
+        	System.err.println(e.getMessage());
         } catch(Exception e) {
             e.printStackTrace();
             error = e.toString();
