@@ -66,7 +66,10 @@ class ClassPathResourceResolver implements LSResourceResolver
                     int fs = xsdDir.lastIndexOf(File.separator);
                     if (fs == -1)
                         fs = xsdDir.lastIndexOf('/');
-                    xsdDir = xsdDir.substring(0,fs);
+                    if (fs == -1)
+                        xsdDir = ".";
+                    else
+                        xsdDir = xsdDir.substring(0,fs);
                 }
                 sb = new StringBuilder(xsdDir);
                 sb.append(File.separatorChar);
