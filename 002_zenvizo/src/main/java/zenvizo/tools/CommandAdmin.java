@@ -1357,8 +1357,7 @@ public class CommandAdmin implements Serializable {
 				} else {
 					if (pi.length > 0 && params != null) {
 
-						// If the counts differ, sign and args stay null and the operation is still
-						// invoked with no arguments instead of skipping this overload.
+						// If the counts differ, this overload is skipped.
 						if (pi.length == params.countTokens()) {
 							sign = new String[pi.length];
 							args = new Object[pi.length];
@@ -1367,7 +1366,8 @@ public class CommandAdmin implements Serializable {
 								sign[j] = type;
 								args[j] = convertValue(params.nextToken(), type);
 							}
-						}
+						} else
+							continue;
 					} else {
 						continue;
 					}
