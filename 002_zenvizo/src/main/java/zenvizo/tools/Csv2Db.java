@@ -122,6 +122,8 @@ public class Csv2Db extends Thread implements MessageProcessed
 					if( debug)
 						System.err.println( "Csv2Db: processing file "+file.getAbsolutePath());
 					Connection conn= null;
+					BufferedReader br= null;
+					PreparedStatement insert= null;
 					int total= 0;
 					try
 					{
@@ -147,7 +149,7 @@ public class Csv2Db extends Thread implements MessageProcessed
 							total= 0;
 						}
 						
-						BufferedReader br= new BufferedReader( new FileReader( file));
+						br= new BufferedReader( new FileReader( file));
 						
 						ArrayList<Integer> idx= null;
 						ArrayList<Integer> size= null;
@@ -172,7 +174,10 @@ public class Csv2Db extends Thread implements MessageProcessed
 								{
 									boolean primaryKey= false;
 									if( t[i].endsWith("PK"))
+									{
 										primaryKey= true;
+										t[i]= t[i].substring( 0, t[i].length()-2);
+									}
 									// Columns without a width default to varchar(80).
 									int len=80;
 									int s= t[i].indexOf( '(');
@@ -256,6 +261,7 @@ public class Csv2Db extends Thread implements MessageProcessed
 							System.err.println( "SQL=[ "+sb.toString()+" ]");
 						
 						PreparedStatement ps= conn.prepareStatement( sb.toString());
+						insert= ps;
 						long t0= System.currentTimeMillis();
 		
 						String line;
@@ -294,6 +300,10 @@ public class Csv2Db extends Thread implements MessageProcessed
 					}
 					finally
 					{
+						if( br != null)
+							try {br.close();} catch( IOException e) {}
+						if( insert != null)
+							try {insert.close();} catch( SQLException e) {}
 						if( conn != null)
 						{
 							try {sql.disconnect();} catch( Exception e) {}
