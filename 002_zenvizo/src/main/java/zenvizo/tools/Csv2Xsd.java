@@ -66,7 +66,7 @@ public class Csv2Xsd
 				StringBuilder sb= new StringBuilder();
 				// An empty header cell makes charAt(0) fail and aborts the whole run.
 				sb.append( Character.toUpperCase( col.charAt( 0)));
-				col= col.substring( 1).toLowerCase().trim();
+				col= col.substring( 1).toLowerCase().trim().replaceAll( " +", " ");
 				for( int ii=0; ii<col.length(); ii++)
 					if( col.charAt( ii) == ' ' && ii < col.length()-1)
 						sb.append( Character.toUpperCase( col.charAt( ++ii)));
