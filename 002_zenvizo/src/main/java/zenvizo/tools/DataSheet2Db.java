@@ -220,10 +220,18 @@ public class DataSheet2Db {
             ps = conn.prepareStatement(sb.toString());
         }
         int nbline = 0;
+        int nbcols = cols.length;
         while ((line = br.readLine()) != null) {
             // The line count starts at 1 with the first data line; the header is not counted.
             nbline++;
             cols = StringUtility.toArray(line, separator);
+            if (ps != null) {
+                ps.clearParameters();
+                if (cols.length > nbcols) {
+                    error.append("Error line " + nbline + " : too many fields").append("\r\n");
+                    continue;
+                }
+            }
             for (int i = 0; i < cols.length; i++) {
                 // Only one quote character is removed at each end of a field, after splitting.
                 if (cols[i].startsWith("\"")) {
@@ -336,9 +344,9 @@ public class DataSheet2Db {
             numRow++;
             String cols[] = new String[nbCell];
             for (int i = 0; i < nbCell; i++) {
-                // Every cell is read as rich text and trimmed, then bound as a string at the same
-                // position.
-                cols[i] = row.getCell(i).getRichStringCellValue().getString().trim();
+                // Every cell is read as its text (a missing cell as "") and trimmed, then bound as a
+                // string at the same position.
+                cols[i] = (row.getCell(i) == null) ? "" : row.getCell(i).toString().trim();
                 if (ps != null) {
                     ps.setString(1 + i, cols[i]);
                 }
