@@ -1099,17 +1099,17 @@ public class DeployTool implements DeploymentOperation {
 			      try { triggerNumberOfDays = Integer.parseInt((String)ActivationConfigProperty.getValue("triggerNumberOfDays",acp)); } catch (Exception ignore) {}
 			      try { triggerNumberOfBackups = Integer.parseInt((String)ActivationConfigProperty.getValue("triggerNumberOfBackups",acp)); } catch (Exception ignore) {}
 		      }
-			  // manage trigger entry
-			  if (StringUtility.isEmpty(triggerAction)) {
+			  // manage trigger entry (as for JeeFS ports, none without a backup directory)
+			  if (StringUtility.isEmpty(triggerAction) || StringUtility.isEmpty(backupDir)) {
 				  if (te != null) {
 					  if (! checkOnly) {
 						  cfg.changeTrigger(te.getName(),3,te);
 						  if (trgMap != null) trgMap.put(te,"remove");
 					  }
 					  doupd = true;
-			    	  if (debug) System.err.println("    => "+messageDriven.getJndiName()+" : no trigger action defined - rtmd-trigger entry removed");
+			    	  if (debug) System.err.println("    => "+messageDriven.getJndiName()+" : no trigger action or backup directory defined - rtmd-trigger entry removed");
 				  }
-			      else if (debug) System.err.println("    => "+messageDriven.getJndiName()+" : no trigger action defined - rtmd-trigger entry creation aborted");
+			      else if (debug) System.err.println("    => "+messageDriven.getJndiName()+" : no trigger action or backup directory defined - rtmd-trigger entry creation aborted");
 			  }
 			  else {
 				  int op = (te == null ? 1:2);
