@@ -618,6 +618,8 @@ public class DirStats extends TimerTask implements Job
 		// Replaces the writer set by setOutput; in pdf mode this buffer stays empty because
 		// println writes to the document.
 		out = new PrintWriter(baos, true);
+		// Default output path is set here without opening a writer, so the buffer stays in use.
+		if (StringUtility.isEmpty(output)) output = StringUtility.parseSystemProperty(pdf ? "${zenvizo.home}${/}DirStats.pdf" : "${zenvizo.home}${/}DirStats.txt");
 		process();
 		return baos.toString();
 	}
@@ -658,6 +660,7 @@ public class DirStats extends TimerTask implements Job
 				return f.isFile();
 			}
 			});
+		if (files == null) return;
 		// Sorting puts the oldest file first and the newest last, which the "Plus vieux" and "Plus
 		// recent" lines depend on.
 		if (seeDate) Arrays.sort(files, new FileComparator(d, FileComparator.DATE_ASC));
@@ -820,9 +823,8 @@ public class DirStats extends TimerTask implements Job
 			{
 				BeanProperties.setProperties(StringUtility.parseSystemProperty(jdm.getString("configFile")), this);
 			}
-			// Overwrites any directory read from configFile, even with null when the key is
-			// absent.
-			this.setDirectory(jdm.getString("directory"));
+			// Overwrites any directory read from configFile only when the key is present.
+			if (!StringUtility.isEmpty(jdm.getString("directory"))) this.setDirectory(jdm.getString("directory"));
 			// output is set before pdf is read from the map, so with pdf=true a text writer is
 			// still opened on the output path.
 			if (!StringUtility.isEmpty(jdm.getString("output"))) setOutput(jdm.getString("output"));
