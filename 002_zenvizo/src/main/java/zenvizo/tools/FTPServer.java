@@ -1956,6 +1956,12 @@ public class FTPServer extends Thread
 	        		if (session.getUser() instanceof JBFtpUser)
 	        		{
 	                	String directory = session.getFileSystemView().getWorkingDirectory().getAbsolutePath();
+	                	if (request.hasArgument())
+	                	{
+	                		String path = session.getFileSystemView().getFile(request.getArgument()).getAbsolutePath();
+	                		int sl = path.lastIndexOf('/');
+	                		directory = sl>0 ? path.substring(0, sl) : "/";
+	                	}
 					    if (directory.startsWith("/"))
 					    {
 					    	directory = directory.substring(1);
