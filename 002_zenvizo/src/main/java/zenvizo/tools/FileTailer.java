@@ -7,6 +7,7 @@ import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import zenvizo.util.ClassVersion;
 
@@ -22,9 +23,9 @@ public class FileTailer extends Thread {
 	private long sampleInterval=5000;
 	private File logfile;
 	private boolean startAtBeginning=false;
-	private boolean tailing=false;
+	private volatile boolean tailing=true;
 	private int nbLastLine=10;
-	private Set<TailListener> listeners=new HashSet<TailListener>();
+	private Set<TailListener> listeners=new CopyOnWriteArraySet<TailListener>();
 	long MAX_SIZE=1024000;
 	private ArrayDeque<String> last=new ArrayDeque<String>();
 	boolean debug;
@@ -152,7 +153,6 @@ public class FileTailer extends Thread {
 		}
 		file=null;
 		try {
-			tailing=true;
 			if (reusefile)
 				file = new RandomAccessFile(logfile,"r");
 			while (tailing) {
