@@ -137,6 +137,8 @@ public class Find {
 		if (f==null || !f.exists() || !f.isDirectory())
 			return;
 		File[] fd=f.listFiles();
+		if (fd==null)
+			return;
 		for (int i=0;i<fd.length;i++) {
 			// Hidden entries (names starting with a dot) are skipped, both files and directories.
 			if (fd[i].getName().startsWith(".")) continue;
