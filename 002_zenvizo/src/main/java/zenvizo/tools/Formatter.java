@@ -45,9 +45,11 @@ public class Formatter {
 			for (i=0;i<nb;i++)
 				c+=pad;
 			// Left alignment only applies to space padding; any other pad char always goes in
-			// front, so "0" padding goes before the sign, e.g. -5 at width 4 gives "00-5".
+			// front; "0" padding goes after the sign, e.g. -5 at width 4 gives "-005".
 			if (left && pad==' ')
 				res+=c;
+			else if (pad=='0' && (l<0 || (plus && l>0)))
+				res=res.charAt(0)+c+res.substring(1);
 			else
 				res=c+res;
 		}
