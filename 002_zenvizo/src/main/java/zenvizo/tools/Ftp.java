@@ -1444,7 +1444,7 @@ public class Ftp implements Comparator, Job {
 		try {
 			long t = System.currentTimeMillis();
 			if ("rput".equals(order) || (order.startsWith("rput ") && commandLine)) {
-				if (commandLine)
+				if (commandLine && order.startsWith("rput "))
 					localDir = order.substring(5);
 				if (!connected)
 					connect();
@@ -1453,7 +1453,7 @@ public class Ftp implements Comparator, Job {
 						chdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Change dir to '" + pwd() + "'");
-					} catch (FTPException e) {
+					} catch (IOException e) {
 						mkdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Directory '" + remoteDir + "' created.");
@@ -1469,7 +1469,7 @@ public class Ftp implements Comparator, Job {
 				multiplePut(dir, true);
 				System.out.println(nb + " files transfered in " + (System.currentTimeMillis() - t) + " ms.");
 			} else if ("mput".equals(order) || (order.startsWith("mput ") && commandLine)) {
-				if (commandLine)
+				if (commandLine && order.startsWith("mput "))
 					localDir = order.substring(5);
 				if (!connected)
 					connect();
@@ -1478,7 +1478,7 @@ public class Ftp implements Comparator, Job {
 						chdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Change dir to '" + pwd() + "'");
-					} catch (FTPException e) {
+					} catch (IOException e) {
 						mkdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Directory '" + remoteDir + "' created.");
@@ -1503,7 +1503,7 @@ public class Ftp implements Comparator, Job {
 						chdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Change dir to '" + pwd() + "'");
-					} catch (FTPException e) {
+					} catch (IOException e) {
 						mkdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Directory '" + remoteDir + "' created.");
@@ -1551,7 +1551,7 @@ public class Ftp implements Comparator, Job {
 						chdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Change dir to '" + pwd() + "'");
-					} catch (FTPException e) {
+					} catch (IOException e) {
 						mkdir(remoteDir);
 						if (verbose || human)
 							System.out.println("Directory '" + remoteDir + "' created.");
@@ -1585,7 +1585,7 @@ public class Ftp implements Comparator, Job {
 					System.out.println("File '" + f.getName() + "' uploaded in " + (System.currentTimeMillis() - t0) + " ms.");
 				}
 			} else if (("rget".equals(order) && remoteDir != null) || (order.startsWith("rget ") && commandLine)) {
-				if (commandLine)
+				if (commandLine && order.startsWith("rget "))
 					remoteDir = order.substring(5);
 				if (!connected)
 					connect();
@@ -1740,7 +1740,7 @@ public class Ftp implements Comparator, Job {
 					connect();
 				recursiveList(remoteDir);
 			} else if (("del".equals(order) && file != null) || (order.startsWith("del ") && commandLine)) {
-				if (commandLine)
+				if (commandLine && order.startsWith("del "))
 					file = order.substring(4);
 				if (!connected)
 					connect();
@@ -1753,7 +1753,7 @@ public class Ftp implements Comparator, Job {
 				delete(file);
 				System.out.println(file + " deleted");
 			} else if (("rdel".equals(order) && remoteDir != null) || (order.startsWith("rdel ") && commandLine)) {
-				if (commandLine)
+				if (commandLine && order.startsWith("rdel "))
 					remoteDir = order.substring(5);
 				if (!connected)
 					connect();
@@ -1794,7 +1794,7 @@ public class Ftp implements Comparator, Job {
 				mkdir(order.substring(6));
 				System.out.println("Remote directory " + order.substring(6) + " created");
 			} else if (("rmdir".equals(order) && file != null) || (order.startsWith("rmdir ") && commandLine)) {
-				if (commandLine)
+				if (commandLine && order.startsWith("rmdir "))
 					file = order.substring(6);
 				if (!connected)
 					connect();
@@ -2078,7 +2078,7 @@ public class Ftp implements Comparator, Job {
 					chdir(list[i].getName());
 					if (verbose)
 						System.out.println("Change dir to '" + pwd() + "'");
-				} catch (FTPException e) {
+				} catch (IOException e) {
 					mkdir(list[i].getName());
 					if (verbose)
 						System.out.println("Directory '" + list[i].getName() + "' created.");
@@ -2103,20 +2103,15 @@ public class Ftp implements Comparator, Job {
 					if (cmd.startsWith("rename ")) {
 						StringTokenizer st = new StringTokenizer(cmd.substring(7));
 						String from = st.nextToken();
-						int pos;
-						while ((pos = from.indexOf("%f")) >= 0)
-							from = from.substring(0, pos) + f.getName() + from.substring(pos + 2);
+						from = from.replace("%f", f.getName());
 						String to = st.nextToken();
-						while ((pos = to.indexOf("%f")) >= 0)
-							to = to.substring(0, pos) + f.getName() + to.substring(pos + 2);
+						to = to.replace("%f", f.getName());
 						rename(from, to);
 					} else if (cmd.startsWith("delete ")) {
 						StringTokenizer st = new StringTokenizer(cmd.substring(7));
 						while (st.hasMoreTokens()) {
 							String todel = st.nextToken();
-							int pos;
-							while ((pos = todel.indexOf("%f")) >= 0)
-								todel = todel.substring(0, pos) + f.getName() + todel.substring(pos + 2);
+							todel = todel.replace("%f", f.getName());
 							delete(todel);
 						}
 					} else if (cmd.equals("ldelete")) {
@@ -2128,9 +2123,7 @@ public class Ftp implements Comparator, Job {
 						if (dot != -1)
 							fichierVide = fichierVide.substring(0, dot);
 						String emptyFile = st.nextToken();
-						int pos;
-						while ((pos = emptyFile.indexOf("%f")) >= 0)
-							emptyFile = emptyFile.substring(0, pos) + fichierVide + emptyFile.substring(pos + 2);
+						emptyFile = emptyFile.replace("%f", fichierVide);
 						byte[] vide = new byte[0];
 						if (ftpClient != null)
 							ftpClient.put(vide, emptyFile);
@@ -2145,9 +2138,7 @@ public class Ftp implements Comparator, Job {
 						if (dot != -1)
 							fichierPasVide = fichierPasVide.substring(0, dot);
 						String noEmptyFile = st.nextToken();
-						int pos;
-						while ((pos = noEmptyFile.indexOf("%f")) >= 0)
-							noEmptyFile = noEmptyFile.substring(0, pos) + fichierPasVide + noEmptyFile.substring(pos + 2);
+						noEmptyFile = noEmptyFile.replace("%f", fichierPasVide);
 						String content = st.nextToken();
 						byte[] pasvide = content.getBytes();
 						if (ftpClient != null)
@@ -2178,9 +2169,7 @@ public class Ftp implements Comparator, Job {
 						if (sftpClient != null)
 							wc.writeCompleted(sftpClient, f.getName());
 					} else {
-						int pos;
-						while ((pos = cmd.indexOf("%f")) >= 0)
-							cmd = cmd.substring(0, pos) + f.getName() + cmd.substring(pos + 2);
+						cmd = cmd.replace("%f", f.getName());
 						if (ftpClient != null)
 							ftpClient.site(cmd);
 						else if (ftpsClient != null)
@@ -2213,7 +2202,7 @@ public class Ftp implements Comparator, Job {
 		for (int i = 0; list != null && i < list.length; i++) {
 			if (list[i].equals(".") || list[i].equals(".."))
 				continue;
-			long size = ftpClient.size(list[i]);
+			long size = ftpClient != null ? ftpClient.size(list[i]) : ftpsClient != null ? ftpsClient.size(list[i]) : sftpClient.size(list[i]);
 			if (verbose)
 				System.out.println("File '" + list[i] + "' : size=" + size);
 			if (size >= 0) {
@@ -2223,9 +2212,9 @@ public class Ftp implements Comparator, Job {
 					System.out.println("File '" + list[i] + "' deleted.");
 			} else if (size == -1 && recursive) {
 				recursiveDelete(list[i], recursive);
-				chdir("..");
+				chdir(here);
 				if (verbose) {
-					String s = ftpClient.pwd();
+					String s = pwd();
 					System.out.println("Back to dir '" + s + "'");
 				}
 			}
@@ -2484,6 +2473,7 @@ public class Ftp implements Comparator, Job {
 		} catch (Exception e) {
 			if (this.isDebug())
 				e.printStackTrace();
+			throw new JobExecutionException(e);
 		}
 	}
 
