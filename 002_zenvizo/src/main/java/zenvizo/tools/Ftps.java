@@ -263,6 +263,7 @@ public class Ftps {
                 // bytes it already had before this call, so a later restart can continue from
                 // them.
                 if (!append) f.delete();
+                throw ex;
             }
             finally {
                 in.close();
