@@ -244,11 +244,12 @@ public class GenTemoin {
         if (!StringUtility.isEmpty(content)) {
           String s = content;
           // Each loop runs until no token of its kind is left. All occurrences are replaced,
-          // including any that a substitution itself brings in.
+          // including any that a substitution itself brings in. The file-name token is replaced
+          // in a single pass, so a "%f" inside the file name itself stays as is.
           while (s.indexOf("%D") != -1)
             s = StringUtility.replace(s, "%D", dir.getAbsolutePath());
-          while (s.indexOf("%f") != -1)
-            s = StringUtility.replace(s, "%f", f.getName());
+          if (s.indexOf("%f") != -1)
+            s = s.replace("%f", f.getName());
           if (date != null) {
             while (s.indexOf("%d") != -1)
               s = StringUtility.replace(s, "%d", date);
