@@ -349,18 +349,20 @@ public class Generator {
 private void writeClass(String fileName, String className) throws IOException
 {
     ClassLoader cl = getClass().getClassLoader();
-    // Class bytes come from the system class path; the loader fetched just above is not used.
-    InputStream is = ClassLoader.getSystemResourceAsStream(className);
+    // Class bytes come from the loader fetched just above; resource names always use '/'.
+    InputStream is = cl.getResourceAsStream(className.replace(File.separatorChar, '/'));
     if ((generator.getVerbose() || generator.getDebug()) && is == null) {
         System.err.println("cannot find class " + className);
+    }
+    if (is == null) {
+        throw new IOException("cannot find class " + className);
     }
     File dir = new File(fileName.replace('/', File.separatorChar)).getParentFile();
     dir.mkdirs();
     FileOutputStream fos = new FileOutputStream(fileName.replace('/', File.separatorChar));
     byte buff[] = new byte[4096];
     int l;
-    // A class that cannot be found leaves the stream null, and reading from it throws
-    // NullPointerException.
+    // A class that cannot be found is reported above with an IOException before any file is written.
     while ((l = is.read(buff)) > 0) {
         fos.write(buff ,0, l);
     }
