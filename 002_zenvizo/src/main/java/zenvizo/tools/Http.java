@@ -270,6 +270,8 @@ public class Http extends Thread {
 				final String pu = proxyUser, pp = proxyPassword == null ? "" : proxyPassword;
 				Authenticator.setDefault(new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
+						String rp = getRequestingProtocol();
+						if (rp == null || !rp.toUpperCase().startsWith("SOCKS")) return null;
 						return new PasswordAuthentication(pu, pp.toCharArray());
 					}
 				});
