@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 // to use standalone see HttpClassLoader
 // servlet to provide class loading
 //
-@WebServlet(name="RmiClassLoader",urlPatterns={"/load"})
+@WebServlet(name="RmiClassLoader",urlPatterns={"/load/*"})
 public class HttpClassLoaderServlet extends HttpServlet {
 	boolean  debug = false;
 	
