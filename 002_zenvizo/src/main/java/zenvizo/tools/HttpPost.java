@@ -185,7 +185,7 @@ public class HttpPost {
 		}
 		if (outputFileName == null) {
 			if (remoteFileName != null) {
-				outputFileName = remoteFileName;
+				outputFileName = new File(remoteFileName).getName();
 			} else {
 			    try {
 			        outputFileName = target.getFile();
