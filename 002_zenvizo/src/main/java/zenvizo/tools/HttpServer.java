@@ -28,7 +28,7 @@ public class HttpServer extends Thread {
 	String documentRoot = ".";
 	File rootDir;
 	ServerSocket serverSocket; 
-	boolean serve = true;
+	volatile boolean serve = true;
 
 	boolean debug;
 	boolean verbose;
@@ -117,6 +117,7 @@ public class HttpServer extends Thread {
 
 		try {
 			serverSocket = new ServerSocket(port); 
+			serverSocket.setSoTimeout(timeout);
 		}
 		catch (Exception e) { e.printStackTrace(); return; }
 
@@ -184,7 +185,9 @@ public class HttpServer extends Thread {
 			sb.append("\r\n  </http-headers>");
 
 			for (int i=0; i<tags.length; i++) {
+				if (tags[i].length() == 0) { continue; }
 				int eq = tags[i].indexOf('=');
+				if (eq == -1) { tags[i] += "="; eq = tags[i].length()-1; }
 				sb.append("\r\n  <").append(tags[i].substring(0,eq)).
 						append(">").append(tags[i].substring(eq+1)).
 						append("</").append(tags[i].substring(0,eq)).append(">");
@@ -264,7 +267,7 @@ public class HttpServer extends Thread {
 						int beg = 0;
 						int ln = part.indexOf("\r\n", beg);
 						if (ln != -1) {
-							String partContentDisposition = part.substring(beg, ln).trim();
+							String partContentDisposition = new String(part.substring(beg, ln).trim().getBytes("ISO-8859-1"));
 							beg = ln+2;
 							ln = part.indexOf("\r\n", beg);
 							String partContentType = null;
@@ -306,8 +309,8 @@ public class HttpServer extends Thread {
 								}
 
 								if (partContentType.length() == 0) {
-									// this is a field, not a file
-									sb.append("\r\n  <").append(name).append(">").append(partContent).append("</").append(name).append(">");
+									// this is a field, not a file: its bytes, read one char each, are decoded as text
+									sb.append("\r\n  <").append(name).append(">").append(partContent == null ? null : new String(partContent.getBytes("ISO-8859-1"))).append("</").append(name).append(">");
 								}
 								else {
 									if (partContent != null) {
@@ -327,7 +330,7 @@ public class HttpServer extends Thread {
 										}
 										File tmp = File.createTempFile("attachment_", ".att", rootDir);
 										FileOutputStream fos = new FileOutputStream(tmp);
-										byte[] buff = partContent.getBytes();
+										byte[] buff = partContent.getBytes("ISO-8859-1");
 										fos.write(buff);
 										fos.flush();
 										fos.close();
@@ -348,10 +351,12 @@ public class HttpServer extends Thread {
 				}
 			}
 			else {
-				data = URLDecoder.decode(data, charset);
+				data = URLDecoder.decode(new String(data.getBytes("ISO-8859-1")), charset);
 				String[] tags = StringUtility.toArray(data, "&");
 				for (int i=0; i<tags.length; i++) {
+					if (tags[i].length() == 0) { continue; }
 					int eq = tags[i].indexOf('=');
+					if (eq == -1) { tags[i] += "="; eq = tags[i].length()-1; }
 					sb.append("\r\n  <").append(tags[i].substring(0,eq)).
 							append(">").append(tags[i].substring(eq+1)).
 							append("</").append(tags[i].substring(0,eq)).append(">");
@@ -382,7 +387,7 @@ public class HttpServer extends Thread {
 			// get input stream and read the remaining data
 			try {
 				InputStream is = socket.getInputStream();
-				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				BufferedReader br = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
 				OutputStream out = socket.getOutputStream();
 
 				String request = br.readLine();
@@ -399,7 +404,9 @@ public class HttpServer extends Thread {
 						// we have a header
 						headers.put(line.substring(0,sep), line.substring(sep+2));
 					}
-					lastLine = line.toLowerCase();
+					if (line.toLowerCase().startsWith("content-length: ")) {
+						lastLine = line.toLowerCase();
+					}
 				}
 				if (lastLine != null && lastLine.startsWith("content-length: ")) {
 					// read the body of the announced length
@@ -412,6 +419,7 @@ public class HttpServer extends Thread {
 					StringBuilder sb = new StringBuilder();
 					while (total<len) {
 						readlen = br.read(buff, offset, length);
+						if (readlen == -1) { break; }
 						sb.append(new String(buff, offset, readlen));
 						total += readlen;
 						offset += readlen;
@@ -428,25 +436,30 @@ public class HttpServer extends Thread {
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 				String date = sdf.format(new Date());
 				String httpHeader;
+				String type = null;
 				byte[] content = null;
 
-				try {
-					content = server.getContent(request, headers, data);
-					header = "HTTP/1.1 200 OK"+
-							"\r\nServer: Zenvizo/1.0"+
-							"\r\nAccept-Ranges: bytes"+
-							"\r\nContent-length: "+content.length;
-				}
-				catch (FileNotFoundException e) {
-					header = "HTTP/1.1 404 Not found";
-				}
-				catch(Exception e) {
-					e.printStackTrace();
+				synchronized (server) {
+					try {
+						content = server.getContent(request, headers, data);
+						header = "HTTP/1.1 200 OK"+
+								"\r\nServer: Zenvizo/1.0"+
+								"\r\nAccept-Ranges: bytes"+
+								"\r\nContent-length: "+content.length;
+					}
+					catch (FileNotFoundException e) {
+						header = "HTTP/1.1 404 Not found";
+					}
+					catch(Exception e) {
+						e.printStackTrace();
+						header = "HTTP/1.1 500 Internal Server Error";
+					}
+					type = server.contentType;
 				}
 
 				httpHeader = header+"\r\n"+
-						"Date : "+date+"\r\n"+
-						"Content-Type : "+contentType+"\r\n\r\n";
+						"Date: "+date+"\r\n"+
+						"Content-Type: "+type+"\r\n\r\n";
 
 				out.write(httpHeader.getBytes()); // TODO use charset ?
 				if (content != null) {
