@@ -80,7 +80,8 @@ public class ImpactAnalyzer extends ImpactAnalyzerBase {
 								list = new TreeMap<String, String>();
 								rsc.put(url, list);
 							}
-							list.put("CEP", ad.getName());
+							String previous = list.get("CEP");
+							list.put("CEP", previous == null ? ad.getName() : previous + ", " + ad.getName());
 						}
 					}
 					catch (Exception e) { e.printStackTrace(); }
