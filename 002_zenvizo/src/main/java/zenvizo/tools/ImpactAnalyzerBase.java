@@ -799,9 +799,8 @@ public class ImpactAnalyzerBase
       }
     }
     
-    // Reads "jdbc-xa-res" from jdbcr, while the XA loop above added those records to the root
-    // record.
-    jdbcres = ((DomMappedRecord)jdbcr).getXml("jdbc-xa-res");
+    // Reads "jdbc-xa-res" from the root record, where the XA loop above added those records.
+    jdbcres = ((DomMappedRecord)record).getXml("jdbc-xa-res");
     if (jdbcres != null)
     {
       for (int i = 0; i < jdbcres.length; i++)
@@ -1480,7 +1479,7 @@ public class ImpactAnalyzerBase
           {
             Process process = processesByName.get(entry.substring("process ".length()));
             Port ports[] = process.getDefinitions().getPort();
-            for (int i=0; i<ports.length; i++)
+            for (int i=0; ports != null && i<ports.length; i++)
             {
               if (ports[i].getName().equals(port))
               {
@@ -1677,9 +1676,9 @@ public class ImpactAnalyzerBase
       for (int i = 0; i < ports.length; i++)
       {
         // SQL ports are matched by subtype, or by a URI ending in SqlWrapperPort. A port with no
-        // URI and a non-SQL subtype would throw here.
+        // URI and a non-SQL subtype is not matched here.
         if ("SQL".equals(ports[i].getSubType()) 
-        ||  ports[i].getUri().endsWith("SqlWrapperPort"))
+        ||  (ports[i].getUri() != null && ports[i].getUri().endsWith("SqlWrapperPort")))
         {
           String dataSource = (String)ConfigProperty.getUsefulValue("dataSourceJndi", ports[i].getConfigProperty());
           if (jndi.equals(dataSource))
