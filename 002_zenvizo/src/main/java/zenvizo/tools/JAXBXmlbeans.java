@@ -230,6 +230,7 @@ public class JAXBXmlbeans extends JAXB {
             params.setClasspath(buildClassPath());
          }
          if (classOnly) {
+            jarfile.delete();
             params.setOutputJar(null);
          } else {
             params.setOutputJar(jarfile);
@@ -551,7 +552,7 @@ public class JAXBXmlbeans extends JAXB {
       ArrayList<String> fileList = new ArrayList<String>();
       File dir = new File(directory);
       if (! dir.exists() || ! dir.isDirectory()) return null;
-      int n = base.length();
+      int n = new File(base).getAbsolutePath().length();
       File[] files = dir.listFiles();
       List<String> lst;
       if (files != null) {
@@ -1016,12 +1017,13 @@ private String dropPrefix(String xml) {
                 if (end > 0) end++;
                 start = line.indexOf("</", end);
                 if (start != -1) {
+                   int from = didit ? end : 0;
                    end = line.indexOf(">", start);
                    pos = line.indexOf(":", start);
                    // The colon must come before '>' so that a colon in text, such as an ISO time,
                    // is not read as a prefix.
                    if (pos != -1 && pos < end) {
-                      if (! didit) sb.append(line.substring(0, start));
+                      sb.append(line.substring(from, start));
                      sb.append("</");
                       sb.append(line.substring(pos + 1));
                       didit = true;
