@@ -522,7 +522,7 @@ public class JBSshTunnel extends SshTunnel {
         // A positive control port sends the request to the local control server instead of the SSH
         // session; zero or a negative port uses the inherited session forwarding.
         if(controlPort>0) {
-            port = askForwarding("addr:0"+rhost+":"+rport);
+            port = askForwarding("addr0:"+rhost+":"+rport);
             String msg = "local port "+rport+(StringUtility.isEmpty(type)?"":" ("+type+")")+" -> "+rhost+":"+rport+" thru remote ssh-tunnel using control port "+controlPort;
             if(logger!=null) {
                 logger.log(Logger.INFO, msg);
