@@ -551,8 +551,9 @@ public class Javac {
     if (len == 0)
       return null;
 
-    char[] jcOut = new char[len];
-    out.toString().getChars(0, len, jcOut, 0);
+    String jcStr = out.toString();
+    char[] jcOut = new char[jcStr.length()];
+    jcStr.getChars(0, jcStr.length(), jcOut, 0);
     BufferedReader in = new BufferedReader(new CharArrayReader(jcOut));
     ArrayList errors = new ArrayList();
     try {
