@@ -278,15 +278,13 @@ public class Javac5
 				else newparam=new String[parameters.length-1];
 				int j=0;
 				
-				// For two-value options i is advanced past every element's successor, not only the
-				// removed label's.
+				// For two-value options i is also advanced past the removed label's value.
 				for (int i=0;i<parameters.length-1;i++)
 				{
 					if (parameters[i] != null &&
 						! parameters[i].equals(label))
 						newparam[j++]=parameters[i];
-					
-					if (twoParam) i++;
+					else if (twoParam && parameters[i] != null) i++;
 				}
 				newparam[newparam.length-1]=parameters[parameters.length-1];
 				parameters=newparam;
