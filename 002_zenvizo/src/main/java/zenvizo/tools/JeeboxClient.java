@@ -284,7 +284,10 @@ public class JeeboxClient
 				while (l != null)
 				{
 					if (l.startsWith("jeeboxHub="))
+					{
 						wrote = true;
+						l = "jeeboxHub=true";
+					}
 					out.println(l);
 					l = br.readLine();
 				}
@@ -300,7 +303,11 @@ public class JeeboxClient
 				out.close();
 				
 				// overwrite existing file 
-				tmp.renameTo(file);
+				if (!tmp.renameTo(file))
+				{
+					File res = FileUtility.CopyFile(tmp, file);
+					System.err.println("update " + configFile + " " + (res == null ? "FAILED" : "OK"));
+				}
 			}			
 		} 
 		catch (Exception e) 
