@@ -199,7 +199,7 @@ public class JeeboxClientInstaller
 			sb.append(File.separatorChar).append("uninstall.bat");
 			PrintWriter out = new PrintWriter(sb.toString());
 			out.println("@echo off");
-			out.println(zenvizoHome+File.separatorChar+"bin"+File.separatorChar+"wrapper.exe -r " + configFile.getAbsolutePath());
+			out.println("\"" + zenvizoHome+File.separatorChar+"bin"+File.separatorChar+"wrapper.exe\" -r \"" + configFile.getAbsolutePath() + "\"");
 			out.flush();
 			out.close();
 			
