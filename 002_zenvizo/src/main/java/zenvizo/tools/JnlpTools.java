@@ -12,8 +12,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-import javax.swing.SwingUtilities;
-
 import zenvizo.adt.ADTContext;
 import zenvizo.adt.ADTServer;
 import zenvizo.convert.JavaXML;
@@ -372,7 +370,7 @@ public class JnlpTools {
             catch (Exception e) { }
           }
         };
-        SwingUtilities.invokeLater(runnable);
+        runnable.run();
       }
     };
     runner.start();
