@@ -80,6 +80,7 @@ public class LdapUpdate extends Thread
    public void run()
    {
       File file = null;
+      boolean local = false; // a local .gz or .zip file, which is kept
       LdapContext ctx = null;
       long t0 = System.currentTimeMillis();
       long t = t0;
@@ -94,6 +95,7 @@ public class LdapUpdate extends Thread
 	         System.err.println("==> LdapUpdate: start loading ldif file " + ldif + "...");
 		      // locate the ldif file exists where the JVM (or the script that called the JVM) is executed 
 		      file = new File(StringUtility.parseSystemProperty(ldif));
+		      local = file.exists() && (ldif.endsWith(".gz") || ldif.endsWith(".zip"));
 		      if (!file.exists()) // else download the ldif file from ssh server
 		      {
 	            System.err.println("==> LdapUpdate: ldif file " + ldif + " not found : downloading using sftp " + sshServer.getJbSshTunnel() + " connected=" + sshServer.getJbSshTunnel().isConnected());
@@ -130,8 +132,9 @@ public class LdapUpdate extends Thread
             if (f.exists()) f.delete();
 	         ZipUtility.Gunzip(file, f);
 	         System.err.println("LdapUpdate: file '" + file.getAbsolutePath() + "' gunzipped in file '" + f.getName() + "' (" + StringUtility.humanReadableByteCount(f.length()) + ") in " + DateUtil.getPeriod(System.currentTimeMillis() - t, false, "j"));
-	         file.delete();
+	         if (!local) file.delete();
 	         file = f;
+	         local = false;
             t = System.currentTimeMillis();
 	      }
 	      else if (ldif.endsWith(".zip"))
@@ -152,8 +155,9 @@ public class LdapUpdate extends Thread
             if (f.exists()) f.delete();
             ZipUtility.UnzipFile(file, entryName, f);
             System.err.println("LdapUpdate: file '" + file.getAbsolutePath() + "' unzipped in file '" + f.getName() + "' in " + DateUtil.getPeriod(System.currentTimeMillis() - t, false, "j"));
-            file.delete();
+            if (!local) file.delete();
             file = f;
+            local = false;
             t = System.currentTimeMillis();
          } 
 	      LdapClient ldap = new LdapClient();
@@ -202,8 +206,9 @@ public class LdapUpdate extends Thread
 		finally
 		{
 		   // Deletes whichever file is current at this point: the uncompressed copy after a .gz or
-		   // .zip step, otherwise the LDIF itself, even a local one found in standalone mode.
-		   if (file != null) file.delete();
+		   // .zip step, otherwise the LDIF itself, even a local one found in standalone mode; a local
+		   // .gz or .zip file is kept.
+		   if (file != null && !local) file.delete();
 		   try
          {
             if (ctx != null) ctx.close();
