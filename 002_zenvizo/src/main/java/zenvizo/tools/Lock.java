@@ -114,9 +114,15 @@ public class Lock extends Thread
 		// "rw"; a read-only "r" channel cannot take the exclusive lock tryLock asks for.
 		RandomAccessFile raf = new RandomAccessFile(file, how);
 		FileChannel channel = raf.getChannel();
-		// tryLock returns null when another process already holds an overlapping lock; the sleep
-		// and release below assume a lock was obtained.
+		// tryLock returns null when another process already holds an overlapping lock; the file
+		// is then closed and the method returns.
 		FileLock lock = channel.tryLock();
+      if (lock == null)
+      {
+         if (verbose) System.err.println("file " + filename + " already locked");
+         channel.close();
+         return;
+      }
       if (verbose) System.err.println("file " + file.getName() + " locked in mode " + how + " for " + timeout + " seconds");
       try
       {
