@@ -239,7 +239,7 @@ public class LogReport extends LogSearch
       lr.addParameter("JMXNAME",lr.getJmxName());
       lr.addParameter("verbose",new Boolean(lr.verbose));
       lr.addParameter("nameClause",lr.beanName);
-      lr.addParameter("otherClause","and EVENT_NAME in ('jdbc-connection-granted', 'connection-granted', 'destination%')");
+      lr.addParameter("otherClause","and (EVENT_NAME in ('jdbc-connection-granted', 'connection-granted') or EVENT_NAME like 'destination%')");
 
       lr.processReport();
       done = true;
@@ -478,9 +478,11 @@ public class LogReport extends LogSearch
       Object[] o = (Object[]) map.get(jkey);
       Object[] startTime = (Object[]) o[2];
 
-      // Unlike the first-method branch below, this assumes startTime is not null once a bean has a
-      // second method.
-      Long[] t0 = (Long[]) startTime[jResIdx];
+      // As in the first-method branch below, startTime may be null.
+      Long[] t0 = null;
+      if (startTime != null) {
+        t0 = (Long[]) startTime[jResIdx];
+      }
       jExeIdx = 0;
       jExeMax = (t0 != null)? t0.length:0;
 
@@ -501,9 +503,9 @@ public class LogReport extends LogSearch
       Object[] o = (Object[]) map.get(jkey);
       String[] tab = (String[]) o[0];
       
-      // A bean with no methods also ends the data source instead of moving to the next bean.
+      // A bean with no methods is skipped and the next bean is tried.
       if (tab == null || tab.length == 0) {
-        return false;
+        return next();
       }
       
       jResIdx = 0;
@@ -589,8 +591,8 @@ public class LogReport extends LogSearch
     } else if ("max".equals(field.getName())) {
       return new Double(maxRsc / 1000L);
     } else if ("average".equals(field.getName())) {
-      // avrgRsc is not divided by 1000 here, unlike min and max.
-      return new Double(avrgRsc);
+      // avrgRsc is divided by 1000 here, like min and max.
+      return new Double(avrgRsc / 1000);
     } else if ("firstCall".equals(field.getName())) {
       return new Long(firstUseRsc);
     } else if ("lastCall".equals(field.getName())) {
