@@ -1274,7 +1274,7 @@ public class LogSearch implements Serializable, Cloneable {
 				// SessionId is used instead of ObjectId
 				if ("jms-connection-granted".equals(eventName)) {
 					long [] lb;
-					if ((lb = (long[])map3.get(objectId))==null) {
+					if ((lb = (long[])map3.get(sessId))==null) {
 						lb = new long[4];
 						lb[0] = t;
 						lb[1] = s;
@@ -1284,7 +1284,7 @@ public class LogSearch implements Serializable, Cloneable {
 				else
 				if ("jms-connection-closed".equals(eventName)) {
 					long [] lb;
-					if ((lb = (long[])map3.get(objectId))!=null) {
+					if ((lb = (long[])map3.get(sessId))!=null) {
 						lb[2] = t;
 						lb[3] = s;
 					}
@@ -1582,6 +1582,8 @@ public class LogSearch implements Serializable, Cloneable {
 					lv[1] = null;
 				}
 			}
+			rs2.close();
+			ps.close();
 			if (found && seek) {
 				for (int i=0;i<row;i++) rs.next();
 			}
@@ -1621,6 +1623,7 @@ public class LogSearch implements Serializable, Cloneable {
 			}
 		}
 		rs.close();
+		stmt.close();
 		if (lv.get("error") != null && lv.get("error") instanceof String) {
 			// keep the error lines before the stack trace
 			ArrayList l = new ArrayList();
