@@ -475,8 +475,24 @@ public class PTest
       args[0] = cmd;
       if (param != null && param.length() > 0) args[1] = param;
       StringBuffer sb = new StringBuffer();
-      // Only standard output is read and the process is not waited on.
+      // Standard output is read, the error stream is drained and dropped, and the process is not
+      // waited on.
       Process process = Runtime.getRuntime().exec(args);
+      final InputStream err = process.getErrorStream();
+      Thread drain = new Thread()
+      {
+        public void run()
+        {
+          try
+          {
+            byte[] b = new byte[1024];
+            while (err.read(b) != -1) {}
+            err.close();
+          }catch (IOException e) {}
+        }
+      };
+      drain.setDaemon(true);
+      drain.start();
       BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String line;
       while ((line = br.readLine()) != null)
