@@ -144,6 +144,11 @@ public class PopClient {
 				System.out.print("POP> ");
 			}
 
+			if (!"quit".equals(cmd)) {
+				write("quit", out);
+				s = read(in);
+			}
+
 		} else if ("date".equals(cmd)) {
 
 			MailDateFormat df = new MailDateFormat();
