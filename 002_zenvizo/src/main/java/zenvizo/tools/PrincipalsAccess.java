@@ -50,8 +50,9 @@ public class PrincipalsAccess implements SshAuthentication {
 			String ipaddress) {
 
 		// A null result from getPrincipals, such as a missing or empty file in standalone mode,
-		// makes this throw NullPointerException.
-		User user = getPrincipals().getUser(username);
+		// refuses the login.
+		Principals principals = getPrincipals();
+		User user = principals == null ? null : principals.getUser(username);
 
 		if (user == null) {
 
