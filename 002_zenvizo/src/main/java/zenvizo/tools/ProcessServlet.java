@@ -302,6 +302,8 @@ public class ProcessServlet extends AbstractServlet
       }
       File ret = FileUtility.CopyFile(tmp, infile, true);
       if (debug) System.err.println("==> Servlet " + servletName + ": temp file copied in " + infile + " (" + (ret != null ? "OK" : "KO") + ") - waitResponse=" + waitResponse);
+      if (ret == null)
+        throw new IOException("Cannot copy payload to input directory");
       // The staged copy is kept only when the keep-file property is exactly "true".
       if (!"true".equals(DynamicConfigProperties.getProperty("tools.process-servlet.keep-file")))
         tmp.delete();
@@ -400,16 +402,9 @@ public class ProcessServlet extends AbstractServlet
                   if (dot != -1) extension = outfile.getName().substring(dot + 1);
                   
                   String zip = onAck.substring(4);
-                  int pos;
-                  while ((pos = zip.indexOf("%f")) != -1) {
-                      zip = zip.substring(0, pos) + outfile.getName() + zip.substring(pos + 2);
-                  }
-                  while ((pos = zip.indexOf("%n")) != -1) {
-                      zip = zip.substring(0, pos) + filename + zip.substring(pos + 2);
-                  }
-                  while ((pos = zip.indexOf("%e")) != -1) {
-                      zip = zip.substring(0, pos) + extension + zip.substring(pos + 2);
-                  }
+                  zip = zip.replace("%f", outfile.getName());
+                  zip = zip.replace("%n", filename);
+                  zip = zip.replace("%e", extension);
                   int d1, d2;
                   String df, date;
                   // %d[pattern] is replaced by the current time in that SimpleDateFormat pattern,
