@@ -106,8 +106,7 @@ public class RestartJvm extends Thread {
 		try {
 			// determination de la prochaine activation
 			long now = System.currentTimeMillis();
-			// If time fails to parse, the wait is skipped and the restart happens at once while
-			// running is still true.
+			// If time fails to parse, the error is reported and no restart takes place.
 			try {
 				// heure de relance
 				java.util.Date d = sdf.parse(time);
@@ -132,7 +131,9 @@ public class RestartJvm extends Thread {
 					Thread.sleep(t);
 				} catch (Exception e) {}
 			} catch (Exception e) {
-
+				System.err.println("RestartJvm: invalid restart time "+time);
+				e.printStackTrace();
+				return;
 			}
 			if (running) {
 				restartJvm();
