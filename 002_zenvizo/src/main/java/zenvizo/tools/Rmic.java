@@ -96,7 +96,7 @@ public boolean compile(String name,String classPath) throws IOException {
  * @return java.lang.String[]
  */
 public String[] getErrors() {
-	int len=out.size();
+	int len=out.toString().length();
 	if (len==0) return null;
 	char [] jcOut=new char[len];
 	out.toString().getChars(0,len,jcOut,0);	
