@@ -1317,6 +1317,7 @@ public class SCReaderClient
     		{
     			group = new Group();
     			group.setName(grpName);
+    			Manager.getInstance().getPrincipals().add(group);
     		}
     		if (! group.hasMember(uid))
     		{
