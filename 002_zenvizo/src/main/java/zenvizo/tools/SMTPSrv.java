@@ -83,7 +83,7 @@ public class SMTPSrv extends Thread {
 			else {
 				ssf = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault() ;
 				server = ssf.createServerSocket(port);
-				((SSLServerSocket) server).setEnabledCipherSuites(ssf.getSupportedCipherSuites());
+				((SSLServerSocket) server).setEnabledCipherSuites(ssf.getDefaultCipherSuites());
 				secured=true;
 				if (ssf.getSupportedCipherSuites()!=null) {
 					for (int i=0; i<ssf.getSupportedCipherSuites().length; i++) {
@@ -182,8 +182,8 @@ public class SMTPSrv extends Thread {
 					Socket old=socket;
 		            SSLSocketFactory sfact = (SSLSocketFactory) SSLSocketFactory.getDefault() ;
 		            securedSocket = (SSLSocket) sfact.createSocket(old, old.getInetAddress().getHostName(), old.getPort(), true);
-		            securedSocket.setEnabledCipherSuites(securedSocket.getSupportedCipherSuites());
-		            securedSocket.setUseClientMode(true);
+		            securedSocket.setEnabledCipherSuites(sfact.getDefaultCipherSuites());
+		            securedSocket.setUseClientMode(false);
 		            securedSocket.startHandshake();
 		            socket = securedSocket;
 		            out = new PrintWriter(socket.getOutputStream(), true);
@@ -192,7 +192,7 @@ public class SMTPSrv extends Thread {
 		            tlsStarted=true;
 					lastCommand=STARTTLS;
 				}
-				else if (command.equals(COMMAND_AUTH_LOGIN)) {
+				else if (command.equals("AUTH") && inputString.toUpperCase().startsWith(COMMAND_AUTH_LOGIN)) {
 					write(out, "334 "+Base64Coder.encode("Username:"));
 					String user=Base64Coder.decode(read(in));
 					write(out, "334 "+Base64Coder.encode("Password:"));
@@ -264,15 +264,23 @@ public class SMTPSrv extends Thread {
 							if (line.startsWith("..")) line=line.substring(1);
 							bytes+=line.length();
 							if (maxSize>0 && bytes>maxSize) {
-								write(out,MESSAGE_MESSAGE_TOO_LARGE);
+								if (!error) write(out,MESSAGE_MESSAGE_TOO_LARGE);
 								error = true;
-								break;
+								// read on up to "." so the rest of the body is not taken as commands
+								continue;
 							}
 							if (pw!=null) {
 								pw.println(line);
 							}
 						}
 						debug=old;
+						if (line==null) {
+							if (pw!=null) {
+								pw.close();
+								file.delete();
+							}
+							throw new RuntimeException("read null string");
+						}
 						log(bytes+" bytes received");
 						if (pw!=null) {
 							// close output stream
