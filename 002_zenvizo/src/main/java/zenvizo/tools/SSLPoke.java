@@ -38,7 +38,7 @@ public class SSLPoke
 		String keystore = null;
 		String keypass = null;
 		String keystoreType = null;
-		String keystoreProvider = "JKS";
+		String keystoreProvider = null;
 		String truststore = null;
 		String passphrase = null;
 		boolean recordCertificate = false;
@@ -131,13 +131,13 @@ public class SSLPoke
 				KeyStore ks = null;
 				if (StringUtility.isEmpty(keystoreType))
 				{
-					// With no -ktype, the -kprov value is passed as the keystore type, so its
-					// default "JKS" acts as the type.
-					ks = KeyStore.getInstance(keystoreProvider);
+					// With no -ktype, the -kprov value is passed as the keystore type, and
+					// "JKS" is the type when neither is given.
+					ks = KeyStore.getInstance(StringUtility.isEmpty(keystoreProvider) ? "JKS" : keystoreProvider);
 				}
 				else
 				{
-					ks = KeyStore.getInstance(keystoreType, keystoreProvider);
+					ks = StringUtility.isEmpty(keystoreProvider) ? KeyStore.getInstance(keystoreType) : KeyStore.getInstance(keystoreType, keystoreProvider);
 				}
 				// The keystore password is required when -ks is given; a missing -kp makes
 				// toCharArray throw, and the catch below reports it as a load error and ends the
