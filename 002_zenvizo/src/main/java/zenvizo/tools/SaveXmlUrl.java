@@ -171,8 +171,8 @@ public class SaveXmlUrl
 			file = file.substring(sep + 1);
 		}
 
-		// compute base URL
-		if (file == null && urlBase == null)
+		// compute base URL: the folder of this URL, against which its relative locations resolve
+		if (file == null)
 		{
 			StringBuilder buff = new StringBuilder(parsedUrl.getProtocol());
 			buff.append("://");
@@ -189,7 +189,9 @@ public class SaveXmlUrl
 			{
 				buff.append(":").append(parsedUrl.getPort());
 			}
-			buff.append("/");
+			String dir = new URL(u).getPath();
+			int slash = dir.lastIndexOf('/');
+			buff.append(slash < 0 ? "/" : dir.substring(0, slash + 1));
 			this.urlBase = buff.toString();
 			if (debug)
 			{
@@ -197,9 +199,8 @@ public class SaveXmlUrl
 			}
 		}
 
-		// When a local directory is known, even remote-looking names are copied from it rather
-		// than downloaded.
-		if (filePath != null)
+		// Local names are copied from the known local directory; URLs are downloaded.
+		if (file != null)
 			file = saveFileTo(file, target);
 		else
 		{
@@ -240,6 +241,8 @@ public class SaveXmlUrl
 		{
 			System.err.println("SaveXmlUrl.saveIncluded " + fileName + " level " + level);
 		}
+		// the base of this file (null for a local one), kept over the saves of its imports
+		String base = this.urlBase;
 		byte[] xml = FileContent.getContent(fileName);
 		// Decodes with the platform default charset, not the encoding the XML declares.
 		InputSource source = new InputSource(new InputStreamReader(new ByteArrayInputStream(xml)));
@@ -337,26 +340,33 @@ public class SaveXmlUrl
 							// save in local
 							if (!location.startsWith("http://") && !location.startsWith("https://"))
 							{
-								if (this.urlBase != null)
+								if (base != null)
 								{
-									location = this.urlBase + location;
+									location = base + location;
 									// The recursive save records this file in pathList and urlList
 									// itself.
-									save(location, target);
+									if (!urlList.contains(location))
+										save(location, target);
+									this.urlBase = base;
 								}
 								else
 								{
 									if (filePath != null)
 									{
 										String included = saveFileTo(location, target);
-										pathList.add(included);
-										saveIncluded(included);
+										if (!pathList.contains(included))
+										{
+											pathList.add(included);
+											saveIncluded(included);
+										}
 									}
 								}
 							}
 							else
 							{
-								save(location, target);
+								if (!urlList.contains(location))
+									save(location, target);
+								this.urlBase = base;
 								// The absolute URL is added here as well as inside save, so it can
 								// appear twice in urlList.
 								urlList.add(location);
