@@ -32,7 +32,11 @@ public class Scp {
 		}
 		Session session = jsch.getSession(user, host, port);
 		if (password != null) session.setPassword(password);
-		session.setConfig("StrictHostKeyChecking", "no");
+		// The host key is checked against known_hosts: a changed key is refused, the key of a host
+		// met for the first time is recorded there.
+		jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+		session.setConfig("StrictHostKeyChecking", "ask");
+		session.setUserInfo(new SshUserInfo(false, null, password, passPhrase, true));
 		session.connect(timeout);
 		try {
 			ChannelExec channel = (ChannelExec) session.openChannel("exec");
