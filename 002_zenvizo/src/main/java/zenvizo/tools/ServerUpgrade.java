@@ -702,8 +702,10 @@ public class ServerUpgrade
 				}
 				if (upgrade.isDownloadCompleted())
 				{
-					upgrade.installUpdate();
-					System.err.println("upgrade installed - ready to restart");
+					if (upgrade.installUpdate())
+						System.err.println("upgrade installed - ready to restart");
+					else
+						System.out.println("Install error : " + upgrade.getError());
 				}
 				else
 				{
