@@ -153,14 +153,14 @@ public class SesamVitaleServlet extends HttpServlet {
         File dir = new File(StringUtility.parseSystemProperty(saveDir));
         dir.mkdirs();
         File f = File.createTempFile("data_", ".xml", dir);
-        PrintWriter pw = new PrintWriter(f);
+        PrintWriter pw = charset == null ? new PrintWriter(f) : new PrintWriter(f, charset);
         pw.print(xml);
         pw.flush();
         pw.close();
         datafile = f.getName();
         if (saveTwoFiles && vitaleDataXml != null) {
           File v = new File(f.getParentFile(), "VITALE" + f.getName());
-          pw = new PrintWriter(v);
+          pw = charset == null ? new PrintWriter(v) : new PrintWriter(v, charset);
           pw.print(vitaleDataXml);
           pw.flush();
           pw.close();
@@ -170,6 +170,7 @@ public class SesamVitaleServlet extends HttpServlet {
       }
       catch (Exception ex) {
         ex.printStackTrace();
+        throw new IOException(ex);
       }
     }
     if (debug)
