@@ -278,10 +278,10 @@ public class Sftp extends SshClient implements FtpClientIntf {
 		connected = true;
 	}
 	
-	// Opens a channel only when none exists; a non-null channel is reused as is. On a new channel,
-	// the configured directory becomes the remote working directory.
+	// Opens a channel only when none exists or the previous one is closed; an open channel is
+	// reused as is. On a new channel, the configured directory becomes the remote working directory.
 	public void connectChannel() throws Exception {
-		if(channel == null) {
+		if(channel == null || !channel.isConnected()) {
 			channel = (ChannelSftp) session.openChannel("sftp");
 			channel.connect(timeout);
 			if (!StringUtility.isEmpty(directory)) {
@@ -290,8 +290,8 @@ public class Sftp extends SshClient implements FtpClientIntf {
 		}
 	}
 	
-	// The channel field is not cleared here, so a later connectChannel() reuses whatever channel
-	// object remains.
+	// The channel field is not cleared here; a later connectChannel() opens a new channel when the
+	// remaining one is closed.
 	@Override
 	public void disconnect() {
 		super.disconnect();
@@ -376,6 +376,7 @@ public class Sftp extends SshClient implements FtpClientIntf {
 			// if no append mode it is better to delete
 			// the incomplete file
 			if (!append) f.delete();
+			throw ex;
 		}
     	finally {
 	    	in.close();
@@ -1029,6 +1030,11 @@ public class Sftp extends SshClient implements FtpClientIntf {
 			    // Creates the path one segment at a time, skipping empty segments, so "/a/b"
 			    // creates "a" then "a/b" relative to the remote working directory. A failed stat
 			    // counts as "not there"; the first failed mkdir stops the loop.
+			    if (cmds.size() < 2) {
+			    	out.println("usage: mkdirs <dir>");
+			    	System.out.print("sftp> ");
+			    	continue;
+			    }
 			    String[] tokens = cmds.get(1).split("/");
 			    StringBuilder sb = new StringBuilder();
 			    for (int i=0; i<tokens.length; i++) {
