@@ -181,7 +181,7 @@ public class SftpDbAccess extends AbstractUserManager implements SshAuthenticati
         		user.setMaxIdleTime(60);
 	            user.setEnabled("1".equals(enabled));
 	            user.setName(username);
-	            user.setPassword(username);
+	            user.setPassword(getInOptions(options,"password"));
 	            user.getProperties().put("ipaddress",ipaddr);
 	            user.getProperties().put("uid",uid);
 	            user.getProperties().put("clientId",clientId);
@@ -350,12 +350,9 @@ public class SftpDbAccess extends AbstractUserManager implements SshAuthenticati
 		if (usercache.get(username) != null)
 		{
 			if (debug) {
-				if (log4j != null) log4j.debug("SftpDbAccess.authenticate("+username+","+StringUtility.hidePassword(password)+","+ipaddress+") found in cache - returns true"); 
-				else System.err.println("SftpDbAccess.authenticate("+username+","+StringUtility.hidePassword(password)+","+ipaddress+") found in cache - returns true");
+				if (log4j != null) log4j.debug("SftpDbAccess.authenticate("+username+","+StringUtility.hidePassword(password)+","+ipaddress+") found in cache"); 
+				else System.err.println("SftpDbAccess.authenticate("+username+","+StringUtility.hidePassword(password)+","+ipaddress+") found in cache");
 			}
-
-			lastLogincache.put(ipaddress+":"+username, System.currentTimeMillis());
-			return true;
 		}
 		
 		boolean ret = false;
@@ -1225,8 +1222,7 @@ public class SftpDbAccess extends AbstractUserManager implements SshAuthenticati
 	public boolean authorize(ServletConfig servletConfig, HttpServletRequest request) 
 	{
 		try	{
-			String ipaddress = request.getHeader("x-forwarded-for");
-			if (ipaddress == null) ipaddress = request.getRemoteAddr();
+			String ipaddress = request.getRemoteAddr();
 			if ("true".equals(servletConfig.getInitParameter("debug"))) System.err.println("=> "+servletConfig.getServletName()+" ipaddress="+ipaddress);
 			
 			String username = null;
