@@ -500,7 +500,7 @@ public class Smbj
 		printDebug("authenticate: authType=" + authType + " - kdc=" + getKdc() + " realm=" + getRealm());
 		
         if (StringUtils.equalsIgnoreCase(authType, "NTLM")) {
-        	return new AuthenticationContext(getUsername(), password.toCharArray(), getHost());
+        	return new AuthenticationContext(getUsername(), password.toCharArray(), getDomain());
         } else if (StringUtils.equalsIgnoreCase(authType, "SPNEGO")) {
 
         	printDebug("AUTHENTICATE SPNEGO: kdc=" + getKdc() + " realm=" + getRealm());
@@ -666,14 +666,14 @@ public class Smbj
 		append(is, remoteName, false);
 	}
 
-	// The existence check runs without the directory prefix, while getFile below adds it. When the
+	// The existence check adds the directory prefix, as getFile below does. When the
 	// file exists, writing starts at its current size; otherwise an empty file is created and
 	// writing starts at 0. With appendLine, CRLF is written first only if the file already
 	// existed. For example, an existing 100-byte file gets CRLF at offsets 100–101 and the data
 	// from 102.
 	public void append(InputStream is, String remoteName, boolean appendLine) throws IOException
 	{
-		boolean exists = exists(remoteName, false);
+		boolean exists = exists(remoteName, true);
 		
 		printDebug("append '" + remoteName + "' : exists=" + exists);
 
@@ -987,6 +987,7 @@ public class Smbj
 				diskShare.mkdir(destination);
 			if (sep > 0)
 				filename = filename.substring(sep+1);
+			destination = destination.substring(0, destination.length() - 1);
 			exists = diskShare.fileExists(destination + "\\" + filename);
 		
 		} else {
@@ -1002,14 +1003,19 @@ public class Smbj
 
 		
 		try {
-			final com.hierynomus.smbj.share.File file = getFile(source, AccessMask.GENERIC_ALL, SMB2CreateDisposition.FILE_OPEN);
-			final com.hierynomus.smbj.share.File destinationFile;
-			if (isFolder)
-				destinationFile = getFile(destination + '\\' + filename, AccessMask.GENERIC_ALL, exists ? SMB2CreateDisposition.FILE_OVERWRITE : SMB2CreateDisposition.FILE_CREATE, false);
-			else
-				destinationFile = getFile(destination, AccessMask.GENERIC_ALL, exists ? SMB2CreateDisposition.FILE_OVERWRITE : SMB2CreateDisposition.FILE_CREATE, false);
-			file.remoteCopyTo(destinationFile);
-			return destinationFile.getFileName();
+			try (final com.hierynomus.smbj.share.File file = getFile(source, AccessMask.GENERIC_ALL, SMB2CreateDisposition.FILE_OPEN)) {
+				final com.hierynomus.smbj.share.File destinationFile;
+				if (isFolder)
+					destinationFile = getFile(destination + '\\' + filename, AccessMask.GENERIC_ALL, exists ? SMB2CreateDisposition.FILE_OVERWRITE : SMB2CreateDisposition.FILE_CREATE, false);
+				else
+					destinationFile = getFile(destination, AccessMask.GENERIC_ALL, exists ? SMB2CreateDisposition.FILE_OVERWRITE : SMB2CreateDisposition.FILE_CREATE, false);
+				try {
+					file.remoteCopyTo(destinationFile);
+					return destinationFile.getFileName();
+				} finally {
+					destinationFile.close();
+				}
+			}
 
 		} catch (IOException e) {
 			throw e;
