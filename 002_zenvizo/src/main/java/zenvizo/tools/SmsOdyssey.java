@@ -47,7 +47,7 @@ public class  SmsOdyssey implements SmsSender {
     public ServiceSoap service;
 
     {
-        ServiceSystemTZ=TimeZone.getTimeZone("Romance Standard Time") ;
+        ServiceSystemTZ=TimeZone.getTimeZone("Europe/Paris") ;
     }
     
     /** Userid. */
