@@ -96,6 +96,24 @@ public class SmsSfr implements SmsSender {
         return error;
     }
 
+    private static String formJsonString(String s) {
+        if (s == null)
+            return "null";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\')
+                b.append('\\').append(c);
+            else if (c < 0x20)
+                b.append(String.format("\\u%04x", (int) c));
+            else if (c == '&' || c == '%' || c == '+')
+                b.append(String.format("%%%02X", (int) c));
+            else
+                b.append(c);
+        }
+        return b.toString();
+    }
+
     @Override
     public void sendSms(String receivers, String message) {
         // A "+33" prefix becomes a leading "0", so "+33612345678" is sent as "0612345678"; other
@@ -106,15 +124,16 @@ public class SmsSfr implements SmsSender {
         if (StringUtility.isEmpty(url)) {
             url = defaultUrl;
         }
-        // Values are inserted without JSON escaping or URL encoding, so a quote, backslash or "&"
-        // in the message or credentials changes the request body.
+        // Credentials are inserted without JSON escaping or URL encoding, so a quote, backslash or
+        // "&" in them changes the request body; the message is JSON-escaped and its "&", "%" and "+" are
+        // percent-encoded.
         StringBuilder sb = new StringBuilder();
         sb.append("authenticate={");
         sb.append("\"serviceId\":\"").append(serviceId).append("\",");
         sb.append("\"servicePassword\":\"").append(servicePassword).append("\",");
         sb.append("\"spaceId\":\"").append(spaceId).append("\"}");
         sb.append("&messageUnitaire={\"media\":\"SMS\",");
-        sb.append("\"textMsg\":\"").append(message).append("\",");
+        sb.append("\"textMsg\":\"").append(formJsonString(message)).append("\",");
         sb.append("\"to\":\"").append(receivers).append("\"}");
         String urlParameters = sb.toString();
         // the password is masked in the debug output
