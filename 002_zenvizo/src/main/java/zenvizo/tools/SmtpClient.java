@@ -34,6 +34,7 @@ import javax.mail.internet.MimeMessage;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -205,7 +206,7 @@ public class SmtpClient extends Thread {
 		socket = new Socket();
 		socket.connect(new InetSocketAddress(smtpHost, smtpPort), smtpTimeout);
 		socket.setSoTimeout(smtpTimeout);
-		if (security == SECURITY_SSL) socket = getSSLSocketFactory().createSocket(socket, smtpHost, smtpPort, true);
+		if (security == SECURITY_SSL) socket = verifyHost((SSLSocket) getSSLSocketFactory().createSocket(socket, smtpHost, smtpPort, true));
 		setStreams();
 		trace("connected to " + smtpHost + ":" + smtpPort);
 		expect(220);
@@ -213,7 +214,7 @@ public class SmtpClient extends Thread {
 		List<String> ext = ehlo(ehlo);
 		if (security == SECURITY_TLS || security == SECURITY_TRY_TLS && contains(ext, "STARTTLS")) {
 			command("STARTTLS", 220);
-			SSLSocket s = (SSLSocket) getSSLSocketFactory().createSocket(socket, smtpHost, smtpPort, true);
+			SSLSocket s = verifyHost((SSLSocket) getSSLSocketFactory().createSocket(socket, smtpHost, smtpPort, true));
 			s.startHandshake();
 			socket = s;
 			setStreams();
@@ -238,6 +239,15 @@ public class SmtpClient extends Thread {
 		} catch (IOException e) {
 		}
 		socket = null;
+	}
+
+	private SSLSocket verifyHost(SSLSocket s) {
+		if (!"-".equals(sslSocketFactory)) {
+			SSLParameters p = s.getSSLParameters();
+			p.setEndpointIdentificationAlgorithm("HTTPS");
+			s.setSSLParameters(p);
+		}
+		return s;
 	}
 
 	private void setStreams() throws IOException {
