@@ -942,6 +942,10 @@ public class SmtpConnection extends Thread {
          heloParameter = null;
          tlsProtocolUsed = null;
          tlsCipherUsed = null;
+         numberOfRsetCommand = 0;
+         origClientIp = null;
+         origClientName = null;
+         jeeboxClientIdentity = null;
       }
    }
    
@@ -1413,7 +1417,7 @@ public class SmtpConnection extends Thread {
          if (suites != null && suites.length > 0)
             securedSocket.setEnabledCipherSuites(suites);
          else
-            securedSocket.setEnabledCipherSuites(securedSocket.getSupportedCipherSuites());
+            securedSocket.setEnabledCipherSuites(sfact.getDefaultCipherSuites());
 
          if (debugTls)
         	 log(3, "TLS enabled cipher-suites : " + StringUtility
@@ -2046,8 +2050,11 @@ public class SmtpConnection extends Thread {
             acceptRcpt = true;
          }
          else {
+            String previousToAddress = toAddress;
             toAddress += ("," + rcptTo);
             acceptRcpt = acceptMultipleRcpt();
+            if (!acceptRcpt)
+               toAddress = previousToAddress;
          }
          
          if (acceptRcpt) {
@@ -2299,6 +2306,7 @@ public class SmtpConnection extends Thread {
              mandatoryHeaders = StringUtility.toArray(smtpServer.getServerOption("mandatory-headers"), ";"); 
          HashMap<String, String> mandatoryHeadersValues = new HashMap();
          
+         try {
          while((str = read(in)) != null) {
             if(".".equals(str))
                break;
@@ -2374,26 +2382,32 @@ public class SmtpConnection extends Thread {
                 if (pw != null)
                     pw.println(str);
             }
-            else {
+            else if (error == null) {
                dataCommandResponse = MESSAGE_MESSAGE_TOO_LARGE_DETAIL.replaceAll("%s", ""+bytes).replaceAll("%S", ""+maxSize);
                smtpErrors.add("DATA : " + dataCommandResponse);
                write(out, dataCommandResponse);
                error = "max size reached";
-               break;
             }
+         }
+         }
+         catch (IOException e) {
+            pw.close();
+            file.delete();
+            throw e;
          }
          inData = false;
          debug = old;
          
          log(3, bytes + " bytes received");
          
-         if (mandatoryHeaders !=  null){
+         if (mandatoryHeaders !=  null && error == null){
 				for (int ii=0; ii<mandatoryHeaders.length; ii++){
 					if (mandatoryHeadersValues.get(mandatoryHeaders[ii]) == null){
 						dataCommandResponse = MESSAGE_MANDATORY_HEADER_MISSING.replaceAll("%s", mandatoryHeaders[ii]);
 						smtpErrors.add("DATA : " + dataCommandResponse);
                   write(out, dataCommandResponse);
 						error = "missing mandatory header";
+						break;
 					}
 				}
          }
@@ -2445,6 +2459,7 @@ public class SmtpConnection extends Thread {
             dataCommandProcessed = true;
          }
          dataCommandSent = true;
+         numberOfRsetCommand = 0;
          lastCommand = RSET;
       }
       else {
@@ -2479,7 +2494,7 @@ public class SmtpConnection extends Thread {
    				write(out, MESSAGE_VERIFY_KO.replaceAll("%s", addr));
    		}
    		else {
-	   		int ret = acceptEmailAddress(addr, true);
+	   		int ret = addr.indexOf('@') == -1 ? ADDR_REFUSED : acceptEmailAddress(addr, true);
 	   		if (ret == ADDR_ACCEPTED)
 	   			write(out, MESSAGE_OK);
 	   		else
@@ -2538,6 +2553,8 @@ public class SmtpConnection extends Thread {
    				log(3, "<-- ["+"removed_for_security_reason"+"]");
    			else if (inputLine != null && inputLine.startsWith("AUTH LOGIN") && !"AUTH LOGIN".equalsIgnoreCase(inputLine) && !"true".equals(DynamicConfigProperties.getProperty("smtp.server.force-display-password")))
    			   log(3, "<-- [AUTH LOGIN <removed_for_security_reason>]");
+   			else if (inputLine != null && inputLine.toUpperCase().startsWith("AUTH PLAIN ") && !"true".equals(DynamicConfigProperties.getProperty("smtp.server.force-display-password")))
+   			   log(3, "<-- [AUTH PLAIN <removed_for_security_reason>]");
    			else
    				log(3, "<-- ["+sanitizeString(inputLine)+"]");
    		}
