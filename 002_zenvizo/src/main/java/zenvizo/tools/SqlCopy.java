@@ -182,8 +182,7 @@ public class SqlCopy {
                 try {
                     ps.executeUpdate();
                 } catch (SQLException e) {
-                    if (debug)
-                        System.err.println("error line " + line + " : " + e.getMessage());
+                    System.err.println("error line " + line + " in " + table[i] + " : " + e.getMessage());
                 }
             }
             if (debug)
