@@ -478,7 +478,7 @@ public class SqlLess
         {
           try
           {
-            this.setOutput(new PrintWriter(args[++i]));
+            this.setOutput(new PrintWriter(new FileOutputStream(args[++i]),true));
           }
           catch(Exception e)
           {
@@ -993,6 +993,7 @@ public class SqlLess
         {
           conn.close();
           conn = null;
+          connected = false;
           out.println("disconnected...");
         }
         else
@@ -1668,6 +1669,12 @@ public class SqlLess
           int c = s.charAt(i);
           if (c < 32)
             sb.append("#"+c+";");
+          else if (exportType == XML && c == '&')
+            sb.append("&amp;");
+          else if (exportType == XML && c == '<')
+            sb.append("&lt;");
+          else if (exportType == XML && c == '>')
+            sb.append("&gt;");
           else
             sb.append(s.charAt(i));
         }
@@ -2429,7 +2436,10 @@ public class SqlLess
                 else
                 if (exportType == SQL)
                   out.print("'");
-                out.print(buf.toString());
+                if (exportType == XML || exportType == XML2)
+                  out.print(buf.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+                else
+                  out.print(buf.toString());
                 if (exportType == XML || exportType == XML2)
                   out.println("</"+rsm.getColumnName(i+1)+">");
                 else
@@ -2682,14 +2692,13 @@ public class SqlLess
           else
           {
             // A null string is printed bare as null with no quotes. Other values are quoted with
-            // doubled quotes and cut to the display size. The cut applies after quoting, so the
-            // length check counts the doubled quotes.
+            // doubled quotes and cut to the display size. The cut applies before quoting, so the
+            // length check ignores the doubled quotes.
             String s = rs.getString(ii);
             if (s != null)
             {
               pw.print('\'');
             }
-            s = addQuote(s);
             if (s != null)
             {
               int len = rsm.getColumnDisplaySize(ii);
@@ -2699,6 +2708,7 @@ public class SqlLess
                 s = s.substring(0,len);
               }
             }
+            s = addQuote(s);
     	    pw.print(s);
             if (s != null)
               pw.print('\'');
