@@ -485,83 +485,13 @@ public class SshClient extends Thread
 			}
 		}
 		
+		stopReconnect();
+		reconnectThread = null;
+		stopKeepalive();
+		
 		try
 		{
-			session = jsch.getSession(user, host, port);
-		
-			// stored credentials may be encrypted; a decrypted value carries the "WL" marker
-			String pass = password;
-			try 
-			{
-				String p = Cipher.decrypt("WL", pass);
-				if (p.startsWith("WL"))
-					pass = p.substring(2);
-			}
-			catch (Exception e){}
-			
-			String passph = passPhrase;
-			try 
-			{
-				String p = Cipher.decrypt("WL", passph);
-				if (p.startsWith("WL"))
-					passph = p.substring(2);
-			}
-			catch (Exception e){}
-
-			setPrivateKeyIdentity(passph);
-			setUserInfo(pass, passph);
-			
-			// getSocketFactory returns null here; subclasses may override it to supply their own
-			// factory.
-			session.setSocketFactory(getSocketFactory());
-
-			if (!StringUtility.isEmpty(proxyHost))
-			{
-				if ("http".equalsIgnoreCase(proxyType))
-				{
-					ProxyHTTP p = new ProxyHTTP(proxyHost, proxyPort);
-					if (!StringUtility.isEmpty(proxyUser))
-						p.setUserPasswd(proxyUser, proxyPassword);
-					session.setProxy(p);
-				}
-				else if ("socks4".equalsIgnoreCase(proxyType))
-				{
-					ProxySOCKS4 p = new ProxySOCKS4(proxyHost, proxyPort);
-					if (!StringUtility.isEmpty(proxyUser))
-						p.setUserPasswd(proxyUser, proxyPassword);
-					session.setProxy(p);
-				}
-				else if ("socks5".equalsIgnoreCase(proxyType))
-				{
-					ProxySOCKS5 p = new ProxySOCKS5(proxyHost, proxyPort);
-					if (!StringUtility.isEmpty(proxyUser))
-						p.setUserPasswd(proxyUser, proxyPassword);
-					session.setProxy(p);
-				}
-			}
-
-			// Explicit ssh options replace the default PreferredAuthentications entirely; the
-			// default applies only when no options are given and the dynamic property does not
-			// disable it.
-			if (!StringUtility.isEmpty(getSshOptions()))
-			{
-				// The option string is split on ':' into name=value pairs passed as session
-				// config, e.g. "StrictHostKeyChecking=no:compression.s2c=zlib"; entries with no
-				// '=' are ignored.
-				String[] opt = StringUtility.toArray(getSshOptions(), ":", true);
-				for (int i = 0; i < opt.length; i++)
-				{
-					int eq = opt[i].indexOf('=');
-					if (eq != -1)
-					{
-						String name = opt[i].substring(0, eq);
-						String value = opt[i].substring(eq+1);
-						session.setConfig(name, value);
-					}
-				}
-			}
-			else if (!"true".equals(DynamicConfigProperties.getProperty("sshclient.disable-pref-auth")))
-				session.setConfig("PreferredAuthentications", "publickey,password");
+			prepareSession(true);
 			
 			session.connect(timeout);
 	
@@ -643,6 +573,86 @@ public class SshClient extends Thread
 	protected void setUserInfo(String pass, String passph)
 	{
 		session.setUserInfo(new SshUserInfo(debug, logger, pass, passph, jsch.getHostKeyRepository().getKnownHostsRepositoryID() != null));	
+	}
+	
+	private void prepareSession(boolean addIdentity) throws JSchException
+	{
+		session = jsch.getSession(user, host, port);
+	
+		// stored credentials may be encrypted; a decrypted value carries the "WL" marker
+		String pass = password;
+		try 
+		{
+			String p = Cipher.decrypt("WL", pass);
+			if (p.startsWith("WL"))
+				pass = p.substring(2);
+		}
+		catch (Exception e){}
+		
+		String passph = passPhrase;
+		try 
+		{
+			String p = Cipher.decrypt("WL", passph);
+			if (p.startsWith("WL"))
+				passph = p.substring(2);
+		}
+		catch (Exception e){}
+
+		if (addIdentity)
+			setPrivateKeyIdentity(passph);
+		setUserInfo(pass, passph);
+		
+		// getSocketFactory returns null here; subclasses may override it to supply their own
+		// factory.
+		session.setSocketFactory(getSocketFactory());
+
+		if (!StringUtility.isEmpty(proxyHost))
+		{
+			if ("http".equalsIgnoreCase(proxyType))
+			{
+				ProxyHTTP p = new ProxyHTTP(proxyHost, proxyPort);
+				if (!StringUtility.isEmpty(proxyUser))
+					p.setUserPasswd(proxyUser, proxyPassword);
+				session.setProxy(p);
+			}
+			else if ("socks4".equalsIgnoreCase(proxyType))
+			{
+				ProxySOCKS4 p = new ProxySOCKS4(proxyHost, proxyPort);
+				if (!StringUtility.isEmpty(proxyUser))
+					p.setUserPasswd(proxyUser, proxyPassword);
+				session.setProxy(p);
+			}
+			else if ("socks5".equalsIgnoreCase(proxyType))
+			{
+				ProxySOCKS5 p = new ProxySOCKS5(proxyHost, proxyPort);
+				if (!StringUtility.isEmpty(proxyUser))
+					p.setUserPasswd(proxyUser, proxyPassword);
+				session.setProxy(p);
+			}
+		}
+
+		// Explicit ssh options replace the default PreferredAuthentications entirely; the
+		// default applies only when no options are given and the dynamic property does not
+		// disable it.
+		if (!StringUtility.isEmpty(getSshOptions()))
+		{
+			// The option string is split on ':' into name=value pairs passed as session
+			// config, e.g. "StrictHostKeyChecking=no:compression.s2c=zlib"; entries with no
+			// '=' are ignored.
+			String[] opt = StringUtility.toArray(getSshOptions(), ":", true);
+			for (int i = 0; i < opt.length; i++)
+			{
+				int eq = opt[i].indexOf('=');
+				if (eq != -1)
+				{
+					String name = opt[i].substring(0, eq);
+					String value = opt[i].substring(eq+1);
+					session.setConfig(name, value);
+				}
+			}
+		}
+		else if (!"true".equals(DynamicConfigProperties.getProperty("sshclient.disable-pref-auth")))
+			session.setConfig("PreferredAuthentications", "publickey,password");
 	}
 	
 	// The session is sent a keepalive and the outcome comes back as "OK" or "ERR " plus the
@@ -898,8 +908,7 @@ public class SshClient extends Thread
 
 					// A new Session is built on each attempt because a failed or disconnected
 					// session cannot be connected again.
-					session = jsch.getSession(user, host, port);
-					session.setUserInfo(new SshUserInfo(debug, logger, password, passPhrase, jsch.getHostKeyRepository().getKnownHostsRepositoryID() != null));
+					prepareSession(false);
 					session.connect(timeout);
 					logger.log(Logger.WARN, "ssh session reconnected on "+user+"@"+host+":"+port);
 					error = null;
