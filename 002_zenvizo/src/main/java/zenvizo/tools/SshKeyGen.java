@@ -29,11 +29,11 @@ public class SshKeyGen {
     }
 
     public static String generate(String filename, String passphrase, String comment) throws Exception {
-        return generate(filename, passphrase, comment, KeyPair.DSA);
+        return generate(filename, passphrase, comment, KeyPair.RSA);
     }
 
     public static String generate(String filename, String passphrase, String comment, int type) throws Exception {
-        return generate(filename, passphrase, comment, type, 1024);
+        return generate(filename, passphrase, comment, type, type == KeyPair.RSA ? 2048 : 1024);
     }
 
     /**
@@ -44,7 +44,7 @@ public class SshKeyGen {
      * @param passphrase the passphrase for the private key
      * @param comment the comment which will be appended to the public key
      * @param type either KeyPair.DSA (1) or KeyPair.RSA (2)
-     * @param size is 1024 recommended
+     * @param size 2048 or more recommended for RSA
      * @return the ssh public key finger print
      * @throws Exception
      */
@@ -65,8 +65,8 @@ public class SshKeyGen {
         // global parsing
         String filename = null;
         String password = "";
-        int type = KeyPair.DSA;
-        int size = 1024;
+        int type = KeyPair.RSA;
+        int size = 0;
         boolean read = false;
         String comment = System.getProperty("user.name");
         try {
@@ -90,6 +90,7 @@ public class SshKeyGen {
                 i++;
                 String t = args[i];
                 if ("rsa".equalsIgnoreCase(t)) type = KeyPair.RSA;
+                else if ("dsa".equalsIgnoreCase(t)) type = KeyPair.DSA;
             } else if ("-read".equals(args[i])) {
                 read = true;
             } else if ("-?".equals(args[i])) {
@@ -112,6 +113,7 @@ public class SshKeyGen {
                 System.out.println(kpair.decrypt(password) ? "Decrypt OK" : "Decrypt failed");
             }
         } else {
+            if (size == 0) size = (type == KeyPair.RSA) ? 2048 : 1024;
             String s = generate(filename, password, comment, type, size);
             System.out.println("Private key generated in " + filename);
             System.out.println("Public key generated in " + filename + ".pub");
