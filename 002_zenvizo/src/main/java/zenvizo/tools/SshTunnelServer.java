@@ -46,7 +46,7 @@ public class SshTunnelServer extends Thread {
         while (serve) {
             try {
                 currentThread().sleep(10000);
-                if(!disableMgmt) manageSessions();
+                if(serve && !disableMgmt) manageSessions();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -112,7 +112,7 @@ public class SshTunnelServer extends Thread {
 				if(config != null && config.getSshTunnelConfig() != null){
 				    for(int i=0;i<config.getSshTunnelConfig().length;i++){
 				        boolean found=false;
-				        for(int j=0;j<tmp.getSshTunnelConfig().length;j++){
+				        for(int j=0;tmp.getSshTunnelConfig() != null && j<tmp.getSshTunnelConfig().length;j++){
 				            if(tmp.getSshTunnelConfig()[j].getName().equals(config.getSshTunnelConfig()[i].getName())){
 				                found=true;
 				                break;
@@ -126,13 +126,15 @@ public class SshTunnelServer extends Thread {
 				    }
 				}
 				setConfig(tmp);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
         }        
             
-        if(config == null) return;
-        if(config.getSshTunnelConfig() == null) return;
+        if(config == null || config.getSshTunnelConfig() == null) {
+            disableMgmt = false;
+            return;
+        }
         for(int i=0;i<config.getSshTunnelConfig().length;i++){
             SshTunnel tunnel = tunnels.get(config.getSshTunnelConfig()[i].getName());
             if(tunnel == null) {
