@@ -9,7 +9,7 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive{
 	boolean debug;
 	String passwd;
 	String passPhrase;
-	boolean disableChangeHost;
+	boolean disableChangeHost=true;
 	
 	public SshUserInfo(boolean debug, Logger logger, String password, String passPhrase){
 		super();
