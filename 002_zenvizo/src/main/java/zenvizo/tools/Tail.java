@@ -371,6 +371,16 @@ public class Tail extends JPanel implements TailListener
 			System.out.println(line);
 			return;
 		}
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			final String l=line;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					writeLine(l);
+				}
+			});
+			return;
+		}
 		int end=textArea.getText().length();
 		textArea.insert(line + "\r\n",end);
 		// Only one line is dropped per write, so the area stays at maxHistorySize lines only if it
