@@ -346,7 +346,7 @@ public class TcpServlet extends HttpServlet
 
             // Header bytes separate the forwarded client headers from the body; VT (0x0B) is the
             // default when none is configured.
-            if (headerSent && header == null) header = new byte[] {(byte)0x0B}; // VT in ASCII (undisplayable character)
+            if (headerSent && (header == null || header.length == 0)) header = new byte[] {(byte)0x0B}; // VT in ASCII (undisplayable character)
             
             // put the header if the input does not starts with the header character
             if (headerSent && firstReceived != header[0])
@@ -377,7 +377,7 @@ public class TcpServlet extends HttpServlet
             int x, idx = 0;
             total = 0;
             byte[] foot;
-            if (footer != null) foot = footer;
+            if (footer != null && footer.length > 0) foot = footer;
             else foot = new byte[] { 28, 13 };
 
             if (debug)
