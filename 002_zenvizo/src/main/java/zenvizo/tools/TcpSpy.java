@@ -55,7 +55,7 @@ public class TcpSpy implements Runnable {
 
     String traceFile;
     /**
-     * Never read here; main computes its own autoReply flag but does not pass it on.
+     * Set by main from its own autoReply flag, which follows the "-r" option.
      */
     boolean autoReply = true;
 
@@ -157,7 +157,7 @@ public class TcpSpy implements Runnable {
             }
             else if ("-r".equals(args[i]))
             {
-                // Only kept in a local; run() passes the field, which stays true.
+                // Kept in a local; main copies it into the field that run() passes.
                 autoReply = true;
             }
             else if ("-?".equals(args[i])) syntax();
@@ -172,6 +172,7 @@ public class TcpSpy implements Runnable {
         me.setRemotePort (remotePort);
         me.setRemoteHost (remoteHost);
         me.setTraceFile (traceFile);
+        me.autoReply = autoReply;
         me.go ();
     } // main
 
