@@ -34,7 +34,7 @@ import zenvizo.util.StringUtility;
  * a text file, each entry running a shell command.
  */
 public class TrayMenu extends Thread {
-	SystemTray tray = SystemTray.getSystemTray();
+	SystemTray tray;
 	TrayIcon trayIcon;
 	PopupMenu trayMenu;
 	PopupMenu frameMenu;
@@ -115,6 +115,7 @@ public class TrayMenu extends Thread {
 		trayMenu  = createPopupMenu();
 		frameMenu = createPopupMenu();
 
+		if (enableTrayicon) {
 		trayIcon = new TrayIcon(image, tooltips, trayMenu);
 
 		trayIcon.addActionListener(new ActionListener() {
@@ -122,7 +123,8 @@ public class TrayMenu extends Thread {
 				// frame is created by displayFrame at the end of run(), so a click arriving before
 				// then would find it null.
 				if (!frame.isVisible()) {
-					displayFrame(displayFrameOnStart);
+					displayFrame(true);
+					frame.setState(Frame.NORMAL);
 				} else {
 					if (frame.getState() == Frame.ICONIFIED) {
 						frame.setState(Frame.NORMAL);
@@ -130,10 +132,14 @@ public class TrayMenu extends Thread {
 				}
 			}
 		});
+		}
 
 		try {
 			// When adding the icon fails, the error is only printed and the window still opens.
-			if (enableTrayicon) tray.add(trayIcon);
+			if (enableTrayicon) {
+				tray = SystemTray.getSystemTray();
+				tray.add(trayIcon);
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -178,7 +184,7 @@ public class TrayMenu extends Thread {
 		if (menuBar != null) menuBar.remove(frameMenu);
 		trayMenu = createPopupMenu();
 		frameMenu = createPopupMenu();
-		trayIcon.setPopupMenu(trayMenu);
+		if (trayIcon != null) trayIcon.setPopupMenu(trayMenu);
 		if (menuBar != null) menuBar.add(frameMenu);
 	}
 
