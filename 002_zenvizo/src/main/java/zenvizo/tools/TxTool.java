@@ -401,7 +401,7 @@ public class TxTool implements ActionListener
     catch (Exception e) { }
 
     // zenvizo.base falls back to zenvizo.home only when it is not already set.
-    if (System.getProperty("zenvizo.base")==null) {
+    if (System.getProperty("zenvizo.base")==null && System.getProperty("zenvizo.home")!=null) {
       System.setProperty("zenvizo.base", System.getProperty("zenvizo.home"));
     }
 
@@ -4248,6 +4248,8 @@ public class TxTool implements ActionListener
             properties.put("ftp.trustManager", ftp.getTrustManager()==null ? "" : ftp.getTrustManager());
             properties.put("ftp.truststoreFile", ftp.getTruststoreFile()==null ? "" : ftp.getTruststoreFile());
             properties.put("ftp.truststorePass",  ftp.getTruststorePass()==null ? "" : ftp.getTruststorePass());
+            properties.put("ftp.keystoreFile", ftp.getKeystoreFile()==null ? "" : ftp.getKeystoreFile());
+            properties.put("ftp.keystorePass", ftp.getKeystorePass()==null ? "" : ftp.getKeystorePass());
             properties.put("ftp.forceProtP", ""+ftp.isForceProtP());
             properties.put("ftp.reuseTlsSession", ""+ftp.isReuseTlsSession());
             properties.put("ftp.sslSessionCacheSize", ""+ftp.getSslSessionCacheSize());
@@ -4277,6 +4279,7 @@ public class TxTool implements ActionListener
 
             properties.put("ldap.host", ldap.getHost()==null ? "" : ldap.getHost());
             properties.put("ldap.port", ""+ldap.getPort());
+            properties.put("ldap.protocol", ldap.getProtocol()==null ? "" : ldap.getProtocol());
             properties.put("ldap.connectionTimeout", ""+ldap.getConnectionTimeout());
             properties.put("ldap.baseDN", ldap.getBaseDN()==null ? "" : ldap.getBaseDN());
             properties.put("ldap.user", ldap.getUser()==null ? "" : ldap.getUser());
