@@ -919,9 +919,16 @@ public class VitaleReader implements ActionListener {
                   replace = true;
                }
             }
+            String bundledMd5 = getResourceMD5Sum("cmdvitale/" + execName);
+            if (bundledMd5 != null && !bundledMd5.equals(md5)) {
+               if (debug) {
+                  System.err.println("bundled " + execName + " differs - upgrade " + execName);
+               }
+               replace = true;
+            }
             // The executable is replaced from cmdvitale/ in the jar whenever the md5 file is
-            // missing or does not match. The md5 file is rewritten with the hash computed before
-            // replacement.
+            // missing or does not match, or the bundled executable differs. The md5 file is
+            // rewritten with the hash of the written executable.
             if (replace) {
                InputStream is = getClass().getClassLoader().getResourceAsStream("cmdvitale/" + execName);
                if (is != null) {
@@ -937,7 +944,7 @@ public class VitaleReader implements ActionListener {
                    * md5
                    */
                   PrintWriter pw = new PrintWriter(md5file);
-                  pw.print(md5 + " " + execName);
+                  pw.print(MD5Sum.getFileMD5Sum(exe) + " " + execName);
                   pw.flush();
                   pw.close();
 
@@ -961,6 +968,28 @@ public class VitaleReader implements ActionListener {
          }
       }
 
+   }
+
+   // Returns the MD5 of a bundled resource, or null when the resource is absent.
+   private String getResourceMD5Sum(String name) throws Exception {
+      InputStream is = getClass().getClassLoader().getResourceAsStream(name);
+      if (is == null) {
+         return null;
+      }
+      File tmp = File.createTempFile("jbvitale_", ".tmp");
+      try {
+         FileOutputStream fos = new FileOutputStream(tmp);
+         byte[] buff = new byte[4096];
+         int len;
+         while ((len = is.read(buff)) > 0) {
+            fos.write(buff, 0, len);
+         }
+         fos.close();
+         return MD5Sum.getFileMD5Sum(tmp);
+      } finally {
+         is.close();
+         tmp.delete();
+      }
    }
 
    /**
