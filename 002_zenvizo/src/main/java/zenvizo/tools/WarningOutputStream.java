@@ -93,9 +93,9 @@ public class WarningOutputStream extends FilterOutputStream {
                     pendingWroteFile = null;
                 } else
                 if (line.startsWith("[parsing ")) {
-                    // The offset 10 is one more than the length of "[parsing ", so the character
-                    // right after the prefix is skipped too.
-                    StringTokenizer tk = new StringTokenizer(line.substring(10));
+                    // The offset 9 is the length of "[parsing ", so the text starts right after
+                    // the prefix.
+                    StringTokenizer tk = new StringTokenizer(line.substring(9));
                     String s = tk.nextToken();
                     parsedFiles.add(s);
                     pendingWroteFile = null;
