@@ -66,7 +66,7 @@ public class WebsvcsCliGen {
 		// value that does not parse leaves compat at 0. Either way setCompatibility overwrites the
 		// field.
 		String cs=System.getProperty("zenvizo.wsclient.compat");
-		int compat=0;
+		int compat=compatibility>0?compatibility:0;
 		if (cs!=null && compatibility<=0) try { compat=Integer.parseInt(cs); } catch (Exception st) { }
 		setCompatibility(compat);
 		
@@ -117,11 +117,11 @@ public class WebsvcsCliGen {
 		if (slash!=-1)
 			loc=loc.substring(slash+1);
 		
-		// The default name is the WSDL file name up to its last dot. A name without a dot makes
-		// substring fail with index -1.
+		// The default name is the WSDL file name up to its last dot. A name without a dot is
+		// used whole.
 		if (sr.getName()==null) {
 			int point=loc.lastIndexOf(".");
-			String fn=loc.substring(0,point);  
+			String fn=point!=-1 ? loc.substring(0,point) : loc;
 			sr.setName(fn);
 		}
 		
@@ -201,12 +201,15 @@ public class WebsvcsCliGen {
 		java.net.URL [] urls=cl.getURLs();
 		
 		StringBuffer cp=new StringBuffer ();
-			// The compile classpath is this class loader's URLs plus the output directory, with
-			// "file:" stripped. It needs a URLClassLoader, otherwise the cast fails.
+			// The compile classpath is this class loader's URLs plus the output directory, a
+			// "file:" URL as its decoded path. It needs a URLClassLoader, otherwise the cast fails.
 			for (int i=0; i<urls.length; i++) {
 				cp.append(java.io.File.pathSeparator);
 				String tmp=urls[i].toString();
-				if (tmp.startsWith("file:")) tmp=tmp.substring(5);
+				if (tmp.startsWith("file:")) {
+					try { tmp=new java.io.File(urls[i].toURI()).getPath(); }
+					catch (Exception x) { tmp=tmp.substring(5); }
+				}
 				cp.append(tmp);
 			}
 			cp.append(java.io.File.pathSeparator).append(path);
