@@ -488,6 +488,7 @@ public class WebsvcsSrv {
 		boolean didit=false;
 		for(Iterator it=deployedWS.keySet().iterator(); it.hasNext(); ) {
 			String un=(String) it.next();
+			hasIt=false;
 			String ejbName="~";
 			String serviceLocation="~";
 			Object obj=deployedWS.get(un);
@@ -501,6 +502,7 @@ public class WebsvcsSrv {
 			try {
 				inp=new BufferedReader(new FileReader(undep));
 				String line=null;
+				int idx=0;
 				while((line=inp.readLine())!=null) {
 					if (!hasIt) {
 						StringTokenizer st=new StringTokenizer(line, "\t");
@@ -511,11 +513,13 @@ public class WebsvcsSrv {
 							// needsDeployment() and undeployMissing() split on any whitespace.
 							line=ft+"\t"+Long.toString(System.currentTimeMillis())+"\t"+ejbName+"\t"+serviceLocation;
 							hasIt=true;
+							if (didit) lines.set(idx, line);
 						}
 					}
 					// The existing file is copied into the list only on the first key; later keys
 					// reuse the same list, so the file content is not appended once per key.
 					if (!didit) lines.add(line);
+					idx++;
 				}
 				didit=true;
 			}
