@@ -138,16 +138,17 @@ public class XmlServlet extends HttpServlet {
           // return null when the application is not unpacked, and then this constructor throws,
           // which skips saving.
           StringBuilder sb = new StringBuilder(getServletContext().getRealPath("/"));
-          if (!saveDir.startsWith("/")) sb.append("/");
-          sb.append(saveDir);
-          if (!saveDir.endsWith("/")) sb.append("/");
+          String rel = dir.getPath();
+          if (!rel.startsWith("/")) sb.append("/");
+          sb.append(rel);
+          if (!rel.endsWith("/")) sb.append("/");
           dir = new File(sb.toString());
         }
         dir.mkdirs();
         // createTempFile inserts a random part between prefix and suffix, so concurrent posts
         // never overwrite each other's file.
         datafile = File.createTempFile("data_", ".xml", dir);
-        PrintWriter pw = new PrintWriter(datafile);
+        PrintWriter pw = charset == null ? new PrintWriter(datafile) : new PrintWriter(datafile, charset);
         pw.print(xml);
         pw.flush();
         pw.close();
@@ -312,8 +313,9 @@ public class XmlServlet extends HttpServlet {
         // application root.
         if (!f.exists() && !f.isAbsolute()) {
           StringBuilder sb = new StringBuilder(getServletContext().getRealPath("/"));
-          if (!ack.startsWith("/")) sb.append("/");
-          sb.append(ack);
+          String rel = f.getPath();
+          if (!rel.startsWith("/")) sb.append("/");
+          sb.append(rel);
           f = new File(sb.toString());
         }
         // The file bytes are decoded with the platform default charset, not with the configured
