@@ -201,9 +201,10 @@ public abstract class XmppClient extends AbstractLog implements FileTransferList
 		log("disconnect");
 		
 		try {
-			// Throws if connect never reached the FileTransferManager step; the finally block
+			// Skipped if connect never reached the FileTransferManager step; the finally block
 			// still resets the state.
-			fileTransferManager.removeFileTransferListener(this);
+			if (fileTransferManager!=null)
+				fileTransferManager.removeFileTransferListener(this);
 
 			if (connection!=null) {
 				Presence presence = new Presence(Presence.Type.unavailable);
@@ -308,13 +309,15 @@ public abstract class XmppClient extends AbstractLog implements FileTransferList
 				}
 				else {
 					// An unknown sender gets a chat created on the fly, subject to
-					// shouldAcceptChat; if it is refused, addChat returns null and the next call
-					// throws.
+					// shouldAcceptChat; if it is refused, addChat returns null and the message
+					// is ignored.
 					XmppChat chat = addChat(msg.getFrom());
-					// don't consider there is no presence packet received on the client that reply a message
-					chat.setEnable(true);
-					
-					processMessage (chat.getChat(), msg);
+					if (chat!=null) {
+						// don't consider there is no presence packet received on the client that reply a message
+						chat.setEnable(true);
+						
+						processMessage (chat.getChat(), msg);
+					}
 				}
 			}
 			else {
