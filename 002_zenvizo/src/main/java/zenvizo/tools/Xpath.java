@@ -1,5 +1,6 @@
 package zenvizo.tools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
@@ -145,14 +146,16 @@ public class Xpath {
 			String tmp = "";
 			int len ;
 			byte[] buff = new byte[1];
-			// Reads one byte at a time and builds a String per byte with the platform charset, so
-			// multi-byte characters split across reads are decoded separately.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			// Reads one byte at a time into a buffer, then decodes the whole content at once with
+			// the platform charset so multi-byte characters stay intact.
 			while ((len = f.read(buff)) > 0) {
 				
-				tmp += new String(buff);
+				bytes.write(buff, 0, len);
 			}
 			
 			f.close();
+			tmp = new String(bytes.toByteArray());
 			this.currentFile = tmp;
 		} catch (Exception e) {
 			e.printStackTrace();
