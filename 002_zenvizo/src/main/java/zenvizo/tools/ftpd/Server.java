@@ -168,21 +168,21 @@ public class Server extends Thread {
             BeanProperties.setProperties(confFile, server);
         }
         // The command-line values below are applied last, so they replace anything the -prop file
-        // set. This includes a null baseDir when -d is absent and anonymous=false when -anonymous
-        // is absent.
+        // set. baseDir, anonymous, pasv, disableSize and disableMdtm are only replaced when their
+        // option is given, or when no -prop file is used.
         server.pasvForcedIp = pasvForcedIp;
-        server.setDisableSize(disableSize);
-        server.setDisableMdtm(disableMdtm);
+        if (disableSize || confFile == null) server.setDisableSize(disableSize);
+        if (disableMdtm || confFile == null) server.setDisableMdtm(disableMdtm);
         if (dirFormat != null) server.setDirFormat(dirFormat);
-        server.pasv = pasvSupport;
-        server.baseDir = baseDir;
+        if (!pasvSupport || confFile == null) server.pasv = pasvSupport;
+        if (baseDir != null) server.baseDir = baseDir;
         if (userPrincipals) {
             // The principals file is always ${zenvizo.base}/conf/principals.xml. If it fails to
             // load, principals stays null.
             server.setPrincipals(System.getProperty("zenvizo.base") + File.separator + "conf" +
             File.separator + "principals.xml");
         }
-        server.setAnonymous(anonymous);
+        if (anonymous || confFile == null) server.setAnonymous(anonymous);
         // run() is called directly, so the accept loop occupies the main thread instead of a new
         // one.
         server.run();
@@ -521,6 +521,9 @@ public class Server extends Thread {
 
             }
         }
+        try {
+            serverSocket.close();
+        } catch (IOException e) {}
         System.err.println(getMessage() + " stopped");
     }
 
