@@ -235,8 +235,13 @@ public class ServerPI implements Runnable {
 			reply(501, "Syntax error in PORT");
 			return;
 		}
+		InetSocketAddress a = new InetSocketAddress(t[0] + "." + t[1] + "." + t[2] + "." + t[3], Integer.parseInt(t[4].trim()) * 256 + Integer.parseInt(t[5].trim()));
+		if (!control.getInetAddress().equals(a.getAddress())) {
+			reply(501, "Illegal PORT command");
+			return;
+		}
 		closePassive();
-		activeAddress = new InetSocketAddress(t[0] + "." + t[1] + "." + t[2] + "." + t[3], Integer.parseInt(t[4].trim()) * 256 + Integer.parseInt(t[5].trim()));
+		activeAddress = a;
 		reply(200, "PORT command successful");
 	}
 
