@@ -287,7 +287,7 @@ public class CopyUserFile
 								// A zip is unpacked only when it holds exactly one entry, that
 								// entry passes the same filters, and the target resolves inside
 								// dest; otherwise the zip itself is copied unchanged.
-								if (l.size()==1 && accepted(dir, (String) l.get(0)) && isInside(dest, new File(dest, username+"_"+l.get(0)))) 
+								if (l.size()==1 && matchesFilter((String) l.get(0)) && isInside(dest, new File(dest, username+"_"+l.get(0)))) 
 									{
 									d = new File(dest, username+"_"+l.get(0));
 									ZipUtility.UnzipFile(f, null, d);
@@ -424,6 +424,13 @@ public class CopyUserFile
 		return accepted;
 		}
 	
+	private boolean matchesFilter(String name)
+		{
+		if (this.patterns==null) return true;
+		for (int ii=0; ii<this.patterns.length; ii++) if (this.patterns[ii].matcher(name).find()) return true;
+		return false;
+		}
+	
 	public void copyTo()
 		{
 		final User[] users = getUser();
@@ -547,7 +554,7 @@ public class CopyUserFile
 										}
 									catch(RuntimeException e)
 										{
-										if (CopyUserFile.this.debug || CopyUserFile.this.trace) System.err.println(CopyUserFile.this.name+".copyTo: error AES encrypt "+d+" : "+e.getMessage());
+										System.err.println(CopyUserFile.this.name+".copyTo: error AES encrypt "+d+" : "+e.getMessage());
 										}
 									}
 
@@ -614,7 +621,7 @@ public class CopyUserFile
 		if (!this.disablePrincipals)
 			{
 			Principals p = getPrincipals();
-			users = p.getUser();
+			users = (p!=null) ? p.getUser() : null;
 			}
 		if (!StringUtility.isEmpty(this.authenticator))
 			{
