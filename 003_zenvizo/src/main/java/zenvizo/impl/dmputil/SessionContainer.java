@@ -435,6 +435,9 @@ public class SessionContainer
 
 	public void authenticate()
 	{
+		setAuthenticated(false);
+		LdapContext ctx = null;
+		NamingEnumeration answer = null;
 		try
 		{
 			String name = null;
@@ -449,7 +452,11 @@ public class SessionContainer
 				env.put("com.sun.jndi.ldap.connect.timeout", ""+ldapTimeout);
 			}
 
-			LdapContext ctx = new InitialLdapContext(env, null);
+			if( StringUtility.isEmpty(password) )
+			{
+				throw new AuthenticationException("Erreur d'authentication");
+			}
+			ctx = new InitialLdapContext(env, null);
 
 			String principal = user + "@" + domainName;
 			if( ldapPrincipalAttr != null )
@@ -511,7 +518,6 @@ public class SessionContainer
 			searchCtls.setReturningAttributes(retrAttr);
 			searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			NamingEnumeration answer;
 			boolean foundMemberOf = false;
 
 			if( debug )
@@ -553,12 +559,12 @@ public class SessionContainer
 							{
 								foundMemberOf = true;
 								// Each memberOf value is a group DN, lowercased and split on
-								// commas; every "cn=" part, not only the first, is compared with
+								// commas; only the first part, when it is "cn=", is compared with
 								// groupAuth, e.g. "CN=Admins,OU=G,DC=x" gives "admins".
 								String[] m = StringUtility.toArray(value.toLowerCase(), ",");
 								for( int ii = 0; ii < m.length; ii++ )
 								{
-									if( m[ii].startsWith("cn=") )
+									if( ii == 0 && m[ii].startsWith("cn=") )
 									{
 										m[ii] = m[ii].substring(3).trim();
 										if( m[ii].equalsIgnoreCase(groupAuth) )
@@ -697,6 +703,11 @@ public class SessionContainer
 			setAuthenticated(false);
 			setNomComplet(null);
 			authError = e.toString();
+		}
+		finally
+		{
+			if( answer != null ) try { answer.close(); } catch (Exception ee) { }
+			if( ctx != null ) try { ctx.close(); } catch (Exception ee) { }
 		}
 	}
 
