@@ -120,6 +120,7 @@ public class TestReadPatientInfo
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			pi = null;
 		}
 		finally
 		{
