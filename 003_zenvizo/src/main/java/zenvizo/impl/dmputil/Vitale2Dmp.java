@@ -59,6 +59,7 @@ public class Vitale2Dmp implements Runnable {
 	boolean starting;
 	boolean running;
 	boolean canceled;
+	private volatile boolean active;
 	VitaleContainer vitaleContainer;
 	DmpInfoContainer dmpInfoContainer;
 	DmpInfo dmpInfo;
@@ -433,12 +434,13 @@ public class Vitale2Dmp implements Runnable {
 	 */
 	@Override
 	public void run() {
-		if (running) {
+		if (running || active) {
 			if (debug)
 				System.err.println("==> run: already running - exiting...");
 			return;
 		}
 
+		active = true;
 		canceled = false;
 		running = true;
 		starting = false;
@@ -462,6 +464,7 @@ public class Vitale2Dmp implements Runnable {
 			}
 		} finally {
 			running = false;
+			active = false;
 		}
 
 		if (debug)
