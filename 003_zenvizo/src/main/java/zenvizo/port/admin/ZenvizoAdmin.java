@@ -451,7 +451,7 @@ public class ZenvizoAdmin extends AbstractPort implements Serializable{
 				try {
 					StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
 					sb.append(File.separator).append("apps");
-					sb.append(File.separator).append(processName);
+					sb.append(File.separator).append(appName.substring(5));
 					sb.append(File.separator).append("META-INF");
 					sb.append(File.separator).append("process.xml");
 					File pf = new File(sb.toString());
