@@ -91,6 +91,8 @@ public class SOAPClientHandlerImpl implements SOAPHandler<SOAPMessageContext> {
     javax.xml.soap.SOAPPart sp = sm.getSOAPPart();
     javax.xml.soap.SOAPEnvelope se = sp.getEnvelope();
     javax.xml.soap.SOAPHeader header = se.getHeader();
+    if (header == null)
+      return;
     Iterator it = header.getChildElements();
     System.err.println ("Headers");
     int level = 0;
