@@ -224,7 +224,8 @@ public class ServerConfiguration extends ConfigurationHelper implements Intercep
     ca.setWant(clientAuth);
     tls.setClientAuthentication(ca);
     JettyHTTPServerEngineFactory factory = BusFactory.getDefaultBus().getExtension(JettyHTTPServerEngineFactory.class);
-    factory.setTLSServerParametersForPort(new URL(url).getPort(), tls);
+    URL u = new URL(url);
+    factory.setTLSServerParametersForPort(u.getPort() == -1 ? u.getDefaultPort() : u.getPort(), tls);
   }
 
   private KeyStore load(String file, String pwd) throws java.security.GeneralSecurityException, java.io.IOException {
