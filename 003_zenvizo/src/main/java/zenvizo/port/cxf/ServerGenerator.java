@@ -329,9 +329,7 @@ public class ServerGenerator
             // basic authentication are never both required.
             if(ConfigProperty.getUsefulValue("authentication", cp)!=null && !mutual)
                 {
-                polToken=appendElement("wsp:Policy", transToken);
-                Element httpsToken=appendElement("sp:HttpsToken", polToken);
-                Element polAuth=appendElement("wsp:Policy", httpsToken);
+                Element polAuth=appendElement("wsp:Policy", data);
                 data=appendTextNode("sp:HttpBasicAuthentication", "", polAuth);
                 }
             
@@ -672,8 +670,13 @@ public class ServerGenerator
         out.println("\t\t}");
         }
 
+    private static String escapeJava(String s)
+        {
+        return(s.replace("\\", "\\\\").replace("\"", "\\\""));
+        }
+
     // include takes priority: when it is given, exclude is ignored. When both are null, nothing is
-    // emitted. Values are printed into the source without escaping.
+    // emitted. Array values are printed into the source without escaping.
     private void printSet(ConfigProperty[] cp, PrintWriter out, String indent, String[] include, String[] exclude)
         {
         try
@@ -744,7 +747,7 @@ public class ServerGenerator
                         out.print(indent+"\t\tset"+GenUtility.toJavaClass(pname)+"(");
                         if(string)
                             out.print("\"");
-                        out.print(val);
+                        out.print(string?escapeJava(val.toString()):val);
                         if(string)
                             out.print("\"");
                         out.println(");");
@@ -809,7 +812,7 @@ public class ServerGenerator
         Message outMsg=process.getDefinitions().getMessage(output);
         retType=outMsg.getUri();
         // The text after the first ':' is a class name. A JVM array descriptor "[Lx.Y;" becomes
-        // "x.Y; []", with the trailing ';' kept; other array forms go to StringUtility.
+        // "x.Y []", without the trailing ';'; other array forms go to StringUtility.
         int sep=retType.indexOf(":");
         if(sep!=-1)
             {
@@ -817,7 +820,7 @@ public class ServerGenerator
             if(retType.charAt(0)=='[')
                 {
                 if(retType.charAt(1)=='L')
-                    retType=retType.substring(2)+" []";
+                    retType=retType.substring(2, retType.length()-1)+" []";
                 else
                     retType=StringUtility.ClassToString(retType);
                 }
@@ -946,14 +949,14 @@ public class ServerGenerator
     */
     public static String getCompilerClassPath(String path, ClassLoader classLoader)
         {
-        // Both the default loader and a given loader must be URLClassLoader, or the cast throws
-        // ClassCastException.
+        // Both the default loader and a given loader are converted to a URLClassLoader when
+        // needed.
         URLClassLoader cl=toURLClassLoader(ServerGenerator.class.getClassLoader());
         if(classLoader!=null)
-            cl=(URLClassLoader)classLoader;
+            cl=toURLClassLoader(classLoader);
         StringBuilder cp=new StringBuilder();
         // The parent's URLs come first, then the loader's own URLs, then the generated folder. A
-        // "file:" prefix is stripped to give a plain path.
+        // "file:" URL is turned into a plain path.
         if(cl.getParent() instanceof URLClassLoader)
             {
             URLClassLoader parent=(URLClassLoader)cl.getParent();
@@ -963,7 +966,7 @@ public class ServerGenerator
                 if(i>0)
                     cp.append(File.pathSeparator);
                 if(urls[i].toString().startsWith("file:"))
-                    cp.append(urls[i].toString().substring(5));
+                    cp.append(filePath(urls[i]));
                 else
                     cp.append(urls[i].toString());
                 }
@@ -974,12 +977,28 @@ public class ServerGenerator
             {
             cp.append(File.pathSeparator);
             if(urls[i].toString().startsWith("file:"))
-                cp.append(urls[i].toString().substring(5));
+                cp.append(filePath(urls[i]));
             else
                 cp.append(urls[i].toString());
             }
         cp.append(File.pathSeparator).append(path);
         return cp.toString();
+        }
+
+    /**
+        The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
+        URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
+    */
+    public static String filePath(URL url)
+        {
+        try
+            {
+            return(new File(url.toURI()).getPath());
+            }
+        catch(Exception x)
+            {
+            return(url.toString().substring(5));
+            }
         }
 
     private void saveXml(Document doc, String file) throws Exception
