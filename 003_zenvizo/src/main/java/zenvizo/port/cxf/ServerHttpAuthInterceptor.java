@@ -102,7 +102,9 @@ public class ServerHttpAuthInterceptor extends AbstractPhaseInterceptor<Message>
           usr = auth.substring(0, sep);
           pwd = auth.substring(sep + 1);
         } else {
-          usr = auth;
+          System.out.println("HttpAuth : malformed basic credentials!");
+          sendErrorResponse(message, HttpServletResponse.SC_UNAUTHORIZED, authType);
+          return;
         }
       }
     } else if ("DIGEST".equals(httpAuth)) {
@@ -159,7 +161,6 @@ public class ServerHttpAuthInterceptor extends AbstractPhaseInterceptor<Message>
     } else {
       if (auth != null) {
         System.err.println("Unknown HTTP Authorization, skipping ");
-        return;
       }
     }
     // Case ws-security UsernameToken authentication
