@@ -156,16 +156,16 @@ public class WSDL2Process extends WSDL2ProcessBase {
 	// Locates the endpoint interface in the CXF generated classes, fills the process and generates the beans
 	private void fillProcess(zenvizo.process.bpel.Process proc) throws Exception {
 		File dir = new File(classDir);
-		// Assumes the context or defining loader is a URLClassLoader; any other loader type throws
-		// ClassCastException here.
-		URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-		if (cl == null)
-			cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
+		// The context or defining loader is only used as parent of the loader below, so any loader
+		// type is accepted.
+		ClassLoader parent = Thread.currentThread().getContextClassLoader();
+		if (parent == null)
+			parent = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		URL[] urls = new URL[1];
 		urls[0] = new File(ejbDir).toURI().toURL();
 		// A child loader over the output directory makes the freshly compiled CXF classes loadable
 		// by name.
-		cl = new URLClassLoader(urls, cl);
+		URLClassLoader cl = new URLClassLoader(urls, parent);
 
 		// ObjectFactory is removed at the end of processing
 		cleanList.add(new File(classDir, "ObjectFactory.class").getAbsolutePath());
@@ -425,8 +425,17 @@ public class WSDL2Process extends WSDL2ProcessBase {
 			sb.append(name).append(";").append(NL);
 
 			// Recursion happens only for property types in the same package as the bean; for
-			// generic types the text before the last dot includes the type arguments, so they
-			// rarely match.
+			// generic types the class type arguments are checked instead.
+			if (t instanceof ParameterizedType) {
+				for (Type a : ((ParameterizedType) t).getActualTypeArguments()) {
+					if (!(a instanceof Class)) continue;
+					String an = ((Class) a).getName();
+					int ad = an.lastIndexOf('.');
+					if (ad != -1 && pkg.equals(an.substring(0, ad)))
+						generateSource(dir, (Class) a, beans);
+				}
+				continue;
+			}
 			dot = ptcn.lastIndexOf('.');
 			if (dot == -1) continue;
 			if (!pkg.equals(ptcn.substring(0, dot))) continue;
