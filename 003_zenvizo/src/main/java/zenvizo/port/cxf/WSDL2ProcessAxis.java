@@ -94,12 +94,12 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 	
 	private void fillProcess (zenvizo.process.bpel.Process proc) throws Exception {
 		
-		URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-		if (cl == null)
-			cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
+		ClassLoader parent = Thread.currentThread().getContextClassLoader();
+		if (parent == null)
+			parent = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		URL[] urls = new URL[1];
 		urls[0] = new File(ejbDir).toURI().toURL();
-		cl = new URLClassLoader(urls, cl);
+		URLClassLoader cl = new URLClassLoader(urls, parent);
 		Class clazz = null;
 		String service = null;
 		File dir = new File (classDir);
@@ -157,7 +157,7 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 			for (int i = 0; i < urls.length; i++) {
 				if (i > 0) cp.append (File.pathSeparator);
 				if (urls[i].toString().startsWith("file:"))
-					cp.append(urls[i].toString().substring(5));
+					cp.append(ServerGenerator.filePath(urls[i]));
 				else
 					cp.append(urls[i].toString());
 			}
@@ -166,7 +166,7 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 		for (int i = 0; i < urls.length; i++) {
 			cp.append(File.pathSeparator);
 			if (urls[i].toString().startsWith("file:"))
-				cp.append(urls[i].toString().substring(5));
+				cp.append(ServerGenerator.filePath(urls[i]));
 			else
 				cp.append(urls[i].toString());
 		}
@@ -176,12 +176,12 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 		cp.append("/");
 		comp.setClassPath(cp.toString());
 		
-		cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-		if (cl == null)
-			cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
+		ClassLoader parent = Thread.currentThread().getContextClassLoader();
+		if (parent == null)
+			parent = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
 		urls = new URL[1];
 		urls[0] = new File(ejbDir).toURI().toURL();
-		cl = new URLClassLoader(urls, cl);
+		cl = new URLClassLoader(urls, parent);
 		Class clazz = null;
 		HashMap<String,Class> beans = new HashMap<String,Class>(); 
 		
