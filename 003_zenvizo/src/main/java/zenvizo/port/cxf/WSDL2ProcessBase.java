@@ -668,18 +668,18 @@ public abstract class WSDL2ProcessBase
     protected void generateProcess(Process proc, String dir) throws Exception
     {
         ProcessGenerator pg = new ProcessGenerator(proc, dir, null);
-        // The cast needs the context or defining class loader to be a URLClassLoader; any other
-        // kind throws ClassCastException.
-        URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-        if (cl == null)
+        // Any kind of context class loader can serve as the parent; the defining class loader is
+        // used only when there is no context class loader.
+        ClassLoader parent = Thread.currentThread().getContextClassLoader();
+        if (parent == null)
         {
-            cl = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
+            parent = ServerGenerator.toURLClassLoader(getClass().getClassLoader());
         }
         URL[] urls = new URL[1];
         urls[0] = (new File(ejbDir)).toURI().toURL();
         // The EJB directory is added in front of the existing loader so the generator can load the
         // classes just written there.
-        cl = new URLClassLoader(urls, cl);
+        URLClassLoader cl = new URLClassLoader(urls, parent);
         pg.setClassLoader(cl);
         pg.generate();
     }
