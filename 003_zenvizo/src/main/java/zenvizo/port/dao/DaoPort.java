@@ -462,7 +462,7 @@ public class DaoPort {
                     if (index != -1)
                         sb.append(index);
                     sb.append(' ');
-                    buildJoins(value, name, sb, processed);
+                    buildJoins(value, name, sb, processed, index);
                 }
             } else if (Set.class.isAssignableFrom(propClass)) {
                 Method met = pd[i].getWriteMethod();
@@ -551,7 +551,7 @@ public class DaoPort {
                 if (processed.contains(pd[i].getName()))
                     continue;
                 processed.add(pd[i].getName());
-                buildWhereClause(val, pd[i].getName(), sb, processed, phonetic);
+                buildWhereClause(val, pd[i].getName(), sb, processed, phonetic, index);
             } else if (Set.class.isAssignableFrom(propClass)) {
                 Method met = pd[i].getWriteMethod();
                 if (met == null)
@@ -887,7 +887,7 @@ public class DaoPort {
         if (val == null)
             return false;
 
-        if (val instanceof Number && ((Number) val).intValue() == 0)
+        if (val instanceof Number && ((Number) val).doubleValue() == 0)
             return false;
 
         if (val instanceof Character) {
