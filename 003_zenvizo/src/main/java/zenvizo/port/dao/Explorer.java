@@ -157,7 +157,7 @@ public class Explorer{
       	Table table=describeTable (str[0],str[1],str[2]);
      		if(debug)System.err.println("Explorer getTables describeTable:"+(System.currentTimeMillis()-t1)+" ms");
         tbls.add(table);
-    	}catch (Exception x){}
+    	}catch (Exception x){System.err.println("describeTable "+x);}
     }
     
     if(debug)t1=System.currentTimeMillis();
@@ -177,12 +177,11 @@ public class Explorer{
 
   /**
    * Describes one table with its columns, primary key flags and, recursively, the tables that
-   * reference it through exported keys. Results are cached by bare table name, so the same name in
-   * two schemas resolves to the first one described.
+   * reference it through exported keys. Results are cached by catalog, schema and table name.
    */
   public Table describeTable (String cat,String sch, String name) throws SQLException{
   	// check already described
-  	Table haveIt = (Table)describedTables.get(name);
+  	Table haveIt = (Table)describedTables.get(cat+"."+sch+"."+name);
   	if(haveIt!=null){
   		if(debug)System.err.println("\tAlready described "+name);
   		return haveIt;
@@ -230,11 +229,10 @@ public class Explorer{
     	rs.close();
     }else{
     	String select="select * from ";
-    	// The query is qualified with the explorer's catalog and schema, not with the cat and sch
-    	// arguments, so tables reached through links in another schema are queried under the
-    	// current one.
-    	if(getCatalog()!=null)select+=getCatalog()+".";
-    	if(getSchema()!=null)select+=getSchema()+".";
+    	// The query is qualified with the cat and sch arguments, so tables reached through links
+    	// in another schema are queried where they live.
+    	if(cat!=null)select+=cat+".";
+    	if(sch!=null)select+=sch+".";
     	select+=name;
     	if(debug)System.err.println("\t\tExplorer select:<"+select+">");
     	PreparedStatement ps=connection.prepareStatement(select, java.sql.ResultSet.TYPE_FORWARD_ONLY,java.sql.ResultSet.CONCUR_READ_ONLY);
@@ -320,7 +318,7 @@ public class Explorer{
     }
     // Caching happens only after all links resolve, so a cycle back to this table is caught by
     // didit, not by the cache.
-    describedTables.put(name,table);
+    describedTables.put(cat+"."+sch+"."+name,table);
     return table;
   }
   
