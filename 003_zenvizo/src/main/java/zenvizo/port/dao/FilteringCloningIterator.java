@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -42,9 +43,9 @@ public class FilteringCloningIterator<E> extends CloningIterator<E>
 	Connection bpm;
 	Iterator support;
 	/**
-	 * Per-candidate visited set for getHashSource, cleared before hashing each candidate.
+	 * Objects on the current getHashSource path, by identity, cleared before hashing each candidate.
 	 */
-	Map diditHash = new HashMap();
+	Map diditHash = new IdentityHashMap();
 	E theNextOne;
 	Exception error;
 
@@ -125,6 +126,7 @@ public class FilteringCloningIterator<E> extends CloningIterator<E>
 			throw x;
 		}
 		if (!hasNext()) throw new NoSuchElementException();
+		if (error != null) throw (NoSuchElementException) new NoSuchElementException().initCause(error);
 		E ret = theNextOne;
 		theNextOne = null;
 		return ret;		
@@ -153,7 +155,7 @@ public class FilteringCloningIterator<E> extends CloningIterator<E>
 	
 	/**
 	 * Builds a text form from sorted readable and writable properties, recursing into collections
-	 * and Pojo values; returns null for an object already visited in this pass.
+	 * and Pojo values; returns null for an object already on the current recursion path.
 	 */
 	String getHashSource(Object o)
 	{
@@ -161,15 +163,20 @@ public class FilteringCloningIterator<E> extends CloningIterator<E>
 		StringBuilder ref = new StringBuilder(o.getClass().getName());
 		ref.append('@').append(Integer.toHexString(o.hashCode()));
 		String rs = ref.toString();
-		if (diditHash.get(rs) != null) return null; // Avoid recursive reference
-		diditHash.put(rs,"");
+		if (diditHash.get(o) != null) return null; // Avoid recursive reference
+		diditHash.put(o,"");
 		try
 		{
 			if (o instanceof Collection)
 			{
 				ArrayList co = new ArrayList();
 				Iterator it = ((Collection) o).iterator();
-				while (it.hasNext()) co.add(getHashSource(it.next()));
+				while (it.hasNext())
+				{
+					Object el = it.next();
+					String s = el == null ? "null" : getHashSource(el);
+					co.add(s == null ? "" : s);
+				}
 				String ch[] = (String[]) co.toArray(new String[co.size()]);
 				// Element strings are sorted so collection order does not change the hash.
 				Arrays.sort(ch);
@@ -216,6 +223,10 @@ public class FilteringCloningIterator<E> extends CloningIterator<E>
 		{
 			// Errors are printed, and the text gathered so far is still returned.
 			x.printStackTrace();
+		}
+		finally
+		{
+			diditHash.remove(o);
 		}
 		return hash.toString();
 	}
