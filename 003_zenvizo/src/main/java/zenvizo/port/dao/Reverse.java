@@ -259,7 +259,7 @@ public class Reverse {
                 // removed tables do not stay. The zenvizo.home property must be set, because it
                 // gives the template path.
                 StringBuilder sb = new StringBuilder(destination);
-                sb.append(File.separator).append(packageName);
+                sb.append(File.separator).append(packageName.replace('.',File.separatorChar));
                 String dir = sb.toString();
                 dir = dir.replace('/',File.separatorChar);
                 FileUtility.DeleteDirectory(dir);
@@ -327,7 +327,7 @@ public class Reverse {
                 // exception is thrown.
                 ClassLoader initialClassLoader = Thread.currentThread().getContextClassLoader();
                 StringBuilder sb = new StringBuilder(destination);
-                sb.append(File.separator).append(packageName);
+                sb.append(File.separator).append(packageName.replace('.',File.separatorChar));
                 File dir = new File(sb.toString());
                 // dir.list() returns null if the package directory is missing, and the loop then
                 // throws.
@@ -406,7 +406,7 @@ public class Reverse {
                         List which = (List) entry.getValue();
                         System.err.println("\tcascades clazz "+clazz+" list "+which);
                         StringBuilder sb = new StringBuilder(destination);
-                        sb.append(File.separator).append(packageName);
+                        sb.append(File.separator).append(packageName.replace('.',File.separatorChar));
                         sb.append(File.separator).append(clazz).append(".hbm.xml");
                         File hbm = new File(sb.toString());
                         System.err.println("\t\t"+hbm);
@@ -467,7 +467,7 @@ public class Reverse {
                 }
                 // The table structure is saved only when a table list was set (the main sets none).
                 if ( mainTableList != null )
-                        saveTableStructure(destination+File.separatorChar+packageName,(Table) mainTableList.get(0));
+                        saveTableStructure(destination+File.separatorChar+packageName.replace('.',File.separatorChar),(Table) mainTableList.get(0));
         }
 
         // Returns true when posParent holds target in a Set whose setter carries
@@ -483,7 +483,7 @@ public class Reverse {
                         Class propClass = pd[i].getPropertyType();
                         if ( propClass.equals(target))  {
                                 StringBuilder sb = new StringBuilder(destination);
-                                sb.append(File.separator).append(packageName);
+                                sb.append(File.separator).append(packageName.replace('.',File.separatorChar));
                                 int dot = target.getName().lastIndexOf(".");
                                 sb.append(File.separator);
                                 sb.append(target.getName().substring(dot+1));
@@ -775,8 +775,7 @@ public class Reverse {
 
         // Takes either a bare table name, used for links, or a full "table=key#generator[;p=v...]"
         // entry. A bare name returns false unless idGenerator has an entry for that table, and
-        // only a full entry writes the opening table tag. The caller closes the tag. idGenerator
-        // must not be null, because the bare name path reads it.
+        // only a full entry writes the opening table tag. The caller closes the tag.
         private boolean setIdGenerator(PrintWriter writer, String line) {
                 String table = null ;
                 int tsep = line.indexOf("=");
@@ -785,7 +784,7 @@ public class Reverse {
                         table = line ;
                         String start = table+"=" ;
                         boolean found = false ;
-                        for ( int i = 0 ; i < idGenerator.length ; i++ ) {
+                        for ( int i = 0 ; idGenerator != null && i < idGenerator.length ; i++ ) {
                                 if ( idGenerator[i].startsWith(start) == true ) {
                                         found = true ;
                                         break ;
@@ -862,7 +861,7 @@ public class Reverse {
         private void compile()
                 throws java.lang.Exception {
                 StringBuilder sb = new StringBuilder(destination);
-                sb.append(File.separator).append(packageName);
+                sb.append(File.separator).append(packageName.replace('.',File.separatorChar));
                 File dir = new File(sb.toString());
                 System.err.println("dir:<"+dir+">");
                 String [] source = dir.list();
@@ -881,16 +880,15 @@ public class Reverse {
                                 URL [] urls = parent.getURLs();
                                 for ( int i = 0 ; i < urls.length ; i++  ){
                                         if ( i > 0 ) cp.append(File.pathSeparator);
-                                        // substring(5) drops the "file:" prefix of the URL. This
-                                        // assumes only file URLs, and escaped characters such as
-                                        // %20 are left as they are.
-                                        cp.append(urls[i].toString().substring(5));
+                                        // A file URL is turned into its path, escaped characters
+                                        // such as %20 decoded.
+                                        cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
                                 }
                         }
                         URL [] urls = cl.getURLs();
                         for ( int i = 0 ; i < urls.length ; i++  ){
                                 cp.append(File.pathSeparator);
-                                cp.append(urls[i].toString().substring(5));
+                                cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
                         }
                         cp.append(File.pathSeparator).append(destination);
                         cp.append(File.separator);
