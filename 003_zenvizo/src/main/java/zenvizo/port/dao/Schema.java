@@ -57,7 +57,7 @@ public class Schema
 	}
 	
 	/**
-	 * Repeats until a pass attaches nothing, so links whose source table was just attached still
+	 * Repeats until a pass consumes no link, so links whose source table was just attached still
 	 * resolve; each matched link string is consumed.
 	 */
 	void setLinks(List tables, List links)
@@ -84,6 +84,7 @@ public class Schema
 						int sep2 = lnk.lastIndexOf("#");
 						tn = lnk.substring(eq+1,sep2);
 						links.remove(j);
+						didit = true;
 						for (int k = 0; k < szt; k++)
 						{
 							Table lt = (Table) tables.get(k);
