@@ -34,8 +34,8 @@ public class CDAValidator {
 	}
 
 	/**
-	 * Resets xsdErrors and schematronReport, but not xsdErrorList or schematronErrors, so a reused
-	 * instance keeps the previous run's lists for getCdaErrors.
+	 * Resets xsdErrors, schematronReport, xsdErrorList and schematronErrors, so a reused
+	 * instance does not keep the previous run's lists for getCdaErrors.
 	 */
 	public void validate(String loincCode, String cdaFile) {
 		
@@ -44,6 +44,8 @@ public class CDAValidator {
 		
 		xsdErrors = null;
 		schematronReport = null;
+		xsdErrorList = null;
+		schematronErrors = null;
 		String xsd = null;
 		String xsl = null;
 		// Structured bodies are checked with the extended XSD and the biology schematron; all
