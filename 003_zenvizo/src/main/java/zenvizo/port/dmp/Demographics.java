@@ -594,7 +594,7 @@ public class Demographics {
                 } else {
                     // contact : we put the other code and address and Telecom info.
                     code.setCode(PersonalRelationship.getRoleCode(rel.getCode()));
-                    code.setCodeSystem("2.16.840.1.113883.3.5.111");
+                    code.setCodeSystem("2.16.840.1.113883.5.111");
                     code.setDisplayName("emergency contact");
                     // An emergency contact is also marked vitale, so its contact person uses the
                     // Vitale birth time when one exists.
