@@ -380,7 +380,7 @@ public class DmpCheckServlet extends AbstractServlet {
 
 		// A GET arrives with req already built from query parameters, so only a POST is held to
 		// the application/json content type.
-		if (!"application/json".equals(request.getContentType()) && req == null) {
+		if ((request.getContentType() == null || !request.getContentType().toLowerCase().startsWith("application/json")) && req == null) {
 			json.add("error", "content-type '" + request.getContentType() + "' is not application/json");
 			json.add("transactionDuration", System.currentTimeMillis() - t0);
 			json.add("status", "ERR");
@@ -493,13 +493,16 @@ public class DmpCheckServlet extends AbstractServlet {
 			etab = etab.trim();
 		}
 		// Checkers are picked by scanning for the first one not busy and marking it busy at once;
-		// the isBusy/setBusy pair is not atomic, so two threads can pick the same checker.
+		// the isBusy/setBusy pair is done under a lock on the array, so two threads cannot pick the
+		// same checker.
 		DmpChecker port = null;
 		for (int i = 0; i < dmpCheckers.length; i++) {
-			if (dmpCheckers[i].isBusy()) {
-				continue;
+			synchronized (dmpCheckers) {
+				if (dmpCheckers[i].isBusy()) {
+					continue;
+				}
+				dmpCheckers[i].setBusy(true);
 			}
-			dmpCheckers[i].setBusy(true);
 			// A checker is configured lazily on its first use, taking the auth from authPort;
 			// authPort is only set when the config file existed at init, otherwise this
 			// dereference throws.
@@ -523,7 +526,9 @@ public class DmpCheckServlet extends AbstractServlet {
 			if (debug) {
 				System.err.println("DmpCheckServlet: no dmpCheckers availabled");
 			}
-			sendError(response, 503, "too busy - try again later");
+			response.setStatus(503);
+			out.println("{ \"error\": \"too busy - try again later\" }");
+			out.flush();
 			return;
 		}
 
