@@ -2030,8 +2030,8 @@ public class DmpPort extends PropertiesSetter {
    
    
    // Builds "prefix. given spouse birth" from the first name of the first subject, for example "M.
-   // Jean DUPONT MARTIN". The prefix gets a dot only if it lacks one. Missing given or spouse
-   // parts are appended as the text "null".
+   // Jean DUPONT MARTIN". The prefix gets a dot only if it lacks one. A missing given part is
+   // appended as the text "null"; a missing spouse part is left out.
    public String getIdentity(PRPAIN201308UV02 pat) throws Exception {
         init();
         List parts = (pat.getControlActProcess().getSubject().get(0).getRegistrationEvent().
@@ -2043,8 +2043,8 @@ public class DmpPort extends PropertiesSetter {
         String spouse= null;
         String birth= null;
         for (int i = 0; i < sz; i++) {
-            // Each part is a JAXB element wrapping an ENXP; any other content in the list would
-            // fail this cast.
+            // Parts that are not JAXB elements, such as text between elements, are skipped.
+            if (!(parts.get(i) instanceof JAXBElement)) continue;
             ENXP name = (ENXP) ((JAXBElement) parts.get(i)).getValue();
            
             if (name instanceof EnPrefix)
@@ -2066,8 +2066,8 @@ public class DmpPort extends PropertiesSetter {
         }
         StringBuilder sb= new StringBuilder();
         if (prefix != null) { sb.append(prefix); if (! prefix.endsWith(".")) sb.append('.');  sb.append(' ');   }
-        sb.append(given).append(' ');
-        sb.append(spouse);
+        sb.append(given);
+        if (spouse != null) sb.append(' ').append(spouse);
         if (birth != null) sb.append(' ').append(birth);
         return sb.toString();
    }
@@ -3586,12 +3586,12 @@ public class DmpPort extends PropertiesSetter {
     {
         init();
         String idNat = getIdNatStructure();
-        // Remaps the first digit the same way as getIdNatUtilisateur. Example: "2123456789"
+        // Remaps the first digit: 0 to 1, 1 to 3, 2 to 4, 3 to 5. Example: "2123456789"
         // becomes "4123456789". The structure id must be set, or init() must fill it, before this
         // call.
         if (idNat.startsWith("0"))
             idNat = "1" + idNat.substring(1);
-        if (idNat.startsWith("1"))
+        else if (idNat.startsWith("1"))
             idNat = "3" + idNat.substring(1);
         else if (idNat.startsWith("2"))
             idNat = "4" + idNat.substring(1);
@@ -4551,11 +4551,12 @@ public class DmpPort extends PropertiesSetter {
         return p;
     }
 
-    // Each part must be a JAXBElement wrapping an ENXP, otherwise a ClassCastException is thrown.
+    // Parts that are not JAXBElements, such as text between elements, are skipped.
     // A later part of the same kind overwrites an earlier one, so only one given name is kept.
     private static void setName(List parts, PersonNameBean pn) {
         int sz = parts.size();
         for (int i = 0; i < sz; i++) {
+            if (!(parts.get(i) instanceof JAXBElement)) continue;
             ENXP name = (ENXP) ((JAXBElement) parts.get(i)).getValue();
             if (name instanceof EnPrefix) {
                 pn.setPreffix(name.getContent());
