@@ -42,9 +42,11 @@ public static void main(String[] args) throws Exception {
 
 			System.err.println(line);
 			
-			StringTokenizer st = new StringTokenizer(line,";");
+			StringTokenizer st = new StringTokenizer(line.replace(";", " ;"),";");
 			String valueSetOID = st.nextToken();
 			valueSetOID = clean(valueSetOID);
+			if (!st.hasMoreTokens())
+				continue;
 			String valueSetName = st.nextToken();
 			valueSetName = clean(valueSetName);
 			
@@ -73,10 +75,10 @@ public static void main(String[] args) throws Exception {
 			
 			String fileName = null;
 			if (st.hasMoreTokens())
-				fileName = st.nextToken();
+				fileName = clean(st.nextToken());
 			// Without a seventh field, the file is named after the value set, e.g. "X" gives
 			// "X.xml".
-			if (fileName == null)
+			if (fileName == null || fileName.length() == 0)
 				fileName = valueSetName + ".xml";
 			else
 				fileName = clean(fileName);
@@ -99,7 +101,7 @@ public static void main(String[] args) throws Exception {
 				writeHeader(out, valueSetOID, valueSetName);
 			}
 			
-			out.write("\t\t\t<Concept code=\"" + code  + "\" displayName=\"" + displayName + "\" codeSystem=\""+codeSystem+"\" codeSystemName=\""+ codeSystemName +"\"> </Concept>");
+			out.write("\t\t\t<Concept code=\"" + escape(code)  + "\" displayName=\"" + escape(displayName) + "\" codeSystem=\""+escape(codeSystem)+"\" codeSystemName=\""+ escape(codeSystemName) +"\"> </Concept>");
 			out.newLine();
 		}
 		
@@ -110,13 +112,17 @@ public static void main(String[] args) throws Exception {
 	}
 	
 	/**
-	 * Values are written into XML attributes unescaped; only no-break spaces are turned into
+	 * Values are not escaped here; only no-break spaces are turned into
 	 * spaces and ends trimmed.
 	 */
 	private static String clean(String val) {
 		val = val.replace('\u00A0',' ');
 		val = val.trim();
 		return val;
+	}
+	
+	private static String escape(String val) {
+		return val.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	private static void writeHeader(BufferedWriter out, String valueSetOID, String valueSetName) throws Exception {
