@@ -75,9 +75,8 @@ public class Jv2Xml {
 		String[] f = StringUtility.toArray(output, ",", true);
 		for (int i = 0; i < f.length; i++) {
 			FileOutputStream fos = new FileOutputStream(f[i]);
-			// getBytes uses the platform default charset, while the document declares UTF-8, so
-			// non-ASCII text matches only where the default is UTF-8.
-			fos.write(((String) record.assemble()).getBytes());
+			// getBytes encodes in UTF-8, matching the encoding the document declares.
+			fos.write(((String) record.assemble()).getBytes("UTF-8"));
 			fos.flush();
 			fos.close();
 			System.out.println("Fichier " + f[i] + " créé pour le type " + type);
