@@ -229,6 +229,10 @@ public class PostHprimOru2Cda implements PostProcessor {
 		POCDMT000040EntryRelationship[] er = act.getEntryRelationshipArray();
 		if (er != null) {
 			for (POCDMT000040EntryRelationship one : er) {
+				POCDMT000040ObservationMedia om = one.getObservationMedia();
+				if (om != null) {
+					fillObservationMedia(om);
+				}
 				POCDMT000040Observation obs = one.getObservation();
 				if (obs == null) {
 					continue;
@@ -251,10 +255,6 @@ public class PostHprimOru2Cda implements PostProcessor {
 					if (xsiType != null && xsiType.length() > 0) {
 						node.removeAttribute("xsitype");
 						node.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:type", xsiType);
-					}
-					POCDMT000040ObservationMedia om = one.getObservationMedia();
-					if (om != null) {
-						fillObservationMedia(om);
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class PostHprimOru2Cda implements PostProcessor {
 			String content = base64.processString();
 			Utilities.setMixedType(value, content);
 		} catch (IOException iox) {
-			iox.printStackTrace();
+			throw new IllegalStateException("media file not readable: " + fileName, iox);
 		}
 	}
 }
