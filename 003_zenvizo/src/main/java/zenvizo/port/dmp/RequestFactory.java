@@ -198,7 +198,7 @@ public class RequestFactory {
 
 			String doc1InternalID = "Document_" + numericUid + "_" + (i+1);
 			if (port.isProcessCdaDocument()) {
-				doc1InternalID = cda.getId().getRoot();
+				doc1InternalID = cdaArray[i].getId().getRoot();
 			}
 			else if (! StringUtility.isEmpty(port.getCdaRootId())) {
 				doc1InternalID = port.getCdaRootId();
@@ -231,7 +231,7 @@ public class RequestFactory {
 					port.setCdaSchematronValidationErrors(cv.getSchematronErrors());
 					port.setCdaSchematronReport(cv.getSchematronReport());
 					port.setCdaValidationErrors(cv.getCdaErrors());
-					if (! port.getAbortOnError()) {
+					if (port.getAbortOnError() && ! StringUtility.isEmpty(cv.getCdaErrors())) {
 						throw new IllegalArgumentException(cv.getCdaErrors());
 					}
 				}
@@ -480,8 +480,12 @@ public class RequestFactory {
 		ClassificationType authorSign = XDSUtil.getClassification(
 				"urn:uuid:93606bcf-9494-43ec-9b4e-a7748d1a838d", docSignInternalID);
 		authorSign.getSlot().add(slot_authorPerson);
-		authorSign.getSlot().add(slot_authorSpecialty);
-		authorSign.getSlot().add(slot_authorInstitution);
+		if (slot_authorSpecialty != null) {
+			authorSign.getSlot().add(slot_authorSpecialty);
+		}
+		if (slot_authorInstitution != null) {
+			authorSign.getSlot().add(slot_authorInstitution);
+		}
 		docSign.getClassification().add(authorSign);
 		
 		docSign.getClassification().add(XDSUtil.getClassification(
