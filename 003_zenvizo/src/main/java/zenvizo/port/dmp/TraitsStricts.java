@@ -448,6 +448,20 @@ public class TraitsStricts implements Serializable {
             }
             errors.append("Date de naissance : [").append(dateNaissance).append("] [").append(ts.getDateNaissance()).append("]");
         }
+        // Sex is compared; "U" (unknown) on this side, the DMP's, is accepted unless DMP_ERROR_ON_UNKNOWN_SEX=true.
+        if (!StringUtility.equals(sexe, ts.getSexe()) && (!"U".equalsIgnoreCase(sexe) || "true".equals(System.getProperty("DMP_ERROR_ON_UNKNOWN_SEX")))) {
+            if (errors.length() > 0) {
+                errors.append(", ");
+            }
+            errors.append("Sexe : [").append(sexe).append("] [").append(ts.getSexe()).append("]");
+        }
+        // The prefix is compared when both sides have one, equivalent prefixes (see equivalentPrefix) being accepted.
+        if (!StringUtility.isEmpty(prefix) && !StringUtility.isEmpty(ts.getPrefix()) && !samePrefix(prefix, ts.getPrefix())) {
+            if (errors.length() > 0) {
+                errors.append(", ");
+            }
+            errors.append("Civilité : [").append(prefix).append("] [").append(ts.getPrefix()).append("]");
+        }
         // 2 controle des prénoms, dans n'importe quel ordre
         boolean foundErrorInGivenName = false;
         // Flags an error when only one side has given names, or when both sides have them but the
@@ -531,6 +545,29 @@ public class TraitsStricts implements Serializable {
             result = StringUtility.replace(result, "  ", " ");
         }
         return result;
+    }
+    /**
+     * @param p1 premier préfixe.
+     * @param p2 second préfixe.
+     * @return vrai si les préfixes sont identiques ou équivalents.
+     */
+    private static boolean samePrefix(final String p1, final String p2) {
+        if (StringUtility.equals(p1, p2)) {
+            return true;
+        }
+        if (p1 == null || p2 == null) {
+            return false;
+        }
+        if (p1.trim().equalsIgnoreCase(p2.trim())) {
+            return true;
+        }
+        for (final String group : equivalentPrefix) {
+            final String line = " " + group.toUpperCase() + " ";
+            if (line.contains(" " + p1.trim().toUpperCase() + " ") && line.contains(" " + p2.trim().toUpperCase() + " ")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
