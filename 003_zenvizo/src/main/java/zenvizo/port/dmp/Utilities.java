@@ -699,10 +699,9 @@ public class Utilities {
 		sb.append(File.separatorChar).append("param-formulaire-patient.xml");
 		BufferedInputStream in=null;
 		URL url=new URL(formUrl);
-		// setFollowRedirects is static. It turns off redirects for every HttpURLConnection created
-		// later in the JVM, not just for this one.
-		HttpURLConnection.setFollowRedirects(false);
+		// Redirects are turned off for this connection only.
 		HttpURLConnection http = (HttpURLConnection)url.openConnection();
+		http.setInstanceFollowRedirects(false);
 		in = new BufferedInputStream(http.getInputStream());
 		http.connect();
 		if (http.getResponseCode()!= 200) {
@@ -787,14 +786,14 @@ public class Utilities {
 			download=true;
 		}
 		if (download) {
-			// The parameter xml is saved before the PDF is fetched. If the PDF download then
-			// fails, the next call sees an up-to-date date and does not retry.
-			FileUtility.WriteFile(saveDir+File.separatorChar+"param-formulaire-patient.xml",xml);
+			// The parameter xml is saved only after the PDF is written, so a failed PDF
+			// download is tried again on the next call.
 			nl = (NodeList)xpath.evaluate(sb.toString()+"url\"]",root,XPathConstants.NODESET);
 			found = (Element)nl.item(0);
 			val=found.getAttribute("value");
 			byte[] pdf = download(val);
 			FileUtility.WriteFile(new File(saveDir+File.separatorChar+"formulaire-acces-patient.pdf"), pdf);
+			FileUtility.WriteFile(saveDir+File.separatorChar+"param-formulaire-patient.xml",xml);
 		}
 		return saveDir+File.separatorChar+"formulaire-acces-patient.pdf";
 	}
