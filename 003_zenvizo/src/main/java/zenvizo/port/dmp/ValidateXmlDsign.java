@@ -100,5 +100,6 @@ public class ValidateXmlDsign {
          enc = new Base64Encoder(ref.getCalculatedDigestValue());
          System.out.println("\tDigest 2 " + enc.processString());
       }
+      throw new Exception("Signature validation failed for " + nl.item(0));
    }
 }
