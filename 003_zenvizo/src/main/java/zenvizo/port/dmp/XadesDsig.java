@@ -202,10 +202,10 @@ public class XadesDsig {
       OutputStream os = new ByteArrayOutputStream();
     TransformerFactory tf = TransformerFactory.newInstance();
     Transformer trans = tf.newTransformer();
-    // The default transformer serialises with the platform's settings; os.toString uses the
-    // platform charset.
+    // The default transformer serialises with the platform's settings; the bytes are decoded as
+    // UTF-8, the transformer's default output encoding.
     trans.transform(new DOMSource(doc), new StreamResult(os));
-    return os.toString();
+    return ((ByteArrayOutputStream) os).toString("UTF-8");
   }
 
 
@@ -455,15 +455,15 @@ public class XadesDsig {
 	    	}
 		pwd = "changeit";
 	    }
-	    if (! path.startsWith("/")) {
-	    	// If zenvizo.base is unset, the StringBuilder constructor throws NullPointerException.
-	    	StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
+	    String base = System.getProperty("zenvizo.base");
+	    if (! path.startsWith("/") && base != null) {
+	    	StringBuilder sb = new StringBuilder(base);
 	    	sb.append(File.separatorChar).append("certificates").append(File.separatorChar).append(path);
 	    	realPath = sb.toString();
-	    	is = new FileInputStream(sb.toString());
+	    	if (new File(realPath).isFile())
+	    		is = new FileInputStream(realPath);
 	    }
-	    // For relative paths a stream was already opened above or FileInputStream threw, so this
-	    // branch runs only for absolute paths.
+	    // A relative path not found under the base folder is read from the classpath.
 	    if (is == null) {
 	    	if (! path.startsWith("/")) {
 	    		path = "/" + path;
