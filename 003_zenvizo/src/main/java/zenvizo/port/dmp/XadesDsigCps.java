@@ -176,7 +176,7 @@ public class XadesDsigCps {
 		TransformerFactory tf = TransformerFactory.newInstance();
 		Transformer trans = tf.newTransformer();
 		trans.transform(new DOMSource(doc), new StreamResult(os));
-		return os.toString();
+		return ((java.io.ByteArrayOutputStream) os).toString("UTF-8");
 	}
 
 	private void setIds(Node node) throws XPathExpressionException {
@@ -367,11 +367,15 @@ public class XadesDsigCps {
 		System.err.println("loadFromKeyStore: path="+path);
 		InputStream is = null;
 		try {
-			if (!path.startsWith("/")) {
-				StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
+			String base = System.getProperty("zenvizo.base");
+			if (!path.startsWith("/") && base != null) {
+				StringBuilder sb = new StringBuilder(base);
 				sb.append(File.separatorChar).append("certificates");
 				sb.append(File.separatorChar).append(path);
-				is = new FileInputStream(sb.toString());
+				File f = new File(sb.toString());
+				if (f.isFile()) {
+					is = new FileInputStream(f);
+				}
 			}
 			if (is == null) {
 				if (!path.startsWith("/")) {
