@@ -58,7 +58,7 @@ public class CheckEtab {
 		return b;
 	}
 
-	static private boolean realCheck(String username, String etab) {
+	static synchronized private boolean realCheck(String username, String etab) {
 		String list[] = map.get(username);
 		if (list == null)
 			return false;
@@ -69,7 +69,7 @@ public class CheckEtab {
 		return false;
 	}
 
-	static private void load() {
+	static synchronized private void load() {
 
 		BufferedReader br = null;
 		try {
