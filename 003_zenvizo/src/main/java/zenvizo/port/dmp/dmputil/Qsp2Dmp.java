@@ -987,7 +987,9 @@ public class Qsp2Dmp {
 			// Without a positive stay number, the program prints the practitioner list instead.
 			if (nhospi > 0) {
 				HospiDmp container = me.rechercheSejour(nhospi);
-				System.out.println(container.toString(true));
+				if (container != null) {
+					System.out.println(container.toString(true));
+				}
 				
 			} else {
 				String[] medecins = me.getMedecins();
