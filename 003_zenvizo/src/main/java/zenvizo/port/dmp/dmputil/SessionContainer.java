@@ -579,6 +579,8 @@ public class SessionContainer {
          authError = "Erreur d'authentication";
          return;
       }
+      setAuthenticated( false );
+      LdapContext ctx = null;
       try {
          String name = null;
          String cn = null;
@@ -591,7 +593,7 @@ public class SessionContainer {
             env.put( "com.sun.jndi.ldap.connect.timeout", "" + ldapTimeout );
          }
          // Authenticate
-         LdapContext ctx = new InitialLdapContext( env, null );
+         ctx = new InitialLdapContext( env, null );
          String principal = user + "@" + domainName;
          if ( ldapPrincipalAttr != null ) {
             principal = StringUtility.replace( ldapPrincipalAttr, "{0}", Rdn.escapeValue( user ) );
@@ -668,7 +670,7 @@ public class SessionContainer {
                       foundMemberOf = true;
                       String[] members = StringUtility.toArray( value.toLowerCase(), "," );
                       for ( int ii = 0; ii < members.length; ii++ ) {
-                         if ( members[ ii ].startsWith( "cn=" ) ) {
+                         if ( ii == 0 && members[ ii ].startsWith( "cn=" ) ) {
                             members[ ii ] = members[ ii ].substring( 3 ).trim();
                             if ( members[ ii ].equalsIgnoreCase( groupAuth ) ) {
                                setAuthenticated( true );
@@ -772,6 +774,10 @@ public class SessionContainer {
          setAuthenticated( false );
          setNomComplet( null );
          authError = e.toString();
+      } finally {
+         if ( ctx != null ) {
+            try { ctx.close(); } catch ( Exception e ) {}
+         }
       }
    }
    
