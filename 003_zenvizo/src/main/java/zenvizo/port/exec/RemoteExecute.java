@@ -84,6 +84,8 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 		try {
 			try {
 				int c = host.indexOf(':');
+				client.setConnectTimeout(timeout * 1000);
+				client.setDefaultTimeout(timeout * 1000);
 				if (c == -1) {
 					client.connect(host);
 				} else {
@@ -91,7 +93,6 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 					host = host.substring(0, c);
 					client.connect(host, port);
 				}
-				client.setConnectTimeout(timeout);
 				client.rexec(username, password, command);
 				FileOutputStream fos = new FileOutputStream(out);
 				byte buff[] = new byte[4096];
@@ -330,7 +331,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 			windows = osName.toLowerCase().indexOf("windows") != -1;
 		}
 		if (windows) {
-			if (StringUtility.isEmpty(serverName) && !useRexec) {
+			if (!useRexec) {
 				execCmd.add("cmd.exe");
 				execCmd.add("/c");
 			}
@@ -398,7 +399,7 @@ public class RemoteExecute extends AbstractPort implements Serializable {
 			if (!StringUtility.isEmpty(cmd)) {
 				ps+=(" | grep -v grep | grep " + shellQuote(cmd));
 			}
-			 if (useRexec) {
+			 if (useRexec && !StringUtility.isEmpty(serverName)) {
 				 ps=shellQuote(ps);
 			 }
 			 execCmd.add(ps);
