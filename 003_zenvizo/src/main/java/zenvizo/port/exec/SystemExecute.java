@@ -262,6 +262,7 @@ public class SystemExecute extends AbstractPort implements Serializable {
 			resultHandler = new ExecuteResultHandler(watchdog);
 			executor.execute(commandLine, resultHandler);
 		    printDebug("SystemExecute.realExecute: execute (inBackground) running...");
+		    resultHandler.waitFor();
 		} else {
 			try {
 			    printDebug("SystemExecute.realExecute: launch execute");
@@ -672,7 +673,7 @@ public class SystemExecute extends AbstractPort implements Serializable {
 	    	windows = osName.toLowerCase().indexOf("windows") != -1;
 	    }
 	    if (windows) {
-	    	if (StringUtility.isEmpty(serverName) && !useRexec) {
+	    	if (!useRexec) {
 	    		execCmd.add("cmd.exe");
 	    		execCmd.add("/c");
 	    	}
@@ -730,7 +731,7 @@ public class SystemExecute extends AbstractPort implements Serializable {
 	    	if (!StringUtility.isEmpty(cmd)) {
 	    		ps += " | grep -v grep | grep " + shellQuote(cmd);
 	    	}
-	    	if (useRexec) {
+	    	if (useRexec && !StringUtility.isEmpty(serverName)) {
 	    		ps = shellQuote(ps);
 	    	}
 	    	execCmd.add(ps);
