@@ -1483,19 +1483,19 @@ public class FileUtil extends AbstractPort implements Serializable
 				// %M (month) is replaced before %m (minute); each placeholder is two characters,
 				// hence pos+2, and every occurrence is replaced.
 				while( (pos=zipFile.indexOf("%M")) != -1 ) {
-					String d = sdfmonth.format(date);
+					String d = ((SimpleDateFormat)sdfmonth.clone()).format(date);
 					zipFile = zipFile.substring(0, pos)+d+zipFile.substring(pos+2);
 				}
 				while( (pos=zipFile.indexOf("%d")) != -1 ) {
-					String d = sdfday.format(date);
+					String d = ((SimpleDateFormat)sdfday.clone()).format(date);
 					zipFile = zipFile.substring(0, pos)+d+zipFile.substring(pos+2);
 				}
 				while( (pos=zipFile.indexOf("%h")) != -1 ) {
-					String d = sdfhour.format(date);
+					String d = ((SimpleDateFormat)sdfhour.clone()).format(date);
 					zipFile = zipFile.substring(0, pos)+d+zipFile.substring(pos+2);
 				}
 				while( (pos=zipFile.indexOf("%m")) != -1 ) {
-					String d = sdfmin.format(date);
+					String d = ((SimpleDateFormat)sdfmin.clone()).format(date);
 					zipFile = zipFile.substring(0, pos)+d+zipFile.substring(pos+2);
 				}
 				while( (pos=zipFile.indexOf("%p")) != -1 ) {
