@@ -65,6 +65,7 @@ public class MatchingIterator
             matching = random.get( criteria , false );
             }
         catch( IOException x ) {
+            matching = null;
             error = x;
             }
         return last;
