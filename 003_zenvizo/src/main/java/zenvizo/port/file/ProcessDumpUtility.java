@@ -43,6 +43,11 @@ public class ProcessDumpUtility extends AbstractPort {
 	boolean compress;
 
 	/**
+	 * True once the opening processData tag has been written by this instance.
+	 */
+	private boolean headerWritten;
+
+	/**
 	 * Main method to create the dump. Output is a complete XML file.
 	 * @param fileName name of the file where to write the message and variables.
 	 * It can be an absolute or a relative path. A relative path is placed under
@@ -252,9 +257,9 @@ public class ProcessDumpUtility extends AbstractPort {
 	private PrintWriter manageFile() throws Exception {
 		File f = new File(fileName);
 		PrintWriter out = null;
-		// Existence stands for "header already written", so a file left from an earlier run gets
-		// appended to with no new header.
-		if (!f.exists()) {
+		// A file left from an earlier run, with no header written since the last close, is
+		// replaced.
+		if (!headerWritten || !f.exists()) {
 			out = new PrintWriter(new FileWriter(f));
 			InitialContext context = new InitialContext();
 			ProcessRuntime pr = (ProcessRuntime) context.lookup(
@@ -272,6 +277,7 @@ public class ProcessDumpUtility extends AbstractPort {
 			out.print("\" time=\"");
 			out.print(df.format(new Date(pr.getStartTime())));
 			out.println("\">");
+			headerWritten = true;
 		} else {
 			out = new PrintWriter(new FileWriter(f, true));
 		}
@@ -284,6 +290,7 @@ public class ProcessDumpUtility extends AbstractPort {
 	@MethodInvisible(value = "true")
 	public void close() {
 		System.err.println("ProcessDumpUtility.close()");
+		headerWritten = false;
 		// Does nothing when no file was configured or when no dump has created the file.
 		if (fileName == null)
 			return;
