@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import zenvizo.convert.XMLJava;
@@ -41,6 +43,7 @@ public class FtpAsyncSender extends Thread
     Logger log4j = Logger.getLogger("ftp-async-sender");
     long pause = 60*1000;
     long lastCleanupTime;
+    private Map<String, Long> cleanupTimes = new HashMap<String, Long>();
 	
     public String getDirectory()
 	{
@@ -404,8 +407,8 @@ public class FtpAsyncSender extends Thread
 	        }
 	    }
 	    
-	    // Runs once per processed directory, but cleanupBackupDir limits itself by
-	    // lastCleanupTime.
+	    // Runs once per processed directory, but cleanupBackupDir limits itself per
+	    // backup directory.
 	    if(backup && !StringUtility.isEmpty(backupDelay))
 	  		cleanupBackupDir(backdir);
 	}
@@ -419,9 +422,9 @@ public class FtpAsyncSender extends Thread
 	private void cleanupBackupDir(File backdir)
 	{
 		// Cleanup runs at most once every 60 pauses; with the default 60s pause that is once an
-		// hour. lastCleanupTime is shared across all spool directories, so after one directory is
-		// cleaned the others are skipped until the interval passes.
-		if(lastCleanupTime > 0 && (System.currentTimeMillis() - lastCleanupTime) < (60 * pause))
+		// hour. The last cleanup time is tracked separately for each backup directory.
+		Long lastTime = cleanupTimes.get(backdir.getAbsolutePath());
+		if(lastTime != null && (System.currentTimeMillis() - lastTime) < (60 * pause))
 			return;
 		
 		if(debug)
@@ -462,6 +465,7 @@ public class FtpAsyncSender extends Thread
 		
 		// Updated even when cleanup failed, so errors are not retried before the next interval.
 		lastCleanupTime = System.currentTimeMillis();
+		cleanupTimes.put(backdir.getAbsolutePath(), lastCleanupTime);
 	}
 	
 	private void printDebug(String msg)
