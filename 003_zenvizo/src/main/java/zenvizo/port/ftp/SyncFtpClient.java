@@ -116,6 +116,8 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 	FtpClientIntf						ftpClient;
 	SshTunnel							sshTunnel;
 	boolean								connected;
+	// Directory reached by chdir, entered again when a retry reconnects.
+	String								workDir;
 	private String						realUrl;
 	boolean								asyncMode;
 	String								postCommand;
@@ -857,6 +859,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 					String msg = e.getMessage();
 					if (e instanceof FTPException) msg = e.getCause().getMessage();
 					printDebug("put failed - reason : " + msg);
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1142,6 +1145,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("get failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1257,7 +1261,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 					long d1 = ftpClient.modtime(remoteName).getTime();
 					long l1 = ftpClient.size(remoteName);
 					if (d0 == d1 && l0 == l1) {
-						File tmp = File.createTempFile("TX_", "_" + remoteName);
+						File tmp = File.createTempFile("TX_", "_" + StringUtility.CleanFileName(remoteName.substring(remoteName.lastIndexOf('/') + 1)));
 						ftpClient.initGet(remoteName);
 						InputStream inputStream = ftpClient.getDataInputStream();
 						BufferedInputStream in = new BufferedInputStream(new DataInputStream(inputStream));
@@ -1295,6 +1299,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("get failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1353,6 +1358,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 				try {
 					connect();
 					ftpClient.chdir(remoteDir);
+					workDir = ftpClient.pwd();
 					printDebug("change dir to '" + remoteDir + "'");
 					break;
 				}
@@ -1363,6 +1369,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("chdir failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1411,6 +1418,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("mkdir failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1459,6 +1467,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("delete failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1507,6 +1516,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("rename failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1666,6 +1676,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("list failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1863,6 +1874,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("listStable failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -1989,6 +2001,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("listStable failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2153,6 +2166,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("lastModified failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2203,6 +2217,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("size failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2253,6 +2268,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("sendCommand failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2302,6 +2318,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("exists failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2375,6 +2392,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("numberOfEntries failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2424,6 +2442,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("createEmptyFile failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2472,6 +2491,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 						throw e;
 					}
 					printDebug("hasControlFile failed - reason : " + e.toString());
+					reconnectOnRetry();
 					printDebug("will retry " + retry + " time with a delay of " + retryTimeout + " ms.");
 					synchronized (this) {
 						try {
@@ -2577,6 +2597,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 				sftp.setPassword(pass);
 				printDebug("trying to connect to sftp://" + sftp.getUser() + "@" + sftp.getHost() + ":" + sftp.getPort());
 				sftp.connect();
+				if (workDir != null) sftp.chdir(workDir);
 				connected = true;
 				ftpClient = sftp;
 				printDebug(params.getSecurity() + " connected.");
@@ -2705,6 +2726,7 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 				}
 			}
 		}
+		if (workDir != null) ftpClient.chdir(workDir);
 		connected = true;
 		log(proto, url, "java-connection-granted");
 		printDebug(params.getSecurity() + " connected.");
@@ -2724,7 +2746,15 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 		return null;
 	}
 
+	/** Drops a failed connection before a retry; the next connect() returns to the chdir directory. */
+	private void reconnectOnRetry() {
+		String dir = workDir;
+		disconnect();
+		workDir = dir;
+	}
+
 	public void disconnect() {
+		workDir = null;
 		init();
 		printDebug("disconnect");
 		if (ftpClient != null) {
