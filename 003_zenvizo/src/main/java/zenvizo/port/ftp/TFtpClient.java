@@ -279,12 +279,13 @@ public class TFtpClient extends AbstractPort implements Serializable {
             try {
                 connect();
                 File tmp;
+                String localName = new File(remoteName).getName();
                 if (ldir!=null) {
-                    // Each attempt creates a new temp file named TX_<random>_<remoteName>; files
-                    // from failed attempts are not removed here.
-                    tmp = File.createTempFile("TX_", "_"+remoteName, ldir);
+                    // Each attempt creates a new temp file named TX_<random>_<last part of remoteName>;
+                    // files from failed attempts are not removed here.
+                    tmp = File.createTempFile("TX_", "_"+localName, ldir);
                 } else {
-                    tmp = File.createTempFile("TX_", "_"+remoteName);
+                    tmp = File.createTempFile("TX_", "_"+localName);
                 }
                 fos = new FileOutputStream(tmp);
                 // tftp transfer mode: 1 = binary (octet), 0 = ascii (netascii)
