@@ -79,10 +79,13 @@ public final class SchematronValidator_SchematronValidatorPort_Client {
 			}
 			if (file!=null && "file".equals(cmd)) { 
 				System.out.println("Invoking validateDocument...");
-				// The file command always sends two empty strings; the file and -v values are not
-				// used.
-				java.lang.String _validateDocument_arg0 = "";
+				// The file command sends the file content as text; a missing -v is sent as an empty
+				// string.
+				java.lang.String _validateDocument_arg0 = new String(FileContent.getContent(file));
 				java.lang.String _validateDocument_arg1 = "";
+				if (validator != null) {
+					_validateDocument_arg1 = validator;
+				}
 				
 				
 				
