@@ -126,6 +126,7 @@ implements Serializable
 			try 
 			{
 				new URLParser(resource.getUrl()); //checks the resource url
+				params.setUrl(resource.getUrl());
 				params.setUser(resource.getUser());
 				params.setPassword(resource.getPassword());
 				try { params.setTimeout((Integer)ConfigProperty.getValue("timeout", resource.getConfigProperty())); } catch (Exception e) {}
@@ -148,7 +149,7 @@ implements Serializable
 				try { params.setNtlmDomain(noNull((String)ConfigProperty.getValue("ntlmDomain", resource.getConfigProperty()))); } catch (Exception e) {}				
 				try { params.setNtlmHost(noNull((String)ConfigProperty.getValue("ntlmHost", resource.getConfigProperty()))); } catch (Exception e) {}				
 				try { params.setAuthScope(noNull((String)ConfigProperty.getValue("authScope", resource.getConfigProperty()))); } catch (Exception e) {}				
-				try { params.setApacheClient("true".equals(ConfigProperty.getValue("authScope", resource.getConfigProperty()))); } catch (Exception e) {}								
+				try { params.setApacheClient("true".equals(String.valueOf(ConfigProperty.getValue("apacheClient", resource.getConfigProperty())))); } catch (Exception e) {}								
 				printDebug("parameters read from UrlResource " + resource.getJndiName());
 			} 
 			catch (MalformedURLException e)
@@ -161,7 +162,7 @@ implements Serializable
 			if(!StringUtility.isEmpty(proxyType)) params.setProxyType(proxyType);
 			if(!StringUtility.isEmpty(proxyUser)) params.setProxyUser(proxyUser);
 			if(!StringUtility.isEmpty(proxyPassword)) params.setProxyPassword(proxyPassword);
-			if(timeout > 0) params.setTimeout(timeout);
+			if(timeout > 0 && (timeout != 10000 || params.getTimeout() <= 0)) params.setTimeout(timeout);
 			if(!StringUtility.isEmpty(keystoreFile)) params.setKeystoreFile(keystoreFile);
 			if(!StringUtility.isEmpty(keystorePass)) params.setKeystorePass(keystorePass);
 			if(!StringUtility.isEmpty(truststoreFile)) params.setTruststoreFile(truststoreFile);
@@ -175,7 +176,7 @@ implements Serializable
 			params.setIgnoreBadCertificate(ignoreBadCertificate);
 			params.setRawData(rawData);
 			if(!StringUtility.isEmpty(headers)) params.setHeaders(headers);
-			params.setApacheClient(apacheClient);
+			if(apacheClient) params.setApacheClient(true);
 			if(!StringUtility.isEmpty(credentialType)) params.setCredentialType(credentialType);
 			if(!StringUtility.isEmpty(ntlmDomain)) params.setNtlmDomain(ntlmDomain);
 			if(!StringUtility.isEmpty(ntlmHost)) params.setNtlmHost(ntlmHost);
@@ -556,6 +557,8 @@ implements Serializable
 		HttpClient client = new HttpClient();
 		printDebug("buildApacheClient: url="+params.getUrl());
 		if(params.getTimeout() > 0) client.getParams().setConnectionManagerTimeout(params.getTimeout());
+		if(params.getTimeout() > 0) client.getParams().setSoTimeout(params.getTimeout());
+		if(params.getTimeout() > 0) client.getHttpConnectionManager().getParams().setConnectionTimeout(params.getTimeout());
 		if(!StringUtility.isEmpty(params.getProxyHost()))
 		{
 			client.getHostConfiguration().setProxy(params.getProxyHost(), params.getProxyPort());
