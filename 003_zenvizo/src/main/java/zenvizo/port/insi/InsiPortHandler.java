@@ -147,9 +147,9 @@ public class InsiPortHandler implements SOAPHandler<SOAPMessageContext> {
 						MessageFactory factory = MessageFactory.newInstance();
 						SOAPMessage message = factory.createMessage();
 						SOAPBody body = message.getSOAPBody();
-						// Adding the found element to a new body moves it out of the outgoing
-						// request, so in this test branch the request is sent without it.
-						body.addChildElement(assertionVitale);
+						// A copy of the found element is imported into the new body, so the
+						// outgoing request keeps it.
+						body.appendChild(message.getSOAPPart().importNode(assertionVitale, true));
 						log4j.info(getSoapMessageAsString(message));
 					}
 					else {
