@@ -38,12 +38,12 @@ import javax.xml.datatype.XMLGregorianCalendar;
 public class LotDemandes {
 
 	/**
-	 * The text pattern shared by both formatters. SimpleDateFormat reads S as a millisecond count,
-	 * so 45 ms becomes "0045". DateTimeFormatter reads SSSS as a fraction of a second, so 45 ms
-	 * becomes "0450".
+	 * The text pattern of SimpleDateFormat, which reads S as a millisecond count, so 45 ms becomes
+	 * "0045". DateTimeFormatter reads S as a fraction of a second, so its pattern writes a "0"
+	 * before the three digits of the milliseconds, giving the same "0045".
 	 */
 	private static final String TIMESTAMP_PATTERN = "dd/MM/yyyy HH:mm:ss.SSSS";
-	private static final DateTimeFormatter TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern(TIMESTAMP_PATTERN);
+	private static final DateTimeFormatter TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss.'0'SSS");
 
 	protected String idLot;
 	protected String horodatageRequete;
