@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jws.WebParam;
+import javax.lang.model.SourceVersion;
 import javax.wsdl.Definition;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.soap.SOAPAddress;
@@ -195,7 +196,7 @@ public class JaxwsClientGenerator {
             System.err.println("JaxwsClientGenerator wsimport " + exe);
         }
 
-        StringBuilder sb=new StringBuilder(System.getProperty("zenvizo.home"));
+        StringBuilder sb=new StringBuilder(String.valueOf(System.getProperty("zenvizo.home")));
         sb.append(File.separatorChar).append("classes");
         sb.append(File.separatorChar).append("jaxb-bindings.xjb");
         sb.toString();
@@ -405,18 +406,18 @@ public class JaxwsClientGenerator {
             // Every delegating method is synchronized because one port instance is shared by all
             // callers.
             sb=new StringBuilder("\tpublic synchronized ");
-            sb.append(met.getReturnType().getName()).append(" ");
+            sb.append(met.getReturnType().getCanonicalName()).append(" ");
             sb.append(met.getName()).append("(");
             Class [] pt=met.getParameterTypes();
             for(int i=0; i<pt.length; i++) {
                 if(i>0) {
                     sb.append(", ");
                 }
-                sb.append(pt[i].getName()).append(' ');
-                // getParameterNames can return fewer names than there are parameters. The rest are
-                // named p0, p1 and so on by position, and the call below repeats exactly the same
-                // names.
-                if(pn!=null && i<pn.length) {
+                sb.append(pt[i].getCanonicalName()).append(' ');
+                // getParameterNames can return fewer names than there are parameters, and a name
+                // need not be a valid Java identifier. Such parameters are named p0, p1 and so on
+                // by position, and the call below repeats exactly the same names.
+                if(pn!=null && i<pn.length && SourceVersion.isIdentifier(pn[i]) && !SourceVersion.isKeyword(pn[i])) {
                     sb.append(pn[i]);
                 } else {
                     sb.append("p").append(i);
@@ -449,7 +450,7 @@ public class JaxwsClientGenerator {
                 if(i>0) {
                     sb.append(", ");
                 }
-                if(pn!=null && i<pn.length) {
+                if(pn!=null && i<pn.length && SourceVersion.isIdentifier(pn[i]) && !SourceVersion.isKeyword(pn[i])) {
                     sb.append(pn[i]);
                 } else {
                     sb.append("p").append(i);
@@ -571,7 +572,7 @@ public class JaxwsClientGenerator {
         int dot=wsdlFile.lastIndexOf(File.separatorChar);
         ref.setWsdlFile(wsdlFile.substring(dot+1));
         sr.setWsdlUrl(wsdl);
-        if(wsdl!=null) {
+        if(wsdl!=null && url==null) {
             int qm=wsdl.lastIndexOf('?');
             if(qm!=-1) {
                 sr.setUrl(wsdl.substring(0, wsdl.lastIndexOf('?')));
@@ -607,10 +608,15 @@ public class JaxwsClientGenerator {
         for(int i=0; i<urls.length; i++) {
             cp.append(File.pathSeparator);
             String tmp=urls[i].toString();
-            // Removing "file:" turns "file:/lib/a.jar" into "/lib/a.jar". pkgDir is appended last
-            // so the wsimport classes are visible.
+            // A "file:" URL becomes its path, escapes decoded: "file:/my%20lib/a.jar" gives
+            // "/my lib/a.jar"; a URL that is no valid URI (File.toURL keeps spaces) only loses
+            // "file:". pkgDir is appended last so the wsimport classes are visible.
             if(tmp.startsWith("file:")) {
-                tmp=tmp.substring(5);
+                try {
+                    tmp=new File(urls[i].toURI()).getPath();
+                } catch(java.net.URISyntaxException x) {
+                    tmp=tmp.substring(5);
+                }
             }
             cp.append(tmp);
         }
