@@ -772,12 +772,13 @@ public class LdapClient extends AbstractPort implements Serializable {
                         Attribute attr = matchAttrs.get(elem.getName());
                         if (attr == null) {
                             printDebug("ADD: create attribute "+elem.getName()+"="+value);
+                            if ("unicodePwd".equals(elem.getName()) && value instanceof String)
+                                value = createUnicodePassword((String) value);
                             matchAttrs.put(new BasicAttribute(elem.getName(), value));
                             debugAttr.add(new Object[] {elem.getName(),value});
                         } else {
                             printDebug("ADD: add attribute "+elem.getName()+"="+value);
-                            // unicodePwd is only encoded when it appears a second time. The first
-                            // value is stored as given.
+                            // Later unicodePwd values are encoded too, as the first one is.
                             if ("unicodePwd".equals(elem.getName())) {
                                 value = createUnicodePassword((String) value);
                                 attr.add(value);
@@ -973,6 +974,8 @@ public class LdapClient extends AbstractPort implements Serializable {
                 try {
                     if (keepConnection && ldapContext != null)
                         ctx = ldapContext;
+                    else if (keepConnection)
+                        ctx = ldapContext = connect();
                     else
                         ctx = connect();
                     for (int i = 0; i < binded.size(); i++) {
@@ -1007,6 +1010,8 @@ public class LdapClient extends AbstractPort implements Serializable {
         try {
             if (keepConnection && ldapContext != null)
                 ctx = ldapContext;
+            else if (keepConnection)
+                ctx = ldapContext = connect();
             else
                 ctx = connect();
 
@@ -1044,6 +1049,8 @@ public class LdapClient extends AbstractPort implements Serializable {
                     Attribute attr = matchAttrs.get(ename);
                     if (attr == null) {
                         printDebug("ADD: create attribute "+ename+"="+value);
+                        if ("unicodePwd".equals(ename) && value instanceof String)
+                            value = createUnicodePassword((String) value);
                         matchAttrs.put(new BasicAttribute(ename, value));
                         debugAttr.add(new Object[] {ename,value});
                     } else {
@@ -1227,6 +1234,8 @@ public class LdapClient extends AbstractPort implements Serializable {
         try {
             if (keepConnection && ldapContext != null)
                 ctx = ldapContext;
+            else if (keepConnection)
+                ctx = ldapContext = connect();
             else
                 ctx = connect();
 
@@ -1956,7 +1965,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                 ctx = connect();
 
             // Current values are read first. With oldAttrValue given, all values other than it are
-            // collected and sent along with the new one. A replace then keeps those values and
+            // collected, and a replace sends them along with the new one. It then keeps those values and
             // swaps only oldAttrValue for the new value.
             ArrayList<String> oldValues = new ArrayList<String>();
             try {
@@ -2007,7 +2016,7 @@ public class LdapClient extends AbstractPort implements Serializable {
                 ba = new BasicAttribute(attrName, newValue);
             }
 
-            if (oldValues.size() > 0) {
+            if (mode == DirContext.REPLACE_ATTRIBUTE && oldValues.size() > 0) {
                 for (int i = 0; i < oldValues.size(); i++) {
                     ba.add(oldValues.get(i));
                 }
@@ -2328,6 +2337,8 @@ public class LdapClient extends AbstractPort implements Serializable {
             // opened for this call and closed at the end.
             if (keepConnection && ldapContext != null)
                 ctx = ldapContext;
+            else if (keepConnection)
+                ctx = ldapContext = connect();
             else
                 ctx = connect();
             // An empty name searches the base DN. Any other name gets ",<baseDN>" appended unless
@@ -2813,6 +2824,8 @@ public class LdapClient extends AbstractPort implements Serializable {
         try {
             if (keepConnection && ldapContext != null)
                 ctx = ldapContext;
+            else if (keepConnection)
+                ctx = ldapContext = connect();
             else
                 ctx = connect();
 
@@ -2991,22 +3004,22 @@ public class LdapClient extends AbstractPort implements Serializable {
         if (!StringUtility.isEmpty(url)) {
             try {
                 URLParser parser = new URLParser(url);
-                params.protocol = parser.getProtocol();
-                params.host = parser.getHost();
+                params.protocol = this.protocol = parser.getProtocol();
+                params.host = this.host = parser.getHost();
                 int port = parser.getPort();
                 if (port == 0)
                     port = 389;
-                params.port = port;
+                params.port = this.port = port;
                 if (!StringUtility.isEmpty(parser.getFile()))
-                    params.baseDN = parser.getFile();
+                    params.baseDN = this.baseDN = parser.getFile();
             } catch (MalformedURLException mue) {
                 throw new NamingException("url ["+url+"] bad format : "+mue.getMessage());
             }
         }
         if (!StringUtility.isEmpty(user))
-            params.user = user;
+            params.user = this.user = user;
         if (!StringUtility.isEmpty(password))
-            params.password = password;
+            params.password = this.password = password;
         LdapContext ctx = connect();
         // connect(url,...) keeps the context only when keepConnection is set. The host form always
         // closes it right away.
@@ -3146,10 +3159,7 @@ public class LdapClient extends AbstractPort implements Serializable {
         if (debug) {
             printDebug("connected with env="+StringUtility.printMap(env));
         }
-        // With keepConnection the new context is stored for reuse, replacing any previous one
-        // without closing it.
-        if (keepConnection)
-            ldapContext = ctx;
+        // Callers that keep the connection store the returned context themselves.
         return ctx;
     }
 
