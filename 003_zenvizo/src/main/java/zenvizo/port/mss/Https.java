@@ -139,12 +139,13 @@ public class Https
             head = http.getHeaderField("Content-Disposition");
             // A filename at index 0 is not taken, since the test is "> 0". The name keeps the text
             // between "filename=" and the last dot and gets ".xml" appended. For example,
-            // attachment; filename=list.zip becomes list.xml. A quoted filename keeps its leading
-            // quote.
+            // attachment; filename=list.zip becomes list.xml. Quotes are removed, and a name
+            // without a dot is kept whole.
             if (head != null && head.indexOf("filename=") > 0) {
                 int pos = head.indexOf("filename=") + "filename=".length();
-                int dot = head.lastIndexOf(".");
-                file = head.substring(pos, dot) + ".xml";
+                String name = head.substring(pos).replace("\"", "").trim();
+                int dot = name.lastIndexOf(".");
+                file = (dot > 0 ? name.substring(0, dot) : name) + ".xml";
                 // Throws if the header name escapes dir, for example through "../". The returned
                 // File is not used; the file is built again from saveDir below.
                 resolveInside(dir, file);
