@@ -826,9 +826,14 @@ public class MssPort extends PropertiesSetter {
             logDebug("getUpdateReport reponse=\n" + xml);
             String dir = StringUtility.parseSystemProperty(dirCompteRendu);
             InputStream in = response.getFichier().getInputStream();
-            byte[] content = new byte[in.available()];
-            in.read(content, 0, content.length);
+            ByteArrayOutputStream cout = new ByteArrayOutputStream();
+            byte[] cbuf = new byte[4096];
+            int n;
+            while ((n = in.read(cbuf)) != -1) {
+                cout.write(cbuf, 0, n);
+            }
             in.close();
+            byte[] content = cout.toByteArray();
             logDebug("compteRendu '" + response.getFichier().getName() + "' is " + content.length + " bytes");
             if (content.length == 0) {
                 throw new RuntimeException("error : '" + response.getFichier().getName() + "' is 0 byte length");
