@@ -30,10 +30,10 @@ public class PwdHandler implements CallbackHandler
         String user = pc.getIdentifier();
 
         System.err.println("PWD HANDLER " + pc.getUsage() + " user " + user);
-        // Usage 1 and usage 3 both return the authPin property from config; usage 3 also sets the
+        // Usages 1, 2 and 3 all return the authPin property from config; usage 3 also sets the
         // identifier to "1". Other usages leave the callback unchanged.
         if(pc.getUsage() == 2) {
-            pc.setPassword( "pass" );
+            pc.setPassword( Utilities.getStringProperty( "authPin", config ) );
         } else if(pc.getUsage() == 3) {
             pc.setIdentifier( "1" );
             pc.setPassword( Utilities.getStringProperty( "authPin", config ) );
