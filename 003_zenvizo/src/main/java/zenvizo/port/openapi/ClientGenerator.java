@@ -107,7 +107,7 @@ public class ClientGenerator extends GeneratorBase {
 				Type[] tt=met.getGenericParameterTypes();
 				
 				String array="";			
-				// Array returns are unwrapped to their component type, and " []" is printed before
+				// Array returns are unwrapped to their component type, and " []" is printed after
 				// the simple name.
 				if(rt.isArray()) {
 					array=" []";
@@ -117,7 +117,7 @@ public class ClientGenerator extends GeneratorBase {
 				out.print("\tpublic ");
 				
 				if(isVoid(rt)) out.print("void ");
-				else out.print(array+" "+toSimpleClassName(rt.getName())+" ");
+				else out.print(toSimpleClassName(rt.getName())+array+" ");
 				
 				out.print(met.getName()+"(");
 				for(int i=0;i < pt.length;i++) {
