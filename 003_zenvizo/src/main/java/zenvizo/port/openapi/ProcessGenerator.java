@@ -436,7 +436,7 @@ public class ProcessGenerator extends GeneratorBase
                 out.print("\tpublic ");
                 // Return type.
                 if (isVoid(rt)) out.print("void ");
-                else out.print(array+" "+toSimpleClassName(rt.getName())+" ");
+                else out.print(toSimpleClassName(rt.getName())+array+" ");
                 // Method signature.
                 out.print(met.getName()+"(");
                 for (int i=0; i<tt.length; ++i)
