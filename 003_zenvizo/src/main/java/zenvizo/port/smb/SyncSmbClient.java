@@ -1186,7 +1186,7 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 			// A value of 0 or less returns every entry. Otherwise the list is cut after sorting,
 			// to the first maxNumberOfElements entries.
 			if(maxNumberOfElements>0) {
-				if(files.length>maxNumberOfElements) {
+				if(files!=null&&files.length>maxNumberOfElements) {
 					printDebug("list returns only the "+maxNumberOfElements+" elements");
 					String tmp[]=new String[maxNumberOfElements];
 					System.arraycopy(files, 0, tmp, 0, tmp.length);
@@ -1303,9 +1303,12 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 			if(wantUseSmbj()) {
 				smbj=createSmbj(true);
 				TxFile txlist[]=smbj.listFiles();
+				String names[]=list(filter);
+				ArrayList<String> keep=new ArrayList<String>();
+				if(names!=null) keep.addAll(Arrays.asList(names));
 				// Entries are keyed by name, so the second listing is matched to the first by
 				// name. Files that appear only in the second listing are not returned.
-				for(int i=0; i<txlist.length; i++) map.put(txlist[i].getName(), txlist[i]);
+				for(int i=0; i<txlist.length; i++) if(keep.contains(txlist[i].getName())) map.put(txlist[i].getName(), txlist[i]);
 				log("smb", smbj.getCanonicalPath(null, true), "java-connection-granted");
 			} else {
 				String list[]=list(filter);
@@ -1421,7 +1424,7 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 				printDebug("listStable("+filter+","+ctrlFile+","+sortOrder+","+maxNumberOfElements+")");
 				String list[]=list(filter);
 				ArrayList<String> l=new ArrayList<String>();
-				for(int i=0; i<list.length; i++) {
+				for(int i=0; list!=null&&i<list.length; i++) {
 					// Each candidate needs one existence check on the remote side. Control files
 					// that themselves match the filter are also listed.
 					if(hasControlFile(list[i], ctrlFile)) l.add(list[i]);
@@ -2072,9 +2075,9 @@ public class SyncSmbClient extends AbstractPort implements Serializable {
 		System.err.println("debug="+client.isDebug()+" verbose="+client.isVerbose());
 		System.err.println();
 
-		// list() can return null for an empty directory, which is not checked before the loop.
+		// list() can return null for an empty directory, which lists nothing.
 		String list[]=client.list();
-		for(int i=0; i<list.length; i++) System.err.println("--> "+list[i]);
+		for(int i=0; list!=null&&i<list.length; i++) System.err.println("--> "+list[i]);
 
 		client.disconnect();
 	}
