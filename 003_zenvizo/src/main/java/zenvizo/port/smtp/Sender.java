@@ -61,7 +61,15 @@ public class Sender
     }
     else if ((message instanceof File))
     {
-      msg = new MimeMessage(session, new FileInputStream((File)message));
+      FileInputStream in = new FileInputStream((File)message);
+      try
+      {
+        msg = new MimeMessage(session, in);
+      }
+      finally
+      {
+        in.close();
+      }
     }
     else if ((message instanceof byte[]))
     {
@@ -202,8 +210,8 @@ public class Sender
       }
     }
 
-    // Security applies whichever host source won, but the SSL socket port always comes from this
-    // bean's port field, 25 unless set.
+    // Security applies whichever host source won; the SSL socket port follows the chosen port, or
+    // this bean's port field, 25 unless set, when none was chosen.
     if ("ssl".equalsIgnoreCase(this.security))
     {
       Security.addProvider(new ZenvizoSecurityProvider().getSecurityProvider());
@@ -216,8 +224,8 @@ public class Sender
 
       props.put("mail.smtp.ssl.enable", "true");
 
-      // Stored as an Integer, not a String like the other values.
-      props.put("mail.smtp.socketFactory.port", new Integer(this.port));
+      // Stored as a String like the other values.
+      props.put("mail.smtp.socketFactory.port", props.getProperty("mail.smtp.port") != null ? props.getProperty("mail.smtp.port") : this.port+"");
     }
     else if ("tls".equalsIgnoreCase(this.security))
     {
@@ -225,8 +233,8 @@ public class Sender
     }
     else if ("try_tls".equalsIgnoreCase(this.security))
     {
-      // Sets starttls.required without starttls.enable.
-      props.put("mail.smtp.starttls.required", "true");
+      // Sets starttls.enable without starttls.required.
+      props.put("mail.smtp.starttls.enable", "true");
     }
 
     return props;
