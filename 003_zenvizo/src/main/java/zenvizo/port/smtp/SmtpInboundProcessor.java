@@ -360,15 +360,20 @@ private static final int
 								// limit applies to content length only, e.g. two 10-character
 								// lines count as 20.
 								bytes+=line.length();
-								if (maxMailSize>0 && bytes>maxMailSize) {
+								if (error || (maxMailSize>0 && bytes>maxMailSize)) {
+									// keep reading up to the terminating "." so the rest of the
+									// body is not taken as commands
 									error=true;
-									break;
 								} else {
 									pw.println(line);
 								}								
 							}
 							pw.close();							
 							debug=olddebug;
+							if (line==null) {
+								file.delete();
+								throw new RuntimeException("read null string");
+							}
 							printDebug("Processor: "+bytes+" bytes received");
 							
 							if(error) {
