@@ -154,6 +154,7 @@ public class SmtpListener extends ListenerBase
 						processor = null;
 						th.printStackTrace();
 						logError(th);
+						socket.close();
 					}
 					if (processor != null)
 						scheduleWork(processor,socket);					
