@@ -262,9 +262,10 @@ public class BlobContainer
     @Override
     public Object clone()
     {
-        // The copy leaves charset at its default, useDB at true and the input stream at null,
-        // whatever the values in the source.
+        // The copy leaves the input stream at null, whatever the value in the source.
         BlobContainer bc = new BlobContainer();
+        bc.useDB = useDB;
+        bc.charset = charset;
         bc.setProcessName( getProcessName() );
         bc.setProcessId( getProcessId() );
         bc.setName( getName() );
