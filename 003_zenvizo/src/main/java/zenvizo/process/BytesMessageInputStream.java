@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
+import javax.jms.MessageEOFException;
 
 public class BytesMessageInputStream
         extends InputStream
@@ -24,6 +25,8 @@ public class BytesMessageInputStream
     {
         // return the byte as an unsigned value 0-255
         try{ int b = message.readByte() & 0xFF; return(b); }
+        catch( MessageEOFException eof )
+        { return(-1); }
         catch( JMSException jx )
         { IOException iox = new IOException(jx.toString()); iox.initCause(jx); throw iox; }
     }
