@@ -39,15 +39,18 @@ public class Counters
             Integer count = counters.get(pn);
             if( count == null )
             {
+                PreparedStatement ps = null;
+                ResultSet rs = null;
                 try
                 {
+                    // The connection is the storage's own, kept for its later statements.
                     Connection connection = storage.getConnection();
-                    PreparedStatement ps = connection.prepareStatement(Storage.countInstances);
+                    ps = connection.prepareStatement(Storage.countInstances);
                     ps.setString(1, proc);
                     // Without a domain only the first parameter is set, so Storage.countInstances
                     // must work with just one.
                     if( dom != null )ps.setString(2, dom);
-                    ResultSet rs = ps.executeQuery();
+                    rs = ps.executeQuery();
                     // If the query returns no row, the counter starts at -1 and the first value
                     // returned is 0.
                     count = -1;
@@ -55,6 +58,11 @@ public class Counters
                 }
                 catch( NamingException nx )
                 { SQLException sx = new SQLException(nx.toString()); sx.initCause(nx); throw sx; }
+                finally
+                {
+                    try { if( rs != null ) rs.close(); }
+                    finally { if( ps != null ) ps.close(); }
+                }
             }
             // On overflow the counter goes back to -1, so the next value returned is 0.
             if( count == Integer.MAX_VALUE )count = -1;
