@@ -567,6 +567,7 @@ public class DeploymentGenerator extends GeneratorBase
           // The module name is the last segment of the port path, split on "/" and then "\". It is
           // added only once, with ".jar" appended when missing. The check runs before the suffix
           // is appended, so an existing entry matches only when it has the same spelling.
+          if (port[i].getPath()==null) continue;
           sep=port[i].getPath().lastIndexOf("/");
           String mn=null;
           if (sep==-1) sep=port[i].getPath().lastIndexOf("\\");
