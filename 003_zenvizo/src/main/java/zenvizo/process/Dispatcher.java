@@ -438,6 +438,9 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 	 */
 	transient Lock instanceLock;
 
+	/** holds of instanceLock taken by lock() and not yet released by unlock(). */
+	transient int instanceLockHolds;
+
 	/**
 	 * lock on the current process, used when maxInstances is 1
 	 */
@@ -788,6 +791,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 					 * just ignore this timer execution
 					 */
 					sess = null;
+					unlock();
 					return;
 				}
 				// A scope timer marks only that scope as timed out; without a scope the whole
@@ -3175,11 +3179,11 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 	void lock() throws Exception {
 		if (instanceLock == null) {
 			LockFactory lf = (LockFactory) initialContext.lookup("java:/comp/env/services/lockFactory");
-			// The lock is named after the session id at its first use and kept for later calls on
-			// this bean instance.
+			// The lock is named after the current session id and kept until its last hold is released.
 			instanceLock = lf.create("bpm/" + sessionId);
 		}
 		instanceLock.lock(Mode.Write);
+		instanceLockHolds++;
 	}
 
 	/**
@@ -3191,6 +3195,13 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				instanceLock.unlock();
 		} catch (NotLockedException nlx) {
 			/** Ignored */
+		} finally {
+			// lock() is taken again while held (ProcessContext.updateBI), so the lock is dropped
+			// only with its last hold.
+			if (instanceLockHolds > 0)
+				instanceLockHolds--;
+			if (instanceLockHolds == 0)
+				instanceLock = null;
 		}
 	}
 
@@ -3535,17 +3546,22 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 						 * Create BlobContainer if attachment is not a record
 						 */
 						BlobContainer bc = null;
+						boolean add = false;
 						if (attached == null) {
 							attached = new NormalizedMessage(att[i]);
 							bc = new BlobContainer(processName, pctx.getProcessId(), att[i]);
-							bc.setFile(fn);
-							bc.setRemoteFile(fn);
-							bc.setInputStream(fin);
-							bc.setUser(ejbContext.getCallerPrincipal().getName());
-							bc.setType(ap.getDataHandler().getContentType());
-							bc.toStorage(storage);
-							bc.fromStorage(pctx);
-							fin.close();
+							add = true;
+						} else
+							bc = (BlobContainer) attached.getContent();
+						bc.setFile(fn);
+						bc.setRemoteFile(fn);
+						bc.setInputStream(fin);
+						bc.setUser(ejbContext.getCallerPrincipal().getName());
+						bc.setType(ap.getDataHandler().getContentType());
+						bc.toStorage(storage);
+						bc.fromStorage(pctx);
+						fin.close();
+						if (add) {
 							attached.setContent(bc);
 							pctx.addMessage(attached);
 						}
