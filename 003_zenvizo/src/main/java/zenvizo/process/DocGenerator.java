@@ -342,6 +342,8 @@ public class DocGenerator {
 		// init() must run before any document is built, because it loads the process, the linked
 		// processes, the resources and the output directory.
 		init();
+		if(process == null)
+			return;
 				
 		if(debug)
 			System.err.println("creating main documentation...");
@@ -400,7 +402,7 @@ public class DocGenerator {
 		
 		procFile = new File(inputDir, "process.xml");
 		// Without process.xml, init returns early and leaves process and outputDir unset.
-		// generate() still goes on to createDocument with these unset fields.
+		// generate() then stops without building any document.
 		if(!procFile.exists()) {
 			System.err.println("\tnot a process...");
 			return;
@@ -753,8 +755,9 @@ public class DocGenerator {
 		if (uri.startsWith("jms:"))
 			uri = uri.substring(4);
 		int		hash = uri.indexOf('#');
-		// This assumes the uri contains '#'. Without it, hash is -1 and substring(0, -1) throws
-		// StringIndexOutOfBoundsException.
+		// A uri without '#' names no connection factory, so no JMS information is given for it.
+		if (hash == -1)
+			return false;
 		String	fact = uri.substring(0, hash);
 		String	dest = uri.substring(hash + 1);
 		JmsConnectionFactory	cf[];
@@ -2076,9 +2079,8 @@ public class DocGenerator {
                         PrincipalPermission[] pp = grant[j].getPrincipalPermission();
                         for (int ii = 0; ii < pp.length; ii++)
                         {
-                            // Principals are grouped by their type. Both branches test "R", so
-                            // every matching principal goes into the role list and the user list
-                            // stays empty.
+                            // Principals are grouped by their type: "R" goes into the role list
+                            // and any other type into the user list.
                             if (pp[ii].getPermission().indexOf('S') != -1)
                             {
                                 if ("R".equals(pp[ii].getType()))
@@ -2088,7 +2090,7 @@ public class DocGenerator {
                                         role.add(pp[ii].getPrincipal());
                                     }
                                 }
-                                else if ("R".equals(pp[ii].getType()))
+                                else
                                 {
                                     if (pp[ii].getPrincipal() != null)
                                     {
@@ -2400,7 +2402,7 @@ public class DocGenerator {
                             {
                                 GatewayDefinition gw = jeefs.getGatewayDefinition(port.getGateway().substring(3));
                                 String path;
-                                if (activity instanceof Receive)
+                                if (activity instanceof Receive || activity instanceof Pick)
                                 {
                                     ph.add(new MyChunk(getResourceString("_du"), cfont));
                                     s = gw.getReadFrom().getUrl();
@@ -2836,7 +2838,7 @@ public class DocGenerator {
                                                 role.add(pp[ii].getPrincipal());
                                             }
                                         }
-                                        else if ("R".equals(pp[ii].getType()))
+                                        else
                                         {
                                             if (pp[ii].getPrincipal() != null)
                                             {
@@ -5855,11 +5857,11 @@ throws DocumentException {
             				// Only principals whose permission string contains 'S' are listed as
             				// able to start the workflow.
             				if( pp[ii].getPermission().indexOf('S')!=-1 ) {
-                				// Both tests compare the type with "R", so every matching
-                				// principal goes to the role list and the user list stays empty.
+                				// Type "R" goes to the role list and any other type to the
+                				// user list.
                 				if("R".equals(pp[ii].getType()))
                     				role.add(pp[ii].getPrincipal());
-                				else if("R".equals(pp[ii].getType()))
+                				else
                     				user.add(pp[ii].getPrincipal());
             				}
         				}
