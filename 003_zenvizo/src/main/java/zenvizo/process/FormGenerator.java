@@ -142,18 +142,17 @@ public class FormGenerator {
                             out.println(" />");
                         }
                     } else if (input) {
-                        // A required field gets " *" inside the value expression itself, just
-                        // before the closing quote, for example #{row[2].value *}.
-                        out.print("   <h:inputText value=\"#{row[" + i + "].value}");
-                        if (required) {
-                            out.print(" *");
-                        }
-                        out.print("\"");
+                        // A required field gets " *" written just after the input tag.
+                        out.print("   <h:inputText value=\"#{row[" + i + "].value}\"");
                         out.print(" size=\"45\" styleClass=\"text-input\" ");
                         if (required) {
                             out.print("required=\"true\" ");
                         }
-                        out.println("/>");
+                        out.print("/>");
+                        if (required) {
+                            out.print(" *");
+                        }
+                        out.println();
                     } else {
                         out.println("   <h:outputText value=\"#{row[" + i + "].value}\" />");
                     }
@@ -239,16 +238,15 @@ public class FormGenerator {
                             out.println(" />");
                         }
                     } else if (input) {
-                        out.print("  <h:inputText value=\"#{" + data + "[" + index + "].value}");
-                        if (required) {
-                            out.print(" *");
-                        }
-                        out.print("\"");
+                        out.print("  <h:inputText value=\"#{" + data + "[" + index + "].value}\"");
                         out.print(" size=\"45\" styleClass=\"text-input\" ");
                         if (required) {
                             out.print("required=\"true\" ");
                         }
-                        out.println("/>");
+                        out.print("/>");
+                        if (required) {
+                            out.print(" *");
+                        }
                         out.println();
                     } else {
                         out.println("  <h:outputText value=\"#{" + data + "[" + index + "].value}\" />");
@@ -324,9 +322,13 @@ public class FormGenerator {
         //Préparer le fichier des formulaires JSF de BPM
         StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
         sb.append(File.separatorChar).append("apps");
-        // Unlike generateForm, this path has no domain prefix, so for an activity with a domain
-        // the help page is written to a different folder from the form.
-        sb.append(File.separatorChar).append(ab.getProcess());
+        // As in generateForm, the domain is joined to the process name by a space, so the help
+        // page is written to the same folder as the form.
+        sb.append(File.separatorChar);
+        if (ab.getDomain() != null) {
+            sb.append(ab.getDomain()).append(' ');
+        }
+        sb.append(ab.getProcess());
         sb.append(File.separatorChar).append("bpm-work");
         sb.append(File.separatorChar).append(ab.getActivity());
         if (ab.getBranch() != null && ab.getBranch().length() > 0) {
