@@ -822,7 +822,8 @@ public class IdentityChecker
 		pat.setSexe(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getAdministrativeGenderCode().getCode());
 		if (dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getMaritalStatusCode()!=null)
 			pat.setStatutMarital(dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getMaritalStatusCode().getCode());
-		pat.setIndicationDeces(""+dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getDeceasedInd().isValue());
+		if (dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getDeceasedInd()!=null)
+			pat.setIndicationDeces(""+dmp.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient().getPatientPerson().getValue().getDeceasedInd().isValue());
 		// TEL/EMAIL
 		List<TelecommunicationAddressUse> use;
 		String value;
@@ -911,6 +912,7 @@ public class IdentityChecker
 			List<Serializable> x = addr.get(i).getContent();
 			for (int j=0;j<x.size();j++)
 			{
+				if (!(x.get(j) instanceof JAXBElement)) continue;
 				JAXBElement element = (JAXBElement) x.get(j);
 				Object v = element.getValue();
 				if (v instanceof AdxpPostalCode)
@@ -981,6 +983,7 @@ public class IdentityChecker
 				List<Serializable> x = addr.get(i).getContent();
 				for (int j=0;j<x.size();j++)
 				{
+					if (!(x.get(j) instanceof JAXBElement)) continue;
 					JAXBElement element = (JAXBElement) x.get(j);
 					Object v = element.getValue();
 					if (v instanceof AdxpPostalCode)
@@ -1094,6 +1097,7 @@ public class IdentityChecker
 					EntityNamePartQualifier qual;
 					for (int i=0;i<parts.size();i++)
 					{
+						if (!(parts.get(i) instanceof JAXBElement)) continue;
 						name = (ENXP) ((JAXBElement)parts.get(i)).getValue();
 						if (name instanceof EnPrefix)
 							rl.setCivilite(name.getContent());
