@@ -667,9 +667,9 @@ public class Qsp2Dmp {
             // Without a positive -id the program lists the practitioners instead.
             if (nhospi > 0) {
                 HospiDmp container = me.rechercheSejour(nhospi);
-                // rechercheSejour returns null for an unknown stay, so this line then throws a
-                // NullPointerException.
-                System.out.println(container.toString(true));
+                // rechercheSejour returns null for an unknown stay: nothing is printed then.
+                if (container != null)
+                    System.out.println(container.toString(true));
             } else {
                 String[] medecins = me.getMedecins();
                 for (int i = 0; i < medecins.length; i++)
