@@ -101,6 +101,7 @@ public class TestReadPatientInfo {
             }
         } catch ( Exception e ) {
             e.printStackTrace();
+            pi = null;
         } finally {
             try {
                 rs.close();
