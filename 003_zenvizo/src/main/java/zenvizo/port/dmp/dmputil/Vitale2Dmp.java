@@ -49,6 +49,7 @@ public class Vitale2Dmp implements Runnable {
 	boolean starting;
 	boolean running;
 	boolean canceled;
+	private volatile boolean active;
 	VitaleContainer vitaleContainer;
 	DmpInfoContainer dmpInfoContainer;
 	DmpInfo dmpInfo;
@@ -336,17 +337,18 @@ public class Vitale2Dmp implements Runnable {
 	/**
 	 * Runs the operation named by operation: "check", "create", "createWebAccess",
 	 * "resetWebAccess" or "authorize"; any other value, null included, does nothing. A second call
-	 * while running is true returns at once. Errors are never thrown out of run: they are stored
+	 * while a run is still active, even a canceled one, returns at once. Errors are never thrown out of run: they are stored
 	 * in throwable and read through getThrowable once running and starting are both false.
 	 */
 	public void run () {
-		if (running) {
+		if (running || active) {
 			if (debug) System.err.println("==> run: already running - exiting...");
 			return;
 		}
 		// The caller sets starting to true before starting the thread, so that a poller does not
 		// see "not running" in the gap before run begins; it is cleared here only after running is
 		// set.
+		active=true;
 		canceled=false;
 		running=true;
 		starting=false;
@@ -364,6 +366,7 @@ public class Vitale2Dmp implements Runnable {
 			// running is cleared in finally so a poller looping on isRunning() stops even if an
 			// operation throws an unchecked exception that escaped its own catch.
 			running=false;
+			active=false;
 		}
 		if (debug) System.err.println("==> run: ["+operation+"] finished...");
 	}
