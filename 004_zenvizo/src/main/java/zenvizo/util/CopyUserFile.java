@@ -424,7 +424,7 @@ public class CopyUserFile {
             File r; // CopyFile return
             if (isUnzip() && f.getName().endsWith(".zip")) {
               List l = ZipUtility.ListZip(f);
-              if (l.size() == 1 && accepted(dir, (String) l.get(0)) && isInside(dest, new File(dest, username + "_" + l.get(0)))) { // only unzip if zip has got only one file
+              if (l.size() == 1 && matchesFilter((String) l.get(0)) && isInside(dest, new File(dest, username + "_" + l.get(0)))) { // only unzip if zip has got only one file
                 d = new File(dest, username + "_" + l.get(0));
                 ZipUtility.UnzipFile(f, null, d);
                 unzipped = true;
@@ -512,6 +512,15 @@ public class CopyUserFile {
     if (!b.endsWith(File.separator))
       b = b + File.separator;
     return file.getCanonicalPath().startsWith(b);
+  }
+  // true if no filter is set or a filter pattern matches the name (the control file is not looked at)
+  private boolean matchesFilter(String name) {
+    if (patterns == null)
+      return true;
+    for (int ii = 0; ii < patterns.length; ii++)
+      if (patterns[ii].matcher(name).find())
+        return true;
+    return false;
   }
   protected boolean accepted(File dir, String name) {
     // check compiled patterns
