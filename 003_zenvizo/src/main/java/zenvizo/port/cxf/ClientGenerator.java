@@ -283,7 +283,7 @@ public class ClientGenerator {
                 System.err.println("ProxyGenerator exec ");
                 for (String c : cmdarray) System.err.println("[" + c + "]");
                 System.err.println();
-                proc = rt.exec(cmdarray, null, new File(directory));
+                proc = new ProcessBuilder(cmdarray).directory(new File(directory)).redirectErrorStream(true).start();
             } else {
                 String[] cmdarray = new String[]{exe.getAbsolutePath(), "-classpath", buildClassPath(),
                                 genClass, pkgName, wsdlFile,
@@ -291,11 +291,10 @@ public class ClientGenerator {
                 System.err.println("ProxyGenerator exec ");
                 for (String c : cmdarray) System.err.print(c + " ");
                 System.err.println("");
-                proc = rt.exec(cmdarray, null, new File(directory));
+                proc = new ProcessBuilder(cmdarray).directory(new File(directory)).redirectErrorStream(true).start();
             }
             String line;
-            // stdout is drained fully before stderr. If the child fills the stderr pipe first, it
-            // can block while this loop waits on stdout.
+            // stderr is merged into stdout, so one loop drains both.
             LineNumberReader trace = new LineNumberReader(new InputStreamReader(proc.getInputStream()));
             while ((line = trace.readLine()) != null) System.err.println(line);
             trace.close();
@@ -914,16 +913,16 @@ public class ClientGenerator {
             URL[] urls = parent.getURLs();
             for (int i = 0; i < urls.length; i++) {
                 if (i > 0) cp.append(File.pathSeparator);
-                // substring(5) assumes every URL starts with "file:". The generated directory goes
+                // filePath drops the leading "file:" and decodes escapes. The generated directory goes
                 // last so that the child JVM can see the package being generated.
-                cp.append(urls[i].toString().substring(5));
+                cp.append(filePath(urls[i]));
             }
         }
 
         URL[] urls = cl.getURLs();
         for (int i = 0; i < urls.length; i++) {
             cp.append(File.pathSeparator);
-            cp.append(urls[i].toString().substring(5));
+            cp.append(filePath(urls[i]));
         }
         cp.append(File.pathSeparator);
         if (new File(directory).isAbsolute())
@@ -939,6 +938,16 @@ public class ClientGenerator {
         cp.append(System.getProperty("file.separator"));
 
         return cp.toString();
+    }
+
+    // The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
+    // URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
+    private static String filePath(URL url) {
+        try {
+            return new File(url.toURI()).getPath();
+        } catch (Exception x) {
+            return url.toString().substring(5);
+        }
     }
 
 
