@@ -329,7 +329,7 @@ public class JeeboxHubInstaller {
             // install the service.
             PrintWriter out = new PrintWriter(sb.toString());
             out.println("@echo off");
-            out.println(zenvizoHome + File.separatorChar + "bin" + File.separatorChar + "wrapper.exe -r " + configFile.getAbsolutePath());
+            out.println("\"" + zenvizoHome + File.separatorChar + "bin" + File.separatorChar + "wrapper.exe\" -r \"" + configFile.getAbsolutePath() + "\"");
             out.flush();
             out.close();
 
