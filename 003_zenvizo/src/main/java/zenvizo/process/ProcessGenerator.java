@@ -239,10 +239,9 @@ public class ProcessGenerator extends GeneratorBase {
 			
 				if(i>0)
 					cp.append(File.pathSeparator);
-				// Removing file: from the front turns a file URL into a path. For example,
-				// file:/lib/a.jar becomes /lib/a.jar.
+				// A file URL becomes its path. For example, file:/lib/a.jar becomes /lib/a.jar.
 				if(urls[i].toString().startsWith("file:"))
-					cp.append(urls[i].toString().substring(5));
+					cp.append(filePath(urls[i]));
 				else cp.append(urls[i].toString());
 			}
 		}
@@ -253,7 +252,7 @@ public class ProcessGenerator extends GeneratorBase {
 				map.put(urls[i], Boolean.TRUE);
 				cp.append(File.pathSeparator);
 				if(urls[i].toString().startsWith("file:"))
-					cp.append(urls[i].toString().substring(5));
+					cp.append(filePath(urls[i]));
 				else cp.append(urls[i].toString());
 			}
 		}	
@@ -319,6 +318,16 @@ public class ProcessGenerator extends GeneratorBase {
 		}
 	}
 	
+	// The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
+	// URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
+	private static String filePath(URL url) {
+		try {
+			return new File(url.toURI()).getPath();
+		} catch(Exception x) {
+			return url.toString().substring(5);
+		}
+	}
+
 	public ArrayList<String> getCompileErrors() {
 		return compileErrors;
 	}
