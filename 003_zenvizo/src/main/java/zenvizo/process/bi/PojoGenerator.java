@@ -933,16 +933,15 @@ public class PojoGenerator {
                 for(int i=0;i<urls.length;i++) {
                    if(i>0)
                        cp.append(File.pathSeparator);
-                   // substring(5) drops the leading "file:" of each URL, e.g. "file:/lib/a.jar"
-                   // becomes "/lib/a.jar". Non-file URLs or encoded characters are passed through
-                   // as they are.
-                   cp.append(urls[i].toString().substring(5));          //strips the "file:" prefix
+                   // filePath drops the leading "file:" of each URL and decodes its escapes, e.g.
+                   // "file:/my%20lib/a.jar" becomes "/my lib/a.jar".
+                   cp.append(filePath(urls[i]));          //strips the "file:" prefix
                 }
             }
 	    URL urls[]=cl.getURLs();
 	    for(int i=0;i<urls.length;i++) {
 		cp.append(File.pathSeparator);
-		cp.append(urls[i].toString().substring(5));
+		cp.append(filePath(urls[i]));
 	    }
 	    cp.append(File.pathSeparator).append(outputDir);
 	    javac.setClassPath(cp.toString());
@@ -976,6 +975,16 @@ public class PojoGenerator {
      * Retrieves the compilation errors after calling compile()
      * @return String[] The errors
      */
+    // The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
+    // URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
+    private static String filePath(URL url) {
+        try {
+            return new File(url.toURI()).getPath();
+        } catch(Exception x) {
+            return url.toString().substring(5);
+        }
+    }
+
     public String[] getCompileErrors() {
         return compErrors;
     }
