@@ -36,10 +36,14 @@ public class Formatter
 				padding += pad;
 			}
 			// Left alignment only applies with space padding; zero padding always goes on the
-			// left.
+			// left, after the sign.
 			if (alignLeft && (pad == ' '))
 			{
 				s += padding;
+			}
+			else if ((pad == '0') && ((l < 0) || (usePlus && (l > 0))))
+			{
+				s = s.charAt(0) + padding + s.substring(1);
 			}
 			else
 			{
