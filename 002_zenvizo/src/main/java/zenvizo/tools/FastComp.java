@@ -350,13 +350,13 @@ public class FastComp {
 			   "/connector","/convert",
 			   "/data","/helper","/install","/jms",
 			   "/jwt","/license","/manager","/printer",
-			   "/scheduler","/server","tnserver","/tools","/transaction",
+			   "/scheduler","/server","/tnserver","/tools","/transaction",
 			   "/util" };
 	  String[] server={"/acp","/client",
 			   "/connector","/convert",
 			   "/data","/helper","/install","/jms",
 			   "/license","/manager","/printer",
-			   "/scheduler","/server","tnserver","/tools","/transaction",
+			   "/scheduler","/server","/tnserver","/tools","/transaction",
 			   "/util" };
 	  String[] gui={"/adt","/jwt"};
 
