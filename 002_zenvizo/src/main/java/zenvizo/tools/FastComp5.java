@@ -462,12 +462,11 @@ public class FastComp5
         else
         if(cmd.equals("*R") || cmd.equals("make") || cmd.equals("*S") || cmd.equals("*G")) // compile all folders tree with errors
         {
-          // Entries are matched as prefixes of "/"-rooted paths in isIn. "tnserver" has no leading
-          // slash, so it never matches.
+          // Entries are matched as prefixes of "/"-rooted paths in isIn.
           String[] alldir=
-            {"/acp", "/adt", "/cadapter", "/client", "/connector", "/convert", "/data", "/helper", "/install", "/jms", "/jwt", "/license", "/manager", "/printer", "/scheduler", "/server", "tnserver", "/tools", "/transaction", "/util"};
+            {"/acp", "/adt", "/cadapter", "/client", "/connector", "/convert", "/data", "/helper", "/install", "/jms", "/jwt", "/license", "/manager", "/printer", "/scheduler", "/server", "/tnserver", "/tools", "/transaction", "/util"};
           String[] server=
-            {"/acp", "/client", "/connector", "/convert", "/data", "/helper", "/install", "/jms", "/license", "/manager", "/printer", "/scheduler", "/server", "tnserver", "/tools", "/transaction", "/util"};
+            {"/acp", "/client", "/connector", "/convert", "/data", "/helper", "/install", "/jms", "/license", "/manager", "/printer", "/scheduler", "/server", "/tnserver", "/tools", "/transaction", "/util"};
           String[] gui=
             {"/adt", "/jwt"};
 
