@@ -405,13 +405,13 @@ public class FastComp6 {
 					String[] alldir = {
 						"/acp","/adt","/cadapter","/client","/connector","/convert","/data",
 						"/helper","/install","/jms","/jwt","/license",
-						"/manager","/printer","/scheduler","/server","tnserver",
+						"/manager","/printer","/scheduler","/server","/tnserver",
 						"/tools","/transaction","/util"
 					};
 					String[] server = {
 						"/acp","/client","/connector","/convert","/data","/helper",
 						"/install","/jms","/license",
-						"/manager","/printer","/scheduler","/server","tnserver",
+						"/manager","/printer","/scheduler","/server","/tnserver",
 						"/tools","/transaction","/util"
 					};
 					String[] gui = {
