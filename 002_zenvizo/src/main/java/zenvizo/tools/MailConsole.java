@@ -211,6 +211,7 @@ public class MailConsole {
 		if (smtpUser != null && smtpUser.length() > 0) p.put("mail.smtp.auth", "true");
 		if ("-".equals(sslSocketFactory)) p.put("mail.smtp.ssl.trust", "*");
 		else if (!StringUtility.isEmpty(sslSocketFactory)) p.put("mail.smtp.ssl.socketFactory.class", sslSocketFactory);
+		if (!"-".equals(sslSocketFactory)) p.put("mail.smtp.ssl.checkserveridentity", "true");
 		if (!StringUtility.isEmpty(authMechanisms)) p.put("mail.smtp.auth.mechanisms", authMechanisms);
 		if (!StringUtility.isEmpty(domain)) p.put("mail.smtp.auth.ntlm.domain", domain);
 		if (!StringUtility.isEmpty(smtpIdentity)) p.put("mail.smtp.localhost", smtpIdentity);
