@@ -27,7 +27,7 @@ public class FixTypeName
 	public void fixTypeName(String path, String pkg) throws Exception
 	{
 		StringBuilder sb = new StringBuilder(path);
-		sb.append(File.separator).append(pkg);
+		sb.append(File.separator).append(pkg.replace('.',File.separatorChar));
 		File dir = new File(sb.toString());
 		String[] hbm = dir.list();
 		for (int i = 0; i < hbm.length; i++)
