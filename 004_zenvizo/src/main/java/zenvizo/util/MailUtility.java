@@ -398,7 +398,7 @@ public class MailUtility {
 			SSLSocketFactory sfact = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			SSLSocket securedSocket = (SSLSocket) sfact.createSocket(old, old.getInetAddress()
 				.getHostName(), old.getPort(), true);
-			securedSocket.setEnabledCipherSuites(securedSocket.getSupportedCipherSuites());
+			securedSocket.setEnabledCipherSuites(sfact.getDefaultCipherSuites());
 			securedSocket.setUseClientMode(true);
 			securedSocket.startHandshake();
 			socket = securedSocket;
