@@ -1330,9 +1330,11 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 		for(int i=0; i<urls.length; i++)
 		{
 			cp.append(File.pathSeparator);
-			// The first five characters of each URL are removed, which fits only "file:" URLs. The
-			// classpath starts with a separator, and the generated source root is added last.
-			cp.append(urls[i].toString().substring(5));
+			// A "file:" URL becomes its path, escapes decoded; one that is no valid URI only loses
+			// its first five characters. The classpath starts with a separator, and the generated
+			// source root is added last.
+			try { cp.append(new File(urls[i].toURI()).getPath()); }
+			catch(Exception x) { cp.append(urls[i].toString().substring(5)); }
 		}
 		// since Java 9 the application class loader is no URLClassLoader: its path is java.class.path
 		cp.append(File.pathSeparator).append(System.getProperty("java.class.path"));
