@@ -3620,7 +3620,9 @@ if (debug)
 		for (int i=0; i<urls.length; i++)
 		{
 			cp.append(File.pathSeparator);
-			cp.append(urls[i].toString().substring(5));
+			// a "file:" URL becomes its path, escapes decoded ("file:/my%20lib/a.jar" gives "/my lib/a.jar")
+			try { cp.append(new File(urls[i].toURI()).getPath()); }
+			catch(Exception x) { cp.append(urls[i].toString().substring(5)); }
 		}
 		// since Java 9 the application class loader is no URLClassLoader: its path is java.class.path
 		cp.append(File.pathSeparator).append(System.getProperty("java.class.path"));
