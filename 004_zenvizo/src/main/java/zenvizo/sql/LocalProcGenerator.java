@@ -864,9 +864,10 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 		StringBuffer cp=new StringBuffer();
 		for(int i=0;i<urls.length;i++) {
             cp.append(File.pathSeparator);
-            // Removes the 5-character "file:" prefix, so only file URLs yield usable classpath
-            // entries.
-            cp.append(urls[i].toString().substring(5)); // file:
+            // A "file:" URL becomes its path, escapes decoded; one that is no valid URI only loses
+            // the 5-character "file:" prefix, so only file URLs yield usable classpath entries.
+            try { cp.append(new File(urls[i].toURI()).getPath()); }
+            catch(Exception x) { cp.append(urls[i].toString().substring(5)); } // file:
         }
 		// since Java 9 the application class loader is no URLClassLoader: its path is java.class.path
 		cp.append(File.pathSeparator).append(System.getProperty("java.class.path"));
