@@ -9,6 +9,8 @@ import java.io.StringWriter;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.UnmarshalException;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
@@ -66,6 +68,20 @@ public class InsiBindingsTest {
                 .fromAnsMra(res.getChaqueResultatUnitaire(0).getIndividuReq());
         assertEquals("42", back2.getIdIndividu().getCle());
         assertTrue(!back2.isNia());
+    }
+
+    /** A lot's timestamps, read from a result into the port's bean and sent back in a request, keep their milliseconds. */
+    @Test
+    public void lotTimestampsKeepTheirMilliseconds() throws Exception {
+        fr.ixneria.mra.communlot.LotDemandes ans = new fr.ixneria.mra.communlot.ObjectFactory().createLotDemandes();
+        XMLGregorianCalendar t = DatatypeFactory.newInstance().newXMLGregorianCalendar("2026-12-14T10:20:30.045");
+        ans.setHorodatageLotReq(t);
+        ans.setHorodatageLotRep(t);
+        zenvizo.port.insi.bean.LotDemandes bean = zenvizo.port.insi.bean.LotDemandes.fromAnsMra(ans);
+        assertEquals("14/12/2026 10:20:30.0045", bean.getHorodatageRequete());
+        fr.ixneria.mra.communlot.LotDemandes back = zenvizo.port.insi.bean.LotDemandes.toAnsMra(bean);
+        assertEquals(45, back.getHorodatageLotReq().getMillisecond());
+        assertEquals(45, back.getHorodatageLotRep().getMillisecond());
     }
 
     @Test(expected = UnmarshalException.class)

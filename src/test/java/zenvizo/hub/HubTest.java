@@ -101,6 +101,31 @@ public class HubTest {
 	}
 
 	@Test
+	public void mllp2FileStoresNoMessageThatTheSenderCutShort() throws Exception {
+		File d = Launch.dir(), hl7 = new File(d, "mllp-cut");
+		int port = Launch.freePort();
+		Process hub = hub("hub-cut", "hl7.class=Mllp2File\nhl7.port=" + port + "\nhl7.dirname=" + hl7 + "\n");
+		String reply = "";
+		Socket s = null;
+		for (int i = 0; i < 100 && s == null; i++)
+			try {
+				s = new Socket("localhost", port);
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		try { // the sender closes before the footer
+			s.getOutputStream().write("\u000bMSH|^~\\&|LAB|H|HUB|H|20200101||ORU^R01|44|P|2.5\rPID|1||789".getBytes());
+			s.shutdownOutput();
+			InputStream in = s.getInputStream();
+			for (int c; (c = in.read()) > 0 && c != 0x1c;) reply += (char) c;
+		} finally {
+			s.close();
+			hub.destroyForcibly();
+		}
+		assertTrue(reply + Launch.read(new File(d, "hub-cut.log")), reply.isEmpty() && (hl7.list() == null || hl7.list().length == 0));
+	}
+
+	@Test
 	public void smtpReceiverTakesAMailThatThePostProcessorsNotifyAndUnzip() throws Exception {
 		File d = Launch.dir(), unz = new File(d, "unz");
 		ServerSocket admin = new ServerSocket(0);

@@ -103,4 +103,14 @@ public class JmsBrokerTest
 		assertTrue(broker.isGatewayRunning("DROP"));
 		broker.stop();
 	}
+
+	@Test
+	public void bytesMessageStreamEndsWithTheBody() throws Exception {
+		FSBytesMessage m = new FSBytesMessage();
+		m.writeBytes("MSH|^~\\&|".getBytes());
+		java.io.InputStream in = new zenvizo.process.BytesMessageInputStream(m);
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) body.write(b);
+		assertEquals("MSH|^~\\&|", body.toString());
+	}
 }

@@ -15,6 +15,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import zenvizo.port.ftp.FtpParam;
+import zenvizo.port.ftp.SyncFtpClient;
 import zenvizo.port.smtp.SyncMailSender;
 import zenvizo.tools.Launch;
 import zenvizo.util.Cipher;
@@ -66,6 +67,44 @@ public class NetPortsTest {
 		}
 	}
 
+	/** getStable of a remote name with a folder part, as a process calls the port. */
+	@Test
+	public void syncFtpClientGetStableInFolder() throws Exception {
+		PortRun.server();
+		int port = PortRun.freePort();
+		Process srv = ftpd(port);
+		try {
+			PortRun.write("ftp/in/stable.txt", "stable");
+			SyncFtpClient ftp = (SyncFtpClient) PortRun.provider("zenvizo.port.ftp.SyncFtpClient");
+			ftp.connect("ftp://anonymous:me@localhost:" + port + "/", null);
+			assertEquals("stable", PortRun.read(ftp.getStable("in/stable.txt", 1)));
+			ftp.disconnect();
+		} finally {
+			srv.destroyForcibly();
+		}
+	}
+
+	/** A server restarted between two calls: the retry connects again, back in the folder chdir reached. */
+	@Test
+	public void syncFtpClientRetryAfterServerRestart() throws Exception {
+		PortRun.server();
+		int port = PortRun.freePort();
+		Process srv = ftpd(port);
+		try {
+			PortRun.write("ftp/in/kept.txt", "kept");
+			SyncFtpClient ftp = (SyncFtpClient) PortRun.provider("zenvizo.port.ftp.SyncFtpClient", "nbRetryOnFailure=1", "retryTimeout=5000");
+			ftp.connect("ftp://anonymous:me@localhost:" + port + "/", null);
+			ftp.chdir("in");
+			assertTrue(ftp.exists("kept.txt"));
+			srv.destroyForcibly().waitFor();
+			srv = ftpd(port);
+			assertTrue(ftp.exists("kept.txt"));
+			ftp.disconnect();
+		} finally {
+			srv.destroyForcibly();
+		}
+	}
+
 	@Test
 	public void ftpAsyncSender() throws Exception {
 		int port = PortRun.freePort();
@@ -111,6 +150,13 @@ public class NetPortsTest {
 			assertEquals("tftp up", PortRun.read(new File(root, "tup.txt")));
 			String out = PortRun.runStandalone("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "get", "-r", "none.txt", "-f", "tget");
 			assertTrue(out, out.contains("Error code 1 received: File not found"));
+			new File(root, "sub").mkdirs();
+			java.nio.file.Files.write(new File(root, "sub/tdown.txt").toPath(), "tftp down".getBytes());
+			File got = new File(PortRun.base(), "tgot");
+			out = PortRun.runStandalone("zenvizo.port.ftp.TFtpClient", "-h", "localhost", "-c", "get", "-r", "sub/tdown.txt", "-f", got.getPath());
+			File[] files = got.listFiles();
+			assertTrue(out, files != null && files.length == 1 && files[0].getName().endsWith("_tdown.txt"));
+			assertEquals("tftp down", PortRun.read(files[0]));
 		} finally {
 			tftpd.destroy();
 		}
@@ -142,6 +188,16 @@ public class NetPortsTest {
 			assertTrue(out, out.contains("mail: jean.dupont@zen.test") && !out.contains("Curie"));
 			out = PortRun.runStandalone((ldap + "wrong -o cnx").split(" "));
 			assertTrue(out, out.contains("AUTH ERROR : [LDAP: error code 49 - Invalid Credentials]"));
+			// a value added beside an old one, on an attribute that has other values
+			PortRun.server();
+			zenvizo.port.ldap.LdapClient client = (zenvizo.port.ldap.LdapClient) PortRun.provider("zenvizo.port.ldap.LdapClient",
+					"host=localhost", "port=" + port, "baseDN=dc=zen,dc=test", "user=cn=admin,dc=zen,dc=test", "password=secret");
+			String marie = "cn=Marie Curie,ou=people,dc=zen,dc=test";
+			client.setAttribute(marie, "mail", "marie@zen.test", "add");
+			client.setAttribute(marie, "mail", "curie@zen.test", "add");
+			client.setAttribute(marie, "mail", "m.curie@zen.test", "add", "marie@zen.test");
+			out = PortRun.runStandalone((ldap + "secret -o search -dn ou=people -filter (sn=Curie)").split(" "));
+			assertTrue(out, out.contains("mail: marie@zen.test") && out.contains("mail: curie@zen.test") && out.contains("mail: m.curie@zen.test"));
 		} finally {
 			slapd.destroy();
 		}

@@ -27,4 +27,10 @@ public class DocGeneratorTest {
 			new File(PortRun.base(), "conf/server.xml").delete();
 		}
 	}
+
+	@Test
+	public void aNameWithoutProcessIsReportedNotDocumented() throws Exception {
+		String out = PortRun.run("zenvizo.process.DocGenerator", "-n", "noprocess", "-o", "doc-none");
+		assertTrue(out, out.contains("not a process") && !out.contains("Exception"));
+	}
 }

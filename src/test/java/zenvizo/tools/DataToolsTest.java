@@ -154,4 +154,19 @@ public class DataToolsTest {
 		new File(Launch.dir(), "ia/conf/jeefs.xml").delete();
 		has(Launch.run("zenvizo.tools.ImpactAnalyzer", "-base", Launch.dir() + "/ia", "-all", "-xml"), "NoSuchFileException");
 	}
+
+	@Test
+	public void impactAnalyzerPdfListsTheXaResourcesPastAPortWithoutUri() throws Exception {
+		String b = Launch.dir() + "/iax";
+		java.nio.file.Files.copy(new File("base/conf/jeefs.xml").toPath(), Launch.write("iax/conf/jeefs.xml", "").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Launch.write("iax/conf/resources.xml", "<resources><jdbc-xa-resource><name>xa</name><driver>org.h2.jdbcx.JdbcDataSource</driver><jdbc-source>"
+				+ "<jndi-name>jdbc/xa</jndi-name></jdbc-source></jdbc-xa-resource></resources>");
+		Launch.write("iax/apps/Sales/META-INF/process.xml", "<process><name>Sales</name><definitions><port><name>ejb</name><type>java</type>"
+				+ "<sub-type>EJBSQL</sub-type></port><port><name>orders</name><type>java</type><sub-type>SQL</sub-type><uri>java:SqlWrapperPort</uri>"
+				+ "<config-property><config-property-name>dataSourceJndi</config-property-name><config-property-value>jdbc/xa</config-property-value>"
+				+ "</config-property></port></definitions></process>");
+		Launch.run("zenvizo.tools.ImpactAnalyzerBase", "-base", b, "-all", "-pdf");
+		has(new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(new File(Launch.dir(), "ImpactAnalyzer.pdf").getPath())).getTextFromPage(1),
+				"org.h2.jdbcx.JdbcDataSource\njdbc/xa\nSales (orders)");
+	}
 }

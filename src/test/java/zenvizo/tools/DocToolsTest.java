@@ -198,6 +198,7 @@ public class DocToolsTest {
 		String sample = Launch.read(new File(Launch.dir(), "jaxb/out/PatientDocument_sample.xml"));
 		has(sample, "<patient xmlns=\"urn:patient\">");
 		has(sample, "<ville>");
+		has(sample, "<nom>string</nom>");
 		assertTrue(new File(Launch.dir(), "jaxb/out/patient.jar").isFile());
 		has(Launch.runInstalled(javac, "zenvizo.tools.JAXBXmlbeans", "jaxb/nothere.xsd", "jaxb/out"), "NoSuchFileException");
 	}

@@ -1,6 +1,7 @@
 package zenvizo.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -74,8 +75,25 @@ public class FileToolsTest {
 	}
 
 	@Test
+	public void genTemoinNamesAFileWhoseNameHoldsTheFileToken() throws Exception {
+		Launch.write("temoin/lot%f1.dat", "x");
+		Launch.run("zenvizo.tools.GenTemoin", "-d", new File(Launch.dir(), "temoin").getPath(), "-f", "*.dat", "-s", "ok", "-c", "file=%f");
+		assertEquals("file=lot%f1.dat", Launch.read(new File(Launch.dir(), "temoin/lot%f1.ok")));
+	}
+
+	@Test
+	public void fileTailerStoppedBeforeItStartsEnds() throws Exception {
+		FileTailer tailer = new FileTailer(Launch.write("tailed.log", "line\n"), 50, true);
+		tailer.stopTailing();
+		tailer.start();
+		tailer.join(5000);
+		assertFalse(tailer.isAlive());
+	}
+
+	@Test
 	public void formatter() throws Exception {
 		has(Launch.run("zenvizo.tools.Formatter", "42", "%05d"), "<00042>");
+		has(Launch.run("zenvizo.tools.Formatter", "-5", "%04d"), "<-005>");
 		has(Launch.run("zenvizo.tools.Formatter", "abc", "%5s"), "<  abc>");
 	}
 

@@ -231,4 +231,20 @@ public class GuiToolsTest {
 			java.awt.SystemTray.getSystemTray().remove(icon);
 		}
 	}
+
+	@Test
+	public void trayMenuIconShowsTheHiddenWindow() throws Throwable {
+		Assume.assumeTrue("no system tray (.ci/run starts trayer)", java.awt.SystemTray.isSupported());
+		File menu = Launch.write("menu-ndf.rsc", ":Date:date\n");
+		TrayMenu.main(new String[] { "-f", menu.getPath(), "-t", "Outils caches", "-nc", "-ndf" });
+		java.awt.TrayIcon icon = java.awt.SystemTray.getSystemTray().getTrayIcons()[0];
+		try {
+			icon.getActionListeners()[0].actionPerformed(new java.awt.event.ActionEvent(icon, 0, null));
+			boolean shown = false;
+			for (Window w : Window.getWindows()) shown |= w.isShowing() && w instanceof java.awt.Frame && "Outils caches".equals(((java.awt.Frame) w).getTitle());
+			assertTrue(shown);
+		} finally {
+			java.awt.SystemTray.getSystemTray().remove(icon);
+		}
+	}
 }

@@ -77,6 +77,13 @@ public class InstallToolsTest {
 	}
 
 	@Test
+	public void restartJvmDoesNotRestartOnAMistypedTime() throws Exception {
+		Launch.write("rj3/conf/wrapper.conf", "wrapper.filter.trigger.1=JVM-RESTART-REQUESTED\nwrapper.filter.action.1=RESTART\n");
+		String out = Launch.run("-Dzenvizo.base=" + Launch.dir() + "/rj3", "zenvizo.tools.RestartJvm", "2h30");
+		assertTrue(out, out.contains("RestartJvm: invalid restart time 2h30") && !out.contains("JVM will be restart"));
+	}
+
+	@Test
 	public void jeeboxClientInstallerConfiguresTheHome() throws Exception {
 		Launch.write("jci/conf/wrapper-orig.conf", "wrapper.java.command=@JAVA_HOME@/bin/java\nwrapper.app.parameter.1=@MAIN_CLASS@\n");
 		Launch.write("jci/conf/jbxcli-orig.properties", "jeeboxHost=@ZENVIZO_HOST@\n");

@@ -81,6 +81,18 @@ public class LdapToolsTest {
 		NetToolsTest.has(standalone(SshServerTest.cat(new String[] { "zenvizo.tools.LdapUpdate", "-f", ldif.getPath() }, login)), "error code 49 - Invalid Credentials");
 	}
 
+	/** a local gzipped LDIF is loaded from its uncompressed copy and stays where it was */
+	@Test
+	public void ldapUpdateKeepsALocalGzippedLdif() throws Exception {
+		File gz = new File(Launch.dir(), "staff.ldif.gz");
+		try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(gz))) {
+			out.write("dn: cn=bob gz,ou=Users,dc=hub,dc=local\nobjectClass: inetOrgPerson\ncn: bob gz\nsn: gz\n".getBytes("UTF-8"));
+		}
+		NetToolsTest.has(standalone("zenvizo.tools.LdapUpdate", "-f", gz.getName(), "-url", url, "-u", "cn=admin,dc=hub,dc=local", "-p", "secret", "-b",
+				"dc=hub,dc=local", "-filter", "(cn=nobody)"), "LdapUpdate: 1/1 records added");
+		assertTrue(gz.exists());
+	}
+
 	/** LdapServer on an instance that the served distribution's setup prepares on free ports (its first start makes the admin certificates) */
 	@Test
 	public void ldapServerConsoleServesItsInstance() throws Exception {

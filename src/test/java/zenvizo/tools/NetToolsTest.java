@@ -4,8 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.zip.ZipFile;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -28,6 +38,34 @@ public class NetToolsTest {
 			has(Launch.read(resp), "<a>1</a>");
 			has(Launch.read(resp), "name=\"up.txt\" size=\"8\"");
 			has(Launch.run("zenvizo.tools.HttpPost", "-U", "http://localhost:" + Launch.freePort() + "/", "-f", up.getPath(), "-q"), "Connection refused");
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void httpServerKeepsABinaryUploadAndAnswersAFormWhateverItsHeaderOrder() throws Exception {
+		int port = Launch.freePort();
+		File www = new File(Launch.dir(), "www-bin");
+		www.mkdirs();
+		Process srv = Launch.start(port, "zenvizo.tools.HttpServer", "-p", "" + port, "-dir", www.getPath());
+		try {
+			byte[] bin = { (byte) 0xff, (byte) 0xfe, 0, (byte) 0xe9, (byte) 0x80, 'A' };
+			File up = new File(Launch.dir(), "up.bin");
+			java.nio.file.Files.write(up.toPath(), bin);
+			File resp = new File(Launch.dir(), "resp-bin.xml");
+			Launch.run("zenvizo.tools.HttpPost", "-U", "http://localhost:" + port + "/", "-f", up.getPath() + ":application/octet-stream", "-o", resp.getPath(), "-q");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("attachment=\"([^\"]*)\"").matcher(Launch.read(resp));
+			assertTrue(m.find());
+			org.junit.Assert.assertArrayEquals(bin, java.nio.file.Files.readAllBytes(new File(m.group(1)).toPath()));
+			String out;
+			try (java.net.Socket s = new java.net.Socket("localhost", port)) {
+				s.getOutputStream().write("POST / HTTP/1.0\r\nContent-Length: 3\r\nContent-Type: application/x-www-form-urlencoded\r\n\r\nc=2".getBytes("ISO-8859-1"));
+				out = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+			}
+			has(out, "HTTP/1.1 200 OK");
+			has(out, "\r\nDate: ");
+			has(out, "<c>2</c>");
 		} finally {
 			srv.destroy();
 		}
@@ -75,6 +113,34 @@ public class NetToolsTest {
 	}
 
 	@Test
+	public void smtpServerKeepsToItsRecipientAndSizeLimits() throws Exception {
+		int port = Launch.freePort();
+		File mails = new File(Launch.dir(), "smtp-limits");
+		File prop = Launch.write("smtp-limits.properties", "maxRcptTo=1\nmaxSize=100\n");
+		Process srv = Launch.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", mails.getPath(), "-prop", prop.getPath());
+		try (java.net.Socket s = new java.net.Socket("localhost", port)) {
+			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+			java.io.PrintWriter out = new java.io.PrintWriter(s.getOutputStream(), true);
+			in.readLine();
+			String[][] talk = { { "HELO here", "250" }, { "MAIL FROM:<a@example.org>", "250" }, { "RCPT TO:<b@example.org>", "250" },
+					{ "RCPT TO:<c@example.org>", "550" }, { "DATA", "354" }, { "Subject: hi\r\n\r\nhello\r\n.", "250" }, // c@ refused: b@ only gets it
+					{ "MAIL FROM:<a@example.org>", "250" }, { "RCPT TO:<b@example.org>", "250" }, { "DATA", "354" },
+					{ "Subject: long\r\n\r\n" + "0123456789012345678901234567890123456789\r\n0123456789012345678901234567890123456789\r\nlast line\r\n.", "552" },
+					{ "NOOP", "250" } }; // the rest of the body is not read as commands
+			for (String[] t : talk) {
+				out.print(t[0] + "\r\n");
+				out.flush();
+				String reply = in.readLine();
+				assertTrue(t[0] + " -> " + reply, reply.startsWith(t[1]));
+			}
+		} finally {
+			srv.destroy();
+		}
+		assertEquals(1, new File(mails, "b@example.org").list().length);
+		assertFalse(new File(mails, "c@example.org").exists());
+	}
+
+	@Test
 	public void portTesterTestsAnSmtpPort() throws Exception {
 		has(Launch.run("zenvizo.util.PortTester"), "<smtp-client>"); // its main: the template of an "smtp" test
 		int port = Launch.freePort();
@@ -111,6 +177,86 @@ public class NetToolsTest {
 		}
 	}
 
+	/** SMTPSrv: a body over -size is refused whole and the rest of it read, a body cut off by a disconnect is not kept */
+	@Test
+	public void smtpSrvRefusesOversizedAndCutOffMails() throws Exception {
+		int port = Launch.freePort();
+		File dir = new File(Launch.dir(), "smtpsrv-cut");
+		Process srv = Launch.start(port, "zenvizo.tools.SMTPSrv", "-p", "" + port, "-f", dir.getPath(), "-size", "20");
+		try {
+			for (String body : new String[] { "Subject: big\r\n\r\nthis line is too long\r\nsecond line\r\n.\r\n", "Subject: cut\r\n\r\nhalf" }) {
+				Socket s = new Socket("localhost", port);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+				in.readLine();
+				out.print("HELO me\r\nMAIL FROM:<a@example.org>\r\nRCPT TO:<b@example.org>\r\nDATA\r\n" + body);
+				out.flush();
+				has(in.readLine(), "250");
+				has(in.readLine(), "250");
+				has(in.readLine(), "250");
+				has(in.readLine(), "354");
+				if (body.endsWith(".\r\n")) {
+					has(in.readLine(), "552");
+					out.print("MAIL FROM:<a@example.org>\r\n");
+					out.flush();
+					assertEquals("250 OK", in.readLine());
+				}
+				s.close();
+			}
+			Socket next = new Socket("localhost", port);
+			has(new BufferedReader(new InputStreamReader(next.getInputStream())).readLine(), "220"); // greeted once the cut-off session has ended
+			next.close();
+			assertEquals(0, dir.listFiles().length);
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	/** SMTPSrv, its key in the JVM's key store: STARTTLS, then AUTH LOGIN, which EHLO offers under TLS */
+	@Test
+	public void smtpSrvStartsTlsThenTakesAuthLogin() throws Exception {
+		int port = Launch.freePort();
+		File ks = Launch.keystore();
+		ProcessBuilder pb = Launch.builder("zenvizo.tools.SMTPSrv", "-p", "" + port, "-f", new File(Launch.dir(), "smtptls").getPath());
+		pb.command().add(1, "-Djavax.net.ssl.keyStore=" + ks);
+		pb.command().add(1, "-Djavax.net.ssl.keyStorePassword=secret");
+		Process srv = pb.redirectOutput(new File(Launch.dir(), "server-" + port + ".log")).start();
+		try {
+			assertTrue(Launch.listening(port));
+			Socket s = new Socket("localhost", port);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			in.readLine();
+			out.print("EHLO me\r\n");
+			out.flush();
+			for (String l = in.readLine(); !l.startsWith("250 "); l = in.readLine());
+			out.print("STARTTLS\r\n");
+			out.flush();
+			has(in.readLine(), "220");
+			KeyStore trust = KeyStore.getInstance("JKS");
+			trust.load(new FileInputStream(ks), "secret".toCharArray());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(trust);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(null, tmf.getTrustManagers(), null);
+			SSLSocket tls = (SSLSocket) ctx.getSocketFactory().createSocket(s, "localhost", port, true);
+			tls.startHandshake();
+			in = new BufferedReader(new InputStreamReader(tls.getInputStream()));
+			out = new PrintWriter(tls.getOutputStream(), true);
+			out.print("EHLO me\r\n");
+			out.flush();
+			String ehlo = "";
+			for (String l = in.readLine(); !l.startsWith("250 "); l = in.readLine()) ehlo += l + "\n";
+			has(ehlo, "250-AUTH LOGIN PLAIN");
+			out.print("AUTH LOGIN\r\n");
+			out.flush();
+			assertEquals("334 VXNlcm5hbWU6", in.readLine());
+			tls.close();
+		} finally {
+			srv.destroy();
+		}
+	}
+
 	@Test
 	public void ipListDevAndDnsPtr() throws Exception {
 		has(Launch.run("zenvizo.tools.Ip"), "Interface lo");
@@ -128,6 +274,10 @@ public class NetToolsTest {
 		has(Launch.run("zenvizo.tools.SshKeyGen", "-read", "-f", key.getPath(), "-p", "secret"), "Decrypt OK");
 		has(Launch.run("zenvizo.tools.SshKeyGen", "-read", "-f", key.getPath(), "-p", "wrong"), "Decrypt failed");
 		has(Launch.run("zenvizo.tools.SshKeyGen", "-p", "secret"), "usage");
+		File dflt = new File(Launch.dir(), "id_default"); // no -t nor -s: an RSA key of 2048 bits, not DSA 1024
+		has(Launch.run("zenvizo.tools.SshKeyGen", "-f", dflt.getPath(), "-p", "secret"), "Finger print");
+		assertTrue(Launch.read(new File(dflt.getPath() + ".pub")).startsWith("ssh-rsa "));
+		assertEquals(279, com.jcraft.jsch.KeyPair.load(new com.jcraft.jsch.JSch(), dflt.getPath()).getPublicKeyBlob().length); // a 2048-bit modulus (1024: 151)
 	}
 
 	@Test
@@ -160,6 +310,85 @@ public class NetToolsTest {
 			ftp.disconnect();
 			srv.destroy();
 		}
+	}
+
+	@Test
+	public void ftpdServerKeepsTheBaseDirAndAnonymousOfItsBeanFile() throws Exception {
+		int port = Launch.freePort();
+		File root = new File(Launch.dir(), "ftp-prop-root");
+		Launch.write("ftp-prop-root/hello.txt", "hello prop\n");
+		File conf = Launch.write("jftpd-prop.properties", "log.priority=info\nlog.output=stderr\n");
+		File bean = Launch.write("ftpd-bean.properties", "baseDir=" + root.getPath() + "\nanonymous=true\n");
+		Process srv = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-prop", bean.getPath());
+		org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+		try {
+			ftp.connect("localhost", port);
+			assertTrue(ftp.login("anonymous", "me@here"));
+			ftp.enterLocalPassiveMode();
+			java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+			assertTrue(ftp.retrieveFile("hello.txt", got));
+			assertEquals("hello prop\n", got.toString("UTF-8"));
+			ftp.logout();
+		} finally {
+			ftp.disconnect();
+			srv.destroy();
+		}
+	}
+
+	@Test
+	public void ftpRputCreatesTheMissingFoldersAndRdelRemovesTheTree() throws Exception {
+		int port = Launch.freePort();
+		File root = new File(Launch.dir(), "ftp-tree");
+		Launch.write("ftp-tree/keep.txt", "kept");
+		Launch.write("ftp-up/l1.txt", "one");
+		Launch.write("ftp-up/a/b/l3.txt", "three");
+		File conf = Launch.write("jftpd-tree.properties", "log.priority=info\nlog.output=stderr\n");
+		Process srv = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-d", root.getPath(), "-anonymous");
+		try {
+			String[] ftp = { "zenvizo.tools.Ftp", "-h", "localhost", "-port", "" + port, "-u", "anonymous", "-p", "me@here", "-m", "pasv" };
+			Launch.run(concat(ftp, "-c", "rput", "-l", new File(Launch.dir(), "ftp-up").getPath(), "-d", "tree"));
+			assertEquals("three", Launch.read(new File(root, "tree/a/b/l3.txt")));
+			has(Launch.run(concat(ftp, "-c", "rdel", "-d", "tree")), "2 file deleted");
+			assertFalse(new File(root, "tree").exists());
+			assertEquals("kept", Launch.read(new File(root, "keep.txt")));
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	static String[] concat(String[] a, String... b) {
+		String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	@Test
+	public void ftpServerChecksTheFolderPermissionOfTheFileNamed() throws Exception {
+		File root = new File(Launch.dir(), "ftp-perm");
+		Launch.write("ftp-perm/locked/a.txt", "kept");
+		new File(root, "open").mkdirs();
+		File principals = Launch.write("conf/principals.xml", "<principals><user><name>ftpu</name><parameters>directory=" + root
+				+ "</parameters><parameters>permissions=locked=r</parameters><password>secret</password></user></principals>");
+		int port = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.FTPServer", "-p", "" + port, "-sp", "" + Launch.freePort());
+		org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+		try {
+			ftp.connect("localhost", port);
+			assertTrue(ftp.login("ftpu", "secret"));
+			ftp.enterLocalPassiveMode();
+			assertFalse(ftp.storeFile("locked/x.txt", new java.io.ByteArrayInputStream("x".getBytes())));
+			assertFalse(ftp.deleteFile("locked/a.txt"));
+			assertTrue(ftp.changeWorkingDirectory("locked"));
+			assertTrue(ftp.storeFile("../open/y.txt", new java.io.ByteArrayInputStream("y".getBytes())));
+			ftp.logout();
+		} finally {
+			ftp.disconnect();
+			srv.destroy();
+			principals.delete();
+		}
+		assertFalse(new File(root, "locked/x.txt").exists());
+		assertTrue(new File(root, "locked/a.txt").exists());
+		assertEquals("y", Launch.read(new File(root, "open/y.txt")));
 	}
 
 	@Test
@@ -293,6 +522,10 @@ public class NetToolsTest {
 			has(out, "responseCode=200");
 			has(out, "\"servicePassword\":\"****\"");
 			has(got.toString(), "messageUnitaire={\"media\":\"SMS\",\"textMsg\":\"Bonjour hub\",\"to\":\"0612345678\"}");
+			got.setLength(0); // "&" would end the form field, a bare quote the JSON string
+			Launch.write("sfr.properties", Launch.read(prop).replace("Bonjour hub", "R&D \"ok\""));
+			has(Launch.run("zenvizo.tools.SmsSfr", "-prop", prop.getPath()), "responseCode=200");
+			has(got.toString(), "\"textMsg\":\"R%26D \\\"ok\\\"\",\"to\"");
 		} finally {
 			sfr.stop(0);
 		}
@@ -339,6 +572,11 @@ public class NetToolsTest {
 				has(Launch.run(pop), "| hello mail | a@example.org | hub@localhost");
 				pop[pop.length - 1] = "wrong";
 				has(Launch.run(pop), "ERR javax.mail.AuthenticationFailedException");
+				// PopClient's console: the message marked deleted is gone once it ends with q
+				String[] popClient = { "zenvizo.tools.PopClient", "-q", "-h", "localhost", "-port", "" + port, "-u", "hub", "-p", "secret", "-c", "-" };
+				Launch.runIn("dele 1\nq\n", popClient);
+				popClient[popClient.length - 1] = "stat";
+				has(Launch.run(popClient), "command [stat] returns [+OK 1 ");
 			} finally {
 				srv.destroy();
 			}
@@ -368,6 +606,17 @@ public class NetToolsTest {
 			smbj[smbj.length - 3] = "get";
 			Launch.run(smbj);
 			assertEquals("second file", Launch.read(new File(Launch.dir(), "smbj-b.txt")));
+			Smbj c = new Smbj(); // appending keeps what the file in the directory holds
+			c.setHost("localhost");
+			c.setPort(port);
+			c.setShare("docs");
+			c.setUsername("root");
+			c.setPassword("smbjpw");
+			c.setDirectory("in");
+			c.open();
+			c.append(new java.io.ByteArrayInputStream(" + more".getBytes()), "smbj-a.txt");
+			c.close();
+			assertEquals("first file + more", Launch.read(new File(Launch.dir(), "smbj/share/in/smbj-a.txt")));
 			smbj[10] = "wrong";
 			has(Launch.run(smbj), "STATUS_LOGON_FAILURE");
 		} finally {
@@ -386,6 +635,20 @@ public class NetToolsTest {
 		has(Launch.read(job), "recipient.0.address=+33612345678");
 		has(Launch.read(job), "document.0.text=Code 1234");
 		has(Launch.run("zenvizo.tools.SmsOdyssey", "-u", "hub", "-q", "-m", "+33612345678", "-t", "x"), "getMessages[0]=[ Authentication failed ]");
+	}
+
+	@Test
+	public void smsOdysseyReadsTheServiceTimesAsParisTimes() throws Exception {
+		java.util.TimeZone tz = java.util.TimeZone.getDefault();
+		java.util.Locale locale = java.util.Locale.getDefault();
+		try {
+			java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+			java.util.Locale.setDefault(java.util.Locale.FRANCE);
+			has(new SmsOdyssey().ConvertServiceDateTimeToLocalDateTime("15/01/2024 12:00:00"), "11:00:00"); // Paris is UTC+1 in January
+		} finally {
+			java.util.TimeZone.setDefault(tz);
+			java.util.Locale.setDefault(locale);
+		}
 	}
 
 	@Test

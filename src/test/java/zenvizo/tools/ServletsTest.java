@@ -112,6 +112,15 @@ public class ServletsTest {
 	}
 
 	@Test
+	public void sesamVitaleServletSavesThePostInItsCharset() throws Exception {
+		File dir = new File(Launch.dir(), "sesam-latin1");
+		int port = host(new SesamVitaleServlet(), "saveFile", "true", "saveDir", dir.getPath(), "formatXml", "false", "charset", "ISO-8859-1");
+		call(port, "POST", "/sv", "<data><header><prenom>h\u00e9l\u00e8ne</prenom><nom>martin</nom></header></data>");
+		assertEquals(200, status);
+		has(new String(java.nio.file.Files.readAllBytes(dir.listFiles()[0].toPath()), "ISO-8859-1"), "<prenom>h\u00e9l\u00e8ne</prenom>");
+	}
+
+	@Test
 	public void tcpServletRelaysTheBodyToItsPort() throws Exception {
 		int tcp = Launch.freePort();
 		Process echo = Launch.start(tcp, "zenvizo.tools.TcpServer", "-port", "" + tcp, "-echo");
@@ -120,6 +129,18 @@ public class ServletsTest {
 			has(call(port, "POST", "/tcp", "MSH|^~\\&|HIS\r\u001c\r"), "MSH|^~\\&|HIS");
 			call(port, "GET", "/tcp", null);
 			assertEquals(503, status);
+		} finally {
+			echo.destroy();
+		}
+	}
+
+	@Test
+	public void tcpServletWithAnEmptyFooterRelaysTheReply() throws Exception {
+		int tcp = Launch.freePort();
+		Process echo = Launch.start(tcp, "zenvizo.tools.TcpServer", "-port", "" + tcp, "-echo");
+		try {
+			int port = host(new TcpServlet(), "port", "" + tcp, "enable", "true", "header", "", "footer", "");
+			has(call(port, "POST", "/tcp", "MSH|^~\\&|HIS\r\u001c\r"), "MSH|^~\\&|HIS");
 		} finally {
 			echo.destroy();
 		}

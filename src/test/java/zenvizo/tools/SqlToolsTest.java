@@ -32,6 +32,11 @@ public class SqlToolsTest {
 		has(Launch.run("zenvizo.tools.SqlCopy", s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], d[0], d[1], d[2], d[3], d[4], d[5], d[6], d[7],
 				"-tables", "REF", "-d"), "insert 2 records into REF");
 		has(sql("dest", "select * from ref where code='A1'"), "A1 - Durand - Lyon");
+		// a row the destination refuses is told, without -d too
+		has(sql("dest2", "create table ref(code varchar(12) primary key, nom varchar(20), ville varchar(80)); insert into ref values ('A1', 'x', 'y')"), "Connected");
+		String[] d2 = db("d:", "dest2");
+		has(Launch.run("zenvizo.tools.SqlCopy", s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], d2[0], d2[1], d2[2], d2[3], d2[4], d2[5], d2[6], d2[7],
+				"-tables", "REF"), " in REF : ");
 		has(sql("dest", "selct * from ref"), "Syntax error");
 		// columnsName given in the data's own separator
 		Launch.write("sql/semi.csv", "C3;Petit;Nice\n");
@@ -40,6 +45,27 @@ public class SqlToolsTest {
 		has(Launch.run("zenvizo.tools.Csv2Db", "sql/semi.properties"), "1 records imported in table ref");
 		has(sql("src", "select nom from ref where code='C3'"), "Petit");
 		has(Launch.run("zenvizo.tools.Csv2Db", "sql/nothere.properties"), "filename is not defined");
+	}
+
+	@Test
+	public void csv2DbTakesThePkMarkOffAColumnWithoutWidth() throws Exception {
+		Launch.write("sql/pk.csv", "codePK,nom\nA1,Durand\n");
+		Launch.write("sql/pk.properties", "driver=h2nosrv\ndataBase=" + Launch.dir() + "/sql/pk\nuser=sa\npassword=\nfilename=" + Launch.dir()
+				+ "/sql/pk.csv\ntableName=ref\ncolumnsInFirstLine=true\ncreateTable=true\nonce=true\ndebug=true\n");
+		has(Launch.run("zenvizo.tools.Csv2Db", "sql/pk.properties"), "1 records imported in table ref");
+		has(sql("pk", "select nom from ref where code='A1'"), "Durand");
+	}
+
+	@Test
+	public void sqlLessWritesItsOutFileAndEscapesXml() throws Exception {
+		has(sql("xo", "create table T (ID int, NOM varchar(20)); insert into T values (1, 'R&D <x>')"), "Connected");
+		String[] d = db("", "xo");
+		java.io.File out = new java.io.File(Launch.dir(), "sql/xo.txt"), xml = new java.io.File(Launch.dir(), "sql/xo.xml");
+		Launch.run("zenvizo.tools.SqlLess", d[0], d[1], d[2], d[3], d[4], d[5], d[6], d[7], "-out", out.getPath(), "-c", "-sql", "dis", "-sql", "select NOM from T");
+		has(Launch.read(out), "disconnected...\n"); // then it connects again for the query
+		has(Launch.read(out), "R&D <x>\n1 row(s) found");
+		Launch.run("zenvizo.tools.SqlLess", d[0], d[1], d[2], d[3], d[4], d[5], d[6], d[7], "-c", "-sql", "exportxml " + xml.getPath(), "-sql", "select NOM from T");
+		has(Launch.read(xml), "<NOM type=\"String\">R&amp;D &lt;x&gt;</NOM>");
 	}
 
 	@Test
@@ -82,5 +108,15 @@ public class SqlToolsTest {
 				"-trim"), "Connected");
 		has(sql("ds", "select * from PAT"), "A1 - Durand - 42");
 		has(Launch.run("zenvizo.tools.DataSheet2Db", "-csv", "sql/ds.csv"), "table name is not defined");
+	}
+
+	@Test
+	public void dataSheet2DbReportsLinesWithOtherFieldCountsAndGoesOn() throws Exception {
+		Launch.write("sql/dsn.csv", "code~S~12,nom~S~20,age~I~3\nA1,Durand,42\nB2,Martin\nC3,Petit,7,8\nD4,Roux,9\n");
+		String[] d = db("", "dsn");
+		has(Launch.run("zenvizo.tools.DataSheet2Db", d[0], d[1], d[2], d[3], d[4], d[5], d[6], d[7], "-csv", "sql/dsn.csv", "-table", "PAT", "-create"),
+				"Error line 3 : too many fields");
+		String rows = sql("dsn", "select * from PAT order by code");
+		assertTrue(rows, rows.contains("A1 - Durand - 42") && rows.contains("D4 - Roux - 9") && !rows.contains("B2") && !rows.contains("C3"));
 	}
 }

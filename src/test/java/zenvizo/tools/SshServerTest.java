@@ -108,6 +108,45 @@ public class SshServerTest {
 		NetToolsTest.has(Launch.run(cat(new String[] { "zenvizo.tools.SshExec" }, login, "-c", "echo exec ok")), "Auth cancel");
 	}
 
+	@Test
+	public void sshClientReconnectsAndConnectsAgainWithOneReconnectThread() throws Exception {
+		SshClient c = new SshClient();
+		c.setHost("localhost");
+		c.setPort(port);
+		c.setUser("admin");
+		c.setPrivateKey(dir + "/id_rsa");
+		c.setAutoReconnect(true);
+		c.connect();
+		SshClient down = new SshClient(); // nothing listens on its port: its connect hands over to a ReconnectThread
+		down.setHost("localhost");
+		down.setPort(Launch.freePort());
+		down.setUser("admin");
+		down.setPrivateKey(dir + "/id_rsa");
+		down.setAutoReconnect(true);
+		down.setReconnectTimeout(1); // its retries, one a second
+		try {
+			assertEquals("one", c.execute("echo one"));
+			c.getSession().disconnect();
+			c.processMessage("dropped");
+			for (int i = 0; i < 100 && !c.isConnected(); i++) Thread.sleep(100);
+			assertEquals("two", c.execute("echo two"));
+			down.connect();
+			try {
+				down.execute("echo x"); // not connected: it connects again
+			} catch (JSchException e) {
+			}
+			Thread.sleep(2500); // the thread of the first connect is told to stop, and it does after its wait
+			int threads = 0;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof SshClient.ReconnectThread && ((SshClient.ReconnectThread) t).parent == down) threads++;
+			assertEquals(1, threads);
+		} finally {
+			c.disconnect();
+			down.disconnect();
+			JSch.setLogger(null); // the clients' logger was JSch's, for the whole JVM
+		}
+	}
+
 	static String[] cat(String[] a, String[] b, String... c) {
 		String[] r = java.util.Arrays.copyOf(a, a.length + b.length + c.length);
 		System.arraycopy(b, 0, r, a.length, b.length);
@@ -144,6 +183,26 @@ public class SshServerTest {
 			assertTrue(banner(local).startsWith("SSH-2.0-SSHD-CORE"));
 		} finally {
 			server.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void sshTunnelServerReloadsAConfigurationWithoutTunnels() throws Exception {
+		int local = Launch.freePort();
+		File conf = Launch.write("tunnels-reload.xml", "<ssh-tunnel-server-config><ssh-tunnel-config><enabled>true</enabled><name>t1</name><private-key>" + dir
+				+ "/id_rsa</private-key><ssh-host>localhost</ssh-host><ssh-port>" + port + "</ssh-port><ssh-user>admin</ssh-user><ssh-tcp-forwarding><local-port>" + local
+				+ "</local-port><remote-host>localhost</remote-host><remote-port>" + port + "</remote-port></ssh-tcp-forwarding></ssh-tunnel-config></ssh-tunnel-server-config>");
+		SshTunnelServer server = new SshTunnelServer();
+		server.setConfigFile(conf.getPath());
+		server.reloadServer();
+		try {
+			assertTrue(banner(local).startsWith("SSH-2.0-SSHD-CORE"));
+			Launch.write("tunnels-reload.xml", "<ssh-tunnel-server-config></ssh-tunnel-server-config>");
+			server.reloadServer(); // t1 is no longer listed: it goes, and the new configuration is the one in use
+			assertTrue(server.getConfig().getSshTunnelConfig() == null);
+		} finally {
+			server.stopServer();
+			JSch.setLogger(null); // its tunnels' logger was JSch's, for the whole JVM
 		}
 	}
 

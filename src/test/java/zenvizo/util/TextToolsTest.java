@@ -46,6 +46,7 @@ public class TextToolsTest {
 	@Test
 	public void formatter() throws Exception {
 		has(ToolRun.run("zenvizo.util.Formatter", "42", "%05d"), "<00042>");
+		has(ToolRun.run("zenvizo.util.Formatter", "-5", "%04d"), "<-005>");
 	}
 
 	@Test

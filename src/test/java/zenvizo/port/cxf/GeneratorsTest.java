@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -37,6 +40,21 @@ public class GeneratorsTest {
 	public void clientGeneratorCompilesAClientProxy() throws Exception {
 		String out = PortRun.run("zenvizo.port.cxf.ClientGenerator", wsdl().getName(), "test.hello", "gencxf");
 		assertTrue(out, new File(PortRun.base(), "apps/gencxf/test/hello/HelloPortTypeClientProxy.class").exists());
+	}
+
+	/** ClientGenerator with its classes in a folder whose name holds a space: the proxy's JVM gets that folder's path. */
+	@Test
+	public void clientGeneratorRunsFromAFolderWithASpace() throws Exception {
+		File classes = new File("target/classes").getAbsoluteFile(), link = new File(PortRun.base(), "my classes");
+		if (!link.exists())
+			Files.createSymbolicLink(link.toPath(), classes.toPath());
+		File log = File.createTempFile("space", ".log", PortRun.base());
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path").replace(classes.getPath(), link.getPath()),
+				"-Dzenvizo.home=" + PortRun.base(), "-Dzenvizo.base=" + PortRun.base(), "zenvizo.util.ToolLauncher", "zenvizo.port.cxf.ClientGenerator", wsdl().getName(), "test.hello", "spaced")
+				.directory(PortRun.base()).redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		assertTrue(PortRun.read(log), new File(PortRun.base(), "apps/spaced/test/hello/HelloPortTypeClientProxy.class").exists());
 	}
 
 	/** ProxyGenerator: wsdl2java -client -compile into the working folder. */
@@ -91,6 +109,21 @@ public class GeneratorsTest {
 		String out = PortRun.run("zenvizo.port.cxf.ServerGenerator", new File(PortRun.base(), "apps/out/hello/META-INF/process.xml").getPath());
 		assertTrue(out, new File(PortRun.base(), "gencxf/hello/helloBpEjb/hello/HelloCxfEndpointImpl.class").exists());
 	}
+
+	/** ServerGenerator: a string property holding a backslash and quotes is written as a Java literal. */
+	@Test
+	public void serverGeneratorCompilesAStringPropertyWithQuotes() throws Exception {
+		wsdl2Process();
+		String xml = PortRun.read(new File(PortRun.base(), "apps/out/hello/META-INF/process.xml"));
+		String role = "<config-property><!--JavaClass zenvizo.server.deploy.ConfigProperty--><config-property-name>httpUserRole</config-property-name><config-property-type>java.lang.String"
+				+ "</config-property-type><config-property-value>web\\users &quot;a&quot;</config-property-value></config-property>";
+		File proc = PortRun.write("role-process.xml", xml.replaceFirst("<config-property>", java.util.regex.Matcher.quoteReplacement(role + "<config-property>")));
+		File impl = new File(PortRun.base(), "gencxf/hello/helloBpEjb/hello/HelloCxfEndpointImpl.class");
+		impl.delete();
+		String out = PortRun.run("zenvizo.port.cxf.ServerGenerator", proc.getPath());
+		assertTrue(out, impl.exists());
+	}
+
 	/** A small OpenAPI 3 spec: one GET returning a Pet. */
 	static final String[] PETS = { "openapi: 3.0.1", "info: {title: Pets, version: \"1.0\"}", "paths:", "  /pets/{id}:", "    get:",
 			"      operationId: petsGet",
@@ -104,6 +137,18 @@ public class GeneratorsTest {
 		File yaml = PortRun.write("pets.yaml", String.join("\n", PETS));
 		String out = PortRun.run("zenvizo.port.openapi.ClientGenerator", "PetCli", "pets", "openapi", yaml.getPath());
 		assertTrue(out, new File(PortRun.base(), "openapi/PetCli/classes/pets/OpenApiPort.class").exists());
+	}
+
+	/** openapi.ClientGenerator on an operation whose client method returns an array (byte[]). */
+	@Test
+	public void openapiClientGeneratorCompilesAnArrayReturn() throws Exception {
+		List<String> spec = new ArrayList<String>(Arrays.asList(PETS));
+		spec.addAll(8, Arrays.asList("  /pets/{id}/photo:", "    get:", "      operationId: photoGet",
+				"      parameters: [{name: id, in: path, required: true, schema: {type: integer, format: int64}}]",
+				"      responses: {\"200\": {description: the photo, content: {application/json: {schema: {type: string, format: byte}}}}}"));
+		File yaml = PortRun.write("photos.yaml", String.join("\n", spec));
+		String out = PortRun.run("zenvizo.port.openapi.ClientGenerator", "PhotoCli", "photos", "openapi", yaml.getPath());
+		assertTrue(out, new File(PortRun.base(), "openapi/PhotoCli/classes/photos/OpenApiPort.class").exists());
 	}
 
 	/** openapi.ProcessGenerator: the process of the spec's operations (sample-api.yaml in the working folder). */

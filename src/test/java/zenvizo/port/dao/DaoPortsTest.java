@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.junit.BeforeClass;
@@ -44,6 +45,82 @@ public class DaoPortsTest {
 		String out = PortRun.runStandalone("zenvizo.port.dao.Explorer", "dao/res.xml");
 		assertTrue(out, out.contains("SCHEMA:<PUBLIC>") && out.matches("(?s).*\t\t\tTABLE:<CUSTOMER#.*\n\t\t\t\tTABLE:<ORDERS#.*"));
 		assertTrue(PortRun.runStandalone("zenvizo.port.dao.Explorer").contains("IllegalArgumentException: Syntax : gen jdbc-resource file"));
+	}
+
+	/**
+	 * Explorer on two schemas holding a table of the same name, and a table of schema A referred to
+	 * from schema B: each schema's own table, and the link described where its table lives.
+	 */
+	@Test
+	public void explorerOnTwoSchemas() throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:h2:mem:explorer", "sa", "");
+		try {
+			for (String sql : new String[] { "create schema A", "create schema B", "create table A.T(X int)", "create table B.T(Y int, Z int)",
+					"create table A.PARENT(ID int primary key)", "create table B.CHILD(ID int primary key, PID int references A.PARENT(ID))" })
+				c.createStatement().execute(sql);
+			Explorer explorer = new Explorer();
+			explorer.initialize(c);
+			explorer.setTableType("TABLE");
+			explorer.setSchema("A");
+			Table parent = table(explorer.getTables(), "PARENT");
+			assertTrue(parent != null && parent.getLinkedTables().size() == 1);
+			assertEquals("CHILD", ((TableLink) parent.getLinkedTables().get(0)).getForeignTable().getName());
+			explorer.setSchema("B");
+			assertEquals(2, table(explorer.getTables(), "T").getColumns().size());
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Saved links whose first one names a table no longer there: the other links are still restored. */
+	@Test
+	public void schemaRestoresTheLinksAfterAMissingTable() throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:h2:mem:links", "sa", "");
+		try {
+			c.createStatement().execute("create table P(ID int primary key)");
+			c.createStatement().execute("create table Q(ID int primary key, PID int)");
+			Explorer explorer = new Explorer();
+			explorer.initialize(c);
+			explorer.setTableType("TABLE");
+			explorer.setSchema("PUBLIC");
+			Schema schema = explorer.getTables();
+			schema.setLinks("P#ID=GONE#PID\nP#ID=Q#PID\n");
+			assertEquals(1, table(schema, "P").getLinkedTables().size());
+			assertEquals(null, table(schema, "Q"));
+		} finally {
+			c.close();
+		}
+	}
+
+	public static class Item {
+		String name;
+
+		public Item(String name) {
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+	}
+
+	/** Two lists each holding one object twice, with other values, are not taken for the same. */
+	@Test
+	public void filteringHashOfAListHoldingAnObjectTwice() throws Exception {
+		Item a = new Item("a"), b = new Item("b");
+		FilteringCloningIterator<Object> it = new FilteringCloningIterator<Object>();
+		assertFalse(it.computeHash(Arrays.asList(a, a)).equals(it.computeHash(Arrays.asList(b, b))));
+	}
+
+	static Table table(Schema schema, String name) {
+		for (Object t : schema.getTables())
+			if (name.equals(((Table) t).getName()))
+				return (Table) t;
+		return null;
 	}
 
 	@Test

@@ -162,8 +162,10 @@ public class DmpJobsTest {
 
 	@Test
 	public void traitsStrictsComparesIdentities() throws Exception {
-		String out = run("zenvizo.port.dmp.TraitsStricts", "M", "MME");
+		String out = run("zenvizo.port.dmp.TraitsStricts", "M", "MR");
 		assertTrue(out, !out.contains("Exception"));
+		out = run("zenvizo.port.dmp.TraitsStricts", "M", "MME");
+		assertTrue(out, out.contains("IllegalArgumentException: Les identités DMP et CDA diffèrent pour Civilité : [M] [MME]"));
 		assertTrue(run("zenvizo.port.dmp.TraitsStricts", "M").contains("ArrayIndexOutOfBoundsException"));
 		TraitsStricts a = new TraitsStricts(), b = new TraitsStricts();
 		a.setNomUsage("MARTIN");
@@ -180,6 +182,15 @@ public class DmpJobsTest {
 		} catch (IllegalArgumentException x) {
 			assertEquals("Les identités DMP et CDA diffèrent pour Nom d'usage : [MARTIN] [null], Nom patronymique : [null] [MARTIN], "
 					+ "Date de naissance : [19770807] [19770808]", x.getMessage());
+		}
+		b.setDateNaissance("19770807");
+		a.setSexe("F");
+		b.setSexe("M");
+		try {
+			a.check(b, true, true);
+			fail();
+		} catch (IllegalArgumentException x) {
+			assertEquals("Les identités DMP et CDA diffèrent pour Sexe : [F] [M]", x.getMessage());
 		}
 	}
 
@@ -222,6 +233,15 @@ public class DmpJobsTest {
 		write("cda2.xml", CDA.replace("19770807", "19770808"));
 		out = run("zenvizo.port.dmp.IdentityChecker", "-o", "check", "-dmp", "dmp.xml", "-cda", "cda2.xml");
 		assertTrue(out, out.contains("IllegalArgumentException: Les identités DMP et CDA diffèrent pour BirthTime : [19770807] [19770808]"));
+		// the full identity of an answer written over several lines, without the optional deceased indicator
+		File full = write("dmp-full.xml", read(new File(base(), "dmp.xml")).replace("<birthTime value=\"19770807\"/>",
+				"<birthTime value=\"19770807\"/>\n<addr>\n  <streetAddressLine>12 rue de la Paix</streetAddressLine>\n  <postalCode>75001</postalCode>\n"
+						+ "  <city>PARIS</city>\n</addr>"));
+		com.dmp.iheprofiles.hl7v3.NE2009.PRPAIN201308UV02 dmp = (com.dmp.iheprofiles.hl7v3.NE2009.PRPAIN201308UV02) javax.xml.bind.JAXBContext
+				.newInstance(com.dmp.iheprofiles.hl7v3.NE2009.PRPAIN201308UV02.class).createUnmarshaller().unmarshal(full);
+		zenvizo.port.dmp.bean.Patient pat = IdentityChecker.getFullIdentity(dmp);
+		assertEquals("F 12 rue de la Paix 75001 PARIS", pat.getSexe() + " " + pat.getAdresse().getNumero() + " " + pat.getAdresse().getRue() + " "
+				+ pat.getAdresse().getCodePostal() + " " + pat.getAdresse().getVille());
 	}
 
 	@Test
@@ -384,6 +404,8 @@ public class DmpJobsTest {
 			String url = "http://127.0.0.1:" + out.replaceAll("(?s).*listening on (\\d+)\\..*", "$1") + "/dmp/checkdmp/";
 			out = post(url, "application/json", "{\"ins\": \"277076322082910\"}");
 			assertTrue(out, out.contains("\"error\": \"no DMP license found for etab 1899700218\"") && out.contains("\"status\": \"ERR\""));
+			out = post(url, "application/json; charset=UTF-8", "{\"ins\": \"277076322082910\"}");
+			assertTrue(out, out.contains("\"error\": \"no DMP license found for etab 1899700218\""));
 			out = post(url, "application/json", "{\"etab\": \"1899700218\"}");
 			assertTrue(out, out.contains("\"error\": \"missing ins\""));
 			out = run(base, "Code=", "zenvizo.port.dmp.ClientChecker", "-url", url, "-ins", "277076322082910");
@@ -528,6 +550,23 @@ public class DmpJobsTest {
 			args[8] = "wrong";
 			out = run(args);
 			assertTrue(out, out.contains("auth=false - nom=null") && out.contains("error : Erreur d'authentication"));
+			// the same session authenticated again, for a group the user is not in
+			zenvizo.impl.dmputil.SessionContainer sc = new zenvizo.impl.dmputil.SessionContainer();
+			sc.setLdapHost("127.0.0.1");
+			sc.setLdapPort(port);
+			sc.setUser("jdupont");
+			sc.setPassword("jdpass");
+			sc.setBaseDN("dc=test");
+			sc.setLdapPrincipalAttr("uid={0},dc=test");
+			sc.setLdapSearchAttr("(uid={0})");
+			sc.setLdapSearchGroupAttr("(cn={0})");
+			sc.setLdapUniqueMemberAttr("uniqueMember");
+			sc.setGroupAuth("doctors");
+			sc.authenticate();
+			assertTrue(sc.getAuthError(), sc.isAuthenticated());
+			sc.setGroupAuth("nurses");
+			sc.authenticate();
+			assertTrue(!sc.isAuthenticated());
 		} finally {
 			if (pid.isFile())
 				new ProcessBuilder("kill", new String(Files.readAllBytes(pid.toPath())).trim()).start().waitFor();

@@ -16,7 +16,8 @@ public class ExtractJeuxDeValeursTest {
 		File csv = PortRun.write("jdv.csv", "# comment\n"
 				+ "1.2.250.1.213.1.1.5.1;JB_legalRepresentative;FTH;Père;RoleCode;2.16.840.1.113883.5.111\n"
 				+ "1.2.250.1.213.1.1.5.1;JB_legalRepresentative;RESPRN;Tuteur\n"
-				+ "1.2.250.1.213.1.1.4.6;typeCode;11488-4;Note de consultation;LOINC;2.16.840.1.113883.6.1\n");
+				+ "1.2.250.1.213.1.1.4.6;typeCode;11488-4;Note de consultation;LOINC;2.16.840.1.113883.6.1\n"
+				+ "1.2.250.1.213.1.1.4.6;typeCode;11490-0;;LOINC;2.16.840.1.113883.6.1\n");
 		File out = new File(PortRun.base(), "jdv");
 		out.mkdirs();
 		PortRun.run("zenvizo.port.dmp.ExtractJeuxDeValeurs", csv.getPath(), out.getPath());
@@ -26,5 +27,7 @@ public class ExtractJeuxDeValeursTest {
 		// the line short of fields is left out
 		assertFalse(legal.contains("RESPRN"));
 		assertTrue(PortRun.read(new File(out, "typeCode.xml")).contains("code=\"11488-4\""));
+		// an empty display name stays empty, the fields after it keep their places
+		assertTrue(PortRun.read(new File(out, "typeCode.xml")).contains("<Concept code=\"11490-0\" displayName=\"\" codeSystem=\"2.16.840.1.113883.6.1\""));
 	}
 }

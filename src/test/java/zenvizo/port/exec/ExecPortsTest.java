@@ -28,6 +28,13 @@ public class ExecPortsTest {
 		assertTrue(out, out.contains("Stdout=[apple\nfig\npear") && out.contains("Status=OK"));
 	}
 
+	/** In background mode the output is still read once the command has ended. */
+	@Test
+	public void systemExecuteInBackgroundKeepsTheOutput() throws Exception {
+		String out = PortRun.runStandalone("zenvizo.port.exec.SystemExecute", "-exe", "/bin/echo", "-par", "hello,world", "-bg");
+		assertTrue(out, out.contains("Stdout=[hello world") && out.contains("Status=OK"));
+	}
+
 	@Test
 	public void remoteExecuteOverSsh() throws Exception {
 		File base = PortRun.base();

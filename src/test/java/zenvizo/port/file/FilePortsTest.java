@@ -125,6 +125,21 @@ public class FilePortsTest {
 				&& !xml.contains("<variables>"));
 	}
 
+	/** A second run dumping to the file an earlier run closed starts it again, so the file stays one XML document. */
+	@Test
+	public void processDumpUtilityNextRun() throws Exception {
+		runningProcess();
+		File dump = new File(Files.createTempDirectory("dumpport").toFile(), "runs.xml");
+		for (int run = 0; run < 2; run++) {
+			ProcessDumpUtility port = (ProcessDumpUtility) PortRun.provider("zenvizo.port.file.ProcessDumpUtility", "fileName=" + dump);
+			port.dumpMessages("Order");
+			port.close();
+		}
+		String xml = PortRun.read(dump);
+		assertTrue(xml, xml.startsWith("<processData name=\"Orders\" id=\"p-42\"") && xml.indexOf("<processData") == xml.lastIndexOf("<processData")
+				&& xml.indexOf("order 7 shipped") == xml.lastIndexOf("order 7 shipped") && xml.trim().endsWith("</processData>"));
+	}
+
 	@Test
 	public void xmlValidator() throws Exception {
 		PortRun.write("order.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='order'>"

@@ -38,6 +38,8 @@ public class SchematronClientTest {
 			assertTrue(out, out.contains("result=\"FAILED\" errorCount=\"1\"><error>A CDA document has a title [/ClinicalDocument]"));
 			out = PortRun.runWithout(jar, main, "-url", url, "-c", "b64", "-f", ok.getPath(), "-v", "nosuch");
 			assertTrue(out, out.contains("SOAPException_Exception: unknown validator 'nosuch'"));
+			out = PortRun.runWithout(jar, main, "-url", url, "-c", "file", "-f", bad.getPath(), "-v", "cda-title");
+			assertTrue(out, out.contains("validateDocument.result=") && out.contains("result=\"FAILED\" errorCount=\"1\""));
 		} finally {
 			ep.stop();
 		}

@@ -47,6 +47,13 @@ public class HttpsTest {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.createContext("/", ex -> { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); ex.close(); });
+		server.createContext("/list", ex -> {
+			byte[] text = "idPP;nom\n".getBytes("UTF-8");
+			ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"list.txt\"");
+			ex.sendResponseHeaders(200, text.length);
+			ex.getResponseBody().write(text);
+			ex.close();
+		});
 		server.start();
 		try {
 			String url = "https://localhost:" + server.getAddress().getPort() + "/extract.zip";
@@ -60,6 +67,11 @@ public class HttpsTest {
 					"-kp", "changeit", "-tf", other.getPath(), "-tp", "changeit");
 			assertTrue(log, log.contains("SSLHandshakeException"));
 			assertFalse(new File(out2, "CPS_20261212.csv").exists());
+			// a quoted file name in Content-Disposition
+			File out3 = new File(base, "mssout3");
+			log = PortRun.run("zenvizo.port.mss.Https", "-url", "https://localhost:" + server.getAddress().getPort() + "/list", "-o", "dl", "-d",
+					out3.getPath(), "-kf", jks.getPath(), "-kp", "changeit", "-tf", jks.getPath(), "-tp", "changeit");
+			assertEquals(log, "idPP;nom\n", PortRun.read(new File(out3, "list.xml")));
 		} finally {
 			server.stop(0);
 		}
