@@ -976,20 +976,7 @@ public class VitaleReader implements ActionListener {
       if (is == null) {
          return null;
       }
-      File tmp = File.createTempFile("jbvitale_", ".tmp");
-      try {
-         FileOutputStream fos = new FileOutputStream(tmp);
-         byte[] buff = new byte[4096];
-         int len;
-         while ((len = is.read(buff)) > 0) {
-            fos.write(buff, 0, len);
-         }
-         fos.close();
-         return MD5Sum.getFileMD5Sum(tmp);
-      } finally {
-         is.close();
-         tmp.delete();
-      }
+      return MD5Sum.getFileMD5Sum(is);
    }
 
    /**

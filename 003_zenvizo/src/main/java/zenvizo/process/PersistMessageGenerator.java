@@ -151,16 +151,6 @@ public class PersistMessageGenerator {
   }
 
 
-  // The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
-  // URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
-  private static String filePath(java.net.URL url) {
-    try {
-      return new File(url.toURI()).getPath();
-    } catch(Exception x) {
-      return url.toString().substring(5);
-    }
-  }
-
   private static boolean compile(
       String fileName) {
     
@@ -179,14 +169,14 @@ public class PersistMessageGenerator {
           if(i>0) cp.append(File.pathSeparator);
           // filePath strips the "file:" prefix and decodes escapes, which assumes every classpath
           // URL is a file URL.
-          cp.append(filePath(urls[i]));
+          cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
         }
       }
       
       java.net.URL[] urls=cl.getURLs();
       for(int i=0; i<urls.length; i++){
         cp.append(File.pathSeparator);
-        cp.append(filePath(urls[i]));
+        cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
       }
       
       javac.setClassPath(cp.toString());

@@ -241,7 +241,7 @@ public class ProcessGenerator extends GeneratorBase {
 					cp.append(File.pathSeparator);
 				// A file URL becomes its path. For example, file:/lib/a.jar becomes /lib/a.jar.
 				if(urls[i].toString().startsWith("file:"))
-					cp.append(filePath(urls[i]));
+					cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 				else cp.append(urls[i].toString());
 			}
 		}
@@ -252,7 +252,7 @@ public class ProcessGenerator extends GeneratorBase {
 				map.put(urls[i], Boolean.TRUE);
 				cp.append(File.pathSeparator);
 				if(urls[i].toString().startsWith("file:"))
-					cp.append(filePath(urls[i]));
+					cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 				else cp.append(urls[i].toString());
 			}
 		}	
@@ -318,16 +318,6 @@ public class ProcessGenerator extends GeneratorBase {
 		}
 	}
 	
-	// The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
-	// URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
-	private static String filePath(URL url) {
-		try {
-			return new File(url.toURI()).getPath();
-		} catch(Exception x) {
-			return url.toString().substring(5);
-		}
-	}
-
 	public ArrayList<String> getCompileErrors() {
 		return compileErrors;
 	}

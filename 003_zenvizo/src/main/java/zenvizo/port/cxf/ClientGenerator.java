@@ -915,14 +915,14 @@ public class ClientGenerator {
                 if (i > 0) cp.append(File.pathSeparator);
                 // filePath drops the leading "file:" and decodes escapes. The generated directory goes
                 // last so that the child JVM can see the package being generated.
-                cp.append(filePath(urls[i]));
+                cp.append(ServerGenerator.filePath(urls[i]));
             }
         }
 
         URL[] urls = cl.getURLs();
         for (int i = 0; i < urls.length; i++) {
             cp.append(File.pathSeparator);
-            cp.append(filePath(urls[i]));
+            cp.append(ServerGenerator.filePath(urls[i]));
         }
         cp.append(File.pathSeparator);
         if (new File(directory).isAbsolute())
@@ -938,16 +938,6 @@ public class ClientGenerator {
         cp.append(System.getProperty("file.separator"));
 
         return cp.toString();
-    }
-
-    // The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
-    // URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
-    private static String filePath(URL url) {
-        try {
-            return new File(url.toURI()).getPath();
-        } catch (Exception x) {
-            return url.toString().substring(5);
-        }
     }
 
 

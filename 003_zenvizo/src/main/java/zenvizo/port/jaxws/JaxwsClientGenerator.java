@@ -611,13 +611,8 @@ public class JaxwsClientGenerator {
             // A "file:" URL becomes its path, escapes decoded: "file:/my%20lib/a.jar" gives
             // "/my lib/a.jar"; a URL that is no valid URI (File.toURL keeps spaces) only loses
             // "file:". pkgDir is appended last so the wsimport classes are visible.
-            if(tmp.startsWith("file:")) {
-                try {
-                    tmp=new File(urls[i].toURI()).getPath();
-                } catch(java.net.URISyntaxException x) {
-                    tmp=tmp.substring(5);
-                }
-            }
+            if(tmp.startsWith("file:"))
+                tmp=zenvizo.port.cxf.ServerGenerator.filePath(urls[i]);
             cp.append(tmp);
         }
         cp.append(File.pathSeparator).append(pkgDir);

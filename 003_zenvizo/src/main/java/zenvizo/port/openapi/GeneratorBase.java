@@ -478,7 +478,7 @@ public class GeneratorBase
 				if(i>0)
 					cp.append (File.pathSeparator);
 					
-				cp.append (filePath(urls[i]));
+				cp.append (zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 			}
 		}
 		
@@ -486,22 +486,11 @@ public class GeneratorBase
 		for (int i = 0; i < urls.length; i++)
 		{
 		 cp.append (File.pathSeparator);
-			cp.append (filePath(urls[i]));
+			cp.append (zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 		}
 		
 		cp.append(File.pathSeparator).append(destination);
 		return cp.toString();
-	}
-
-	// The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
-	// URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
-	private static String filePath(URL url)
-	{
-		try {
-			return new File(url.toURI()).getPath();
-		} catch(Exception x) {
-			return url.toString().substring(5);
-		}
 	}
 
 }

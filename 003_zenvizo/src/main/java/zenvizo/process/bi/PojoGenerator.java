@@ -935,13 +935,13 @@ public class PojoGenerator {
                        cp.append(File.pathSeparator);
                    // filePath drops the leading "file:" of each URL and decodes its escapes, e.g.
                    // "file:/my%20lib/a.jar" becomes "/my lib/a.jar".
-                   cp.append(filePath(urls[i]));          //strips the "file:" prefix
+                   cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));          //strips the "file:" prefix
                 }
             }
 	    URL urls[]=cl.getURLs();
 	    for(int i=0;i<urls.length;i++) {
 		cp.append(File.pathSeparator);
-		cp.append(filePath(urls[i]));
+		cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 	    }
 	    cp.append(File.pathSeparator).append(outputDir);
 	    javac.setClassPath(cp.toString());
@@ -975,16 +975,6 @@ public class PojoGenerator {
      * Retrieves the compilation errors after calling compile()
      * @return String[] The errors
      */
-    // The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
-    // URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
-    private static String filePath(URL url) {
-        try {
-            return new File(url.toURI()).getPath();
-        } catch(Exception x) {
-            return url.toString().substring(5);
-        }
-    }
-
     public String[] getCompileErrors() {
         return compErrors;
     }

@@ -181,14 +181,14 @@ public class Execute extends Activity {
 						cp.append(File.pathSeparator);
 					// filePath drops a leading "file:" from each URL and decodes its escapes so the
 					// entry reads as a plain filesystem path.
-					cp.append(filePath(urls[i]));
+					cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 				}
 			}
 
 			URL [] urls=cl.getURLs();
 			for(int i=0; i<urls.length; i++) {
 				cp.append(File.pathSeparator);
-				cp.append(filePath(urls[i]));
+				cp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 			}
 
 			cp.append(File.pathSeparator).append(appPath);
@@ -260,16 +260,6 @@ public class Execute extends Activity {
 	 * Fails with a NullPointerException if testJavaCode has never run, since compileErrors is only
 	 * created there.
 	 */
-	// The path of a "file:" URL with its escapes decoded: "file:/my%20lib/a.jar" gives "/my lib/a.jar". A
-	// URL that is no valid URI (File.toURL keeps spaces) only loses "file:".
-	private static String filePath(URL url) {
-		try {
-			return new File(url.toURI()).getPath();
-		} catch(Exception x) {
-			return url.toString().substring(5);
-		}
-	}
-
 	public String [] getCompileErrors() {
 		return compileErrors.toArray(new String[compileErrors.size()]);
 	}
