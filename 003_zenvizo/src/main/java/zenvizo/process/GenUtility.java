@@ -198,7 +198,7 @@ public class GenUtility {
 		if ("long".equals(type)) return name+"!=null?((Long) "+name+").longValue():0L";
 		if ("char".equals(type)) return name+"!=null?((Character) "+name+").charValue():'\\0'";
 		if ("boolean".equals(type)) return name+"!=null?((Boolean) "+name+").booleanValue():false";
-		if ("float".equals(type)) return name+"!=null?((Float) "+name+").floatValue():0.0";
+		if ("float".equals(type)) return name+"!=null?((Float) "+name+").floatValue():0.0f";
 		if ("double".equals(type)) return name+"!=null?((Double) "+name+").doubleValue():0.0";
 		if ("byte".equals(type)) return name+"!=null?((Byte) "+name+").byteValue():(byte) 0";
 		return "("+type+") "+name;
@@ -224,7 +224,7 @@ public class GenUtility {
 		String mn=sign.substring(0,sep+1);
 		StringBuffer sb=new StringBuffer(mn);
 		String[] pt=getParametersType(sign);
-		for (int i=0;i<pt.length;i++) {
+		for (int i=0;pt!=null && i<pt.length;i++) {
 			if (i>0) sb.append(',');
 			sb.append(pt[i]);
 		}
@@ -236,7 +236,7 @@ public class GenUtility {
 		if (!uri.startsWith("java:")) return null;
 		try {
 			int sep=sign.indexOf("(");
-			sign=sign.substring(0,sep);
+			sign=sign.substring(sep);
 			Class target=cl.loadClass(uri.substring(5));
 			Constructor[] mt=target.getConstructors();
 			for (int i=0;i<mt.length;i++) {
@@ -280,7 +280,7 @@ public class GenUtility {
 		throw new IndexOutOfBoundsException(Integer.toString(idx));
 	}
 	
-	public static String formatDate(long time) {
+	public static synchronized String formatDate(long time) {
 		if (time<=0) return "-"; 
 		Locale loc=Locale.getDefault();
 		if (loc!=null && "fr".equals(loc.getDisplayLanguage()))
@@ -293,7 +293,7 @@ public class GenUtility {
 		return formatTime(System.currentTimeMillis());
 	}
 
-	public static String formatTime(long time) {
+	public static synchronized String formatTime(long time) {
 		Locale loc=Locale.getDefault();
 		if (loc!=null && "fr".equals(loc.getDisplayLanguage()))
 			return frTime.format(new Date(time));
@@ -301,14 +301,14 @@ public class GenUtility {
 			return usTime.format(new Date(time));
 	}
 	
-	public static String formatTime(long time, String loc) {
+	public static synchronized String formatTime(long time, String loc) {
 		if (loc!=null && "fr".equals(loc))
 			return frTime.format(new Date(time));
 		else
 			return usTime.format(new Date(time));
 	}
 	
-	public static long parseTime(String val) {
+	public static synchronized long parseTime(String val) {
 		if (val==null) return 0;
 		int sep=val.indexOf(":");
 		if (sep==2)
@@ -703,7 +703,7 @@ public class GenUtility {
 	        if (wr==null) continue;
 	        propClass=(Class) pd[i].getPropertyType();
 	        if (debug) System.err.println("\t\t"+pd[i].getName()+"\t"+v+"\t"+propClass.getName());
-	        if (propClass.isArray()) {
+	        if (propClass.isArray() && v instanceof String) {
 	        	String sv=(String) v;
 	        	// split the String[]
 	        	ArrayList array = new ArrayList<String>();
@@ -842,6 +842,7 @@ public class GenUtility {
 					}
 					String tok=val.substring(start + 2, end); //  get the payload of the token
 					
+					boolean encrypted = tok.indexOf("configParameter/encrypted/") != -1;
 					int encpos = tok.indexOf("encrypted/");  // just in case it's an encrypted configParam
 					if (encpos > 0) tok=tok.substring(0,encpos)+tok.substring(encpos+10);
 					
@@ -858,7 +859,7 @@ public class GenUtility {
 						StringBuilder sb = new StringBuilder(val.substring(0, start));
 						
 						// decrypt if the token contains 'configParameter/encrypted/'
-						if (tok.indexOf("configParameter/encrypted/") != -1) {
+						if (encrypted) {
 							try {
 								rt = Cipher.decrypt("WL", rt);
 							} catch (Throwable e) {}
