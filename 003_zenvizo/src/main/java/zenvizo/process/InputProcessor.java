@@ -486,6 +486,7 @@ if (input instanceof BytesMessage) {
 	if (lazyReaders.get(name)==null) {
 			bytes=new byte[(int)size];
 			msg.readBytes(bytes);
+			msg.reset();
 	} else {
 		// a lazy reader is configured, the body is not loaded
 		bytes=new byte[0];
@@ -645,7 +646,7 @@ if (input instanceof String) {
 		Object o=parseJava(input,type);
 		if (o!=null) {
 			if (o.getClass().getName().equals(type) || "java.lang.Object".equals(type))
-				input=o;
+				return o;
 			else
 				return null;
 		} else if ("java.lang.Object".equals(type))
@@ -817,7 +818,7 @@ try {
 		XMLJava conv=new XMLJava();
 		String xml=null;
 		if (src instanceof String) {
-		// a String source is passed as null
+			xml=(String)src;
 		} else if (src instanceof byte []) {
 			xml=new String((byte [])src);
 		} else {
