@@ -3,6 +3,7 @@ package zenvizo.process;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -353,6 +354,7 @@ public class JmsMessageContext implements MessageListener {
 							String extraSel="REJECTED-"+processId+" IS NULL";
 							if (selector==null) selector=extraSel;
 							else selector+=" AND "+extraSel;
+							makePropertiesWritable(msg);
 							msg.setStringProperty("REJECTED-"+processId,"true");
 							sendMessage(msg);
 							// Restarting creates a new receiver with the extended selector and
@@ -422,12 +424,15 @@ public class JmsMessageContext implements MessageListener {
 
 	public void sendMessage(Message msg) throws Exception {
 		initializeJms(false);
-		// Producers that are neither QueueSender nor TopicPublisher are not sent through here.
+		// Producers that are neither QueueSender nor TopicPublisher send through the generic call.
 		if (sender instanceof QueueSender) {
 			sender.send(msg);
 		}
 		else if (sender instanceof TopicPublisher) {
 			((TopicPublisher)sender).publish(msg);
+		}
+		else {
+			sender.send(msg);
 		}
 		// The body is cleared after sending so a blob's content file is recreated from storage if
 		// the same message is sent again.
@@ -592,6 +597,10 @@ public class JmsMessageContext implements MessageListener {
 				if (user==null) connection=tcf.createXATopicConnection();			
 				else connection=tcf.createXATopicConnection(user,pass);
 			}
+			// The client id of a durable subscription on a generic session must be set before any session exists.
+			if (durable!=null && selector!=null && connection instanceof QueueConnection) {
+				connection.setClientID(processName+"-"+destination);
+			}
 		}
 		if (session==null) {
 			if (connection instanceof QueueConnection) {
@@ -621,10 +630,9 @@ public class JmsMessageContext implements MessageListener {
 							receiver=session.createConsumer(dest, selector);
 						}
 						else { 
-							// A durable subscription on a generic session needs a client id,
-							// derived here from the process and destination names.
+							// A durable subscription on a generic session needs a client id, set on
+							// the connection from the process and destination names when it is made.
 							String cid=processName+"-"+destination;
-							connection.setClientID(cid);
 							receiver=session.createDurableSubscriber((Topic)dest, cid+"-sub", selector,false); // local messages accepted
 						}
 
@@ -693,6 +701,20 @@ public class JmsMessageContext implements MessageListener {
 				Topic topic=(Topic)context.lookup(destination);
 				sender=ts.createPublisher(topic);
 			}
+		}
+	}
+
+	// Properties of a received message are read-only; they are copied, cleared and set again.
+	private static void makePropertiesWritable(Message msg) throws JMSException {
+		HashMap<String,Object> props=new HashMap<String,Object>();
+		Enumeration<?> names=msg.getPropertyNames();
+		while (names.hasMoreElements()) {
+			String n=(String)names.nextElement();
+			props.put(n,msg.getObjectProperty(n));
+		}
+		msg.clearProperties();
+		for (Map.Entry<String,Object> e:props.entrySet()) {
+			msg.setObjectProperty(e.getKey(),e.getValue());
 		}
 	}
 
