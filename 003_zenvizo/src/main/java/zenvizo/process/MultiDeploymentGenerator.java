@@ -1458,10 +1458,13 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 	List rtResRef=this.rtResRef;
 	List rtResEnvRef=this.rtResEnvRef;
 	List rtEjbRef=this.rtEjbRef;
+	List rtSrvRef=this.rtSrvRef;
 	if(linkIdx>0) {
 	  procBase=(ProcessBase)linked.get(linkIdx-1);
       rtResRef=(List)linkedRtResRef.get(linkIdx-1);
       rtResEnvRef=(List)linkedRtResEnvRef.get(linkIdx-1);
+      rtEjbRef=(List)linkedRtEjbRef.get(linkIdx-1);
+      rtSrvRef=(List)linkedRtSrvRef.get(linkIdx-1);
 	}
     int concur=-1;
     if(process.getMaxInstances()>0)
@@ -1593,7 +1596,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
                     ConfigProperty racp=new ConfigProperty();
                     racp.setConfigPropertyName(name);
                     racp.setConfigPropertyValue(val);
-                    if(met.getReturnType().equals(Integer.class))
+                    if(pd[j].getPropertyType().equals(Integer.class))
                         racp.setConfigPropertyType("java.lang.Integer");
                     else
                         racp.setConfigPropertyType("java.lang.String");
@@ -2160,6 +2163,8 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 			  ResourcePrincipal rp=new ResourcePrincipal();
 			  rp.setUser(usr);
 			  String pwd=(String)ConfigProperty.getValue("password",cp);
+			  if(pwd!=null)
+			    pwd=Cipher.crypt("WL",pwd);
 			  rp.setPassword(pwd);
 			  rp.setEncryptedPassword(pwd);
 			  rtRes.setResourcePrincipal(rp);
@@ -2210,10 +2215,10 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 		  rer.setJndiName(jndi);
 		  boolean doit=true;
 		  for(int k=0; k<curRtEjbRef.size(); ++k) {
-			// Duplicates are detected by JNDI target, not by reference name, so two ports that
-			// point at the same bean add only one runtime reference.
-			String rn=((RtEjbRef)curRtEjbRef.get(k)).getJndiName();
-			if(jndi.equals(rn)) {
+			// Duplicates are detected by reference name, as in the ejb-jar, so every declared
+			// ejb-ref gets one runtime reference.
+			String rn=((RtEjbRef)curRtEjbRef.get(k)).getEjbRefName();
+			if(ref.equals(rn)) {
 			  doit=false;
 			  break;
 			}
