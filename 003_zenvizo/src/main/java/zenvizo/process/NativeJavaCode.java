@@ -130,23 +130,24 @@ public class NativeJavaCode
       // Names with "configParameter/" first try the encrypted key, from runtime values and then
       // the Environment message, then fall back to the plain key; only values found under the
       // encrypted key are decrypted.
-      if( name.indexOf("configParameter/")!=-1) {
+      if( name.indexOf("configParameter/")!=-1 && name.indexOf("configParameter/encrypted/")==-1) {
+        String key= name.substring( name.indexOf("configParameter/")+"configParameter/".length());
         // The NullPointerException catches cover a runtime that returns no value map.
         try {
-          val= cm.get( "configParameter/encrypted/"+name);
+          val= cm.get( "configParameter/encrypted/"+key);
         }
         catch( NullPointerException e) { }
         if( val==null)
-          val= engine.getMessageStringValue( "Environment", "configParameter/encrypted/"+name);
+          val= engine.getMessageStringValue( "Environment", "configParameter/encrypted/"+key);
         if( val!=null)
           val= Cipher.decrypt( "WL", val);
         else {
           try {
-            val= cm.get( "configParameter/"+name);
+            val= cm.get( "configParameter/"+key);
           }
           catch( NullPointerException e) { }
           if( val==null)
-            val= engine.getMessageStringValue( "Environment", "configParameter/"+name);
+            val= engine.getMessageStringValue( "Environment", "configParameter/"+key);
         }
       }
       else {
