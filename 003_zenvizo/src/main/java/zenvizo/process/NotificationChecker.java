@@ -12,7 +12,7 @@ import zenvizo.tools.MD5Sum;
 import zenvizo.util.ClassVersion;
 
 /**
- * Tracks when each (domain, process, alert) notification last fired, plus per-destination
+ * Tracks when each (domain, process, alert, recipient) notification last fired, plus per-destination
  * settings, in an in-memory HSQL database that lasts only as long as the JVM.
  */
 @ClassVersion (date={"16/09/2014", "23/01/2015", "04/01/2016", "06/06/2016", "29/08/2016", "03/09/2018"}, 
@@ -34,9 +34,9 @@ public class NotificationChecker
       // Create Table
       Statement stmt = con.createStatement();
       
-      // The primary key leaves out RCPT_MD5SUM, so each (domain, process, alert) holds one row
-      // whatever the recipient. CDATE is in epoch milliseconds.
-      stmt.executeUpdate("create table BPM_NOTIFICATION (DOMAIN_NAME VARCHAR(64),PROC_NAME VARCHAR(64),ALERT_NAME VARCHAR(128), RCPT_MD5SUM VARCHAR(64), CDATE BIGINT, PRIMARY KEY (DOMAIN_NAME, PROC_NAME, ALERT_NAME))");
+      // The primary key includes RCPT_MD5SUM, so each (domain, process, alert) holds one row
+      // per recipient. CDATE is in epoch milliseconds.
+      stmt.executeUpdate("create table BPM_NOTIFICATION (DOMAIN_NAME VARCHAR(64),PROC_NAME VARCHAR(64),ALERT_NAME VARCHAR(128), RCPT_MD5SUM VARCHAR(64), CDATE BIGINT, PRIMARY KEY (DOMAIN_NAME, PROC_NAME, ALERT_NAME, RCPT_MD5SUM))");
       stmt.executeUpdate("create table DESTINATION_PARAM (DOMAIN_NAME VARCHAR(64), DESTINATION_NAME VARCHAR(128), DEBUG_LEVEL INTEGER, BATCH_SIZE INTEGER, POLL_INTERVAL INTEGER, PRIMARY KEY (DOMAIN_NAME,DESTINATION_NAME))");
       
       stmt.close();
@@ -49,7 +49,7 @@ public class NotificationChecker
       insert = con.prepareStatement("insert into BPM_NOTIFICATION (DOMAIN_NAME,PROC_NAME,ALERT_NAME,RCPT_MD5SUM,CDATE) values(?,?,?,?,?)");
       update = con.prepareStatement("update BPM_NOTIFICATION set CDATE=? where DOMAIN_NAME=? and PROC_NAME=? and ALERT_NAME=? and RCPT_MD5SUM=?");
       delete = con.prepareStatement("delete from BPM_NOTIFICATION where DOMAIN_NAME=? and PROC_NAME=? and ALERT_NAME=? and RCPT_MD5SUM=?");
-      select = con.prepareStatement("select CDATE from BPM_NOTIFICATION where DOMAIN_NAME=? and PROC_NAME=? and ALERT_NAME=?");
+      select = con.prepareStatement("select CDATE from BPM_NOTIFICATION where DOMAIN_NAME=? and PROC_NAME=? and ALERT_NAME=? and RCPT_MD5SUM=''");
       selectRcpt = con.prepareStatement("select CDATE from BPM_NOTIFICATION where DOMAIN_NAME=? and PROC_NAME=? and ALERT_NAME=? and RCPT_MD5SUM=?");
       
       destDelete = con.prepareStatement("delete from DESTINATION_PARAM where DOMAIN_NAME=? and DESTINATION_NAME=?");
@@ -93,7 +93,7 @@ public class NotificationChecker
         String rv = "";
         ResultSet rs;
         
-        // Without a recipient, the lookup ignores RCPT_MD5SUM and matches any row for the key.
+        // Without a recipient, the lookup matches the row whose RCPT_MD5SUM is empty.
         if (rcpt == null || rcpt.length() == 0) {
           select.setString(1, domName);
           select.setString(2, proc);
