@@ -422,10 +422,16 @@ public class PersistMessage implements Serializable{
 
 
 	public void close() {
-		// _select_ serves as the "prepared" marker. Once it is null, a second close() returns at
-		// once.
-		if(_select_==null)
+		// _select_ serves as the "prepared" marker. Once it is null, only a connection still open
+		// is closed, so a second close() does nothing.
+		if(_select_==null) {
+			try {
+				if(_dbConnection_!=null)
+					_dbConnection_.close();
+			}catch(Exception e){}
+			_dbConnection_=null;
 			return;
+		}
 
 		try {
 			_select_.close();
