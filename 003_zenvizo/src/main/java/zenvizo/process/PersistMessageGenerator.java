@@ -122,7 +122,7 @@ public class PersistMessageGenerator {
       String max=data.getAttribute("maxOccurs");
       // A field with maxOccurs above 1 is collected in arrays, but it still gets a single String
       // accessor like any other field.
-      if(max!=null && max.trim().length()>0 && Integer.parseInt(max)>1)
+      if(max!=null && max.trim().length()>0 && ("unbounded".equals(max.trim()) || Integer.parseInt(max)>1))
         arrays.add(name);
       out.println("\tpublic void set"+GenUtility.toJavaClass(name)+"(String x) {");
       out.println("\t\tthis."+name+"=x;");
