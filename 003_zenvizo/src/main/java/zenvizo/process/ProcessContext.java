@@ -1037,9 +1037,9 @@ public class ProcessContext implements Serializable,Cloneable
                 if (srv instanceof JaxwsBase)
                 {
                     JaxwsBase jaxws=(JaxwsBase)srv;
-                    if (sr!=null && sr.getUrl()!=null)
+                    if (url!=null)
                     {
-                        jaxws.setUrl(sr.getUrl());
+                        jaxws.setUrl(url);
                     }
                     
                     if (user!=null)
@@ -1171,6 +1171,10 @@ public class ProcessContext implements Serializable,Cloneable
     @SuppressWarnings("unchecked")
     public void addProvider(String name,Object provider) throws Exception
     {
+        if (providers==null)
+        {
+            providers=new HashMap();
+        }
         // A null provider is recorded as the string "null", so getProvider returns null without
         // resolving again.
         if (provider==null)
@@ -1205,7 +1209,10 @@ public class ProcessContext implements Serializable,Cloneable
         {
             providersHandle.remove(name);
         }
-        providers.remove(name);
+        if (providers!=null)
+        {
+            providers.remove(name);
+        }
     }
     
     /**
@@ -1258,13 +1265,16 @@ public class ProcessContext implements Serializable,Cloneable
     {
         // Every cached provider is committed or rolled back first. On rollback, synchronously
         // received JMS messages are then sent back to their destination so they are not lost.
-        Iterator providerIt=providers.values().iterator();
-        while (providerIt.hasNext())
+        if (providers!=null)
         {
-            Object provider=providerIt.next();
-            endTransaction(provider,commit);
+            Iterator providerIt=providers.values().iterator();
+            while (providerIt.hasNext())
+            {
+                Object provider=providerIt.next();
+                endTransaction(provider,commit);
+            }
         }
-        if (!commit)
+        if (!commit && syncReceivedMessages!=null)
         {
             // Send back the synchronous received messages
             Iterator syncIt=syncReceivedMessages.entrySet().iterator();
@@ -2328,6 +2338,10 @@ public class ProcessContext implements Serializable,Cloneable
 
     void setSyncReceivedMessage(JmsMessageContext jms, Message msg)
     {
+        if (syncReceivedMessages==null)
+        {
+            syncReceivedMessages=new HashMap();
+        }
         syncReceivedMessages.put(jms,msg);
     }
 
@@ -2441,7 +2455,7 @@ public class ProcessContext implements Serializable,Cloneable
         ctx.name=name;
         ctx.processId=processId;
         ctx.sequence=sequence;
-        stack=new ArrayList();
+        ctx.stack=new ArrayList();
         ctx.startTime=startTime;
 
         if (executionEvent!=null)
