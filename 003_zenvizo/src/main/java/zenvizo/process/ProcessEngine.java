@@ -1556,8 +1556,8 @@ public class ProcessEngine
             Method met = ex.getClass().getMethod("getResponseBody", (Class[])null);
             String body = (String) met.invoke(ex);
             if(body != null) {
-               String msg = "invoke-" + act + " : " + body;
-               fx = new FaultException(msg, seq, ex.toString());
+               String msg = ex.toString() + " : " + body;
+               fx = new FaultException("invoke-" + act, seq, msg);
             }
           }
           catch(Exception x) {
