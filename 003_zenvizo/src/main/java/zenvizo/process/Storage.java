@@ -2937,7 +2937,7 @@ public class Storage extends StorageBase
     boolean isWebsrv()
     {
         try {
-	    	if(ctx!=null) ctx = new InitialContext();
+	    	if(ctx==null) ctx = new InitialContext();
 	        String proto = (String)ctx.lookup("java:comp/env/zenvizo/protocol");
 	        if("web".equals(proto))
 	        {
@@ -2990,6 +2990,7 @@ public class Storage extends StorageBase
             
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Backup of process records failed", e);
         }
 
     }
