@@ -117,7 +117,16 @@ public class TcpIpConnector implements Serializable{
       } else {
           spec.setInteractionVerb(SynchroInteractionSpec.SYNC_SEND);
       }
-      ir=(IndexedRecord)interaction.execute(spec,ir);
+      try{
+        ir=(IndexedRecord)interaction.execute(spec,ir);
+      }
+      catch(Exception x){
+        try{conn.close();}catch(Exception cx){cx.printStackTrace();}
+        conn=null;
+        interaction=null;
+        count=0;
+        throw x;
+      }
       count++;
       // After exchanges calls the connection is closed and reopened on the next call; with
       // exchanges at 0 or 1 every call uses a fresh connection.
