@@ -117,8 +117,9 @@ public class TimerOperations {
 							continue;
 						}
 
-						// Prefix match: an id of "7" also matches the info strings "7" and "71".
-						if (info.startsWith(id)) {
+						// The info is "id [scope [unsuspend]]": an id of "7" matches the info strings
+						// "7" and "7 3" but not "71".
+						if (info.equals(id) || info.startsWith(id + " ")) {
 							// The trigger and the job are removed from Quartz before their entries
 							// in the management groups.
 							scheduler.unscheduleJob(trig.getName(),
