@@ -83,7 +83,19 @@ public class DBConnector extends StandaloneContext
             jdbcObject = o;
         System.err.println("DBConnector.getConnection apres prepareEnv: jdbcObject="+jdbcObject+" - driverProperties="+driverProperties.keySet());
 
-        Connection conn = getConnection(jdbcObject, driverProperties);
+        Connection conn;
+        try
+        {
+            conn = getConnection(jdbcObject, driverProperties);
+        }
+        catch ( Exception e )
+        {
+            if ( proxyObject != null )
+            {
+                try { ClientDomainManager.closeDomainProxyMapping(proxyObject); } catch ( Exception e1 ) { }
+            }
+            throw e;
+        }
         if ( proxyObject != null )
             connectionProxy.put(conn, proxyObject);
         return conn;
@@ -157,7 +169,19 @@ public class DBConnector extends StandaloneContext
         else
             jdbcObject = o;
         System.err.println("DBConnector.getConnection apres prepareEnv: jdbcObject="+jdbcObject+" - driverProperties="+driverProperties.keySet());
-        Connection conn = getConnection(jdbcObject, driverProperties);
+        Connection conn;
+        try
+        {
+            conn = getConnection(jdbcObject, driverProperties);
+        }
+        catch ( Exception e )
+        {
+            if ( proxyObject != null )
+            {
+                try { ClientDomainManager.closeDomainProxyMapping(proxyObject); } catch ( Exception e1 ) { }
+            }
+            throw e;
+        }
         if ( proxyObject != null )
             connectionProxy.put(conn, proxyObject);
         return conn;
