@@ -545,10 +545,10 @@ public class PojoGenerator {
 
             boolean stringBlobType=("zenvizo.process.bi.StringBlobType".equals(type));
             if(stringBlobType) {
-                type="java.lang.String";
+                beanType="java.lang.String";
             }
             String restriction="";
-            if("java.lang.String".equals(type) || type==null) {
+            if(stringBlobType || "java.lang.String".equals(type) || type==null) {
                 String len=elem.getAttribute("length");
                 // Blob strings get a length restriction of 8192 unless the field sets its own
                 // length, while other strings fall back to defaultStringLength.
