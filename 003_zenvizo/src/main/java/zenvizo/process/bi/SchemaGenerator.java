@@ -119,9 +119,15 @@ public class SchemaGenerator {
             contents.add( fn[i].substring( 0, dot));
           }
         }
-        // When there are as many content files as exclude entries, everything counts as excluded:
+        // When every content file is named in the exclude list, everything counts as excluded:
         // no schema is written and null is returned.
-        if( contents.size() == exclude.length) return null;
+        int matched = 0;
+        for( int i=0; i<contents.size(); i++) {
+          for( int j=0; j<exclude.length; j++) {
+            if( contents.get(i).equals( exclude[j])) { matched++; break; }
+          }
+        }
+        if( contents.size() > 0 && matched == contents.size()) return null;
         if( contents.size() > 0) { // if > 0 there are exclusions                 
           exclString = new StringBuilder();
           String line;
@@ -202,8 +208,10 @@ public class SchemaGenerator {
     StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.home"));
     sb.append(File.separatorChar);
     sb.append("tmp").append(File.separatorChar);
-    int sep = hbmDir.lastIndexOf(File.separatorChar);
-    String dirName = hbmDir.substring( sep+1);
+    String dir = hbmDir;
+    while( dir.length() > 1 && dir.charAt( dir.length()-1) == File.separatorChar) dir = dir.substring( 0, dir.length()-1);
+    int sep = dir.lastIndexOf(File.separatorChar);
+    String dirName = dir.substring( sep+1);
     sb.append( dirName);
     String dest = sb.toString();
     String content = null;
