@@ -80,9 +80,12 @@ public class SchemaManager {
           String tbl = sql.substring( "create table".length());
           tbl = tbl.trim();
           int space = tbl.indexOf( " ");
-          // Takes the table name up to the first space after "create table". For "create table T
-          // (id int)" this gives "T".
-          tbl = tbl.substring( 0, space);
+          int paren = tbl.indexOf( "(");
+          if( paren != -1 && (space == -1 || paren < space)) space = paren;
+          if( space == -1) space = tbl.length();
+          // Takes the table name up to the first space or parenthesis after "create table", or the
+          // rest of the line. For "create table T (id int)" this gives "T".
+          tbl = tbl.substring( 0, space).trim();
           if( debug) 
           System.err.println( "SchemaManager.updateSchem checkTableExists [" + tbl + "]");
           try {
