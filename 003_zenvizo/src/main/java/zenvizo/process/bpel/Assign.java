@@ -283,7 +283,7 @@ public class Assign extends Activity
           }
           else if(to.getVariable()!=null)
           { String tn=to.getVariable();
-            if(toVarPart.equals("-1"))
+            if(toPart.equals("-1"))
               turi=process.getDataURI(tn,true);
           }
 
