@@ -72,7 +72,7 @@ public class Execute extends Activity {
 		out.println("			traceActivity(\"Execute "+this.getClass().getName()+" seq "+sn+", real seq \"+realSeq);");
 		out.println("		if(realSeq!="+sn+")");
 		out.println("			return;");
-		out.println("		boolean commentedOut=isCommentedOut(\""+getName()+"\", "+getCommentOut()+");");
+		out.println("		boolean commentedOut=isCommentedOut(\""+GenUtility.escapeStringConstant(getName())+"\", "+getCommentOut()+");");
 		out.println("		if(commentedOut) {");
 		out.println("			removeExecutedActivity(realSeq);");
 		out.println("			incrementSequence();");
@@ -109,7 +109,7 @@ public class Execute extends Activity {
 		// The trace record is closed before the fault is thrown, so a failing call is still
 		// recorded together with its error.
 		out.println("		if(callError!=null) {");
-		out.println("			FaultException fex=new FaultException(\"execute-"+getName()+"\", "+sn+", callError.getMessage());");
+		out.println("			FaultException fex=new FaultException(\"execute-"+GenUtility.escapeStringConstant(getName())+"\", "+sn+", callError.getMessage());");
 		out.println("			fex.initCause(callError);");
 		out.println("			throw fex;");
 		out.println("		}");
