@@ -226,8 +226,7 @@ public class Flow extends Activity {
 	}
 
 	/**
-	 * Only the sequences get this flow as parent when both arrays are set; scopes are reparented
-	 * only when there are no sequences.
+	 * Both the sequences and the scopes get this flow as parent.
 	 */
 	public void setParent(NamedDescription p) {
 		super.setParent(p);
@@ -236,7 +235,7 @@ public class Flow extends Activity {
 			for(int i=0; i<sequence.length; i++)
 				sequence[i].setParent(this);
 		}
-		else if(scope!=null) {
+		if(scope!=null) {
 			for(int i=0; i<scope.length; i++)
 				scope[i].setParent(this);
 		}
