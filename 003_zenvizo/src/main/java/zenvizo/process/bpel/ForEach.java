@@ -257,7 +257,8 @@ public class ForEach extends Activity {
 		out.println("\t\t\t\tcontext.addVariable(counter);");
 		out.println("\t\t\t\tcounter.setKeep(false);");
 		out.println("\t\t\t}");
-		out.println("\t\t\tcounter.setContent(next);");
+		out.println("\t\t\tif(next!=null)");
+		out.println("\t\t\t\tcounter.setContent(next);");
 		// The body is entered only when the sequence still points at this block. On replay it
 		// already points inside the body and is left there.
 		out.println("\t\t\tif(getSequence()=="+sn+")");
