@@ -575,11 +575,11 @@ public class Invoke extends Activity {
 			out.println("			fireActivityEnd(execEvt, null);");
 
 			// Both attachment helpers emit nothing when the operation has no output attachments.
-			// JAX-WS ports also take the Axis branch, and the code it emits refers to the stub
-			// variable.
-			if(isCxf==false)
+			// JAX-WS ports take neither branch, as no stub variable is declared for them.
+			if(isCxf==false && isJaxws==false)
 				printAxisCheckAttachments(out, process, port);
-			else	printCxfCheckAttachments(out, process, port);
+			else if(isCxf)
+				printCxfCheckAttachments(out, process, port);
 		}
 
 		out.println("			context.recordInvoke(\""+name+"\", start);");
@@ -709,7 +709,7 @@ public class Invoke extends Activity {
 			out.println("			}");
 		}
 
-		if(port.getUri().startsWith("java:")) {
+		if(port.getUri().startsWith("java:") && op.getCreateInstance()==false) {
 			out.println("			if(target!=null)");
 			out.println("				context.beginTransaction(target,true);");
 		}
@@ -1001,7 +1001,6 @@ public class Invoke extends Activity {
 					hv="GenUtility.setRuntimeValues(\""+ hv
 						+ "\", false)";
 					out.println("			stub.setHeader(\"" + val + "\", \""+hn+"\", "+hv+");");
-					val=(String) cp[i].getConfigPropertyValue();
 				}
 			}
 		}
