@@ -137,9 +137,9 @@ public class NamedDescription implements Serializable
   public boolean isInFlow()
   {
     if (parent == null) return false;
-    // The search starts at the grandparent, so a direct Flow parent is not detected.
+    // The search starts at the direct parent, so a direct Flow parent is detected.
     NamedDescription cur = parent;
-    while (((cur = cur.getParent()) != null) && !(cur instanceof Flow));
+    while ((cur != null) && !(cur instanceof Flow)) cur = cur.getParent();
     return (cur != null);
   }
 
