@@ -335,12 +335,12 @@ public class Operation extends NamedDescription {
        } else if (oper.getMessageWriter() != null) {
          return false;
        }
-       // Config properties match as a subset only: each entry here needs an entry in the other
-       // with equal name and value, but extra entries in the other are ignored. Duplicate names
+       // Config properties must have the same count, and each entry here needs an entry in the
+       // other with equal name and value. Duplicate names
        // are fine because any same-named entry with an equal value counts, so {a=1,a=2} matches
        // {a=2,a=1}.
        if (getConfigProperty() != null) {
-         if (oper.getConfigProperty() == null) return false;
+         if (oper.getConfigProperty() == null || oper.getConfigProperty().length != getConfigProperty().length) return false;
          ConfigProperty[] cps=getConfigProperty();
 
          // every property must have a match with the same name and value in the other operation
