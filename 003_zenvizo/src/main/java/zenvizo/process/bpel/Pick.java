@@ -574,6 +574,7 @@ public class Pick extends Activity {
             }
         }
 
+        boolean abDeclared = false;
         for (int i = 0; i < om.length; i++) {
 
             if (om[i].getInteractive()) {
@@ -583,9 +584,9 @@ public class Pick extends Activity {
 
                 String mn = port.getOperation(on).getBestOutput();
 
-                // The ActivityBacker is declared only when i is 0, so the emitted code compiles
-                // only if the first onMessage is interactive whenever any later one is.
-                if (i == 0) {
+                // The ActivityBacker is declared once, for the first interactive onMessage.
+                if (!abDeclared) {
+                    abDeclared = true;
                     out.println("				ActivityBacker ab=new ActivityBacker();");
                     out.println("				ab.setProcess(\"" + process.getName() + "\");");
                     out.println("				ab.setProcessVersion(context.getVersion());");
