@@ -169,10 +169,10 @@ public class Process extends ProcessBase
 
   public Activity getFirstReceive()
     {
-    // Only a null scope is guarded. A scope with no sequence throws NullPointerException here,
-    // unlike getReceive, which returns null.
+    // Returns null when there is no scope or the scope has no sequence, like getReceive.
     if(scope==null) return null;
     Sequence seq=scope.getSequence();
+    if(seq==null) return null;
 
     return seq.getFirstReceive();
     }
@@ -235,6 +235,7 @@ public class Process extends ProcessBase
     {
     if(scope==null) return null;
     Sequence seq=scope.getSequence();
+    if(seq==null) return null;
     return seq.getFirstUserWork();
     }
 
