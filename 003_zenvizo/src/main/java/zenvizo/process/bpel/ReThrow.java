@@ -88,6 +88,7 @@ public class ReThrow extends Activity
         out.println("\t\t}");
         out.println("\t\tif(fx!=null)");
         out.println("\t\t\tthrow fx;");
+        out.println("\t\tincrementSequence();");
         out.println("\t}");
     }
     
