@@ -240,7 +240,7 @@ public class Receive extends Activity {
 							String cmCor=cm[j].getCorrelationSetName();
 							if(cmCor.equals(actCor)) {
 								out.println("					dispatcher.initializeCorrelation("
-									+"\"context.getMessage(\""+op.getBestOutput()+"\"),"
+									+"context.getMessage(\""+op.getBestOutput()+"\"),"
 									+"\""+actCor+"\",\""+cm[j].getTransformer()+"\",true);");
 							}
 						}
