@@ -104,9 +104,9 @@ public class RepeatUntil extends Activity {
 		// beginning.
 		out.println("			forceSequence("+sn+");");
 		out.println("			updateReplay(-1);");
-		// The condition is inserted verbatim as Java and is evaluated after the body, so the body
-		// always runs at least once.
-		out.println("		} while("+getCondition()+");");
+		// The condition is inserted verbatim as Java, negated, and is evaluated after the body, so
+		// the body always runs at least once and the loop ends once the condition holds.
+		out.println("		} while(!("+getCondition()+"));");
 		out.println("		truncateStack("+sn+");");
 		out.println("		forceLocalSequence("+sn+", "+nextSeq+");");
 		// Start : state machine recording
