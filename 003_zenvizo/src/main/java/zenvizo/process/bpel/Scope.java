@@ -956,6 +956,8 @@ public class Scope extends Activity
 				// Type 8 is the compensate fire type, and generateFire maps it to state
 				// "compensate".
 				if(isReporterFired(8)) {
+					out.println("\t\tlong start=System.currentTimeMillis();");
+					out.println("\t\tboolean doNotFireAfter=false;");
 			   		    generateFire(out,8, null,"\t\t", process);
 		   		}
 				if(child!=null) {
@@ -981,7 +983,11 @@ public class Scope extends Activity
         	out.println("\t\t\texecEnterHand.toXml();");
         	out.println("\t\t}");
 			if(isReporterFired(8)) 
-   			    generateFire(out,8, null,"\t\t", process);
+   			    {
+   			    	out.println("\t\tlong start=System.currentTimeMillis();");
+   			    	out.println("\t\tboolean doNotFireAfter=false;");
+   			    	generateFire(out,8, null,"\t\t", process);
+   			    }
 			out.println("\t\tProcessContext compCtx=null;");
 			out.println("\t\tupdateStack(null);");
 			// The handler runs once for each recorded compensation instance. The context is
