@@ -1324,11 +1324,11 @@ public class Sequence extends Activity
 				Pick pick=(Pick) activity[i];
 				faults.add("pick-"+pick.getName()); //$NON-NLS-1$
 				OnAlarm oa=pick.getOnAlarm();
-				// The timed-out fault is added only for an alarm with no body. Inside this block
-				// the sequence and scope are therefore always null, so the nested lookups never
-				// find anything.
-				if(oa!=null && oa.getScope()==null && oa.getSequence()==null) {
-					faults.add("timedout-pick-"+pick.getName()); //$NON-NLS-1$
+				// The timed-out fault is added only for an alarm with no body. An alarm body, when
+				// present, is searched for its own faults.
+				if(oa!=null) {
+					if(oa.getScope()==null && oa.getSequence()==null)
+						faults.add("timedout-pick-"+pick.getName()); //$NON-NLS-1$
 					Sequence seq=oa.getSequence();
 					if(seq!=null)
 						seq.getFaultsName(faults);
