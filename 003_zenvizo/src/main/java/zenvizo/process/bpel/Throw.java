@@ -51,9 +51,9 @@ public class Throw extends Activity {
 		out.println("\t\t\tfx=stackElement.getFault();");
 		out.println("\t\telse");
 		Fault fault = getFault();		
-		// The fault name and message are inserted unescaped into a Java string literal, and a
+		// The fault name is inserted unescaped and the message escaped into a Java string literal, and a
 		// fault must be set, as it is read without a null check.
-		out.println("\t\t\tfx=new FaultException(\""+fault.getName()+"\","+sn+", \""+fault.getMessage()+"\");");
+		out.println("\t\t\tfx=new FaultException(\""+fault.getName()+"\","+sn+", \""+escapeJava(fault.getMessage())+"\");");
 		int parentSeq=getParentActivitySequence();
 		out.println("\t\tExecThrow exec=null;");
 		out.println("\t\tif(traceSession!=null) {");
@@ -63,5 +63,21 @@ public class Throw extends Activity {
 		out.println("\t\t}");
 		out.println("\t\tthrow fx;");
 		out.println("\t}");
+	}
+
+	private static String escapeJava(String s) {
+		String v = String.valueOf(s);
+		StringBuilder sb = new StringBuilder(v.length());
+		for (int i = 0; i < v.length(); i++) {
+			char c = v.charAt(i);
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case '"': sb.append("\\\""); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
