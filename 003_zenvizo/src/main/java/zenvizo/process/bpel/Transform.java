@@ -2,7 +2,8 @@ package zenvizo.process.bpel;
 
 import java.io.PrintWriter;
 
-import zenvizo.process.GenUtility;
+import org.apache.commons.lang.StringEscapeUtils;
+
 import zenvizo.util.ClassVersion;
 
 @ClassVersion(date = { "23/04/2008", "23/12/2009", "18/02/2010", "06/06/2011" }, reason = { "For outputs of BlobType added the database storage",
@@ -140,7 +141,7 @@ public class Transform extends Activity {
 				.println("			exec=(ExecTransform) traceSession.createExecRecord(ExecTransform.class);");
 		out.println("			exec.fill(" + parentSeq + ", " + sn + ", \""
 				+ getName() + "\", \""
-				+ GenUtility.escapeStringConstant(getTransformer()) + "\");");
+				+ StringEscapeUtils.escapeJava(getTransformer()) + "\");");
 		out.println("		}");
 		out.println("		try {");
 		// A fault already pending on the stack element is rethrown first, so it runs through the
@@ -148,7 +149,7 @@ public class Transform extends Activity {
 		out.println("			if(stackElement.getFault()!=null)");
 		out.println("				throw stackElement.getFault();");
 		out.println("			Transformer transformer=context.getTransformer(\""
-				+ getTransformer() + "\");");
+				+ StringEscapeUtils.escapeJava(getTransformer()) + "\");");
 		out
 				.println("			transformer.setDataEngine(context.getDataEngine());");
 		out.println("			if((stderrTrace&2)==2)");
