@@ -138,10 +138,9 @@ public class Wait extends Activity {
 	    out.println("\t\t\t}");
 	    out.println("\t\t}");
 
-	    // Inside a flow no else-branch is opened here, so the timer code below falls directly
-	    // after the timedout block.
+	    // Inside a flow the else-branch records no exec fill before the timer code below.
+	    out.println("\t\telse {");
 	    if (!isInFlow()) {
-	      out.println("\t\telse {");
               out.println("\t\t\tif(exec!=null) {");
               out.println("\t\t\t\texec.fill("+parentSeq+", "+sn+", \""+getName()+"\", 0, true);");
               out.println("\t\t\t\texec.toXml();");
@@ -164,14 +163,14 @@ public class Wait extends Activity {
 	    out.println("\t\t\texec.fill("+parentSeq+", "+sn+", \""+getName()+"\", to, false);");
 	    out.println("\t\t\texec.toXml();");
 	    out.println("\t\t}");
-	    out.println("\t\tdo {");
+	    out.println("\t\twhile(to>0) {");
 	    out.println("\t\t\ttry {");
 	    out.println("\t\t\t\tThread.sleep(to);");
 	    out.println("\t\t\t} catch (InterruptedException ix) {}");
 	    // Example: to=5000, interrupted after 1200 ms gives to=3800 and another sleep.
 	    out.println("\t\t\tto=to-(System.currentTimeMillis()-now);");
 	    out.println("\t\t\tnow=System.currentTimeMillis();");
-	    out.println("\t\t} while(to>0);");
+	    out.println("\t\t}");
 	    out.println("\t\tif(exec!=null) {");
 	    out.println("\t\t\texec.endFill();"); // Calculer la duree
 	    out.println("\t\t\texec.toXml();");
@@ -202,7 +201,7 @@ public class Wait extends Activity {
 
 	for (int i=0;i<to.length;i++) {
 	    // A positive duration wins over the until date; an until date already past gives a value
-	    // of zero or less, so the loop sleeps once with that value.
+	    // of zero or less, so the loop does not sleep.
 	    if(to[i].getForCondition()>0) {
 		out.println(xtab+"if("+to[i].getForCondition()+"L < to)");
 		out.println(xtab+"\tto="+to[i].getForCondition()+"L;");
