@@ -296,11 +296,12 @@ public abstract class Exec {
 
   @Override
   public String toString() {
-      // The writer is not flushed before reading the buffer.
+      // The writer is flushed before reading the buffer.
       ByteArrayOutputStream bas = new ByteArrayOutputStream();
       PrintWriter pw = new PrintWriter(bas);
       try {
           toXml("",pw);
+          pw.flush();
           return bas.toString();
       } catch (Exception ex) {
           ex.printStackTrace();
