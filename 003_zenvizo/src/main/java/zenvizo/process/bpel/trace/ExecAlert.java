@@ -127,9 +127,9 @@ public class ExecAlert extends Exec {
       }
     }
 
-    // Text is written as is, without escaping.
+    // Text is written with its characters converted to entities.
     if(text!=null)
-      output.println(" <text>"+text+"</text>");
+      output.println(" <text>"+conv.convert(text)+"</text>");
 
     if(causeName!=null)
         output.println(" <cause-name>"+conv.convert(causeName)+"</cause-name>");
