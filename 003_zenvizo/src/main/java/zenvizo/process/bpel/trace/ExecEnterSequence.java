@@ -27,7 +27,7 @@ public class ExecEnterSequence extends ExecEnterBlock {
 			skip = true ;
 		}
 		if (contextSequence > maxSequence + 1) {
-			skipAll = true ;
+			super.skipAll = true ;
 		}
 		ExecEnterBlock saved = null ;
 		if (skip) {
