@@ -278,7 +278,7 @@ public class TraceReader extends Reader {
 		}
 		
 		// remove <!DOCTYPE ...> as it generates a parse error
-		line = line.replaceAll("<!DOCTYPE.*>","");
+		line = line.replaceAll("(?s)<!DOCTYPE[^\\[>]*(\\[.*?\\])?\\s*>","");
 		if (toJava==null) toJava = new XMLJava();
 		toJava.convert(line,exec);
 		
