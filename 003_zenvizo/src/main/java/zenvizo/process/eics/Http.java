@@ -228,6 +228,7 @@ public File sendReceive(String url, String fieldName, String fileName, String mi
     urlConn.setRequestProperty("Connection", "Keep-Alive");
     urlConn.setRequestProperty("Cache-Control", "no-cache");
 
+    if ( "POST".equalsIgnoreCase(method) ) {
     MultiPartFormOutputStream out = new MultiPartFormOutputStream(urlConn.getOutputStream(), boundary);
 
     // parameter passed in url
@@ -251,6 +252,7 @@ public File sendReceive(String url, String fieldName, String fileName, String mi
     	out.writeFile(fieldName, mimeType, fileName, is);
     }
     out.close();
+    }
     
     // receive
     File result = null;
