@@ -71,8 +71,8 @@ public class HomeProxy implements InvocationHandler {
    	 		  	ClassLoader cl   = Thread.currentThread().getContextClassLoader();
    	 		  	// Interfaces are reloaded by name through the context class loader so the proxy's
    	 		  	// interfaces match the caller's view of the classes.
-   	 		  	for (int i=0;i<intf.length;i++) allIntf[i] = cl.loadClass(intf[i].toString());
-   	 		  	allIntf[intf.length] = cl.loadClass(homeIntf.toString());
+   	 		  	for (int i=0;i<intf.length;i++) allIntf[i] = cl.loadClass(intf[i].getName());
+   	 		  	allIntf[intf.length] = cl.loadClass(homeIntf.getName());
    	 		  	
    	 		  	return Proxy.newProxyInstance(ejbHomeClass.getClassLoader(), allIntf, new HomeProxy(objHome, ctx, url, ejbCl));
    	 		  	
