@@ -216,6 +216,10 @@ public class ISOTime extends AbstractConverter implements Converter
 				zone = TimeZone.getDefault();
 			}
 		}
+		else if(sep == -1)
+		{
+			zone = TimeZone.getDefault();
+		}
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
 		if(zone != null)
@@ -370,7 +374,7 @@ public class ISOTime extends AbstractConverter implements Converter
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
 		cal.setMinimalDaysInFirstWeek(4);
 		boolean utc = false;
-		// Bit test 19 (1+2+16) also matches ORDINAL_DATE_AND_TIME, which shares the value 19.
+		// Bit test 19 (1+2+16) needs the calendar and ordinal bits together with AND_TIME.
 		if((format & CALENDAR_DATE_AND_TIME_UTC)==CALENDAR_DATE_AND_TIME_UTC)
 		{
 			cal.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -483,8 +487,17 @@ public class ISOTime extends AbstractConverter implements Converter
 			if((format & NO_MILLIS) == 0 && cal.get(Calendar.MILLISECOND) != 0)
 			{
 				sb.append(".");
-				// Milliseconds are written without zero padding, so 5 ms becomes ".5".
-				sb.append(cal.get(Calendar.MILLISECOND));
+				// Milliseconds are written as three digits, so 5 ms becomes ".005".
+				val = cal.get(Calendar.MILLISECOND);
+				if(val < 10)
+				{
+					sb.append("00");
+				}
+				else if(val < 100)
+				{
+					sb.append("0");
+				}
+				sb.append(val);
 			}
 		}
 		if(utc)
@@ -525,7 +538,7 @@ public class ISOTime extends AbstractConverter implements Converter
 	private static final int CALENDAR_WEEK = 4;
 	private static final int CALENDAR_DATE_AND_TIME = 17;
 	private static final int CALENDAR_DATE_AND_TIME_UTC = 19;
-	private static final int ORDINAL_DATE_AND_TIME = 19;
+	private static final int ORDINAL_DATE_AND_TIME = 18;
 	private static final int CALENDAR_WEEK_AND_TIME = 20;
 	private static final int AND_TIME = 16;
 	private static final int NO_MILLIS = 32;
