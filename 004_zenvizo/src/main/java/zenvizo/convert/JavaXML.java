@@ -212,6 +212,7 @@ public boolean _debug_ = false ;
                 standalone = false ;
                } else if(dtdFormat.startsWith("<!")){
                 standalone=false ;
+                dtd=dtdFormat ;
                } else throw new IllegalArgumentException("dtd="+dtdFormat) ;
             } else if(key.equals("class-comments")){
               if(p.getProperty(key).equals("true"))addComments=true ;
@@ -406,11 +407,11 @@ public Object convert(Object in,
         boolean returnDocument=false ;
         try {
           MimeType mt = new MimeType(mimeout) ;
+          // For subtype x-dom the DOM is returned before any DTD handling and serialization.
+          if("x-dom".equals(mt.getSubType()))returnDocument=true ;
           // A mime parameter XMLSerializableClass=ignore turns off the class redirection for this
           // and later calls; a missing parameter throws and is ignored.
           if(mt.getParameter("XMLSerializableClass").equals("ignore"))ignoreXMLSer=true ;
-          // For subtype x-dom the DOM is returned before any DTD handling and serialization.
-          if("x-dom".equals(mt.getSubType()))returnDocument=true ;
         } catch(Throwable e){}
 	DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance() ;
 	factory.setNamespaceAware(true);
@@ -440,6 +441,11 @@ public Object convert(Object in,
        	  // "[Ljava.lang.String;" gives "String" once the trailing ';' is dropped.
        	  rn = cn.substring(cn.lastIndexOf('.')+1);
           if(rn.endsWith(";"))rn = rn.substring(0,rn.length()-1) ;
+          if(rn.startsWith("[")){
+            Class ct = in.getClass() ;
+            while(ct.isArray())ct = ct.getComponentType() ;
+            rn = ct.getName() ;
+          }
           }
        	  if(!allowJavaEncodingName){
             rn = toXMLEncodingName(rn) ;
@@ -636,17 +642,18 @@ public Object convert(Object in,
                                 } 
                                 else if(val.getClass().isArray()){
                                    if(addComments)field.appendChild(doc.createComment("JavaClass "+val.getClass().getName())) ;
-                                   // A cycle found here returns from the whole method, so this
-                                   // list's element is never added to its parent.
+                                   // A cycle found here skips only this entry.
                                    if(isProcessed(val,refs)){
-                                       return ;
+                                       ind++ ;
+                                       continue ;
                                     }
                                    String refs2=addProcessed(val,refs);
                                   generateJOXML(val,doc,field,name+"-e",null,refs2) ;
                                 }
                                  else {
                                     if(isProcessed(val,refs)){
-                                       return ;
+                                       ind++ ;
+                                       continue ;
                                     }
                                     String refs2=addProcessed(val,refs);
                                     generateJOXML(val,doc,field,name,null,refs2);
@@ -814,7 +821,7 @@ public Object convert(Object in,
                 sb.append(' ');
                 sb.append(attr.getNodeName());
                 sb.append("=\"");
-                sb.append(normalize(attr.getNodeValue()));
+                sb.append(allowNoNormalize ? attr.getNodeValue() : escape(attr.getNodeValue()));
                 sb.append('"');
                 if(alignParams && i<attrs.length-1)sb.append(nl).append(mytab) ;
             }
@@ -982,6 +989,7 @@ public Object convert(Object in,
         // not escaped.
         if(allowNoNormalize)return s ;
 	String escaped=escape(s) ;
+	if(s == null)return escaped ;
 	// Escaping only ever lengthens text, so a length change shows that some character needed
 	// escaping.
 	boolean differs = escaped.length() != s.length() ;
@@ -993,9 +1001,8 @@ public Object convert(Object in,
 	if(!(differs || hasnl))return escaped ;
 	if(hasnl && !useCdata4nl)return escaped ;
 	StringBuilder sb = new StringBuilder() ;
-        // The unescaped text goes inside CDATA; a value containing "]]>" would end the section
-        // early.
-        sb.append("<![CDATA[").append(s).append("]]>") ;
+        // The unescaped text goes inside CDATA; any "]]>" in it is split across two sections.
+        sb.append("<![CDATA[").append(s.replace("]]>","]]]]><![CDATA[>")).append("]]>") ;
         return sb.toString() ;
     }
     
@@ -1046,9 +1053,11 @@ public Object convert(Object in,
           str.append(ch);
            }
            else {
+             int cp = s.codePointAt(i);
              str.append("&#");
-             str.append(Integer.toString(ch));
+             str.append(Integer.toString(cp));
              str.append(';');
+             if(cp > 0xffff)i++;
            }
         }
         
@@ -1115,10 +1124,10 @@ public Object convert(Object in,
                      if(data == null)data=doc.createElement(tok) ;
 			   if(arg[i] != null) {
 			    if(arg[i].getClass().isArray()){
-			    	// A cycle found on any element ends the whole array, and the elements that
-			    	// follow are not written.
+			    	// A cycle found on an element leaves that element empty, as a null one.
 			    	if(isProcessed(arg[i],refs)){
-			    	   return ;
+			    	   parent.appendChild(data);
+			    	   continue ;
 			    	}
 			        if(addComments)data.appendChild(doc.createComment("JavaClass "+arg[i].getClass().getName())) ;
 			    	String refs2=addProcessed(arg[i],refs);
@@ -1126,7 +1135,8 @@ public Object convert(Object in,
 			     }
 			     else       {
 			     	if(isProcessed(arg[i],refs)){
-			    	   return ;
+			    	   parent.appendChild(data);
+			    	   continue ;
 			    	}
 			    	 String refs2=addProcessed(arg[i],refs);
 		             generateJOXML(arg[i],doc,data,tok,m,refs2);
@@ -1499,7 +1509,7 @@ public Object convert(Object in,
             // With strict checking only the class name is recorded, so any nested object of the
             // same class counts as a cycle; otherwise the identity hash is added, e.g.
             // ":java.util.ArrayList@1b6d3586:".
-            if(!checkStrictCircular)sb.append('@').append(Integer.toHexString(val.hashCode())) ;
+            if(!checkStrictCircular)sb.append('@').append(Integer.toHexString(System.identityHashCode(val))) ;
             sb.append(':') ;
             if(_debug_)System.err.println("addProcessed "+val+" "+val.getClass().getName()+" path "+sb.toString()) ;
             return sb.toString() ;
@@ -1512,7 +1522,7 @@ public Object convert(Object in,
           if((checkStrictCircular || checkCircular) && val != null){
              StringBuilder sb = new StringBuilder(":") ;
              sb.append(val.getClass().getName()) ;
-             if(!checkStrictCircular)sb.append('@').append(Integer.toHexString(val.hashCode())) ;
+             if(!checkStrictCircular)sb.append('@').append(Integer.toHexString(System.identityHashCode(val))) ;
              sb.append(':') ;
              // refs holds the path of ancestors as ":name:name:" so searching for ":name:" matches
              // one whole entry; with checking on, a null refs here would throw, so every caller
