@@ -21,7 +21,7 @@ public class MessageUtility
             return md.getPosition();
         if (md.size() == 0)
             return -1;
-        MsgIndexedRecord sub = subRecord(rec.get(0));
+        MsgIndexedRecord sub = rec.size() > 0 ? subRecord(rec.get(0)) : null;
         if (sub != null)
             return getFirstPosition(sub);
         return ((MsgField)md.get(0)).getPosition();
