@@ -44,7 +44,8 @@ public class XMLExtractor implements Extractor
             xir = (XmlIndexedRecord)record;
         Document doc = parse(data);
         Element root = doc.getDocumentElement();
-        NDList ndl = (NDList)toND(root);
+        Object top = toND(root);
+        NDList ndl = top instanceof NDList ? (NDList)top : new NDList();
         ndl.setName(root.getNodeName());
         ndl.setProperties(attributes(root));
         ((MessageRecordBuilder)xir).setRaw(ndl);
@@ -81,6 +82,8 @@ public class XMLExtractor implements Extractor
             dbf.setNamespaceAware(false);
             dbf.setValidating(false);
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder db = dbf.newDocumentBuilder();
             db.setErrorHandler(null);
             return db.parse(is);
