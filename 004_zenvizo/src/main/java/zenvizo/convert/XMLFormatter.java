@@ -303,7 +303,7 @@ public class XMLFormatter implements Formatter {
                         ename = toXMLEncodingName(ename);
                         for (int i = 0; i < sz; i++) {
                             NDEntry ent = (NDEntry) ndl.get(i);
-                            if (ent.getName().equals(ename)) {
+                            if (toXMLEncodingName(ent.getName()).equals(ename)) {
                                 Object val = ent.getValue();
                                 Properties p = null;
                                 if (val instanceof NDList) {
