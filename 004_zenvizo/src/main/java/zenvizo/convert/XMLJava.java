@@ -498,7 +498,12 @@ public class XMLJava extends AbstractConverter implements Converter
 								rightName+="-e";
 							}
 							if (allMapped){
-								getMappedValList((List)vals,rightNode,ename,javaClass);
+								if (vals instanceof List) getMappedValList((List)vals,rightNode,ename,javaClass);
+								else {
+									ArrayList mvals=new ArrayList();
+									getMappedValList(mvals,rightNode,ename,javaClass);
+									vals.addAll(mvals);
+								}
 							}
 							else getValList(vals,rightNode,rightName,javaClass,wmet);
 							if (vectArg || setArg){
@@ -1068,13 +1073,20 @@ public class XMLJava extends AbstractConverter implements Converter
 	
 	Object getTypedArray(List val,Class jclass){
 		if (_debug_) System.err.println("getTypedArray"+" class "+jclass.getName()+" from ["+val+"] size "+val.size());
-		if (!jclass.isAssignableFrom((val.get(0).getClass())))
+		// The first item that is not the null marker gives the stored class; an empty list or one of
+		// null markers only counts as text.
+		Object first=null;
+		for (int i=0;first==null && i<val.size();i++) first=val.get(i);
+		if (first==null) first="";
+		if (!jclass.isAssignableFrom((first.getClass()))
+			&& !(first instanceof String && finalVals.get(jclass.getName()) != null
+				&& !jclass.equals(Class.class)))
 		{
-			if (_debug_) System.err.println("getTypedArray array element class:" + val.get(0).getClass().getName() + " and expected class:" + jclass.getName() + " are not the same, returning null");
+			if (_debug_) System.err.println("getTypedArray array element class:" + first.getClass().getName() + " and expected class:" + jclass.getName() + " are not the same, returning null");
 			return null;
 		}
 		String className=null;
-		String storedClass = val.get(0).getClass().getName();
+		String storedClass = first.getClass().getName();
 		boolean asString=false;
 		
 		if (storedClass.equals("java.lang.String")) asString=true;
@@ -1093,7 +1105,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Double")){
 					Double [] o=new Double [size];
 					for (int i=0;i<size;i++) {
-						if (asString) o[i]=new Double((String)val.get(i));
+						if (asString && val.get(i)!=null) o[i]=new Double((String)val.get(i));
 						else o[i]=(Double)val.get(i);
 					}
 					return o;
@@ -1101,7 +1113,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Float")){
 					Float [] o=new Float [size];
 					for (int i=0;i<size;i++) {
-						if (asString) o[i]=new Float((String)val.get(i));
+						if (asString && val.get(i)!=null) o[i]=new Float((String)val.get(i));
 						else o[i]=(Float)val.get(i);
 					}
 					return o;
@@ -1109,7 +1121,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Integer")){
 					Integer [] o=new Integer [size];
 					for (int i=0;i<size;i++) {
-						if (asString) o[i]=new Integer((String)val.get(i));
+						if (asString && val.get(i)!=null) o[i]=new Integer((String)val.get(i));
 						else o[i]=(Integer)val.get(i);
 					}
 					return o;
@@ -1117,7 +1129,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Long")){
 					Long [] o=new Long [size];
 					for (int i=0;i<size;i++){
-						if (asString) o[i]=new Long((String)val.get(i));
+						if (asString && val.get(i)!=null) o[i]=new Long((String)val.get(i));
 						else o[i]=(Long)val.get(i);
 					}
 					return o;
@@ -1125,7 +1137,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Boolean")){
 					Boolean [] o=new Boolean[size];
 					for (int i=0;i<size;i++) {
-						if (asString) o[i]=new Boolean((String)val.get(i));
+						if (asString && val.get(i)!=null) o[i]=new Boolean((String)val.get(i));
 						else o[i]=(Boolean)val.get(i);
 					}
 					return o;
@@ -1133,7 +1145,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Byte")){
 					Byte [] o=new Byte [size];
 					for (int i=0;i<size;i++) {
-						if (asString) o[i]=new Byte((String)val.get(i));
+						if (asString && val.get(i)!=null) o[i]=new Byte((String)val.get(i));
 						else o[i]=(Byte)val.get(i);
 					}
 					return o;
@@ -1141,7 +1153,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Character")){
 					Character [] o=new Character [size];
 					for (int i=0;i<size;i++) {
-						if (asString) o[i]=new Character(((String)val.get(i)).charAt(0));
+						if (asString && val.get(i)!=null) o[i]=new Character(((String)val.get(i)).charAt(0));
 						else o[i]=(Character)val.get(i);
 					}
 					return o;
@@ -1149,7 +1161,7 @@ public class XMLJava extends AbstractConverter implements Converter
 				if (className.equals("java.lang.Short")){
 					Short [] o=new Short [size];
 					for (int i=0;i<size;i++) {
-						if (asString) o[i]=new Short((String)val.get(i));
+						if (asString && val.get(i)!=null) o[i]=new Short((String)val.get(i));
 						else o[i]=(Short)val.get(i);
 					}
 					return o;
