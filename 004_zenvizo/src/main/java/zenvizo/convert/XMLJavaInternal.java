@@ -137,8 +137,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    source = new InputSource(new StringReader((String) oxml));
 	else if(oxml instanceof byte[])
 	    source = new InputSource(
-		     new InputStreamReader(
-		             new ByteArrayInputStream((byte[]) oxml)));
+		             new ByteArrayInputStream((byte[]) oxml));
 	else if(oxml instanceof char[])
 	    source = new InputSource(new CharArrayReader((char[]) oxml));
 	else if(oxml instanceof File)
@@ -358,7 +357,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 				boolean mapArg, base64; 
 				arrayArg = primArg = vectArg = mapArg = base64 = false;
 				Class argClass = null;
-				Method wmet = getWriteMethod(mappedName,bi);
+				Method wmet = getWriteMethod(ename,bi);
 				if(wmet != null) {
 					Class par[] = wmet.getParameterTypes();
 					argClass = par[0];
@@ -877,7 +876,11 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	int size;
 	// Values read as text are converted to the wrapper type
 	String className = null;
-	String storedClass = val.get(0).getClass().getName();
+	Object first = null;
+	for(int i = 0; first == null && i < val.size(); i++)
+	    first = val.get(i);
+	String storedClass = first == null ? "java.lang.String" :
+	    first.getClass().getName();
 	boolean asString = false;
 	if(storedClass.equals("java.lang.String"))
 	  asString = true;
@@ -898,7 +901,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Double")) {
 	      Double[] o = new Double[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Double((String) val.get(i));
 		else
 		  o[i] = (Double) val.get(i);
@@ -908,7 +911,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Float")) {
 	      Float[] o = new Float[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Float((String) val.get(i));
 		else
 		  o[i] = (Float) val.get(i);
@@ -918,7 +921,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Integer")) {
 	      Integer[] o = new Integer[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Integer((String) val.get(i));
 		else
 		  o[i] = (Integer) val.get(i);
@@ -928,7 +931,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Long")) {
 	      Long[] o = new Long[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Long((String) val.get(i));
 		else
 		  o[i] = (Long) val.get(i);
@@ -938,7 +941,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Boolean")) {
 	      Boolean[] o = new Boolean[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Boolean((String) val.get(i));
 		else
 		  o[i] = (Boolean) val.get(i);
@@ -948,7 +951,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Byte")) {
 	      Byte[] o = new Byte[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Byte((String) val.get(i));
 		else
 		  o[i] = (Byte) val.get(i);
@@ -958,7 +961,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Character")) {
 	      Character[] o = new Character[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Character(((String) val.get(i)).charAt(0));
 		else
 		  o[i] = (Character) val.get(i);
@@ -968,7 +971,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    if(className.equals("java.lang.Short")) {
 	      Short[] o = new Short[size];
 	      for(int i = 0; i < size; i++) {
-		if(asString)
+		if(asString && val.get(i) != null)
 		  o[i] = new Short((String) val.get(i));
 		else
 		  o[i] = (Short) val.get(i);
