@@ -242,7 +242,7 @@ static final long serialVersionUID = -5367784192114280419L;
         NDEntry en;
         ArrayList res = null;
         int size = size();
-        for (int i = 0; i < size; i++) {
+        for (int i = idx; i < size; i++) {
             en = (NDEntry) get(i);
             try {
                 if (en.getName().equals(name)) {
@@ -270,7 +270,7 @@ static final long serialVersionUID = -5367784192114280419L;
      */
     public int indexOf(int idx, String name) {
         try {
-            while (!((NDEntry) get(idx)).getName().equals(name)) {
+            while (((NDEntry) get(idx)).getName() == null || !((NDEntry) get(idx)).getName().equals(name)) {
                 idx++;
             }
         } catch (IndexOutOfBoundsException e) {
@@ -284,7 +284,7 @@ static final long serialVersionUID = -5367784192114280419L;
         try {
             while (true) {
                 ent = (NDEntry) get(idx);
-                if (ent.getName().equals(name)) {
+                if (ent.getName() != null && ent.getName().equals(name)) {
                     return ent;
                 }
                 idx++;
@@ -300,7 +300,7 @@ static final long serialVersionUID = -5367784192114280419L;
         try {
             while (true) {
                 ent = (NDEntry) get(idx);
-                if (ent.getName().equals(name)) {
+                if (ent.getName() != null && ent.getName().equals(name)) {
                     return ent.getValue();
                 }
                 idx++;
@@ -315,7 +315,7 @@ static final long serialVersionUID = -5367784192114280419L;
         try {
             while (true) {
                 ent = (NDEntry) get(idx);
-                if (ent.getName().equals(name)) {
+                if (ent.getName() != null && ent.getName().equals(name)) {
                     return ent.getProperties();
                 }
                 idx++;
