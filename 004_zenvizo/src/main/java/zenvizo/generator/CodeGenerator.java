@@ -1049,9 +1049,10 @@ public class CodeGenerator extends BaseGenerator
     sb.append("\t\t\t\tString jndiName=\"java:comp/env/eis/").append(repositoryName).append("\";").append(nl);
     sb.append("\t\t\t\t_connectionFactory_=(ConnectionFactory)ctx.lookup(jndiName);").append(nl);
     sb.append("\t\t\t\t_recordFactory_=_connectionFactory_.getRecordFactory();").append(nl);
-    sb.append("\t\t\t} catch (javax.naming.NamingException e) {").append(nl);
-    sb.append("\t\t\tthrow new CreateException(e.getMessage());").append(nl);
-    sb.append("\t\t} catch (javax.resource.ResourceException e) {").append(nl);
+    sb.append("\t\t\t} catch (javax.resource.ResourceException e) {").append(nl);
+    sb.append("\t\t\t\tthrow new CreateException(e.getMessage());").append(nl);
+    sb.append("\t\t\t}").append(nl);
+    sb.append("\t\t} catch (javax.naming.NamingException e) {").append(nl);
     sb.append("\t\t\tthrow new CreateException(e.getMessage());").append(nl);
     sb.append("\t\t}").append(nl);
     sb.append("\t}").append(nl);
@@ -1378,7 +1379,7 @@ public class CodeGenerator extends BaseGenerator
               if (!hasOutput) {
                 if (hasInput) sb.append(nl);
                 sb.append("\t\t// Set output data").append(nl);
-                sb.append("\t\t").append(resName).append(".set_cursorPosition_(").
+                if (out.size()>1) sb.append("\t\t").append(resName).append(".set_cursorPosition_(").
                   append("((TerminalMetaData)((TerminalMappedRecord)_mr_).getMetaData()).getCursorPosition()").
                   append(");").append(nl);
                 hasOutput=true;
@@ -1751,7 +1752,7 @@ sb.append("(((ScreenField)((TerminalMetaData)((TerminalMappedRecord)_mr_).getMet
     sb.append("<%").append(nl);
     if (input.size()>0) {
       sb.append("\tif (request.getParameter(\"");
-      sb.append(input.get(0));
+      sb.append(validJavaIdentifier((String)input.get(0)));
       sb.append("\")==null) {");
       sb.append(nl);
       sb.append("%>").append(nl);
@@ -2028,7 +2029,7 @@ sb.append("(((ScreenField)((TerminalMetaData)((TerminalMappedRecord)_mr_).getMet
   
   public static String upperFirst(String s)
   {
-    if (s==null || s.length()<2) return s;
+    if (s==null || s.length()<1) return s;
     else return Character.toUpperCase(s.charAt(0))+s.substring(1);
   }
   
