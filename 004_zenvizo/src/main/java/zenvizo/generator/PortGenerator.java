@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,29 +78,32 @@ public class PortGenerator extends CodeGenerator {
         }
         try {
             StringBuffer clp = new StringBuffer();
-            // Throws ClassCastException if the context class loader is not a URLClassLoader. Only
-            // IllegalArgumentException is caught below.
-            URLClassLoader cl = 
-                                 (URLClassLoader) Thread.currentThread().getContextClassLoader();
-            if (cl.getParent() instanceof URLClassLoader) {
+            // Falls back to the java.class.path property if the context class loader is not a
+            // URLClassLoader.
+            ClassLoader ctx = Thread.currentThread().getContextClassLoader();
+            URLClassLoader cl = ctx instanceof URLClassLoader ? (URLClassLoader) ctx : null;
+            if (cl == null) {
+                clp.append(System.getProperty("java.class.path"));
+            } else if (cl.getParent() instanceof URLClassLoader) {
                 URLClassLoader parent = (URLClassLoader) cl.getParent();
                 URL[] urls = parent.getURLs();
                 for (int i = 0; i < urls.length; i++) {
                     if (i > 0) {
                         clp.append(File.pathSeparator);
                     }
-                    // Strips the first five characters of each URL, which turns a "file:" URL into
-                    // a plain path. A URL with any other scheme gives a broken entry.
-                    clp.append(urls[i].toString().substring(5));
+                    // Takes the decoded path of each URL, which turns a "file:" URL into a plain path
+                    // (an escape such as %20 is decoded, a raw space as File.toURL leaves it is kept).
+                    // A URL with any other scheme gives a broken entry.
+                    clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
                 }
             }
-            URL[] urls = cl.getURLs();
+            URL[] urls = cl == null ? new URL[0] : cl.getURLs();
             for (int i = 0; i < urls.length; i++) {
                 // Every URL of the context loader gets a separator first, so the path starts with
                 // one when the parent is not a URLClassLoader. Parent entries come before the
                 // loader's own.
                 clp.append(File.pathSeparator);
-                clp.append(urls[i].toString().substring(5));
+                clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
             }
             ag.process(clp.toString());
 			if (ag.generate != GENERATE_PORT)
