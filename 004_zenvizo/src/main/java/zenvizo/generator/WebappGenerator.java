@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -115,13 +116,13 @@ public class WebappGenerator extends BaseGenerator {
 			URL[] urls=parent.getURLs();
 			for (int i=0;i<urls.length;i++) {
 				if (i>0) clp.append(File.pathSeparator);
-				clp.append(urls[i].toString().substring(5));
+				clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
 			}
 		}
 		URL[] urls=cl.getURLs();
 		for (int i=0;i<urls.length;i++) {
 			clp.append(File.pathSeparator);
-			clp.append(urls[i].toString().substring(5));
+			clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
 		}
 		classpath=clp.toString();
 				
@@ -254,7 +255,7 @@ public class WebappGenerator extends BaseGenerator {
 			if ((er=wa.getEjbRef())!=null) {
 				boolean found=false;
 				for (int i=0;i<er.length;i++) {
-					if (bean.getName().equals(er[i].getEjbRefName())) {
+					if (("ejb/"+bean.getName()).equals(er[i].getEjbRefName())) {
 						idx=i;
 						found=true;
 						break;
@@ -430,7 +431,7 @@ public class WebappGenerator extends BaseGenerator {
 		if (beanDescription!=null) paramDesc=beanDescription.getParam(met.getName());
 		else paramDesc=null;
 		for (int i=0;param!=null && i<param.length;i++) {
-			if (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java.")) {
+			if (param[i].isPrimitive() || (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java."))) {
 				String s="Param_"+(i+1);
 				sb.append("	<tr height=40><td align=right><b>");
 				if (paramDesc!=null && paramDesc.getParam()!=null && i<paramDesc.getParam().length)
@@ -509,7 +510,8 @@ public class WebappGenerator extends BaseGenerator {
 				beanObj=beanObj.substring(pos+1);
 			beanObj=Character.toLowerCase(beanObj.charAt(0))+beanObj.substring(1);
 		}
-		sb.append("	").append(beanClass.getName()).append(" ").append(beanObj).append("=null;").append(nl);
+		if (isZenvizo)
+			sb.append("	").append(beanClass.getName()).append(" ").append(beanObj).append("=null;").append(nl);
 		
 		sb.append("	if (request.getParameter(\"__UPDATE__\")==null &&").append(nl);
 		if (met.getReturnType().equals(java.util.Collection.class)) {
@@ -518,8 +520,8 @@ public class WebappGenerator extends BaseGenerator {
 		sb.append("		request.getParameter(\"__DELETE__\")==null) {").append(nl);
 		param=met.getParameterTypes();
 		for (int i=0;param!=null && i<param.length;i++) {
-			if (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java.")) {
-				sb.append("		").append(param[i].getName()).append(" _p").append(i+1).append("=null;").append(nl);
+			if (param[i].isPrimitive() || (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java."))) {
+				sb.append("		").append(param[i].getName()).append(" _p").append(i+1).append("=").append(defaultValue(param[i])).append(";").append(nl);
 				sb.append("		try {").append(nl);
 				sb.append("			_p").append(i+1).append("=").append(convert(param[i],"_Param_"+(i+1))).append(";").append(nl);
 				sb.append("		} catch (Exception e) { }").append(nl).append(nl);
@@ -675,7 +677,7 @@ public class WebappGenerator extends BaseGenerator {
 		if (beanDescription!=null) paramDesc=beanDescription.getParam(met.getName());
 		else paramDesc=null;
 		for (int i=0;param!=null && i<param.length;i++) {
-			if (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java.")) {
+			if (param[i].isPrimitive() || (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java."))) {
 				String s="Param_"+(i+1);
 				sb.append("	<tr height=40><td align=center><b>");
 				if (paramDesc!=null && paramDesc.getParam()!=null && i<paramDesc.getParam().length)
@@ -765,8 +767,8 @@ public class WebappGenerator extends BaseGenerator {
 		sb.append("		request.getParameter(\"__DELETE__\")==null) {").append(nl);
 		param=met.getParameterTypes();
 		for (int i=0;param!=null && i<param.length;i++) {
-			if (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java.")) {
-				sb.append("		").append(param[i].getName()).append(" _p").append(i+1).append("=null;").append(nl);
+			if (param[i].isPrimitive() || (param[i].getPackage()!=null && param[i].getPackage().getName().startsWith("java."))) {
+				sb.append("		").append(param[i].getName()).append(" _p").append(i+1).append("=").append(defaultValue(param[i])).append(";").append(nl);
 				sb.append("		try {").append(nl);
 				sb.append("			_p").append(i+1).append("=").append(convert(param[i],"_Param_"+(i+1))).append(";").append(nl);
 				sb.append("		} catch (Exception e) { }").append(nl).append(nl);
@@ -981,7 +983,29 @@ public class WebappGenerator extends BaseGenerator {
 		sb.append("%>").append(nl);
 	}
 
+	private String defaultValue(Class type) {
+		if (type.equals(boolean.class)) return "false";
+		if (type.isPrimitive()) return "0";
+		return "null";
+	}
+
 	private String convert(Class type,String param) {
+		if (type.equals(boolean.class))
+			return "Boolean.valueOf(request.getParameter(\""+param+"\")).booleanValue()";
+		if (type.equals(char.class))
+			return "request.getParameter(\""+param+"\").charAt(0)";
+		if (type.equals(byte.class))
+			return "Byte.parseByte(request.getParameter(\""+param+"\"))";
+		if (type.equals(float.class))
+			return "Float.parseFloat(request.getParameter(\""+param+"\"))";
+		if (type.equals(double.class))
+			return "Double.parseDouble(request.getParameter(\""+param+"\"))";
+		if (type.equals(short.class))
+			return "Short.parseShort(request.getParameter(\""+param+"\"))";
+		if (type.equals(int.class))
+			return "Integer.parseInt(request.getParameter(\""+param+"\"))";
+		if (type.equals(long.class))
+			return "Long.parseLong(request.getParameter(\""+param+"\"))";
 		if (type.equals(java.lang.Boolean.class))
 			return "new Boolean(request.getParameter(\""+param+"\"))";
 		if (type.equals(java.lang.Character.class))
