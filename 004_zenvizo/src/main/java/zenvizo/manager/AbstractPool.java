@@ -171,24 +171,23 @@ public abstract class AbstractPool implements TimerListener {
 			}
         }
 			
-		// current is read and incremented outside the monitor, so concurrent callers may both pass
-		// this test.
-		if (current<maximum) {
+		// The slot is checked and taken under the monitor, so concurrent callers cannot both pass
+		// this test for the last free slot.
+		if (reserveSlot()) {
 			// create a new instance
 			try {
-				current++;
 				sess=startSession(reqId,args);
 				if (sess==null)
-					current--;
+					releaseSlot();
 				else 
 					createCount++;
 			} catch (javax.resource.spi.IllegalStateException ix) {
-				current--;
+				releaseSlot();
 			} catch (Exception x) {
-				current--;
+				releaseSlot();
 				synchronized(this) {
 					if (!monoThread) {
-						requests.removeFirst();
+						requests.remove(reqId);
 					}
 				}
 				unavailableCount++;
@@ -201,7 +200,7 @@ public abstract class AbstractPool implements TimerListener {
 			    	traceDebug("startedSsession "+getId(sess)+" for "+key+" Thread "+Thread.currentThread(),2);
 
 			    	if (!monoThread) {
-						requests.removeFirst();
+						requests.remove(reqId);
 					}
 					return sess;
 				}
@@ -227,22 +226,22 @@ public abstract class AbstractPool implements TimerListener {
 			            }
 						if (current<maximum) {
 							myTurn=true;
+							current++;
 						}
 					}
 				}
 			
 				if (myTurn) {
 					try {
-						current++;
 						sess=startSession(reqId,args);
 						if (sess==null)
-							current--;
+							releaseSlot();
 						else
 							createCount++;
 					} catch (javax.resource.spi.IllegalStateException ix) {
-						current--;
+						releaseSlot();
 					} catch (Exception x) {
-						current--;
+						releaseSlot();
 						synchronized(this) {
 							requests.removeFirst();
 						}
@@ -277,7 +276,7 @@ public abstract class AbstractPool implements TimerListener {
 			} while ((System.currentTimeMillis()-begin)<timeout);
 			
 			synchronized(this) {
-				requests.removeFirst();
+				requests.remove(reqId);
 			}
 			unavailableCount++;
 			
@@ -298,7 +297,9 @@ public abstract class AbstractPool implements TimerListener {
 		else {
 			unavailableCount++;
 			if (!monoThread)
-				requests.removeFirst();
+				synchronized(this) {
+					requests.remove(reqId);
+				}
 
 			traceDebug("No available session for "+key+" : "+current+"/"+maximum+", waited "+(int)(System.currentTimeMillis()-begin)+", timeout is "+timeout+" Thread "+Thread.currentThread(),2);
 
@@ -350,7 +351,7 @@ public abstract class AbstractPool implements TimerListener {
 	public void killDestroy() {
 		destroying=true;
 		synchronized (this) {
-			for (Iterator it=all.values().iterator();it.hasNext();) {
+			for (Iterator it=((HashMap)all.clone()).values().iterator();it.hasNext();) {
 			    Object o=it.next();
 				it.remove();
 				remove(o);
@@ -388,7 +389,9 @@ public abstract class AbstractPool implements TimerListener {
     	traceDebug("setAvailable session "+getId(o)+" for "+key+" Thread "+Thread.currentThread(),4);
 
 		if (destroying) {
+			if (remove(o)) destroyCount++;
 			destroy(o);
+			return;
 		}
 		
 		synchronized(this) {
@@ -543,6 +546,16 @@ public abstract class AbstractPool implements TimerListener {
 
 	public int getWaitTime() {
 		return waitTime;
+	}
+
+	private synchronized boolean reserveSlot() {
+		if (current>=maximum) return false;
+		current++;
+		return true;
+	}
+
+	private synchronized void releaseSlot() {
+		current--;
 	}
 
 	private void updateWaitTime(long begin) {
