@@ -154,7 +154,7 @@ public class LeaseManager extends Thread {
 				    else first=null;
 					
 				    if (listeners!=null)
-				    	lit=listeners.iterator();
+				    	lit=new LinkedList(listeners).iterator();
 				}
 			    }
 			    else expirationPeriod=timeOut;
@@ -190,16 +190,16 @@ public class LeaseManager extends Thread {
 				}
 		    		else
 					period=timeOut;
-				if (period>expirationPeriod) {
+				if (period>expirationPeriod && expirationPeriod>=EXPIRATION_GAP) {
 					period=expirationPeriod;
 					}
 				else
 					if (period>EXPIRATION_GAP)
 						expirationPeriod=period;
 
-				// A negative period means the next object is already overdue, so the loop yields
-				// and checks again instead of calling wait() with a negative value.
-				if (period<0) {
+				// A negative or zero period means the next object is already due, so the loop yields
+				// and checks again instead of calling wait() with a negative value or wait(0).
+				if (period<=0) {
 					yield();
 					period=expirationPeriod;
 					continue;
