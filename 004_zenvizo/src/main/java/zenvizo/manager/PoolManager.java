@@ -346,13 +346,15 @@ public class PoolManager implements PoolListener {
 	 */
 
 	public Iterator executionThreadsIterator() {
-		// The clone is made without holding the map lock, so a concurrent change may throw; up to
+		// The clone is made while holding the ctxByApplication lock that guards both maps; up to
 		// 100 attempts are made before falling back to an empty iterator.
 		for(int i=0;i<100;i++) {
 			try {
 				// Iterating a clone lets callers walk the contexts while other threads add or
 				// remove them.
-				return ((Map)ctxByThread.clone()).values().iterator();
+				synchronized(ctxByApplication) {
+					return ((Map)ctxByThread.clone()).values().iterator();
+				}
 			}catch(ConcurrentModificationException e) {
 				continue;
 			}
@@ -363,7 +365,9 @@ public class PoolManager implements PoolListener {
     public Iterator executionThreadsByApplicationIterator() {
 		for(int i=0;i<100;i++) {
 			try {
-				return ((Map)ctxByApplication.clone()).values().iterator();
+				synchronized(ctxByApplication) {
+					return ((Map)ctxByApplication.clone()).values().iterator();
+				}
 			} catch(ConcurrentModificationException e) {
 				continue;
 			}
