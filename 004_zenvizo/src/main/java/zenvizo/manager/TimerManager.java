@@ -115,8 +115,8 @@ public class TimerManager extends Thread {
 		  lw=new LeasedWrapper(o,null,1);
 	  }
 	  if(table.remove(lw)) {
-		  // The time entry is removed only when the list held the object.
-		  times.remove(lw);
+		  // The time entry is removed only when the list held the object and holds it no more.
+		  if(!table.contains(lw)) times.remove(lw);
 		  return true;
 	  }
 	  return false;
@@ -190,8 +190,8 @@ public class TimerManager extends Thread {
 	            } else {
 	                expired=first;
 	                if(table.remove(expired)) {
-	                    times.remove(expired);
-	                    lit=listeners.iterator();
+	                    if(!table.contains(expired)) times.remove(expired);
+	                    lit=new LinkedList(listeners).iterator();
 	                }
 	                // something has changed in the table, we have to re-compute.
 	                try {
@@ -223,8 +223,8 @@ public class TimerManager extends Thread {
         	period=timeOut;
        	}
      
-    	// A negative period means the new head is already overdue, so the loop runs again at once.
-    	if(period<0) {
+    	// A negative or zero period means the new head is already due, so the loop runs again at once.
+    	if(period<=0) {
     		Thread.yield();
     		continue;
     	}
