@@ -85,7 +85,9 @@ public class WaitAvailable {
 		}
 		String reqId=Thread.currentThread().toString();
 		// preserve the notification order
-		requests.add(reqId);
+		synchronized(this) {
+			requests.add(reqId);
+		}
 		
 		do {
 			synchronized(this) {
@@ -118,7 +120,9 @@ public class WaitAvailable {
 			}
 		} while(System.currentTimeMillis()-begin<timeout);
 		// use the object to remove it and not the index
-		requests.remove(reqId);
+		synchronized(this) {
+			requests.remove(reqId);
+		}
 		return false;
 	}
     
