@@ -80,7 +80,7 @@ public class ConfigFileParserAssembler implements RecordParser, RecordAssembler
 	                		DomDataImpl dd = (DomDataImpl)xmr.getFirst(key);
 	                    	if (debug)
 	                    		System.err.println("dd=" + dd);
-	                    	if (dd != null)
+	                    	if (dd != null && ! "".equals(dd.getValue()))
 	                    	{
 		                    	if (debug)
 		                    		System.err.println("section '" + key +"' set to []");
