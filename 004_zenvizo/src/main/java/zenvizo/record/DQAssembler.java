@@ -239,9 +239,10 @@ public class DQAssembler extends PatternProcessor implements RecordAssembler
 					type = type.substring(10);
 				
 				String value = (String)((DomDataImpl)component).getValue();
-				// A non-null value is padded before conversion, so a right-justified Integer
-				// padded with '0' still parses: "47" with length 3 becomes "047".
-				value = formatValue(value, length, justify, padding);
+				// Only String values are padded before conversion; numeric values are converted
+				// as given, so padding characters never reach the number parsers.
+				if ("String".equals(type))
+					value = formatValue(value, length, justify, padding);
 				Object obj = getObject(type, value, length, justify, padding);
 				
 				if (isArray)
@@ -310,6 +311,14 @@ public class DQAssembler extends PatternProcessor implements RecordAssembler
 					data.setField(component.getElementName(), obj);
 				}
 			}
+		}
+		
+		// an array still open after the last element
+		if (arrayName != null)
+		{
+			if (list.size() < lastArrayLength)
+				addObject(list, lastArrayType, lastArrayLength, lastLength, lastArrayJustify, lastArrayPadding);
+			data.setField(arrayName, list.toArray());
 		}
 		
 		try
