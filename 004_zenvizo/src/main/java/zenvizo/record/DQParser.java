@@ -207,6 +207,8 @@ public class DQParser extends PatternProcessor implements RecordParser
         // A scalar field maps to exactly one element at idx.
         if (!obj.getClass().isArray())
         {
+          // Nested indexed records have no field in the format, so their elements are passed over.
+          while (xir.get(idx) instanceof DomIndexedRecordImpl) idx++;
           DomElementImpl component = (DomElementImpl)xir.get(idx);
           String justify = component.getAttribute("field-justify");
           // Default layout is left-justified with space padding, so trailing spaces are trimmed.
@@ -225,14 +227,15 @@ public class DQParser extends PatternProcessor implements RecordParser
 
           for (int j=0; j<tab.length; j++)
           {
-            DomElementImpl component = (DomElementImpl)xir.get(idx);
+            while (idx < xir.size() && xir.get(idx) instanceof DomIndexedRecordImpl) idx++;
+            DomElementImpl component = idx < xir.size() ? (DomElementImpl)xir.get(idx) : null;
             // A name mismatch means the data has more items than the record holds elements for
-            // this array. A new element is inserted at idx, copying the metadata of the last real
+            // this array. A new element is inserted at idx (appended past the end), copying the metadata of the last real
             // array element.
-            if (!name.equals(component.getElementName()))
+            if (component == null || !name.equals(component.getElementName()))
             {
               // we reach the end of the array
-              component = (DomElementImpl)xir.addData(idx, name);
+              component = (DomElementImpl)(component == null ? xir.addData(name) : xir.addData(idx, name));
               component.setAttribute("field-xmd-type", lastType);
               if (lastLength != null) component.setAttribute("field-xmd-length", lastLength);
               if (lastIsArray != null) component.setAttribute("field-xmd-array", lastIsArray);
