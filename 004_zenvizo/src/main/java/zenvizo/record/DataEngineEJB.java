@@ -47,8 +47,8 @@ import tyrex.concurrency.LockSet;
                        "added in getTransformer(), searchTransformer() a ps.close on Throwable"} )
 public class DataEngineEJB extends RecognizerEJB
 {
-  // Cache of regressed records keyed "key/name", shared by all instances and guarded by the read
-  // lock.
+  // Cache of regressed records keyed "key/name", shared by all instances; lookups and inserts are
+  // synchronized on the class.
   static Map regressed = new HashMap();
   static LockSet lock;
 
@@ -126,16 +126,19 @@ public class DataEngineEJB extends RecognizerEJB
         boolean clone = false;
         IndexedRecord ir = null;
 
-        ir = (IndexedRecord)regressed.get(key+"/"+name);
-        if (ir == null)
+        synchronized (DataEngineEJB.class)
         {
-          ir = Updater.regress((DomIndexedRecordImpl)rec, true);
-          regressed.put(key+"/"+name, ir);
-        }
-        else
-        {
-          // The flag is set but the cached record is returned without a copy.
-          clone = true;
+          ir = (IndexedRecord)regressed.get(key+"/"+name);
+          if (ir == null)
+          {
+            ir = Updater.regress((DomIndexedRecordImpl)rec, true);
+            regressed.put(key+"/"+name, ir);
+          }
+          else
+          {
+            // The flag is set but the cached record is returned without a copy.
+            clone = true;
+          }
         }
         return ir;
       }
