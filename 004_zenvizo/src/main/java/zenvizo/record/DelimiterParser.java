@@ -284,7 +284,12 @@ int i=0;
 	}
 	else 
 	if (healthHeader)
+	{
 		i=2;
+		mp.setEscape(escape);
+		mp.setQuote(quote);
+		mp.setRepetitor(repetitor);
+	}
 
 int multiple =1;
 String lastFieldName =null;
@@ -455,7 +460,7 @@ DomElementImpl component =(DomElementImpl)mir.get(i);
 					}
 				boolean b =extractor.parse(stab[tsz],sub, prop);
 					// Records whether the sub parser set any value.
-					submd.putProperty("recognizeFields",Boolean.toString(b));
+					submd.putProperty("recognized",Boolean.toString(b));
 				}
 				catch (ClassNotFoundException e)
 				{
@@ -656,7 +661,7 @@ int size =mir.size();
 			// Unlike the string path, the subrecord's value is then overwritten below by mir.set
 			// on the same index.
 			boolean b =extractor.parse(buff,sub,p);
-				submd.putProperty("recognizeFields",Boolean.toString(b));
+				submd.putProperty("recognized",Boolean.toString(b));
 			}
 			catch (ClassNotFoundException e)
 			{
