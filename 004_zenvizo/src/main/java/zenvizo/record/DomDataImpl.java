@@ -217,14 +217,15 @@ public class DomDataImpl extends DomElementImpl implements DomData, Serializable
 
    public Object clone()
    {
-      synchronized(getDocument()) {
+      if (node!=null) synchronized(getDocument()) {
          // A node-backed clone deep-copies the DOM subtree into a detached wrapper with the same
          // parent node.
-         if (node!=null) return new DomDataImpl(node.cloneNode(true));
+         return new DomDataImpl(node.cloneNode(true));
       }
 
       DomData nn = new DomDataImpl(parent, true);
-      nn.setName(node.getNodeName());
+      String nm = getName();
+      if (nm!=null) nn.setName(nm);
       nn.setValue(value);
       return nn;
    }
