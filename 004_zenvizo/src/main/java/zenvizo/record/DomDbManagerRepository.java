@@ -171,8 +171,13 @@ public class DomDbManagerRepository extends DBManagerRepository implements DomDa
         // At this point the record is a DomRecordImpl, either as passed in or after conversion.
         DomRecordImpl dom = (DomRecordImpl)mq.getRecord();
         dom.beforeSerialization();
-        long millis = super.writeMQ(template, key, name, mq);
-        dom.afterSerialization();
+        long millis;
+        try {
+            millis = super.writeMQ(template, key, name, mq);
+        }
+        finally {
+            dom.afterSerialization();
+        }
         return millis;
     }
 
