@@ -267,8 +267,14 @@ public class DomElementImpl implements  DomElement, Serializable
                     return null;
 
                 }
-                // The same expression string is then used as the attribute name on the first
-                // matched element.
+                // An attribute node matched by the expression gives its own value; otherwise the
+                // same expression string is used as the attribute name on the first matched element.
+                if (nl.item(0) instanceof Attr)
+                {
+
+                    return ((Attr)nl.item(0)).getValue();
+
+                }
                 return ((Element)nl.item(0)).getAttribute(name);
 
             } catch (Exception x)
@@ -372,7 +378,7 @@ public class DomElementImpl implements  DomElement, Serializable
     {
         // True only when the parent of the node is the owner document itself, that is for the
         // document element.
-        return document==node.getParentNode();
+        return getDocument()==node.getParentNode();
     }
 /** get a DomElement implementation depending on its children
  *@param node Node
