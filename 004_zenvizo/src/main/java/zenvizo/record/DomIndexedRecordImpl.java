@@ -1,6 +1,7 @@
 package zenvizo.record;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -95,7 +96,7 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 			if (node.getChildNodes().getLength() == 0)
 				return 0;
 			sz = getUserIndex(node, null, 0, start, end);
-			return sz;
+			return sz < 0 ? 0 : sz;
 		}
 	}
 
@@ -139,12 +140,11 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 			idx = -1;
 
 			// Repeatedly searches from one past the previous hit; the last hit before a miss is
-			// the result. The loop condition is idx > 0, so a match at index 0 ends the loop at
-			// once.
+			// the result. The loop continues while idx >= 0, so a match at index 0 is kept.
 			do {
 				last = idx;
 				idx = getUserIndex(node, o, idx + 1, start, end);
-			} while (idx > 0);
+			} while (idx >= 0);
 		}
 		return last;
 	}
@@ -164,7 +164,7 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 			for (int i = start; i < end; i++) {
 				Node ch = nl.item(i);
 				// Compares by DOM node value, not by the element value used in indexOf.
-				if (ch.getNodeValue().equals(o)) {
+				if (o.equals(ch.getNodeValue())) {
 					node.removeChild(ch);
 					end--;
 					if (backing != null)
@@ -376,7 +376,7 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 		Iterator it = c.iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			add(idx, o);
+			add(idx++, o);
 		}
 		return true;
 	}
@@ -456,27 +456,40 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 		synchronized (getDocument()) {
 			NodeList nl = node.getChildNodes();
 			int sz = nl.getLength();
-			// Array length is the raw window width, so text children appear here as elements too.
-			t = new Object[end - start];
-			for (int i = start; i < end; i++)
-				t[i - start] = createDomElement(nl.item(i), true);
+			// Array length counts only non-text children, matching size().
+			t = new Object[size()];
+			for (int i = start, k = 0; i < end; i++)
+				if (nl.item(i).getNodeType() != Node.TEXT_NODE)
+					t[k++] = createDomElement(nl.item(i), true);
 		}
 		return t;
 	}
 
 	@Override
 	public Object[] toArray(Object[] o) {
-		return toArray();
+		Object[] t = toArray();
+		if (o.length < t.length)
+			o = (Object[]) Array.newInstance(o.getClass().getComponentType(), t.length);
+		System.arraycopy(t, 0, o, 0, t.length);
+		if (o.length > t.length)
+			o[t.length] = null;
+		return o;
 	}
 
 	@Override
 	public boolean retainAll(Collection c) {
 		boolean ret = false;
-		Iterator it = c.iterator();
-		while (it.hasNext()) {
-			Object o = it.next();
-			if (!contains(o)) {
-				remove(o);
+		for (int i = size() - 1; i >= 0; i--) {
+			// An item of c matches as in indexOf: the element's own node, or its value.
+			Node ch = getNode(i);
+			boolean keep = false;
+			for (Object o : c) {
+				if (o instanceof DomElementImpl)
+					o = ((DomElementImpl) o).getRaw();
+				keep |= o == ch || (o != null && !(o instanceof Node) && o.equals(new DomDataImpl(ch).getValue()));
+			}
+			if (!keep) {
+				remove(i);
 				ret = true;
 			}
 		}
@@ -563,9 +576,10 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 	void createEmptyDocument() {
 		super.createEmptyDocument(true);
 		synchronized (getDocument()) {
-			// Re-reading the child count resets end to the whole list, which drops any narrower
+			// Re-reading the child count resets end to the whole list; a sub-list keeps the
 			// window set by setWindow.
-			end = node.getChildNodes().getLength();
+			if (backing == null)
+				end = node.getChildNodes().getLength();
 		}
 	}
 
@@ -618,7 +632,7 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements
 		if (end <= 0)
 			end = nl.getLength();
 		if (idx >= end) {
-			throw new IndexOutOfBoundsException(Integer.toString(idx));
+			return -1;
 		}
 		Node ch = null;
 		int i = 0;
