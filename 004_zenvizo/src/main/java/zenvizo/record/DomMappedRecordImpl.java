@@ -946,21 +946,29 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
       int i = 0;
       while (st.hasMoreTokens()) {
          String part = st.nextToken();
+         // A quoted literal is kept whole, its delimiters and spaces included.
+         while (hasOpenQuote(part) && st.hasMoreTokens()) {
+            part += st.nextToken();
+         }
          part = part.trim();
+         if (part.length() == 0) {
+            continue;
+         }
          if (!isDelimiter(part, delimiters)) {
             // A name after "@" is an attribute and is never prefixed.
             if ("@".equals(lastPart)) {
                // pas de prefixe sur les attributs
             } else if ("[".equals(lastPart)) {
-               // Inside a predicate, numeric indexes like "[2]", position tests and function calls
+               // Inside a predicate, numeric indexes like "[2]", position tests, "." steps and function calls
                // stay unprefixed; a name such as "c='x'" gets the prefix.
                if (part.indexOf("last()") == -1 &&
                    part.indexOf("position()") == -1 &&
+                   !part.startsWith(".") &&
                    !isInteger(part) &&
                    !isKeyword(part)) {
                   sb.append(prefix).append(':');
                }
-            } else if (!isKeyword(part)) {
+            } else if (!isKeyword(part) && !part.startsWith(".")) {
                sb.append(prefix).append(':');
             }
          }
@@ -982,6 +990,19 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
          return false;
       }
    } // isInteger
+
+   private static boolean hasOpenQuote(String part) {
+      char quote = 0;
+      for (int k = 0; k < part.length(); k++) {
+         char c = part.charAt(k);
+         if (quote == 0 && (c == '\'' || c == '"')) {
+            quote = c;
+         } else if (c == quote) {
+            quote = 0;
+         }
+      }
+      return quote != 0;
+   } // hasOpenQuote
 
    private static boolean isKeyword(String part) {
       String[] keywords = {
@@ -1038,9 +1059,9 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
          "index-of(",
       };
       for (String kw : keywords) {
-         // Matching uses startsWith, so any name that begins with a listed axis or function text
-         // is treated as a keyword and left unprefixed.
-         if (part.startsWith(kw)) {
+         // Function texts match with startsWith; axis names must match the whole part, so a name
+         // that only begins with an axis name is still prefixed.
+         if ((kw.endsWith("(") || kw.endsWith(")")) ? part.startsWith(kw) : part.equals(kw)) {
             return true;
          }
       }
