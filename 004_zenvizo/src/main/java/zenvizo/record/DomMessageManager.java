@@ -119,6 +119,15 @@ public class DomMessageManager extends MessageManager
 								l2.remove();
 							}
 						}
+						else
+						{
+							StringBuffer sb = new StringBuffer(key);
+							sb.append('/').append(mq.getName());
+							sb.append(" : ").append(x.toString());
+							managerRepository.getErrors().add(sb.toString());
+							x.printStackTrace();
+							l2.remove();
+						}
 					}
 				}
 			}
@@ -296,6 +305,8 @@ public class DomMessageManager extends MessageManager
 				{
 					label = (String)it.next();
 					pool = (List)qualifiers.get(label);
+					if(pool == null)
+						continue;
 					for(Iterator iq = pool.iterator(); iq.hasNext();)
 					{
 						Object omq = iq.next();
