@@ -302,8 +302,8 @@ public class DomMetaDataImpl extends Hashtable implements DomMetaData, Serializa
 			if(ch.getNodeType() == Node.ELEMENT_NODE)
 				touchNotEmpty(ch);
 			else
-				if(node.getNodeType() == Node.TEXT_NODE &&
-						node.getNodeValue() != null)
+				if(ch.getNodeType() == Node.TEXT_NODE &&
+						ch.getNodeValue() != null && ch.getNodeValue().trim().length() > 0)
 					DomRecordImpl.touch(node, getType());
 		}
 	}
@@ -552,15 +552,15 @@ public class DomMetaDataImpl extends Hashtable implements DomMetaData, Serializa
 		return(xm);
 	}
 	
-	// Returns the reverse of the table's emptiness when no field is set, so metadata with neither
-	// fields nor entries reports false.
+	// Returns the table's emptiness when no field is set, so metadata with neither fields nor
+	// entries reports true.
 	public boolean isEmpty()
 	{
 		if(type != 0 || key != null ||
 			parser != null || assembler != null || 
 			validator != null || recordKey != null)
 			return(false);
-		return(!super.isEmpty());
+		return(super.isEmpty());
 	}
 
 	public String toString()
