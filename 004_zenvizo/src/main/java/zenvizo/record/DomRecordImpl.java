@@ -311,7 +311,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 		{
 			DomRecordImpl rec=(DomRecordImpl)o;
 			// Records are equal when their classes match and their DOM trees are equal by
-			// isEqualNode; hashCode, by contrast, uses the node's identity hash.
+			// isEqualNode; hashCode uses the node name, which equal trees share.
 			if(! node.isEqualNode((Node)rec.getRaw()))
 			{
 				return false;
@@ -326,7 +326,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 		createEmptyDocument();
 		synchronized(getDocument())
 		{
-			hash=node.hashCode();
+			hash=node.getNodeName().hashCode();
 		}
 		return hash;
 	}
@@ -648,9 +648,8 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 				Source ds=new DOMSource(which);
 				Result output=new StreamResult(out);
 				transformer.transform (ds, output);
-				// The bytes are turned into text with the platform charset, whatever output
-				// encoding was set.
-				return out.toString();
+				// The bytes are turned into text with the output encoding used by the transformer.
+				return out.toString(transformer.getOutputProperty(OutputKeys.ENCODING));
 			}
 			catch(Exception x)
 			{
