@@ -46,6 +46,7 @@ public class DomTranslation
 	for (int i=0;i<len;i++)
 	{
 	    Node ch = nl.item(i);
+	    if (ch.getNodeType() != Node.ELEMENT_NODE) continue;
 	    // A child with no element children is written back as a plain element; anything holding
 	    // elements is treated as a sub-record and becomes an include reference.
 	    if (isData(ch))
@@ -57,9 +58,8 @@ public class DomTranslation
 		String data = getData(ch);
 		if (data != null)
 		{
-		    // Text is appended as it stands, without escaping, so markup characters in the value
-		    // pass straight into the output.
-		    sb.append('>').append(data).append("</");
+		    // Text is escaped so markup characters in the value do not break the output.
+		    sb.append('>').append(escapeXml(data)).append("</");
 		    sb.append(ch.getNodeName()).append('>');
 		}
 		else
@@ -146,7 +146,7 @@ public class DomTranslation
 	    String name = at.getName();
 	    String val = at.getValue();
 	    
-	    if (type==0) sb.append(name).append("=\"").append(val).append("\" ");
+	    if (type==0) sb.append(name).append("=\"").append(escapeXml(val)).append("\" ");
 	    else
 	    if (type==1) 
 	    {
@@ -156,9 +156,9 @@ public class DomTranslation
 		    case "xmd-name": { sb.append("name=\"").append(node.getNodeName()); sb.append("\" "); break; }
 		    case "xmd-recordName": 
 		    { 
-			sb.append("recordName=\"").append(val).append("\" "); break; 
+			sb.append("recordName=\"").append(escapeXml(val)).append("\" "); break; 
 		    }
-		    case "xmd-field-required": { sb.append(name).append("=\"").append(val).append("\" "); break; }
+		    case "xmd-field-required": { sb.append(name).append("=\"").append(escapeXml(val)).append("\" "); break; }
 		}
 	    }
 	    else
@@ -175,11 +175,29 @@ public class DomTranslation
 	// recordKey writes the text "null" in the path.
 	if (type==2) 
 	{
-	   sb.append("href=\"jeedi/").append(key).append('/').append(recName);	
+	   sb.append("href=\"jeedi/").append(escapeXml(String.valueOf(key))).append('/').append(escapeXml(recName));	
 	   sb.append("\" ");
 	}
     }
     
+    private static String escapeXml(String s)
+    {
+	StringBuilder out = new StringBuilder(s.length());
+	for (int i=0;i<s.length();i++)
+	{
+	    char c = s.charAt(i);
+	    switch (c)
+	    {
+		case '<': out.append("&lt;"); break;
+		case '>': out.append("&gt;"); break;
+		case '&': out.append("&amp;"); break;
+		case '"': out.append("&quot;"); break;
+		default: out.append(c);
+	    }
+	}
+	return out.toString();
+    }
+
     public static void main(String[] args) throws Exception
     {
 	// Set before the conversion so the printed output has one element per line.
