@@ -99,6 +99,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
 	    {
 		DomElementImpl next = (DomElementImpl)xir.get(i+1);
 		val = next.getAttribute("xmd-position");
+		info[1] = -1;
 		if (val!=null)
 		{
 		    int np = Integer.parseInt(val);
@@ -113,9 +114,9 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
 	    try
 	    {
 		s = extract(data,info,component,pall,pos,len);
-		// The cast assumes extract returned a String; byte[] input makes this throw, and that is
-		// reported as a parse error of the entry.
-		extractedLength += ((String)s).length();
+		// Byte input is counted by its array length and text by its string length; any other
+		// result is reported as a parse error of the entry.
+		extractedLength += (s instanceof byte[]) ? ((byte[])s).length : ((String)s).length();
 		if (trace) System.err.println("\textracted ["+s+"] "+extractedLength);
 	    }
 	    catch (Exception e) 
@@ -146,10 +147,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
 		    // Sub-records receive the caller's properties, so allows-truncate from this record's
 		    // metadata does not reach them.
 		    extractor.parse(s,sub,prop);
-		    String sl = sub.getAttribute("length");
-		    // The length set by the sub-parser is added on top of the text already counted for the
-		    // sub-record.
-		    if (sl!=null) extractedLength += Integer.parseInt(sl);
+		    // The text counted above already covers the sub-record.
 		    if (trace) submd.remove("parse-trace");
 		}
 		catch (ClassNotFoundException e)
@@ -243,6 +241,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
                         if (((String)data).length()>info[0]) s = ((String)data).substring(info[0]); 
                         else s = "";
                         len=s.length(); 
+                        info[0] += len;
                         return s;
                     }
                     else throw sie;
@@ -282,9 +281,8 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
                         if (info[1]==-1) 
                         {
                             s = "";
-                            // With no end bound, truncation returns the whole input rather than
-                            // the empty string just assigned.
-                            return data;
+                            // With no end bound, truncation returns the empty string just assigned.
+                            return s;
                         }
                         if (((String)data).length()>info[0]) 
                         {
@@ -310,8 +308,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
         }
         else
         {
-	    // With a fixed position and length the offset grows by len before slicing; the byte[]
-	    // branch adds len again, counting it twice.
+	    // With a fixed position and length the offset grows by len before slicing.
 	    info[0] += len;
 	    if (data instanceof String)
 	    {
@@ -335,7 +332,6 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
 	    {
 		byte[] buf = new byte[len];
                 System.arraycopy((byte[])data,pos,buf,0,len);
-		info[0] += len;
                 return buf;
             }
         }
