@@ -88,13 +88,13 @@ public class FileSeparatorMessageReader implements MessageReader
                 catch (MessageEOFException eof) { break; }
                 // The separator is consumed but not counted in offset, so with char16 the offset
                 // drifts below the bytes actually read.
-                if (c==separator) break;
+                if (c==separator) { if (sb.length()==0) continue; break; }
 		sb.append(c);
 		offset++;
 	    }
 	    line = sb.toString();
-	    // An empty message, from end of input or two adjacent separators, is reported as null,
-	    // which callers treat as end of input.
+	    // Empty messages between adjacent separators are skipped; an empty result at end of
+	    // input is reported as null, which callers treat as end of input.
 	    if (line.length()==0) line = null;
 	}
 	catch (Exception x)
