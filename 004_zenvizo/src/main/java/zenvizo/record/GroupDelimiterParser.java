@@ -395,8 +395,8 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 				}
 
 				if (b) result = true;
-				// Whether this child matched is stored in its metadata for later parses.
-				submd.putProperty("recognizeFields", Boolean.toString(b));
+				// Whether this child matched is stored in its metadata, apart from its recognizeFields setting.
+				submd.putProperty("recognized", Boolean.toString(b));
 			} catch (ClassNotFoundException e) {
 				throw new MissingResourceException(e.toString(), mmd.getParser(), mmd.getKey());
 			} catch (IllegalAccessException e) {
