@@ -188,6 +188,10 @@ public class HealthDelimiterAssembler extends GroupDelimiterAssembler implements
 			prop.remove("numberOfP");
 			prop.remove("totalRecords");
 			prop.remove("appendLength");
+			prop.remove("appendField");
+			prop.remove("appendDelimiter");
+			prop.remove("endOfRecord");
+			prop.remove("health-delimiters");
 		}
 		else {
 			prop.remove("hl7");
