@@ -251,10 +251,10 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 				  System.err.println("["+line+"]");
 			  if (line == null)
 				  return false;
-			  // The prescriber line needs 12 characters, one more than the correspondent line, in
-			  // both the strict check and the fixed-column branch. So an 11-character prescriber
-			  // line yields empty code and name.
-			  if (line.length()<12 && strict)
+			  // The prescriber line needs 11 characters, like the correspondent line, in both the
+			  // strict check and the fixed-column branch. So an 11-character prescriber line yields
+			  // an empty name.
+			  if (line.length()<11 && strict)
 				  return false;
 			  String CodePrescripteur = "";
 			  String NomPrescripteur = "";
@@ -270,7 +270,7 @@ public class HprimMedCodec implements RecordParser,RecordAssembler
 			    else
 			    	NomPrescripteur = "";
 			  }
-			  else if (line.length()>=12)
+			  else if (line.length()>=11)
 			  {
 			    CodePrescripteur = line.substring(0, 10);
 			    NomPrescripteur = line.substring(11);
