@@ -49,9 +49,9 @@ public class HprimMedMessageReader implements MessageReader
      */
     public void setJmsReader (BytesMessage msg) {
         try {
-            // When the property is absent, charset can become null and opening the stream then
-            // fails into the fallback.
-            charset = msg.getStringProperty ("Charset");
+            // When the property is absent, the default charset is kept.
+            String cs = msg.getStringProperty ("Charset");
+            if (cs != null) charset = cs;
         }
         catch (Exception x) { }
         if (msg instanceof FSBytesMessage) {
@@ -87,13 +87,20 @@ public class HprimMedMessageReader implements MessageReader
                     continue;
                 }
                 // keep a trailing ****FINFICHIER**** line with this message
-                reader.mark (128);
-                String nextLine = reader.readLine();
-                if ("****FINFICHIER****".equals(nextLine)) {
-                    sb.append(nl).append(nextLine);
+                String end = "****FINFICHIER****";
+                reader.mark (end.length() + 1);
+                int i = 0;
+                while (i < end.length() && reader.read() == end.charAt(i)) i++;
+                int c = (i == end.length()) ? reader.read() : 0;
+                if (c == -1 || c == '\n' || c == '\r') {
+                    if (c == '\r') {
+                        reader.mark (1);
+                        if (reader.read() != '\n') reader.reset ();
+                    }
+                    sb.append(nl).append(end);
                 }
                 else {
-                    // Puts the peeked line back so it starts the next message.
+                    // Puts the peeked characters back so they start the next message.
                     reader.reset ();
                 }
                 break;
