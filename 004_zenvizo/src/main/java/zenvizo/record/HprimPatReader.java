@@ -27,6 +27,7 @@ public class HprimPatReader implements MessageReader
     String header = null, nextline = null;
     boolean char16 = false;
     boolean init = true;
+    boolean eof = false;
     String charset = Charset.defaultCharset().displayName();
     String nl = System.getProperty("line.separator");
         
@@ -44,7 +45,10 @@ public class HprimPatReader implements MessageReader
     public void setJmsReader (BytesMessage msg) {
         jms = msg;
         try {
-            charset = msg.getStringProperty ("Charset");
+            String cs = msg.getStringProperty ("Charset");
+            if (cs != null) {
+                charset = cs;
+            }
         }
         catch (Exception x) { }
         // With UTF-16 the body is read as 2-byte chars; otherwise each byte maps to one char.
@@ -65,8 +69,9 @@ public class HprimPatReader implements MessageReader
         if (! init) {
             pat = header + nextline + nl;
         }
-        // A saved L line means every PAT has been returned, so later calls keep returning null.
-        if (nextline!=null&&nextline.startsWith("L")) {
+        // A saved L line or the end of input means every PAT has been returned, so later calls
+        // keep returning null.
+        if (eof || nextline!=null&&nextline.startsWith("L")) {
             // end of message
             return null;
         }
@@ -79,8 +84,9 @@ public class HprimPatReader implements MessageReader
             else if (jms != null) {
                 try {
                     StringBuilder sb = new StringBuilder();
-                    // A line read at end of body is empty, never null, so JMS input does not end
-                    // by the null check.
+                    boolean got = false;
+                    // A read at end of body that yields no character gives a null line, so JMS
+                    // input ends by the null check.
                     long sz = jms.getBodyLength ();
                     while (offset < sz) {
                         char c=0;
@@ -95,6 +101,7 @@ public class HprimPatReader implements MessageReader
                         catch (MessageEOFException eof) {
                             break;
                         }
+                        got = true;
                         // '\r' is dropped and '\n' ends the line; '\n' leaves offset unchanged, so
                         // offset trails the body position.
                         if (c == '\r') {
@@ -108,7 +115,7 @@ public class HprimPatReader implements MessageReader
                             offset++;
                         }
                     }
-                    line = sb.toString();
+                    line = got ? sb.toString() : null;
                 }
                 catch (java.lang.Exception x) {
                     IOException iox = new IOException (x.toString());
@@ -120,6 +127,7 @@ public class HprimPatReader implements MessageReader
             if (line == null && nline>2) {
                 // end of input
                 endpat = true;
+                eof = true;
                 break;
             }
             if (nline==1 && line != null) {
@@ -134,9 +142,9 @@ public class HprimPatReader implements MessageReader
             else if (line != null && line.length() > 0) {
                 lines += line + nl;
             }
-            else {
-                // An empty line discards all lines gathered so far and makes this call return
-                // null, unless later lines set lines again.
+            else if (line == null) {
+                // Nothing after the header line makes this call return null; an empty line is
+                // skipped.
                 lines=null;
             }
         };
