@@ -80,7 +80,10 @@ public class LineMessageReader implements MessageReader {
 	public void setJmsReader(BytesMessage msg) {
         
         try {
-			charset = msg.getStringProperty("Charset");
+			String cs = msg.getStringProperty("Charset");
+			if (cs != null) {
+				charset = cs;
+			}
 		} catch (Exception e) {}
         try {
 			ignoreEmptyLine = msg.getBooleanProperty("IgnoreEmptyLine");
