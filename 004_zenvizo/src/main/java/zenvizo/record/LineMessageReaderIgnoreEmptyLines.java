@@ -72,7 +72,10 @@ public class LineMessageReaderIgnoreEmptyLines implements MessageReader {
         
         // A failed property read keeps the platform default charset.
         try {
-			charset = msg.getStringProperty("Charset");
+			String cs = msg.getStringProperty("Charset");
+			if (cs != null) {
+				charset = cs;
+			}
 		} catch (Exception e) {}
         
         if (charset.indexOf("UTF-16") != -1) {
