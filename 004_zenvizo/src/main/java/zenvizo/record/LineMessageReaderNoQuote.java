@@ -63,8 +63,8 @@ public class LineMessageReaderNoQuote implements MessageReader
   String escape = "\\";
 
   /**
-   * Replaced by setJmsReader with whatever the message property holds, which may be null if
-   * neither property is set.
+   * Replaced by setJmsReader with whatever the message property holds, or the default encoding
+   * if neither property is set.
    */
   String charset = Charset.defaultCharset().displayName();
 
@@ -143,8 +143,10 @@ public class LineMessageReaderNoQuote implements MessageReader
 
     if (debug) System.err.println ("=> LineMessageReaderNoQuote.setJmsReader : charset=" + charset);
 
-    // A null charset here (property absent) throws NullPointerException, so a message without
-    // either property fails in setJmsReader.
+    // A null charset here (property absent) falls back to the default encoding of the system.
+    if (charset == null)
+      charset = Charset.defaultCharset().displayName();
+
     if (charset.indexOf ("UTF-16") != -1)
       char16 = true;
 
