@@ -19,8 +19,7 @@ public class LineMessageWriter implements MessageWriter
   BufferedWriter writer;
   BytesMessage jms;
 
-  // Replaced by setJmsWriter with the message's "Charset" property, which may be null if the
-  // property is missing.
+  // Replaced by setJmsWriter with the message's "Charset" property when it is set.
   String charset = Charset.defaultCharset().displayName();
 
   String nl = System.getProperty ("line.separator");
@@ -69,7 +68,8 @@ public class LineMessageWriter implements MessageWriter
 
     try
       {
-      charset = msg.getStringProperty ("Charset");
+      String cs = msg.getStringProperty ("Charset");
+      if (cs != null) charset = cs;
       }
 
     catch (Exception x) {}
