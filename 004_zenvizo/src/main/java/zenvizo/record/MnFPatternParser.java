@@ -156,11 +156,12 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
         { // next element position is supposed to be of this (in case of truncation)
         DomElementImpl next = (DomElementImpl) xir.get (i + 1);
         val = next.getAttribute ("xmd-position");
+        info [1] = -1;
         if (val != null)
           {
           int np = Integer.parseInt (val) * repeat;
           if (np > 0)
-            info [1] = np;
+            info [1] = np + delta;
           }
         }
 
@@ -183,9 +184,11 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
         s = extract (data, info, component, pall, pos, len, level);
         
         int kk = extractedLength;
-        // Casting to String means byte[] data ends up in the catch block and is reported as a
-        // parse error.
-        extractedLength += ((String)s).length();
+        // The extracted length counts characters for String data and bytes for byte[] data.
+        if (s instanceof String)
+          extractedLength += ((String)s).length();
+        else if (s instanceof byte [])
+          extractedLength += ((byte []) s).length;
         
         if (trace) {tab (level + 1); System.err.println ("extracted  :[" + s + "] extractedLength:" + extractedLength + " (previous:" + kk + ")");}
         }
@@ -399,7 +402,7 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
         catch (StringIndexOutOfBoundsException sie)
           {
           // With allows-truncate, a short input gives whatever remains, or "" past the end,
-          // instead of failing. info[0] is not advanced in this case.
+          // instead of failing. info[0] is advanced by what was read.
           if (p != null && "true".equals (p.getProperty ("allows-truncate")))
             {
             if (((String) data).length() > info[0])
@@ -408,6 +411,7 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
               s = "";
 
             len = s.length();
+            info[0] += len;
 
             return s;
             }
@@ -459,9 +463,8 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
               if (info[1] == -1)
                 {
                 s = ""; // value not found but just because 'data' is not long enough
-                // When truncated and no next position is known, the whole data is returned instead
-                // of a substring.
-                return data;
+                // When truncated and no next position is known, an empty value is returned.
+                return s;
                 }
 
               if (((String) data).length() > info[0])
