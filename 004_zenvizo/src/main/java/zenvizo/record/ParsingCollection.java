@@ -137,9 +137,9 @@ public class ParsingCollection<E> implements Collection<E>
      if (length < 6)
      {
        String charset=null; 
-       // ISO-8859-1 is used only when reading the property throws. A property that is merely
-       // absent is passed on as it is.
+       // ISO-8859-1 is used when reading the property throws or when the property is absent.
        try { charset=((Message)msg).getStringProperty("Charset"); } catch (Exception x) { charset="ISO-8859-1"; };
+       if (charset == null) charset="ISO-8859-1";
        // The body length is cast to int, so the whole body must fit in one array.
        byte[] buffer=new byte[(int)length];
        ((BytesMessage)msg).readBytes(buffer);
