@@ -76,17 +76,22 @@ public class PatternAssembler extends PatternProcessor implements RecordAssemble
         {
             DomIndexedRecordImpl sub=(DomIndexedRecordImpl)component;
             String assembler=sub.getMetaData().getAssembler();
+            // A subrecord without its own assembler is assembled by this class, as PatternParser
+            // parses it with its own class.
+            if (assembler == null)
+              assembler=getClass().getName();
             {
             	try
             	{
-                // If a subrecord assembler fails, the error is printed and that subrecord is left
-                // out of the output.
+                // If a subrecord assembler fails, the whole assembly fails with an
+                // IllegalArgumentException.
                 RecordAssembler formatter=(RecordAssembler)Class.forName(assembler).newInstance();
                 formatter.assemble(sub,prop,sb);
               }
               catch (Exception x) 
               { 
-                x.printStackTrace();
+                if (first) prop.remove("first-level");
+                throw new IllegalArgumentException("cannot assemble subrecord with " + assembler, x);
               }
             }
          }
