@@ -47,15 +47,15 @@ public class RecordValidatorImpl
     PrintWriter out = null;
     ArrayList<String> errors;
     String xsDate[] = new String[] {
-        "yyyy-MM-dd", "yyyy-MM-dd'Z", "yyyy-MM-ddZ"
+        "yyyy-MM-dd", "yyyy-MM-dd'Z'", "yyyy-MM-ddZ"
     };
     String xsTime[] = new String[] {
-        "HH:mm:ss", "HH:mm:ss.S", "HH:mm:ss.S'Z", "HH:mm:ss'Z",
+        "HH:mm:ss", "HH:mm:ss.S", "HH:mm:ss.S'Z'", "HH:mm:ss'Z'",
         "HH:mm:ss.SZ", "HH:mm:ssZ"
     };
     String xsDateTime[] = new String[] {
-        "yyyy-MM-dd'THH:mm:ss", "yyyy-MM-dd'THH:mm:ss.S", "yyyy-MM-dd'THH:mm:ss.S'Z",
-        "yyyy-MM-dd'THH:mm:ss'Z", "yyyy-MM-dd'THH:mm:ss.SZ", "yyyy-MM-dd'THH:mm:ssZ"
+        "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss.S", "yyyy-MM-dd'T'HH:mm:ss.S'Z'",
+        "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SZ", "yyyy-MM-dd'T'HH:mm:ssZ"
     };
 
     /**
@@ -75,6 +75,7 @@ public class RecordValidatorImpl
     public boolean validate(Record record, Properties p)
     {
         MessageIndexedRecord mir = (MessageIndexedRecord) record;
+        fields:
         for (int i = 0; i < mir.size(); ++i)
         {
             // Fields whose description has no config properties get no checks at all.
@@ -263,11 +264,10 @@ public class RecordValidatorImpl
                 {
                     for (int ii = 0; ii < xsDate.length; ii++)
                     {
-                        // A successful date parse returns true for the whole record, so fields
-                        // after this one are never checked. The same holds for every date and
-                        // duration branch below.
+                        // A successful date parse moves on to the next field. The same holds
+                        // for every date and duration branch below.
                         if (validateDate(xsDate[ii], val))
-                            return true;
+                            continue fields;
                     }
                     if (!inactive)
                     {
@@ -290,7 +290,7 @@ public class RecordValidatorImpl
                     for (int ii = 0; ii < xsTime.length; ii++)
                     {
                         if (validateDate(xsTime[ii], val))
-                            return true;
+                            continue fields;
                     }
                     if (!inactive)
                     {
@@ -313,7 +313,7 @@ public class RecordValidatorImpl
                     for (int ii = 0; ii < xsDateTime.length; ii++)
                     {
                         if (validateDate(xsDateTime[ii], val))
-                            return true;
+                            continue fields;
                     }
                     if (!inactive)
                     {
@@ -336,7 +336,7 @@ public class RecordValidatorImpl
                     try
                     {
                         DurationFormat df = new DurationFormat(val);
-                        return true;
+                        continue;
                     }
                     catch (Exception e)
                     {}
@@ -359,7 +359,7 @@ public class RecordValidatorImpl
                 else
                 {   // pattern SimpleDateFormat
                     if (validateDate(dateFormat, val))
-                        return true;
+                        continue;
                     if (!inactive)
                     {
                         if (debug)
@@ -410,6 +410,7 @@ public class RecordValidatorImpl
         // Type 2 marks a fixed-width record; its values are trimmed before each check so padding
         // spaces don't count toward length or presence.
         fixed = md.getType() == 2;
+        errors = null;
         validate(record, p, md.getRecordKey() + "/" + record.getRecordName() + ":");
         String err = errorsToString();
         // All collected messages are reported at once in a single ParseException, with error
@@ -807,9 +808,9 @@ public class RecordValidatorImpl
         {
             try
             {
-                // A null value throws NullPointerException, which is not caught here and reaches
-                // the caller. The pattern must match the whole value, as String.matches requires.
-                if (val.matches(s))
+                // A null value is skipped. The pattern must match the whole value, as
+                // String.matches requires.
+                if (val == null || val.matches(s))
                     return null;
                 StringBuilder sb = new StringBuilder(mess);
                 sb.append(" -  regex pattern doesn't match ");
