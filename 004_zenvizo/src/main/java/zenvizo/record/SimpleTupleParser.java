@@ -153,7 +153,7 @@ public class SimpleTupleParser extends TupleProcessor implements RecordParser
 			}
 			// Unknown labels, and labels whose field is already set, are collected and appended as
 			// new fields after the loop; Properties order means they are added in no fixed order.
-			if (!found) toAdd.put(label, value);
+			if (!found && value != null) toAdd.put(label, value);
 			++count;
 		}
 
@@ -165,8 +165,8 @@ public class SimpleTupleParser extends TupleProcessor implements RecordParser
 			{
 				String label = (String) it.next();
 				DomDataImpl added = (DomDataImpl) xir.addData(label);
-				// A null value here throws from Properties.put, so a label-only line that matches
-				// no field fails.
+				// Label-only lines that match no field are not collected, so every value here is
+				// non-null.
 				added.setValue(toAdd.get(label));
 			}
 		}
