@@ -1,6 +1,7 @@
 package zenvizo.record;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,17 +79,33 @@ public class SingleXmlMessageReader implements MessageReader
 		try
 		{
 			msgSize = msg.getBodyLength();
-			charset = msg.getStringProperty("Charset");
+			String cs = msg.getStringProperty("Charset");
+			if (cs != null) charset = cs;
 		}
 		catch (Exception e) {}
-		// A null Charset property on the message leaves charset null and this line throws.
+		// A message without a Charset property keeps the current charset.
 		if (charset.indexOf("UTF-16") != -1) char16 = true;
 		if (msg instanceof FSBytesMessage)
 		{
 			try { setFile((File)Delegate.getContent(msg)); }
 			catch (Exception x) { System.err.println("LineMessageReader " + x); jms = msg; }
 		}
-		else jms = msg;
+		else
+		{
+			jms = msg;
+			// Plain bytes are decoded with the message charset; UTF-16 keeps reading chars.
+			if (!char16)
+			{
+				try
+				{
+					Charset cs = Charset.forName(charset);
+					byte[] body = new byte[(int) msgSize];
+					msg.readBytes(body);
+					reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body), cs));
+				}
+				catch (Exception x) { System.err.println("SingleXmlMessageReader " + x); }
+			}
+		}
 	}
 
 	@Override
@@ -158,7 +175,7 @@ public class SingleXmlMessageReader implements MessageReader
 			String line = sb.toString().trim();
 			// The root name ends at the first space so attributes on the root tag are dropped.
 			if (line.indexOf(" ") > 0) setRoot(line.substring(1, line.indexOf(" ")));
-			else setRoot(sb.substring(1, sb.length()-1));
+			else setRoot(line.substring(1, line.length()-1));
 
 			if (root.startsWith("<")) root = root.substring(1);
 			if (root.endsWith(">")) root = root.substring(0, root.length()-1);
@@ -179,7 +196,7 @@ public class SingleXmlMessageReader implements MessageReader
 		else if (!multiple)
 		{
 			// Meeting the root's closing tag means all children have been read.
-			if (sb.indexOf(rootEnd) > 0) return null;
+			if (sb.indexOf(rootEnd) >= 0) return null;
 			int pos = sb.lastIndexOf("<") + 1;
 			end = sb.substring(pos, sb.length()-1);
 			sb.setLength(0);
