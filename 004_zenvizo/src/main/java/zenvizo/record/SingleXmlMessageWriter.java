@@ -50,7 +50,7 @@ public class SingleXmlMessageWriter implements MessageWriter
 	public void setJmsWriter(BytesMessage msg)
 	{
 		jms = msg;
-		try { charset = msg.getStringProperty("Charset"); } catch (Exception e) {}
+		try { String cs = msg.getStringProperty("Charset"); if (cs != null) charset = cs; } catch (Exception e) {}
 	}
 
 	@Override
