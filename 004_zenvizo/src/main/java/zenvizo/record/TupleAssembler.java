@@ -81,7 +81,7 @@ public class TupleAssembler extends PatternProcessor implements RecordAssembler
 		{
 			DomDataImpl data = (DomDataImpl) xir.get(i);
 			String name = data.getName();
-			if ("record-header".equals(name)) continue;
+			if ("record-header".equals(name) || "record-footer".equals(name)) continue;
 			String value = (String) data.getValue();
 			if (trace) System.err.println("\t[" + name + "]\t[" + value + "]");
             // With trim, blank values count as missing, so they are skipped unless generate-all or
@@ -105,7 +105,6 @@ public class TupleAssembler extends PatternProcessor implements RecordAssembler
                     else sb.append(value);
                     sb.append(lineSep);
                 }
-                if ("record-footer".equals(name)) continue;
             }
         }
         String footer = (String)xmr.getFirstValue("record-footer");
