@@ -478,7 +478,7 @@ public class Updater
     {
         IndexedRecord old = null;
 
-        // Regression reads and, for XML records, removes entries from the live metadata and
+        // Regression reads the live metadata and, for XML records, removes entries from the live
         // attributes, so it holds the record's lock to keep these changes consistent with other
         // users of the same record.
         synchronized(xrec)
@@ -521,15 +521,12 @@ public class Updater
                 if(xmd.getProperty("dtd") != null)
                 {
                     md.setDtd("dtd=" + xmd.getProperty("dtd"));
-                    // dtd and schema are removed from the shared metadata while regressing. A
-                    // second regression of the same record therefore loses the DTD or schema
-                    // setting.
-                    xmd.remove("dtd");
+                    // dtd and schema are kept in the shared metadata, so a second regression of
+                    // the same record still sees the DTD or schema setting.
                 }
                 else if(xmd.getProperty("schema") != null)
                 {
                     md.setDtd("xsd=" + xmd.getProperty("schema"));
-                    xmd.remove("schema");
                 }
 
                 if("true".equals(xmd.getProperty("indent")))
@@ -597,11 +594,14 @@ public class Updater
                 if("true".equals(val))
                     xold.setAttribute("cdata-encoding", "true");
 
-                // getAttributes may return null here; only the pruning loop above checks for it.
-                p.remove("schema");
-                p.remove("dtd");
-                p.remove("xmlns");
-                xold.setAttributes(p);
+                // getAttributes may return null here.
+                if(p != null)
+                {
+                    p.remove("schema");
+                    p.remove("dtd");
+                    p.remove("xmlns");
+                    xold.setAttributes(p);
+                }
             }
             else if(type == 3)
             {
@@ -1372,7 +1372,6 @@ public class Updater
             // attributes and sub-record. The wrapper keeps only the field name.
             if("included-external".equals(elemName))
             {
-                name = attr.getProperty("name");
                 ref = (DomElementImpl)((DomIndexedRecordImpl)node).get(0);
                 attr = ref.getAttributes();
             }
@@ -1741,8 +1740,7 @@ public class Updater
                 System.err.println("META " + xmd);
                 System.err.println(xrec);
 
-                // regress runs twice on the same record, and the second run no longer sees the dtd
-                // or schema entries the first one removed.
+                // regress runs twice on the same record, and both runs see the same metadata.
                 IndexedRecord old = regress(xrec, true);
                 System.err.println("REGRESSED " + regress(xrec, true));
                 xrec = update(old, "MY-KEY");
