@@ -97,9 +97,8 @@ public class XLSMessageReader
             return null;
         }
     	HSSFRow row = (HSSFRow)rows.next();
-    	// Cells are indexed up to the physical cell count, so rows with gaps lose trailing cells
-    	// and null cells give empty fields.
-    	for(int i = 0; i < row.getPhysicalNumberOfCells(); i++) {
+    	// Cells are indexed up to the last cell number, and null cells give empty fields.
+    	for(int i = 0; i < row.getLastCellNum(); i++) {
     		if(i > 0) sb.append(separator);
     		HSSFCell cell = row.getCell(i);
             if(cell != null) {
@@ -114,8 +113,8 @@ public class XLSMessageReader
                         if(s.indexOf(separator) != -1) sb.append("\"");
             			break;
         			case HSSFCell.CELL_TYPE_STRING	:
-        				// Text is always quoted but embedded quotes are not escaped.
-        				sb.append("\"").append(formatter.formatCellValue(cell)).append("\"");
+        				// Text is always quoted and embedded quotes are doubled.
+        				sb.append("\"").append(formatter.formatCellValue(cell).replace("\"", "\"\"")).append("\"");
         				break;
         			case HSSFCell.CELL_TYPE_FORMULA	:
         				// Formulas are evaluated and written according to their result type, using
@@ -126,7 +125,7 @@ public class XLSMessageReader
         						sb.append(cellValue.getBooleanValue());
         						break;
         					case HSSFCell.CELL_TYPE_STRING:
-        						sb.append("\"").append(formatter.formatCellValue(cell,evaluator)).append("\"");
+        						sb.append("\"").append(formatter.formatCellValue(cell,evaluator).replace("\"", "\"\"")).append("\"");
         						break;
         					case HSSFCell.CELL_TYPE_ERROR:
         						sb.append("\"").append(formatter.formatCellValue(cell,evaluator)).append("\"");
