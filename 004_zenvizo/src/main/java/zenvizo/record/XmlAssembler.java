@@ -348,7 +348,7 @@ implements RecordAssembler
                     sb.append(val);
                 else {
                     sb.append(an).append("=\"");
-                    sb.append(val).append("\""); 
+                    sb.append(StringEscapeUtils.escapeXml(val)).append("\""); 
                 }
             }
             if (nlen>0)
@@ -361,7 +361,7 @@ implements RecordAssembler
                 Node ch=chl.item(i);
                 type = ch.getNodeType();
                 if (type==Node.COMMENT_NODE) continue;
-                if (nlen>1 && (type==Node.CDATA_SECTION_NODE || type==Node.TEXT_NODE))
+                if (nlen>1 && (type==Node.CDATA_SECTION_NODE || type==Node.TEXT_NODE) && isPadding(ch.getNodeValue()))
                     continue;
                 if (printNode(ch, sb, newtor))
                     addNl=true;
