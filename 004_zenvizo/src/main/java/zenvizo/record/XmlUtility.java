@@ -791,13 +791,18 @@ public class XmlUtility
 			return null;
 		ArrayList<String> all = new ArrayList<String>();
 		String last = null;
+		int from = 0;
 		do
 		{
 			// Each found declaration becomes the starting point for the next search, and the loop
 			// ends at the first null.
-			last = getNamespaceAttr(schema, last);
+			String prev = last;
+			last = getNamespaceAttr(schema.substring(from), last);
 			if (last != null)
+			{
 				all.add(last);
+				from = schema.indexOf(last, prev == null ? from : from + prev.length() + 1);
+			}
 		} while (last != null);
 		if (all.size() == 0)
 			return null;
