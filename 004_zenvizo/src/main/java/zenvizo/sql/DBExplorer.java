@@ -320,8 +320,9 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 		Utility.PrintErrln("DBExplorer.describeTable");
 		Utility.PrintErrln("requete:["+sb.toString()+"]");
 		ArrayList table = new ArrayList();
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps     = con.prepareStatement(sb.toString(),ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY);
+			ps     = con.prepareStatement(sb.toString(),ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY);
 			ps.setMaxRows(1);
 			ResultSet         rs     = ps.executeQuery();
 			ResultSetMetaData metaData = rs.getMetaData();
@@ -400,6 +401,11 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new EJBException("Unable to connect to database :"+sb.toString(), ex);
+		} finally {
+			try {
+				if (ps != null) ps.close();
+			} catch (Exception ex) {
+			}
 		}
 		return table;
 	}
@@ -470,8 +476,9 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 	public int executeSqlUpdate(String sqlCmd,ArrayList preparedParams) {
 		int r = 0;
 		if (sqlCmd==null) return r;
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = con.prepareStatement(sqlCmd.toString());
+			ps = con.prepareStatement(sqlCmd.toString());
 			if (preparedParams!=null) {
 				for(int i=0;i<preparedParams.size();i++) {
 					ps.setObject(i+1,preparedParams.get(i));
@@ -480,6 +487,11 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 			r = ps.executeUpdate();
 		} catch (Exception ex) {
 			throw new EJBException("Unable to connect to database", ex);
+		} finally {
+			try {
+				if (ps != null) ps.close();
+			} catch (Exception ex) {
+			}
 		}
 		return r;
 	}
@@ -492,8 +504,9 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 	public boolean executeSqlSimple(String sqlCmd,ArrayList preparedParams) {
 		boolean b = false;
 		if (sqlCmd==null) return b;
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = con.prepareStatement(sqlCmd.toString());
+			ps = con.prepareStatement(sqlCmd.toString());
 			if (preparedParams!=null) {
 				for(int i=0;i<preparedParams.size();i++) {
 					ps.setObject(i+1,preparedParams.get(i));
@@ -502,6 +515,11 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 			b = ps.execute();
 		} catch (Exception ex) {
 			throw new EJBException("Unable to connect to database", ex);
+		} finally {
+			try {
+				if (ps != null) ps.close();
+			} catch (Exception ex) {
+			}
 		}
 		return b;
 	}
