@@ -459,6 +459,8 @@ public class EjbDescr
         ed.setGeneratedClassName(getGeneratedClassName());
 
         ed.setTable(getTable());
+        ed.setSynonym(getSynonym());
+        ed.setQuote(getQuote());
         ed.setCaseDep(getCaseDep());
 
         // Key and protocol arrays are copied element by element, so the copy does not share the
