@@ -51,6 +51,7 @@ import zenvizo.util.ClassVersion;
 import zenvizo.util.FileContent;
 import zenvizo.util.FileUtility;
 import zenvizo.util.JarUtility;
+import zenvizo.util.StringUtility;
 
 @ClassVersion(date={"30/09/2010","08/03/2011","27/04/2010","01/09/2011","06/09/2011","20/06/2014"},
 reason={
@@ -1157,6 +1158,11 @@ if (debug)
 		an[0] = "sql";
 		rc = "java.util.Collection";
 		methods.add(new EjbMethodDescription(mn,sql,ac,an,rc,null));
+		if (insertPermitted && primKeyName==null)
+		{
+			insertPermitted = false;
+			generate = SESSION;
+		}
 		if (insertPermitted)
 		{
 			String[] names = getColumnNames();
@@ -1263,7 +1269,7 @@ if (debug)
 		out.println("\tpublic boolean equals(Object o) {");
 		out.println("\t\tif (o==null)");
 		out.println("\t\t\treturn false;");
-		out.println("\t\treturn hashCode()==o.hashCode();");
+		out.println("\t\treturn (o instanceof "+primKeyBeanClass+") && toString().equals(o.toString());");
 		out.println("\t}");
 		out.println();
 		out.println("\tpublic int hashCode() { return toString().hashCode(); }");
@@ -1800,7 +1806,7 @@ if (debug)
 			EjbMethodDescription md = (EjbMethodDescription) it1.next();
 			if (md.sql!=null)
 			{
-				out.println("static final String "+md.name+"Sql=\""+md.sql+"\";");
+				out.println("static final String "+md.name+"Sql=\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\";");
 			}
 		}
 		out.println();
@@ -2137,9 +2143,9 @@ if (debug)
 				if (md.retClass!=null)
 				{
 					if (md.retName!=null)
-						out.println("\t\t\tsmartQuery.setColumnResultClass(\""+md.sql+"\",\""+md.retName+"\",\""+md.retClass+"\");");
+						out.println("\t\t\tsmartQuery.setColumnResultClass(\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\",\""+md.retName+"\",\""+md.retClass+"\");");
 					else if (md.retClass.equals("java.util.Collection")==false)
-						out.println("\t\t\tsmartQuery.setFindResultClass(\""+md.sql+"\","+md.retClass+".class);");
+						out.println("\t\t\tsmartQuery.setFindResultClass(\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\","+md.retClass+".class);");
 				}
 			}
 		}
@@ -2235,8 +2241,9 @@ if (debug)
 			}
 			else if (isOne(types[i]))
 			{
+				String cast = "java.lang.Character".equals(types[i]) ? "(char) " : "";
 				out.println("\t\t\tval=new "+types[i]+
-					"(result."+resultGetters.get(types[i])+
+					"("+cast+"result."+resultGetters.get(types[i])+
 					"("+(i+1)+"));");
 				out.println("\t\t\tif(result.wasNull()==false)");
 				out.println("\t\t\t\t"+name+"Content.set"+toJavaClass(names[i])+
@@ -2614,7 +2621,7 @@ System.err.println();
 			EjbMethodDescription md = (EjbMethodDescription) it1.next();
 			if (md.sql!=null)
 			{
-				out.println("static final String "+md.name+"Sql=\""+md.sql+"\";");
+				out.println("static final String "+md.name+"Sql=\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\";");
 			}
 		}
 		out.println();
@@ -2665,13 +2672,13 @@ if (debug)
 					{
 if (debug)
 	System.err.println("Generate ejbCreate usr "+md.sql+" name "+md.retName+" type "+md.retClass);
-						out.println("\t\t\tsmartQuery.setColumnResultClass(\""+md.sql+"\",\""+md.retName+"\",\""+md.retClass+"\");");
+						out.println("\t\t\tsmartQuery.setColumnResultClass(\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\",\""+md.retName+"\",\""+md.retClass+"\");");
 					}
 					else if (md.retClass.equals("java.util.Collection")==false)
 					{
 if (debug)
 	System.err.println("Generate ejbCreate usr "+md.sql+" type "+md.retClass);
-						out.println("\t\t\tsmartQuery.setFindResultClass(\""+md.sql+"\","+md.retClass+".class);");
+						out.println("\t\t\tsmartQuery.setFindResultClass(\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\","+md.retClass+".class);");
 					}
 				}
 			}
@@ -3032,7 +3039,7 @@ So hideError has been added
 		out.println("\t\tsmartQuery.destroy();");
 		out.println("\t\ttry {");
 		out.println("\t\t\tif(autocommit)");
-		out.println("\t\t\t\tcon.setAutoCommit(false);");
+		out.println("\t\t\t\tcon.setAutoCommit(true);");
 		out.println("\t\t\tcon.close();");
 		out.println("\t\t} catch (SQLException ex) {");
 		out.println("\t\t\tthrow new EJBException(\"ejbRemove\",ex);");
