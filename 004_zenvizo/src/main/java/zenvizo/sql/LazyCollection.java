@@ -227,14 +227,9 @@ public class LazyCollection implements Collection
             x.printStackTrace();
             consumed = true;
             result.close();
-            if (first.size() == 0)
-            {
-                RuntimeException ix = new IllegalStateException(x.toString());
-                ix.initCause(x);
-                throw ix;
-            }
-            else
-                return first.iterator();
+            RuntimeException ix = new IllegalStateException(x.toString());
+            ix.initCause(x);
+            throw ix;
         }
 
         consumed = true;
@@ -243,8 +238,8 @@ public class LazyCollection implements Collection
 
 
     /**
-     * Reads every remaining row into content; SQL errors are swallowed, leaving only the rows read
-     * so far.
+     * Reads every remaining row into content; an SQL error leaves content unset and is rethrown
+     * as an IllegalStateException.
      */
     @Override
     public Object[] toArray()
@@ -271,7 +266,16 @@ public class LazyCollection implements Collection
                     while (result.getResultSet().next());
                     result.close();
                 }
-                catch(SQLException e){;}
+                catch(SQLException e)
+                {
+                    content = null;
+                    consumed = true;
+                    statement = null;
+                    result.close();
+                    RuntimeException ix = new IllegalStateException(e.toString());
+                    ix.initCause(e);
+                    throw ix;
+                }
             statement = null;
         }
 
