@@ -222,7 +222,7 @@ public void ejbCreate(EjbDescr ejbDescr)
 		else
 		{
 			originalTableName=tn.substring(tn.indexOf(".")+1);
-			if(originalTableName.startsWith(quote))
+			if(quote.length()>0 && originalTableName.startsWith(quote))
 				originalTableName=originalTableName.substring(1,originalTableName.length()-1);
 		}
 	}
@@ -1097,7 +1097,7 @@ void prepare()
 	rc="java.util.Collection";
 	methods.add(new EjbMethodDescription(mn,sql,ac,an,rc,null));
 
-	if(insertPermitted)
+	if(insertPermitted && primKeyName!=null)
 	{
 		String [] names=getColumnNames();
 		String [] types=getColumnJavaTypes();
@@ -1124,7 +1124,7 @@ void prepare()
 		ac=new String[1];
 		an=new String[1];
 		ac[0]=getBeanClassName();
-		an[0]=packageName+"Bean";
+		an[0]=packageName.replace('.','_')+"Bean";
 		rc="void";
 		methods.add(new EjbMethodDescription(mn,sql,ac,an,rc,null));
 	}
@@ -1203,7 +1203,7 @@ void generatePrimKeyBean() throws IOException
 	out.println("\tpublic boolean equals(Object o) {");
 	out.println("\t\tif (o==null)");
 	out.println("\t\t\treturn false;");
-	out.println("\t\treturn hashCode()==o.hashCode();");
+	out.println("\t\treturn (o instanceof "+primKeyBeanClass+") && toString().equals(o.toString());");
 	out.println("\t}");
 	out.println();
 	out.println("\tpublic int hashCode() { return toString().hashCode(); }");
@@ -1523,14 +1523,14 @@ void prepareSess()
 	String []ac=null;
 	String []an=null;
 	String rc=null;
-	if(insertPermitted)
+	if(insertPermitted && primKeyName!=null)
 	{
 		mn="insert";
 		sql=null;
 		ac=new String[1];
 		an=new String[1];
 		ac[0]=getBeanClassName();
-		an[0]=packageName+"Bean";
+		an[0]=packageName.replace('.','_')+"Bean";
 		rc="void";
 		String [] names=getColumnNames();
 		StringBuffer sb=new StringBuffer("insert into ");
@@ -1550,7 +1550,7 @@ void prepareSess()
 		ac=new String[1];
 		an=new String[1];
 		ac[0]=getBeanClassName();
-		an[0]=packageName+"Bean";
+		an[0]=packageName.replace('.','_')+"Bean";
 		rc="void";
 		methods.add(new EjbMethodDescription(mn,null,ac,an,rc,null));
 
@@ -1559,7 +1559,7 @@ void prepareSess()
 		ac=new String[1];
 		an=new String[1];
 		ac[0]=getBeanClassName();
-		an[0]=packageName+"Bean";
+		an[0]=packageName.replace('.','_')+"Bean";
 		rc="void";
 		methods.add(new EjbMethodDescription(mn,null,ac,an,rc,null));
 
@@ -1700,7 +1700,7 @@ public void generateSessEjb() throws IOException
 
 	out.println("static final String referenceSql=\""+StringUtility.escapeChar(select, '"', '\\')+"\";");
 
-	if(insertPermitted)
+	if(insertPermitted && primKeyName!=null)
 	{
 		out.print("static final String removeSql=\"delete from "+StringUtility.escapeChar(tableName, '"', '\\')+" where ");
 		for(int i=0;i<primKeyName.length;i++)
@@ -1779,12 +1779,12 @@ public void generateSessEjb() throws IOException
 				if(md.retName!=null)
 				{
 				if(debug) System.err.println("Generate ejbCreate usr "+md.sql+" name "+md.retName+" type "+md.retClass);
-				out.println("\t\t\tsmartQuery.setColumnResultClass(\""+md.sql+"\",\""+md.retName+"\",\""+md.retClass+"\");");
+				out.println("\t\t\tsmartQuery.setColumnResultClass(\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\",\""+md.retName+"\",\""+md.retClass+"\");");
 				}
 				else if(md.retClass.equals("java.util.Collection") == false)
 				{
 				if(debug) System.err.println("Generate ejbCreate usr "+md.sql+" type "+md.retClass);
-				out.println("\t\t\tsmartQuery.setFindResultClass(\""+md.sql+"\","+md.retClass+".class);");
+				out.println("\t\t\tsmartQuery.setFindResultClass(\""+StringUtility.escapeChar(md.sql, '"', '\\')+"\","+md.retClass+".class);");
 				}
 			}
 		}
@@ -1812,7 +1812,7 @@ public void generateSessEjb() throws IOException
 			out.println("\t\tString [] jtypes=new String["+names.length+"];");
 			for(int i=0;i<names.length;i++)
 			{
-				out.println("\t\targs["+i+"]="+packageName+"Bean.get"+toJavaClass(names[i])+"();");
+				out.println("\t\targs["+i+"]="+packageName.replace('.','_')+"Bean.get"+toJavaClass(names[i])+"();");
 				if(types[i].equals("java.util.Date"))
 				{
 					out.println("\t\tif(args["+i+"]!=null)");
@@ -1822,7 +1822,7 @@ public void generateSessEjb() throws IOException
 			}
 			out.println("\t\ttry {");
 			out.println("\t\t\tsmartQuery.execSqlStatement(insertSql,args,jtypes);");
-			out.println("\t\t\t"+packageName+"Bean.reset();");
+			out.println("\t\t\t"+packageName.replace('.','_')+"Bean.reset();");
 			out.println("\t\t} catch (SQLException x) {");
 			out.println("\t\t\tif (!hideError)");
 			out.println("\t\t\t\tprintException(x);");
@@ -1835,7 +1835,7 @@ public void generateSessEjb() throws IOException
 		}
 	}
 
-	if(insertPermitted)
+	if(insertPermitted && primKeyName!=null)
 	{
 		out.println("\tpublic void setOrInsert("+getBeanClassName()+" upd) throws IllegalArgumentException {");
 		out.println("\t\ttry {");
@@ -2257,9 +2257,9 @@ public void generateSessMethod(PrintWriter out,EjbMethodDescription md,boolean i
 	}
 	if(intf)
 		if(md.name.startsWith("get")==false &&  thr)
-			out.println(", RemoteException;");
+			out.println(", java.rmi.RemoteException;");
 		else
-			out.println(" throws RemoteException;");
+			out.println(", java.rmi.RemoteException;");
 	else
 		out.println(" {");
 
