@@ -440,7 +440,7 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 			sb.append("Param");
 			paramBeanClass=sb.toString();
 		}
-		else if(inParams==1) {
+		else if(inParams==1 && directions!=null) {
 			for(int i=0;i<sz;i++) {
 			    if((((Integer)directions.get(i)).intValue() & 1)==1) {
 				    paramBeanClass=(String)javaTypes.get(i);
@@ -458,7 +458,7 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 			sb.append('.').append(resultBeanClass);
 			resultFullBeanClass=sb.toString();
 		}
-		else if(outParams==1) {
+		else if(outParams==1 && directions!=null) {
 			for(int i=0;i<sz;i++) {
 			    if((((Integer)directions.get(i)).intValue() & 2)==2) {
 				    resultBeanClass=(String)javaTypes.get(i);
