@@ -537,10 +537,9 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 			sb.append("Param");
 			paramBeanClass=sb.toString();
 		}
-		else if(inParams==1)
+		else if(inParams==1 && directions!=null)
 		{
-			// This loop runs only when directions is non-null; if unsupported directions cleared
-			// the list, this loop would throw a NullPointerException.
+			// Skipped when unsupported directions cleared the list (directions is null).
 			for(int i=0; i<sz; i++)
 			{
 				if((((Integer)directions.get(i)).intValue()&DatabaseMetaData.procedureColumnIn)==DatabaseMetaData.procedureColumnIn)
@@ -561,7 +560,7 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 			sb.append('.').append(resultBeanClass);
 			resultFullBeanClass=sb.toString();
 		}
-		else if(outParams==1)
+		else if(outParams==1 && directions!=null)
 		{
 			for(int i=0; i<sz; i++)
 			{
@@ -1080,7 +1079,7 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 		out.println("\t\tsmartQuery.destroy();");
 		out.println("\t\ttry {");
 		out.println("\t\t\tif(autocommit)");
-		out.println("\t\t\t\tcon.setAutoCommit(false);");
+		out.println("\t\t\t\tcon.setAutoCommit(true);");
 		out.println("\t\t\tcon.close();");
 		out.println("\t\t} catch (SQLException ex) {");
 		out.println("\t\t\tthrow new EJBException(\"ejbRemove\",ex);");
