@@ -710,7 +710,7 @@ public class SmartQuery {
             return null;
         } else {
             HashMap map = new HashMap();
-            for (int i = 0; i < pars.length; i++) {
+            for (int i = 0; pars != null && i < pars.length; i++) {
                 if ((dir[i] & OUT) == OUT)
                     map.put(Integer.toString(i + 1), getObject(nq, ps, i + 1 ,null ));
             }
@@ -1577,7 +1577,7 @@ public class SmartQuery {
                     }
                 }
             } else {
-                sb.setCharAt(i, isoToAscii[c - '~']);
+                sb.setCharAt(i, c - '~' < isoToAscii.length ? isoToAscii[c - '~'] : '_');
             }
         }
         return sb.toString();
