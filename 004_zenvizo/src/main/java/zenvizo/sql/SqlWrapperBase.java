@@ -214,9 +214,12 @@ public class SqlWrapperBase {
 		}
 		// Auto-commit is restored before close, so a pooled connection goes back in the state it
 		// was found in.
-		con.setAutoCommit(autocommit);
-		smartQuery.destroy();
-		con.close();
+		try {
+			con.setAutoCommit(autocommit);
+		} finally {
+			smartQuery.destroy();
+			con.close();
+		}
 	}
 
 	/**
