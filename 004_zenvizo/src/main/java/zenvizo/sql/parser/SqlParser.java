@@ -118,11 +118,12 @@ public class SqlParser
 	        char c = cmd.charAt( eq);
 	        if( c == '=')
 	        {
-	            // For ">=" or "<=" the scan steps onto the first operator char, so the column
+	            // For ">=", "<=" or "!=" the scan steps onto the first operator char, so the column
 	            // search starts before the whole two-char operator.
 	            if(    eq > 0
 	                && (   cmd.charAt( eq - 1) == '>'
 	                    || cmd.charAt( eq - 1) == '<'
+	                    || cmd.charAt( eq - 1) == '!'
 	                   )
                   )
 	                eq --;
@@ -131,7 +132,15 @@ public class SqlParser
 	        else if(    c == '>'
 	                 || c == '<'
 	               )
+	        {
+	            // "<>" is stepped over as a whole as well.
+	            if(    c == '>'
+	                && eq > 0
+	                && cmd.charAt( eq - 1) == '<'
+	              )
+	                eq --;
 	            break;
+	        }
 	        eq --;
 	    }
 	    if( eq < 0)
@@ -161,9 +170,9 @@ public class SqlParser
         while( i >= 0)
         {
             final char c = cmd.charAt( i);
-            // A ')' also ends the word, so "(A.X = ?" yields "A.X".
+            // A '(' also ends the word, so "(A.X = ?" yields "A.X".
             if(   c == ' '
-               || c == ')'
+               || c == '('
                || c == '\t'
                || c == '\r'
                || c == '\n'
@@ -232,11 +241,11 @@ public class SqlParser
 
 		// Only the WHERE clause is returned; other statement kinds give null.
 		if( st instanceof ZQuery)
-			return ((ZQuery)st).getWhere().toString();
+			return ((ZQuery)st).getWhere() == null ? null : ((ZQuery)st).getWhere().toString();
 		else if( st instanceof ZUpdate)
-			return ((ZUpdate)st).getWhere().toString();
+			return ((ZUpdate)st).getWhere() == null ? null : ((ZUpdate)st).getWhere().toString();
 		else if( st instanceof ZDelete)
-			return ((ZDelete)st).getWhere().toString();
+			return ((ZDelete)st).getWhere() == null ? null : ((ZDelete)st).getWhere().toString();
 
 		return null;
 	}
@@ -385,9 +394,10 @@ public class SqlParser
                 {
                     if( isPreparedColumn( (ZExp)obj))
                     {
-                        // The column is taken from operand 0, the left side of the comparison,
-                        // whichever operand holds the marker; "A = ?" gives "A".
-                        String prepared = ((ZConstant) operands.get( 0)).getValue();
+                        // The column is taken from operand 0, or from operand 1 when the marker is
+                        // on the left; "A = ?" gives "A". A non-column operand is used as text.
+                        Object colObj = operands.get( i == 0 && operands.size() > 1 ? 1 : 0);
+                        String prepared = colObj instanceof ZConstant ? ((ZConstant) colObj).getValue() : colObj.toString();
                         boolean noalias = false;
                         String tbl = null;
                         int pos = prepared.lastIndexOf( '.');
