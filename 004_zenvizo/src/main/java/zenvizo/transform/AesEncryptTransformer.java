@@ -84,7 +84,7 @@ public class AesEncryptTransformer implements Transformer {
 				if (iv != null && (iv.startsWith("configParameter/"))) myiv=(String)environment.getFirstValue(iv);				
 			}
 			catch (Exception ex) {
-				ex.printStackTrace();
+				throw (new RuntimeException("Erreur AES encrypt",ex));
 			}
 		}
 		if (debug) {
