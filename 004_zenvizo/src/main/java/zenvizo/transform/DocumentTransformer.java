@@ -301,9 +301,10 @@ public class DocumentTransformer implements Transformer {
 				float ih = image.getHeight();
 
 				// Scales to the usable width minus indentation, e.g. width 595 - 2*36 margin - 0 =
-				// 523; a 1046 px image gets 50%. Height is not used to compute the factor.
+				// 523; a 1046 px image gets 50%. The factor is lowered when needed so the height fits too.
 				if(scale || iw > pw || ih > ph) {
 					float scaler = ((document.getPageSize().getWidth()-document.leftMargin()-document.rightMargin()-indentation)/image.getWidth()) * 100;
+					scaler = Math.min(scaler, (ph / ih) * 100);
 					image.scalePercent(scaler);
 				}				
 				FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
