@@ -39,6 +39,10 @@ public class PRPAIN101001UV01MFMIMT700701ControlActProcess extends XmlNode {
 		return child("subject", i, PRPAIN101001UV01MFMIMT700701Subject1.class);
 	}
 
+	public int sizeOfSubjectArray() {
+		return count("subject");
+	}
+
 	public PRPAIN101001UV01MFMIMT700701Subject1 addNewSubject() {
 		return addChild("subject", PRPAIN101001UV01MFMIMT700701Subject1.class);
 	}

@@ -303,9 +303,10 @@ public class Hl7v2v3PostProc implements PostProcessor
         
         auth.setTypeCode(XParticipationAuthorPerformer.AUT);
         
-        // Indexing subject 0 throws when the array is empty, so the null branch does not cover a
+        // Subject 0 is read only when the array is not empty, so the null branch covers a
         // missing subject.
-        PRPAIN101001UV01MFMIMT700701Subject1 subj = ctrl.getSubjectArray(0);
+        PRPAIN101001UV01MFMIMT700701Subject1 subj = 
+                ctrl.sizeOfSubjectArray() > 0 ? ctrl.getSubjectArray(0) : null;
         if (subj == null) 
         {
             subj = ctrl.addNewSubject();
@@ -341,9 +342,11 @@ public class Hl7v2v3PostProc implements PostProcessor
 	    if (authPers != null)
 	    {
                 COCTMT090003UV01Person auth2Pers = entity.addNewAssignedPerson();
-                // Assumes assPers is present whenever authPers is; a null assigned person throws
-                // here.
-                auth2Pers.setNameArray(assPers.getNameArray());
+                // Names are copied only when the assigned person is present.
+                if (assPers != null)
+                {
+                    auth2Pers.setNameArray(assPers.getNameArray());
+                }
                 entity.setIdArray(authPers.getIdArray());
 	    }
             if (org != null) 
@@ -562,9 +565,12 @@ public class Hl7v2v3PostProc implements PostProcessor
             }
         }
         
-        COCTMT150003UV03Organization ao = ip.addNewAssigningOrganization();
-        // Needs the organization found on the existing author; when it was not found this throws.
-        ao.setIdArray(org.getIdArray());
+        // Uses the organization found on the existing author, when there is one.
+        if (org != null)
+        {
+            COCTMT150003UV03Organization ao = ip.addNewAssigningOrganization();
+            ao.setIdArray(org.getIdArray());
+        }
         
         // Assumes the patient already has a gender code.
         ipip.getAdministrativeGenderCode().setCodeSystem(
