@@ -249,7 +249,7 @@ public abstract class MailTransformer implements Transformer {
 		if(!StringUtility.isEmpty(replyTo)){
 			// "_from_" builds the reply-to from the configured from template, substituted with the
 			// final sender. The from block above has already run, so it sees the rewritten sender.
-			// If from is unset, s is null here and the replaceAll call would fail.
+			// If from is unset, the final sender itself is used.
 			if ("_from_".equals(replyTo)){
 				
 				//the replyTo is THE from address
@@ -257,7 +257,7 @@ public abstract class MailTransformer implements Transformer {
 					String name=getEmailName(mm.getFromAddress());
 					String user=getEmailUser(mm.getFromAddress());
 					String domain=getEmailDomain(mm.getFromAddress());
-					String s=from;
+					String s=StringUtility.isEmpty(from)?mm.getFromAddress():from;
 					s=s.replaceAll("%n", name).replaceAll("%u", user).replaceAll("%d", domain);
 					if (mm.getReplyTo()==null){
 						// no reply to, we take this sender
@@ -279,10 +279,14 @@ public abstract class MailTransformer implements Transformer {
 				}
 				//see the from
 				String from=mm.getFromAddress();
+				if (StringUtility.isEmpty(from)){
+					// no sender: same rule as a missing recipient
+					if (!foundPattern(s)) mm.setReplyToAddress(s.trim());
+					return;
+				}
 				String name=getEmailName(from);
 				String user=getEmailUser(from);
-				// With no sender, these three values are null, and replaceAll would throw if the
-				// template contains a placeholder.
+				// A sender is present here, so these three values are set.
 				String domain=getEmailDomain(from);
 				
 				// %n : name of the sender
