@@ -446,10 +446,11 @@ public class Mapping  implements Serializable {
 							srcRelName[j] = srcName[j];
 							srcRelXpath[j] = srcXpath[j];
 						} else {
-							// Assumes srcXpath[j] starts with srcXpath[j-1] plus one separator
-							// character.
-							srcRelXpath[j] = srcXpath[j].substring(srcXpath[j-1].length()+1);
-							srcRelName[j] = srcName[j-1]+labelSeparator+srcXpath[j-1];
+							// Assumes srcXpath[j] starts with the xpath of the source just before
+							// it in sorted order plus one separator character.
+							int p = srcPrevious(j);
+							srcRelXpath[j] = srcXpath[j].substring(srcXpath[p].length()+1);
+							srcRelName[j] = srcName[p]+labelSeparator+srcXpath[p];
 						}
 				}
 
@@ -508,7 +509,7 @@ public class Mapping  implements Serializable {
 						srcRelXpath[i] = "";
 					else if (srcXpath[i].charAt(parXpath[j].length()) == '@')
 						if (parXpath[j].length() == 0)
-							srcRelXpath[i] = "@"+srcXpath[i];
+							srcRelXpath[i] = srcXpath[i];
 						else
 							srcRelXpath[i] = "@"+srcXpath[i].substring(parXpath[j].length()+1);
 					else if (srcXpath[i].charAt(parXpath[j].length()) == '#')
@@ -590,6 +591,21 @@ public class Mapping  implements Serializable {
 				for (int j = 0; j < next[i].length; j++)
 					next[i][j].computeRel(this, i);
 		}
+	}
+
+	/** index of the source whose "name;xpath" key comes just before the one of source j in sorted order */
+	private int srcPrevious(int j) {
+		String cn = srcName[j]+labelSeparator+srcXpath[j];
+		String best = null;
+		int prev = -1;
+		for (int i = 0; i < srcXpath.length; i++) {
+			String ci = srcName[i]+labelSeparator+srcXpath[i];
+			if (ci.compareTo(cn) < 0 && (best == null || ci.compareTo(best) > 0)) {
+				best = ci;
+				prev = i;
+			}
+		}
+		return prev;
 	}
 
 	void setSrcRelName(String[] val) {
