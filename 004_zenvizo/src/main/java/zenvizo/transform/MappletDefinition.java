@@ -585,10 +585,11 @@ public class MappletDefinition implements Serializable {
     	mDef.setMappletType(this.getMappletType());
     	mDef.setSignature(this.getSignature());
     	mDef.setMappletSource(this.getMappletSource());
-    	// The compiled bytes array, like derivativeOutputCount which is not copied at all, is not
-    	// deep-copied here.
+    	// The compiled bytes array is not deep-copied here.
     	mDef.setMappletClassContent(this.getMappletClassContent());
     	mDef.setDerivativeName(this.getDerivativeName());
+    	mDef.setDerivativeOutputCount(this.derivativeOutputCount==null?null:this.derivativeOutputCount.clone());
+    	mDef.setOutputNames(this.outputNames==null?null:this.outputNames.clone());
     	mDef.setIterative(this.isIterative);    	
     	// Each array is copied element by element. A null element stays null in the copy because
     	// its copy attempt throws and is caught.
