@@ -286,6 +286,9 @@ public class Oru2Pdf implements Transformer {
 							value = (String) obx.getFirstValue("ObservationValue/field1");
 						}
 						String unit = (String) obx.getFirstValue("Units/Identifier");
+						if (unit == null) {
+							unit = "";
+						}
 						String refRange = (String) obx.getFirstValue("ReferencesRange");
 						if (refRange == null) {
 							refRange = "";
