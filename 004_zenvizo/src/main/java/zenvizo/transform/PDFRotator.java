@@ -2,6 +2,8 @@ package zenvizo.transform;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.naming.InitialContext;
 
@@ -179,8 +181,14 @@ public class PDFRotator implements Transformer{
 				}
 			}
 			
-			// Opening the stream creates or truncates the output file before any page is rotated.
-			fileOutputStream = new FileOutputStream(outputFile);
+			// Opening the stream creates or truncates the output file (or a temp file when the output
+			// is also the input) before any page is rotated.
+			if (inputFile != null && inputFile.getCanonicalFile().equals(outputFile.getCanonicalFile())){
+				tempFile = File.createTempFile("pdfrotator", ".pdf");
+				fileOutputStream = new FileOutputStream(tempFile);
+			}else{
+				fileOutputStream = new FileOutputStream(outputFile);
+			}
 
 			if (debug){
 				// With byte[] input, inputFile is null and building the description throws. The
@@ -228,6 +236,9 @@ public class PDFRotator implements Transformer{
 				fileOutputStream.close();
 			} catch (Exception e) {
 				// ignore
+			}
+			if (tempFile != null){
+				Files.copy(tempFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			
 			// The blob message is committed only after the file is fully written and closed, so it
