@@ -32,9 +32,9 @@ public class PGPCryptTransformer implements Transformer {
 			}
 			return null;
 		}
-		// Array input is reduced to its first element. An empty array throws here, and a primitive
-		// array such as byte[] makes the cast fail.
-		if (input.getClass().isArray()){
+		// Object array input is reduced to its first element. An empty array throws here; a primitive
+		// array such as byte[] is left as it is.
+		if (input instanceof Object[]){
 			Object[] t = (Object[]) input;
 			input = t[0];
 		}
