@@ -29,9 +29,9 @@ public class PGPUncryptTransformer implements Transformer {
 			}
 			return null;
 		}
-		// Array input is reduced to its first element. An empty array or a primitive array fails
-		// here.
-		if (input.getClass().isArray()){
+		// Object array input is reduced to its first element. An empty array fails here; a primitive
+		// array such as byte[] is left as it is.
+		if (input instanceof Object[]){
 			Object[] t = (Object[]) input;
 			input = t[0];
 		}
@@ -108,8 +108,10 @@ public class PGPUncryptTransformer implements Transformer {
 					outputFile = new File(((BlobContainer)output).getAbsoluteFile());
 				}else if (output instanceof String){
 					outputFile= new File((String)output);
+				}else if (output instanceof File){
+					outputFile = (File)output;
 				}else{
-					// Any output that isn't a BlobContainer, String or DomRecord gets a new temp
+					// Any output that isn't a BlobContainer, String, File or DomRecord gets a new temp
 					// file, which is never deleted here. The temp file is returned only when
 					// output was null. A non-null output of another type is returned unchanged,
 					// even though the data went to the temp file.
