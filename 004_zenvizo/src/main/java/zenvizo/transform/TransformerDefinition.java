@@ -917,8 +917,8 @@ import zenvizo.util.FileUtility;
                 if (next[i]!=null) {
                     for (int j=0;j<next[i].length;j++) {
                         if (next[i][j]!=null) {
+                            replaceLoopXpath(next[i][j]);
                         }
-                        replaceLoopXpath(next[i][j]);
                     }
                 }
             }
