@@ -1959,7 +1959,7 @@ public class TransformerGenerator {
             }
 
             if (bra != -1) {
-                npars = (new StringTokenizer(method, ",")).countTokens(); // now we support conv parameters
+                npars = method.indexOf("()") != -1 ? 0 : (new StringTokenizer(method, ",")).countTokens(); // now we support conv parameters
                 method = method.substring(0, bra);
             }
 
@@ -2193,9 +2193,8 @@ public class TransformerGenerator {
                     } else if (xp[i].length() != 0 && !xp[i].equals(getLastName(xp[i]))) { // xp.length is zero when we set the collection
                         target = "out" + argIdx + toJavaClass(absXp[i].substring(0, absXp[i].length() - getLastName(absXp[i]).length()));
 
-                        // Checks xp[0] rather than xp[i], so the index is dropped according to the
-                        // first destination's path.
-                        if (xp[0].indexOf('/') != -1) {
+                        // The index is dropped when this destination's path is nested.
+                        if (xp[i].indexOf('/') != -1) {
                             arrayIndex = null;
                         }
                     } else {
@@ -3360,14 +3359,11 @@ public class TransformerGenerator {
             return;
         }
 
-        String srcName[] = map.getSrcName();
+        Mapping[][] next = map.getNext();
 
-        for (int i = 0; i < srcName.length; i++) {
-            Mapping[][] next = map.getNext();
-
-            // The outer index i walks srcName while next[i] is indexed by it, so the child array
-            // must have at least as many rows as there are sources.
-            for (int j = 0; j < next.length; j++) {
+        for (int i = 0; i < next.length; i++) {
+            // Every child of every row of the child array is visited.
+            for (int j = 0; j < next[i].length; j++) {
                 resetConsumedLine(next[i][j], out, indent);
             }
         }
