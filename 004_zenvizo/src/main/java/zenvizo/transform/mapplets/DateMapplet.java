@@ -18,13 +18,15 @@ import zenvizo.util.StringUtility;
   reason = { "add timestampToString timestampToDate dateToTimestamp periodToDuration durationToPeriod timestampToISOTime ISOTimeToTimestamp", "dateToStringLocaleTimeZone", "isTruncableFormat", "mapplets d'intervalle de dates", "convertDateLocaleTimeZone" }
 )
 public class DateMapplet {
-	    // Patterns with era (G), zone (X, z, Z), month name (MMM) or day name (E) letters can match
-	    // input longer or shorter than the pattern text. Cutting the input to the pattern length
-	    // could then drop needed characters, so those patterns are never truncated.
+	    // Patterns with era (G), zone (X, z, Z), month name (MMM), day name (E) or AM/PM (a)
+	    // letters, or a one-letter day or month (d, M) or a day of year under three letters (D, DD),
+	    // can match input longer or shorter than the pattern text. Cutting the input to the pattern
+	    // length could then drop needed characters, so those patterns are never truncated.
 	    private static boolean	isTruncableFormat( String f ) {
 		// si l'on utilise l'un de ces motifs et si la chaine contient plus de caracteres,
 		// on ne peut pas l'interpreter apres l'avoir tronquee
-	        return !f.contains("G") && !f.contains("X")  && !f.contains("z") && !f.contains("Z") && !f.contains("MMM") && !f.contains("E");
+	        return !f.contains("G") && !f.contains("X")  && !f.contains("z") && !f.contains("Z") && !f.contains("MMM") && !f.contains("E")
+	            && !f.contains("a") && !f.matches("(?s).*(?<!D)D{1,2}(?!D).*") && !f.matches("(?s).*(?<!d)d(?!d).*") && !f.matches("(?s).*(?<!M)M(?!M).*");
 	    }
 
 	    // The name_ParamN and name_metaParamN strings pair with the Nth argument of the method of
