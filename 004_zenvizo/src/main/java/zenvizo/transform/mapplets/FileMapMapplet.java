@@ -102,7 +102,7 @@ public class FileMapMapplet
 			{
 				int sep = 0;
 				// Once realSep is set here it stays fixed, so a later line using the other
-				// candidate is split at -1.
+				// candidate is skipped.
 				if (realSep == null)
 				{
 					// the first candidate separator found in a line is used for the rest of the file
@@ -122,10 +122,14 @@ public class FileMapMapplet
 					sep = line.indexOf(realSep);
 				}
 
+				if (sep == -1)
+				{
+					continue;
+				}
+
 				if (!reverse)
 				{
-					// If no separator is found, sep is -1 and substring(0, -1) throws, which the
-					// catch turns into an IllegalArgumentException.
+					// A line without the separator has already been skipped above.
 					if (value.equals(line.substring(0, sep)))
 					{
 						return line.substring(sep + 1);
