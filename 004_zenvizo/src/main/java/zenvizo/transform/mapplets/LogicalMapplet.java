@@ -186,9 +186,9 @@ public class LogicalMapplet
 		try
 		{
 			Object o = BaseTransformer._convertDefault_(a, b.getClass(), null);
-			if(!o.equals(b))
+			if(o.equals(b))
 			{
-				return Boolean.TRUE;
+				return Boolean.FALSE;
 			}
 			o = BaseTransformer._convertDefault_(b, a.getClass(), null);
 			if(!o.equals(a))
