@@ -194,21 +194,25 @@ public class MapMapplet
 	public static String mapReverse_Param3 = "defaultBehaviour";
 	public static String mapReverse_metaParam3 = "MAP_BEHAVIOUR";
 	// Reverse of map: finds INPUT by OUTPUT. Failures are swallowed silently, and the connection
-	// stays open if an exception occurs after it is obtained.
+	// is closed in the catch if an exception occurs after it is obtained.
 	public static String mapReverse(String value, String key, String defaultBehaviour)
 	{
 		String result = null;
 		boolean found = false;
 
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+
 		try
 		{
 			InitialContext ic = new InitialContext();
 			DataSource ds = (DataSource)ic.lookup("java:comp/env/jdbc/repository");
-			Connection conn = ds.getConnection();
-			PreparedStatement ps = conn.prepareStatement("select INPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and OUTPUT=?");
+			conn = ds.getConnection();
+			ps = conn.prepareStatement("select INPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and OUTPUT=?");
 			ps.setString(1, key);
 			ps.setString(2, value);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			if (rs.next())
 			{
 				result = rs.getString(1);
@@ -220,7 +224,9 @@ public class MapMapplet
 		}
 		catch(Exception e)
 		{
-			//pass
+			try { rs.close(); } catch (Throwable t ) { }
+			try { ps.close(); } catch (Throwable t ) { }
+			try { conn.close(); } catch (Throwable t ) { }
 		}
 		if (!found)
 		{
