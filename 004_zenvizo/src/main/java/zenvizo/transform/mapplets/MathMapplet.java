@@ -29,10 +29,10 @@ public class MathMapplet
     }
     public static String max_Param1="value";
     /**
-     * Starting at 0.0 means max never goes below zero: after inputs -5 and -2 it still returns
-     * 0.0.
+     * Starting at negative infinity means the first value is always taken: after inputs -5 and -2
+     * it returns -2.0.
      */
-    public double __max__=0.0D;
+    public double __max__=Double.NEGATIVE_INFINITY;
     public Double max(Double value)
     {
         if(value.doubleValue()>__max__)
@@ -41,9 +41,10 @@ public class MathMapplet
     }
     public static String min_Param1="value";
     /**
-     * Starting at 0.0 means min never rises above zero: after inputs 3 and 7 it still returns 0.0.
+     * Starting at positive infinity means the first value is always taken: after inputs 3 and 7 it
+     * returns 3.0.
      */
-    public double __min__=0.0D;
+    public double __min__=Double.POSITIVE_INFINITY;
     public Double min(Double value)
     {
         if(value.doubleValue()<__min__)
