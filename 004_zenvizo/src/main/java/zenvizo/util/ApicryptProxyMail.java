@@ -228,8 +228,8 @@ public class ApicryptProxyMail
     
     public String toXml()
     {
-        // The pattern uses "hh", the 12-hour clock, so 14:05 prints as 02:05 with no AM/PM marker.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // The pattern uses "HH", the 24-hour clock, so 14:05 prints as 14:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Unlike toJson, the XML is built from the parsed mail rather than the string fields,
         // except IDENT; it throws if no mail is set.
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
