@@ -105,7 +105,18 @@ class AsyncBatchContainer implements ConnectionEventListener
         {
     		PreparedStatement ps = prepareStatement(connection, sql);
 	        sc = new StatementContainer(batchManager.getExecutePeriod(), ps, batchManager.getDebug());
-            synchronized (this) {statements.put(sql, sc);}
+            StatementContainer prev = null;
+            synchronized (this)
+            {
+                prev = statements.get(sql);
+                if (prev == null)
+                    statements.put(sql, sc);
+            }
+            if (prev != null)
+            {
+                try {ps.close();} catch(SQLException xx) {}
+                sc = prev;
+            }
         }
         else if (batchManager.getDebug())
         {
