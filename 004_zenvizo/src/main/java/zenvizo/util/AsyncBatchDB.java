@@ -237,7 +237,7 @@ public class AsyncBatchDB extends TimerTask
 	    // Synchronous mode starts no timer; in asynchronous mode a daemon timer runs this task
 	    // every executePeriod ms, first at once.
 	    if (!asynchronous) return;
-		timer = new Timer(name, true);
+		timer = name == null ? new Timer(true) : new Timer(name, true);
 		timer.scheduleAtFixedRate(this, 0, executePeriod);
 	}
 	
