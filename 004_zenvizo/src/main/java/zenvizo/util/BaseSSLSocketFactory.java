@@ -210,10 +210,12 @@ public class BaseSSLSocketFactory extends SSLSocketFactory {
                                     .newInstance());
 
                 KeyStore ts;
+                String tsType = StringUtility.isEmpty(truststoreType) ? KeyStore
+                        .getDefaultType() : truststoreType;
                 if (StringUtility.isEmpty(truststoreProvider))
-                    ts = KeyStore.getInstance(truststoreType);
+                    ts = KeyStore.getInstance(tsType);
                 else
-                    ts = KeyStore.getInstance(truststoreType, truststoreProvider);
+                    ts = KeyStore.getInstance(tsType, truststoreProvider);
 
                 String pass = this.truststorePassword;
                 // decrypt truststore password
