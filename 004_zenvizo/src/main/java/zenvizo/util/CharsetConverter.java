@@ -53,11 +53,11 @@ public class CharsetConverter {
             // written after it.
             String line = br.readLine();
             while (line != null) {
-                // The line makes a round trip through the platform default charset before being
+                // The line makes a round trip through UTF-8 before being
                 // encoded in outputCharset.
-                byte[] data = line.getBytes();
-                // a new String is build with default platform encoding 
-                os.write(new String(data));
+                byte[] data = line.getBytes("UTF-8");
+                // a new String is build with UTF-8 encoding 
+                os.write(new String(data, "UTF-8"));
                 os.write(nl);
                 line = br.readLine();
             }
