@@ -25,6 +25,10 @@ public class ClassFileUtility {
     private static final int CONSTANT_Methodref = 10;
     private static final int CONSTANT_InterfaceMethodref = 11;
     private static final int CONSTANT_NameAndType = 12;
+    private static final int CONSTANT_MethodHandle = 15;
+    private static final int CONSTANT_MethodType = 16;
+    private static final int CONSTANT_Dynamic = 17;
+    private static final int CONSTANT_InvokeDynamic = 18;
 
     public ClassFileUtility(String nm)
             throws IOException, IllegalArgumentException {
@@ -136,7 +140,7 @@ public class ClassFileUtility {
 
         public Constant(DataInputStream inStream)
                 throws IOException {
-            // Tags not listed here, such as the newer pool entry types, read no body bytes, so the
+            // Tags not listed here read no body bytes, so the
             // rest of the pool is read out of step.
             itemType = inStream.readByte();
             switch (itemType) {
@@ -183,6 +187,21 @@ public class ClassFileUtility {
 
                 case CONSTANT_String:
                     itemVal[0] = new Integer(inStream.readShort());
+                    break;
+
+                case CONSTANT_MethodHandle:
+                    inStream.readByte();
+                    inStream.readShort();
+                    break;
+
+                case CONSTANT_MethodType:
+                    inStream.readShort();
+                    break;
+
+                case CONSTANT_Dynamic:
+                case CONSTANT_InvokeDynamic:
+                    inStream.readShort();
+                    inStream.readShort();
                     break;
             }
         }
