@@ -78,8 +78,8 @@ public class ClientJar
         String name, String where, boolean web, boolean debug)
         throws Exception {
 
-        // Stays true unless a web service endpoint in a "zenvizo." package is found; once cleared
-        // it stays false for every later bean in this call.
+        // Set true for each bean and cleared when that bean's web service endpoint is in a
+        // "zenvizo." package.
         boolean needsAll=true;
         EnterpriseBeans entb=jar.getEnterpriseBeans();
         ArrayList beans=new ArrayList();
@@ -126,6 +126,7 @@ public class ClientJar
         int sz=beans.size();
         for(int i=0; i<sz; i++ ){    // add beans
             Bean bean=(Bean)beans.get(i);
+            needsAll=true;
             if(debug) System.err.println("ClientJar bean "+bean.getEjbName());
 
 
