@@ -310,7 +310,7 @@ public class CopyUserFile {
     String[] list=dir.list(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
-        boolean accepted = CopyUserFile.this.accepted(dir, name);
+        boolean accepted = (delay <= 0 || (now - new File(dir, name).lastModified()) > delay) && CopyUserFile.this.accepted(dir, name);
         if (accepted && delay > 0) {
           File f = new File(dir, name);
           return (now - f.lastModified()) > delay; // only files older than delay
@@ -350,8 +350,7 @@ public class CopyUserFile {
             e.printStackTrace();
         }
       }
-      if (list.size() > 0)
-        patterns = list.toArray(new Pattern[list.size()]);
+      patterns = list.toArray(new Pattern[list.size()]);
     } else if (isDebug())
       getErr().println(getName() + ".copyFrom: no fromFilter defined");
     // precompile ctrl-file creation patterns
