@@ -38,8 +38,8 @@ public class DebugTrace {
     }
 
     /**
-     * Parses the printed stack, skips this method and its direct caller, then returns num frames
-     * with the leading "at " removed.
+     * Parses the printed stack, skips this method and the other frames of this class, then returns
+     * num frames with the leading "at " removed.
      */
     private static String currentMethodFileLine(int num) {
         try {
@@ -51,11 +51,13 @@ public class DebugTrace {
             do {
                 line = reader.readLine();
             } while (line.indexOf("DebugTrace.currentMethodFileLine") == -1); // NOI18N
-            line = reader.readLine();
+            do {
+                line = reader.readLine();
+            } while (line.indexOf("zenvizo.util.DebugTrace.") != -1); // NOI18N
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < num; i++) {
-                line = reader.readLine();
                 if (i > 0) {
+                    line = reader.readLine();
                     sb.append('\t');
                 }
                 // substring(3) removes the "at " prefix left after trim.
