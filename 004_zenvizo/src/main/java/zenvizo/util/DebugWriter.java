@@ -65,9 +65,9 @@ public class DebugWriter extends java.io.Writer
 				StringBuilder sb = new StringBuilder();
 				if (zenvizoBase != null)
 				{
-					// sb is still empty here, so this always tests the empty path. The base prefix
-					// is added whenever zenvizo.base is set.
-					String fn = sb.toString().replace('/',File.separatorChar);
+					// Tests the file part of the URL. The base prefix is added only when that path
+					// is relative.
+					String fn = url.getFile().replace('/',File.separatorChar);
 					File dbg = new File(fn);
 					if (!dbg.isAbsolute())
 					{
