@@ -74,5 +74,10 @@ public class DebuggedOutputStream extends OutputStream
 		out.flush();
 	}
 
+	public void close() throws IOException
+	{
+		out.close();
+	}
+
 
 }
