@@ -241,7 +241,7 @@ public class DetectMimeSignature
 		4,
 		4,
 		4,
-		0,
+		4,
 		4,
 		0,
 		0,
