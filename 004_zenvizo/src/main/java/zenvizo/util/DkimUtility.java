@@ -61,18 +61,23 @@ public class DkimUtility {
    */
   public static void signDkim(File input, File output, DKIMSigner dkimSigner) throws Exception {
     // The signature is computed from the input stream that the message is built from here.
-    Message msg = new SMTPDKIMMessage(Session.getDefaultInstance(System.getProperties()), new FileInputStream(input),
-        dkimSigner);
+    Message msg;
+    try (FileInputStream in = new FileInputStream(input)) {
+      msg = new SMTPDKIMMessage(Session.getDefaultInstance(System.getProperties()), in,
+          dkimSigner);
+    }
 
     boolean rename = false;
     if (output == null) {
       // With no output given, the message is signed into a temporary file that then replaces the
-      // input, because the input is still being read while the message is written.
+      // input, so the input is never left holding a partly written message.
       output = File.createTempFile("dkim_", ".eml");
       rename = true;
     }
 
-    msg.writeTo(new FileOutputStream(output));
+    try (FileOutputStream out = new FileOutputStream(output)) {
+      msg.writeTo(out);
+    }
     
     if (rename) {
       // Copying back is done only after the whole signed message has been written, so the input is
@@ -114,10 +119,15 @@ public class DkimUtility {
     try {
       mm.writeTo(src);
 
-      Message msg = new SMTPDKIMMessage(Session.getDefaultInstance(System.getProperties()), new FileInputStream(src),
-         dkimSigner);
+      Message msg;
+      try (FileInputStream in = new FileInputStream(src)) {
+        msg = new SMTPDKIMMessage(Session.getDefaultInstance(System.getProperties()), in,
+           dkimSigner);
+      }
 
-      msg.writeTo(new FileOutputStream(dest));
+      try (FileOutputStream out = new FileOutputStream(dest)) {
+        msg.writeTo(out);
+      }
       // The signed message is read back from dest before the finally block deletes it.
       MailMessage mm2 = new MailMessage(dest, true, true);
 
