@@ -173,7 +173,9 @@ public class Dnswl extends TimerTask
             // A maxCacheSize of 0 means no limit. When the cache is full, the result is still
             // returned but not stored, and addcount is not increased.
             if (useCache && (maxCacheSize == 0 || cache.size() < maxCacheSize)) {
-                cache.put(ipaddr, cb);
+                synchronized(cache) {
+                    cache.put(ipaddr, cb);
+                }
                 addcount++;
             }
             if (addcount > maxAddBeforeSave) {
