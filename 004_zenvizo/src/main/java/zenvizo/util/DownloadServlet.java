@@ -446,7 +446,7 @@ protected void execute(HttpServletRequest request, HttpServletResponse response)
             }
           // le fichier distant est recupere dans ${java.io.tmpdir}
           String rfile = f.getAbsolutePath();
-          f = new File(System.getProperty("java.io.tmpdir"), f.getName());
+          f = File.createTempFile("txfile", ".tmp");
           temporaryFile = true;
           // fait le telechargement
           scp.scpFrom(f.getAbsolutePath(), rfile);
@@ -499,13 +499,14 @@ protected void execute(HttpServletRequest request, HttpServletResponse response)
               }
             sftp.setDirectory(f.getParent());
             url = sftp.toString() + "/" + f.getName();
-            f = new File(System.getProperty("java.io.tmpdir"), f.getName());
+            String rname = f.getName();
+            f = File.createTempFile("txfile", ".tmp");
             temporaryFile = true;
             if (debug)
               {
               System.err.println("DownloadServlet: trying to DL file from " + url);
               }
-            sftp.get(f.getName(), f);
+            sftp.get(rname, f);
             sftp.disconnect();
             filename = remote + "-" + filename;
             }
@@ -513,6 +514,10 @@ protected void execute(HttpServletRequest request, HttpServletResponse response)
         }
       catch (Exception e)
         {
+        if (temporaryFile)
+          {
+          f.delete();
+          }
         // url peut contenir les identifiants de connexion de txparam
         if (debug)
           {
