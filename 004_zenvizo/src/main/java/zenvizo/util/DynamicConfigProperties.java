@@ -69,6 +69,12 @@ public class DynamicConfigProperties extends Thread {
 					StandardWatchEventKinds.ENTRY_MODIFY);
 		} catch (Exception x) {
 			x.printStackTrace();
+			try {
+				watcher.close();
+			} catch (Exception e) {
+			}
+			watcher = null;
+			loadProperties();
 			return;
 		}
 		loadProperties();
