@@ -88,7 +88,8 @@ public class Encrypter {
 			return new String(result, charSet);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return "";
+			lastError = e.getMessage();
+			return null;
 		}
 	}
 
