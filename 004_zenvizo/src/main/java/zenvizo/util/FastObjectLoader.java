@@ -76,9 +76,9 @@ public class FastObjectLoader {
 			throw new FileNotFoundException(xmlFile);
 		}
 
-		String dir = xml.getParent();
+		String dir = xml.getAbsoluteFile().getParent();
 		String serFile = xml.getName();
-		int dot = serFile.indexOf(".");
+		int dot = serFile.lastIndexOf(".");
 		if (dot == -1)
 			throw new IllegalArgumentException(xmlFile);
 		serFile = serFile.substring(0, dot);
@@ -103,9 +103,9 @@ public class FastObjectLoader {
 		// Let's get the .fld extension
 		File ser = null;
 		if(!disableFld) {
-			String dir = xml.getParent();
+			String dir = xml.getAbsoluteFile().getParent();
 			String serFile = xml.getName();
-			int dot = serFile.indexOf(".");
+			int dot = serFile.lastIndexOf(".");
 			if (dot == -1)
 				throw new IllegalArgumentException(xmlFile);
 			serFile = serFile.substring(0, dot);
