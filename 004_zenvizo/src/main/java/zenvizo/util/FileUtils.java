@@ -343,9 +343,9 @@ public class FileUtils
                 len = Math.min(bufSize, in.available());
                 byte[] buf = new byte[len];
                 ret = in.read(buf);
-                // The whole buffer is written, not just ret bytes, so a short read would write
-                // trailing zero bytes.
-                out.write(buf);
+                // Only the ret bytes actually read are written.
+                if (ret > 0)
+                    out.write(buf, 0, ret);
                 i++;
 				max += ret;
             }
@@ -385,6 +385,8 @@ public class FileUtils
         // Copying a directory into itself would recurse endlessly, so equal paths return at once.
         if (srcDir.equals(destDir) == true)
             return srcDir;
+        if (srcDir.equals(destPath) == true)
+            return null;
 
         if ((destDir.exists() == true) && (replaceWithoutConfirm == false))
             throw new FileExistsException(destDir + " already exists", destDir);
@@ -399,11 +401,11 @@ public class FileUtils
             for (int j = 0; j < files.length; j++)
             {
                 File f = new File(srcDir, files[j]);
-                // Anything that is not a plain file is copied as a directory; the recursive flag
-                // is passed on but never tested, so copies always go all the way down.
+                // Anything that is not a plain file is copied as a directory, only when the
+                // recursive flag is set.
                 if (f.isFile() == true)
                     CopyFile(f, destDir, replaceWithoutConfirm);
-                else
+                else if (recursive == true)
                     CopyDir(f, destDir, replaceWithoutConfirm, recursive);
             }
         }
@@ -433,7 +435,7 @@ public class FileUtils
                 File f = new File(srcDir, files[j]);
                 if (f.isFile() == true)
                     CopyFile(f, destPath, replaceWithoutConfirm);
-                else
+                else if (recursive == true)
                     CopyDir(f, destPath, replaceWithoutConfirm, recursive);
             }
         }
@@ -1086,9 +1088,9 @@ public class FileUtils
 		// The delay is in milliseconds and comes from the TTL string.
 		long	t = DateUtil.getDuration(ttl);
 		
-		// A new non-daemon Timer is made for each call and never cancelled, so its thread lives on
-		// after the task has run.
-		Timer timer = new Timer();
+		// A new non-daemon Timer is made for each call; the task cancels it once it has run, so
+		// its thread ends.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() { 
 			@Override
 			public void run() 
@@ -1098,6 +1100,7 @@ public class FileUtils
 					if (list[i].exists() == true)
 						list[i].delete();
 				}
+				timer.cancel();
 			}
 		}, t);
 	}
