@@ -43,13 +43,12 @@ public class HMAC {
     	byte[] bytes = null;
 
 	    try {
-	        // The key is taken as UTF-8 bytes but the message as ASCII bytes, so non-ASCII
-	        // characters in the message do not round-trip.
+	        // The key and the message are both taken as UTF-8 bytes.
 	        SecretKeySpec key = new SecretKeySpec((keyString).getBytes("UTF-8"), algo);
 	        Mac mac = Mac.getInstance(algo);
 	        mac.init(key);
 	
-	        bytes = mac.doFinal(msg.getBytes("ASCII"));
+	        bytes = mac.doFinal(msg.getBytes("UTF-8"));
 	    }
 	    catch (UnsupportedEncodingException e) {
 	    }
