@@ -73,13 +73,12 @@ public class Hl7AckErr implements AckBuilder {
 			}
 			// An empty pattern turns any parse failure into an empty response.
 			if (StringUtility.isEmpty(defaultValue)) return new byte[0];
-			String err = e.getMessage();
+			String err = e.getMessage() != null ? e.getMessage() : e.toString();
 			if (e instanceof ArrayIndexOutOfBoundsException)
 				err = "message parse error (field "+err+")";
 			String date = sdf.format(new Date());
-			// replaceAll treats the error text as a regex replacement, so a '$' or '\' in it can
-			// itself throw.
-			String msg = defaultValue.replaceAll("%d",date).replaceAll("%e",err);
+			// replace inserts the error text literally, so a '$' or '\' in it is kept as is.
+			String msg = defaultValue.replace("%d",date).replace("%e",err);
 			return msg.getBytes();
 		}
 	}
