@@ -259,6 +259,7 @@ public class IpStats {
 			if(debug) {
 				e.printStackTrace();
 			}
+			throw new RuntimeException(e);
 		}
 	}
 
