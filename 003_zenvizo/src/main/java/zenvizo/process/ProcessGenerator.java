@@ -198,7 +198,7 @@ public class ProcessGenerator extends GeneratorBase {
 				}
 				else if("java".equals(port[i].getType())) {
 					if(file.endsWith(".rar"))
-						file=popath.substring(0, file.indexOf("."));
+						file=file.substring(0, file.indexOf("."));
 					javas.add(file);
 				}
 				else if("websrv".equals(port[i].getType())) 
@@ -1288,14 +1288,14 @@ public class ProcessGenerator extends GeneratorBase {
 				Message outMsg=process.getDefinitions().getMessage(output);
 				retType=outMsg.getUri();
 				// The return type is the text after the first colon of the output URI. A JVM array
-				// descriptor such as [Lpkg.Type; becomes pkg.Type; []. Other array descriptors go
+				// descriptor such as [Lpkg.Type; becomes pkg.Type []. Other array descriptors go
 				// through StringUtility.ClassToString.
 				int sep=retType.indexOf(":");
 				if(sep!=-1) {
 					retType=retType.substring(sep+1);
 					if(retType.charAt(0)=='[') {
 						if(retType.charAt(1)=='L')
-							retType=retType.substring(2)+" []";
+							retType=retType.substring(2, retType.length()-1)+" []";
 						else retType=StringUtility.ClassToString(retType);
 					}
 				}
@@ -1310,7 +1310,9 @@ public class ProcessGenerator extends GeneratorBase {
 				out.println("\t\tProcessEngineExecution engine=null;");
 				out.println("\t\ttry {");
 				out.println("\t\t\tlockProcess();");
-				out.println("\t\t\tString sessionId=getId(null);");
+				if(startIdx==0)
+					out.println("\t\t\tString sessionId=getId(null);");
+				else out.println("\t\t\tString sessionId=getId((NormalizedMessage) null, p0);");
 				out.println("\t\t\tengine=(ProcessEngineExecution) getProcessEngine(sessionId);");
 				out.println("\t\t\tengine.setDispatcher(this);");
 				out.println("\t\t\tif(traceSession!=null) {");
@@ -1329,18 +1331,18 @@ public class ProcessGenerator extends GeneratorBase {
 			else {
 				if((pt.length-startIdx)==1) {
 					out.print("\t\tObject input=");
-					// Wrapping uses pt[0] even when startIdx is 1. Non-array primitives are boxed,
+					// Wrapping uses the parameter at startIdx. Non-array primitives are boxed,
 					// because the message content is an Object.
-					if(GenUtility.isPrimitive(pt[0]) && pt[0].endsWith("]")==false)
-						out.println("new "+GenUtility.getWrapType(pt[0])+"(p0);");
-					else out.println("p0;");
+					if(GenUtility.isPrimitive(pt[startIdx]) && pt[startIdx].endsWith("]")==false)
+						out.println("new "+GenUtility.getWrapType(pt[startIdx])+"(p"+startIdx+");");
+					else out.println("p"+startIdx+";");
 				}
 				else {
 					out.println("\t\tObject [] input=new Object["+(pt.length-startIdx)+"];");
 					for(int j=startIdx;j<pt.length;j++) {
-						// The array index is j, which starts at startIdx. With startIdx 1 and 3
-						// parameters, the array has length 2 but gets input[1] and input[2].
-						out.print("\t\tinput["+j+"]=");
+						// The array index is j-startIdx, so the content parameters fill the array
+						// from index 0.
+						out.print("\t\tinput["+(j-startIdx)+"]=");
 						if(GenUtility.isPrimitive(pt[j]) && pt[j].endsWith("]")==false)
 							out.println("new "+GenUtility.getWrapType(pt[j])+"(p"+j+");");
 						else out.println("p"+j+";");
@@ -1563,7 +1565,7 @@ public class ProcessGenerator extends GeneratorBase {
 							retType=retType.substring(sep+1);
 							if(retType.charAt(0)=='[') {
 								if(retType.charAt(1)=='L')
-									retType=retType.substring(2)+" []";
+									retType=retType.substring(2, retType.length()-1)+" []";
 								else retType=StringUtility.ClassToString(retType);
 							}
 						}
