@@ -845,10 +845,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				Timer timer = (Timer) it.next();
 				try {
 					String id = (String) timer.getInfo();
-					// Timers are matched on the start of their info, so every timer whose info
-					// begins with the session id is cancelled. A timer with null info makes
-					// startsWith throw; that case is only printed.
-					if (id.startsWith(sessId))
+					// Timers are matched on the first word of their info, so every timer of the
+					// session is cancelled, but not those of a session whose id only begins with it.
+					// A timer with null info makes equals throw; that case is only printed.
+					if (id.equals(sessId) || id.startsWith(sessId + " "))
 						timer.cancel();
 				} catch (NullPointerException nex) {
 					DomainProxyMapper.printMessage("Couldn't cancel timer " + timer, null);
