@@ -1458,8 +1458,8 @@ public class DeploymentGenerator extends GeneratorBase
     
     ConfigProperty[] cp=port.getConfigProperty();
     // Every writable bean property of the managed connection factory that the port sets becomes a
-    // config property. A write method returning Integer gives the Integer type, and any other
-    // gives String.
+    // config property. A property of type Integer gives the Integer type, and any other gives
+    // String.
     Class mcf=Class.forName("zenvizo.connector.SocketManagedConnectionFactory");
     BeanInfo bi=Introspector.getBeanInfo(mcf);
     PropertyDescriptor[] pd=bi.getPropertyDescriptors();
@@ -1481,7 +1481,7 @@ public class DeploymentGenerator extends GeneratorBase
         ConfigProperty racp=new ConfigProperty();
         racp.setConfigPropertyName(name);
         racp.setConfigPropertyValue(val);
-        if (met.getReturnType().equals(Integer.class))
+        if (pd[i].getPropertyType().equals(Integer.class))
           racp.setConfigPropertyType("java.lang.Integer");
         else
           racp.setConfigPropertyType("java.lang.String");
@@ -1721,7 +1721,7 @@ public class DeploymentGenerator extends GeneratorBase
               ResourcePrincipal rp=new ResourcePrincipal();
               rp.setUser(usr);
               String pwd=(String)ConfigProperty.getValue("password",cp);
-              // This password is stored as configured, not passed through Cipher.
+              if (pwd!=null) pwd=Cipher.crypt("WL",pwd);
               rp.setPassword(pwd);
               rp.setEncryptedPassword(pwd);
               rtRes.setResourcePrincipal(rp);
