@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
+import zenvizo.process.GenUtility;
 import zenvizo.util.ClassVersion;
 
 @ClassVersion(date = {"09/04/2009", "03/11/2009", "24/03/2010", "24/03/2010", "20/04/2010", "20/06/2010",
@@ -1855,7 +1856,7 @@ public class Sequence extends Activity
 		out.println("\t\tException error=null;");
 		out.println("\t\ttry {");
 		for(int i=0;act!=null && i<act.length;i++) {
-			out.println("\t\t\tupdateTrace(\""+act[i].getName()+"\", "+act[i].getActTrace()+", "+act[i].getActStderrTrace()+");");
+			out.println("\t\t\tupdateTrace(\""+GenUtility.escapeStringConstant(act[i].getName())+"\", "+act[i].getActTrace()+", "+act[i].getActStderrTrace()+");");
 			out.println("\t\t\tcheckAborted();");
 			// sn is reassigned here, so after the loop it holds the last child's number rather
 			// than the sequence's own. The exit record emitted below uses this value. With no
