@@ -87,7 +87,7 @@ public class AesUncryptTransformer implements Transformer {
 				if (iv != null && (iv.startsWith("configParameter/"))) myiv=(String)environment.getFirstValue(iv);				
 			}
 			catch (Exception ex) {
-				ex.printStackTrace();
+				throw (new RuntimeException("Erreur AES uncrypt",ex));
 			}
 		}
 		if (debug) {
