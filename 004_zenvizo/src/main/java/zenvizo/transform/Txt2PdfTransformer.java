@@ -76,9 +76,9 @@ public class Txt2PdfTransformer implements Transformer {
     // =================================================================
     // 0 - CTRL will contain metadata
     DomMappedRecord ctrl = null;
-    // An array input carries the text source at index 0 and an optional control record at index 1;
-    // an empty array fails on t[0].
-    if (in.getClass().isArray()) {
+    // An object array input carries the text source at index 0 and an optional control record at
+    // index 1; an empty array fails on t[0]. A byte[] input is the text itself.
+    if (in instanceof Object[]) {
       Object[] t = (Object[])in;
       if(debug) {
         System.err.println("input is array of "+t.length+" elements");
