@@ -360,13 +360,13 @@ public class ImageToPdfTransformer implements Transformer
 			float ph = document.getPageSize().getHeight() - document.bottomMargin() - document.topMargin();
 			float iw = image.getWidth();
 			float ih = image.getHeight();
-			// Scaling fits the image width only; a tall, narrow image that is over height alone is
-			// still scaled to width and can overflow the page.
+			// Scaling fits the image width; the factor is lowered when needed so the height fits too.
 			if(scale || (iw > pw) || (ih > ph))
 			{ // scale image
 				// A 1030-wide image with a usable width of 515 and no indentation gives 50
 				// percent.
 				float scaler = (((document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin()) - indentation) / image.getWidth()) * 100;
+				scaler = Math.min(scaler, (ph / ih) * 100);
 				image.scalePercent(scaler);
 			}
 
