@@ -162,8 +162,13 @@ public class DomFsManagerRepository extends FSManagerRepository implements DomDa
         dom.beforeSerialization();
         // The value from the parent write is passed back unchanged, after afterSerialization has
         // run.
-        long t = super.writeMQ(path, key , name, mq);
-        dom.afterSerialization();
+        long t;
+        try {
+            t = super.writeMQ(path, key , name, mq);
+        }
+        finally {
+            dom.afterSerialization();
+        }
         return t;
     }
 
