@@ -150,7 +150,14 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
 
     boolean enableHealthNormalize = false;
     String healthEscapeAssemble = prop.getProperty("health-escape-assemble");
-    if (healthEscapeAssemble==null) healthEscapeAssemble = xmd.getProperty("health-escape-assemble");
+    Properties healthProp = prop;
+    if (healthEscapeAssemble==null){
+      healthEscapeAssemble = xmd.getProperty("health-escape-assemble");
+      if (healthEscapeAssemble!=null){
+        healthProp = new Properties(prop);
+        healthProp.put("health-escape-assemble", healthEscapeAssemble);
+      }
+    }
     // Any non-empty health-escape-assemble, from prop or metadata, turns on escaping of data
     // values.
     if (!StringUtility.isEmpty(healthEscapeAssemble)){
@@ -388,7 +395,7 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
               	}else{ // not the field which require no normalisation
                   try{
                 	  // A failure while escaping is printed and the unescaped value is written.
-                	  val = healthNormalise(val.toString(),prop,trace);
+                	  val = healthNormalise(val.toString(),healthProp,trace);
                   }catch(Exception e){e.printStackTrace();}
               	}
             	}
@@ -452,11 +459,11 @@ public class DelimiterAssembler extends DelimiterProcessor implements RecordAsse
   // health-delimiters must have at least five characters, read by position: 0 field, 1 component,
   // 2 repetition, 3 escape, 4 subcomponent; a missing or shorter string throws.
   private String healthNormalise(String s,Properties prop, boolean trace) {
-  	String healthEscapeAssemble = (String) prop.get("health-escape-assemble");
+  	String healthEscapeAssemble = prop.getProperty("health-escape-assemble");
 		
 		// An empty setting means default, which escapes only the escape character and line breaks.
 		if (StringUtility.isEmpty(healthEscapeAssemble))healthEscapeAssemble = "default";//default mapping
-		String delimiters = (String) prop.get("health-delimiters");
+		String delimiters = prop.getProperty("health-delimiters");
 		
 		char escape = delimiters.charAt(3);
 
