@@ -61,9 +61,9 @@ public class MessageAppender implements MessageWriter
 
     try
       {
-      // Replaced by the message's "Charset" property, which may be null if the property is
-      // missing; getBytes then fails and the error is rethrown as IOException.
-      charset = msg.getStringProperty ("Charset");
+      // Replaced by the message's "Charset" property when it is set.
+      String cs = msg.getStringProperty ("Charset");
+      if (cs != null) charset = cs;
       }
 
     catch (Exception x) {}
