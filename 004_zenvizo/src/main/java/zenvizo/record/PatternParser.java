@@ -199,13 +199,14 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				// supports the first next field has a position (position of field) and not zero (=part of a record)
 				next = (DomElementImpl)xir.get(i+1);
 				val = next.getAttribute("xmd-position");
+				info[1] = -1;
 				if (val != null)
 				{
 					int np = Integer.parseInt(val);
 					// A next position of zero means "part of a record" rather than an absolute
 					// offset, so it is not used as an end bound.
 					if (np > 0)
-						info[1] = np;
+						info[1] = np + delta;
 				}
 			}
 			else
@@ -284,11 +285,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 					// its offsets start from that slice.
 					extractor.parse(s, sub, prop);
 					
-					// Parsing sets the "length" attribute on the subrecord, and it is added on top
-					// of the slice length already counted.
-					String sl = sub.getAttribute("length");
-					if (sl != null)
-						extractedLength += Integer.parseInt(sl);
+					// The slice length counted above already covers the subrecord.
 					
 					if (trace)
 					{
@@ -447,6 +444,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 							s = "";
 						
 						len = s.length();
+						info[0] += len;
 						return s;
 					}
 					else
@@ -496,7 +494,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 						if (info[1] == -1)
 						{
 							s = "";
-							return data;
+							return s;
 						}
 						else if (((String)data).length() > info[0])
 						{
@@ -564,8 +562,6 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				byte[] buf = new byte[len];
 
 				System.arraycopy((byte[])data, pos, buf, 0, len);
-				
-				info[0] += len;
 				
 				return buf;
 			}			
