@@ -254,8 +254,8 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                 }
                 // Fixed columns: code in 0..9, one separator column at 10, name from 11. A 20-char
                 // line "ABC       XDUPONT JEAN" gives code "ABC       " and name "DUPONT JEAN";
-                // under 12 chars the whole line is the name and the code is empty.
-                if (line.length() < 12) {
+                // under 11 chars the whole line is the name and the code is empty.
+                if (line.length() < 11) {
                     el = pat.addData ("CodeCorrespondant");
                     el.setValue("");
                     el = pat.addData ("NomCorrespondant");
@@ -284,7 +284,7 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                     return false;
                 }
                 // Same fixed-column layout as the Correspondant line.
-                if (line.length() < 12) {
+                if (line.length() < 11) {
                     el = pat.addData ("CodePrescripteur");
                     el.setValue("");
                     el = pat.addData ("NomPrescripteur");
@@ -372,14 +372,14 @@ public class HprimMedHeaderCodec implements RecordParser, RecordAssembler
                             // RES
                             DomIndexedRecordImpl res = (DomIndexedRecordImpl) 
                                 resultat.addRecord("RES");
-                            StringTokenizer st = new StringTokenizer(line, "|");
-                            // StringTokenizer skips empty fields, so "RES||x" yields one value and
-                            // the following columns shift left onto earlier names.
-                            st.nextToken(); //skip first field
+                            // Empty columns are kept in place, so "RES||x" yields an empty value
+                            // then "x"; trailing empty columns are dropped.
+                            String[] f = line.split("\\|");
+                            // f[0] is the line tag and is skipped
                             for (int i=0;
-                                 st.hasMoreTokens() && i<resFields.length;i++) {
+                                 i+1 < f.length && i<resFields.length;i++) {
                                 el = res.addData (resFields[i]);
-                                String s1 = st.nextToken();
+                                String s1 = f[i+1];
                                 if (trim) s1=s1.trim();
                                 el.setValue(s1);
                             }
