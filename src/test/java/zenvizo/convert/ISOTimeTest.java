@@ -47,7 +47,7 @@ public class ISOTimeTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         Locale.setDefault(Locale.Category.FORMAT, Locale.US);
         try {
-            assertEquals(1803859200000L, ((Date) new ISOTime().convert("2027-W09-1")).getTime());
+            assertEquals(1803855600000L, ((Date) new ISOTime().convert("2027-W09-1")).getTime());
             ISOTime week = new ISOTime();
             week.setFormat("format=CALENDAR_WEEK");
             week.setExtended(true);
@@ -69,10 +69,44 @@ public class ISOTimeTest {
             week.setFormat("format=CALENDAR_WEEK");
             assertEquals("2026W503", week.convert(new Date(1796774400000L)));
             assertEquals("2025W011", week.convert(new Date(1735516800000L)));
-            assertEquals(1735516800000L, ((Date) new ISOTime().convert("2025W011")).getTime());
+            assertEquals(1735513200000L, ((Date) new ISOTime().convert("2025W011")).getTime());
         } finally {
             TimeZone.setDefault(zone);
             Locale.setDefault(Locale.Category.FORMAT, locale);
+        }
+    }
+    @Test
+    public void writesBackThePlainDateReadBehindUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            ISOTime iso = new ISOTime();
+            iso.setFormat("format=CALENDAR_DATE");
+            assertEquals("20261213", iso.convert(new ISOTime().convert("2026-12-13")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void writesMillisecondsOnThreeDigits() {
+        ISOTime utc = new ISOTime();
+        utc.setFormat("format=CALENDAR_DATE_AND_TIME_UTC");
+        utc.setExtended(true);
+        assertEquals("2026-12-13T12:05:06.005Z", utc.convert(new Date(1797163506005L)));
+    }
+
+    @Test
+    public void writesTheOrdinalDateAndTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            ISOTime ord = new ISOTime();
+            ord.setFormat("format=ORDINAL_DATE_AND_TIME");
+            ord.setExtended(true);
+            assertEquals("2026-347T14:05:06", ord.convert(new Date(1797170706000L)));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }

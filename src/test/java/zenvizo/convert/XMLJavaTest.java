@@ -32,4 +32,16 @@ public class XMLJavaTest {
             assertTrue(x.getMessage(), x.getMessage().contains("SAXParseException"));
         }
     }
+
+    @Test
+    public void writesAPrimitiveArrayUnderItsComponentName() {
+        String xml = (String) new JavaXML().convert(new int[] {1, 2});
+        assertTrue(xml, xml.contains("<int>") && xml.contains("<int>2</int>"));
+    }
+
+    @Test
+    public void writesACharacterBeyondTheBasicPlaneAsOneReference() {
+        String xml = (String) new JavaXML().convert(new String[] {"ok \uD83D\uDE00"});
+        assertTrue(xml, xml.contains("ok &#128512;<"));
+    }
 }

@@ -25,4 +25,23 @@ public class NDListTest {
         } catch (UnsupportedOperationException e) {
         }
     }
+
+    @Test
+    public void listIteratorStartsAtItsIndex() {
+        NDList l = new NDList();
+        l.add(new NDEntry("mult", "a"));
+        l.add(new NDEntry("mult", "b"));
+        assertEquals("b", ((NDEntry) l.listIterator(1, "mult").next()).getValue());
+    }
+
+    @Test
+    public void findsANamePastAnEntryWithoutName() {
+        NDList l = new NDList();
+        l.add(new NDEntry(null, "x"));
+        l.add(new NDEntry("mult", "a", "class=java.lang.String"));
+        assertEquals(1, l.indexOf(0, "mult"));
+        assertEquals("a", l.get(0, "mult").getValue());
+        assertEquals("a", l.getValue(0, "mult"));
+        assertEquals("java.lang.String", l.getProperties(0, "mult").getProperty("class"));
+    }
 }

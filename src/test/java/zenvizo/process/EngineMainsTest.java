@@ -1,5 +1,6 @@
 package zenvizo.process;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,18 @@ public class EngineMainsTest {
 		assertTrue(out, out.contains("<ExecStart>") && out.contains("<sessionId>s1</sessionId>") && out.contains("<ExecEnd>"));
 		out = PortRun.run("zenvizo.process.bpel.trace.TraceReader", "nosuch.xml");
 		assertTrue(out, out.contains("FileNotFoundException") && out.contains("logs" + File.separator + "nosuch.xml"));
+	}
+
+	/** A traced message that holds a DOCTYPE: its record and the records after it are read whole. */
+	@Test
+	public void traceReaderReadsAMessageWithADoctype() throws Exception {
+		new File(PortRun.base(), "logs").mkdirs();
+		PortRun.write("logs/d.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\" ?>\n<exec-process name=\"p\">\n"
+				+ "<exec-receive name=\"get\">\n <id>2</id>\n <status>ok</status>\n"
+				+ " <jb-message><jb-content><!DOCTYPE patient><patient><id>42</id></patient></jb-content></jb-message>\n</exec-receive>\n"
+				+ "<exec-end>\n <id>1</id>\n <name>End</name>\n <status>ok</status>\n</exec-end>\n");
+		String out = PortRun.run("zenvizo.process.bpel.trace.TraceReader", "d.xml");
+		assertTrue(out, out.contains("<id>42</id>") && out.contains("<ExecEnd>"));
 	}
 
 	/**
@@ -108,6 +121,26 @@ public class EngineMainsTest {
 		}
 	}
 
+	/** eics.Http set to GET sends a GET with the parameters of its url. */
+	@Test
+	public void httpGetsTheUrl() throws Exception {
+		final StringBuilder seen = new StringBuilder();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			seen.append(x.getRequestMethod()).append(' ').append(x.getRequestURI());
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("ok".getBytes());
+			x.close();
+		});
+		server.start();
+		try {
+			String out = PortRun.run("zenvizo.process.eics.Http", "-m", "GET", "-url", "http://127.0.0.1:" + server.getAddress().getPort() + "/up?patient=42");
+			assertTrue(out + seen, seen.toString().equals("GET /up?patient=42"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	/** RuntimeValuesCache loads the runtime values of the repository named by a jdbc-resource file. */
 	@Test
 	public void runtimeValuesCacheLoadsTheValues() throws Exception {
@@ -147,6 +180,16 @@ public class EngineMainsTest {
 		assertTrue(new File(dir, "classes/bpm/persistence/Patient.class").exists());
 	}
 
+	/** A field of maxOccurs "unbounded" (any number of occurrences) is generated like the others. */
+	@Test
+	public void persistMessageGeneratorTakesAnUnboundedField() throws Exception {
+		DomIndexedRecord rec = DelegateRec.createIndexedRecord();
+		rec.parse("<visit><id>42</id><act maxOccurs=\"unbounded\">x</act></visit>");
+		File dir = new File(PortRun.base(), "pmu");
+		new PersistMessageGenerator().generate(PersistMessage.TYPE_READ_WRITE, null, "proc1", dir.getPath(), rec);
+		assertTrue(new File(dir, "classes/bpm/persistence/Visit.class").exists());
+	}
+
 	/** bi.SchemaManager runs the schema.sql of its folder on the database of a jdbc-resource file, once. */
 	@Test
 	public void schemaManagerCreatesTheSchema() throws Exception {
@@ -164,5 +207,19 @@ public class EngineMainsTest {
 		}
 		out = PortRun.run("zenvizo.process.bi.SchemaManager", "nosuch", "bi.xml");
 		assertTrue(out, out.contains("NoSuchFileException: nosuch/schema.sql"));
+	}
+
+	/** An unchanged schema.sql whose table name is followed at once by its parenthesis is run once only. */
+	@Test
+	public void schemaManagerKeepsAnUnchangedSchemaWithTheParenthesisAfterTheName() throws Exception {
+		File dir = new File(PortRun.base(), "bi2");
+		dir.mkdirs();
+		PortRun.write("bi2/schema.sql", "create table VISIT(ID int primary key);\n");
+		try (Connection c = DriverManager.getConnection("jdbc:h2:" + new File(dir, "db").getAbsolutePath(), "sa", "")) {
+			zenvizo.process.bi.SchemaManager sm = new zenvizo.process.bi.SchemaManager(dir.getPath());
+			sm.setConnection(c);
+			assertTrue(sm.updateSchema("create table VISIT(ID int primary key);\n"));
+			assertFalse(sm.updateSchema("create table VISIT(ID int primary key);\n"));
+		}
 	}
 }

@@ -48,4 +48,35 @@ public class ProcessGeneratorTest {
 		assertTrue(out, PortRun.read(new File(PortRun.base(), "apps/hello/META-INF/application.xml")).contains("<ejb>helloBpEjb.jar</ejb>"));
 		assertTrue(out, new File(PortRun.base(), "apps/hello/META-INF/zenvizo-ea.xml").exists());
 	}
+
+	/** An ejb session operation whose output is an object array: the bean and its remote interface compile. */
+	@Test
+	public void compilesAnEjbOperationReturningAnObjectArray() throws Exception {
+		new File(PortRun.base(), "apps/arr/META-INF").mkdirs();
+		PortRun.write("apps/arr/META-INF/process.xml", String.join("\n", "<process><name>arr</name><definitions>",
+				"<port><name>in</name><type>ejb</type><uri>ejb:ejb/arr</uri><receive>true</receive><initial>true</initial>",
+				"<operation><name>names</name><signature>names(java.lang.String)</signature><input>Ask</input><output>Names</output></operation></port>",
+				"<message><name>Ask</name><uri>args:names(java.lang.String)</uri></message>",
+				"<message><name>Names</name><uri>java:[Ljava.lang.String;</uri></message></definitions>",
+				"<scope><name>main</name><sequence-number>0</sequence-number><sequence><name>steps</name><sequence-number>1</sequence-number>",
+				"<receive><!--JavaClass zenvizo.process.bpel.Receive--><name>get</name><sequence-number>2</sequence-number><port-name>in</port-name>",
+				"<operation-name>names</operation-name><create-instance>true</create-instance></receive></sequence></scope></process>"));
+		String out = PortRun.run("zenvizo.process.ProcessGenerator", "apps/arr", "apps");
+		File pkg = new File(PortRun.base(), "apps/arr/arrBpEjb/arr");
+		assertTrue(out, new File(pkg, "Arr.class").exists() && new File(pkg, "ArrEjb.class").exists());
+	}
+
+	/** A wait (persistent, as by default) in a branch of a flow: the engine compiles. */
+	@Test
+	public void generatesAWaitInsideAFlow() throws Exception {
+		new File(PortRun.base(), "apps/waits/META-INF").mkdirs();
+		PortRun.write("apps/waits/META-INF/process.xml", String.join("\n", PROCESS).replace("<name>hello</name>", "<name>waits</name>")
+				.replace("<empty><!--JavaClass zenvizo.process.bpel.Empty--><name>nothing</name><sequence-number>4</sequence-number></empty>",
+						"<flow><!--JavaClass zenvizo.process.bpel.Flow--><name>both</name><sequence-number>4</sequence-number>"
+						+ "<sequence><name>branch</name><sequence-number>5</sequence-number><wait><!--JavaClass zenvizo.process.bpel.Wait-->"
+						+ "<name>pause</name><sequence-number>6</sequence-number><timeout><for-condition>1000</for-condition></timeout></wait>"
+						+ "</sequence></flow>"));
+		String out = PortRun.run("zenvizo.process.ProcessGenerator", "apps/waits", "apps");
+		assertTrue(out, new File(PortRun.base(), "apps/waits/waitsBpEjb/waits/WaitsEngine.class").exists());
+	}
 }

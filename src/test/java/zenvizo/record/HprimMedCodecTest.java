@@ -26,4 +26,15 @@ public class HprimMedCodecTest {
         assertTrue(back, back.startsWith("P0001\nDUPONT\nJEAN\n"));
         assertTrue(back, back.contains("RES|Glycemie|GLY|N|5.1|mmol/L|4.1|6.1|N|F|\n****FIN****"));
     }
+
+    @Test
+    public void keepsThePrescriberCodeOfALineWithoutName() throws Exception {
+        DomIndexedRecordImpl rec = new DomIndexedRecordImpl();
+        DomMetaDataImpl md = new DomMetaDataImpl();
+        rec.setMetaData(md);
+        md.setParser("zenvizo.record.HprimMedCodec");
+        rec.parse("P0001\nDUPONT\nJEAN\n\n\n75011 PARIS\n01/02/1960\n\nD2024-001\n15/03/2024\nCORR000001 DR MARTIN\nPRES000002 \n****FIN****\n");
+        String xml = (String) rec.toXml();
+        assertTrue(xml, xml.contains("<CodePrescripteur>PRES000002</CodePrescripteur>"));
+    }
 }

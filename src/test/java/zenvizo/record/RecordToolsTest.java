@@ -63,6 +63,14 @@ public class RecordToolsTest
 	}
 
 	@Test
+	public void fileSeparatorMessageReaderReadsOnAfterAnEmptyMessage() throws Exception
+	{
+		file("fs2.txt", "MSH|1\u001c\u001cMSH|2\u001c");
+		String out = run("zenvizo.record.FileSeparatorMessageReader", "fs2.txt");
+		assertTrue(out, out.contains("msg[2] = [MSH|2]"));
+	}
+
+	@Test
 	public void lineMessageReadersStopOrSkipAtAnEmptyLine() throws Exception
 	{
 		file("lines.txt", "one\n\n\"two\nlines\"\nthree\n");
@@ -81,6 +89,25 @@ public class RecordToolsTest
 		file("lot.xml", "<lot>\n<patient ipp=\"P1\"><nom>A</nom></patient>\n<patient ipp=\"P2\"><nom>B</nom></patient>\n</lot>\n");
 		out = run("zenvizo.record.SingleXmlMessageReader", "lot.xml");
 		assertTrue(out, out.contains("<patient ipp=\"P1\"><nom>A</nom></patient></lot>") && out.contains("<lot><patient ipp=\"P2\"><nom>B</nom></patient></lot>"));
+	}
+
+	@Test
+	public void singleXmlMessageReaderEndsAtARootEndRightAfterTheLastChild() throws Exception
+	{
+		file("compact.xml", "<?xml version=\"1.0\"?>\r\n<list><order><id>1</id></order><order><id>2</id></order></list>");
+		String out = run("zenvizo.record.SingleXmlMessageReader", "compact.xml");
+		assertTrue(out, out.contains("<list><order><id>2</id></order></list>") && !out.contains("Exception"));
+	}
+
+	@Test
+	public void hprimPatReaderEndsWithTheInputWhenNoLLineFollows() throws Exception
+	{
+		HprimPatReader reader = new HprimPatReader();
+		reader.setStreamReader(new java.io.StringReader("H|x\nA|1\nP|1\nB|1\n\nC|1\nP|2\nB|2\n"));
+		List<String> got = new ArrayList<String>();
+		for (String m; (m = reader.readMessage()) != null && got.size() < 5;)
+			got.add(m.replace(System.getProperty("line.separator"), "\n"));
+		assertTrue(got.toString(), got.equals(Arrays.asList("H|x\nA|1\n", "H|x\nP|1\nB|1\nC|1\n", "H|x\nP|2\nB|2\n")));
 	}
 
 	@Test
@@ -107,6 +134,21 @@ public class RecordToolsTest
 	}
 
 	@Test
+	public void xlsMessageReaderKeepsTheCellsPastAnEmptyOne() throws Exception
+	{
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFRow row = wb.createSheet("s").createRow(0);
+		row.createCell(0).setCellValue("FR");
+		row.createCell(2).setCellValue("Paris");
+		file("gap.xls", "");
+		FileOutputStream fos = new FileOutputStream(new File(dir, "gap.xls"));
+		wb.write(fos);
+		fos.close();
+		String out = run("zenvizo.record.XLSMessageReader", "-f", "gap.xls", "-sep", ";");
+		assertTrue(out, out.contains("\"FR\";;\"Paris\""));
+	}
+
+	@Test
 	public void healthAndNamespaceNormalizers() throws Exception
 	{
 		file("hl7.txt", "MSH|^~\\&|LAB\rPID|1||123\r\n\tOBX|1\r");
@@ -129,6 +171,15 @@ public class RecordToolsTest
 		file("header.hpm", "EN-TETE LABO\n" + report);
 		out = run("zenvizo.record.HprimMedHeaderCodec", "header.hpm", "false");
 		assertTrue(out, out.contains("<EnTete>EN-TETE LABO</EnTete>") && out.contains("<NomPatient>DUPONT</NomPatient>"));
+	}
+
+	@Test
+	public void hprimMedHeaderCodecKeepsAnEmptyResultColumnInPlace() throws Exception
+	{
+		file("empty.hpm", "EN-TETE LABO\nP0001\nDUPONT\nJEAN\n12 RUE DES LILAS\nBAT B\n75011 PARIS\n01/02/1960\n1600275011001 45\nD2024-001\n15/03/2024\n"
+				+ "CORR000001 DR MARTIN\nPRES000002 DR DURAND\nGlycemie normale\n****LAB****\nRES|Glycemie|GLY||5.1|mmol/L\n****FIN****\n");
+		String out = run("zenvizo.record.HprimMedHeaderCodec", "empty.hpm", "false");
+		assertTrue(out, out.contains("<Resultat1>5.1</Resultat1>"));
 	}
 
 	@Test
@@ -249,6 +300,74 @@ public class RecordToolsTest
 				&& back.contains("field-xmd-type=\"java.math.BigDecimal\">1234567890123</ss>"));
 	}
 
+	static byte[] dataQueueEntry(boolean array, String... values) throws Exception
+	{
+		DomIndexedRecordImpl r = new DomIndexedRecordImpl();
+		for (String v : values)
+		{
+			zenvizo.record.cci.DomData de = r.addData("n");
+			de.setAttribute(DQAssembler.TYPE_ATTRIBUTE, "Integer");
+			if (array) de.setAttribute(DQAssembler.ARRAY_ATTRIBUTE, "true");
+			de.setAttribute(array ? DQAssembler.ARRAY_LENGTH_ATTRIBUTE : DQAssembler.LENGTH_ATTRIBUTE, array ? "2" : "3");
+			de.setValue(v);
+		}
+		return (byte[]) new DQAssembler().assemble(r, null, null);
+	}
+
+	@Test
+	public void dataQueueEntryTakesANumberShorterThanItsLength() throws Exception
+	{
+		org.junit.Assert.assertArrayEquals(new byte[] {0, 0, 0, 47}, dataQueueEntry(false, "47"));
+	}
+
+	@Test
+	public void dataQueueEntryKeepsTheArrayThatEndsTheRecord() throws Exception
+	{
+		org.junit.Assert.assertArrayEquals(new byte[] {0, 0, 0, 7, 0, 0, 0, 9}, dataQueueEntry(true, "7", "9"));
+	}
+
+	@Test
+	public void dataQueueParserAddsTheMissingElementsOfTheLastArray() throws Exception
+	{
+		DomIndexedRecordImpl r = new DomIndexedRecordImpl();
+		zenvizo.record.cci.DomData de = r.addData("n");
+		de.setAttribute(DQAssembler.TYPE_ATTRIBUTE, "Integer");
+		de.setAttribute(DQAssembler.ARRAY_ATTRIBUTE, "true");
+		de.setAttribute(DQAssembler.ARRAY_LENGTH_ATTRIBUTE, "2");
+		new DQParser().parse(new byte[] {0, 0, 0, 7, 0, 0, 0, 9}, r, null);
+		assertTrue(r.toString(), "7".equals(r.getValue(0)) && "9".equals(r.getValue(1)));
+	}
+
+	@Test
+	public void dynamicPatternParserSplitsBytes() throws Exception
+	{
+		DomIndexedRecordImpl r = new DomIndexedRecordImpl();
+		r.createMetaData();
+		for (String name : new String[] {"a", "b"})
+		{
+			zenvizo.record.cci.DomData de = r.addData(name);
+			de.setAttribute("xmd-position", "-1");
+			de.setAttribute("xmd-length", "2");
+		}
+		new DynamicPatternParser().parse("ABCD".getBytes("US-ASCII"), r, new java.util.Properties());
+		assertTrue(r.toString(), "AB".equals(r.getValue(0)) && "CD".equals(r.getValue(1)));
+	}
+
+	@Test
+	public void dynamicPatternParserReadsBytesAfterAPositionedEntry() throws Exception
+	{
+		DomIndexedRecordImpl r = new DomIndexedRecordImpl();
+		r.createMetaData();
+		for (String[] e : new String[][] {{"a", "0"}, {"b", "-1"}})
+		{
+			zenvizo.record.cci.DomData de = r.addData(e[0]);
+			de.setAttribute("xmd-position", e[1]);
+			de.setAttribute("xmd-length", "2");
+		}
+		new DynamicPatternParser().parse("ABCDEF".getBytes("US-ASCII"), r, new java.util.Properties());
+		assertTrue(r.toString(), "AB".equals(r.getValue(0)) && "CD".equals(r.getValue(1)));
+	}
+
 	@Test
 	public void domTranslationUnresolvesASegmentOfTheRepository() throws Exception
 	{
@@ -281,6 +400,14 @@ public class RecordToolsTest
 		file("customer.xml", "<order id=\"42\"><customer>Dupont &amp; fils</customer></order>");
 		String out = run("zenvizo.record.XmlAssembler", "customer.xml");
 		assertTrue(out, out.contains("<customer><![CDATA[Dupont & fils]]></customer>"));
+	}
+
+	@Test
+	public void xmlAssemblerKeepsTheTextOfMixedContent() throws Exception
+	{
+		file("note.xml", "<note>Hello <b>world</b></note>");
+		String out = run("zenvizo.record.XmlAssembler", "note.xml");
+		assertTrue(out, out.contains("<note>Hello <b>world</b></note>"));
 	}
 
 	@Test

@@ -39,4 +39,13 @@ public class SmartQueryTest {
         }
         con.close();
     }
+
+    @Test
+    public void callsAProcedureWithoutParameters() throws Exception {
+        Connection con = DriverManager.getConnection("jdbc:h2:mem:smartcall");
+        con.createStatement().execute("create alias PING for \"java.lang.System.nanoTime\"");
+        SmartQuery sq = new SmartQuery(con);
+        assertTrue(sq.execCall("{call PING()}", null, null, null) instanceof Map);
+        con.close();
+    }
 }

@@ -39,12 +39,14 @@ public class SqlGeneratorsTest
 		Connection c = DriverManager.getConnection("jdbc:h2:" + base + "/data/explore", "sa", "");
 		c.createStatement().execute("create table PATIENT(ID int primary key, NAME varchar(40))");
 		c.createStatement().execute("create alias ABS_VAL for \"java.lang.Math.abs(int)\"");
+		c.createStatement().execute("create table VISIT(CODE varchar(8), LABEL varchar(40))");
 		c.close();
 		Files.write(new File(base, "explorer.xml").toPath(), resource("explorer-conf", "<table-type>TABLE</table-type>").getBytes());
 		Files.write(new File(base, "resource.xml").toPath(), resource("jdbc-resource-list", "").getBytes());
 		Files.write(new File(base, "patient.xml").toPath(), resource("ejb-descr", "<name>Patient</name><package-name>gen</package-name><table>PATIENT</table><primary-key>ID</primary-key>").getBytes());
 		Files.write(new File(base, "stock.xml").toPath(), resource("ejb-descr", "<name>Stock</name><package-name>stock.gen</package-name><table>PATIENT</table><primary-key>ID</primary-key>").getBytes());
 		Files.write(new File(base, "proc.xml").toPath(), resource("ejb-descr", "<name>AbsVal</name><package-name>gen</package-name><table>ABS_VAL</table>").getBytes());
+		Files.write(new File(base, "visit.xml").toPath(), resource("ejb-descr", "<name>Visit</name><package-name>gen</package-name><table>VISIT</table>").getBytes());
 		Files.write(new File(base, "noproc.xml").toPath(), resource("ejb-descr", "<name>NoProc</name><package-name>gen</package-name><table>PATIENT</table>").getBytes());
 	}
 
@@ -75,6 +77,15 @@ public class SqlGeneratorsTest
 		assertTrue(new File(base, "Patient/gen/PatientBean.class").isFile());
 		String bean = new String(Files.readAllBytes(new File(base, "Patient/gen/PatientBean.java").toPath()));
 		assertTrue(bean, bean.contains("public java.lang.String getName()"));
+	}
+
+	@Test
+	public void generatorsWriteTheBeansOfATableWithoutPrimaryKey() throws Exception
+	{
+		run("zenvizo.sql.LocalGenerator", "visit.xml");
+		assertTrue(new File(base, "Visit/gen/VisitSqlWrapperPort.class").isFile());
+		run("zenvizo.sql.EjbGenerator", "visit.xml");
+		assertTrue(new File(base, "VisitEjb.jar").isFile());
 	}
 
 	@Test

@@ -35,4 +35,23 @@ public class TransformerGeneratorTest {
         t.transform(in, out);
         assertEquals("maxItems", out.getEnvEntryValue());
     }
+
+    @Test
+    public void generatesACallOfAMethodWithoutParameters() throws Exception {
+        String xml = "<transformer-definition><key>demo</key><name>stamp</name>"
+            + "<source>in</source><source-type>bean@zenvizo.server.deploy.EnvEntry</source-type>"
+            + "<destination>out</destination><destination-type>bean@zenvizo.server.deploy.EnvEntry</destination-type>"
+            + "<mapping><name>m1</name><data-mapping>true</data-mapping><method>java.lang.System.lineSeparator()</method>"
+            + "<dst-name>out</dst-name><dst-xpath>envEntryValue</dst-xpath></mapping></transformer-definition>";
+        TransformerDefinition tdef = new TransformerDefinition();
+        XMLJava conv = new XMLJava();
+        conv.setFormat("package.1=zenvizo.transform");
+        conv.convert(xml.getBytes("UTF-8"), tdef);
+        File dir = Files.createTempDirectory("mapper").toFile();
+        assertNull(new TransformerGenerator().generate(tdef, dir.getPath(), null));
+        URLClassLoader l = new URLClassLoader(new URL[] {dir.toURI().toURL()}, getClass().getClassLoader());
+        EnvEntry out = new EnvEntry();
+        ((Transformer) l.loadClass("usermap.DemoStamp").newInstance()).transform(new EnvEntry(), out);
+        assertEquals(System.lineSeparator(), out.getEnvEntryValue());
+    }
 }

@@ -346,6 +346,10 @@ public class TransformersTest
 		DomMappedRecord back = xml("<r/>");
 		transformer("PGPUncryptTransformer", null, "secretKeyFile=" + sec, "passphrase=pass").transform(out, back);
 		assertEquals("42", back.getFirstValue("v"));
+		// byte[] input, as the byte[] branches take it
+		transformer("PGPCryptTransformer", null, "publicKeyFile=" + pub).transform("<r><v>43</v></r>".getBytes(), out);
+		transformer("PGPUncryptTransformer", null, "secretKeyFile=" + sec, "passphrase=pass").transform(Files.readAllBytes(enc.toPath()), back);
+		assertEquals("43", back.getFirstValue("v"));
 		try
 		{
 			transformer("PGPUncryptTransformer", null, "secretKeyFile=" + sec).transform(out, back);
@@ -436,6 +440,20 @@ public class TransformersTest
 	}
 
 	@Test
+	public void oruReportToPdfWithAUnitlessResult() throws Exception
+	{
+		File oru = new File(dir, "oru-inr.pdf");
+		DomMappedRecord msg = xml("<ORU><MSH><DateTimeOfMessage><Time>20240315102000</Time></DateTimeOfMessage></MSH>"
+				+ "<OBX><SetIdObx1>1</SetIdObx1><SetIdObx2>NM</SetIdObx2><ObservationIdentifier><Identifier>INR</Identifier><Text>INR</Text></ObservationIdentifier>"
+				+ "<ObservationValue>1.1</ObservationValue></OBX></ORU>");
+		transformer("Oru2Pdf", null).transform(new Object[] {msg, oru.getAbsolutePath()}, null);
+		try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.pdmodel.PDDocument.load(oru))
+		{
+			assertTrue(new org.apache.pdfbox.text.PDFTextStripper().getText(d).contains("1.1"));
+		}
+	}
+
+	@Test
 	public void documentTransformerImageToPdfAndNoOfficeToConvertWith() throws Exception
 	{
 		File img = new File(dir, "scan.png"), pdf = new File(dir, "scan.pdf"), txt = new File(dir, "note.txt");
@@ -453,6 +471,27 @@ public class TransformersTest
 		catch (RuntimeException x)
 		{
 			assertTrue(String.valueOf(x.getCause()), String.valueOf(x.getCause()).contains("connection failed"));
+		}
+	}
+
+	@Test
+	public void documentTransformerFitsATallImageOnThePage() throws Exception
+	{
+		File img = new File(dir, "receipt.png"), pdf = new File(dir, "receipt.pdf");
+		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(40, 2000, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = bi.getGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 1900, 40, 100); // the foot of the receipt
+		javax.imageio.ImageIO.write(bi, "png", img);
+		transformer("DocumentTransformer", null).transform(img, pdf);
+		try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.pdmodel.PDDocument.load(pdf))
+		{
+			java.awt.image.BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(d).renderImage(0);
+			boolean foot = false;
+			for (int y = 0; y < page.getHeight() && !foot; y++)
+				for (int x = 0; x < page.getWidth() && !foot; x++)
+					foot = page.getRGB(x, y) == 0xFFFF0000;
+			assertTrue("the foot of the image is off the page", foot);
 		}
 	}
 
@@ -551,5 +590,20 @@ public class TransformersTest
 		new Hl7v2v3PostProc().postProcess(new Object[] {adt}, v3);
 		String xml = v3.xmlText();
 		assertTrue(xml, xml.contains("extension=\"MSG42\"") && xml.contains("<effectiveTime value=\"20240315101500\"/>") && xml.contains("<addr use=\"H\"/>"));
+	}
+
+	@Test
+	public void hl7v2v3PostProcWithoutASendingOrganization() throws Exception
+	{
+		DomMappedRecord adt = xml("<ADT><MSH><MessageControlId>MSG43</MessageControlId></MSH><EVN><RecordedDateTime><Time>20240315101500</Time></RecordedDateTime></EVN>"
+				+ "<PID><PatientIdentifierList><Id>123456</Id></PatientIdentifierList></PID></ADT>");
+		// an ADT whose MSH names no SendingFacility: the mapping leaves the author without an organization
+		hl7OrgV3.PRPAIN101001UV01Document v3 = hl7OrgV3.PRPAIN101001UV01Document.Factory.parse("<PRPA_IN101001UV01 xmlns='urn:hl7-org:v3'>"
+				+ "<controlActProcess><authorOrPerformer><assignedPerson><id root='1.2.250.9'/><assignedPerson><name/></assignedPerson></assignedPerson></authorOrPerformer>"
+				+ "<subject><registrationEvent><subject1><identifiedPerson><identifiedPerson><name/><administrativeGenderCode code='M'/></identifiedPerson></identifiedPerson>"
+				+ "</subject1></registrationEvent></subject></controlActProcess></PRPA_IN101001UV01>");
+		new Hl7v2v3PostProc().postProcess(new Object[] {adt}, v3);
+		String xml = v3.xmlText();
+		assertTrue(xml, xml.contains("extension=\"MSG43\"") && !xml.contains("assigningOrganization"));
 	}
 }

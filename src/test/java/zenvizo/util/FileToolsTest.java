@@ -124,6 +124,12 @@ public class FileToolsTest {
 	}
 
 	@Test
+	public void detectMimeOfAQuickTimeMovie() throws Exception {
+		File mov = ToolRun.write("movie.mov", new byte[] {0, 0, 0, 8, 'm', 'o', 'o', 'v', 0, 0, 0, 8, 'm', 'v', 'h', 'd'});
+		has(ToolRun.run("zenvizo.util.DetectMimeSignature", mov.getPath()), ": video/quicktime");
+	}
+
+	@Test
 	public void clusterUtil() throws Exception {
 		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		srv.createContext("/state", ex -> {

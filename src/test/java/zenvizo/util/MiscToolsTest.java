@@ -35,6 +35,12 @@ public class MiscToolsTest {
 	}
 
 	@Test
+	public void classFileUtilityReadsAClassWithLambdas() throws Exception {
+		File cls = new File(getClass().getResource("FileToolsTest.class").toURI());
+		has(ToolRun.run("zenvizo.util.ClassFileUtility", cls.getPath()), "Class\t   = zenvizo.util.FileToolsTest");
+	}
+
+	@Test
 	public void dynamicConfigProperties() throws Exception {
 		ToolRun.write("conf/dynamic-config.properties", "mail.host=smtp.local\n");
 		has(ToolRun.runIn("mail.host\n", "zenvizo.util.DynamicConfigProperties"), "mail.host=smtp.local");

@@ -28,6 +28,14 @@ public class TextToolsTest {
 	}
 
 	@Test
+	public void charsetConverterKeepsWhatThePlatformCharsetLacks() throws Exception {
+		File in = ToolRun.write("euro.txt", "5 €\n");
+		File out = new File(in.getParentFile(), "euro16.txt");
+		ToolRun.run("-Dfile.encoding=ISO-8859-1", "zenvizo.util.CharsetConverter", in.getPath(), "UTF-8", out.getPath(), "UTF-16BE");
+		assertEquals("5 €\r\n", new String(Files.readAllBytes(out.toPath()), "UTF-16BE"));
+	}
+
+	@Test
 	public void duree() throws Exception {
 		has(ToolRun.run("zenvizo.util.Duree", "01/01/2000"), " ans, ");
 		// Borrowed days are counted in the month before this one (in January and August both have 31 days).

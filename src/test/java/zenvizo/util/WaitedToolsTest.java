@@ -128,6 +128,23 @@ public class WaitedToolsTest {
 	}
 
 	@Test
+	public void fastObjectLoaderOnANameWithoutFolder() throws Exception {
+		ToolRun.write("rel.xml", "<JmsServer><queueDefinition><name>REL</name></queueDefinition></JmsServer>");
+		ToolRun.run("zenvizo.util.FastObjectLoader", "rel.xml"); // the tools run in the base folder
+		assertTrue(new File(ToolRun.base(), "rel.fld").exists());
+	}
+
+	@Test
+	public void fastObjectLoaderKeepsTwoNamesApart() throws Exception {
+		File a = ToolRun.write("fol2/jeefs.xml", "<JmsServer><queueDefinition><name>A</name></queueDefinition></JmsServer>");
+		File b = ToolRun.write("fol2/jeefs.old.xml", "<JmsServer><queueDefinition><name>B</name></queueDefinition></JmsServer>");
+		ToolRun.run("zenvizo.util.FastObjectLoader", a.getPath() + "\n" + b.getPath());
+		try (ObjectInputStream in = new ObjectInputStream(new java.io.FileInputStream(new File(b.getParentFile(), "jeefs.old.fld")))) {
+			assertEquals("B", ((zenvizo.jms.server.conf.JmsServer) in.readObject()).getQueueDefinition()[0].getName());
+		}
+	}
+
+	@Test
 	public void jbUpdate() throws Exception {
 		File zip = new File(ToolRun.base(), "upd.zip");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -208,6 +225,22 @@ public class WaitedToolsTest {
 		ToolRun.write("conf/principals.xml", "<principals><user><name>bob</name><password>pw</password><uid>5</uid><parameters>directory=" + home + "</parameters></user></principals>");
 		has(ToolRun.run("-Dzenvizo.connector.standalone=true", "zenvizo.util.CopyUserFile", "-from", "in=" + sys, "-v"), "file a.txt moved");
 		assertEquals("hello", read(new File(sys, "bob_a.txt")));
+	}
+
+	@Test
+	public void copyUserFileTakesAControlledFileOnceOldEnough() throws Exception {
+		File home = new File(ToolRun.base(), "cud/ann"), sys = new File(ToolRun.base(), "cud/sys");
+		File a = ToolRun.write("cud/ann/in/a.txt", "late"), ok = ToolRun.write("cud/ann/in/a.ok", "");
+		sys.mkdirs();
+		ToolRun.write("conf/principals.xml", "<principals><user><name>ann</name><password>pw</password><uid>6</uid><parameters>directory=" + home + "</parameters></user></principals>");
+		File prop = ToolRun.write("cud.properties", "delay=60000\nfromControlFile=.ok\nfromFilter=regex=txt$\n");
+		String[] run = {"-Dzenvizo.connector.standalone=true", "zenvizo.util.CopyUserFile", "-prop", prop.getPath(), "-from", "in=" + sys};
+		ToolRun.run(run); // younger than the delay: left for a later run
+		long past = System.currentTimeMillis() - 120000;
+		a.setLastModified(past);
+		ok.setLastModified(past);
+		ToolRun.run(run);
+		assertEquals("late", read(new File(sys, "ann_a.txt")));
 	}
 
 	static final String MAIL = "From: Alice <alice@example.org>\r\nTo: bob@example.org\r\nSubject: report\r\nMIME-Version: 1.0\r\n"

@@ -20,4 +20,14 @@ public class FileMapMappletTest {
         assertEquals("DE", FileMapMapplet.fileMapReverse("Germany", f.getPath(), null, "=", "default"));
         assertEquals("default", FileMapMapplet.fileMap("XX", f.getPath(), null, "=", "default"));
     }
+
+    @Test
+    public void skipsABlankLineBeforeTheMatch() throws Exception {
+        File f = File.createTempFile("map", ".txt");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("FR=France\n\nDE=Germany\n");
+        w.close();
+        assertEquals("Germany", FileMapMapplet.fileMap("DE", f.getPath(), null, "=", "default"));
+    }
 }

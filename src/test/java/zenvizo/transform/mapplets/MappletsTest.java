@@ -68,6 +68,13 @@ public class MappletsTest
 	}
 
 	@Test
+	public void mathMaxOfNegativeValues() throws Exception
+	{
+		String out = mapplet("Math", "max", "-d1", "-5");
+		assertTrue(out, out.contains("RES=-5.0"));
+	}
+
+	@Test
 	public void stringToUpperCaseAndItsMain() throws Exception
 	{
 		String out = mapplet("String", "toUpperCase", "-s1", "abc");
