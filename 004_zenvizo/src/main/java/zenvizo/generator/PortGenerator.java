@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,10 +90,9 @@ public class PortGenerator extends CodeGenerator {
                     if (i > 0) {
                         clp.append(File.pathSeparator);
                     }
-                    // Takes the decoded path of each URL, which turns a "file:" URL into a plain path
-                    // (an escape such as %20 is decoded, a raw space as File.toURL leaves it is kept).
+                    // Takes the decoded path of each URL, which turns a "file:" URL into a plain path.
                     // A URL with any other scheme gives a broken entry.
-                    clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
+                    clp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
                 }
             }
             URL[] urls = cl == null ? new URL[0] : cl.getURLs();
@@ -103,7 +101,7 @@ public class PortGenerator extends CodeGenerator {
                 // one when the parent is not a URLClassLoader. Parent entries come before the
                 // loader's own.
                 clp.append(File.pathSeparator);
-                clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
+                clp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
             }
             ag.process(clp.toString());
 			if (ag.generate != GENERATE_PORT)

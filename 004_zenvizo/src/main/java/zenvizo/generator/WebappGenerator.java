@@ -7,7 +7,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -116,13 +115,13 @@ public class WebappGenerator extends BaseGenerator {
 			URL[] urls=parent.getURLs();
 			for (int i=0;i<urls.length;i++) {
 				if (i>0) clp.append(File.pathSeparator);
-				clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
+				clp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 			}
 		}
 		URL[] urls=cl.getURLs();
 		for (int i=0;i<urls.length;i++) {
 			clp.append(File.pathSeparator);
-			clp.append(URLDecoder.decode(urls[i].getPath().replace("+", "%2B"), "UTF-8"));
+			clp.append(zenvizo.port.cxf.ServerGenerator.filePath(urls[i]));
 		}
 		classpath=clp.toString();
 				
