@@ -427,7 +427,7 @@ public class JeeboxHub extends Thread {
 			String name = p.getProperty("name");
 			if (StringUtility.isEmpty(name))
 				name = module;
-			if (startMolule(name,module,p))
+			if (startModule(name,module,p))
 				nb++;
 		}
 		return nb;
@@ -461,7 +461,7 @@ public class JeeboxHub extends Thread {
 			System.setProperty("jeebox.pass.phrase", value);
 	}
 
-	private boolean startMolule(String name, String type, Properties p) {
+	private boolean startModule(String name, String type, Properties p) {
 		System.err.println("Configuring agent '"+name+"'");
 		AbstractAgent agent = null;
 		if ("http-snd".equalsIgnoreCase(type))
