@@ -35,7 +35,7 @@ public class Mllp2File extends AbstractAgent
 {
 	private ServerSocket 		server;
 	private String[] 			authIp;
-	private String				lasFilename;
+	private String				lastFilename;
 	private AckBuilder			errAckBuilder;
 	private AckBuilder			okAckBuilder;
 	private byte[] 				headerBuff = null;
@@ -511,7 +511,7 @@ public class Mllp2File extends AbstractAgent
 					}
 	        		printDebug("Mllp2File: cnx processed in "+(System.currentTimeMillis()-t0)+" ms.");
 	        		if ( send ) {
-	            		logtx.info("PUT ("+input.length+" bytes) to "+lasFilename);
+	            		logtx.info("PUT ("+input.length+" bytes) to "+lastFilename);
 	        		}
 					resetInError();
 					if ( !multipleSend ) {
@@ -556,7 +556,7 @@ public class Mllp2File extends AbstractAgent
 			mysuffix = "."+mysuffix;
 		}
 		File dest = createFile(prefix, mysuffix, directory);
-		lasFilename = dest.getAbsolutePath();
+		lastFilename = dest.getAbsolutePath();
 		FileOutputStream fos = new FileOutputStream(dest);
 		fos.write(in);
 		fos.flush();
