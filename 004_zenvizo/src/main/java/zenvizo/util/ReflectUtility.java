@@ -79,15 +79,11 @@ public class ReflectUtility {
     }
 
     public static Class getPrimitiveForWrapper(Class wrap){
-        Class prim = wrap2prim.get(wrap);
-
-        return prim;
+        return wrap2prim.get(wrap);
     }
 
     public static Class getWrapperForPrimitive(Class prim){
-        Class wrap = prim2wrap.get(prim);
-
-        return wrap;
+        return prim2wrap.get(prim);
     }
 
     public static String toJavaClass(String cl) {
