@@ -44,9 +44,7 @@ public class SocketIOnet extends SocketIO {
 
 		// On timeout this throws SocketTimeoutException; the server socket stays open for the next
 		// call.
-		Socket accepted = srvSocket.accept();
-
-		return accepted;
+		return srvSocket.accept();
 	}
 
 	public void write(byte[] b, int off, int len) throws IOException {
