@@ -129,9 +129,7 @@ public class DkimUtility {
         msg.writeTo(out);
       }
       // The signed message is read back from dest before the finally block deletes it.
-      MailMessage mm2 = new MailMessage(dest, true, true);
-
-      return mm2;
+      return new MailMessage(dest, true, true);
     }
     finally {
       src.delete();
