@@ -300,17 +300,17 @@ public class ObjectUtil
     String returnType=method.getReturnType().getName();
     if ("void".equals(returnType))
       return returnType;    
-    String paramDesc=null;    
-    MethodReturnName mpn=method.getAnnotation(MethodReturnName.class);
-    if (mpn!=null)
-      paramDesc=StringUtility.ToString(mpn.value()," ");
-    if (UIFactory.isEmptyString(paramDesc))
+    String returnDesc=null;    
+    MethodReturnName mrn=method.getAnnotation(MethodReturnName.class);
+    if (mrn!=null)
+      returnDesc=StringUtility.ToString(mrn.value()," ");
+    if (UIFactory.isEmptyString(returnDesc))
     {  
       if (method.getReturnType().isArray())
         returnType=method.getReturnType().getComponentType().getName()+"[]";
       return returnType;        
     }
-    return paramDesc;
+    return returnDesc;
   }
 
   public static String getMethodReturnType(Method method)
