@@ -479,13 +479,13 @@ public class AuthenticationServlet extends AbstractServlet
 					}
 					if (!found)
 					{
-						throw new HttpException(404, pathInfo+" : context not found");
+						throw new HttpException(HttpServletResponse.SC_NOT_FOUND, pathInfo+" : context not found");
 					}
 				}
 			}
 
 			// authentication
-			if (!checkAuth(pathInfo, username, password, ipaddress, true)) throw new HttpException(403, "not allowed");
+			if (!checkAuth(pathInfo, username, password, ipaddress, true)) throw new HttpException(HttpServletResponse.SC_FORBIDDEN, "not allowed");
 
 			// check max token per hour
 			if (maxTokenPerHour>0)
@@ -506,7 +506,7 @@ public class AuthenticationServlet extends AbstractServlet
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						msg = msg + " - try again after "+sdf.format(d);
 					}
-					throw new HttpException(403, msg);
+					throw new HttpException(HttpServletResponse.SC_FORBIDDEN, msg);
 				}
 			}
 			// check max token per day
@@ -526,7 +526,7 @@ public class AuthenticationServlet extends AbstractServlet
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						msg = msg + " - try again after "+sdf.format(d);
 					}
-					throw new HttpException(403, msg);
+					throw new HttpException(HttpServletResponse.SC_FORBIDDEN, msg);
 				}
 			}
 
@@ -564,7 +564,7 @@ public class AuthenticationServlet extends AbstractServlet
 					e.printStackTrace();
 				}
 			}
-			throw new HttpException(403, e.getMessage());
+			throw new HttpException(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 		}
     }
 	
