@@ -907,7 +907,7 @@ public class MailUtility {
      * @param periode definition string of <code>period</code> parameter
      */
     public void createReadMailList(File file, MailAccount ma, String periode) {
-	long period = 2 * 24 * 3600000;
+	long period = 2 * 24 * DateUtil.HOUR;
 	try {
 	    period = DateUtil.getDuration(periode);
 	} catch (Exception e) {
