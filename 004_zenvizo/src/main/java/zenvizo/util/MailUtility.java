@@ -143,7 +143,7 @@ public class MailUtility {
 	String pass = null;
 	String proto = "pop";
 	String periode = "1d";
-	int security = 0;
+	int security = SECURITY_NONE;
 	String mail = null;
 	String output = null;
 	String dir = null;
