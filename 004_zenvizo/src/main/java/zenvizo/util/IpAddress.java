@@ -440,8 +440,7 @@ public class IpAddress {
 			}
 			// Example: a prefix of 24 gives 0xFFFFFF00, which is 255.255.255.0.
 			int masque = -1 << (32 - prefixe);
-			int valeur = masque;
-			byte[] bytes_masque = { (byte) (valeur >>> 24), (byte) ((valeur >> 16) & 0xff), (byte) ((valeur >> 8) & 0xff), (byte) (valeur & 0xff) };
+			byte[] bytes_masque = { (byte) (masque >>> 24), (byte) ((masque >> 16) & 0xff), (byte) ((masque >> 8) & 0xff), (byte) (masque & 0xff) };
 			InetAddress netAddr = InetAddress.getByAddress(bytes_masque);
 			String netmask = netAddr.getHostAddress();
 			long ipl = ipToLong(ip);
