@@ -114,7 +114,7 @@ public class ClassFileUtility {
 
     private Constant getConstant(int ndx) {
         if (ndx <= 0 || ndx >= constantArray.length) {
-            return (Constant) null;
+            return null;
         }
         return constantArray[ndx];
     }
