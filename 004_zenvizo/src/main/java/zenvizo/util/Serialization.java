@@ -44,7 +44,7 @@ public class Serialization {
 		  (new java.security.PrivilegedAction() {
 			public Object run() {
 				ClassLoader cl = Thread.currentThread().getContextClassLoader();
-				return (Object)cl;
+				return cl;
 				}
 			});
 
