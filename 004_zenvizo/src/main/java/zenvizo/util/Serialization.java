@@ -43,8 +43,7 @@ public class Serialization {
 		ClassLoader cl = (ClassLoader) java.security.AccessController.doPrivileged 
 		  (new java.security.PrivilegedAction() {
 			public Object run() {
-				ClassLoader cl = Thread.currentThread().getContextClassLoader();
-				return cl;
+				return Thread.currentThread().getContextClassLoader();
 				}
 			});
 
