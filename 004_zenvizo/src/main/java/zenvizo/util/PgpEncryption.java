@@ -374,14 +374,14 @@ public class PgpEncryption
                                                             "BC"
                                                         );
 
-                OutputStream out = (OutputStream) new FileOutputStream( secretFile );
+                OutputStream out = new FileOutputStream( secretFile );
 
                 if ( armor )
                 {
                     out = new ArmoredOutputStream( out );
                 }
 
-                OutputStream outPk = (OutputStream) new FileOutputStream( publicFile );
+                OutputStream outPk = new FileOutputStream( publicFile );
 
                 if ( armor )
                 {
