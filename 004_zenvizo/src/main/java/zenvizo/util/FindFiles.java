@@ -18,8 +18,7 @@ public class FindFiles
 		if (finder.filesFound.size() == 0)
 			return null;
 		
-		String result[] = finder.filesFound.toArray(new String[finder.filesFound.size()]);
-		return result;
+		return finder.filesFound.toArray(new String[finder.filesFound.size()]);
 	}
 	
 	static void usage() {
