@@ -1,5 +1,5 @@
 package zenvizo.util;
 
 public interface AckBuilder {
-	public byte[] buildResponse(String status, String sessionId, boolean isWebSocket);
+	public byte[] buildResponse(String content, String detail, boolean debug);
 }
