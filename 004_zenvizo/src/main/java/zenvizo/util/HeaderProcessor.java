@@ -9,9 +9,9 @@ import javax.servlet.http.HttpServletRequest;
 public interface HeaderProcessor {
 	
 	/**
-	 * Receives the url, request and header as bytes along with the servlet request, and returns
-	 * the header bytes to use.
+	 * Receives the raw data and the port's inbound header and footer as bytes along with the
+	 * servlet request, and returns the header bytes to use.
 	 */
-	public byte[] processHeader(byte[] url, byte[] req, byte[] header, HttpServletRequest httpRequest);
+	public byte[] processHeader(byte[] rawData, byte[] inboundHeader, byte[] inboundFooter, HttpServletRequest request);
 	
 }
