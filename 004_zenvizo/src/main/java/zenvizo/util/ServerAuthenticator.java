@@ -76,11 +76,11 @@ public class ServerAuthenticator {
     	Method mt=mgrClass.getMethod("getInstance",(java.lang.Class[])null);
       Object mgr=mt.invoke(null,(java.lang.Object[])null);
       
-  		Class [] args={String.class};
-      mt=mgrClass.getMethod("getConnection",args);
+  		Class [] pars={String.class};
+      mt=mgrClass.getMethod("getConnection",pars);
 
-  		Object [] pars={"jdbc/jimRepository"};
-      Connection con=(Connection)mt.invoke(mgr,pars);
+  		Object [] args={"jdbc/jimRepository"};
+      Connection con=(Connection)mt.invoke(mgr,args);
       
   	  PreparedStatement ps=con.prepareStatement(sql);
     	ps.setString(1,usr);
