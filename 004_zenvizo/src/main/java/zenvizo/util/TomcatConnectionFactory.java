@@ -67,8 +67,6 @@ public class TomcatConnectionFactory implements ObjectFactory
 			try {
 				if ("javax.resource.cci.ConnectionFactory".equals (factClass))
 				{
-					ConnectionFactory connectionFactory = null;
-
 					String zenvizoBase = System.getProperty ("zenvizo.base");
 					StringBuffer sb = new StringBuffer (zenvizoBase);
 					sb.append ('/').append (location);
@@ -109,8 +107,7 @@ public class TomcatConnectionFactory implements ObjectFactory
 						}
 					}
 		
-					connectionFactory = (ConnectionFactory) mcf.createConnectionFactory ();
-					return connectionFactory;
+					return (ConnectionFactory) mcf.createConnectionFactory ();
 				}
 				else if ("javax.jms.TopicConnectionFactory".equals (factClass))
 				{
