@@ -800,7 +800,7 @@ public class ImpactAnalyzerBase
     }
     
     // Reads "jdbc-xa-res" from the root record, where the XA loop above added those records.
-    jdbcres = ((DomMappedRecord)record).getXml("jdbc-xa-res");
+    jdbcres = record.getXml("jdbc-xa-res");
     if (jdbcres != null)
     {
       for (int i = 0; i < jdbcres.length; i++)
