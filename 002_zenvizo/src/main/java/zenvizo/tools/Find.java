@@ -17,7 +17,7 @@ public class Find {
 		String dirName=".";
 		int day=0,hour=0,min=0;
 		String zipping=null;
-		String exclude_suffix=null;
+		String suffix=null;
 		String exclude_dir=null;
 		boolean verbose=false;
 		byte buf[]=new byte[4096];
@@ -48,7 +48,7 @@ public class Find {
 				if (!zipping.endsWith(".zip"))
 					zipping+=".zip";
 			} else if ("-s".equals(args[i]) && i<args.length-1)
-				exclude_suffix=args[++i];
+				suffix=args[++i];
 			else if ("-e".equals(args[i]) && i<args.length-1)
 				exclude_dir=args[++i];
 			else if ("-v".equals(args[i]))
@@ -87,7 +87,7 @@ public class Find {
 			File dir2=new File(System.getProperty("user.dir")+File.separator+dirName);
 			base=dir2.getParentFile().getAbsolutePath();
 		}
-		getFile(dir,al,exclude_suffix,exclude_dir);
+		getFile(dir,al,suffix,exclude_dir);
 		
 		if (verbose) {
 			System.out.println("Directory "+base);
@@ -133,7 +133,7 @@ public class Find {
 		}
 	}
 	
-	private static void getFile(File f,ArrayList lst,String exclude_suffix,String exclude_dir) {
+	private static void getFile(File f,ArrayList lst,String suffix,String exclude_dir) {
 		if (f==null || !f.exists() || !f.isDirectory())
 			return;
 		File[] fd=f.listFiles();
@@ -145,9 +145,9 @@ public class Find {
 			if (fd[i].isDirectory()) {
 				if (foundExclude(fd[i].getName(),exclude_dir))
 					continue;
-				getFile(fd[i],lst,exclude_suffix,exclude_dir);
+				getFile(fd[i],lst,suffix,exclude_dir);
 			}
-			else if (fd[i].isFile() && (exclude_suffix==null || fd[i].getName().endsWith(exclude_suffix) ))
+			else if (fd[i].isFile() && (suffix==null || fd[i].getName().endsWith(suffix) ))
 				lst.add(fd[i]);
 		}
 	}
