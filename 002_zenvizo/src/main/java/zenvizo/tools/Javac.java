@@ -359,9 +359,7 @@ public class Javac {
         System.out.println("parameters["+i+"]=" + parameters[i]);
     }
 
-    boolean ok = compiler.compile(parameters);
-
-    return (ok);
+    return compiler.compile(parameters);
   }
 
   /**
