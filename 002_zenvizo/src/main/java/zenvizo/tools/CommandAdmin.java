@@ -751,7 +751,6 @@ public class CommandAdmin implements Serializable {
 					if (ses == null) {
 						RAConnection con[] = (RAConnection[])targ.getValue(0, "connections");
 						if (con != null) {
-							int idx = j;
 							for (int k = 0; k < con.length; k++) {
 								names.add(oname);
 								descr.add(odescr);
@@ -769,7 +768,6 @@ public class CommandAdmin implements Serializable {
 							}
 						}
 					} else {
-						int idx = j;
 						for (int k = 0; k < ses.length; k++) {
 							names.add(oname);
 							descr.add(odescr);
