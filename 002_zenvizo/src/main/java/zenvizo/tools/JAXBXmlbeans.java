@@ -189,7 +189,6 @@ public class JAXBXmlbeans extends JAXB {
       if (point > 0) {
          pkgDir = pkgDir.substring(0, point);
       }
-      String pack = pkgDir;
       pkgDir = target + File.separator + pkgDir;
       String intf = target + File.separator + pkg;
       intf = intf.replace('.', File.separatorChar);
@@ -734,7 +733,6 @@ public class JAXBXmlbeans extends JAXB {
         private void fill(Object obj, String implPkg, String path, Map didit, Map filled) throws Exception {
 		   // generatedNodes counts every call across samples and is never reset.
 		   generatedNodes++;
-           long localNode = generatedNodes;
            BeanInfo bi = Introspector.getBeanInfo(obj.getClass(), Introspector.USE_ALL_BEANINFO);
            PropertyDescriptor[] pd = bi.getPropertyDescriptors();
            Class ret = null;
