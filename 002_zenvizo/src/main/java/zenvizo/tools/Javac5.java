@@ -503,7 +503,6 @@ public class Javac5
 		int len = out.size();
 		if (len == 0) return;
 		
-		int k=0;
 		try
 		{
 			BufferedReader in = new BufferedReader(new StringReader(out.toString("ISO-8859-1")));
