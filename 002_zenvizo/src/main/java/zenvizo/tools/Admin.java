@@ -241,7 +241,6 @@ public class Admin {
               String name = "";
               String desc = "";
               String prop = "";
-              String date = "";
               for (int j = 0; j < props.size(); j++) {
                 NDEntry subEntry = (NDEntry) props.get(j);
                 String entryName = subEntry.getName();
