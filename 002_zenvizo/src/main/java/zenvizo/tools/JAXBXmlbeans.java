@@ -192,7 +192,6 @@ public class JAXBXmlbeans extends JAXB {
       pkgDir = target + File.separator + pkgDir;
       String intf = target + File.separator + pkg;
       intf = intf.replace('.', File.separatorChar);
-      String configuration = null;
 
       if (schema != null) {
          FileUtility.RemoveDirectory(pkgDir, false);
@@ -745,7 +744,6 @@ public class JAXBXmlbeans extends JAXB {
            Method rm;
            Object[] pars = new Object[1];
            String pname;
-           String lastPname = null;
 		   boolean found = false;
 		   boolean didSet = false;
            for (int i = 0; i < pd.length; i++) {
