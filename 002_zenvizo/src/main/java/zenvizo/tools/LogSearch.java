@@ -748,7 +748,6 @@ public class LogSearch implements Serializable, Cloneable {
 	 * @param lang locale used for the labels
      */
     public void displayBean(Locale lang) {
-		boolean lang_fr = false;
 		String average = "Average";
 		String error = "Errors";
 		String first = "First";
@@ -947,7 +946,6 @@ public class LogSearch implements Serializable, Cloneable {
 	 * @param lang locale used for the labels
      */
     public void displaySession(Locale lang)  {
-		boolean lang_fr = false;
 		String average = "Average";
 		String error = "Errors";
 		String first = "First";
@@ -1190,7 +1188,6 @@ public class LogSearch implements Serializable, Cloneable {
 		}	
 	
 
-		Map map = null;
         while (rs.next()) {
 			long t = rs.getLong(1);
 			long s = rs.getLong(2);
@@ -1300,7 +1297,6 @@ public class LogSearch implements Serializable, Cloneable {
 	 * @param lang locale used for the labels
      */
     public void displayResources(Locale lang) {
-		boolean lang_fr = false;
 		String average = "Average";
 		String error = "Errors";
 		String first = "First";
