@@ -30,7 +30,6 @@ public final class FTPSExample {
   private static String KEYSTORE_FILE_NAME = null;
 
   public static final void main(String[] args) throws Exception {
-    int base = 0;
     boolean storeFile = false, binaryTransfer = false, error = false, implicit = false;
     String host = "ftp.example";
     int port = 990;
