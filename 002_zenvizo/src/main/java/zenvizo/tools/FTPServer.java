@@ -685,7 +685,7 @@ public class FTPServer extends Thread
     	}
 		public String getMessage(int code, String subId, String language) 
 		{
-			if (code==220) return welcomeMessage;
+			if (code==FtpReply.REPLY_220_SERVICE_READY) return welcomeMessage;
 			return rsc.getMessage(code, subId, language);
 		}
 		public List<String> getAvailableLanguages() 
@@ -1830,7 +1830,7 @@ public class FTPServer extends Thread
 				    	{
 				    		if (ftpuser.getForbiddenCommand()[i].equalsIgnoreCase(request.getCommand()))
 				    		{
-				    			session.write(new DefaultFtpReply(550, request.getCommand()+" : command not allowed for this user"));
+				    			session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, request.getCommand()+" : command not allowed for this user"));
 			                    return FtpletResult.SKIP;
 				    		}
 				    	}
@@ -1981,7 +1981,7 @@ public class FTPServer extends Thread
 					    	("DELE".equalsIgnoreCase(request.getCommand()) && perm.indexOf("x")==-1) ||
 					    	("RETR".equalsIgnoreCase(request.getCommand()) && perm.indexOf("r")==-1))
 					    {
-					    	session.write(new DefaultFtpReply(550, request.getCommand()+" : command not allowed in directory '"+directory+"' of ftp user '"+ftpuser.getName()+"'"));
+					    	session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, request.getCommand()+" : command not allowed in directory '"+directory+"' of ftp user '"+ftpuser.getName()+"'"));
 					    	log4j.warn(request.getCommand()+" : command not allowed in directory '"+directory+"' of user '"+ftpuser.getName()+"'");
 				            logftp.warn(request.getCommand()+" : command not allowed in directory '"+directory+"' of user '"+ftpuser.getName()+"'");
 				            return FtpletResult.SKIP;
