@@ -312,8 +312,8 @@ public class Javac5
 		
 		StringBuffer toComp=null;
 		name=name.replace('/',File.separatorChar);
-		File aa = new File(name);
-		if (aa.isAbsolute())
+		File nameFile = new File(name);
+		if (nameFile.isAbsolute())
 			toComp = new StringBuffer(name);
 		else
 		{
