@@ -270,7 +270,6 @@ for( int i=0 ; messageDetail!=null && i<messageDetail.length ; i++ ) {
 			found=messageDetail[i];
 			String name=found.getName();
 			String deName=found.getDataEngineName();
-			String errTxt=deName;
 			boolean bad=false;
 			Throwable badError=null;
 			if (input instanceof TextMessage || input instanceof MapMessage || input instanceof String) {
