@@ -1,7 +1,6 @@
 package zenvizo.process;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -568,7 +567,6 @@ if ("java.lang.String".equals(type)) {
 		BytesMessage msg=(BytesMessage)input;
 		try {
 			byte [] buff=new byte[(int)msg.getBodyLength()];
-			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			msg.readBytes(buff);
 			return new String(buff);
 		} catch( Exception x ){
