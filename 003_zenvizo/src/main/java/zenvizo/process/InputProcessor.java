@@ -869,9 +869,7 @@ if (debug) {
 }
 String [] mn=new String[1];
 mn[0]=what;
-String name=null;
-name=dispatcher.dataEngine.identify(content,mn);
-return name;
+return dispatcher.dataEngine.identify(content,mn);
 }
 
 private boolean matchBlob(MessageDetail md,Object what,String fileName) throws Exception {
@@ -971,9 +969,7 @@ String deName=found.getDataEngineName();
 int slash=deName.indexOf("/");
 String rk=deName.substring(0,slash);
 String rn=deName.substring(slash+1);
-DomMappedRecord record=null;
-record=(DomMappedRecord)(dispatcher.dataEngine).getMappedRecord(rn,rk);
-return record;
+return (DomMappedRecord)(dispatcher.dataEngine).getMappedRecord(rn,rk);
 }
 
 void validateRecord(MessageDetail md,NormalizedMessage nm) throws ParseException {
