@@ -713,7 +713,6 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 	        appName+"/"+ejbName);
 	    else
 	      rtJar.setName("file:apps/"+appName+"/"+ejbName);
-	    List re=new ArrayList();
 	    int sz=rtMdbList.size();
 	    // The array is sized from the main list. toArray returns a new, larger array if the linked
 	    // list holds more.
