@@ -884,10 +884,8 @@ public class ProcessEngine
       throws XPathExpressionException {
 
       NormalizedMessage nm = context.getVariable(name);
-      Object ret = null;
       if(nm != null && nm.getContent() != null) {
-         ret = getXpath(nm.getContent(), xpath, text);
-         return ret;
+         return getXpath(nm.getContent(), xpath, text);
       }
       return null;
    }
