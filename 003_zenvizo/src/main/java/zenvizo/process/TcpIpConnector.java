@@ -157,8 +157,7 @@ public class TcpIpConnector implements Serializable{
       fex.initCause(e);
       throw fex;
     }
-    ret = sret;
-    return ret;
+    return sret;
   }
   @MethodInvisible("true")
   public boolean isConfigured(){
