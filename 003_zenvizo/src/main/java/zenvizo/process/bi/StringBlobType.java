@@ -106,9 +106,7 @@ public class StringBlobType implements UserType {
         return null;
       }
     }catch( Exception x ) {  // column cannot be read as Blob, read it as string
-      String string;
-      string = rs.getString( names[0]);
-      return string;
+      return rs.getString( names[0]);
     }
     InputStream in = blob.getBinaryStream();
     if (in == null) {
