@@ -253,9 +253,7 @@ public class NativeJavaCode
       // Transformers are looked up by "processName/name", e.g. "Order/toInvoice".
       StringBuilder sb= new StringBuilder( runtime.getProcessName());
       sb.append( '/').append( name);
-      Transformer transformer= engine.getProcessContext().getTransformer( sb.toString());
-
-      return transformer;
+      return engine.getProcessContext().getTransformer( sb.toString());
     }
     catch( Exception x) {
       System.err.println( "NativeJavaCode.getTransformer() " + x);
