@@ -30,8 +30,7 @@ public class MessageUtility
 				tmp = File.createTempFile("mail_", ".eml");
 				((MailMessage)message).writeTo(tmp);
 				FileUtility.ConvertToSystemAsciiFile(tmp);
-				String mail = new String(FileContent.getContent(tmp));
-				return(mail);
+				return(new String(FileContent.getContent(tmp)));
 			}
 			catch(Exception e)
 			{
