@@ -5361,9 +5361,9 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 	private void loadRuntimeValues(ProcessContext pc, String procName) throws Exception {
 		storage.loadRuntimeValues(pc, procName);
 
-		// Runtime values of kind 1 override configuration parameters; "encrypted/x" keys are
+		// RT_CONFIG_PROP runtime values override configuration parameters; "encrypted/x" keys are
 		// decrypted and stored as "x".
-		Map<String, String> rtv = pc.runtimeValues(1);
+		Map<String, String> rtv = pc.runtimeValues(ProcessRuntime.RT_CONFIG_PROP);
 		DomMappedRecord env = (DomMappedRecord) pc.getMessage("Environment").getContent();
 
 		if (env.getFirstValue("configParameter") != null) {
@@ -5438,9 +5438,9 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		// statistics.
 		ExecutionEvent ee = createProcessStart();
 		pc.setExecutionEvent(ee);
-		rtv = pc.runtimeValues(5);
-		// Runtime values of kind 5 and 6 replace the mail and SMS recipients of the notification
-		// of the same name; a blank value sets it to null.
+		rtv = pc.runtimeValues(ProcessRuntime.RT_NOTIFY_MAILTO);
+		// RT_NOTIFY_MAILTO and RT_NOTIFY_SMS runtime values replace the mail and SMS recipients of
+		// the notification of the same name; a blank value sets it to null.
 		if (rtv != null && notifFault != null && notifFault.length > 0 && notifMail != null) {
 			Iterator<String> it = rtv.keySet().iterator ();
 			while (it.hasNext ()) {
@@ -5456,7 +5456,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 				}
 			}
 		}
-		rtv = pc.runtimeValues(6);
+		rtv = pc.runtimeValues(ProcessRuntime.RT_NOTIFY_SMS);
 		if (rtv != null && notifSms != null) {
 			Iterator<String> it = rtv.keySet().iterator ();
 			while (it.hasNext ()) {
