@@ -826,7 +826,7 @@ public class GenUtility {
 				ProcessRuntime runtime=( ProcessRuntime ) ctx.lookup("java:comp/env/services/processRuntime");
 				ProcessMessage pm = runtime.getMessage("Environment");
 				DomMappedRecord rec = (DomMappedRecord)pm.getContent();
-				 	Map<String, String> cm = runtime.runtimeValues(1);
+				 	Map<String, String> cm = runtime.runtimeValues(ProcessRuntime.RT_CONFIG_PROP);
 				do {
 					start = val.indexOf("${", end);			// seach for ${
 					if (start != -1) {
