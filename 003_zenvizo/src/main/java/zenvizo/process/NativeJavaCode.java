@@ -126,7 +126,7 @@ public class NativeJavaCode
     String val= null;
     try {
       ProcessRuntime runtime= getProcessRuntime();
-      Map<String, String> cm= runtime.runtimeValues( 1);
+      Map<String, String> cm= runtime.runtimeValues( ProcessRuntime.RT_CONFIG_PROP);
       // Names with "configParameter/" first try the encrypted key, from runtime values and then
       // the Environment message, then fall back to the plain key; only values found under the
       // encrypted key are decrypted.
