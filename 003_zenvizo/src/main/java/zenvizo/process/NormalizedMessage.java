@@ -956,13 +956,13 @@ public void setContent (Object val,
 				else if (arg == null && className != null &&
 				         "zenvizo.process.ProcessMessage".equals (className))
 				{
-					int mty = 0;
+					int mty = ProcessMessage.MESSAGE;
 					NormalizedMessage src = context.getMessage (bc.getName ());
 					if (src == null)
 					{
 						src = context.getVariable (bc.getName ());
 						if (src != null)
-							mty = 1;
+							mty = ProcessMessage.VARIABLE;
 					}
 					ProcessMessage pm = new ProcessMessage (src, mty, context, true);
 					pm.setContent (bc);
