@@ -432,23 +432,24 @@ public class ProcessGenerator extends GeneratorBase {
 		String className=GenUtility.toJavaClass(process.getName());
 		out.print("public class "+className+" extends zenvizo.process.Dispatcher implements ");
 		
-		// fim stays true until the first interface has been written, so the commas come out right.
+		// firstInterface stays true until the first interface has been written, so the commas
+		// come out right.
 		// SessionBean is always implemented. MessageDrivenBean is declared for jms (bit 1) or mdb
 		// (bit 4), and only once when both bits are set.
-		boolean fim=true;
+		boolean firstInterface=true;
 		boolean mdb=false;
 		if((type&JMS_TYPE)==JMS_TYPE) {
 			out.print("MessageDrivenBean, javax.jms.MessageListener");
 			mdb=true;
-			fim=false;
+			firstInterface=false;
 		}
-		if(fim==false)
+		if(firstInterface==false)
 			out.print(", ");
 		out.print("javax.ejb.SessionBean");
-		fim=false;
+		firstInterface=false;
 		
 		if((type&MDB_TYPE)==MDB_TYPE) {
-			if(fim==false)
+			if(firstInterface==false)
 				out.print(", ");
 			if(mdb==false)
 				out.print("MessageDrivenBean, ");
@@ -456,7 +457,7 @@ public class ProcessGenerator extends GeneratorBase {
 		}
 		
 		if((type&TIMER_TYPE)==TIMER_TYPE) {
-			if(fim==false)
+			if(firstInterface==false)
 				out.print(", ");
 			out.print("javax.ejb.TimedObject");
 		}
