@@ -106,41 +106,41 @@ public class StorageBase implements DBSpecifics{
 
   // Sets the static binary, dbType and tableType from the product name of dbmd, then the repo*
   // statics from the repository connection. The checks run in order, so a name containing both
-  // "HSQL" and "H2" maps to 1, and anything unmatched falls back to type 0 with BLOB.
+  // "HSQL" and "H2" maps to TYPE_HSQL, and anything unmatched falls back to type 0 with BLOB.
   protected void getBinary(DatabaseMetaData dbmd)throws SQLException{
     String prod=dbmd.getDatabaseProductName().toUpperCase();
     if(debug)System.err.println("StorageBase.getBinary() product "+prod);
     if(prod.indexOf("HSQL")>=0){
-      dbType=1;
+      dbType=TYPE_HSQL;
       binary="LONGVARBINARY";
       tableType="cached";
     }
     else if(prod.indexOf("H2")>=0){
-      dbType=2;
+      dbType=TYPE_H2;
       binary="BLOB";
       tableType="cached";
     }
     else if(prod.indexOf("MYSQL")>=0){
-      dbType=3;
+      dbType=TYPE_MYSQL;
       binary="LONGBLOB";
       tableType="";
     }
     else if(prod.indexOf("ORACLE")>=0){
-      dbType=4;
+      dbType=TYPE_ORACLE;
       binary="BLOB";
       tableType="";
     }
     else if(prod.indexOf("SYBASE")>=0||
             prod.indexOf("ADAPTIVE")>=0||
             prod.indexOf("MICROSOFT")>=0){
-      // Sybase, Adaptive Server and Microsoft products share type 5, which fixSql uses to turn
+      // Sybase, Adaptive Server and Microsoft products share TYPE_SYBASE, which fixSql uses to turn
       // TIMESTAMP into DATETIME.
-      dbType=5;
+      dbType=TYPE_SYBASE;
       binary="IMAGE";
       tableType="";
     }
     else if(prod.indexOf("POSTGRES")>=0){
-      dbType=6;
+      dbType=TYPE_POSTGRES;
       binary="BYTEA";
       tableType="";
     }
@@ -168,34 +168,34 @@ public class StorageBase implements DBSpecifics{
     prod=dbmd.getDatabaseProductName().toUpperCase();
     if(debug)System.err.println("StorageBase.getBinary() repository product "+prod);
     if(prod.indexOf("HSQL")>=0){
-      repoDbType=1;
+      repoDbType=TYPE_HSQL;
       repoBinary="LONGVARBINARY";
       repoTableType="cached";
     }
     else if(prod.indexOf("H2")>=0){
-      repoDbType=2;
+      repoDbType=TYPE_H2;
       repoBinary="BLOB";
       repoTableType="cached";
     }
     else if(prod.indexOf("MYSQL")>=0){
-      repoDbType=3;
+      repoDbType=TYPE_MYSQL;
       repoBinary="LONGBLOB";
       repoTableType="";
     }
     else if(prod.indexOf("ORACLE")>=0){
-      repoDbType=4;
+      repoDbType=TYPE_ORACLE;
       repoBinary="BLOB";
       repoTableType="";
     }
     else if(prod.indexOf("SYBASE")>=0||
             prod.indexOf("ADAPTIVE")>=0||
             prod.indexOf("MICROSOFT")>=0){
-      repoDbType=5;
+      repoDbType=TYPE_SYBASE;
       repoBinary="IMAGE";
       repoTableType="";
     }
     else if(prod.indexOf("POSTGRES")>=0){
-      repoDbType=6;
+      repoDbType=TYPE_POSTGRES;
       repoBinary="BYTEA";
       repoTableType="";
     }
@@ -439,7 +439,7 @@ public static String fixSql(String sql){
   // The "index " prefix is checked before replacement and "create " is prepended last, e.g. "index
   // IX ON T(A)" becomes "create index IX ON T(A)".
   boolean index=sql.startsWith("index ");
-  if(dbType==4){
+  if(dbType==TYPE_ORACLE){
     reserved=oracleReserved;
     ok=oracleOk;
   }
@@ -454,7 +454,7 @@ public static String fixSql(String sql){
         sql=StringUtility.replace(sql,reserved[i],ok[i]);
     }
   }
-  if(dbType==5){
+  if(dbType==TYPE_SYBASE){
     while(sql.indexOf("TIMESTAMP")!=-1)
       sql=StringUtility.replace(sql,"TIMESTAMP","DATETIME");
   }
