@@ -583,9 +583,9 @@ public class Storage extends StorageBase
             {
                 stmt=repository.createStatement();
                 sql=new StringBuffer("create ");
-                // repoDbType 1 and 2 create "cached" tables. Other types use a plain "create
-                // table".
-                if(repoDbType == 1 || repoDbType==2) sql.append("cached");
+                // repoDbType TYPE_HSQL and TYPE_H2 create "cached" tables. Other types use a plain
+                // "create table".
+                if(repoDbType == TYPE_HSQL || repoDbType==TYPE_H2) sql.append("cached");
                 sql.append(" table ");
                 sql.append(processPersistTable);
                 stmt.executeUpdate(sql.toString());
@@ -609,7 +609,7 @@ public class Storage extends StorageBase
 			{
 				stmt=repository.createStatement();
 				sql=new StringBuffer("create ");
-				if(repoDbType == 1 || repoDbType==2)
+				if(repoDbType == TYPE_HSQL || repoDbType==TYPE_H2)
 				{
 					sql.append("cached");
 				}
@@ -1165,9 +1165,9 @@ public class Storage extends StorageBase
                 ps.setBytes(10,execRep);
             else
             {
-                // A null execution report is bound as Types.BINARY for dbType 6 and as Types.BLOB
-                // otherwise. The column type accepted by setNull differs by driver.
-                if(dbType == 6)
+                // A null execution report is bound as Types.BINARY for TYPE_POSTGRES and as
+                // Types.BLOB otherwise. The column type accepted by setNull differs by driver.
+                if(dbType == TYPE_POSTGRES)
                     ps.setNull(10,Types.BINARY);
                 else
                     ps.setNull(10,Types.BLOB);
@@ -1518,7 +1518,7 @@ public class Storage extends StorageBase
                             ps.setBytes(10,execRep);
                         else
                         {
-                            if(dbType == 6)
+                            if(dbType == TYPE_POSTGRES)
                                 ps.setNull(10,Types.BINARY);
                             else
                                 ps.setNull(10,Types.BLOB);
@@ -2231,7 +2231,7 @@ public class Storage extends StorageBase
 			ps.setBytes(7,cd.getContent().getBytes());
 		else
 		{
-			if(dbType == 6)
+			if(dbType == TYPE_POSTGRES)
 				ps.setNull(7,Types.BINARY);
 			else
 				ps.setNull(7,Types.BLOB);
@@ -3182,13 +3182,13 @@ public class Storage extends StorageBase
 	    {
 	    	// Every other database type gets the thread domain unchanged. Callers then turn
 	    	// "default" into "", so "default" and "" are stored the same way.
-	    	if(dbType != 4) return dom;
+	    	if(dbType != TYPE_ORACLE) return dom;
 	    	if(dom.length() == 0 || "default".equals(dom))
 				return "-";
 	    }
 	    else
 	    {
-	    	if(repoDbType != 4) return dom;
+	    	if(repoDbType != TYPE_ORACLE) return dom;
 	    	if(dom.length() == 0 || "default".equals(dom))
 				return "-";
 	    }
