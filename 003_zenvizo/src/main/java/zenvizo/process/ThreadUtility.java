@@ -75,8 +75,6 @@ public class ThreadUtility {
 
 		StackTraceElement[] st = th.getStackTrace();
 
-		boolean finite = false;
-
 		// The break leaves only the inner loop, so the outer loop keeps scanning every remaining
 		// frame.
 		for (StackTraceElement ste: st) {
@@ -88,8 +86,7 @@ public class ThreadUtility {
 				}
 		}
 
-		// The local finite is never set, so the result depends only on the interruptible matches.
-		return yes || finite;
+		return yes;
 	}
 
 	/**
