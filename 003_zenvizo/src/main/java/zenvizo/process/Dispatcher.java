@@ -2726,15 +2726,15 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			return;
 		} else if (x instanceof ExitException && "replay".equals(x.getMessage())) {
 			switch (engine.getProcessContext().replayEndState) {
-			case 1:
+			case ProcessContext.FAULTED_STATE:
 				x = new FaultException("replay", ctx.getSequence(), "replay");
 				break;
-			case 4:
+			case ProcessContext.WAIT_STATE:
 				x = new ExitException("async");
 				break;
-			case 2:
-			case 5:
-			case 6:
+			case ProcessContext.TERMINATED_STATE:
+			case ProcessContext.ABORTED_STATE:
+			case ProcessContext.SUSPENDED_STATE:
 				x = new ExitException("terminate");
 				break;
 			default:
@@ -5081,15 +5081,15 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 			if ("terminate".equals(x.getMessage()) || "async".equals(x.getMessage()))
 				savePersist = true;
 			else if ("replay".equals(x.getMessage())) {
-				// Replays ending in states 1 or 4 do not save the persistent messages; all other
-				// end states do.
+				// Replays ending in FAULTED_STATE or WAIT_STATE do not save the persistent messages;
+				// all other end states do.
 				switch (engine.getProcessContext().replayEndState) {
-				case 1:
-				case 4:
+				case ProcessContext.FAULTED_STATE:
+				case ProcessContext.WAIT_STATE:
 					break;
-				case 2:
-				case 5:
-				case 6:
+				case ProcessContext.TERMINATED_STATE:
+				case ProcessContext.ABORTED_STATE:
+				case ProcessContext.SUSPENDED_STATE:
 					savePersist = true;
 					break;
 				default:
