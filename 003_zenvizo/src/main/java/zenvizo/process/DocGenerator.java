@@ -4118,17 +4118,17 @@ public class DocGenerator {
 								((ForEach) activity[i]).getCounterName(), citalic));
 						// value type: 1 message collection, 2 variable collection, 4 range
 						switch (((ForEach) activity[i]).getValueType()) {
-						case 1:
+						case ForEach.MESSAGE_COLLECTION:
 							sp.add(new MyChunk(" "
 									+ getResourceString("messageCollectionType"),
 									cfont));
 							break;
-						case 2:
+						case ForEach.VARIABLE_COLLECTION:
 							sp.add(new MyChunk(" "
 									+ getResourceString("variableCollectionType"),
 									cfont));
 							break;
-						case 4:
+						case ForEach.RANGE:
 							sp.add(new MyChunk(" "
 									+ getResourceString("rangeType"), cfont));
 							break;
