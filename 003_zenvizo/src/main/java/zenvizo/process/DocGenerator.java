@@ -1249,8 +1249,8 @@ public class DocGenerator {
                         // Everything after the last '#' names the destination, e.g.
                         // "jms:x#OrdersIn" gives "OrdersIn". When there is no '#', lastIndexOf
                         // returns -1 and the whole URI is used.
-                        int dash = s.lastIndexOf('#');
-                        s = s.substring(dash + 1);
+                        int sharp = s.lastIndexOf('#');
+                        s = s.substring(sharp + 1);
                         JmsDestination dest = jms.getJmsDestination(s);
                         ConfigProperty[] cp = dest.getConfigProperty();
                         // The destination's "name" property is the key under which jeefs holds the
@@ -2302,8 +2302,8 @@ public class DocGenerator {
                             ph2.add(new MyChunk(s, cbold));
                             ph2.add(new MyChunk(getResourceString("_dont_le_repertoire_est_") + " ", cfont));
                             s = port.getUri();
-                            int dash = s.lastIndexOf('#');
-                            s = s.substring(dash + 1);
+                            int sharp = s.lastIndexOf('#');
+                            s = s.substring(sharp + 1);
                             JmsDestination dest = jms.getJmsDestination(s);
                             ConfigProperty[] cp = dest.getConfigProperty();
                             s = (String) ConfigProperty.getValue(
@@ -4684,8 +4684,8 @@ private String getDescription(String s) {
                                 // The destination name is the part of the URI after the last '#';
                                 // with no '#', lastIndexOf returns -1 and the whole URI is used.
                                 // For example "jms:queue#IN" gives "IN".
-                                int dash  = s.lastIndexOf('#');
-                                s = s.substring(dash+1);
+                                int sharp  = s.lastIndexOf('#');
+                                s = s.substring(sharp+1);
                                 if (debug)  System.err.println("port[" + i + "] : " + ports[i].getName() + " uri=[" + ports[i].getUri() + "] - destination-name=[" + s + "]");
                                 JmsDestination dest = jms.getJmsDestination(s);
                                 if (debug)  System.err.println("dest=" + dest);
@@ -4941,8 +4941,8 @@ private String getDescription(String s) {
                             {
                                 // Information complementaire sur la destination
                                 s = ports[i].getUri();
-                                int dash  = s.lastIndexOf('#');
-                                s = s.substring(dash+1);
+                                int sharp  = s.lastIndexOf('#');
+                                s = s.substring(sharp+1);
                                 JmsDestination dest = jms.getJmsDestination(s);
 
                                 if (dest != null)
@@ -5698,8 +5698,8 @@ throws DocumentException {
 					// (the whole URI if there is none); its "name" property gives the queue whose
 					// directory is shown.
 					s=initialPort.getUri();
-					int dash=s.lastIndexOf('#');
-					s=s.substring(dash+1);
+					int sharp=s.lastIndexOf('#');
+					s=s.substring(sharp+1);
 	   		 		JmsDestination dest=jms.getJmsDestination(s);
 					if(dest!=null){
 						ConfigProperty[] cp=dest.getConfigProperty();
