@@ -817,7 +817,6 @@ public class GenUtility {
 	*/
 	public static String setRuntimeValues(String val, boolean always){
 		
-		String init = val;
 		int start = 0, end = 0;
 				
 			// looks for runtime values in the database first, then in the Environment message
