@@ -731,10 +731,7 @@ public class DeploymentGenerator extends GeneratorBase
      rtJar.setName("file:apps/"+process.getCustomerDomain()+" "+appName+"/"+ejbName);
     else
     rtJar.setName("file:apps/"+appName+"/"+ejbName);
-    List spanList=new ArrayList();
     
-    int mdzs=rtMdbList.size();
-        
     rtJar.setRtMessageDriven((RtMessageDriven[])rtMdbList.toArray(new RtMessageDriven[0]));
     
     if (rtSessEjb!=null)
