@@ -122,7 +122,6 @@ public class FormGenerator {
                 boolean required = "true".equals(de.getAttribute("required"));
                 boolean input = "true".equals(de.getAttribute("input"));
                 if (de instanceof DomData) {
-                    DomData dd = (DomData)de;
                     if ("date".equals(type) || "date-time".equals(type)) {
                         // Field i of the record is bound as row[i], so the loop index must match
                         // the position in the row.
@@ -220,7 +219,6 @@ public class FormGenerator {
                 }
                 out.println("  <h:outputText value=\"" + name + "\" />");
                 if (de instanceof DomData) {
-                    DomData dd = (DomData)de;
                     if ("date".equals(type) || "date-time".equals(type)) {
                         out.println("  <t:inputDate value=\"#{" + data + "[" + index + "].value}\" styleClass=\"text-input\"");
                         out.print("   popupCalendar=\"true\"");
