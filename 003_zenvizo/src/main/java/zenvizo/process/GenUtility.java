@@ -386,7 +386,6 @@ public class GenUtility {
 	public static void setWorkForm(List values, NormalizedMessage nm) {
 		Object content=nm.getContent();
 		if (content instanceof DomMappedRecord) {
-			DomMappedRecord rec=(DomMappedRecord) content;
 			setWorkForm(values, (DomMappedRecord) content);
 		}		
 	}
