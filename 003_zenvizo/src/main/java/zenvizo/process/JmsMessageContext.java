@@ -720,7 +720,6 @@ public class JmsMessageContext implements MessageListener {
 
 	// Zenvizo connections create their own bytes messages
 	private BytesMessage createBytesMessage() throws JMSException {
-		BytesMessage largeMessage=null;
 		Object o;
 		// Connections from zenvizo classes use Delegate to build the message; others use the
 		// session.
