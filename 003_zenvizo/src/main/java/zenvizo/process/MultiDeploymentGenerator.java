@@ -1345,7 +1345,6 @@ public class MultiDeploymentGenerator extends GeneratorBase {
     }
 	sessEjb=new Session();
     String procName=getJavaName();
-    ConfigProperty cp[]=port.getConfigProperty();
     sessEjb.setDisplayName(port.getName());
     sessEjb.setEjbName("ejb/"+procName);
     sessEjb.setEjbClass(getPackageName()+"."+
@@ -2200,7 +2199,6 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 			curRtResEnvRef.add(rtResEnv);
 		  }
         } else if("ejb".equals(port[i].getType())) {
-		  RtEjb rtEjb=null;
           // map the ejb reference name to the jndi name of the port uri
           String ref=(String)ConfigProperty.getValue("ejbName",cp);
           String jndi=port[i].getUri();
