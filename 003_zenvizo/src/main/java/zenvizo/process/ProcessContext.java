@@ -1941,7 +1941,6 @@ public class ProcessContext implements Serializable,Cloneable
         stackIterator=currentStack.listIterator();
 
         StackElement se=null;
-        boolean found=false;
         while (stackIterator.hasNext())
         {
             se=(StackElement)stackIterator.next();
