@@ -329,7 +329,6 @@ public class PersistMessage implements Serializable{
 			x.printStackTrace();
 		}
 
-		boolean saved=false;
 		PropertyDescriptor[] pd=bi.getPropertyDescriptors();
 		for(int i=0; i<pd.length; i++) {
 			// The "class" property comes from getClass() and is not a message field.
