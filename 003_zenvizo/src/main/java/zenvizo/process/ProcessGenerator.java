@@ -1222,7 +1222,6 @@ public class ProcessGenerator extends GeneratorBase {
 	}
 	
 	void printSessionMethod(PrintWriter out, Port start, Correlation[] corr, String opName, boolean createInstance, boolean interactive) throws Exception {
-		String ret=null;
 		String mt=null;
 		String traceMt=null;
 		int startIdx=0;
@@ -1496,7 +1495,6 @@ public class ProcessGenerator extends GeneratorBase {
 			int sz=ejbPorts.size();
 			for(int i=0;i<sz;i++) {
 				Port start=(Port) ejbPorts.get(i);
-				String ret=null;
 				String mt=null;
 				Operation [] op=start.getOperation();
 				for(int j=0;j<op.length;j++) {
@@ -1676,7 +1674,6 @@ public class ProcessGenerator extends GeneratorBase {
 	
 	private void printDeployer(String fn) throws Exception {
 		PrintWriter out=new PrintWriter(new FileWriter(fn));
-		int type=0;
 		out.println("package "+getPackageName()+";");
 		out.println();
 		out.println("public class Deployer extends zenvizo.process.DeployerBase {");
