@@ -113,7 +113,7 @@ public class ServerGenerator
         path=val;
         }
     
-    public String geDirectory()
+    public String getDirectory()
         {
         return(path);
         }
