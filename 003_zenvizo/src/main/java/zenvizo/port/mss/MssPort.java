@@ -643,7 +643,7 @@ public class MssPort extends PropertiesSetter {
                     System.err.println();
                     System.err.println("ERROR in alimentationMSS : " + err2);
                     System.err.println();
-                } catch (Exception iii) {
+                } catch (Exception ignored) {
                 }
                 throw alex;
             } // try
@@ -896,7 +896,7 @@ public class MssPort extends PropertiesSetter {
                 try {
                     new URLParser(bad);
                     sb.append(bad);
-                } catch (Exception www) {
+                } catch (Exception ignored) {
                     sb.append("file:xsd/alimentation/mss/fichierCompteRenduAlimMSS.xsd");
                 } // try
                 sb.append(fichier.substring(end));
@@ -947,7 +947,7 @@ public class MssPort extends PropertiesSetter {
                     } // while                    
                     br.close();
                     sb.append(record.assemble());
-                } catch (Exception fff) {
+                } catch (Exception ignored) {
                     sb.append(fichier);
                 } // try
                 alimLogger.info(sb.toString().trim());
@@ -1018,7 +1018,7 @@ public class MssPort extends PropertiesSetter {
                 alimLogger.setLevel(Level.INFO);
                     System.err.println("MssPort: alimLogger '" + getAlimLoggerName() + "' did not found appender '" + getAlimLoggerName() + "' - creating with INFO level and file "+fa.getFile());
             } // if
-        } catch (Exception iii) {
+        } catch (Exception ignored) {
         } // try
     }
 
