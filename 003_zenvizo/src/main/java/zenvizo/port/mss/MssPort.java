@@ -632,12 +632,12 @@ public class MssPort extends PropertiesSetter {
             GUDRequestStatus = "OK";
             try {
                 alimRet = port.alimentationMSS(alim);
-            } catch (Exception alex) {
+            } catch (Exception e) {
                 try {
-                    String err1 = alex.toString();
+                    String err1 = e.toString();
                     String err2 = Normalizer.normalize(err1, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalmarks}+", "");
                     if (alimLogger != null) {
-                        alimLogger.error("ERROR in alimentationMSS : " + err2, alex);
+                        alimLogger.error("ERROR in alimentationMSS : " + err2, e);
                     } // if
                     errorLogged = true;
                     System.err.println();
@@ -645,7 +645,7 @@ public class MssPort extends PropertiesSetter {
                     System.err.println();
                 } catch (Exception ignored) {
                 }
-                throw alex;
+                throw e;
             } // try
             GUDResponse = Utilities.jaxbNoRoot2String(alimRet).trim();
 
