@@ -75,7 +75,6 @@ public class ProcessGenerator extends GeneratorBase
         ArrayList<Class> apiClass = getApiClasses();
         for (Class clazz : apiClass)
         {
-            String cNm = clazz.getName();
             Method[] methods = clazz.getMethods();
             String[] callNames = getCallMethodNames(methods);
             for (String cm : callNames) methodList.add(cm);
@@ -157,7 +156,6 @@ public class ProcessGenerator extends GeneratorBase
 
         for (Class clazz : apiClass)
         {
-            String cNm = clazz.getName();
             Method[] methods = clazz.getMethods();
             String[] callNames = getCallMethodNames(methods);
             for (Method met : methods)
@@ -402,7 +400,6 @@ public class ProcessGenerator extends GeneratorBase
         ArrayList<Class> apiClass = getApiClasses();
         for (Class clazz : apiClass)
         {
-            String cNm = clazz.getName();
             Method[] methods = clazz.getMethods();
             String[] callNames = getCallMethodNames(methods);
             for (Method met : methods)
