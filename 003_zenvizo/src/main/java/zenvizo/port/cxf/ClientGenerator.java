@@ -140,15 +140,12 @@ public class ClientGenerator {
             throw new WSDLException(WSDLException.OTHER_ERROR, "The specified WSDL contains more than 2 services " +
                             "definitions when we expected at most 2: one for WSRP 1 and one for WSRP 2.");
 
-        QName wsrp1 = null;
-        QName wsrp2 = null;
         targetNamespace = def.getTargetNamespace();
         for (QName name : services.keySet()) {
             serviceName = name.getLocalPart();
             Service service = services.get(name);
             @SuppressWarnings("unchecked")
             Map<String, javax.wsdl.Port> ports = service.getPorts();
-            String bindingNSURI = null;
             for (javax.wsdl.Port port : ports.values()) {
                 Binding bind = port.getBinding();
                 QName bindingName = bind.getQName();
