@@ -425,10 +425,8 @@ public class ClientGenerator {
     private String generateProxy(String dn, String className) throws Exception {
 
         System.err.println("GENERATE PROXY " + className);
-        String intfName = null;
 
         System.err.println("ClassName " + className);
-        File dir = new File(dn);
         String clientPath = dn + File.separatorChar + className + "ClientProxy.java";
         PrintWriter out = new PrintWriter(new FileWriter(clientPath));
         out.println("package " + pkgName + ";");
