@@ -835,7 +835,6 @@ public class ServerGenerator
         String mt=null;
         String input=op.getBestInput();
         String[] pt=null;
-        String webParam=null;
         BufferedReader parIn=null;
         if(withWebParam)
             {
@@ -907,7 +906,6 @@ public class ServerGenerator
         {
         Javac5 comp=new Javac5();
         comp.setClassPath(getCompilerClassPath(path, classLoader));
-        HashMap<String, String> mapEndpoints=new HashMap<String, String>();
 
         int sz=toCompile.size();
         for(int i=0;i<sz;i++)
