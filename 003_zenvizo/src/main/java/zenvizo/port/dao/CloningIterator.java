@@ -275,7 +275,6 @@ public class CloningIterator<E> implements Iterator
         
         Object source=rmet.invoke(o, (Object[])null);
         if (source==null) continue;
-        Class sourceContetType=null;
         // Properties named "timestamp" are always cleared.
         if (path.indexOf("/"+source.getClass().getName()+"/")!=-1 || "timestamp".equals(pd[i].getName()))
         { 
