@@ -10,7 +10,6 @@ import java.util.Properties;
 
 import zenvizo.mssante.CertificateChecker;
 import zenvizo.port.mss.vihf.VIHFMssImpl;
-import zenvizo.record.DataEngineImpl;
 import zenvizo.record.DelegateRec;
 import zenvizo.record.DomMappedRecordImpl;
 import zenvizo.record.DomMetaDataImpl;
@@ -90,7 +89,6 @@ public class TestMss {
 
 		System.err.println("service : [" + service + "]");
 
-		DataEngineImpl engine = null;
 
 		// This is a plain "if", not part of the else-if chain, so "1.1.1P" also runs the close at
 		// the end of the method and close is called twice.
