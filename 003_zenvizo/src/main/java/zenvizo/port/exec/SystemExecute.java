@@ -759,7 +759,6 @@ public class SystemExecute extends AbstractPort implements Serializable {
     	for (int i = 0; i < cname.length; i++) {
     		cname[i] = " ";
     	}
-    	int nbcpu = 1;
     	String dcc = new String(new char[]{255});
 	    if (lines != null) {
 	    	if (wmic) {
