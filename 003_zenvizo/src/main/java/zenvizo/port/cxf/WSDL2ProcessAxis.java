@@ -12,7 +12,6 @@ import java.io.Serializable;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import zenvizo.convert.JavaXML;
 import zenvizo.process.GenUtility;
@@ -183,7 +182,6 @@ public class WSDL2ProcessAxis extends WSDL2ProcessBase {
 		urls[0] = new File(ejbDir).toURI().toURL();
 		cl = new URLClassLoader(urls, parent);
 		Class clazz = null;
-		HashMap<String,Class> beans = new HashMap<String,Class>(); 
 		
 		File dir = new File (classDir);
 		for ( String fn : dir.list() ) {
