@@ -476,7 +476,6 @@ public class JaxwsBase
   	
   	protected URL getWsdlUrl()
   	{
-  		URL wsdlUrl = null;
   		try
   		{
   			if (wsdlLocation.startsWith("file:"))
@@ -592,7 +591,6 @@ public class JaxwsBase
    {
 	   HelpFormatter formatter = new HelpFormatter();
 	   
-	   Exception ex = new Exception();
 
 	   StackTraceElement[] stackTrace = new Exception().getStackTrace();
 	   String mainClass = stackTrace[stackTrace.length - 1].getClassName();
