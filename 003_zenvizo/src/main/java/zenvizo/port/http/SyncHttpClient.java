@@ -592,7 +592,6 @@ implements Serializable
 				Object[] trustManagers = null;
 				if(!StringUtility.isEmpty(params.getTruststoreFile()))
 				{
-					TrustManager[] trustManager = new TrustManager[1];
 					File f = new File(StringUtility.parseSystemProperty(params.getTruststoreFile()));
 					KeyStore ts;
 					if(f.getName().toLowerCase().endsWith(".jks"))
@@ -723,7 +722,6 @@ implements Serializable
 		}
 
 		ret[0] = client;
-		HttpMethod httpMethod = null;
 		Object requestMethod;
 		if("post".equalsIgnoreCase(params.getMethod())) 
 			requestMethod = new PostMethod(params.getUrl());
