@@ -269,7 +269,6 @@ public class ClientGenerator {
             sep = genClass.lastIndexOf('.');
             genClass = genClass.substring(0, sep + 1) + "ProxyGenerator";
 
-            Runtime rt = Runtime.getRuntime();
             Process proc = null;
 
             if (System.getProperty("zenvizo.standalone") != null ||
