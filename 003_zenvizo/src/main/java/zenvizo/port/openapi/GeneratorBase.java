@@ -194,7 +194,6 @@ public class GeneratorBase
 			exe =  new File(bin, "java.exe");
 
 		classpath = createClassPath();
-		Runtime rt = Runtime.getRuntime();
 		String tmp = System.getProperty("java.io.tmpdir")+File.separatorChar + "swagger";
 		String cjson = createConfigFile(tmp);
 			
