@@ -183,7 +183,6 @@ public class ProcessGenerator extends GeneratorBase
                     System.err.println("HTTP path "+getHttpPath(met.getName()));
                 }
                 Class rt = met.getReturnType();
-                Class[] pt = met.getParameterTypes();
                 String array = "";
                 // Array returns are reduced to their component type, and " []" is appended to the
                 // type name. A String[] return therefore becomes "java.lang.String []".
@@ -485,7 +484,6 @@ public class ProcessGenerator extends GeneratorBase
         gen.setDebug(true);
         gen.setOutputDir(args[0]);
         gen.setYamlUrl("sample-api.yaml");
-        String[] im = {"preadLoginPost", "preadLogoutDelete"};
 
         gen.generate();
     }
