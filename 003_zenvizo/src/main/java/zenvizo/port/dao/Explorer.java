@@ -636,7 +636,6 @@ private static void exploreDb1(String filename){
 	}
 
 public static void main(String[] args) throws Exception{
-	String base="oracle";
 	if(args.length==0) throw new IllegalArgumentException( "Syntax : gen jdbc-resource file [jdbc-source-name]" );
 	int what=1;
 	try{
