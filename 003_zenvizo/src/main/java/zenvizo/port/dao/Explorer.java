@@ -546,7 +546,7 @@ public class Explorer{
  * Works like the general branch of exploreDb, but prints each step and never reconnects between
  * catalogs or schemas.
  */
-private static void exploreDb1(String filename){
+private static void exploreDbVerbose(String filename){
 	try{
 		Explorer explorer = new Explorer();
 	  Connection con = DBConnector.getConnection(filename,null);
