@@ -1208,12 +1208,12 @@ public class InsiPort extends AbstractPort {
 			CpsProfessionnelDeSante cpsPS = cpsInfos[0].getProfessionnelDeSante();
 
 			// Certificat d'authentification
-			String encode1 = cpsPS.getAuthBase64Certificate();
-			FileUtility.WriteFile((new File("cps-auth.crt")), encode1);
+			String authBase64Certificate = cpsPS.getAuthBase64Certificate();
+			FileUtility.WriteFile((new File("cps-auth.crt")), authBase64Certificate);
 
 			// Certificat de signature
-			String encode1Sign = cpsPS.getSignBase64Certificate();
-			FileUtility.WriteFile((new File("cps-sign.crt")), encode1Sign);
+			String signBase64Certificate = cpsPS.getSignBase64Certificate();
+			FileUtility.WriteFile((new File("cps-sign.crt")), signBase64Certificate);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
