@@ -34,7 +34,6 @@ public class DmpValuesCsv
         
         System.out.println("\"Code interne\",\"Code DMP\",\"Description\",\"Code systeme\"");
 
-        int j = 1;
         for (int i=0;i<xml.size();i++) {
         	DomElement de = (DomElement)xml.get(i);
         	String code = de.getAttribute("code");
