@@ -29,7 +29,6 @@ public class DmpValuesCsv {
 		}
 		// The first column, internal code, is always left empty, so each row starts with a comma.
 		System.out.println("\"Code interne\",\"Code DMP\",\"Description\",\"Code systeme\"");
-		int j=1;
         for (int i = 0; i < xml.size(); i++) {
             DomElement de = (DomElement)xml.get(i);
 			String code = de.getAttribute("code");
