@@ -841,7 +841,6 @@ public class Demographics {
             boolean repLegalDone = false;
             for (int i = 0; i < relSz; i++) {
                 PersonalRelationship rel = (PersonalRelationship) relList.get(i);
-                boolean vitale = false;
                 CE code = factory.createCE();
                 // Contact parties ("SE", "EC") are not sent on update; only the first other
                 // relationship goes out, and later ones are skipped.
