@@ -590,7 +590,6 @@ public class IdentityChecker
 		throws Exception
 	{
 		TraitsStricts ts = new TraitsStricts();
-		String[] fromDmp = new String[6];
 		
 		List ids = patient.getId();
 		if (ids!=null)
