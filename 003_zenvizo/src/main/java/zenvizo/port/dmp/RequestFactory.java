@@ -173,7 +173,6 @@ public class RequestFactory {
 			xadesData = new ProvideAndRegisterDocumentSetRequestType.Document();
 			xadesData.setId(docSignInternalID);
 
-			Date time = submissionTime;
 			X509Certificate cert = (X509Certificate)
 					Utilities.getProperty("signCertificate", beanConf);
 			PrivateKey pk = (PrivateKey)
@@ -356,10 +355,7 @@ public class RequestFactory {
 		}
 		port.setCdaRootId(cdaRootId);
 		
-		StringBuilder sb = null;
-		
 		SlotType1 slot_authorPerson   = MetaUtil.getSlot("authorPerson", cda, beanConf);
-		CE code = null;
 		SlotType1 slot_authorSpecialty = MetaUtil.getSlot("authorSpecialty", cda, beanConf);
 		SlotType1 slot_authorInstitution = MetaUtil.getSlot("authorInstitution", cda, beanConf);
 		String patientId = MetaUtil.createSlotText("patientId", cda, beanConf);
@@ -748,7 +744,6 @@ public class RequestFactory {
 
 		DmpPort port = (DmpPort) beanConf;
 		POCDMT000040ClinicalDocument1 cda = cdaArray[index];
-		POCDMT000040ClinicalDocument1 cda0 = cdaArray[0];
 		
 		String mask = null;
 		if (masque != null && masque.length > index) {
