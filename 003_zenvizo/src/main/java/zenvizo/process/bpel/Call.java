@@ -29,7 +29,6 @@ public class Call extends Activity
 	 * to Sequence.
 	 */
 	public int getMaxSequence() {  
-		int max=0;
 		Activity target=getProcess().getCallTarget(targetId);
 		if(target instanceof Scope)
 			return ((Scope) target).getMaxSequence();
