@@ -993,7 +993,6 @@ public class Invoke extends Activity {
 			}
 			out.println("			stub.setHeader(head);");
 		} else {
-			int j=0;
 			for(int i=0;i<cp.length;i++) {
 				if(cp[i].getConfigPropertyName().startsWith("header.element")) {
 					String	hn=cp[i].getConfigPropertyType();
