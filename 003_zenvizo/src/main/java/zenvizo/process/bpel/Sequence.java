@@ -531,7 +531,6 @@ public class Sequence extends Activity
 				if(pick.getOnAlarm()!=null)
 					lst.add(activity[i]);
 				OnMessage[] om=pick.getOnMessage();
-				boolean set=false;
 				// getOnMessage() must not be null here, because the loop is unguarded.
 				for(int j=0;j<om.length;j++) {
 					Scope sc=om[j].getScope();
