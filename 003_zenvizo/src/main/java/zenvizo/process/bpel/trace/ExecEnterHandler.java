@@ -62,8 +62,6 @@ public class ExecEnterHandler extends ExecEnterBlock {
     @Override
     public void toXml(String indent,PrintWriter output) throws Exception {
         if (skip) return;
-        // stat is computed here but is not used in this method.
-        String stat= type=="alarm" ? "timedout" : "fault";
     // ==> complete blocks
         traceSession.completeBlocks(type,containerSequence,sequence);
         output.println("<exec-enter-handler name=\""+StringUtility.escapeXml(true,name)+"\">");
