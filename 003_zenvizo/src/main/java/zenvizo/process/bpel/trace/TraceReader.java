@@ -189,7 +189,6 @@ public class TraceReader extends Reader {
 			return exec;
 		}
 		
-		boolean something=false;
 		String line;
 		if (buffer==null) buffer = new char[16384];
 		StringBuilder sb = null;
@@ -210,7 +209,6 @@ public class TraceReader extends Reader {
 				} else if (line.startsWith("<passivated>") || line.startsWith("<activated>")) {
 					if (line.endsWith(nl)) line = line.substring(0,line.length()-nl.length());
 					ExecStateChange sc = new ExecStateChange();
-					String date=null;
 					String stateTag=null;
 					if (line.startsWith("<passivated>")) stateTag="<passivated>";
 					else stateTag="<activated>";
@@ -785,9 +783,7 @@ public class TraceReader extends Reader {
 		System.err.println("TraceReader for "+args[0]);
 		TraceReader tr = new TraceReader(args[0]);
 		tr.setBreakLines(true);
-		char[] buf = new char[1024];
 		
-		int len=0;
 		Converter toXml = new JavaXML();
 		Exec exec=null;
 		while ((exec=tr.readRecord()) != null) {
