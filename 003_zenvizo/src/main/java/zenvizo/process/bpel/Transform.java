@@ -156,7 +156,6 @@ public class Transform extends Activity {
 		out
 				.println("				traceActivity(\"transformer=\"+transformer.toString());");
 
-		boolean didit = false;
 		Definitions def = process.getDefinitions();
 
 		out.println("			Object [] in=null;");
