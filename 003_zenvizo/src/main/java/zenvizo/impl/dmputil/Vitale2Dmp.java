@@ -793,7 +793,6 @@ public class Vitale2Dmp implements Runnable {
 		VitaleContainer data = new VitaleContainer();
 		data.setNumSerie((String)record.getFirstValue("numSerie"));
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
 		if (element != null) {
 			for (int i = 0; i < element.length; i++) {
 				DomMappedRecord r = (DomMappedRecord)element[i];
