@@ -704,7 +704,6 @@ public class Vitale2Dmp implements Runnable {
 		DomElement[] element      = (DomElement[]) record.get("element");
 		VitaleContainer data = new VitaleContainer ();
 		data.setNumSerie((String) record.getFirstValue("numSerie"));
-  		SimpleDateFormat sdf = new SimpleDateFormat ("yyMMdd");        
   		if (element != null) {
     		for (int i =0;i<element.length;i++) {
       			DomMappedRecord r = (DomMappedRecord) element[i];
