@@ -130,7 +130,6 @@ public class RequestFactory {
 		}
 
 		ProvideAndRegisterDocumentSetRequestType request = new ProvideAndRegisterDocumentSetRequestType();
-		ObjectFactory factory = new ObjectFactory();
 
 		// identifiants techniques des différentes entités
 		String rootOid         = Utilities.getStringProperty("installOid", beanConf);
