@@ -32,8 +32,6 @@ public class Trace extends Activity {
      */
     public void generate(PrintWriter out, Process process)
             throws Exception {
-        boolean hasCond = getCondition() != null
-                && getCondition().trim().length() > 0;
         int sn = getSequenceNumber();
         out.println();
         out.println("			// Trace " + getName());
