@@ -444,7 +444,6 @@ public class TraceSession {
       return data;
 
     String escaped=StringEscapeUtils.escapeXml(data);
-    boolean cdata=false;
     // CDATA is used only when escaping would change the text, that is when it holds XML special
     // characters.
     if(escaped.length()!=data.length()) {
@@ -817,7 +816,6 @@ public class TraceSession {
             sb.append("<args></args>").append(nl);
           }
           else {
-            boolean record=false;
             for(int l=0;l<array.length;l++) {
               if(array[l]==null) {
                 sb.append(indent)
