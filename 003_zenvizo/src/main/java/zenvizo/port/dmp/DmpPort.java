@@ -1032,8 +1032,7 @@ public class DmpPort extends PropertiesSetter {
 			String uuid = cdaQueryRegistry(sub, getPatientINS(),documentId);
 			if ( uuid == null )
 			{ 
-				FaultException fx = new FaultException("dmp-replace-not-found",sequenceNumber,getPatientINS() + " : " + documentId); //$NON-NLS-1$ //$NON-NLS-1$
-				throw fx;
+				throw new FaultException("dmp-replace-not-found",sequenceNumber,getPatientINS() + " : " + documentId); //$NON-NLS-1$ //$NON-NLS-1$
 			}
 			return cdaProvideAndReplaceDocument(sub, documentId, uuid, clinicalDocument, mask);
 		} catch (Exception e)
@@ -1982,8 +1981,7 @@ public class DmpPort extends PropertiesSetter {
             String errMsg = response.getAcknowledgement().get(0).getAcknowledgementDetail().get(0).getText().getContent();
             status = "dmp-view-error: " + errCode + " / " + errMsg;
 
-            FaultException fx = new FaultException("dmp-view-error", sequenceNumber, ins + " : " + errCode + " : " + errMsg);
-            throw fx;
+            throw new FaultException("dmp-view-error", sequenceNumber, ins + " : " + errCode + " : " + errMsg);
         }
 
         return response;      
