@@ -198,11 +198,9 @@ public abstract class VIHFHandler implements SOAPHandler<SOAPMessageContext> {
    }
 
    KeyInfo getKeyInfo(Credential credential) throws org.opensaml.xml.security.SecurityException {
-      KeyInfo keyinfo = null;
       X509KeyInfoGeneratorFactory factory = new X509KeyInfoGeneratorFactory();
       factory.setEmitEntityCertificate(true);
-      keyinfo = factory.newInstance().generate(credential);
-      return keyinfo;
+      return factory.newInstance().generate(credential);
    }
 
    protected void printKeystoreInfo(KeyStore keystore) throws KeyStoreException {
