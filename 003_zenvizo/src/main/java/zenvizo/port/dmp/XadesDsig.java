@@ -341,12 +341,10 @@ public class XadesDsig {
     byte[] digest;
     Base64Encoder b64enc;
     byte[] b64;
-    String sB64;
     digest = md.digest(c.getEncoded());
     b64enc = new Base64Encoder(digest);
     b64 = b64enc.processBytes();
-    sB64 = new String(b64);
-    return sB64;
+    return new String(b64);
   }
 
   private Reference createZeroReference(String submissionSetId) {
