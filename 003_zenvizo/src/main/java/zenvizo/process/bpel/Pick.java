@@ -484,9 +484,9 @@ public class Pick extends Activity {
 
         }
 
-        // thx stays true when there is no alarm body to run. In that case a timeout is turned into
-        // a ProcessTimeoutException.
-        boolean thx = true;
+        // throwTimeout stays true when there is no alarm body to run. In that case a timeout is
+        // turned into a ProcessTimeoutException.
+        boolean throwTimeout = true;
         // The alarm branch also handles replay when the onAlarm has a real range. A maximum of -1
         // means it has no body, so only an actual timeout leads here.
         if (oa != null && oa.getMaxSequence() != -1) {
@@ -520,7 +520,7 @@ public class Pick extends Activity {
                     out.println("					exec.toXml();");
                     out.println("				}");
                     out.println("				return;");
-                    thx = false;
+                    throwTimeout = false;
                 }
 
                 Sequence seq = oa.getSequence();
@@ -535,12 +535,12 @@ public class Pick extends Activity {
                     out.println("					exec.toXml();");
                     out.println("				}");
                     out.println("				return;");
-                    thx = false;
+                    throwTimeout = false;
                 }
             }
         }
 
-        if (thx) {
+        if (throwTimeout) {
             out.println("				FaultException fx=new ProcessTimeoutException(\"timedout-" + sn + "\"," + sn + ", \"" + getName() + "\");");
             out.println("				if(execEnter!=null) {");
             out.println("					execEnter.endFill(fx, null);");
