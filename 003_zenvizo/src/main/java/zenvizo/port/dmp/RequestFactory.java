@@ -1251,9 +1251,9 @@ public class RequestFactory {
 		}
 		if (ap.sizeOfNameArray() == 0) {
 			PN apn = ap.addNewName();
-			PN authName2 = person.getNameArray(0);
-			Utilities.setMixedType(apn.addNewFamily(), Utilities.getMixedType(authName2.getFamilyArray(0)));
-			Utilities.setMixedType(apn.addNewGiven(), Utilities.getMixedType(authName2.getGivenArray(0)));
+			PN authName = person.getNameArray(0);
+			Utilities.setMixedType(apn.addNewFamily(), Utilities.getMixedType(authName.getFamilyArray(0)));
+			Utilities.setMixedType(apn.addNewGiven(), Utilities.getMixedType(authName.getGivenArray(0)));
 		}
 
 		// complète les participants
@@ -1330,9 +1330,9 @@ public class RequestFactory {
 			assEnt.addNewTelecom().setNullFlavor("UNK");
 			ap = assEnt.addNewAssignedPerson();
 			PN apn = ap.addNewName();
-			PN authName2 = person.getNameArray(0);
-			Utilities.setMixedType(apn.addNewFamily(), Utilities.getMixedType(authName2.getFamilyArray(0)));
-			Utilities.setMixedType(apn.addNewGiven(), Utilities.getMixedType(authName2.getGivenArray(0)));
+			PN authName = person.getNameArray(0);
+			Utilities.setMixedType(apn.addNewFamily(), Utilities.getMixedType(authName.getFamilyArray(0)));
+			Utilities.setMixedType(apn.addNewGiven(), Utilities.getMixedType(authName.getGivenArray(0)));
 			POCDMT000040Organization ro2 = assEnt.addNewRepresentedOrganization();
 			id = ro2.addNewId();
 			authId = authOrg.getIdArray(0);
