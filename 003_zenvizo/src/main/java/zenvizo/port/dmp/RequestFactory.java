@@ -1110,7 +1110,6 @@ public class RequestFactory {
 			id.setAssigningAuthorityName("ASIP-CPS");
 			id.setExtension(Utilities.getStringProperty("idNatUtilisateur", beanConf));
 		}
-		boolean setCode = false;
 		CE authCode = null;
 		if (! assignedAuthor.isSetCode()) {
 			if (Utilities.getStringProperty("authorSpeciality", beanConf) != null) {
