@@ -514,9 +514,6 @@ public class Utilities {
 	 * for display only.
 	 */
 	private static boolean printNode(Node node, StringBuilder sb, String indent) {
-		boolean isRoot=false;
-		if (node.getParentNode() instanceof Document)
-			isRoot=true;
 		int type = node.getNodeType();
 		if (type == Node.COMMENT_NODE) {
 			return false;
