@@ -143,7 +143,6 @@ public class Alert extends Activity {
 					// one body line, and break keeps it to one line per notification.
 					if(notif[i].getAlert()==null || notif[i].getEmail()==null)
 						continue;
-					boolean didit=false;
 					String an[]=notif[i].getAlert();
 					for(int j=0;j<an.length;j++) {
 						if(getName().equals(an[j]) || an[j].trim().length()<=0)
@@ -151,7 +150,6 @@ public class Alert extends Activity {
 							// Each alert appends to the notification's accumulated body instead of
 							// replacing it, so several alerts end up in one message.
 							out.println("\t\t\t"+tab+"dispatcher.notifBody["+i+"]=dispatcher.buildAlertBody(context,dispatcher.notifBody["+i+"], \""+getName()+"\", \""+GenUtility.escapeStringConstant(text)+"\", "+GenUtility.escapeExpression2String(causeName)+"+\" : \"+("+GenUtility.escapeExpression(causeValue)+"));");
-							didit=true;
 							break;
 						}
 					}
