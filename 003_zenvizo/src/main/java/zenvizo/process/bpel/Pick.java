@@ -333,7 +333,6 @@ public class Pick extends Activity {
             }
         }
 
-        boolean immediate = false;
         // A blocking receive is emitted only when in-memory mode is set on the process or on this
         // pick, and no branch is interactive. An interactive branch must go through the human-work
         // path instead.
@@ -365,7 +364,6 @@ public class Pick extends Activity {
             }
 
             out.println("			NormalizedMessage nm=jpk.receive(to);");
-            immediate = true;
             out.println("			if(nm!=null) {");
             out.println("				context.addMessage(nm);");
             out.println("				dispatcher.addExecProperties(nm);");
@@ -393,7 +391,6 @@ public class Pick extends Activity {
             String on = om[i].getOperationName();
 
             String mn = null;
-            boolean session = true;
 
             if (port.getType().equals("ejb") || port.getType().equals("websrv")) {
                 mn = port.getOperation(on).getBestInput();
@@ -402,7 +399,6 @@ public class Pick extends Activity {
                     interactive = true;
                 }
                 mn = port.getOperation(on).getBestOutput();
-                session = false;
             }
 
             // The branches form one if / else-if chain: the first onMessage opens it, and the
