@@ -261,7 +261,6 @@ public class RestServer {
 	 */
 	public static String[] getIpv4Address() throws SocketException {
 		ArrayList<String>	result=new ArrayList<String>();
-		int		j=0;
 		// Loopback and down interfaces are included, since only IPv6 addresses are skipped.
 		for ( Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 			NetworkInterface	ni=en.nextElement();
@@ -271,7 +270,6 @@ public class RestServer {
 					continue;
 				result.add(ia.getHostAddress());
 			}
-			j++;
 		}
 		if(result.size()>0) {
 			return result.toArray(new String[result.size()]);
