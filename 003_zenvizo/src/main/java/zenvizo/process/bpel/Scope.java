@@ -659,11 +659,9 @@ public class Scope extends Activity
 			Sequence seq=getSequence();
 			out.println(xtab+"execSequence"+seq.getSequenceNumber()+"();");
 			if(timeout!=null) out.println(xtab+"removeTimer("+sn+");");
-			boolean ctxShift=false;
 			// A non-root scope that has any handler resets the stack and moves the local sequence
 			// past its own block. For example, sn=5 and nextSeq=12 give forceLocalSequence(5, 12).
 			if(sn!=0 && (faultHandler!=null || compensationHandler!=null||alarmHandler!=null)) {
-				if(nextSeq>sn+1) ctxShift=true;
 				out.println(xtab+"truncateStack("+sn+");");
 				out.println(xtab+"forceLocalSequence("+sn+", "+nextSeq+");");
 			}
