@@ -5578,7 +5578,7 @@ public class DmpPort extends PropertiesSetter {
 							// The data engine is loaded by reflection through a static create()
 							// method; if that class is not on the classpath the stack trace is
 							// printed and the program ends.
-							engine = (DataEngine)Class.forName("zenvizo.biomed.BiomedDataEngine").getDeclaredMethod("create", (Class[])null).invoke((Class[])null, (Object[])null);
+							engine = (DataEngine)Class.forName("zenvizo.biomed.BiomedDataEngine").getDeclaredMethod("create", (Class[])null).invoke(null, (Object[])null);
 
 							System.err.println("Dataengine created : " + engine);
 						}
