@@ -545,11 +545,11 @@ public class SessionContainer
 					NamingEnumeration en2 = attr.getAll();
 					while( en2.hasMore() )
 					{
-						Object o5 = en2.next();
-						if( o5 != null )
+						Object item = en2.next();
+						if( item != null )
 						{
-							if( o5 instanceof byte[] ) o5 = new String((byte[]) o5);
-							String value = o5.toString();
+							if( item instanceof byte[] ) item = new String((byte[]) item);
+							String value = item.toString();
 							if( debug )
 							{
 								System.err.println(" value=[" + value + "]");
@@ -646,12 +646,12 @@ public class SessionContainer
 						NamingEnumeration en2 = attr.getAll();
 						while( en2.hasMore() )
 						{
-							Object o5 = en2.next();
+							Object item = en2.next();
 
-							if( o5 != null )
+							if( item != null )
 							{
-								if( o5 instanceof byte[] ) o5 = new String((byte[]) o5);
-								String value = o5.toString();
+								if( item instanceof byte[] ) item = new String((byte[]) item);
+								String value = item.toString();
 								if( debug )
 								{
 									System.err.println(" value=[" + value + "]");
