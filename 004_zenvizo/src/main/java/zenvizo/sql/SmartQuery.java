@@ -479,9 +479,7 @@ public class SmartQuery {
             throw x;
         }
 
-        LazyCollection lc = new LazyCollection(nq, pars, ps, lastResult, this);
-
-        return lc;
+        return new LazyCollection(nq, pars, ps, lastResult, this);
     }
 
     // Borrows its own statement and passes it to execFindMany, so the result set and the cached
