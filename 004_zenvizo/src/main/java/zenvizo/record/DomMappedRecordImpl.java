@@ -381,7 +381,6 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
     * If none is found, null is returned.
     */
    @Override public Object getFirst(Object key) {
-      Object ret = null;
       createEmptyDocument(); // if not created, create structure
       synchronized (getDocument()) {
          String skey = key.toString();
@@ -408,8 +407,7 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
          }
          // Only the first node in the XPath result is wrapped. The rest are not turned into
          // elements.
-         ret = createDomElement(nl.item(0), false);
-         return ret;
+         return createDomElement(nl.item(0), false);
       }
    } // getFirst
 
@@ -460,7 +458,6 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
      * if there was no mapping for key.
      */
    @Override public Object put(Object key, Object value) {
-      Object ret = null;
       createEmptyDocument(); // if not created, create structure
       synchronized (getDocument()) {
          String skey = key.toString();
@@ -586,8 +583,7 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
          if(lst.size() == 1) {
             return lst.get(0);
          }
-         ret = lst.toArray(new DomElement[0]);
-         return ret;
+         return lst.toArray(new DomElement[0]);
       }
    } // put
 
@@ -595,7 +591,6 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
     * Adds this value after the existing value(s) with the same key.
     */
    public DomElement add(String key, Object value) {
-      DomElement ret = null;
       createEmptyDocument(); // if not created, create structure
       synchronized (getDocument()) {
          // A null value adds an empty data element through addData.
@@ -672,8 +667,7 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
                // by one call is the value passed to the next, and the last one is returned.
                value =  subr.add(key.substring(slash+1), value);
             }
-            ret = (DomElement)value;
-            return ret;
+            return (DomElement)value;
          }
       }
    } // add
@@ -703,7 +697,6 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
     *         there was no mapping for key.
     */
    @Override public Object remove(Object key) {
-      Object ret = null;
       if (key == null) {
          return null;
       }
@@ -757,8 +750,7 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
          if(lst.size() == 1) {
             return lst.get(0);
          }
-         ret = lst.toArray(new DomElement[0]);
-         return ret;
+         return lst.toArray(new DomElement[0]);
       }
    } // remove
 
