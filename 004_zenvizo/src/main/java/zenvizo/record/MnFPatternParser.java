@@ -183,14 +183,14 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
 
         s = extract (data, info, component, pall, pos, len, level);
         
-        int kk = extractedLength;
+        int previousExtractedLength = extractedLength;
         // The extracted length counts characters for String data and bytes for byte[] data.
         if (s instanceof String)
           extractedLength += ((String)s).length();
         else if (s instanceof byte [])
           extractedLength += ((byte []) s).length;
         
-        if (trace) {tab (level + 1); System.err.println ("extracted  :[" + s + "] extractedLength:" + extractedLength + " (previous:" + kk + ")");}
+        if (trace) {tab (level + 1); System.err.println ("extracted  :[" + s + "] extractedLength:" + extractedLength + " (previous:" + previousExtractedLength + ")");}
         }
 
       catch (Exception e) // StringIndexOutOfBoundsException thrown
