@@ -33,23 +33,23 @@ public class StandaloneContext {
 	 * 
 	 * The driver is instantiate and assigned to the &quot;comp/env/jdbc/database&quot; inside the context , after setting the configuration parameters.
 	 * @param res 
-	 * @param nuldriverProperties 
+	 * @param driverProperties 
 	 * @param which the JdbcSourceId or NULL if the default
 	 * @return the value of the jdbc connection driver
 	 */
-	public static Object prepareEnv (JdbcResource res, String which, Properties nuldriverProperties) throws Exception {
-		return prepareEnv(res, which, nuldriverProperties, null, null);
+	public static Object prepareEnv (JdbcResource res, String which, Properties driverProperties) throws Exception {
+		return prepareEnv(res, which, driverProperties, null, null);
 	}
 
 	/**
 	 * For the same parameters of {@link #prepareEnv(zenvizo.server.deploy.runtime.JdbcResource, String, Properties)}
 	 * the "customerDomain" is present. In this case the server is tested if it's listed in a DomainMapping rule.
 	 * In this case the host and port are changed.
-	 * @param nuldriverProperties 
+	 * @param driverProperties 
 	 * @param customerDomain the short name of the customer
 	 * @return the datasource or driver, or an array with [0] the datasource or driver and [1] the TcpForwarding if needed
 	 */
-	public static Object prepareEnv (JdbcResource res, String which, Properties nuldriverProperties, String customerDomain,
+	public static Object prepareEnv (JdbcResource res, String which, Properties driverProperties, String customerDomain,
 		String sshDomainProxy) throws Exception {
 		JdbcSource [] ds = res.getJdbcSource();
 		JdbcSource okds = null;
@@ -60,11 +60,11 @@ public class StandaloneContext {
 		} else {
 			okds = res.getJdbcSource(which);
 		}
-		return prepareEnv(res, okds, nuldriverProperties, customerDomain, sshDomainProxy);
+		return prepareEnv(res, okds, driverProperties, customerDomain, sshDomainProxy);
 	}
 	
-	public static Object prepareEnv (JdbcResource res, JdbcSource okds, Properties nuldriverProperties) throws Exception {
-		return prepareEnv(res, okds, nuldriverProperties,null,null);
+	public static Object prepareEnv (JdbcResource res, JdbcSource okds, Properties driverProperties) throws Exception {
+		return prepareEnv(res, okds, driverProperties,null,null);
 	}
 
 	/**
@@ -73,13 +73,12 @@ public class StandaloneContext {
 	 * In this case the host and port are changed.
 	 * For driver the "url" is changed.
 	 * For a datasource the serverName and portNumber are changed. 
-	 * @param nuldriverProperties 
+	 * @param driverProperties 
 	 * @param customerDomain the short name of the customer
 	 * @return the datasource or driver, or an array with [0] the datasource or driver and [1] the TcpForwarding if needed
 	 */
-	public static Object prepareEnv (JdbcResource res, JdbcSource okds, Properties nuldriverProperties, String customerDomain,
+	public static Object prepareEnv (JdbcResource res, JdbcSource okds, Properties driverProperties, String customerDomain,
 		String sshDomainProxy) throws Exception {
-		Properties driverProperties = nuldriverProperties;
 		
 		// Creation of the naming context.
 		Context root = new NamingContext(new Hashtable(),"pipi");
@@ -136,7 +135,7 @@ public class StandaloneContext {
 	    	returnedObject[0] = dataSource;
 	    	return returnedObject;
 		} else {		
-			// nuldriverProperties must not be null on the driver path; it is cleared so no
+			// driverProperties must not be null on the driver path; it is cleared so no
 			// property from an earlier call remains.
 			driverProperties.clear();
 			// put all the driver properties
