@@ -362,23 +362,23 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 		        }
 		        System.err.println("\t<"+val+">");
 			    // JDBC column types are mapped to a bitmask: 1 is in, 2 is out, 3 is in/out. Later
-			    // code tests them with & 1 and & 2. The JDBC return-value kind (5) becomes an out
-			    // parameter named retCode.
+			    // code tests them with & 1 and & 2. The JDBC return-value kind (procedureColumnReturn)
+			    // becomes an out parameter named retCode.
 			    switch(rs.getShort(5)) {
-			    case 1:
+			    case DatabaseMetaData.procedureColumnIn:
 				    directions.add(new Integer(1));
 				    inParams++;
 				    break;
-				case 2:
+				case DatabaseMetaData.procedureColumnInOut:
 				    directions.add(new Integer(3));
 				    inParams++;
 				    outParams++;
 				    break;
-				case 4:
+				case DatabaseMetaData.procedureColumnOut:
 				    directions.add(new Integer(2));
 				    outParams++;
 				    break;
-				case 5:
+				case DatabaseMetaData.procedureColumnReturn:
 				    directions.add(new Integer(2));
 				    outParams++;
 				    hasReturn=true;
