@@ -394,10 +394,10 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
 		        params.add(val);
 		        String parType=rs.getString(7);
 		        sqlTypes.add(parType);
-                int scale=(int)(rs.getShort(10));
-                int prec=(int)(rs.getShort(8));
+                int scale=rs.getShort(10);
+                int prec=rs.getShort(8);
                 rs.getInt(9);
-		        String javaType=TypeMap.getJavaType(vendor,(int)(rs.getShort(6)),parType,prec,scale);
+		        String javaType=TypeMap.getJavaType(vendor,rs.getShort(6),parType,prec,scale);
 		        System.err.println("\t getJavaType parType:["+parType+"] sqlType:["+rs.getShort(6)+ "] javaType:["+javaType+"]");
 		        javaTypes.add(javaType);
 		    }
