@@ -164,9 +164,9 @@ public class ISOTime extends AbstractConverter implements Converter
 		int sep = in.indexOf("Z");
 		int offset = 0;
 		String tzId = "GMT";
-		if(sep == -1 && in.indexOf((int)'T') != -1)
+		if(sep == -1 && in.indexOf('T') != -1)
 		{
-			int t = in.indexOf((int)'T');
+			int t = in.indexOf('T');
 			// An offset sign only counts when it is after the 'T', so the hyphens of the date are
 			// not taken as a negative offset.
 			sep = in.indexOf("+");
