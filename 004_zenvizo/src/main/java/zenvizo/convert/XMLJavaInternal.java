@@ -832,42 +832,42 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    boolean[] ba = new boolean[sz];
 	    for(int j = 0; j < sz; j++)
 		ba[j] = Boolean.valueOf((String) vals.get(j)).booleanValue();
-	    return (Object) ba;
+	    return ba;
 	case 'B':
 	    byte[] ya = new byte[sz];
 	    for(int j = 0; j < sz; j++)
 		ya[j] =Byte.parseByte((String) vals.get(j));
-	    return (Object) ya;
+	    return ya;
 	case 'C':
 	    char[] ca = new char[sz];
 	    for(int j = 0; j < sz; j++)
 		ca[j] = ((String) vals.get(j)).charAt(0);
-	    return (Object) ca;
+	    return ca;
 	case 'S':
 	    short[] sa = new short[sz];
 	    for(int j = 0; j < sz; j++)
 		sa[j] = Short.parseShort((String) vals.get(j));
-	    return (Object) sa;
+	    return sa;
 	case 'I':
 	    int[] ia = new int[sz];
 	    for(int j = 0; j < sz; j++)
 		ia[j] =Integer.parseInt((String) vals.get(j));
-	    return (Object) ia;
+	    return ia;
 	case 'J':
 	    long[] la = new long[sz];
 	    for(int j = 0; j < sz; j++)
 		la[j] =Long.parseLong((String) vals.get(j));
-	    return (Object) la;
+	    return la;
 	case 'F':
 	    float[] fa = new float[sz];
 	    for(int j = 0; j < sz; j++)
 		fa[j] =Float.valueOf((String) vals.get(j)).floatValue();
-	    return (Object) fa;
+	    return fa;
 	case 'D':
 	    double[] da = new double[sz];
 	    for(int j = 0; j < sz; j++)
 		da[j] =Double.valueOf((String)vals.get(j)).doubleValue();
-	    return (Object) da;
+	    return da;
 	}
 	return null;
     }
