@@ -105,7 +105,7 @@ public class EjbDescr
     {
         String old = name;
         name = val;
-        firePropertyChange(NAME, (Object) old, (Object) name);
+        firePropertyChange(NAME, old, name);
     }
     public String getName()
     {
@@ -151,7 +151,7 @@ public class EjbDescr
     {
         String old = packageName;
         packageName = val;
-        firePropertyChange(PKGNAME, (Object) old, (Object) packageName);
+        firePropertyChange(PKGNAME, old, packageName);
     }
     public String getPackageName()
     {
@@ -164,7 +164,7 @@ public class EjbDescr
     {
         String old = table;
         table = val;
-        firePropertyChange(TABLE, (Object) old, (Object) table);
+        firePropertyChange(TABLE, old, table);
     }
     public String getTable()
     {
@@ -175,7 +175,7 @@ public class EjbDescr
     {
         String old = synonym;
         synonym = val;
-        firePropertyChange(SYNONYM, (Object) old, (Object) synonym);
+        firePropertyChange(SYNONYM, old, synonym);
     }
     public String getSynonym()
     {
@@ -187,7 +187,7 @@ public class EjbDescr
     {
         String old = quote;
         quote = val;
-        firePropertyChange(QUOTE, (Object) old, (Object) quote);
+        firePropertyChange(QUOTE, old, quote);
     }
     public String getQuote()
     {
@@ -225,7 +225,7 @@ public class EjbDescr
     {
         String[] old = protocol;
         protocol = val;
-        firePropertyChange(PROTOCOL, (Object) old, (Object) protocol);
+        firePropertyChange(PROTOCOL, old, protocol);
     }
     public String[] getProtocol()
     {
@@ -236,7 +236,7 @@ public class EjbDescr
     {
         String old = dataSource;
         dataSource = val;
-        firePropertyChange(DATASOURCE, (Object) old, (Object) dataSource);
+        firePropertyChange(DATASOURCE, old, dataSource);
     }
     public String getDataSource()
     {
@@ -283,7 +283,7 @@ public class EjbDescr
     {
         Object old = jdbcResource;
         jdbcResource = ds;
-        firePropertyChange(JDBCRES, old, (Object) jdbcResource);
+        firePropertyChange(JDBCRES, old, jdbcResource);
     }
     public JdbcResource getJdbcResource()
     {
@@ -353,7 +353,7 @@ public class EjbDescr
     {
         String old = schema;
         schema = val;
-        firePropertyChange(SCHEMA, (Object) old, (Object) schema);
+        firePropertyChange(SCHEMA, old, schema);
     }
     public String getSchema()
     {
@@ -364,7 +364,7 @@ public class EjbDescr
     {
         String old = catalog;
         catalog = val;
-        firePropertyChange(CATALOG, (Object) old, (Object) catalog);
+        firePropertyChange(CATALOG, old, catalog);
     }
     public String getCatalog()
     {
@@ -375,7 +375,7 @@ public class EjbDescr
     {
         String old = tableType;
         tableType = val;
-        firePropertyChange(TABLETYPE, (Object) old, (Object) tableType);
+        firePropertyChange(TABLETYPE, old, tableType);
     }
     public String getTableType()
     {
@@ -389,7 +389,7 @@ public class EjbDescr
     {
         String old = customerDomain;
         customerDomain = val;
-        firePropertyChange (CUSTOMERDOMAIN, (Object)old, (Object)customerDomain);
+        firePropertyChange (CUSTOMERDOMAIN, old, customerDomain);
     }
     public String getCustomerDomain ()
     {
@@ -400,7 +400,7 @@ public class EjbDescr
     {
         String old = sshDomainProxy;
         sshDomainProxy = val;
-        firePropertyChange (SSHDOMAINPROXY, (Object)old, (Object)sshDomainProxy);
+        firePropertyChange (SSHDOMAINPROXY, old, sshDomainProxy);
     }
     public String getSshDomainProxy ()
     {
