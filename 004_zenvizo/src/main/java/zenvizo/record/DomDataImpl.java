@@ -35,7 +35,7 @@ public class DomDataImpl extends DomElementImpl implements DomData, Serializable
     * Deferred form: no node exists yet; setName creates it under par, and any value set before
     * then is kept in the value field.
     */
-   DomDataImpl(Node par, boolean boo)
+   DomDataImpl(Node par, boolean deferred)
    {
       parent = par;
    }
