@@ -309,8 +309,7 @@ public class DomMessageManager extends MessageManager
 						continue;
 					for(Iterator iq = pool.iterator(); iq.hasNext();)
 					{
-						Object omq = iq.next();
-						MessageQualifier mqual = (MessageQualifier)omq;
+						MessageQualifier mqual = (MessageQualifier)iq.next();
 						updateContent((DomIndexedRecord)mqual.getRecord(),
 							newDom, toSave, 0);
 					}
