@@ -328,8 +328,7 @@ public class XmlUtility
 		// entries, so positions match the returned elements.
 		if (target instanceof DomMappedRecord)
 		{
-			Object ret = ((DomMappedRecord) target).get(expr);
-			DomElement[] elem = (DomElement[]) ret;
+			DomElement[] elem = (DomElement[]) ((DomMappedRecord) target).get(expr);
 			if (elem != null)
 			{
 				for (int i = 0; i < elem.length; i++)
