@@ -335,13 +335,13 @@ public class DataEngineImpl implements DataEngine, OldStyleDataEngine
         }
     }
 
-    public javax.resource.cci.Record recognizeAndExtractOS(Object message, String addGarbage)
+    public javax.resource.cci.Record recognizeAndExtractOS(Object message, String prefix)
             throws MissingResourceException, java.text.ParseException,
                    java.io.UnsupportedEncodingException
     {
         try
         {
-            return des.recognizeAndExtract(message, addGarbage);
+            return des.recognizeAndExtract(message, prefix);
         }
         catch (java.rmi.RemoteException rx)
         {
