@@ -44,7 +44,7 @@ public class DomDataImpl extends DomElementImpl implements DomData, Serializable
    {
       // Resolves the owner document from the parent so the new element is created in the same
       // document it is appended to.
-      getDocument(parent);
+      resolveDocument(parent);
 
       synchronized(getDocument()) {
 
@@ -139,7 +139,7 @@ public class DomDataImpl extends DomElementImpl implements DomData, Serializable
 
          else {
             // use the owner document.
-            getDocument(parent);
+            resolveDocument(parent);
 
             String text = d.toString();
             node.appendChild(document.createTextNode(text));

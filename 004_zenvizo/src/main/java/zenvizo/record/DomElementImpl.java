@@ -302,7 +302,7 @@ public class DomElementImpl implements  DomElement, Serializable
 
     } // end getDocument
 
-    protected void getDocument(Node start)
+    protected void resolveDocument(Node start)
     {
 
         if (document == null)
@@ -312,7 +312,7 @@ public class DomElementImpl implements  DomElement, Serializable
 
         }
 
-    } // end getDocument
+    } // end resolveDocument
 
 /** get the name of this DomElement.
  * @return String
@@ -361,14 +361,14 @@ public class DomElementImpl implements  DomElement, Serializable
     {
 
         node = (Node)raw;
-        // Clears the cached document first so getDocument(node) reads it from the new node instead
-        // of keeping the old one.
+        // Clears the cached document first so resolveDocument(node) reads it from the new node
+        // instead of keeping the old one.
         document = null;
 
         if (raw != null)
         {
 
-            getDocument(node);
+            resolveDocument(node);
 
         }
 

@@ -145,7 +145,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 			}
 			else
 			{
-				getDocument(node);
+				resolveDocument(node);
 				if((s!=null)&&(s.length()>0))
 				{
 					document.renameNode(node, null, s);
@@ -352,7 +352,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 				// declaration.
 				if(node.getParentNode() instanceof Document)
 				{
-					getDocument(node);
+					resolveDocument(node);
 					which=document;
 					isDoc=true;
 				}
@@ -535,7 +535,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 				Node which=node;
 				if(node.getParentNode() instanceof Document)
 				{
-					getDocument(node);
+					resolveDocument(node);
 					which=document;
 					isDoc=true;
 				}
@@ -1348,7 +1348,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 	{
 		if(node!=null)
 		{
-			getDocument(node);
+			resolveDocument(node);
 			return;
 		}
 		if((metadata != null) && (metadata.getXmlStructure() != null))
@@ -1383,7 +1383,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 				iax.initCause(x);
 				throw iax;
 			}
-			getDocument(node);
+			resolveDocument(node);
 			return;
 		}
 		document=createDocument();
