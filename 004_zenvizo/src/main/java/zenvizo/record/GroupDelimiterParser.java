@@ -333,7 +333,6 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 				boolean b = false;
 				
 				int type = submd.getType();
-				DomMetaData subMetaData = submd;
 				
 				// Type 1 children get the rest of the data as is; the others receive only the next
 				// record, split off by delim[0].
@@ -347,7 +346,6 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 						String mySep = null;
 
 						int subType = submd.getType();
-						DomMetaData subMetaDataCopy = submd;
 						
 						// A type 4 child that uses the same line separator as this level is handed
 						// all remaining text and finds its own end.
