@@ -324,12 +324,10 @@ public class EjbDescr
     }
 
     /**
-     * Fires no event; the old value read here is the timeout, not the session count, and it goes
-     * unused.
+     * Fires no event.
      */
     public void setMaxAvailSessions(int val)
     {
-        int old = timeout;
         maxAvailSessions = val;
     }
     public int getMaxAvailSessions()
