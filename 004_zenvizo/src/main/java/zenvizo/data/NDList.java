@@ -59,8 +59,7 @@ static final long serialVersionUID = -5367784192114280419L;
 
     public static Properties ParseProperties(String p) {
         try {
-            String sp = p;
-            ByteArrayInputStream is = new ByteArrayInputStream(sp.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(p.getBytes());
             Properties prop = new Properties();
             prop.load(is);
             return prop;
