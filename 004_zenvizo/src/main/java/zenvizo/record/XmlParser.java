@@ -66,7 +66,6 @@ implements RecordParser
         Properties prop)
     throws  MissingResourceException, ParseException 
     {
-        DomRecord xrec = record;
         InputSource source = null;
         if (data instanceof String) {
             String sdata = (String) data;
@@ -110,12 +109,12 @@ implements RecordParser
                 md = new Properties();
             Node node = parse(source, md);
             
-            ((DomElementImpl) xrec).setRaw(node);
+            ((DomElementImpl) record).setRaw(node);
             if (!md.isEmpty()) {
-                DomMetaDataImpl xmd = (DomMetaDataImpl) xrec.getMetaData();
+                DomMetaDataImpl xmd = (DomMetaDataImpl) record.getMetaData();
                 if (xmd == null) {
                     xmd = new DomMetaDataImpl();
-                    xrec.setMetaData(xmd);
+                    record.setMetaData(xmd);
                 }
                 xmd.putAll(md);
             }
