@@ -315,7 +315,7 @@ public class XMLJava extends AbstractConverter implements Converter
 			}
 			BeanInfo bi=Introspector.getBeanInfo(jo.getClass());
 			
-			getSpecVersion(root,jo);
+			setSpecVersion(root,jo);
 			generateObject(root,jo,bi);
 		}
 		catch(Throwable t){
@@ -1438,7 +1438,7 @@ public class XMLJava extends AbstractConverter implements Converter
 		}
 	}
 	
-	void getSpecVersion(Element root,Object target){
+	void setSpecVersion(Element root,Object target){
 		String sv=root.getAttribute("version");
 		if (sv == null || sv.length() == 0) return;
 

@@ -268,7 +268,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 	    }
 	    BeanInfo bi = Introspector.getBeanInfo(jo.getClass());
 
-	    getSpecVersion(root,jo);
+	    setSpecVersion(root,jo);
 	    generateObject(root,jo,bi);
 	} catch(Throwable t) {
 	    t.printStackTrace();
@@ -1161,7 +1161,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
     }
 
 
-    void getSpecVersion(Element root,Object target) {
+    void setSpecVersion(Element root,Object target) {
 	String sv = root.getAttribute("version");
 	if(sv == null || sv.length() == 0)
 	  return;
