@@ -22,10 +22,10 @@ public class Rtf2Pdf {
         if(dot>0) output=output.substring(0, dot);
         output=output + ".pdf";
 		
-		rtf2Pdf1(input,output);
+		rtf2Pdf(input,output);
 	}
 	
-	public static void rtf2Pdf1(String input, String output) throws Exception {
+	public static void rtf2Pdf(String input, String output) throws Exception {
         Document document = new Document();
         PdfWriter.getInstance(document, new FileOutputStream(output));
         document.open();
