@@ -787,8 +787,6 @@ public class Mail extends MailConsole implements ActionListener {
 		displayMail(mm,file.getName(),null);
 	}
 	private void displayMail(final MailMessage mm,String filename,String traces) throws Exception{
-		final MailMessage mmok=mm;
-		
 		final JBPrefs dial=new JBPrefs(frame,"Mail '"+filename+"'",true,3);
 		JPanel p=new JPanel();
 		p.setLayout(new BorderLayout());
@@ -914,9 +912,9 @@ public class Mail extends MailConsole implements ActionListener {
 			if (jfc.showSaveDialog(frame)==JFileChooser.APPROVE_OPTION){
 				File f=jfc.getSelectedFile();
 				if (f.getName().endsWith(".eml")){
-					mmok.writeTo(f);
+					mm.writeTo(f);
 				}else{
-					Serialization.writeObject(mmok,f);
+					Serialization.writeObject(mm,f);
 				}
 			}
 		}
