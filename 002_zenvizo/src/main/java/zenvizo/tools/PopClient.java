@@ -169,7 +169,7 @@ public class PopClient {
 			}
 
 			// don't display commands and responses
-			boolean a = debug;
+			boolean savedDebug = debug;
 			// Switched off so the many top commands are not echoed; the saved value is restored
 			// after the scan.
 			debug = false;
@@ -269,7 +269,7 @@ public class PopClient {
 			System.out.println();
 			System.out.println(uidls.size() + " messages in Pop3Checker list");
 
-			debug = a; // restore
+			debug = savedDebug; // restore
 
 			// see you later
 			write("quit", out);
