@@ -508,7 +508,7 @@ public class Tail extends JPanel implements TailListener
 			else if ("-geometry".equals(args[i]) && i<args.length-2)
 			{
 				i++;
-				int r[]=Tail.setGeometry(args[i]);
+				int r[]=Tail.parseGeometry(args[i]);
 				width=r[0];
 				height=r[1];
 				x=r[2];
@@ -566,12 +566,12 @@ public class Tail extends JPanel implements TailListener
 	}
 
 	/**
-	 * Set the geometry using the string in argument similar to X Window syntax.
+	 * Parse the geometry in the string argument, similar to X Window syntax.
 	 * like 80x24+0+0 or -0-0 or 24+0  
 	 * @param s the geometry
 	 * @return an array of int width,height,x,y 
 	 */
-	static int[] setGeometry(String s)
+	static int[] parseGeometry(String s)
 	{
 		int ret[]=new int[4];
 		int signx=1, signy=1,x=0,y=0,ox=0,oy=0,state=0;
