@@ -831,9 +831,7 @@ public class Ping
 			return null;
 		final java.lang.reflect.Method meth =
 			home.getDeclaredMethod("create", (Class[])null);
-		final Management management =
-				(Management) meth.invoke(inst, (Object[])null);
-		return management;
+		return (Management) meth.invoke(inst, (Object[])null);
 	}
 
 	public static void main(String[] args) throws Exception
