@@ -1156,9 +1156,7 @@ public class Smbj
 
 		printDebug("getFolder: openDirectory '" + filename + "'");
 
-		Directory dir = diskShare.openDirectory(filename, accessMaskSet, null, shareAccess, createDisposition, null);
-		
-		return dir;
+		return diskShare.openDirectory(filename, accessMaskSet, null, shareAccess, createDisposition, null);
 	}
 
 	// A folder is opened as a Directory and a file as a File, because opening one as the other
