@@ -422,7 +422,7 @@ public class  SmsOdyssey implements SmsSender {
 
     protected String FormatTabRow(DeliveryItem2 di2) throws Exception {
         String tab = "\t";
-        String item = ( di2.getJob() + tab + di2.getItem() + tab + di2.getDisposition() + tab +
+        return ( di2.getJob() + tab + di2.getItem() + tab + di2.getDisposition() + tab +
                         di2.getRecipient() + tab + di2.getFax() + tab + di2.getEmail() + tab +
                         di2.getPages() + tab + di2.getAttempts() + tab +
                         ConvertServiceDateTimeToLocalDateTime( di2.getFirstDateTime()) + tab +
@@ -432,7 +432,6 @@ public class  SmsOdyssey implements SmsSender {
                         tab + di2.getOutcome() + tab + di2.getOutcomes() + tab + di2.getCallAnalysis() + tab +
                         di2.getUD1() + tab + di2.getUD2() + tab + di2.getUD3() + tab + di2.getUD4() + tab +
                         di2.getUD5() + tab + di2.getTID() + tab);
-        return item;
     }
 
     protected String ConvertServiceDateTimeToLocalDateTime(String serviceDT) throws Exception {
@@ -446,9 +445,7 @@ public class  SmsOdyssey implements SmsSender {
 
         DateFormat df = DateFormat.getDateTimeInstance(); // Create instance with default Style.
         df.setTimeZone(TimeZone.getDefault());
-        String result = df.format(localCal.getTime());
-
-        return result;
+        return df.format(localCal.getTime());
         }
 
     protected String ConvertLocalDateTimeToServiceDateTime(String localDT) throws Exception {
@@ -460,9 +457,7 @@ public class  SmsOdyssey implements SmsSender {
         localCal.setTime(date);
 
         df.setTimeZone(ServiceSystemTZ);
-        String result = df.format(localCal.getTime());
-
-        return result;
+        return df.format(localCal.getTime());
     }
 
     protected void getReport(int jobNumber) throws Exception {
