@@ -1341,8 +1341,7 @@ public class SshServer extends Thread implements Sshd {
             private byte[] encode( DSAPublicKey key )
             {
             	try {
-            	    DSAPublicKey dsaPublicKey = key;
-            	    DSAParams dsaParams = dsaPublicKey.getParams();
+            	    DSAParams dsaParams = key.getParams();
             	    ByteArrayOutputStream buf = new ByteArrayOutputStream();
             	    DataOutputStream dos = new DataOutputStream( buf );
 
@@ -1354,8 +1353,8 @@ public class SshServer extends Thread implements Sshd {
             	    dos.write(dsaParams.getQ().toByteArray());
             	    dos.writeInt(dsaParams.getG().toByteArray().length);
             	    dos.write(dsaParams.getG().toByteArray());
-            	    dos.writeInt(dsaPublicKey.getY().toByteArray().length);
-            	    dos.write(dsaPublicKey.getY().toByteArray());
+            	    dos.writeInt(key.getY().toByteArray().length);
+            	    dos.write(key.getY().toByteArray());
             	    return buf.toByteArray();
 	        	}
             	catch (Exception e) {
