@@ -838,7 +838,7 @@ public class MultiWebsvcsSrv extends WebsvcsSrv {
       }
       // Waits a fixed 6 seconds after the reload, or after skipping it, before the Axis admin
       // service is called.
-      Thread.currentThread().sleep(6000);
+      Thread.currentThread().sleep(pause);
       try {
          if (debug) System.err.println("MultiWebsvcsSrv.axisDeploy: "+
             "axisAdminUrl="+axisAdminUrl+" - wsdd="+
