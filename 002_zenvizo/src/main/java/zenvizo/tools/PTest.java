@@ -70,22 +70,20 @@ public class PTest
                 "ExtractionPJ.HPRIM_22_MSG");
         rec.parse(hprim);
         
-        Object output = rec;
-       
         /**
      * Échange code et nom d'émetteur et de récepteur
      */
-    String codeEmetteur = (String) ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationEmetteur/Code")).getValue();
-    String nomEmetteur = (String) ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationEmetteur/Nom")).getValue();
+    String codeEmetteur = (String) ((DomData) rec.getFirst("H/IdentificationEmetteur/Code")).getValue();
+    String nomEmetteur = (String) ((DomData) rec.getFirst("H/IdentificationEmetteur/Nom")).getValue();
     
-    String codeRecepteur =  (String) ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationDuRecepteur/Code")).getValue();
-    String nomRecepteur = (String) ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationDuRecepteur/Nom")).getValue();
+    String codeRecepteur =  (String) ((DomData) rec.getFirst("H/IdentificationDuRecepteur/Code")).getValue();
+    String nomRecepteur = (String) ((DomData) rec.getFirst("H/IdentificationDuRecepteur/Nom")).getValue();
     
-    ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationEmetteur/Code")).setValue(codeRecepteur);
-    ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationEmetteur/Nom")).setValue(nomRecepteur);
+    ((DomData) rec.getFirst("H/IdentificationEmetteur/Code")).setValue(codeRecepteur);
+    ((DomData) rec.getFirst("H/IdentificationEmetteur/Nom")).setValue(nomRecepteur);
     
-    ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationDuRecepteur/Code")).setValue(codeEmetteur);
-    ((DomData) ((DomMappedRecord) output).getFirst("H/IdentificationDuRecepteur/Nom")).setValue(nomEmetteur);
+    ((DomData) rec.getFirst("H/IdentificationDuRecepteur/Code")).setValue(codeEmetteur);
+    ((DomData) rec.getFirst("H/IdentificationDuRecepteur/Nom")).setValue(nomEmetteur);
         
         
         /**
@@ -93,7 +91,7 @@ public class PTest
      * 1) Vide les analyses ou actes
      * 2) Renseigne le fichier lié trouvé dans l'OBX de type FIC
      */
-    DomElement[] obrs = (DomElement[]) ((DomMappedRecord) output).get("PAT01/OBR01");
+    DomElement[] obrs = (DomElement[]) rec.get("PAT01/OBR01");
       for (int i=0;i<obrs.length;i++)
       {
         DomMappedRecordImpl obr01 = (DomMappedRecordImpl)obrs[i];
