@@ -563,13 +563,13 @@ public interface Sshd {
 	/**
 	 * register a user connection with the sshd.
 	 */
-	public void userConnect( final String userName, final String domainName, final Object omd ) ;
+	public void userConnect( final String ipaddr, final String username, final Object source ) ;
 
 
 	/**
 	 * register a user disconnection from the sshd.
 	 */
-	public void userDisconnect( final String userName, final String domainName ) ;
+	public void userDisconnect( final String ipaddr, final String username ) ;
 
 
 	/**
