@@ -421,7 +421,7 @@ public interface Sshd {
 	/**
 	 * notify administrator of an operation with a Jeebox's client
 	 */
-	public void notifyOperation( String clientName, String domainName, String commandName, String message ) ;
+	public void notifyOperation( String ipaddr, String username, String operation, String parameters ) ;
 
 
 	/**
