@@ -388,16 +388,16 @@ public interface Sshd {
 	public String resetJeeboxClientAllScheduledDeliveryTime( String clientName ) ;
 
 
-	public String createJeeboxClientMtaCtrlFiles( String clientName, String domainName ) ;
+	public String createJeeboxClientMtaCtrlFiles( String clientName, String threadName ) ;
 
 
-	public String getJeeboxClientNumberOfMailToSend( String clientName, String domainName ) ;
+	public String getJeeboxClientNumberOfMailToSend( String clientName, String threadName ) ;
 
 
-	public String getJeeboxClientMailToSend( String clientName, String domainName ) ;
+	public String getJeeboxClientMailToSend( String clientName, String threadName ) ;
 
 
-	public String resetJeeboxClientAllScheduledDeliveryTime( String clientName, String domainName ) ;
+	public String resetJeeboxClientAllScheduledDeliveryTime( String clientName, String threadName ) ;
 
 
 	/**
