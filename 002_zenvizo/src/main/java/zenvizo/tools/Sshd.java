@@ -464,7 +464,7 @@ public interface Sshd {
 	/**
      * add a client public key
 	 */
-	public void addPublicKey( String fileName, String key, String comment ) throws IOException ;
+	public void addPublicKey( String type, String key, String comment ) throws IOException ;
 
 
 	/**
