@@ -18,9 +18,9 @@ public interface SshAuthentication {
     public void setLogger(Logger logger);
     public void setDebug(boolean debug);
 
-	public void notifyReadFile(String fileName, String user, String ipAddr);
-	public void notifyWriteFile(String fileName, String user, String ipAddr);
-	public void notifyRemoveFile(String fileName, String user, String ipAddr);
+	public void notifyReadFile(String ipAddr, String user, String fileName);
+	public void notifyWriteFile(String ipAddr, String user, String fileName);
+	public void notifyRemoveFile(String ipAddr, String user, String fileName);
 	
 	public boolean isManageable();
 
