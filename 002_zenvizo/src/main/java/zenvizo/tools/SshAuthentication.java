@@ -30,7 +30,7 @@ public interface SshAuthentication {
 	// return error message, if any
 	public String removeUser(SshUserBean user);
 	public SshUserBean[] listUsers();
-	public SshUserBean getUser(String logname, String password);
+	public SshUserBean getUser(String logname, String ipAddr);
 	public void save();
 	
 	public void cleanup();
