@@ -7,7 +7,7 @@ public interface SmtpProcessor {
     /**
      * Handles one received mail file; failures are reported through getProcessError.
      */
-    public void process(File file, String mailFrom, String filename, String subject, String body);
+    public void process(File file, String mailFrom, String rcptTo, String ip, String domain);
 
     public String getProcessError();
 
