@@ -361,7 +361,7 @@ public interface Sshd {
 	public String updateJeeboxClientLibraries( String appId ) ;
 
 
-	public String executeJeeboxClientCommand( String appId, String name ) ;
+	public String executeJeeboxClientCommand( String appId, String command ) ;
 
 
 	public String getJeeboxClientLog( String appId, String s ) ;
