@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -152,7 +151,6 @@ public class PopClient {
 		} else if ("date".equals(cmd)) {
 
 			MailDateFormat df = new MailDateFormat();
-			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 
 			long t0 = System.currentTimeMillis();
 			long period = 86400000L * 3;
