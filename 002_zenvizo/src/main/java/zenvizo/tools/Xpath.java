@@ -141,7 +141,6 @@ public class Xpath {
 		try {
 			
 			FileInputStream f = new FileInputStream(new File(path));
-			StringBuffer buf = new StringBuffer();
 			
 			String tmp = "";
 			int len ;
@@ -221,7 +220,6 @@ public class Xpath {
 	private void tryIterate(DomMappedRecord dom) {
 		
 		Object o=null;
-		String cl="";
 		if (debug){
 			System.out.println(tab+"----->");
 			System.out.println(tab+"sub mr size" + dom.size());
