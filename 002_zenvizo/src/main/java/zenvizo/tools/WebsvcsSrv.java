@@ -450,7 +450,6 @@ public class WebsvcsSrv {
 		sb.append("META-INF/wsdl");
 		String sw=sb.toString().replace('/', File.separatorChar);
 		sb=new StringBuffer(sw);
-		String dir=sb.toString();
 		sb.append(File.separatorChar)
 			.append(name).append(".wsdd");
 		sw=sb.toString();
@@ -842,8 +841,6 @@ public class WebsvcsSrv {
 		sb.append("/conf/websvcs.undeploy");
 		File undep=new File(sb.toString().replace('/', File.separatorChar));
 		BufferedReader inp=null;
-		ArrayList lines=new ArrayList();
-		boolean hasIt=false;
 		long depTime=0;
 		try {
 			inp=new BufferedReader(new FileReader(undep));
@@ -1006,7 +1003,6 @@ public class WebsvcsSrv {
 			if (debug) System.err.println("WebsvcsSrv.undeployAll: rtJar is null");
 			return;
 		}
-		boolean deployed=false;
 		for(int i=0; i<rtJar.length; i++) {
 			undeployAll(rtJar[i]);
 		}
@@ -1184,7 +1180,6 @@ public class WebsvcsSrv {
 		String proxy=getHandlerProxyClass(ejb, handler);
 		String packageName=getPackage(proxy);
 		String className=getClass(proxy);
-		int dot=proxy.lastIndexOf(".");
 		StringBuffer sb=new StringBuffer(getAbsolutePath(path));
 		sb.append(proxy.replace('.','/'))
 			.append(".java");
@@ -1224,7 +1219,6 @@ public class WebsvcsSrv {
 		String remote=intfName+PROXY_SUFFIX;
 		String packageName=getPackage(remote);
 		String className=getClass(remote);
-		int dot=remote.lastIndexOf(".");
 		StringBuffer sbdir=new StringBuffer(getAbsolutePath(path));
 		// The package directories must exist before the source file is written.
 		sbdir.append('/').append(packageName.replace('.','/'));
