@@ -373,7 +373,6 @@ public class MultiWebsvcsSrv extends WebsvcsSrv {
          "\n  link="+link);
       String packageName=getPackage(remote);
       String className=getClass(remote);
-      int point=remote.lastIndexOf(".");
       // getAbsolutePath(path) is assumed to end with a separator, because the source path below is
       // appended to it without one.
       StringBuffer sbdir=new StringBuffer(getAbsolutePath(path));
@@ -670,7 +669,6 @@ public class MultiWebsvcsSrv extends WebsvcsSrv {
       sb.append("META-INF/wsdl");
       String sw=sb.toString().replace('/',File.separatorChar);
       sb=new StringBuffer(sw);
-      String wsdlDir=sb.toString();
       sb.append(File.separatorChar).append(name).append(".wsdd");
       sw=sb.toString();
       
@@ -686,7 +684,6 @@ public class MultiWebsvcsSrv extends WebsvcsSrv {
             String sw1=sb.toString().replace('/',File.separatorChar);
 
             sb=new StringBuffer(sw1);
-            wsdlDir=sb.toString();
             sb.append(File.separatorChar).append(name).append(".wsdd");
             sw1=sb.toString();
             String url1=eas[i].getApplicationName();
