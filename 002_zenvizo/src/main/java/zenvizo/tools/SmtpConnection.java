@@ -2432,7 +2432,6 @@ public class SmtpConnection extends Thread {
                   String dom = clientDomainName;
                   if (!StringUtility.isEmpty(origClientName))
                      dom = origClientName;
-                  Properties altServer = null;
                   if (processor instanceof SmtpServer && ((SmtpServer)processor).isMtaForwardAuth() && !StringUtility.isEmpty(username))
                      msg = ((SmtpServer)processor).process(file, fromAddress, toAddress, ip, dom, jeeboxClientIdentity, username, userpassword, useSecondaryMtaAgent);
                   else if (processor instanceof SmtpServer)
