@@ -633,7 +633,6 @@ public class ServerUpgrade
 
 	private String getRealVersion()
 	{
-		ZenvizoVersionBean bean = new ZenvizoVersionBean();
 		String v = "";
 		for (int i = 0; i < ZenvizoVersionBean.jbVersion.length(); i++)
 		{
