@@ -282,8 +282,6 @@ public class SaveXmlUrl
 			}
 		});
 
-		boolean mustSave = false;
-
 		// parse doc
 		Document doc = parser.parse(source);
 		NodeList nodes = doc.getChildNodes();
@@ -371,8 +369,6 @@ public class SaveXmlUrl
 								// appear twice in urlList.
 								urlList.add(location);
 							}
-							if (this.forceLocalSchema)
-								mustSave = true;
 						}
 					}
 				}
