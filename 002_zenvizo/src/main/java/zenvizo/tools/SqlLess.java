@@ -2186,7 +2186,6 @@ public class SqlLess
 	    zqlParser.initParser(new ByteArrayInputStream(l.getBytes()));
 	    ZQuery zquery = (ZQuery) zqlParser.readStatement();
 	    Vector tables = zquery.getFrom();
-	    Vector ufields = zquery.getOrderBy();
 	    Enumeration en = tables.elements();
 	    while (en.hasMoreElements())
 	    {
