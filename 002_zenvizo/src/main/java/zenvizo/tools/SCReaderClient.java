@@ -597,7 +597,6 @@ public class SCReaderClient
 		if (debug) System.err.println("directory is "+directory.getAbsolutePath());
 		Process process = launcher.start();
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		PrintWriter pw = new PrintWriter(process.getOutputStream(),true);
 		String line;
 		StringBuffer sb = new StringBuffer();
 		while ((line = br.readLine()) != null) sb.append(line);
@@ -1034,7 +1033,6 @@ public class SCReaderClient
     {
     	checkTable(conn);
     	boolean initialized = false;
-        boolean useip = ipAddr == null;
         try
         {
             if (ipAddr == null)
