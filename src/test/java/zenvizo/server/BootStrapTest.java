@@ -98,6 +98,7 @@ public class BootStrapTest
 		{
 			File got = new File(base, "smb-got");
 			for (int i = 0; i < 300 && !(new File(share, "in/l2.txt").exists() && got.list() != null && got.list().length == 2
+					&& new File(share, "out").list().length + new File(base, "smb-drop").list().length == 0
 					&& Launch.read(out).contains("gateway SMBBAD: com.hierynomus.mssmb2.SMBApiException: STATUS_LOGON_FAILURE")); i++)
 				Thread.sleep(100);
 			assertEquals("smb-drop/l1.txt", Launch.read(new File(share, "in/l1.txt")));
