@@ -361,9 +361,7 @@ public class XmlUtility
 			expr = expr.substring(2);
 		else if (expr.startsWith("/"))
 			expr = expr.substring(1);
-		StringTokenizer st = new StringTokenizer(expr, "/");
 		String[] path = expr.split("/");
-		ArrayList xpath = new ArrayList();
 		searchCandidates(target, path, 0, res, retEmpty);
 		if (res.isEmpty())
 			return null;
