@@ -507,7 +507,6 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 					transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 				}
 				Source ds=new DOMSource(which);
-				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				Writer out = new StringWriter();
 				Result output=new StreamResult(out);
 				transformer.transform (ds, output);
