@@ -75,7 +75,6 @@ public class TupleAssembler extends PatternProcessor implements RecordAssembler
 		// Fields are written unless generate-all is exactly "false".
 		if ("false".equals(xmd.getProperty("generate-all"))) generateAll = false;
 		if (trace) System.err.println("value-position [" + position + "] value-length [" + length + "] generate-all [" + generateAll + "] padding [" + padding + "]");
-		int slen = sb.length();
 		int size = xir.size();
 		for (int i=0; i<size; i++)
 		{
