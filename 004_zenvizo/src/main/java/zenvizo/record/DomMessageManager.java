@@ -59,7 +59,6 @@ public class DomMessageManager extends MessageManager
 	
 	public void realSetMap(Map qualifiers)
 	{
-		long ptime = System.currentTimeMillis();
 		missingKey = new HashMap();
 		ArrayList triedToLoad = new ArrayList();
 		int reSaveMeta = 0;
