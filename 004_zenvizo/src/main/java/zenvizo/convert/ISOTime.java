@@ -544,7 +544,6 @@ public class ISOTime extends AbstractConverter implements Converter
 	private static final int NO_MILLIS = 32;
 	public static void main(String[] args) throws Exception
 	{
-		String condition = null;
 		String line = null;
 		ISOTime iso = new ISOTime();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd kk:mm:ss:SSS");
