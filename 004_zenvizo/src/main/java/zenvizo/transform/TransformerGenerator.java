@@ -462,8 +462,6 @@ public class TransformerGenerator {
 
         Mapping parent = map.getParent();
 
-        String parentMaxCount = "1";
-
         if (getDebug()) {
             System.err.println("PRINT-MAPPING " + map.getName() + " --------------------------");
         }
@@ -479,7 +477,6 @@ public class TransformerGenerator {
             if (!sameDestinations(map, parent)) {
                 resetConsumedLine(map, out, indent);
             }
-            parentMaxCount = "maxLoop" + parent.getIndex();
         }
 
         String maxCount = "1";
@@ -538,8 +535,6 @@ public class TransformerGenerator {
             // the iterator name prefix is the actual argument name
             String[] name = map.getSrcRelName();
             String[] xpath = map.getSrcRelXpath();
-            String[] srcXpath = map.getSrcXpath();
-            String[] srcName = map.getSrcName();
 
             // The generated pre-pass computes maxLoop<I>. A stopNoMore source stops the loop at
             // its size. Otherwise the loop goes on while at least one source still has elements; a
@@ -1029,9 +1024,6 @@ public class TransformerGenerator {
         String[] absXpath = map.getSrcXpath();
 
         String parentLoopCount = getParentLoopCount(map, parent);
-        String lastSize = null;
-
-        boolean coldec = false;
 
         if (map.getLoop()) {
             if (debug) {
@@ -1524,8 +1516,6 @@ public class TransformerGenerator {
                 // loops. A root primitive or bean source with no res gets a size from the source
                 // itself, and it switches to iterator mode when the source is a Collection.
                 if (!map.getDataMapping() && (map.getLoop() || ((xpath[j].length() > 0) && (xpath[j].indexOf("}") == -1)))) {
-                    lastSize = "sz" + argIdx + res;
-                    
                     if (res != null) {
                         if (beanCollection) {
                             out.println(indent + "collectionIn" + map.getIndex() + "=true;");
@@ -1560,14 +1550,9 @@ public class TransformerGenerator {
         String parentLoopCount = getParentLoopCount(map, parent);
 
         String[] srn = map.getSrcRelName();
-        String[] srxp = map.getSrcRelXpath();
         String[] sabsXp = map.getSrcXpath();
-        String[] sabsNa = map.getSrcName();
         String[] drn = map.getDstRelName();
-        String[] drxp = map.getDstRelXpath();
         String[] dabsXp = map.getDstXpath();
-        String[] dabsNa = map.getDstName();
-        String method = map.getMethod();
 
         int srcIdx = getArgIndex(sources, srn[0]);
         int dstIdx = getArgIndex(destinations, drn[0]);
@@ -2968,10 +2953,8 @@ public class TransformerGenerator {
 
     String getTargetFullClassName(Class src, String name) throws Exception {
         Class cl = getTargetClass(src, name);
-        boolean array = false;
 
         if (cl.isArray()) { // returns the component for an array
-            array = true;
             cl = cl.getComponentType();
         }
 
@@ -3525,12 +3508,10 @@ public class TransformerGenerator {
         }
 
         boolean ret = false;
-        boolean found = false;
 
         for (int i = 0; i < dn.length; i++) {
             if (name.equals(dn[i])) {
                 ret = parent.isCollectionOutput(i);
-                found = true;
                 break;
             }
         }
@@ -3646,7 +3627,6 @@ public class TransformerGenerator {
 
         comp.setClassPath(cp.toString());
 
-        HashMap map = new HashMap();
         if (!comp.compile(src)) {
             return comp.getErrors();
         }
