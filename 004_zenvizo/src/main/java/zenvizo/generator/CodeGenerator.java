@@ -1116,7 +1116,6 @@ public class CodeGenerator extends BaseGenerator
     while (it.hasNext()) {
       String oper=(String)it.next();
       ArrayList out=(ArrayList)operOutput.get(oper);
-      HashMap ma=(HashMap)mapArray.get(oper);
       if (out.size()==0) continue;
       sb.append("// Result object");
       if (hasOperations) sb.append(" for '").append(oper).append("' operation");
@@ -1154,7 +1153,6 @@ public class CodeGenerator extends BaseGenerator
       ArrayList list=(ArrayList)operations.get(oper);
       ArrayList in=(ArrayList)operInput.get(oper);
       ArrayList out=(ArrayList)operOutput.get(oper);
-      HashMap f2i=(HashMap)operFld2ident.get(oper);
       HashMap i2f=(HashMap)operIdent2fld.get(oper);
       HashMap ma=(HashMap)mapArray.get(oper);
       HashMap am=(HashMap)arrayMap.get(oper);
@@ -1732,10 +1730,7 @@ sb.append("(((ScreenField)((TerminalMetaData)((TerminalMappedRecord)_mr_).getMet
     ArrayList list=(ArrayList)operations.get(oper);
     ArrayList input=(ArrayList)operInput.get(oper);
     ArrayList output=(ArrayList)operOutput.get(oper);
-    HashMap f2i=(HashMap)operFld2ident.get(oper);
     HashMap ident2fld=(HashMap)operIdent2fld.get(oper);
-    HashMap ma=(HashMap)mapArray.get(oper);
-    HashMap am=(HashMap)arrayMap.get(oper);
     String upperOper=upperFirst(oper);
     String lowerOper=lowerFirst(oper);
     StringBuffer sb=new StringBuffer();
@@ -1886,7 +1881,6 @@ sb.append("(((ScreenField)((TerminalMetaData)((TerminalMappedRecord)_mr_).getMet
   
   private String verticalOuput(String oper, String className)
   {
-    ArrayList list=(ArrayList)operations.get(oper);
     ArrayList output=(ArrayList)operOutput.get(oper);
     HashMap ident2fld=(HashMap)operIdent2fld.get(oper);
     HashMap ma=(HashMap)mapArray.get(oper);
