@@ -160,7 +160,6 @@ public class AcpConverter extends HttpServlet {
                         System.err.println("Acp tunnelink sessions " + sessions);
                         throw new IOException("Bad address:" + tok);
                     }
-                    String opt = null;
                     srv = new AcpSession(addr, request.getContentType(), request.getRemoteAddr(), ctx, logLevel);
 
                 } catch (IOException e) {
