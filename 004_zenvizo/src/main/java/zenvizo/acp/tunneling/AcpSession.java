@@ -115,7 +115,6 @@ class AcpSession implements AcpConstants {
      */
     private void startSession(String host, int port) throws IOException {
         byte[] sign = new byte[6];
-        String error = null;
 
         this.host = host;
         this.port = port;
