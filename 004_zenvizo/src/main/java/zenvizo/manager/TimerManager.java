@@ -163,7 +163,6 @@ public class TimerManager extends Thread {
     Object first=null;
 
       while(true) {
-    	long significantTime=0;
     	curTime=System.currentTimeMillis();
     	expired=null;
     	first=null;
