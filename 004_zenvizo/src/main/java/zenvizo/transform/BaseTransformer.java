@@ -2116,7 +2116,6 @@ public abstract class BaseTransformer implements Transformer {
 	for (int i = 0; i < src.length; i++) {
 	    if (src[i].startsWith("bean@")) {
 		byte[] content =  FileContent.getContent(src[i].substring(5));
-		Class c = BaseTransformer.class;
 		in[i] = inconv.convert( content, Class.forName(srcType[i]
                                                 .substring(5)).newInstance());
 	    } else if (src[i].startsWith("record@")) {
@@ -2156,7 +2155,6 @@ public abstract class BaseTransformer implements Transformer {
 	    if (dst[i].startsWith("bean@")) {
 		String cn = dstType[i].substring(5);
 		ClassLoader cl = BaseTransformer.class.getClassLoader();
-		Class c = BaseTransformer.class;
 		Class clazz = Class.forName(cn);
 		// XMLBeans types are created through their nested Factory.newInstance.
 		if (org.apache.xmlbeans.XmlObject.class.isAssignableFrom(clazz))
