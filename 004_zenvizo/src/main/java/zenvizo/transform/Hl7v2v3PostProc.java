@@ -230,10 +230,8 @@ public class Hl7v2v3PostProc implements PostProcessor
         
         PRPAIN101001UV01MFMIMT700701ControlActProcess ctrl = 
                                 elem.getControlActProcess();
-        boolean newOne = false;
         if (ctrl == null) 
         {
-            newOne = true;
             ctrl = elem.addNewControlActProcess();
         }
         val = ctrl.getMoodCode();
