@@ -863,7 +863,6 @@ public class Mapping  implements Serializable {
 			int[] depth = new int[srcXpath.length];
 			int max = 0;
 			for (int i = 0; i < srcXpath.length; i++) {
-				String base = ((String) xpaths.get(i));
 				int j = 0;
 				// Counts the run of following sorted keys where each one extends the previous by
 				// '/' or '\t'. For example "a;x", "a;x/y", "a;x/y/z" give depths 3, 2, 1, so max
