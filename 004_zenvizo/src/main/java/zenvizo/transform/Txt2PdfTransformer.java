@@ -156,7 +156,6 @@ public class Txt2PdfTransformer implements Transformer {
         }
         baos = new ByteArrayOutputStream();
       } else {
-        FileOutputStream fos = null;
         if (out instanceof BlobContainer) {
           ((BlobContainer) out).fromStorage();
           if (debug) {
