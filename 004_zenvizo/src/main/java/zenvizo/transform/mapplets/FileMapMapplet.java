@@ -71,7 +71,6 @@ public class FileMapMapplet
 		}
 
 		String result = null;
-		boolean found = false;
 		BufferedReader in = null;
 
 		if (mapFiles!=null)
