@@ -246,7 +246,7 @@ public final class AplkMess extends AplkDef implements Serializable {
 
 	public void putData(final float val, final int where) throws AplkException {
 		// Widens directly, unlike putData(Float, int), so 0.1f is sent as 0.10000000149011612.
-		putData(new Double((double) val), where);
+		putData(new Double(val), where);
 	}
 
 	public void putData(final double val, final int where) throws AplkException {
