@@ -231,7 +231,7 @@ public class AcpMethod implements Serializable {
         int arr = 0;
         int pos;
 
-        while ((pos = s.indexOf((int) '[')) >= 0) {
+        while ((pos = s.indexOf('[')) >= 0) {
             s = s.substring(pos + 1);
             arr++;
         }
