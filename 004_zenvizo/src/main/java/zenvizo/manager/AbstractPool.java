@@ -416,7 +416,7 @@ public abstract class AbstractPool implements TimerListener {
 				available.put(o,o);
 				if (leaseManager!=null) 
 					if (o instanceof LeasedObject)
-						leaseManager.put((LeasedObject)o);
+						leaseManager.put(o);
 					else
 						leaseManager.put(new LeasedWrapper(o,this,to));
 			}
