@@ -175,7 +175,7 @@ public class PoolManager implements PoolListener {
                     // from two threads at once.
                     if(ctx.getThread()!=null) ctxByThread.remove(ctx.getThread());
                     ctx.setThread(Thread.currentThread());
-                    ctxByThread.put((Object)ctx.getThread(), ctx);
+                    ctxByThread.put(ctx.getThread(), ctx);
                     traceContexts("update-application-thread",ctx);
                     return true;
                 }
@@ -305,13 +305,13 @@ public class PoolManager implements PoolListener {
                         ctx=(ExecutionThreadContext)ctxByApplication.get(src);
                         if(ctx!=null) {
                             ctx.setThread( Thread.currentThread());
-                            ctxByThread.put((Object)ctx.getThread(), ctx);
+                            ctxByThread.put(ctx.getThread(), ctx);
                             traceContexts("reuse-action",ctx);
                         }
                         else {
                             ctx=new ExecutionThreadContext((ContainerResources)src);
                             ctxByApplication.put(src,ctx);
-                            ctxByThread.put((Object)ctx.getThread(), ctx);
+                            ctxByThread.put(ctx.getThread(), ctx);
                             traceContexts("new",ctx);	
                         }
                     }
@@ -532,7 +532,7 @@ public class PoolManager implements PoolListener {
 						ManagedConnection mc=(ManagedConnection)ic.next();
 						if(mc instanceof AbstractManagedConnection) {
 							try {
-								ManagedConnectionMetaDataImpl md=(ManagedConnectionMetaDataImpl) (Object) mc.getMetaData();
+								ManagedConnectionMetaDataImpl md=(ManagedConnectionMetaDataImpl) mc.getMetaData();
 								// The user is tested before the device, so a match on user wins
 								// when both are given.
 								if(user!=null && user.equals(md.getUserName())) return ct.getObjectBaseHandler();
@@ -556,7 +556,7 @@ public class PoolManager implements PoolListener {
 							if(!(mc instanceof AbstractManagedConnection)) break;
 							AbstractManagedConnection amc=(AbstractManagedConnection)mc;
 							try {
-								ManagedConnectionMetaDataImpl md=(ManagedConnectionMetaDataImpl) (Object) mc.getMetaData();
+								ManagedConnectionMetaDataImpl md=(ManagedConnectionMetaDataImpl) mc.getMetaData();
 								if(user!=null && user.equals(md.getUserName())) {
 									if(amc.getStateName()!=null) return amc.getStateName();
 									// A user match with no state name skips the device test for
