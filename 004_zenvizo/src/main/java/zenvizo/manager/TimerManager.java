@@ -66,7 +66,7 @@ public class TimerManager extends Thread {
     * @return milliseconds
     */
    long getTimeout(Object o) {
-	   return (long)timeOut;
+	   return timeOut;
    }
   /**
    *  adds a new object in the managed media. 
@@ -158,7 +158,7 @@ public class TimerManager extends Thread {
     Object expired=null;
     loopThread=Thread.currentThread();
     started=true;
-    long period=(long)timeOut;
+    long period=timeOut;
     Iterator lit;
     Object first=null;
 
