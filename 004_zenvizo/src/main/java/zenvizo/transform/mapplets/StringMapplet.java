@@ -134,7 +134,7 @@ public class StringMapplet {
 		ArrayList l = new ArrayList();
 		while (sp.hasMoreTokens())
 			l.add(sp.nextToken());
-		return ((String[]) l.toArray((Object[]) new String[l.size()]));
+		return ((String[]) l.toArray(new String[l.size()]));
 
 	}
 
@@ -817,7 +817,7 @@ public class StringMapplet {
 			if(res instanceof String)
 				return (String)res;
 			if(res instanceof Integer)
-				return ""+(Integer)res;
+				return ""+res;
 			return res.toString();
 		} catch(Exception e) {
 			return null;
