@@ -441,7 +441,7 @@ public class Mapping  implements Serializable {
 			for (int j=0; j < sz; j++)
 				// Compute destination related from instruction
 				for (int k = 0; k < depth; k++) {
-					if (getInstruction(j, k) == 1 || getInstruction(j, k) == 0)
+					if (getInstruction(j, k) == LOOP || getInstruction(j, k) == DEFAULT)
 						if (k == 0) {
 							srcRelName[j] = srcName[j];
 							srcRelXpath[j] = srcXpath[j];
