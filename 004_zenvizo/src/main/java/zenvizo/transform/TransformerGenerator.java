@@ -2971,9 +2971,7 @@ public class TransformerGenerator {
             return src;
         }
 
-        Class ret = getTargetClass(src, name.substring(0, slash));
-
-        return ret;
+        return getTargetClass(src, name.substring(0, slash));
     }
 
     Class getTargetClass(Class src, String name) throws Exception {
