@@ -138,9 +138,9 @@ public class ReplayServer extends Thread {
 						if (debug) System.err.println(len+" bytes read from client (frame "+wframe+") - offset="+offset);
 					} else if (fileData.startsWith("RrR_", offset)) {
 						// data sent by TCPSPY
-						int dash = fileData.indexOf('#', offset);
+						int sharp = fileData.indexOf('#', offset);
 						int pos = fileData.indexOf("#RrR", offset);
-						String data = fileData.substring(dash + 1, pos);
+						String data = fileData.substring(sharp + 1, pos);
 						rframe++;
 						out.write(data.getBytes());
 						out.flush();
