@@ -558,7 +558,6 @@ public class Pick extends Activity {
         out.println("					}");
         out.println("					throw fx;");
         out.println("				}");
-        Timeout to[] = null;
         // With an onAlarm, the pick's own timer is set. Without one, the timer of the nearest
         // enclosing scope with a timeout is set again.
         if (oa != null) {
