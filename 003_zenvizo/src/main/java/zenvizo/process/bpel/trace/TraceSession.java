@@ -467,9 +467,7 @@ public class TraceSession {
     }
     StringBuilder sb=new StringBuilder(indent);
 
-    String dataName="data";
     if(title!=null && !"no-tag".equals(title)) {
-      dataName=title;
       sb.append('<').append(title).append('>').append(nl);
     }
 
@@ -478,7 +476,6 @@ public class TraceSession {
   // Normalized message handling, an extra contains name, kind, uri and attached file names
     if(data instanceof NormalizedMessage) {
       NormalizedMessage message=(NormalizedMessage)data;
-      dataName=message.getName();
 
     // Get the message properties
       props=message.getProperties();
@@ -1017,7 +1014,6 @@ public class TraceSession {
 // If the file already exist try to reopen in append mode by first skipping
 // the header.
       if(traceFile.exists()) {
-        int i=0;
         LineNumberReader in=new LineNumberReader(
                                   new BufferedReader(
                                     new FileReader(traceFile)));
@@ -1027,13 +1023,11 @@ public class TraceSession {
                 new BufferedOutputStream(
                   new FileOutputStream(fn,true)),true);
         try {
-          i=0;
           while(true) {
             lastExec=null;
             lastExec=getExecRecord(in);
             if(lastExec!=null && !lastExec.getClosed())
               break;
-            ++i;
           }
         } catch(Exception e) {
         }
