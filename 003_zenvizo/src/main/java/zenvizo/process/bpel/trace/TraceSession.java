@@ -165,7 +165,7 @@ public class TraceSession {
 
   public Converter getXmlConverter() {
     if(toXml==null) {
-      toXml=(Converter)new JavaXML();
+      toXml=new JavaXML();
       toXml.setFormat("initial-indent=1");
       toXml.setFormat("xml-header=false");
       toXml.setFormat("check-circular=true");
@@ -838,7 +838,7 @@ public class TraceSession {
                   if(!done) {
                     // A fresh converter is built for each element with the current indent. toXml
                     // is cleared afterwards so getXmlConverter rebuilds its default settings.
-                    toXml=(Converter)new JavaXML("args");
+                    toXml=new JavaXML("args");
                     toXml.setFormat("initial-indent="+(indent.length()+2));
                     toXml.setFormat("xml-header=false");
                     toXml.setFormat("check-circular=true");
@@ -861,7 +861,7 @@ public class TraceSession {
           }
         }
         else {
-          toXml=(Converter)new JavaXML();
+          toXml=new JavaXML();
           toXml.setFormat("initial-indent="+(indent.length()+2));
           toXml.setFormat("xml-header=false");
           toXml.setFormat("check-circular=true");
