@@ -386,7 +386,6 @@ public class Invoke extends Activity {
 					out.println("				target.setMethodName(\""+(String) ConfigProperty.getValue("methodName", port.getConfigProperty())+"\");");
 					out.println("			}");
 				} else {
-					ConfigProperty [] cp=port.getConfigProperty();
 					printConfigure(out, port);
 				}
 			}
@@ -685,8 +684,6 @@ public class Invoke extends Activity {
 	// parameter type is primitive, and always for websrv ports.
 	void printCall(PrintWriter out, Process process, String [] parsType) throws Exception {
 		Port port=process.getDefinitions().getPort(getPortName());
-		boolean isCxf="SOAP_CXF".equals(port.getSubType());
-		boolean isJaxws="SOAP_JAXWS".equals(port.getSubType());
 		Operation op=port.getOperation(getOperationName());
 
 		boolean reflect=false;
