@@ -316,7 +316,7 @@ public class RestServer {
 			System.err.println("Nothing found!");
 		else {
 			for(String u:urls) {
-				int	sep=u.indexOf((int)'\n');
+				int	sep=u.indexOf('\n');
 				System.err.println(u.substring(0, sep)+" : "+u.substring(sep+1)); 
 			}
 		}
