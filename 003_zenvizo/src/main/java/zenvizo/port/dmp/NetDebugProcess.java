@@ -69,7 +69,7 @@ public class NetDebugProcess {
 						if (c == 0x0D) {
 							continue;
 						}
-						if (c == (int) '<' && lastChar == '>') {
+						if (c == '<' && lastChar == '>') {
 							out.write(0x0A);
 						}
 						lastChar = c;
