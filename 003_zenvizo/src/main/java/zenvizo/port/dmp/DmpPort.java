@@ -1752,7 +1752,7 @@ public class DmpPort extends PropertiesSetter {
                         // DMP exists but access is not authorised, so the method returns false.
                         // With no such line, it returns true.
                         for (MCCIMT000300UV01AttentionLine att : response.getAttentionLine()) {
-                            if ("AUTORISATION".equals(att.getKeyWordText().getCode()) && !((CV) (Object) att.getValue()).getCode().equals("VALIDE"))
+                            if ("AUTORISATION".equals(att.getKeyWordText().getCode()) && !((CV) att.getValue()).getCode().equals("VALIDE"))
                                 return false;
                         }
 
@@ -4493,7 +4493,7 @@ public class DmpPort extends PropertiesSetter {
                 // relationship is kept without the name.
                 try {
                     if (prs.get(i).getRelationshipHolder1() != null) {
-                        EN en = (EN) prs.get(i).getRelationshipHolder1().getValue().getName().get(0);
+                        EN en = prs.get(i).getRelationshipHolder1().getValue().getName().get(0);
                         setName(en.getContent(), prb.getSubject().getPersonName()[0]);
                     }
                 } catch (Exception e) {
@@ -4501,7 +4501,7 @@ public class DmpPort extends PropertiesSetter {
                 }
                 try {
                     if (prs.get(i).getRelationshipHolder2() != null) {
-                        EN en = (EN) prs.get(i).getRelationshipHolder2().getValue().getName().get(0);
+                        EN en = prs.get(i).getRelationshipHolder2().getValue().getName().get(0);
                         if (en != null) {
                             // The second holder's name goes in a new second slot, so index 1
                             // exists only after this add.
