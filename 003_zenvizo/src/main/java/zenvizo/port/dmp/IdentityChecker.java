@@ -1090,7 +1090,7 @@ public class IdentityChecker
 			{
 				if (pr.getRelationshipHolder1()!=null)
 				{
-					EN en = (EN) pr.getRelationshipHolder1().getValue().getName().get(0);
+					EN en = pr.getRelationshipHolder1().getValue().getName().get(0);
 					parts = en.getContent();
 					ENXP name;
 					EntityNamePartQualifier qual;
