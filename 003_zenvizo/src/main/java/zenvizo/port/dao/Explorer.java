@@ -186,7 +186,6 @@ public class Explorer{
   		if(debug)System.err.println("\tAlready described "+name);
   		return haveIt;
   	}
-  	long t1=0L;
   	List links;
   	List columns;
   	List schemas=null;
