@@ -162,7 +162,6 @@ public class FilteringCloningIterator<E> extends CloningIterator<E>
 		StringBuilder hash = new StringBuilder();
 		StringBuilder ref = new StringBuilder(o.getClass().getName());
 		ref.append('@').append(Integer.toHexString(o.hashCode()));
-		String rs = ref.toString();
 		if (diditHash.get(o) != null) return null; // Avoid recursive reference
 		diditHash.put(o,"");
 		try
