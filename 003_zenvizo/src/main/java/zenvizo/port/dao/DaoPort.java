@@ -439,8 +439,6 @@ public class DaoPort {
             String name = null;
             Object value = null;
 
-            boolean didit = false;
-
             if (propClass.getName().startsWith(pkg)) {
                 name = pd[i].getName();
 
@@ -489,7 +487,6 @@ public class DaoPort {
 			    int j = 0;
                             while (it.hasNext()) {
                                 value = it.next();
-                                didit = true;
 
                                 // each set element gets its own alias: set name followed by its position
                                 sb.append("join ").append(curName).append('.');
