@@ -1571,8 +1571,6 @@ implements Serializable
 		}
 		else
 		{
-			File in = null;
-			if(input != null) in = new File(input);
 			File f = client.get(null,null); //url is overloaded by params.url
 			System.out.println("GET body wrote in "+ f);
 		}
