@@ -44,7 +44,6 @@ extends
       SOAPMessage sin = smci.getMessage();
       Iterator wsAttach = sin.getAttachments();
       ArrayList<org.apache.cxf.message.Attachment> attachs = new ArrayList<>();
-      int i =0;
       while (wsAttach.hasNext()) {
         AttachmentPart ap = (AttachmentPart)wsAttach.next();
         org.apache.cxf.attachment.AttachmentImpl ai = new org.apache.cxf.attachment.AttachmentImpl(ap.getDataHandler().getName(), ap.getDataHandler());
@@ -52,7 +51,6 @@ extends
         if (debug) {
           System.err.println ("\tServerAttachmentOut Added ap " + ap.getDataHandler().getContent());
         }
-        i++;
       }
       // The incoming attachments are cleared even when there are none to move.
       sin.removeAllAttachments();
