@@ -449,7 +449,6 @@ public class ServerGenerator
 
     public String generateServerEndpointIntf(zenvizo.process.bpel.Port port, zenvizo.process.bpel.Process proc) throws Exception
         {
-        ConfigProperty[] cp=port.getConfigProperty();
         StringBuilder sb=new StringBuilder(path);
         sb.append(File.separatorChar).append(packageName);
         // This writes the interface under path + packageName, while the implementation uses the
