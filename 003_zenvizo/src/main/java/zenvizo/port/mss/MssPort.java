@@ -845,10 +845,8 @@ public class MssPort extends PropertiesSetter {
             byte[] buff = new byte[4096];
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             int rd = 0;
-            int size = 0;
             while ((rd = zin.read(buff, 0, 4096)) != -1) {
                 bout.write(buff, 0, rd);
-                size += rd;
             }
             zent = zin.getNextEntry();
             if (zent != null) {
