@@ -205,7 +205,7 @@ public class DaoPort {
         if (result == null)
             return null;
 
-        return (Iterator) new CloningIterator(result, session);
+        return new CloningIterator(result, session);
     }
 
     @MethodParameterNames(value = {"hqlRequest"})
@@ -216,7 +216,7 @@ public class DaoPort {
         if (result == null)
             return null;
 
-        return (Iterator) new CloningIterator(result, session);
+        return new CloningIterator(result, session);
     }
 
     @MethodParameterNames(value = {"criteriaMessage"})
@@ -225,7 +225,7 @@ public class DaoPort {
         Iterator result = search(criteria, true);
         if (result == null)
             return null;
-        return (Iterator) new CloningIterator(result, session);
+        return new CloningIterator(result, session);
     }
 
     @MethodParameterNames(value = {"criteriaMessage"})
@@ -235,7 +235,7 @@ public class DaoPort {
         if (result == null)
             return null;
         initializeBpm();
-        return (Iterator) new FilteringCloningIterator(result, this);
+        return new FilteringCloningIterator(result, this);
     }
 
     @MethodParameterNames(value = {"hqlRequest"})
@@ -247,7 +247,7 @@ public class DaoPort {
             return null;
 
         initializeBpm();
-        return (Iterator) new FilteringCloningIterator(result, this);
+        return new FilteringCloningIterator(result, this);
     }
 
     private Iterator search(Object criteria, boolean phonetic) throws Exception {
