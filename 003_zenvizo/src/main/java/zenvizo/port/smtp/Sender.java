@@ -7,7 +7,6 @@ import java.security.Security;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import javax.mail.Authenticator;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
@@ -48,7 +47,7 @@ public class Sender
 
     // A new Session per send, never the shared default one, so each call picks up the current
     // settings.
-    Session session = Session.getInstance(props, (Authenticator)authenticator);
+    Session session = Session.getInstance(props, authenticator);
 
     MimeMessage msg = null;
 
