@@ -466,7 +466,7 @@ public class VIHFMssImpl implements VIHFMss {
 		}
 		Attribute attr = attributeBuilder.buildObject();
 		attr.setName(field.toString());
-		XMLObjectBuilder<XSAny> xsAnyBuilder = (XMLObjectBuilder<XSAny>) Configuration
+		XMLObjectBuilder<XSAny> xsAnyBuilder = Configuration
 				.getBuilderFactory().getBuilder(XSAny.TYPE_NAME);
 		XSAny roleAttributeValue = xsAnyBuilder.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME);
@@ -745,7 +745,7 @@ public class VIHFMssImpl implements VIHFMss {
 			String name) {
 		Attribute attrGroups = attributeBuilder.buildObject();
 		attrGroups.setName(AttributeName);
-		XMLObjectBuilder<XSAny> xsAnyBuilder = (XMLObjectBuilder<XSAny>) Configuration
+		XMLObjectBuilder<XSAny> xsAnyBuilder = Configuration
 				.getBuilderFactory().getBuilder(XSAny.TYPE_NAME);
 		for (CommonCode commonCode : commonCodeList) {
 			XSAny xsAnyRole = xsAnyBuilder
