@@ -852,7 +852,7 @@ public abstract class AbstractPort extends DomainProxyMapper
 		logger.setLevel(level);
 		boolean found = false;
 		@SuppressWarnings ("unchecked")
-		Enumeration<Appender> en = (Enumeration<Appender>)logger.getAllAppenders();
+		Enumeration<Appender> en = logger.getAllAppenders();
 		// An appender is added only when the logger has none yet, so repeated calls do not write
 		// each line twice.
 		if ( en.hasMoreElements() ) 
