@@ -1416,7 +1416,7 @@ public class DocGenerator {
                             // The (Object) cast allows the endpoint to be cast to the data queue
                             // endpoint type. The cast fails at runtime if a "dq:" gateway has
                             // another kind of endpoint.
-                            String path = ((DataQueueEndpointDefinition) (Object) gw.getReadFrom()).getPath();
+                            String path = ((DataQueueEndpointDefinition) gw.getReadFrom()).getPath();
                             ph.add(new MyChunk(getResourceString("_de_la_dq_") + " ", cfont));
                             ph.add(new MyChunk(path, cbold));
                             ph.add(new MyChunk(getResourceString("_du_serveur_as400_") + " ", cfont));
@@ -1439,7 +1439,7 @@ public class DocGenerator {
                                     s = up.getHost();
                                 }
                             }
-                            String path = ((DataQueueEndpointDefinition) (Object) gw.getWriteTo()).getPath();
+                            String path = ((DataQueueEndpointDefinition) gw.getWriteTo()).getPath();
                             ph.add(new MyChunk(getResourceString("_vers_la_dq_") + " ", cfont));
                             ph.add(new MyChunk(path, cbold));
                             ph.add(new MyChunk(getResourceString("_du_serveur_as400_") + " ", cfont));
@@ -1516,12 +1516,12 @@ public class DocGenerator {
                         if (activity instanceof Receive)
                         {
                             ph.add(new MyChunk(getResourceString("_depuis_l_adresse_") + " ", cfont));
-                            s = ((HprimNetEndpointDefinition) (Object) gw.getReadFrom()).getEmailAddress();
+                            s = ((HprimNetEndpointDefinition) gw.getReadFrom()).getEmailAddress();
                         }
                         else
                         {
                             ph.add(new MyChunk(getResourceString("_vers_l_adresse_") + " ", cfont));
-                            s = ((HprimNetEndpointDefinition) (Object) gw.getWriteTo()).getRecipientEmailAddress();
+                            s = ((HprimNetEndpointDefinition) gw.getWriteTo()).getRecipientEmailAddress();
                         }
                         if (s != null)
                         {
@@ -1541,12 +1541,12 @@ public class DocGenerator {
                         if (activity instanceof Receive)
                         {
                             ph.add(new MyChunk(getResourceString("_depuis_l_adresse_") + " ", cfont));
-                            s = ((B2NoemieEndpointDefinition) (Object) gw.getReadFrom()).getEmailAddress();
+                            s = ((B2NoemieEndpointDefinition) gw.getReadFrom()).getEmailAddress();
                         }
                         else
                         {
                             ph.add(new MyChunk(getResourceString("_vers_l_adresse_") + " ", cfont));
-                            s = ((B2NoemieEndpointDefinition) (Object) gw.getWriteTo()).getRecipientEmailAddress();
+                            s = ((B2NoemieEndpointDefinition) gw.getWriteTo()).getRecipientEmailAddress();
                         }
                         if (s != null)
                         {
@@ -1568,7 +1568,7 @@ public class DocGenerator {
                             // The sender address is put together as user@host. Because
                             // concatenation never yields null, the null check that follows always
                             // passes, and a missing user shows as "null".
-                            s = gw.getReadFrom().getUser() + "@" + ((MailEndpointDefinition) (Object) gw.getReadFrom()).getHost();
+                            s = gw.getReadFrom().getUser() + "@" + ((MailEndpointDefinition) gw.getReadFrom()).getHost();
                             if (s != null)
                             {
                                 ph.add(new MyChunk(getResourceString("_depuis_l_adresse_") + " ", cfont));
@@ -1576,7 +1576,7 @@ public class DocGenerator {
                         }
                         else
                         {
-                            s = ((MailEndpointDefinition) (Object) gw.getWriteTo()).getTo();
+                            s = ((MailEndpointDefinition) gw.getWriteTo()).getTo();
                             if (s != null)
                             {
                                 ph.add(new MyChunk(getResourceString("_vers_l_adresse_") + " ", cfont));
@@ -2406,13 +2406,13 @@ public class DocGenerator {
                                 {
                                     ph.add(new MyChunk(getResourceString("_du"), cfont));
                                     s = gw.getReadFrom().getUrl();
-                                    path = ((DataQueueEndpointDefinition) (Object) gw.getReadFrom()).getPath();
+                                    path = ((DataQueueEndpointDefinition) gw.getReadFrom()).getPath();
                                 }
                                 else
                                 {
                                     ph.add(new MyChunk(getResourceString("_vers_le"), cfont));
                                     s = gw.getWriteTo().getUrl();
-                                    path = ((DataQueueEndpointDefinition) (Object) gw.getWriteTo()).getPath();
+                                    path = ((DataQueueEndpointDefinition) gw.getWriteTo()).getPath();
                                 }
                                 URLParser up = null;
                                 try
@@ -2468,7 +2468,7 @@ public class DocGenerator {
                                 GatewayDefinition gw = jeefs.getGatewayDefinition(port.getGateway().substring(5));
                                 ph2.add(new MyChunk(getResourceString("_par_e-mail"), cfont));
                                 ph2.add(new MyChunk(getResourceString("_depuis_l_adresse_") + " ", cfont));
-                                s = gw.getReadFrom().getUser() + "@" + ((MailEndpointDefinition) (Object) gw.getReadFrom()).getHost();
+                                s = gw.getReadFrom().getUser() + "@" + ((MailEndpointDefinition) gw.getReadFrom()).getHost();
                                 ph2.add(new MyChunk(s, cbold));
                                 
                             }
@@ -2478,7 +2478,7 @@ public class DocGenerator {
                                 GatewayDefinition gw = jeefs.getGatewayDefinition(port.getGateway().substring(6));
                                 ph2.add(new MyChunk(getResourceString("_par_e-mail_securise"), cfont));
                                 ph2.add(new MyChunk(getResourceString("_depuis_l_adresse_") + " ", cfont));
-                                s = ((HprimNetEndpointDefinition) (Object) gw.getReadFrom()).getEmailAddress();
+                                s = ((HprimNetEndpointDefinition) gw.getReadFrom()).getEmailAddress();
                                 ph2.add(new MyChunk(s, cbold));
                                 
                             }
@@ -2488,7 +2488,7 @@ public class DocGenerator {
                                 GatewayDefinition gw = jeefs.getGatewayDefinition(port.getGateway().substring(4));
                                 ph2.add(new MyChunk(getResourceString("_par_e-mail_securise"), cfont));
                                 ph2.add(new MyChunk(getResourceString("_depuis_l_adresse_") + " ", cfont));
-                                s = ((B2NoemieEndpointDefinition) (Object) gw.getReadFrom()).getEmailAddress();
+                                s = ((B2NoemieEndpointDefinition) gw.getReadFrom()).getEmailAddress();
                                 ph2.add(new MyChunk(s, cbold));
                                 
                             }
@@ -5572,19 +5572,19 @@ throws DocumentException {
 					if( user==null) user="";
 
 					String path=null;
-					if(((Object)gw.getReadFrom() instanceof MailEndpointDefinition)) {
-						int port=((MailEndpointDefinition)(Object)gw.getReadFrom()).getPort();
+					if((gw.getReadFrom() instanceof MailEndpointDefinition)) {
+						int port=((MailEndpointDefinition)gw.getReadFrom()).getPort();
 						// A mail endpoint with no explicit port (-1) is shown with the standard
 						// POP3 (110) or IMAP (143) port; the rebuilt URL replaces the configured
 						// one for the host lookup.
-						if( port==-1 && "pop3".equals(((MailEndpointDefinition)(Object)gw.getReadFrom()).getProto()))
+						if( port==-1 && "pop3".equals(((MailEndpointDefinition)gw.getReadFrom()).getProto()))
 							port=110;
-						else if( port==-1 && "imap".equals(((MailEndpointDefinition)(Object)gw.getReadFrom()).getProto()))
+						else if( port==-1 && "imap".equals(((MailEndpointDefinition)gw.getReadFrom()).getProto()))
 							port=143;
-						url=((MailEndpointDefinition)(Object)gw.getReadFrom()).getProto()+"://"+((MailEndpointDefinition)(Object)gw.getReadFrom()).getHost()+":"+port;
+						url=((MailEndpointDefinition)gw.getReadFrom()).getProto()+"://"+((MailEndpointDefinition)gw.getReadFrom()).getHost()+":"+port;
 					}
-					else if(((Object)gw.getReadFrom() instanceof DataQueueEndpointDefinition)) {
-						path=((DataQueueEndpointDefinition)(Object)gw.getReadFrom()).getPath();
+					else if((gw.getReadFrom() instanceof DataQueueEndpointDefinition)) {
+						path=((DataQueueEndpointDefinition)gw.getReadFrom()).getPath();
 					}
 					// A non-null path only comes from a Data Queue endpoint, and it switches the
 					// wording from file transfer to data-queue reading.
@@ -5656,19 +5656,19 @@ throws DocumentException {
 					else if("mail".equals(proto)) { 
 						ph.add(new MyChunk(getResourceString("e-mail"),bold));
 						ph.add(new MyChunk(getResourceString("_depuis_l_adresse_")+" "));
-						s=gw.getReadFrom().getUser()+"@"+((MailEndpointDefinition)(Object)gw.getReadFrom()).getHost();
+						s=gw.getReadFrom().getUser()+"@"+((MailEndpointDefinition)gw.getReadFrom()).getHost();
 						ph.add(new MyChunk(s,bold));
 					}
 					else if("hprim".equals(proto)) { 
 						ph.add(new MyChunk(getResourceString("e-mail"),bold));
 						ph.add(new MyChunk(getResourceString("_depuis_l_adresse_")+" "));
-						s=((HprimNetEndpointDefinition)(Object)gw.getReadFrom()).getEmailAddress();
+						s=((HprimNetEndpointDefinition)gw.getReadFrom()).getEmailAddress();
 						ph.add(new MyChunk(s,bold));
 					}
 					else if("b2n".equals(proto)) { 
 						ph.add(new MyChunk(getResourceString("e-mail"),bold));
 						ph.add(new MyChunk(getResourceString("_depuis_l_adresse_")+" "));
-						s=((B2NoemieEndpointDefinition)(Object)gw.getReadFrom()).getEmailAddress();
+						s=((B2NoemieEndpointDefinition)gw.getReadFrom()).getEmailAddress();
 						ph.add(new MyChunk(s,bold));
 					} else if("dq".equals(proto)) { 
 						ph.add(new MyChunk(path, bold));
