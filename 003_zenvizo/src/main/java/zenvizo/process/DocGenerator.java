@@ -3424,7 +3424,6 @@ public class DocGenerator {
 
 		for (int i = 0; i < activity.length; i++) {
 			Font cfont;
-			Font cbold;
 			Font citalic;
 			Font actNameFnt;
 			Font actTypeFnt;
@@ -3435,7 +3434,6 @@ public class DocGenerator {
 			// is set, while name and condition fonts stay the same.
 			if (activity[i].getCommentOut()) {
 				cfont = fontComment;
-				cbold = boldComment;
 				citalic = italicComment;
 				actNameFnt = boldComment;
 				actTypeFnt = boldComment;
@@ -3447,12 +3445,10 @@ public class DocGenerator {
 				conditionFnt2 = conditionFont2;
 				if (isfault) {
 					cfont = fontError;
-					cbold = boldError;
 					citalic = italicError;
 					actTypeFnt = boldError;
 				} else {
 					cfont = font;
-					cbold = bold;
 					citalic = italic;
 					actTypeFnt = activityTypeFont;
 				}
