@@ -208,7 +208,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
       // This prepares procBase for the next iteration. The guard stops it from reading past the
       // end of the list on the last iteration.
       if(i<list.size())
-        procBase=(ProcessBase)list.get(i);
+        procBase=list.get(i);
 	}
   }
   void setLinkedList(List<LinkedProcess> list) {
@@ -446,7 +446,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 		  if(j==0)
 		    pb=process;
 		  else {
-		    pb=(ProcessBase)linked.get(j-1);
+		    pb=linked.get(j-1);
 		    // mdb is reassigned to the linked process's port. The name is unchanged, so the next
 		    // lookup by name still works.
 		    mdb=pb.getDefinitions().getPort(mdb.getName());
@@ -656,7 +656,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 	  List curRtMdbList=rtMdbList;
 	  for(int i=0; i<loops; ++i) {
 		if(i>0) {
-		  procBase=(ProcessBase)linked.get(i-1);
+		  procBase=linked.get(i-1);
 		  if(linkedRtMdbList!=null)
             curRtMdbList=(List)linkedRtMdbList.get(i-1);
           else
@@ -1102,7 +1102,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
         } else
           transRtMdb=(List)linkedRtMdbList.get(i-1);
 	    transRtMdb.add(curRtMdb);
-        ProcessBase procBase=(ProcessBase)linked.get(i-1);
+        ProcessBase procBase=linked.get(i-1);
         curPort=procBase.getDefinitions().getPort(port.getName());
         // The linked port is given the main port's operations, so the operation lookup by opName
         // in configureRtMdb finds the same index.
@@ -1129,7 +1129,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 	// Linked index 0 is the main process. Index n uses linked process n-1 and its own runtime
 	// reference lists.
 	if(linkIdx>0) {
-	  procBase=(ProcessBase)linked.get(linkIdx-1);
+	  procBase=linked.get(linkIdx-1);
       rtResRef=(List)linkedRtResRef.get(linkIdx-1);
       rtResEnvRef=(List)linkedRtResEnvRef.get(linkIdx-1);
       rtEjbRef=(List)linkedRtEjbRef.get(linkIdx-1);
@@ -1365,7 +1365,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
       String curPn=procName;
       for(int i=0; i<loops; ++i) {
         if(i>0) {
-          ProcessBase procBase=(ProcessBase)linked.get(i-1);
+          ProcessBase procBase=linked.get(i-1);
           curPn=procBase.getName();
         }
         wsd[i]=new WebserviceDescription();
@@ -1441,7 +1441,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
       rtEjb.setModuleId(DeployDescriptor.createTargetModuleId());
 	  if(i>0) {
 		linkedRtSessEjb.add(rtEjb);
-        ProcessBase procBase=(ProcessBase)linked.get(i-1);
+        ProcessBase procBase=linked.get(i-1);
         curPort=procBase.getDefinitions().getPort(port.getName());
         // A linked process that lacks this port uses the main port.
         if(curPort==null) // port not in the linked process, use the initial one
@@ -1458,7 +1458,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 	List rtEjbRef=this.rtEjbRef;
 	List rtSrvRef=this.rtSrvRef;
 	if(linkIdx>0) {
-	  procBase=(ProcessBase)linked.get(linkIdx-1);
+	  procBase=linked.get(linkIdx-1);
       rtResRef=(List)linkedRtResRef.get(linkIdx-1);
       rtResEnvRef=(List)linkedRtResEnvRef.get(linkIdx-1);
       rtEjbRef=(List)linkedRtEjbRef.get(linkIdx-1);
@@ -1566,7 +1566,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
     ConfigProperty cp[]=port.getConfigProperty();
     for(int i=0; i<loops; ++i) {
         if(i>0) {
-            procBase=(ProcessBase)linked.get(i-1);
+            procBase=linked.get(i-1);
             curPort=procBase.getDefinitions().getPort(port.getName());
             cp=curPort.getConfigProperty();
         }
@@ -2053,7 +2053,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
           transRtSrvRef=(List)linkedRtSrvRef.get(i-1);
 	    curRtSrvRef=transRtSrvRef;
 
-		ProcessBase procBase=(ProcessBase)linked.get(i-1);
+		ProcessBase procBase=linked.get(i-1);
 		curProc=procBase;
 	  }
 	  populateRtRes(curProc,curRtResRef,curRtEjbRef,curRtResEnvRef,
@@ -2382,7 +2382,7 @@ public class MultiDeploymentGenerator extends GeneratorBase {
 	ProcessBase procBase=process;
 	for(int i=0; i<loops; ++i) {
       if(i>0) {
-        procBase=(ProcessBase)linked.get(i-1);
+        procBase=linked.get(i-1);
         curPort=procBase.getDefinitions().getPort(port.getName());
         // Linked entries are clones named "{process}_{port}" and marked as links so the next run
         // can find the template again.
