@@ -837,7 +837,7 @@ public class ProcessGenerator extends GeneratorBase {
 			ProcessBase procBase=process;
 			for(int i=0;i<loops;i++) {
 				if(i>0) { // check now portorig and port in linked to change cron expression
-					procBase=(ProcessBase) linkedProcessList.get(i-1);
+					procBase=linkedProcessList.get(i-1);
 					curPort=procBase.getDefinitions().getPort(timerPort.getName());
 				}
 				
@@ -1689,7 +1689,7 @@ public class ProcessGenerator extends GeneratorBase {
 		ProcessBase procBase=process;
 		for(int i=0; i<loops;i++) {
 			if(i>0) {
-				procBase=(ProcessBase) linkedProcessList.get(i-1);
+				procBase=linkedProcessList.get(i-1);
 				out.print(", ");
 			}
 			out.print("\""+GenUtility.toJavaClass(procBase.getName())+"\"");
