@@ -802,7 +802,7 @@ public class ProcessEngine
 
       Object val = getMessageValue(name, xpath);
       if(val == null)
-         return(long)0;
+         return 0;
       try {
          Long pv = (Long)
             BaseTransformer._convertDefault_(val, Long.class, null);
@@ -821,7 +821,7 @@ public class ProcessEngine
 
       Object val = getMessageValue(name, xpath);
       if(val == null)
-         return(float)0;
+         return 0;
       try {
          Float pv = (Float)
             BaseTransformer._convertDefault_(val, Float.class, null);
@@ -840,7 +840,7 @@ public class ProcessEngine
 
       Object val = getMessageValue(name, xpath);
       if(val == null)
-         return(double)0;
+         return 0;
       try {
          Double pv = (Double)
             BaseTransformer._convertDefault_(val, Double.class, null);
@@ -1000,7 +1000,7 @@ public class ProcessEngine
 
       Object val = getVariableValue(name, xpath);
       if(val == null)
-         return(long)0;
+         return 0;
       try {
          Long pv = (Long)
             BaseTransformer._convertDefault_(val, Long.class, null);
@@ -1019,7 +1019,7 @@ public class ProcessEngine
 
       Object val = getVariableValue(name, xpath);
       if(val == null)
-         return(float)0;
+         return 0;
       try {
          Float pv = (Float)
             BaseTransformer._convertDefault_(val, Float.class, null);
@@ -1038,7 +1038,7 @@ public class ProcessEngine
 
       Object val = getVariableValue(name, xpath);
       if(val == null)
-         return(double)0;
+         return 0;
       try {
          Double pv = (Double)
             BaseTransformer._convertDefault_(val, Double.class, null);
@@ -1149,7 +1149,7 @@ public class ProcessEngine
 
       Object val = getMessageProperty(name, xpath);
       if(val == null)
-         return(long)0;
+         return 0;
       try {
          Long pv = (Long)
             BaseTransformer._convertDefault_(val, Long.class, null);
@@ -1168,7 +1168,7 @@ public class ProcessEngine
 
       Object val = getMessageProperty(name, xpath);
       if(val == null)
-         return(float)0;
+         return 0;
       try {
          Float pv = (Float)
             BaseTransformer._convertDefault_(val, Float.class, null);
