@@ -34,7 +34,7 @@ public class Replay
             Class<?> c[] = { String.class, int.class, int.class, List.class, int.class };
             Method met = dispatcher.getClass().getMethod("replay", c);
             Object[] args = new Object[5];
-            args[0] = (Object) id;
+            args[0] = id;
             args[1] = new Integer(start);
             args[2] = new Integer(stop);
             args[3] = skip;
