@@ -114,7 +114,7 @@ public class AttachHandler
         {
             // Strings are always sent with type "text/plain", which is the type handleResponse
             // passes for them.
-            dh = new DataHandler((String)att,type);
+            dh = new DataHandler(att,type);
         }
         else
         {
