@@ -1729,7 +1729,7 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		byte[] id = md.digest(sb.toString().getBytes());
 		sb = new StringBuilder();
 		for (int i = 0; id != null && i < id.length; i++) {
-			String str = Integer.toString((int) id[i] & 0xff, 16);
+			String str = Integer.toString(id[i] & 0xff, 16);
 			if (str.length() == 1)
 				sb.append('0');
 			sb.append(str);
