@@ -700,7 +700,7 @@ public class GenUtility {
 	        if (v==null) continue;
 	        Method wr=pd[i].getWriteMethod();
 	        if (wr==null) continue;
-	        propClass=(Class) pd[i].getPropertyType();
+	        propClass=pd[i].getPropertyType();
 	        if (debug) System.err.println("\t\t"+pd[i].getName()+"\t"+v+"\t"+propClass.getName());
 	        if (propClass.isArray() && v instanceof String) {
 	        	String sv=(String) v;
