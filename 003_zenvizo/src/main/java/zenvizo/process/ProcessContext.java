@@ -468,7 +468,7 @@ public class ProcessContext implements Serializable,Cloneable
         else
         if (content instanceof Iterator)
         {
-            it=(Iterator)content;
+            it=content;
         }
         else
         if (content instanceof Collection)
