@@ -46,7 +46,7 @@ public class StringBlobType implements UserType {
 
     if( value instanceof byte[]) {
       byte[] result = new byte[((byte[])value).length];
-      System.arraycopy( (byte[])value, 0, result, 0, result.length);
+      System.arraycopy( value, 0, result, 0, result.length);
       return result;
     } else {
       return new String( (String)value);
