@@ -178,7 +178,7 @@ public class ExternalFlow implements Serializable
 		else if( message instanceof BlobMessage )
 			o = new File( ( (BlobMessage) message ).extractToFile() );
 		else if( message instanceof String )
-			o = (String) message;
+			o = message;
 		else if( message instanceof byte[] )
 			o = new String( (byte[]) message );
 		else if( message instanceof DomRecord )
