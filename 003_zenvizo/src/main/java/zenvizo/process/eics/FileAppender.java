@@ -115,7 +115,7 @@ public class FileAppender
 				
 				// A null separator reaching this write throws NullPointerException; appendLine
 				// with a null separator leads here once the file has content.
-				if( addLineSeparator && last != (int) '\n' && last != (int) '\r' )
+				if( addLineSeparator && last != '\n' && last != '\r' )
 					out.write( separator );
 			}
 
