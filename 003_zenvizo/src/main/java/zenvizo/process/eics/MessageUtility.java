@@ -152,7 +152,7 @@ public class MessageUtility
 		else if (message instanceof File)
 		{
 			mm = new MailMessage();
-			mm.parse((File)message);
+			mm.parse(message);
 		}
 
 		return(mm);
