@@ -379,15 +379,11 @@ public class StorageBase implements DBSpecifics{
         }
       }
     }
-    // populateTables is set when a CDATE or PROC_NAME column was added but is not read afterwards
-    // in this method.
-    boolean populateTables=false;
     if(contextTable&&!foundContext){
       try{
         Statement stmt=connection.createStatement();
         stmt.executeUpdate("alter table "+table+" ADD CDATE BIGINT");
         stmt.close();
-        populateTables=true;
       }
       catch(Exception ignore){
         System.err.println("error sql=alter table "+table+" ADD CDATE BIGINT");
@@ -399,7 +395,6 @@ public class StorageBase implements DBSpecifics{
         Statement stmt=connection.createStatement();
         stmt.executeUpdate("alter table "+table+" ADD CDATE BIGINT");
         stmt.close();
-        populateTables=true;
       }
       catch(Exception ignore){
         System.err.println("error sql=alter table "+table+" ADD CDATE BIGINT");
@@ -411,7 +406,6 @@ public class StorageBase implements DBSpecifics{
         Statement stmt=connection.createStatement();
         stmt.executeUpdate("alter table "+table+" ADD PROC_NAME VARCHAR(64)");
         stmt.close();
-        populateTables=true;
       }
       catch(Exception ignore){
         System.err.println("error sql=alter table "+table+" ADD PROC_NAME VARCHAR(64)");
@@ -423,7 +417,6 @@ public class StorageBase implements DBSpecifics{
         Statement stmt=connection.createStatement();
         stmt.executeUpdate("alter table "+table+" ADD PROC_NAME VARCHAR(64)");
         stmt.close();
-        populateTables=true;
       }
       catch(Exception ignore){
         System.err.println("error sql=alter table "+table+" ADD PROC_NAME VARCHAR(64)");
