@@ -1649,14 +1649,11 @@ public class DeploymentGenerator extends GeneratorBase
       int j;
       for (j=0; j<in.length; j++)
        {
-        boolean found=false;
-        
         if (in[j] instanceof Receive)
          {
           Receive rcv=(Receive)in[j];
           if (pn.equals(rcv.getPortName()))
            {
-            found=true;
             // A receive port needs resources only when it is reused in memory without creating an
             // instance. Invoked ports always need them.
             if (!rcv.getCreateInstance() && 
