@@ -1690,11 +1690,9 @@ public class MultiDeploymentGenerator extends GeneratorBase {
       // A port needs references when an in-memory receive that does not create an instance uses
       // it, or when any invoke uses it.
       for(int j=0; j<in.length; ++j) {
-        boolean found=false;
         if(in[j] instanceof Receive) {
           Receive rcv=(Receive)in[j];
           if(pn.equals(rcv.getPortName())) {
-            found=true;
             if(!rcv.getCreateInstance()
         		&& (rcv.getInMemory() || process.getInMemory())) {
               needIt=true;
@@ -2107,11 +2105,9 @@ public class MultiDeploymentGenerator extends GeneratorBase {
       }
       boolean needIt=false;
       for(int j=0; j<in.length; ++j) {
-        boolean found=false;
         if(in[j] instanceof Receive) {
           Receive rcv=(Receive)in[j];
           if(pn.equals(rcv.getPortName())) {
-            found=true;
             if(!rcv.getCreateInstance()
         		&& (rcv.getInMemory() || process.getInMemory())) {
               needIt=true;
