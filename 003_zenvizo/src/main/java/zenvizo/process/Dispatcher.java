@@ -2528,12 +2528,10 @@ public class Dispatcher implements EnterpriseBean, TimedObject {
 		String recName = uri.substring(sep + 1);
 
 		String msgName = null;
-		MessageDetail detail = null;
 		for (int i = 0; i < receiveMessageDetail.length; i++) {
 			if (receiveMessageDetail[i].getDataEngineName().equals(recName)
 					&& receiveMessageDetail[i].isProcessInput() == true) {
 				msgName = receiveMessageDetail[i].getName();
-				detail = receiveMessageDetail[i];
 				break;
 			}
 		}
