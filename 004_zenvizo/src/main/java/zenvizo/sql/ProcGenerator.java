@@ -1490,8 +1490,6 @@ public class ProcGenerator extends StandaloneContext implements Generator, Seria
 	
 	public static void main(String[] args) throws Exception
 	{
-		String base = "oracle";
-		
 		ProcGenerator generator = new ProcGenerator();
 		String whichSource= null;
 		if(args.length==0)
