@@ -2433,7 +2433,6 @@ if (debug)
 		out.println("public interface "+className+" extends "+markClassName+", EJBHome , java.rmi.Remote {");
 		out.println();
 
-		EjbMethodDescription md = null;
 		out.println("\tpublic "+toJavaClass(name)+"Sess create() throws CreateException, RemoteException;");
 		out.println("}");
 		out.close();
