@@ -991,7 +991,6 @@ public class LocalProcGenerator extends StandaloneContext implements Generator, 
     }
 
     public static void main(String [] xargs) throws Exception {
-    	String base="oracle";
 	 	LocalProcGenerator generator=new LocalProcGenerator();
 	 	String whichSource=null;
 	 
