@@ -498,7 +498,6 @@ public Object convert(Object in,
 	void generateJOXML(Object in,Document doc,Element parent,String tok,String m,String refs){
          
                  Class inClass=null;
-		Element data = null ;
 		if(_debug_) System.err.println ("INNN "+in.getClass()+" array "+in.getClass().isArray()+" collection "+(in instanceof java.util.Collection)) ;  
                 inClass = in.getClass() ;
 		if(inClass.isArray()){
@@ -1189,7 +1188,6 @@ public Object convert(Object in,
 	void generateList(List in,Document doc,Element parent,String tok,String m,String refs){
 		Element data = null ;
 		Class inClass=in.getClass() ;
-		String cn=inClass.getName() ;
 		// Only the part after the last dot of the tag is kept, so qualified names give short
 		// element names.
 		tok = tok.substring(tok.lastIndexOf('.')+1) ;
@@ -1248,7 +1246,6 @@ public Object convert(Object in,
 		if(_debug_)System.err.println("generateSet tok="+tok) ;
 		Element data = null ;
 		Class inClass=in.getClass() ;
-		String cn=inClass.getName() ;
 		tok = tok.substring(tok.lastIndexOf('.')+1) ;
 		boolean first=true ;
 		for(java.util.Iterator	e=in.iterator();e.hasNext();) {
