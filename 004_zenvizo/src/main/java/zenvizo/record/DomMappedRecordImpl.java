@@ -609,7 +609,6 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
                   NodeList nl = ((Element)node).getElementsByTagName(key);
                   len = nl.getLength();
                   if (len > 0) {
-                     boolean didit=false;
                      for (int i= len-1; i >= 0;i--) {
                         Node ch = nl.item(i);
                         if(ch.getParentNode() == this.node) {
@@ -935,7 +934,6 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
       String delimiters = "@/[]:*";
       StringTokenizer st = new StringTokenizer(path, delimiters, true);
       String lastPart = null;
-      int i = 0;
       while (st.hasMoreTokens()) {
          String part = st.nextToken();
          // A quoted literal is kept whole, its delimiters and spaces included.
@@ -966,7 +964,6 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
          }
          sb.append(part);
          lastPart = part;
-         i++;
       }
       return sb.toString();
    } // addPrefix
