@@ -801,14 +801,12 @@ public class Updater
     {
         DomElementImpl node = null;
         String val = fd.getRecordName();
-        boolean included = false;
 
         // A field that refers to another record becomes an included-external node with an
         // xi:include child. The field's own record key is used, falling back to the enclosing
         // record's key.
         if(val != null)
         {
-            included = true;
             node = (DomElementImpl)xrec.addRecord("included-external");
             node.setAttribute("name", fd.getName());
             node.setAttribute("recordName", val);
@@ -1595,7 +1593,6 @@ public class Updater
     static void createXmlField(DomElementImpl node, XMLIndexedRecord rec,
                                boolean deep)
     {
-        Object item = null;
         Properties prop = node.getAttributes();
 
         if(node instanceof DomDataImpl)
@@ -1798,9 +1795,7 @@ public class Updater
 
                 String content = new String(FileContent.getContent(args[1]));
 
-                long time = System.currentTimeMillis();
                 xrec.parse(content);
-                time = System.currentTimeMillis();
                 xrec.getMetaData().putProperty("trim", "true");
 
                 String ass = xrec.assemble().toString();
