@@ -428,7 +428,6 @@ public class RecordValidatorImpl
     private void validate(DomIndexedRecord record, Properties p, String path)
     {
         String ret = null;
-        String ok = null;
         String old = null;
         ArrayList l = new ArrayList();
         ArrayList l2 = new ArrayList();
@@ -446,7 +445,6 @@ public class RecordValidatorImpl
                 // reported.
                 if (!((DomIndexedRecordImpl) o).isTouched())
                     continue; // record non assemble pas de validation
-                DomIndexedRecordImpl dim = (DomIndexedRecordImpl) o;
                 // The "trim" property is forced to true only while this record is assembled, then
                 // set back to its earlier value, or removed if it had none.
                 String trim = ((DomIndexedRecord) o).getMetaData().getProperty("trim");
@@ -769,13 +767,11 @@ public class RecordValidatorImpl
                 // Holds a comma-separated list of formats, XML-unescaped. The value passes if any
                 // one of them parses it; an empty value passes all of them.
                 StringParser sp = new StringParser(s, ",");
-                int count = 0;
                 int ok = 0;
                 while (sp.hasMoreTokens())
                 {
                     String df = sp.nextToken();
                     df = StringUtility.unescapeXml(df);
-                    count++ ;
                     SimpleDateFormat sdf = new SimpleDateFormat(df);
                     sdf.setLenient(false);
                     try
