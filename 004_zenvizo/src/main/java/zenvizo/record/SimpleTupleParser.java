@@ -22,7 +22,6 @@ public class SimpleTupleParser extends TupleProcessor implements RecordParser
 	public boolean parse(Object data, DomRecord record, Properties prop)
 	throws MissingResourceException, ParseException
 	{
-		boolean first = false;
 		DomRecordImpl xrec = (DomRecordImpl) record;
 		// Values are cleared unless the caller passes "first-level", which lets a second parse
 		// fill fields left null by the first.
