@@ -58,8 +58,6 @@ public class ProcessorBase
 		
 		int i = 0;
 		
-		Node lastNode = null;
-		
 		while ((node = (Element)lit.nextNode())!= null)
 		{
 			// Plain data fields are counted for the index but are not record candidates.
@@ -69,7 +67,6 @@ public class ProcessorBase
 				continue;
 			}
 			
-			lastNode = node;
 			boolean touched = "true".equals(node.getAttribute("xmd-touched"));
 			
 			// lt keeps the index of the last touched record, so later checks can refuse going back
