@@ -610,11 +610,9 @@ public class XmlUtility
 		// data, and character data is copied unchanged.
 		StringTokenizer st = new StringTokenizer(xml, "<>", true);
 		boolean in = false;
-		int offset = 0;
 		while (st.hasMoreTokens())
 		{
 			String token = st.nextToken();
-			offset = sb.length();
 			if (token.charAt(0) == '<')
 			{
 				in = true;
