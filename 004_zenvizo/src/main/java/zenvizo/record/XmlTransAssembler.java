@@ -42,12 +42,11 @@ public class XmlTransAssembler implements RecordAssembler
     public Object assemble(DomRecord record, Properties assemblerFeatures, Object messageType)
         throws IllegalArgumentException
     {
-        String indent = "yes", publicId = null, systemId = null;
-        boolean xmlTextEncoding = true, generateAll = true, cdataEncoding = false;
+        String indent = "yes";
+        boolean generateAll = true, cdataEncoding = false;
         // The variable header is the value of OMIT_XML_DECLARATION, so "no" keeps the prolog and
         // "yes" drops it. Several defaults here are set but never read: standalone is always
-        // "yes", and xmlTextEncoding, generateAll, cdataEncoding, publicId and systemId have no
-        // effect on the output.
+        // "yes", and generateAll and cdataEncoding have no effect on the output.
         String tab = "2", header = "no", standalone = "yes";
         // encoding: from the metadata property, else from the document
         String encoding = null;
