@@ -57,8 +57,6 @@ public class ClusterUtil
                 InputStream is=conn.getInputStream();
                 BufferedReader br=new BufferedReader(new InputStreamReader(is));
 
-                StringBuffer sb=new StringBuffer();
-
                 // Each /state line is read as whitespace fields: name, host, port, state, jbstate;
                 // the host of the first line whose fifth field is "STARTED" is returned. That host
                 // may differ from the one queried.
