@@ -135,7 +135,6 @@ public class JarUtility {
 		ArrayList fileList = null;
 		if ( explode ) {
 			// the Jar's digital signature is not checked
-			boolean verifySign = false;
 			// Size of buffer read operation
 			final int size = 4096;
 			byte[] buf = new byte[size];
