@@ -1976,7 +1976,6 @@ public class MailUtility {
                                     }
                                 } else if (filename.toLowerCase().endsWith(".rar")) {
                                     RARFile rar = new RARFile(tmp);
-                                    int j=1;
                                     Enumeration<RAREntry> en = rar.entries();
                                     while (en.hasMoreElements()) {
                                         RAREntry entry = en.nextElement();
