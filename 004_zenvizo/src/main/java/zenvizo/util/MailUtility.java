@@ -39,7 +39,6 @@ import java.util.Properties;
 import javax.activation.DataSource;
 import javax.mail.Address;
 import javax.mail.AuthenticationFailedException;
-import javax.mail.Authenticator;
 import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Header;
@@ -3713,7 +3712,7 @@ public class MailUtility {
 	    authenticator = new ContainerAuthenticator(props.getProperty("mail.smtp.user"),
 		props.getProperty("mail.smtp.password"));
 	}
-	return Session.getInstance(props, (Authenticator) authenticator);
+	return Session.getInstance(props, authenticator);
     }
     
     private static String getValue(String name, String[] values) {
