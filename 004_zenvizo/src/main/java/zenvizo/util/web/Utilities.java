@@ -301,7 +301,6 @@ public class Utilities {
 
 	public static void deleteCookie(HttpServletRequest request, HttpServletResponse response, String name) {
 		Cookie cooks[] = request.getCookies();
-		Cookie cook = null;
 		if(cooks != null) {
 			int i;
 			for(i = 0; i < cooks.length; i++) {
