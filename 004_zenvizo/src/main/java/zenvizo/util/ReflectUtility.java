@@ -177,7 +177,6 @@ public class ReflectUtility {
     }
 
     public static String getGenericCollectionType(Method readWrite) {
-        Object element = null;
         Type type[] = null;
 
         type = readWrite.getGenericParameterTypes();
