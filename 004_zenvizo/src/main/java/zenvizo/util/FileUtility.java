@@ -390,9 +390,6 @@ public class FileUtility extends FileUtils {
   }
 
   public static void RemoveLeadingNul(File file) {
-    File tmp = null;
-    FileInputStream fis = null;
-    FileOutputStream fos = null;
     try {
         RandomAccessFile rac = new RandomAccessFile(file, "r");
         // An empty file gives idx -1, and the seek throws. The catch swallows it, as it does any
