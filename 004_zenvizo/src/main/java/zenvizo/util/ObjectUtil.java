@@ -213,14 +213,12 @@ public class ObjectUtil
     for (Iterator iter=tMap.entrySet().iterator();iter.hasNext();k++)
     {
       Map.Entry entry=(Map.Entry)iter.next();
-      Object key=entry.getKey();
       PropertyDescriptor val=(PropertyDescriptor)entry.getValue();
       propDesc[k]=val;
     }
     for (Iterator iter=tMapPrim.entrySet().iterator();iter.hasNext();k++)
     {
       Map.Entry entry=(Map.Entry)iter.next();
-      Object key=entry.getKey();
       PropertyDescriptor val=(PropertyDescriptor)entry.getValue();
       propDesc[k]=val;
     }
