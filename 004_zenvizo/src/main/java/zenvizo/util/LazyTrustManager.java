@@ -231,7 +231,6 @@ public class LazyTrustManager implements X509TrustManager {
 						StringBuilder sb = new StringBuilder("subject-alternative-name [");
 						sb.append(j).append("] : ");
 						if (t[j] instanceof Collection) {
-							int x = 1;
 							Collection coll = (Collection) t[j];
 							Iterator it = coll.iterator();
 							while (it.hasNext()) {
