@@ -472,7 +472,6 @@ public class PortTester {
       }
       else if ("vfs-sync".equals(type) || "vfssync".equals(type)) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        PrintWriter pw = new PrintWriter(baos, true);
         
         String error = "";
         int nbfiles=0;
@@ -492,7 +491,6 @@ public class PortTester {
         vfs.setPassword(pass) ;
         
         boolean b = false;
-        String trace = null;
 
         try {
           vfs.connect() ;          
@@ -509,7 +507,6 @@ public class PortTester {
         }
         
         baos.flush();
-        trace = baos.toString();
         if (!b) msg = "ERR " + error;
         else msg = "OK " + nbfiles;
       }
