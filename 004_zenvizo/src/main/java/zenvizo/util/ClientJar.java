@@ -447,7 +447,6 @@ public class ClientJar
      */
     public static void createAxisJar(String dir, String name, String where) throws Exception {
 
-        ArrayList copied=new ArrayList();
         String tmp=System.getProperty("java.io.tmpdir");
         StringBuffer sbt=new StringBuffer(tmp);
         if(!tmp.endsWith(File.separator)) sbt.append(File.separator);
