@@ -332,7 +332,6 @@ public class FileUtils
         try
         {
             int len = 0;
-			int	i = 0;
             int ret = 0;
             long max = 0L;
 
@@ -346,7 +345,6 @@ public class FileUtils
                 // Only the ret bytes actually read are written.
                 if (ret > 0)
                     out.write(buf, 0, ret);
-                i++;
 				max += ret;
             }
             
