@@ -32,7 +32,7 @@ public class WSDLUtility
   public static String saveWithImports(String wsdl, String dest, String name)
     throws Exception
   {
-    String src=null,wsdlFile=null,wsdlBase=null;
+    String wsdlFile=null,wsdlBase=null;
     File pf=new File(dest);
     if ( pf.exists()) org.apache.commons.io.FileUtils.deleteQuietly(pf);
     pf.mkdirs();
