@@ -230,7 +230,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 			}
 			else if (data instanceof byte[]) {
 				byte[] buf = new byte[fd.getLength()];
-				System.arraycopy((byte[])data, p[0], buf, 0, fd.getLength());
+				System.arraycopy(data, p[0], buf, 0, fd.getLength());
 				p[0] += fd.getLength();
 				return buf;
 			}
@@ -266,7 +266,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 				else len = p[1] - p[0]; 
 				
 				byte[] buf = new byte[len];
-				System.arraycopy((byte[])data, p[0], buf, 0, len);
+				System.arraycopy(data, p[0], buf, 0, len);
 				p[0] += len;
 				return buf;
 			}
@@ -291,7 +291,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 			}
 			else if (data instanceof byte[]) {
 				byte[] buf = new byte[fd.getLength()];
-				System.arraycopy((byte[])data, fd.getPosition(), buf, 0, fd.getLength());
+				System.arraycopy(data, fd.getPosition(), buf, 0, fd.getLength());
 				p[0] += fd.getLength();
 				return buf;
 			}
