@@ -459,7 +459,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 
 				byte[] buf = new byte[len];
 
-				System.arraycopy((byte[])data, info[0], buf, 0, len);
+				System.arraycopy(data, info[0], buf, 0, len);
 				
 				info[0] += len;
 				
@@ -521,7 +521,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 
 				byte[] buf = new byte[len];
 
-				System.arraycopy((byte[])data, info[0], buf, 0, len);
+				System.arraycopy(data, info[0], buf, 0, len);
 				
 				info[0] += len;
 				
@@ -561,7 +561,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			{
 				byte[] buf = new byte[len];
 
-				System.arraycopy((byte[])data, pos, buf, 0, len);
+				System.arraycopy(data, pos, buf, 0, len);
 				
 				return buf;
 			}			
