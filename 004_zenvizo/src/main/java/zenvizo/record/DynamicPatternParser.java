@@ -252,7 +252,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
             {
 		if (len<=0) len = ((byte[])data).length - info[0];
                 byte[] buf = new byte[len];
-                System.arraycopy((byte[])data,info[0],buf,0,len);
+                System.arraycopy(data,info[0],buf,0,len);
 		info[0] += len;
                 return buf;
             }
@@ -301,7 +301,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
 		if (info[1]==-1) len = ((byte[])data).length - info[0];
 		else len = info[1] - info[0];
                 byte[] buf = new byte[len];
-                System.arraycopy((byte[])data,info[0],buf,0,len);
+                System.arraycopy(data,info[0],buf,0,len);
 		info[0] += len;
                 return buf;
             }
@@ -331,7 +331,7 @@ public class DynamicPatternParser extends PatternProcessor implements RecordPars
             if (data instanceof byte[])
 	    {
 		byte[] buf = new byte[len];
-                System.arraycopy((byte[])data,pos,buf,0,len);
+                System.arraycopy(data,pos,buf,0,len);
                 return buf;
             }
         }
