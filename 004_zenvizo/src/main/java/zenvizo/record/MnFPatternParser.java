@@ -427,7 +427,7 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
 
         byte [] buf = new byte [len];
 
-        System.arraycopy ((byte []) data, info[0], buf, 0, len);
+        System.arraycopy (data, info[0], buf, 0, len);
         info[0] += len;
         return buf;
         } // end byte []
@@ -488,7 +488,7 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
           if (info[1] == -1) len = ((byte []) data).length - info[0];  // or last is a record that is concerned by recomputing !!!
           else len = info[1] -  info[0];
           byte [] buf = new byte [len];
-          System.arraycopy ((byte []) data, info[0], buf, 0, len);
+          System.arraycopy (data, info[0], buf, 0, len);
           info[0] += len;
           return buf;
           }
@@ -525,7 +525,7 @@ public class MnFPatternParser extends PatternProcessor implements RecordParser
         else if (data instanceof byte [])
           {
           byte [] buf = new byte [len];
-          System.arraycopy ((byte []) data, pos, buf, 0, len);
+          System.arraycopy (data, pos, buf, 0, len);
           return buf;
           }
         }
