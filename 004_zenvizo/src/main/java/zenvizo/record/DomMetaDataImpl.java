@@ -439,7 +439,7 @@ public class DomMetaDataImpl extends Hashtable implements DomMetaData, Serializa
 		else
 		{
 			sb.append("00");
-			sb.append(Integer.toString((int)c));
+			sb.append(Integer.toString(c));
 		}
 		return(sb.toString());
 	}
