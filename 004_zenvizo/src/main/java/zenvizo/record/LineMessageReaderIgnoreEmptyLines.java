@@ -202,7 +202,7 @@ public class LineMessageReaderIgnoreEmptyLines implements MessageReader {
             if (char16) {
                 return jms.readChar();
             } else {
-                return (char) ((int) jms.readByte() & 0xFF);
+                return (char) (jms.readByte() & 0xFF);
             }
         } else {
             throw new MessageEOFException("Bad stream");
