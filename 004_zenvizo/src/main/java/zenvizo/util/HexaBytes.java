@@ -61,7 +61,7 @@ public class HexaBytes {
 		for (int i=0;i<val.length();i++) {
 			// A char above 0xFF gives three or four hex digits with no separator, so the output
 			// only decodes back for chars below 256.
-			int x = (int)val.charAt(i);
+			int x = val.charAt(i);
 			if (x < 16) sb.append("0");	
 			sb.append(Integer.toHexString(x));
 		}
