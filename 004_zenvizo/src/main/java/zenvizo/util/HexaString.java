@@ -15,7 +15,7 @@ public class HexaString {
 		if (val == null) return null;
 		StringBuffer sb = new StringBuffer();
 		for (int i=0;i<val.length();i++) {
-			int x = (int)val.charAt(i);
+			int x = val.charAt(i);
 			if (x < 16) sb.append("0");	
 			sb.append(Integer.toHexString(x));
 		}
