@@ -44,7 +44,7 @@ public class Encrypter {
 	}
 
 	private String Encrypt(String clearText, String password, boolean useHashing) {
-		byte[] key = null, dataToEncrypt = (byte[]) null;
+		byte[] key = null, dataToEncrypt = null;
 		try {
 			dataToEncrypt = clearText.getBytes(charSet);
 		} catch (UnsupportedEncodingException e1) {
