@@ -87,7 +87,7 @@ public class IpAddress {
 			aResult[i] &= aMask[i];
 			// Inverts the mask octet to get its host bits. Example: mask 255 gives 0 and mask 0
 			// gives 255 once read back as unsigned.
-			aMask[i] = (short) ((byte) (~aMask[i] & 0xFFFF));
+			aMask[i] = (byte) (~aMask[i] & 0xFFFF);
 			aResult[i] |= aMask[i];
 			// A negative result comes from the sign-extended byte; 256 minus its magnitude turns
 			// it back into 0..255. Example: -1 becomes 255.
