@@ -19,7 +19,6 @@ import zenvizo.server.deploy.runtime.User;
 import zenvizo.tools.SshAuthentication;
 import zenvizo.tools.SshUserBean;
 
-import org.apache.log4j.Appender;
 import org.apache.log4j.DailyRollingFileAppender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
@@ -299,7 +298,7 @@ public class CopyUserFile {
         appender.setThreshold(Level.INFO);
         appender.setAppend(true);
         appender.activateOptions();
-        log4j.addAppender((Appender) appender);
+        log4j.addAppender(appender);
         log4j.setLevel(Level.INFO);
       }
     }
