@@ -421,7 +421,6 @@ public class JAXBXmlbeans extends JAXB {
       String sysImpl = "/impl/";
       String sysSchema = "schema/";
       HashMap classes = new HashMap();
-      int docLen = "Document".length();
       ArrayList mainBean = new ArrayList();
       ArrayList mainClass = new ArrayList();
 	  for (int i = 0; i < sz; i++) {
@@ -467,7 +466,6 @@ public class JAXBXmlbeans extends JAXB {
 					prop = intfName.substring(dot + 1);
 				}
 				prop = prop.substring(0, 1).toLowerCase() + prop.substring(1);
-				String arrayProp = prop + "Array";
 				boolean noMain = false;
 				for (int j = 0; j < sz; j++) {
 					String src = (String) sources.get(j);
@@ -511,7 +509,6 @@ public class JAXBXmlbeans extends JAXB {
          }
          String prop = intfName.substring(dot + 1);
 		 prop = prop.substring(0,1).toLowerCase() + prop.substring(1);
-         String arrayProp = prop + "Array";
          boolean noMain = false;
 	 for (int j = 0; j < sz; j++) {
             source = (String) sources.get(j);
@@ -745,7 +742,6 @@ public class JAXBXmlbeans extends JAXB {
            Object[] pars = new Object[1];
            String pname;
 		   boolean found = false;
-		   boolean didSet = false;
            for (int i = 0; i < pd.length; i++) {
 	          met = pd[i].getWriteMethod();
 	          rm = pd[i].getReadMethod();
@@ -791,7 +787,6 @@ public class JAXBXmlbeans extends JAXB {
                     pars[0] = array;
             		try { met.invoke(obj, pars); 
                        timestamp = System.currentTimeMillis();
-                       didSet=true;
                     } catch (Throwable x) {
                        if (x instanceof InvocationTargetException) {
                           ((InvocationTargetException) x).getCause();
@@ -828,7 +823,6 @@ public class JAXBXmlbeans extends JAXB {
                           met.invoke(obj, (Object[]) null);
                           timestamp = System.currentTimeMillis();
                        }
-                       didSet=true;
                     } catch (Throwable e) {
                        Throwable x = e;
                        x.printStackTrace();
@@ -858,7 +852,6 @@ public class JAXBXmlbeans extends JAXB {
                        filled.put(ret.getName(), pars[0]);
                        fill(pars[0], implPkg, newPath, didit, filled);
                     }
-                    didSet=true;
                  } catch (Throwable e) {
                     Throwable x = e;
                     if (x instanceof InvocationTargetException) {
@@ -881,7 +874,6 @@ public class JAXBXmlbeans extends JAXB {
                  }
     		     try { met.invoke(obj, pars); 
                     timestamp = System.currentTimeMillis();
-                    didSet=true;
                  } catch (Throwable x) {
                     if (x instanceof InvocationTargetException) {
                        ((InvocationTargetException) x).getCause();
