@@ -595,7 +595,7 @@ public class JAXBXmlbeans extends JAXB {
                                 if (noT != null && pd[i].getName().equals(noT)) {
                                     return true;
                                 }
-                                if (hasProperty(prop, (Class)pd[i].getPropertyType(), checked)) return true;
+                                if (hasProperty(prop, pd[i].getPropertyType(), checked)) return true;
          }
 	  } catch (Exception e) {
 	  }
@@ -618,7 +618,7 @@ public class JAXBXmlbeans extends JAXB {
       if (mainClass == null) return null;
       try {
          ClassLoader cl = Thread.currentThread().getContextClassLoader();
-         Class fact = (Class) cl.loadClass(mainClass + "$Factory");
+         Class fact = cl.loadClass(mainClass + "$Factory");
          Method create = fact.getMethod("newInstance", (Class[]) null);
          Object rootDoc = create.invoke(null, (Object[]) null);
          Object jaxb;
