@@ -397,8 +397,6 @@ public class JBSshTunnel extends SshTunnel {
                         String bindAddress = t[0];
                         int remotePort = Integer.parseInt(t[1]);
                         int localPort = Integer.parseInt(t[2]);
-                        String type = "";
-                        if(t.length>3) type = t[3];
 
                         // When this dynamic property is "true", the remote port is raised by one
                         // before forwarding, e.g. 8022 becomes 8023, so the requested forward
