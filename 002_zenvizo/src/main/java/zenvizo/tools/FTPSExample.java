@@ -30,7 +30,7 @@ public final class FTPSExample {
   private static String KEYSTORE_FILE_NAME = null;
 
   public static final void main(String[] args) throws Exception {
-    boolean storeFile = false, binaryTransfer = false, error = false, implicit = false;
+    boolean implicit = false;
     String host = "ftp.example";
     int port = 990;
     String username = "ftpuser";
@@ -111,7 +111,6 @@ public final class FTPSExample {
             
       if (!client.login(username, password)) {
         client.logout();
-        error = true;
       }
 
       if ("pasv".equals(mode))
