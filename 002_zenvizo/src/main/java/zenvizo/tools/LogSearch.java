@@ -1298,12 +1298,10 @@ public class LogSearch implements Serializable, Cloneable {
      */
     public void displayResources(Locale lang) {
 		String average = "Average";
-		String error = "Errors";
 		String first = "First";
 		String last = "Last";
 		if (Locale.FRENCH.equals(lang) || Locale.FRANCE.equals(lang)) {
 			average = "Moyenne";
-			error = "Erreurs";
 			first = "Premier";
 			last = "Dernier";
 		}
@@ -1624,13 +1622,11 @@ public class LogSearch implements Serializable, Cloneable {
 			// keep the error lines before the stack trace
 			ArrayList l = new ArrayList();
 			StringParser sp = new StringParser((String)lv.get("error"), "\n");
-			int i = 0;
 			while (sp.hasMoreTokens()) {
 				String s = sp.nextToken().trim();
 				if (s.startsWith("at zenvizo") || s.startsWith("at sun") || s.startsWith("at java"))
 					break;
 				l.add(s);
-				i++;
 			}
 			String [] errorLines = (String [])l.toArray(new String[l.size()]);
 			lv.put("error", errorLines);
