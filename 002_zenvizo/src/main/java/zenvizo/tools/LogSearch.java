@@ -788,9 +788,9 @@ public class LogSearch implements Serializable, Cloneable {
 					if (result==null)
 						result = new int[5];
 					double [] rd = new double[3];
-					rd[0] = (double)result[0]/1000.0;
-					rd[1] = (double)result[1]/1000.0;
-					rd[2] = (double)result[2]/1000.0;
+					rd[0] = result[0]/1000.0;
+					rd[1] = result[1]/1000.0;
+					rd[2] = result[2]/1000.0;
 					String firstCall = null;
 					String lastCall = null;
 					String fc = null;
@@ -982,7 +982,7 @@ public class LogSearch implements Serializable, Cloneable {
 				if (i == 0) firstSess = sdf2.format(new java.util.Date(t[0]));
 				else if (i == list.size()-1) lastSess = sdf2.format(new java.util.Date(t[0]));
 			}
-			double av = (double)(total / list.size());
+			double av = total / list.size();
 			if (html) {
 				out.println("<tr height=30>");
 				out.println("\t<th colspan=5><a href='javascript:toggleDisplay(\""+name+"\")' class=\"darkColor\" >"+name+"</a></th>");
@@ -1346,7 +1346,7 @@ public class LogSearch implements Serializable, Cloneable {
 						out.println("<tr><th width=25%>Nbr</th><th width=25%>Min</th><th width=25%>Max</th><th width=25%>"+average+"</th></tr>");
 						out.print("<tr><td width=20% align=center>"+ojbId.size()+"</td>");
 						if (nbTotal>0) {
-					      avrg = (double)(total / nbTotal);
+					      avrg = total / nbTotal;
 					    	out.print("<td width=20% align=center>"+min+"</td>");
 					    	out.print("<td width=20% align=center>"+max+"</td>");
 					    	out.print("<td width=20% align=center>"+avrg+"</td>");
@@ -1362,7 +1362,7 @@ public class LogSearch implements Serializable, Cloneable {
 					if (ojbId.size()>0) {
 						out.print("Nbr: "+ojbId.size());
 						if (nbTotal>0) {
-					      avrg = (double)(total / nbTotal);
+					      avrg = total / nbTotal;
 							out.print(" Min:"+min+" Max: "+max+" "+average+": "+avrg);
 						}
 						out.println();
@@ -1610,7 +1610,7 @@ public class LogSearch implements Serializable, Cloneable {
 					}
 				}else if (prev instanceof String[]) {	
 					String [] tab = new String[((String[])prev).length+1];
-					System.arraycopy((String[])prev, 0, tab, 0, ((String[])prev).length);
+					System.arraycopy(prev, 0, tab, 0, ((String[])prev).length);
 					tab[tab.length-1] = value;
 					lv.put(key, tab);
 				}
