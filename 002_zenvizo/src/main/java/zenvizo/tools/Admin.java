@@ -386,7 +386,6 @@ public class Admin {
         if (val != null) {
           if (val instanceof ObjectName[]) {
             ObjectName[] name = (ObjectName[]) val;
-            StringBuffer sb = new StringBuffer();
             for (int j = 0; j < name.length; j++) {
               if (name[j] != null) {
                 // In recursive mode referenced MBeans are nested inline; cyclic references between
