@@ -505,7 +505,6 @@ public class CommandAdmin implements Serializable {
 				System.err.println("No such object!");
 				return;
 			}
-			int sz = res.size();
 			if (target.equals("ea"))
 				displayDeployed("J2EEApplication", res, false);
 			else if (target.equals("ejb-jar"))
