@@ -210,7 +210,6 @@ public class Certificats {
 	public static byte[] loadPEMBuffer(String file) throws IOException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 		String line;
-		int count = 0;
 		boolean inData = false;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		while ((line = br.readLine()) != null) {
@@ -220,7 +219,6 @@ public class Certificats {
 				if (inData) {
 					baos.write(Base64Coder.decode(line.toCharArray()));
 				}
-				count++;
 				continue;
 			}
 			// Marker matching is case-insensitive and ignores the number of dashes.
