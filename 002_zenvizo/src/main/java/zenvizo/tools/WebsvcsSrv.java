@@ -656,7 +656,7 @@ public class WebsvcsSrv {
 			}
 			lst.add(e[i]);
 		}
-		xsrv.put("parameter", (XmlElement[]) lst.toArray(new XmlElement[0]));
+		xsrv.put("parameter", lst.toArray(new XmlElement[0]));
 
 		if (domain!=null) {
 			e=(XmlElement[]) xsrv.get("typeMapping");
