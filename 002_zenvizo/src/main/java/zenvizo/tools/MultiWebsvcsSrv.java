@@ -575,7 +575,7 @@ public class MultiWebsvcsSrv extends WebsvcsSrv {
          }
          lst.add(e[i]);
       }
-      xsrv.put("parameter",(XmlElement[])lst.toArray(new XmlElement[0]));
+      xsrv.put("parameter",lst.toArray(new XmlElement[0]));
       Handler hand[]=pc.getHandler();
       // Without user handlers, only zenvizo's MessageContextHandler is placed in the request flow.
       if (hand==null) {
