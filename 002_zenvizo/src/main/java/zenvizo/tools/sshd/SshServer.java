@@ -576,10 +576,10 @@ public class SshServer extends Thread implements Sshd {
 		// Key Exchange Protocol...
 		if (SecurityUtils.isBouncyCastleRegistered()) {
 			this.sshd.setKeyExchangeFactories(Arrays.asList((NamedFactory)new DHG14.Factory(), (NamedFactory)new DHG1.Factory()));
-			this.sshd.setRandomFactory(new SingletonRandomFactory((NamedFactory)new BouncyCastleRandom.Factory()));
+			this.sshd.setRandomFactory(new SingletonRandomFactory(new BouncyCastleRandom.Factory()));
 		} else {
 			this.sshd.setKeyExchangeFactories(Arrays.asList((NamedFactory)new DHG1.Factory()));
-			this.sshd.setRandomFactory(new SingletonRandomFactory((NamedFactory)new JceRandom.Factory()));
+			this.sshd.setRandomFactory(new SingletonRandomFactory(new JceRandom.Factory()));
 		}
 
 		// Cyphering Scheme...
