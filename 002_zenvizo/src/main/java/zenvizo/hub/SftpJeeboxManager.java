@@ -186,7 +186,6 @@ public class SftpJeeboxManager implements HubManager {
 			sb.append("\nNETWORK ==========\n");
 			try {
 				Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-				int j=1;
 				while (en.hasMoreElements()) {
 					NetworkInterface ni = en.nextElement();
 					Enumeration<InetAddress> iae = ni.getInetAddresses();
@@ -195,7 +194,6 @@ public class SftpJeeboxManager implements HubManager {
 						if (ia.getHostAddress().indexOf('%')!=-1) continue;
 						sb.append(ni.getName()).append("=").append(ia.getHostAddress()).append("\n");
 					}
-					j++;
 				}
 			} catch (Exception e) {}
 			
