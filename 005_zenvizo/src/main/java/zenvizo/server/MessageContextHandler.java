@@ -1,7 +1,5 @@
 package zenvizo.server;
 
-import javax.xml.rpc.handler.soap.SOAPMessageContext;
-
 import org.apache.axis.AxisFault;
 import org.apache.axis.MessageContext;
 import org.apache.axis.handlers.BasicHandler;
@@ -16,6 +14,6 @@ public class MessageContextHandler extends BasicHandler
 
 	public void invoke(MessageContext mc) throws AxisFault
 	{
-		SessionContainer.setIncomingMessageContext(new JaxrpcMessageContext((SOAPMessageContext) mc));
+		SessionContainer.setIncomingMessageContext(new JaxrpcMessageContext(mc));
 	}
 }
