@@ -6,7 +6,6 @@ import java.util.Iterator;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.xml.rpc.handler.soap.SOAPMessageContext;
 
 import org.apache.axis.MessageContext;
 
@@ -37,7 +36,7 @@ public class WebsvcEjbProxy
 	protected void setMessageContext(Object bean)
 	{
 		MessageContext mc = MessageContext.getCurrentContext();
-		sent = mc == null ? null : new JaxrpcMessageContext((SOAPMessageContext) mc);
+		sent = mc == null ? null : new JaxrpcMessageContext(mc);
 		SessionContainer.setIncomingMessageContext(sent);
 	}
 
