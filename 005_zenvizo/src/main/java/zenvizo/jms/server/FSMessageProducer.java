@@ -67,8 +67,8 @@ public class FSMessageProducer implements QueueSender, TopicPublisher
 	public void send(Queue q, Message m, int mode, int prio, long ttl) throws JMSException { send((Destination) q, m, mode, prio, ttl); }
 	public void publish(Message m) throws JMSException { send(destination, m, deliveryMode, priority, timeToLive); }
 	public void publish(Message m, int mode, int prio, long ttl) throws JMSException { send(destination, m, mode, prio, ttl); }
-	public void publish(Topic t, Message m) throws JMSException { send((Destination) t, m, deliveryMode, priority, timeToLive); }
-	public void publish(Topic t, Message m, int mode, int prio, long ttl) throws JMSException { send((Destination) t, m, mode, prio, ttl); }
+	public void publish(Topic t, Message m) throws JMSException { send(t, m, deliveryMode, priority, timeToLive); }
+	public void publish(Topic t, Message m, int mode, int prio, long ttl) throws JMSException { send(t, m, mode, prio, ttl); }
 
 	public void send(Message m, CompletionListener l) throws JMSException { send(destination, m, deliveryMode, priority, timeToLive, l); }
 	public void send(Message m, int mode, int prio, long ttl, CompletionListener l) throws JMSException { send(destination, m, mode, prio, ttl, l); }
