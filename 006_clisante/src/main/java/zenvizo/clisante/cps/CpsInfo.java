@@ -71,15 +71,15 @@ public class CpsInfo {
 			
 			byte[] byteArray = certificates[0].getExtensionValue("1.2.250.1.71.1.2.7");
 			if(byteArray != null)
-				this.professionnelDeSante.setFonctionPS(FONCTION_PS.get((int)byteArray[byteArray.length-1]));
+				this.professionnelDeSante.setFonctionPS(FONCTION_PS.get(byteArray[byteArray.length-1]));
 			
 			byteArray = certificates[0].getExtensionValue("1.2.250.1.71.1.2.8");
 			if(byteArray != null)
-				this.professionnelDeSante.setFutureFonctionPS(FONCTION_PS_FORMATION.get((int)byteArray[byteArray.length-1]));
+				this.professionnelDeSante.setFutureFonctionPS(FONCTION_PS_FORMATION.get(byteArray[byteArray.length-1]));
 			
 			byteArray = certificates[0].getExtensionValue("1.2.250.1.71.1.2.2"); //TypeCarte
 			if(byteArray != null)
-				this.professionnelDeSante.setTypeCarte(CpsTool.TypeCarte[(int)byteArray[byteArray.length-1]]);
+				this.professionnelDeSante.setTypeCarte(CpsTool.TypeCarte[byteArray[byteArray.length-1]]);
 			
 		} catch (Throwable e) {
 			log4j.error("Erreur de lecture de la carte CPS : " + e.getMessage());
