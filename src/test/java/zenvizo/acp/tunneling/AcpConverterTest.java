@@ -137,6 +137,9 @@ public class AcpConverterTest {
             assertEquals("SESSION-42", answer.getSid());
             assertTrue(new String(answer.toByteArray(), "ISO-8859-1").contains("hello ECHO"));
             assertEquals(false, in.readBoolean());
+            // the body is complete once its length is reached, before doPost keeps the session
+            for (int i = 0; i < 100 && !AcpConverter.sessions.containsKey("SESSION-42"); i++)
+                Thread.sleep(50);
             assertTrue(AcpConverter.sessions.containsKey("SESSION-42"));
 
             // a selector the servlet is not configured for
