@@ -337,6 +337,8 @@ public class HubTest {
 		} finally {
 			s.close();
 		}
+		// HttpServer creates the attachment file before it writes the posted bytes in it: wait for them before stopping it
+		for (int i = 0; i < 150 && !(www.list().length == 1 && Launch.read(www.listFiles()[0]).contains("PID|1||123")); i++) Thread.sleep(100);
 		until(() -> www.list().length == 1, hub, srv);
 		assertTrue(ack, ack.contains("MSA|AA|77"));
 		assertTrue(Launch.read(new File(d, "hub-mllp.log")), Launch.read(www.listFiles()[0]).contains("PID|1||123"));
