@@ -101,6 +101,9 @@ public class FtpGatewayTest
 			Message r = s.createReceiver(s.createQueue("IN")).receive(10000);
 			assertEquals("remote.txt", r.getStringProperty("FileName"));
 			assertEquals("from ftp", new String(Files.readAllBytes(((File) Delegate.getContent(r)).toPath())));
+			// the IN message is GET's work: PUT, in a thread of its own, may not have stored order.txt yet
+			for (int i = 0; i < 100 && new File(home, "out/order.txt").length() < "to ftp".length(); i++)
+				Thread.sleep(50);
 			assertEquals("to ftp", new String(Files.readAllBytes(new File(home, "out/order.txt").toPath())));
 			for (int i = 0; i < 50 && new File(home, "in/remote.txt").exists(); i++)
 				Thread.sleep(100);
