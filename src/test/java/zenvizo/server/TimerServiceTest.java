@@ -30,6 +30,8 @@ public class TimerServiceTest
 		assertEquals("acme:once", got.poll(5, TimeUnit.SECONDS));
 		Timer cron = ts.createTimer("* * * * * ?", "every second");
 		assertEquals("acme:every second", got.poll(5, TimeUnit.SECONDS));
+		// the single timer is removed once its ejbTimeout has returned, and the cron timer may fire before that (next whole second)
+		for (int i = 0; i < 100 && ts.getTimers().size() != 1; i++) Thread.sleep(50);
 		assertEquals(1, ts.getTimers().size());
 		cron.cancel();
 		assertTrue(ts.getTimers().isEmpty());
