@@ -200,6 +200,7 @@ public class HubTest {
 				+ "notificationInterval=1s\nftp-snd.dirname=" + d + "/pm-out\nftp-snd.host=localhost\nftp-snd.port=" + closed + "\nftp-snd.user=anonymous\nftp-snd.password=x\n");
 		for (int i = 0; i < 350 && !(box.exists() && box.list().length > 0); i++) Thread.sleep(200); // its error sender runs on whole minutes
 		Thread.sleep(500); // the rest of the mail's zip
+		for (int i = 0; i < 50 && box.exists() && box.list().length > 0 && !box.list()[0].endsWith(".zip"); i++) Thread.sleep(100); // written as smtp_*.tmp, then renamed
 		hub.destroyForcibly();
 		mta.destroyForcibly();
 		String mail = "";
