@@ -71,6 +71,7 @@ public class ExampleApplicationTest {
 			assertTrue(text, out.exists());
 			Thread.sleep(300);
 			assertEquals("aGVsbG8gd29ybGQK", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+			for (int i = 0; i < 50 && new File(in, "m1.txt").exists(); i++) Thread.sleep(100); // the copy is made before the source is deleted
 			assertFalse(new File(in, "m1.txt").exists());
 			assertTrue("not *.txt: left in data/in", new File(in, "note.doc").exists());
 		} finally {
