@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -216,11 +217,11 @@ public class ExampleApplicationTest {
 		Thread.sleep(500);
 	}
 
-	/** The texts of the files of data/out, in the order they were written, each followed by ';'. */
+	/** The texts of the files of data/out, in the order they were written (their System.nanoTime names), each followed by ';'. */
 	static String outputs(File base) throws Exception {
 		File out = new File(base, "data/out");
 		String[] seen = out.list();
-		Arrays.sort(seen);
+		Arrays.sort(seen, Comparator.comparingLong(f -> Long.parseLong(f.substring(0, f.indexOf('.'))))); // nanoTime names: by number, as a name may gain a digit
 		String text = "";
 		for (String f : seen)
 			text += new String(Files.readAllBytes(new File(out, f).toPath()), StandardCharsets.UTF_8) + ";";
