@@ -70,6 +70,46 @@ public class SanteHttpdTest {
         }
     }
 
+    /** The Access-Control-Allow-Origin header answered to a GET of the path from the origin (HttpURLConnection drops an Origin header). */
+    private static String allowedOrigin(int port, String path, String origin) throws Exception {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: " + origin + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+            for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+                if (line.toLowerCase().startsWith("access-control-allow-origin:")) return line.substring(28).trim();
+            }
+            return null;
+        }
+    }
+
+    /** Only the origins of the setting allowedOrigins may read the answers from another origin. */
+    @Test
+    public void onlyAllowedOriginsReadAcrossOrigins() throws Exception {
+        File home = Files.createTempDirectory("santecors").toFile();
+        System.setProperty("zenvizo.home", home.getPath());
+        new File(home, "docs").mkdirs();
+        Files.write(new File(home, "docs/index.html").toPath(), "sante".getBytes());
+        ServiceHandler info = new ServiceHandler(new Container()) {
+            public void processService(String m, String[] t, Headers h, JsonObject req, JsonObject resp) throws HttpException {
+            }
+        };
+        Server srv = new Server();
+        srv.setHttpPort(18474);
+        srv.setUseHttps(false);
+        srv.getConfig().setProperty("allowedOrigins", "https://app.example, http://localhost:8000");
+        srv.initServer();
+        srv.addContext("/info", info);
+        srv.startServer();
+        try {
+            for (String path : new String[] { "/info", "/" }) {
+                assertEquals(null, allowedOrigin(18474, path, "https://other.example"));
+                assertEquals("https://app.example", allowedOrigin(18474, path, "https://app.example"));
+            }
+        } finally {
+            srv.shutdown();
+        }
+    }
+
     @Test
     public void httpsUsesTheConfiguredKeystore() throws Exception {
         File dir = Files.createTempDirectory("santessl").toFile();

@@ -201,8 +201,11 @@ public class Server {
 		return config;
 	}
 
+	/**
+	 * @return true when the origin is one of the setting allowedOrigins (comma separated)
+	 */
 	public boolean isAllowedOrigin(String Origin) {
-		return true;
+		return StringUtility.toArrayList(config.getProperty("allowedOrigins"), ", ", false).contains(Origin);
 	}
 
 	/**
@@ -402,7 +405,7 @@ public class Server {
 					
 					Headers h = ext.getResponseHeaders();
 					String Origin = ext.getRequestHeaders().getFirst("Origin");
-					if(!StringUtility.isEmpty(Origin)) {
+					if(!StringUtility.isEmpty(Origin) && isAllowedOrigin(Origin)) {
 						h.add("Access-Control-Allow-Origin", Origin);
 					}
 					if(!"*".equals(Origin)) {

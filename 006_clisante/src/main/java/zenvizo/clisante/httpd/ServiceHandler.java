@@ -278,7 +278,7 @@ public abstract class ServiceHandler implements HttpHandler {
 		boolean debug = "true".equals(getConfig().getProperty("debug"));
 		Headers h = ext.getResponseHeaders();
 		String Origin = ext.getRequestHeaders().getFirst("Origin");
-		if (!StringUtility.isEmpty(Origin)) {
+		if (!StringUtility.isEmpty(Origin) && server != null && server.isAllowedOrigin(Origin)) {
 			h.add("Access-Control-Allow-Origin", Origin);
 		}
 		if (!"*".equals(Origin)) {
