@@ -1371,7 +1371,7 @@ public class ProcessEngine
          url.append("&JB_WL_SESSID=").append(ab.getSessid());
          url.append("&JB_WL_ACTIVITY=").append(ab.getActivity());
          url.append("&JB_WL_BRANCH=").append(branch);
-         rec.addField("ue-work-url", url.toString());
+         rec.addField("ue-work-url", url.toString().replaceFirst("JB_WL_PASS=[0-9a-f]*", "JB_WL_PASS="));
          if(email != null) {
             try {
                javax.mail.Message mail = dispatcher.createMailMessage();
