@@ -274,10 +274,10 @@ public abstract class AbstractReceiver extends AbstractAgent {
 									for ( int ii=0; ii<links.length; ii++ ) {
 										String filename = links[ii];
 										printDebug(getSenderName() + ": processing linked file "  + filename);
-										if ( !StringUtility.isEmpty(clientPrefix) ) 
-											filename = clientPrefix + filename;
 										if ( dynamicFilePrefix != null ) 
 											filename = dynamicFilePrefix + filename;
+										if ( !StringUtility.isEmpty(clientPrefix) ) 
+											filename = clientPrefix + filename;
 										if ( !links[ii].equals(filename) )
 											printDebug(getSenderName() + ": finally, processing linked file "  + filename);
 									
