@@ -84,14 +84,16 @@ public class HubTest {
 		File d = Launch.dir(), root = new File(d, "lnk-ftp-root"), in = new File(d, "lnk-in");
 		Launch.write("lnk-ftp-root/C_D1_main.xml", "<a><b>part.txt</b></a>");
 		Launch.write("lnk-ftp-root/C_D1_part.txt", "linked part");
+		Launch.write("lnk-ftp-root/C_D2_solo.xml", "<a/>"); // no linked file
 		int port = Launch.freePort();
 		File conf = Launch.write("lnk-jftpd.properties", "log.priority=info\nlog.output=stderr\n");
 		Process ftpd = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-d", root.getPath(), "-anonymous");
 		Process hub = hub("hub-lnk", "ftp-rcv.dirname=" + in + "\nftp-rcv.host=localhost\nftp-rcv.port=" + port + "\nftp-rcv.user=anonymous\nftp-rcv.password=hub@localhost\n"
 				+ "ftp-rcv.filters=xml$\nftp-rcv.clientPrefix=C_\nftp-rcv.regexPrefix=^D[0-9]+_\nftp-rcv.controlFile=.ok\n"
 				+ "ftp-rcv.fileExtractor=zenvizo.util.XmlExtractor(\"xpath=/a/b\")\n");
-		until(() -> new File(in, "part.txt").exists() && new File(in, "main.ok").exists(), hub, ftpd);
-		assertTrue(Launch.read(new File(d, "hub-lnk.log")), new File(in, "part.txt").exists() && Launch.read(new File(in, "part.txt")).equals("linked part") && new File(in, "main.ok").exists());
+		until(() -> new File(in, "part.txt").exists() && new File(in, "main.ok").exists() && new File(in, "solo.ok").exists(), hub, ftpd);
+		assertTrue(Launch.read(new File(d, "hub-lnk.log")), new File(in, "part.txt").exists() && Launch.read(new File(in, "part.txt")).equals("linked part") && new File(in, "main.ok").exists()
+				&& new File(in, "solo.ok").exists());
 	}
 
 	@Test

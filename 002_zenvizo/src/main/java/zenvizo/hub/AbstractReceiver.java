@@ -271,7 +271,7 @@ public abstract class AbstractReceiver extends AbstractAgent {
 									logtx.info("DELETE " + ctrl.getName() + " from " + getSource());
 								if ( !StringUtility.isEmpty(fileExtractor) ) {
 									String[] links = linkExtractor.getLinkedFiles(f);
-									for ( int ii=0; ii<links.length; ii++ ) {
+									for ( int ii=0; links != null && ii<links.length; ii++ ) {
 										String filename = links[ii];
 										printDebug(getSenderName() + ": processing linked file "  + filename);
 										if ( dynamicFilePrefix != null ) 
