@@ -147,6 +147,19 @@ public class ServletsTest {
 	}
 
 	@Test
+	public void tcpServletWithAMandatoryCertificateRefusesARequestWithoutOne() throws Exception {
+		int tcp = Launch.freePort();
+		Process echo = Launch.start(tcp, "zenvizo.tools.TcpServer", "-port", "" + tcp, "-echo");
+		try {
+			int port = host(new TcpServlet(), "port", "" + tcp, "enable", "true", "mandatoryCertificate", "true");
+			call(port, "POST", "/tcp", "MSH|^~\\&|HIS\r\u001c\r");
+			assertEquals(403, status);
+		} finally {
+			echo.destroy();
+		}
+	}
+
+	@Test
 	public void processServletDropsThePayloadInItsInputFolder() throws Exception {
 		File in = new File(Launch.dir(), "ps-in");
 		int port = host(new ProcessServlet(), "inputDir", in.getPath(), "inputName", "req_*.xml", "waitResponse", "false", "responseContent", "RECU");

@@ -257,6 +257,13 @@ public class TcpServlet extends HttpServlet
 
         if (!checkAuth(request, response)) return;
 
+        // the client certificate of the TLS connection, as the container gives it
+        if (mandatoryCertificate && !(request.getAttribute("javax.servlet.request.X509Certificate") instanceof java.security.cert.X509Certificate[]))
+        {
+            response.sendError (HttpServletResponse.SC_FORBIDDEN, servletName + " : Forbidden");
+            return;
+        }
+
         if (!StringUtility.isEmpty(mandatoryHeaderName))
         {
             String v = request.getHeader (mandatoryHeaderName);
