@@ -206,7 +206,7 @@ public class MssPort extends PropertiesSetter {
     String dirCompteRendu = "${jeefs.home}${/}MSSCompteRendu";
     String dirTicketAlim = "${jeefs.home}${/}MSSTicketAlim";
 
-    String certificatDownloadUrl = "http://mssante-certificates.example/truststore-mssante.jks";
+    String certificatDownloadUrl = "https://mssante-certificates.example/truststore-mssante.jks";
 
     String pssiUri;
     String lpsNom = "VENDOR_MSS";
