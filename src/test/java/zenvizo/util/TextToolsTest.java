@@ -52,6 +52,13 @@ public class TextToolsTest {
 	}
 
 	@Test
+	public void encrypterReportsAKeyItCannotMake() throws Exception {
+		// The first 16 characters of the password make 34 bytes of UTF-16, no Triple DES key
+		has(ToolRun.run("zenvizo.util.Encrypter", "-cs", "UTF-16", "-p", "a long password here", "-d", "hello"),
+				"Last error = A TripleDES key should be 24 bytes long");
+	}
+
+	@Test
 	public void formatter() throws Exception {
 		has(ToolRun.run("zenvizo.util.Formatter", "42", "%05d"), "<00042>");
 		has(ToolRun.run("zenvizo.util.Formatter", "-5", "%04d"), "<-005>");

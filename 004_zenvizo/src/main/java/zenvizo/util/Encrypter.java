@@ -66,7 +66,8 @@ public class Encrypter {
 			return new String(Base64Coder.encode(result));
 		} catch (Exception e) {
 			e.printStackTrace();
-			return "";
+			lastError = e.getMessage();
+			return null;
 		}
 	}
 
