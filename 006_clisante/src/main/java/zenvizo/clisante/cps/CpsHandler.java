@@ -171,6 +171,7 @@ public class CpsHandler extends ServiceHandler {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 			bin = new ByteArrayInputStream(byteArray);
 			X509Certificate certificateSecu = (X509Certificate) factory.generateCertificate(bin);
+			certificate.verify(certificateSecu.getPublicKey());
 			OCSP.RevocationStatus ocspRevoc = OCSP.check(certificate, certificateSecu, ocsp, certificateSecu, new Date());
 			String certStatus = ocspRevoc.getCertStatus().toString();
 			if("REVOKED".equals(certStatus) || "UNKNOWN".equals(certStatus)) {

@@ -601,6 +601,7 @@ public class CpsHandlerIAIK extends ServiceHandler {
 					byte[] byteArray = buffer.toByteArray();
 
 					certificateSecu = (X509Certificate) x509CertificateFactory.generateCertificate(new ByteArrayInputStream(byteArray));
+					certificate.verify(certificateSecu.getPublicKey());
 					// Revocation is checked online against the OCSP URI, with the downloaded
 					// issuer as both issuer and responder certificate, at the current time.
 					OCSP.RevocationStatus ocspRevoc = OCSP.check(certificate, certificateSecu, _uriOCSP, certificateSecu, new Date());
