@@ -100,6 +100,7 @@ public class ServletsTest {
 			assertTrue(ok, ok.startsWith("200 ") && ok.contains("\"token_type\": \"bearer\"") && ok.contains("\"access_token\": \""));
 			assertTrue(new File(base, "work.h2.db").exists()); // the tokens in the base's own database
 			assertTrue(get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:wrong")).contains("\"error\": \"not allowed\""));
+			assertTrue(get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:BOBPW")).contains("\"error\": \"not allowed\""));
 		} finally {
 			jetty.stop();
 			restore("zenvizo.base", oldBase);

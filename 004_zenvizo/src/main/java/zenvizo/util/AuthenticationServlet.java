@@ -344,7 +344,7 @@ public class AuthenticationServlet extends AbstractServlet
 		{
 			if (     authenticationCache.get(i)[0].equals(pathInfo )
 				 &&  authenticationCache.get(i)[1].equals(username)
-				 && (authenticationCache.get(i)[2]).equalsIgnoreCase(password)
+				 && (authenticationCache.get(i)[2]).equals(password)
 				) return true;
 		}
 		if (retry)
