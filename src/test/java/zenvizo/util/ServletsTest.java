@@ -83,6 +83,20 @@ public class ServletsTest {
 	}
 
 	@Test
+	public void downloadServletTakesTheRemoteValueAsText() throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("enable", "true");
+		params.put("txparam", "scp://user@127.0.0.1:1/data?pp=%h"); // the remote value in the url as it is; no ssh server on port 1, so the download fails
+		Server jetty = host(new DownloadServlet(), params);
+		try {
+			String r = get(jetty, "/download?file=a.txt&remote=" + java.net.URLEncoder.encode("pass$1", "UTF-8"), null);
+			assertTrue(r, r.startsWith("500 ") && r.contains("pass$1 : can") && r.contains("t download file"));
+		} finally {
+			jetty.stop();
+		}
+	}
+
+	@Test
 	public void authenticationServletGivesABearerToAKnownUser() throws Exception {
 		File base = Files.createTempDirectory("authbase").toFile();
 		new File(base, "conf").mkdirs();

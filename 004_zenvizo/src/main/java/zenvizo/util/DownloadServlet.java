@@ -392,7 +392,7 @@ protected void execute(HttpServletRequest request, HttpServletResponse response)
     {
     if (!StringUtility.isEmpty(remote) && !StringUtility.isEmpty(txparam))
       {
-      String url = txparam.replaceAll("%h", remote);
+      String url = txparam.replace("%h", remote);
       try
         {
         URLParser p = new URLParser(url);
