@@ -31,6 +31,7 @@ import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.runtime.ExternalConfig;
 import zenvizo.server.log.UserLogRecord;
 import zenvizo.server.security.ZenvizoSecurityAccess;
+import zenvizo.util.ServerAuthenticator;
 
 /** The services the Manager hands out after reading the example base's conf/. */
 public class ManagerServicesTest
@@ -50,6 +51,25 @@ public class ManagerServicesTest
 		assertFalse(sa.login("operator", "admin-pass"));
 		assertFalse(sa.login("nobody", "operator-pass"));
 		assertEquals("[system, operators]", java.util.Arrays.toString(sa.getGroups("admin")));
+	}
+
+	/** util.ServerAuthenticator logs in through the server's security. */
+	@Test
+	public void serverAuthenticatorChecksThePassword() throws Exception
+	{
+		assertEquals("[operators]", java.util.Arrays.toString(ServerAuthenticator.zenvizoAuthenticate("operator", "operator-pass")));
+		refused(() -> ServerAuthenticator.zenvizoAuthenticate("jim", "CHANGE_ME"));
+	}
+
+	static void refused(java.util.concurrent.Callable<String[]> login) throws Exception
+	{
+		try
+		{
+			fail(java.util.Arrays.toString(login.call()));
+		}
+		catch (SecurityException e)
+		{
+		}
 	}
 
 	@Test
