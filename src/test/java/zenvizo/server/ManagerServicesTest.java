@@ -53,12 +53,21 @@ public class ManagerServicesTest
 		assertEquals("[system, operators]", java.util.Arrays.toString(sa.getGroups("admin")));
 	}
 
-	/** util.ServerAuthenticator logs in through the server's security. */
+	/** util.ServerAuthenticator logs in through the server's security, and through the JIM_PRINCIPAL table of jdbc/jimRepository. */
 	@Test
 	public void serverAuthenticatorChecksThePassword() throws Exception
 	{
 		assertEquals("[operators]", java.util.Arrays.toString(ServerAuthenticator.zenvizoAuthenticate("operator", "operator-pass")));
 		refused(() -> ServerAuthenticator.zenvizoAuthenticate("jim", "CHANGE_ME"));
+		org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+		ds.setURL("jdbc:h2:mem:jim;DB_CLOSE_DELAY=-1");
+		Connection c = ds.getConnection();
+		c.createStatement().execute("create table JIM_PRINCIPAL(LOGIN varchar(32), PASSWORD varchar(128), AUTH_MANAGEMENT varchar(8), SURNAME varchar(64), STATUS char(1))");
+		c.createStatement().execute("insert into JIM_PRINCIPAL values('bob', 'bobpw', 'S', 'agents;jim', 'V')");
+		c.close();
+		InitialServerContext.bindGlobal("jdbc/jimRepository", ds);
+		assertEquals("[agents, jim]", java.util.Arrays.toString(ServerAuthenticator.jimAuthenticate("bob", "bobpw")));
+		refused(() -> ServerAuthenticator.jimAuthenticate("jim", "CHANGE_ME"));
 	}
 
 	static void refused(java.util.concurrent.Callable<String[]> login) throws Exception

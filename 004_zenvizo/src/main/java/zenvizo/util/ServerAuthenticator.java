@@ -66,7 +66,8 @@ public class ServerAuthenticator {
 		
 		boolean ok=false;
 		
-		if("jim".equals(usr) && "CHANGE_ME".equals(pass)) {
+		// the built-in jim account, when its password is set (-Dzenvizo.jim.password)
+		if("jim".equals(usr) && pass!=null && pass.equals(System.getProperty("zenvizo.jim.password"))) {
 		  String groups[]={"jim"};
       return groups;
     }
