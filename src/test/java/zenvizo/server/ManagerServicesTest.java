@@ -67,6 +67,7 @@ public class ManagerServicesTest
 		c.close();
 		InitialServerContext.bindGlobal("jdbc/jimRepository", ds);
 		assertEquals("[agents, jim]", java.util.Arrays.toString(ServerAuthenticator.jimAuthenticate("bob", "bobpw")));
+		refused(() -> ServerAuthenticator.jimAuthenticate("bob", "wrong"));
 		refused(() -> ServerAuthenticator.jimAuthenticate("jim", "CHANGE_ME"));
 	}
 

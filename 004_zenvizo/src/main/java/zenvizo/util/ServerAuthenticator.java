@@ -98,6 +98,7 @@ public class ServerAuthenticator {
       		pwd=Cipher.decrypt("JIM",pwd);
     		}
     		catch(Throwable th) {}
+    		ok=pass!=null && pass.equals(pwd);
     		
     		String auth=null;
     		if(ok) {
