@@ -46,6 +46,7 @@ public class InstallToolsTest {
 		Launch.run("zenvizo.tools.ExplodeEar", "app.ear", "ear");
 		has(Launch.read(new File(Launch.dir(), "ear/app/index.html")), "hi");
 		assertTrue(!new File(Launch.dir(), "ear/app.war").exists());
+		has(Launch.read(new File(Launch.dir(), "ear/META-INF/application.xml")), "<web-uri>app</web-uri>"); // names the folder, not the deleted war
 		has(Launch.run("zenvizo.tools.ExplodeEar", "nothere.ear", "ear2"), "nothere.ear does not exists");
 	}
 

@@ -134,6 +134,7 @@ public class ExplodeEar{
           arch.delete();
         }
       }
+      FileUtility.WriteToStdXml(appXml, app, true);
     }
         
   }
