@@ -24,7 +24,8 @@ import com.jcraft.jsch.Session;
 /**
  * sshd.SshServer standalone, from ToolLauncher (key auth, sftp, exec, forwarding), as the peer of the SSH client tools:
  * SFTP with an authorized key (another key refused), SshClient/SshExec commands, local forwardings of SshTunnel,
- * JBSshTunnel and SshTunnelServer (checked by reading the server's own SSH banner through them).
+ * JBSshTunnel and SshTunnelServer (checked by reading the server's own SSH banner through them); and ProxyContainer's
+ * commands on a tunnel that answers for the central server.
  */
 public class SshServerTest {
 	static File dir;
@@ -204,6 +205,25 @@ public class SshServerTest {
 			server.stopServer();
 			JSch.setLogger(null); // its tunnels' logger was JSch's, for the whole JVM
 		}
+	}
+
+	@Test
+	public void proxyContainerClosesTheRemoteForwardingItOpened() throws Exception {
+		final StringBuilder log = new StringBuilder();
+		ProxyContainer pc = new ProxyContainer(new zenvizo.adt.ADTServerModel());
+		pc.sshTunnel = new SshTunnel() { // the central server's side of the *-test-cnx* commands is not in the repo: its replies here
+			public boolean isConnected() { return true; }
+			public String execute(String command) { log.append(command).append('\n'); return command.startsWith("open-") ? "OK 4567" : "OK"; }
+			public int addPortForwardingRemote(String bind, int rport, String lhost, int lport) { return rport; }
+			public void removePortForwarding(int lport) { log.append("del-L ").append(lport).append('\n'); }
+			public void removePortForwardingRemote(int rport) { log.append("del-R ").append(rport).append('\n'); }
+			public void disconnect() { }
+		};
+		pc.closeDomainTcpForwardingRemote("cd", pc.getDomainTcpForwardingRemote("cd", "p1", 8022));
+		pc.getDomainTcpForwardingRemote("cd", "p1", 8023);
+		pc.disconnect("cd");
+		NetToolsTest.has(log.toString(), "del-R 8022\nclose-test-cnx-remote:cd:p1:4567\n");
+		NetToolsTest.has(log.toString(), "del-R 8023\nclose-test-cnx-remote:cd:p1:4567\n");
 	}
 
 	@Test

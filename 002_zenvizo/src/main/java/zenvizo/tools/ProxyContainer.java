@@ -238,7 +238,8 @@ public class ProxyContainer{
 	}
 	
 	/**
-	 * Closes through the proxy and target port fields, like closeDomainTcpForwarding.
+	 * Closes through the remote and local port fields that getDomainTcpForwardingRemote set, like
+	 * closeDomainTcpForwarding.
 	 */
 	public void closeDomainTcpForwardingRemote(String customerDomain, DomainTcpForwarding fwd){
 		
@@ -246,14 +247,14 @@ public class ProxyContainer{
 		
 		try{
 			
-			sshTunnel.removePortForwarding(fwd.getProxyPort());
+			sshTunnel.removePortForwardingRemote(fwd.getRemotePort());
 			
-			String command = "close-test-cnx-remote:"+customerDomain+":"+fwd.getSshDomainProxy().getName()+":"+fwd.getTargetPort();
+			String command = "close-test-cnx-remote:"+customerDomain+":"+fwd.getSshDomainProxy().getName()+":"+fwd.getLocalPort();
 			String resp = sshTunnel.execute(command);
 			System.err.println("ssh-exec ["+command+"] = "+resp);
 			
-			fwd.setProxyPort(0);
-			fwd.setTargetPort(0);
+			fwd.setLocalPort(0);
+			fwd.setRemotePort(0);
 			
 			forwarding.remove(fwd);
 		}
@@ -267,7 +268,11 @@ public class ProxyContainer{
 		try{
 			// iterate over a copy: closing a forwarding removes it from the map
 			Iterator<DomainTcpForwarding> it = new ArrayList<DomainTcpForwarding>(forwarding.keySet()).iterator();
-			while(it.hasNext()) closeDomainTcpForwarding(customerDomain,it.next());
+			while(it.hasNext()){
+				DomainTcpForwarding fwd = it.next();
+				if( fwd.getRemotePort()!=0 ) closeDomainTcpForwardingRemote(customerDomain,fwd);
+				else closeDomainTcpForwarding(customerDomain,fwd);
+			}
 			
 			// Reached only if every close returned; each close swallows its own errors.
 			sshTunnel.disconnect();
