@@ -137,6 +137,9 @@ public class InstallToolsTest {
 			assertTrue(new File(Launch.dir(), "update/jbupdate.jar").isFile());
 			Launch.write("upg/local.xml", String.format(bean, 3).replace("5.1", "4.0"));
 			has(Launch.run("zenvizo.tools.ServerUpgrade", "-f", "upg/local.xml", "-url", url + "zenvizo-version.xml", "-fc"), "can't upgrade local major version 4.0");
+			// an https url is taken as given, not appended to the support url (nothing listens on the port)
+			has(Launch.run("zenvizo.tools.ServerUpgrade", "-f", "upg/local.xml", "-url", "https://localhost:" + Launch.freePort() + "/zenvizo-version.xml", "-fc"),
+					"can't download version from support server : java.net.ConnectException");
 		} finally {
 			http.destroy();
 		}

@@ -310,7 +310,7 @@ public class ServerUpgrade
 	private String getZipRealUrl()
 	{
 		StringBuilder sb = new StringBuilder();
-		if (!zipUrl.startsWith("http://"))
+		if (!zipUrl.startsWith("http://") && !zipUrl.startsWith("https://"))
 		{
 			sb.append(supportUrl);
 			if (!supportUrl.endsWith("/") && !zipUrl.startsWith("/")) sb.append("/");
@@ -599,7 +599,7 @@ public class ServerUpgrade
 		{
 			// get webpage from support
 			StringBuilder sb = new StringBuilder();
-			if (!versionUrl.startsWith("http://"))
+			if (!versionUrl.startsWith("http://") && !versionUrl.startsWith("https://"))
 			{
 				sb.append(supportUrl);
 				if (!supportUrl.endsWith("/") && !versionUrl.startsWith("/")) sb.append("/");
