@@ -272,8 +272,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 			}
 		}
 		else {
-			// For absolute fields p[0] still advances by the length; the byte[] branch advances it
-			// a second time.
+			// For absolute fields p[0] still advances by the length.
 			p[0] += fd.getLength(); // not data specified length
 			if (data instanceof String) {
 				try {
@@ -292,7 +291,6 @@ public class FixedLengthExtractor extends AbstractExtractor {
 			else if (data instanceof byte[]) {
 				byte[] buf = new byte[fd.getLength()];
 				System.arraycopy(data, fd.getPosition(), buf, 0, fd.getLength());
-				p[0] += fd.getLength();
 				return buf;
 			}
 		}
