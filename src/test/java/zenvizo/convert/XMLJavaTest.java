@@ -1,10 +1,12 @@
 package zenvizo.convert;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import zenvizo.data.NDList;
 import zenvizo.server.deploy.EjbJar;
 import zenvizo.server.deploy.Session;
 
@@ -31,6 +33,14 @@ public class XMLJavaTest {
         } catch (IllegalArgumentException x) {
             assertTrue(x.getMessage(), x.getMessage().contains("SAXParseException"));
         }
+    }
+
+    @Test
+    public void readsBase64ContentAsTheBytesItEncodes() {
+        String xml = "<r><data content-type=\"base64\">/wA=</data></r>";
+        byte[] bytes = {(byte) 0xff, 0};
+        assertArrayEquals(bytes, (byte[]) ((NDList) new XMLJava().convert(xml, null)).getValue(0, "data"));
+        assertArrayEquals(bytes, (byte[]) ((NDList) new XMLJavaInternal().convert(xml, null)).getValue(0, "data"));
     }
 
     @Test

@@ -592,7 +592,7 @@ public class XMLJava extends AbstractConverter implements Converter
 							else {
 								Base64Decoder b64=new Base64Decoder(value);
 								try {
-									setObject(jo,mappedName,wmet,b64.processString().getBytes(),p);
+									setObject(jo,mappedName,wmet,b64.processBytes(),p);
 								}
 								catch(Base64FormatException be) {
 									System.err.println(be);

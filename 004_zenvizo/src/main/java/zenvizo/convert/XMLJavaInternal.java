@@ -493,7 +493,7 @@ public class XMLJavaInternal extends AbstractConverter implements Converter {
 							Base64Decoder b64 = new Base64Decoder(value);
 							try {
 								setObject(jo,mappedName,wmet,
-									  b64.processString().getBytes(),p);
+									  b64.processBytes(),p);
 							} catch(Base64FormatException be) {
 								System.err.println(be);
 							}
