@@ -377,6 +377,17 @@ public class TransformersTest
 	}
 
 	@Test
+	public void txt2PdfTransformerKeepsAControlRecordToItsOwnCall() throws Exception
+	{
+		File once = new File(dir, "once.pdf"), pdf = new File(dir, "after.pdf");
+		Transformer t = transformer("Txt2PdfTransformer", null, "title=Lab");
+		t.transform(new Object[] {"Hello PDF", xml("<c><title>Once</title></c>")}, once);
+		t.transform(new Object[] {"Hello PDF"}, pdf);
+		assertEquals("Once", org.apache.pdfbox.pdmodel.PDDocument.load(once).getDocumentInformation().getTitle());
+		assertEquals("Lab", org.apache.pdfbox.pdmodel.PDDocument.load(pdf).getDocumentInformation().getTitle());
+	}
+
+	@Test
 	public void pdfRotator() throws Exception
 	{
 		File turned = new File(dir, "r.pdf");

@@ -45,8 +45,7 @@ public class Txt2PdfTransformer implements Transformer {
   int fontType = Font.NORMAL;
   String endPattern;
   /**
-   * These fields are overwritten by control-record values and are never reset, so a value set by
-   * one call carries over to later calls on the same instance.
+   * These fields are the configured values; a control record overrides them for its own call only.
    */
   String author, subject, title, header;
   String footer;
@@ -54,8 +53,8 @@ public class Txt2PdfTransformer implements Transformer {
   boolean debug;
 
   /**
-   * Extra key/value pairs written into the PDF keywords; entries accumulate across calls because
-   * the map is never cleared.
+   * Extra key/value pairs written into the PDF keywords; a control record adds its entries for its
+   * own call only.
    */
   HashMap<String, String> metadata = new HashMap<String, String>();
   /**
@@ -206,6 +205,12 @@ public class Txt2PdfTransformer implements Transformer {
       int nb = 1;
       // Define a default font
       Font font = null;
+      // Control-record values go into copies of the fields, so they neither reach later calls nor
+      // race with other ones.
+      String author = this.author, subject = this.subject, title = this.title, header = this.header, footer = this.footer, fontFamily = this.fontFamily;
+      boolean numberedFooter = this.numberedFooter;
+      int fontSize = this.fontSize, fontType = this.fontType, spacing = this.spacing;
+      HashMap<String, String> metadata = new HashMap<String, String>(this.metadata);
       // manage metadata
       if(ctrl!=null) {
         // Recognised keys set layout and standard PDF properties; every other non-null key becomes
@@ -266,9 +271,9 @@ public class Txt2PdfTransformer implements Transformer {
       if(footer!=null) {
         Phrase ph = new Phrase(footer);
         // When numberedFooter is true the page number is appended after the footer text.
-        HeaderFooter footer = new HeaderFooter(ph,numberedFooter);
-        footer.setAlignment(Element.ALIGN_CENTER);
-        document.setFooter(footer);
+        HeaderFooter foot = new HeaderFooter(ph,numberedFooter);
+        foot.setAlignment(Element.ALIGN_CENTER);
+        document.setFooter(foot);
       }
       // Step 3 : opened after the header and footer are set, so they apply from the first page
       document.open();
