@@ -79,4 +79,17 @@ public class ProcessGeneratorTest {
 		String out = PortRun.run("zenvizo.process.ProcessGenerator", "apps/waits", "apps");
 		assertTrue(out, new File(PortRun.base(), "apps/waits/waitsBpEjb/waits/WaitsEngine.class").exists());
 	}
+
+	/** An in-memory pick with a message branch and an alarm: the engine compiles. */
+	@Test
+	public void generatesAnInMemoryPick() throws Exception {
+		new File(PortRun.base(), "apps/picks/META-INF").mkdirs();
+		PortRun.write("apps/picks/META-INF/process.xml", String.join("\n", PROCESS).replace("<name>hello</name>", "<name>picks</name><in-memory>true</in-memory>")
+				.replace("<empty><!--JavaClass zenvizo.process.bpel.Empty--><name>nothing</name><sequence-number>4</sequence-number></empty>",
+						"<pick><!--JavaClass zenvizo.process.bpel.Pick--><name>next</name><sequence-number>4</sequence-number>"
+						+ "<on-message><name>more</name><sequence-number>5</sequence-number><port-name>in</port-name><operation-name>receive</operation-name></on-message>"
+						+ "<on-alarm><name>late</name><sequence-number>6</sequence-number><timeout><for-condition>1000</for-condition></timeout></on-alarm></pick>"));
+		String out = PortRun.run("zenvizo.process.ProcessGenerator", "apps/picks", "apps");
+		assertTrue(out, new File(PortRun.base(), "apps/picks/picksBpEjb/picks/PicksEngine.class").exists());
+	}
 }

@@ -352,21 +352,29 @@ public class Pick extends Activity {
             }
 
             // The pick's own onAlarm timeouts take precedence; only when there is no onAlarm is
-            // the nearest enclosing scope with a timeout used.
+            // the nearest enclosing scope with a timeout used. The wait in ms runs to the alarm's
+            // earliest limit or to the scope's limit; without any timeout it is 5*60000, as for a
+            // receive.
             Timeout to[] = null;
+            String wait = "5*60000";
             if (oa != null) {
                 to = oa.getTimeout();
+                if (to != null)
+                    wait = "(int) (new TimedActivity(" + sn + ", " + getUntilCondition() + "L, " + getForCondition() + "L, null).getLimit()-System.currentTimeMillis())";
             } else {
                 Scope sc = process.getParentScopeWithTimeout(this);
                 if (sc != null) {
                     to = sc.getTimeout();
+                    wait = "(int) (getTimeLimit(" + sc.getSequenceNumber() + ")-System.currentTimeMillis())";
                 }
             }
 
-            out.println("			NormalizedMessage nm=jpk.receive(to);");
-            out.println("			if(nm!=null) {");
-            out.println("				context.addMessage(nm);");
-            out.println("				dispatcher.addExecProperties(nm);");
+            // The message is rnm, as the branch tests below declare nm in the same method.
+            out.println("			int to=" + wait + ";");
+            out.println("			NormalizedMessage rnm=jpk.receive(to);");
+            out.println("			if(rnm!=null) {");
+            out.println("				context.addMessage(rnm);");
+            out.println("				dispatcher.addExecProperties(rnm);");
 
             // After a message arrives, the enclosing scope's timer is set again so that the scope
             // timeout keeps running past this receive.
