@@ -16,6 +16,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import zenvizo.port.PortRun;
+import zenvizo.process.bpel.trace.ExecEnd;
+import zenvizo.process.bpel.trace.ExecStart;
+import zenvizo.process.bpel.trace.TraceSession;
 import zenvizo.record.DelegateRec;
 import zenvizo.record.cci.DomIndexedRecord;
 
@@ -43,6 +46,31 @@ public class EngineMainsTest {
 		assertTrue(out, out.contains("<ExecStart>") && out.contains("<sessionId>s1</sessionId>") && out.contains("<ExecEnd>"));
 		out = PortRun.run("zenvizo.process.bpel.trace.TraceReader", "nosuch.xml");
 		assertTrue(out, out.contains("FileNotFoundException") && out.contains("logs" + File.separator + "nosuch.xml"));
+	}
+
+	/** A session's trace reopened after its process ended, as by a replay, starts again. */
+	@Test
+	public void traceOfAnEndedProcessStartsAgain() throws Exception {
+		PortRun.server();
+		Dispatcher d = new Dispatcher() {
+			public int getTrace() { return 3; }
+			public String getSessionId() { return "s1"; }
+			public String getProcessName() { return "ended"; }
+		};
+		ProcessEngine e = new ProcessEngine("ended");
+		e.setStackElement(new StackElement(0, null));
+		String trace = null;
+		for (int i = 0; i < 2; i++) {
+			TraceSession t = new TraceSession(d);
+			t.setProcessEngine(e);
+			((ExecStart) t.createExecRecord(ExecStart.class)).fill(i == 0 ? 0 : ExecStart.REPLAY, null, null);
+			t.getCurrentExecRecord().toXml();
+			((ExecEnd) t.createExecRecord(ExecEnd.class)).fill(null);
+			t.getCurrentExecRecord().toXml();
+			t.close();
+			trace = PortRun.read(t.getTraceFile());
+		}
+		assertTrue(trace, trace.indexOf("<exec-start>") == trace.lastIndexOf("<exec-start>") && trace.contains("<trigger>replay</trigger>"));
 	}
 
 	/** A traced message that holds a DOCTYPE: its record and the records after it are read whole. */

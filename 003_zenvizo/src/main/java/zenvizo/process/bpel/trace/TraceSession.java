@@ -1022,9 +1022,10 @@ public class TraceSession {
         out=new PrintWriter(
                 new BufferedOutputStream(
                   new FileOutputStream(fn,true)),true);
+        // lastExec keeps the last record read when the end of the file ends the loop.
+        lastExec=null;
         try {
           while(true) {
-            lastExec=null;
             lastExec=getExecRecord(in);
             if(lastExec!=null && !lastExec.getClosed())
               break;
