@@ -113,6 +113,16 @@ public class EngineMainsTest {
 		assertTrue(out + xml, xml.startsWith("<linked-process>") && xml.contains("<uri>java:zenvizo.port.file.FileUtil</uri>"));
 	}
 
+	/** The linked process keeps a BI reporter's own fields. */
+	@Test
+	public void linkedProcessKeepsABiReporter() throws Exception {
+		PortRun.write("bi.xml", "<process><name>bi</name><definitions><bi-reporter><!--JavaClass zenvizo.process.bpel.BiReporter-->"
+				+ "<name>sales</name><transformer>tx.Sum</transformer></bi-reporter></definitions></process>");
+		String out = PortRun.run("zenvizo.process.bpel.LinkedProcess", "bi.xml", "bilinked.xml");
+		String xml = PortRun.read(new File(PortRun.base(), "bilinked.xml"));
+		assertTrue(out + xml, xml.contains("<transformer>tx.Sum</transformer>"));
+	}
+
 	/** eics.ExternalFlow shows an ARL file as lines: its 128-character header, then its '@' fields. */
 	@Test
 	public void externalFlowBeautifiesAnArl() throws Exception {

@@ -104,14 +104,8 @@ public class Definitions implements Serializable
 		}
 		if(getReporterDefinition()!=null) {
 			ReporterDefinition[] r=new ReporterDefinition[getReporterDefinition().length];
-			for(int i=0;i<r.length;i++) {
-				// Reporters are rebuilt field by field: only name, description and a copy of the
-				// role array are carried over.
-				r[i]=new ReporterDefinition();
-				r[i].setName(getReporterDefinition()[i].getName());
-				r[i].setDescription(getReporterDefinition()[i].getDescription());
-				r[i].setRole(StringUtility.cloneStringArray(getReporterDefinition()[i].getRole()));
-			}
+			for(int i=0;i<r.length;i++)
+				r[i]=(ReporterDefinition) getReporterDefinition()[i].clone();
 			d.setReporterDefinition(r);
 		}
 		if(getCorrelationSet()!=null) {
