@@ -20,6 +20,7 @@ import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.junit.BeforeClass;
@@ -138,6 +139,17 @@ public class ManagerServicesTest
 		catch (RollbackException expected)
 		{
 		}
+	}
+
+	/** Its status and timeout leave the transaction on the thread, to be committed. */
+	@Test
+	public void userTransactionStaysAfterStatusAndTimeout() throws Exception
+	{
+		UserTransaction ut = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
+		ut.begin();
+		ut.setTransactionTimeout(120);
+		assertEquals(Status.STATUS_ACTIVE, ut.getStatus());
+		ut.commit();
 	}
 
 	/** A log record looked up as services/logRecord is written to the server's log. */

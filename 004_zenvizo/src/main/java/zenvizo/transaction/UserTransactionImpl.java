@@ -246,8 +246,8 @@ implements UserTransaction, Status, Serializable, Remote
 	{
 		TxContext ctx = new TxContext();
 		TxId id = ctx.get();
-		// With an active transaction the new timeout is forwarded to it and the thread association
-		// is then cleared.
+		// With an active transaction the new timeout is forwarded to it; the transaction stays
+		// associated with the thread.
 		if ( id != null ) {
 			try {
 				TxProxy rtx = (TxProxy) id.getTxProxy();
@@ -257,8 +257,6 @@ implements UserTransaction, Status, Serializable, Remote
 				throw new SystemException("unsupported " + txname);
 			} catch (RemoteException t) {
 				throw new SystemException(t.toString());
-			} finally {
-				ctx.set(null);
 			}
 		}
 		// The stored lease applies to transactions begun later: setTransactionTimeout(30) before
@@ -318,10 +316,6 @@ implements UserTransaction, Status, Serializable, Remote
 				throw new SystemException("unsupported " + txname);
 			} catch (RemoteException t) {
 				throw new SystemException(t.toString());
-			} finally {
-				// Even a status query clears the association, so a second getStatus() returns
-				// STATUS_NO_TRANSACTION.
-				ctx.set(null);
 			}
 		}
 	}
