@@ -13,6 +13,9 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -150,6 +153,50 @@ public class ServletsTest {
 		try {
 			assertEquals("200 [{\"id\":1}]", get(jetty, "/hello/items", null));
 			assertTrue(get(jetty, "/nope/items", null).startsWith("404 no rest service found for service 'nope'"));
+		} finally {
+			jetty.stop();
+			backend.stop(0);
+		}
+	}
+
+	/** "code [Who headers]" that the OAuthServlet answers to an OPTIONS sent with X-Who: who. */
+	static String options(Server jetty, String who) throws Exception {
+		HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/who/items").openConnection();
+		h.setRequestMethod("OPTIONS");
+		h.setRequestProperty("X-Who", who);
+		return h.getResponseCode() + " " + h.getHeaderFields().get("Who");
+	}
+
+	/** first is held (counting down held) until second has been answered (counting down answered); each gets its own Who. */
+	static void race(Server jetty, String first, CountDownLatch held, String second, CountDownLatch answered) throws Exception {
+		FutureTask<String> f = new FutureTask<String>(() -> options(jetty, first));
+		new Thread(f).start();
+		held.await();
+		assertEquals("200 [" + second + "]", options(jetty, second));
+		answered.countDown();
+		assertEquals("200 [" + first + "]", f.get());
+	}
+
+	@Test
+	public void oauthServletKeepsTheHeadersOfEachClient() throws Exception {
+		final CountDownLatch aHeld = new CountDownLatch(1), bAnswered = new CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		backend.setExecutor(Executors.newCachedThreadPool());
+		backend.createContext("/rest/api", ex -> { // answers Who: the X-Who it is sent; a is held here, after its call
+			String who = ex.getRequestHeaders().getFirst("X-Who");
+			if ("a".equals(who)) try { aHeld.countDown(); bAnswered.await(); } catch (InterruptedException e) { }
+			ex.getResponseHeaders().add("Who", who);
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		backend.start();
+		zenvizo.rest.Server srv = new zenvizo.rest.Server();
+		srv.setUrl("http://127.0.0.1:" + backend.getAddress().getPort() + "/rest");
+		srv.setProviderClass(Api.class.getName());
+		zenvizo.bsup.rest.LifeCycleManager.register("who", srv);
+		Server jetty = host(new OAuthServlet(), new HashMap<String, String>());
+		try {
+			race(jetty, "a", aHeld, "b", bAnswered);
 		} finally {
 			jetty.stop();
 			backend.stop(0);

@@ -27,8 +27,8 @@ import zenvizo.tools.Http;
 		"si le server rest n'est pas trouve (LifeCycleManager.getAllServers), le chercher avec le nom en minuscules"
 })
 public class OAuthServlet extends AuthenticationServlet {
-	// headers renvoyes par le server cxf
-	private ArrayList<String[]> serviceHeaders = new ArrayList<>();
+	// headers renvoyes par le server cxf (ceux de la requete de chaque thread)
+	private ThreadLocal<ArrayList<String[]>> serviceHeaders = ThreadLocal.withInitial(ArrayList::new);
 
 	// headers a ne pas renvoyer au client
 	private String removedHeaders = "Content-Type;Set-Cookie;Server;Transfer-Encoding;Content-Length";
@@ -101,8 +101,9 @@ public class OAuthServlet extends AuthenticationServlet {
 
 		try {
 
-			// Headers are kept on the servlet instance between createResponse and setHeaders, so
-			// concurrent requests share this list.
+			// Headers are kept between createResponse and setHeaders in a list of the request's
+			// thread, so concurrent requests do not share it.
+			ArrayList<String[]> serviceHeaders = this.serviceHeaders.get();
 			serviceHeaders.clear();
 			// prepare le requete, url : proto://host/context
 			StringBuilder sb = new StringBuilder();
@@ -317,6 +318,7 @@ public class OAuthServlet extends AuthenticationServlet {
 				.getProperty("authentication.servlet.debug") != null)
 			debug = "true".equals(DynamicConfigProperties
 					.getProperty("authentication.servlet.debug"));
+		ArrayList<String[]> serviceHeaders = this.serviceHeaders.get();
 
 		try {
 			// A defined remove-headers property replaces the built-in list instead of adding to
