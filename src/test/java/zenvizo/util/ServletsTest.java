@@ -179,7 +179,7 @@ public class ServletsTest {
 
 	@Test
 	public void oauthServletKeepsTheHeadersOfEachClient() throws Exception {
-		final CountDownLatch aHeld = new CountDownLatch(1), bAnswered = new CountDownLatch(1);
+		final CountDownLatch aHeld = new CountDownLatch(1), bAnswered = new CountDownLatch(1), cHeld = new CountDownLatch(1), dAnswered = new CountDownLatch(1);
 		com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		backend.setExecutor(Executors.newCachedThreadPool());
 		backend.createContext("/rest/api", ex -> { // answers Who: the X-Who it is sent; a is held here, after its call
@@ -190,13 +190,19 @@ public class ServletsTest {
 			ex.close();
 		});
 		backend.start();
-		zenvizo.rest.Server srv = new zenvizo.rest.Server();
+		zenvizo.rest.Server srv = new zenvizo.rest.Server() {
+			public String getProviderClass() { // c is held here, before its headers are forwarded
+				if (bAnswered.getCount() == 0 && cHeld.getCount() > 0) try { cHeld.countDown(); dAnswered.await(); } catch (InterruptedException e) { }
+				return super.getProviderClass();
+			}
+		};
 		srv.setUrl("http://127.0.0.1:" + backend.getAddress().getPort() + "/rest");
 		srv.setProviderClass(Api.class.getName());
 		zenvizo.bsup.rest.LifeCycleManager.register("who", srv);
 		Server jetty = host(new OAuthServlet(), new HashMap<String, String>());
 		try {
 			race(jetty, "a", aHeld, "b", bAnswered);
+			race(jetty, "c", cHeld, "d", dAnswered);
 		} finally {
 			jetty.stop();
 			backend.stop(0);

@@ -82,6 +82,9 @@ public class AuthenticationServlet extends AbstractServlet
 	
 	protected boolean recycle;
 
+	/** la requete servie par chaque thread, pour getRequest() (le champ request est commun aux requetes concurrentes) */
+	private final ThreadLocal<HttpServletRequest> threadRequest = new ThreadLocal<HttpServletRequest>();
+
 	public static AuthenticationServlet getInstance()
 	{
 		if (singleton == null)
@@ -235,6 +238,7 @@ public class AuthenticationServlet extends AbstractServlet
 		ServletException
 	{
 		this.request = request;
+		threadRequest.set(request);
 		this.response = response;
 		this.requestMethod = method;
 
@@ -315,6 +319,15 @@ public class AuthenticationServlet extends AbstractServlet
 		}
 	}
 	
+	/**
+	 * La requete servie par le thread courant
+	 */
+	@Override
+	protected HttpServletRequest getRequest()
+	{
+		return threadRequest.get();
+	}
+
 	/**
 	 * Ne fait rien, A redefinir pour specifier des headers
 	 */
