@@ -125,6 +125,30 @@ public class ServletsTest {
 		}
 	}
 
+	@Test
+	public void authenticationServletKnowsItsUsersWhileReloading() throws Exception {
+		File base = Files.createTempDirectory("authbase").toFile(), conf = new File(base, "conf/auth_servlet.txt");
+		conf.getParentFile().mkdirs();
+		Files.write(conf.toPath(), "hello;bob;bobpw\n".getBytes());
+		String oldBase = System.getProperty("zenvizo.base");
+		System.setProperty("zenvizo.base", base.getPath());
+		try {
+			AuthenticationServlet as = new AuthenticationServlet();
+			as.reloadCache();
+			conf.delete();
+			new ProcessBuilder("mkfifo", conf.getPath()).start().waitFor(); // the next reload reads the users from this pipe while bob logs in
+			Thread reload = new Thread(as::reloadCache);
+			reload.start();
+			try (java.io.OutputStream w = new java.io.FileOutputStream(conf)) { // opened once the reload has opened it
+				assertTrue(as.checkAuth("hello", "bob", "bobpw", null, false));
+				w.write("hello;bob;bobpw\n".getBytes());
+			}
+			reload.join();
+		} finally {
+			restore("zenvizo.base", oldBase);
+		}
+	}
+
 	static void restore(String key, String value) {
 		if (value == null) System.clearProperty(key);
 		else System.setProperty(key, value);

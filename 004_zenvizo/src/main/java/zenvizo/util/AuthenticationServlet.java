@@ -64,9 +64,9 @@ public class AuthenticationServlet extends AbstractServlet
 	private static String tableDescr = "(PROCESS_NAME varchar(128), BEARER varchar(128), TOKEN_NAME varchar(128), TOKEN_VALUE varchar(128), USER_NAME varchar(128), USER_PASS varchar(128), EXPIRATION_DATE TIMESTAMP)";
 
 	/**
-	 * les '{nom application}/{user}/{password}';
+	 * les '{nom application}/{user}/{password}'; reloadCache la remplace par une liste complete
 	 */
-	protected static ArrayList<String[]> authenticationCache = new ArrayList<String[]>();
+	protected static volatile ArrayList<String[]> authenticationCache = new ArrayList<String[]>();
 
 	String jndiName = "jdbc/work";
 	long tokenExpirationTime = ONE_DAY;
@@ -353,6 +353,7 @@ public class AuthenticationServlet extends AbstractServlet
 
 		if (sshAuthentication!=null) return sshAuthentication.authenticate(username, password, ipaddress);
 
+		ArrayList<String[]> authenticationCache = AuthenticationServlet.authenticationCache;
 		for (int i=0; i<authenticationCache.size(); i++)
 		{
 			if (     authenticationCache.get(i)[0].equals(pathInfo )
@@ -386,7 +387,7 @@ public class AuthenticationServlet extends AbstractServlet
 		{
 			File conf = new File(StringUtility.parseSystemProperty("${zenvizo.base}${/}conf${/}auth_servlet.txt"));
 			if (!conf.exists()) return;
-			authenticationCache.clear();
+			ArrayList<String[]> cache = new ArrayList<String[]>();
 			br = new BufferedReader(new FileReader(conf));
 			l = br.readLine();
 			while (l!=null)
@@ -403,12 +404,13 @@ public class AuthenticationServlet extends AbstractServlet
 							if (s.startsWith("WL")) tab[2] = s.substring(2);
 						}
 						catch(Exception e){}
-						authenticationCache.add(tab);
+						cache.add(tab);
 					}
 				}
 				l = br.readLine();
 			}
 			br.close();
+			authenticationCache = cache;
 		}
 		catch(Exception e)
 		{
@@ -426,6 +428,7 @@ public class AuthenticationServlet extends AbstractServlet
 	
 	public String[] getCacheInfo(String username)
 	{
+		ArrayList<String[]> authenticationCache = AuthenticationServlet.authenticationCache;
 		for (int i=0; i<authenticationCache.size(); i++)
 		{
 			if (authenticationCache.get(i)[1].equals(username)) return authenticationCache.get(i);
