@@ -89,6 +89,23 @@ public class NetToolsTest {
 	}
 
 	@Test
+	public void tcpServerInLoopAnswersEachLine() throws Exception {
+		int port = Launch.freePort();
+		Process srv = Launch.start(port, "zenvizo.tools.TcpServer", "-port", "" + port, "-echo", "-loop");
+		try (Socket s = new Socket("localhost", port)) {
+			s.setSoTimeout(5000);
+			byte[] b = new byte[3];
+			for (String m : new String[] { "one", "two" }) {
+				s.getOutputStream().write((m + "\n").getBytes());
+				new java.io.DataInputStream(s.getInputStream()).readFully(b);
+				assertEquals(m, new String(b));
+			}
+		} finally {
+			srv.destroy();
+		}
+	}
+
+	@Test
 	public void smtpServerWithSmtpClient() throws Exception {
 		int port = Launch.freePort();
 		File mails = new File(Launch.dir(), "smtp-in");

@@ -36,8 +36,9 @@ class SrvConnection extends Thread {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
             String s = "";
-            for (;;) {
-                if (!srv.noread) {
+            // Later passes answer the line that the loop read at the end of the previous one.
+            for (boolean first = true;; first = false) {
+                if (!srv.noread && first) {
                     s = read(in);
                     if (s == null) {
                         throw new IOException("read null");
