@@ -57,6 +57,16 @@ public class SqlToolsTest {
 	}
 
 	@Test
+	public void csv2DbKeepsTheTableThatCreateTableCannotRebuildWithoutAHeader() throws Exception {
+		has(sql("keep", "create table ref(code varchar(12), nom varchar(20)); insert into ref values ('A1', 'Durand')"), "Connected");
+		Launch.write("sql/keep.csv", "B2,Martin\n");
+		Launch.write("sql/keep.properties", "driver=h2nosrv\ndataBase=" + Launch.dir() + "/sql/keep\nuser=sa\npassword=\nfilename=" + Launch.dir()
+				+ "/sql/keep.csv\ntableName=ref\ncolumnsName=code,nom\ncreateTable=true\nonce=true\ndebug=true\n");
+		has(Launch.run("zenvizo.tools.Csv2Db", "sql/keep.properties"), "1 records imported in table ref");
+		has(sql("keep", "select nom from ref where code='A1'"), "Durand");
+	}
+
+	@Test
 	public void sqlLessWritesItsOutFileAndEscapesXml() throws Exception {
 		has(sql("xo", "create table T (ID int, NOM varchar(20)); insert into T values (1, 'R&D <x>')"), "Connected");
 		String[] d = db("", "xo");

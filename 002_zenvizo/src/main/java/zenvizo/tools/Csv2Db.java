@@ -131,8 +131,9 @@ public class Csv2Db extends Thread implements MessageProcessed
 						if( debug)
 							System.err.println( "Csv2Db: connected to DB");
 						// createTable wins over cleanup: the table is dropped and rebuilt, so a
-						// separate delete is not needed.
-						if( createTable)
+						// separate delete is not needed. Without a header it cannot be rebuilt
+						// (see below), so it is kept.
+						if( createTable && columnsInFirstLine)
 						{
 							PreparedStatement ps= conn.prepareStatement( "drop table if exists "+tableName);
 							ps.executeUpdate();
@@ -214,7 +215,7 @@ public class Csv2Db extends Thread implements MessageProcessed
 						
 						// Building the table needs the sizes from the header, so createTable
 						// requires columnsInFirstLine.
-						if( createTable)
+						if( createTable && columnsInFirstLine)
 						{
 							DatabaseMetaData dbmd= conn.getMetaData();
 							String driver= dbmd.getDriverName().toLowerCase();
