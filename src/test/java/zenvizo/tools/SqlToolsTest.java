@@ -67,6 +67,15 @@ public class SqlToolsTest {
 	}
 
 	@Test
+	public void csv2DbImportsAtMostMaxRows() throws Exception {
+		has(sql("max", "create table ref(code varchar(12), nom varchar(20))"), "Connected");
+		Launch.write("sql/max.csv", "A1,Durand\nB2,Martin\nC3,Petit\n");
+		Launch.write("sql/max.properties", "driver=h2nosrv\ndataBase=" + Launch.dir() + "/sql/max\nuser=sa\npassword=\nfilename=" + Launch.dir()
+				+ "/sql/max.csv\ntableName=ref\ncolumnsName=code,nom\nmax=2\nonce=true\ndebug=true\n");
+		has(Launch.run("zenvizo.tools.Csv2Db", "sql/max.properties"), "2 records imported in table ref");
+	}
+
+	@Test
 	public void sqlLessWritesItsOutFileAndEscapesXml() throws Exception {
 		has(sql("xo", "create table T (ID int, NOM varchar(20)); insert into T values (1, 'R&D <x>')"), "Connected");
 		String[] d = db("", "xo");

@@ -283,9 +283,9 @@ public class Csv2Db extends Thread implements MessageProcessed
 									ps.setString( (i+1), tab[ i]);
 							}
 							total+= ps.executeUpdate();
-							// Stops after the row count exceeds max, so at most max+1 rows are
+							// Stops once the row count reaches max, so at most max rows are
 							// inserted; zero or less means no limit.
-							if( this.max > 0 && total > this.max)
+							if( this.max > 0 && total >= this.max)
 								break;
 						}
 						
