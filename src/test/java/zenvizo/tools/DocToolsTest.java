@@ -87,6 +87,14 @@ public class DocToolsTest {
 		}
 	}
 
+	@Test
+	public void fastComp8CompilesTheFilesOfEachSubdirectoryOnStarR() throws Exception {
+		Launch.write("fc8/Top.java", "public class Top { }\n");
+		Launch.write("fc8/sub/Sub.java", "public class Sub { }\n");
+		Launch.runIn("cd fc8\n*r\nq\n", "zenvizo.tools.FastComp8");
+		assertTrue(new File(Launch.dir(), "fc8/sub/Sub.class").isFile());
+	}
+
 	/** Generator on the FileCopy bean of base/: ACP stubs compiled beside its interfaces, and a client jar (the other kinds: GeneratorKindsTest). */
 	@Test
 	public void generatorCompilesTheAcpStubsAndTheClientJar() throws Exception {

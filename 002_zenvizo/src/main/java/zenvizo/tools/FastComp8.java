@@ -670,8 +670,13 @@ public class FastComp8 {
             }
         } else {
             // Without SOURCEPATH the walk falls back to the compiler's own listing with no prefix
-            // filter.
+            // filter. Its paths start at the root, so they too are made relative to the current
+            // directory.
             lsDir(todo, null);
+            int cwdl = javac.getCwd().equals("./") ? 1 : javac.getCwd().length() + 1;
+            for (int i = 0; i < todo.size(); i++) {
+                todo.set(i, ((String) todo.get(i)).substring(cwdl));
+            }
         }
     }
 
@@ -728,9 +733,13 @@ public class FastComp8 {
             Arrays.sort(list);
             return list;
         }
-        // Without SOURCEPATH the dirs flag is ignored and only the compiler's file list is
-        // returned.
-        return javac.list(false);
+        // Without SOURCEPATH the dirs flag is ignored and only the compiler's file list of where
+        // is returned.
+        String cwd = "/" + javac.getCwd();
+        javac.cd(where);
+        String[] list = javac.list(false);
+        javac.cd(cwd);
+        return list;
     }
 
     void lsDir(ArrayList todo, String[] only) {
