@@ -176,7 +176,7 @@ public class ClientGenerator {
         if (wsdlFile != null) return wsdlFile;
 
         new File(directory).mkdirs();
-        File pf = new File(directory, pkgName);
+        File pf = new File(directory, pkgName.replace('.', File.separatorChar));
 
         if (pf.exists())
             FileUtils.ClearDirectory(pf);
@@ -853,7 +853,7 @@ public class ClientGenerator {
     private String generateResultWrap(HashMap<String, String> holders, String met) throws Exception {
         String ret = getReturnType(met);
         String mn = getMethodName(met);
-        String dir = directory + File.separator + pkgName;
+        String dir = directory + File.separator + pkgName.replace('.', File.separatorChar);
         String rw = GenUtility.toJavaClass(mn) + "ResultWrap";
         String path = dir + File.separator + rw + ".java";
         System.err.println("GENERATE-WRAPPER " + path);
