@@ -628,7 +628,8 @@ public class ClientGenerator {
             for (Map.Entry<String, String> entry : holders.entrySet()) {
                 String key = entry.getKey();
                 // Callers may pass null for holder arguments. The generated code creates an empty
-                // Holder so that the service call can write into it.
+                // Holder so that the service call can write into it. _w_s_call_result_ is no parameter.
+                if ("_w_s_call_result_".equals(key)) continue;
                 out.println("\t\tif(" + key + "==null)");
                 out.println("\t\t\t" + key + " = new javax.xml.ws.Holder<" + entry.getValue() + ">();");
             }
