@@ -57,6 +57,20 @@ public class GeneratorsTest {
 		assertTrue(PortRun.read(log), new File(PortRun.base(), "apps/spaced/test/hello/HelloPortTypeClientProxy.class").exists());
 	}
 
+	/**
+	 * ClientGenerator on an rpc operation of an in-out part (a Holder) returning bytes: its result wrap and proxy, in the
+	 * package's folder, cleared of an earlier generation's sources first.
+	 */
+	@Test
+	public void clientGeneratorCompilesAProxyOfAHolderAndAResult() throws Exception {
+		new File(PortRun.base(), "apps/genholder/test/holder").mkdirs();
+		File old = PortRun.write("apps/genholder/test/holder/Old.java", "");
+		File wsdl = PortRun.write("holder.wsdl", PortRun.read(wsdl()).replace("style=\"document\"", "style=\"rpc\"").replace("\"parameters\" element=\"tns:sayHello\"", "\"name\" type=\"xsd:string\"")
+				.replace("\"parameters\" element=\"tns:sayHelloResponse\"/>", "\"name\" type=\"xsd:string\"/><part name=\"greeting\" type=\"xsd:base64Binary\"/>"));
+		String out = PortRun.run("zenvizo.port.cxf.ClientGenerator", wsdl.getName(), "test.holder", "genholder");
+		assertTrue(out, !old.exists() && new File(PortRun.base(), "apps/genholder/test/holder/HelloPortTypeClientProxy.class").exists());
+	}
+
 	/** ProxyGenerator: wsdl2java -client -compile into the working folder. */
 	@Test
 	public void proxyGeneratorCompilesTheClient() throws Exception {

@@ -604,9 +604,8 @@ public class ClientGenerator {
         // The declared return type in the signature is replaced by the wrap type.
         if (holders != null) {
             retType = generateResultWrap(holders, met);
-            // replaceFirst treats origRetType as a regular expression. Generic types containing
-            // characters such as '[' or '$' would be read as regex syntax.
-            met = met.replaceFirst(origRetType, retType);
+            // origRetType is quoted, so that an array or generic type is not read as regex syntax.
+            met = met.replaceFirst(java.util.regex.Pattern.quote(origRetType), retType);
         }
 
         if (!"void".equals(retType)) {
