@@ -71,6 +71,14 @@ public class GeneratorsTest {
 		assertTrue(out, !old.exists() && new File(PortRun.base(), "apps/genholder/test/holder/HelloPortTypeClientProxy.class").exists());
 	}
 
+	/** ClientGenerator on an operation of two out elements, one a list: its result wrap holds the List. */
+	@Test
+	public void clientGeneratorCompilesAResultWrapOfAList() throws Exception {
+		File wsdl = PortRun.write("list.wsdl", PortRun.read(wsdl()).replace("\"greeting\" type=\"xsd:string\"/>", "\"greeting\" type=\"xsd:string\" maxOccurs=\"unbounded\"/><xsd:element name=\"name\" type=\"xsd:string\"/>"));
+		String out = PortRun.run("zenvizo.port.cxf.ClientGenerator", wsdl.getName(), "test.list", "genlist");
+		assertTrue(out, new File(PortRun.base(), "apps/genlist/test/list/HelloPortTypeClientProxy.class").exists());
+	}
+
 	/** ProxyGenerator: wsdl2java -client -compile into the working folder. */
 	@Test
 	public void proxyGeneratorCompilesTheClient() throws Exception {

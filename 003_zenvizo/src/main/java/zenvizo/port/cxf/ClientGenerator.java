@@ -833,7 +833,7 @@ public class ClientGenerator {
             if (i % 2 == 0) {
                 if (tok.indexOf("javax.xml.ws.Holder") != -1) {
                     obr = tok.indexOf("<");
-                    cbr = tok.indexOf(">");
+                    cbr = tok.lastIndexOf(">");
                     String cn = tok.substring(obr + 1, cbr);
                     // The holder's name is consumed here and i is advanced, so the counter's
                     // parity still lines up with the type positions.
