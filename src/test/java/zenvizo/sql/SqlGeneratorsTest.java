@@ -43,7 +43,8 @@ public class SqlGeneratorsTest
 		c.close();
 		Files.write(new File(base, "explorer.xml").toPath(), resource("explorer-conf", "<table-type>TABLE</table-type>").getBytes());
 		Files.write(new File(base, "resource.xml").toPath(), resource("jdbc-resource-list", "").getBytes());
-		Files.write(new File(base, "patient.xml").toPath(), resource("ejb-descr", "<name>Patient</name><package-name>gen</package-name><table>PATIENT</table><primary-key>ID</primary-key>").getBytes());
+		Files.write(new File(base, "patient.xml").toPath(), resource("ejb-descr", "<name>Patient</name><package-name>gen</package-name><table>PATIENT</table><primary-key>ID</primary-key>"
+				+ "<find-method><name>findName</name><select>select NAME from PATIENT where ID=?</select><param>ID</param><returns>java.lang.String</returns><return-name>NAME</return-name></find-method>").getBytes());
 		Files.write(new File(base, "stock.xml").toPath(), resource("ejb-descr", "<name>Stock</name><package-name>stock.gen</package-name><table>PATIENT</table><primary-key>ID</primary-key>").getBytes());
 		Files.write(new File(base, "proc.xml").toPath(), resource("ejb-descr", "<name>AbsVal</name><package-name>gen</package-name><table>ABS_VAL</table>").getBytes());
 		Files.write(new File(base, "visit.xml").toPath(), resource("ejb-descr", "<name>Visit</name><package-name>gen</package-name><table>VISIT</table>").getBytes());
@@ -117,7 +118,10 @@ public class SqlGeneratorsTest
 		assertTrue(new File(base, "Stock/stock/gen/StockSessEjb.class").isFile());
 	}
 
-	/** generator.WebappGenerator, as installed, on EjbGenerator's bean: a JSP a method, web.xml and jakarta.xml. */
+	/**
+	 * generator.WebappGenerator, as installed, on EjbGenerator's bean: a JSP a method, web.xml and jakarta.xml; the JSP of
+	 * a method returning a String declares its result.
+	 */
 	@Test
 	public void webappGeneratorWritesTheJspsOfTheSessionBean() throws Exception
 	{
@@ -125,6 +129,8 @@ public class SqlGeneratorsTest
 		File web = new File(base, "web");
 		zenvizo.tools.Launch.runInstalled("zenvizo.generator.WebappGenerator", "-d", base + "/Patient", "-o", web.getPath(), "--nodemon");
 		assertTrue(new File(web, "patientSess_insert.jsp").isFile() && new File(web, "WEB-INF/jakarta.xml").isFile());
+		String jsp = new String(Files.readAllBytes(new File(web, "patientSess_findName.jsp").toPath()));
+		assertTrue(jsp, jsp.contains("java.lang.String string=null;"));
 		String xml = new String(Files.readAllBytes(new File(web, "WEB-INF/web.xml").toPath()));
 		assertTrue(xml, xml.contains("<ejb-link>PatientSess</ejb-link>"));
 		String out = zenvizo.tools.Launch.runInstalled("zenvizo.generator.WebappGenerator");

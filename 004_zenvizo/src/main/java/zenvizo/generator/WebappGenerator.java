@@ -758,7 +758,8 @@ public class WebappGenerator extends BaseGenerator {
 
 		if (met.getReturnType().equals(java.util.Collection.class)) {
 			sb.append("	Iterator iterator=null;").append(nl);
-		}		
+		} else if (!"void".equals(retObj) && !retObj.equals(beanObj))
+			sb.append("	").append(met.getReturnType().getName()).append(" ").append(retObj).append("=null;").append(nl);
 		sb.append("	if (request.getParameter(\"__UPDATE__\")==null &&").append(nl);
 		if (met.getReturnType().equals(java.util.Collection.class)) {
 			sb.append("		request.getParameter(\"__NEXT__\")==null &&").append(nl);
