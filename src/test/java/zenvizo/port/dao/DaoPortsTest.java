@@ -116,6 +116,34 @@ public class DaoPortsTest {
 		assertFalse(it.computeHash(Arrays.asList(a, a)).equals(it.computeHash(Arrays.asList(b, b))));
 	}
 
+	public static class Sheet implements Cloneable {
+		@Override
+		protected Object clone() throws CloneNotSupportedException {
+			return super.clone();
+		}
+	}
+
+	public static class Note {
+		String[] lines;
+		Sheet sheet;
+
+		public String[] getLines() { return lines; }
+		public void setLines(String[] val) { lines = val; }
+		public Sheet getSheet() { return sheet; }
+		public void setSheet(Sheet val) { sheet = val; }
+	}
+
+	/** The clone of a bean holds a copy of its array and a copy of a value whose clone() is protected. */
+	@Test
+	public void cloningCopiesArraysAndProtectedClones() {
+		Note note = new Note();
+		note.lines = new String[] { "a", "b" };
+		note.sheet = new Sheet();
+		Note copy = (Note) new CloningIterator<Object>().cloneObject(note);
+		assertArrayEquals(note.lines, copy.lines);
+		assertTrue(copy.lines != note.lines && copy.sheet != null && copy.sheet != note.sheet);
+	}
+
 	static Table table(Schema schema, String name) {
 		for (Object t : schema.getTables())
 			if (name.equals(((Table) t).getName()))

@@ -3,6 +3,7 @@ package zenvizo.port.dao;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.util.ArrayList;
@@ -134,11 +135,19 @@ public class CloningIterator<E> implements Iterator
         }
         cloned=co;
       }
+      else if (o.getClass().isArray())
+      {
+        // Reflection finds no clone() on an array class, so the array is copied as clone() would.
+        cloned=Array.newInstance(o.getClass().getComponentType(), Array.getLength(o));
+        System.arraycopy(o, 0, cloned, 0, Array.getLength(o));
+      }
       else if (Cloneable.class.isAssignableFrom(o.getClass()))
       {
-        Method cm=o.getClass().getMethod("clone", (Class[])null);
-        // The clone() method may not be public on the class, so it is made accessible before
-        // invoke.
+        Method cm=null;
+        for (Class c=o.getClass(); cm==null; c=c.getSuperclass())
+          try {cm=c.getDeclaredMethod("clone", (Class[])null);} catch (NoSuchMethodException nf) {}
+        // The clone() method may not be public on the class, so it is looked for among the
+        // declared methods of the class and its parents, and made accessible before invoke.
         AccessController.doPrivileged(new MetAccessible(cm));
         cloned=cm.invoke(o, (Object[])null);
       }
