@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,23 +126,27 @@ public class DaoPortsTest {
 
 	public static class Note {
 		String[] lines;
+		TimeUnit unit;
 		Sheet sheet;
 
 		public String[] getLines() { return lines; }
 		public void setLines(String[] val) { lines = val; }
+		public TimeUnit getUnit() { return unit; }
+		public void setUnit(TimeUnit val) { unit = val; }
 		public Sheet getSheet() { return sheet; }
 		public void setSheet(Sheet val) { sheet = val; }
 	}
 
-	/** The clone of a bean holds a copy of its array and a copy of a value whose clone() is protected. */
+	/** The clone of a bean holds a copy of its array, its enum, and a copy of a value whose clone() is protected. */
 	@Test
-	public void cloningCopiesArraysAndProtectedClones() {
+	public void cloningCopiesArraysEnumsAndProtectedClones() {
 		Note note = new Note();
 		note.lines = new String[] { "a", "b" };
+		note.unit = TimeUnit.SECONDS;
 		note.sheet = new Sheet();
 		Note copy = (Note) new CloningIterator<Object>().cloneObject(note);
 		assertArrayEquals(note.lines, copy.lines);
-		assertTrue(copy.lines != note.lines && copy.sheet != null && copy.sheet != note.sheet);
+		assertTrue(copy.lines != note.lines && copy.unit == TimeUnit.SECONDS && copy.sheet != null && copy.sheet != note.sheet);
 	}
 
 	static Table table(Schema schema, String name) {

@@ -103,6 +103,9 @@ public class CloningIterator<E> implements Iterator
       return o;
     if (o instanceof java.util.Calendar)
       return o;
+    // Enums and immutable values without a public no-arg constructor are shared, not rebuilt.
+    if (o instanceof Enum || cn.startsWith("java.time.") || o instanceof java.util.UUID || o instanceof java.util.Currency)
+      return o;
     
     Object cloned=null;
     
