@@ -207,6 +207,7 @@ public class DaoPortsTest {
 			Iterator<?> it = new DaoPort(DriverManager.getConnection(url, "sa", "")).query("from Customer");
 			Object customer = it.next();
 			assertEquals("Dupont", customer.getClass().getMethod("getName").invoke(customer));
+			assertEquals("shop.Customer", customer.getClass().getName()); // not its session proxy's class
 		} finally {
 			Thread.currentThread().setContextClassLoader(loader);
 			LocalEntityResolver.setDtd(System.getProperty("xml.dtd.directory"));

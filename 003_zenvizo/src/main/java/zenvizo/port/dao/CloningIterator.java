@@ -161,11 +161,12 @@ public class CloningIterator<E> implements Iterator
         if (hib==-1)
         {
           hib = clazz.indexOf("$HibernateProxy$");
+          if (hib==-1) hib = clazz.indexOf("_$$_"); // javassist, as "a.B_$$_jvst1_0"
         } 
         if (hib!=-1)
         { 
           // The proxy suffix is cut off so that a plain entity is created instead of another proxy
-          // of the session. For "a.B$HibernateProxy$x" this gives "a.B".
+          // of the session. For "a.B$HibernateProxy$x" or "a.B_$$_jvst1_0" this gives "a.B".
           clazz = clazz.substring(0,hib);
           ClassLoader cl=null;
           if (cl==null) cl= o.getClass().getClassLoader();
