@@ -208,6 +208,9 @@ public class DaoPortsTest {
 			Object customer = it.next();
 			assertEquals("Dupont", customer.getClass().getMethod("getName").invoke(customer));
 			assertEquals("shop.Customer", customer.getClass().getName()); // not its session proxy's class
+			DaoPort dao = new DaoPort(DriverManager.getConnection(url, "sa", ""));
+			Object merged = dao.merge(customer); // the session keeps the merged instance; a copy of it is saved again
+			assertEquals("Dupont", merged.getClass().getMethod("getName").invoke(dao.saveOrUpdate(merged)));
 		} finally {
 			Thread.currentThread().setContextClassLoader(loader);
 			LocalEntityResolver.setDtd(System.getProperty("xml.dtd.directory"));

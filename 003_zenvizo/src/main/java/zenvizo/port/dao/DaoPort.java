@@ -683,12 +683,12 @@ public class DaoPort {
                 return cloner.cloneObject(what);
             } catch (NonUniqueObjectException x) {
                 // evict the conflicting instance and try once more
-                session.evict(what);
+                session.evict(session.get(x.getEntityName(), x.getIdentifier()));
                 error = x;
             } catch (InvocationTargetException x) {
                 if (x.getCause() instanceof NonUniqueObjectException) {
                     // evict the conflicting instance and try once more
-                    session.evict(what);
+                    session.evict(session.get(((NonUniqueObjectException) x.getCause()).getEntityName(), ((NonUniqueObjectException) x.getCause()).getIdentifier()));
                     error = (Exception) x.getCause();
                 } else {
                     if (session != null) {
