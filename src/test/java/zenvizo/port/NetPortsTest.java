@@ -262,7 +262,8 @@ public class NetPortsTest {
 		PortRun.server();
 		int port = PortRun.freePort();
 		File mails = new File(PortRun.base(), "mails");
-		Process srv = PortRun.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", mails.getPath());
+		File users = PortRun.write("smtp.properties", "users=app:pw");
+		Process srv = PortRun.start(port, "zenvizo.tools.SmtpServer", "-p", "" + port, "-d", mails.getPath(), "-prop", users.getPath());
 		try {
 			SyncMailSender smtp = (SyncMailSender) PortRun.provider("zenvizo.port.smtp.SyncMailSender", "host=localhost", "port=" + port);
 			smtp.sendMail("app@here.test", "doc@there.test", "report", "the report", null);
@@ -279,6 +280,17 @@ public class NetPortsTest {
 				fail("refused recipient");
 			} catch (Exception expected) {
 				assertTrue(expected.toString(), String.valueOf(expected).contains("550"));
+			}
+			// try_tls, with a user: the server offers no STARTTLS, the mail goes in clear
+			smtp = (SyncMailSender) PortRun.provider("zenvizo.port.smtp.SyncMailSender", "host=localhost", "port=" + port, "user=app", "password=pw", "security=try_tls");
+			smtp.sendMail("app@here.test", "doc@there.test", "report", "the report", null);
+			assertEquals(2, new File(mails, "doc@there.test").listFiles().length);
+			smtp.setSecurity("tls"); // STARTTLS required
+			try {
+				smtp.sendMail("app@here.test", "doc@there.test", "report", "the report", null);
+				fail("sent in clear");
+			} catch (Exception expected) {
+				assertTrue(expected.toString(), String.valueOf(expected).contains("STARTTLS"));
 			}
 		} finally {
 			srv.destroyForcibly();

@@ -407,11 +407,11 @@ public class SyncMailSender extends AbstractPort
 					}
 					else if ("tls".equalsIgnoreCase(security))
 					{
-		            	props.put("mail.smtp.starttls.enable", "true");
+		            	props.put("mail.smtp.starttls.required", "true");
 					}
 					else if ("try_tls".equalsIgnoreCase(security))
 					{
-		            	props.put("mail.smtp.starttls.required","true");
+		            	props.put("mail.smtp.starttls.enable","true");
 					}
 				}
 				// Domain proxy parameters are copied over the properties built above and win on
