@@ -58,10 +58,14 @@ public class HttpsTest {
 		try {
 			String url = "https://localhost:" + server.getAddress().getPort() + "/extract.zip";
 			File out = new File(base, "mssout");
+			out.mkdirs();
+			PortRun.write("mssout/notes.txt", "mine"); // a file of the user's, not of a download
+			PortRun.write("mssout/CPS_20251212.csv", "old"); // an earlier download
 			String log = PortRun.run("zenvizo.port.mss.Https", "-url", url, "-d", out.getPath(), "-kf", jks.getPath(),
 					"-kp", "changeit", "-tf", jks.getPath(), "-tp", "changeit");
 			assertTrue(log, log.contains("Saved in " + out.getPath()));
 			assertEquals("idPP;nom\n810000000001;DUPONT\n", PortRun.read(new File(out, "CPS_20261212.csv")));
+			assertTrue(new File(out, "notes.txt").exists() && !new File(out, "CPS_20251212.csv").exists());
 			File out2 = new File(base, "mssout2");
 			log = PortRun.run("zenvizo.port.mss.Https", "-url", url, "-d", out2.getPath(), "-kf", jks.getPath(),
 					"-kp", "changeit", "-tf", other.getPath(), "-tp", "changeit");

@@ -217,8 +217,8 @@ public class Https
     }
 
     // Each entry is written as "<name>.part" first and then renamed over the earlier copy. After
-    // each entry, directory files whose names do not contain the current date token are deleted,
-    // unless keep is set.
+    // each entry, directory files that start with the text before the date token (e.g. "CPS_")
+    // and do not contain the token are deleted, unless keep is set.
     public String downloadZip(String target, String saveDir, HttpURLConnection http)
             throws IOException, NoSuchAlgorithmException, KeyManagementException,
                    KeyStoreException, UnrecoverableKeyException, CertificateException, CRLException, InvalidAlgorithmParameterException {
@@ -244,6 +244,7 @@ public class Https
         byte buff[] = new byte[4096];
         int count = 0;
         String currentDate = null;
+        String prefix = null;
         // The date token comes from the first entry's name only. It is the text after "CPS_" up to
         // the last dot, or up to the last underscore for checksum files. For example,
         // CPS_20160606.zip gives 20160606, and CPS_20160606_checksum.txt also gives 20160606. A
@@ -257,6 +258,7 @@ public class Https
                     end = file.lastIndexOf("_");
                 }
                 currentDate = file.substring(idx+4, end);
+                prefix = file.substring(0, idx+4);
             }
             // resolveInside rejects entry names that would land outside dir.
             File of = resolveInside(dir, file + ".part");
@@ -292,14 +294,15 @@ public class Https
             }
 
             // The cleanup runs after every entry. Files of a later entry that do not contain the
-            // token are deleted too, as are any unrelated files in saveDir.
+            // token are deleted too. Files whose names do not start with the text before the token
+            // (e.g. "CPS_") are not from a download and are kept.
             String [] content = dir.list();       // all files in the directory
             for(String fn : content) {
                 int curIdx = fn.indexOf(currentDate);
                 if (debugWriter != null) {
                     debugWriter.println("Https delete old check " + fn + " current " + currentDate + " curIdx " + curIdx);
                 }
-                if (curIdx != -1) {
+                if (curIdx != -1 || !fn.startsWith(prefix)) {
                     if (debugWriter != null) {
                         debugWriter.println("\tHttps skip delete " + fn);
                     }
