@@ -1033,7 +1033,7 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 		} else {
 			throw new IllegalArgumentException(descr.getClass().getName());
 		}
-		HashMap kk = new HashMap();
+		HashMap printedSchemas = new HashMap();
 		Collection tbls = explorer.getTables();
 		Iterator it = tbls.iterator();
 		while(it.hasNext()) {
@@ -1042,8 +1042,8 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
 				if ("TABLE".equals(map.get("type"))) {
 					Object o = map.get("schema");
 					if (o != null) {
-						if (kk.get(o) == null) {
-							kk.put(o,"DONE");
+						if (printedSchemas.get(o) == null) {
+							printedSchemas.put(o,"DONE");
 							System.err.println("\nTABLE:"+map);
 						}
 					}
