@@ -528,7 +528,7 @@ public class FileUtils
       */
      private static boolean DeleteFile(File f, boolean confirm, boolean doGC)
      {
-    	 boolean bb = true;
+    	 boolean deleted = true;
 
     	 if (f == null)
     		 return false;
@@ -545,15 +545,15 @@ public class FileUtils
     	 if (doGC == true)
     		 System.gc();	// force garbage collector
     	 
-    	 bb = f.delete();
-    	 if (bb == false)
+    	 deleted = f.delete();
+    	 if (deleted == false)
     	 {
     		 // A single retry; failure is logged and returned as false.
-    		 bb = f.delete();
-    		 if (bb == false)
+    		 deleted = f.delete();
+    		 if (deleted == false)
     			 System.err.println("Can't delete file :<" + f + ">");
     	 }
-    	 return bb;
+    	 return deleted;
      }
 
      /**
