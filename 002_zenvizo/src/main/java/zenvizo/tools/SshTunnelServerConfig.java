@@ -38,15 +38,15 @@ public class SshTunnelServerConfig  {
     /** 
      * Use meta data to return a string representing this bean in XML.
      *
-     * @param genrateAll If true, then force all elements to be generated.
+     * @param generateAll If true, then force all elements to be generated.
      * @return A string containing XML representing this bean.
      */
-    public String toString( boolean genrateAll ) {
+    public String toString( boolean generateAll ) {
         JavaXML xmlConv=new JavaXML();
         xmlConv.setFormat("allow-java-encodings=false");
         xmlConv.setFormat("class-comments=false");
         xmlConv.setFormat("indent=2");
-        if( genrateAll ) 
+        if( generateAll ) 
             xmlConv.setFormat("generate-all=true");
         return (String) xmlConv.convert(this);
     }
