@@ -409,7 +409,7 @@ public interface Sshd {
 	/**
 	 * liste les parametres d'un thread d'un client connecté au tunnel
 	 */
-	public String getJeeboxClientThreadsSC( String clientName, String jeoboxThreadName ) ;
+	public String getJeeboxClientThreadsSC( String clientName, String jeeboxThreadName ) ;
 
 
 	/**
