@@ -26,7 +26,7 @@ public interface MessageReader
     /**
      * Sets a JMS bytes message as the source in place of a character stream.
      */
-    public void setJmsReader(javax.jms.BytesMessage bytesMessge);
+    public void setJmsReader(javax.jms.BytesMessage bytesMessage);
 
     public javax.jms.BytesMessage getJmsReader();
  

@@ -24,7 +24,7 @@ public interface MessageWriter
     /**
      * Sets a JMS bytes message as the target.
      */
-    public void setJmsWriter(javax.jms.BytesMessage bytesMessge);
+    public void setJmsWriter(javax.jms.BytesMessage bytesMessage);
 
     public javax.jms.BytesMessage getJmsWriter();
  
