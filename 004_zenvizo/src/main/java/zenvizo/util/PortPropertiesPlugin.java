@@ -73,13 +73,13 @@ public interface PortPropertiesPlugin extends PortParametersEditor
 
     /** This method gives you access to another plugin with which you might need to communicate.
      * 
-     * @param forOject If true, returns {@link zenvizo.network.Port} and if false returns {@link zenvizo.network.Connector}.
+     * @param forObject If true, returns {@link zenvizo.network.Port} and if false returns {@link zenvizo.network.Connector}.
      * @param callback The object to be called back with this method.
      * @return The plugin object. Null if not found.
      */
     public Object getPluginObject
             (
-                boolean forOject,
+                boolean forObject,
                 Object callback
             );
 
