@@ -515,7 +515,7 @@ public class InsiHandler extends ServiceHandler {
 							
 							// Beneficiaire
 							Object resultatRecherche = null;
-							Beneficiaire beneficiaire = createBenificiaire(listeBenefVitale, indiceBeneficiaire);
+							Beneficiaire beneficiaire = createBeneficiaire(listeBenefVitale, indiceBeneficiaire);
 							log4j.info("Appel de 'rechercherInsAvecCarteVitale' avec:");
 							log4j.info("Beneficiaire:" + JsonUtil.toJsonObject(beneficiaire));
 							log4j.debug("numSerieVitale:" + numSerieVitale);
@@ -936,7 +936,7 @@ public class InsiHandler extends ServiceHandler {
 	 * indexed by indiceBeneficiaire and range-checked, or a single object, in which case the index
 	 * is ignored.
 	 */
-	private Beneficiaire createBenificiaire(JsonObject listeBenefVitale, int indiceBeneficiaire) {
+	private Beneficiaire createBeneficiaire(JsonObject listeBenefVitale, int indiceBeneficiaire) {
 		
 		Beneficiaire beneficiaire = new Beneficiaire();
 		Matricule matIndividu = null;
