@@ -37,7 +37,7 @@ public enum VIHFMssFields {
 	 * @param modeAcces the access mode
 	 * @return true if the field is optional
 	 */
-	public boolean isOptionnal(ModeAcces modeAcces) {
+	public boolean isOptional(ModeAcces modeAcces) {
 		// Any constant not listed below (Resource_Id, LPS_Type, LPS_ID) falls through to true; the
 		// access mode is not consulted, so every mode gets the same answer.
 		switch(this) {

@@ -177,7 +177,7 @@ public class VIHFMssImpl implements VIHFMss {
 
 			VIHFMssFields field = fieldsList[i];
 
-			if (!field.isOptionnal(ModeAcces.normal)
+			if (!field.isOptional(ModeAcces.normal)
 					&& fieldsValues[i] == null) {
 				String errorMsg = "Missing mandatory SAML assertion : "
 						+ field.toString();
