@@ -29,8 +29,10 @@ import zenvizo.jms.gw.GatewayWriteComplete;
 import zenvizo.jms.gw.TxFile;
 import zenvizo.jms.gw.TxFileComparator;
 import zenvizo.jms.gw.ftp.FTPClient;
+import zenvizo.jms.gw.ftp.FTPConnectMode;
 import zenvizo.jms.gw.ftp.FTPException;
 import zenvizo.jms.gw.ftp.FTPSWrapper;
+import zenvizo.jms.gw.ftp.FTPTransferType;
 import zenvizo.jms.gw.ftp.SFTPClient;
 import zenvizo.port.AbstractPort;
 import zenvizo.process.ProcessRuntime;
@@ -2527,10 +2529,10 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 	public void setFtpType(String type) throws FTPException {
 		if (ftpClient != null) {
 			if ("ascii".equalsIgnoreCase(type)) {
-				ftpClient.setType(1);
+				ftpClient.setType(FTPTransferType.ASCII);
 			}
 			else {
-				ftpClient.setType(2);
+				ftpClient.setType(FTPTransferType.BINARY);
 			}
 		}
 	}
@@ -2539,10 +2541,10 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 	public void setFtpConnectMode(String mode) throws FTPException {
 		if (ftpClient != null) {
 			if ("active".equalsIgnoreCase(mode)) {
-				ftpClient.setConnectMode(1);
+				ftpClient.setConnectMode(FTPConnectMode.ACTIVE);
 			}
 			else {
-				ftpClient.setConnectMode(2);
+				ftpClient.setConnectMode(FTPConnectMode.PASV);
 			}
 		}
 	}
@@ -2641,16 +2643,16 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 				((FTPSWrapper) ftpClient).setParameter("sslSessionCacheSize", "" + params.getSslSessionCacheSize());
 			}
 			if ("active".equalsIgnoreCase(params.getConnectMode())) {
-				ftpClient.setConnectMode(1);
+				ftpClient.setConnectMode(FTPConnectMode.ACTIVE);
 			}
 			else {
-				ftpClient.setConnectMode(2);
+				ftpClient.setConnectMode(FTPConnectMode.PASV);
 			}
 			if ("ascii".equalsIgnoreCase(params.getTransfertMode())) {
-				ftpClient.setType(1);
+				ftpClient.setType(FTPTransferType.ASCII);
 			}
 			else {
-				ftpClient.setType(2);
+				ftpClient.setType(FTPTransferType.BINARY);
 			}
 		}
 		else {
@@ -2659,13 +2661,13 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 				ftpClient = new FTPSWrapper();
 				((FTPSWrapper) ftpClient).setProtocol("FTP");
 				if ("ACT".equalsIgnoreCase(params.getConnectMode()) || "active".equalsIgnoreCase(params.getConnectMode()))
-					ftpClient.setConnectMode(1);
+					ftpClient.setConnectMode(FTPConnectMode.ACTIVE);
 				else
-					ftpClient.setConnectMode(2);
+					ftpClient.setConnectMode(FTPConnectMode.PASV);
 				if ("ascii".equalsIgnoreCase(params.getTransfertMode()))
-					ftpClient.setType(1);
+					ftpClient.setType(FTPTransferType.ASCII);
 				else
-					ftpClient.setType(2);
+					ftpClient.setType(FTPTransferType.BINARY);
 			}
 			else {
 				ftpClient = new FTPClient();
@@ -2704,13 +2706,13 @@ public class SyncFtpClient extends AbstractPort implements Serializable
 		ftpClient.login(params.getUser(), params.getPassword());
 		if (!"SFTP".equals(params.getSecurity())) {
 			if ("active".equalsIgnoreCase(params.getConnectMode()) || "ACT".equalsIgnoreCase(params.getConnectMode()))
-				ftpClient.setConnectMode(1);
+				ftpClient.setConnectMode(FTPConnectMode.ACTIVE);
 			else
-				ftpClient.setConnectMode(2);
+				ftpClient.setConnectMode(FTPConnectMode.PASV);
 			if ("ascii".equalsIgnoreCase(params.getTransfertMode()))
-				ftpClient.setType(1);
+				ftpClient.setType(FTPTransferType.ASCII);
 			else
-				ftpClient.setType(2);
+				ftpClient.setType(FTPTransferType.BINARY);
 		}
 		if (!StringUtility.isEmpty(params.getDirectory())) {
 			try {
