@@ -63,7 +63,13 @@ public class JBDailyRollingFileAppender extends FileAppender
 	private void rollOver(String now) throws IOException {
 		String dated = fileName + currentPeriod;
 		closeFile();
-		Files.copy(new File(fileName).toPath(), new File(dated).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Files.copy(new File(fileName).toPath(), new File(dated).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			currentPeriod = now;
+			setFile(fileName, true, bufferedIO, bufferSize);
+			throw e;
+		}
 		currentPeriod = now;
 		setFile(fileName, false, bufferedIO, bufferSize);
 	}
