@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Options are stored under their key with a leading '-'. tokenMap holds every registered option,
  * parsedToken holds those seen on the command line, and mandatoryKey holds the REQUIRED options
- * that have not yet received a value.
+ * that have not yet been seen on the command line.
  */
 public class JBGetopt
 {
@@ -171,8 +171,8 @@ public class JBGetopt
       
       tokenMap.put(key,new Token(key,desc,mode,argMode,defaultVal,validValues));
       // Re-registering a key as OPTIONAL does not remove an earlier REQUIRED entry from
-      // mandatoryKey. Entries leave mandatoryKey only when parseArgs assigns the option an
-      // argument value.
+      // mandatoryKey. Entries leave mandatoryKey only when parseArgs finds the option on the
+      // command line.
       if (mode==REQUIRED)
          mandatoryKey.put(key,new Boolean(true));
    }
@@ -394,6 +394,7 @@ public class JBGetopt
       }
 
       // check for mandatory
+      mandatoryKey.keySet().removeAll(parsedToken.keySet());
       if (mandatoryKey.size()>0)
       {
          // Only the first missing option is reported, and which one comes first depends on HashMap
