@@ -354,8 +354,17 @@ public class JdbcUtil {
 				}
 				else if (rmet.getReturnType() == Date.class) {
 					value = rs.getString(j);
-					Date date = sdf.parse((String)value);
+					Date date = (value == null) ? null : sdf.parse((String)value);
 					value = date;
+				}
+				else if (rmet.getReturnType() == int.class) {
+					value = Integer.valueOf(rs.getInt(j));
+				}
+				else if (rmet.getReturnType() == long.class) {
+					value = Long.valueOf(rs.getLong(j));
+				}
+				else if (rmet.getReturnType() == boolean.class) {
+					value = Boolean.valueOf(rs.getBoolean(j));
 				}
 				else {
 					value = rs.getString(j);
