@@ -240,8 +240,8 @@ public class JsonDocument {
 		String key = properties.getProperty("aes-key");
 		String iv = properties.getProperty("aes-iv");
 
-		// Without both key and IV the data is stored unencrypted, yet the encryption label is
-		// still recorded further down, so reading it back will also try to decrypt.
+		// Without both key and IV the data is stored unencrypted, and no encryption label is
+		// recorded further down.
 		if (!StringUtility.isEmpty(key) && !StringUtility.isEmpty(iv)) {
 		  	ByteArrayInputStream in = new ByteArrayInputStream(data);
 		  	ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -252,6 +252,7 @@ public class JsonDocument {
 	  	} else {
 			if (log4j != null)
 				log4j.warn("no key and/or iv available to process AES encryption");
+			encryption = null;
 		}
 	}
 
@@ -687,8 +688,8 @@ public class JsonDocument {
         }
 
 		if (stdout) {
-		  // This prints the existing file on disk, not the decoded entry content.
-		  System.out.println("fichier "+f.getName()+" ("+f.length()+" bytes) extrait :\n"+FileContent.getContentAsString(f));
+		  // This prints the decoded entry content, not a file on disk.
+		  System.out.println("fichier "+f.getName()+" ("+db.getContentAsByteArray().length+" bytes) extrait :\n"+new String(db.getContentAsByteArray()));
 		} else {
 			b = true;
 
@@ -716,7 +717,7 @@ public class JsonDocument {
 
       while (it.hasNext()) {
         element = (JsonObject)it.next();
-        db = new JsonDocument(element, true);
+        db = new JsonDocument(element, p, true);
         System.out.println(db.toXml());
         System.out.println("-------------------------------------------");
       }
