@@ -278,7 +278,10 @@ public class LibraryChecker
       public void run()
       {
          if (mustBeUpdated.length == 0)
+         {
+            inProgress = false;
             return;
+         }
          
          // output !
          if (StringUtility.isEmpty(output))
