@@ -809,7 +809,7 @@ public class MailAccount implements java.io.Serializable
     if(!debug) return;
     // The writer is transient, so after deserialization it is null and is recreated here on
     // standard error.
-    if(debugWriter==null) debugWriter = new java.io.PrintWriter(System.err);
+    if(debugWriter==null) debugWriter = new java.io.PrintWriter(System.err, true);
     String line="";
     // Setting the system property IGNORE_MAILGW_DEBUG_LINE to "true" skips the stack walk and
     // leaves the file:line prefix empty.
