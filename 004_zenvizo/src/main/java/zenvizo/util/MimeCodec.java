@@ -61,12 +61,18 @@ public class MimeCodec {
 			String type = null;
 			String encoded;
 
-			// debut may point at the separator before the next encoded part; trim() removes it
+			// debut points at the text following the previous encoded part; that text is kept
+			// unless it is only the whitespace separating two adjacent encoded words
 			while (value.indexOf("=?", debut) >= 0) {
 				int pos = 0;
 				charset = null;
 				type = null;
-				int idx = debut;
+				final int start = value.indexOf("=?", debut);
+				final String between = value.substring(debut, start);
+				if (debut == 0 || between.trim().length() > 0) {
+					sb.append(between);
+				}
+				int idx = start;
 				// The three '?' searches cross "=?", then charset, then type; charset is the text
 				// between the first and second '?', type between the second and third. For
 				// "=?UTF-8?B?abc?=" this yields charset "UTF-8" and type "B".
@@ -86,16 +92,14 @@ public class MimeCodec {
 				pos += 1;
 				fin = value.indexOf("?=", pos);
 
-				// The slice runs from debut, which after the first word is the end of the previous
-				// one, so trim() strips the whitespace separating adjacent encoded words.
-				encoded = value.substring(debut, fin + 2).trim();
+				// The slice runs from the start of the encoded word to its closing "?=".
+				encoded = value.substring(start, fin + 2);
 
 				if (debug) {
 					System.err.println("encoded=[ " + encoded + " ] - charset=" + charset + " - type=" + type);
 				}
-				// Type matching here is case sensitive; a lower-case "q" or "b" word is skipped
-				// and contributes nothing to the result.
-				if ("Q".equals(type)) {
+				// Type matching here is case insensitive, as the standard permits either case.
+				if ("Q".equalsIgnoreCase(type)) {
 					QCodec codec;
 					if (!StringUtility.isEmpty(charset)) {
 						codec = new QCodec(charset);
@@ -107,7 +111,7 @@ public class MimeCodec {
 						System.err.println("Q decoded=[ " + decoded + " ]");
 					}
 					sb.append(decoded);
-				} else if ("B".equals(type)) {
+				} else if ("B".equalsIgnoreCase(type)) {
 					// BCodec is built without the parsed charset and relies on the codec reading
 					// the charset from the encoded word itself.
 					final BCodec codec = new BCodec();
@@ -117,10 +121,11 @@ public class MimeCodec {
 					}
 					sb.append(decoded);
 				}
-				// Text between encoded words is never appended, so only decoded parts appear in
-				// the result.
+				// Text between encoded words is appended on the next pass, and text after the
+				// last word once the loop ends.
 				debut = fin + 2;
 			}
+			sb.append(value.substring(debut));
 
 			if (debug) {
 				System.err.println("final=[ " + sb.toString() + " ]");
@@ -170,7 +175,7 @@ public class MimeCodec {
 					codec = new QCodec();
 				}
 				try {
-					part = codec.decode(value);
+					part = codec.decode("=?" + part + "?=");
 					sb.append(part);
 				} catch (final DecoderException e) {
 				}
