@@ -35,9 +35,10 @@ public class MimeCodecNew {
 		}
 		int debut = 0;
 		int fin = 0;
+		int last = 0;
 		final StringBuilder sb = new StringBuilder();
 		while ((debut = value.indexOf("=?", debut)) >= 0) {
-			// idx skips the charset and then the encoding token, so the "?=" search begins at the
+			// idx skips the charset and then the encoding token, so the "?=" search begins just after the
 			// separator before the encoded text rather than matching an earlier "?".
 			int idx = debut + 2;
 			while (idx < value.length() && value.charAt(idx) != '?') {
@@ -49,10 +50,14 @@ public class MimeCodecNew {
 			}
 			// This method always writes its parsing trace to stderr, with no flag to turn it off.
 			System.err.println("idx=" + idx + " debut+2=" + (debut + 2));
-			fin = value.indexOf("?=", idx);
+			fin = value.indexOf("?=", idx + 1);
 			System.err.println("debut=" + debut + " fin=" + fin);
 			if (fin == -1) {
 				break;
+			}
+			final String between = value.substring(last, debut);
+			if (last == 0 || between.trim().length() > 0) {
+				sb.append(between);
 			}
 			// content keeps the delimiters for QCodec, while s holds only the inner
 			// charset?type?text portion for tokenizing.
@@ -63,6 +68,7 @@ public class MimeCodecNew {
 			// Advancing past "?=" before decoding ensures the loop moves forward even when
 			// decoding fails and nothing is appended.
 			debut = fin + 2;
+			last = debut;
 			final StringParser sp = new StringParser(s, "?");
 			final String charset = sp.nextToken();
 			System.err.println("charset=[ " + charset + " ]");
@@ -95,6 +101,7 @@ public class MimeCodecNew {
 				}
 			}
 		}
+		sb.append(value.substring(last));
 		System.err.println("RETURN=" + sb.toString());
 		return sb.toString();
 	}
