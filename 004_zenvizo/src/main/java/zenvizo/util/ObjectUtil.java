@@ -511,7 +511,7 @@ public class ObjectUtil
       {
         if( k>0 ) sb.append(", ");
         String type=t.nextToken();
-        String name=t2.nextToken();
+        String name=t2.hasMoreTokens()?t2.nextToken():"arg"+k;
         if( type.startsWith("java.lang.") )
           type=type.substring(10);
         sb.append(type).append(" ").append(name);
