@@ -104,4 +104,16 @@ public class CertificateCheckerTest {
         } catch (CertificateException expected) {
         }
     }
+
+    @Test
+    public void ocspDateTrustManagerRefusesALeafThatTheNextCertificateDidNotSign() throws Exception {
+        zenvizo.util.OcspDateTrustManager tm = new zenvizo.util.OcspDateTrustManager();
+        tm.setOcspUrl(null);
+        tm.checkClientTrusted(new X509Certificate[] {cert(LEAF), cert(CA)}, "EC");
+        try {
+            tm.checkClientTrusted(new X509Certificate[] {cert(LEAF), cert(SELF)}, "EC");
+            fail("a leaf that the next certificate did not sign accepted");
+        } catch (CertificateException expected) {
+        }
+    }
 }

@@ -57,6 +57,17 @@ public class OcspDateTrustManager implements X509TrustManager
     if ((chain==null) || (chain.length==0))
       throw new CertificateException("OcspDateTrustManager: no chain certificate found");
     X509Certificate cert=chain[0];
+    for (int i=0;i<chain.length-1;i++)
+    {
+      try
+      {
+        chain[i].verify(chain[i+1].getPublicKey());
+      }
+      catch (Exception e)
+      {
+        throw new CertificateException("OcspDateTrustManager: certificate "+i+" of the chain is not signed by the next one",e);
+      }
+    }
     if (!StringUtility.isEmpty(getOcspUrl()))
     {
       if (chain.length>1)
