@@ -8,6 +8,8 @@ import com.lowagie.text.pdf.PdfStamper;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 @ClassVersion(date = "07/01/2022", reason = "new")
 public class PDFWatermark {
@@ -118,9 +120,9 @@ public class PDFWatermark {
 		reader.close();
 		
 		if (dest == null) {
-			// Replaces the source only after the stamper and reader are closed; renameTo reports
-			// failure only through its boolean result, which is ignored here.
-			tmp.renameTo(src);
+			// Replaces the source only after the stamper and reader are closed; a failed move
+			// throws, and the move also works when the temp directory is on another filesystem.
+			Files.move(tmp.toPath(), src.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
