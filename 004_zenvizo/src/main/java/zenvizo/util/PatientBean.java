@@ -234,12 +234,12 @@ public class PatientBean {
 					DomElement[] fn = (DomElement[])r.get("FamilyName");
 					String vnom = null;
 					// FamilyName may be either a record with a Surname child or a plain value.
-					if( fn[0] instanceof DomMappedRecord )
+					if( fn!=null && fn.length>0 && fn[0] instanceof DomMappedRecord )
 					{
 						DomMappedRecord n = (DomMappedRecord)fn[0];
 						vnom = (String)n.getFirstValue("Surname");
 					}
-					else
+					else if( fn!=null && fn.length>0 )
 							vnom = (String)((DomData)fn[0]).getValue();
 					// Name type D, or no type, is the usual name. Type L fills the family name
 					// only for version 2.5, otherwise the usual name. Type M is the family name. A
@@ -343,14 +343,14 @@ public class PatientBean {
 					String vnom = (String) r.getFirstValue("NomDeFamille");
 					String vprenom = (String) r.getFirstValue("Prenom");
 					// The patient name fills both the usual name and the family name; a maiden
-					// name, if present, then replaces the usual name.
+					// name, if present, then replaces the family name.
 					setNomUsuel(vnom);
 					setPrenom(vprenom);
 					setNomFamille(vnom);
 			}
 			obj = rec.getFirstValue("PAT01/P/NomDeJeuneFille");
 			if (obj instanceof String) {
-				setNomUsuel(((String) obj).trim());
+				setNomFamille(((String) obj).trim());
 			}
 			obj = rec.getFirstValue("PAT01/P/INS/Component1");
 			if (obj instanceof String) {
