@@ -101,9 +101,9 @@ public class PdfMerge
 
                 FileOutputStream outputStream = new FileOutputStream( outputPdf );
 
-                // The Document is created once in init and not recreated after process, so a
-                // second process call on the same instance reuses a document that is already
-                // closed.
+                // A new Document is created for each process call, since a closed document
+                // cannot be reopened.
+                document = new Document();
                 PdfWriter writer = PdfWriter.getInstance( document, outputStream );
 
                 document.open();
@@ -121,11 +121,11 @@ public class PdfMerge
                     // the next file starts at its first page.
                     while( currentPdfReaderPage <= pdfReader.getNumberOfPages() )
                     {
+                        document.setPageSize( pdfReader.getPageSize( currentPdfReaderPage ) );
                         document.newPage();
                         pdfImportedPage = writer.getImportedPage( pdfReader, currentPdfReaderPage );
 
-                        // The page is drawn at the origin on the document's default page size.
-                        // Pages of any other size are clipped or padded, not resized.
+                        // The page is drawn at the origin on a page sized to match the source page.
                         pageContentByte.addTemplate( pdfImportedPage, 0, 0 );
                     
                         currentPdfReaderPage ++;
