@@ -166,6 +166,11 @@ public class PgpEncryption
                     out.write(ch);
                 }
 
+                if ( pbe.isIntegrityProtected() && !pbe.verify() )
+                {
+                    throw new PGPException( "message failed integrity check" );
+                }
+
                 byte[] returnBytes = out.toByteArray();
 
                 out.close();
