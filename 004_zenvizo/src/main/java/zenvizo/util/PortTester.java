@@ -632,6 +632,7 @@ public class PortTester {
       }
       msg = "ERR " + trace;
     }
+    if (msg == null) msg = "ERR unsupported port type";
     if (msg.length() > 10000) msg = msg.substring(0,10000) + "\n(traces truncated to 10000 bytes)...";
     if (debug) System.err.println("PortTester returns : " + msg) ;
     return msg;
