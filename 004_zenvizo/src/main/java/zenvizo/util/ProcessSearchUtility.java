@@ -250,6 +250,22 @@ public class ProcessSearchUtility {
 				}
 			}
 		}
+		if (process.getScope().getFunction() != null) {
+			for (int fi=0; fi<process.getScope().getFunction().length; fi++) {
+				if (process.getScope().getFunction()[fi].getScope() != null) {
+					if (useMessage(messageName,
+							process.getScope().getFunction()[fi].getScope().getSequence())) {
+						return true;
+					}
+				}
+				if (process.getScope().getFunction()[fi].getSequence() != null) {
+					if (useMessage(messageName,
+							process.getScope().getFunction()[fi].getSequence())) {
+						return true;
+					}
+				}
+			}
+		}
 		
 		return false;
 	}
@@ -516,12 +532,12 @@ public class ProcessSearchUtility {
 							activities.add(onMessage[j].getScope());
 							activities.add(onMessage[j].getScope().getSequence());
 						}
-						getActivity(messageName, onMessage[j].getScope().getSequence(), activities);
+						getActivity(messageName, onMessage[j].getScope().getSequence(), activities, includeScopeAndSequence);
 					} else {
 						if (includeScopeAndSequence) {
 							activities.add(onMessage[j].getSequence());
 						}
-						getActivity(messageName, onMessage[j].getSequence(), activities);
+						getActivity(messageName, onMessage[j].getSequence(), activities, includeScopeAndSequence);
 					}
 				}
 				OnAlarm onAlarm = ((Pick)activity[i]).getOnAlarm();
@@ -531,12 +547,12 @@ public class ProcessSearchUtility {
 							activities.add(onAlarm.getScope());
 							activities.add(onAlarm.getScope().getSequence());
 						}
-						getActivity(messageName, onAlarm.getScope().getSequence(), activities);
+						getActivity(messageName, onAlarm.getScope().getSequence(), activities, includeScopeAndSequence);
 					} else {
 						if (includeScopeAndSequence) {
 							activities.add(onAlarm.getSequence());
 						}
-						getActivity(messageName, onAlarm.getSequence(), activities);
+						getActivity(messageName, onAlarm.getSequence(), activities, includeScopeAndSequence);
 					}
 				}
 			}
@@ -559,17 +575,17 @@ public class ProcessSearchUtility {
 							activities.add(branch[j].getScope());
 							activities.add(branch[j].getScope().getSequence());
 						}
-						getActivity(messageName, branch[j].getScope().getSequence(), activities);
+						getActivity(messageName, branch[j].getScope().getSequence(), activities, includeScopeAndSequence);
 					} else {
 						if (includeScopeAndSequence) {
 							activities.add(branch[j].getSequence());
 						}
-						getActivity(messageName, branch[j].getSequence(), activities);
+						getActivity(messageName, branch[j].getSequence(), activities, includeScopeAndSequence);
 					}
 				}
 				Otherwise other = ((Switch)activity[i]).getOtherwise();
-				// With no name, the otherwise is added even when it is null.
-				if (messageName == null) {
+				// With no name, the otherwise is added when it is present.
+				if (messageName == null && other != null) {
 					((List) activities).add(other);
 				}
 				if (other != null) {
@@ -578,12 +594,12 @@ public class ProcessSearchUtility {
 							activities.add(other.getScope());
 							activities.add(other.getScope().getSequence());
 						}
-						getActivity(messageName, other.getScope().getSequence(), activities);
+						getActivity(messageName, other.getScope().getSequence(), activities, includeScopeAndSequence);
 					} else {
 						if (includeScopeAndSequence) {
 							activities.add(other.getSequence());
 						}
-						getActivity(messageName, other.getSequence(), activities);
+						getActivity(messageName, other.getSequence(), activities, includeScopeAndSequence);
 					}
 				}
 			}
@@ -597,14 +613,14 @@ public class ProcessSearchUtility {
 							activities.add(((Flow)activity[i]).getScope()[j]);
 							activities.add(((Flow)activity[i]).getScope()[j].getSequence());
 						}
-						getActivity(messageName, ((Flow)activity[i]).getScope()[j].getSequence(), activities);
+						getActivity(messageName, ((Flow)activity[i]).getScope()[j].getSequence(), activities, includeScopeAndSequence);
 					}
 				} else {
 					for (int j=0; j<((Flow)activity[i]).getSequence().length; j++) {
 						if (includeScopeAndSequence) {
 							activities.add(((Flow)activity[i]).getSequence()[j]);
 						}
-						getActivity(messageName, ((Flow)activity[i]).getSequence()[j], activities);
+						getActivity(messageName, ((Flow)activity[i]).getSequence()[j], activities, includeScopeAndSequence);
 					}
 				}
 			}
@@ -622,12 +638,12 @@ public class ProcessSearchUtility {
 						activities.add(((While)activity[i]).getScope());
 						activities.add(((While)activity[i]).getScope().getSequence());
 					}
-					getActivity(messageName, ((While)activity[i]).getScope().getSequence(), activities);
+					getActivity(messageName, ((While)activity[i]).getScope().getSequence(), activities, includeScopeAndSequence);
 				} else {
 					if (includeScopeAndSequence) {
 						activities.add(((While)activity[i]).getSequence());
 					}
-					getActivity(messageName, ((While)activity[i]).getSequence(), activities);
+					getActivity(messageName, ((While)activity[i]).getSequence(), activities, includeScopeAndSequence);
 				}
 			}
 			else
@@ -642,12 +658,12 @@ public class ProcessSearchUtility {
 						activities.add(((ForEach)activity[i]).getScope());
 						activities.add(((ForEach)activity[i]).getScope().getSequence());
 					}
-					getActivity(messageName, ((ForEach)activity[i]).getScope().getSequence(), activities);
+					getActivity(messageName, ((ForEach)activity[i]).getScope().getSequence(), activities, includeScopeAndSequence);
 				} else {
 					if (includeScopeAndSequence) {
 						activities.add(((ForEach)activity[i]).getSequence());
 					}
-					getActivity(messageName, ((ForEach)activity[i]).getSequence(), activities);
+					getActivity(messageName, ((ForEach)activity[i]).getSequence(), activities, includeScopeAndSequence);
 				}
 			}
 			else
@@ -662,12 +678,12 @@ public class ProcessSearchUtility {
 						activities.add(((RepeatUntil)activity[i]).getScope());
 						activities.add(((RepeatUntil)activity[i]).getScope().getSequence());
 					}
-					getActivity(messageName, ((RepeatUntil)activity[i]).getScope().getSequence(), activities);
+					getActivity(messageName, ((RepeatUntil)activity[i]).getScope().getSequence(), activities, includeScopeAndSequence);
 				} else {
 					if (includeScopeAndSequence) {
 						activities.add(((RepeatUntil)activity[i]).getSequence());
 					}
-					getActivity(messageName, ((RepeatUntil)activity[i]).getSequence(), activities);
+					getActivity(messageName, ((RepeatUntil)activity[i]).getSequence(), activities, includeScopeAndSequence);
 				}
 			}
 			else
@@ -682,12 +698,12 @@ public class ProcessSearchUtility {
 						activities.add(((If)activity[i]).getScope());
 						activities.add(((If)activity[i]).getScope().getSequence());
 					}
-					getActivity(messageName, ((If)activity[i]).getScope().getSequence(), activities);
+					getActivity(messageName, ((If)activity[i]).getScope().getSequence(), activities, includeScopeAndSequence);
 				} else {
 					if (includeScopeAndSequence) {
 						activities.add(((If)activity[i]).getSequence());
 					}
-					getActivity(messageName, ((If)activity[i]).getSequence(), activities);
+					getActivity(messageName, ((If)activity[i]).getSequence(), activities, includeScopeAndSequence);
 				}
 			}
 			else
@@ -696,7 +712,7 @@ public class ProcessSearchUtility {
 					activities.add(activity[i]);
 					activities.add(((Scope)activity[i]).getSequence());
 				}
-				getActivity(messageName, ((Scope)activity[i]).getSequence(), activities);
+				getActivity(messageName, ((Scope)activity[i]).getSequence(), activities, includeScopeAndSequence);
 				if (((Scope)activity[i]).getFaultHandler() != null) {
 					for (int fi=0; fi<((Scope)activity[i]).getFaultHandler().length; fi++) {
 						if (((Scope)activity[i]).getFaultHandler()[fi].getScope() != null) {
@@ -704,12 +720,12 @@ public class ProcessSearchUtility {
 								activities.add(((Scope)activity[i]).getFaultHandler()[fi].getScope());
 								activities.add(((Scope)activity[i]).getFaultHandler()[fi].getScope().getSequence());
 							}
-							getActivity(messageName, ((Scope)activity[i]).getFaultHandler()[fi].getScope().getSequence(), activities);
+							getActivity(messageName, ((Scope)activity[i]).getFaultHandler()[fi].getScope().getSequence(), activities, includeScopeAndSequence);
 						} else if (((Scope)activity[i]).getFaultHandler()[fi].getSequence() != null) {
 							if (includeScopeAndSequence) {
 								activities.add(((Scope)activity[i]).getFaultHandler()[fi].getSequence());
 							}
-							getActivity(messageName, ((Scope)activity[i]).getFaultHandler()[fi].getSequence(), activities);
+							getActivity(messageName, ((Scope)activity[i]).getFaultHandler()[fi].getSequence(), activities, includeScopeAndSequence);
 						}
 					}
 				}
@@ -719,12 +735,12 @@ public class ProcessSearchUtility {
 							activities.add(((Scope)activity[i]).getAlarmHandler().getScope());
 							activities.add(((Scope)activity[i]).getAlarmHandler().getScope().getSequence());
 						}
-						getActivity(messageName, ((Scope)activity[i]).getAlarmHandler().getScope().getSequence(), activities);
+						getActivity(messageName, ((Scope)activity[i]).getAlarmHandler().getScope().getSequence(), activities, includeScopeAndSequence);
 					} else if (((Scope)activity[i]).getAlarmHandler().getSequence() != null) {
 						if (includeScopeAndSequence) {
 							activities.add(((Scope)activity[i]).getAlarmHandler().getSequence());
 						}
-						getActivity(messageName, ((Scope)activity[i]).getAlarmHandler().getSequence(), activities);
+						getActivity(messageName, ((Scope)activity[i]).getAlarmHandler().getSequence(), activities, includeScopeAndSequence);
 					}
 				}
 			}
@@ -733,7 +749,7 @@ public class ProcessSearchUtility {
 				if (includeScopeAndSequence) {
 					activities.add(activity[i]);
 				}
-				getActivity(messageName, (Sequence)activity[i], activities);
+				getActivity(messageName, (Sequence)activity[i], activities, includeScopeAndSequence);
 			} else {
 				// Activity types not handled above are listed only when collecting everything.
 				// They are never matched by name.
