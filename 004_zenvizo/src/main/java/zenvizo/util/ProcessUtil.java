@@ -181,7 +181,7 @@ public class ProcessUtil {
     }
 
     // Set once the counter table has been checked, so later calls skip the metadata query. It is
-    // static and has no synchronization.
+    // static and is only accessed from the synchronized GetCounter.
     private static boolean checkCounterTable;
 
     /**
@@ -195,7 +195,7 @@ public class ProcessUtil {
      * @param maxValue the maximum value for the counter (then it restarts at 1)
      * @return the actual counter value
      */
-    public static int GetCounter(String type, int step, int maxValue) {
+    public static synchronized int GetCounter(String type, int step, int maxValue) {
         if (type == null) {
             type = "";
         }
@@ -244,8 +244,8 @@ public class ProcessUtil {
             ProcessRuntime pr = (ProcessRuntime) context.lookup("java:comp/env/services/processRuntime");
 
             PreparedStatement ps;
-            // The read and the later write are separate statements with no locking, so two
-            // concurrent callers can get the same value.
+            // The read and the later write are separate statements; the method lock keeps
+            // concurrent callers from getting the same value.
             ps = conn.prepareStatement("select COUNTER_VALUE from ZENVIZO_COUNTER where PROC_NAME=? and TYPE=?");
             ps.setString(1, pr.getProcessName());
             ps.setString(2, type);
