@@ -274,6 +274,7 @@ public class PropertiesBundle
 				isModification = false;
 			}
 		}
+		removedMap.remove(loc);
 		propMap.put(loc, prop);
 		setModified(loc, isModification);
 		firePropertyChange(ADD_LANGUAGE, null, loc);
@@ -1050,7 +1051,10 @@ public class PropertiesBundle
 				}
 			}
 		}
-		setModified(false);
+		if (!modifiedMap.containsValue(true))
+		{
+			setModified(false);
+		}
 		isNew = false;
 	}
 
