@@ -180,7 +180,7 @@ public class RestAuthServlet extends AbstractServlet {
         try {
 			process = StringUtility.notNull(request.getServletPath()); // process name in the servletPath
 			if (process.startsWith("/")) process = process.substring(1);
-			pathInfo = request.getPathInfo(); // le reste à partir de /
+			pathInfo = StringUtility.notNull(request.getPathInfo()); // le reste à partir de /
 			if (pathInfo.startsWith("/")) pathInfo = pathInfo.substring(1);
 			if (StringUtility.isEmpty(process) && pathInfo.indexOf('/') > 0) {
 				int slash = pathInfo.indexOf('/');
