@@ -58,8 +58,9 @@ public class RotatePrintWriter extends PrintWriter{
         out.flush();
         out.close();
         File back = new File(file.getParent(), file.getName() + ".bak");
-        file.renameTo(back);
-        out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+        back.delete();
+        boolean renamed = file.renameTo(back);
+        out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, !renamed)));
         size = 0;
       }catch(Exception e){
         e.printStackTrace();
