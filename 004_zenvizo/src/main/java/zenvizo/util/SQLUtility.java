@@ -29,15 +29,17 @@ public class SQLUtility {
       if (get(mem, table, key) != null) {
         remove(mem, table, key);
       }
-      PreparedStatement ps = mem.prepareStatement("insert into " + checkName(table) + " values(?,?)");
-      ps.setString(1, key);
-      ps.setString(2, value);
-      ps.executeUpdate();
+      try (PreparedStatement ps = mem.prepareStatement("insert into " + checkName(table) + " values(?,?)")) {
+        ps.setString(1, key);
+        ps.setString(2, value);
+        ps.executeUpdate();
+      }
 
       if (!mem.getAutoCommit()) {
         mem.commit();
       }
     } catch (SQLException e) {
+      e.printStackTrace();
     }
   }
 
@@ -58,16 +60,17 @@ public class SQLUtility {
   public static String get(Connection mem, String table, String key) {
     try {
       checkTable(mem, table);
-      PreparedStatement ps = mem.prepareStatement("select VALUE from " + checkName(table) + " where MKEY=?");
-      ps.setString(1, key);
+      try (PreparedStatement ps = mem.prepareStatement("select VALUE from " + checkName(table) + " where MKEY=?")) {
+        ps.setString(1, key);
 
-      ResultSet rs = ps.executeQuery();
-      String ret = null;
-      if (rs.next()) {
-        ret = rs.getString(1);
+        ResultSet rs = ps.executeQuery();
+        String ret = null;
+        if (rs.next()) {
+          ret = rs.getString(1);
+        }
+        rs.close();
+        return ret;
       }
-      rs.close();
-      return ret;
     } catch (SQLException e) {
       return null;
     }
@@ -90,22 +93,24 @@ public class SQLUtility {
   public static String remove(Connection mem, String table, String key) {
     try {
       checkTable(mem, table);
-      PreparedStatement ps = mem.prepareStatement("select VALUE from " + checkName(table) + " where MKEY=?");
-      ps.setString(1, key);
-
-      ResultSet rs = ps.executeQuery();
-      String ret = null;
-      if (rs.next()) {
-        ret = rs.getString(1);
-        rs.close();
-        ps = mem.prepareStatement("delete from " + checkName(table) + " where MKEY=?");
+      try (PreparedStatement ps = mem.prepareStatement("select VALUE from " + checkName(table) + " where MKEY=?")) {
         ps.setString(1, key);
-        ps.executeUpdate();
-        if (!mem.getAutoCommit()) {
-          mem.commit();
+
+        ResultSet rs = ps.executeQuery();
+        String ret = null;
+        if (rs.next()) {
+          ret = rs.getString(1);
+          rs.close();
+          try (PreparedStatement del = mem.prepareStatement("delete from " + checkName(table) + " where MKEY=?")) {
+            del.setString(1, key);
+            del.executeUpdate();
+          }
+          if (!mem.getAutoCommit()) {
+            mem.commit();
+          }
         }
+        return ret;
       }
-      return ret;
     } catch (SQLException e) {
       return null;
     }
