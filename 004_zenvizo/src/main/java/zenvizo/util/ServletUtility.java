@@ -54,8 +54,8 @@ public class ServletUtility {
         System.err.println("==> ServletUtility : header [ "+l+" ] is "+v.length()+" bytes");
         continue;
       }
-      // credentials are printed below with the password hidden
-      if("authorization".equalsIgnoreCase(l)) {
+      // credentials are printed below with the password hidden, cookies above with their values hidden
+      if("authorization".equalsIgnoreCase(l) || "cookie".equalsIgnoreCase(l)) {
         System.err.println("==> ServletUtility : Header [ "+l+" ] is hidden");
         continue;
       }
@@ -97,7 +97,7 @@ public class ServletUtility {
   private static String displayCookie(Cookie cook) {
     StringBuilder sb=new StringBuilder();
     sb.append("name=").append(cook.getName());
-    sb.append(" value=").append(cook.getValue());
+    sb.append(" value=").append(cook.getValue()==null ? null : StringUtility.hidePassword(cook.getValue(),false));
     if(cook.getPath()!=null) sb.append(" path=").append(cook.getPath());
     if(cook.getMaxAge()>=0) sb.append(" max-age=").append(cook.getMaxAge());
     if(cook.getDomain()!=null) sb.append(" domain=").append(cook.getDomain());
