@@ -447,8 +447,8 @@ public class SimpleLogRecord {
 
 		time = System.currentTimeMillis();
 		StringBuffer sb = new StringBuffer("<");
-		// The code becomes the element name, so it must be a valid xml name; no value here is
-		// passed through xmlize.
+		// The code becomes the element name, so it must be a valid xml name; the code, level and
+		// module are not passed through xmlize.
 		sb.append(code).append(" level=\"").append(level).append("\" module=\"").append(module)
 				.append("\"");
 
@@ -459,10 +459,12 @@ public class SimpleLogRecord {
 
 		// The message is used as a bundle key and replaced by its localized text when found.
 		if (message != null)
-			sb.append("\t<message>").append(getMessageText(message)).append("</message>").append(lineSep);
+			sb.append("\t<message>").append(xmlize(getMessageText(message))).append("</message>").append(lineSep);
 
-		sb.append("\t<time>").append(formatter.format(new Date(time))).append("</time>").append(
-				lineSep);
+		synchronized (formatter) {
+			sb.append("\t<time>").append(formatter.format(new Date(time))).append("</time>").append(
+					lineSep);
+		}
 		sb.append("\t<thread>").append(Thread.currentThread()).append("</thread>").append(lineSep);
 		sb.append("\t<sequence>").append(Long.toString(incrementSequence())).append("</sequence>")
 				.append(lineSep);
@@ -472,8 +474,9 @@ public class SimpleLogRecord {
 		for (int i = 0; i < size; i++) {
 			String name = (String) labels.get(i);
 			sb.append("\t<").append(name).append('>');
-			// Field values are appended as they are, without escaping.
-			sb.append((String) fields.get(i));
+			// Field values are escaped with xmlize.
+			String value = (String) fields.get(i);
+			sb.append(value == null ? null : xmlize(value));
 			sb.append("</").append(name).append(">").append(lineSep);
 		}
 
