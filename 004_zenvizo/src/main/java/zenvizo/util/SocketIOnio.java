@@ -33,8 +33,10 @@ public class SocketIOnio extends SocketIO {
 	boolean initialized;
 
 	public void setCommunication(Object com) {
-		if (com instanceof SocketChannel)
+		if (com instanceof SocketChannel) {
 			channel = (SocketChannel) com;
+			initialized = false;
+		}
 	}
 
 	public String getClientHost() {
@@ -146,6 +148,17 @@ public class SocketIOnio extends SocketIO {
 			} catch (Exception x) {
 			}
 		}
+		try {
+			if (selector != null)
+				selector.close();
+			if (readSelect != null)
+				readSelect.close();
+			if (writeSelect != null)
+				writeSelect.close();
+		} catch (Exception x) {
+		}
+		selector = readSelect = writeSelect = null;
+		initialized = false;
 	}
 
 	public int read(byte[] b, int off, int l) throws IOException {
@@ -156,9 +169,8 @@ public class SocketIOnio extends SocketIO {
 
 		int size, got = 0, i = 0;
 
-		// The size is l minus off, not l, so with a non-zero offset fewer bytes than requested are
-		// read; for off=2 and l=10 only 8 bytes are read.
-		size = l - off;
+		// The size is l, the number of bytes requested, stored in b starting at off.
+		size = l;
 		System.err.println("SocketIOnio.read: size=" + size);
 
 		if (readSelect.select(readTo) > 0) {
@@ -174,6 +186,7 @@ public class SocketIOnio extends SocketIO {
 			// or the stream ends.
 			for (; i < size;) {
 				buffer.clear();
+				buffer.limit(Math.min(BUF_LEN, size - i));
 
 				got = channel.read(buffer);
 
@@ -190,7 +203,7 @@ public class SocketIOnio extends SocketIO {
 			if (i < size)
 				throw new EOFException();
 
-			// Bytes received beyond size are dropped, because out is reset on the next read.
+			// No more than size bytes are read from the channel, so none are left behind in out.
 			System.arraycopy(out.toByteArray(), 0, b, off, size);
 
 			return size;
@@ -206,9 +219,8 @@ public class SocketIOnio extends SocketIO {
 			// a server socket has delegated out
 		}
 
-		// This runs on every read and write, opening new selectors and registering the channel
-		// again each time; initialized is set but never checked.
-		if (channel != null) {
+		// Selectors are opened and the channel registered once per channel.
+		if (channel != null && !initialized) {
 			// Zero timeouts default to 5 seconds so that select does not wait indefinitely.
 			if (readTo == 0)
 				readTo = 5000; // default
@@ -224,8 +236,7 @@ public class SocketIOnio extends SocketIO {
 
 			buffer = ByteBuffer.allocate(BUF_LEN);
 			out = new ByteArrayOutputStream(BUF_LEN);
+			initialized = true;
 		}
-
-		initialized = true;
 	}
 }
