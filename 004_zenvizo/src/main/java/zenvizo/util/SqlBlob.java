@@ -59,7 +59,7 @@ public class SqlBlob
  		byte[] result = new byte[length];
  		try
  		{
- 			System.arraycopy (bytes, (int) start, result, 0, length);
+ 			System.arraycopy (bytes, (int) (start - 1), result, 0, length);
  		}
  		catch (Exception x)
  		{
