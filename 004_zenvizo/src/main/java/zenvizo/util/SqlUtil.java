@@ -74,7 +74,7 @@ public class SqlUtil {
 	
 	public static void eraseTable (Connection conn, String table) throws SQLException {
 		Statement stmt = conn.createStatement ();
-		stmt.executeQuery ("drop table " + table);
+		stmt.executeUpdate ("drop table " + table);
 		if (!conn.getAutoCommit()) conn.commit();
 	}
 
