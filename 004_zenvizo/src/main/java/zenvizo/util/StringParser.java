@@ -509,7 +509,7 @@ implements Serializable
 			// with no delimiter left (i is -1), ends the token.
 			i = toParse.indexOf(delimiter,idx);
 			int ei = findEOR(toParse, idx, i);
-			if ( ei != -1 && ei < i )
+			if ( ei != -1 && ( i == -1 || ei < i ) )
 			{
 				i = ei;
 			}
@@ -617,7 +617,7 @@ implements Serializable
 				int k=0;
 				// Counts consecutive escape characters back toward the token start: "a\\|" has
 				// two, so the delimiter is real, while "a\|" has one, so it is skipped.
-				while ( j>idx && toParse.charAt(j) == escapeChar )
+				while ( j>=idx && toParse.charAt(j) == escapeChar )
 				{
 					j--;
 					k++;
@@ -1020,9 +1020,9 @@ implements Serializable
 		return eorLength > 0;
 	}
 	
-	// Returns the position just after the first run of end-of-record markers between start and
-	// end, or -1. In newline mode a marker at end-1 is not counted, because its neighbour cannot
-	// be checked.
+	// Returns the position of the first run of end-of-record markers between start and end, its
+	// length in eorLength, or -1. In newline mode a marker at end-1 is not counted, because its
+	// neighbour cannot be checked.
 	protected int findEOR(String toParse, int start, int end)
 	{
 		if ( endOfRecord == null || endOfRecord.length() == 0 )
@@ -1071,6 +1071,10 @@ implements Serializable
 						eorl = 0;
 					}
 				}
+				if ( eorl != 0 || eorLength > 0 )
+				{
+					break;
+				}
 			}
 			if ( eorl != 0 )
 			{
@@ -1083,7 +1087,7 @@ implements Serializable
 		{
 			return -1;
 		}
-		return i;
+		return i-eorLength;
 	}
 	
 	// Works out how many source characters the line just read took, its line terminator included
