@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.rmi.Naming;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Properties;
 
 import javax.jms.Topic;
 import javax.naming.Context;
@@ -92,12 +91,20 @@ public class TomcatConnectionFactory implements ObjectFactory
 						try
 						{
 							xml = new String (FileContent.getContent (jraf));
-							Properties old = System.getProperties ();
-							Properties p = System.getProperties ();
-							p.put ("zenvizo.connector.standalone", "true");
-							System.setProperties (p);
-							ZenvizoRa jra = (ZenvizoRa) x2j.convert (xml, new ZenvizoRa ());
-							System.setProperties (old);
+							String old = System.getProperty ("zenvizo.connector.standalone");
+							System.setProperty ("zenvizo.connector.standalone", "true");
+							ZenvizoRa jra;
+							try
+							{
+								jra = (ZenvizoRa) x2j.convert (xml, new ZenvizoRa ());
+							}
+							finally
+							{
+								if (old == null)
+									System.clearProperty ("zenvizo.connector.standalone");
+								else
+									System.setProperty ("zenvizo.connector.standalone", old);
+							}
 							RtConnector rtc = jra.getRtConnector (jndiName);
 							ConfigProperty.configure (mcf, rtc.getConfigProperty (), false);
 						}
