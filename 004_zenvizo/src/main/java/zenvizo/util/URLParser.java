@@ -133,7 +133,7 @@ public class URLParser implements Serializable {
         StringBuffer sb = new StringBuffer(proto);
         sb.append(':');
         if (!"file".equals(proto) && !"java".equals(proto) && !"email".equals(proto)) {
-        	sb.append("//");
+        	if (!"mailto".equals(proto)) sb.append("//");
         	if (user!=null) {
         		if (domain!=null) sb.append(domain).append(";");
         		sb.append(user);
@@ -146,7 +146,7 @@ public class URLParser implements Serializable {
         	}
             sb.append(host);
             if (port>0) sb.append(':').append(Integer.toString(port));
-            sb.append('/');
+            if (!"mailto".equals(proto) || file!=null) sb.append('/');
         }
         if (file!=null) sb.append(file);
         if (queryValues != null) {
@@ -237,8 +237,8 @@ public class URLParser implements Serializable {
 
 		int pos=0;
 		String val = query;
-		// The loop stops at a leading '&' (index 0), so "&a=1" adds nothing.
-		while((pos=val.indexOf('&')) > 0) {
+		// Empty segments from a leading or doubled '&' are skipped, so "&a=1" adds only a=1.
+		while((pos=val.indexOf('&')) >= 0) {
 			String str = val.substring(0,pos);
 			val = val.substring(pos+1);
 			if ((pos=str.indexOf('='))<=0) continue;
