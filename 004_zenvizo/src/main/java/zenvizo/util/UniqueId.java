@@ -80,8 +80,9 @@ public class UniqueId {
 		}
 
 		// The first four bytes of the local address are used; if the lookup failed, addr is null
-		// and this throws during class initialisation.
-		System.arraycopy(addr.getAddress(), 0, uid, 0, 4);
+		// and these bytes stay zero.
+		if (addr != null)
+			System.arraycopy(addr.getAddress(), 0, uid, 0, 4);
 		int offset = 4;
 		// The first hex field of a java.rmi UID string fills bytes 4 to 7, high byte first.
 		StringTokenizer st = new StringTokenizer( (new UID()).toString(), ":");
