@@ -172,8 +172,8 @@ public class UnixUser {
 					if (!l.startsWith("#") && l.trim().length() != 0) {
 						if (content == null)
 							content = l;
-						else if (l.startsWith(" ")) {
-							// a line starting with a space continues the previous entry
+						else if (l.startsWith(" ") || l.startsWith("\t")) {
+							// a line starting with a space or tab continues the previous entry
 							content += l;
 						} else {
 							int sep = content.indexOf(':');
