@@ -70,9 +70,13 @@ public class WaitedToolsTest {
 
 	@Test
 	public void updateProperties() throws Exception {
-		File src = ToolRun.write("src.properties", "a=new\n"), dst = ToolRun.write("dst.properties", "# keep\na=old\nc=3\n");
+		File src = ToolRun.write("src.properties", "a=new\nd=C:\\\\data\ne=C:\\\\tmp\n"), dst = ToolRun.write("dst.properties", "# keep\na=old\nc=3\nd=x\n");
 		ToolRun.run("zenvizo.util.UpdateProperties", src.getPath(), dst.getPath());
 		assertTrue(read(dst).startsWith("# keep\na=new\nc=\n"));
+		java.util.Properties p = new java.util.Properties(); // backslashes read back as written (d: kept key, e: added key)
+		try (java.io.FileInputStream in = new java.io.FileInputStream(dst)) { p.load(in); }
+		assertEquals("C:\\data", p.getProperty("d"));
+		assertEquals("C:\\tmp", p.getProperty("e"));
 	}
 
 	@Test

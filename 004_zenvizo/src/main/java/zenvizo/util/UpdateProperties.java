@@ -63,7 +63,7 @@ public class UpdateProperties {
 						value = map.get(key);
 					if (value == null)
 						value = "";
-					line = key + "=" + value;
+					line = key + "=" + escape(value, false);
 					// Matched keys are removed from input, so only keys unknown to dest remain for
 					// the trailing section; this changes the caller's object.
 					if (p != null)
@@ -99,7 +99,7 @@ public class UpdateProperties {
 					String value = p.getProperty(key);
 					if (value == null)
 						value = "";
-					pw.println(key + "=" + value);
+					pw.println(escape(key, true) + "=" + escape(value, false));
 				}
 			} else {
 				Iterator<String> it = map.keySet().iterator();
@@ -121,7 +121,7 @@ public class UpdateProperties {
 					String value = map.get(key);
 					if (value == null)
 						value = "";
-					pw.println(key + "=" + value);
+					pw.println(escape(key, true) + "=" + escape(value, false));
 				}
 			}
 			pw.println();
@@ -134,6 +134,33 @@ public class UpdateProperties {
 			FileUtility.CopyFile(dest, new File(dest + ".bak"));
 		}
 		FileUtility.CopyFile(tmp, dest);
+	}
+
+	private static String escape(String s, boolean isKey) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			case '\f': sb.append("\\f"); break;
+			case '=': case ':': case '#': case '!':
+				if (isKey)
+					sb.append('\\');
+				sb.append(c);
+				break;
+			case ' ':
+				if (isKey || i == 0)
+					sb.append("\\ ");
+				else
+					sb.append(' ');
+				break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
