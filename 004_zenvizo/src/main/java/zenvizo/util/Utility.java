@@ -359,7 +359,7 @@ public class Utility {
         urls = ((URLClassLoader) cl).getURLs();
 
         for(int i=0;i<urls.length;i++)
-            sb.append(new File(urls[i].getFile()).getAbsolutePath()).append(ps);
+            sb.append(urlToPath(urls[i])).append(ps);
 
         while (addParent) {
             cl = cl.getParent();
@@ -370,9 +370,17 @@ public class Utility {
 
             urls = ((URLClassLoader) cl).getURLs();
             for(int i=0;i<urls.length;i++)
-                sb.append(new File(urls[i].getFile()).getAbsolutePath()).append(ps);
+                sb.append(urlToPath(urls[i])).append(ps);
         }
         return sb.toString();
+    }
+
+    private static String urlToPath(URL url) {
+        try {
+            return new File(url.toURI()).getAbsolutePath();
+        } catch (Exception e) {
+            return new File(url.getFile()).getAbsolutePath();
+        }
     }
 
 
@@ -412,7 +420,11 @@ public class Utility {
                     }
                 } else {
                     try {
-                        prjDir.mkdir();
+                        if (!prjDir.mkdir()) {
+                            PrintErrln("Can't create the choosen working directory :"+prjDir.getAbsolutePath());
+                            PrintErrln("Using the default working directory");
+                            prjDir=null;
+                        }
                     } catch (SecurityException sex) {
                         PrintErrln("Can't use the choosen working directory :"+prjDir.getAbsolutePath());
                         PrintErrln(sex.getMessage());
@@ -458,8 +470,9 @@ public class Utility {
                 oldDir=new File(System.getProperty("user.home")+File.separator+".jeebopadt");
                 if (oldDir.exists()) {
                     try {
-                        prjDir.mkdir();
-                        try {
+                        if (!prjDir.mkdir())
+                            prjDir=null;
+                        else try {
                             FileUtility.CopyDirContent(oldDir,prjDir,true,true);
                         } catch (Exception e) { }
                     } catch (SecurityException sex) {
@@ -467,7 +480,8 @@ public class Utility {
                     }
                 }  else {
                     try {
-                        prjDir.mkdir();
+                        if (!prjDir.mkdir())
+                            prjDir=null;
                     } catch (SecurityException sex) {
                         prjDir=null;
                     }
@@ -487,7 +501,8 @@ public class Utility {
                         oldies=true;
                     else {
                         try {
-                            prjDir.mkdir();
+                            if (!prjDir.mkdir())
+                                prjDir=null;
                         } catch (SecurityException sex) {
                             prjDir=null;
                         }
