@@ -153,6 +153,24 @@ public class MiscToolsTest {
 	}
 
 	@Test
+	public void wsdlWithSchemasBesideItThatImportEachOther() throws Exception {
+		String xs = "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:%s\"><xsd:import namespace=\"urn:%s\" schemaLocation=\"%s.xsd\"/></xsd:schema>";
+		ToolRun.write("w2/a.xsd", String.format(xs, "a", "b", "b"));
+		File b = ToolRun.write("w2/b.xsd", String.format(xs, "b", "a", "a"));
+		File wsdl = ToolRun.write("w2/svc.wsdl", "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:t\">"
+				+ "<types><xsd:schema targetNamespace=\"urn:t\"><xsd:import namespace=\"urn:a\" schemaLocation=\"a.xsd\"/></xsd:schema></types></definitions>");
+		ToolRun.run("zenvizo.util.WSDLUtility", wsdl.getPath(), file("w2out").getPath());
+		assertTrue(new File(file("w2out"), "b.xsd").isFile());
+		ToolRun.run("zenvizo.util.WSDLUtility", "w2/svc.wsdl", "w2rel"); // relative to the tool's folder, the base
+		assertTrue(new File(file("w2rel"), "b.xsd").isFile());
+		String out = ToolRun.run("zenvizo.util.WSDLUtility", wsdl.getPath(), wsdl.getParent()); // into the WSDL's own folder
+		assertTrue(out, wsdl.isFile() && b.isFile() && !out.contains("Exception"));
+		File plain = ToolRun.write("w3/plain.wsdl", "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" targetNamespace=\"urn:p\"/>");
+		out = ToolRun.run("zenvizo.util.WSDLUtility", plain.getPath(), file("w3out").getPath()); // no types
+		assertTrue(out, !out.contains("Exception"));
+	}
+
+	@Test
 	public void dnswl() throws Exception {
 		File page = ToolRun.write("www/s/192.0.2.5", "<h1>192.0.2.5 is whitelisted at dnswl.org</h1>\n<td>Score</td><td>med</td>\n");
 		ServerSocket free = new ServerSocket(0); // every worktree runs this test: no fixed port

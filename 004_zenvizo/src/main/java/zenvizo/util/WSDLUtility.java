@@ -34,8 +34,6 @@ public class WSDLUtility
   {
     String wsdlFile=null,wsdlBase=null;
     File pf=new File(dest);
-    if ( pf.exists()) org.apache.commons.io.FileUtils.deleteQuietly(pf);
-    pf.mkdirs();
     if (wsdl.startsWith("file:/")||wsdl.startsWith("file://"))
     {
       try
@@ -48,6 +46,8 @@ public class WSDLUtility
         System.err.println(x);
       }
     }
+    if ( pf.exists() && !pf.getAbsoluteFile().equals(new File(wsdl).getAbsoluteFile().getParentFile())) org.apache.commons.io.FileUtils.deleteQuietly(pf);
+    pf.mkdirs();
     if ( !wsdl.startsWith("http:") && !wsdl.startsWith("https:")) 
 	  {
       StringBuilder sb = new StringBuilder(pf.getAbsolutePath());
@@ -93,16 +93,17 @@ public class WSDLUtility
          
     List<File> imports=WSDLUtility.getImports(wsdl);
 
-    int bl=wsdlBase.length();      
+    int bl=new File(wsdlBase).getAbsolutePath().length();      
     for ( File imp : imports )
     {
       String ap=imp.getAbsolutePath();
       String rp = ap.substring(bl);
       int start = rp.lastIndexOf(File.separator);
       if (start==-1) start = rp.lastIndexOf("/");
-      rp = rp.substring(0,start);
+      rp = start == -1 ? "" : rp.substring(0,start);
       File destDir = new File(dest,rp);
-      org.apache.commons.io.FileUtils.copyFileToDirectory(imp,destDir);
+      if ( !new File(destDir,imp.getName()).getCanonicalFile().equals(imp.getCanonicalFile()))
+        org.apache.commons.io.FileUtils.copyFileToDirectory(imp,destDir);
     }
     if ( "true".equals(DynamicConfigProperties.getProperty(debug)))
     {
@@ -126,7 +127,7 @@ public class WSDLUtility
     Definition def=reader.readWSDL(wsdl);
 
     ArrayList<File> allImports = new ArrayList<File>();    
-    Iterator<?> it = def.getTypes().getExtensibilityElements().iterator();
+    Iterator<?> it = def.getTypes() == null ? new ArrayList<Object>().iterator() : def.getTypes().getExtensibilityElements().iterator();
     while (it.hasNext())
     {
       Object o = it.next();
@@ -154,9 +155,12 @@ public class WSDLUtility
 	      if ( si.getSchemaLocationURI().startsWith("http://") || si.getSchemaLocationURI().startsWith("https://")) continue;
         Schema ref = si.getReferencedSchema();
         String imp = ref.getDocumentBaseURI();
+        if ( !imp.startsWith("file:")) continue;
         System.err.println("\t"+imp);
 	      Element dom=ref.getElement();
-        list.add(new File(new URL(imp).toURI()));
+        File impFile = new File(new URL(imp).toURI());
+        if ( list.contains(impFile)) continue;
+        list.add(impFile);
         if ( dom.getParentNode().getNodeType() == Node.DOCUMENT_NODE) 
 	      {
           getDtds((Document)dom.getParentNode(),list);
