@@ -465,6 +465,7 @@ public class ZenvizoSSLSocketFactory extends SSLSocketFactory {
       if (this.debug) {
         ex.printStackTrace(debugWriter);
       }
+      throw new IllegalStateException("Unable to create SSL context of type " + this.sslType, ex);
     }
   }
 
