@@ -2,6 +2,7 @@ package zenvizo.util;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
@@ -103,6 +104,7 @@ public class ZenvizoTrustManager implements X509TrustManager {
       this.serverChain = chain;
 
       boolean foundInX509Store = false;
+      int trustedIndex = -1;
 
       for (int i = 0; i < chain.length; i++) {
         if (debug) {
@@ -117,6 +119,9 @@ public class ZenvizoTrustManager implements X509TrustManager {
         if (x509Store != null) {
           Collection<X509Certificate> coll = checkCertificate(chain[i]);
           if (coll != null && !coll.isEmpty()) {
+            if (!foundInX509Store) {
+              trustedIndex = i;
+            }
             foundInX509Store = true;
             int j = 1;
             for (Iterator<X509Certificate> it = coll.iterator(); it.hasNext();) {
@@ -134,6 +139,14 @@ public class ZenvizoTrustManager implements X509TrustManager {
                 + "\n\tsubject : "
                 + chain[0].getSubjectDN().toString() + "\n\tissuer  : "
                 + chain[0].getIssuerDN().toString());
+      }
+
+      for (int k = 0; k < trustedIndex; k++) {
+        try {
+          chain[k].verify(chain[k + 1].getPublicKey());
+        } catch (GeneralSecurityException e) {
+          throw new CertificateException("server certificate chain is not signed up to the truststore certificate", e);
+        }
       }
 
     }
@@ -211,7 +224,7 @@ public class ZenvizoTrustManager implements X509TrustManager {
         this.x509Store = CertificateUtility.loadCertificateStore(new File(StringUtility.parseSystemProperty(certificateAuthority)));
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException("cannot load certificate authority store: " + certificateAuthority, e);
     }
   }
 
