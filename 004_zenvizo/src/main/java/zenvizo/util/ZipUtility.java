@@ -109,10 +109,12 @@ public class ZipUtility {
 				File src = new File(zipFile);
 				String gzname = src.getName();
 				if (gzname.endsWith(".gz")) {
-					// Strips ".gz"; otherwise the output keeps the input name in the parent
-					// directory, and getParentFile is null for a bare name, meaning the working
-					// directory.
+					// Strips ".gz"; otherwise ".clear" is appended, as for zlib. The output goes
+					// in the parent directory, and getParentFile is null for a bare name, meaning
+					// the working directory.
 					gzname = gzname.substring(0, gzname.length() - 3);
+				} else {
+					gzname = gzname + ".clear";
 				}
 				File dest = new File(src.getParentFile(), gzname);
 				Gunzip(src, dest);
@@ -134,7 +136,7 @@ public class ZipUtility {
 			}
 			else {
 				if (zipFile == null) {
-					File d = new File(dir);
+					File d = new File(dir).getCanonicalFile();
 					// Default archive name is the directory name plus ".zip", beside the
 					// directory.
 					zipFile = d.getParent() + File.separator + d.getName() + ".zip";
@@ -794,9 +796,10 @@ public class ZipUtility {
 				if (verbose) {
 					System.err.println("\tcopying entry '" + entryIn.getName() + "'");
 				}
-				// Copying the entry keeps its stored compressed size, which must agree with the
-				// data re-compressed here.
+				// The copied entry's compressed size is cleared, since the data re-compressed
+				// here may differ from it.
 				entryOut = new ZipEntry(entryIn);
+				entryOut.setCompressedSize(-1);
 		        zip.putNextEntry(entryOut);
 				int len;
 				while ((len = zin.read(buf, 0, size)) != -1) {
@@ -857,6 +860,7 @@ public class ZipUtility {
 					System.out.println("\tcopying entry '" + entryIn.getName() + "'");
 				}
 				entryOut = new ZipEntry(entryIn);
+				entryOut.setCompressedSize(-1);
 		        zip.putNextEntry(entryOut);
 				int len;
 				while ((len = zin.read(buf, 0, size)) != -1) {
