@@ -148,6 +148,7 @@ public class AcpConnection implements javax.resource.cci.Connection
 				}
 				socket.setSoTimeout(spec.getExecutionTimeout());
 				String service = new URI(mcf.connectionURL).getPath();
+				out.reset();
 				out.writeObject(new Object[] { mcf.userName, mcf.password, service, spec.getFunctionName(), Integer.valueOf(spec.getInteractionVerb()), mcf.specificProperties, input });
 				out.flush();
 				log("call " + spec.getFunctionName());
