@@ -121,6 +121,14 @@ public class XMLIndexedRecord extends ArrayList implements XmlIndexedRecord, Mes
 	 */
 	public Object getRaw()
 	{
+		return getRaw(false);
+	}
+
+	/**
+	 * The record as an NDList tree; when plain, the text values are left unescaped.
+	 */
+	private Object getRaw(boolean plain)
+	{
 		NDList l = new NDList();
 		l.setName(recordName);
 		if (attributes != null) l.setProperties((Properties) attributes.clone());
@@ -129,14 +137,14 @@ public class XMLIndexedRecord extends ArrayList implements XmlIndexedRecord, Mes
 			if (o instanceof XMLIndexedRecord)
 			{
 				XMLIndexedRecord r = (XMLIndexedRecord) o;
-				if (escape) r.escape(ascii);
-				l.add(new NDEntry(r.getRecordName(), r.getRaw(), r.getAttributes()));
+				if (escape && !plain) r.escape(ascii);
+				l.add(new NDEntry(r.getRecordName(), r.getRaw(plain), r.getAttributes()));
 			}
 			else if (o instanceof XmlNode)
 			{
 				XmlNode n = (XmlNode) o;
-				if (escape && n.getValue() instanceof XMLIndexedRecord) ((XMLIndexedRecord) n.getValue()).escape(ascii);
-				Object v = n.getValue() instanceof XMLIndexedRecord ? ((XMLIndexedRecord) n.getValue()).getRaw() : text(n.getValue());
+				if (escape && !plain && n.getValue() instanceof XMLIndexedRecord) ((XMLIndexedRecord) n.getValue()).escape(ascii);
+				Object v = n.getValue() instanceof XMLIndexedRecord ? ((XMLIndexedRecord) n.getValue()).getRaw(plain) : plain ? n.getValue() : text(n.getValue());
 				l.add(new NDEntry(n.getName(), v, n.getAttributes()));
 			}
 		}
@@ -176,9 +184,10 @@ public class XMLIndexedRecord extends ArrayList implements XmlIndexedRecord, Mes
 	public Object clone()
 	{
 		XMLIndexedRecord r = new XMLIndexedRecord();
-		r.setRaw(getRaw());
+		r.setRaw(getRaw(true));
 		r.metaData = metaData;
 		r.ascii = ascii;
+		r.escape = escape;
 		r.recordShortDescription = recordShortDescription;
 		return r;
 	}
