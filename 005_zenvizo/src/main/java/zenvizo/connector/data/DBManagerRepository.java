@@ -204,6 +204,10 @@ public class DBManagerRepository extends AbstractManagerRepository
 				ps.close();
 			}
 			if (!conn.getAutoCommit()) conn.commit();
+			synchronized (cache)
+			{
+				cache.remove(key + "/" + name);
+			}
 		}
 		catch (SQLException x)
 		{
