@@ -75,6 +75,7 @@ public class GenericResourceAdapter implements ResourceAdapter
 			{
 				listeners.remove(mef);
 			}
+			l.release();
 			throw e;
 		}
 	}
