@@ -58,7 +58,21 @@ public class SocketResourceAdapter extends GenericResourceAdapter
 				}
 				SocketProcessor p = new SocketProcessor();
 				p.configure(this);
-				scheduleWork(p, s);
+				try
+				{
+					scheduleWork(p, s);
+				}
+				catch (Exception e)
+				{
+					logError(e);
+					try
+					{
+						s.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 		}
 
