@@ -34,6 +34,7 @@ public class JMimeMessage extends MimeMessage
 		InputStream is = new BufferedInputStream(new FileInputStream(file));
 		try {
 			parse(is);
+			saved = true;
 		}
 		finally {
 			is.close();
