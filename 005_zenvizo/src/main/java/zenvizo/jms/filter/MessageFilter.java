@@ -7,6 +7,9 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
@@ -42,7 +45,14 @@ public class MessageFilter
 				return fc.getPattern().matcher(content).matches() ? content : null;
 			case FilterCondition.XPATH:
 				try {
-					String v = fc.getXPath().evaluate(new InputSource(new StringReader(content)));
+					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					dbf.setNamespaceAware(true);
+					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+					dbf.setXIncludeAware(false);
+					Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(content)));
+					String v = fc.getXPath().evaluate(doc);
 					return v == null || v.length() == 0 ? null : v;
 				}
 				catch (Exception e) {
