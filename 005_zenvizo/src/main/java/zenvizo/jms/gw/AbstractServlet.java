@@ -57,11 +57,12 @@ public abstract class AbstractServlet extends HttpServlet
 	 * answered here: the caller decides what a refused request gets.
 	 */
 	protected boolean checkAuthorized(HttpServletRequest request, HttpSession session, HttpServletResponse response) {
-		auth = false;
-		authCause = null;
+		boolean ok = false;
+		String cause = null;
 		String cl = getAuthClass();
 		if (cl == null || cl.length() == 0) {
 			auth = true;
+			authCause = null;
 			return true;
 		}
 		try {
@@ -71,17 +72,19 @@ public abstract class AbstractServlet extends HttpServlet
 			ServletAuthorize sa = (ServletAuthorize) Class.forName(cl, true, loader).newInstance();
 			sa.setDebug(debug);
 			sa.setLog4j(log4j);
-			auth = sa.authorize(getServletConfig(), request);
-			if (!auth)
-				authCause = sa.getCause(getServletConfig(), request);
+			ok = sa.authorize(getServletConfig(), request);
+			if (!ok)
+				cause = sa.getCause(getServletConfig(), request);
 		}
 		catch (Exception e) {
-			authCause = e.toString();
+			cause = e.toString();
 			trace("authorization by " + cl + " failed", e);
 		}
+		auth = ok;
+		authCause = cause;
 		if (debug)
-			trace("==> Servlet " + servletName + ": authorized=" + auth + (authCause == null ? "" : " (" + authCause + ")"), null);
-		return auth;
+			trace("==> Servlet " + servletName + ": authorized=" + ok + (cause == null ? "" : " (" + cause + ")"), null);
+		return ok;
 	}
 
 	/** the header name, whatever its case */
