@@ -146,7 +146,12 @@ public class ApicryptClient extends AbstractClient
 		if (xml == null)
 			throw new Exception("mail " + mm.getMessageId() + " holds no StructureXMLApicrypt");
 		xml = xml.substring(xml.indexOf('<'), xml.lastIndexOf('>') + 1);
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setXIncludeAware(false);
+		Element root = dbf.newDocumentBuilder()
 			.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 		ApicryptProxyMail app = new ApicryptProxyMail();
 		app.setIdent(text(root, "IDENT"));
