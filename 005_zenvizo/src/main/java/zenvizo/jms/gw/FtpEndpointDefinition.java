@@ -65,6 +65,15 @@ public class FtpEndpointDefinition extends EndpointDefinition
 		return ui == null ? null : ui.indexOf(':') == -1 ? ui : ui.substring(0, ui.indexOf(':'));
 	}
 
+	@Override
+	public String getPassword() {
+		if (super.getPassword() != null)
+			return super.getPassword();
+		URI u = uri();
+		String ui = u == null ? null : u.getUserInfo();
+		return ui == null || ui.indexOf(':') == -1 ? null : ui.substring(ui.indexOf(':') + 1);
+	}
+
 	public String getRemoteDirectory() {
 		if (remoteDirectory != null)
 			return remoteDirectory;
