@@ -9,6 +9,8 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -59,6 +61,11 @@ public class HttpGateway extends AbstractServlet
 		pass = config.getInitParameter("pass");
 		if (config.getInitParameter("fileName") != null)
 			fileName = config.getInitParameter("fileName");
+		Matcher nm = Pattern.compile("%(\\d+)d").matcher(fileName);
+		if (nm.find()) {
+			numberFormat = nm.group();
+			numberSize = Integer.parseInt(nm.group(1));
+		}
 		if (config.getInitParameter("dateFormat") != null)
 			dateFormat = config.getInitParameter("dateFormat");
 		sdf = new SimpleDateFormat(dateFormat);
