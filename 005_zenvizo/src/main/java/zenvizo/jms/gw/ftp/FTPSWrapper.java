@@ -42,6 +42,8 @@ public class FTPSWrapper extends FTPClient
 			if (keystoreFile != null && keystoreFile.length() > 0 && !"-".equals(keystoreFile))
 				c.setKeyManager(KeyManagerUtils.createClientKeyManager(new java.io.File(keystoreFile), keystorePass));
 			String tm = parameters.getProperty("trustManager");
+			if (!"all".equalsIgnoreCase(tm) && !"none".equalsIgnoreCase(tm) && !"validate".equalsIgnoreCase(tm))
+				c.setEndpointCheckingEnabled(true);
 			if ("all".equalsIgnoreCase(tm) || "none".equalsIgnoreCase(tm))
 				c.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
 			else if ("validate".equalsIgnoreCase(tm))
