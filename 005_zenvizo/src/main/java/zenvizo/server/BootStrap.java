@@ -173,6 +173,7 @@ public class BootStrap
 			pw.println(bin+"zenvizo.sh start");
 			pw.flush();
 			pw.close();
+			new File(exec).setExecutable(true);
 		}
 		System.err.println("BootStrap.doUpdate: launching command '"+exec+"'");
 		// The script is started but not waited for; on non-Windows systems it must be executable
