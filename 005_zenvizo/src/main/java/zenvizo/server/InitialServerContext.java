@@ -178,7 +178,7 @@ public class InitialServerContext implements Context
 		{
 			throw new NameAlreadyBoundException(name);
 		}
-		rebind(name, obj);
+		store(key, obj);
 	}
 
 	public void bind(Name name, Object obj) throws NamingException
@@ -188,7 +188,11 @@ public class InitialServerContext implements Context
 
 	public void rebind(String name, Object obj) throws NamingException
 	{
-		String key = normalize(name);
+		store(normalize(name), obj);
+	}
+
+	private static void store(String key, Object obj)
+	{
 		Map<String, Object> env = component.get();
 		if (env != null && env.containsKey(key))
 		{
