@@ -196,9 +196,17 @@ public class DomainManager
 			addSshDomainProxy(domain, p);
 			return p;
 		}
+		CustomerDomain cd = getCustomerDomain(domain);
+		if (domain == null)
+			for (CustomerDomain c : domains.values())
+				if (c.getSshDomainProxyByName(p.getName()) == cur)
+				{
+					cd = c;
+					break;
+				}
 		cur.copy(p);
-		cur.setDomain(getCustomerDomain(domain).getName());
-		saveCustomerDomain(getCustomerDomain(domain));
+		cur.setDomain(cd.getName());
+		saveCustomerDomain(cd);
 		return cur;
 	}
 
