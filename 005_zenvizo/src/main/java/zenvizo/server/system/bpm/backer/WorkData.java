@@ -135,6 +135,7 @@ public class WorkData implements Serializable
 	public String getStringValue()
 	{
 		if (value instanceof Date) return format().format((Date) value);
+		if (value instanceof String[]) return String.join(",", (String[]) value);
 		return value == null ? null : value.toString();
 	}
 
