@@ -3,6 +3,7 @@ package zenvizo.server.system.data;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.rmi.RemoteException;
 import java.security.MessageDigest;
 import java.sql.Connection;
@@ -63,6 +64,7 @@ public class RecognizerEJB implements SessionBean
 	static final String DUPLICATE_TABLE = "ZENVIZO_DUPLICATE";
 
 	protected Connection connection;
+	private Connection repositoryConnection;
 	protected MessageManager mm;
 	protected SessionContext sessionContext;
 	final Map<String, Long> seen = new HashMap<String, Long>();
@@ -90,7 +92,7 @@ public class RecognizerEJB implements SessionBean
 			{
 				// no folder: the database is the repository
 			}
-			ManagerRepository r = dir != null ? createManagerRepository(dir) : createManagerRepository(getConnection());
+			ManagerRepository r = dir != null ? createManagerRepository(dir) : createManagerRepository(repositoryConnection = getConnection());
 			mm.setManagerRepository(r);
 			mm.setMap(r.readMessageQualifier());
 		}
@@ -104,6 +106,8 @@ public class RecognizerEJB implements SessionBean
 
 	public void ejbRemove()
 	{
+		closeConnection(repositoryConnection);
+		repositoryConnection = null;
 	}
 
 	public void ejbActivate()
@@ -341,7 +345,10 @@ public class RecognizerEJB implements SessionBean
 		synchronized (seen)
 		{
 			for (Iterator<Map.Entry<String, Long>> it = seen.entrySet().iterator(); it.hasNext();)
-				if (it.next().getValue() < now - timeout) it.remove();
+			{
+				Map.Entry<String, Long> e = it.next();
+				if (e.getKey().substring(0, e.getKey().lastIndexOf('/')).equals(String.valueOf(type)) && e.getValue() < now - timeout) it.remove();
+			}
 			Long t = seen.get(k);
 			if (t == null || update) seen.put(k, now);
 			return t != null;
@@ -461,7 +468,7 @@ public class RecognizerEJB implements SessionBean
 	 */
 	public MessageIterator getMessageIterator(Object message, final String prefix) throws MissingResourceException, RemoteException
 	{
-		final String[] lines = (message instanceof byte[] ? new String((byte[]) message) : String.valueOf(message)).split("\r?\n");
+		final String[] lines = (message instanceof byte[] ? new String((byte[]) message, Charset.forName("ISO-8859-1")) : String.valueOf(message)).split("\r?\n");
 		return new MessageIterator()
 		{
 			int next;
