@@ -81,6 +81,7 @@ public class DeploymentImpl implements Deployment
 		String name = o.getName();
 		String path = o.getPath() != null ? o.getPath() : name;
 		if (path.startsWith("file:")) path = path.substring(5);
+		for (String s : path.split("[/\\\\]")) if ("..".equals(s)) throw new RemoteException(path + ": invalid path");
 		if ("application".equals(type)) return new File(base, path.startsWith("apps/") ? path : "apps/" + path);
 		if ("resourceAdapter".equals(type)) return new File(base, (path.startsWith("connectors/") ? path : "connectors/" + path) + ".rar");
 		if ("webservice".equals(type)) return new File(base, (path.startsWith("websvcs-res/") ? path : "websvcs-res/" + path) + ".jar");
@@ -427,12 +428,12 @@ public class DeploymentImpl implements Deployment
 	 */
 	public String[] getPrincipalsAsString(String name) throws RemoteException
 	{
-		return read(conf("principals-" + name + ".xml"));
+		return read(conf("principals-" + plain(name) + ".xml"));
 	}
 
 	public String setPrincipalsAsString(String name, String[] xml) throws RemoteException
 	{
-		return Long.toString(write(conf("principals-" + name + ".xml"), xml));
+		return Long.toString(write(conf("principals-" + plain(name) + ".xml"), xml));
 	}
 
 	public String[] getDeployedModulesAsString()
@@ -639,9 +640,15 @@ public class DeploymentImpl implements Deployment
 		return write(failOver(), xml);
 	}
 
+	private static String plain(String name)
+	{
+		if (name != null && (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || "..".equals(name))) throw new IllegalArgumentException(name + ": invalid name");
+		return name;
+	}
+
 	File cep(String what, String name)
 	{
-		return new File(new File(new File(base, "cep"), what), name + ".xml");
+		return new File(new File(new File(base, "cep"), plain(what)), plain(name) + ".xml");
 	}
 
 	/**
