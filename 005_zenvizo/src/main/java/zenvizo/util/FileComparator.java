@@ -128,10 +128,10 @@ public class FileComparator implements Comparator
 				long t1 = 0;
 				try
 				{
-					// The substring starts at the first '-', and it is left to SimpleDateFormat to
-					// read the timestamp from that point. A name with fewer than two '-' throws
+					// The substring starts just after the first '-', and it is left to SimpleDateFormat
+					// to read the timestamp from that point. A name with fewer than two '-' throws
 					// IllegalArgumentException.
-					t1 = sdf.parse(b1.getName().substring(sep1,sep2)).getTime();
+					t1 = sdf.parse(b1.getName().substring(sep1+1,sep2)).getTime();
 				}
 				catch(Exception e)
 				{
@@ -142,7 +142,7 @@ public class FileComparator implements Comparator
 				long t2 = 0;
 				try
 				{
-					t2 = sdf.parse(b2.getName().substring(sep1,sep2)).getTime();
+					t2 = sdf.parse(b2.getName().substring(sep1+1,sep2)).getTime();
 				}
 				catch(Exception e)
 				{
