@@ -443,9 +443,12 @@ public class JeeboxSanteInstaller  {
             out.close();
 
             File end = (dest == null ? src : dest);
-            // When the rename fails the result is only logged; the finally block then deletes the
-            // temp file, leaving the target untouched.
+            // When the rename fails, e.g. because the target already exists on Windows, the temp
+            // file is copied over the target instead before the finally block deletes it.
             boolean renamed = tmp.renameTo(end);
+            if (!renamed) {
+                FileUtility.CopyFile(tmp, end);
+            }
 
             System.err.println("renaming file " + tmp.getAbsolutePath() + " to " + end.getAbsolutePath() + " = "+ renamed);
 
