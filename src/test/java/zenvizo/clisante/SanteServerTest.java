@@ -1,6 +1,7 @@
 package zenvizo.clisante;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -144,6 +145,10 @@ public class SanteServerTest {
         assertTrue(new String(Files.readAllBytes(home.resolve("conf/wrapper.conf")), "UTF-8")
                 .contains("wrapper.java.additional.1=-Dzenvizo.home=" + home));
         assertEquals(home.toString(), call("/info", null).getString("homeDir", null));
+        // /info shows the settings without their passwords and serial
+        String props = call("/info", null).getString("jeebox-sante.properties", "");
+        assertTrue(props, props.contains("keypass=***") && props.contains("serial=***") && props.contains("insi.autoCertificatePass=***"));
+        assertFalse(props, props.contains("changeit") || props.contains("secret"));
         assertTrue(call("/license", null).get("license").toString().contains("Licence temporaire"));
         assertTrue(call("/vitale", null).get("vitaleData").toString().contains("DUPONT"));
         // a delay given in the query string is text, not the number the context reads

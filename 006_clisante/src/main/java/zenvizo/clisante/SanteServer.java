@@ -284,6 +284,7 @@ public class SanteServer extends Server {
 				try {
 					File r = new File(getConfigDirectory()+"jeebox-sante.properties");
 					String content = new String(FileUtility.ReadFile(r));
+					content = content.replaceAll("(?mi)^(\\s*([\\w.]*pass|serial)\\b\\s*[=:]?).*$", "$1***");
 					response.add("jeebox-sante.properties", content);
 				}
 				catch(Exception e) {
