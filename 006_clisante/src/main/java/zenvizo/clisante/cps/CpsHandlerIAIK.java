@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
@@ -1045,22 +1046,22 @@ public class CpsHandlerIAIK extends ServiceHandler {
 	//
 	//-----------------------------------------------------------------------------
 	protected static String parseASN1(DERTaggedObject asn1Obj) {
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		// Every tagged child is taken to wrap an octet string; any other inner type makes this
 		// cast throw ClassCastException.
 		ASN1OctetString keyHashOctetString = ((ASN1OctetString) asn1Obj.getObject());
 		byte[] key = keyHashOctetString.getOctets();
 		for (int j = 0; j < key.length; j++) {
 			byte b = key[j];
-			// Java bytes are signed, so this test catches control bytes and also every byte of
-			// 0x80 or above. Both print as a space, which means non-ASCII text comes out as
-			// blanks. For example, the two UTF-8 bytes of 'é' (0xC3 0xA9) give two spaces.
-			if (b < 0x20) {
+			// Java bytes are signed, so only bytes from 0x00 to 0x1F are control bytes. They
+			// print as a space, while bytes of 0x80 or above are kept so that UTF-8 text such
+			// as 'é' (0xC3 0xA9) is decoded whole.
+			if (b >= 0 && b < 0x20) {
 				b = ' ';
 			}
-			sb.append((char) b);
+			sb.write(b);
 		}
-		return sb.toString();
+		return new String(sb.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 }
