@@ -135,7 +135,10 @@ public class CpsTool {
 	        if (lib != null) {
 	            
 	        	try {
-	        		lib.C_Finalize(null);
+	        		// The native module is shared: it stays initialised while another instance is current.
+	        		if (instance == null) {
+	        			lib.C_Finalize(null);
+	        		}
 	        		// Marks the object as unusable; the card methods then refuse to run with
 	        		// CPS_NOT_INITIALIZED.
 	        		init = false;
