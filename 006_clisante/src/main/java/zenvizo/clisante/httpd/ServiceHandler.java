@@ -227,10 +227,10 @@ public abstract class ServiceHandler implements HttpHandler {
                 String key = null;
                 String value = null;
                 if (param.length > 0) {
-                    key = URLDecoder.decode(param[0],System.getProperty("file.encoding"));
+                    key = URLDecoder.decode(param[0],"UTF-8");
                 }
                 if (param.length > 1) {
-                    value = URLDecoder.decode(param[1],System.getProperty("file.encoding"));
+                    value = URLDecoder.decode(param[1],"UTF-8");
                 }
                 if (containsKey(request, key)){
                     Object obj = request.get(key);
