@@ -140,13 +140,13 @@ public class ByteArray {
 		
 	
 	/**
-	 * The loop bound is the source size, not offset plus the source size, so with offset 2 and a
-	 * 5-byte source only 3 bytes are copied, source bytes 0..2 into positions 2..4.
+	 * The loop bound is offset plus the source size, so with offset 2 and a 5-byte source all
+	 * 5 bytes are copied, source bytes 0..4 into positions 2..6.
 	 */
 	public void setBytes(int offset, ByteArray baBuffer) {
 		if (null != _octets){
 			int j = 0;
-			for (int i = offset; i < baBuffer.getSize(); i++) {
+			for (int i = offset; i < offset + baBuffer.getSize(); i++) {
 				_octets[i] = baBuffer.getByte(j);
 				j++;
 			}
