@@ -3,6 +3,9 @@ package zenvizo.clisante.vitale;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Mirrors the native reader-info record. Field order and types set the memory layout, so do not
  * reorder or resize fields.
@@ -32,5 +35,10 @@ public class InfosLecteur extends Structure
     public InfosLecteur(Pointer pointer) {
         useMemory(pointer, 0);
         read();
+    }
+
+    protected List<String> getFieldOrder() {
+        return Arrays.asList("nom_ressource", "mode_acces", "indiceRM", "isInit",
+                "num_lect", "num_coupleur", "type_carte");
     }
 }
