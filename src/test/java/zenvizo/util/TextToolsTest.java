@@ -90,6 +90,12 @@ public class TextToolsTest {
 	}
 
 	@Test
+	public void mimeCodecKeepsPlainTextAndDecodesEveryWord() throws Exception {
+		has(ToolRun.run("zenvizo.util.MimeCodec", "-d", "Re: =?utf-8?q?caf=C3=A9?= ok"), "[Re: café ok]");
+		assertEquals("cafécrème", MimeCodec.decodeOld("=?UTF-8?Q?caf=C3=A9?= =?UTF-8?Q?cr=C3=A8me?="));
+	}
+
+	@Test
 	public void paste() throws Exception {
 		File a = ToolRun.write("p1.txt", "a\nb\n");
 		File b = ToolRun.write("p2.txt", "1\n2\n3\n");
