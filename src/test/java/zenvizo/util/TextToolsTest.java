@@ -96,6 +96,11 @@ public class TextToolsTest {
 	}
 
 	@Test
+	public void mimeCodecNewKeepsPlainTextAndAWordStartingWithAnEscape() throws Exception {
+		assertEquals("Re: été ok", MimeCodecNew.decode("Re: =?UTF-8?Q?=C3=A9t=C3=A9?= ok"));
+	}
+
+	@Test
 	public void paste() throws Exception {
 		File a = ToolRun.write("p1.txt", "a\nb\n");
 		File b = ToolRun.write("p2.txt", "1\n2\n3\n");
