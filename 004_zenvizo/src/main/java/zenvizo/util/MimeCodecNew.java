@@ -319,10 +319,16 @@ public class MimeCodecNew {
 			int debut = 0;
 			int fin = 0;
 			String encoded;
-			// debut may point at the separator before the next encoded part; trim() removes it
+			// debut points at the text following the previous encoded part; that text is kept
+			// unless it is only the whitespace separating two adjacent encoded words
 			while (value.indexOf("=?", debut) >= 0) {
 				int pos = 0;
-				int idx = debut;
+				final int start = value.indexOf("=?", debut);
+				final String between = value.substring(debut, start);
+				if (debut == 0 || between.trim().length() > 0) {
+					sb.append(between);
+				}
+				int idx = start;
 				charset = null;
 				type = null;
 				for (int i = 0; i < 3; i++) {
@@ -340,10 +346,10 @@ public class MimeCodecNew {
 				fin = value.indexOf("?=", pos);
 				System.err.println("pos=" + pos + " fin=" + fin);
 				System.err.println("charset=" + charset + " type=" + type);
-				encoded = value.substring(debut, fin + 2).trim();
+				encoded = value.substring(start, fin + 2);
 
 				System.err.println("encoded=[ " + encoded + " ]");
-				if ("Q".equals(type)) {
+				if ("Q".equalsIgnoreCase(type)) {
 					QCodec codec;
 					if (!StringUtility.isEmpty(charset)) {
 						codec = new QCodec(charset);
@@ -353,7 +359,7 @@ public class MimeCodecNew {
 					String decoded = codec.decode(encoded);
 					System.err.println("decoded=[ " + decoded + " ]");
 					sb.append(decoded);
-				} else if ("B".equals(type)) {
+				} else if ("B".equalsIgnoreCase(type)) {
 					BCodec codec = new BCodec();
 					String decoded = codec.decode(encoded);
 					System.err.println("decoded=[ " + decoded + " ]");
@@ -361,6 +367,7 @@ public class MimeCodecNew {
 				}
 				debut = fin + 2;
 			}
+			sb.append(value.substring(debut));
 			System.err.println("final=[ " + sb.toString() + " ]");
 		} else if ("qcodec".equals(cmd)) {
 			// The qcodec command always decodes with UTF-8, ignoring any -cs option.
