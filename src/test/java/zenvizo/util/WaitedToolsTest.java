@@ -35,6 +35,25 @@ public class WaitedToolsTest {
 	}
 
 	@Test
+	public void jsonDocumentShowsAndListsAnAesEntryWithItsKeys() throws Exception {
+		File src = ToolRun.write("jshow/shown.txt", "shown content\n");
+		String out = ToolRun.run("zenvizo.util.JsonDocument", "-o", "write", "-f", src.getPath(), "-e", "aes", "-p", "aes-key=" + KEY, "-p", "aes-iv=" + IV);
+		ToolRun.write("shown.json", out.substring(out.indexOf('{'), out.lastIndexOf('}') + 1));
+		has(ToolRun.run("zenvizo.util.JsonDocument", "-o", "read", "-j", "shown.json", "-out", "-p", "aes-key=" + KEY, "-p", "aes-iv=" + IV),
+				"shown.txt (14 bytes) extrait :\nshown content\n");
+		has(ToolRun.run("zenvizo.util.JsonDocument", "-o", "xml", "-j", "shown.json", "-p", "aes-key=" + KEY, "-p", "aes-iv=" + IV), "<size>14</size>");
+	}
+
+	@Test
+	public void jsonDocumentWithoutAesKeysStoresPlainDataUnlabelled() throws Exception {
+		File src = ToolRun.write("jplain/plain.txt", "plain content\n");
+		String out = ToolRun.run("zenvizo.util.JsonDocument", "-o", "write", "-f", src.getPath(), "-e", "aes");
+		ToolRun.write("plain.json", out.substring(out.indexOf('{'), out.lastIndexOf('}') + 1));
+		has(ToolRun.run("zenvizo.util.JsonDocument", "-o", "read", "-j", "plain.json", "-out", "-p", "aes-key=" + KEY, "-p", "aes-iv=" + IV),
+				"plain.txt (14 bytes) extrait :\nplain content\n");
+	}
+
+	@Test
 	public void fileUtilityAndZipUtility() throws Exception {
 		File txt = ToolRun.write("zsrc/u.txt", "l1\nl2\n");
 		ToolRun.run("zenvizo.util.FileUtility", "-o", "todos", "-f", txt.getPath());
