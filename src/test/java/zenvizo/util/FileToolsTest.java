@@ -53,6 +53,25 @@ public class FileToolsTest {
 	}
 
 	@Test
+	public void pdfMergeKeepsThePageSizeAndMergesAgain() throws Exception {
+		File a3 = file("a3.pdf");
+		Document d = new Document(com.lowagie.text.PageSize.A3);
+		PdfWriter.getInstance(d, new FileOutputStream(a3));
+		d.open();
+		d.add(new Paragraph("A3"));
+		d.close();
+		PdfMerge merge = new PdfMerge();
+		for (String out : new String[] {"m1.pdf", "m2.pdf"}) { // the same instance, twice
+			merge.addPdfFile(a3);
+			merge.addPdfFile(a3);
+			PDDocument m = PDDocument.load(merge.process(file(out).getPath()));
+			assertEquals(out, 2, m.getNumberOfPages());
+			assertEquals(com.lowagie.text.PageSize.A3.getHeight(), m.getPage(1).getMediaBox().getHeight(), 0.5f);
+			m.close();
+		}
+	}
+
+	@Test
 	public void pdfForm() throws Exception {
 		File form = file("form.pdf"), filled = file("filled.pdf");
 		Document d = new Document();
