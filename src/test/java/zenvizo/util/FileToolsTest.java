@@ -2,6 +2,7 @@ package zenvizo.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static zenvizo.util.TextToolsTest.has;
 
 import java.io.File;
@@ -97,6 +98,22 @@ public class FileToolsTest {
 		ToolRun.run("zenvizo.util.PgpEncryption", "-c", "crypt", "-f", msg.getPath(), "-pk", pk, "-o", file("msg.pgp").getPath());
 		ToolRun.run("zenvizo.util.PgpEncryption", "-c", "decrypt", "-f", file("msg.pgp").getPath(), "-sk", sk, "-p", "pass", "-o", file("msg.out").getPath());
 		assertEquals("secret message\n", new String(Files.readAllBytes(file("msg.out").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void pgpDecryptRefusesATamperedMessage() throws Exception {
+		File pub = file("tpub.bpg"), sec = file("tsec.bpg");
+		PgpEncryption.generateRSAKeyPair("Bob <b@x.org>", "pass", sec, pub, false);
+		byte[] enc;
+		try (java.io.FileInputStream in = new java.io.FileInputStream(pub)) {
+			enc = PgpEncryption.encrypt(new byte[200], PgpEncryption.readPublicKey(in), null, true, null, false);
+		}
+		enc[enc.length - 60] ^= 1; // a byte of the text, before the integrity packet
+		try (java.io.FileInputStream in = new java.io.FileInputStream(sec)) {
+			PgpEncryption.decrypt(enc, in, "pass".toCharArray());
+			fail("tampered message decrypted");
+		} catch (org.bouncycastle.openpgp.PGPException expected) {
+		}
 	}
 
 	@Test
