@@ -210,6 +210,25 @@ public class WaitedToolsTest {
 	}
 
 	@Test
+	public void processSearchUtilityListsNestedBodiesAndSearchesFunctions() throws Exception {
+		File xml = ToolRun.write("psu/nested.xml", "<process><name>hello</name><definitions>"
+				+ "<port><name>in</name><type>jms</type><operation><name>receive</name><output>Text</output></operation></port>"
+				+ "<port><name>fn</name><type>jms</type><operation><name>send</name><input>Out</input></operation></port>"
+				+ "<message><name>Text</name><uri>java:java.lang.String</uri></message><message><name>Out</name><uri>java:java.lang.String</uri></message></definitions>"
+				+ "<scope><name>main</name><sequence-number>0</sequence-number><sequence><name>steps</name><sequence-number>1</sequence-number>"
+				+ "<switch><!--JavaClass zenvizo.process.bpel.Switch--><name>choose</name><sequence-number>2</sequence-number>" // no otherwise
+				+ "<case-branch><name>text</name><sequence-number>3</sequence-number><condition>isMessageNotNull(\"Text\")</condition>"
+				+ "<sequence><name>then</name><sequence-number>4</sequence-number><sequence><!--JavaClass zenvizo.process.bpel.Sequence--><name>inner</name><sequence-number>5</sequence-number>"
+				+ "<receive><!--JavaClass zenvizo.process.bpel.Receive--><name>get</name><sequence-number>8</sequence-number><port-name>in</port-name><operation-name>receive</operation-name></receive>"
+				+ "</sequence></sequence></case-branch></switch></sequence>"
+				+ "<function><name>f</name><sequence><name>body</name><sequence-number>6</sequence-number>" // port fn is used in this function only
+				+ "<invoke><!--JavaClass zenvizo.process.bpel.Invoke--><name>put</name><sequence-number>7</sequence-number><port-name>fn</port-name><operation-name>send</operation-name></invoke>"
+				+ "</sequence></function></scope></process>");
+		has(ToolRun.run("zenvizo.util.ProcessSearchUtility", "-f", xml.getPath(), "-c", "all", "-i"), "  * Sequence       4  [ then ]\n  * Sequence       5  [ inner ]\n  * Receive        8  [ get ]\nEllapsed time");
+		has(ToolRun.run("zenvizo.util.ProcessSearchUtility", "-f", xml.getPath(), "-c", "port", "-n", "fn"), "PORT 'fn : 1 operations used / 1 total\n  1. send");
+	}
+
+	@Test
 	public void processStats() throws Exception {
 		String url = "jdbc:h2:" + new File(ToolRun.base(), "stats/bpm");
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
