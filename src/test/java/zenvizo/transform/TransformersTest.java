@@ -451,6 +451,21 @@ public class TransformersTest
 	}
 
 	@Test
+	public void patientBeanReadsOnWithoutAFamilyNameAndTakesTheMaidenNameAsFamilyName()
+	{
+		zenvizo.util.PatientBean pb = new zenvizo.util.PatientBean();
+		pb.setFromHl7(xml("<ORU><PID><PatientName><GivenName>Anne</GivenName></PatientName></PID>"
+				+ "<PV1><AssignedPatientLocation><PointOfCare>CARDIO</PointOfCare></AssignedPatientLocation></PV1></ORU>"));
+		assertEquals("Anne", pb.getPrenom());
+		assertEquals("CARDIO", pb.getUf());
+		pb = new zenvizo.util.PatientBean();
+		pb.setFromHprim(xml("<HPRIM><PAT01><P><NomDuPatient><NomDeFamille>MARTIN</NomDeFamille><Prenom>Anne</Prenom></NomDuPatient>"
+				+ "<NomDeJeuneFille>DURAND</NomDeJeuneFille></P></PAT01></HPRIM>"), false, true);
+		assertEquals("MARTIN", pb.getNomUsuel());
+		assertEquals("DURAND", pb.getNomFamille());
+	}
+
+	@Test
 	public void oruReportToPdfWithAUnitlessResult() throws Exception
 	{
 		File oru = new File(dir, "oru-inr.pdf");
