@@ -74,6 +74,24 @@ public class UtilRulesTest {
 	}
 
 	@Test
+	public void propertiesBundleSavesAReaddedLocaleAndKeepsAFailedOneModified() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("bundle").toFile();
+		PropertiesBundle b = new PropertiesBundle(dir, "msgs");
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("k", "v");
+		b.addProperties(java.util.Locale.FRENCH, p);
+		b.save();
+		b.removeProperties(java.util.Locale.FRENCH);
+		b.addProperties(java.util.Locale.FRENCH, p);
+		b.save();
+		assertEquals(true, new File(dir, "msgs_fr.properties").isFile());
+		new File(dir, "msgs_de.properties").mkdir(); // cannot be written
+		b.addProperties(java.util.Locale.GERMAN, p);
+		b.save();
+		assertEquals(true, b.isModified(java.util.Locale.GERMAN));
+	}
+
+	@Test
 	public void ldapProviderUrlsGoToTheJdkLdapContext() throws Exception {
 		java.net.ServerSocket closed = new java.net.ServerSocket(0);
 		closed.close();
