@@ -183,6 +183,33 @@ public class ServletsTest {
 		}
 	}
 
+	@Test
+	public void restAuthServletForwardsARequestOnItsMappedPathAlone() throws Exception {
+		com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		backend.createContext("/rest/api/", ex -> { // answers the path it is asked
+			byte[] b = ex.getRequestURI().getPath().getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		backend.start();
+		zenvizo.rest.Server srv = new zenvizo.rest.Server();
+		srv.setUrl("http://127.0.0.1:" + backend.getAddress().getPort() + "/rest");
+		srv.setProviderClass(Api.class.getName());
+		zenvizo.bsup.rest.LifeCycleManager.register("solo", srv);
+		Server jetty = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
+		org.eclipse.jetty.servlet.ServletContextHandler ctx = new org.eclipse.jetty.servlet.ServletContextHandler();
+		ctx.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new RestAuthServlet()), "/solo/*"); // "/solo": the process in the servlet path, no path info
+		jetty.setHandler(ctx);
+		jetty.start();
+		try {
+			assertEquals("200 /rest/api/", get(jetty, "/solo", null));
+		} finally {
+			jetty.stop();
+			backend.stop(0);
+		}
+	}
+
 	/** "code [Who headers]" that the OAuthServlet answers to an OPTIONS sent with X-Who: who. */
 	static String options(Server jetty, String who) throws Exception {
 		HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/who/items").openConnection();
