@@ -83,11 +83,12 @@ public class SmtpListener extends ListenerBase
    	   			// SMTP-listener-25.bak and the previous trace survives one restart.
    	   			bak = bak.substring(0,bak.length()-3) + "bak";
    	   			File backup = new File(bak);
+   	   			backup.delete();
    	   			file.renameTo(backup);
    	   		}
 			// Autoflush is on so each println reaches the file at once and the trace is readable
-			// while the listener runs.
-			debugWriter = new PrintWriter(new FileOutputStream(file),true);
+			// while the listener runs. A log that could not be renamed is appended to.
+			debugWriter = new PrintWriter(new FileOutputStream(file, file.exists()),true);
 		}
 
     	String bindAddress = activationSpec.getBindAddress();
