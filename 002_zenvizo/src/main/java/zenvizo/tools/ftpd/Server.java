@@ -398,13 +398,14 @@ public class Server extends Thread {
                 }
                 Logger.setLogFile(logFile);
                 File bak = new File(logFile.getParentFile(), n);
-                // The result of renameTo is not checked. If no old log exists, nothing is renamed
-                // and the new file is created fresh.
+                // If no old log exists, nothing is renamed and the new file is created fresh. A
+                // log that could not be renamed is appended to below rather than truncated.
+                bak.delete();
                 logFile.renameTo(bak);
             }
 
             try {
-                outputStream = new FileOutputStream(output, appendLog);
+                outputStream = new FileOutputStream(output, appendLog || new File(output).exists());
             } catch (IOException e) {
                 // If the log file cannot be opened, logging falls back to stderr and Logger
                 // forgets the file.
