@@ -159,7 +159,7 @@ public abstract class AbstractServlet extends HttpServlet
 		sb.append(" from ").append(request.getRemoteAddr());
 		for (Enumeration<String> en = request.getHeaderNames(); en != null && en.hasMoreElements(); ) {
 			String h = en.nextElement();
-			String v = "authorization".equalsIgnoreCase(h) ? "[hidden]" : request.getHeader(h);
+			String v = "authorization".equalsIgnoreCase(h) || "cookie".equalsIgnoreCase(h) ? "[hidden]" : request.getHeader(h);
 			sb.append("\n    ").append(h).append(": ").append(v);
 		}
 		if (out != null) {
