@@ -99,6 +99,29 @@ public class ServletsTest {
 		}
 	}
 
+	/** The request traces (of the server's servlets and of ServletUtility) hide the session cookie, as they hide the credentials. */
+	@Test
+	public void requestTracesHideTheSessionCookie() throws Exception {
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stderr = System.err;
+		Server jetty = host(new zenvizo.jms.gw.AbstractServlet() {
+			protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+				printRequest(req, null);
+				ServletUtility.printRequest(req);
+			}
+		}, new HashMap<String, String>());
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/").openConnection();
+			h.setRequestProperty("Cookie", "JSESSIONID=s3cr3t");
+			assertEquals(200, h.getResponseCode());
+		} finally {
+			System.setErr(stderr);
+			jetty.stop();
+		}
+		assertTrue(err.toString(), err.toString().contains("1 cookie(s) found") && !err.toString().contains("s3cr3t"));
+	}
+
 	@Test
 	public void authenticationServletGivesABearerToAKnownUser() throws Exception {
 		File base = Files.createTempDirectory("authbase").toFile();
