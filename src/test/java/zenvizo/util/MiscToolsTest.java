@@ -104,6 +104,15 @@ public class MiscToolsTest {
 		has(out, "value:\tmode=view\n");
 	}
 
+	/** A multi-character separator ends the record at the end-of-record marker; an escape opening a field keeps its delimiter. */
+	@Test
+	public void stringParserEndsRecordsAndKeepsEscapedDelimiters() throws Exception {
+		String out = ToolRun.run("zenvizo.util.StringParser", "-text", "a::b##c::d##e", "-sep", "::", "-eor", "##");
+		has(out, "Processed [a::b##] parsed length : 6");
+		has(out, "Processed [c::d##] parsed length : 6");
+		has(ToolRun.run("zenvizo.util.StringParser", "-text", "a|\\|b|c", "-sep", "|", "-esc", "\\"), "returns (2) [\\|b]");
+	}
+
 	@Test
 	public void whois() throws Exception {
 		ServerSocket srv;
