@@ -113,6 +113,15 @@ public class MiscToolsTest {
 		has(ToolRun.run("zenvizo.util.StringParser", "-text", "a|\\|b|c", "-sep", "|", "-esc", "\\"), "returns (2) [\\|b]");
 	}
 
+	/** A mailto address is rebuilt as it was read; empty pairs of a query are skipped. */
+	@Test
+	public void urlParserRebuildsMailtoAndSkipsEmptyQueryPairs() throws Exception {
+		String out = ToolRun.runIn("mailto:bob@example.org\nhttp://h/p?&a=1&&b=2\n", "zenvizo.util.URLParser");
+		has(out, "URL:\tmailto:bob@example.org\n");
+		has(out, "value:\ta=1\n");
+		has(out, "value:\tb=2\n");
+	}
+
 	@Test
 	public void whois() throws Exception {
 		ServerSocket srv;
