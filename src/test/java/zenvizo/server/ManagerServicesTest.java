@@ -164,6 +164,18 @@ public class ManagerServicesTest
 		assertTrue(log, log.contains("lab-results"));
 	}
 
+	/** The message and field values of a log record are escaped, so the server's log stays XML. */
+	@Test
+	public void logRecordEscapesItsValues() throws Exception
+	{
+		UserLogRecord rec = (UserLogRecord) new InitialContext().lookup("java:/comp/env/services/logRecord");
+		rec.initialize("processExecuted", "R&D <done>");
+		rec.addField("process", "a&b");
+		rec.record();
+		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("zenvizo.base"), "logs/zenvizo.log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("<message>R&amp;D &lt;done&gt;</message>") && log.contains("<process>a&amp;b</process>"));
+	}
+
 	/**
 	 * The stop waits for the container of a process whose timer holds it (as TimerImpl.run does):
 	 * meanwhile the Manager still answers the lookups that the process makes, so the two do not deadlock.
