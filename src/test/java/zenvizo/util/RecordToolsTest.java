@@ -48,9 +48,10 @@ public class RecordToolsTest {
 		has(ToolRun.run("zenvizo.util.UnixUser", "-u", "root"), "root - x - 0 - 0");
 		has(ToolRun.run("zenvizo.util.UnixUser", "-p", "secret"), "$6$");
 		File list = ToolRun.write("staff", "alice, bob\n");
-		File aliases = ToolRun.write("aliases", "postmaster: root, :include:" + list.getPath() + ", /dev/null\n");
+		File aliases = ToolRun.write("aliases", "postmaster: root, :include:" + list.getPath() + ", /dev/null\nstaff: alice,\n\tcarol\n");
 		String sql = ToolRun.run("zenvizo.util.UnixUser", "-alias", aliases.getPath(), "-sql");
 		has(sql, "values('postmaster','root',");
+		has(sql, "values('staff','carol',"); // a tab-indented line continues the entry
 		has(sql, "values('postmaster','bob',");
 		assertFalse(sql, sql.contains("/dev/null"));
 	}
