@@ -63,6 +63,12 @@ public class WaitedToolsTest {
 		ToolRun.run("zenvizo.util.ZipUtility", "-x", "-f", zip.getPath(), "-d", dir.getPath());
 		assertEquals("l1\r\nl2\r\n", read(new File(dir, "zsrc/u.txt")));
 		has(ToolRun.run("zenvizo.util.ZipUtility", "-value", "pear apple fig"), "UNZIP=[pear apple fig]");
+		ToolRun.run("zenvizo.util.ZipUtility", "-c", "-d", "zsrc"); // no -f: the archive beside the folder
+		assertTrue(new File(ToolRun.base(), "zsrc.zip").isFile());
+		File gz = new File(ToolRun.base(), "g.dat"); // a gzip file without ".gz" is kept
+		try (java.util.zip.GZIPOutputStream g = new java.util.zip.GZIPOutputStream(new FileOutputStream(gz))) { g.write("gz data".getBytes()); }
+		ToolRun.run("zenvizo.util.ZipUtility", "-x", "-format", "gzip", "-f", gz.getPath());
+		assertEquals("gz data", read(new File(gz.getPath() + ".clear")));
 	}
 
 	@Test
