@@ -489,6 +489,8 @@ public class NetToolsTest {
 					ks.getPath(), "-tp", "secret", "-c", "get", "-f", "h.txt", "-l", dl.getPath());
 			assertEquals("hello ftps", Launch.read(new File(dl, "h.txt")));
 			has(Launch.run("zenvizo.tools.SSLPoke", "-h", "localhost", "-p", "" + ssl), "Successfully connected");
+			String poke = Launch.run("zenvizo.tools.SSLPoke", "-h", "localhost", "-p", "" + ssl, "-f", "lazy", "-ca", new File(d, "no-ca.pem").getPath());
+			assertFalse(poke, poke.contains("Successfully connected")); // a CA file that can't be read trusts no server
 			Launch.write("ex.txt", "example upload");
 			has(Launch.run("zenvizo.tools.FTPSExample", "-h", "localhost", "-P", "" + ssl, "-i", "-u", "hub", "-p", "secret", "-mode", "pasv", "-ks", ks.getPath(), "-kp",
 					"secret", "-f", "ex.txt"), "retrieveFile reply code=226");
