@@ -50,6 +50,8 @@ public class MiscToolsTest {
 	public void generators() throws Exception {
 		assertTrue(ToolRun.run("zenvizo.util.GeneratePerson").trim().split("\\|").length == 5);
 		has(ToolRun.run("zenvizo.util.UniqueId"), "counter ");
+		File hosts = ToolRun.write("no-hosts", ""); // a host name that doesn't resolve
+		has(ToolRun.run("-Djdk.net.hosts.file=" + hosts.getPath(), "zenvizo.util.UniqueId"), "counter ");
 		has(ToolRun.run("zenvizo.util.DiskSN"), "Host        =[ ");
 		// a City database made for this test (MaxMind::DB::Writer): 192.0.2.0/24 in Paris
 		ToolRun.write("geoip/GeoLite2-City.mmdb", Files.readAllBytes(new File(getClass().getResource("GeoLite2-City.mmdb").toURI()).toPath()));
