@@ -109,5 +109,9 @@ public class FSManagerRepository extends AbstractManagerRepository
 		}
 		File f = file(repository, key, name);
 		if (f.exists() && !f.delete()) throw new ResourceAllocationException("cannot delete " + f);
+		synchronized (cache)
+		{
+			cache.remove(key + "/" + name);
+		}
 	}
 }
