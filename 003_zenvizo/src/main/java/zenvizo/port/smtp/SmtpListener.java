@@ -158,7 +158,15 @@ public class SmtpListener extends ListenerBase
 						socket.close();
 					}
 					if (processor != null)
-						scheduleWork(processor,socket);					
+						try
+						{
+							scheduleWork(processor,socket);
+						}
+						catch (Exception e)
+						{
+							socket.close();
+							throw e;
+						}
 				}
 				else
 				{
