@@ -42,4 +42,14 @@ public class MailMessageTest
 		assertFalse(MailMessage.IsMail(b.toByteArray()));
 		assertEquals("ISO-8859-1", MailMessage.getCharSet("text/plain; charset=\"ISO-8859-1\""));
 	}
+
+	@Test
+	public void mailReadFromAFileIsWrittenWithItsMessageId() throws Exception {
+		File f = File.createTempFile("mail", ".eml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), "Message-ID: <42@example.org>\r\nSubject: test\r\n\r\nbody\r\n".getBytes());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		new JMimeMessage(f).writeTo(out);
+		assertTrue(out.toString(), out.toString().contains("Message-ID: <42@example.org>"));
+	}
 }
