@@ -53,6 +53,17 @@ public class RecordToolsTest
 	}
 
 	@Test
+	public void xmlRecordClonedAfterFormattingIsFormattedAlike() throws Exception
+	{
+		zenvizo.connector.XMLIndexedRecord xir = zenvizo.connector.DelegateCon.createXMLIndexedRecord();
+		xir.getMetaData().setValidator("");
+		new zenvizo.convert.XMLExtractor().extract("<order><customer>Dupont &amp; fils</customer></order>".getBytes("UTF-8"), xir, null);
+		String first = (String) new zenvizo.convert.XMLFormatter().format(xir, null, null);
+		String again = (String) new zenvizo.convert.XMLFormatter().format((zenvizo.connector.XMLIndexedRecord) xir.clone(), null, null);
+		assertTrue(again, first.contains("<customer>Dupont &amp; fils</customer>") && again.equals(first));
+	}
+
+	@Test
 	public void fileSeparatorMessageReaderSplitsOnFS() throws Exception
 	{
 		file("fs.txt", "MSH|1\rPID|A\u001cMSH|2\rPID|B\u001c");
