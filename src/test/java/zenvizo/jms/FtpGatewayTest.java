@@ -117,6 +117,11 @@ public class FtpGatewayTest
 			Thread.sleep(2500);
 			assertEquals(Integer.valueOf(1), broker.getAdminRem().getEntriesNumber().get("ERR"));
 			assertFalse(new File(home, "out/bad.txt").exists());
+			FtpEndpointDefinition byUrl = new FtpEndpointDefinition();
+			byUrl.setUrl("ftp://jeefs:secret@127.0.0.1:" + port + "/in");
+			zenvizo.jms.gw.FtpClient fc = new zenvizo.jms.gw.FtpClient(gateway("URL", byUrl, queue("IN")), zenvizo.jms.gw.FtpClient.READ);
+			assertTrue("the password of the url logs in", fc.connect());
+			fc.disconnect();
 			broker.stop();
 		}
 		finally {
