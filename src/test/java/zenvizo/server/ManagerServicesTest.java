@@ -102,6 +102,16 @@ public class ManagerServicesTest
 		}
 	}
 
+	/** What a sub context of the server's name space binds is found under the sub context's name. */
+	@Test
+	public void aSubContextBindsUnderItsOwnName() throws Exception
+	{
+		javax.naming.Context sub = new InitialContext().createSubcontext("java:comp/env/queues");
+		sub.bind("orders", "bound");
+		assertEquals("bound", new InitialContext().lookup("java:comp/env/queues/orders"));
+		assertEquals("bound", sub.lookup("orders"));
+	}
+
 	/** The admin port, run inside the server (no host), stops and starts a gateway of jeefs.xml. */
 	@Test
 	public void adminPortStopsAndStartsAGateway() throws Exception
