@@ -112,6 +112,24 @@ public class ManagerServicesTest
 		assertEquals("bound", sub.lookup("orders"));
 	}
 
+	/** A jeebox client's definition set by its bare name (no domain, as SshServer's "jbxupd:" may) is saved in the domain that holds it. */
+	@Test
+	public void proxyDefinitionSetWithoutDomainIsSavedInItsDomain() throws Exception
+	{
+		zenvizo.server.deploy.runtime.DomainManager dm = Manager.getInstance().getDomainManager();
+		zenvizo.server.deploy.runtime.CustomerDomain cd = new zenvizo.server.deploy.runtime.CustomerDomain();
+		cd.setName("clinic");
+		dm.addCustomerDomain(cd);
+		zenvizo.server.deploy.runtime.SshDomainProxy p = new zenvizo.server.deploy.runtime.SshDomainProxy();
+		p.setName("box1");
+		dm.addSshDomainProxy("clinic", p);
+		assertEquals("OK", dm.setSshDomainProxyDefinition(null, "box1", "<ssh-domain-proxy><host>10.0.0.2</host></ssh-domain-proxy>"));
+		zenvizo.server.deploy.runtime.DomainManager saved = new zenvizo.server.deploy.runtime.DomainManager();
+		saved.setDirectory(dm.getDirectory());
+		saved.load();
+		assertEquals("10.0.0.2", saved.getSshDomainProxyByName("clinic", "box1").getHost());
+	}
+
 	/** The admin port, run inside the server (no host), stops and starts a gateway of jeefs.xml. */
 	@Test
 	public void adminPortStopsAndStartsAGateway() throws Exception
