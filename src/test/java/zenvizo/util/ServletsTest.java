@@ -122,6 +122,27 @@ public class ServletsTest {
 		assertTrue(err.toString(), err.toString().contains("1 cookie(s) found") && !err.toString().contains("s3cr3t"));
 	}
 
+	/** HttpGateway, the base of OAuthSendFileServlet, names each file it receives by its fileName, %3d a counter on 3 digits. */
+	@Test
+	public void httpGatewayNumbersTheFilesItReceives() throws Exception {
+		File dir = Files.createTempDirectory("httpgw").toFile();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("fileName", "order_%3d.json");
+		params.put("directory", dir.getPath());
+		Server jetty = host(new zenvizo.jms.gw.HttpGateway(), params);
+		try {
+			for (String n : new String[] {"001", "002"}) {
+				HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/").openConnection();
+				h.setDoOutput(true);
+				h.getOutputStream().write("{}".getBytes("UTF-8"));
+				assertEquals("1 file received (order_" + n + ".json)", new String(h.getInputStream().readAllBytes(), "UTF-8"));
+			}
+			assertEquals("{}", new String(Files.readAllBytes(new File(dir, "order_002.json").toPath()), "UTF-8"));
+		} finally {
+			jetty.stop();
+		}
+	}
+
 	@Test
 	public void authenticationServletGivesABearerToAKnownUser() throws Exception {
 		File base = Files.createTempDirectory("authbase").toFile();
