@@ -115,6 +115,28 @@ public class BootStrapTest
 		}
 	}
 
+	/** After an update with EXEC_ON_UPGRADE=true the JVM starts the restart script it wrote and exits, rather than booting the server. */
+	@Test(timeout = 60000)
+	public void updateWithExecOnUpgradeHandsOverToTheRestartScript() throws Exception
+	{
+		File base = ExampleBase.copy();
+		new File(base, "bin").mkdirs();
+		new File(base, "update").mkdirs();
+		Files.write(new File(base, "update/patch.jar").toPath(), new byte[0]);
+		Files.write(new File(base, "update/update.properties").toPath(), "class=java.lang.Object\njar=patch.jar\n".getBytes("UTF-8"));
+		Process p = ExampleBase.java(base, "-DEXEC_ON_UPGRADE=true", "zenvizo.server.BootStrap").redirectOutput(new File(base, "server.out")).start();
+		try
+		{
+			boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+			assertTrue(Launch.read(new File(base, "server.out")), ended && p.exitValue() == 0);
+			assertTrue(new File(base, "bin/doupgrade.sh").canExecute());
+		}
+		finally
+		{
+			p.destroy();
+		}
+	}
+
 	/** Started by the service wrapper's class (no native wrapper here), the server starts as well. */
 	@Test(timeout = 60000)
 	public void bootWrappedStartsTheServer() throws Exception
