@@ -2,6 +2,7 @@ package zenvizo.transform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -631,5 +632,16 @@ public class TransformersTest
 		new Hl7v2v3PostProc().postProcess(new Object[] {adt}, v3);
 		String xml = v3.xmlText();
 		assertTrue(xml, xml.contains("extension=\"MSG43\"") && !xml.contains("assigningOrganization"));
+	}
+
+	/** Each type of message is kept for its own timeout: a check of another type, with a shorter timeout, forgets none of them. */
+	@Test
+	public void isDuplicateKeepsEachTypeForItsOwnTimeout() throws Exception
+	{
+		assertFalse(engine.isDuplicate("ORDER 1", "orders", 3600000L, true));
+		for (long t = System.currentTimeMillis(); System.currentTimeMillis() < t + 2;)
+			; // 2 ms pass, no sleep
+		assertFalse(engine.isDuplicate("ACK 1", "acks", 1L, true));
+		assertTrue(engine.isDuplicate("ORDER 1", "orders", 3600000L, true));
 	}
 }
