@@ -431,6 +431,7 @@ public class DataEngineEJB extends RecognizerEJB
 
   public void ejbRemove()
   {
+    super.ejbRemove();
     try
     {
       if (connection != null)
