@@ -166,6 +166,16 @@ public class FileToolsTest {
 	}
 
 	@Test
+	public void fileComparatorSortsArchivesByTheDateInTheirName() throws Exception {
+		File dir = file("arch");
+		for (String n : new String[] { "log-202109301200-a.zip", "log-202201010900-a.zip", "log-202110011200-a.zip" })
+			ToolRun.write("arch/" + n, n);
+		// -m 7: newest archive first
+		has(ToolRun.run("zenvizo.util.FileComparator", "-f", dir.getPath(), "-m", "7"),
+				"with arch- comparator : ----------------------\n0 : log-202201010900-a.zip\n1 : log-202110011200-a.zip\n2 : log-202109301200-a.zip");
+	}
+
+	@Test
 	public void clusterUtil() throws Exception {
 		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		srv.createContext("/state", ex -> {
