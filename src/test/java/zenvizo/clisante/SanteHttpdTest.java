@@ -70,6 +70,32 @@ public class SanteHttpdTest {
         }
     }
 
+    /** A query parameter is read as UTF-8 whatever the platform's charset. */
+    @Test
+    public void queryParametersAreReadAsUtf8() throws Exception {
+        System.setProperty("zenvizo.home", Files.createTempDirectory("santeq").toFile().getPath());
+        ServiceHandler echo = new ServiceHandler(new Container()) {
+            public void processService(String m, String[] t, Headers h, JsonObject req, JsonObject resp) throws HttpException {
+                resp.add("nom", req.getString("nom", null));
+            }
+        };
+        Server srv = new Server();
+        srv.setHttpPort(18475);
+        srv.setUseHttps(false);
+        srv.initServer();
+        srv.addContext("/echo", echo);
+        srv.startServer();
+        String encoding = System.getProperty("file.encoding");
+        System.setProperty("file.encoding", "ISO-8859-1");
+        try {
+            JsonObject r = Json.parse(get((HttpURLConnection) new URL("http://127.0.0.1:18475/echo?nom=J%C3%A9r%C3%B4me").openConnection())).asObject();
+            assertEquals("J\u00e9r\u00f4me", r.getString("nom", null));
+        } finally {
+            System.setProperty("file.encoding", encoding);
+            srv.shutdown();
+        }
+    }
+
     /** The Access-Control-Allow-Origin header answered to a GET of the path from the origin (HttpURLConnection drops an Origin header). */
     private static String allowedOrigin(int port, String path, String origin) throws Exception {
         try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
