@@ -971,10 +971,9 @@ public class CpsTool {
     	byte[] dst = new byte[octets.length];
         for (int j = 0; j < octets.length; j++){
         	byte b = octets[j];
-            // Java bytes are signed, so every byte from 0x80 upward is negative here and is also
-            // replaced by a space, not just control characters. The output therefore only keeps
-            // printable ASCII.
-            if(b < 0x20)
+            // Java bytes are signed, so only bytes from 0x00 to 0x1F are control characters; bytes
+            // of 0x80 or above are kept so that UTF-8 text such as 'é' (0xC3 0xA9) is decoded whole.
+            if(b >= 0 && b < 0x20)
             {
             	b = 0x20;
             }
@@ -985,7 +984,6 @@ public class CpsTool {
         String result = null;
         try
         {
-        	// Every byte is now below 0x80, so UTF-8 decoding yields one character per byte.
         	result = new String(dst, "UTF-8");
         } catch(Exception e) {
         	result = sb.toString();
