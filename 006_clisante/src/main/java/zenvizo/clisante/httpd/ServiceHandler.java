@@ -137,7 +137,7 @@ public abstract class ServiceHandler implements HttpHandler {
                 
                 if (("PUT".equalsIgnoreCase(method) || "POST".equalsIgnoreCase(method)) && (Integer.parseInt(requestHeaders.getFirst("Content-Length")) > 0)) {
                     try{
-                        request = Json.parse(new InputStreamReader(ext.getRequestBody())).asObject();
+                        request = Json.parse(new InputStreamReader(ext.getRequestBody(), "UTF-8")).asObject();
                     }catch(Exception e1){
                         log4j.error("ServiceHandler.handle JSON request parse error", e1);
                         throw new HttpException(HttpURLConnection.HTTP_BAD_REQUEST, "E_BAD_REQUEST", "Could not parse JSON", e1);
