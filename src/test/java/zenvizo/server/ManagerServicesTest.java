@@ -180,28 +180,16 @@ public class ManagerServicesTest
 		ut.commit();
 	}
 
-	/** A log record looked up as services/logRecord is written to the server's log. */
+	/** A log record looked up as services/logRecord is written to the server's log, its values escaped so the log stays XML. */
 	@Test
 	public void logRecordOfTheServerGoesToItsLog() throws Exception
 	{
 		UserLogRecord rec = (UserLogRecord) new InitialContext().lookup("java:/comp/env/services/logRecord");
-		rec.initialize("processExecuted", "process executed");
-		rec.addField("process", "lab-results");
-		rec.record();
-		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("zenvizo.base"), "logs/zenvizo.log").toPath()), "UTF-8");
-		assertTrue(log, log.contains("lab-results"));
-	}
-
-	/** The message and field values of a log record are escaped, so the server's log stays XML. */
-	@Test
-	public void logRecordEscapesItsValues() throws Exception
-	{
-		UserLogRecord rec = (UserLogRecord) new InitialContext().lookup("java:/comp/env/services/logRecord");
 		rec.initialize("processExecuted", "R&D <done>");
-		rec.addField("process", "a&b");
+		rec.addField("process", "lab-results&co");
 		rec.record();
 		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("zenvizo.base"), "logs/zenvizo.log").toPath()), "UTF-8");
-		assertTrue(log, log.contains("<message>R&amp;D &lt;done&gt;</message>") && log.contains("<process>a&amp;b</process>"));
+		assertTrue(log, log.contains("<message>R&amp;D &lt;done&gt;</message>") && log.contains("<process>lab-results&amp;co</process>"));
 	}
 
 	/**
