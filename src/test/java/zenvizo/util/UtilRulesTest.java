@@ -92,6 +92,16 @@ public class UtilRulesTest {
 	}
 
 	@Test
+	public void propertiesBundleKeepsAnUnderscoreOfItsBaseName() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("bundle").toFile();
+		java.nio.file.Files.write(new File(dir, "my_msgs_fr.properties").toPath(), "k=v\n".getBytes());
+		PropertiesBundle b = new PropertiesBundle(dir, "my_msgs_fr.properties");
+		assertEquals("my_msgs", b.getBaseName());
+		assertEquals("v", b.getProperties(java.util.Locale.FRENCH).getProperty("k"));
+		assertEquals("my_msgs", new PropertiesBundle(dir, "my_msgs").getBaseName());
+	}
+
+	@Test
 	public void ldapProviderUrlsGoToTheJdkLdapContext() throws Exception {
 		java.net.ServerSocket closed = new java.net.ServerSocket(0);
 		closed.close();

@@ -88,9 +88,18 @@ public class PropertiesBundle
 				// strip off extension
 				this.baseName = this.baseName.substring(0,n);
 			}
-			// This cuts at the first underscore, so a base name that itself holds an underscore is
-			// shortened too.
+			// Cuts at the first underscore that starts a locale the JVM knows, so "my_msgs_fr_CA"
+			// becomes "my_msgs" and a base name that itself holds an underscore is kept whole.
+			List<String> locs = new ArrayList<String>();
+			for (Locale loc : Locale.getAvailableLocales())
+			{
+				locs.add(loc.toString());
+			}
 			n = this.baseName.indexOf('_');
+			while (n >= 0 && !locs.contains(this.baseName.substring(n+1)))
+			{
+				n = this.baseName.indexOf('_', n+1);
+			}
 			if (n >= 0)
 			{
 				// strip off locale info
