@@ -353,6 +353,38 @@ public class NetToolsTest {
 	}
 
 	@Test
+	public void ftpdAnonymousStaysOutOfThePrincipalsFolders() throws Exception {
+		int port = Launch.freePort();
+		File root = new File(Launch.dir(), "ftp-mixed-root");
+		Launch.write("ftp-mixed-root/ftpm/own.txt", "own");
+		File users = Launch.write("ftpd-mixed-principals.xml", "<principals><user><name>ftpm</name><password>secret</password></user></principals>");
+		File conf = Launch.write("jftpd-mixed.properties", "log.priority=info\nlog.output=stderr\n");
+		File bean = Launch.write("ftpd-mixed-bean.properties", "baseDir=" + root.getPath() + "\nanonymous=true\nprincipals=" + users.getPath() + "\n");
+		Process srv = Launch.start(port, "zenvizo.tools.ftpd.Server", "-p", "" + port, "-f", conf.getPath(), "-prop", bean.getPath());
+		org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+		try {
+			ftp.connect("localhost", port);
+			assertTrue(ftp.login("anonymous", "me@here"));
+			ftp.enterLocalPassiveMode();
+			assertFalse(ftp.deleteFile("ftpm/own.txt"));
+			assertTrue(ftp.storeFile("anon.txt", new java.io.ByteArrayInputStream("a".getBytes())));
+			assertFalse(new File(root, "anon.txt").exists());
+			ftp.logout();
+			ftp.disconnect();
+			ftp.connect("localhost", port);
+			assertTrue(ftp.login("ftpm", "secret"));
+			ftp.enterLocalPassiveMode();
+			java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+			assertTrue(ftp.retrieveFile("own.txt", got));
+			assertEquals("own", got.toString("UTF-8"));
+			ftp.logout();
+		} finally {
+			ftp.disconnect();
+			srv.destroy();
+		}
+	}
+
+	@Test
 	public void ftpRputCreatesTheMissingFoldersAndRdelRemovesTheTree() throws Exception {
 		int port = Launch.freePort();
 		File root = new File(Launch.dir(), "ftp-tree");

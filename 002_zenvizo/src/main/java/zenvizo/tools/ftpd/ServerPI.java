@@ -23,8 +23,9 @@ import zenvizo.server.deploy.runtime.User;
 /**
  * The protocol interpreter of one FTP session of the daemon: login (anonymous when the server
  * allows it, else the principals' users), folders under the server's base directory (the user's
- * own folder is never left), active (PORT) and passive (PASV) data connections, the ASCII and
- * binary types, listings, transfers, renames and deletions.
+ * own folder, or the anonymous one when there are principals, is never left), active (PORT) and
+ * passive (PASV) data connections, the ASCII and binary types, listings, transfers, renames and
+ * deletions.
  */
 public class ServerPI implements Runnable {
 
@@ -186,7 +187,9 @@ public class ServerPI implements Runnable {
 		boolean anonymous = "anonymous".equalsIgnoreCase(user) || "ftp".equalsIgnoreCase(user);
 		File base = new File(server != null && server.baseDir != null ? server.baseDir : ".").getCanonicalFile();
 		if (anonymous && (server == null || server.anonymous)) {
-			root = base;
+			// with principals, the base holds their folders: the anonymous session gets its own
+			root = server != null && server.principals != null ? new File(base, "anonymous").getCanonicalFile() : base;
+			root.mkdirs();
 		} else if (server != null && server.principals != null && user != null) {
 			User u = server.principals.getUser(user);
 			if (u == null || !u.passwordMatch(pass)) {
