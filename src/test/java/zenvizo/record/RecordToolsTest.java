@@ -200,6 +200,21 @@ public class RecordToolsTest
 		assertTrue(out, out.contains("Namespace [urn:x]") && out.contains("NamespacePrefix [ns0]"));
 	}
 
+	public static class Basket
+	{
+		Basket[] items = new Basket[0];
+		public Basket[] getItems() { return items; }
+		public void setItems(Basket[] items) { this.items = items; }
+	}
+
+	@Test
+	public void xmlUtilityReadsAnEmptyBeanArrayAsNothingAndLeavesItEmpty() throws Exception
+	{
+		Basket b = new Basket();
+		Object[] res = XmlUtility.evaluateXPath("items", b);
+		assertTrue(java.util.Arrays.toString(res), res == null && b.getItems().length == 0);
+	}
+
 	@Test
 	public void domRecordsParseAndSelect() throws Exception
 	{

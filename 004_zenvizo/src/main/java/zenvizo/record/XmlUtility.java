@@ -440,9 +440,9 @@ public class XmlUtility
 						return;
 					o = met.invoke(target, (Object[]) null);
 					Class pc = pd[i].getPropertyType();
-					// Creation happens when retEmpty is set and the value is null, or for any
-					// empty array even without retEmpty.
-					if (o == null && retEmpty || pc.isArray() && o != null && Array.getLength(o) == 0)
+					// Creation happens only when retEmpty is set, for a null value or an empty
+					// array; without retEmpty the bean is only read.
+					if (retEmpty && (o == null || pc.isArray() && Array.getLength(o) == 0))
 					{
 						if (pc.isArray())
 						{
