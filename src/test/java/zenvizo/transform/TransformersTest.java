@@ -634,6 +634,18 @@ public class TransformersTest
 		assertTrue(xml, xml.contains("extension=\"MSG43\"") && !xml.contains("assigningOrganization"));
 	}
 
+	@Test
+	public void hl7v2v3PostProcBuildsTheSubjectOfARegistrationItAdds() throws Exception
+	{
+		DomMappedRecord adt = xml("<ADT><MSH><MessageControlId>MSG44</MessageControlId></MSH><EVN><RecordedDateTime><Time>20240315101500</Time></RecordedDateTime></EVN>"
+				+ "<PID><PatientIdentifierList><Id>123456</Id></PatientIdentifierList><PatientAddress><City>Paris</City></PatientAddress></PID></ADT>");
+		// an output the mapping left without a subject: the registration event, its subject1 and the identified person are added
+		hl7OrgV3.PRPAIN101001UV01Document v3 = hl7OrgV3.PRPAIN101001UV01Document.Factory.newInstance();
+		new Hl7v2v3PostProc().postProcess(new Object[] {adt}, v3);
+		String xml = v3.xmlText().replace("urn:", "");
+		assertTrue(xml, xml.contains("<subject1><identifiedPerson><addr use=\"H\"><city>Paris</city></addr><identifiedPerson/></identifiedPerson></subject1>"));
+	}
+
 	/** Each type of message is kept for its own timeout: a check of another type, with a shorter timeout, forgets none of them. */
 	@Test
 	public void isDuplicateKeepsEachTypeForItsOwnTimeout() throws Exception

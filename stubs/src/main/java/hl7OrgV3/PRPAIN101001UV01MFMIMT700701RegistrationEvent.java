@@ -31,6 +31,10 @@ public class PRPAIN101001UV01MFMIMT700701RegistrationEvent extends XmlNode {
 		return child("subject1", PRPAIN101001UV01MFMIMT700701Subject2.class);
 	}
 
+	public PRPAIN101001UV01MFMIMT700701Subject2 addNewSubject1() {
+		return addChild("subject1", PRPAIN101001UV01MFMIMT700701Subject2.class);
+	}
+
 	public MFMIMT700701Author2 getAuthor() {
 		return child("author", MFMIMT700701Author2.class);
 	}

@@ -15,6 +15,10 @@ public class PRPAIN101001UV01MFMIMT700701Subject2 extends XmlNode {
 		return child("identifiedPerson", PRPAMT101001UV01IdentifiedPerson.class);
 	}
 
+	public PRPAMT101001UV01IdentifiedPerson addNewIdentifiedPerson() {
+		return addChild("identifiedPerson", PRPAMT101001UV01IdentifiedPerson.class);
+	}
+
 	public void setIdentifiedPerson(PRPAMT101001UV01IdentifiedPerson val) {
 		setChild("identifiedPerson", val);
 	}

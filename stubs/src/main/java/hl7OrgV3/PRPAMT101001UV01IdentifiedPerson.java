@@ -31,8 +31,16 @@ public class PRPAMT101001UV01IdentifiedPerson extends XmlNode {
 		return addChild("addr", AD.class);
 	}
 
+	public int sizeOfAddrArray() {
+		return count("addr");
+	}
+
 	public PRPAMT101001UV01Person getIdentifiedPerson() {
 		return child("identifiedPerson", PRPAMT101001UV01Person.class);
+	}
+
+	public PRPAMT101001UV01Person addNewIdentifiedPerson() {
+		return addChild("identifiedPerson", PRPAMT101001UV01Person.class);
 	}
 
 	public COCTMT150003UV03Organization addNewAssigningOrganization() {

@@ -354,12 +354,24 @@ public class Hl7v2v3PostProc implements PostProcessor
         }
         
         
-        // PID must be present; subject1 and both identified-person levels must already exist in
-        // the output.
+        // PID must be present; subject1 and both identified-person levels are added when the
+        // output lacks them.
         seg = (DomMappedRecord)in.getFirst("PID");
         PRPAIN101001UV01MFMIMT700701Subject2 subj2 = reg.getSubject1();
+        if (subj2 == null) 
+        {
+            subj2 = reg.addNewSubject1();
+        }
         PRPAMT101001UV01IdentifiedPerson ip = subj2.getIdentifiedPerson();
+        if (ip == null) 
+        {
+            ip = subj2.addNewIdentifiedPerson();
+        }
         PRPAMT101001UV01Person ipip = ip.getIdentifiedPerson();
+        if (ipip == null) 
+        {
+            ipip = ip.addNewIdentifiedPerson();
+        }
         
         // Address type codes map to v3 uses: C to TMP, O or B to WP, M to PST, L to H, and the
         // birth-place codes to TMP. BA is skipped, and any other code is used unchanged.
@@ -403,9 +415,9 @@ public class Hl7v2v3PostProc implements PostProcessor
 
 
                 use.clear();
-                // The first entry reuses the existing first address and sets only its use; that
-                // address must exist, and a use already set is left alone.
-                if (i == 0) 
+                // The first entry reuses the existing first address and sets only its use, and a
+                // use already set is left alone; with no address yet it is added as later ones are.
+                if (i == 0 && ip.sizeOfAddrArray() > 0) 
                 {
                     // Use the initial address entry unless its use
                     // is already set
@@ -570,9 +582,12 @@ public class Hl7v2v3PostProc implements PostProcessor
             ao.setIdArray(org.getIdArray());
         }
         
-        // Assumes the patient already has a gender code.
-        ipip.getAdministrativeGenderCode().setCodeSystem(
+        // The code system is set on the gender code when the patient has one.
+        if (ipip.getAdministrativeGenderCode() != null) 
+        {
+            ipip.getAdministrativeGenderCode().setCodeSystem(
                 "2.16.840.1.113883.5.1");
+        }
         
         if (ipip.getMaritalStatusCode() != null) 
         {
