@@ -11,7 +11,9 @@ import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.junit.Test;
 
 import zenvizo.convert.LocalEntityResolver;
 import zenvizo.port.PortRun;
+import zenvizo.util.JavaElementTypeMeta;
 
 /** The dao jobs on an H2 database of two tables (ORDERS refers to CUSTOMER). */
 public class DaoPortsTest {
@@ -147,6 +150,34 @@ public class DaoPortsTest {
 		Note copy = (Note) new CloningIterator<Object>().cloneObject(note);
 		assertArrayEquals(note.lines, copy.lines);
 		assertTrue(copy.lines != note.lines && copy.unit == TimeUnit.SECONDS && copy.sheet != null && copy.sheet != note.sheet);
+	}
+
+	public static class Ord implements Pojo {
+		String name;
+
+		public String getName() { return name; }
+		public void setName(String val) { name = val; }
+	}
+
+	public static class Order {
+		Ord ord;
+		Set<Ord> ords;
+
+		public Ord getOrd() { return ord; }
+		public void setOrd(Ord val) { ord = val; }
+		public Set<Ord> getOrds() { return ords; }
+		@JavaElementTypeMeta("zenvizo.port.dao.DaoPortsTest$Ord")
+		public void setOrds(Set<Ord> val) { ords = val; }
+	}
+
+	/** An Order's Ord and set of Ords (a class whose name begins Order's) are cloned: neither encloses the Order. */
+	@Test
+	public void cloningCopiesAPojoAndASetOfAClassNamedAsThePrefixOfItsOwner() {
+		Order order = new Order();
+		order.ord = new Ord();
+		order.ords = new HashSet<Ord>(Arrays.asList(new Ord()));
+		Order copy = (Order) new CloningIterator<Object>().cloneObject(order);
+		assertTrue(copy.ord != null && copy.ord != order.ord && copy.ords != null && copy.ords.size() == 1);
 	}
 
 	static Table table(Schema schema, String name) {

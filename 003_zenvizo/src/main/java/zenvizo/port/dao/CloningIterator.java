@@ -208,15 +208,15 @@ public class CloningIterator<E> implements Iterator
             JavaElementTypeMeta an=wmet.getAnnotation(JavaElementTypeMeta.class);
             if (an!=null)
             {
-              // A set is skipped when its annotated element type already appears in path, which
-              // stops recursion back into a parent.
-              if (path.indexOf(an.value())!=-1)
+              // A set is skipped when its annotated element type already is a segment of path,
+              // which stops recursion back into a parent.
+              if ((path+"/").indexOf("/"+an.value()+"/")!=-1)
                 continue;
             }
           }
           else if (Pojo.class.isAssignableFrom(pt))
           {
-              if (path.indexOf(pt.getName())!=-1) continue;
+              if ((path+"/").indexOf("/"+pt.getName()+"/")!=-1) continue;
           }
           
           Object source=rmet.invoke(o, (Object[])null);
