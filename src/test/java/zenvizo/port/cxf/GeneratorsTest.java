@@ -146,6 +146,17 @@ public class GeneratorsTest {
 		assertTrue(out, impl.exists());
 	}
 
+	/** ServerGenerator on an https location without algorithmSuite: the transport policy's suite is Basic256. */
+	@Test
+	public void serverGeneratorWritesTheDefaultAlgorithmSuiteOfAnHttpsPolicy() throws Exception {
+		wsdl2Process();
+		String xml = PortRun.read(new File(PortRun.base(), "apps/out/hello/META-INF/process.xml"));
+		File proc = PortRun.write("https-process.xml", xml.replace("http://localhost:9999/hello", "https://localhost:9999/hello"));
+		String out = PortRun.run("zenvizo.port.cxf.ServerGenerator", proc.getPath());
+		String policy = PortRun.read(new File(PortRun.base(), "gencxf/hello/helloBpEjb/hello/WSPolicyHelloService.xml"));
+		assertTrue(out + policy, policy.contains("<sp:Basic256/>") && !policy.contains("sp:null"));
+	}
+
 	/** A small OpenAPI 3 spec: one GET returning a Pet. */
 	static final String[] PETS = { "openapi: 3.0.1", "info: {title: Pets, version: \"1.0\"}", "paths:", "  /pets/{id}:", "    get:",
 			"      operationId: petsGet",

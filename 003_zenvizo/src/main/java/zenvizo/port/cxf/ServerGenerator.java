@@ -334,9 +334,10 @@ public class ServerGenerator
             
             Element algo=appendElement("sp:AlgorithmSuite", polBinding);
             polToken=appendElement("wsp:Policy", algo);
-            // The suite name comes straight from the configuration. When it is not set, the
-            // element name becomes "sp:null".
-            data=appendTextNode("sp:"+ConfigProperty.getUsefulValue("algorithmSuite", cp), "", polToken);
+            // The suite name comes from the configuration. When it is not set, the suite is
+            // Basic256, as in the asymmetric binding below.
+            Object suite=ConfigProperty.getUsefulValue("algorithmSuite", cp);
+            data=appendTextNode("sp:"+(suite!=null ? suite : "Basic256"), "", polToken);
             
             Element layout=appendElement("sp:Layout", polBinding);
             polToken=appendElement("wsp:Policy", layout);
