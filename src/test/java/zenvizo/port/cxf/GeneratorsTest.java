@@ -79,6 +79,32 @@ public class GeneratorsTest {
 		assertTrue(out, new File(PortRun.base(), "apps/genlist/test/list/HelloPortTypeClientProxy.class").exists());
 	}
 
+	/** ClientGenerator filtering one port of a WSDL of two port types: the kept port's proxy, whichever interface comes last. */
+	@Test
+	public void clientGeneratorReturnsTheProxyOfTheFilteredPort() throws Exception {
+		String w = PortRun.read(wsdl());
+		String greet = w.substring(w.indexOf("  <portType"), w.indexOf("  <service")).replace("HelloPortType", "GreetPortType").replace("HelloBinding", "GreetBinding");
+		File wsdl = PortRun.write("two.wsdl", w.replace("  <service", greet + "  <service")
+				.replace("</service>", "<port name=\"GreetPort\" binding=\"tns:GreetBinding\"><soap:address location=\"http://localhost:8089/greet\"/></port></service>"));
+		String home = System.setProperty("zenvizo.home", PortRun.base().getPath());
+		try {
+			for (String port : new String[] { "HelloPortType", "GreetPortType" }) {
+				ClientGenerator gen = new ClientGenerator();
+				gen.setWsdl(wsdl.getPath());
+				gen.setPkgName("test.two");
+				gen.setDirectory(new File(PortRun.base(), "gentwo" + port).getPath());
+				gen.setPortFilter(new String[] { port });
+				String proxy = gen.generate();
+				assertTrue(port + " " + proxy, proxy != null && proxy.endsWith(port + "ClientProxy.java"));
+			}
+		} finally {
+			if (home == null)
+				System.clearProperty("zenvizo.home");
+			else
+				System.setProperty("zenvizo.home", home);
+		}
+	}
+
 	/** ProxyGenerator: wsdl2java -client -compile into the working folder. */
 	@Test
 	public void proxyGeneratorCompilesTheClient() throws Exception {

@@ -332,9 +332,11 @@ public class ClientGenerator {
                         int space = line.indexOf(" ");
                         space = line.indexOf(" ", space + 1);
                         String intf = line.substring(space + 1, line.indexOf(" ", space + 1));
-                        className = generateProxy(dir, intf);
-                        if (className != null)
+                        String proxy = generateProxy(dir, intf);
+                        if (proxy != null) {
+                            className = proxy;
                             compile(dir, intf);
+                        }
                         break;
                     }
                 }
