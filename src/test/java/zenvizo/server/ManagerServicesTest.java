@@ -150,7 +150,10 @@ public class ManagerServicesTest
 		}
 	}
 
-	/** The server's UserTransaction begins and commits; one marked for rollback refuses its commit. */
+	/**
+	 * The server's UserTransaction begins and commits; one marked for rollback stays on the thread,
+	 * refuses its commit and is rolled back.
+	 */
 	@Test
 	public void userTransactionOfTheServer() throws Exception
 	{
@@ -158,7 +161,8 @@ public class ManagerServicesTest
 		ut.begin();
 		ut.commit();
 		ut.begin();
-		((ServerUserTransaction.Transaction) ((zenvizo.transaction.TxId) new zenvizo.transaction.TxContext().get()).getTxProxy()).setRollbackOnly();
+		ut.setRollbackOnly();
+		assertEquals(Status.STATUS_MARKED_ROLLBACK, ut.getStatus());
 		try
 		{
 			ut.commit();
@@ -167,6 +171,12 @@ public class ManagerServicesTest
 		catch (RollbackException expected)
 		{
 		}
+		ut.begin();
+		ut.setRollbackOnly();
+		ServerUserTransaction.Transaction tx = (ServerUserTransaction.Transaction) ((zenvizo.transaction.TxId) new zenvizo.transaction.TxContext().get()).getTxProxy();
+		ut.rollback();
+		assertEquals(Status.STATUS_ROLLEDBACK, tx.getStatus());
+		assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
 	}
 
 	/** Its status and timeout leave the transaction on the thread, to be committed. */

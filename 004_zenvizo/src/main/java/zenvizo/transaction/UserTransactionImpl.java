@@ -280,17 +280,14 @@ implements UserTransaction, Status, Serializable, Remote
 		else {
 			try {
 				TxProxy rtx = (TxProxy) id.getTxProxy();
+				// The transaction stays associated with the thread, to be rolled back (or refused
+				// its commit) by the caller.
 				rtx.setRollbackOnly();
-				// Completion is reported with false here, and the association is cleared, so the
-				// transaction is no longer visible to this thread.
-				postComplete(false);
 			} catch (ClassCastException x) {
 				String txname = id.getTxProxy().getClass().getName();
 				throw new SystemException("unsupported " + txname);
 			} catch (RemoteException t) {
 				throw new SystemException(t.toString());
-			} finally {
-				ctx.set(null);
 			}
 		}
 	}
@@ -343,7 +340,7 @@ implements UserTransaction, Status, Serializable, Remote
 	protected void beforeBegin() throws SystemException {}
 	protected void postBegin() throws SystemException {}
 	/**
-	 * Called with true after commit and with false after rollback or setRollbackOnly.
+	 * Called with true after commit and with false after rollback.
 	 */
 	protected void postComplete(boolean how) throws SystemException {}
 
