@@ -143,6 +143,7 @@ public class ServletsTest {
 		}
 	}
 
+	/** The servlet gives a bearer to a known user only, and answers a preflight (OPTIONS) without credentials. */
 	@Test
 	public void authenticationServletGivesABearerToAKnownUser() throws Exception {
 		File base = Files.createTempDirectory("authbase").toFile();
@@ -155,13 +156,18 @@ public class ServletsTest {
 		String oldBase = System.getProperty("zenvizo.base"), oldStandalone = System.getProperty("zenvizo.connector.standalone");
 		System.setProperty("zenvizo.base", base.getPath());
 		System.setProperty("zenvizo.connector.standalone", "true");
-		Server jetty = host(new AuthenticationServlet(), new HashMap<String, String>());
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("logger", "auth"); // the user and address of each request go to the log context
+		Server jetty = host(new AuthenticationServlet(), params);
 		try {
 			String ok = get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:bobpw"));
 			assertTrue(ok, ok.startsWith("200 ") && ok.contains("\"token_type\": \"bearer\"") && ok.contains("\"access_token\": \""));
 			assertTrue(new File(base, "work.h2.db").exists()); // the tokens in the base's own database
 			assertTrue(get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:wrong")).contains("\"error\": \"not allowed\""));
 			assertTrue(get(jetty, "/hello/items", "Basic " + Base64Coder.encode("bob:BOBPW")).contains("\"error\": \"not allowed\""));
+			HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/hello/items").openConnection();
+			h.setRequestMethod("OPTIONS"); // a preflight, without credentials
+			assertEquals(200, h.getResponseCode());
 		} finally {
 			jetty.stop();
 			restore("zenvizo.base", oldBase);

@@ -289,7 +289,7 @@ public class AuthenticationServlet extends AbstractServlet
 		// log context info
 		if (log4j!=null)
 		{
-			MDC.put("userName", username);
+			MDC.put("userName", StringUtility.notNull(username)); // pas de username pour options
 			MDC.put("remoteIp", ipaddress);
 		}
 		this.printRequest(request, null);
@@ -444,6 +444,7 @@ public class AuthenticationServlet extends AbstractServlet
    	throws
    		HttpException
     {
+		if ("options".equals(method)) return ""; // option ne demande pas d'authent, pas de bearer
 		return createJsonResponse(username, password, pathInfo, ipaddress, method).toString(WriterConfig.PRETTY_PRINT);
     }
 	
