@@ -69,6 +69,23 @@ public class MiscToolsTest {
 		has(ToolRun.run("zenvizo.util.H2Cleaner"), "H2Cleaner: now test database file is");
 	}
 
+	/** SQLUtility.put through a context without jdbc/memory stores nothing and says why, as put on a connection does. */
+	@Test
+	public void sqlUtilityPutTellsWhyItStoresNothing() throws Exception {
+		javax.naming.Context ctx = (javax.naming.Context) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {javax.naming.Context.class}, (p, m, a) -> {
+			throw new javax.naming.NameNotFoundException(a[0] + " not bound");
+		});
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stderr = System.err;
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			SQLUtility.put(ctx, "MEM", "k", "v");
+		} finally {
+			System.setErr(stderr);
+		}
+		has(err.toString(), "java:comp/env/jdbc/memory not bound");
+	}
+
 	@Test
 	public void hl7AckErr() throws Exception {
 		File msg = ToolRun.write("adt.hl7", "MSH|^~\\&|SND|FAC|RCV|FAC|20240101||ADT^A01|MSG0001|P|2.5\rPID|1||123\r");

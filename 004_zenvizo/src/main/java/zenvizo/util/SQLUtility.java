@@ -20,6 +20,7 @@ public class SQLUtility {
       put(mem, table, key, value);
       mem.close();
     } catch (NamingException | SQLException e) {
+      e.printStackTrace();
     }
   }
 
