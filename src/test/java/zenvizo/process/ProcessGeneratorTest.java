@@ -1,5 +1,6 @@
 package zenvizo.process;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import org.junit.Test;
 
 import zenvizo.port.PortRun;
+import zenvizo.process.bpel.Activity;
 
 /**
  * ProcessGenerator, from ToolLauncher: loads an application's META-INF/process.xml (a JMS receive,
@@ -91,5 +93,16 @@ public class ProcessGeneratorTest {
 						+ "<on-alarm><name>late</name><sequence-number>6</sequence-number><timeout><for-condition>1000</for-condition></timeout></on-alarm></pick>"));
 		String out = PortRun.run("zenvizo.process.ProcessGenerator", "apps/picks", "apps");
 		assertTrue(out, new File(PortRun.base(), "apps/picks/picksBpEjb/picks/PicksEngine.class").exists());
+	}
+
+	/** An activity named from another whose bundle has no default-locale entry takes that activity's name, not its own old one. */
+	@Test
+	public void activityTakesTheNameOfTheOneItIsNamedFrom() {
+		Activity from = new Activity(), to = new Activity();
+		from.setName("copied");
+		from.setName("xx_YY", "localised");
+		to.setName("old");
+		to.setNameFrom(from);
+		assertEquals(from.getName(), to.getName());
 	}
 }

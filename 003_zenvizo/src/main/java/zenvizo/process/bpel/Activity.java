@@ -50,13 +50,13 @@ public class Activity extends NamedDescription {
 		return super.getName();
 	}
 	
-	// Copies the bundle by clone so later edits on one activity do not reach the other; a null
-	// source leaves this activity unchanged.
+	// Copies the bundle by clone so later edits on one activity do not reach the other; the clone
+	// is not seeded with this activity's old name. A null source leaves this activity unchanged.
 	public void setNameFrom(Activity act) {
 		if(act==null)
 			return;
 		if(act.getNameBundle()!=null)
-			setNameBundle((LocalStringBundle) act.getNameBundle().clone());
+			nameBundle=(LocalStringBundle) act.getNameBundle().clone();
 		else
 			setNameBundle(null);
 		
