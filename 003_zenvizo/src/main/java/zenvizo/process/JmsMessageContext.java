@@ -341,9 +341,10 @@ public class JmsMessageContext implements MessageListener {
 							}
 						}
 						if (ko) { // not correlated
-							// The connection is stopped before the receiver is closed so no
-							// further message is delivered while the selector is being rebuilt.
-							connection.stop();
+							// The connection is not stopped here: a listener must not stop its own
+							// connection (JMS 2.0 throws IllegalStateException, older providers
+							// deadlock). The session delivers serially, so no further message
+							// reaches this listener while the selector is being rebuilt.
 							msg.acknowledge();
 							receiver.close();
 							receiver=null;
