@@ -1,5 +1,6 @@
 package zenvizo.port.mss;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -40,6 +41,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import zenvizo.port.dmp.DmpJobsTest;
+import zenvizo.port.mss.vihf.VIHFMssImpl;
 
 /** The MSS port's mains: the domains' white list downloaded (signature checked) by MssPort, its signer's certificate checked by TestMss. */
 public class MssJobsTest {
@@ -158,5 +160,11 @@ public class MssJobsTest {
 			for (Endpoint e : services)
 				e.stop();
 		}
+	}
+
+	/** A VIHF lacking a mandatory field (here the sector of activity) gives no token rather than the error text. */
+	@Test
+	public void vihfTokenIsNullWhenAMandatoryFieldIsMissing() {
+		assertNull(new VIHFMssImpl().toVIHFToken());
 	}
 }

@@ -930,8 +930,8 @@ public class VIHFMssImpl implements VIHFMss {
 	public static String getStringProperty(String name, Object conf) { return Utilities.getStringProperty(name, conf); }
 
 	// Bootstraps OpenSAML on every call before building, because the builders used above come from
-	// its global configuration. On any failure this returns the exception's toString() instead of
-	// throwing, so callers get text either way.
+	// its global configuration. On any failure the stack trace is printed and null is returned, so
+	// callers never take the error text for a token.
 	public String toVIHFToken() {
 		try {
 			DefaultBootstrap.bootstrap();
@@ -939,13 +939,13 @@ public class VIHFMssImpl implements VIHFMss {
 			return Utilities.xmlObject2String(assertion);
 		} catch (InvalidParameterException x) {
 			x.printStackTrace();
-			return x.toString();
+			return null;
 		} catch (java.lang.NullPointerException x) {
 			x.printStackTrace();
-			return x.toString();
+			return null;
 		} catch (Exception x) {
 			x.printStackTrace();
-			return x.toString();
+			return null;
 		}
 	}
 }
