@@ -724,14 +724,18 @@ public class NetToolsTest {
 		has(list, "carol ip=127.0.0.1 home=/home/carol enabled=true");
 	}
 
-	/** TLS 1.2 on the server: MINA 2.0.4 (Vysper 0.7) leaves the client's first bytes after a TLS 1.3 handshake undecrypted until more come, so Smack logs in without the post-TLS features */
+	/**
+	 * TLS 1.2 on the server: MINA 2.0.4 (Vysper 0.7) leaves the client's first bytes after a TLS 1.3 handshake undecrypted until more come, so Smack logs in without the post-TLS features.
+	 * Bob allows alice by her bare address, which her first message comes from with her resource.
+	 */
 	@Test
 	public void xmppConsoleSendsAMessageToAnotherUserThroughXmppServer() throws Exception {
 		Launch.write("conf/principals.xml", "<principals><user><name>alice</name><password>a-pass</password></user><user><name>bob</name><password>b-pass</password></user></principals>");
 		int port = Launch.freePort();
 		Process srv = Launch.start(port, "-Djdk.tls.server.protocols=TLSv1.2", "zenvizo.tools.XmppServer", "-p", "" + port, "-d", "localhost", "-ks", Launch.keystore().getPath(), "-kspwd", "secret");
 		File out = new File(Launch.dir(), "bob.txt");
-		Process bob = Launch.builder("zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-u", "bob", "-p", "b-pass").redirectOutput(out).start();
+		File allowed = Launch.write("bob-xmpp.properties", "allowedRecipients=alice@localhost\n");
+		Process bob = Launch.builder("zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-u", "bob", "-p", "b-pass", "-prop", allowed.getPath()).redirectOutput(out).start();
 		try {
 			for (int i = 0; i < 300 && !Launch.read(out).contains("Xmpp> "); i++) Thread.sleep(100);
 			Launch.runIn(">+bob@localhost\nhello bob\nq\n", "zenvizo.tools.Xmpp", "-h", "localhost", "-P", "" + port, "-u", "alice", "-p", "a-pass");

@@ -486,15 +486,17 @@ public abstract class XmppClient extends AbstractLog implements FileTransferList
 	}
 
 	/**
-	 * Exact, case-sensitive match against the comma-separated list, with no trimming, so "a@h,
-	 * b@h" does not match "b@h". An empty or null list allows everyone.
+	 * Exact, case-sensitive match of the address, or of its bare part before the first '/', against
+	 * the comma-separated list, with no trimming, so "a@h, b@h" does not match "b@h". An empty or
+	 * null list allows everyone.
 	 */
 	protected boolean shouldAcceptChat (String addr) {
 		if (StringUtility.isEmpty(allowedRecipients))
 			return true;
 		String []rcpt = StringUtility.toArray(allowedRecipients, ",");
+		int slash = addr.indexOf('/');
 		for (int i=0;i<rcpt.length;i++) {
-			if (addr.equals(rcpt[i]))
+			if (addr.equals(rcpt[i]) || (slash!=-1 && addr.substring(0, slash).equals(rcpt[i])))
 				return true;
 		}
 		return false;		
