@@ -174,7 +174,7 @@ public class DocToolsTest {
 				+ "<types>"
 				+ "<xsd:schema targetNamespace=\"urn:echo\" elementFormDefault=\"qualified\">"
 				+ "<xsd:element name=\"echo\"><xsd:complexType><xsd:sequence><xsd:element name=\"text\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
-				+ "<xsd:element name=\"echoResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"echoReturn\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+				+ "<xsd:element name=\"echoResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"echoReturn\" type=\"xsd:string\" maxOccurs=\"unbounded\"/></xsd:sequence></xsd:complexType></xsd:element>"
 				+ "</xsd:schema>"
 				+ "</types>"
 				+ "<message name=\"echoRequest\"><part name=\"parameters\" element=\"tns:echo\"/></message>"
@@ -190,6 +190,10 @@ public class DocToolsTest {
 		assertTrue(out, new File(Launch.dir(), "ws/out/echo.jar").isFile());
 		java.util.zip.ZipFile jar = new java.util.zip.ZipFile(new File(Launch.dir(), "ws/out/echo.jar"));
 		assertTrue(jar.getEntry("echoCli/EchoPort_PortType_Annotated.class") != null && jar.getEntry("service-resource.xml") != null);
+		jar.close();
+		Launch.runInstalled("-Dzenvizo.wsclient.compat=1", "zenvizo.tools.WebsvcsCliGen", "ws/echo.wsdl", "ws/out1", "echo");
+		jar = new java.util.zip.ZipFile(new File(Launch.dir(), "ws/out1/echo.jar")); // the annotated interface returns the stub's array in every compatibility
+		has(new String(org.apache.commons.io.IOUtils.toByteArray(jar.getInputStream(jar.getEntry("echoCli/EchoPort_PortType_Annotated.java")))), "public java.lang.String[] echo(");
 		jar.close();
 		has(Launch.runInstalled("zenvizo.tools.WebsvcsCliGen", "ws/nothere.wsdl", "ws/out2", "echo"), "FileNotFoundException: ws/nothere.wsdl");
 	}

@@ -1076,12 +1076,9 @@ public class WebsvcsCliGen {
 					out.println("\")");
 				}
 				
-				// Compatibility 0 keeps the original return type (including arrays or the bean).
-				// Other modes use ret, which drops array brackets.
-				if (compatibility==0)
-					out.print("\tpublic "+retOrig+" "+met+"(");
-				else
-					out.print("\tpublic "+ret+" "+met+"(");
+				// Every mode keeps the original return type (including arrays or the bean), the one
+				// the stub returns; only the result name above depends on the compatibility.
+				out.print("\tpublic "+retOrig+" "+met+"(");
 				if (line.length()>0) {
 					st=new StringTokenizer (line,"\t ,");
 					int ntok=st.countTokens();
