@@ -76,6 +76,10 @@ public class LdapToolsTest {
 		pool.destroy();
 		String list = Launch.run("zenvizo.tools.Ldap", "-url", url, "-u", "noauth", "-dc", "dc=hub,dc=local", "-o", "list", "-p1", "ou=Users");
 		assertTrue(list, list.contains("cn = anne hub") && list.contains("cn = zoe pool") && !new File(Launch.dir(), "ldap-pool/backup/add_1.ldif").exists());
+		Launch.write("people.ldif", "dn: cn=bea hub,ou=Users,dc=hub,dc=local\nobjectClass: inetOrgPerson\ncn: bea hub\nsn hub\n"); // a line without its colon
+		login[9] = "(cn=anne hub)";
+		NetToolsTest.has(standalone(SshServerTest.cat(new String[] { "zenvizo.tools.LdapUpdate", "-f", ldif.getPath() }, login)), "LdapUpdate: error");
+		NetToolsTest.has(Launch.run("zenvizo.tools.Ldap", "-url", url, "-u", "noauth", "-dc", "dc=hub,dc=local", "-o", "list", "-p1", "ou=Users"), "cn = anne hub");
 		login[5] = "wrong";
 		Launch.write("people.ldif", anne);
 		NetToolsTest.has(standalone(SshServerTest.cat(new String[] { "zenvizo.tools.LdapUpdate", "-f", ldif.getPath() }, login)), "error code 49 - Invalid Credentials");

@@ -171,9 +171,14 @@ public class LdapUpdate extends Thread
 	      ldap.setPassword(password);
 	      ldap.setBaseDN(baseDN);
 	      ctx = ldap.connect();
+         // Every record is read and parsed once before anything is deleted, so a missing,
+         // unreadable or malformed LDIF stops here and leaves the directory as it was.
+         LdifParser check = new LdifParser(file);
+         while (check.nextRecord() != null);
+         check.close();
          System.err.println("LdapUpdate: deleting previous LDAP entries...");
          // Wipes every entry under the base DN that matches deleteFilter before any record is
-         // parsed, so if the LDIF turns out empty or unreadable the directory stays emptied.
+         // added, so an LDIF without records leaves the directory emptied.
          int nb = ldap.delete("", deleteFilter, 2, false, ctx);
          System.err.println("LdapUpdate: " + nb + " entries deleted in " + DateUtil.getPeriod(System.currentTimeMillis() - t, false, "j"));
          t = System.currentTimeMillis();
