@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -31,6 +33,8 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
@@ -1548,7 +1552,7 @@ public class SmtpConnection extends Thread {
       if (smtpServer != null &&!StringUtility.isEmpty(smtpServer.getServerOption("ocsp"))) {
          String ocspUrl = smtpServer.getServerOption("ocsp");
          X509Certificate userCert = certificates[0];
-         X509Certificate caCert = certificates[1];
+         X509Certificate caCert = certificates.length > 1 ? certificates[1] : getTrustedIssuer(userCert);
          try {
             long t0 = System.currentTimeMillis();
             OCSP.RevocationStatus ocsp = OCSP.check(userCert, caCert, URI.create(ocspUrl), caCert, new Date());
@@ -1576,6 +1580,34 @@ public class SmtpConnection extends Thread {
             throw new RuntimeException("error checking OSCP using URL " + ocspUrl, e);
          }
       }
+   }
+   
+   /**
+    * The certificate of the issuer of cert among those that the trust managers of the TLS handshake
+    * accept (the platform's when none is set), for a client that presents only its own certificate;
+    * null if none matches.
+    */
+   protected X509Certificate getTrustedIssuer(X509Certificate cert) {
+      TrustManager[] managers = trustManager;
+      try {
+         if (managers == null) {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            managers = tmf.getTrustManagers();
+         }
+      }
+      catch (GeneralSecurityException e) {
+         throw new RuntimeException("reading the trusted certificates", e);
+      }
+      for (int i = 0; i < managers.length; i++) {
+         if (managers[i] instanceof X509TrustManager) {
+            X509Certificate[] issuers = ((X509TrustManager) managers[i]).getAcceptedIssuers();
+            for (int j = 0; j < issuers.length; j++)
+               if (issuers[j].getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+                  return issuers[j];
+         }
+      }
+      return null;
    }
    
    protected void handleMailFrom () throws IOException {
