@@ -1558,6 +1558,8 @@ public class SmtpConnection extends Thread {
             OCSP.RevocationStatus ocsp = OCSP.check(userCert, caCert, URI.create(ocspUrl), caCert, new Date());
             OCSP.RevocationStatus.CertStatus certStatus = ocsp.getCertStatus();
             log(3, "checking certificate thru OSCP " + ocspUrl + " returns status ["+certStatus+"] (in " + (System.currentTimeMillis() - t0) + " ms.)");
+            if (certStatus == OCSP.RevocationStatus.CertStatus.REVOKED)
+               throw new RuntimeException("certificate is revoked");
          }
          catch (CertPathValidatorException e) {
             log(1, "error checking OSCP using URL " + ocspUrl+" : "+e.getMessage());
