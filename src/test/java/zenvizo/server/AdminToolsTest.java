@@ -77,6 +77,39 @@ public class AdminToolsTest
 		assertTrue(out, out.contains("ACP login refused for user admin"));
 	}
 
+	/** The ACP server reads a call of the classes AcpConnection sends; one carrying another class is not read. */
+	@Test
+	public void acpServerReadsOnlyTheClassesOfACall() throws Exception
+	{
+		try (java.net.Socket s = new java.net.Socket("localhost", Integer.parseInt(acpPort())))
+		{
+			java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(s.getOutputStream());
+			out.flush();
+			java.io.ObjectInputStream in = new java.io.ObjectInputStream(s.getInputStream());
+			java.util.HashMap<String, Object> properties = new java.util.HashMap<String, Object>();
+			properties.put("persistence", Integer.valueOf(0));
+			zenvizo.connector.AcpIndexedRecord record = new zenvizo.connector.AcpIndexedRecord();
+			record.add(Boolean.TRUE);
+			record.setMetaData(new zenvizo.connector.AcpMetaData());
+			record.getMetaData().setTypes(new String[] { "boolean" });
+			out.writeObject(new Object[] { "admin", "admin-pass", "/mgmt/Superviser", "describe-record", Integer.valueOf(1), properties, record });
+			out.flush();
+			assertTrue(in.readObject() instanceof zenvizo.connector.AcpIndexedRecord);
+			record.set(0, new java.util.Date(0));
+			out.reset();
+			out.writeObject(new Object[] { "admin", "admin-pass", "/mgmt/Superviser", "describe-record", Integer.valueOf(1), properties, record });
+			out.flush();
+			try
+			{
+				fail("read: " + in.readObject());
+			}
+			catch (java.io.IOException e)
+			{
+				// the server closed the connection
+			}
+		}
+	}
+
 	@Test
 	public void adminListsTheServerOfTheDomain() throws Exception
 	{

@@ -33,6 +33,14 @@ public class AcpServer extends Thread
 	final java.util.concurrent.atomic.AtomicInteger ids = new java.util.concurrent.atomic.AtomicInteger();
 
 	/**
+	 * The classes that a call of AcpConnection is read as (Strings aside): the call, its verb, its
+	 * specific properties and its record of String, boolean and int arguments, the types of the beans' methods.
+	 */
+	static final List<String> CALL_CLASSES = java.util.Arrays.asList(Object[].class.getName(), Integer.class.getName(), Number.class.getName(),
+			Boolean.class.getName(), HashMap.class.getName(), AcpIndexedRecord.class.getName(), java.util.ArrayList.class.getName(),
+			zenvizo.connector.AcpMetaData.class.getName(), String[].class.getName());
+
+	/**
 	 * @param environment the java:comp/env names of the beans, each run in its Container
 	 */
 	public AcpServer(int port, Map<String, Callable<Object>> services, Map<String, Object> environment) throws java.io.IOException
@@ -75,7 +83,18 @@ public class AcpServer extends Thread
 		{
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 			out.flush();
-			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+			ObjectInputStream in = new ObjectInputStream(socket.getInputStream())
+			{
+				@Override
+				protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws java.io.IOException, ClassNotFoundException
+				{
+					if (!CALL_CLASSES.contains(desc.getName()))
+					{
+						throw new java.io.InvalidClassException(desc.getName(), "not a class of an ACP call");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			while (true)
 			{
 				Object[] call = (Object[]) in.readObject();
