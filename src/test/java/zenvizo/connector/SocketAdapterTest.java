@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
@@ -95,6 +97,40 @@ public class SocketAdapterTest
 		{
 			ra.endpointDeactivation(mef, spec);
 			ra.stop();
+		}
+	}
+
+	@Test
+	public void receiveOnlyWritesNothingToThePeer() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			AtomicInteger sent = new AtomicInteger(-2);
+			Thread peer = new Thread(() -> {
+				try (Socket s = server.accept())
+				{
+					s.getOutputStream().write("\013hi\034\r".getBytes());
+					s.setSoTimeout(1000);
+					sent.set(s.getInputStream().read());
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			peer.start();
+			SocketManagedConnectionFactory mcf = new SocketManagedConnectionFactory();
+			mcf.setConnectionURL("tcp://localhost:" + server.getLocalPort());
+			mcf.setHeader("\\x0b");
+			mcf.setFooter("\\x1c\\r");
+			ConnectionFactory cf = (ConnectionFactory) mcf.createConnectionFactory();
+			Connection cnx = cf.getConnection();
+			SynchroInteractionSpec is = new SynchroInteractionSpec();
+			is.setInteractionVerb(SynchroInteractionSpec.SYNC_RECEIVE);
+			is.setExecutionTimeout(5000);
+			assertEquals("hi", ((IndexedRecord) cnx.createInteraction().execute(is, null)).get(0));
+			peer.join(5000);
+			assertEquals("the peer got nothing", -2, sent.get());
+			cnx.close();
 		}
 	}
 

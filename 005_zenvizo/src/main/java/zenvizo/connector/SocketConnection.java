@@ -82,7 +82,7 @@ public class SocketConnection implements Connection
 			try
 			{
 				byte[] reply = null;
-				if (verb == SynchroInteractionSpec.SYNC_RECEIVE) reply = mc.exchange(new byte[0], true, timeout);
+				if (verb == SynchroInteractionSpec.SYNC_RECEIVE) reply = mc.exchange(null, true, timeout);
 				else
 				{
 					IndexedRecord in = (IndexedRecord) input;

@@ -225,7 +225,8 @@ public class SocketManagedConnectionFactory implements ManagedConnectionFactory,
 		}
 
 		/**
-		 * Writes data framed by header and footer; with receive, reads and returns the reply.
+		 * Writes data framed by header and footer (nothing when data is null); with receive, reads and
+		 * returns the reply.
 		 */
 		synchronized byte[] exchange(byte[] data, boolean receive, int timeout) throws ResourceException
 		{
@@ -235,10 +236,13 @@ public class SocketManagedConnectionFactory implements ManagedConnectionFactory,
 				OutputStream out = s.getOutputStream();
 				byte[] h = EscapeBytes.convert(mcf.header);
 				byte[] f = EscapeBytes.convert(mcf.footer);
-				if (h != null) out.write(h);
-				out.write(data);
-				if (f != null) out.write(f);
-				out.flush();
+				if (data != null)
+				{
+					if (h != null) out.write(h);
+					out.write(data);
+					if (f != null) out.write(f);
+					out.flush();
+				}
 				if (!receive) return null;
 				return read(s, h, f, timeout);
 			}
