@@ -135,8 +135,8 @@ public abstract class AbstractManagerRepository implements ManagerRepository, Da
 		synchronized (cache)
 		{
 			cache.remove(key + "/" + name);
+			return writeMQ(getPath(), key, name, mq);
 		}
-		return writeMQ(getPath(), key, name, mq);
 	}
 
 	public long put(String key, String name, Object mq) throws ResourceAllocationException
