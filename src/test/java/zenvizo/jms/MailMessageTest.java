@@ -52,4 +52,19 @@ public class MailMessageTest
 		new JMimeMessage(f).writeTo(out);
 		assertTrue(out.toString(), out.toString().contains("Message-ID: <42@example.org>"));
 	}
+
+	@Test
+	public void attachmentsKeptInMemoryAreWrittenBackAsRead() throws Exception {
+		String inner = "Subject: inner\r\n\r\nhello";
+		String eml = "Subject: outer\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+			+ "--b\r\nContent-Type: text/plain\r\n\r\nbody\r\n"
+			+ "--b\r\nContent-Type: text/plain; charset=ISO-8859-1\r\nContent-Disposition: attachment; filename=a.txt\r\n\r\nline 1\r\n"
+			+ "--b\r\nContent-Type: message/rfc822\r\n\r\n" + inner + "\r\n--b--\r\n";
+		MailMessage mm = new MailMessage(new ByteArrayInputStream(eml.getBytes("ISO-8859-1")), false, false);
+		assertEquals(2, mm.getAttachmentCount());
+		MailMessage back = new MailMessage(new ByteArrayInputStream(mm.toRfc822AsByteArray()), false, false);
+		assertEquals(2, back.getAttachmentCount());
+		assertEquals("line 1", new String(back.getAttachment(0), "ISO-8859-1"));
+		assertEquals(inner, new String(back.getAttachment(1), "ISO-8859-1"));
+	}
 }
