@@ -110,6 +110,22 @@ public class AdminToolsTest
 		}
 	}
 
+	/** The supervisor page's calls of mgmt/Superviser: a role query, then execute stops and starts gateway DROP. */
+	@Test
+	public void acpSuperviserExecutesStopAndStartOfAGateway() throws Exception
+	{
+		zenvizo.transaction.TxContext ctx = new zenvizo.transaction.TxContext();
+		ctx.setUser("admin");
+		ctx.setPassword("admin-pass");
+		zenvizo.server.system.superviser.Admin admin = new zenvizo.server.system.superviser.AdminHomeAcpStub("acp://127.0.0.1:" + acpPort() + "/mgmt/Superviser").create();
+		assertEquals("system,operators", admin.setServerCommand("get-roles:admin"));
+		admin.execute("stop", "gw", "DROP");
+		assertEquals("false", admin.getServerInfo("is-gw-enabled", "DROP"));
+		admin.execute("start", "gw", "DROP");
+		assertEquals("true", admin.getServerInfo("is-gw-enabled", "DROP"));
+		admin.remove();
+	}
+
 	@Test
 	public void adminListsTheServerOfTheDomain() throws Exception
 	{

@@ -50,6 +50,14 @@ public class AdminBean
 		else throw new IllegalArgumentException(target + ": unknown target");
 	}
 
+	/** command "start" or "stop" on target and name, as start and stop. */
+	public void execute(String command, String target, String name) throws Exception
+	{
+		if ("start".equals(command)) start(target, name);
+		else if ("stop".equals(command)) stop(target, name);
+		else throw new IllegalArgumentException(command + ": unknown command");
+	}
+
 	public String getServerInfo(String what, String name) throws Exception
 	{
 		if ("is-gw-enabled".equals(what)) return String.valueOf(local.isGatewayEnabled(name));
@@ -67,6 +75,13 @@ public class AdminBean
 		else if ("real-kill-process".equals(what)) local.killProcess(name);
 		else throw new IllegalArgumentException(what + ": unknown information");
 		return "OK";
+	}
+
+	/** "get-roles:<user>" answers the roles of user, separated by commas. */
+	public String setServerCommand(String command)
+	{
+		if (command.startsWith("get-roles:")) return String.join(",", Manager.getInstance().getZenvizoSecurityAccess().getRoles(command.substring(10)));
+		throw new IllegalArgumentException(command + ": unknown command");
 	}
 
 	/**
