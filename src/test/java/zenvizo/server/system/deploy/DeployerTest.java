@@ -69,7 +69,8 @@ public class DeployerTest
 
 	/**
 	 * The deployment service (mgmt/Deploy over RMI) installs and deploys a second application sent
-	 * as an archive, reports a broken one, and removes it.
+	 * as an archive, keeps it when a transaction updating it is rolled back, reports a broken one,
+	 * and removes it.
 	 */
 	@Test
 	public void deploymentServiceDeploysAnArchive() throws Exception
@@ -100,6 +101,12 @@ public class DeployerTest
 			assertEquals(null, dep.checkApplication());
 			dep.endCommand("commit");
 			assertEquals("echo2 answers", "default:hi", exchange(port, "hi"));
+			String id = dep.beginTransaction();
+			dep.startCommand(o, "update");
+			dep.write(b, 0, b.length);
+			dep.endCommand("commit");
+			assertEquals("rolled back", dep.endTransaction(id, "rollback").get("echo2"));
+			assertTrue("the deployed echo2 is kept", new File(base, "apps/echo2/META-INF/zenvizo-ea.xml").exists());
 			dep.startCommand(o, "put");
 			dep.write(new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0, 22);
 			assertTrue("an empty archive is refused", dep.checkApplication().length > 0);

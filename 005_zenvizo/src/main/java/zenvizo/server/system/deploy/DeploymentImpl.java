@@ -256,14 +256,22 @@ public class DeploymentImpl implements Deployment
 		if ("application".equals(object.getType()))
 		{
 			if (transaction == null) undeployFrom(t);
-			Deployer.explode(upload, t);
-			if (transaction != null) pending.add(t);
-			else deployer.deploy(t);
+			Deployer.explode(upload, transaction != null ? staged(t) : t);
+			if (transaction == null) deployer.deploy(t);
+			else if (!pending.contains(t)) pending.add(t);
 			return;
 		}
 		t.getParentFile().mkdirs();
 		Files.copy(upload.toPath(), t.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		if (object.getLastModified() > 0) t.setLastModified(object.getLastModified());
+	}
+
+	/**
+	 * Where an application sent in the transaction waits for its commit, out of apps/.
+	 */
+	File staged(File t)
+	{
+		return new File(new File(base, "transaction-" + transaction), base.toPath().relativize(t.toPath()).toString());
 	}
 
 	void undeployFrom(File dir)
@@ -304,6 +312,9 @@ public class DeploymentImpl implements Deployment
 				try
 				{
 					undeployFrom(dir);
+					Deployer.delete(dir);
+					dir.getParentFile().mkdirs();
+					Files.move(staged(dir).toPath(), dir.toPath());
 					result.put(dir.getName(), deployer.deploy(dir).getName() + " deployed");
 				}
 				catch (Exception e)
@@ -313,10 +324,10 @@ public class DeploymentImpl implements Deployment
 			}
 			else
 			{
-				Deployer.delete(dir);
 				result.put(dir.getName(), "rolled back");
 			}
 		}
+		Deployer.delete(new File(base, "transaction-" + transaction));
 		pending.clear();
 		transaction = null;
 		return result;
