@@ -68,6 +68,31 @@ public class DeployerTest
 	}
 
 	/**
+	 * An archive newer than the folder exploded from it is deployed, not the folder's old content.
+	 */
+	@Test
+	public void updatedArchiveIsDeployed() throws Exception
+	{
+		File base = Files.createTempDirectory("base").toFile();
+		int old, port;
+		try (ServerSocket s = new ServerSocket(0); ServerSocket t = new ServerSocket(0))
+		{
+			old = s.getLocalPort();
+			port = t.getLocalPort();
+		}
+		File dir = new File(base, "apps/echo");
+		writeApplication(dir, "default", old);
+		File src = new File(Files.createTempDirectory("src").toFile(), "echo");
+		writeApplication(src, "default", port);
+		Files.write(new File(base, "apps/echo.ear").toPath(), DeploymentImpl.zip(src));
+		dir.setLastModified(System.currentTimeMillis() - 60000);
+		Deployer d = new Deployer(base);
+		assertEquals("echo", d.deployAll()[0]);
+		assertEquals("default:hi", exchange(port, "hi"));
+		d.undeployAll();
+	}
+
+	/**
 	 * The deployment service (mgmt/Deploy over RMI) installs and deploys a second application sent
 	 * as an archive, keeps it when a transaction updating it is rolled back, reports a broken one,
 	 * and removes it.
